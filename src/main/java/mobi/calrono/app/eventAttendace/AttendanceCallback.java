@@ -1,0 +1,8 @@
+package mobi.calrono.app.eventAttendace;
+
+/**
+ * A single-method listener that receives a message string.
+ */
+public interface AttendanceCallback {
+    void onMessage(String message);
+}

@@ -1,0 +1,31 @@
+package mobi.calrono.app.feeds;
+
+import android.widget.Toast;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.JsonUtils;
+
+import org.json.JSONObject;
+
+class CompatRemoveMemberCallback implements ResponseCallback {
+	/**
+	 * Holds the listener to reach the activity whose group name goes into the toast.
+	 */
+	final CompatMemberMenuListener this_;
+	CompatRemoveMemberCallback(CompatMemberMenuListener listener) {
+		this_ = listener;
+	}
+	public void onResponse(String response, int responseCode) {
+		if (responseCode == 200) {
+			JSONObject json = JsonUtils.parseJson(response);
+			// Only a successful removal shows a toast; other responses are silent.
+			if(json.optBoolean("success"))
+			Toast.makeText(this_.activity.getApplicationContext(), this_.activity.getString
+					(R.string.exit_from_group) + " " + this_.activity.groupData.getName() +
+
+					this_.activity.getString (R.string.was_successful), Toast.LENGTH_SHORT)
+					.show();
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package mobi.calrono.app.feeds;
+
+import android.widget.Toast;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.JsonUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Callback for handling the result of removing a member from a group.
+ * If the API call is successful, a toast message is displayed.
+ */
+
+class RemoveMemberCallback implements ResponseCallback {
+	/**
+	 * Holds the listener to reach the activity whose group name goes into the toast.
+	 */
+	final MemberMenuListener this_;
+
+	RemoveMemberCallback(MemberMenuListener listener) {
+		this_ = listener;
+	}
+
+	public void onResponse(String response, int responseCode) {
+		if (responseCode == 200) {
+			JSONObject json = JsonUtils.parseJson(response);
+			// Only a successful removal shows a toast. The row was already removed from the list
+			// before the request answered.
+			if (json.optBoolean("success"))
+				Toast.makeText(
+						this_.activity.getApplicationContext(),
+						this_.activity.getString(R.string.remove_from_group)
+								+ " "
+								+ this_.activity.groupData.getName()
+								+ " "
+								+ this_.activity
+								.getString(R.string.was_successful),
+						Toast.LENGTH_SHORT).show();
+		}
+	}
+}

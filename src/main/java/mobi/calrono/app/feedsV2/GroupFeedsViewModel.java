@@ -1,0 +1,254 @@
+package mobi.calrono.app.feedsV2;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.a0;
+import androidx.lifecycle.r;
+import androidx.lifecycle.z;
+
+import c.r.d_2;
+import c.r.e_2;
+import c.r.f_2;
+import c.r.h_2;
+
+import com.google.gson.k;
+
+import mobi.calrono.app.CalronoApplication;
+import mobi.calrono.app.feedsV2.models.GroupModel;
+import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.room.CalronoDBTools;
+import mobi.calrono.app.v.ApiCall;
+import mobi.calrono.app.v.ApiClient;
+
+import okhttp3.w;
+
+import org.json.JSONObject;
+
+/**
+ * Loads groups for one TagsData config: a search list when config.ready, an explore list when
+ * config.flag, otherwise the plain list. Further pages are fetched from the server by seq_id and
+ * stored in the local database, which the paged list reads.
+ */
+public class GroupFeedsViewModel extends a0 {
+    //observable field
+    r<String> networkState = new r<>();
+
+    public LiveData<h_2<GroupModel>> groupsResult;
+
+    LiveData<e_2<String, GroupModel>> searchResults = new r<>();
+    public r<String> phrase;
+
+    TagsData config;
+
+    ApiCall<k> request;
+
+    String previousSeqId = "";
+    String currentPhrase = "";
+    String seqId = "";
+
+    boolean phraseChanged;
+
+    public GroupFeedsViewModel(TagsData config) {
+        this.config = config;
+        phrase = new r<>();
+        phraseChanged = false;
+    }
+
+    /**
+     * config.ready takes priority over config.flag. A null or empty phrase falls back to the
+     * unfiltered query for the same list type.
+     */
+    private d_2.a<Integer, GroupModel> createFactory() {
+        TagsData config = this.config;
+        if (config.ready) {
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getTitle());
+        } else if (config.flag) {
+            if (phrase != null && phrase.f() != null && !phrase.f().equals("")) {
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.f(), config.getTitle());
+            }
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroups(config.getTitle());
+        } else {
+            if (phrase != null && phrase.f() != null && !phrase.f().equals("")) {
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.f(), config.getTitle());
+            }
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroups(config.getTitle());
+        }
+    }
+
+    /**
+     * Builds the page configuration shared by both paged list builders.
+     */
+    private h_2.f_2 createPageConfig() {
+        return (new h_2.f_2.a())
+                .d(20)
+                .e(10)
+                .b(false)
+                .a();
+    }
+
+    /**
+     * Both branches build the same list, and neither registers a callback, so no server request is
+     * made from here. "%%" is handled like an empty phrase.
+     */
+    private LiveData buildPagedList(String phrase) {
+        if (phrase == null || phrase.equals("") || phrase.equals("%%")) {
+            return new f_2<>(createFactory(), createPageConfig()).a();
+        } else {
+            return new f_2<>(createFactory(), createPageConfig()).a();
+        }
+    }
+
+    /**
+     * When the last loaded item reaches the end, the server is asked for the page after that
+     * item's id. An empty list triggers a first fetch (seqId "") only when the phrase is real. For
+     * a null, empty or "%%" phrase, an empty list causes no request.
+     */
+    private LiveData buildPagedListWithCallback(String phrase) {
+        if (phrase != null && !phrase.equals("") && !phrase.equals("%%")) {
+            return new f_2<>(createFactory(), createPageConfig())
+                    .c(new h_2.c_2() {
+                        @Override
+                        public void onItemAtEndLoaded(Object itemAtEnd) {
+                            super.onItemAtEndLoaded(itemAtEnd);
+                            requestBulkData(((GroupModel) itemAtEnd).getId(), false);
+                        }
+
+                        @Override
+                        public void onItemAtFrontLoaded(Object itemAtFront) {
+                            super.onItemAtFrontLoaded(itemAtFront);
+                        }
+
+                        @Override
+                        public void onZeroItemsLoaded() {
+                            super.onZeroItemsLoaded();
+                            requestBulkData("", false);
+                        }
+                    })
+                    .a();
+        } else {
+            return new f_2<>(createFactory(), createPageConfig())
+                    .c(new h_2.c_2() {
+                        @Override
+                        public void onItemAtEndLoaded(Object itemAtEnd) {
+                            super.onItemAtEndLoaded(itemAtEnd);
+                            requestBulkData(((GroupModel) itemAtEnd).getId(), false);
+                        }
+
+                        @Override
+                        public void onItemAtFrontLoaded(Object itemAtFront) {
+                            super.onItemAtFrontLoaded(itemAtFront);
+                        }
+                    })
+                    .a();
+        }
+    }
+
+    /**
+     * Returns null when the request would repeat the previous one, so the caller sends nothing.
+     */
+    private JSONObject buildRequestParams(boolean reset) {
+        JSONObject requestBody = new JSONObject();
+        if (reset) {
+            seqId = "";
+            previousSeqId = "";
+        }
+        // A new phrase, including going back to empty, restarts paging through resetPhrase. That
+        // call also sets phraseChanged, which makes the parse task clear old rows before
+        // inserting.
+        if (phrase.f() != null && !phrase.f().equals("")) {
+            if (!currentPhrase.equals(this.phrase.f())) {
+                resetPhrase(phrase.f(), true);
+            } else {
+                phraseChanged = false;
+            }
+        } else {
+            if (!currentPhrase.equals("")) {
+                resetPhrase("", true);
+            } else {
+                phraseChanged = false;
+            }
+        }
+        // In case same request being triggered, avoid calling api.
+        if (!reset && !phraseChanged && seqId.equals(previousSeqId)) {
+            return null;
+        }
+        // Recorded now, so a repeated end-of-list callback with the same seqId returns null above.
+        previousSeqId = seqId;
+
+        // Search requests always send "name", even when it is null or empty. Other requests omit
+        // "phrase" when it is empty.
+        if (config.ready) {
+            JsonUtils.put(requestBody, "search", "group");
+            JsonUtils.put(requestBody, "name", phrase.f());
+        } else {
+            if (phrase.f() != null && !phrase.f().equals("")) {
+                JsonUtils.put(requestBody, "phrase", phrase.f());
+            }
+            JsonUtils.put(requestBody, "explore", config.flag);
+        }
+        JsonUtils.put(requestBody, "seq_id", seqId);
+        return requestBody;
+
+    }
+
+    private void resetPhrase(String newPhrase, boolean phraseChanged) {
+        seqId = "";
+        previousSeqId = "";
+        currentPhrase = newPhrase;
+        this.phraseChanged = phraseChanged;
+    }
+
+    /**
+     * Acts only for a reset response and only while networkState.f() is null. This means
+     * observeGroups runs once per view model.
+     */
+    final void maybeShowInitialLoading(boolean reset) {
+        if (reset && networkState.f() == null) {
+            observeGroups();
+            networkState.p("initialLoading");
+        }
+    }
+
+    private void observeGroups() {
+        groupsResult = z.a(phrase, (phrase) -> buildPagedListWithCallback(phrase));
+    }
+
+    public r<String> getNetworkState() {
+        return networkState;
+    }
+
+    /**
+     * For search (config.ready), seqId comes from the last parsed response, so fromSeqId is
+     * ignored.
+     */
+    public void requestBulkData(String fromSeqId, boolean reset) {
+        if (!config.ready) {
+            this.seqId = fromSeqId;
+        }
+        JSONObject requestBody = buildRequestParams(reset);
+        if (requestBody == null) {
+            return;
+        }
+        // The whole JSON request is sent as one form field named "bulkData".
+        w formBody = (new w.a()).e(w.f)
+                .a("bulkData", requestBody.toString()).d();
+        // Any request still in flight is cancelled, so only the newest request's callback runs.
+        ApiCall<k> tempRequest = request;
+        if (tempRequest != null) {
+            tempRequest.cancel();
+        }
+        if (this.config.ready) {
+            request = ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class).searchGroups(formBody);
+        } else {
+            request = ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class).fetchGroups(formBody);
+        }
+        request.enqueue(new BulkDataCallback(this, reset));
+    }
+
+
+    /**
+     * Like buildPagedList, this never asks the server for more pages.
+     */
+    void observeSearch() {
+        groupsResult = z.a(phrase, (phrase) -> buildPagedList(phrase));
+    }
+}

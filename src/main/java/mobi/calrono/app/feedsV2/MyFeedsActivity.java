@@ -1,0 +1,134 @@
+package mobi.calrono.app.feedsV2;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+
+import mobi.calrono.app.BaseActivity;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.feeds.media.AnalyticsTracker;
+import mobi.calrono.app.newfeeds.FeedListFragment;
+import mobi.calrono.app.newfeeds.ScreenOrientationListener;
+import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.ContactsConfig;
+import mobi.calrono.appsv2.ToolbarController;
+import mobi.calrono.appsv2.theme.ThemeConfig;
+
+import org.json.JSONArray;
+
+/**
+ * Hosts a single FeedListFragment, tagged "feed", under a styled toolbar.
+ */
+public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
+
+    Toolbar toolBar;
+    ThemeConfig styleConfig;
+    FeedListFragment feedListFragment;
+
+    private void onBackClicked(View view) {
+        finish();
+    }
+
+    public void setupToolbarAndConfig() {
+        setSupportActionBar(toolBar);
+        styleConfig = ThemeConfig.getInstance(this.getApplicationContext(), 1);
+        toolbarController = new ToolbarController(this.toolBar, styleConfig);
+        applyStatusBarColor(styleConfig.statusBarColor);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_feeds);
+        toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        findViewById(R.id.toolbarDivider).setVisibility(View.GONE);
+
+        // Only orientation value 2 reaches the inner branch.
+        ScreenOrientationListener orientationListener = new ScreenOrientationListener(getApplicationContext()) {
+            @Override
+            public void onOrientationResolved(int orientation) {
+                if (orientation == 2) {
+                    Log.i("lifecycleState", "onSimpleOrientationChanged: " + hasWindowFocus());
+                    if (feedListFragment != null) {
+                        if (AnalyticsTracker.playingPosition != -1) {
+                            hasWindowFocus();
+                        }
+                    }
+                }
+            }
+        };
+        orientationListener.enable();
+        // Must run after toolBar is found, since it becomes the action bar and is wrapped by the
+        // ToolbarController used in onCreateOptionsMenu.
+        setupToolbarAndConfig();
+        feedListFragment = new FeedListFragment();
+        FragmentTransaction fTransaction = getSupportFragmentManager().n();
+        fTransaction.s(R.id.holder, feedListFragment, "feed");
+        fTransaction.j();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ic_new_back_ic));
+        getToolbarController().setTitle(getString(R.string.connect));
+        getToolbarController().setNavigationOnClickListener(view -> this.onBackClicked(view));
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player lives in the shared AnalyticsTracker instance, so it is released here to keep
+        // playback from outliving this screen. Nothing happens when no player was created.
+        if (AnalyticsTracker.getInstance().getPlayer() != null) {
+            AnalyticsTracker.getInstance().getPlayer().X0(true);
+            AnalyticsTracker.getInstance().releasePlayer();
+        }
+    }
+
+    @Override
+    public String getAnalyticsTag() {
+        return null;
+    }
+
+    @Override
+    public boolean isFieldEnabled(String fieldId) {
+        return AppNavigationHelper.isFieldEnabled(this, fieldId);
+    }
+
+    @Override
+    public boolean canEditContacts() {
+        return AppNavigationHelper.canEditContacts(this);
+    }
+
+    @Override
+    public boolean hasContactsAccess() {
+        return AppNavigationHelper.hasContactsAccess(this);
+    }
+
+    @Override
+    public JSONArray getContactFields() {
+        return AppNavigationHelper.getContactFields(this);
+    }
+
+
+}

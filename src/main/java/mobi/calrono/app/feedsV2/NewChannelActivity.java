@@ -1,0 +1,48 @@
+package mobi.calrono.app.feedsV2;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import mobi.calrono.app.BaseActivity;
+import mobi.calrono.app.fair_exports.R;
+
+/**
+ * Hosts the channel edit form, passing on the intent's "mode" and "_id" extras as fragment
+ * arguments.
+ */
+public class NewChannelActivity extends BaseActivity {
+
+    LinearLayout holder;
+    ChannelEditFragment channelDetailsFragment;
+
+    /**
+     * Back is handed entirely to the fragment and super is not called. The screen only closes if
+     * the fragment closes it.
+     */
+    @Override
+    public void onBackPressed() {
+        channelDetailsFragment.handleBackPress();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_channel);
+        holder = findViewById(R.id.holder);
+        channelDetailsFragment = new ChannelEditFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("mode", getIntent().getStringExtra("mode"));
+        bundle.putString("_id", getIntent().getStringExtra("_id"));
+        channelDetailsFragment.setArguments(bundle);
+        FragmentTransaction fTransaction = getSupportFragmentManager().n();
+        fTransaction.s(R.id.holder, channelDetailsFragment, "channel_details");
+        fTransaction.j();
+    }
+
+    @Override
+    public String getAnalyticsTag() {
+        return null;
+    }
+}

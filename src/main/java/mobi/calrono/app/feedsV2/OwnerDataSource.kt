@@ -1,0 +1,186 @@
+package mobi.calrono.app.feedsV2
+
+import androidx.lifecycle.r
+
+import c.r.e_2
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+
+import java.io.IOException
+
+import mobi.calrono.app.CalronoApplication
+import mobi.calrono.app.feedsV2.models.Owner
+import mobi.calrono.app.v.ApiCall
+import mobi.calrono.app.v.ApiCallback
+import mobi.calrono.app.v.ApiClient
+
+import okhttp3.MultipartBody
+
+/**
+ * Pages owners with a string cursor kept in seqId. The request fields and the endpoint are both
+ * chosen by substring tests on the method name.
+ */
+class OwnerDataSource : e_2<String, Owner>() {
+    private var call: ApiCall<JsonElement>? = null
+    private var loadState: r<String>? = null
+    /**
+     * Sent with every request and replaced only after a successful, non-empty page, so it points
+     * past the last owner delivered.
+     */
+    private var seqId: String = ""
+    private var method: FeedMethod? = null
+
+    fun setSeqId(seqId: String) {
+        this.seqId = seqId
+    }
+
+    fun getLoadState(): r<String>? {
+        return loadState
+    }
+
+    fun setLoadState(loadState: r<String>?) {
+        this.loadState = loadState
+    }
+
+    fun setMethod(method: FeedMethod) {
+        this.method = method
+    }
+
+    fun getMethod(): FeedMethod? {
+        return method
+    }
+
+    override fun m(params: e_2.e_3<String>, callback: e_2.c_2<Owner>) {
+        loadState?.m("initialLoading")
+        fetchPage(true,callback, null)
+    }
+
+    override fun k(params: e_2.f_2<String>, callback: e_2.a<Owner>) {
+        loadState?.m("loading")
+        fetchPage(false,null, callback)
+    }
+
+    private fun fetchPage(
+        initial:Boolean,
+        initialCallback: e_2.c_2<Owner>?,
+        callback:e_2.a<Owner>?) {
+
+        val bulkData = JsonObject()
+        // The first matching substring wins, so a name containing "attndOwners" takes this branch
+        // even if it also contains another key.
+        if(method?.getMethodName()?.contains("attndOwners")==true){
+            bulkData.addProperty("_id",method!!.getId())
+            bulkData.addProperty("type",method!!.getType())
+            bulkData.addProperty("sub_type",method!!.attndSubType)
+            bulkData.addProperty("seq_id",seqId)
+            bulkData.addProperty("search_key",method!!.getSearchKey())
+        }else if((method?.getMethodName() ?: "").contains("user_profile")){
+            bulkData.addProperty("_id",method?.getProfileId())
+            bulkData.addProperty("type",method?.getId())
+            // This branch pages by offset: seqId goes out as "offset" with a fixed limit of 20.
+            bulkData.addProperty("offset",seqId)
+            bulkData.addProperty("limit", 20)
+        }else if((method?.getMethodName() ?: "").contains("global_search")){
+            bulkData.addProperty("search", "people")
+            if (method?.getSearchKey() != null) {
+                bulkData.addProperty("name", method?.getSearchKey())
+            }
+            bulkData.addProperty("seq_id", seqId)
+        }else{
+            bulkData.addProperty("seq_id",seqId)
+            bulkData.addProperty("_id",method?.getId())
+            bulkData.addProperty("type",method?.getType())
+            bulkData.addProperty("sub_type",method?.getSubType())
+            // Invite lists send the search text as "name"; the other lists send it as
+            // "search_key".
+            if((method?.getMethodName() ?: "").contains("invite")){
+                bulkData.addProperty("name",method?.getSearchKey())
+            }else{
+                bulkData.addProperty("search_key",method?.getSearchKey())
+            }
+            bulkData.addProperty("profile_id", method?.getProfileId())
+        }
+
+
+
+        // Runs after the branch fields, so it adds "name" or replaces any "name" already set.
+        if (method?.isNameSearch()!!) {
+            bulkData.addProperty("name", method?.getSearchKey())
+        }
+        val body = MultipartBody.Builder().setType(MultipartBody.f)
+            .addFormDataPart("bulkData", bulkData.toString()).build()
+
+        // Keeps one request in flight by cancelling the previous one before the next is issued.
+        call?.cancel()
+        // Endpoint tests run in the order user_profile, invite, global_search, attndOwners, and
+        // the first match wins.
+        if((method?.getMethodName() ?: "").contains("user_profile")){
+            call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchUserProfileOwners(body)
+        }else if((method?.getMethodName() ?: "").contains("invite")){
+            call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchInviteOwners(body)
+        }else if((method?.getMethodName() ?: "").contains("global_search")){
+            call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchGlobalSearchPeople(body)
+        }else if(method?.getMethodName()?.contains("attndOwners")==true){
+            call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchAttndOwners(body)
+        }else{
+            call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchOwners(body)
+        }
+
+        call?.enqueue(object : ApiCallback<JsonElement>() {
+            // Every failure still sets loadState to "loaded", so observers do not stay in a
+            // loading state.
+            override fun onIOException(e: IOException){
+                loadState?.m("loaded")
+            }
+            override fun onThrowable(t: Throwable) {
+                loadState?.m("loaded")
+            }
+            override fun onErrorMessage(errorMessage: String) {
+                loadState?.m("loaded")
+            }
+            override fun onSuccess(response: JsonElement) {
+                if (response.asJsonObject != null) {
+                    if (response.asJsonObject.get("success").a()) {
+                        val results: MutableList<Owner>? = Gson().fromJson(
+                            response.asJsonObject.get("result"),
+                            object : TypeToken<List<Owner?>?>() {}.type
+                        )
+                        // A null or empty result delivers nothing and leaves seqId unchanged.
+                        if (results?.isNotEmpty() == true) {
+                            // global_search takes the response's seq_id and attndOwners takes the
+                            // last owner's _id. Others use "pagination" when it is present and
+                            // accepted, else the last _id. For example, with three owners, a last
+                            // _id of "c" and no pagination, the next request sends "c".
+                            seqId = if((method?.getMethodName() ?: "").contains("global_search")){
+                                response.asJsonObject.get("seq_id").asString
+                            }else if(method?.getMethodName()?.contains("attndOwners")==true){
+                                results[results.size - 1]._id!!
+                            }else if (response.asJsonObject.has("pagination") &&
+                                    !response.asJsonObject.get("pagination").j()
+                                ){response.asJsonObject.get("pagination").asString
+                            } else {results[results.size - 1]._id!!}
+
+                            // Only the callback matching the initial flag is used; the other
+                            // argument is null.
+                            if (!initial)
+                                callback?.a(results)
+                            else
+                                initialCallback?.a(results)
+                        }
+                    }
+                }
+                // Also reached when success is false or the page was empty.
+                loadState?.m("loaded")
+            }
+        })
+    }
+
+    override fun l(params: e_2.f_2<String>, callback: e_2.a<Owner>) {}
+
+    override fun j(item: Owner): String {
+        return item._id ?: ""
+    }
+}

@@ -1,0 +1,39 @@
+package mobi.calrono.app.feedsV2;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+
+import c.r.e_2;
+
+import mobi.calrono.app.feedsV2.models.ImageModel;
+
+public class ProfileImagesViewModel extends ViewModel {
+    public LiveData<PagedList<ImageModel>> pagedImages;
+
+    LiveData<e_2<String, ImageModel>> networkStateData = new MutableLiveData<>();
+
+    FeedsRequest feedsRequest;
+
+    public ProfileImagesViewModel(FeedsRequest dataFilter) {
+       this.feedsRequest = dataFilter;
+       initPagedList();
+    }
+
+    /**
+     * networkStateData is replaced by the factory's LiveData, so the empty MutableLiveData
+     * assigned at declaration only holds until this runs. It uses page size 20 with no
+     * placeholders, like the events list.
+     */
+    public void initPagedList(){
+        EventDataSourceFactory factory = new EventDataSourceFactory(feedsRequest);
+        networkStateData = factory.getSourceLiveData();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setEnablePlaceholders(false)
+                .setPageSize(20)
+                .build();
+        pagedImages = new LivePagedListBuilder(factory, config).build();
+    }
+}

@@ -1,0 +1,4 @@
+package mobi.calrono.app.feedsV2.models;
+
+public class EmptyModelPlaceholder {
+}

@@ -1,0 +1,19 @@
+package mobi.calrono.app.systemapps.projectsandtasks
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Only the left edge is set here: firstItemSpacing when f0 returns 0, otherItemSpacing otherwise.
+ */
+class SpacingItemDecoration(private val firstItemSpacing: Int, private val otherItemSpacing: Int) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        if (parent.f0(view) == 0) {
+            outRect.left = firstItemSpacing
+        } else {
+            outRect.left = otherItemSpacing
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package mobi.calrono.app.systemapps.projectsandtasks.models
+
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
+
+data class SearchPeopleResponse(
+    @SerializedName("accountId")
+    var accountId: String,
+
+    @SerializedName("result")
+    var result: Result,
+    @SerializedName("success")
+    var success: Boolean,
+    @SerializedName("userId")
+    var userId: String,
+
+
+    @SerializedName("error")
+    var `error`: String?)
+    {
+
+    /**
+     * Gson deserializes Result through SearchPeopleGsonAdapter instead of by reflection. The
+     * defaults apply only when Result is built directly in code.
+     */
+    @JsonAdapter(SearchPeopleGsonAdapter::class)
+    data class Result(
+        @SerializedName("matched_count")
+        var matchedCount: Int = 0,
+
+        @SerializedName("matched_results")
+        var matchedResults: List<UserNew>  = emptyList()
+    )
+}

@@ -1,0 +1,77 @@
+package mobi.calrono.app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import mobi.calrono.app.fair_exports.R;
+
+public class SnackbarHelper {
+
+    private Snackbar snackbar;
+
+    private Activity activity;
+
+    private int viewId;
+
+
+    public SnackbarHelper(Activity activity, int viewId) {
+        this.activity = activity;
+        this.viewId = viewId;
+
+    }
+
+    /**
+     * Builds the snackbar with a dismiss action, the dismiss colour on the action and white
+     * message text. It is returned for the caller to display.
+     */
+    public static Snackbar createSnackbar(Context context, View view, String message) {
+        // Create snackbar.
+        Snackbar snackbar = Snackbar.c0(view, message, 0);
+
+        // Set an action on it, and a handler.
+        snackbar.e0(R.string.snackbar_dismiss_text, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                snackbar.v();
+            }
+        });
+
+        // Set action button color.
+        snackbar.g0(ContextCompat.getColor(context, R.color.dismiss_color_snackbar));
+
+        // Set message's text color.
+        int snackbarTextId = R.id.snackbar_text;
+        // Throws NullPointerException if the snackbar's view has no R.id.snackbar_text child.
+        TextView snackbarText = (TextView) snackbar.F().findViewById(snackbarTextId);
+        snackbarText.setTextColor(Color.WHITE);
+
+        // Return.
+        return snackbar;
+    }
+
+    /**
+     * Anchored on the activity view with viewId. Each call replaces the stored field, and the
+     * action listener reads that field, so an older snackbar's action acts on the newest one.
+     */
+    public Snackbar showSnackbar(String message, int color) {
+        snackbar = Snackbar.c0(activity.findViewById(viewId), message, 0);
+
+        snackbar.f0("DISMISS", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                snackbar.v();
+            }
+        });
+
+        snackbar.g0(ContextCompat.getColor(activity, R.color.dismiss_color_snackbar));
+
+        return snackbar;
+    }
+}

@@ -1,0 +1,8 @@
+package mobi.calrono.appsv2;
+
+/**
+ * Completion signal; onDone passes no result.
+ */
+public interface ActionCallback {
+     void onDone();
+}

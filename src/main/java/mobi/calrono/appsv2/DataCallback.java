@@ -1,0 +1,7 @@
+package mobi.calrono.appsv2;
+
+/**
+ * Marker type with no methods.
+ */
+public interface DataCallback {
+}

@@ -1,0 +1,54 @@
+package mobi.calrono.appsv2.fieldviews;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.FormDataCollector;
+import mobi.calrono.appsv2.RecordFormFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Placeholder row that shows nothing and adds nothing to any gathered result. setHost only records
+ * the host and its activity.
+ */
+public class EmptyFieldHolder extends FieldViewHolder {
+
+    public EmptyFieldHolder(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    public void setHost(RecordFormFragment host_) {
+        host = host_;
+        activity = (AppFieldDisplyActivity) host.getActivity();
+    }
+
+    @Override
+    public void bindData(JSONObject f, int pos) {
+
+    }
+
+    @Override
+    public void gatherItems(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+
+    }
+
+    @Override
+    public void gatherForStage(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+
+    }
+
+    @Override
+    public void gatherRepeated(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+
+    }
+
+    @Override
+    public void onDone() {
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package mobi.calrono.appsv2.fieldviews;
+
+import android.view.View;
+import android.widget.TextView;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.appsv2.RecordFormFragment;
+
+import org.json.JSONObject;
+
+/**
+ * One row of a repeating field's list: title, left value and right value taken from the row's
+ * JSON.
+ */
+public class RepeatingItemHolder extends FieldViewHolder3 {
+
+    TextView titleText;
+    TextView leftText;
+    TextView rightText;
+    View itemView;
+    RecordFormFragment fragment;
+    public RepeatingItemHolder(View view, RecordFormFragment fragment) {
+        super(view);
+        this.itemView = view;
+        this.fragment = fragment;
+        titleText = (TextView) itemView.findViewById(R.id.text1);
+        leftText = (TextView) this.itemView.findViewById(R.id.text2);
+        rightText = (TextView) this.itemView.findViewById(R.id.text3);
+    }
+
+    @Override
+    public void bindData(JSONObject data) {
+        titleText.setText(data.optString("leftTopLbl"));
+        leftText.setText(data.optString("repLeftVal"));
+        rightText.setText(data.optString("repRightVal"));
+        // The click listener is built from itemData, not from the data passed to this method.
+        itemView.setOnClickListener(createClickListener(itemData, fragment));
+        // The disabled colour is applied only when disabled is true; nothing here resets it for
+        // enabled rows.
+        if(data.optBoolean("disabled", false)) {
+            itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package mobi.calrono.appsv2.generatedReports
+
+import android.util.Log
+import androidx.lifecycle.r
+import io.reactivex.o.a
+import mobi.calrono.app.CalronoApplication
+import mobi.calrono.app.v.ApiClient
+import mobi.calrono.appsv2.files.FileDownloadStatus
+import mobi.calrono.appsv2.files.CalronoFiles
+import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData
+
+class GeneratedReportFilesRepo {
+    val files = r<ArrayList<GeneratedReportFilesData>>()
+    val statusLiveData = r<String>()
+    var isEmpty = false
+
+    /**
+     * Changes the given list in place: success when name.extension exists locally as a document,
+     * otherwise none.
+     */
+    fun updateStates(l:ArrayList<GeneratedReportFilesData>): ArrayList<GeneratedReportFilesData> {
+        val helper = CalronoFiles()
+        for (i in l) {
+           if (helper.exists2(i.name + "." + i.extension, CalronoFiles.FileType.DOCUMENT)) {
+               i.state = FileDownloadStatus.successStatus
+           } else {
+               i.state = FileDownloadStatus.noneStatus
+           }
+        }
+        return l
+    }
+
+    fun getGeneratedReportFiles(params: GeneratedReportsRequest) {
+        // The first page shows "loading", later pages "pagination"; both end in "loaded", even on
+        // error.
+        statusLiveData.m(if (params.page == 1) "loading" else "pagination")
+        val context = CalronoApplication.i().applicationContext
+        val client = ApiClient.getClient(context).b(ReportsService::class.java)
+
+        client.getReportFiles(params.reportId, params.page, params.pageSize)
+            .d(a.a())
+            .b({response ->
+                files.m(updateStates(response.result))
+                statusLiveData.m("loaded")
+                // Reflects only the most recent page.
+                isEmpty = if (response.result.size == 0) true else false
+            }) {
+                Log.v("","")
+                statusLiveData.m("loaded")
+            }
+    }
+
+    fun fetchNextPage(params: GeneratedReportsRequest) {
+        // next becomes page + pageSize, e.g. page 2 and pageSize 20 give 22; page itself is left
+        // unchanged.
+        params.next = params.page + params.pageSize
+        getGeneratedReportFiles(params)
+    }
+}
