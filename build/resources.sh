@@ -20,7 +20,11 @@ for file in $t/aars/*.aar; do
   rm -rf "$aar" && unzip -qo "$file" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$aar" 2>/dev/null || true
   dest=$t/classes
   [ "$name" = monitor ] && dest=$t/test-classes
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $dest
+  if unzip -p "$aar/classes.jar" 2>/dev/null | grep -a 'android/support/v4' >/dev/null; then
+    java -cp $t/tools/asm.jar:$t/tools/asm-commons.jar build/Jetify.java "$aar/classes.jar" $dest
+  elif [ -f "$aar/classes.jar" ]; then
+    unzip -qo "$aar/classes.jar" -d $dest
+  fi
   [ "$name" = monitor ] && continue
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     cp -r "$aar/res" $t/libres/$name

@@ -639,6 +639,7 @@ public class FilterActivity extends Activity {
                     // The filter goes back as a JSON string under "data", the counterpart of the
                     // "filter" string read on entry.
                     resultIntent.putExtra("data", data.toString());
+                    resultIntent.putExtra("filter", data.toString());
                     setResult(RESULT_OK, resultIntent);
                     finish();
                 } catch (Exception e) {

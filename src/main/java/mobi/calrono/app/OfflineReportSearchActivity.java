@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.ReportListAdapter;
 import mobi.calrono.appsv2.search.ContactSearcher;
 import mobi.calrono.appsv2.search.ContactsListener;
 import mobi.calrono.appsv2.search.DefaultReportSearchRequest;
-import mobi.calrono.appsv2.search.ReportRepository;
+import mobi.calrono.appsv2.data.ReportRepository;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 import org.json.JSONArray;
@@ -380,7 +380,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				resultMapper = new ReportRepository(OfflineReportSearchActivity.this,
-				        getUserId(), getOrgId(),
+				        getUserId(), getAccountId(),
 						reportData.getJson(),
 						true);
 				reportAdapter = new ReportListAdapter(OfflineReportSearchActivity.this, OfflineReportSearchActivity.this);

@@ -50,7 +50,7 @@ import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.ItemActionListener;
 import mobi.calrono.appsv2.QRCodeScannerActivity;
 import mobi.calrono.appsv2.ReportListAdapter;
-import mobi.calrono.appsv2.reports.ReportRepository;
+import mobi.calrono.appsv2.data.ReportRepository;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 import org.json.JSONArray;
@@ -255,8 +255,8 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.j0();
-                int visibleItemCount = layoutManager.l2();
+                int firstVisibleItem = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
                 if (!loadingInProgress) {
                     if (!endOfResults) {
                         if (firstVisibleItem <= visibleItemCount + 1) {
@@ -321,7 +321,7 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
     }
 
     @Override
-    public ProcessDefinition getDataStore() {
+    public ProcessDefinition getReportData() {
         return dataStore;
     }
 
@@ -478,15 +478,15 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
         progressBar.setVisibility(View.VISIBLE);
 
         // The whole params object goes as JSON text under the name bulkData.
-        okhttp3.w requestBodyy = new okhttp3.w.a()
-                .e(okhttp3.w.f)
-                .a("bulkData", params.toString())
-                .d();
+        okhttp3.MultipartBody requestBodyy = new okhttp3.MultipartBody.Builder()
+                .setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("bulkData", params.toString())
+                .build();
 
         ApiService apiService = ApiClient.from(this).create(ApiService.class);
         // Every callback hides both spinners and clears loadingInProgress, so a failed request
         // does not block later paging.
-        apiService.post(requestBodyy).enqueue(new ApiCallback<okhttp3.b0>() {
+        apiService.searchReports(requestBodyy).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onFailure(IOException e) {
                 swipeLayout.setRefreshing(false);
@@ -509,7 +509,7 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
             }
 
             @Override
-            public void onSuccess(okhttp3.b0 jsonResult) {
+            public void onSuccess(okhttp3.ResponseBody jsonResult) {
 
                 swipeLayout.setRefreshing(false);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -520,7 +520,7 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
                 try {
                     // A body that cannot be read or parsed becomes an empty object. That fails the
                     // success check and leaves the list unchanged.
-                    jsonResponse = JsonUtils.parseObject(jsonResult.l());
+                    jsonResponse = JsonUtils.parseObject(jsonResult.string());
                 } catch (Exception e) {
                     jsonResponse = new JSONObject();
                 }

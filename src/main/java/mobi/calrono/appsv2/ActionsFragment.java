@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class ActionsFragment extends Fragment {
         searchItem.setVisible(false);
         menu.findItem(R.id.menu_item_filter).setIcon(2131231495);
         hostActivity.getToolbarHelper().attachMenu(menu);
-        hostActivity.getToolbarHelper().setNavigationIcon(ContextCompat.f(hostActivity,2131231479));
+        hostActivity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(hostActivity,2131231479));
         hostActivity.getToolbarHelper().setTitle(hostActivity.getString(R.string.actions));
         hostActivity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,7 +279,7 @@ public class ActionsFragment extends Fragment {
                             new ValidationChecker().validate(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
                     intent.putExtra("selfAssign",selfAssign);
                     getTargetFragment().onActivityResult(RecordFormFragment.ACTIONS_REQUEST_CODE,Activity.RESULT_OK,intent);
-                    hostActivity.getSupportFragmentManager().c1("wfActions",1);
+                    hostActivity.getSupportFragmentManager().popBackStack("wfActions",1);
                 }else{
                     hostActivity.saveAndSubmit(tempLocationId,"",actions,false);
                     this.popToRoot();
@@ -296,7 +296,7 @@ public class ActionsFragment extends Fragment {
     public void popToRoot(){
         int count=hostActivity.getSupportFragmentManager().getBackStackEntryCount(); //backstack count
         for(int i=1;i<count;i++){
-            targetFragment.activity.getSupportFragmentManager().a1();
+            targetFragment.activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -316,7 +316,7 @@ public class ActionsFragment extends Fragment {
     /**
      * Serves the prebuilt fragments. The page count follows actions.
      */
-    class ActionsPagerAdapter extends w {
+    class ActionsPagerAdapter extends FragmentStatePagerAdapter {
 
         public ActionsPagerAdapter(@NonNull FragmentManager fm) {
             super(fm);

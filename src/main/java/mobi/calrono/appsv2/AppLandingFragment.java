@@ -519,14 +519,14 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
             }
         });
 
-        reportList.k(new RecyclerView.OnScrollListener() {
+        reportList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // A next page is requested only when no load is running, more pages may exist, and
                 // the two layout-manager counts meet visibleItemCount <= pastVisibleItems + 1 (for
                 // example 20 and 19). The last item must also be a saved report.
-                int visibleItemCount = reportLayoutManager.j0(), pastVisibleItems = reportLayoutManager.l2();
+                int visibleItemCount = reportLayoutManager.getItemCount(), pastVisibleItems = reportLayoutManager.findLastVisibleItemPosition();
                 JSONObject lastReport = getLastReport();
                 if (!loadingReports && !noMoreReports && visibleItemCount <= pastVisibleItems + 1 && isSavedReport(lastReport)) {
                     refreshLayout.setRefreshing(true);
@@ -541,9 +541,9 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
 
     private void updateFabVisibility() {
         if (dataSource.isOffline() || host.getAppConfig().optString("access").equals("read")) {
-            addButton.l();
+            addButton.hide();
         } else {
-            addButton.t();
+            addButton.show();
         }
         if (dataSource.isOffline()) {
             // Filter tags are shown only for online apps.
@@ -718,7 +718,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
         } else {
             listHelper.items.add(0, report);
             listHelper.notifyItemInserted(0);
-            reportList.n1(0);
+            reportList.scrollToPosition(0);
         }
         updateEmptyView();
     }
@@ -854,7 +854,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.app_landing, menu);
-        Drawable filterIcon = androidx.core.content.a.f(host, 2131231479);
+        Drawable filterIcon = androidx.core.content.ContextCompat.getDrawable(host, 2131231479);
         host.getToolbarHelper().setNavigationIcon(filterIcon);
         filterMenuItem = menu.findItem(R.id.menu_item_filter);
         host.getToolbarHelper().setTitle(host.getAppName());

@@ -66,15 +66,14 @@ import mobi.calrono.app.util.ErrorLogger;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.app.workflow.WorkflowUtils;
 import mobi.calrono.appsv2.expenses.AddExpenseFragment;
-import mobi.calrono.appsv2.expenses.AppHomeFragment;
 import mobi.calrono.appsv2.expenses.ApprovalDetailsFragment;
-import mobi.calrono.appsv2.expenses.ApprovalHelper;
+import mobi.calrono.appsv2.approvals.ApprovalHelper;
 import mobi.calrono.appsv2.expenses.ExpenseFragment;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 import mobi.calrono.appsv2.fieldviews.ReportFragment;
 import mobi.calrono.appsv2.theme.AppTheme2;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
-import mobi.calrono.appsv2.validation.ValidationChecker;
+import mobi.calrono.appsv2.workflow.ValidationChecker;
 
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
@@ -119,6 +118,22 @@ public class AppReportActivity extends BaseActivity{
     public boolean isNewReport=false;
     public boolean isUpdateOnly=false;
     public boolean isStandalone;
+    /**
+     * How the screen was started, read from the intent in onCreate: as the picker of a dropdown
+     * field ("ccDDField"), from a notification, a widget, or as a preview of the app.
+     */
+    public boolean fromDropdown;
+    public boolean fromNotification;
+    public boolean fromWidget;
+    public boolean isPreview;
+    /**
+     * Set by the form page when the app's type is "workflow".
+     */
+    public boolean isWorkflow;
+    /**
+     * Copies of expense items as they were before being opened for editing.
+     */
+    public List<JSONObject> editedItems=new ArrayList<>();
     public SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
     public JSONArray comments;
     public String pendingAction;
@@ -169,6 +184,10 @@ public class AppReportActivity extends BaseActivity{
             finish();
         }
         dataStore =AppDatabase.getInstance(getApplicationContext());
+        fromDropdown = getIntent().getStringExtra("ccDDField") != null;
+        fromNotification = getIntent().getBooleanExtra("notification", false);
+        fromWidget = getIntent().getBooleanExtra("widget", false);
+        isPreview = getIntent().getBooleanExtra("preview", false);
     }
 
     @Override
@@ -241,6 +260,8 @@ public class AppReportActivity extends BaseActivity{
     }
     public void setAppConfig(JSONObject object) {
         appConfig=object;
+        appKey=object!=null?object.optString("key",null):null;
+        appType=object!=null?object.optString("type"):"";
     }
     /**
      * Requires at least two entries on pageStack, because the parent is the one just below the
@@ -390,9 +411,9 @@ public class AppReportActivity extends BaseActivity{
      * would drop the wrong one.
      */
     public void popFragmentIfNeeded(){
-        if(getSupportFragmentManager().p0() > 0) {
-            if (getSupportFragmentManager().o0(getSupportFragmentManager().p0() - 1).getName().equals("appPage") ||
-                    getSupportFragmentManager().o0(getSupportFragmentManager().p0() - 1).getName().equals(ApiConfig.SUB_PAGE_TAG)) {
+        if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals("appPage") ||
+                    getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(ApiConfig.SUB_PAGE_TAG)) {
                 popPage();
             }
         }
@@ -728,7 +749,7 @@ public class AppReportActivity extends BaseActivity{
             // rebuilt from that new value.
             if(getCurrentPage().opt(field.optString("_id")) == null) {
                 FormDataBuilder fb = new FormDataBuilder(this,false,false);
-                fb.init(field);
+                fb.applyDefault(field);
                 updateSummaryValues(field, fb);
             }
         }
@@ -763,10 +784,10 @@ public class AppReportActivity extends BaseActivity{
      */
     private void updateSummaryValues(JSONObject field, FormDataBuilder fb) {
             if(field.optString("type").equals("dd") && field.optString("source").equals("app")){
-                JsonUtils.put(field,"summary_values",fb.getDropdownSummary(field,getCurrentPage().optJSONObject(field.optString("_id")),""));
+                JsonUtils.put(field,"summary_values",fb.buildSummaryField(field,getCurrentPage().optJSONObject(field.optString("_id")),""));
             }else if (field.optString("type").equals("multiSelect") && field.optString("source").equals("app")) {
                 JSONArray col=getCurrentPage().optJSONArray(field.optString("_id"));
-                JsonUtils.put(field,"summary_values",fb.getMultiSelectSummary(field,col,""));
+                JsonUtils.put(field,"summary_values",fb.buildSummaryFields(field,col,""));
             }
     }
 
@@ -819,7 +840,7 @@ public class AppReportActivity extends BaseActivity{
                 Fragment fragment=fragmentList.get(fragmentList.size()-1);
                 if(fragment instanceof EditContactFragment){
                     JsonUtils.put(errorInfo,"isComposite",((EditContactFragment) fragment).isComposite);
-                    JsonUtils.put(errorInfo,"isRep",((EditContactFragment) fragment).isRepeating);
+                    JsonUtils.put(errorInfo,"isRep",((EditContactFragment) fragment).isRepeatingField);
                 }
             }
             ErrorLogger.logError(getApplicationContext(),e,errorInfo);
@@ -1054,22 +1075,22 @@ public class AppReportActivity extends BaseActivity{
      */
     public void openLandingPage(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         new AppLandingFragment().setArguments(data);
-        transaction.s(R.id.layout, new NewLandingFragment(), "appReportPage");
-        transaction.h("appReportPage");
+        transaction.replace(R.id.layout, new NewLandingFragment(), "appReportPage");
+        transaction.addToBackStack("appReportPage");
         isFirstLoad=false;
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
     public void openCustomerContact(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         Fragment landing=new CustomerContactFragment();
         landing.setArguments(data);
-        transaction.s(R.id.layout, landing, "customerContactPage");
-        transaction.h("customerContactPage");
+        transaction.replace(R.id.layout, landing, "customerContactPage");
+        transaction.addToBackStack("customerContactPage");
         isFirstLoad=false;
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
     /**
      * The target gets ACTION_REQUEST_CODE, so the chosen action is delivered back to the calling
@@ -1078,70 +1099,70 @@ public class AppReportActivity extends BaseActivity{
     public void openWorkflowActions(Fragment targetFragment,Bundle data){
         Fragment actionFormFragment=new ActionsFragment();
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         actionFormFragment.setArguments(data);
         actionFormFragment.setTargetFragment(targetFragment,RecordFormFragment.ACTION_REQUEST_CODE);
-        transaction.s(R.id.layout, actionFormFragment, "wfActions");
-        transaction.h("wfActions");
-        transaction.j();
+        transaction.replace(R.id.layout, actionFormFragment, "wfActions");
+        transaction.addToBackStack("wfActions");
+        transaction.commit();
     }
     public void openAppListPage(Bundle data){
-        Fragment appFragment=new AppListFragment();
+        Fragment appFragment=new WorkflowNodeFragment();
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         appFragment.setArguments(data);
-        transaction.s(R.id.layout, appFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, appFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     public void openReportSelect(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         Fragment selectFrg=new ReportSelectFragment();
         selectFrg.setArguments(data);
-        transaction.s(R.id.layout, selectFrg, "reportSelectPage");
-        transaction.h("reportSelectPage");
-        transaction.k();
+        transaction.replace(R.id.layout, selectFrg, "reportSelectPage");
+        transaction.addToBackStack("reportSelectPage");
+        transaction.commitAllowingStateLoss();
     }
 
     public void openReportView(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         Fragment reportFragment=new ReportFragment();
         reportFragment.setArguments(data);
-        transaction.s(R.id.layout, reportFragment, "reportViewPage");
-        transaction.h("reportViewPage");
-        transaction.j();
+        transaction.replace(R.id.layout, reportFragment, "reportViewPage");
+        transaction.addToBackStack("reportViewPage");
+        transaction.commit();
     }
 
     public void openTrailDetail(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
-        Fragment trailFragment=new TrailDetailFragment();
+        FragmentTransaction transaction=manager.beginTransaction();
+        Fragment trailFragment=new WorkflowNodeFragment();
         trailFragment.setArguments(data);
-        transaction.s(R.id.layout, trailFragment, "trailDetailPage");
-        transaction.h("trailDetailPage");
-        transaction.j();
+        transaction.replace(R.id.layout, trailFragment, "trailDetailPage");
+        transaction.addToBackStack("trailDetailPage");
+        transaction.commit();
     }
 
     public void openCommentsPage(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
-        Fragment reportFragment=new ReportCommentsFragment();
+        FragmentTransaction transaction=manager.beginTransaction();
+        Fragment reportFragment=new WorkflowReportFragment();
         reportFragment.setArguments(data);
-        transaction.s(R.id.layout, reportFragment, "reportViewPage");
-        transaction.h("reportViewPage");
-        transaction.j();
+        transaction.replace(R.id.layout, reportFragment, "reportViewPage");
+        transaction.addToBackStack("reportViewPage");
+        transaction.commit();
     }
     public void openFieldPage(Bundle data){
         data.getString("fieldId");
         Fragment topicFragment=new CustomerDetailFragment();
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         topicFragment.setArguments(data);
-        transaction.s(R.id.layout,topicFragment,"appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout,topicFragment,"appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     /**
      * The target fragment is registered with request code 12.
@@ -1150,12 +1171,12 @@ public class AppReportActivity extends BaseActivity{
         data.getString("fieldId");
         Fragment topicFragment=new CustomerDetailFragment();
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         topicFragment.setArguments(data);
         topicFragment.setTargetFragment(target,12);
-        transaction.s(R.id.layout,topicFragment,"appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout,topicFragment,"appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1864,7 +1885,7 @@ public class AppReportActivity extends BaseActivity{
     public void refreshLandingReport(JSONObject report,boolean del) {
         try {
             FragmentManager fm=getSupportFragmentManager();
-            NewLandingFragment fr=(NewLandingFragment) fm.k0("appReportPage");
+            NewLandingFragment fr=(NewLandingFragment) fm.findFragmentByTag("appReportPage");
             if(fr!=null) {
                 fr.setReportString(report.toString(), del);
             }
@@ -1878,14 +1899,14 @@ public class AppReportActivity extends BaseActivity{
     public void openPageWithTarget(Bundle data, Fragment aThis) {
         Fragment appFragment = new EditContactFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
         if(aThis!=null){
             appFragment.setTargetFragment(aThis,25);
         }
-        transaction.s(R.id.layout, appFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, appFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     /**
      * Same as openPageWithTarget, with the request code supplied by the caller.
@@ -1893,23 +1914,23 @@ public class AppReportActivity extends BaseActivity{
     public void openPageWithCode(Bundle data, Fragment aThis, int requestCode) {
         Fragment appFragment = new EditContactFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
         if(aThis!=null){
             appFragment.setTargetFragment(aThis,requestCode);
         }
-        transaction.s(R.id.layout, appFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, appFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     public void openAppPage(Bundle data) {
         Fragment appFragment = new EditContactFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
-        transaction.s(R.id.layout, appFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, appFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     public void openPageWithRequest(Bundle data,int requestCode) {
         openAppPage(data);
@@ -1917,52 +1938,52 @@ public class AppReportActivity extends BaseActivity{
     public void openReportPage(Bundle data,Fragment target) {
         Fragment reportFragment = new EditContactFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         reportFragment.setArguments(data);
         if(target!=null){
             reportFragment.setTargetFragment(target,25);
         }
-        transaction.s(R.id.layout, reportFragment, "appPage");
-        transaction.h("appPage");
-        transaction.k();
+        transaction.replace(R.id.layout, reportFragment, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commitAllowingStateLoss();
     }
     /**
      * The target fragment receives request code 8.
      */
     public void openDfDetail(Fragment topic, Bundle data) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment frg = new DataFetchDetailsFragment();
         frg.setTargetFragment(topic, 8);
         frg.setArguments(data);
-        transaction.s(R.id.layout, frg, "dfDetail");
-        transaction.h("dfDetail");
-        transaction.j();
+        transaction.replace(R.id.layout, frg, "dfDetail");
+        transaction.addToBackStack("dfDetail");
+        transaction.commit();
     }
     public void openExpenseForm(Bundle data, Fragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment frg = new ExpenseFragment();
         frg.setArguments(data);
         if(fragment!=null) {
             frg.setTargetFragment(fragment, 25);
         }
-        transaction.s(R.id.layout, frg, "addExpense");
-        transaction.h("addExpense");
-        transaction.j();
+        transaction.replace(R.id.layout, frg, "addExpense");
+        transaction.addToBackStack("addExpense");
+        transaction.commit();
     }
 
     public void openAddExpense(Bundle data, Fragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment frg = new AddExpenseFragment();
         frg.setArguments(data);
         if(fragment!=null) {
             frg.setTargetFragment(fragment, 25);
         }
-        transaction.s(R.id.layout, frg, "addExpense");
-        transaction.h("addExpense");
-        transaction.j();
+        transaction.replace(R.id.layout, frg, "addExpense");
+        transaction.addToBackStack("addExpense");
+        transaction.commit();
     }
 
     /**
@@ -1970,43 +1991,43 @@ public class AppReportActivity extends BaseActivity{
      */
     public void openApprovalDetails(Bundle data, Fragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment frg = new ApprovalDetailsFragment();
         frg.setArguments(data);
         if(fragment!=null) {
             frg.setTargetFragment(fragment, 28);
         }
-        transaction.s(R.id.layout, frg, "approvalDetails");
-        transaction.h("approvalDetails");
-        transaction.j();
+        transaction.replace(R.id.layout, frg, "approvalDetails");
+        transaction.addToBackStack("approvalDetails");
+        transaction.commit();
     }
 
     public void openAssignPage(FragmentManager manager,Fragment topic, Bundle data) {
-        FragmentTransaction transaction=manager.n();
+        FragmentTransaction transaction=manager.beginTransaction();
         Fragment frg=new AssignListFragment();
         frg.setTargetFragment(topic, 8);
         frg.setArguments(data);
-        transaction.s(R.id.layout,frg,"assignPage");
-        transaction.h("assignPage");
-        transaction.j();
+        transaction.replace(R.id.layout,frg,"assignPage");
+        transaction.addToBackStack("assignPage");
+        transaction.commit();
     }
     public void openHomePage() {
-        Fragment topic = new AppHomeFragment();
+        Fragment topic = new NewLandingFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
-        transaction.s(R.id.layout, topic, "appPage");
-        transaction.h("appPage");
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.layout, topic, "appPage");
+        transaction.addToBackStack("appPage");
+        transaction.commit();
 
     }
     public void showGoToPage(Bundle data) {
         Fragment appFragment = new EditContactFragment();
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
-        transaction.s(R.id.layout, appFragment, "appGoToPage");
-        transaction.h("appGoToPage");
-        transaction.j();
+        transaction.replace(R.id.layout, appFragment, "appGoToPage");
+        transaction.addToBackStack("appGoToPage");
+        transaction.commit();
     }
     /**
      * Builds display rows for the summary and skips fields whose resolved value is blank. The
@@ -2106,14 +2127,14 @@ public class AppReportActivity extends BaseActivity{
         return "";
     }
     public void popToLanding() {
-        int count= getSupportFragmentManager().p0();
+        int count= getSupportFragmentManager().getBackStackEntryCount();
         for(int i=0;i<count;i++) {
-            if (!getSupportFragmentManager().o0(i).getName().equals("appReportPage")) {
-                getSupportFragmentManager().a1();
+            if (!getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("appReportPage")) {
+                getSupportFragmentManager().popBackStack();
             }
         }
         if(getIntent().getBooleanExtra("shortcut", false) || isNewReport){
-            getSupportFragmentManager().a1();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2313,13 +2334,13 @@ public class AppReportActivity extends BaseActivity{
      */
     private void onDiscardConfirmed(EditContactFragment frg, View view) {
         popFragmentIfNeeded();
-        removePage(frg.pageKey);
+        removePage(frg.nodeId);
         DialogUtils.dialog.dismiss();
         super.onBackPressed();
     }
     private void onDiscardChanges(EditContactFragment frg, View view) {
         popFragmentIfNeeded();
-        removePage(frg.pageKey);
+        removePage(frg.nodeId);
         DialogUtils.dialog.dismiss();
         super.onBackPressed();
     }
@@ -2328,7 +2349,7 @@ public class AppReportActivity extends BaseActivity{
             finish();
         }else {
             popFragmentIfNeeded();
-            removePage(frg.pageKey);
+            removePage(frg.nodeId);
             DialogUtils.dialog.dismiss();
             super.onBackPressed();
         }
@@ -2340,7 +2361,7 @@ public class AppReportActivity extends BaseActivity{
      */
     public void handleBackPress() {
 
-        if((isStandalone || isNewReport || isUpdateOnly) && getSupportFragmentManager().p0() <=1){
+        if((isStandalone || isNewReport || isUpdateOnly) && getSupportFragmentManager().getBackStackEntryCount() <=1){
             if(!isUpdateOnly || !hasSavedReport){
                 closeScreen();
                 return;
@@ -2350,7 +2371,7 @@ public class AppReportActivity extends BaseActivity{
             setResult(Activity.RESULT_OK, data);
             finish();
         }
-        if(getSupportFragmentManager().p0() <=1 && !getIntent().getBooleanExtra("shortcut",false)){
+        if(getSupportFragmentManager().getBackStackEntryCount() <=1 && !getIntent().getBooleanExtra("shortcut",false)){
             closeScreen();
             return;
         }
@@ -2362,14 +2383,14 @@ public class AppReportActivity extends BaseActivity{
                     final EditContactFragment frg = (EditContactFragment) fragment;
                     // Changes are found by comparing the form's data with the current page and the
                     // report for this app.
-                    boolean hasChanges = ErrorLogger.hasUnsavedChanges(frg.getFormData(), getCurrentPage(), getReportForApp());
+                    boolean hasChanges = ErrorLogger.hasUnsavedChanges(frg.getReportJson(), getCurrentPage(), getReportForApp());
                     if (hasChanges) {
                         // Customers, contacts, composite and repeating pages get only a discard
                         // confirmation. Reimbursement pages get discard or cancel. Every other
                         // page is offered save or discard, and saving goes through the form's own
                         // submit.
                         if (appCode == null || !appCode.equals("customers")) {
-                            if ((appCode == null || !appCode.equals("contacts")) && !frg.isComposite && !frg.isRepeating) {
+                            if ((appCode == null || !appCode.equals("contacts")) && !frg.isComposite && !frg.isRepeatingField) {
                                 if (appCode != null && appCode.equals("reimbursements") && frg.isReimbursement) {
                                     DialogUtils.showConfirmDialog(this, getResources().getString(R.string.discard_changes), R.drawable.icon_discard_header,
                                             getResources().getColor(R.color.logout_header),
@@ -2383,7 +2404,7 @@ public class AppReportActivity extends BaseActivity{
                                         getResources().getColor(R.color.logout_header),
                                         view -> {
                                             DialogUtils.dialog.dismiss();
-                                            frg.getFormPresenter().submit();
+                                            frg.handleDoneClick();
                                         },
                                         view -> onDiscardSave(frg, view),
                                         getResources().getString(R.string.discard), getResources().getString(R.string.save));
@@ -2394,11 +2415,11 @@ public class AppReportActivity extends BaseActivity{
                                 getResources().getColor(R.color.logout_header),
                                 view -> onDiscardConfirmed(frg, view), null,
                                 getResources().getString(R.string.yes));
-                    } else if(getSupportFragmentManager().p0() <=1 && getIntent().getBooleanExtra("shortcut",false)){
+                    } else if(getSupportFragmentManager().getBackStackEntryCount() <=1 && getIntent().getBooleanExtra("shortcut",false)){
                         closeScreen();
                     } else {
                         popFragmentIfNeeded();
-                        removePage(frg.pageKey);
+                        removePage(frg.nodeId);
                         super.onBackPressed();
                     }
                 }else if(fragment instanceof CustomerDetailFragment){
@@ -2426,8 +2447,8 @@ public class AppReportActivity extends BaseActivity{
      */
     public List<Fragment> getFragments(){
         List<Fragment> fragmentList=new ArrayList<>();
-        if(getSupportFragmentManager().w0()==null){return null;}
-        for (Fragment fragment : getSupportFragmentManager().w0()) {
+        if(getSupportFragmentManager().getFragments()==null){return null;}
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 try {
                     fragmentList.add(fragment);
@@ -2717,5 +2738,211 @@ public class AppReportActivity extends BaseActivity{
         i.putExtra("reportId",reportId);
         i.putExtra("closed", closed);
         startActivityForResult(i, 11);
+    }
+
+    /*----------------- Field holder access -----------------------*/
+    /**
+     * Linked expense pages by page id, and the sum field of each page that has one; filled by
+     * ExpenseActionListener.
+     */
+    public LinkedHashMap<String, JSONObject> linkedPages = new LinkedHashMap<>();
+    public LinkedHashMap<String, JSONObject> sumFields = new LinkedHashMap<>();
+    /**
+     * Number pattern for amounts and formula results.
+     */
+    public String amountFormat = "#,##0.00";
+
+    /**
+     * The field values of the page being edited, under the names the field holders use. All of
+     * them are the current page.
+     */
+    public JSONObject getFieldValues() {
+        return getCurrentPage();
+    }
+    public JSONObject getFormValues() {
+        return getCurrentPage();
+    }
+    public JSONObject getSelectedValues() {
+        return getCurrentPage();
+    }
+    public JSONObject getPageData() {
+        return getCurrentPage();
+    }
+    public JSONObject getRepeatingValues() {
+        return getCurrentPage();
+    }
+    public JSONObject getConvertedNode() {
+        return getCurrentPage();
+    }
+    /**
+     * The working copy of the record, under the names the field holders use.
+     */
+    public JSONObject getWorkingCopy() {
+        return getReport();
+    }
+    public JSONObject getRecordData() {
+        return getReport();
+    }
+    public JSONObject getWorkflowData() {
+        return getReport() != null ? getReport() : new JSONObject();
+    }
+    public LinkedHashMap<String, List> getPageHistory() {
+        return getPagesByKey();
+    }
+    public JSONArray getNodes() {
+        return getNodeArray();
+    }
+    public String getMultiSelectText(JSONArray values) {
+        return joinDisplayNames(values);
+    }
+    public String getNumberFormat() {
+        return amountFormat;
+    }
+    /**
+     * Monitor values of the record (pageStack index 1), or an empty object when there are none.
+     */
+    public JSONObject getMonitorValues() {
+        try {
+            if (pageStack != null && pageStack.size() > 1) {
+                JSONObject mm = ((JSONObject) pageStack.get(1)).optJSONObject("monitorValues");
+                if (mm != null) return mm;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new JSONObject();
+    }
+    /**
+     * The monitors (left/right computed values) of a page of this app.
+     */
+    public JSONObject getLinkedPage(String pageId) {
+        return getPageMonitors(pageId);
+    }
+    public JSONObject getMonitorConfig(String appId, String pageId) {
+        return getMonitorsForPage(appId, pageId);
+    }
+    /**
+     * The summary labels (leftTopLbl, leftBottom1Lbl, rightLbl) of a page of this app.
+     */
+    public JSONObject getPageConfig(String pageId) {
+        return getSummaryFieldObjects(pageId);
+    }
+    public JSONArray getLinkedPageFields(String appId, String pageId) {
+        return getFieldsForPage(appId, pageId);
+    }
+    public void clearPageData(String monitorId) {
+        removeMonitorValue(monitorId);
+    }
+    public void removeComputedValue(String monitorId) {
+        removeMonitorValue(monitorId);
+    }
+    /**
+     * Drops the field's value and summary, then the values of the listed fields that depend on
+     * it (its dependantFields), which are no longer valid.
+     */
+    public void clearFieldValue(JSONObject field, ArrayList<JSONObject> fields) {
+        getCurrentPage().remove(field.optString("_id"));
+        field.remove("summary_values");
+        JSONArray dependants = field.optJSONArray("dependantFields");
+        if (dependants == null || fields == null) return;
+        for (int i = 0; i < dependants.length(); i++) {
+            String id = dependants.optString(i);
+            if (id.equals(field.optString("_id"))) continue;
+            for (JSONObject f : fields) {
+                if (f.optString("_id").equals(id)) {
+                    getCurrentPage().remove(id);
+                    f.remove("summary_values");
+                }
+            }
+        }
+    }
+    /**
+     * Re-evaluates the visibility of every listed field whose visibility conditions read field.
+     */
+    public void updateDependentFields(JSONObject field, ArrayList<JSONObject> fields) {
+        if (field == null || fields == null) return;
+        for (JSONObject f : fields) {
+            JSONArray conditions = f.optJSONArray("visibilityConditions");
+            if (conditions == null) continue;
+            for (int i = 0; i < conditions.length(); i++) {
+                JSONObject condition = conditions.optJSONObject(i);
+                if (condition != null && condition.optJSONObject("field") != null
+                        && condition.optJSONObject("field").optString("_id").equals(field.optString("_id"))) {
+                    updateFieldVisibility(f, fields);
+                    break;
+                }
+            }
+        }
+    }
+    public void refreshField(JSONObject field, View formView) {
+        updateFieldVisibility(field, null);
+    }
+    /**
+     * Starts a new entry of a repeating field: the entry goes on the page stack and its page
+     * opens for the target, which receives request code 25.
+     */
+    public void setCurrentEntry(JSONObject entry) {
+        pushPageObject(entry);
+    }
+    public void openRepeatingPage(Bundle data, Fragment target) {
+        openPageWithTarget(data, target);
+    }
+    /**
+     * A composite row opens its page on its own entry: a field's object (selectField) or row pos
+     * of the parent's "data" (selectChildItem) is copied onto the page stack first.
+     */
+    public void selectField(String fieldId) {
+        pushChildCopy(fieldId);
+    }
+    public void selectChildItem(String parentId, int pos) {
+        pushChildObject(parentId, pos);
+    }
+    public void openCompositePage(Bundle data) {
+        openAppPage(data);
+    }
+
+    /*----------------- Landing and report list state -----------------------*/
+    /**
+     * The app's key as stored with the app (its "key"), set with the app config.
+     */
+    public String appKey;
+    /**
+     * The filter the report list is loaded with (pendingObject) and the filter screen's own
+     * state (tempObject), both as returned by the filter screen.
+     */
+    public JSONObject pendingObject;
+    public JSONObject tempObject;
+    /**
+     * The pending-row key and tag a customer/contact picker sends with its search, when it was
+     * opened for a pending field.
+     */
+    public String pendingKey;
+    public String pendingTag;
+    /**
+     * The app's type ("workflow", "app", ...), set with the app config.
+     */
+    public String appType="";
+
+    /**
+     * The record being shown and its field values (the current page), under the names the
+     * customer screens use.
+     */
+    public JSONObject getRecord() {
+        return getReport();
+    }
+    public JSONObject getRecordValues() {
+        return getCurrentPage();
+    }
+    /**
+     * The fields of this app's linked page (appCode names this app).
+     */
+    public JSONArray getAppFields(String code) {
+        return appFields;
+    }
+    public void showReportDetails(Bundle data) {
+        openCommentsPage(data);
+    }
+    public void navigateBack() {
+        handleBackPress();
     }
 }

@@ -133,7 +133,7 @@ public class AssignListFragment extends Fragment {
 
         if (adapter != null && adapter.selectedUsers.size() > 0) {
             listener.onAssign(buildSelectionJson());
-            host.getSupportFragmentManager().a1();
+            host.getSupportFragmentManager().popBackStack();
         } else {
             Toast.makeText(host.getApplicationContext(), R.string.assign_list_select_user, Toast.LENGTH_LONG).show();
         }
@@ -240,7 +240,7 @@ public class AssignListFragment extends Fragment {
         host.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.getSupportFragmentManager().a1();
+                host.getSupportFragmentManager().popBackStack();
             }
         });
 

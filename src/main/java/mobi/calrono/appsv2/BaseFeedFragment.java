@@ -83,7 +83,7 @@ public class BaseFeedFragment extends Fragment {
         // filters is added only when includeFilters is true, and filter_tags only when a tag
         // provider is set.
         if (includeFilters) {
-            JsonUtils.put(params, "filters", host.filters);
+            JsonUtils.put(params, "filters", host.pendingObject);
             if (tagProvider != null) {
                 JsonUtils.put(params, "filter_tags", tagProvider.getSelectedTags());
             }

@@ -92,9 +92,9 @@ class CarouselAdapter internal constructor(
         private val report: JSONObject,
         private val callback: ItemClickListener?,
     ) : CarouselViewHolder(view) {
-        private val fileNameView = view.findViewById<TextView>(R.id.fileName)
-        private val fileSizeView = view.findViewById<TextView>(R.id.fileSize)
-        private val fileTypeImage = view.findViewById<ImageView>(R.id.fileTypeImage)
+        private val fileNameView = view.findViewById<TextView>(R.id.fileName)!!
+        private val fileSizeView = view.findViewById<TextView>(R.id.fileSize)!!
+        private val fileTypeImage = view.findViewById<ImageView>(R.id.fileTypeImage)!!
 
         override fun bind(item: JSONObject) {
             val fileName = item.optString("filename")

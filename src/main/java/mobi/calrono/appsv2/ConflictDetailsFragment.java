@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -142,7 +142,7 @@ private JSONArray resolveNodes(JSONArray ids){
     /**
      * Pages come from a fixed list built once.
      */
-    class ConflictPagerAdapter extends w {
+    class ConflictPagerAdapter extends FragmentStatePagerAdapter {
         public List<ConflictNodesFragment> fragments;
         public ConflictPagerAdapter(FragmentManager fm, List<ConflictNodesFragment> frags) {
             super(fm);
@@ -150,12 +150,12 @@ private JSONArray resolveNodes(JSONArray ids){
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
     }

@@ -37,7 +37,7 @@ import mobi.calrono.appsv2.theme.AppTheme2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ContactListActivity extends AppHostActivity {
+public class ContactListActivity extends AppReportActivity {
 
 	ListView listView;
 	String reportId;
@@ -278,8 +278,8 @@ public class ContactListActivity extends AppHostActivity {
 			finish();
 			return;
 		}
-		setAppConfig(getReportEntry().getConfig());
-		contactAppInfo = reportService.getAppInfo(this.getReportEntry().getConfig().optString("_id"),accountId);
+		setAppConfig(getReportEntry().getJson());
+		contactAppInfo = reportService.getAppInfo(this.getReportEntry().getJson().optString("_id"),accountId);
 
 		if (getAppConfig() == null) {
 			Toast.makeText(getApplicationContext(),R.string.contact_app_not_istalled,Toast.LENGTH_LONG).show();
@@ -331,16 +331,16 @@ public class ContactListActivity extends AppHostActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.toolbar_search, menu);
 		AppTheme theme = new AppTheme2(getApplicationContext());
-		toolbarManager = new ToolbarManager(toolbar, theme);
+		toolbarController = new ToolbarController(toolbar, theme);
 		MenuItem item = menu.findItem(R.id.action_search);
-		toolbarManager.tintMenu(menu);
+		toolbarController.tintMenu(menu);
 		applyThemeColor(theme.primaryColor);
 
 
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 		if (searchView != null) {
 
-			toolbarManager.tintItem(item);
+			toolbarController.tintMenuItem(item);
 			// searchField is only assigned here, after the menu is inflated, so earlier code has
 			// to allow for it being null.
 			searchField = searchView
@@ -349,12 +349,12 @@ public class ContactListActivity extends AppHostActivity {
 				searchField.setHint(getString(R.string.search));
 				searchField.addTextChangedListener(this.searchWatcher);
 			}
-			toolbarManager.tintItem(item);
+			toolbarController.tintMenuItem(item);
 		}
 
-		getToolbarView().setTitle(getApplicationContext().getString(R.string.contacts));
-		getToolbarView().setNavigationIcon(ContextCompat.getDrawable(this.getApplicationContext(),R.drawable.ic_back));
-		getToolbarView().setNavigationOnClickListener(new View.OnClickListener() {
+		toolbar.setTitle(getApplicationContext().getString(R.string.contacts));
+		toolbar.setNavigationIcon(ContextCompat.getDrawable(this.getApplicationContext(),R.drawable.ic_back));
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();

@@ -121,7 +121,7 @@ public class CustomerContactAdapter extends RecyclerView.Adapter<CustomerContact
 
                                 }
                             });
-                            frag.N(host.getActivity().getSupportFragmentManager(), "");
+                            frag.show(host.getActivity().getSupportFragmentManager(), "");
 
                         }
 

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,7 +63,7 @@ public class CustomerContactFragment extends Fragment {
     TabLayout tabLayout;
     ViewPager viewPager;
     View rootView;
-    AppHostActivity activity;
+    AppReportActivity activity;
     TabPagerAdapter pagerAdapter;
     HashMap<String, Fragment> fragmentsByKey;
     AlertDialog syncDialog;
@@ -201,7 +201,7 @@ public class CustomerContactFragment extends Fragment {
             for (String key : fragmentsByKey.keySet()) {
                 Fragment fragment = fragmentsByKey.get(key);
                 if (fragment instanceof CustomerContactListFragment) {
-                    ((CustomerContactListFragment) fragment).applySearch(keyword, doSearch);
+                    ((CustomerContactListFragment) fragment).onSearch(keyword, doSearch);
                 } else if (fragment instanceof EmailFragment) {
                     ((EmailFragment) fragment).filterEmails(keyword);
                 }
@@ -447,7 +447,7 @@ public class CustomerContactFragment extends Fragment {
         MenuItem doneItem = menu.findItem(R.id.done);
         setupSearch(searchItem);
 
-        activity.searchController.attach(searchItem);
+        activity.toolbarController.setSearchItem(searchItem);
 
         // Standalone mode opens with the search box already expanded.
         if (activity.isStandalone) {
@@ -479,7 +479,7 @@ public class CustomerContactFragment extends Fragment {
         // focused view.
         if (rootView == null) {
             rootView = inflator.inflate(R.layout.customer_contact_fragment, null, false);
-            activity = (AppHostActivity) getActivity();
+            activity = (AppReportActivity) getActivity();
             fragmentsByKey = new HashMap<>();
             bindViews();
 
@@ -529,7 +529,7 @@ public class CustomerContactFragment extends Fragment {
      * Titles and fragments are appended in step, so title i names fragment i. The page count comes
      * from titles.
      */
-    class TabPagerAdapter extends w {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
         Context context;
         JSONArray titles = new JSONArray();
         List<Fragment> fragments = new ArrayList<Fragment>();
@@ -580,22 +580,22 @@ public class CustomerContactFragment extends Fragment {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles == null ? 0 : titles.length();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.optString(position);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
 
             return fragments.get(position);
         }

@@ -423,8 +423,8 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItemIndex = layoutManager.j0();
-                int lastVisibleItemIndex = layoutManager.l2();
+                int firstVisibleItemIndex = layoutManager.getItemCount();
+                int lastVisibleItemIndex = layoutManager.findLastVisibleItemPosition();
 
                 // loading blocks overlapping requests, and endReached stops paging once a page
                 // comes back empty.
@@ -654,7 +654,7 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
                         bundle.putString("sync_data", syncData.toString());
                     }
                     bundle.putString("accountId", host.accountId);
-                    host.openFieldPageForResult(bundle, CustomerContactListFragment.this);
+                    host.openFieldPageWithTarget(bundle, CustomerContactListFragment.this);
                 }
             }, 200);
         }

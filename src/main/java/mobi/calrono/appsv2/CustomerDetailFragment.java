@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +34,7 @@ import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
-import details.view.DetailsFragment;
+import mobi.calrono.appsv2.DetailsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +105,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
    * Only "customers" gets the layout with a Contacts tab. appCode must already be read from the
    * arguments, because a null value throws here.
    */
-  private w createPagerAdapter()
+  private FragmentStatePagerAdapter createPagerAdapter()
   {
     if (appCode.equals("customers"))
     {
@@ -174,7 +174,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
    * The order is Details, then Email if sending is allowed, then Activities. Because of this, page
    * positions shift with the email check.
    */
-  class DetailsPagerAdapter extends w {
+  class DetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     JSONArray titles = new JSONArray();
     Context context;
@@ -227,7 +227,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
   /**
    * Contacts is always at index 1 here, and updateContactsTitle relies on that position.
    */
-  class ContactsPagerAdapter extends w {
+  class ContactsPagerAdapter extends FragmentStatePagerAdapter {
 
     JSONArray titles = new JSONArray();
     Context context;
@@ -325,7 +325,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
   }
 
   private void setupTabs() {
-    w pagerAdapter = createPagerAdapter();
+    FragmentStatePagerAdapter pagerAdapter = createPagerAdapter();
     // The most tabs is four, so a limit of 3 keeps every page alive whichever tab is selected.
     viewPager.setOffscreenPageLimit(3);
     viewPager.setAdapter(pagerAdapter);
@@ -460,9 +460,9 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
       if (getTargetFragment() != null) {
         fragment.setTargetFragment(getTargetFragment(),12);
       }
-      ft.s(R.id.layout, fragment, "appPage");
-      ft.h(ApiConfig.APP_BACK_STACK);
-      ft.j();
+      ft.replace(R.id.layout, fragment, "appPage");
+      ft.addToBackStack(ApiConfig.APP_BACK_STACK);
+      ft.commit();
   }
 
   @Override
@@ -478,7 +478,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
     try {
       TabLayout.Tab tabItem;
       tabItem = tabLayout.getTabAt(1);
-      tabItem.r(getString(R.string.contacts)+contactsCountSuffix());
+      tabItem.setText(getString(R.string.contacts)+contactsCountSuffix());
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -1,6 +1,6 @@
 package mobi.calrono.appsv2
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import androidx.paging.ItemKeyedDataSource
 
 import com.google.gson.Gson
@@ -26,8 +26,8 @@ import org.json.JSONObject
  * loads nothing.
  */
 class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
-    private var loadState: r<String>? = null
-    private var hasResults: r<Boolean>? = null
+    private var loadState: MutableLiveData<String>? = null
+    private var hasResults: MutableLiveData<Boolean>? = null
     /**
      * -1 means no page has loaded yet. The first request omits offset, and each successful
      * response replaces it with next_offset.
@@ -38,7 +38,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
     @Override
     override fun loadAfter(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<CustomerEmail>) {
         if (loadState != null)
-            loadState!!.m("loading")
+            loadState!!.postValue("loading")
         loadEmails(callback)
     }
 
@@ -56,7 +56,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
     @Override
     override fun loadInitial(params: ItemKeyedDataSource.LoadInitialParams<String>, callback: ItemKeyedDataSource.LoadInitialCallback<CustomerEmail>) {
         if (loadState != null) {
-            loadState!!.m("loading")
+            loadState!!.postValue("loading")
         }
         loadEmails(callback)
     }
@@ -90,7 +90,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
             JsonUtils.put(req, "app_ids", emailMethod!!.appIds)
         } else {
             JsonUtils.put(req, "app_code", emailMethod!!.appCode)
-            JsonUtils.put(req, "_id", emailMethod!!.id)
+            JsonUtils.put(req, "_id", emailMethod!!.reportId)
             val appIds = emailMethod!!.appIds
             if(appIds != null){
                 if(appIds.length()>0) {
@@ -112,7 +112,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
                 // Reported only for the first page, so an empty later page does not change it.
                 if (nextOffset == -1) {
                     if (hasResults != null) {
-                        hasResults!!.p(emails.size > 0)
+                        hasResults!!.setValue(emails.size > 0)
                     }
                 }
                 nextOffset = json.asJsonObject.get("next_offset").asInt
@@ -120,7 +120,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
             }
         }
         if (loadState != null) {
-            loadState!!.m("loaded")
+            loadState!!.postValue("loaded")
         }
     }
 
@@ -187,7 +187,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
         return null
     }
 
-    fun setHasResultsLiveData(hasResults: r<Boolean>?) {
+    fun setHasResultsLiveData(hasResults: MutableLiveData<Boolean>?) {
         this.hasResults = hasResults
     }
 
@@ -195,7 +195,7 @@ class CustomerEmailDataSource : ItemKeyedDataSource<String, CustomerEmail>() {
         this.emailMethod = emailMethodObj
     }
 
-    fun setLoadStateLiveData(loadState: r<String>?) {
+    fun setLoadStateLiveData(loadState: MutableLiveData<String>?) {
         this.loadState = loadState
     }
 }

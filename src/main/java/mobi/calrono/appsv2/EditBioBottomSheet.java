@@ -65,8 +65,8 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.user_profile_bio_bottomsheet, container, false);
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (C().getWindow() != null) {
-            C().getWindow()
+        if (requireDialog().getWindow() != null) {
+            requireDialog().getWindow()
                     .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
@@ -86,7 +86,7 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                z();
+                dismiss();
             }
         });
 
@@ -109,14 +109,14 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
         super.onActivityCreated(bundle);
         // The sheet's height is only measured once the dialog is on screen, so it is read in the
         // show listener.
-        C().setOnShowListener(new DialogInterface.OnShowListener() {
+        requireDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // use the sheet's full height once it is shown
                 FrameLayout layout = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) layout.getParent();
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(layout);
-                behavior.m0(layout.getHeight());
+                behavior.setPeekHeight(layout.getHeight());
                 // The new behavior setting is applied on the next layout pass, so a relayout is
                 // requested above the coordinator.
                 coordinatorLayout.getParent().requestLayout();
@@ -171,6 +171,6 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
         // result.
         new ApiRequestTask2(getContext(), resultListener, 2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postdat);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        z();
+        dismiss();
     }
 }

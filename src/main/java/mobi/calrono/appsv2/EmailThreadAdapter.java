@@ -24,7 +24,7 @@ import mobi.calrono.app.email.models.CustomerEmail;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DateUtils2;
 import mobi.calrono.app.feeds.DialogUtils;
-import mobi.calrono.app.time.DateFormatter;
+import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.util.ImageLoader;
 
 import org.json.JSONObject;

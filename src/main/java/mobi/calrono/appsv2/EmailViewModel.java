@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import c.r.e_2;
+import androidx.paging.ItemKeyedDataSource;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
 
 import okhttp3.MultipartBody;
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class EmailViewModel extends ViewModel {
      */
     private int nextOffset = -1;
     EmailSearchParams filter;
-    LiveData<e_2<String, GroupModel>> groupSource = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, GroupModel>> groupSource = new MutableLiveData<>();
 
     public MutableLiveData<String> searchQuery = new MutableLiveData<>();
 
@@ -62,8 +62,8 @@ public class EmailViewModel extends ViewModel {
      */
     private PagedList.Config buildPagingConfig() {
         return new PagedList.Config.Builder()
-                .d(10)
-                .c(20)
+                .setPageSize(10)
+                .setInitialLoadSizeHint(20)
                 .setEnablePlaceholders(false)
                 .build();
     }
@@ -99,7 +99,7 @@ public class EmailViewModel extends ViewModel {
             this.searching = true;
 
             return new LivePagedListBuilder<>(
-                    new EmailSearchSourceFactory(this.filter, this.networkState, this.reloadTrigger),
+                    new EmailViewModelFactory(this.filter, this.networkState, this.reloadTrigger),
                     buildPagingConfig()
             ).build();
         }
@@ -111,7 +111,7 @@ public class EmailViewModel extends ViewModel {
 
     private void bindSearch() {
         // Each new searchQuery value builds a new source through createDataSource.
-        this.pagedEmails = Transformations.a(this.searchQuery, this::createDataSource);
+        this.pagedEmails = Transformations.switchMap(this.searchQuery, this::createDataSource);
     }
 
     void fetchEmails(boolean loadCache) {
@@ -126,41 +126,41 @@ public class EmailViewModel extends ViewModel {
 
         // The whole JSON body is sent as one multipart form field, "bulkData".
         MultipartBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.f)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("bulkData", body.toString())
                 .build();
 
         ApiClient.getInstance(CalronoApplication.i().getApplicationContext())
                 .create(ApiService.class)
                 .getEmails(requestBody)
-                .f(new ApiCallback<b0>() {
+                .enqueue(new ApiCallback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         // Every failure path still posts "loaded", so observers always receive a
                         // final state.
-                        getNetworkState().m("loaded");
+                        getNetworkState().postValue("loaded");
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        getNetworkState().m("loaded");
+                        getNetworkState().postValue("loaded");
                     }
 
                     @Override
                     public void onError(String message) {
-                        getNetworkState().m("loaded");
+                        getNetworkState().postValue("loaded");
 
                         Toast.makeText(CalronoApplication.i().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void onSuccess(b0 body) {
+                    public void onSuccess(ResponseBody body) {
                         JSONObject response;
 
                         try {
                             // An unparseable body becomes an empty object, which fails the success
                             // check below.
-                            response = JsonUtils.parse(body.l());
+                            response = JsonUtils.parse(body.string());
                         } catch (Exception e) {
                             response = new JSONObject();
                         }
@@ -192,7 +192,7 @@ public class EmailViewModel extends ViewModel {
 
                                     @Override
                                     public void onResult(Boolean aBoolean) {
-                                        getNetworkState().m("loaded");
+                                        getNetworkState().postValue("loaded");
                                     }
                                 }, new Void[0]);
                             } else if (response.optJSONArray("result") != null && response.optJSONArray("result").length() > 0) {
@@ -211,16 +211,16 @@ public class EmailViewModel extends ViewModel {
 
                                     @Override
                                     public void onResult(Boolean aBoolean) {
-                                        getNetworkState().m("loaded");
+                                        getNetworkState().postValue("loaded");
                                     }
                                 }, new Void[0]);
                             } else {
-                                getNetworkState().m("loaded");
+                                getNetworkState().postValue("loaded");
                             }
                         } else {
                             Toast.makeText(CalronoApplication.i().getApplicationContext(), response.optString("error"), Toast.LENGTH_LONG).show();
 
-                            getNetworkState().m("loaded");
+                            getNetworkState().postValue("loaded");
                         }
                     }
                 });
@@ -240,7 +240,7 @@ public class EmailViewModel extends ViewModel {
      */
     public void setSearch(String search) {
         this.filter.setSearchKey(search);
-        this.searchQuery.p(search);
+        this.searchQuery.setValue(search);
         this.nextOffset = -1;
     }
 
@@ -255,7 +255,7 @@ public class EmailViewModel extends ViewModel {
                     CalronoDBTools
                             .getInstance(CalronoApplication.i().getApplicationContext())
                             .feedDao()
-                            .getEmailsByAppIds(this.filter.getAccountId(), JsonUtils.toList(this.filter.getAppIds())),
+                            .getInboxPageByApps(this.filter.getAccountId(), JsonUtils.toStringList(this.filter.getAppIds())),
                     buildPagingConfig()
             ).setBoundaryCallback(new PagedList.BoundaryCallback() {
                 @Override
@@ -282,7 +282,7 @@ public class EmailViewModel extends ViewModel {
                     CalronoDBTools
                             .getInstance(CalronoApplication.i().getApplicationContext())
                             .feedDao()
-                            .getEmailsByReport(this.filter.getAccountId(), this.filter.getReportId()),
+                            .getInboxPage(this.filter.getAccountId(), this.filter.getReportId()),
                     buildPagingConfig()
             ).setBoundaryCallback(new PagedList.BoundaryCallback() {
                 @Override

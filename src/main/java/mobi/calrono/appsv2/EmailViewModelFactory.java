@@ -1,11 +1,10 @@
 package mobi.calrono.appsv2;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.p;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import c.r.d_2;
-import c.r.e_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.email.models.CustomerEmail;
 import mobi.calrono.app.feedsV2.EmailSearchParams;
@@ -14,15 +13,15 @@ import mobi.calrono.app.feedsV2.EmailSearchParams;
  * Each call to a() builds a new CustomerEmailDataSource wired to the same search parameters and
  * the two holders passed to the constructor.
  */
-public class EmailViewModelFactory extends d_2.a {
-    private p<e_2<String, CustomerEmail>> resultHolder = new p<>();
+public class EmailViewModelFactory extends DataSource.Factory<String, CustomerEmail> {
+    private MutableLiveData<ItemKeyedDataSource<String, CustomerEmail>> resultHolder = new MutableLiveData<>();
     EmailSearchParams feedSource;
-    r<String> titleSource;
-    r<Boolean> loadingSource;
+    MutableLiveData<String> titleSource;
+    MutableLiveData<Boolean> loadingSource;
 
     public EmailViewModelFactory(EmailSearchParams feedSource,
-                                 r<String> titleSource,
-                                 r<Boolean> loadingSource) {
+                                 MutableLiveData<String> titleSource,
+                                 MutableLiveData<Boolean> loadingSource) {
         this.titleSource = titleSource;
         this.feedSource = feedSource;
         this.loadingSource = loadingSource;
@@ -30,13 +29,13 @@ public class EmailViewModelFactory extends d_2.a {
 
     @NonNull
     @Override
-    public e_2<String, CustomerEmail> a() {
+    public ItemKeyedDataSource<String, CustomerEmail> create() {
         // The new source is handed to resultHolder before it is returned.
         CustomerEmailDataSource dataSource  = new CustomerEmailDataSource();
         dataSource.setEmailMethod(feedSource);
         dataSource.setLoadStateLiveData(titleSource);
         dataSource.setHasResultsLiveData(loadingSource);
-        resultHolder.m(dataSource);
+        resultHolder.postValue(dataSource);
         return dataSource;
     }
 }

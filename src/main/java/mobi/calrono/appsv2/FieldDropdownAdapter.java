@@ -36,7 +36,7 @@ public class FieldDropdownAdapter extends RecyclerView.Adapter<FieldViewHolder2>
 
     @Override
     public void onBindViewHolder(@NonNull FieldViewHolder2 holder, int position) {
-        holder.config = config;
+        holder.data = config;
         holder.bind(values.optJSONObject(position));
     }
 

@@ -27,7 +27,7 @@ import mobi.calrono.appsv2.fieldviews.AppFieldHolder;
 import mobi.calrono.appsv2.fieldviews.AppFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.BookingFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.CheckboxFieldHolder;
-import mobi.calrono.appsv2.fieldviews.CodeScannerFieldHolder;
+import mobi.calrono.appsv2.fieldviews.QrScanFieldHolder;
 import mobi.calrono.appsv2.fieldviews.CompositeFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DataFetchFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DateTimeFieldHolder;
@@ -509,7 +509,7 @@ public class FormDataBuilder {
             case "formulaOnFly":
                 return new TextFormulaHolder(placeholderView);
             case "codeScanner":
-                return new CodeScannerFieldHolder(placeholderView);
+                return new QrScanFieldHolder(placeholderView);
             default:
                 return new EmptyFieldHolder(placeholderView);
         }
@@ -632,17 +632,17 @@ public class FormDataBuilder {
                     subLabels.optJSONObject("left").optJSONArray("formula") != null &&
                     subLabels.optJSONObject("left").optJSONArray("formula").length() > 0) {
                 double leftVal = evaluateFormula(subLabels.optJSONObject("left").optJSONArray("formula"), dataFetchSubArray);
-                editContactFragment.formState.viewCache.remove(subLabels.optJSONObject("left").optString("_id"));
+                editContactFragment.formState.computedValues.remove(subLabels.optJSONObject("left").optString("_id"));
                 // BigDecimal(double) prints the exact binary value of the double, without
                 // rounding.
-                editContactFragment.formState.viewCache.put(subLabels.optJSONObject("left").optString("_id"), new BigDecimal(leftVal).toString());
+                editContactFragment.formState.computedValues.put(subLabels.optJSONObject("left").optString("_id"), new BigDecimal(leftVal).toString());
             }
             if(subLabels.optJSONObject("right") != null &&
                     subLabels.optJSONObject("right").optJSONArray("formula") != null &&
                     subLabels.optJSONObject("right").optJSONArray("formula").length() > 0) {
                 double leftVal = evaluateFormula(subLabels.optJSONObject("right").optJSONArray("formula"), dataFetchSubArray);
-                editContactFragment.formState.viewCache.remove(subLabels.optJSONObject("right").optString("_id"));
-                editContactFragment.formState.viewCache.put(subLabels.optJSONObject("right").optString("_id"), new BigDecimal(leftVal).toString());
+                editContactFragment.formState.computedValues.remove(subLabels.optJSONObject("right").optString("_id"));
+                editContactFragment.formState.computedValues.put(subLabels.optJSONObject("right").optString("_id"), new BigDecimal(leftVal).toString());
             }
         }
     }

@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import c.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
@@ -26,7 +26,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
     String recordType;
     PagedImageAdapter adapter;
     private int startPosition;
-    private h_2<ImageModel> pagedList;
+    private PagedList<ImageModel> pagedList;
 
     private void readArguments() {
         Bundle data = getArguments();
@@ -56,7 +56,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
      * Must be called before the view is created. The list is not stored in the arguments, so a
      * recreated dialog does not get it back.
      */
-    public void setPagedList(h_2<ImageModel> pagedList) {
+    public void setPagedList(PagedList<ImageModel> pagedList) {
 
         this.pagedList = pagedList;
     }
@@ -81,9 +81,9 @@ public class ImageViewerDialogFragment extends DialogFragment {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setAdapter(adapter);
         // snap paging between images
-        new v().b(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
         adapter.submitList(pagedList);
-        recyclerView.n1(startPosition);
+        recyclerView.scrollToPosition(startPosition);
         ImageView closeButton = fragView.findViewById(R.id.close);
         closeButton.setOnClickListener(v -> onCloseClicked(v));
         return fragView;

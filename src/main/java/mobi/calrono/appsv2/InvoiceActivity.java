@@ -382,7 +382,7 @@ public class InvoiceActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void... voids) {
                 ProcessDefinition processDefinition = new AppLoader(InvoiceActivity.this).getApp(getIntent().getStringExtra("appId"), getIntent().getStringExtra("accountId"));
-                if (processDefinition != null) app = processDefinition.getData();
+                if (processDefinition != null) app = processDefinition.getJson();
                 else app = new JSONObject();
                 action = JsonUtils.toJsonObject(getIntent().getStringExtra("action"));
                 // The working copy is passed through PendingObjectStore under a UUID extra rather

@@ -98,9 +98,9 @@ public class LocationHelper {
     if (locationRequest == null) {
       locationRequest = LocationRequest.create();
       Log.d("fieldapp", "Created new LocationRequest #"+locationRequest);
-      locationRequest.s2(500);
-      locationRequest.t2(1000);
-      locationRequest.v2(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      locationRequest.setFastestInterval(500);
+      locationRequest.setInterval(1000);
+      locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
   }
@@ -133,7 +133,7 @@ public class LocationHelper {
       stopLocationUpdates();
 
       if (retryCount >= 5) {
-        FirebaseCrashlytics.getInstance().c("Retry Counter Exceeded");
+        FirebaseCrashlytics.getInstance().log("Retry Counter Exceeded");
       }
     } else {
       retryCount++;

@@ -13,15 +13,15 @@ import com.google.android.material.tabs.TabLayout;
  * stay consistent only when done on one thread.
  */
 public final class NavigationState {
-  private static AppLandingFragment bottomNav;
-  private static AppReportActivity secondaryHost;
-  private static View rootView;
-  private static MenuItem menuItem;
-  private static boolean pendingFlag;
-  private static ViewPager viewPager;
-  private static AppReportActivity mainHost;
+  public static AppLandingFragment bottomNav;
+  public static AppReportActivity secondaryHost;
+  public static View rootView;
+  public static MenuItem menuItem;
+  public static boolean pendingFlag;
+  public static ViewPager viewPager;
+  public static AppReportActivity mainHost;
 
-  private static TabLayout tabLayout;
+  public static TabLayout tabLayout;
 
   public static final AppLandingFragment getBottomNav() {
     return bottomNav;

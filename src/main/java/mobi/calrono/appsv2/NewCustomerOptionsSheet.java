@@ -38,7 +38,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                     @Override
                     public void run() {
                         ((CustomerContactListFragment) getTargetFragment()).onAddClicked(true);
-                        z();
+                        dismiss();
                     }
                 }, 400);
             }
@@ -52,7 +52,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                     @Override
                     public void run() {
                         ((CustomerContactListFragment) getTargetFragment()).onAddClicked(false);
-                        z();
+                        dismiss();
                     }
                 }, 400);
             }
@@ -65,7 +65,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
                 cancelButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        z();
+                        dismiss();
                     }
                 }, 400);
             }

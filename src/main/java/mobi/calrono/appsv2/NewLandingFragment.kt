@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 
 import mobi.calrono.app.OfflineReportSearchActivity
 import mobi.calrono.app.ReportSearchActivity
@@ -23,7 +23,7 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.PrefsHelper
 import mobi.calrono.app.landing.AppInfoFragment
 import mobi.calrono.app.misdashboard.DashboardMisFragment
-import mobi.calrono.appsv2.filter.AppReportFilterActvity
+import mobi.calrono.app.FilterActivity
 import mobi.calrono.appsv2.generatedReports.ui.GeneratedReportsFragment
 
 import org.json.JSONArray
@@ -42,9 +42,9 @@ class NewLandingFragment : Fragment() {
         val appDatabaseInstance = AppDatabase.getInstance(fragment.context)
         val appObject = appDatabaseInstance.getAppDetails(NavigationState.secondaryHost?.appId, NavigationState.secondaryHost?.appKey)
         if (appObject != null && appObject.optString("type") == "app") {
-           NavigationState.isPendingFlag = true
+           NavigationState.pendingFlag = true
         } else {
-           NavigationState.isPendingFlag = false
+           NavigationState.pendingFlag = false
         }
     }
 
@@ -74,7 +74,7 @@ class NewLandingFragment : Fragment() {
      */
     private fun openFilters() {
         val filters: JSONArray = NavigationState.secondaryHost?.appConfig!!.optJSONArray("filters")
-        val intent = Intent(activity, AppReportFilterActvity::class.java)
+        val intent = Intent(activity, FilterActivity::class.java)
         intent.putExtra("filterMeta", filters.toString())
         intent.putExtra("appId", NavigationState.secondaryHost?.appId)
         // If tempObject is null, Kotlin's toString() sends the text "null" as the filter extra.
@@ -90,7 +90,7 @@ class NewLandingFragment : Fragment() {
         val userDetails = PrefsHelper.getJsonObject(activity, "userDetails_" + PrefsHelper.getString(activity!!.applicationContext, "currentAccountId"))
         var intent: Intent
         // Apps flagged by loadAppDetails use the offline search screen.
-        intent = if (NavigationState.isPendingFlag) {
+        intent = if (NavigationState.pendingFlag) {
             Intent(activity, OfflineReportSearchActivity::class.java)
         } else {
             Intent(activity, ReportSearchActivity::class.java)
@@ -131,7 +131,7 @@ class NewLandingFragment : Fragment() {
         }
         // menuItem stays null until onCreateOptionsMenu runs, so visibility is set only after
         // that.
-        if (NavigationState.isPendingFlag) {
+        if (NavigationState.pendingFlag) {
             if (NavigationState.menuItem == null) return
             NavigationState.menuItem!!.setVisible(false)
         } else {
@@ -194,10 +194,10 @@ class NewLandingFragment : Fragment() {
         val fragment = this
         // updateMenuIcons reads isPendingFlag, which loadAppDetails sets from the database, so it
         // is chained after that lookup.
-        io.reactivex.d_2.k { loadAppDetails(fragment) }
-            .u(io.reactivex.o.a.a())
-            .m(io.reactivex.k.b.a.a())
-            .r({ updateMenuIcons() }) { }
+        io.reactivex.Single.fromCallable { loadAppDetails(fragment) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ updateMenuIcons() }) { }
     }
 
     override fun onCreateView(
@@ -236,7 +236,7 @@ class NewLandingFragment : Fragment() {
 
     // 1: resume only the current fragment
     class LandingPagerAdapter(private val context: Context, fm: FragmentManager?) :
-        s(fm!!, 1) {
+        FragmentPagerAdapter(fm!!, 1) {
         /**
          * Titles, getItem and getCount must agree on four positions. Any position from 3 up is
          * "About".

@@ -48,7 +48,7 @@ public class PhoneListSheet extends BottomSheetDialogFragment {
                         public void onClick(View v) {
                             // report the tapped number, then close the sheet
                             listener.onPhoneSelected(v.getTag().toString());
-                            z();
+                            dismiss();
                         }
                     });
                     phoneListHolder.addView(tView);

@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.tracking.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.feedsV2.FeedsRequest;
 import mobi.calrono.app.feedsV2.FeedsViewModel;
 import mobi.calrono.app.feedsV2.FeedsViewModelFactory;
@@ -54,19 +54,19 @@ public class PollFeedFragment extends BaseFeedFragment {
      */
     private void refreshOnSearch(String query){
         if(NetworkUtils.isNetworkAvailable(getContext())){
-            refreshLayout.setRefreshing(true);
+            viewCache.setRefreshing(true);
             feedsViewModel.load(null,false);
         }
     }
 
     private void setupRecycler(){
 
-        recyclerView.setDrawingCacheEnabled(true);
-        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        appSchema.setDrawingCacheEnabled(true);
+        appSchema.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(layoutManager);
+        appSchema.setLayoutManager(layoutManager);
         adapter= new FeedsAdapter(this,type,null);
-        recyclerView.setAdapter(adapter);
+        appSchema.setAdapter(adapter);
 
     }
 
@@ -119,7 +119,7 @@ public class PollFeedFragment extends BaseFeedFragment {
         this.tags=tags;
         if(feedRequest!=null)
             feedRequest.setPins(tags);
-        adapter.setFeeds(null);
+        adapter.submitList(null);
         feedsViewModel.load(null,true);
 
     }
@@ -154,20 +154,19 @@ public class PollFeedFragment extends BaseFeedFragment {
 
 
 
-    @Override
     public void observeData(){
-        super.observeData();
+        super.setupCommonViews();
         feedsViewModel.loadState.observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
 
                 // Feed items are observed only once the load state reports "initialLoading".
                 if(s.equals("initialLoading")){
-                    feedsViewModel.feeds.observe(PollFeedFragment.this, new Observer<h_2<Feeds>>() {
+                    feedsViewModel.feeds.observe(PollFeedFragment.this, new Observer<PagedList<Feeds>>() {
                         @Override
-                        public void onChanged(h_2<Feeds> feeds) {
-                            adapter.setFeeds(feeds);
-                            refreshLayout.setRefreshing(false);
+                        public void onChanged(PagedList<Feeds> feeds) {
+                            adapter.submitList(feeds);
+                            viewCache.setRefreshing(false);
                             // Both a null list and an empty list count as empty.
                             if(feeds==null || feeds.size()<1){
                                 emptyView.setVisibility(View.VISIBLE);
@@ -176,7 +175,7 @@ public class PollFeedFragment extends BaseFeedFragment {
                             }
                         }
                     });
-                    feedsViewModel.searchQuery.m("");
+                    feedsViewModel.searchQuery.postValue("");
 
                 }
 
@@ -191,7 +190,7 @@ public class PollFeedFragment extends BaseFeedFragment {
         }
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        viewCache.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -201,7 +200,7 @@ public class PollFeedFragment extends BaseFeedFragment {
                     AnalyticsTracker.getInstance().reset();
                     feedsViewModel.load(null,true);
                 }else{
-                    refreshLayout.setRefreshing(false);
+                    viewCache.setRefreshing(false);
 
                     Toast.makeText(getActivity(),getString(R.string.no_network_available),Toast.LENGTH_LONG).show();
                 }

@@ -40,7 +40,7 @@ import mobi.calrono.appsv2.dropdown.DropdownFieldMatcher;
 import mobi.calrono.appsv2.dropdown.DropdownRequester;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 import mobi.calrono.appsv2.fieldviews.FieldViewHolder;
-import mobi.calrono.appsv2.form.FormHelper;
+import mobi.calrono.appsv2.validation.FormValidator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +49,14 @@ public class RecordFormFragment extends Fragment  {
     public RecyclerView recyclerView;
     public DetailsAdapter adapter;
     public AppReportActivity activity;
-    public FormHelper helper;
+    public FormValidator helper;
+    /**
+     * Request code of the workflow actions screen; its result (the actions taken) is handled by
+     * EditContactFragment as MULTISELECT_RESULT.
+     */
+    public static final int ACTION_REQUEST_CODE = 58;
+    public static final int ACTIONS_REQUEST_CODE = ACTION_REQUEST_CODE;
+    public static final int REQUEST_ACTIONS = ACTION_REQUEST_CODE;
     public   FormDataBuilder formState;
     public StageFinder fieldService ;
     ArrayList<JSONObject> summaryList;

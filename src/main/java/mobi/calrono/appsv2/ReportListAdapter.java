@@ -19,8 +19,8 @@ import java.util.Locale;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DateUtils2;
 import mobi.calrono.app.feeds.DialogUtils;
-import mobi.calrono.app.time.DateFormatter;
-import mobi.calrono.appsv2.ui.fonts.FontProvider;
+import mobi.calrono.app.util.DateFormatter;
+import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONObject;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class ReportSelectFragment extends Fragment {
     ViewPager pager;
     JSONArray nodes;
     View rootView;
-    AppHostActivity activity;
+    AppReportActivity activity;
     private List<?> items = new ArrayList<>();
     public List<ReportCardFragment> pageFragments = new ArrayList<>();
 
@@ -93,7 +93,7 @@ public class ReportSelectFragment extends Fragment {
 
             pager = rootView.findViewById(R.id.pager);
             setHasOptionsMenu(true);
-            activity = (AppHostActivity) getActivity();
+            activity = (AppReportActivity) getActivity();
             dataHelper = new StageFinder(activity.getAppConfig());
 
             // A missing key and a false value both take the "nodes" argument path.
@@ -143,23 +143,23 @@ public class ReportSelectFragment extends Fragment {
      * Both nodes and pageFragments come from the same array, so the page count and the pages
      * agree.
      */
-    class ReportPagerAdapter extends w {
+    class ReportPagerAdapter extends FragmentStatePagerAdapter {
         public ReportPagerAdapter() {
             super(activity.getSupportFragmentManager());
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return nodes.length();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return pageFragments.get(position);
         }
 

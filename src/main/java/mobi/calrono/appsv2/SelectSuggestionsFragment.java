@@ -234,8 +234,8 @@ public class SelectSuggestionsFragment extends Fragment {
         loadSuggestions();
 
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getActivity());
-        manager.O2(2);
-        manager.R2(2);
+        manager.setAlignItems(2);
+        manager.setJustifyContent(2);
 
         tagsRecyclerView.setLayoutManager(manager);
 

@@ -96,7 +96,7 @@ public class SingleLocationFinder implements LocationListener {
         } else if (location.getAccuracy() < 100.0f || this.retryCount >= 5) {
             stop();
 
-            this.callback.onLocationFound(location);
+            this.callback.onLocationChanged(location);
         } else {
             this.retryCount++;
         }

@@ -22,12 +22,12 @@ import org.json.JSONObject;
  * label is "pending".
  */
 public class WorkflowUsersAdapter extends RecyclerView.Adapter<WorkflowUsersAdapter.UserViewHolder> {
-    AppHostActivity activity;
+    AppReportActivity activity;
     JSONArray users;
     LayoutInflater inflater;
     String pendingLabel = "pending";
 
-    public WorkflowUsersAdapter(AppHostActivity activity, JSONArray users) {
+    public WorkflowUsersAdapter(AppReportActivity activity, JSONArray users) {
         this.activity = activity;
         this.users = users;
         this.inflater = LayoutInflater.from(activity);

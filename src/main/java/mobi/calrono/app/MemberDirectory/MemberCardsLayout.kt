@@ -10,7 +10,7 @@ import mobi.calrono.app.ViewIds
 class MemberCardsLayout(itemView: View) : MemberViewHolder(itemView) {
     private val recyclerView: RecyclerView = itemView.findViewById(ViewIds.rv_memberstat)
     private val layoutManager = object : GridLayoutManager(itemView.context, 2) {
-        override fun w(): Boolean = false
+        override fun canScrollVertically(): Boolean = false
     }
     private val adapter = MemberCardsAdapter()
 

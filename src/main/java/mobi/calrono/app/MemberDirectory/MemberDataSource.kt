@@ -2,7 +2,7 @@ package mobi.calrono.app.MemberDirectory
 
 import androidx.lifecycle.MutableLiveData
 
-import c.r.e_2
+import androidx.paging.ItemKeyedDataSource
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -12,8 +12,8 @@ import com.google.gson.reflect.TypeToken
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberDirMethodObj
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberListObj
-import mobi.calrono.app.v.ApiClient
-import mobi.calrono.app.v.ApiService
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.ApiService
 
 import okhttp3.MultipartBody
 
@@ -25,7 +25,7 @@ import retrofit2.Response
  * The String key type is never used for paging. Each item's key is an empty string, and the next
  * page instead starts from `sequence`.
  */
-class MemberDataSource: e_2<String, MemberListObj>() {
+class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
     var networkState: MutableLiveData<String>? = null
     var memberDirMethodObj: MemberDirMethodObj? = null
     var hasMoreData = false
@@ -35,7 +35,7 @@ class MemberDataSource: e_2<String, MemberListObj>() {
      */
     var sequence: String = ""
 
-    private fun loadMembers(isInitial : Boolean, initialCallback: e_2.c_2<MemberListObj>?, callback: e_2.a<MemberListObj>?) {
+    private fun loadMembers(isInitial : Boolean, initialCallback: ItemKeyedDataSource.LoadInitialCallback<MemberListObj>?, callback: ItemKeyedDataSource.LoadCallback<MemberListObj>?) {
         // This object goes out as the single form field "bulkData". searchKey is added only when
         // it is non-null and non-empty, so a blank search is sent the same as no search.
         val bulkData = JsonObject().apply{
@@ -61,13 +61,13 @@ class MemberDataSource: e_2<String, MemberListObj>() {
     /**
      * This override is empty, so no request is ever made from here.
      */
-    override fun l(params: e_2.f_2<String>, callback: e_2.a<MemberListObj>) {
+    override fun loadBefore(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<MemberListObj>) {
     }
 
     /**
      * The given params are not read. The request relies only on the cursor in `sequence`.
      */
-    override fun k(params: e_2.f_2<String>, callback: e_2.a<MemberListObj>) {
+    override fun loadAfter(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<MemberListObj>) {
         loadMembers(false,null,callback)
     }
 
@@ -75,19 +75,19 @@ class MemberDataSource: e_2<String, MemberListObj>() {
      * This sends the same request as later pages, but flagged as initial so the result reaches the
      * initial callback.
      */
-    override fun m(params: e_2.e_3<String>, callback: e_2.c_2<MemberListObj>) {
+    override fun loadInitial(params: ItemKeyedDataSource.LoadInitialParams<String>, callback: ItemKeyedDataSource.LoadInitialCallback<MemberListObj>) {
         loadMembers(true,callback,null)
     }
 
-    override fun j(item: MemberListObj) = ""
+    override fun getKey(item: MemberListObj) = ""
 
     /**
      * Exactly one of the two callbacks is expected to be non-null, chosen by isInitial.
      */
     class MemberListCallback(private val isInitial: Boolean,
                              private val dataSource: MemberDataSource,
-                             private val initialCallback: e_2.c_2<MemberListObj>?,
-                             private val callback: e_2.a<MemberListObj>?):
+                             private val initialCallback: ItemKeyedDataSource.LoadInitialCallback<MemberListObj>?,
+                             private val callback: ItemKeyedDataSource.LoadCallback<MemberListObj>?):
         Callback<JsonElement> {
         override fun onResponse(
             call: Call<JsonElement>,
@@ -106,13 +106,13 @@ class MemberDataSource: e_2<String, MemberListObj>() {
                         // On the first page, the empty-state values and hasMoreData are set only
                         // when searchKey is non-null.
                         if(isInitial){
-                            dataSource.networkState?.m("loaded")
+                            dataSource.networkState?.postValue("loaded")
                             dataSource.memberDirMethodObj?.searchKey?.let{
                                 if(list.isEmpty()) {
                                     if (it != "") {
-                                        dataSource.networkState?.m("search_result_empty")
+                                        dataSource.networkState?.postValue("search_result_empty")
                                     } else {
-                                        dataSource.networkState?.m("all_loaded")
+                                        dataSource.networkState?.postValue("all_loaded")
                                     }
                                 }
                                 dataSource.hasMoreData = if(list.size < 7){
@@ -124,9 +124,9 @@ class MemberDataSource: e_2<String, MemberListObj>() {
                         }else{
                             // On later pages, an empty list means everything has been loaded.
                             if(list.size == 0){
-                                dataSource.networkState?.m("all_loaded")
+                                dataSource.networkState?.postValue("all_loaded")
                             }else{
-                                dataSource.networkState?.m("loaded")
+                                dataSource.networkState?.postValue("loaded")
                             }
                         }
 
@@ -136,11 +136,11 @@ class MemberDataSource: e_2<String, MemberListObj>() {
                             dataSource.sequence = list[list.size -1].sequence
 
                                 if (isInitial) {
-                                    initialCallback?.a(
+                                    initialCallback?.onResult(
                                         list
                                     )
                                 } else {
-                                    callback?.a(
+                                    callback?.onResult(
                                         list
                                     )
                                 }

@@ -44,7 +44,7 @@ class MemberDirectory : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        requireActionBar().l(intent.getStringExtra("app_name"))
+        requireActionBar().setTitle(intent.getStringExtra("app_name"))
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -67,8 +67,8 @@ class MemberDirectory : BaseActivity() {
         setSupportActionBar(toolbar)
         applyTheme(leaveState.theme)
         // These action bar calls depend on setSupportActionBar having already run.
-        requireActionBar().f(ContextCompat.f(this, 2131231479))
-        requireActionBar().h { v -> finishDelayed(v) }
+        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
+        requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
 
     private fun setupRecycler() {

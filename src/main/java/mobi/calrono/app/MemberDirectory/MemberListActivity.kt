@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.h.l.i_2
-import c.r.e_2
+import androidx.core.view.MenuItemCompat
+import androidx.paging.ItemKeyedDataSource
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberDirMethodObj
@@ -59,7 +59,7 @@ class MemberListActivity : BaseActivity() {
         // load-more spinner shows.
         findCachedView<RecyclerView>(ViewIds.rv_member_list)!!.clipToPadding = false
         findCachedView<RecyclerView>(ViewIds.rv_member_list)!!.layoutManager = LinearLayoutManager(applicationContext)
-        findCachedView<RecyclerView>(ViewIds.rv_member_list)!!.p0()
+        findCachedView<RecyclerView>(ViewIds.rv_member_list)!!.invalidateItemDecorations()
         newMemberListAdapter = MemberListAdapter(this)
         findCachedView<RecyclerView>(ViewIds.rv_member_list)!!.adapter = newMemberListAdapter
 
@@ -69,7 +69,7 @@ class MemberListActivity : BaseActivity() {
         // The view model outlives configuration changes, so the factory and its id/type extras are
         // only used when no instance exists yet.
         memberDetailsViewModel = ViewModelProviders.of(this, MemberViewModelFactory(methodObj)).get(MemberDetailsViewModel::class.java)
-        memberDetailsViewModel.networkState.i(this) {
+        memberDetailsViewModel.networkState.observe(this) {
             it.let { state ->
                 if (state == "loaded") {
                     progressBar.visibility = View.GONE
@@ -101,8 +101,8 @@ class MemberListActivity : BaseActivity() {
                 newMemberListAdapter.setNetworkState(state)
             }
         }
-        memberDetailsViewModel.memberList.i(this) {
-            newMemberListAdapter.h(it)
+        memberDetailsViewModel.memberList.observe(this) {
+            newMemberListAdapter.submitList(it)
         }
     }
 
@@ -112,7 +112,7 @@ class MemberListActivity : BaseActivity() {
         val searchItem = menu?.findItem(R.id.action_search)
         searchMenuItem = searchItem
         searchItem?.let{setupSearchView(it)}
-        supportActionBar?.p(title)
+        supportActionBar?.setTitle(title)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -142,8 +142,8 @@ class MemberListActivity : BaseActivity() {
         toolbarController = ToolbarController(toolbar, leaveState)
         setSupportActionBar(toolbar)
         applyTheme(leaveState.theme)
-        requireActionBar().f(ContextCompat.f(this, 2131231479))
-        requireActionBar().h { v -> finishDelayed(v) }
+        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
+        requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
 
     private fun finishDelayed(v: View) {
@@ -155,7 +155,7 @@ class MemberListActivity : BaseActivity() {
 
     fun setupSearchView(searchItem: MenuItem) {
         val searchManager: SearchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        searchView = i_2.b(searchItem) as SearchView
+        searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         val textView = searchView?.findViewById<View>(R.id.search_src_text) as EditText
         textView.setTextColor(Color.WHITE)
         textView.hint = getString(R.string.search)
@@ -171,8 +171,8 @@ class MemberListActivity : BaseActivity() {
             findCachedView<CalronoTextView>(ViewIds.empty_search_text)!!.visibility = View.GONE
             findCachedView<ProgressBar>(ViewIds.load_more_progress)!!.visibility = View.GONE
 
-            val factory = memberDetailsViewModel.dataSource.f() as e_2<String, MemberListObj>?
-            factory?.b()
+            val factory = memberDetailsViewModel.dataSource.getValue() as ItemKeyedDataSource<String, MemberListObj>?
+            factory?.invalidate()
         }
         searchViewX.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {

@@ -17,8 +17,8 @@ class NewMemberLayout(itemViewC: View, private val memberDirectory : MemberDirec
 
     init {
         val layoutManager = object : LinearLayoutManager(itemViewC.context, RecyclerView.HORIZONTAL, false) {
-            override fun v() = true
-            override fun w() = false
+            override fun canScrollHorizontally() = true
+            override fun canScrollVertically() = false
         }
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter

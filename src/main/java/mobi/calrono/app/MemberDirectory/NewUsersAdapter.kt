@@ -61,7 +61,7 @@ class NewUsersAdapter(private val activity: MemberDirectory) : RecyclerView.Adap
     }
 
     class NewUserViewHolder(view: View) : RecyclerView.ViewHolder(view){
-        private val itemView = view
+        private val rowView = view
         fun bind(newMember: MemberProfileObj) {
             itemView.findViewById<SemiBoldTextView>(ViewIds.memberName).text = newMember.name
             itemView.findViewById<AutoHideTextView>(ViewIds.memberDesignation).text = newMember.designations

@@ -41,6 +41,8 @@ public abstract class RecyclerSectionsBinding extends ViewDataBinding {
     public final LinearLayout fifthSection;
     @NonNull
     public final RecyclerView fifthList;
+    @NonNull
+    public final View searchPromptView;
 
     /**
      * Many parameters share a type (LinearLayout, RecyclerView, SemiBoldTextView), so callers must
@@ -51,7 +53,7 @@ public abstract class RecyclerSectionsBinding extends ViewDataBinding {
         , LinearLayout secondSection, RecyclerView firstList, SemiBoldTextView firstTitle
         , SemiBoldTextView secondTitle, LinearLayout thirdSection, RecyclerView thirdList
         , LinearLayout fourthSection, SemiBoldTextView fourthTitle, LinearLayout fifthSection
-        , RecyclerView fifthList) {
+        , RecyclerView fifthList, View searchPromptView) {
         super(_bindingComponent, _root, _localFieldCount);
         this.root = root;
         this.loadingIndicator = loadingIndicator;
@@ -66,5 +68,6 @@ public abstract class RecyclerSectionsBinding extends ViewDataBinding {
         this.fourthTitle = fourthTitle;
         this.fifthSection = fifthSection;
         this.fifthList = fifthList;
+        this.searchPromptView = searchPromptView;
     }
 }

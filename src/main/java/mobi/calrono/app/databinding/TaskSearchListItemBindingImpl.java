@@ -112,6 +112,52 @@ public class TaskSearchListItemBindingImpl extends TaskSearchListItemBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangeProfilePic3((ProfilePicSectionSmallTextBinding) object, fieldId);
+            case 1 :
+                return onChangeProfilePic1((ProfilePicSectionSmallTextBinding) object, fieldId);
+            case 2 :
+                return onChangeProfilePic2((ProfilePicSectionSmallTextBinding) object, fieldId);
+        }
+        return false;
+    }
+    private boolean onChangeProfilePic3(ProfilePicSectionSmallTextBinding ProfilePic3, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeProfilePic1(ProfilePicSectionSmallTextBinding ProfilePic1, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x2L;
+            }
+            return true;
+        }
+        return false;
+    }
+    private boolean onChangeProfilePic2(ProfilePicSectionSmallTextBinding ProfilePic2, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x4L;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;

@@ -127,6 +127,36 @@ public class TasksListItemCollapsedBindingImpl extends TasksListItemCollapsedBin
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (5 == variableId) {
+            setTasks((mobi.calrono.app.systemapps.projectsandtasks.models.Tasks) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangeProfilePic((ProfilePicSectionSmallTextBinding) object, fieldId);
+        }
+        return false;
+    }
+    private boolean onChangeProfilePic(ProfilePicSectionSmallTextBinding ProfilePic, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {

@@ -80,6 +80,30 @@ public class ViewPagerLayoutBindingImpl extends ViewPagerLayoutBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangeAppBarInclude((ToolbarAppBarBinding) object, fieldId);
+        }
+        return false;
+    }
+    private boolean onChangeAppBarInclude(ToolbarAppBarBinding AppBarInclude, int fieldId) {
+        if (fieldId == 0) {
+            synchronized(this) {
+                    mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;

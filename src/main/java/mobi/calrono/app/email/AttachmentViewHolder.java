@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.email.models.Attachments;
@@ -142,8 +143,8 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         String localFileName = buildLocalFileName(attachment);
 
         boolean exists = false;
-        c.k.a.a documentFile = c.k.a.a.c(activity, Uri.parse(FileUtils.getFileUri(localFileName)));
-        if (documentFile != null && documentFile.b())
+        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(FileUtils.getFileUri(localFileName)));
+        if (documentFile != null && documentFile.exists())
             exists = true;
 
 
@@ -197,8 +198,8 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         String remoteFileName = JsonUtils.getFileName(attachments.getFile_url());
 
         boolean exists = false;
-        c.k.a.a documentFile = c.k.a.a.c(activity, Uri.parse(FileUtils.getFileUri(localFileName)));
-        if (documentFile != null && documentFile.b())
+        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, Uri.parse(FileUtils.getFileUri(localFileName)));
+        if (documentFile != null && documentFile.exists())
             exists = true;
 
         // resume progress of a download that is still running

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.email.models.EmailModel;
@@ -77,6 +78,8 @@ public class EmailListActivity extends BaseActivity {
     ThemeConfig appBarHelper;
     // download ids of running attachment downloads, keyed by file name
     public static HashMap<String, Long> downloadIds = new HashMap<>();
+    // Opens the composer of a reply or forward for a result, so a sent mail reloads the thread.
+    Consumer<Intent> navigationListener = intent -> startActivityForResult(intent, 200);
 
     /**
      * onSwipe toggles the message at that position open or closed. onDelete starts a reply to it,
@@ -408,7 +411,7 @@ public class EmailListActivity extends BaseActivity {
             @Override
             protected EmailThread doInBackground(Void... voids) {
                 CalronoDBTools db = CalronoDBTools.getInstance(getApplicationContext());
-                return db.feedDao().getEmailThread(threadId);
+                return db.feedDao().getThread(threadId);
 
             }
 

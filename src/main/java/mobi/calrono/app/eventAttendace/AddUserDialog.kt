@@ -67,7 +67,7 @@ class AddUserDialog(private val callback: AttendanceCallback) : BottomSheetDialo
         close.setOnClickListener { v: View? ->
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             imm?.hideSoftInputFromWindow(name.windowToken, 0)
-            this.z()
+            this.dismiss()
         }
         return view
     }

@@ -4,5 +4,5 @@ package mobi.calrono.app.eventAttendace;
  * A single-method listener that receives a message string.
  */
 public interface AttendanceCallback {
-    void onMessage(String message);
+    void onUserAdded(String name);
 }

@@ -1,8 +1,8 @@
 package mobi.calrono.app.eventAttendace
 
 import android.content.Context
-import androidx.lifecycle.r
-import mobi.calrono.app.api.ApiCallback
+import androidx.lifecycle.MutableLiveData
+import mobi.calrono.app.network.ApiCallback
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
 import mobi.calrono.app.eventAttendace.models.AttendanceUserListResponse
 import mobi.calrono.app.eventAttendace.models.AttendanceUserParams
@@ -10,9 +10,9 @@ import java.io.IOException
 import java.util.UUID
 
 class AttendanceRepository(context: Context, attendanceUserParams: AttendanceUserParams) {
-    val userLiveData: r<AttendanceUser>  = r()
-    val userListLiveData: r<ArrayList<AttendanceUser>> = r()
-    val networkState: r<String> = r()
+    val userLiveData: MutableLiveData<AttendanceUser>  = MutableLiveData()
+    val userListLiveData: MutableLiveData<ArrayList<AttendanceUser>> = MutableLiveData()
+    val networkState: MutableLiveData<String> = MutableLiveData()
     private val service: AttendanceRequestService
     /**
      * Ids already delivered to observers. Both the list loads and addNewUser use this set, so each
@@ -63,7 +63,7 @@ class AttendanceRepository(context: Context, attendanceUserParams: AttendanceUse
                     // are ignored without notice.
                     if (response.result.size > 0 && !attendedIds.contains(response.result.get(0)._id)) {
                         attendedIds.add(response.result[0]._id!!)
-                        userLiveData.m(response.result[0])
+                        userLiveData.postValue(response.result[0])
                     }
                 }
             }
@@ -79,26 +79,26 @@ class AttendanceRepository(context: Context, attendanceUserParams: AttendanceUse
     fun loadUsers(seqId: String?, searchKey: String?) {
         // With a null or empty seqId the load is treated as a first page and reports "loading";
         // any other seqId reports "pagination". Every outcome then reports "loaded".
-        networkState.p(if ((seqId == null || seqId == "")) "loading" else "pagination")
+        networkState.setValue(if ((seqId == null || seqId == "")) "loading" else "pagination")
 
         service.fetchUsers(seqId, searchKey, object : ApiCallback<AttendanceUserListResponse> {
             override fun onIOFailure(e: IOException) {
-                networkState.p("loaded")
+                networkState.setValue("loaded")
             }
 
             override fun onThrowable(t: Throwable) {
-                networkState.p("loaded")
+                networkState.setValue("loaded")
             }
 
             override fun onErrorMessage(errorMessage: String) {
-                networkState.p("loaded")
+                networkState.setValue("loaded")
             }
 
             override fun onSuccess(response: AttendanceUserListResponse) {
-                networkState.p("loaded")
+                networkState.setValue("loaded")
                 if (response.result != null) {
                     // Posts only unseen users, which may be an empty list.
-                    userListLiveData.m(collectNewUsers(response.result))
+                    userListLiveData.postValue(collectNewUsers(response.result))
                 }
             }
 

@@ -3,10 +3,10 @@ package mobi.calrono.app.eventAttendace
 import android.content.Context
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import mobi.calrono.app.api.ApiCall
-import mobi.calrono.app.api.ApiCallback
-import mobi.calrono.app.api.ApiClient
-import mobi.calrono.app.api.ApiService
+import mobi.calrono.app.network.ApiCall
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.ApiService
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
 import mobi.calrono.app.eventAttendace.models.AttendanceUserListResponse
 import mobi.calrono.app.eventAttendace.models.AttendanceUserParams

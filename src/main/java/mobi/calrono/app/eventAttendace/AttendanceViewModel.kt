@@ -1,7 +1,7 @@
 package mobi.calrono.app.eventAttendace
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
 import mobi.calrono.app.eventAttendace.models.AttendanceUserParams
@@ -13,13 +13,13 @@ class AttendanceViewModel(attendanceUserParams: AttendanceUserParams) : ViewMode
      * These expose the repository's LiveData objects directly, so observers see whatever the
      * repository posts.
      */
-    val userLiveData: r<AttendanceUser>
+    val userLiveData: MutableLiveData<AttendanceUser>
         get() = repository.userLiveData
 
-    val userListLiveData: r<ArrayList<AttendanceUser>>
+    val userListLiveData: MutableLiveData<ArrayList<AttendanceUser>>
         get() = repository.userListLiveData
 
-    val networkState: r<String>
+    val networkState: MutableLiveData<String>
         get() = repository.networkState
 
     fun refresh() {

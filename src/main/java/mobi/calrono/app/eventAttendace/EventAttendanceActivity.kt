@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.h.l.i_2
+import androidx.core.view.MenuItemCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.eventAttendace.models.AttendanceUser
@@ -58,7 +58,7 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
 
     private fun showAddUserDialog() {
         val addUsersDialog = AddUserDialog(this)
-        addUsersDialog.N(supportFragmentManager, "new_user")
+        addUsersDialog.show(supportFragmentManager, "new_user")
     }
 
     private var searchQuery: String = ""
@@ -150,14 +150,14 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
         fab_btn.setOnClickListener(View.OnClickListener { showAddUserDialog() });
     }
 
-    override fun onStatusChanged(attendanceUser: AttendanceUser, status: String) {
+    override fun onUserAttendance(attendanceUser: AttendanceUser, status: String) {
         viewModel.updateStatus(attendanceUser, status);
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.event_attendance_list, menu);
         val search = menu!!.findItem(R.id.action_search)
-        val searchView = i_2.b(search) as SearchView
+        val searchView = MenuItemCompat.getActionView(search) as SearchView
         val customMenu: TextView = menu.findItem(R.id.done).getActionView() as TextView
         customMenu.setTextColor(Color.parseColor("#1e88e5"))
         customMenu.setText(getString(R.string.add_guest));
@@ -194,11 +194,11 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val totalItemCount = list.layoutManager?.j0() ?: 0
-            val lastVisibleItem = (list.layoutManager as LinearLayoutManager).l2();
+            val totalItemCount = list.layoutManager?.getItemCount() ?: 0
+            val lastVisibleItem = (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition();
             // Request the next page, after the last loaded user, once the end of the list is reached
             if (("loading" != activity.viewModel.networkState.value) and (totalItemCount <= (lastVisibleItem + 1))) {
-                val lastUser: AttendanceUser = activity.adapter.getUsers().get(activity.adapter.getUsers().size - 1);
+                val lastUser: AttendanceUser = activity.adapter.users.get(activity.adapter.users.size - 1);
                 // The last user's seq_id must be non-null. The current search text is sent so
                 // later pages continue the same filtered list.
                 activity.viewModel.loadUsers(lastUser.seq_id!!, activity.searchEditText.text.toString())

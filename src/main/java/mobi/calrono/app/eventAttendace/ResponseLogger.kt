@@ -1,15 +1,15 @@
 package mobi.calrono.app.eventAttendace
 
 import android.util.Log
-import mobi.calrono.app.api.ApiCallback
-import okhttp3.b0
+import mobi.calrono.app.network.ApiCallback
+import okhttp3.ResponseBody
 import java.io.IOException
 
 /**
  * Response handler whose outcome is only logged. IO failures and throwables are dropped silently.
  */
-class ResponseLogger : ApiCallback<b0> {
-    override fun onSuccess(response: b0) {
+class ResponseLogger : ApiCallback<ResponseBody> {
+    override fun onSuccess(response: ResponseBody) {
         Log.v("", "")
     }
 

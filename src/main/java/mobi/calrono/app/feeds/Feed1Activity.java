@@ -277,6 +277,10 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     public ResponseCallback createFeedCallback() {
         return new ResponseCallback() {
             @Override
+            public void onResponse(String response, int responseCode) {
+            }
+
+            @Override
             public void onError(String response, int responseCode) {
                 DialogUtils.showErrorDialog(Feed1Activity.this, response, responseCode);
             }
@@ -443,7 +447,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
 
         // Exits before setContentView when LeaveApi says this screen should close, so none of the
         // view lookups or listeners below run.
-        if (LeaveApi.shouldFinish(getApplicationContext(), getScreenKey())) {
+        if (FileUtils.shouldFinish(getApplicationContext(), getScreenKey())) {
             finish();
             return;
         }

@@ -221,7 +221,7 @@ public class FeedActivity extends FeedBaseActivity {
                 String groupId = data.getStringExtra("group_id");
                 if (groupId != null) {
                     // Refreshes the cached group so the list shows its current state.
-                    feedAdapter.groupsById.put(groupId, groupStore.getGroup(groupId));
+                    feedAdapter.groupMap.put(groupId, groupStore.getGroup(groupId));
                 }
             }
             feedAdapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class FeedCommentEditActivity extends FeedBaseActivity {
         super.onCreate(pageState);
         // Restricted accounts leave before any layout is set. The return keeps the rest of
         // onCreate from running on a finishing activity.
-        if (LeaveApi.isRestricted(getApplicationContext(), getAccountMode())) {
+        if (FileUtils.isRestrictedAccount(getApplicationContext(), getAccountMode())) {
             finish();
             return;
         }

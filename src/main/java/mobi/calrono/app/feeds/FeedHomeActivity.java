@@ -47,6 +47,7 @@ import com.squareup.picasso.Callback;
 import java.io.File;
 
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.feedsV2.NewChannelActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
@@ -249,7 +250,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         // navigationBar finishes directly instead of going through onBackPressed, so the result
         // extras built there are not set on this path.
         getActionBarHelper().setBackgroundDrawable(ContextCompat.getDrawable(this, 2131231479));
-        navigationBar.setOnNavigationClickListener(new View.OnClickListener() {
+        getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viewx) {
                 finish();
@@ -656,44 +657,44 @@ public class FeedHomeActivity extends FeedBaseActivity {
      * current user id.
      */
     private void setupChannelFeed() {
-        M = new FeedListAdapter(this, new JSONArray(), "channel", false);
+        feedAdapter = new FeedListAdapter(this, new JSONArray(), "channel", false);
         // downloadingPaths starts as the same array as statusIds. statusReceiver later replaces
         // each with its own filtered copy.
-        M.downloadingPaths = statusIds;
-        M.setEditable(false);
-        PagedListLoader pagedListLoader = new PagedListLoader(M, mainView, "channel", searchQuery);
+        feedAdapter.downloadingPaths = statusIds;
+        feedAdapter.setEditable(false);
+        PagedListLoader pagedListLoader = new PagedListLoader(feedAdapter, mainView, "channel", searchQuery);
         pagedListLoader.setScrollLoader(
-                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, M,
+                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, feedAdapter,
                         feedUrl, searchQuery));
         feedList.setOnScrollListener(new FeedScrollListener(getApplicationContext(), feedPager, mainView));
-        feedList.setAdapter(M);
+        feedList.setAdapter(feedAdapter);
 
     }
 
     private void setupGroupFeed() {
-        M = new FeedListAdapter(this, new JSONArray(), "group", false);
-        M.setEditable(true);
-        M.downloadingPaths = statusIds;
-        PagedListLoader pagedListLoader = new PagedListLoader(M, mainView, "group", searchQuery);
+        feedAdapter = new FeedListAdapter(this, new JSONArray(), "group", false);
+        feedAdapter.setEditable(true);
+        feedAdapter.downloadingPaths = statusIds;
+        PagedListLoader pagedListLoader = new PagedListLoader(feedAdapter, mainView, "group", searchQuery);
         pagedListLoader.setScrollLoader(
-                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, M,
+                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, feedAdapter,
                         feedUrl, accountDetails.optString("userId")));
         // Groups use the plain PagingScrollListener because their layout has no collapsing cover.
         // Channel and profile use FeedScrollListener.
         feedList.setOnScrollListener(new PagingScrollListener(getApplicationContext(), feedPager, mainView));
-        feedList.setAdapter(M);
+        feedList.setAdapter(feedAdapter);
     }
 
     private void setupProfileFeed() {
-        M = new FeedListAdapter(this, new JSONArray(), "profile", true);
-        M.setEditable(false);
-        M.downloadingPaths = statusIds;
-        PagedListLoader pagedListLoader = new PagedListLoader(M, mainView, "profile", searchQuery);
+        feedAdapter = new FeedListAdapter(this, new JSONArray(), "profile", true);
+        feedAdapter.setEditable(false);
+        feedAdapter.downloadingPaths = statusIds;
+        PagedListLoader pagedListLoader = new PagedListLoader(feedAdapter, mainView, "profile", searchQuery);
         pagedListLoader.setScrollLoader(
-                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, M,
+                feedPager = new PagingScrollListener.ScrollLoadState(pagedListLoader, isEndReached, feedList, feedAdapter,
                         feedUrl, accountDetails.optString("userId")));
         feedList.setOnScrollListener(new FeedScrollListener(getApplicationContext(), feedPager, mainView));
-        feedList.setAdapter(M);
+        feedList.setAdapter(feedAdapter);
 
     }
 
@@ -1190,13 +1191,13 @@ public class FeedHomeActivity extends FeedBaseActivity {
             }
             // The position defaults to 0, so a result without it updates the first item.
             int position = data.getIntExtra("position", 0);
-            JsonUtils.putValue(M.items.optJSONObject(position), "comment_count",
+            JsonUtils.putValue(feedAdapter.items.optJSONObject(position), "comment_count",
                     data.getIntExtra("comment_count", 0));
-            JsonUtils.putValue(M.items.optJSONObject(position), "liked",
+            JsonUtils.putValue(feedAdapter.items.optJSONObject(position), "liked",
                     data.getBooleanExtra("liked", false));
-            JsonUtils.putValue(M.items.optJSONObject(position), "liked_count",
+            JsonUtils.putValue(feedAdapter.items.optJSONObject(position), "liked_count",
                     data.getIntExtra("liked_count", 0));
-            M.notifyDataSetChanged();
+            feedAdapter.notifyDataSetChanged();
 
         }
         else if (requestCode == REQUEST_COMMENTS) {
@@ -1204,9 +1205,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 return;
             }
             int position = data.getIntExtra("position", 0);
-            JsonUtils.putValue(M.items.optJSONObject(position), "comment_count",
+            JsonUtils.putValue(feedAdapter.items.optJSONObject(position), "comment_count",
                     data.getIntExtra("comment_count", 0));
-            M.notifyDataSetChanged();
+            feedAdapter.notifyDataSetChanged();
 
         } else if (requestCode == REQUEST_EDIT_CHANNEL) {
 
@@ -1465,14 +1466,14 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 }
 
                 JSONArray temp = new JSONArray();
-                for (int i = 0; i < M.downloadingPaths.length(); i++) {
+                for (int i = 0; i < feedAdapter.downloadingPaths.length(); i++) {
                     // Paths are compared case-insensitively, so entries that differ only in case
                     // are removed together.
-                    if (!intent.getStringExtra("filepath").equalsIgnoreCase((String) M.downloadingPaths.get(i))) {
-                        temp.put(M.downloadingPaths.get(i));
+                    if (!intent.getStringExtra("filepath").equalsIgnoreCase((String) feedAdapter.downloadingPaths.get(i))) {
+                        temp.put(feedAdapter.downloadingPaths.get(i));
                     }
                 }
-                M.downloadingPaths = temp;
+                feedAdapter.downloadingPaths = temp;
 
                 JSONArray temp2 = new JSONArray();
                 for (int i = 0; i < statusIds.length(); i++) {
@@ -1481,17 +1482,17 @@ public class FeedHomeActivity extends FeedBaseActivity {
                     }
                 }
                 statusIds = temp2;
-                if (M.getDownloadTasks().get(intent.getStringExtra("filepath")) != null) {
+                if (feedAdapter.getDownloadTasks().get(intent.getStringExtra("filepath")) != null) {
                     if (intent.getStringExtra("status").equals("failed")) {
-                        if (M.getDownloadTasks()
+                        if (feedAdapter.getDownloadTasks()
                                 .get(intent.getStringExtra("filepath")).getStatus() == AsyncTask.Status.RUNNING) {
-                            M.getDownloadTasks().get(intent.getStringExtra("filepath")).cancel(true);
+                            feedAdapter.getDownloadTasks().get(intent.getStringExtra("filepath")).cancel(true);
                         }
                     }
-                    M.getDownloadTasks()
+                    feedAdapter.getDownloadTasks()
                             .remove(intent.getStringExtra("filepath"));
                 }
-                M.notifyDataSetChanged();
+                feedAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1507,9 +1508,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
         try {
             int position = intent.getIntExtra("position", -1);
             if (position != -1) {
-                JSONArray docs = ((JSONObject) M.items.get(position)).optJSONArray("docs");
-                for (int i = 0; i < M.downloadingPaths.length(); i++) {
-                    JSONObject jo = findByFilepath(M.downloadingPaths.optString(i), docs);
+                JSONArray docs = ((JSONObject) feedAdapter.items.get(position)).optJSONArray("docs");
+                for (int i = 0; i < feedAdapter.downloadingPaths.length(); i++) {
+                    JSONObject jo = findByFilepath(feedAdapter.downloadingPaths.optString(i), docs);
                     jo.remove("locally_present");
                     jo.put("locally_present", val);
                 }
@@ -1616,8 +1617,8 @@ public class FeedHomeActivity extends FeedBaseActivity {
             accountStore.clearFeedCache(feedType2, searchQuery,
                     accountDetails.optString("accountId"));
         }
-        M.appendItems(items);
-        M.notifyDataSetChanged();
+        feedAdapter.appendItems(items);
+        feedAdapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
 
         accountStore.cacheFeedPage(items, feedType2, searchQuery);
@@ -1972,12 +1973,12 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
         JSONArray cachedData = accountStore.
                 getCachedFeed(feedType2, searchQuery, accountDetails.optString("accountId"));
-        if (M.items.length() == 0) {
+        if (feedAdapter.items.length() == 0) {
             if (headerView != null) {
                 headerView.setVisibility(View.VISIBLE);
             }
-            M.items = cachedData;
-            M.notifyDataSetChanged();
+            feedAdapter.items = cachedData;
+            feedAdapter.notifyDataSetChanged();
         }
 
         Log.v("feedapp", "sync");
@@ -2003,13 +2004,13 @@ public class FeedHomeActivity extends FeedBaseActivity {
             JsonUtils.putValue(parentJ.optJSONObject("data"), "liked_count", 0);
             JsonUtils.putValue(parentJ.optJSONObject("data"), "comment_count", 0);
             pendingPosts.put(tempId, parentJ.optJSONObject("data"));
-            if (M == null) {
-                M = new FeedListAdapter(this, new JSONArray()
+            if (feedAdapter == null) {
+                feedAdapter = new FeedListAdapter(this, new JSONArray()
                         .put(parentJ.optJSONObject("data")), feedType2, false);
             } else {
-                M.items = JsonUtils.mergeArray(M.items, parentJ.optJSONObject("data"));
+                feedAdapter.items = JsonUtils.mergeArray(feedAdapter.items, parentJ.optJSONObject("data"));
             }
-            M.notifyDataSetChanged();
+            feedAdapter.notifyDataSetChanged();
             NewPostTask urt = new NewPostTask(this, new ResponseCallback() {
                 @Override
                 public void onResponse(String response, int statusCode) {
@@ -2018,7 +2019,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             }, 2, accountDetails.optString("accountId"), parentJ, "newPost");
             Thread t = new Thread(urt);
             t.start();
-            pendingThreads.put(tempId, t);
+            postThreads.put(tempId, t);
 
 
         } catch (JSONException e) {
@@ -2033,11 +2034,11 @@ public class FeedHomeActivity extends FeedBaseActivity {
      */
     public void putGroupResult(Intent i) {
         JSONObject dataJ = new JSONObject();
-        if (M.removedIds.length() > 0) {
-            JsonUtils.putValue(dataJ, "removed", M.removedIds);
+        if (feedAdapter.removedIds.length() > 0) {
+            JsonUtils.putValue(dataJ, "removed", feedAdapter.removedIds);
         }
-        if (M.disabledIds.length() > 0) {
-            JsonUtils.putValue(dataJ, "disabled", M.disabledIds);
+        if (feedAdapter.disabledIds.length() > 0) {
+            JsonUtils.putValue(dataJ, "disabled", feedAdapter.disabledIds);
         }
         i.putExtra("position", position);
         i.putExtra("data", dataJ.toString());

@@ -32,9 +32,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.r1;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -124,7 +124,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     View contentView;
     ImageView thumbPreview, playVideoButton, deleteButton;
     FrameLayout videoThumbnail;
-    r1 player;
+    SimpleExoPlayer player;
     RelativeLayout fullscreenButton;
     ImageView fullscreenIcon;
 
@@ -158,8 +158,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         player = AnalyticsTracker.getInstance().createPlayer(this,this);
 
         // Set thumbnail
-        Picasso.h().m(feeds.getVideos().get(0).getThumbnail())
-                .f(thumbPreview);
+        Picasso.get().load(feeds.getVideos().get(0).getThumbnail())
+                .into(thumbPreview);
 
         playVideoButton.setVisibility(View.VISIBLE);
 
@@ -427,10 +427,10 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     private void startFullScreenPlayer() {
         Intent intent = new Intent(FeedItemDetail.this, FullScreenPlayer.class);
 
-        intent.putExtra("uri", DialogUtils.getFileUri(this, feedLiveData.f().getVideos().get(0).getFilepath()));
-        intent.putExtra("video_id", feedLiveData.f().getVideos().get(0).getId());
-        intent.putExtra("volume", player.I0());
-        AnalyticsTracker.getInstance().setCurrentVideo(feedLiveData.f().getVideos().get(0).getId());
+        intent.putExtra("uri", DialogUtils.getFileUri(this, feedLiveData.getValue().getVideos().get(0).getFilepath()));
+        intent.putExtra("video_id", feedLiveData.getValue().getVideos().get(0).getId());
+        intent.putExtra("volume", player.getVolume());
+        AnalyticsTracker.getInstance().setCurrentVideo(feedLiveData.getValue().getVideos().get(0).getId());
 
         startActivityForResult(intent, 104);
     }
@@ -457,12 +457,12 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 public void onResponse(String response, int statusCode) {
 
                     if (statusCode == 200 && response != null) {
-                        k jsonElement = new n().a(response);
+                        JsonElement jsonElement = new JsonParser().parse(response);
 
-                        if (jsonElement.e().v("success").a()) {
-                            com.google.gson.e_2 gson = new com.google.gson.e_2();
+                        if (jsonElement.getAsJsonObject().get("success").getAsBoolean()) {
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
 
-                            OtherPosts otherPost = gson.g(jsonElement.e().v("result").e(), OtherPosts.class);
+                            OtherPosts otherPost = gson.fromJson(jsonElement.getAsJsonObject().get("result").getAsJsonObject(), OtherPosts.class);
                             otherPost.setSourceType(source);
 
                             CalronoDBTools.getInstance(getApplicationContext())
@@ -485,8 +485,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                             // A failed result that carries a reason shows it, marks the result as
                             // cancelled and closes the screen. A failed result without a reason
                             // leaves the screen open.
-                            if (jsonElement.e().v("reason") != null) {
-                                Toast.makeText(getApplicationContext(), jsonElement.e().v("reason").h(), Toast.LENGTH_LONG).show();
+                            if (jsonElement.getAsJsonObject().get("reason") != null) {
+                                Toast.makeText(getApplicationContext(), jsonElement.getAsJsonObject().get("reason").getAsString(), Toast.LENGTH_LONG).show();
                                 FeedItemDetail.this.setResult(RESULT_CANCELED);
                                 FeedItemDetail.this.finish();
                             }
@@ -626,7 +626,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 } else {
                     groupPic.setImageResource(R.drawable.ic_group_medium);
                 }
-                DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.e_2().t(feeds.getOwner()).toString()));
+                DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(feeds.getOwner()).toString()));
                 profileSection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -651,7 +651,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 } else {
                     groupPic.setImageResource(R.drawable.ic_events_medium);
                 }
-                DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.e_2().t(feeds.getOwner()).toString()));
+                DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(feeds.getOwner()).toString()));
                 profileSection.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -663,7 +663,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
             }
         } else {
             nameText.setText(feeds.getOwner() != null ? getOwnerDisplayName(feeds.getOwner()) : "");
-            DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.e_2().t(feeds.getOwner()).toString()));
+            DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(feeds.getOwner()).toString()));
             nameText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -707,7 +707,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     }
     private void observeFeed(){
 
-        feedLiveData.i(this, new Observer<Feeds>() {
+        feedLiveData.observe(this, new Observer<Feeds>() {
 
             @Override
             public void onChanged(Feeds feeds) {
@@ -747,7 +747,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
     public void pauseAndOpenFullscreen() {
 
-        player.y(false);
+        player.setPlayWhenReady(false);
 
         startFullScreenPlayer();
 
@@ -766,7 +766,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     }
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        String vid = feedLiveData.f().getVideos().get(0).getId();
+        String vid = feedLiveData.getValue().getVideos().get(0).getId();
         AnalyticsTracker an= AnalyticsTracker.getInstance();
         // 4: playback has ended
         if (playbackState == 4) {
@@ -804,9 +804,9 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         setupFullscreenButton();
 
         String videoPath = DialogUtils.getFileUri(this, video.getFilepath());
-        com.google.android.exoplayer2.source.b0 newSource = VideoDataSource.getInstance()
+        com.google.android.exoplayer2.source.MediaSource newSource = VideoDataSource.getInstance()
                 .createMediaSource(Uri.parse(videoPath), video.getId());
-        player.M0(newSource);
+        player.setMediaSource(newSource);
 
         an.getPlayerView(getApplicationContext()).setPlayer(player);
 
@@ -814,13 +814,13 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
         // resume from the saved position, or restart if it was saved at the end
         if (an.playbackPositions.containsKey(video.getId())) {
-            if (player.O() == an.playbackPositions.get(video.getId()))
-                player.b0(0);
+            if (player.getDuration() == an.playbackPositions.get(video.getId()))
+                player.seekTo(0);
             else
-                player.b0(an.playbackPositions.get(video.getId()));
+                player.seekTo(an.playbackPositions.get(video.getId()));
         }
 
-        player.y(true);
+        player.setPlayWhenReady(true);
         an.activeVideoId = video.getId();
     }
 
@@ -831,11 +831,11 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         // missing count extra becomes 0, which is written to both tables.
         if (requestCode == 1) {
             if (resultCode != RESULT_CANCELED) {
-                if (feedLiveData.f() != null) {
-                    feedLiveData.f().setComment_count(data.getIntExtra("comment_count", 0));
+                if (feedLiveData.getValue() != null) {
+                    feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
 
-                    CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.f());
-                    CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateCommentCount(feedLiveData.f().getId(), feedLiveData.f().getComment_count());
+                    CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.getValue());
+                    CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
                 }
             }
         }
@@ -912,7 +912,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        z0().l(getString(R.string.post));
+        requireActionBar().setTitle(getString(R.string.post));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1030,7 +1030,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     }
     public void updateLikeIcon() {
         if (feedLiveData != null) {
-            if (feedLiveData.f().getLiked()) {
+            if (feedLiveData.getValue().getLiked()) {
                 shareIcon.setImageResource(R.drawable.ic_like_fill);
 
             } else {
@@ -1047,31 +1047,31 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 if (NetworkUtils.isOnline(getApplicationContext())) {
                     // The action is chosen from the liked state before the toggle below flips it:
                     // a liked post sends "unlike", an unliked one sends "like".
-                    FeedViewHolder.postFeedAction(getApplicationContext(),getExtraArray(),getUserId(), feedLiveData.f().getId(), feedLiveData.f().getLiked() ? "unlike" : "like");
+                    FeedViewHolder.postFeedAction(getApplicationContext(),getExtraArray(),getUserId(), feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? "unlike" : "like");
 
-                    if (!feedLiveData.f().getDisabled()) {
-                        if (feedLiveData.f().getId() != null) {
+                    if (!feedLiveData.getValue().getDisabled()) {
+                        if (feedLiveData.getValue().getId() != null) {
 
-                            if (feedLiveData.f().getLiked()) {
-                                feedLiveData.f().setLiked(false);
+                            if (feedLiveData.getValue().getLiked()) {
+                                feedLiveData.getValue().setLiked(false);
                                 // The local count changes by one without waiting for a reply:
                                 // liked with 5 likes becomes unliked with 4. Both tables get the
                                 // new state so other screens agree.
-                                feedLiveData.f().setLiked_count(feedLiveData.f().getLiked_count() - 1);
-                                emptyCaption.setText("" + feedLiveData.f().getLiked_count());
+                                feedLiveData.getValue().setLiked_count(feedLiveData.getValue().getLiked_count() - 1);
+                                emptyCaption.setText("" + feedLiveData.getValue().getLiked_count());
                                 shareIcon.setImageResource(R.drawable.ic_like_icon);
 
 
                             } else {
-                                feedLiveData.f().setLiked(true);
-                                feedLiveData.f().setLiked_count(feedLiveData.f().getLiked_count() + 1);
-                                emptyCaption.setText("" + feedLiveData.f().getLiked_count());
+                                feedLiveData.getValue().setLiked(true);
+                                feedLiveData.getValue().setLiked_count(feedLiveData.getValue().getLiked_count() + 1);
+                                emptyCaption.setText("" + feedLiveData.getValue().getLiked_count());
 
                                 shareIcon.setImageResource(R.drawable.ic_like_fill);
                             }
                         }
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.f());
-                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateLike(feedLiveData.f().getId(), feedLiveData.f().getLiked() ? 1 : 0, feedLiveData.f().getLiked_count());
+                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.getValue());
+                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateLike(feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? 1 : 0, feedLiveData.getValue().getLiked_count());
 
 
                     }
@@ -1081,18 +1081,18 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
             }
         });
         // These listeners capture the feed value at bind time; a later bind replaces them.
-        commentSection.setOnClickListener(DialogUtils.createCommentClickListener(this, feedLiveData.f()));
-        likeSection.setOnClickListener(DialogUtils.createLikeClickListener(this, feedLiveData.f()));
+        commentSection.setOnClickListener(DialogUtils.createCommentClickListener(this, feedLiveData.getValue()));
+        likeSection.setOnClickListener(DialogUtils.createLikeClickListener(this, feedLiveData.getValue()));
         shareSection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Sharing does nothing when the post has no share link.
-                if (feedLiveData.f().getShare_link() == null || feedLiveData.f().getShare_link().length() == 0){
+                if (feedLiveData.getValue().getShare_link() == null || feedLiveData.getValue().getShare_link().length() == 0){
                     return;
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, feedLiveData.f().getShare_link());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, feedLiveData.getValue().getShare_link());
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, "Send To"));
 

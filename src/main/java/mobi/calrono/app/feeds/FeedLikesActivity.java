@@ -165,7 +165,7 @@ public class FeedLikesActivity extends FeedBaseActivity {
         super.onCreate(savedInstanceState);
         // The check runs before any view is inflated, and the return keeps the rest of onCreate
         // from running once finish() has been called.
-        if (LeaveApi.shouldFinish(getApplicationContext(), getSessionData())) {
+        if (FileUtils.shouldFinish(getApplicationContext(), getSessionData())) {
             finish();
             return;
         }

@@ -118,7 +118,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 				LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
 				showLocation(point, address, "", location, true);
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(point, zoomLevel);
-				map.i(cu);
+				map.moveCamera(cu);
 				progressBar.setVisibility(View.GONE);
 			}
 		}
@@ -147,7 +147,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 				LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
 				showLocation(point, address, "", location, true);
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(point, zoomLevel);
-				map.i(cu);
+				map.moveCamera(cu);
 			} else {
 				Toast.makeText(getApplicationContext(), getString(R.string.location_fetch_fail_msg), Toast.LENGTH_SHORT).show();
 			}
@@ -216,9 +216,9 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 	 * Perform reverse geo coordinate - address translations
 	 */
 	private void reverseGeocode(LatLng point, Location location) {
-		// A point is skipped only when point.b and point.j are both exactly 0.0. A still-running
+		// A point is skipped only when point.latitude and point.longitude are both exactly 0.0. A still-running
 		// task is cancelled first so only the newest point can update the address.
-		if (point.b != 0.0 || point.j != 0.0) {
+		if (point.latitude != 0.0 || point.longitude != 0.0) {
 			if (geocodeTask != null && geocodeTask.getStatus() != AsyncTask.Status.FINISHED) {
 				geocodeTask.cancel(true);
 			}
@@ -258,7 +258,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 								}
 							}
 						}
-						map.j(true);
+						map.setMyLocationEnabled(true);
 
 						map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 							@Override
@@ -286,7 +286,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 
 							if (map != null) {
 								CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(savedLocation.optDouble("latitude"), savedLocation.optDouble("longitude")), zoomLevel);
-								map.i(cu);
+								map.moveCamera(cu);
 
 								MarkerOptions options = new MarkerOptions();
 								options.position(new LatLng(savedLocation.optDouble("latitude"), savedLocation.optDouble("longitude")));
@@ -294,7 +294,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 								map.addMarker(options);
 
 								markerView.setVisibility(View.INVISIBLE);
-								map.l(null);
+								map.setOnCameraIdleListener(null);
 
 								selectedAddress = savedLocation.optString("location");
 								searchField.setText(selectedAddress);
@@ -305,7 +305,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 							// appears only when a network is available.
 							if (map != null && savedLocation != null && !savedLocation.optString("location").equals("")) {
 								CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(savedLocation.optDouble("latitude"), savedLocation.optDouble("longitude")), zoomLevel);
-								map.b(cu);
+								map.animateCamera(cu);
 
 								showLocation(new LatLng(savedLocation.optDouble("latitude"), savedLocation.optDouble("longitude")), savedLocation.optString("location"), "", null, false);
 								progressBar.setVisibility(View.GONE);
@@ -324,9 +324,9 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 						}
 
 						if (map != null) {
-							map.o(new GoogleMap.f_2() {
+							map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 								@Override
-								public void a(LatLng latLng) {
+								public void onMapClick(LatLng latLng) {
 
 								}
 							});
@@ -352,10 +352,10 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 											progressBar.setVisibility(View.GONE);
 										}
 
-	                                    map.l(new GoogleMap.c_3() {
+	                                    map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 											@Override
-											public void a() {
-												zoomLevel = map.f();
+											public void onCameraIdle() {
+												zoomLevel = map.getCameraPosition().zoom;
 												handler.postDelayed(new Runnable() {
 													@Override
 													public void run() {
@@ -393,7 +393,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 
 	/**
 	 * Resets mockLocation, altitude and coordinates first so nothing from an earlier pick carries
-	 * over. coordinates gets point.b then point.j, and returnSelectedLocation reads index 0 as
+	 * over. coordinates gets point.latitude then point.longitude, and returnSelectedLocation reads index 0 as
 	 * latitude and 1 as longitude, so this order must match. Altitude and the mock flag come only
 	 * from a non-null Location; otherwise they stay 0 and false.
 	 */
@@ -401,12 +401,12 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 		mockLocation = false;
 		altitude = 0;
 		coordinates= new JSONArray();
-		map.l(null);
+		map.setOnCameraIdleListener(null);
 		name = locationName;
 
 		try {
-			coordinates.put(point.b);
-			coordinates.put(point.j);
+			coordinates.put(point.latitude);
+			coordinates.put(point.longitude);
 			if (location != null){
 				altitude = location.getAltitude();
 				// isFromMockProvider exists from API 18; on older devices mockLocation stays
@@ -436,7 +436,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 			} else {
 				// With a null or empty address the field shows the fallback text followed by both
 				// coordinate values.
-				searchField.setText(getString(R.string.couldnt_fetch_address) + "\n" + getString(R.string.coordinates_, point.b, point.j));
+				searchField.setText(getString(R.string.couldnt_fetch_address) + "\n" + getString(R.string.coordinates_, point.latitude, point.longitude));
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
     public Bitmap getBitmapFromResource(int sourceId) {
         Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), sourceId);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = (DrawableCompat.r(drawable)).mutate();
+            drawable = (DrawableCompat.wrap(drawable)).mutate();
         }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -568,9 +568,9 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 				showLocation(point, address, place.getName() == null ? "" : place.getName(), null, false);
 				map.setOnCameraMoveStartedListener(null);
 				CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(point, zoomLevel);
-				map.i(cu);
+				map.moveCamera(cu);
 			} else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-				Log.i("calrono", Autocomplete.getStatusFromIntent(data).g2());
+				Log.i("calrono", Autocomplete.getStatusFromIntent(data).getStatusMessage());
 			}
 		}else if (requestCode == 103){
 		    if (resultCode == RESULT_OK){
@@ -674,7 +674,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 		// mock detection.
 		if (doneEnabled && (!myLocationOnly || !mockLocation)) {
 			mainDoneView.setText(getString(R.string.done));
-			mainDoneView.setTextColor(ThemeColors.primaryColor);
+			mainDoneView.setTextColor(themeConfig.primaryColor);
 			mainDoneView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -692,7 +692,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 			mainDoneView.setVisibility(View.GONE);
 			if (savedLocation != null) {
 				actionNavigate.setText(getString(R.string.navigate));
-				actionNavigate.setTextColor(ThemeColors.primaryColor);
+				actionNavigate.setTextColor(themeConfig.primaryColor);
 				actionNavigate.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -708,7 +708,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 				actionNavigate.setVisibility(View.GONE);
 			}
 		}
-		z0().l(getString(R.string.location));
+		requireActionBar().setTitle(getString(R.string.location));
 
 		return super.onCreateOptionsMenu(menu);
 	}

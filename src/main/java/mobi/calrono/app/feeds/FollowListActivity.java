@@ -199,7 +199,7 @@ public class FollowListActivity extends FeedBaseActivity {
                         if (statusCode == 200) {
                             JSONObject result = JsonUtils.parseJson(response);
                             if (result.optBoolean("success")) {
-                                scrollLoader.hasMore = false;
+                                scrollLoader.finished = true;
                                 JSONObject res = JsonUtils.parseJson(response);
                                 followAdapter.items = res.optJSONArray("result");
                                 followAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class FollowListActivity extends FeedBaseActivity {
         super.onCreate(savedInstanceState);
         // The check runs before any view is inflated, and the return stops onCreate from going on
         // after finish().
-        if (LeaveApi.shouldFinish(getApplicationContext(), getSessionData())) {
+        if (FileUtils.shouldFinish(getApplicationContext(), getSessionData())) {
             finish();
             return;
         }

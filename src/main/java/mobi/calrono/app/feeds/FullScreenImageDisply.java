@@ -288,7 +288,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
 
             pagerAdapter = new FullScreenImagePagerAdapter(getSupportFragmentManager(), createImageItems());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.Q(true, new PageTransformer());
+            viewPager.setPageTransformer(true, new PageTransformer());
             viewPager.setCurrentItem(imagePosition);
 
             // Applied after setupButtons, so inventory hides send and print even in invoice mode.
@@ -339,8 +339,8 @@ public class FullScreenImageDisply extends AppCompatActivity {
                         // API 33 and later use READ_MEDIA_IMAGES, older versions
                         // READ_EXTERNAL_STORAGE. Code 180 must match onRequestPermissionsResult.
                         String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES: Manifest.permission.READ_EXTERNAL_STORAGE;
-                        if (androidx.core.content.a.a(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-                            androidx.core.app.a.t(FullScreenImageDisply.this,
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                            androidx.core.app.ActivityCompat.requestPermissions(FullScreenImageDisply.this,
                                     new String[]{permission},
                                     180);
                         } else {
@@ -394,7 +394,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
         }
     }
 
-    class FullScreenImagePagerAdapter extends androidx.fragment.app.w {
+    class FullScreenImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         /**
          * Public so shareCurrentItem can read each page's bitmap and url.
          */
@@ -406,12 +406,12 @@ public class FullScreenImageDisply extends AppCompatActivity {
         }
 
         @Override
-        public Fragment t(int pos) {
+        public Fragment getItem(int pos) {
             return images.get(pos);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return images.size();
         }
     }

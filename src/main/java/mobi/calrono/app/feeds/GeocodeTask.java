@@ -40,7 +40,7 @@ class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(LatLng... params) {
-        return JsonUtils.getAddressFromLatLng(new Geocoder(activity.getApplicationContext(), Locale.getDefault()), params[0].b, params[0].j);
+        return JsonUtils.getAddressFromLatLng(new Geocoder(activity.getApplicationContext(), Locale.getDefault()), params[0].latitude, params[0].longitude);
     }
 
     @Override
@@ -48,7 +48,7 @@ class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         super.onPostExecute(response);
         if (activity.isFinishing()) return;
         if (response == null || response.optString("address").equals("")) {
-            ErrorLogger.fetchAddress(activity.getApplicationContext(), lng.b, lng.j, new AddressCallback(this));
+            ErrorLogger.fetchAddress(activity.getApplicationContext(), lng.latitude, lng.longitude, new AddressCallback(this));
         } else {
             activity.showLocation(lng, response.optString("address"), "", location, false);
         }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -439,19 +439,19 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         zoomInAnimation.setAnimationListener(this);
 
         tabLayout.setSelectedTabIndicatorColor(themeConfig.accentColor);
-        tabLayout.K(themeConfig.secondaryTextColor, themeConfig.accentColor);
+        tabLayout.setTabTextColors(themeConfig.secondaryTextColor, themeConfig.accentColor);
         tabLayout.setBackgroundColor(themeConfig.backgroundColor);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Tab labels come from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void h(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void X(int i) {
+            public void onPageSelected(int i) {
                 selectedTab = i;
                 // Tab changes share debounceHandler with typing. Switching tabs drops any pending
                 // text search, and only the last tab chosen within 400 ms is searched.
@@ -460,7 +460,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
             }
 
             @Override
-            public void U(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -488,7 +488,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
      * Page titles index tabTitles by position, so tabTitles needs an entry for every page counted
      * here.
      */
-    class GlobalSearchPagerAdapter extends s {
+    class GlobalSearchPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
         public GlobalSearchPagerAdapter(FragmentManager fm, List<Fragment> items) {
@@ -498,18 +498,18 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         }
 
         @Override
-        public Fragment t(int pos) {
+        public Fragment getItem(int pos) {
 
             return fragments.get(pos);
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             if (!action.equals("select")) {
                 return 2;
             } else {

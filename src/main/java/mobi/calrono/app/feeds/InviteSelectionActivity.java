@@ -320,7 +320,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				postBtn.setText(getIntent().getStringExtra("button_text"));
 		else if(getIntent().getStringExtra("doneBtn")!=null)
 			postBtn.setText(getIntent().getStringExtra("doneBtn"));
-		postBtn.setTextColor(ThemeColors.primaryColor);
+		postBtn.setTextColor(themeConfig.primaryColor);
 		
 		postBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

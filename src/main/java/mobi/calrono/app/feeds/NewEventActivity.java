@@ -142,7 +142,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
 		// This returns before setContentView, so no view field is set when the activity finishes
 		// here.
-		if (LeaveApi.shouldFinish(getApplicationContext(), getAccountKey())) {
+		if (FileUtils.shouldFinish(getApplicationContext(), getAccountKey())) {
 			finish();
 			return;
 		}
@@ -474,7 +474,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
 
 				NewEventActivity.this.googleMap = googleMap;
-				googleMap.j(true);
+				googleMap.setMyLocationEnabled(true);
 
 				// The last known location is read off the main thread. getBestProvider(criteria,
 				// true) names only enabled providers and gives null when there is none, leaving
@@ -506,7 +506,7 @@ public class NewEventActivity extends FeedBaseActivity {
 								// Zoom level 15 centres on the device's last position.
 								CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCenter, 15);
 								if (NewEventActivity.this.googleMap != null && cameraUpdate != null) {
-									NewEventActivity.this.googleMap.b(cameraUpdate);
+									NewEventActivity.this.googleMap.animateCamera(cameraUpdate);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -617,7 +617,7 @@ public class NewEventActivity extends FeedBaseActivity {
 					} else if (googleMap != null) {
 						locationText.setText(R.string.select_location);
 						locationText.setTextColor(Color.parseColor("#bdc1c9"));
-						googleMap.d();
+						googleMap.clear();
 					}
 					// Latitude and longitude may be numbers or strings; optDouble reads either.
 					if (locationJson.has("latitude")) {
@@ -625,9 +625,9 @@ public class NewEventActivity extends FeedBaseActivity {
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCenter, 15);
 						if (googleMap != null) {
 							MarkerOptions markerOptions = new MarkerOptions();
-							markerOptions.position(new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude"))).v2(locationJson.optString("location"));
+							markerOptions.position(new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude"))).title(locationJson.optString("location"));
 							googleMap.addMarker(markerOptions);
-							googleMap.i(cameraUpdate);
+							googleMap.moveCamera(cameraUpdate);
 						}
 					}
 				} catch (JSONException e) {
@@ -969,7 +969,7 @@ public class NewEventActivity extends FeedBaseActivity {
 			textView.setText(getString(R.string.update));
 		else
 			textView.setText(getString(R.string.create));
-		textView.setTextColor(ThemeColors.menuTextColor);
+		textView.setTextColor(themeConfig.menuTextColor);
 
 		textView.setOnClickListener(new OnClickListener() {
 			@Override

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.util.HashMap;
 
-import mobi.calrono.app.database.AppDatabase;
+import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
@@ -730,7 +730,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 		super.onCreate(savedInstanceState);
 		// With an invalid session the activity finishes before any layout is set. The return keeps
 		// the rest of setup from running.
-		if(LeaveApi.isSessionInvalid(getApplicationContext(),getSessionKey()))
+		if(FileUtils.isRestrictedAccount(getApplicationContext(),getSessionKey()))
 		{
 			finish();
 			return;

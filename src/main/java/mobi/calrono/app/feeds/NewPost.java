@@ -119,8 +119,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     JSONObject userDetails;
     Animation zoomInAnimation;
     PermissionHelper permissionHelper;
-    ChannelInfo channel;
-    GroupInfo group;
+    Channel channel;
+    Group2 group;
     Object sharedStream;
     int cameraRequestCode = 1;
     int imagePickRequestCode = 2;
@@ -171,7 +171,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 maxFileCount = limits[0];
                 maxUploadSize = limits[1];
             }
-            c.q.a.a.b(NewPost.this).e(syncReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NewPost.this).unregisterReceiver(syncReceiver);
         }
 
 
@@ -227,8 +227,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             {
                 if(data!=null && data.getData()!= null) {
                     MimeTypeChecker checker = new MimeTypeChecker(getApplicationContext());
-                    c.k.a.a df = c.k.a.a.c(NewPost.this,data.getData());
-                    String name = df.d();
+                    androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(NewPost.this,data.getData());
+                    String name = df.getName();
                     if (checker.isSupported(df)) {
                         buildVideoAttachment(data.getData(), name, "video");
                     }
@@ -309,8 +309,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                         perm = Manifest.permission.READ_MEDIA_VIDEO;
                     }
 
-                    if (androidx.core.content.a.a(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.t(NewPost.this, new String[]{perm}, 180);
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.app.ActivityCompat.requestPermissions(NewPost.this, new String[]{perm}, 180);
                     } else {
                         pickVideo();
                     }
@@ -542,13 +542,13 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
         if (NetworkUtils.isConnected(getApplicationContext())) {
             if (recording) {
-                SnackbarHelper.createSnackbar(this, findViewById(R.id.root_layout), getString(R.string.recoding_in_progress_text)).R();
+                SnackbarHelper.createSnackbar(this, findViewById(R.id.root_layout), getString(R.string.recoding_in_progress_text)).show();
             } else if (postText.getText().toString().trim().equals("") && selectedUris.size() < 1 && tempFilePath == null) {
                 if (docMode && hasRunningDownloads()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.wait_for_all_downloads), Toast.LENGTH_LONG).show();
                     return;
                 }
-                SnackbarHelper.createSnackbar(this, findViewById(R.id.root_layout), getString(R.string.post_is_empty_text)).R();
+                SnackbarHelper.createSnackbar(this, findViewById(R.id.root_layout), getString(R.string.post_is_empty_text)).show();
             } else if (hasRunningDownloads()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.wait_for_all_downloads), Toast.LENGTH_LONG).show();
                 return;
@@ -582,12 +582,12 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
                                 try {
 
-                                    c.k.a.a df = c.k.a.a.c(NewPost.this,selectedUris.get(i));
+                                    androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(NewPost.this,selectedUris.get(i));
 
                                     attachmentObj.put("filename", displayFileNames.get(i));
                                     attachmentObj.put("actual_filename", actualFileNames.get(i));
                                     attachmentObj.put("filepath", selectedUris.get(i));
-                                    attachmentObj.put("filesize", df.g());
+                                    attachmentObj.put("filesize", df.length());
 
                                     Log.e(selectedUris.get(i).toString(), displayFileNames.get(i) + "-" + actualFileNames.get(i));
 
@@ -809,7 +809,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             syncDialog.setCancelable(false);
             syncDialog.setMessage(getString(R.string.wait_for_sync));
             syncDialog.show();
-            c.q.a.a.b(this).c(syncReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
                     new IntentFilter("app-updated"));
             fetchSyncData();
         } else {
@@ -862,10 +862,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (Build.VERSION.SDK_INT >= 33) {
                         FileUtils.pickDocuments(NewPost.this, docPickRequestCode);
-                    } else if (androidx.core.content.a.a(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                            != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    } else if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.t(
+                        androidx.core.app.ActivityCompat.requestPermissions(
                                 NewPost.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 180);
                     } else {
                         FileUtils.pickDocuments(NewPost.this, docPickRequestCode);
@@ -998,8 +998,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(postText.getWindowToken(), 0);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (androidx.core.content.a.a(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.t(
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.app.ActivityCompat.requestPermissions(
                                 NewPost.this, new String[]{Manifest.permission.CAMERA}, 121);
                     } else {
                         launchCamera();
@@ -1166,7 +1166,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
         TextView menuItemText = (TextView) menu.findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText);
         menuItemText.setText(getString(R.string.post));
-        menuItemText.setTextColor(ThemeColors.primary);
+        menuItemText.setTextColor(themeConfig.primaryColor);
 
         menuItemText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1219,7 +1219,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     protected void onPause() {
         super.onPause();
         try {
-            c.q.a.a.b(this).e(syncReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1252,11 +1252,11 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 if (Build.VERSION.SDK_INT >= 33) {
                     perms = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
                 }
-                if (androidx.core.content.a.a(getApplicationContext(), perms[0]) == PackageManager.PERMISSION_GRANTED &&
-                        (perms.length <= 1 || androidx.core.content.a.a(getApplicationContext(), perms[1]) == PackageManager.PERMISSION_GRANTED)) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), perms[0]) == PackageManager.PERMISSION_GRANTED &&
+                        (perms.length <= 1 || androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), perms[1]) == PackageManager.PERMISSION_GRANTED)) {
                     handleSharedContent(sharedStream);
                 } else {
-                    androidx.core.app.a.t(
+                    androidx.core.app.ActivityCompat.requestPermissions(
                             this, perms, 4096);
                 }
             } else {
@@ -1483,7 +1483,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 return;
             } else {
                 progressBar.setVisibility(View.GONE);
-                c.k.a.a df = c.k.a.a.c(NewPost.this,uri);
+                androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(NewPost.this,uri);
                 String value = FileUtils.getReadableDocSize(df);
                 String extension = null;
 
@@ -1492,9 +1492,9 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                     return;
                 }
 
-                totalFileSize = totalFileSize + (float) df.g();
+                totalFileSize = totalFileSize + (float) df.length();
 
-                String filename = df.d();
+                String filename = df.getName();
 
                 extension = filename.substring(filename.lastIndexOf(".") + 1);
 
@@ -1526,7 +1526,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                         @Override
                         public void onClick(View view) {
 
-                            FileUtils.openFile(NewPost.this, uri, df.e());
+                            FileUtils.openFile(NewPost.this, uri, df.getType());
                         }
                     });
 
@@ -1558,8 +1558,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         attachmentCount--;
 
         try {
-            c.k.a.a df = c.k.a.a.c(this,uri);
-            totalFileSize = totalFileSize - (float) df.g();
+            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(this,uri);
+            totalFileSize = totalFileSize - (float) df.length();
             displayFileNames.remove(index);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1590,9 +1590,9 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         selectedUris.remove(uri);
 
         try {
-            c.k.a.a df = c.k.a.a.c(this,uri);
-            totalFileSize = totalFileSize - (float) df.g();
-            df.a();
+            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(this,uri);
+            totalFileSize = totalFileSize - (float) df.length();
+            df.delete();
             displayFileNames.remove(index);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1839,10 +1839,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
     private JSONObject buildVideoAttachment(Uri videoUri, String fileName, String type) {
         try {
-            c.k.a.a df = c.k.a.a.c(NewPost.this,videoUri);
+            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(NewPost.this,videoUri);
 
-            if (df.b()) {
-                String filepath = df.d();
+            if (df.exists()) {
+                String filepath = df.getName();
                 String extension = filepath.substring(filepath.lastIndexOf(".") + 1);
                 String cameraLocalFile = FileUtils.getLocalFilePath(getApplicationContext(), fileName + "." + extension);
                 File cameraPhotoFile = new File(cameraLocalFile);
@@ -1853,8 +1853,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 JsonUtils.putValue(object, "type", type);
                 JsonUtils.putValue(object, "filename", filepath);
                 JsonUtils.putValue(object, "fileExtension", extension);
-                JsonUtils.putValue(object, "filesize", df.g());
-                JsonUtils.putValue(object, "displyFileSize", FileUtils.formatSize(df.g()));
+                JsonUtils.putValue(object, "filesize", df.length());
+                JsonUtils.putValue(object, "displyFileSize", FileUtils.formatSize(df.length()));
                 JsonUtils.putValue(object, "local", true);
                 if(type.equals("video"))
                 JsonUtils.putValue(object, "sub_type", "video");

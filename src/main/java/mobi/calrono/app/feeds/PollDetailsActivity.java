@@ -44,9 +44,9 @@ import mobi.calrono.app.newfeeds.holders.FeedViewHolder;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.app.v.ApiCallback;
-import mobi.calrono.app.v.ApiClient;
-import mobi.calrono.app.v.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.AppNavigationHelper;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
@@ -288,7 +288,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 .build();
         // The callbacks do nothing, so the locally stored vote is kept whatever the server
         // answers.
-        ApiClient.getInstance(PollDetailsActivity.this).create(ApiService.class).body(requestBody).enqueue(new ApiCallback<okhttp3.b0>() {
+        ApiClient.getInstance(PollDetailsActivity.this).create(ApiService.class).body(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onSuccess(String message) {
 
@@ -305,7 +305,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             }
 
             @Override
-            public void onResponse(okhttp3.b0 response) {
+            public void onResponse(okhttp3.ResponseBody response) {
 
             }
         });
@@ -411,7 +411,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 headSection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        FeedNavigator.openProfile(PollDetailsActivity.this, pollPost.getChannel().getId());
+                        FeedNavigator.openChannel(PollDetailsActivity.this, pollPost.getChannel().getId());
                     }
                 });
             } else if (pollPost.getPostedIn().equals("event")) {
@@ -420,7 +420,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 nameText.setText(pollPost.getOwner().getName());
                 bindDesignations(pollPost);
                 JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-                FeedCardBinderHelper.populate(findViewById(R.id.profileSection), param);
+                DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
                 CircularImageView logo = findViewById(R.id.profileTileSection).findViewById(R.id.profilePic);
                 // Uses the event's first image; with no images it falls back to the event icon.
                 if (pollPost.getEvent().getImages() != null && pollPost.getEvent().getImages().size() > 0)
@@ -439,9 +439,9 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 nameText.setText(pollPost.getOwner().getName());
                 bindDesignations(pollPost);
                 JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-                FeedCardBinderHelper.populate(findViewById(R.id.profileSection), param);
+                DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
 
-                FeedCardBinderHelper.populateTile(3,findViewById(R.id.profileTileSection), JsonUtils.parseObject(new Gson().toJson(pollPost.getGroup()).toString()));
+                DialogUtils.bindPostedInRow(3,findViewById(R.id.profileTileSection), JsonUtils.parseObject(new Gson().toJson(pollPost.getGroup()).toString()));
 
                 headerSection.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -455,7 +455,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         } else {
             nameText.setText(pollPost.getOwner().getName());
             JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-            FeedCardBinderHelper.populate(findViewById(R.id.profileSection), param);
+            DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
             bindDesignations(pollPost);
 
             headSection.setOnClickListener(new View.OnClickListener() {
@@ -564,8 +564,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             multiPollLabel.setVisibility(View.VISIBLE);
         }
         shareIcon.setOnClickListener(createLikeListener(pollPost));
-        likeSection.setOnClickListener(FeedCardBinderHelper.createLikesListener(PollDetailsActivity.this, pollPost));
-        commentSection.setOnClickListener(FeedCardBinderHelper.createCommentsListener(PollDetailsActivity.this, pollPost));
+        likeSection.setOnClickListener(DialogUtils.createLikeClickListener(PollDetailsActivity.this, pollPost));
+        commentSection.setOnClickListener(DialogUtils.createCommentClickListener(PollDetailsActivity.this, pollPost));
 
         // Invite is offered only to the owner of an open, enabled poll that was not posted in a
         // channel, event or group. invalidateOptionsMenu rebuilds the menu so the invite item
@@ -646,7 +646,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restricted accounts leave before any layout is set, so nothing below runs for them.
-        if(FeedAccessChecker.isRestricted(getApplicationContext(),getAccountId())){
+        if(FileUtils.isRestrictedAccount(getApplicationContext(),getAccountId())){
             finish();
             return;
         }
@@ -698,7 +698,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getToolbarController().setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), R.drawable.ic_back_icon));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_back_icon));
         getToolbarController().setTitle(getString(R.string.post));
         getToolbarController().setNavigationClickListener(new View.OnClickListener() {
             @Override

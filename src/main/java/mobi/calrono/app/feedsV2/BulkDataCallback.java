@@ -1,17 +1,17 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 
 import mobi.calrono.app.util.CalronoAsyncCall;
-import mobi.calrono.app.v.ApiCallback;
+import mobi.calrono.app.network.ApiCallback;
 
 /**
  * Only a successful response has an effect. Parsing and storing are moved off the calling thread,
  * and the reset flag of the originating request is carried along.
  */
-class BulkDataCallback implements ApiCallback<k> {
+class BulkDataCallback implements ApiCallback<JsonElement> {
     final GroupFeedsViewModel viewModel;
     final boolean reset;
 
@@ -33,7 +33,7 @@ class BulkDataCallback implements ApiCallback<k> {
     }
 
     @Override
-    public void onSuccess(k response) {
+    public void onSuccess(JsonElement response) {
         new CalronoAsyncCall().executeInBackground(new BulkDataParseTask(this, response), new Void[0]);
     }
 }

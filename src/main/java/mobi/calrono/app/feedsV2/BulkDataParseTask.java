@@ -1,8 +1,8 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.e_2;
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -18,9 +18,9 @@ import mobi.calrono.app.util.AsyncCallback;
  */
 class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
     final BulkDataCallback callback;
-    final k response;
+    final JsonElement response;
 
-    BulkDataParseTask(BulkDataCallback callback, k response) {
+    BulkDataParseTask(BulkDataCallback callback, JsonElement response) {
         this.callback = callback;
         this.response = response;
     }
@@ -28,25 +28,25 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
     @Override
     public Boolean doInBackground(Void... voids) {
         Type token = new GroupListTypeToken(this).getType();
-        List<GroupModel> result = new e_2().h(response.e().v("result"), token);
+        List<GroupModel> result = new Gson().fromJson(response.getAsJsonObject().get("result"), token);
         if (callback.viewModel.config.ready) {
             // Only search responses set seqId here. Other lists take it from the id of the last
             // loaded item.
-            callback.viewModel.seqId = ((m) response).v("seq_id").toString();
+            callback.viewModel.seqId = ((JsonObject) response).get("seq_id").toString();
         }
         // On a reset or a changed phrase, the matching table for the account is cleared first.
         // Otherwise rows from the old phrase would mix with the new page.
         if (callback.reset || callback.viewModel.phraseChanged) {
             TagsData config = callback.viewModel.config;
             if (config.ready) {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearSearchGroups(response.e().v("accountId").h());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else if (config.flag) {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearExploreGroups(response.e().v("accountId").h());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearExploreGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearGroups(response.e().v("accountId").h());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearGroups(response.getAsJsonObject().get("accountId").getAsString());
             }
         }
-        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertGroups(result, response.e().v("accountId").h());
+        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertGroups(result, response.getAsJsonObject().get("accountId").getAsString());
         return true;
     }
 

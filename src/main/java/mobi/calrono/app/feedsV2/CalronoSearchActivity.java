@@ -16,10 +16,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.h.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -34,7 +34,7 @@ import mobi.calrono.appsv2.AppNavigationHelper;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.TabStyler;
+import mobi.calrono.appsv2.theme.tabs.TabStyler;
 import mobi.calrono.appsv2.theme.ThemeConfig;
 
 import org.json.JSONArray;
@@ -254,20 +254,20 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
      * typing shows matching results.
      */
     private void attachPageListener() {
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void X(int i) {
+            public void onPageSelected(int i) {
                 //Load new data for selected tab
                 TabStyler.Companion.highlightSelectedTab(tabLayout, i, styleConfig);
                 applyQueryForTab(i);
             }
 
             @Override
-            public void U(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -346,25 +346,25 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
      */
     private void applyQueryToFragments() {
         if (globalSearchFragment != null && globalSearchFragment.viewModel.dataSourceFactory != null && globalSearchFragment.viewModel.dataSourceFactory.dataSource != null) {
-            globalSearchFragment.searchQuery.n(searchEditText.getText().toString());
+            globalSearchFragment.searchQuery.setValue(searchEditText.getText().toString());
             globalSearchFragment.viewModel.dataSourceFactory.dataSource.invalidate();
         }
         if (groupListFragment != null && groupListFragment.viewModel.phrase != null) {
-            groupListFragment.viewModel.phrase.m(searchEditText.getText().toString());
+            groupListFragment.viewModel.phrase.postValue(searchEditText.getText().toString());
         }
         if (channelListFragment != null && channelListFragment.viewModel.searchQuery != null) {
-            channelListFragment.viewModel.searchQuery.m(searchEditText.getText().toString());
+            channelListFragment.viewModel.searchQuery.postValue(searchEditText.getText().toString());
         }
         if (votedFragment != null && votedFragment.viewModel.dataSourceFactory != null && votedFragment.viewModel.dataSourceFactory.dataSource != null) {
-            votedFragment.searchQuery.n(searchEditText.getText().toString());
+            votedFragment.searchQuery.setValue(searchEditText.getText().toString());
             votedFragment.viewModel.dataSourceFactory.dataSource.invalidate();
         }
         if (notVotedFragment != null && notVotedFragment.viewModel.dataSourceFactory != null && notVotedFragment.viewModel.dataSourceFactory.dataSource != null) {
-            notVotedFragment.searchQuery.n(searchEditText.getText().toString());
+            notVotedFragment.searchQuery.setValue(searchEditText.getText().toString());
             notVotedFragment.viewModel.dataSourceFactory.dataSource.invalidate();
         }
         if (invitedFragment != null && invitedFragment.viewModel.dataSourceFactory != null && invitedFragment.viewModel.dataSourceFactory.dataSource != null) {
-            invitedFragment.searchQuery.n(searchEditText.getText().toString());
+            invitedFragment.searchQuery.setValue(searchEditText.getText().toString());
             invitedFragment.viewModel.dataSourceFactory.dataSource.invalidate();
         }
     }
@@ -379,56 +379,56 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
         switch (i) {
             case 1:
                 if (globalSearchFragment != null && globalSearchFragment.viewModel.dataSourceFactory != null && globalSearchFragment.viewModel.dataSourceFactory.dataSource != null
-                        && (globalSearchFragment.searchQuery.e() == null ||
-                        !globalSearchFragment.searchQuery.e().equals(lastQuery))) {
-                    globalSearchFragment.searchQuery.n(lastQuery);
+                        && (globalSearchFragment.searchQuery.getValue() == null ||
+                        !globalSearchFragment.searchQuery.getValue().equals(lastQuery))) {
+                    globalSearchFragment.searchQuery.setValue(lastQuery);
                     globalSearchFragment.viewModel.dataSourceFactory.dataSource.invalidate();
                 }
                 break;
             case 2:
                 if (postFragment != null && postFragment.feedsViewModel != null
-                        && (postFragment.feedsViewModel.searchQuery.f() == null
-                        || !postFragment.feedsViewModel.searchQuery.f().equals(lastQuery)
+                        && (postFragment.feedsViewModel.searchQuery.getValue() == null
+                        || !postFragment.feedsViewModel.searchQuery.getValue().equals(lastQuery)
                 )) {
-                    postFragment.feedsViewModel.searchQuery.m(lastQuery);
+                    postFragment.feedsViewModel.searchQuery.postValue(lastQuery);
                 }
                 break;
             case 3:
                 if (eventFragment != null && eventFragment.viewModel != null
-                        && (eventFragment.viewModel.searchQuery.f() == null
-                        || !eventFragment.viewModel.searchQuery.f().equals(lastQuery)
+                        && (eventFragment.viewModel.searchQuery.getValue() == null
+                        || !eventFragment.viewModel.searchQuery.getValue().equals(lastQuery)
                 )) {
-                    eventFragment.viewModel.searchQuery.p(lastQuery);
+                    eventFragment.viewModel.searchQuery.setValue(lastQuery);
                 }
                 break;
             case 4:
                 if (pollFragment != null && pollFragment.feedsViewModel != null
-                        && (pollFragment.feedsViewModel.searchQuery.f() == null
-                        || !pollFragment.feedsViewModel.searchQuery.f().equals(lastQuery)
+                        && (pollFragment.feedsViewModel.searchQuery.getValue() == null
+                        || !pollFragment.feedsViewModel.searchQuery.getValue().equals(lastQuery)
                 )) {
-                    pollFragment.feedsViewModel.searchQuery.m(searchEditText.getText().toString());
+                    pollFragment.feedsViewModel.searchQuery.postValue(searchEditText.getText().toString());
                 }
                 break;
             case 5:
                 if (channelListFragment != null && channelListFragment.viewModel != null
-                        && (channelListFragment.viewModel.searchQuery.f() == null
-                        || !channelListFragment.viewModel.searchQuery.f().equals(lastQuery)
+                        && (channelListFragment.viewModel.searchQuery.getValue() == null
+                        || !channelListFragment.viewModel.searchQuery.getValue().equals(lastQuery)
                 )) {
                     channelListFragment.search(lastQuery);
                 }
                 break;
             case 0:
                 if (feedFragment != null
-                        && (feedFragment.viewModel.f().getQuery() == null
-                        || !feedFragment.viewModel.f().getQuery().equals(lastQuery)
+                        && (feedFragment.viewModel.getQuery().getValue() == null
+                        || !feedFragment.viewModel.getQuery().getValue().equals(lastQuery)
                 )) {
                     feedFragment.search(lastQuery);
                 }
                 break;
             case 6:
                 if (groupListFragment != null && groupListFragment.viewModel != null
-                        && (groupListFragment.viewModel.phrase.f() == null
-                        || !groupListFragment.viewModel.phrase.f().equals(lastQuery)
+                        && (groupListFragment.viewModel.phrase.getValue() == null
+                        || !groupListFragment.viewModel.phrase.getValue().equals(lastQuery)
                 )) {
                     groupListFragment.search(lastQuery);
                 }
@@ -453,7 +453,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
      * Titles come from the activity's tabTitles, so they line up with the list only while both are
      * built for the same mode. A null list gives zero pages.
      */
-    class FragmentsPagerAdapter extends s {
+    class FragmentsPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments;
 
         public FragmentsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
@@ -513,7 +513,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_list, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) i_2.b(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         // Posting delays the expand until the view is attached, so the search box opens already
         // expanded.
         searchView.post(new Runnable() {
@@ -531,7 +531,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
             searchEditText.addTextChangedListener(queryWatcher);
         }
         toolbarController.styleMenuItem(item);
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ic_new_back_ic));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_new_back_ic));
         toolbarController.setTitle(getString(R.string.search));
         getToolbarController().setNavigationOnClickListener(view -> this.onBackClicked(view));
         getTitleView().setOnClickListener(null);

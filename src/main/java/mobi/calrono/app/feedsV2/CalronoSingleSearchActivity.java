@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.h.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
@@ -75,11 +75,11 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             // The user list is only searched once its paged data source exists. Invalidating it
             // reloads the list with the new text.
             if (usersFragment.viewModel.dataSourceFactory != null && usersFragment.viewModel.dataSourceFactory.dataSource != null) {
-                usersFragment.searchQuery.n(searchEditText.getText().toString());
+                usersFragment.searchQuery.setValue(searchEditText.getText().toString());
                 usersFragment.viewModel.dataSourceFactory.dataSource.invalidate();
             }
         } else if (searchType.equals("channels")) {
-            channelsFragment.viewModel.searchQuery.m(searchEditText.getText().toString());
+            channelsFragment.viewModel.searchQuery.postValue(searchEditText.getText().toString());
         }
     }
 
@@ -88,7 +88,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
      * committed.
      */
     private void addFragmentForType() {
-        FragmentTransaction fTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
         if (searchType == null) return;
         if (searchType.equals("users")) {
             Bundle profile = new Bundle();
@@ -97,15 +97,15 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             profile.putString("_id", getUserId());
             usersFragment = UsersFragment.newInstance(profile);
             usersFragment.setArguments(profile);
-            fTransaction.s(R.id.holder, usersFragment, "");
-            fTransaction.j();
+            fTransaction.replace(R.id.holder, usersFragment, "");
+            fTransaction.commit();
         } else if (searchType.equals("groups")) {
             Bundle groups = new Bundle();
             groupsFragment = new GroupListFragment();
             groups.putString("action", "search");
             groupsFragment.setArguments(groups);
-            fTransaction.s(R.id.holder, groupsFragment, "");
-            fTransaction.j();
+            fTransaction.replace(R.id.holder, groupsFragment, "");
+            fTransaction.commit();
         } else if (searchType.equals("channels")) {
             Bundle channels = new Bundle();
             channelsFragment = new ChannelListFragment();
@@ -114,8 +114,8 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             channels.putString("action", getIntent().getStringExtra("action"));
             channels.putString("type", subType);
             channelsFragment.setArguments(channels);
-            fTransaction.s(R.id.holder, channelsFragment, "");
-            fTransaction.j();
+            fTransaction.replace(R.id.holder, channelsFragment, "");
+            fTransaction.commit();
         }
     }
 
@@ -129,10 +129,10 @@ public class CalronoSingleSearchActivity extends BaseActivity {
         subType = getIntent().getStringExtra("sub_type");
         styleConfig = ThemeConfig.getInstance(this.getApplicationContext(), 1);
         toolbarController = new ToolbarController(this.toolBar, styleConfig);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         applyStatusBarColor(styleConfig.statusBarColor);
         addFragmentForType();
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ic_new_back_ic));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_new_back_ic));
         getToolbarController().setNavigationOnClickListener(view -> this.onBackClicked(view));
     }
 
@@ -140,7 +140,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_list, menu);
         MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) i_2.b(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.post(() -> {
             searchView.performClick();
             searchView.setIconified(false);

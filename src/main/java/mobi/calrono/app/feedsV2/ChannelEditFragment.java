@@ -50,10 +50,10 @@ import java.util.List;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.CalronoTagsActivity;
-import mobi.calrono.app.api.ApiCall;
-import mobi.calrono.app.api.ApiCallback;
-import mobi.calrono.app.api.ApiClient;
-import mobi.calrono.app.api.ApiService;
+import mobi.calrono.app.network.ApiCall;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ApiRequestTask;
 import mobi.calrono.app.feeds.DialogUtils;
@@ -68,8 +68,8 @@ import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.camera.CameraActivity;
 import mobi.calrono.appsv2.theme.ThemeConfig;
 
-import okhttp3.b0;
-import okhttp3.w;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class ChannelEditFragment extends Fragment {
     View categorySection;
     ImageView clearNameButton;
     FlexboxLayout tagsLayout;
-    ApiCall<b0> apiCall;
+    ApiCall<ResponseBody> apiCall;
     String channelId;
     Toolbar toolbar;
     ToolbarController toolbarController;
@@ -197,30 +197,30 @@ public class ChannelEditFragment extends Fragment {
         if (channel.getId() != null && !channel.getId().equals("")) {
             JSONObject data = new JSONObject();
             JsonUtils.putValue(data, "_id", channel.getId());
-            w requestBody = new w.a()
-                    .e(w.f)
-                    .a("bulkData", data.toString())
-                    .d();
-            ApiCall<b0> apiResponse;
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("bulkData", data.toString())
+                    .build();
+            ApiCall<ResponseBody> apiResponse;
 
             if (isProfilePicture)
                 apiResponse = ApiClient.from(getContext()).create(ApiService.class).deleteProfilePic(requestBody);
             else
                 apiResponse = ApiClient.from(getContext()).create(ApiService.class).deleteCoverPic(requestBody);
 
-            apiResponse.enqueue(new ApiCallback<b0>() {
+            apiResponse.enqueue(new ApiCallback<ResponseBody>() {
                 @Override
                 public void onMessage(String message) {
 
                 }
 
                 @Override
-                public void onResponse(b0 response) {
+                public void onResponse(ResponseBody response) {
                     JSONObject json;
                     try {
                         // An unreadable body becomes an empty object, so optBoolean("success") is
                         // false and nothing changes.
-                        json = JsonUtils.parseObject(response.l());
+                        json = JsonUtils.parseObject(response.string());
                     } catch (Exception e) {
                         json = new JSONObject();
                     }
@@ -281,8 +281,8 @@ public class ChannelEditFragment extends Fragment {
             Uri dest = Uri.fromFile(new File(getContext().getCacheDir(), "cover_cropped" + DialogUtils.getTimeStamp()));
 
             Intent intent = CropImage.activity(source)
-                    .e(true)
-                    .c(3, 2)
+                    .setFixAspectRatio(true)
+                    .setAspectRatio(3, 2)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setOutputUri(dest)
                     .getIntent(getContext());
@@ -293,7 +293,7 @@ public class ChannelEditFragment extends Fragment {
             Uri dest = Uri.fromFile(new File(getContext().getCacheDir(), "cropped" + DialogUtils.getTimeStamp()));
 
             Intent intent = CropImage.activity(source)
-                    .c(1, 1)
+                    .setAspectRatio(1, 1)
                     .setOutputUri(dest)
                     .getIntent(getContext());
 
@@ -551,7 +551,7 @@ public class ChannelEditFragment extends Fragment {
         showProgress();
 
         new ApiRequestTask(getContext(), new ResponseCallback() {
-            public void onResult(String response, int statusCode) {
+            public void onResponse(String response, int statusCode) {
                 if (statusCode == 200) {
                     JSONObject json = JsonUtils.parseObject(response);
 
@@ -784,18 +784,18 @@ public class ChannelEditFragment extends Fragment {
         JsonUtils.putValue(json, "name", channel.getName() == null ? "" : channel.getName().trim());
         if (!mode.equals("new"))
             JsonUtils.putValue(json, "_id", channel.getName() == null ? "" : channel.getId());
-        w requestBody = new w.a()
-                .e(w.f)
-                .a("bulkData", json.toString())
-                .d();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", json.toString())
+                .build();
 
         apiCall = ApiClient.from(getContext()).create(ApiService.class).validateChannelName(requestBody);
-        apiCall.enqueue(new ApiCallback<b0>() {
+        apiCall.enqueue(new ApiCallback<ResponseBody>() {
             @Override
-            public void onResponse(b0 response) {
+            public void onResponse(ResponseBody response) {
                 JSONObject json;
                 try {
-                    json = JsonUtils.parseObject(response.l());
+                    json = JsonUtils.parseObject(response.string());
                 } catch (Exception e) {
                     json = new JSONObject();
                 }
@@ -861,19 +861,19 @@ public class ChannelEditFragment extends Fragment {
      * if still attached.
      */
     private void requestDeleteChannel() {
-        ApiCall<b0> call = ApiClient.from(getContext()).create(ApiService.class).deleteChannel(activity.getUserId(), activity.getAccessToken(), channelId);
+        ApiCall<ResponseBody> call = ApiClient.from(getContext()).create(ApiService.class).deleteChannel(activity.getUserId(), activity.getAccessToken(), channelId);
 
-        call.enqueue(new ApiCallback<b0>() {
+        call.enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onMessage(String message) {
 
             }
 
             @Override
-            public void onResponse(b0 response) {
+            public void onResponse(ResponseBody response) {
                 JSONObject json;
                 try {
-                    json = JsonUtils.parseObject(response.l());
+                    json = JsonUtils.parseObject(response.string());
                 } catch (Exception e) {
                     json = new JSONObject();
                 }
@@ -917,11 +917,11 @@ public class ChannelEditFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 Log.i("tag", "onActivityResult: ");
         if (requestCode == REQUEST_COVER_CROP && resultCode == Activity.RESULT_OK) {
-            channel.setCover_pic(CropImage.getActivityResult(data).g().toString());
+            channel.setCover_pic(CropImage.getActivityResult(data).getUri().toString());
             ImageLoader.loadSmall(channel.getCover_pic(), coverPic);
         } else if (requestCode == REQUEST_PROFILE_CROP && resultCode == Activity.RESULT_OK) {
             // A profile crop sets only the thumbnail. The original stays as it was.
-            channel.setProfile_pic_thumbnail(CropImage.getActivityResult(data).g().toString());
+            channel.setProfile_pic_thumbnail(CropImage.getActivityResult(data).getUri().toString());
             loadProfilePic();
         }
         else if (requestCode == REQUEST_COVER_PICK && resultCode == Activity.RESULT_OK) {
@@ -970,7 +970,7 @@ Log.i("tag", "onActivityResult: ");
      */
     void confirmDiscard() {
         if (originalChannel.equals(channel)) {
-            getActivity().getSupportFragmentManager().a1();
+            getActivity().getSupportFragmentManager().popBackStack();
             getActivity().finish();
         }
         else {
@@ -982,7 +982,7 @@ Log.i("tag", "onActivityResult: ");
 
                             if (DialogUtils.dialog != null)
                                 DialogUtils.dialog.dismiss();
-                            getActivity().getSupportFragmentManager().a1();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             getActivity().finish();
                         }
                     }, null,

@@ -29,20 +29,20 @@ class ChannelFetchTask implements AsyncCallback<Boolean, Void> {
     public Boolean doInBackground(Void... objs) {
         // Rows and offset change only when this check passes; maybeLoadInitial still runs
         // afterwards.
-        if (!response.j() && (response.e().v("success").a())) {
+        if (!response.isJsonNull() && (response.getAsJsonObject().get("success").getAsBoolean())) {
 
             List<ChannelModel> channelList;
 
-            channelList = new Gson().fromJson(response.e().v("result"), new ChannelListTypeToken(this).getType());
+            channelList = new Gson().fromJson(response.getAsJsonObject().get("result"), new ChannelListTypeToken(this).getType());
 
             // The next offset comes from "pagination" only when the page had channels. Global
             // search otherwise falls back to "seq_id".
-            if (channelList != null && channelList.size() > 0 && response.e().y("pagination") && !response.e().v("pagination").j()) {
-                callback.viewModel.offset = response.e().v("pagination").c();
+            if (channelList != null && channelList.size() > 0 && response.getAsJsonObject().has("pagination") && !response.getAsJsonObject().get("pagination").isJsonNull()) {
+                callback.viewModel.offset = response.getAsJsonObject().get("pagination").getAsInt();
 
                 Log.v("Req pagination ------ ", callback.viewModel.offset + "");
-            } else if (callback.viewModel.params.type.equals("global_search") && response.e().y("seq_id") && !response.e().v("seq_id").j()) {
-                callback.viewModel.offset = response.e().v("seq_id").c();
+            } else if (callback.viewModel.params.type.equals("global_search") && response.getAsJsonObject().has("seq_id") && !response.getAsJsonObject().get("seq_id").isJsonNull()) {
+                callback.viewModel.offset = response.getAsJsonObject().get("seq_id").getAsInt();
             }
             Log.v("Request response --", (channelList != null ? channelList.size() : 0) + "");
 

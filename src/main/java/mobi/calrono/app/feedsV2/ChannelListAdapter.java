@@ -27,9 +27,9 @@ import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.AsyncCallback;
 import mobi.calrono.app.util.CalronoAsyncCall;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.app.v.ApiCallback;
-import mobi.calrono.app.v.ApiClient;
-import mobi.calrono.app.v.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.TagSearchActivity;
 
 import okhttp3.ResponseBody;
@@ -50,7 +50,7 @@ public class ChannelListAdapter extends PagedListAdapter<ChannelModel, ChannelLi
     public ChannelListAdapter(BaseActivity activity, String action, ChannelListFragment fragment){
         // The channel diff callback compares old and new items whenever a new PagedList is
         // submitted.
-        super(DiffCallbacks.getInstance().channelCallback());
+        super(DiffCallbacks.newInstance().channelCallback());
         this.activity = activity;
         this.actionMode = action;
         this.fragment = fragment;
@@ -96,7 +96,7 @@ public class ChannelListAdapter extends PagedListAdapter<ChannelModel, ChannelLi
      * database off the main thread.
      */
     private void toggleFollowing(ChannelModel channel) {
-        new CalronoAsyncCall<Boolean, Void>().executeInBackground(new AsyncCallback<Boolean, Void>() {
+        new CalronoAsyncCall().executeInBackground(new AsyncCallback<Boolean, Void>() {
             @Override
             public Boolean call(Void... dummy) {
                 channel.setFollowing(!channel.getFollowing());

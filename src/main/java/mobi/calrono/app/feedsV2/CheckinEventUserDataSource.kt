@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feedsV2.models.CheckinEventUserModel
-import mobi.calrono.app.v.ApiCallback
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
 import okhttp3.MultipartBody
 import java.io.IOException
 
@@ -22,7 +22,7 @@ class CheckinEventUserDataSource(id:String) : ItemKeyedDataSource<String, Checki
     var networkState: MutableLiveData<String>? = null
     var seqId = ""
     private var pendingId = ""
-    var lastId = ""
+    var lastId = id
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<CheckinEventUserModel>) {
         networkState?.postValue("loading")
         fetchPage(true, callback, null)

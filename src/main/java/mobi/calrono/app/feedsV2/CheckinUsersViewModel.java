@@ -1,24 +1,24 @@
 package mobi.calrono.app.feedsV2;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import c.r.e_2;
-import c.r.f_2;
-import c.r.h_2;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.models.CheckinEventUserModel;
 
-public class CheckinUsersViewModel extends a0 {
+public class CheckinUsersViewModel extends ViewModel {
 
     //observable field
-    LiveData<e_2<String, CheckinEventUserModel>> networkState = new r<>();
+    LiveData<ItemKeyedDataSource<String, CheckinEventUserModel>> networkState = new MutableLiveData<>();
 
     //other properties
-    r<String> searchQuery = new r<>();
+    MutableLiveData<String> searchQuery = new MutableLiveData<>();
 
-    public LiveData<h_2<CheckinEventUserModel>> pagedCheckins;
+    public LiveData<PagedList<CheckinEventUserModel>> pagedCheckins;
 
 
     /**
@@ -37,12 +37,12 @@ public class CheckinUsersViewModel extends a0 {
     public void search(String query) {
         CheckinUsersDataSource dataSource = new CheckinUsersDataSource(searchQuery, query);
         networkState = dataSource.getDataSourceLiveData();
-        h_2.f_2 config =
-                (new h_2.f_2.a())
-                        .b(false)
-                        .d(20)
-                        .a();
-        pagedCheckins = new f_2<>(dataSource, config).a();
+        PagedList.Config config =
+                (new PagedList.Config.Builder())
+                        .setEnablePlaceholders(false)
+                        .setPageSize(20)
+                        .build();
+        pagedCheckins = new LivePagedListBuilder<>(dataSource, config).build();
     }
 
 

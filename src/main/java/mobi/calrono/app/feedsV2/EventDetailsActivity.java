@@ -1,5 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
+import androidx.core.view.MenuItemCompat;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -31,16 +32,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.e_2;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -80,9 +81,9 @@ import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.GeoFenceListener;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.TabStyler;
+import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ import org.json.JSONObject;
  * server, depending on the "source" extra. Every local change to status or counts is written back
  * through saveFeedToDb.
  */
-public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e_2, ContactsConfig, BundleCallback {
+public class EventDetailsActivity extends BaseActivity implements AppBarLayout.OnOffsetChangedListener, ContactsConfig, BundleCallback {
     final int defaultSelection = 1;
     private String logTag = EventDetailsActivity.class.getCanonicalName();
     JSONArray pins = null;
@@ -238,9 +239,9 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             // No adapter is passed, so no list is notified from here.
             changeStatusMenu(getApplicationContext(), feeds, getAccountId(), v, null);
         });
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void X(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the tab styling in step with swipes, then re-runs the search for the new
                 // page.
                 TabStyler.Companion.selectTab(tabLayout, position, theme);
@@ -248,16 +249,16 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             }
 
             @Override
-            public void U(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void h(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         settingButton.setOnClickListener(v -> {
             EventSettingsDialog eventSettingsDialog = new EventSettingsDialog(eventId, source, feeds);
-            eventSettingsDialog.N(getSupportFragmentManager(), eventSettingsDialog.getTag());
+            eventSettingsDialog.show(getSupportFragmentManager(), eventSettingsDialog.getTag());
         });
         inviteButton.setOnClickListener(view -> {
             openUserSelection();
@@ -269,9 +270,9 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
                 if (isWithinCheckinWindow(feeds.getStart_date(), DialogUtils.toDateTime(feeds.getEnd_date()))) {
                     // Either fine or coarse location is enough to go on. Only when both are denied
                     // is fine location requested, with code 201.
-                    if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        androidx.core.app.a.t(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 201);
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 201);
                     } else requestLocationCheckin();
                 }
             }
@@ -440,12 +441,12 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         JsonUtils.put(jsonObject, "latitude", latitude);
         JsonUtils.put(jsonObject, "longitude", longitude);
         JsonUtils.put(jsonObject, "action", action);
-        okhttp3.w requestBody = new okhttp3.w.a().e(okhttp3.w.f).a("bulkData", jsonObject.toString()).d();
+        okhttp3.MultipartBody requestBody = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("bulkData", jsonObject.toString()).build();
         updateProgressMessage("wait");
         ApiClient.getInstance(getApplicationContext())
                 .create(ApiService.class)
                 .checkin(requestBody)
-                .enqueue(new ApiCallback<b0>() {
+                .enqueue(new ApiCallback<ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         if (progressDialog != null) progressDialog.dismiss();
@@ -462,13 +463,13 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
                     }
 
                     @Override
-                    public void onSuccess(b0 response) {
+                    public void onSuccess(ResponseBody response) {
                         if (progressDialog != null) progressDialog.dismiss();
                         JSONObject jsonObject = new JSONObject();
                         try {
                             // An unreadable body is treated as an empty object, which counts as
                             // unsuccessful.
-                            jsonObject = JsonUtils.parseObject(response.l());
+                            jsonObject = JsonUtils.parseObject(response.string());
                         } catch (Exception e) {
                             jsonObject = new JSONObject();
                         }
@@ -515,7 +516,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         try {
             // The canceled flag is stored as 1 or 0.
             CalronoDBTools.getInstance(context).eventDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
-            CalronoDBTools.getInstance(context).feedDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
+            CalronoDBTools.getInstance(context).groupDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
             CalronoDBTools.getInstance(context).unsyncedPostDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
         } catch (Exception e) {
             e.printStackTrace();
@@ -583,7 +584,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         JSONObject changeStatus = new JSONObject();
         JsonUtils.put(changeStatus, "_id", feeds.getId());
         JsonUtils.put(changeStatus, "action", status);
-        okhttp3.w body = new okhttp3.w.a().e(okhttp3.w.f).a("bulkData", changeStatus.toString()).d();
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("bulkData", changeStatus.toString()).build();
         ApiClient.getInstance(context).create(ApiService.class).updateEventStatus(body).enqueue(new WaitingListCallback(feeds, context));
     }
 
@@ -621,7 +622,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             case "event":
                 // The observer is tied to this activity's lifecycle and can fire repeatedly, which
                 // is why setupViewPager checks tabsPending.
-                CalronoDBTools.getInstance(getApplicationContext()).eventDao().getEvent(eventId, source).i(this, new s<Events>() {
+                CalronoDBTools.getInstance(getApplicationContext()).eventDao().getEvent(eventId, source).observe(this, new Observer<Events>() {
                     @Override
                     public void onChanged(Events feeds) {
                         EventDetailsActivity.this.feeds = feeds;
@@ -638,7 +639,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
                 fetchEvent(false);
                 break;
             case "main_feed":
-                CalronoDBTools.getInstance(getApplicationContext()).feedDao().getFeed(eventId).i(this, new s<Feeds>() {
+                CalronoDBTools.getInstance(getApplicationContext()).groupDao().getFeed(eventId).observe(this, new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         EventDetailsActivity.this.feeds = feeds;
@@ -776,7 +777,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
                             saveFeedToDb(getApplicationContext(), feeds);
                         } else if (action.equals("delete")) {
                             CalronoDBTools.getInstance(getApplicationContext()).eventDao().deleteById(eventId);
-                            CalronoDBTools.getInstance(getApplicationContext()).feedDao().deleteById(eventId);
+                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteById(eventId);
                             CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().deleteById(eventId);
                         }
                         return null;
@@ -804,9 +805,9 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
      */
     private void onEventFetched(boolean save, String result, int status) {
         if (status == 200 && result != null) {
-            k resultJson = new n().a(result);
-            if (resultJson.e().v("success").a()) {
-                Events feeds1 = new e_2().g(resultJson.e().v("result").e(), Events.class);
+            JsonElement resultJson = new JsonParser().parse(result);
+            if (resultJson.getAsJsonObject().get("success").getAsBoolean()) {
+                Events feeds1 = new Gson().fromJson(resultJson.getAsJsonObject().get("result").getAsJsonObject(), Events.class);
                 feeds1.setSourceType("event");
                 new AsyncTask<Void, Void, Void>() {
 
@@ -831,7 +832,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (resultJson.e().v("reason") != null) {
+            } else if (resultJson.getAsJsonObject().get("reason") != null) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -877,7 +878,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), buildTabFragments());
             viewPager.setAdapter(tabPagerAdapter);
             tabLayout.setSelectedTabIndicatorColor(theme.accentColor);
-            tabLayout.K(theme.textColor, theme.accentColor);
+            tabLayout.setTabTextColors(theme.textColor, theme.accentColor);
             tabLayout.setBackgroundColor(theme.backgroundColor);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             tabLayout.setupWithViewPager(viewPager);
@@ -916,7 +917,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         toolbarController = new ToolbarController(toolbar, theme);
         applyTheme(theme.primaryColor);
         toolbarController.setMode(0);
-        toolbar.setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), R.drawable.ic_back_30));
+        toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_back_30));
         getNavigationHelper().setBackListener(v -> onBackClicked(v));
         if (feeds != null && feeds != null) {
             titleView.setText(feeds.getName());
@@ -946,15 +947,15 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
      * restores the grey search background.
      */
     @Override
-    public void m(AppBarLayout appBar, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBar, int verticalOffset) {
         // With a range of 400, offsets 0 and -400 show the arrow and -200 shows a blank icon.
         if (Math.abs(verticalOffset) - appBar.getTotalScrollRange() == 0 || verticalOffset == 0) {
             if (toolbar != null) {
-                toolbar.setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), R.drawable.ic_back_30));
+                toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_back_30));
             }
         } else {
             if (toolbar != null)
-                toolbar.setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), R.drawable.blank));
+                toolbar.setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.blank));
 
         }
         if (Math.abs(verticalOffset) - appBar.getTotalScrollRange() == 0) {
@@ -1048,8 +1049,8 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         JsonUtils.put(postBody, "_id", feeds.getId());
         JsonUtils.put(postBody, "type", "event");
         JsonUtils.put(postBody, "members", array);
-        okhttp3.w body = new okhttp3.w.a().e(okhttp3.w.f).a("bulkData", postBody.toString()).d();
-        ApiClient.getInstance(getApplicationContext()).create(ApiService.class).inviteMembers(body).enqueue(new ApiCallback<b0>() {
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("bulkData", postBody.toString()).build();
+        ApiClient.getInstance(getApplicationContext()).create(ApiService.class).inviteMembers(body).enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
 
@@ -1066,10 +1067,10 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             }
 
             @Override
-            public void onSuccess(b0 response) {
+            public void onSuccess(ResponseBody response) {
                 JSONObject result = new JSONObject();
                 try {
-                    result = JsonUtils.parseObject(response.l());
+                    result = JsonUtils.parseObject(response.string());
                 } catch (Exception e) {
                     result = new JSONObject();
                 }
@@ -1167,7 +1168,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
             }
             List<String> images = feeds.getImages();
             if (images != null && images.size() > 0) {
-                ImageLoader.load(images.get(0), eventImage);
+                ImageLoader.loadPlain(images.get(0), eventImage);
             } else {
                 eventImage.setImageResource(R.drawable.default_event_cover_pic);
             }
@@ -1201,7 +1202,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         setupToolbar();
         setupListeners();
         loadFeed();
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         if (source.equals("event") || source.equals("main_feed"))
             fetchEvent(true);
     }
@@ -1216,7 +1217,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
         getMenuInflater().inflate(R.menu.channel_detail_menu, menu);
         final MenuItem searchMenuItem = menu.findItem(R.id.search);
         toolbarController.styleMenu(menu);
-        SearchView searchView = (SearchView) c.h.l.i_2.b(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if (searchView != null) {
             toolbarController.styleSearchItem(searchMenuItem);
             searchView.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -1289,26 +1290,26 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.e
      * Pager over the fixed fragment list. Titles come from tabTitles at the same index, so both
      * must keep the same length and order; a position past either one throws.
      */
-    class TabPagerAdapter extends androidx.fragment.app.s {
+    class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public List<Fragment> fragments;
 
-        public TabPagerAdapter(androidx.fragment.app.n fm, List<Fragment> fragments) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments == null ? 0 : fragments.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }

@@ -8,7 +8,7 @@ import androidx.paging.DataSource;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import c.r.e_2;
+import androidx.paging.ItemKeyedDataSource;
 
 import com.google.gson.JsonElement;
 
@@ -22,8 +22,8 @@ import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.DateFormatter;
-import mobi.calrono.app.v.ApiCall;
-import mobi.calrono.app.v.ApiClient;
+import mobi.calrono.app.network.ApiCall;
+import mobi.calrono.app.network.ApiClient;
 
 import okhttp3.MultipartBody;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * row, it asks the server for the next page, which refills that table.
  */
 public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsListener {
-    LiveData<e_2<String, Feeds>> feedsData = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, Feeds>> feedsData = new MutableLiveData<>();
     MutableLiveData<String> networkState = new MutableLiveData<>();
     FeedsLoader feedsLoader;
     int nextSeqId = 0;

@@ -37,7 +37,7 @@ public class EventsAdapter extends PagedListAdapter<Events, EventsAdapter.EventV
 
     public EventsAdapter(String filterType, BaseActivity activity, EventsFragment fragment) {
         // The shared events callback is used here, not the local diffCallback.
-        super(DiffCallbacks.getInstance().eventsCallback());
+        super(DiffCallbacks.newInstance().eventsCallback());
         this.filterType = filterType;
         this.activity = activity;
         this.fragment = fragment;
@@ -96,7 +96,7 @@ public class EventsAdapter extends PagedListAdapter<Events, EventsAdapter.EventV
 
         private void onStatusClick(Events item, View v) {
             // Gets the application context and this adapter, not the activity as context.
-            EventDetailsActivity.showStatusMenu(activity.getApplicationContext(), item, activity.getUserId(), v, EventsAdapter.this);
+            EventDetailsActivity.changeStatusMenu(activity.getApplicationContext(), item, activity.getUserId(), v, EventsAdapter.this);
         }
 
         private void openEventDetails(Events item, View v) {

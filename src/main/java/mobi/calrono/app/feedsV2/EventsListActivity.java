@@ -79,14 +79,14 @@ public class EventsListActivity extends BaseActivity {
         fab.setOnClickListener(v -> openNewEvent(v));
 
         // restyle the tabs whenever the selected page changes
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void X(int position) {
+            public void onPageSelected(int position) {
                 TabStyler.updateSelectedTab(
                         tabLayout,
                         position,
@@ -95,7 +95,7 @@ public class EventsListActivity extends BaseActivity {
             }
 
             @Override
-            public void U(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -116,7 +116,7 @@ public class EventsListActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new EventsPagerAdapter(getSupportFragmentManager(), createFragments()));
         tabLayout.setSelectedTabIndicatorColor(theme.accentColor);
-        tabLayout.K(
+        tabLayout.setTabTextColors(
                 theme.tabTextColor,
                 theme.accentColor
         );
@@ -143,7 +143,7 @@ public class EventsListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getActionBarHelper().setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), 2131231479));
+        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         getActionBarHelper().setTitle(getString(R.string.events));
         getActionBarHelper().setNavigationClickListener(this::closeScreen);
         return true;

@@ -10,7 +10,7 @@ import androidx.paging.DataSource;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import c.r.e_2;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class FeedViewModel extends ViewModel {
 
     public LiveData<PagedList<ChannelModel>> pagedList;
-    LiveData<e_2<String, ChannelModel>> unusedList;
+    LiveData<ItemKeyedDataSource<String, ChannelModel>> unusedList;
     MutableLiveData<String> loadState = new MutableLiveData<>();
     public MutableLiveData<String> searchQuery = new MutableLiveData<>();
     ChannelRequestParams params;
@@ -49,8 +49,8 @@ public class FeedViewModel extends ViewModel {
 
     private PagedList.Config createConfig() {
         PagedList.Config config = new PagedList.Config.Builder()
-                .d(100)
-                .e(30)
+                .setPageSize(100)
+                .setPrefetchDistance(30)
                 .setEnablePlaceholders(false)
                 .build();
         return config;
@@ -67,14 +67,14 @@ public class FeedViewModel extends ViewModel {
             case "following":
                 // In this branch the follow flag is always 1, and in the "suggested" branch always
                 // 0.
-                if (searchQuery != null && searchQuery.f() != null && !searchQuery.f().equals(""))
-                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchFollowingChannels(("following".equals(params.type) ? 1 : 0), searchQuery.f(), params.getId(), "channel");
+                if (searchQuery != null && searchQuery.getValue() != null && !searchQuery.getValue().equals(""))
+                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchFollowingChannels(("following".equals(params.type) ? 1 : 0), searchQuery.getValue(), params.getId(), "channel");
                 else
                     factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().getFollowingChannels(("following".equals(params.type) ? 1 : 0), params.getId(), "channel");
                 break;
             case "suggested":
-                if (searchQuery != null && searchQuery.f() != null && !searchQuery.f().equals(""))
-                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchSuggestedChannels(("following".equals(params.type) ? 1 : 0), searchQuery.f(), params.getId(), "channel");
+                if (searchQuery != null && searchQuery.getValue() != null && !searchQuery.getValue().equals(""))
+                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchSuggestedChannels(("following".equals(params.type) ? 1 : 0), searchQuery.getValue(), params.getId(), "channel");
                 else
                     factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().getSuggestedChannels(("following".equals(params.type) ? 1 : 0), params.getId(), "channel");
                 break;
@@ -89,8 +89,8 @@ public class FeedViewModel extends ViewModel {
 
                 break;
             case "admin":
-                if (searchQuery != null && searchQuery.f() != null && !searchQuery.f().equals(""))
-                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchAdminChannels(params.getId(), "admin", searchQuery.f());
+                if (searchQuery != null && searchQuery.getValue() != null && !searchQuery.getValue().equals(""))
+                    factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().searchAdminChannels(params.getId(), "admin", searchQuery.getValue());
                 else
                     factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().getAdminChannels(params.getId(), "admin");
         }
@@ -103,9 +103,9 @@ public class FeedViewModel extends ViewModel {
      */
     final void maybeLoadInitial(boolean refresh) {
 
-        if (refresh && loadState.f() == null) {
+        if (refresh && loadState.getValue() == null) {
             updatePagedList();
-            loadState.p("initialLoading");
+            loadState.setValue("initialLoading");
         }
     }
 
@@ -175,7 +175,7 @@ public class FeedViewModel extends ViewModel {
                             super.onZeroItemsLoaded();
                             // With a query and nothing stored yet, a fetch is sent; its first flag
                             // is true only for a non-blank query.
-                            fetchChannels((searchQuery.f() != null && !searchQuery.f().trim().equals("")), false);
+                            fetchChannels((searchQuery.getValue() != null && !searchQuery.getValue().trim().equals("")), false);
                         }
                     })
 
@@ -221,15 +221,15 @@ public class FeedViewModel extends ViewModel {
         }
 
 
-        if (searchQuery.f() != null && !searchQuery.f().equals("")) {
+        if (searchQuery.getValue() != null && !searchQuery.getValue().equals("")) {
 
             // Global search sends the query as "name", other feeds as "phrase".
-            JsonUtils.put(rparams, params.getType().equals("global_search") ? "name" : "phrase", searchQuery.f());
+            JsonUtils.put(rparams, params.getType().equals("global_search") ? "name" : "phrase", searchQuery.getValue());
             // A new query resets both offsets, and queryChanged makes the response replace stored
             // rows instead of appending.
-            if (!lastQuery.equals(searchQuery.f()))
+            if (!lastQuery.equals(searchQuery.getValue()))
 
-                setQuery(searchQuery.f(), true);
+                setQuery(searchQuery.getValue(), true);
 
             else queryChanged = false;
 
@@ -277,13 +277,13 @@ public class FeedViewModel extends ViewModel {
 
         // Both this and resetPagedList replace the pagedList field, so observers must subscribe to
         // the new LiveData.
-        pagedList = Transformations.a(searchQuery, input -> createSearchPagedList(input));
+        pagedList = Transformations.switchMap(searchQuery, input -> createSearchPagedList(input));
 
     }
 
     void resetPagedList() {
 
-        pagedList = Transformations.a(searchQuery, input -> createPagedList(input));
+        pagedList = Transformations.switchMap(searchQuery, input -> createPagedList(input));
     }
 
 

@@ -2,7 +2,7 @@ package mobi.calrono.app.feedsV2;
 
 import com.google.gson.JsonElement;
 
-import mobi.calrono.app.v.ApiCall;
+import mobi.calrono.app.network.ApiCall;
 
 import okhttp3.RequestBody;
 
@@ -63,5 +63,56 @@ public interface FeedsApi {
 
     @POST("feeds/groups/")
     ApiCall<JsonElement> getGroups(@Body RequestBody body);
+
+    @POST("feeds/groups/search/")
+    ApiCall<JsonElement> searchGroups(@Body RequestBody body);
+
+    /**
+     * Same path as getGroups.
+     */
+    @POST("feeds/groups/")
+    ApiCall<JsonElement> fetchGroups(@Body RequestBody body);
+
+    @POST("feeds/event/checkin/users/")
+    ApiCall<JsonElement> getCheckinEventUsers(@Body RequestBody body);
+
+    /**
+     * Same path as getWall.
+     */
+    @POST("feeds/wall/")
+    ApiCall<JsonElement> getFeeds(@Body RequestBody body);
+
+    /**
+     * Same path as getProfileImages.
+     */
+    @POST("feeds/profile/images/get/")
+    ApiCall<JsonElement> fetchProfileImages(@Body RequestBody body);
+
+    @POST("feeds/profile/users/")
+    ApiCall<JsonElement> fetchUserProfileOwners(@Body RequestBody body);
+
+    /**
+     * Same path as getChooseMembers.
+     */
+    @POST("feeds/choose-members/")
+    ApiCall<JsonElement> fetchInviteOwners(@Body RequestBody body);
+
+    /**
+     * Same path as searchFeeds; the body asks for people.
+     */
+    @POST("feeds/search/")
+    ApiCall<JsonElement> fetchGlobalSearchPeople(@Body RequestBody body);
+
+    @POST("feeds/event/attendance-owners/")
+    ApiCall<JsonElement> fetchAttndOwners(@Body RequestBody body);
+
+    /**
+     * Same path as getMembers.
+     */
+    @POST("feeds/members/")
+    ApiCall<JsonElement> fetchOwners(@Body RequestBody body);
+
+    @POST("feeds/tags/")
+    ApiCall<JsonElement> getTags(@Body RequestBody body);
 
 }

@@ -11,9 +11,9 @@ import mobi.calrono.app.feedsV2.models.Feeds
 import mobi.calrono.app.room.CalronoDBTools
 import mobi.calrono.app.util.AsyncCallback
 import mobi.calrono.app.util.CalronoAsyncCall
-import mobi.calrono.app.v.ApiCallback
-import mobi.calrono.app.v.ApiClient
-import mobi.calrono.app.v.FeedParser
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.FeedParser
 import okhttp3.MultipartBody
 import java.io.IOException
 
@@ -37,7 +37,7 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
                     // Only feeds stored for the current account are read.
                     val accountId = DialogUtils.getAccountId(context)
                     val instance = CalronoDBTools.getInstance(context)
-                    val feedsDao = instance.groupDao
+                    val feedsDao = instance.groupDao()
                     feedsList.addAll(feedsDao.getFeeds(accountId))
                     // With no cached feeds, seqId stays empty and the first network page is
                     // requested with an empty seq_id.
@@ -115,13 +115,13 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
         /**
          * Inserts one row per feed, in list order, from the list captured at construction.
          */
-        class SaveFeedsTask(feedsList: List<Feeds>) : AsyncCallback<Void?, Boolean> {
+        class SaveFeedsTask(feedsList: List<Feeds>) : AsyncCallback<Boolean, Void?> {
             private val feeds: List<Feeds>
             override fun saveFeeds(vararg params: Void?): Boolean {
                 val instance = CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
                 val length = feeds.size
                 for (i in 0 until length) {
-                    val feedsDao = instance.groupDao
+                    val feedsDao = instance.groupDao()
                     val feeds = feeds[i]
                     feedsDao.insert(feeds)
                 }

@@ -1,32 +1,31 @@
 package mobi.calrono.app.feedsV2;
 
-import androidx.lifecycle.p;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import c.r.d_2;
-import c.r.e_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.feedsV2.models.Feeds;
 
-public class FeedsDataSourceFactory extends d_2.a {
-    r<String> query;
+public class FeedsDataSourceFactory extends DataSource.Factory {
+    MutableLiveData<String> query;
 
-    private p<e_2<String, Feeds>> feedsLiveData =
-            new p<>();
+    private MutableLiveData<ItemKeyedDataSource<String, Feeds>> feedsLiveData =
+            new MutableLiveData<>();
 
     /**
      * Each new data source is published through feedsLiveData before it is returned, so holders of
      * that live data can reach the current source.
      */
     @Override
-    public e_2<String, Feeds> a() {
+    public ItemKeyedDataSource<String, Feeds> create() {
         FeedsDataSource feedsDataSource = new FeedsDataSource();
-        feedsLiveData.m(feedsDataSource);
+        feedsLiveData.postValue(feedsDataSource);
         feedsDataSource.setNetworkState(query);
         return feedsDataSource;
     }
 
-    public p<e_2<String, Feeds>>  getFeedsLiveData() {
+    public MutableLiveData<ItemKeyedDataSource<String, Feeds>>  getFeedsLiveData() {
         return feedsLiveData;
     }
 }

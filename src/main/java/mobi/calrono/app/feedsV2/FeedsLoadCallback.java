@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import java.io.IOException;
 
 import mobi.calrono.app.util.CalronoAsyncCall;
-import mobi.calrono.app.v.ApiCallback;
+import mobi.calrono.app.network.ApiCallback;
 
 /**
  * Passes successful responses to FeedsSaveTask in the background. Error callbacks are empty, so a

@@ -11,7 +11,7 @@ import java.util.List;
 import mobi.calrono.app.feeds.ApiRequestTask2;
 import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.v.FeedParser;
+import mobi.calrono.app.network.FeedParser;
 
 import org.json.JSONObject;
 

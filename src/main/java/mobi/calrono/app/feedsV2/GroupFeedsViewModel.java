@@ -1,25 +1,25 @@
 package mobi.calrono.app.feedsV2;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
-import c.r.d_2;
-import c.r.e_2;
-import c.r.f_2;
-import c.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feedsV2.models.GroupModel;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.room.CalronoDBTools;
-import mobi.calrono.app.v.ApiCall;
-import mobi.calrono.app.v.ApiClient;
+import mobi.calrono.app.network.ApiCall;
+import mobi.calrono.app.network.ApiClient;
 
-import okhttp3.w;
+import okhttp3.MultipartBody;
 
 import org.json.JSONObject;
 
@@ -28,18 +28,18 @@ import org.json.JSONObject;
  * config.flag, otherwise the plain list. Further pages are fetched from the server by seq_id and
  * stored in the local database, which the paged list reads.
  */
-public class GroupFeedsViewModel extends a0 {
+public class GroupFeedsViewModel extends ViewModel {
     //observable field
-    r<String> networkState = new r<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
 
-    public LiveData<h_2<GroupModel>> groupsResult;
+    public LiveData<PagedList<GroupModel>> groupsResult;
 
-    LiveData<e_2<String, GroupModel>> searchResults = new r<>();
-    public r<String> phrase;
+    LiveData<ItemKeyedDataSource<String, GroupModel>> searchResults = new MutableLiveData<>();
+    public MutableLiveData<String> phrase;
 
     TagsData config;
 
-    ApiCall<k> request;
+    ApiCall<JsonElement> request;
 
     String previousSeqId = "";
     String currentPhrase = "";
@@ -49,7 +49,7 @@ public class GroupFeedsViewModel extends a0 {
 
     public GroupFeedsViewModel(TagsData config) {
         this.config = config;
-        phrase = new r<>();
+        phrase = new MutableLiveData<>();
         phraseChanged = false;
     }
 
@@ -57,18 +57,18 @@ public class GroupFeedsViewModel extends a0 {
      * config.ready takes priority over config.flag. A null or empty phrase falls back to the
      * unfiltered query for the same list type.
      */
-    private d_2.a<Integer, GroupModel> createFactory() {
+    private DataSource.Factory<Integer, GroupModel> createFactory() {
         TagsData config = this.config;
         if (config.ready) {
             return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getTitle());
         } else if (config.flag) {
-            if (phrase != null && phrase.f() != null && !phrase.f().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.f(), config.getTitle());
+            if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.getValue(), config.getTitle());
             }
             return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroups(config.getTitle());
         } else {
-            if (phrase != null && phrase.f() != null && !phrase.f().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.f(), config.getTitle());
+            if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.getValue(), config.getTitle());
             }
             return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroups(config.getTitle());
         }
@@ -77,12 +77,12 @@ public class GroupFeedsViewModel extends a0 {
     /**
      * Builds the page configuration shared by both paged list builders.
      */
-    private h_2.f_2 createPageConfig() {
-        return (new h_2.f_2.a())
-                .d(20)
-                .e(10)
-                .b(false)
-                .a();
+    private PagedList.Config createPageConfig() {
+        return (new PagedList.Config.Builder())
+                .setPageSize(20)
+                .setPrefetchDistance(10)
+                .setEnablePlaceholders(false)
+                .build();
     }
 
     /**
@@ -91,9 +91,9 @@ public class GroupFeedsViewModel extends a0 {
      */
     private LiveData buildPagedList(String phrase) {
         if (phrase == null || phrase.equals("") || phrase.equals("%%")) {
-            return new f_2<>(createFactory(), createPageConfig()).a();
+            return new LivePagedListBuilder<>(createFactory(), createPageConfig()).build();
         } else {
-            return new f_2<>(createFactory(), createPageConfig()).a();
+            return new LivePagedListBuilder<>(createFactory(), createPageConfig()).build();
         }
     }
 
@@ -104,8 +104,8 @@ public class GroupFeedsViewModel extends a0 {
      */
     private LiveData buildPagedListWithCallback(String phrase) {
         if (phrase != null && !phrase.equals("") && !phrase.equals("%%")) {
-            return new f_2<>(createFactory(), createPageConfig())
-                    .c(new h_2.c_2() {
+            return new LivePagedListBuilder<>(createFactory(), createPageConfig())
+                    .setBoundaryCallback(new PagedList.BoundaryCallback() {
                         @Override
                         public void onItemAtEndLoaded(Object itemAtEnd) {
                             super.onItemAtEndLoaded(itemAtEnd);
@@ -123,10 +123,10 @@ public class GroupFeedsViewModel extends a0 {
                             requestBulkData("", false);
                         }
                     })
-                    .a();
+                    .build();
         } else {
-            return new f_2<>(createFactory(), createPageConfig())
-                    .c(new h_2.c_2() {
+            return new LivePagedListBuilder<>(createFactory(), createPageConfig())
+                    .setBoundaryCallback(new PagedList.BoundaryCallback() {
                         @Override
                         public void onItemAtEndLoaded(Object itemAtEnd) {
                             super.onItemAtEndLoaded(itemAtEnd);
@@ -138,7 +138,7 @@ public class GroupFeedsViewModel extends a0 {
                             super.onItemAtFrontLoaded(itemAtFront);
                         }
                     })
-                    .a();
+                    .build();
         }
     }
 
@@ -154,9 +154,9 @@ public class GroupFeedsViewModel extends a0 {
         // A new phrase, including going back to empty, restarts paging through resetPhrase. That
         // call also sets phraseChanged, which makes the parse task clear old rows before
         // inserting.
-        if (phrase.f() != null && !phrase.f().equals("")) {
-            if (!currentPhrase.equals(this.phrase.f())) {
-                resetPhrase(phrase.f(), true);
+        if (phrase.getValue() != null && !phrase.getValue().equals("")) {
+            if (!currentPhrase.equals(this.phrase.getValue())) {
+                resetPhrase(phrase.getValue(), true);
             } else {
                 phraseChanged = false;
             }
@@ -178,10 +178,10 @@ public class GroupFeedsViewModel extends a0 {
         // "phrase" when it is empty.
         if (config.ready) {
             JsonUtils.put(requestBody, "search", "group");
-            JsonUtils.put(requestBody, "name", phrase.f());
+            JsonUtils.put(requestBody, "name", phrase.getValue());
         } else {
-            if (phrase.f() != null && !phrase.f().equals("")) {
-                JsonUtils.put(requestBody, "phrase", phrase.f());
+            if (phrase.getValue() != null && !phrase.getValue().equals("")) {
+                JsonUtils.put(requestBody, "phrase", phrase.getValue());
             }
             JsonUtils.put(requestBody, "explore", config.flag);
         }
@@ -198,21 +198,21 @@ public class GroupFeedsViewModel extends a0 {
     }
 
     /**
-     * Acts only for a reset response and only while networkState.f() is null. This means
+     * Acts only for a reset response and only while networkState.getValue() is null. This means
      * observeGroups runs once per view model.
      */
     final void maybeShowInitialLoading(boolean reset) {
-        if (reset && networkState.f() == null) {
+        if (reset && networkState.getValue() == null) {
             observeGroups();
-            networkState.p("initialLoading");
+            networkState.setValue("initialLoading");
         }
     }
 
     private void observeGroups() {
-        groupsResult = z.a(phrase, (phrase) -> buildPagedListWithCallback(phrase));
+        groupsResult = Transformations.switchMap(phrase, (phrase) -> buildPagedListWithCallback(phrase));
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -229,10 +229,10 @@ public class GroupFeedsViewModel extends a0 {
             return;
         }
         // The whole JSON request is sent as one form field named "bulkData".
-        w formBody = (new w.a()).e(w.f)
-                .a("bulkData", requestBody.toString()).d();
+        MultipartBody formBody = (new MultipartBody.Builder()).setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", requestBody.toString()).build();
         // Any request still in flight is cancelled, so only the newest request's callback runs.
-        ApiCall<k> tempRequest = request;
+        ApiCall<JsonElement> tempRequest = request;
         if (tempRequest != null) {
             tempRequest.cancel();
         }
@@ -249,6 +249,6 @@ public class GroupFeedsViewModel extends a0 {
      * Like buildPagedList, this never asks the server for more pages.
      */
     void observeSearch() {
-        groupsResult = z.a(phrase, (phrase) -> buildPagedList(phrase));
+        groupsResult = Transformations.switchMap(phrase, (phrase) -> buildPagedList(phrase));
     }
 }

@@ -77,7 +77,7 @@ public class GroupListFragment extends Fragment {
         } else {
             // When offline, "initialLoading" is posted by hand so the results observer attaches,
             // and search observation starts without a request.
-            viewModel.loadState.postValue("initialLoading");
+            viewModel.networkState.postValue("initialLoading");
             viewModel.observeSearch();
         }
     }

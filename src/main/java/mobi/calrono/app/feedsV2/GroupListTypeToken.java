@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
-import com.google.gson.u.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import mobi.calrono.app.feedsV2.models.GroupModel;
 /**
  * Keeps the generic List<GroupModel> type so the "result" array can be parsed into it.
  */
-class GroupListTypeToken extends a<List<GroupModel>> {
+class GroupListTypeToken extends TypeToken<List<GroupModel>> {
     final BulkDataParseTask parseTask;
     GroupListTypeToken(BulkDataParseTask parseTask) {
         this.parseTask = parseTask;

@@ -33,7 +33,7 @@ public class GroupsAdapter extends PagedListAdapter<GroupModel, GroupsAdapter.Gr
      * including null, opens the group's detail screen.
      */
     public GroupsAdapter(AppCompatActivity context, String mode) {
-        super(DiffCallbacks.getInstance().groupCallback());
+        super(DiffCallbacks.newInstance().groupCallback());
 
         this.activity = context;
         this.mode = mode;
@@ -84,7 +84,7 @@ public class GroupsAdapter extends PagedListAdapter<GroupModel, GroupsAdapter.Gr
                 Intent intent = new Intent();
                 intent.putExtra("activity", "group");
                 intent.putExtra("_id", group.getId());
-                intent.putExtra("data", new GsonBuilder().create().z(group, GroupModel.class).toString());
+                intent.putExtra("data", new GsonBuilder().create().toJson(group, GroupModel.class).toString());
                 activity.setResult(1, intent);
                 activity.finish();
             } else {

@@ -1,5 +1,6 @@
 package mobi.calrono.app.feedsV2;
 
+import androidx.core.view.MenuItemCompat;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -58,9 +59,9 @@ import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.CircularImageView;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.app.v.ApiCallback;
-import mobi.calrono.app.v.ApiClient;
-import mobi.calrono.app.v.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.AppNavigationHelper;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
@@ -70,7 +71,7 @@ import mobi.calrono.appsv2.theme.ThemeConfig;
 import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
 import okhttp3.MultipartBody;
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -210,7 +211,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         tabLayout = findViewById(R.id.tab);
 
         adminIcon = findViewById(R.id.iv_admin);
-        adminIcon.setColorFilter(ContextCompat.d(getApplicationContext(), R.color.orange));
+        adminIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.orange));
         lockIcon = findViewById(R.id.iv_org);
         lockIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_lock));
         parentView = findViewById(R.id.parentView);
@@ -223,7 +224,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     private void observeGroup() {
         // Fires with the stored group and again on later changes. Null means the group is not
         // stored locally, so it is fetched, and fetchGroup inserts it.
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().getGroupLiveData(groupId).i(this, new Observer<GroupModel>() {
+        CalronoDBTools.getInstance(getApplicationContext()).groupDao().getGroupLiveData(groupId).observe(this, new Observer<GroupModel>() {
             @Override
             public void onChanged(GroupModel group) {
                 if(group != null) {
@@ -279,9 +280,9 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 public void onResponse(String data, int responseCode) {
                     // A non-200 code, a null body or success false closes the screen.
                     if (responseCode == 200 && data != null) {
-                        JsonElement json = new JsonParser().a(data);
-                        if (json.e().v("success").a()) {
-                            GroupModel groupTmp = new Gson().g(json.e().v("result").e(), GroupModel.class);
+                        JsonElement json = new JsonParser().parse(data);
+                        if (json.getAsJsonObject().get("success").getAsBoolean()) {
+                            GroupModel groupTmp = new Gson().fromJson(json.getAsJsonObject().get("result").getAsJsonObject(), GroupModel.class);
                             // Stored locally and also bound directly, which covers the
                             // notification path where no observer is registered.
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().insertGroup(groupTmp);
@@ -372,19 +373,19 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     private void setupListeners(GroupModel group) {
         profilePic.setOnClickListener(view -> onProfilePicClick(group, view));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void h(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void U(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // For position i, restyles that tab as highlighted and re-applies the current search
             // text from it.
             @Override
-            public void X(int i) {
+            public void onPageSelected(int i) {
                 TabStyler.highlightTab(tabLayout, i, pagerStyle);
                 applySearchToTab(i);
             }
@@ -536,7 +537,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setSelectedTabIndicatorColor(pagerStyle.accentColor);
-        tabLayout.K(pagerStyle.textColor, pagerStyle.accentColor);
+        tabLayout.setTabTextColors(pagerStyle.textColor, pagerStyle.accentColor);
         tabLayout.setBackgroundColor(pagerStyle.backgroundColor);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Tabs are populated from the adapter's page titles.
@@ -559,25 +560,25 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
      * Pager adapter whose pages follow tabTitles. Each fragment it creates is also kept in a field
      * so the activity can search and refresh it.
      */
-    class GroupPagerAdapter extends androidx.fragment.app.s {
+    class GroupPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // No titles yet means no pages.
             return tabTitles == null ? 0 : tabTitles.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // The cases compare against the resolved title strings, so they match only while
             // R.string.post, about, photos, invited and requested_title resolve to exactly these
             // words. Any other title, including the members tab, falls to the default branch and
@@ -685,14 +686,14 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
             if (requestCode == requestCrop) {
                 // Offline, the cropped image is dropped after a toast; nothing is queued.
                 if (NetworkUtils.isConnected(getApplicationContext())) {
-                    Uri resultUri = CropImage.b(result).g();
+                    Uri resultUri = CropImage.getActivityResult(result).getUri();
                     updateGroup(null, resultUri.toString());
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (resultCode == 204) {
-            Exception error = CropImage.b(result).c();
+            Exception error = CropImage.getActivityResult(result).getError();
             Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -738,7 +739,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                         } else if (name != null) {
                             String newName = jsonObject.optJSONObject("result").optString("name");
                             group.setName(newName);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateName(newName, groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateName(groupId, newName);
                             CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
                             CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
                             showName(group);
@@ -755,9 +756,9 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         // overwrites an earlier one.
         Uri dest = Uri.fromFile(new File(getApplicationContext().getCacheDir(),
                 "cover_cropped" + DialogUtils.uniqueSuffix()));
-        Intent cropIntent = CropImage.a(imageUri).
-                c(1, 1).
-                f(dest).a(getApplicationContext());
+        Intent cropIntent = CropImage.activity(imageUri).
+                setAspectRatio(1, 1).
+                setOutputUri(dest).getIntent(getApplicationContext());
         startActivityForResult(cropIntent, code);
     }
 
@@ -827,7 +828,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_detail, menu);
-        getActionBarController().setNavigationIcon(ContextCompat.f(getApplicationContext(), R.drawable.ic_back));
+        getActionBarController().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_back));
         getActionBarController().setTitle("");
         getActionBarController().setupMenu(menu);
         getActionBarController().setNavigationClickListener(view -> {
@@ -836,7 +837,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         moreItem = menu.findItem(R.id.menu_item_more);
         MenuItem menuItemSearch = menu.findItem(R.id.search);
         toolbarController.setupMenu(menu);
-        final SearchView searchView = (SearchView) c.h.l.i_2.b(menuItemSearch);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItemSearch);
 
         if (searchView != null) {
             toolbarController.toggleSearch(menuItemSearch);
@@ -900,7 +901,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
      */
     private void refreshCurrentFragment() {
         if (pagerAdapter != null) {
-            List<Fragment> fragments = getSupportFragmentManager().w0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             Fragment fragment = fragments.get(0);
             if (fragment != null && fragment instanceof UsersFragment) {
                 ((UsersFragment) fragment).refresh();
@@ -998,24 +999,24 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
             JsonUtils.putValue(bulkData, "action", "invited");
         }
         MultipartBody body = new MultipartBody.Builder()
-                .e(MultipartBody.f)
-                .a("bulkData", (bulkData.toString()))
-                .d();
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", (bulkData.toString()))
+                .build();
 
         ApiService apiService = ApiClient.getInstance(getApplicationContext()).createService(ApiService.class);
-        apiService.postBulkData(body).enqueue(new ApiCallback<b0>() {
+        apiService.postBulkData(body).enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onMessage(String message) {
 
             }
 
             @Override
-            public void onResponse(b0 response) {
+            public void onResponse(ResponseBody response) {
                 JSONObject jsonObject = null;
                 try {
                     // A body that fails to parse becomes an empty object, which reads as no
                     // success, so nothing changes.
-                    jsonObject = JsonUtils.parseObject(response.l());
+                    jsonObject = JsonUtils.parseObject(response.string());
                 } catch (Exception e) {
                     jsonObject = new JSONObject();
                 }
@@ -1194,29 +1195,29 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     }
 
     @Override
-    public void onMembersSelected(JSONArray jsonArray) {
+    public void onJsonArray(JSONArray jsonArray) {
         JSONObject bulkData = new JSONObject();
         JsonUtils.putValue(bulkData, "type", "group");
         JsonUtils.putValue(bulkData, "_id", groupId);
         JsonUtils.putValue(bulkData, "action", "member");
         JsonUtils.putValue(bulkData, "members", jsonArray);
         MultipartBody body = new MultipartBody.Builder()
-                .e(MultipartBody.f)
-                .a("bulkData", (bulkData.toString()))
-                .d();
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", (bulkData.toString()))
+                .build();
 
         ApiService apiService = ApiClient.getInstance(getApplicationContext()).createService(ApiService.class);
-        apiService.postBulkDataWithIds(getUserType(), getUserId(), body).enqueue(new ApiCallback<b0>() {
+        apiService.postBulkDataWithIds(getUserType(), getUserId(), body).enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onMessage(String message) {
 
             }
 
             @Override
-            public void onResponse(b0 response) {
+            public void onResponse(ResponseBody response) {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = JsonUtils.parseObject(response.l());
+                    jsonObject = JsonUtils.parseObject(response.string());
                 } catch (Exception e) {
                     jsonObject = new JSONObject();
                 }

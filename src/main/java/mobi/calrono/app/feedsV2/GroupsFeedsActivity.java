@@ -33,15 +33,15 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.room.CalronoDBTools;
-import mobi.calrono.app.api.ApiCallback;
-import mobi.calrono.app.api.ApiClient;
-import mobi.calrono.app.api.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.AppNavigationHelper;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeConfig;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,14 +180,14 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
     private void fetchGroupFromServer() {
         if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
             ApiService api = ApiClient.getInstance(getApplicationContext()).create(ApiService.class);
-            api.getGroupDetails(groupId).enqueue(new ApiCallback<b0>() {
+            api.getGroupDetails(groupId).enqueue(new ApiCallback<ResponseBody>() {
                 @Override
-                public void onSuccess(b0 response) {
+                public void onSuccess(ResponseBody response) {
                     JSONObject res;
                     // A body that cannot be read or parsed becomes an empty object. It then takes
                     // the same path as success=false and closes the screen.
                     try{
-                        res = JsonUtils.parseObject(response.l());
+                        res = JsonUtils.parseObject(response.string());
                     }catch (Exception e){
                         res = new JSONObject();
                     }
@@ -274,7 +274,7 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                    dr.e(true);
+                    dr.setCircular(true);
                     toolbarController.getToolbar().setLogo(dr);
                     // Runs after setLogo because setLogoSize finds the view by this drawable.
                     setLogoSize(dr);
@@ -311,8 +311,8 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
         feedFragment.setArguments(b);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.s(R.id.holder, feedFragment, "feed");
-        transaction.j();
+        transaction.replace(R.id.holder, feedFragment, "feed");
+        transaction.commit();
     }
 
     private void setupClearSearch() {

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.h.l.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -112,7 +112,7 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
         pagerAdapter = new GroupsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setSelectedTabIndicatorColor(theme.accentColor);
-        tabLayout.K(
+        tabLayout.setTabTextColors(
                 theme.tabTextColor,
                 theme.accentColor
         );
@@ -182,7 +182,7 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_list, menu);
-        getActionBarHelper().setNavigationIcon(androidx.core.content.a.f(getApplicationContext(), 2131231479));
+        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), 2131231479));
         getActionBarHelper().setTitle(getString(R.string.groups));
         getActionBarHelper().setNavigationClickListener(this::closeScreen);
         // Clearing the listener makes taps on the title do nothing here.
@@ -191,7 +191,7 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
         toolbarController.setupMenu(menu);
         // When the search item has no SearchView, no text watcher is attached and search never
         // runs.
-        SearchView searchView = (SearchView) i_2.b(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
         if(searchView != null){
             toolbarController.configureSearchItem(searchMenuItem);

@@ -1,6 +1,6 @@
 package mobi.calrono.app.feedsV2
 
-import c.r.e_2
+import androidx.paging.ItemKeyedDataSource
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -12,8 +12,8 @@ import java.io.IOException
 
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feedsV2.models.ImageModel
-import mobi.calrono.app.v.ApiClient
-import mobi.calrono.app.v.ApiCallback
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.ApiCallback
 
 import okhttp3.MultipartBody
 
@@ -21,7 +21,7 @@ import okhttp3.MultipartBody
  * Pages profile images. Each post from the server expands into one entry per image, and each entry
  * carries the post's _id as seq_id.
  */
-class ImageDataSource : e_2<String, ImageModel>() {
+class ImageDataSource : ItemKeyedDataSource<String, ImageModel>() {
     private var seqId: String = ""
     private var method: FeedsRequest? = null
 
@@ -33,30 +33,30 @@ class ImageDataSource : e_2<String, ImageModel>() {
         this.method = method
     }
 
-    override fun m(params: e_2.e_3<String>, callback: e_2.c_2<ImageModel>) {
+    override fun loadInitial(params: ItemKeyedDataSource.LoadInitialParams<String>, callback: ItemKeyedDataSource.LoadInitialCallback<ImageModel>) {
         fetchPage(initial = true,callback, null)
     }
 
-    override fun k(params: e_2.f_2<String>, callback: e_2.a<ImageModel>) {
+    override fun loadAfter(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<ImageModel>) {
         fetchPage(initial = false, null, callback)
     }
 
     private fun fetchPage(
         initial:Boolean,
-        initialCallback: e_2.c_2<ImageModel>?,
-        callback:e_2.a<ImageModel>?) {
+        initialCallback: ItemKeyedDataSource.LoadInitialCallback<ImageModel>?,
+        callback:ItemKeyedDataSource.LoadCallback<ImageModel>?) {
         val bulkData = JsonObject()
         // The _id of the post whose images ended the previous page.
         bulkData.addProperty("seq_id", seqId)
         bulkData.addProperty("_id", method?.getId())
         bulkData.addProperty("type", method?.getType())
 
-        val body = MultipartBody.Builder().setType(MultipartBody.f)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString()).build()
         // Failures are ignored: no callback fires and seqId stays as it was.
         ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java)
             .fetchProfileImages(body)
-            .enqueue(object : ApiCallback<JsonElement>() {
+            .enqueue(object : ApiCallback<JsonElement> {
                 override fun onIOException(e: IOException) {
                 }
 
@@ -67,7 +67,7 @@ class ImageDataSource : e_2<String, ImageModel>() {
 
                 override fun onSuccess(response: JsonElement) {
                     if (response.asJsonObject != null) {
-                        if (response.asJsonObject.get("success").a()) {
+                        if (response.asJsonObject.get("success").asBoolean) {
                             val images= response.asJsonObject.getAsJsonArray("result")
 
                             val newImages =
@@ -85,9 +85,9 @@ class ImageDataSource : e_2<String, ImageModel>() {
                                 seqId = results[results.size-1].seq_id
 
                                 if(!initial)
-                                    callback?.a(results)
+                                    callback?.onResult(results)
                                 else{
-                                    initialCallback?.a(results)
+                                    initialCallback?.onResult(results)
                                 }
                             }
                         }
@@ -106,10 +106,10 @@ class ImageDataSource : e_2<String, ImageModel>() {
             for (images in resp) {
                 for (i in 0 until images.asJsonObject.getAsJsonArray("images").size()) {
                     val jsonObject = JsonObject()
-                        jsonObject.addProperty("image", images.asJsonObject.getAsJsonArray("images").r(i).asString)
+                        jsonObject.addProperty("image", images.asJsonObject.getAsJsonArray("images").get(i).asString)
                     jsonObject.addProperty("pic_color", images.asJsonObject.get("pic_color").asString)
                     jsonObject.addProperty("seq_id", images.asJsonObject.get("_id").asString)
-                    newImages.n(jsonObject)
+                    newImages.add(jsonObject)
                 }
             }
         } catch (e: Exception) {
@@ -118,13 +118,13 @@ class ImageDataSource : e_2<String, ImageModel>() {
         return newImages
     }
 
-    override fun l(params: e_2.f_2<String>, callback: e_2.a<ImageModel>) {
+    override fun loadBefore(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<ImageModel>) {
     }
 
     /**
      * Images from the same post share this key, since they all carry that post's _id.
      */
-    override fun j(item: ImageModel): String {
+    override fun getKey(item: ImageModel): String {
         return item.seq_id ?: ""
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.media.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.newfeeds.FeedListFragment;
 import mobi.calrono.app.newfeeds.ScreenOrientationListener;
 import mobi.calrono.appsv2.AppNavigationHelper;
@@ -66,14 +66,14 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
         // ToolbarController used in onCreateOptionsMenu.
         setupToolbarAndConfig();
         feedListFragment = new FeedListFragment();
-        FragmentTransaction fTransaction = getSupportFragmentManager().n();
-        fTransaction.s(R.id.holder, feedListFragment, "feed");
-        fTransaction.j();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.holder, feedListFragment, "feed");
+        fTransaction.commit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ic_new_back_ic));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_new_back_ic));
         getToolbarController().setTitle(getString(R.string.connect));
         getToolbarController().setNavigationOnClickListener(view -> this.onBackClicked(view));
         return true;
@@ -100,7 +100,7 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
         // The player lives in the shared AnalyticsTracker instance, so it is released here to keep
         // playback from outliving this screen. Nothing happens when no player was created.
         if (AnalyticsTracker.getInstance().getPlayer() != null) {
-            AnalyticsTracker.getInstance().getPlayer().X0(true);
+            AnalyticsTracker.getInstance().getPlayer().stop(true);
             AnalyticsTracker.getInstance().releasePlayer();
         }
     }

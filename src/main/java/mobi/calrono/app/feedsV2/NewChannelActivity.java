@@ -23,7 +23,7 @@ public class NewChannelActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        channelDetailsFragment.handleBackPress();
+        channelDetailsFragment.confirmDiscard();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class NewChannelActivity extends BaseActivity {
         bundle.putString("mode", getIntent().getStringExtra("mode"));
         bundle.putString("_id", getIntent().getStringExtra("_id"));
         channelDetailsFragment.setArguments(bundle);
-        FragmentTransaction fTransaction = getSupportFragmentManager().n();
-        fTransaction.s(R.id.holder, channelDetailsFragment, "channel_details");
-        fTransaction.j();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.holder, channelDetailsFragment, "channel_details");
+        fTransaction.commit();
     }
 
     @Override

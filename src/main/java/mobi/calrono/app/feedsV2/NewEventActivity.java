@@ -787,7 +787,7 @@ public class NewEventActivity extends BaseActivity {
         if (locationJson != null)
             intent.putExtra("location", locationJson.toString());
         // onActivityResult treats result code 1 from this screen as a picked location.
-        startActivityForResult(intent, RecordFormFragment.locationRequestCode);
+        startActivityForResult(intent, RecordFormFragment.CODE_7);
     }
 
     private void openAccountSearch() {
@@ -935,7 +935,7 @@ public class NewEventActivity extends BaseActivity {
     private void startCrop(Uri sourceUri, int requestCode) {
         if (requestCode == requestCrop) {
             Uri destinationUri = Uri.fromFile(new File(getApplicationContext().getCacheDir(), "cover_cropped" + DialogUtils.createFileSuffix()));
-            Intent intent = CropImage.activity(sourceUri).e(true).c(3, 2).d(CropImageView.CropShape.RECTANGLE).f(destinationUri).a(getApplicationContext());
+            Intent intent = CropImage.activity(sourceUri).setFixAspectRatio(true).setAspectRatio(3, 2).setCropShape(CropImageView.CropShape.RECTANGLE).setOutputUri(destinationUri).getIntent(getApplicationContext());
             startActivityForResult(intent, requestCode);
         }
     }
@@ -1077,7 +1077,7 @@ public class NewEventActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The location, search and event-type screens report success with 1, not RESULT_OK.
-        if (requestCode == RecordFormFragment.locationRequestCode) {
+        if (requestCode == RecordFormFragment.CODE_7) {
             if (resultCode == 1) {
                 locationJson = JsonUtils.parseObject(data.getStringExtra("data"));
                 locationView.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class NewEventActivity extends BaseActivity {
         } else if (requestCode == requestCrop && resultCode == RESULT_OK) {
             // The cropped image replaces any earlier images; the draft keeps exactly one.
             List<String> paths = new ArrayList<>();
-            paths.add(CropImage.getActivityResult(data).g().toString());
+            paths.add(CropImage.getActivityResult(data).getUri().toString());
             eventDraft.setImages(paths);
             ImageLoader.loadSmall(eventDraft.getImages().get(0), posterView);
 

@@ -192,7 +192,7 @@ public class NewGroupFragment extends Fragment {
     private void startCrop(Uri uri, int requestCode) {
         Uri mDestinationUri = Uri.fromFile(new File(getContext().getCacheDir(), "cover_cropped" + DialogUtils.uniqueSuffix()));
         Intent intent = CropImage.activity(uri)
-                .c(1, 1)
+                .setAspectRatio(1, 1)
                 .setOutputUri(mDestinationUri)
                 .getIntent(getContext());
         startActivityForResult(intent, requestCode);
@@ -261,7 +261,7 @@ public class NewGroupFragment extends Fragment {
     private void handleCropResult(int resultCode, int requestCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if(requestCode == cropRequest) {
-                imageUri = CropImage.getActivityResult(data).g();
+                imageUri = CropImage.getActivityResult(data).getUri();
                 // Clearing the image first drops the previous drawable before the new crop loads.
                 profilePic.setImageURI(null);
                 ImageLoader.loadSmall(imageUri.toString(), profilePic);
@@ -271,7 +271,7 @@ public class NewGroupFragment extends Fragment {
 
         } else if(resultCode == 204) {
             // crop error result
-            Toast.makeText(getContext(), CropImage.getActivityResult(data).c().getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), CropImage.getActivityResult(data).getError().getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -662,7 +662,7 @@ public class NewGroupFragment extends Fragment {
     public void handleBackPress() {
 
         if (groupNameInput.getText().toString().equals("")) {
-            activity.getSupportFragmentManager().a1();
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             DialogUtils.showConfirmDialog(
                     getActivity(),
@@ -678,7 +678,7 @@ public class NewGroupFragment extends Fragment {
                             if (DialogUtils.confirmDialog != null) {
                                 DialogUtils.confirmDialog.dismiss();
                             }
-                            activity.getSupportFragmentManager().a1();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
                     },
                     null,

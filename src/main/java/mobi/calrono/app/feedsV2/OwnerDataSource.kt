@@ -1,8 +1,8 @@
 package mobi.calrono.app.feedsV2
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
-import c.r.e_2
+import androidx.paging.ItemKeyedDataSource
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -13,9 +13,9 @@ import java.io.IOException
 
 import mobi.calrono.app.CalronoApplication
 import mobi.calrono.app.feedsV2.models.Owner
-import mobi.calrono.app.v.ApiCall
-import mobi.calrono.app.v.ApiCallback
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiCall
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
 
 import okhttp3.MultipartBody
 
@@ -23,9 +23,9 @@ import okhttp3.MultipartBody
  * Pages owners with a string cursor kept in seqId. The request fields and the endpoint are both
  * chosen by substring tests on the method name.
  */
-class OwnerDataSource : e_2<String, Owner>() {
+class OwnerDataSource : ItemKeyedDataSource<String, Owner>() {
     private var call: ApiCall<JsonElement>? = null
-    private var loadState: r<String>? = null
+    private var loadState: MutableLiveData<String>? = null
     /**
      * Sent with every request and replaced only after a successful, non-empty page, so it points
      * past the last owner delivered.
@@ -37,11 +37,11 @@ class OwnerDataSource : e_2<String, Owner>() {
         this.seqId = seqId
     }
 
-    fun getLoadState(): r<String>? {
+    fun getLoadState(): MutableLiveData<String>? {
         return loadState
     }
 
-    fun setLoadState(loadState: r<String>?) {
+    fun setLoadState(loadState: MutableLiveData<String>?) {
         this.loadState = loadState
     }
 
@@ -53,20 +53,20 @@ class OwnerDataSource : e_2<String, Owner>() {
         return method
     }
 
-    override fun m(params: e_2.e_3<String>, callback: e_2.c_2<Owner>) {
-        loadState?.m("initialLoading")
+    override fun loadInitial(params: ItemKeyedDataSource.LoadInitialParams<String>, callback: ItemKeyedDataSource.LoadInitialCallback<Owner>) {
+        loadState?.postValue("initialLoading")
         fetchPage(true,callback, null)
     }
 
-    override fun k(params: e_2.f_2<String>, callback: e_2.a<Owner>) {
-        loadState?.m("loading")
+    override fun loadAfter(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<Owner>) {
+        loadState?.postValue("loading")
         fetchPage(false,null, callback)
     }
 
     private fun fetchPage(
         initial:Boolean,
-        initialCallback: e_2.c_2<Owner>?,
-        callback:e_2.a<Owner>?) {
+        initialCallback: ItemKeyedDataSource.LoadInitialCallback<Owner>?,
+        callback:ItemKeyedDataSource.LoadCallback<Owner>?) {
 
         val bulkData = JsonObject()
         // The first matching substring wins, so a name containing "attndOwners" takes this branch
@@ -110,7 +110,7 @@ class OwnerDataSource : e_2<String, Owner>() {
         if (method?.isNameSearch()!!) {
             bulkData.addProperty("name", method?.getSearchKey())
         }
-        val body = MultipartBody.Builder().setType(MultipartBody.f)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString()).build()
 
         // Keeps one request in flight by cancelling the previous one before the next is issued.
@@ -129,21 +129,21 @@ class OwnerDataSource : e_2<String, Owner>() {
             call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java).fetchOwners(body)
         }
 
-        call?.enqueue(object : ApiCallback<JsonElement>() {
+        call?.enqueue(object : ApiCallback<JsonElement> {
             // Every failure still sets loadState to "loaded", so observers do not stay in a
             // loading state.
             override fun onIOException(e: IOException){
-                loadState?.m("loaded")
+                loadState?.postValue("loaded")
             }
             override fun onThrowable(t: Throwable) {
-                loadState?.m("loaded")
+                loadState?.postValue("loaded")
             }
             override fun onErrorMessage(errorMessage: String) {
-                loadState?.m("loaded")
+                loadState?.postValue("loaded")
             }
             override fun onSuccess(response: JsonElement) {
                 if (response.asJsonObject != null) {
-                    if (response.asJsonObject.get("success").a()) {
+                    if (response.asJsonObject.get("success").asBoolean) {
                         val results: MutableList<Owner>? = Gson().fromJson(
                             response.asJsonObject.get("result"),
                             object : TypeToken<List<Owner?>?>() {}.type
@@ -159,28 +159,28 @@ class OwnerDataSource : e_2<String, Owner>() {
                             }else if(method?.getMethodName()?.contains("attndOwners")==true){
                                 results[results.size - 1]._id!!
                             }else if (response.asJsonObject.has("pagination") &&
-                                    !response.asJsonObject.get("pagination").j()
+                                    !response.asJsonObject.get("pagination").isJsonNull
                                 ){response.asJsonObject.get("pagination").asString
                             } else {results[results.size - 1]._id!!}
 
                             // Only the callback matching the initial flag is used; the other
                             // argument is null.
                             if (!initial)
-                                callback?.a(results)
+                                callback?.onResult(results)
                             else
-                                initialCallback?.a(results)
+                                initialCallback?.onResult(results)
                         }
                     }
                 }
                 // Also reached when success is false or the page was empty.
-                loadState?.m("loaded")
+                loadState?.postValue("loaded")
             }
         })
     }
 
-    override fun l(params: e_2.f_2<String>, callback: e_2.a<Owner>) {}
+    override fun loadBefore(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<Owner>) {}
 
-    override fun j(item: Owner): String {
+    override fun getKey(item: Owner): String {
         return item._id ?: ""
     }
 }

@@ -14,7 +14,7 @@ import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.w.g_2;
+import androidx.transition.Fade;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
@@ -103,8 +103,8 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
                     // These transition APIs exist only from API 21.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         fragment.setSharedElementEnterTransition(new SharedElementTransition());
-                        fragment.setEnterTransition(new g_2());
-                        fragment.setExitTransition(new g_2());
+                        fragment.setEnterTransition(new Fade());
+                        fragment.setExitTransition(new Fade());
                         fragment.setSharedElementReturnTransition(new SharedElementTransition());
                     }
                     fragment.show(manager, "fragment_edit_name");

@@ -6,14 +6,14 @@ import androidx.lifecycle.ViewModel;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import c.r.e_2;
+import androidx.paging.ItemKeyedDataSource;
 
 import mobi.calrono.app.feedsV2.models.ImageModel;
 
 public class ProfileImagesViewModel extends ViewModel {
     public LiveData<PagedList<ImageModel>> pagedImages;
 
-    LiveData<e_2<String, ImageModel>> networkStateData = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, ImageModel>> networkStateData = new MutableLiveData<>();
 
     FeedsRequest feedsRequest;
 

@@ -6,9 +6,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import mobi.calrono.app.CalronoApplication
-import mobi.calrono.app.v.ApiCall
-import mobi.calrono.app.v.ApiCallback
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiCall
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
 import okhttp3.MultipartBody
 import java.io.IOException
 

@@ -10,7 +10,7 @@ class TagsViewModelFactory(
     /**
      * Always builds a TagsViewModel whatever modelClass asks for; the cast to T is unchecked.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val viewModel = TagsViewModel(tagsMethodObj)
         return viewModel as T
     }

@@ -15,17 +15,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import c.r.h_2;
+import androidx.paging.PagedList;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class UserSelectionFragment extends Fragment {
         Intent returnIntent = new Intent();
         if (source != null && source.equals("attndOwners")) {
             ArrayList attendees = new ArrayList<>(adapter.selectedOwners.values());
-            returnIntent.putExtra("selected_users", new e_2().t(attendees));
+            returnIntent.putExtra("selected_users", new Gson().toJson(attendees));
         } else {
             JSONArray selectedUsers = adapter.toJsonArray();
             if (selectedUsers != null && selectedUsers.length() > 0) {
@@ -126,11 +126,11 @@ public class UserSelectionFragment extends Fragment {
         @Override
         public void run() {
             try {
-                if (viewModel.pagedList.f() != null && viewModel.pagedList.f().v() != null) {
+                if (viewModel.pagedList.getValue() != null && viewModel.pagedList.getValue().getDataSource() != null) {
                     userRequest.searchText = searchInput.getText().toString();
                 }
                 viewModel.dataSourceFactory.setRequest(userRequest);
-                viewModel.pagedList.f().v().b();
+                viewModel.pagedList.getValue().getDataSource().invalidate();
             } catch (Exception e){
                 Log.e("IOException", e.getMessage());
             }
@@ -168,7 +168,7 @@ public class UserSelectionFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtra("selected_users", selectedUsers.toString());
                 targetFragment.onActivityResult(QuickMoreDialog.REQUEST_CODE, Activity.RESULT_OK, intent);
-                getActivity().getSupportFragmentManager().a1();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } else {
             submitSelection();
@@ -185,15 +185,15 @@ public class UserSelectionFragment extends Fragment {
         doneButton.setText(buttonText);
         doneButton.setOnClickListener((v) -> onDoneClicked(v));
 
-        activity.getToolbar().f(a.f(activity, R.drawable.arrow_back));
-        activity.getToolbar().l(getString(R.string.select));
+        activity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.arrow_back));
+        activity.getToolbar().setTitle(getString(R.string.select));
         // Back leaves by the same route Done uses: the target fragment when set, otherwise
         // finishing the activity.
-        activity.getToolbar().h(new View.OnClickListener() {
+        activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (targetFragment != null) {
-                    getActivity().getSupportFragmentManager().a1();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     activity.finish();
                 }
@@ -218,7 +218,7 @@ public class UserSelectionFragment extends Fragment {
         searchIcon = view.findViewById(R.id.img_search);
         searchInput = view.findViewById(R.id.search);
 
-        usersList.setItemAnimator(new g_2());
+        usersList.setItemAnimator(new DefaultItemAnimator());
         usersList.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new OwnerInviteAdapter(singleSelect, source, usersCount, selectedUsers);
         usersList.setAdapter(adapter);
@@ -226,15 +226,15 @@ public class UserSelectionFragment extends Fragment {
         // Kept as a field so searches can update searchText on the request the factory already
         // holds.
         userRequest = new FeedMethod(itemId, type, subType, source);
-        viewModel = c0.b(this, new UserSelectionViewModelFactory(userRequest)).a(OwnersPagedViewModel.class);
-        viewModel.pagedList.i(getViewLifecycleOwner(), new s<h_2<Owner>>() {
+        viewModel = ViewModelProviders.of(this, new UserSelectionViewModelFactory(userRequest)).get(OwnersPagedViewModel.class);
+        viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<Owner>>() {
             @Override
-            public void onChanged(h_2<Owner> owners) {
-                adapter.h(owners);
+            public void onChanged(PagedList<Owner> owners) {
+                adapter.submitList(owners);
             }
         });
 
-        viewModel.queryLiveData.i(getViewLifecycleOwner(), new s<String>() {
+        viewModel.queryLiveData.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String networkState) {
                 // The loader shows only for "initialLoading". Any other value, including null,

@@ -9,7 +9,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.util.CalronoAsyncCall;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * "waiting_list_count" updates the local count and saves it. Errors and failures are ignored,
  * which leaves the counts set by changeStatus in place.
  */
-class WaitingListCallback implements ApiCallback<b0> {
+class WaitingListCallback implements ApiCallback<ResponseBody> {
     final Context context;
     final BaseFeeds feeds;
 
@@ -43,11 +43,11 @@ class WaitingListCallback implements ApiCallback<b0> {
     }
 
     @Override
-    public void onSuccess(b0 response) {
+    public void onSuccess(ResponseBody response) {
         JSONObject result = new JSONObject();
         try {
             // An unreadable body counts as an empty, unsuccessful reply.
-            result = JsonUtils.parseObject(response.l());
+            result = JsonUtils.parseObject(response.string());
         } catch (Exception e) {
             result = new JSONObject();
         }

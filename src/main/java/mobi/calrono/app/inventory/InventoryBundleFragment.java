@@ -150,7 +150,7 @@ public class InventoryBundleFragment extends Fragment {
                         if(hasQuantity()) {
                             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                             activity.addBundle(bundle);
-                            activity.getSupportFragmentManager().a1();
+                            activity.getSupportFragmentManager().popBackStack();
                         } else {
                             Toast.makeText(activity.getApplicationContext(), R.string.empty_quantity_or_price, Toast.LENGTH_LONG).show();
                         }
@@ -170,7 +170,7 @@ public class InventoryBundleFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
     }

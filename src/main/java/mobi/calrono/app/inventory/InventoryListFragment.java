@@ -81,15 +81,15 @@ public class InventoryListFragment extends Fragment {
     }
 
     private void setupListeners(){
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Paging starts when totalCount <= lastVisible + 1, for example 20 rows with row
                 // 19 visible. It also needs no request in flight, a last row not marked "ended",
                 // and a last row that isn't the lone header.
-                int totalCount = layoutManager.j0();
-                int lastVisible = layoutManager.l2();
+                int totalCount = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 JSONArray items = activity.inventoryAdapter.items;
                 JSONObject lastItem = items.optJSONObject(items.length() - 1);
                 if (lastItem != null && !loadingMore && totalCount <= lastVisible + 1 && !lastItem.optString("action").equals("ended") && !lastItem.optString("type").equals("orderHeader")) {
@@ -242,7 +242,7 @@ public class InventoryListFragment extends Fragment {
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.ui.font.FontProvider;
+import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -31,8 +31,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import java.io.IOException
 
-import mobi.calrono.app.api.ApiCallback
-import mobi.calrono.app.api.ApiClient
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.helpers.JsonUtils
@@ -130,10 +130,10 @@ class ProductListFragment : Fragment() {
 
         val call = ApiClient.forActivity(inventoryActivity).create(
             InventoryApi::class.java
-        ).getProducts(
+        ).fetchProducts(
             body
         )
-        call?.enqueue(object : ApiCallback<ResponseBody>() {
+        call?.enqueue(object : ApiCallback<ResponseBody> {
             override fun onError(errorMessage: String) {
                 loading = false
                 swipeRefreshLayout?.setRefreshing(false)

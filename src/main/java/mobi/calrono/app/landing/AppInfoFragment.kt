@@ -13,7 +13,7 @@ import java.io.File
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.feeds.FileUtils
 import mobi.calrono.app.helpers.JsonUtils
-import mobi.calrono.appsv2.BaseActivity
+import mobi.calrono.appsv2.AppReportActivity as BaseActivity
 import mobi.calrono.appsv2.ListItemAdapter
 import org.json.JSONArray
 import org.json.JSONObject

@@ -13,9 +13,9 @@ import android.widget.GridView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity as CalronoAccountsBaseActivity
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.gcm.NotificationIntentFactory.GcmRegistry
+import mobi.calrono.app.gcm.registration.GcmRegistry
 import mobi.calrono.app.helpers.ApiConfig
 import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.helpers.NetworkUtils

@@ -33,12 +33,14 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -176,7 +178,7 @@ public class PhoneLoginFragment extends Fragment
                         Manifest.permission.READ_PHONE_STATE,
                 };
 
-        if (a.a(getContext(), Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED
         ) {
             permissionLauncher.launch(permissions);
@@ -279,7 +281,7 @@ public class PhoneLoginFragment extends Fragment
 
     private void startSmsRetriever() {
         // Starts listening for the incoming verification SMS
-        Task<Void> task = d.d.a.a.b.a.d.a.a(getContext()).C();
+        Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();
 
         // Both outcomes only log. The OTP request is sent whether or not the retriever starts.
         task.addOnSuccessListener(
@@ -290,7 +292,7 @@ public class PhoneLoginFragment extends Fragment
                     }
                 });
 
-        task.e(exception -> Log.d("acmeapp", "SMS Retriever TASK FAILED"));
+        task.addOnFailureListener(exception -> Log.d("acmeapp", "SMS Retriever TASK FAILED"));
     }
 
     /**
@@ -368,10 +370,10 @@ public class PhoneLoginFragment extends Fragment
      * number instead.
      */
     private void requestPhoneHint() {
-        HintRequest hintRequest = new HintRequest.Builder().b(true).build();
+        HintRequest hintRequest = new HintRequest.Builder().setPhoneNumberIdentifierSupported(true).build();
 
         PendingIntent intent =
-                d.d.a.a.b.a.a.e.a(apiClient, hintRequest);
+                Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
 
         try {
             if (isAdded()) {
@@ -424,11 +426,11 @@ public class PhoneLoginFragment extends Fragment
                                                         if (response != null
                                                                 && response.code() == 200
                                                                 && response.body() != null
-                                                                && response.body().e() != null) {
-                                                            if (response.body().e().v("success").a()
+                                                                && response.body().getAsJsonObject() != null) {
+                                                            if (response.body().getAsJsonObject().get("success").getAsBoolean()
                                                                     && response.body().getAsJsonObject("result") != null) {
                                                                 String url =
-                                                                        response.body().getAsJsonObject("result").v("redirect").getAsString();
+                                                                        response.body().getAsJsonObject("result").get("redirect").getAsString();
 
                                                                 // The redirect URL is opened with ACTION_VIEW in a
                                                                 // new task.
@@ -439,10 +441,10 @@ public class PhoneLoginFragment extends Fragment
                                                             } else {
                                                                 // A failure without an "error" key changes nothing
                                                                 // beyond resetting the progress bars.
-                                                                if (response.body().e().has("error")) {
+                                                                if (response.body().getAsJsonObject().has("error")) {
                                                                     errorText.setVisibility(View.VISIBLE);
                                                                     errorText.setText(
-                                                                            response.body().e().v("error").getAsString());
+                                                                            response.body().getAsJsonObject().get("error").getAsString());
                                                                 }
                                                             }
                                                         }
@@ -516,7 +518,7 @@ public class PhoneLoginFragment extends Fragment
                                 dialog.dismiss();
                             }
                         })
-                .b(true)
+                .setCancelable(true)
                 .create()
                 .show();
     }
@@ -598,7 +600,7 @@ public class PhoneLoginFragment extends Fragment
                                     if (responseJson.optString("error-code").equals("INVALID-IMSI")) {
                                         try {
                                             FirebaseCrashlytics.getInstance()
-                                                    .c("Invalid IMSI Detected with");
+                                                    .log("Invalid IMSI Detected with");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -644,7 +646,7 @@ public class PhoneLoginFragment extends Fragment
             }
         } else if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
             Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            String phoneNumber = credential.h2();
+            String phoneNumber = credential.getId();
             Log.d("acmeapp", phoneNumber);
 
             fillPhoneNumber(phoneNumber, stripCountryCode(phoneNumber));
@@ -659,8 +661,8 @@ public class PhoneLoginFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        activity.actionBar.f(null);
-        activity.actionBar.l("");
+        activity.actionBar.setNavigationIcon(null);
+        activity.actionBar.setTitle("");
     }
 
     /**
@@ -686,11 +688,11 @@ public class PhoneLoginFragment extends Fragment
             if (apiClient == null) {
                 apiClient =
                         new GoogleApiClient.Builder(getActivity())
-                                .a(d.d.a.a.b.a.a.b)
-                                .b(this)
-                                .c(this)
+                                .addApi(Auth.CREDENTIALS_API)
+                                .addConnectionCallbacks(this)
+                                .addOnConnectionFailedListener(this)
                                 .build();
-                apiClient.d();
+                apiClient.connect();
             }
         } catch (Exception e) {
             e.printStackTrace();

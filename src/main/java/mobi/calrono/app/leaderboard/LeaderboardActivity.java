@@ -96,7 +96,7 @@ public class LeaderboardActivity extends FeedBaseActivity implements ResponseCal
         });
 
         setSupportActionBar(toolbar2);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class LeaderboardActivity extends FeedBaseActivity implements ResponseCal
     @Override
     public void onResponse(String o, int method) {
         // The spinner stops before parsing, so it stops even for a failed or unparseable response.
-        if(swipeRefresh.h())
+        if(swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
         parseLeaderboard(o);
 

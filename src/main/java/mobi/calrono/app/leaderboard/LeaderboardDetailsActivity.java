@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.palette.graphics.Palette;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,21 +94,21 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
      */
     private void applyPaletteColors() {
         paletteBitmap = ((BitmapDrawable) image1View.getDrawable()).getBitmap();
-        c.s.a.b_2.b(paletteBitmap).a(new c.s.a.b_2.d_2() {
+        Palette.from(paletteBitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
-            public void a(c.s.a.b_2 palette) {
-                c.s.a.b_2.e_2 paletteSwatch = palette.n();
+            public void onGenerated(Palette palette) {
+                Palette.Swatch paletteSwatch = palette.getVibrantSwatch();
                 // Without that swatch, the call falls back to calrono_title, so the scrims and the
                 // filter always get one shared color.
                 if(paletteSwatch != null){
-                    collapsingToolbar.setContentScrimColor(paletteSwatch.e());
-                    collapsingToolbar.setStatusBarScrimColor(paletteSwatch.e());
-                    opacityFilterView.setBackgroundColor(paletteSwatch.e());
+                    collapsingToolbar.setContentScrimColor(paletteSwatch.getRgb());
+                    collapsingToolbar.setStatusBarScrimColor(paletteSwatch.getRgb());
+                    opacityFilterView.setBackgroundColor(paletteSwatch.getRgb());
                 }
                 else{
-                    collapsingToolbar.setContentScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                    collapsingToolbar.setStatusBarScrimColor(palette.l(getResources().getColor(R.color.calrono_title)));
-                    opacityFilterView.setBackgroundColor(palette.l(getResources().getColor(R.color.calrono_title)));
+                    collapsingToolbar.setContentScrimColor(palette.getMutedColor(getResources().getColor(R.color.calrono_title)));
+                    collapsingToolbar.setStatusBarScrimColor(palette.getMutedColor(getResources().getColor(R.color.calrono_title)));
+                    opacityFilterView.setBackgroundColor(palette.getMutedColor(getResources().getColor(R.color.calrono_title)));
                 }
                 // Starts hidden; the app bar listener raises the alpha as the header collapses.
                 opacityFilterView.setAlpha(0.0f);
@@ -276,7 +277,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
             }
         });
         setSupportActionBar(toolbar3);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleView3 = findViewById(R.id.title);
         titleView3.setText(getString(R.string.leaderboard_title));
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);

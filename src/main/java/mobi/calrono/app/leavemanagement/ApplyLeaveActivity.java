@@ -15,9 +15,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,6 +51,8 @@ public class ApplyLeaveActivity extends BaseActivity {
 	 * repeat.
 	 */
 	public HashMap<Date, Integer> dateDrawables = new HashMap<>();
+	// The marked leave days as dd-MM-yyyy, filled beside dateDrawables.
+	public List<String> bookedDates = new ArrayList<>();
 	Calendar calendar;
 	AppDatabase leaveDatabase;
 
@@ -138,9 +142,9 @@ public class ApplyLeaveActivity extends BaseActivity {
 		return leaveData;
 	}
 	public void showApplyFragment() {
-		FragmentTransaction transaction = getSupportFragmentManager().n();
-		transaction.s( R.id.applyLeaveActivity, new ApplyLeaveFragment(), "applyLeave" );
-		transaction.j();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace( R.id.applyLeaveActivity, new ApplyLeaveFragment(), "applyLeave" );
+		transaction.commit();
 	}
 	private void onDiscardClicked(View v) {
 		DialogUtils.FeedDialog.hide();
@@ -150,28 +154,28 @@ public class ApplyLeaveActivity extends BaseActivity {
 	 * Builds a calendar with the stored leaves marked and one date preselected. If fromDate is
 	 * true but no from date is set, the to date (if any) is preselected instead.
 	 */
-	public void showDatePicker( com.roomorama.caldroid.c_2 listener, boolean fromDate ) {
-		com.roomorama.caldroid.a caldroidFragment = new com.roomorama.caldroid.a();
-		caldroidFragment.l0 = true;
+	public void showDatePicker( com.roomorama.caldroid.CaldroidListener listener, boolean fromDate ) {
+		com.roomorama.caldroid.CaldroidFragment caldroidFragment = new com.roomorama.caldroid.CaldroidFragment();
+		caldroidFragment.setEnableSwipe(true);
 		setCalendarArgs( caldroidFragment );
 		setCalendarWorkingDays( caldroidFragment );
-		caldroidFragment.g0( listener );
+		caldroidFragment.setCaldroidListener( listener );
 		if(fromDate ) {
 			showTitleDelayed( getString( R.string.select_from_date ) );
 		} else {
 			showTitleDelayed( getString( R.string.select_to_date ) );
 		}
-		FragmentTransaction transaction = getSupportFragmentManager().n();
-		transaction.u( R.anim.fragment_slide_left_enter,
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations( R.anim.fragment_slide_left_enter,
 				R.anim.fragment_slide_left_exit,
 				R.anim.fragment_slide_right_enter,
 				R.anim.fragment_slide_right_exit );
-		transaction.s( R.id.applyLeaveActivity, caldroidFragment, "caldroidFrag" );
-		transaction.h( "caldroidFrag" );
+		transaction.replace( R.id.applyLeaveActivity, caldroidFragment, "caldroidFrag" );
+		transaction.addToBackStack( "caldroidFrag" );
 		// markLeaveDates closes the cursor it is given, so each call needs a fresh cursor from the
 		// database.
 		markLeaveDates( leaveDatabase.getLeavesCursor() );
-		transaction.j();
+		transaction.commit();
 		Date calSelectedDate = null;
 		if( fromDate && !getAppliedFromDate().equals( "" ) ) {
 			calSelectedDate = JsonUtils.parseDate( getAppliedFromDate(), "dd-MM-yyyy" );
@@ -179,27 +183,27 @@ public class ApplyLeaveActivity extends BaseActivity {
 			calSelectedDate = JsonUtils.parseDate( getAppliedToDate(), "dd-MM-yyyy" );
 		}
 
-		caldroidFragment.f0( dateDrawables );
+		for( Map.Entry<Date, Integer> entry : dateDrawables.entrySet() ) caldroidFragment.setBackgroundDrawableForDate( ContextCompat.getDrawable( this, entry.getValue() ), entry.getKey() );
 		if( calSelectedDate != null ) {
-			caldroidFragment.e0( R.drawable.calender_selected_date_background, calSelectedDate );
-			caldroidFragment.l0( R.color.whit, calSelectedDate );
-			caldroidFragment.j0( calSelectedDate , calSelectedDate );
+			caldroidFragment.setBackgroundDrawableForDate( ContextCompat.getDrawable( this, R.drawable.calender_selected_date_background ), calSelectedDate );
+			caldroidFragment.setTextColorForDate( R.color.whit, calSelectedDate );
+			caldroidFragment.setSelectedDates( calSelectedDate , calSelectedDate );
 		}
-		caldroidFragment.a0();
+		caldroidFragment.refreshView();
 	}
-	public void showOptionalLeave( OptionalLeaveSelectFragment.OptionalLeaveListener callback ) {
+	public void showOptionalLeave( OptionalLeaveSelectFragment.DateSelectListener callback ) {
 		OptionalLeaveSelectFragment fragment = OptionalLeaveSelectFragment.newInstance( getAppliedToDate() );
 		fragment.setListener( callback );
 		showTitleDelayed( getString( R.string.select_optional_leave ) );
 		markLeaveDates(leaveDatabase.getLeavesCursor());
-		FragmentTransaction transaction = getSupportFragmentManager().n();
-		transaction.u( R.anim.fragment_slide_left_enter,
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations( R.anim.fragment_slide_left_enter,
 				R.anim.fragment_slide_left_exit,
 				R.anim.fragment_slide_right_enter,
 				R.anim.fragment_slide_right_exit );
-		transaction.s( R.id.applyLeaveActivity, fragment, "optionalFrag" );
-		transaction.h( "optionalFrag" );
-		transaction.j();
+		transaction.replace( R.id.applyLeaveActivity, fragment, "optionalFrag" );
+		transaction.addToBackStack( "optionalFrag" );
+		transaction.commit();
 	}
 	/**
 	 * For each stored leave, expands from_date to to_date into days. A single day gets a
@@ -263,7 +267,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 	}
 
 	//Calendar setup method
-	private void setCalendarArgs( com.roomorama.caldroid.a caldroidFragment ) {
+	private void setCalendarArgs( com.roomorama.caldroid.CaldroidFragment caldroidFragment ) {
 		Bundle args = new Bundle();
 
 		//set month to calendar
@@ -280,8 +284,8 @@ public class ApplyLeaveActivity extends BaseActivity {
 		caldroidFragment.setArguments( args );
 	}
 
-	public void setCalendarWorkingDays( com.roomorama.caldroid.a caldroidFragment ) {
-		caldroidFragment.i0( new WorkingdaysHandler( caldroidFragment, getApplicationContext() ).getWorkingDays(getApplicationContext()) );
+	public void setCalendarWorkingDays( com.roomorama.caldroid.CaldroidFragment caldroidFragment ) {
+		caldroidFragment.setDisableDates( new WorkingdaysHandler( caldroidFragment, getApplicationContext() ).getWorkingDays(getApplicationContext()) );
 	}
 
 	public void showSessionPicker( Fragment target, int requestCode, boolean fromButton, boolean isSameDate, String halfLeaveSession, Date selectedDate ) {
@@ -293,14 +297,14 @@ public class ApplyLeaveActivity extends BaseActivity {
 		args.putString("selected_date", dateFormat.format( selectedDate ) );
 		Fragment sessionFrag = new SessionPickerFragment();
 		sessionFrag.setArguments( args );
-		FragmentTransaction transaction = getSupportFragmentManager().n();
-		transaction.u( R.anim.fragment_slide_left_enter,
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations( R.anim.fragment_slide_left_enter,
 				R.anim.fragment_slide_left_exit,
 				R.anim.fragment_slide_right_enter,
 				R.anim.fragment_slide_right_exit );
-		transaction.s( R.id.applyLeaveActivity, sessionFrag, "sessionFrag" ).h( "caldroidFrag" );
+		transaction.replace( R.id.applyLeaveActivity, sessionFrag, "sessionFrag" ).addToBackStack( "caldroidFrag" );
 		sessionFrag.setTargetFragment( target, requestCode );
-		transaction.j();
+		transaction.commit();
 
 	}
 
@@ -311,6 +315,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 	private void putDateDrawable( Date dateToPut, int drawableId ) {
 		if( !dateDrawables.containsKey( dateToPut ) ) {
 			dateDrawables.put( dateToPut, drawableId );
+			bookedDates.add( JsonUtils.formatDate( dateToPut, "dd-MM-yyyy" ) );
 		} else {
 			if( drawableId == dateDrawables.get( dateToPut ) ) {
 				return;
@@ -332,11 +337,11 @@ public class ApplyLeaveActivity extends BaseActivity {
 		new Handler().postDelayed( new Runnable() {
 			@Override
 			public void run() {
-				int stackCount = getSupportFragmentManager().p0();
+				int stackCount = getSupportFragmentManager().getBackStackEntryCount();
 				if( stackCount <= 0 ) {
 					exitWithConfirm();
 				} else if( stackCount  >= 1 ) {
-					getSupportFragmentManager().a1();
+					getSupportFragmentManager().popBackStack();
 				} else {
 					onBackPressed();
 				}
@@ -511,8 +516,8 @@ public class ApplyLeaveActivity extends BaseActivity {
 
 	public void popAllFragments() {
 		FragmentManager fm = getSupportFragmentManager();
-		for( int i = 0; i < fm.p0(); i++ ) {
-			fm.a1();
+		for( int i = 0; i < fm.getBackStackEntryCount(); i++ ) {
+			fm.popBackStack();
 		}
 	}
 

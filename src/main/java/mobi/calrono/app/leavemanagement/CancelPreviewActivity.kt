@@ -36,8 +36,8 @@ class CancelPreviewActivity : BaseActivity() {
         // The fragment receives the activity's intent extras unchanged as its arguments.
         fragment.arguments = intent.extras
         supportFragmentManager.beginTransaction()
-            .s(R.id.fragment_preview, fragment, "leave_preview")
-            .j()
+            .replace(R.id.fragment_preview, fragment, "leave_preview")
+            .commit()
     }
 
     fun setupToolbar() {
@@ -45,9 +45,9 @@ class CancelPreviewActivity : BaseActivity() {
         toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, store)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
         applyThemeColor(store.themeColor)
-        navigationToolbar().f(ContextCompat.getDrawable(this, 2131231479))
+        navigationToolbar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         // Back runs 50 ms later through the view's message queue, not inside the click callback.
-        navigationToolbar().h { view -> view.postDelayed({ onBackPressed() }, 50) }
+        navigationToolbar().setNavigationOnClickListener { view -> view.postDelayed({ onBackPressed() }, 50) }
     }
 
     /**

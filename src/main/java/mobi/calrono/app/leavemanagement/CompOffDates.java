@@ -72,7 +72,7 @@ public class CompOffDates extends BaseActivity {
     private void bindDates( JSONArray compOffDates, boolean isUpdate ) {
         adapter.setDates( compOffDates );
         adapter.addSelections( compOffDates );
-        adapter.setInitialDates( compOffDates );
+        adapter.addAddedDates( compOffDates );
         adapter.notifyDataSetChanged();
     }
 
@@ -128,10 +128,10 @@ public class CompOffDates extends BaseActivity {
     public void fetchCompOffDates() {
         JSONObject body = new JSONObject();
         JsonUtils.putValue( body, "leaveId", leaveData.optString( "_id" ) );
-        MultipartBody postBody = new MultipartBody.Builder().setType( MultipartBody.f )
+        MultipartBody postBody = new MultipartBody.Builder().setType( MultipartBody.FORM )
                 .addFormDataPart( "bulkData", body.toString() )
                 .build();
-        apiCall = ApiClient.getInstance( getApplicationContext() ).createService( LeaveApi.class ).postBulkData( postBody );
+        apiCall = ApiClient.getInstance( getApplicationContext() ).createService( LeaveApi.class ).getCompensatoryDates( postBody );
         apiCall.enqueue( new ApiCallback<ResponseBody>() {
             @Override
             public void onNetworkError( IOException e ) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.ui.style.FontProvider;
+import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

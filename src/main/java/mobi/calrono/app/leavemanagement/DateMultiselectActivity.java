@@ -121,17 +121,17 @@ public class DateMultiselectActivity extends BaseActivity {
         // activity was created, and it starts empty again after recreation.
         selectedDates = new ArrayList<>();
         calendar = new com.roomorama.caldroid.CaldroidFragment();
-        calendar.l0 = true;
+        calendar.setEnableSwipe(true);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(getString(R.string.select_dates));
         toolbar.setNavigationIcon(2131231479);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(backClickListener);
-        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.d(this, R.color.pure_white));
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.pure_white));
 
         //Configure calendar
         if (savedInstanceState != null) {
-            calendar.b0(savedInstanceState, "CALDROID_SAVED_STATE");
+            calendar.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
         } else {
             Calendar c = Calendar.getInstance();
             Bundle args = new Bundle();
@@ -143,10 +143,10 @@ public class DateMultiselectActivity extends BaseActivity {
             args.putBoolean("sixWeeksInCalendar", true);
             calendar.setArguments(args);
         }
-        calendar.i0(parseSelectedDates());
-        FragmentTransaction t = getSupportFragmentManager().n();
-        t.r(R.id.calendar1, calendar);
-        t.j();
+        calendar.setDisableDates(parseSelectedDates());
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.calendar1, calendar);
+        t.commit();
     }
 
     /** Caldroid listener that toggles date selection */
@@ -156,22 +156,22 @@ public class DateMultiselectActivity extends BaseActivity {
          * or removes it if already selected. Updates the cell background accordingly.
          */
         @Override
-        public void d(Date date, View view) {
+        public void onSelectDate(Date date, View view) {
             // Dates are compared as day strings, not as Date objects. Two taps on the same day
             // then match whatever the time part is, and the list never holds the same day twice.
             String dateString = JsonUtils.formatDate(date, "dd-MM-yyyy");
             // A second tap on a selected day removes it, so a tap always toggles the day.
             if (selectedDates.contains(dateString)) {
                 selectedDates.remove(dateString);
-                calendar.l0(R.color.black, date);
-                calendar.e0(R.color.caldroid_white, date);
+                calendar.setTextColorForDate(R.color.black, date);
+                calendar.setBackgroundDrawableForDate(androidx.core.content.ContextCompat.getDrawable(DateMultiselectActivity.this, R.color.caldroid_white), date);
             } else {
                 selectedDates.add(dateString);
-                calendar.l0(R.color.pure_white, date);
-                calendar.e0(R.drawable.calender_selected_date_background, date);
+                calendar.setTextColorForDate(R.color.pure_white, date);
+                calendar.setBackgroundDrawableForDate(androidx.core.content.ContextCompat.getDrawable(DateMultiselectActivity.this, R.drawable.calender_selected_date_background), date);
             }
 
-            calendar.a0();
+            calendar.refreshView();
         }
 
         @Override
@@ -180,7 +180,7 @@ public class DateMultiselectActivity extends BaseActivity {
         }
 
         @Override
-        public void c(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
             // No action needed
         }
 

@@ -22,11 +22,12 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ApiRequestTask;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.leavemanagement.Fragment.AppliedLeaveFragment;
 import mobi.calrono.app.leavemanagement.Fragment.AppliedLeavesFragment;
-import mobi.calrono.app.leavemanagement.viewmodel.LeaveViewModel;
-import mobi.calrono.appsv2.ui.ThemeHelper;
-import mobi.calrono.appsv2.ui.style.TabStyler;
+import mobi.calrono.app.leavemanagement.viewmodel.LandingPageViewModel;
+import mobi.calrono.appsv2.theme.ThemeHelper;
+import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class IndividualLeaveFragment extends Fragment {
   TabLayout tabLayout;
   ThemeHelper tabsHelper;
   Context appContext;
-  LeaveViewModel viewModel;
+  LandingPageViewModel viewModel;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class IndividualLeaveFragment extends Fragment {
       activity = (BaseActivity) getActivity();
       // Scoped to the activity, so the profile is the one shared with the activity's other
       // fragments.
-      viewModel = ViewModelProviders.of(getActivity()).get(LeaveViewModel.class);
+      viewModel = ViewModelProviders.of(getActivity()).get(LandingPageViewModel.class);
       viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
       tabLayout = rootView.findViewById(R.id.tab_layout);
       tabsHelper = new ThemeHelper(appContext);
@@ -96,19 +97,19 @@ public class IndividualLeaveFragment extends Fragment {
       // Must run after both child fragments exist, because loadLeaves calls them directly.
       loadLeaves(null);
       configurePager();
-      viewPager.c(new ViewPager.j() {
+      viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         @Override
-        public void h(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void X(int position) {
+        public void onPageSelected(int position) {
           Log.i("page", "onPageScrolled: " + position);
         }
 
         @Override
-        public void U(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
       });
@@ -119,19 +120,19 @@ public class IndividualLeaveFragment extends Fragment {
   private void configurePager() {
     // A limit of 2 keeps both pages attached, so neither child is destroyed on a swipe.
     viewPager.setOffscreenPageLimit(2);
-    viewPager.c(new ViewPager.j() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void h(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
       @Override
-      public void X(int position) {
+      public void onPageSelected(int position) {
         TabStyler.highlightTab(tabLayout, position, tabsHelper);
       }
 
       @Override
-      public void U(int state) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });
@@ -166,7 +167,7 @@ public class IndividualLeaveFragment extends Fragment {
       leaveTabFragment.setRefreshing2(false);
       // The same "leaves" array feeds both the leaves tab's temp balance and the balance tab.
       JSONArray leaves = JsonUtils.parseArray(obj.optString("leaves"));
-      leaveTabFragment.setTempBalance(leaves);
+      leaveTabFragment.updateTempBalance(leaves);
       balanceFragment.setLeaves(leaves);
     }
   }

@@ -47,10 +47,10 @@ import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
-import mobi.calrono.app.leavemanagement.Adapter.LeaveItem;
+import mobi.calrono.app.leavemanagement.Adapter.LeaveAdapter;
 import mobi.calrono.app.leavemanagement.Adapter.LeaveListAdapter;
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
-import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment;
+import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeHelper;
 import mobi.calrono.appsv2.theme.tabs.TabStyler;
@@ -115,7 +115,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
      */
     public HashMap<String, JSONObject> leaveDataCache = new HashMap<>();
     private JSONArray balanceList;
-    ManagerLeaveInboxFragment detailsFragment;
+    LeaveInboxFragment2 detailsFragment;
     private Toolbar toolbar;
 
     /**
@@ -209,7 +209,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                 }
             }
         };
-        LeaveItem leaveAdapter = (LeaveItem) inboxFragment.leaveAdapter;
+        LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
         throw null;
     }
 
@@ -282,7 +282,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                         if (inboxFragment.leaveTypes.length() == 0) {
                             inboxFragment.statusFilters.length();
                         }
-                        LeaveItem leaveAdapter = (LeaveItem) inboxFragment.leaveAdapter;
+                        LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
                         throw null;
                     } else if (position == 1) {
                         filterItem.setVisible(false);
@@ -427,6 +427,20 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
     }
 
     /**
+     * Opens the header over the inbox on a row tap: the filter and the FAB menu hide, cancel and
+     * the divider show. collapseHeader() undoes it.
+     */
+    public void onItemClicked(JSONArray leaves) {
+        setFilterVisible(false);
+        if (!managerActivity) {
+            this.inboxFragment.fabMenu.setVisibility(View.GONE);
+        }
+        this.isExpanded = true;
+        this.cancelButton.setVisibility(View.VISIBLE);
+        setDividerVisible(true);
+    }
+
+    /**
      * Reverses the expanded header state: it shows the filter again, hides cancel and the divider,
      * and fades or slides the views back.
      */
@@ -434,7 +448,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         this.rootLayout.setBackgroundColor(Color.parseColor("#00000000"));
         setFilterVisible(true);
         if (!managerActivity) {
-            this.inboxFragment.filterItemView.setVisibility(View.VISIBLE);
+            this.inboxFragment.fabMenu.setVisibility(View.VISIBLE);
         }
         this.isExpanded = false;
         this.cancelButton.setVisibility(View.INVISIBLE);
@@ -477,7 +491,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         animationSet3.setDuration(150);
         this.tabLayout.startAnimation(alphaIn2);
         this.inboxFragment.refreshLayout.startAnimation(alphaIn2);
-        ManagerLeaveInboxFragment fragment = this.detailsFragment;
+        LeaveInboxFragment2 fragment = this.detailsFragment;
         if (fragment != null) {
             fragment.swipeRefreshLayout.startAnimation(alphaIn2);
         }
@@ -487,9 +501,9 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
 
     public void setupToolbar() {
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         this.applyThemeColor(themeHelper.getPrimaryColor());
-        this.getToolbarController().setNavigationIcon(androidx.core.content.a.f(this, R.drawable.round_arrow_back_amber_a100_24));
+        this.getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.round_arrow_back_amber_a100_24));
         if (!this.managerActivity) {
             this.getToolbarController().setTitle(this.getString(R.string.leave));
         }
@@ -588,7 +602,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
 
     public void openLeaveFilter() {
         Intent intent = new Intent(this, LeaveFilterActivity.class);
-        LeaveItem leaveAdapter = (LeaveItem) inboxFragment.leaveAdapter;
+        LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
         throw null;
     }
 
@@ -609,7 +623,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
 
     public void setupSearchView(MenuItem menuItem) {
         SearchManager searchMgr = (SearchManager) getSystemService("search");
-        SearchView searchView = (SearchView) c.h.l.i_2.b(menuItem);
+        SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menuItem);
 
         searchText = searchView.findViewById(R.id.search_src_text);
         if (searchText != null) {
@@ -690,13 +704,13 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         if (i != 2) {
             if (i == 3) {
                 if (i2 == 1) {
-                    pagerAdapter.getApprovalFragment().applyFilters(extractFilterParams(intent
+                    pagerAdapter.getCachedFragment().applyFilters(extractFilterParams(intent
                     ));
                 } else {
                     return;
                 }
             } else if (i == 5 && i2 == -1 && intent != null) {
-                if (LeaveNetworkHelper.isNetworkAvailable(this.getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
                     JSONObject jSONObject = JsonUtils.parseObject(intent.getStringExtra("data"));
                     JsonUtils.put(jSONObject, "user_id", getUserId());
                     JsonUtils.put(jSONObject,
@@ -923,11 +937,11 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                if (inboxFragment != null && inboxFragment.contentView != null) {
+                if (inboxFragment != null && inboxFragment.getView() != null) {
                     if (NetworkUtils.isConnected(getApplicationContext()) && !managerActivity) {
-                        inboxFragment.filterItemView.setVisibility(View.VISIBLE);
+                        inboxFragment.fabMenu.setVisibility(View.VISIBLE);
                     } else {
-                        inboxFragment.filterItemView.setVisibility(View.GONE);
+                        inboxFragment.fabMenu.setVisibility(View.GONE);
                     }
                 }
             } else if (intent.getAction().equals("com.leave.LEAVE_ACTION")) {

@@ -2,29 +2,29 @@ package mobi.calrono.app.leavemanagement;
 
 import mobi.calrono.app.network.ApiCall;
 
-import okhttp3.b0;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.RequestBody;
 
-import retrofit2.w.a;
-import retrofit2.w.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Leave endpoints. Every path is relative except the manager one, which starts with a slash.
  */
 public interface LeaveApi {
 
-  @o("/leave/manager/get-applied-leaves/")
-  ApiCall<b0> getManagerAppliedLeaves(@a z leaveRequest);
+  @POST("/leave/manager/get-applied-leaves/")
+  ApiCall<ResponseBody> getManagerAppliedLeaves(@Body RequestBody leaveRequest);
 
-  @o("leave/compensatory-dates/")
-  ApiCall<b0> getCompensatoryDates(@a z leaveRequest);
+  @POST("leave/compensatory-dates/")
+  ApiCall<ResponseBody> getCompensatoryDates(@Body RequestBody leaveRequest);
 
-  @o("leave/landing/")
-  ApiCall<b0> getLeaveLanding(@a z leaveRequest);
+  @POST("leave/landing/")
+  ApiCall<ResponseBody> getLeaveLanding(@Body RequestBody leaveRequest);
 
-  @o("leave/balance/")
-  ApiCall<b0> getLeaveBalance(@a z leaveRequest);
+  @POST("leave/balance/")
+  ApiCall<ResponseBody> getLeaveBalance(@Body RequestBody leaveRequest);
 
-  @o("leave/reportee/get-applied-leaves/")
-  ApiCall<b0> getReporteeAppliedLeaves(@a z leaveRequest);
+  @POST("leave/reportee/get-applied-leaves/")
+  ApiCall<ResponseBody> getReporteeAppliedLeaves(@Body RequestBody leaveRequest);
 }

@@ -199,7 +199,7 @@ public class LeaveFilterActivity extends BaseActivity {
         //Initialise theme helper object
         theme = new ThemeHelper(getApplicationContext());
         this.toolbarController = new ToolbarController(toolbar, theme);
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(this, 2131231479));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, 2131231479));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class LeaveFilterActivity extends BaseActivity {
         leaveCategory.setLayoutParams(categoryParams);
         leaveCategory.setTextSize(17);
         leaveCategory.setBackgroundColor(Color.parseColor("#50E0E0E0"));
-        leaveCategory.setTypeface(theme.typefaces.getHeaderTypeface());
+        leaveCategory.setTypeface(theme.typefaces.getTitleTypeface());
 
         //adding leave to the list
         for (int i = 0; i < leaveTypes.length(); i++) {
@@ -277,7 +277,7 @@ public class LeaveFilterActivity extends BaseActivity {
         leaveStatus.setLayoutParams(statusParams);
         leaveStatus.setTextSize(17);
         leaveStatus.setBackgroundColor(Color.parseColor("#50E0E0E0"));
-        leaveStatus.setTypeface(theme.typefaces.getHeaderTypeface());
+        leaveStatus.setTypeface(theme.typefaces.getTitleTypeface());
 
         //adding the static status to the list
         String[] leaveProperties = {getString(R.string.pending), getString(R.string.approved), getString(R.string.Canceled),

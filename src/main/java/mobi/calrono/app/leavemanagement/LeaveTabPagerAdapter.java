@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment;
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
@@ -15,7 +15,7 @@ import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
  * Tabs are inbox and summary, plus two more when showAllTabs is set: a reused third page, then
  * history.
  */
-class LeaveTabPagerAdapter extends w {
+class LeaveTabPagerAdapter extends FragmentStatePagerAdapter {
   Context context;
   public boolean showAllTabs;
 
@@ -30,12 +30,12 @@ class LeaveTabPagerAdapter extends w {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
-    super.a(container, position, object);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     // Read on every count call, so a change to showAllTabs takes effect only when the pager is
     // notified.
     if (showAllTabs) {
@@ -46,7 +46,7 @@ class LeaveTabPagerAdapter extends w {
   }
 
   @Override
-  public Fragment t(int position) {
+  public Fragment getItem(int position) {
     // Positions 0, 1 and 3 or higher get a new fragment on every call.
     if (position == 0) {
       return new LeaveInboxFragment();

@@ -2,7 +2,7 @@ package mobi.calrono.app.leavemanagement;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager over a fragment list supplied by the caller; the list is held by reference.
  */
-class LeaveTabsAdapter extends w {
+class LeaveTabsAdapter extends FragmentStatePagerAdapter {
 
   public List<Fragment> fragments = new ArrayList<>();
 
@@ -19,12 +19,12 @@ class LeaveTabsAdapter extends w {
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     return fragments.size();
   }
 
   @Override
-  public Fragment t(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 

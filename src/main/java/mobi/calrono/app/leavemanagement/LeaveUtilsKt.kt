@@ -1,3 +1,5 @@
+@file:JvmName("LeaveUtilsKt")
+
 package mobi.calrono.app.leavemanagement
 
 import android.content.Context

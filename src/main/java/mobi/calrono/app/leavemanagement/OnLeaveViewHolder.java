@@ -12,7 +12,7 @@ import java.util.List;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
-import mobi.calrono.app.leavemanagement.Adapter.LeaveUserAdapter;
+import mobi.calrono.app.leavemanagement.Fragment.LeaveUserAdapter;
 import mobi.calrono.app.leavemanagement.model.BaseData;
 import mobi.calrono.app.leavemanagement.model.LeaveCardData;
 import mobi.calrono.app.views.CalronoTextView;
@@ -49,12 +49,12 @@ class OnLeaveViewHolder extends BaseLeaveViewHolder {
         emptySpace = itemView.findViewById(R.id.empty_space);
         layoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false) {
             @Override
-            public boolean v() {
+            public boolean canScrollHorizontally() {
                 return true;
             }
 
             @Override
-            public boolean w() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -140,13 +140,13 @@ class OnLeaveViewHolder extends BaseLeaveViewHolder {
         if (items.size() == 0) {
             ArrayList<LeaveCardData> emptyList = new ArrayList<>();
             userAdapter.setItems(emptyList);
-            recyclerView.g(decoration);
+            recyclerView.addItemDecoration(decoration);
         } else if (items.get(0) instanceof LeaveCardData) {
             List<LeaveCardData> leaveCardDataList = Arrays.asList(items.toArray(new LeaveCardData[items.size()]));
             userAdapter.setItems(leaveCardDataList);
             // A new decoration is built on each bind from the same list the adapter was given.
             decoration = new StickyHeaderDecoration(createHeaderCallbacks(leaveCardDataList));
-            recyclerView.g(decoration);
+            recyclerView.addItemDecoration(decoration);
         }
     }
 }

@@ -26,7 +26,7 @@ import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeHelper;
 
 import okhttp3.MultipartBody;
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class UserLeaveBalance extends BaseActivity {
     ThemeHelper theme;
     Toolbar toolbar;
     JSONArray leaveBalances = new JSONArray();
-    private ApiCall<b0> balanceCall;
+    private ApiCall<ResponseBody> balanceCall;
     LeaveListAdapter adapter;
     ProgressBar progressBar;
     @Override
@@ -57,13 +57,13 @@ public class UserLeaveBalance extends BaseActivity {
     private void fetchBalances() {
         progressBar.setVisibility(View.VISIBLE);
         MultipartBody body = new MultipartBody.Builder()
-                .setType(MultipartBody.f)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("bulkData", (new JSONObject()).toString())
                 .build();
 
         // The request sends an empty JSON object, "{}", as the bulkData form part.
-        balanceCall = ApiClient.getInstance(getApplicationContext()).create(LeaveApi.class).getLeaveProfiles(body);
-        balanceCall.enqueue(new ApiCallback<b0>() {
+        balanceCall = ApiClient.getInstance(getApplicationContext()).create(LeaveApi.class).getLeaveBalance(body);
+        balanceCall.enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onIoError(IOException e) {
                 progressBar.setVisibility(View.GONE);
@@ -82,12 +82,12 @@ public class UserLeaveBalance extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(b0 response) {
+            public void onSuccess(ResponseBody response) {
                 progressBar.setVisibility(View.GONE);
                 JSONObject obj;
                 // A body that cannot be read is treated as an empty object. Then "success" is
                 // false and the error toast is shown.
-                try { obj = JsonUtils.parseJsonObject(response.l()); } catch (IOException e) {e.printStackTrace(); obj = new JSONObject();}
+                try { obj = JsonUtils.parseJsonObject(response.string()); } catch (IOException e) {e.printStackTrace(); obj = new JSONObject();}
 
                 if (obj.optBoolean("success")) {
                     //Get balances from the response
@@ -215,7 +215,7 @@ public class UserLeaveBalance extends BaseActivity {
         // The theme is set up after findViewById, so the ToolbarController gets the real toolbar.
         setupTheme();
         applyThemeColor(theme.getPrimaryColor());
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.f(this, 2131231479));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, 2131231479));
         getToolbarController().setTitle(getString(R.string.leave_type));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,10 +53,10 @@ public final class DashboardDaoImpl implements DashboardDao {
       public void bind(SupportSQLiteStatement statement, DashboardTable value) {
         // Binding order must match the column list: accountId, dashboardId, version, name, data.
         // Null fields are stored as SQL NULL.
-        if (value.getAccountId() == null) {
+        if (value.getAccountID() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.getAccountId());
+          statement.bindString(1, value.getAccountID());
         }
         if (value.getId() == null) {
           statement.bindNull(2);
@@ -90,10 +90,10 @@ public final class DashboardDaoImpl implements DashboardDao {
 
       @Override
       public void bind(SupportSQLiteStatement statement, DashboardTable value) {
-        if (value.getAccountId() == null) {
+        if (value.getAccountID() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.getAccountId());
+          statement.bindString(1, value.getAccountID());
         }
         if (value.getId() == null) {
           statement.bindNull(2);

@@ -307,7 +307,7 @@ public class DashboardFilterActivity extends BaseActivity {
         }
     }
 
-    private void initToolbar() {
+    public void initToolbar() {
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(getString(R.string.filter));
         setSupportActionBar(toolbar);

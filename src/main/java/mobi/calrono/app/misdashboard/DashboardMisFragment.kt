@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity as CalronoAccountsBaseActivity
 import mobi.calrono.app.databinding.DashboardMisFragmentBinding
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.JsonUtils
@@ -175,7 +175,7 @@ class DashboardMisFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding.A()
+        binding.unbind()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -211,17 +211,17 @@ class DashboardMisFragment : Fragment() {
                 }
             })
         setNavigationClickListeners()
-        binding.labelPager.c(object : ViewPager.OnPageChangeListener {
+        binding.labelPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // Mirrors the label pager's position onto the widget pager so both show the same
             // dashboard, then refreshes the arrows.
-            override fun X(position: Int) {
+            override fun onPageSelected(position: Int) {
                 binding.widgetPager.currentItem = position
                 updateNavArrows(position)
             }
 
-            override fun U(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
@@ -229,7 +229,7 @@ class DashboardMisFragment : Fragment() {
      * Label pages, one per dashboard. getItem needs dashboardId and dashboardName to be non-null.
      */
     inner class DashboardPagerAdapter(fragmentManager: FragmentManager)
-        : w(fragmentManager) {
+        : FragmentStatePagerAdapter(fragmentManager) {
         private var dashboardTuples: List<DashboardNameTuple>? = null
 
         override fun getCount(): Int {
@@ -261,7 +261,7 @@ class DashboardMisFragment : Fragment() {
      */
     inner class WidgetPagerAdapter(fragmentManager: FragmentManager, private val accountId: String,
                                    private val userId: String)
-        : w(fragmentManager) {
+        : FragmentStatePagerAdapter(fragmentManager) {
         private var dashboardTuples: List<DashboardNameTuple>? = null
 
         override fun getCount(): Int {

@@ -17,9 +17,9 @@ class DashboardMisViewModel : AndroidViewModel {
      * calling.
      */
     fun loadDashboards() {
-        val dao: MisDashboardDao = CalronoDBTools
+        val dao: DashboardDao = CalronoDBTools
             .getInstance(getApplication<Application>())
             .misDashboardDao()
-        dashboards = dao.getDashboardNames(accountId!!)
+        dashboards = dao.observeDashboardNames(accountId!!)
     }
 }

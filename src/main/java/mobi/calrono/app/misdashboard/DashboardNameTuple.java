@@ -1,6 +1,6 @@
 package mobi.calrono.app.misdashboard;
 
-import kotlin.text.f_2;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable id and name pair filled by observeDashboardNames. Either field may be null.
@@ -24,7 +24,7 @@ public final class DashboardNameTuple {
 
     @Override
     public boolean equals(Object other){
-        if(other instanceof DashboardNameTuple && f_2.o(dashboardId,((DashboardNameTuple) other).dashboardId,false,2,null) && f_2.o(dashboardName,((DashboardNameTuple) other).dashboardName,false,2,null)){
+        if(other instanceof DashboardNameTuple && StringsKt.equals(dashboardId,((DashboardNameTuple) other).dashboardId,false) && StringsKt.equals(dashboardName,((DashboardNameTuple) other).dashboardName,false)){
             return true;
         }
         return false;

@@ -37,7 +37,7 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
             String action = changes.getString("action");
 
             CalronoDBTools mCalronoDBTools = CalronoDBTools.getInstance(context);
-            ApiService apiService = ApiClient.getClient(context).b(ApiService.class);
+            ApiService apiService = ApiClient.getClient(context).create(ApiService.class);
 
 
             if (action.equals("deleted")) {
@@ -68,11 +68,11 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 String bulkData = params.toString();
 
 
-                DashboardResponse response = apiService.fetchDashboard(new okhttp3.w.a()
-                        .e(okhttp3.w.f)
-                        .a("bulkData", bulkData)
-                        .d()
-                ).g().a();
+                DashboardResponse response = apiService.fetchDashboard(new okhttp3.MultipartBody.Builder()
+                        .setType(okhttp3.MultipartBody.FORM)
+                        .addFormDataPart("bulkData", bulkData)
+                        .build()
+                ).execute().body();
 
                 // If the fetch fails or is unsuccessful, the row keeps its "[]" or earlier data;
                 // the insert above is not undone.
@@ -93,11 +93,11 @@ public class DashboardUpdateTask extends AsyncTask<String, Void, String> {
                 String bulkData = params.toString();
 
 
-                DashboardResponse response = apiService.fetchDashboard(new okhttp3.w.a()
-                        .e(okhttp3.w.f)
-                        .a("bulkData", bulkData)
-                        .d()
-                ).g().a();
+                DashboardResponse response = apiService.fetchDashboard(new okhttp3.MultipartBody.Builder()
+                        .setType(okhttp3.MultipartBody.FORM)
+                        .addFormDataPart("bulkData", bulkData)
+                        .build()
+                ).execute().body();
 
                 if (response != null && response.getSuccess()) {
                     // The data must parse as a JSON array. Otherwise this throws and no update is

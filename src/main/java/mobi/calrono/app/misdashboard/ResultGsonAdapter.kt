@@ -16,7 +16,7 @@ class ResultGsonAdapter : JsonDeserializer<DashboardResponse.Result> {
                              context: JsonDeserializationContext?): DashboardResponse.Result {
         val resultObj: JsonObject = json!!.asJsonObject
         val appId: String
-        appId = if (resultObj.get("_id").j()) {
+        appId = if (resultObj.get("_id").isJsonNull) {
             resultObj.get("app_id").asString
         } else {
             resultObj.get("_id").asString

@@ -468,10 +468,10 @@ class WidgetsFragment : Fragment() {
         // Without an app id, a local database load also runs. The network call always runs.
         if (appId == null) viewModel.makeDatabaseCall()
         viewModel.makeNetworkCall()
-        viewModel.getRequestStatus()?.observe(this, Observer {
+        viewModel.requestStatus?.observe(this, Observer {
             this.handleStatus(it)
         })
-        viewModel.getTitleData()?.observe(this, Observer {
+        viewModel.titleData.observe(this, Observer {
             this.handleResponse(it)
         })
     }

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import mobi.calrono.app.api.ApiClient
-import mobi.calrono.app.api.ApiService
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.ApiService
 import mobi.calrono.app.room.CalronoDBTools
 import okhttp3.MultipartBody
 
@@ -45,12 +45,12 @@ class WidgetsViewModel : AndroidViewModel {
         // Only dashboard mode reads the cache; network results written by handleResponse reach
         // titleData through this source.
         if (appId == null) {
-            val dao: MisDashboardDao = dbTools.misDashboardDao()
+            val dao: DashboardDao = dbTools.misDashboardDao()
             val loadedData = dao
-                .getWidgetData(dashboardId!!, accountId!!)
+                .observeDashboardData(dashboardId!!, accountId!!)
             titleData.addSource(loadedData
             ) { s: String ->
-                titleData.m(loadedData.value)
+                titleData.postValue(loadedData.value)
             }
         }
     }
@@ -58,7 +58,7 @@ class WidgetsViewModel : AndroidViewModel {
     fun makeNetworkCall() {
         val service: ApiService = ApiClient
             .getClient(getApplication<Application>())
-            .b(ApiService::class.java)
+            .create(ApiService::class.java)
         val bulkData = JsonObject()
         // Requests by appId in single-app mode, otherwise by dashboardId, as the multipart field
         // "bulkData".
@@ -68,42 +68,42 @@ class WidgetsViewModel : AndroidViewModel {
             bulkData.addProperty("dashboardId", dashboardId)
         }
         val body = MultipartBody.Builder()
-            .setType(MultipartBody.f)
+            .setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString())
             .build()
 
-        requestStatus?.p(RequestStatus("",
+        requestStatus?.setValue(RequestStatus("",
             RequestStatus.NetworkStates.LOADING))
         val observable =
                 service.fetchDashboardData(body)
-                    .u(io.reactivex.o.a.a())
-                    .m(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
         requestDisposable = observable.subscribe(Consumer { data: DashboardResponse -> handleResponse(data) },
                 Consumer<Throwable> { throwable: Throwable -> onError(throwable) })
     }
 
     fun handleResponse(data: DashboardResponse) {
         if (data.success) {
-            requestStatus?.p(RequestStatus("",
+            requestStatus?.setValue(RequestStatus("",
                 RequestStatus.NetworkStates.LOADED))
-            val dao: MisDashboardDao = CalronoDBTools.
+            val dao: DashboardDao = CalronoDBTools.
             getInstance(getApplication<Application>()).misDashboardDao()
             // Success stores the payload under the account and dashboard, so both must be
             // non-null.
-            dao.updateWidgetData(accountId!!, dashboardId!!, data.result.data)
+            dao.updateDashboardData(accountId!!, dashboardId!!, data.result!!.data)
         } else {
-            requestStatus?.p(RequestStatus("",
+            requestStatus?.setValue(RequestStatus("",
                 RequestStatus.NetworkStates.FAILED))
         }
         // App mode has no database source, so the result goes straight to titleData, even when the
         // request did not succeed.
         if (appId != null) {
-            titleData.m(data.result.data)
+            titleData.postValue(data.result!!.data)
         }
     }
 
     fun onError(th: Throwable) {
-        requestStatus?.p(RequestStatus("ERROR",
+        requestStatus?.setValue(RequestStatus("ERROR",
             RequestStatus.NetworkStates.FAILED))
     }
 

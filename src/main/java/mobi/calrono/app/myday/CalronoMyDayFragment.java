@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import io.reactivex.f_2;
+import io.reactivex.SingleObserver;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,10 +26,10 @@ import java.util.Collections;
 import java.util.List;
 
 import mobi.calrono.app.StartActivity;
-import mobi.calrono.app.api.ApiClient;
-import mobi.calrono.app.api.ApiService;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.analytics.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.feedsV2.models.UserProfileModel;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CalronoMyDayFragment extends Fragment {
 
-    private io.reactivex.disposables.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     public MyDayAdapter adapter;
     RecyclerView recyclerView;
@@ -78,18 +78,18 @@ public class CalronoMyDayFragment extends Fragment {
      * first load from onCreateView.
      */
     private void fetchMyDay(final boolean requestFromPullToRefresh) {
-        io.reactivex.d_2
-                .g(
-                        ApiClient.getClient(context).b(ApiService.class).getMyDay(),
-                        ApiClient.getClient(context).b(ApiService.class).getMyDayOrder(),
+        io.reactivex.Single
+                .zip(
+                        ApiClient.getClient(context).create(ApiService.class).getMyDay(),
+                        ApiClient.getClient(context).create(ApiService.class).getMyDayOrder(),
                         (responseBody, myDayOrderResponse) -> parseResponse(responseBody, myDayOrderResponse)
                 )
-                .u(io.reactivex.o.a.a())
-                .m(io.reactivex.k.b.a.a())
-                .d(new f_2<JSONArray>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<JSONArray>() {
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Both branches only stop the spinner. On any failure the cached copy
                         // stays on screen and nothing is written.
                         if (e instanceof IOException)
@@ -99,20 +99,19 @@ public class CalronoMyDayFragment extends Fragment {
                         }
                     }
 
-                    @Override
                     public void b() {
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
-                    public void c(io.reactivex.disposables.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                         // Kept so onDestroy can release the request if it is still running.
                         disposable = d;
                     }
 
                     @Override
-                    public void e(JSONArray list) {
+                    public void onSuccess(JSONArray list) {
 
                         // An empty array, from a failure or a feed with no items, is not written,
                         // so the last good cache survives. This write also fires the myDayTable
@@ -185,8 +184,8 @@ public class CalronoMyDayFragment extends Fragment {
      * Returns the feed items sorted by the saved order, or the raw result when no order is saved.
      * Returns an empty array when either call reports failure.
      */
-    private JSONArray parseResponse(okhttp3.b0 responseBody, MyDayOrderResponse response) {
-        JSONObject async_json_data = JsonUtils.toJSONObject(responseBody == null ? null : responseBody.l());
+    private JSONArray parseResponse(okhttp3.ResponseBody responseBody, MyDayOrderResponse response) throws IOException {
+        JSONObject async_json_data = JsonUtils.toJSONObject(responseBody == null ? null : responseBody.string());
 
         if (response != null && response.getSuccess() && async_json_data.optBoolean("success")) {
             // With no saved order, sorting is skipped and the sequence the feed sent is kept.
@@ -261,8 +260,8 @@ public class CalronoMyDayFragment extends Fragment {
 
     private void setupRecyclerView() {
         PreCachingLayoutManager layoutManager = new PreCachingLayoutManager(context);
-        layoutManager.K1(true);
-        layoutManager.K2(10);
+        layoutManager.setItemPrefetchEnabled(true);
+        layoutManager.setInitialPrefetchItemCount(10);
         // Keeps up to 30 off-screen item views for reuse without rebinding.
         recyclerView.setItemViewCacheSize(30);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -356,7 +355,7 @@ public class CalronoMyDayFragment extends Fragment {
         if (baseModel != null && getView() != null) {
 
             CalronoDBTools.getInstance(getContext()).groupDao().observeUserProfile(landingActivity.getUserId())
-                    .i(getViewLifecycleOwner(), model -> updateProfileCompletion(model));
+                    .observe(getViewLifecycleOwner(), model -> updateProfileCompletion(model));
         }
 
     }
@@ -458,7 +457,7 @@ public class CalronoMyDayFragment extends Fragment {
 
 
                 CalronoDBTools.getInstance(getContext()).groupDao().observeFeed(feedId)
-                        .o(this);
+                        .removeObservers(this);
 
             }
         }
@@ -496,7 +495,7 @@ public class CalronoMyDayFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
         // Redraws whenever this account's rows in myDayTable change, including after fetchMyDay
         // writes a fresh copy.
-        CalronoDBTools.getInstance(context).myDayDao().observeValues(landingActivity.getAccountId()).i(getViewLifecycleOwner(), myDayValues -> {
+        CalronoDBTools.getInstance(context).myDayDao().observeValues(landingActivity.getAccountId()).observe(getViewLifecycleOwner(), myDayValues -> {
             loadCachedDay(myDayValues);
         });
 
@@ -507,7 +506,7 @@ public class CalronoMyDayFragment extends Fragment {
 
         swipeRefreshLayout.setOnRefreshListener(this::refreshData);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -528,10 +527,10 @@ public class CalronoMyDayFragment extends Fragment {
         super.onDestroy();
 
         if (adapter != null)
-            adapter.release();
+            adapter.removeListeners();
 
-        if (disposable != null && !disposable.g())
-            disposable.d();
+        if (disposable != null && !disposable.isDisposed())
+            disposable.dispose();
     }
 
     @Override
@@ -562,7 +561,7 @@ public class CalronoMyDayFragment extends Fragment {
         }
 
         @Override
-        protected int v2(RecyclerView.a0 state) {
+        protected int getExtraLayoutSpace(RecyclerView.State state) {
             // extraLayoutSpace is set only at its declaration, so this returns 10000. The 600
             // branch is reached only if the field becomes zero or less.
             if (extraLayoutSpace > 0) {

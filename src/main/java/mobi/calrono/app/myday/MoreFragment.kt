@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity as CalronoAccountsBaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.WebLoginSessionsActivity
 import mobi.calrono.app.fair_exports.R
@@ -33,7 +33,7 @@ import mobi.calrono.app.landing.CalronoAboutActivity
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity
 import mobi.calrono.app.landing.ProfileFetchTask
 import mobi.calrono.app.misdashboard.DashboardActivity
-import mobi.calrono.app.myday.utils.ProfileImageUtils
+import mobi.calrono.app.myday.utils.loadAvatar
 import mobi.calrono.app.room.CalronoDBTools
 import mobi.calrono.app.settings.SettingsActivity
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity
@@ -45,7 +45,7 @@ import mobi.calrono.app.views.AutoHideTextView
 import mobi.calrono.app.views.BoldTextView
 import mobi.calrono.app.views.SemiBoldTextView
 import mobi.calrono.appsv2.FeedNavigator
-import mobi.calrono.appsv2.x4.ThemeConfig
+import mobi.calrono.appsv2.theme.ThemeConfig
 
 import org.json.JSONObject
 
@@ -61,7 +61,7 @@ class MoreFragment : Fragment() {
      */
     private fun observeDashboard() {
         CalronoDBTools.getInstance(context).misDashboardDao()
-            .getDashboards((activity as CalronoLandingFragmentActivity).accountId)
+            .observeDashboardNames((activity as CalronoLandingFragmentActivity).accountId)
             .observe(
                 this
             ) { data ->
@@ -132,7 +132,7 @@ class MoreFragment : Fragment() {
         imageView: ImageView, photoUrl: String?,
         fullName: String?, mobileNumber: String?
     ) {
-        ProfileImageUtils.loadAvatar(imageView, photoUrl, fullName, mobileNumber)
+        imageView.loadAvatar(photoUrl, fullName, mobileNumber)
     }
 
     /**

@@ -3,12 +3,13 @@ package mobi.calrono.app.myday;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.n0;
-import androidx.room.u0.b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
 
-import c.u.a.k;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,7 @@ import java.util.concurrent.Callable;
 public final class MyDayDaoImpl implements MyDayDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.z<MyDayEntity> __insertionAdapterOfMyDayEntity;
+  private final EntityInsertionAdapter<MyDayEntity> __insertionAdapterOfMyDayEntity;
 
   private final SharedSQLiteStatement __preparedStmtOfClear;
 
@@ -27,39 +28,39 @@ public final class MyDayDaoImpl implements MyDayDao {
 
   public MyDayDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMyDayEntity = new androidx.room.z<MyDayEntity>(__db) {
+    this.__insertionAdapterOfMyDayEntity = new EntityInsertionAdapter<MyDayEntity>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR REPLACE makes a write that conflicts with an existing row overwrite it instead of
         // failing.
         return "INSERT OR REPLACE INTO `myDayTable` (`accountId`,`value`) VALUES (?,?)";
       }
 
       @Override
-      public void i(k stmt, MyDayEntity value) {
+      public void bind(SupportSQLiteStatement stmt, MyDayEntity value) {
         // Null fields take a separate binding path from string values.
         if (value.getAccountId() == null) {
-          stmt.m1(1);
+          stmt.bindNull(1);
         } else {
-          stmt.C(1, value.getAccountId());
+          stmt.bindString(1, value.getAccountId());
         }
         if (value.getValue() == null) {
-          stmt.m1(2);
+          stmt.bindNull(2);
         } else {
-          stmt.C(2, value.getValue());
+          stmt.bindString(2, value.getValue());
         }
       }
     };
     this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM myDayTable";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByAccount = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM myDayTable WHERE accountId==?";
         return _query;
       }
@@ -75,33 +76,33 @@ public final class MyDayDaoImpl implements MyDayDao {
 
   @Override
   public void insert(MyDayEntity myDayEntity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     // The finally block runs even when the write throws.
     try {
-      __insertionAdapterOfMyDayEntity.k(myDayEntity);
-      __db.B();
+      __insertionAdapterOfMyDayEntity.insert(myDayEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<String>> observeValues(String accountId) {
     final String _sql = "SELECT value FROM myDayTable WHERE accountId == ?";
-    final n0 _statement = n0.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (accountId == null) {
-      _statement.m1(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, accountId);
+      _statement.bindString(_argIndex, accountId);
     }
     // The callable reads every row for the account each time it runs. Null values are kept as null
     // entries.
-    return __db.l().d(new String[]{"myDayTable"}, false, new Callable<List<String>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"myDayTable"}, false, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -123,7 +124,7 @@ public final class MyDayDaoImpl implements MyDayDao {
       // run many times.
       @Override
       protected void finalize() {
-        _statement.l();
+        _statement.release();
       }
     });
   }
@@ -131,15 +132,15 @@ public final class MyDayDaoImpl implements MyDayDao {
   @Override
   public List<String> getValues(String accountId) {
     final String _sql = "SELECT value FROM myDayTable WHERE accountId == ?";
-    final n0 _statement = n0.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (accountId == null) {
-      _statement.m1(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, accountId);
+      _statement.bindString(_argIndex, accountId);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -155,7 +156,7 @@ public final class MyDayDaoImpl implements MyDayDao {
     } finally {
       // Unlike observeValues, this statement is handled right after its single read.
       _cursor.close();
-      _statement.l();
+      _statement.release();
     }
   }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
@@ -66,19 +66,19 @@ public class MydayOnLeaveDetails extends BaseActivity {
         // Must run before the view model factory, which receives detailsParams.
         readIntentExtras();
 
-        viewModel = androidx.lifecycle.c0.d(this,
+        viewModel = androidx.lifecycle.ViewModelProviders.of(this,
                 new TagsViewModelFactory(detailsParams)
-        ).a(MyDayOnLeaveViewModel.class);
+        ).get(MyDayOnLeaveViewModel.class);
 
-        viewModel.userList.i(this, new Observer<h_2<TeamUpdateUserModel>>() {
+        viewModel.userList.observe(this, new Observer<PagedList<TeamUpdateUserModel>>() {
             @Override
-            public void onChanged(h_2<TeamUpdateUserModel> feeds) {
+            public void onChanged(PagedList<TeamUpdateUserModel> feeds) {
 
-                adapter.h(feeds);
+                adapter.submitList(feeds);
             }
         });
 
-        viewModel.loadingState.i(this, new Observer<String>() {
+        viewModel.loadingState.observe(this, new Observer<String>() {
             @Override
             public void onChanged(String state) {
                 // Only the initialLoading state shows the loader; every other state hides it.

@@ -8,7 +8,7 @@ class TagsViewModelFactory(private val tagsMethodObj: LeaveDetailsParams) :
     /**
      * Returns MyDayOnLeaveViewModel whatever modelClass asks for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return MyDayOnLeaveViewModel(tagsMethodObj) as T
     }
 }

@@ -2,9 +2,9 @@ package mobi.calrono.app.myday
 
 import android.util.Log
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
-import c.r.e_2
+import androidx.paging.ItemKeyedDataSource
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -23,41 +23,41 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class TeamUpdateDataSource :
-    e_2<String, TeamUpdateUserModel>() {
+    ItemKeyedDataSource<String, TeamUpdateUserModel>() {
     /**
      * Sent as seq_id in every request and overwritten from the seq_id in each successful response,
      * so pages are fetched in order. Starts at 0.
      */
     var seqId = 0
     private var teamUpdateMethod: LeaveDetailsParams? = null
-    var networkState: r<String>? = null // initialLoading, loading, loaded
+    var networkState: MutableLiveData<String>? = null // initialLoading, loading, loaded
 
     private fun loadPage(
         isInitial: Boolean,
-        initialCallback: e_2.c_2<TeamUpdateUserModel>?,
-        callback: e_2.a<TeamUpdateUserModel>?
+        initialCallback: ItemKeyedDataSource.LoadInitialCallback<TeamUpdateUserModel>?,
+        callback: ItemKeyedDataSource.LoadCallback<TeamUpdateUserModel>?
     ) {
         val bulkData = JsonObject()
         // If setTeamUpdateMethod was never called, _id is sent as a JSON null.
         bulkData.addProperty("_id", teamUpdateMethod?.id)
         bulkData.addProperty("seq_id", seqId)
         // The whole JSON object travels as one form field named bulkData.
-        val body = MultipartBody.Builder().setType(MultipartBody.f)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString()).build()
         ApiClient.getClient(CalronoApplication.getInstance().applicationContext).create(
             ApiService::class.java
         ).fetchTeamUpdates(body).enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 Log.v("", "")
-                if (response.a() != null && response.a()!!.e() != null && response.a()!!.e().v(
+                if (response.body() != null && response.body()!!.asJsonObject != null && response.body()!!.asJsonObject.get(
                         "success"
-                    ).a()
+                    ).asBoolean
                 ) {
-                    val resultJson = response.a()!!.e().w("leaves")
+                    val resultJson = response.body()!!.asJsonObject.getAsJsonArray("leaves")
                     // When leaves is absent, no callback runs and seqId keeps its previous value.
                     if (resultJson != null) {
                         // the server returns the cursor for the next page
-                        seqId = response.a()!!.e().v("seq_id").c()
+                        seqId = response.body()!!.asJsonObject.get("seq_id").asInt
                         val gson = Gson()
                         val listType = object :
                             TypeToken<List<TeamUpdateUserModel?>?>() {}.type
@@ -69,37 +69,37 @@ class TeamUpdateDataSource :
                         // Exactly one of the two callbacks is non-null, matching isInitial as set
                         // by k and m.
                         if (isInitial) {
-                            initialCallback?.a(result)
+                            initialCallback?.onResult(result)
                         } else {
-                            callback?.a(result)
+                            callback?.onResult(result)
                         }
                     }
                 }
                 // Runs for every response, whether or not success or leaves was present.
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
             // No callback is invoked on failure, so that page gets no result.
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 Log.v("", "")
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
         })
     }
 
-    override fun k(
-        params: e_2.f_2<String>,
-        callback: e_2.a<TeamUpdateUserModel>
+    override fun loadAfter(
+        params: ItemKeyedDataSource.LoadParams<String>,
+        callback: ItemKeyedDataSource.LoadCallback<TeamUpdateUserModel>
     ) {
-        networkState?.m("loading")
+        networkState?.postValue("loading")
         loadPage(false, null, callback)
     }
 
-    override fun m(
-        params: e_2.e_3<String>,
-        callback: e_2.c_2<TeamUpdateUserModel>
+    override fun loadInitial(
+        params: ItemKeyedDataSource.LoadInitialParams<String>,
+        callback: ItemKeyedDataSource.LoadInitialCallback<TeamUpdateUserModel>
     ) {
-        networkState?.m("initialLoading")
+        networkState?.postValue("initialLoading")
         loadPage(true, callback, null)
     }
 
@@ -110,13 +110,13 @@ class TeamUpdateDataSource :
         teamUpdateMethod = mydayTeamUpdateMethodObj
     }
 
-    override fun l(
-        params: e_2.f_2<String>,
-        callback: e_2.a<TeamUpdateUserModel>
+    override fun loadBefore(
+        params: ItemKeyedDataSource.LoadParams<String>,
+        callback: ItemKeyedDataSource.LoadCallback<TeamUpdateUserModel>
     ) {
     }
 
-    override fun j(item: TeamUpdateUserModel): String {
+    override fun getKey(item: TeamUpdateUserModel): String {
         return ""
     }
 }

@@ -37,7 +37,7 @@ import mobi.calrono.app.newfeeds.holders.VideoLoadingViewHolder;
 
 import org.json.JSONObject;
 
-public class FeedsAdapter extends c.r.i_2<Feeds, FeedViewHolder> {
+public class FeedsAdapter extends androidx.paging.PagedListAdapter<Feeds, FeedViewHolder> {
     /**
      * Each getItemViewType result indexes this array, so the order must match the numbers there
      * and in ViewHolderFactory. For example, type 12 inflates feed_new_video_item and builds a
@@ -79,7 +79,7 @@ public class FeedsAdapter extends c.r.i_2<Feeds, FeedViewHolder> {
     boolean commentsDisabled;
 
     public FeedsAdapter(Fragment fragment, String type, String feedId) {
-        super(DiffCallbacks.getInstance().feedsCallback());
+        super(DiffCallbacks.newInstance().feedsCallback());
         this.fragment = fragment;
         this.feedType = type;
         this.feedId = feedId;

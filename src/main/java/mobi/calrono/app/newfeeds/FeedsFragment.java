@@ -14,11 +14,11 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.r.h_2;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.analytics.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.feedsV2.FeedsViewModelFactory;
 import mobi.calrono.app.feedsV2.FeedsViewModel;
 import mobi.calrono.app.feedsV2.FeedsRequest;
@@ -72,8 +72,8 @@ public class FeedsFragment extends BaseFeedFragment {
     private void setupRecycler() {
         appSchema.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.K1(true);
-        layoutManager.K2(10);
+        layoutManager.setItemPrefetchEnabled(true);
+        layoutManager.setInitialPrefetchItemCount(10);
         appSchema.setLayoutManager(layoutManager);
         adapter = new FeedsAdapter(this, feedType, feedId);
         appSchema.setAdapter(adapter);
@@ -84,14 +84,14 @@ public class FeedsFragment extends BaseFeedFragment {
 
         // The list observer is attached only after loadState reports "initialLoading". The empty
         // view shows when the list is null or empty.
-        feedsViewModel.loadState.i(getViewLifecycleOwner(), new Observer<String>() {
+        feedsViewModel.loadState.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String state) {
                 if (state.equals("initialLoading")) {
-                    feedsViewModel.feedsList.i(getViewLifecycleOwner(), new Observer<h_2<Feeds>>() {
+                    feedsViewModel.feedsList.observe(getViewLifecycleOwner(), new Observer<PagedList<Feeds>>() {
                         @Override
-                        public void onChanged(h_2<Feeds> feeds) {
-                            adapter.h(feeds);
+                        public void onChanged(PagedList<Feeds> feeds) {
+                            adapter.submitList(feeds);
                             viewCache.setRefreshing(false);
                             if (feeds != null && feeds.size() > 0) {
                                 emptyView.setVisibility(View.GONE);
@@ -101,14 +101,14 @@ public class FeedsFragment extends BaseFeedFragment {
                         }
                     });
 
-                    feedsViewModel.searchKey.m("");
+                    feedsViewModel.searchKey.postValue("");
                 }
             }
         });
 
         // Only global search feeds refresh when the search key changes.
         if (feedType != null && feedType.equals("global_search_post")) {
-            feedsViewModel.searchKey.i(getViewLifecycleOwner(), query -> refreshOnSearch(query));
+            feedsViewModel.searchKey.observe(getViewLifecycleOwner(), query -> refreshOnSearch(query));
         }
         viewCache.setOnRefreshListener(() -> onPullRefresh());
     }
@@ -177,25 +177,25 @@ public class FeedsFragment extends BaseFeedFragment {
             feedRequest.setPins(tags);
         }
         // The list is cleared so stale items are not shown while the new tags load.
-        adapter.h(null);
+        adapter.submitList(null);
         feedsViewModel.refresh(null, true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (baseActivity.getAppActionBar() != null) {
+        if (baseActivity.getSupportActionBar() != null) {
             // Event and channel feeds keep the default navigation icon.
             if (!"event".equals(feedType) && !"channel".equals(feedType)) {
-                baseActivity.toolbar.f(ContextCompat.getDrawable(baseActivity, 2131231479));
+                baseActivity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(baseActivity, 2131231479));
             }
-            baseActivity.toolbar.h(new View.OnClickListener() {
+            baseActivity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Back pops the fragment back stack if it has entries, otherwise it finishes
                     // the activity.
                     if (baseActivity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        baseActivity.getSupportFragmentManager().a1();
+                        baseActivity.getSupportFragmentManager().popBackStack();
                     } else {
                         baseActivity.finish();
                     }

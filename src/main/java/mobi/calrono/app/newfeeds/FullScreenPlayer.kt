@@ -13,15 +13,15 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.a2.f_2
-import com.google.android.exoplayer2.e1
-import com.google.android.exoplayer2.h1
-import com.google.android.exoplayer2.r1
-import com.google.android.exoplayer2.source.b0
-import com.google.android.exoplayer2.source.p0
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import mobi.calrono.app.ViewIds
-import mobi.calrono.app.feeds.video.AnalyticsTracker
+import mobi.calrono.app.feeds.player.AnalyticsTracker
 import mobi.calrono.app.fair_exports.R
 
 /**
@@ -34,7 +34,7 @@ class FullScreenPlayer : AppCompatActivity() {
 		private const val TAG = "mediaPlayer"
 	}
 
-	private var player: r1? = null
+	private var player: SimpleExoPlayer? = null
 	private var ended: Boolean = false
 	private var videoId: String? = ""
 	private var savedVolume: Float = 0f
@@ -42,26 +42,26 @@ class FullScreenPlayer : AppCompatActivity() {
 
 	private fun initializePlayer() {
 		if (player == null) {
-			val trackSelector = f_2(
+			val trackSelector = DefaultTrackSelector(
 				applicationContext
 			)
-			player = r1.b_2(applicationContext)
-				.y(trackSelector)
-				.x(DefaultLoadControl())
-				.w()
-			player?.q(PlayerListener())
-			player?.y(true);
+			player = SimpleExoPlayer.Builder(applicationContext)
+				.setTrackSelector(trackSelector)
+				.setLoadControl(DefaultLoadControl())
+				.build()
+			player?.addListener(PlayerListener())
+			player?.playWhenReady = true;
 		}
 	}
 
-	private inner class PlayerListener : h1.a {
+	private inner class PlayerListener : Player.EventListener {
 
-		override fun r() {
+		override fun onSeekProcessed() {
 			Log.i("seek worked", "onSeekProcessed: ");
 
 		}
 
-		override fun b(error: ExoPlaybackException) {
+		override fun onPlayerError(error: ExoPlaybackException) {
 			Toast.makeText(
 				this@FullScreenPlayer,
 				"Player Error",
@@ -73,7 +73,7 @@ class FullScreenPlayer : AppCompatActivity() {
 		 * Marks the video ended before closing, so onBackPressed reports completion and returns
 		 * code 105 instead of RESULT_OK.
 		 */
-		override fun D(playWhenReady: Boolean, state: Int) {
+		override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
 			// 4: playback ended
 			if (state == 4) {
 				setEnded(true)
@@ -87,17 +87,17 @@ class FullScreenPlayer : AppCompatActivity() {
 			}
 		}
 
-		override fun O(trackGroups: p0, trackSelections: com.google.android.exoplayer2.a2.l) {}
+		override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {}
 
-		override fun h(state: Int) {}
+		override fun onPlaybackStateChanged(state: Int) {}
 
-		override fun p(position: Int) {}
+		override fun onPositionDiscontinuity(position: Int) {}
 
-		override fun e(playbackParameters: e1) {}
+		override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
-		override fun g(shuffleModeEnabled: Boolean) {}
+		override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 
-		override fun z(isLoading: Boolean) {}
+		override fun onLoadingChanged(isLoading: Boolean) {}
 	}
 
 	override fun getRequestedOrientation(): Int {
@@ -115,9 +115,9 @@ class FullScreenPlayer : AppCompatActivity() {
 		val returnIntent = Intent()
 		// Filled before the player is released and set to null below; after that this call would
 		// read nothing.
-		returnIntent.putExtra("pausepos", player?.X())
+		returnIntent.putExtra("pausepos", player?.currentPosition)
 	
-		player?.O0()
+		player?.release()
 		player = null
 		// An ended video returns 105 without returnIntent, so "pausepos" reaches the caller only
 		// when playback stopped early.
@@ -154,7 +154,7 @@ class FullScreenPlayer : AppCompatActivity() {
 			savedVolume = intent.getFloatExtra("volume", 1f);
 		
 			(findCachedView(ViewIds.volumeIcon) as ImageView).visibility = View.GONE;
-			val videoSource: b0 = if(videoId == null) {
+			val videoSource: MediaSource = if(videoId == null) {
 				VideoDataSource.instance.createMediaSource(
 					uri = (Uri.parse(uri)),
 					cacheFileName = videoId
@@ -167,7 +167,7 @@ class FullScreenPlayer : AppCompatActivity() {
 			}
 		
 		
-			player?.N0(videoSource, true, false)
+			player?.prepare(videoSource, true, false)
 		
 		
 			// Resumes from a position stored in AnalyticsTracker under this video id; nothing is
@@ -175,7 +175,7 @@ class FullScreenPlayer : AppCompatActivity() {
 			videoId?.let {
 				if(AnalyticsTracker.getInstance().videoPositions.containsKey(it)) {
 					AnalyticsTracker.getInstance().videoPositions.get(it)?.let { position ->
-						player?.b0(position)
+						player?.seekTo(position)
 					}
 				}
 			
@@ -183,7 +183,7 @@ class FullScreenPlayer : AppCompatActivity() {
 		
 			(findCachedView(ViewIds.playerView) as PlayerView).setPlayer(player)
 			(findCachedView(ViewIds.playerView) as PlayerView).useController = true;
-			player?.y(true)
+			player?.playWhenReady = true
 			backButton.setOnClickListener {
 				onBackPressed()
 			}
@@ -200,14 +200,14 @@ class FullScreenPlayer : AppCompatActivity() {
 		super.onPause()
 	
 	
-		player?.y(false);
+		player?.playWhenReady = false;
 	}
 
 	override fun onResume() {
 		super.onResume();
 	
 	
-		player?.y(true);
+		player?.playWhenReady = true;
 	}
 
 	fun setEnded(ended: Boolean) {
@@ -225,9 +225,9 @@ class FullScreenPlayer : AppCompatActivity() {
 					R.drawable.ic_mute
 				)
 			)
-			player?.W0(0f)
+			player?.volume = 0f
 		} else {
-			player?.W0(savedVolume)
+			player?.volume = savedVolume
 			(findCachedView(ViewIds.volumeIcon) as ImageView).setImageDrawable(
 				applicationContext.resources.getDrawable(
 					R.drawable.ic_volume

@@ -29,7 +29,7 @@ class GlobalSearchAllFragment : Fragment() {
 	fun search(search: String) {
 		
 		
-		viewModel.query.b(search)
+		viewModel.query.setValue(search)
 		viewModel.clearCache()
 		viewModel.fetchFeeds()
 		adapter.setSearchQuery(search)
@@ -55,7 +55,7 @@ class GlobalSearchAllFragment : Fragment() {
 		// If feeds is null, no list is observed. All observers use viewLifecycleOwner, so they
 		// stop when the view is destroyed.
 		viewModel.feeds?.observe(viewLifecycleOwner, Observer {
-				feedList -> adapter.h(feedList)
+				feedList -> adapter.submitList(feedList)
 		})
 		viewModel.networkState.observe(viewLifecycleOwner, Observer { networkState ->
 			if ("loading" == networkState) {

@@ -4,10 +4,10 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import c.r.d_2
-import c.r.e_2
-import c.r.f_2
-import c.r.h_2
+import androidx.paging.DataSource
+import androidx.paging.ItemKeyedDataSource
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -20,7 +20,7 @@ import mobi.calrono.app.feedsV2.FeedsApi
 import mobi.calrono.app.feedsV2.models.Feeds
 import mobi.calrono.app.feedsV2.models.OtherPosts
 import mobi.calrono.app.room.CalronoDBTools
-import mobi.calrono.app.room.dao.UnsyncedPostDao
+import mobi.calrono.app.room.mail.GroupDao
 import mobi.calrono.app.util.AsyncCallback
 import mobi.calrono.app.util.CalronoAsyncCall
 import mobi.calrono.app.network.ApiCall
@@ -29,14 +29,14 @@ import mobi.calrono.app.network.ApiClient
 import okhttp3.MultipartBody
 
 class NewFeedsViewModel : ViewModel() {
-    var feeds: LiveData<h_2<Feeds>>? = null
+    var feeds: LiveData<PagedList<Feeds>>? = null
         private set
     private var networkCall: ApiCall<JsonElement>? = null
     val networkState: MutableLiveData<String> = MutableLiveData()
     val hasResults: MutableLiveData<Boolean> = MutableLiveData()
     val query: ValueHolder = ValueHolder()
 
-    private var pagedFeeds: LiveData<e_2<String, Feeds>> = MutableLiveData()
+    private var pagedFeeds: LiveData<ItemKeyedDataSource<String, Feeds>> = MutableLiveData()
 
     fun clearCache() {
         CalronoAsyncCall().executeInBackground(ClearCacheTask())
@@ -50,7 +50,7 @@ class NewFeedsViewModel : ViewModel() {
     }
 
     // Deletes the cached global search posts of the current account.
-    class ClearCacheTask : AsyncCallback<Void, Boolean> {
+    class ClearCacheTask : AsyncCallback<Boolean, Void> {
         /**
          * Only the current account's rows are removed, so other accounts' cached results remain.
          */
@@ -73,17 +73,17 @@ class NewFeedsViewModel : ViewModel() {
     fun initPagedList() {
         val db =
             CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
-        val unsyncedPostDao: UnsyncedPostDao = db.unsyncedPostDao()
+        val unsyncedPostDao: GroupDao = db.unsyncedPostDao()
         val userId: String = DialogUtils.getAccountId(
             CalronoApplication.getInstance().applicationContext
         )
         // Rows are read for the current account and the "global_search" source, the same scope
         // saveFeeds writes and ClearCacheTask deletes.
-        val factory: d_2.a<Int, Feeds> =
+        val factory: DataSource.Factory<Int, Feeds> =
             unsyncedPostDao.getFeedsFactory(userId, "global_search")
-        val config = h_2.f_2.a().b(false).d(20).a()
-        val builder = f_2(factory, config)
-        feeds = builder.a()
+        val config = PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(20).build()
+        val builder = LivePagedListBuilder(factory, config)
+        feeds = builder.build()
 
     }
 
@@ -94,7 +94,7 @@ class NewFeedsViewModel : ViewModel() {
     }
 
     fun fetchFeeds() {
-        networkState?.m("loading")
+        networkState?.postValue("loading")
 
         val bulkData = JsonObject()
         bulkData.addProperty("search", "all")
@@ -105,7 +105,7 @@ class NewFeedsViewModel : ViewModel() {
             bulkData.addProperty("name", "")
         }
 
-        val requestBody: MultipartBody = MultipartBody.Builder().setType(MultipartBody.f)
+        val requestBody: MultipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString())
             .build()
         // Only one search call is kept; the earlier one is cancelled before the new query is sent.
@@ -121,25 +121,25 @@ class NewFeedsViewModel : ViewModel() {
             // success.
             override fun onFailure(e: IOException) {
                 Log.v("", "")
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
             override fun onError(t: Throwable) {
                 Log.v("", "")
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
             }
 
             override fun onServerError(errorMessage: String) {
                 Log.v("", "")
-                networkState?.m("loaded")
+                networkState?.postValue("loaded")
 
             }
 
             override fun onSuccess(response: JsonElement) {
                 val feeds = parseSearchResults(response)
                 saveFeeds(feeds)
-                networkState?.m("loaded")
-                hasResults?.m(feeds.size != 0)
+                networkState?.postValue("loaded")
+                hasResults?.postValue(feeds.size != 0)
             }
         })
     }

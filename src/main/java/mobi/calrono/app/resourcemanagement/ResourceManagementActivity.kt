@@ -12,7 +12,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.helpers.LibHelper
+import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.resourcemanagement.ui.BookingCartFragment
 import mobi.calrono.app.resourcemanagement.ui.ResourceFragment
 import mobi.calrono.app.resourcemanagement.ui.SlotSelectionFragment
@@ -72,7 +72,7 @@ class ResourceManagementActivity : BaseActivity(), SlotSelectionFragment.SlotSel
         val conditions = mappingJson.optJSONArray("visibilityConditions")
         val visibilityEvaluator: VisibilityEvaluator = VisibilityEvaluator(
             reportJson, resources,
-            visibilityContext()
+            accountId
         )
         var defaultData: JSONObject? = null
         for (i in 0 until conditions.length()) {
@@ -97,7 +97,7 @@ class ResourceManagementActivity : BaseActivity(), SlotSelectionFragment.SlotSel
         // Otherwise last() or the cast throws. The activity's own back handling is never called,
         // so leaving the screen is up to the fragment.
         val currentFragment = supportFragmentManager.fragments.last()
-        (currentFragment as OnBackPressed).release()
+        (currentFragment as ResourceReleasable).release()
     }
 
     private fun showSlotSelection(
@@ -172,11 +172,11 @@ class ResourceManagementActivity : BaseActivity(), SlotSelectionFragment.SlotSel
         setContentView(R.layout.resource_management_activity)
         viewModel =
             ViewModelProvider(this)[ResourceManagementViewModel::class.java]
-        viewModel.appSchemaJson = LibHelper.prepareJsonObject(intent.getStringExtra("field"))
-        viewModel.report = LibHelper.prepareJsonObject(intent.getStringExtra("workingCopy"))
-        viewModel.currentPage = LibHelper.asList(LibHelper.prepareList(intent.getStringExtra("node")))
-        viewModel.convertedCurrentPage = LibHelper.asList(
-            LibHelper.prepareList(intent.getStringExtra(
+        viewModel.appSchemaJson = JsonUtils.prepareJsonObject(intent.getStringExtra("field"))
+        viewModel.report = JsonUtils.prepareJsonObject(intent.getStringExtra("workingCopy"))
+        viewModel.currentPage = JsonUtils.toList(JsonUtils.prepareJsonArray(intent.getStringExtra("node")))
+        viewModel.convertedCurrentPage = JsonUtils.toList(
+            JsonUtils.prepareJsonArray(intent.getStringExtra(
                 "convertedNode"
             ))
         )

@@ -212,7 +212,7 @@ class ResourceManagementUtil {
         }
 
         @JvmStatic
-        fun formatDateString(value: String): String {
+        fun formatDateString(value: String?): String {
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
             // Only the date part is kept, and no UTC conversion is done, unlike `parseTime`.
             val parsedDate = LocalDate.parse(value, formatter)
@@ -258,12 +258,12 @@ class ResourceManagementUtil {
             return builder.toString()
         }
 
-        fun parseDate(value: String): LocalDate {
+        fun parseDate(value: String?): LocalDate {
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
             return LocalDate.parse(value, formatter)
         }
 
-        fun parseTime(value: String): LocalTime {
+        fun parseTime(value: String?): LocalTime {
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
             // The stored value is UTC and is returned as device-local time.
             return LocalDateTime.parse(value, formatter)
@@ -383,7 +383,7 @@ class ResourceManagementUtil {
 
             return timeSlots
         }
-        fun formatTimeOfDay(from: String):String{
+        fun formatTimeOfDay(from: String?):String{
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
             val displayFormat = DateTimeFormatter.ofPattern("hh:mm a")
 

@@ -89,11 +89,11 @@ class ResourceManagementViewModel(application: Application) : AndroidViewModel(a
             .addFormDataPart("bulkData", bulkDataJson.toString())
             .build()
         val resourceCall = ApiClient.getClient(context).create(ApiService::class.java)
-        listingDisposable = resourceCall.postBulkData(body)
+        listingDisposable = resourceCall.fetchResources(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                if (response == null || !response.isSuccess()) {
+                if (response == null || !response.success) {
                     listingStatus.value = "server_error"
                 } else {
                     // position must lie in 0..lastIndex, so initPageSlots has to run before any
@@ -123,11 +123,11 @@ class ResourceManagementViewModel(application: Application) : AndroidViewModel(a
             .addFormDataPart("bulkData", bulkDataJson.toString())
             .build()
         val resourceCall = ApiClient.getClient(context).create(ApiService::class.java)
-        nextPageDisposable = resourceCall.postBulkData(body)
+        nextPageDisposable = resourceCall.fetchResources(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                if (response == null || !response.isSuccess()) {
+                if (response == null || !response.success) {
                     nextPageStatus.value = "server_error"
                 } else {
                     selectedResource = response

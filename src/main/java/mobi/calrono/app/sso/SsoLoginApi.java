@@ -1,15 +1,15 @@
 package mobi.calrono.app.sso;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
-import retrofit2.w.o;
+import retrofit2.http.POST;
 
 /**
  * Single call to the relative path calrono/login/sso/, taking a prebuilt request body.
  */
 public interface SsoLoginApi {
-    @o("calrono/login/sso/")
-    retrofit2.b_2<m> login(@retrofit2.w.a z requestBody);
+    @POST("calrono/login/sso/")
+    retrofit2.Call<JsonObject> login(@retrofit2.http.Body RequestBody requestBody);
 }

@@ -29,8 +29,8 @@ import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
 
-import okhttp3.b0;
-import okhttp3.w;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
     static HashMap<String, JSONObject> pendingReports;
     static int syncedCount;
     SyncJob currentJob;
-    private androidx.core.app.j.e_2 notification;
+    private androidx.core.app.NotificationCompat.Builder notification;
     /**
      * updateNotification reuses this id, so each progress update replaces the foreground
      * notification instead of adding one.
@@ -248,18 +248,18 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        notification = new androidx.core.app.j.e_2(
+        notification = new androidx.core.app.NotificationCompat.Builder(
                 getApplicationContext(), "calrono_notification_channel_id"
         );
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        notification.x(R.drawable.logo_small);
-        notification.k(getApplicationContext().getString(R.string.syncing));
-        notification.j("");
-        notification.t(true);
+        notification.setSmallIcon(R.drawable.logo_small);
+        notification.setContentTitle(getApplicationContext().getString(R.string.syncing));
+        notification.setContentText("");
+        notification.setOngoing(true);
         // Called on every start command, so the service is in the foreground before any sync work
         // begins.
-        startForeground(NOTIFICATION_ID, notification.b());
+        startForeground(NOTIFICATION_ID, notification.build());
         // Count and start time reset on every start, so logSyncTime measures only from the latest
         // start.
         syncedCount = 0;
@@ -280,9 +280,9 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
     }
 
     void updateNotification(String label, String status) {
-        notification.k(getApplicationContext().getString(R.string.syncing_key) + " " + label);
-        notification.j(status);
-        notificationManager.notify(NOTIFICATION_ID, notification.b());
+        notification.setContentTitle(getApplicationContext().getString(R.string.syncing_key) + " " + label);
+        notification.setContentText(status);
+        notificationManager.notify(NOTIFICATION_ID, notification.build());
     }
 
     /**
@@ -362,15 +362,15 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
     private void uploadLogs(JSONObject logs) {
         JSONObject logObject = new JSONObject();
         JsonUtils.put(logObject, "logs", logs);
-        w body = new w.a()
-                .e(w.f)
-                .a("bulkData", logObject.toString())
-                .d();
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", logObject.toString())
+                .build();
 
         ApiClient.getInstance(getApplicationContext())
                 .create(ApiService.class)
                 .postBulkData(body)
-                .enqueue(new ApiCallback<b0>() {
+                .enqueue(new ApiCallback<ResponseBody>() {
                     @Override
                     public void onError(String errorMessage) {
 
@@ -382,7 +382,7 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
                     }
 
                     @Override
-                    public void onSuccess(b0 body) {
+                    public void onSuccess(ResponseBody body) {
                         Log.v("syncLogDD", "logs synced");
                     }
 

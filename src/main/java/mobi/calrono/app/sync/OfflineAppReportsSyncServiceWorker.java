@@ -30,8 +30,8 @@ import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
 
-import okhttp3.b0;
-import okhttp3.w;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     static HashMap<String, JSONObject> pendingReports;
     static int syncedCount;
     SyncJob currentJob;
-    private androidx.core.app.j.e_2 notification;
+    private androidx.core.app.NotificationCompat.Builder notification;
     final int NOTIFICATION_ID = 220;
     private NotificationManager notificationManager;
     Date syncStartTime;
@@ -117,7 +117,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     private void handleDeleted(JSONArray deleteFields, String accountId) {
         if (deleteFields != null && deleteFields.length() > 0) {
             if (containsCurrent(deleteFields)) {
-                pendingReports = AppDatabase.getInstance(e()).getPendingReports();
+                pendingReports = AppDatabase.getInstance(getApplicationContext()).getPendingReports();
                 syncNext();
             } else {
                 removePendingFor(deleteFields, accountId);
@@ -130,7 +130,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
             // Checked first so a matching job is cancelled before its dropdowns are saved and
             // marked pending, which lets the reload queue it again.
             boolean x = containsCurrent(fields);
-            final AppDatabase db = AppDatabase.getInstance(e());
+            final AppDatabase db = AppDatabase.getInstance(getApplicationContext());
             db.saveFieldDropdowns(JsonUtils.toList(fields), accountId);
             db.markFieldDropdownsPending(JsonUtils.toList(fields), accountId);
 
@@ -216,19 +216,19 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     }
 
     void updateNotification(String label, String status) {
-        notification.k(e().getString(R.string.syncing_key) + " " + label);
-        notification.j(status);
-        notificationManager.notify(NOTIFICATION_ID, notification.b());
+        notification.setContentTitle(getApplicationContext().getString(R.string.syncing_key) + " " + label);
+        notification.setContentText(status);
+        notificationManager.notify(NOTIFICATION_ID, notification.build());
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @Override
-    public ListenableWorker.a u() {
-        return ListenableWorker.a.c();
+    public ListenableWorker.Result doWork() {
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -255,15 +255,15 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     private void uploadLogs(JSONObject logs) {
         JSONObject logObject = new JSONObject();
         JsonUtils.put(logObject, "logs", logs);
-        w body = new w.a()
-                .e(w.f)
-                .a("bulkData", logObject.toString())
-                .d();
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("bulkData", logObject.toString())
+                .build();
 
-        ApiClient.getInstance(e())
+        ApiClient.getInstance(getApplicationContext())
                 .create(ApiService.class)
                 .postBulkData(body)
-                .enqueue(new ApiCallback<b0>() {
+                .enqueue(new ApiCallback<ResponseBody>() {
                     @Override
                     public void onError(String errorMessage) {
 
@@ -275,7 +275,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
                     }
 
                     @Override
-                    public void onSuccess(b0 body) {
+                    public void onSuccess(ResponseBody body) {
                         Log.v("syncLogDD", "logs synced");
                     }
 
@@ -292,14 +292,14 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
             // Type app runs AppSyncJob and any other type runs DropdownSyncJob; each item must
             // hold a dd object. Only type dd is labelled as a dropdown.
             if (item.optJSONObject("dd").optString("type").equals("app")) {
-                currentJob = new AppSyncJob(e(), this, item);
+                currentJob = new AppSyncJob(getApplicationContext(), this, item);
             } else {
-                currentJob = new DropdownSyncJob(e(), this, item);
+                currentJob = new DropdownSyncJob(getApplicationContext(), this, item);
             }
             Log.v("syncLogDD", "Requesting - " + item.optJSONObject("dd").optString("lbl"));
             currentJob.start();
 
-            String ddOrAppLabel = (item.optJSONObject("dd").optString("type").equals("dd")) ? e().getString(R.string.dropdown) : e().getString(R.string.app);
+            String ddOrAppLabel = (item.optJSONObject("dd").optString("type").equals("dd")) ? getApplicationContext().getString(R.string.dropdown) : getApplicationContext().getString(R.string.app);
             updateNotification(item.optJSONObject("dd").optString("lbl"), ddOrAppLabel);
         } else {
             // An empty queue still broadcasts success, so listeners learn the run ended.
@@ -327,7 +327,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     public void onSyncSuccess(JSONObject item) {
         // Removed first so the count below covers only what remains.
         removePending(item.optString("accountId"), item.optString("_id"));
-        AppDatabase db = AppDatabase.getInstance(e());
+        AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "success");
         // Saved only when the whole run had no failure. hasFailures is never cleared for this
         // instance.
@@ -343,7 +343,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     private void saveSyncedTime() {
         // Locale.US fixes the stored text regardless of the device locale.
         SimpleDateFormat dfmt = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
-        PrefsHelper.putString(e(), "offlineAppSyncedTime", dfmt.format(Calendar.getInstance().getTime()));
+        PrefsHelper.putString(getApplicationContext(), "offlineAppSyncedTime", dfmt.format(Calendar.getInstance().getTime()));
     }
 
     @Override
@@ -356,7 +356,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
         // Failed reports leave the queue as well and are not retried in this run.
         hasFailures = true;
         removePending(item.optString("accountId"), item.optString("_id"));
-        AppDatabase db = AppDatabase.getInstance(e());
+        AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "failed");
         broadcastCompletion(item, "failed");
         syncNext();

@@ -1,8 +1,9 @@
 package mobi.calrono.app.util
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.d_2
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class CalronoAsyncCall {
     private var disposable: Disposable? = null
@@ -14,15 +15,15 @@ class CalronoAsyncCall {
     fun <T, V> executeInBackground(async: AsyncCallback<T, V>, vararg params: V) {
 
         val observable =
-            d_2.k {
+            Single.fromCallable {
                 async.invokeWithParams(*params)
             }
 
         // Each call overwrites disposable, so only the latest subscription is held.
         disposable = observable
-            .u(io.reactivex.o.a.a())
-            .m(AndroidSchedulers.mainThread())
-            .r({ results ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ results ->
                 async.onSuccess(results)
             },
                 {  throwable ->

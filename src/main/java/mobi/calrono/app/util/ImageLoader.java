@@ -107,11 +107,11 @@ public class ImageLoader {
 
     public static void loadWithCallback(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 100).j().g(imageView, callback);
+        Picasso.get().load(url).resize(0, 100).onlyScaleDown().into(imageView, callback);
     }
 
     public static void loadResource(int resource, ImageView imageView) {
-        Picasso.h().j(resource).d().a().f(imageView);
+        Picasso.get().load(resource).fit().centerCrop().into(imageView);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ImageLoader {
     public static void loadThumbnail(String url, ImageView imageView) {
         try {
             if (url == null || url.trim().equals("")) return;
-            Picasso.h().m(url).d().a().i().f(imageView);
+            Picasso.get().load(url).fit().centerCrop().noFade().into(imageView);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -128,55 +128,55 @@ public class ImageLoader {
 
     public static void loadSmall(String url, ImageView imageView) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 500).j().f(imageView);
+        Picasso.get().load(url).resize(0, 500).onlyScaleDown().into(imageView);
     }
 
     public static void loadMedium(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 1024).j().g(imageView, callback);
+        Picasso.get().load(url).resize(0, 1024).onlyScaleDown().into(imageView, callback);
     }
 
     public static void loadHighRes(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 1024).j().g(imageView, callback);
+        Picasso.get().load(url).resize(0, 1024).onlyScaleDown().into(imageView, callback);
     }
 
     public static void loadWithoutResize(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 200).g(imageView, callback);
+        Picasso.get().load(url).resize(0, 200).into(imageView, callback);
     }
 
     public static void loadIntoTarget(String url, Target target) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).h(target);
+        Picasso.get().load(url).into(target);
     }
 
     public static void loadPlain(String url, ImageView imageView) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).f(imageView);
+        Picasso.get().load(url).into(imageView);
     }
 
     public static void loadIntoTargetWithView(String url, ImageView imageView, Target target) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).h(target);
+        Picasso.get().load(url).into(target);
     }
 
     public static void loadLarge(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 1000).j().g(imageView, callback);
+        Picasso.get().load(url).resize(0, 1000).onlyScaleDown().into(imageView, callback);
     }
 
     public static void loadCropped(String url, ImageView imageView) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 100).j().f(imageView);
+        Picasso.get().load(url).resize(0, 100).onlyScaleDown().into(imageView);
     }
     public static void loadDefault(String url, ImageView imageView, Callback callback) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, 100).j().g(imageView, callback);
+        Picasso.get().load(url).resize(0, 100).onlyScaleDown().into(imageView, callback);
     }
     public static void loadSized(String url, ImageView imageView, int size) {
         if (url == null || url.trim().equals("")) return;
-        Picasso.h().m(url).k(0, size).j().f(imageView);
+        Picasso.get().load(url).resize(0, size).onlyScaleDown().into(imageView);
     }
 
     /**
@@ -189,12 +189,12 @@ public class ImageLoader {
             // File types
             if (imagePath.startsWith("http")) {
                 // URL
-                Picasso.h().m(imagePath).k(0, 1024).j().f(imageView);
+                Picasso.get().load(imagePath).resize(0, 1024).onlyScaleDown().into(imageView);
             } else if (imagePath.startsWith("content")) {
                 // Content
-                Picasso.h().k(Uri.parse(imagePath)).k(0, 1024).j().f(imageView);
+                Picasso.get().load(Uri.parse(imagePath)).resize(0, 1024).onlyScaleDown().into(imageView);
             } else {
-                Picasso.h().l(new File(imagePath)).k(0, 1024).j().f(imageView);
+                Picasso.get().load(new File(imagePath)).resize(0, 1024).onlyScaleDown().into(imageView);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -45,7 +45,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 SnackbarHelper helper = new SnackbarHelper(activity, viewId);
                 Snackbar snackbar = helper.showSnackbar(context.getString(mobi.calrono.app.fair_exports.R.string.no_network_connection),
                         ContextCompat.getColor(activity, mobi.calrono.app.fair_exports.R.color.snack_bar_error));
-                snackbar.R();
+                snackbar.show();
                 notifiedOffline = false;
             }
         }

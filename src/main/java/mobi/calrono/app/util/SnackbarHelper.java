@@ -33,23 +33,23 @@ public class SnackbarHelper {
      */
     public static Snackbar createSnackbar(Context context, View view, String message) {
         // Create snackbar.
-        Snackbar snackbar = Snackbar.c0(view, message, 0);
+        Snackbar snackbar = Snackbar.make(view, message, 0);
 
         // Set an action on it, and a handler.
-        snackbar.e0(R.string.snackbar_dismiss_text, new View.OnClickListener() {
+        snackbar.setAction(R.string.snackbar_dismiss_text, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.v();
+                snackbar.dismiss();
             }
         });
 
         // Set action button color.
-        snackbar.g0(ContextCompat.getColor(context, R.color.dismiss_color_snackbar));
+        snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.dismiss_color_snackbar));
 
         // Set message's text color.
         int snackbarTextId = R.id.snackbar_text;
         // Throws NullPointerException if the snackbar's view has no R.id.snackbar_text child.
-        TextView snackbarText = (TextView) snackbar.F().findViewById(snackbarTextId);
+        TextView snackbarText = (TextView) snackbar.getView().findViewById(snackbarTextId);
         snackbarText.setTextColor(Color.WHITE);
 
         // Return.
@@ -61,16 +61,16 @@ public class SnackbarHelper {
      * action listener reads that field, so an older snackbar's action acts on the newest one.
      */
     public Snackbar showSnackbar(String message, int color) {
-        snackbar = Snackbar.c0(activity.findViewById(viewId), message, 0);
+        snackbar = Snackbar.make(activity.findViewById(viewId), message, 0);
 
-        snackbar.f0("DISMISS", new View.OnClickListener() {
+        snackbar.setAction("DISMISS", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.v();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.g0(ContextCompat.getColor(activity, R.color.dismiss_color_snackbar));
+        snackbar.setActionTextColor(ContextCompat.getColor(activity, R.color.dismiss_color_snackbar));
 
         return snackbar;
     }

@@ -40,6 +40,13 @@ public class WorkflowUtils {
         return array.optJSONObject(array.length() - 1);
     }
 
+    /**
+     * The last action of a stage; null for a stage without actions.
+     */
+    public static JSONObject getLatestAction(JSONArray actions) {
+        return actions == null ? null : getLastObject(actions);
+    }
+
     public static JSONObject findLastNonLinkAppAction(JSONArray array) {
         // Scans from the end, so the latest qualifying action is returned; null when every entry
         // is a linkApp action or the array is empty.

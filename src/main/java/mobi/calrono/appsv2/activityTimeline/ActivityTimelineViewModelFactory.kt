@@ -10,7 +10,7 @@ class ActivityTimelineViewModelFactory(private val activityArguments: ActivityAr
      * Whatever modelClass is requested, this returns an ActivityTimelineViewModel built from
      * activityArguments, cast unchecked to T.
      */
-    override fun <T: ViewModel?> create(modelClass: Class<T>) : T {
+    override fun <T: ViewModel> create(modelClass: Class<T>) : T {
 
         return ActivityTimelineViewModel(activityArguments) as T
 

@@ -61,8 +61,8 @@ class CameraPreviewFragment : Fragment() {
 
         image
             .load(this.cameraUri)
-            .k(0, 1024)
-            .j()
+            .resize(0, 1024)
+            .onlyScaleDown()
             .into(imageView)
 
         cancelButton.setOnClickListener(this::onCancelClick)

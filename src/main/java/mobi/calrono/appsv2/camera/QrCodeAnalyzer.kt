@@ -3,12 +3,13 @@ package mobi.calrono.appsv2.camera
 import android.util.Log
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
-import d.d.d.a.a.a
-import d.d.d.a.a.c_2
-import d.d.d.a.a.d_2
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
 
 class QrCodeAnalyzer(
-    private val onQrCodesDetected: (result: a) -> Unit,
+    private val onQrCodesDetected: (result: Barcode) -> Unit,
     highResolution: Boolean
 ) : ImageAnalysis.Analyzer {
 
@@ -16,15 +17,15 @@ class QrCodeAnalyzer(
      * Built once per analyzer and reused for every frame. When highResolution is false the
      * defaults are kept.
      */
-    private val scanner = c_2.a().apply {
+    private val scanner = BarcodeScannerOptions.Builder().apply {
         if (highResolution){
             // Restrict detection to the given barcode formats
-            b(
+            setBarcodeFormats(
                 256,
                 4096
             )
         }
-    }.a()
+    }.build()
 
     /**
      * CameraX delivers no further frames to this analyzer until the current ImageProxy is closed.
@@ -32,21 +33,21 @@ class QrCodeAnalyzer(
      */
     override fun analyze(imageProxy: ImageProxy) {
         try {
-            val inputImage = d.d.d.a.b.a.a(BitmapUtils.getBitmap(imageProxy), 0)
-            val client = d_2.a(scanner)
-            val result = client.p0(inputImage)
+            val inputImage = InputImage.fromBitmap(BitmapUtils.getBitmap(imageProxy), 0)
+            val client = BarcodeScanning.getClient(scanner)
+            val result = client.process(inputImage)
 
-                .g {
+                .addOnSuccessListener {
                     // Only the first result is reported. An empty result reports nothing, and the
                     // frame is still closed below.
                     if(it.size > 0){
                        val codeSymbol =  it[0]
                         onQrCodesDetected(codeSymbol)
-                        Log.d("QRCodeAnalyzer", codeSymbol.b() ?: "null")
+                        Log.d("QRCodeAnalyzer", codeSymbol.rawValue ?: "null")
                     }
                 }
-                .e { Log.d("QRCodeAnalyzer", "failure") }
-                .c {
+                .addOnFailureListener { Log.d("QRCodeAnalyzer", "failure") }
+                .addOnCompleteListener {
                     imageProxy.close()
                     Log.d("QRCodeAnalyzer", "proxy closed")
 

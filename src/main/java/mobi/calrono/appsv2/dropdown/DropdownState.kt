@@ -1,6 +1,6 @@
 package mobi.calrono.appsv2.dropdown
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
@@ -29,11 +29,11 @@ class DropdownState(
 
 
     // Live report list
-    val itemsLiveData = r<ArrayList<DropdownListItem>>()
+    val itemsLiveData = MutableLiveData<ArrayList<DropdownListItem>>()
     // Loading status live data
-    val statusLiveData = r<String>()
+    val statusLiveData = MutableLiveData<String>()
     // Error live data
-    val errorLiveData = r<String>()
+    val errorLiveData = MutableLiveData<String>()
 
 
     /**
@@ -72,16 +72,16 @@ class DropdownState(
         get() = this.pageInputs.dropdownField
 
     override fun postStatus(status: String) {
-        statusLiveData.p(status)
+        statusLiveData.setValue(status)
     }
 
     override fun postError(status: String) {
-        errorLiveData.m(status)
+        errorLiveData.postValue(status)
     }
 
     // Post Items
     override fun postItems(newReports: ArrayList<DropdownListItem>) {
-        itemsLiveData.p(newReports)
+        itemsLiveData.setValue(newReports)
     }
 
     /**

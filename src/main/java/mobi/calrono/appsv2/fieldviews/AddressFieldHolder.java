@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.helpers.CommonUtils;
+import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.ActionClickListener;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
-import mobi.calrono.appsv2.FormDataCollector;
-import mobi.calrono.appsv2.MapActivity;
+import mobi.calrono.appsv2.FormDataBuilder;
+import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.appsv2.RecordFormFragment;
 
 import org.json.JSONArray;
@@ -54,7 +54,7 @@ public class AddressFieldHolder extends FieldViewHolder {
      */
     private void ensureRecord() {
         if (activity.getCurrentPage().optJSONObject(fieldData.optString("_id")) == null) {
-            CommonUtils.putSafely(activity.getCurrentPage(), fieldData.optString("_id"), new JSONObject());
+            JsonUtils.putSafely(activity.getCurrentPage(), fieldData.optString("_id"), new JSONObject());
         }
     }
 
@@ -80,7 +80,7 @@ public class AddressFieldHolder extends FieldViewHolder {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    CommonUtils.showDisabledMessage(fieldData, v.getContext());
+                    JsonUtils.onDisabledFieldClicked(fieldData, v.getContext());
                 }
                 return true;
             }
@@ -216,7 +216,7 @@ public class AddressFieldHolder extends FieldViewHolder {
             }
             iconView.setOnClickListener(new ActionClickListener(host, f) {
                 @Override
-                public void performAction() {
+                public void onAction() {
                     // Drops the whole address object from the page, then notifies linked objects.
                     activity.getCurrentPage().remove(fieldData.optString("_id"));
                     host.updateLinkedObjects(fieldData);
@@ -270,7 +270,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                         return;
                     }
                 }
-                Intent intent = new Intent(activity, MapActivity.class);
+                Intent intent = new Intent(activity, FeedMapActivity.class);
                 intent.putExtra("_id", fieldData.optString("_id"));
                 intent.putExtra("parentId", fieldData.optString("parentId"));
                 // -1 when the field has no "pos", as for a top-level field.
@@ -283,7 +283,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                     intent.putExtra("location", activity.getCurrentPage().optJSONObject(fieldData.optString("_id")).toString());
                 }
 
-                host.startActivityForResult(intent, RecordFormFragment.REQUEST_MAP_LOCATION);
+                host.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED);
             }
         };
     }
@@ -302,7 +302,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (!suppressWatchers) {
                         JSONObject item = currentItemData();
-                        CommonUtils.putSafely(item, fieldName, editText.getText().toString().trim());
+                        JsonUtils.putSafely(item, fieldName, editText.getText().toString().trim());
                         // Blank values are removed rather than stored as "", so an emptied input
                         // leaves no key behind.
                         if (item.optString(fieldName).equals("")) item.remove(fieldName);
@@ -332,7 +332,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                 if (!suppressWatchers) {
                     ensureRecord();
                     JSONObject item = currentItemData();
-                    CommonUtils.putSafely(item, fieldName, editText.getText().toString().trim());
+                    JsonUtils.putSafely(item, fieldName, editText.getText().toString().trim());
                     if (item.optString(fieldName).equals("")) item.remove(fieldName);
                     if (activity.getCurrentPage() != null && activity.getCurrentPage().length() == 0)
                         activity.getCurrentPage().remove(fieldData.optString("_id"));
@@ -353,7 +353,7 @@ public class AddressFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void gatherItems(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectRepeating(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
         // Adds one location row per "data" entry and then a copy of the field definition. Two
         // entries give three rows; no "data" gives only the copy.
         if (gatherItem.optJSONObject(fieldObj.optString("_id")) != null) {
@@ -365,29 +365,29 @@ public class AddressFieldHolder extends FieldViewHolder {
                 }
             }
         }
-        result.add(CommonUtils.toJsonObject(fieldObj.toString()));
+        result.add(JsonUtils.toJsonObject(fieldObj.toString()));
     }
 
     @Override
-    public void gatherForStage(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectDisplay(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
         if (typeId.equals("dataFetchSub")) {
             // Nodes are applied only in read-only mode, and only when "stage_id" equals "stageId".
             if (item.isReadOnly() && gatherItem.optString("stage_id").equals(gatherItem.optString("stageId"))) {
                 item.dataFetcher.applyNodes(fieldObj, gatherItem.optJSONObject("nodes"));
             }
-            JSONObject addressObject = CommonUtils.toJsonObject(item.getPage().resolveDataFetch(fieldObj, item, gatherItem).toString());
+            JSONObject addressObject = JsonUtils.toJsonObject(item.getPage().resolveDataFetch(fieldObj, item, gatherItem).toString());
             // Adds nothing unless the fetch gives a non-empty object and locationType is
             // "manualEntry".
             if (addressObject != null && addressObject.length() > 0 && fieldObj.optString("locationType").equals("manualEntry")) {
                 item.addDataFetchSub(result, fieldObj, addressObject);
             }
         } else {
-            result.add(CommonUtils.toJsonObject(fieldObj.toString()));
+            result.add(JsonUtils.toJsonObject(fieldObj.toString()));
         }
     }
 
     @Override
-    public void gatherRepeated(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectEditable(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
         Object data = item.getPage().resolveDataFetch(fieldObj, item, gatherItem);
         // A repeating field with an array adds one entry per element. A single object adds one
         // entry whether or not the field repeats. An array for a non-repeating field adds nothing.

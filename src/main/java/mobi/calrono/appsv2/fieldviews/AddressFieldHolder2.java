@@ -18,7 +18,7 @@ import java.util.List;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.appsv2.MapActivity;
+import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.appsv2.RecordFormFragment;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
@@ -93,7 +93,7 @@ public class AddressFieldHolder2 extends ItemViewHolder {
                     if (data.optString(key).equals("")) {
                         data.remove(key);
                     }
-                    if (fragment.activity.getFieldValues().has(currItem.optString("_id"))) {
+                    if (fragment.activity.getFieldValues().has(currentItem.optString("_id"))) {
                         clearButton.setVisibility(View.VISIBLE);
                     } else {
                         clearButton.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class AddressFieldHolder2 extends ItemViewHolder {
                     dataArray = JsonUtils.removeIndices(indexToRemove, dataArray);
                     JsonUtils.put(fragment.activity.getFieldValues().optJSONObject(item.optString("parentId")),
                             "data", dataArray);
-                    JSONArray summaryArray = currItem.optJSONArray("summary_values");
+                    JSONArray summaryArray = currentItem.optJSONArray("summary_values");
                     summaryArray = removeIndicesAndReindex(indexToRemove, summaryArray);
-                    JsonUtils.put(currItem, "summary_values", summaryArray);
+                    JsonUtils.put(currentItem, "summary_values", summaryArray);
                     int position = fragment.adapter.getFieldList().indexOf(item.optString("parentId"));
                     fragment.adapter.notifyItemChanged(position);
                 }
@@ -227,18 +227,18 @@ public class AddressFieldHolder2 extends ItemViewHolder {
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             111);
                 } else {
-                    Intent intent = new Intent(fragment.activity, MapActivity.class);
+                    Intent intent = new Intent(fragment.activity, FeedMapActivity.class);
                     intent.putExtra("_id", item.optString("_id"));
                     intent.putExtra("parentId", item.optString("parentId"));
                     // Sends -1 when the item has no "pos".
                     intent.putExtra("pos", item.optInt("pos", -1));
-                    intent.putExtra("field", currItem.toString());
+                    intent.putExtra("field", currentItem.toString());
                     // The parent's current value is passed only when one exists.
                     if (fragment.activity.getFieldValues().optJSONObject(item.optString("parentId")) != null) {
                         intent.putExtra("location", fragment.activity.getFieldValues()
                                 .optJSONObject(item.optString("parentId")).toString());
                     }
-                    fragment.startActivityForResult(intent, RecordFormFragment.MAP_REQUEST_CODE);
+                    fragment.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED_TABLE_FIELD);
                 }
             }
         };

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.helpers.CommonUtils;
+import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.ActionClickListener;
 import mobi.calrono.appsv2.FormDataBuilder;
@@ -49,7 +49,7 @@ public class AppFieldHolder extends FieldViewHolder {
     private void bindClearButton() {
         iconView.setOnClickListener(new ActionClickListener(host, fieldData) {
             @Override
-            public void onClick() {
+            public void onAction() {
                 subLabelView.setText("");
                 iconView.setVisibility(View.INVISIBLE);
 
@@ -71,7 +71,7 @@ public class AppFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void addDisplayFields(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
+    public void collectEditable(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
         // For app-sourced fields, a section break titled with the field label is added, then one
         // set of display_fields for each record. Nothing is added when either array is missing.
         if (field.optString("source").equals("app")) {
@@ -93,24 +93,24 @@ public class AppFieldHolder extends FieldViewHolder {
             Object sumObject = dfb.getPage().resolveDataFetch(field, dfb, value);
 
             if (sumObject != null && !sumObject.toString().trim().equals("")) {
-                JSONObject lbl = CommonUtils.toJsonObject(field.toString());
-                CommonUtils.putValue(lbl, "sub_type", type);
-                CommonUtils.putValue(lbl, "text", sumObject);
+                JSONObject lbl = JsonUtils.toJsonObject(field.toString());
+                JsonUtils.putValue(lbl, "sub_type", type);
+                JsonUtils.putValue(lbl, "text", sumObject);
                 arrayList.add(lbl);
             }
         }
     }
 
     @Override
-    public void addFetchedItems(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
+    public void collectDisplay(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
         // Sub-items are shown only when their resolved value is not blank.
         if (type.equals("dataFetchSub")) {
             Object subObject = dfb.getPage().resolveDataFetch(field, dfb, value);
 
             if (subObject != null && !subObject.toString().trim().equals("")) {
-                JSONObject lbl = CommonUtils.toJsonObject(field.toString());
-                CommonUtils.putValue(lbl, "text", subObject);
-                CommonUtils.putValue(lbl, "sub_type", type);
+                JSONObject lbl = JsonUtils.toJsonObject(field.toString());
+                JsonUtils.putValue(lbl, "text", subObject);
+                JsonUtils.putValue(lbl, "sub_type", type);
 
                 if (!subObject.toString().trim().equals("")) {
                     arrayList.add(lbl);
@@ -121,13 +121,13 @@ public class AppFieldHolder extends FieldViewHolder {
             // cached as well.
             arrayList.add(field);
             if (!field.optBoolean("offline_available")) {
-                dfb.fetchAndCache(dfb.getPage().getApplicationContext(), field, dfb.getPage().getAccountId());
+                dfb.loadDropdownOptions(dfb.getPage().getApplicationContext(), field, dfb.getPage().getAccountId());
             }
         }
     }
 
     @Override
-    public void skipItems(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
+    public void collectRepeating(FormDataBuilder dfb, ArrayList<JSONObject> arrayList, JSONObject field, String type, JSONObject value) {
         // do nothing
     }
 

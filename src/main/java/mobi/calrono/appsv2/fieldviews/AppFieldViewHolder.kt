@@ -19,7 +19,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
     private var value3View: TextView? = null
     override fun setHost(host: RecordFormFragment?) {
         this.host = host
-        activity = host?.displayActivity as AppFieldDisplyActivity?
+        activity = host?.getActivity() as AppFieldDisplyActivity?
         labelView = itemView.findViewById(R.id.lbl)
         dividerView = itemView.findViewById(R.id.line)
         errorView = itemView.findViewById(R.id.errorMsg)
@@ -33,13 +33,13 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
             if (!fData.optBoolean("readOnly")) {
                 val intent = Intent(host?.context, ApiDropdownList::class.java)
                 intent.putExtra("field", fData.toString())
-                host?.startActivityForResult(intent, RecordFormFragment.REQUEST_API_DROPDOWN)
+                host?.startActivityForResult(intent, EditContactFragment.CREATE_REPORT)
             }
         }
         // Clearing drops the stored value keyed by this field's _id and rebinds the row, which
         // hides the value texts.
         iconView.setOnClickListener { v ->
-            activity!!.fieldValues().remove(fieldData!!.optString("_id"))
+            activity!!.getFieldValues().remove(fieldData!!.optString("_id"))
             host?.adapter?.notifyItemChanged(adapterPosition)
             iconView.setVisibility(View.INVISIBLE)
         }
@@ -53,7 +53,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
         val isDataFetchSub = item!!.optBoolean("dataFetchSub", false)
         val data: JSONObject?
         data =
-            if (isDataFetchSub) item.optJSONObject("data") else host?.displayActivity!!.fieldValues()
+            if (isDataFetchSub) item.optJSONObject("data") else (host?.getActivity() as AppFieldDisplyActivity).getFieldValues()
                 .optJSONObject(item.optString("_id"))
         // Reset first, because a recycled row may still show text from an earlier item.
         value1View?.setText("")
@@ -99,7 +99,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
     }
 
     // Collecting this field's items into the given lists
-    override fun collectPlaceholders(
+    override fun collectRepeating(
         builder: FormDataBuilder,
         list: ArrayList<JSONObject?>?,
         item: JSONObject?,
@@ -108,7 +108,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
     ) {
     }
 
-    override fun collectReadOnlyItems(
+    override fun collectEditable(
         builder: FormDataBuilder,
         list: ArrayList<JSONObject?>?,
         item: JSONObject?,
@@ -130,7 +130,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
         }
     }
 
-    override fun collectDisplayItems(
+    override fun collectDisplay(
         builder: FormDataBuilder,
         list: ArrayList<JSONObject?>?,
         item: JSONObject?,

@@ -83,18 +83,18 @@ public class AttachmentFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendSubFetch(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject thisField, String fd, JSONObject data) {
+    public void collectEditable(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject thisField, String fd, JSONObject data) {
 
     }
 
     @Override
-    public void appendForType(FormDataBuilder dataBuilder, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
+    public void collectDisplay(FormDataBuilder dataBuilder, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
     }
 
 
 
     @Override
-    public void appendFetched(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
+    public void collectRepeating(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
     }
 
     @Override

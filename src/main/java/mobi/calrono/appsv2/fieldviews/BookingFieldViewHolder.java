@@ -50,7 +50,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
     {
         JsonUtils.put(data, "dataFetchSub", true);
         JsonUtils.put(data, "sub_type", action);
-        Object result = b.getPage().computeValue(data, b, formData);
+        Object result = b.getPage().resolveDataFetch(data, b, formData);
         if (result != null && !result.toString().trim().equals(""))
         {
             JSONObject newData = JsonUtils.parseObject(data.toString());
@@ -136,7 +136,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
             }
             JSONObject firstSlot = bookings.optJSONObject(0);
             showSlotTime(firstSlot);
-            durationView.setText(ResourceManagementUtil.describeDuration(cartData));
+            durationView.setText(ResourceManagementUtil.buildDurationText(cartData));
         }
     }
 
@@ -263,7 +263,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
                 Intent intent = new Intent(v.getContext(), ResourceManagementActivity.class);
                 intent.putExtra("field", fieldData.toString());
                 intent.putExtra("workingCopy", activity.getWorkingCopy().toString());
-                intent.putExtra("node", new JSONArray(activity.nodes).toString());
+                intent.putExtra("node", new JSONArray(activity.pageStack).toString());
                 intent.putExtra("convertedNode", activity.getConvertedNode().toString());
                 // is_cart_screen tells the activity whether existing cart data is passed. Fetched
                 // rows send their own "data" object; other rows send the stored value under _id as
@@ -284,7 +284,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
                 {
                     intent.putExtra("is_cart_screen", false);
                 }
-                host.startActivityForResult(intent, RecordFormFragment.RESOURCE_REQUEST_CODE);
+                host.startActivityForResult(intent, EditContactFragment.BOOKING_FRAGMENT_RESULT);
             }
         });
 
@@ -340,7 +340,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
     }
 
     @Override
-    public void appendSummaryData(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
+    public void collectRepeating(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
     {
 
     }
@@ -350,7 +350,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
      * _id; the original data is marked dataFetchSub as well.
      */
     @Override
-    public void appendViewData(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
+    public void collectEditable(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
     {
         if (action.equals("dataFetchSub"))
         {
@@ -370,7 +370,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
      * Outside dataFetchSub, the field is always copied, whatever its value.
      */
     @Override
-    public void appendEditData(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
+    public void collectDisplay(FormDataBuilder b, ArrayList<JSONObject> copy, JSONObject data, String action, JSONObject formData)
     {
         if (action.equals("dataFetchSub"))
         {
@@ -384,7 +384,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
     }
 
     @Override
-    public void reset()
+    public void onDone()
     {
 
     }

@@ -182,8 +182,8 @@ public class CheckboxFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSubmitValues(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
-        Object value = builder.getPage().resolveFieldValue(field, builder, parentField);
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+        Object value = builder.getPage().resolveDataFetch(field, builder, parentField);
         // Null, empty and whitespace-only values add nothing.
         if (value == null || value.toString().trim().equals(""))
             return;
@@ -195,9 +195,9 @@ public class CheckboxFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectFetchValues(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
         if (subType.equals("dataFetchSub")) {
-            Object value = builder.getPage().resolveFieldValue(field, builder, parentField);
+            Object value = builder.getPage().resolveDataFetch(field, builder, parentField);
             if (value == null || value.toString().trim().equals(""))
                 return;
             JSONObject entry = JsonUtils.parseObject(field.toString());
@@ -215,7 +215,7 @@ public class CheckboxFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectExtras(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
 
     }
 

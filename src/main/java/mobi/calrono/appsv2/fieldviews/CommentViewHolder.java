@@ -18,7 +18,7 @@ import mobi.calrono.app.feeds.DateUtils2;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.datetime.DateFormatter;
+import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.views.SemiBoldAutoHideTextView;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.CalendarReminder;
@@ -103,11 +103,11 @@ public class CommentViewHolder extends FieldViewHolder {
      * This is only attached when "by" is present, so the lookup here finds an object.
      */
     private void onProfileClicked(JSONObject fieldData, View view) {
-        FeedNavigator.openProfile(activity, fieldData.optJSONObject("by").optString("_id"), activity.navContext);
+        FeedNavigator.openProfile(activity, fieldData.optJSONObject("by").optString("_id"), activity.accountDetails);
     }
 
     private void onNameClicked(JSONObject fieldData, View view) {
-        FeedNavigator.openProfile(activity, fieldData.optJSONObject("by").optString("_id"), activity.navContext);
+        FeedNavigator.openProfile(activity, fieldData.optJSONObject("by").optString("_id"), activity.accountDetails);
     }
 
     /**
@@ -158,7 +158,7 @@ public class CommentViewHolder extends FieldViewHolder {
 
         // The due date goes through DateConverter with the same input and output pattern. A
         // missing or unparsable date reaches the catch, which blanks the due-date text.
-        String formattedText = mobi.calrono.app.util.DateConverter.convert(fieldData.optString(ApiConfig.KEY_DUE_DATE),"dd-MM-yyyy HH:mm:ss","dd-MM-yyyy HH:mm:ss");
+        String formattedText = mobi.calrono.app.helpers.JsonUtils.convertDate(fieldData.optString(ApiConfig.KEY_DUE_DATE),"dd-MM-yyyy HH:mm:ss","dd-MM-yyyy HH:mm:ss");
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
             Date parsedDate = dateFormat.parse(formattedText);
@@ -203,7 +203,7 @@ public class CommentViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onItemRefresh(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+    public void collectEditable(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
 
     }
 
@@ -213,12 +213,12 @@ public class CommentViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void clearItem(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+    public void collectRepeating(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
 
     }
 
     @Override
-    public void loadItem(FormDataBuilder instance, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+    public void collectDisplay(FormDataBuilder instance, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
 
     }
 }

@@ -249,7 +249,7 @@ public class DateTimeFieldHolder extends FieldViewHolder {
      * round-trip.
      */
     @Override
-    public void appendForType(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
+    public void collectDisplay(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
         JSONObject newField;
         if (type.equals("dataFetchSub")) {
             JsonUtils.put(fieldData, "sub_type", type);
@@ -270,7 +270,7 @@ public class DateTimeFieldHolder extends FieldViewHolder {
      * Same as the dataFetchSub path in appendForType, but without setting sub_type.
      */
     @Override
-    public void appendSubFetch(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
+    public void collectEditable(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
         Object resolved = formFieldBuilder.getPage().resolveDataFetch(fieldData, formFieldBuilder, parentField);
 
         if (resolved != null && !resolved.toString().trim().equals("")) {
@@ -281,7 +281,7 @@ public class DateTimeFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendFetched(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
+    public void collectRepeating(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
 
     }
 

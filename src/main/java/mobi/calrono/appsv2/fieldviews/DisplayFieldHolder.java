@@ -141,18 +141,18 @@ public class DisplayFieldHolder extends FieldViewHolder {
     private JSONArray collectNodes(FormDataBuilder dataBuilder, JSONObject field, JSONObject nodeCtx) {
         JSONArray nodes = new JSONArray();
         if (field.optBoolean("reportView")) {
-            dataBuilder.getFetcher().loadNodes(nodeCtx, field.optString("source_id"));
+            dataBuilder.getPage().collectLocalNodes(nodeCtx, field.optString("source_id"));
 
-            for (Map.Entry<String, JSONObject> entry : dataBuilder.getFetcher().nodeMap.entrySet()) {
+            for (Map.Entry<String, JSONObject> entry : dataBuilder.getPage().nodeMap.entrySet()) {
                 JSONObject value = entry.getValue();
                 nodes.put(value);
             }
         } else{
-            JSONArray userNodes = dataBuilder.getFetcher().getUserNodes();
+            JSONArray userNodes = dataBuilder.getPage().getLocalUserNodes();
             for(int i=0; i<userNodes.length(); i++) {
                 JSONObject currNode = userNodes.optJSONObject(i);
-                dataBuilder.getFetcher().loadNodes(currNode, field.optString("source_id"));
-                for (Map.Entry<String, JSONObject> entry : dataBuilder.getFetcher().nodeMap.entrySet()) {
+                dataBuilder.getPage().collectLocalNodes(currNode, field.optString("source_id"));
+                for (Map.Entry<String, JSONObject> entry : dataBuilder.getPage().nodeMap.entrySet()) {
                     JSONObject value = entry.getValue();
                     nodes.put(value);
                 }
@@ -296,9 +296,9 @@ public class DisplayFieldHolder extends FieldViewHolder {
         setupActions(fieldData);
 
         if(fieldData.optBoolean("dataFetchSub"))
-            rootView.setBackgroundColor(activity.palette.subFetchBackgroundColor);
+            rootView.setBackgroundColor(activity.theme.subFetchBackgroundColor);
         else
-            rootView.setBackgroundColor(activity.palette.backgroundColor);
+            rootView.setBackgroundColor(activity.theme.backgroundColor);
     }
 
     public LatLng getLatLng() {
@@ -364,14 +364,14 @@ public class DisplayFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendSubFetch(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String s, JSONObject node) {
-        appendForType(dataBuilder, fieldList, fieldData, s, node);
+    public void collectEditable(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String s, JSONObject node) {
+        collectDisplay(dataBuilder, fieldList, fieldData, s, node);
     }
 
     @Override
-    public void appendForType(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String sourceType, JSONObject node) {
+    public void collectDisplay(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String sourceType, JSONObject node) {
         // nodeMap is reset first because collectNodes reads the whole map after each loadNodes.
-        dataBuilder.getFetcher().nodeMap = new LinkedHashMap<>();
+        dataBuilder.getPage().nodeMap = new LinkedHashMap<>();
         JSONObject context = dataBuilder.resolveParent(node);
         JSONArray nodeList = collectNodes(dataBuilder, fieldData, context);
 
@@ -424,11 +424,11 @@ public class DisplayFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendFetched(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String fmt, JSONObject node) {
+    public void collectRepeating(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String fmt, JSONObject node) {
 
     }
 
     @Override
-    public void onRecycled() {
+    public void onDone() {
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import mobi.calrono.app.filters.ConditionFilter;
+import mobi.calrono.app.db.ConditionFilter;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.ActionClickListener;
@@ -42,7 +42,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
         JSONArray products = new JSONArray();
         JSONObject valueData = fieldData.optJSONObject("sourceValues").optJSONObject("value");
         if (valueData != null) {
-            FieldValueResolver fieldValueResolver = new FieldValueResolver("field_copy", activity.fieldValues);
+            FieldValueResolver fieldValueResolver = new FieldValueResolver("field_copy", activity.pageStack);
             JSONObject value = JsonUtils.toJsonObject(activity.getReport().toString());
 
             Object resolved = fieldValueResolver.resolve(valueData, value);
@@ -92,7 +92,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             // optString gives an empty string when this field has no stored selection.
             intent.putExtra("selectedList", activity.getSelectedValues().optString(fieldData.optString("_id")));
 
-            host.startActivityForResult(intent, RecordFormFragment.REQUEST_APP_SELECT);
+            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_DD);
         } else if (fieldData.optString("type").equals("multiSelect") && fieldData.optString("source").equals("app") && activity.isOnline) {
             Intent intent = new Intent(activity, DropdownActivity.class);
 
@@ -103,7 +103,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             intent.putExtra("userId", activity.getUserId());
             intent.putExtra("selectedList", activity.getSelectedValues().optString(fieldData.optString("_id")));
 
-            host.startActivityForResult(intent, RecordFormFragment.REQUEST_APP_MULTI_SELECT);
+            host.startActivityForResult(intent, EditContactFragment.SELECTED_ITEM_CHANGED);
         } else if (fieldData.optString("type").equals("dd") && fieldData.optString("source").equals("system") && fieldData.optBoolean("offline_available")) {
             Intent intent = new Intent(activity, DropdownOfflineReportListActivity.class);
             intent.putExtra("appData", fieldData.toString());
@@ -115,14 +115,14 @@ public class DropdownFieldHolder extends FieldViewHolder {
 
             // The filter query is attached only when the conditions build to a non-blank string.
             if (fieldData.optJSONArray("conditions") != null) {
-                String filter = (new ConditionFilter()).buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(), activity.fieldValues);
+                String filter = (new ConditionFilter()).buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(), activity.pageStack);
                 if (filter != null) {
                     if (!filter.trim().equals("")) {
                         intent.putExtra("filter_query_values", filter);
                     }
                 }
             }
-            host.startActivityForResult(intent, RecordFormFragment.REQUEST_APP_SELECT);
+            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_DD);
 
         } else if (fieldData.optString("type").equals("dd") && activity.isOnline) {
             Intent intent = new Intent(activity, DropdownActivity.class);
@@ -147,7 +147,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             }
 
 
-            host.startActivityForResult(intent, RecordFormFragment.REQUEST_DROPDOWN);
+            host.startActivityForResult(intent, EditContactFragment.SELECTED_UPDATED);
         } else if (fieldData.optString("type").equals("multiSelect") && activity.isOnline) {
             Intent intent = new Intent(activity, MultiselectActivity.class);
             intent.putExtra("appData", fieldData.toString());
@@ -163,7 +163,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             if (activity.getSelectedValues().optJSONArray(fieldData.optString("_id")) != null) {
                 intent.putExtra("selectedList", activity.getSelectedValues().optJSONArray(fieldData.optString("_id")).toString());
             }
-            host.startActivityForResult(intent, RecordFormFragment.REQUEST_MULTI_SELECT);
+            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_MULTISELECT);
         }
 
     }
@@ -283,14 +283,14 @@ public class DropdownFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSearchItems(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fieldsToSearch, JSONObject field, String sub_type, JSONObject value) {
+    public void collectEditable(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fieldsToSearch, JSONObject field, String sub_type, JSONObject value) {
 
         // App-sourced fields are searched as they are. Other fields are added only as a copy
         // carrying sub_type and non-blank resolved text.
         if (field.optString("source").equals("app")) {
             fieldsToSearch.add(field);
         } else {
-            Object text = formDataBuilder.getPage().getFieldText(field, formDataBuilder, value);
+            Object text = formDataBuilder.getPage().resolveDataFetch(field, formDataBuilder, value);
 
             if (text != null && !text.toString().trim().equals("")) {
 
@@ -309,7 +309,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
      * This field type contributes no child items.
      */
     @Override
-    public void collectChildItems(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
+    public void collectRepeating(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
 
     }
 
@@ -321,7 +321,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectDisplayValues(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject entry) {
+    public void collectDisplay(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject entry) {
 
         // Three modes: read-only display, a dataFetchSub sub-form, and an editable form.
         if (formDataBuilder.isReadOnly()) {
@@ -411,7 +411,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             // field is not available offline.
             fields.add(field);
             if (!field.optBoolean("offline_available")) {
-                formDataBuilder.fetchOptions(formDataBuilder.getPage().getApplicationContext(), field, formDataBuilder.getPage().getAccountId());
+                formDataBuilder.loadDropdownOptions(formDataBuilder.getPage().getApplicationContext(), field, formDataBuilder.getPage().getAccountId());
             }
         }
 

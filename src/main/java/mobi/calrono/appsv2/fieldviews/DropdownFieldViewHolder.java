@@ -121,7 +121,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
     private void openApiDropdown() {
                 Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                 appDropdownIntent.putExtra("field", fieldData.toString());
-                host.startActivityForResult(appDropdownIntent, RecordFormFragment.REQ_API_DROPDOWN);
+                host.startActivityForResult(appDropdownIntent, EditContactFragment.FIELD_SEARCH_AUTOCOMPLETE);
     }
 
     /**
@@ -146,7 +146,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                 }
                 if(fieldData.optJSONArray("conditions")!=null) {
                     ConditionFilter conditionFilter = new ConditionFilter();
-                    String finalQuery = conditionFilter.buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(),activity.formFields);
+                    String finalQuery = conditionFilter.buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(),activity.pageStack);
                     // A blank query is dropped, so the picker gets no filter at all rather than an
                     // empty one.
                     if(finalQuery!=null && !finalQuery.trim().equals("")){
@@ -160,7 +160,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
             if (activity.getFormValues().optJSONArray(fieldData.optString("_id")) != null) {
                 appDropdownIntent.putExtra("selectedList", activity.getFormValues().optJSONArray(fieldData.optString("_id")).toString());
             }
-            host.startActivityForResult(appDropdownIntent, RecordFormFragment.REQ_CONTACT_MULTI);
+            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_ITEM_CHANGED);
 
         }else{
 
@@ -169,7 +169,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         selectedList.put(activity.getFormValues().optJSONObject(fieldData.optString("_id")));
                         appDropdownIntent.putExtra("selectedList", selectedList.toString());
                     }
-                    host.startActivityForResult(appDropdownIntent, RecordFormFragment.REQ_CONTACT_SINGLE);
+                    host.startActivityForResult(appDropdownIntent, EditContactFragment.REPORT_UPDATED);
 
                 }
     }
@@ -188,7 +188,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
             }
         }
         DropdownFilterBuilder ddFilterBuilder = new DropdownFilterBuilder();
-        JSONObject selData = ddFilterBuilder.buildFilter(fieldData, activity.getReport(), activity.formFields, false);
+        JSONObject selData = ddFilterBuilder.buildFilter(fieldData, activity.getReport(), activity.pageStack, false);
          if(selData!=null){
             intent.putExtra("ddFilterVal",selData.toString());
         }
@@ -208,7 +208,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
         }
         host.startActivityForResult(
                 intent,
-                RecordFormFragment.REQ_QR_SCAN
+                EditContactFragment.REPEATING_NODE_CREATED
         );
     }
 
@@ -225,8 +225,8 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         int reqCode = fieldData.optString("type").equals("multiSelect") &&
                                 fieldData.optString("source").equals("app") &&
                                 activity.supportsAppMultiSelect
-                                ? RecordFormFragment.REQ_APP_MULTI_SELECT
-                                : RecordFormFragment.REQ_DROPDOWN;
+                                ? EditContactFragment.SELECTION_MADE_MULTISELECT
+                                : EditContactFragment.SELECTION_MADE_DD;
                         // Offline-capable fields open the offline report list. It receives the
                         // stored value as a string, which is empty when nothing is stored, and it
                         // gets no node data, filter-builder data or UUID-held selection.
@@ -240,7 +240,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                             ddListPage.putExtra("selectedList",activity.getFormValues().optString(fieldData.optString("_id")));
                             if(fieldData.optJSONArray("conditions")!=null) {
                                 ConditionFilter conditionFilter = new ConditionFilter();
-                                String finalQuery = conditionFilter.buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(),activity.formFields);
+                                String finalQuery = conditionFilter.buildQuery(fieldData.optJSONArray("conditions"), activity.getReport(),activity.pageStack);
                                 if(finalQuery!=null && !finalQuery.trim().equals("")){
                                     ddListPage.putExtra("filter_query_values", finalQuery);
                                 }
@@ -250,7 +250,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         }else {
                             JSONArray nodes = activity.getNodes();
                             DropdownFilterBuilder ddFilterBuilder = new DropdownFilterBuilder();
-                            JSONObject selData = ddFilterBuilder.buildFilter(fieldData, activity.getReport(), activity.formFields, false);
+                            JSONObject selData = ddFilterBuilder.buildFilter(fieldData, activity.getReport(), activity.pageStack, false);
                             Intent ddListPage = new Intent(activity, DropdownActivity.class);
                             ddListPage.putExtra("appData", fieldData.toString());
                             ddListPage.putExtra("appId", activity.getAppId());
@@ -361,11 +361,11 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         if (DropdownFieldMatcher.Companion.isDropdownSystem(fieldData)) {
                                     Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                                     appDropdownIntent.putExtra("field", fieldData.toString());
-                                    host.startActivityForResult(appDropdownIntent, RecordFormFragment.REQ_SYSTEM_DROPDOWN);
+                                    host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_UPDATED);
                         }else if (DropdownFieldMatcher.Companion.isMultiSelectSystem(fieldData)) {
                             Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                             appDropdownIntent.putExtra("field", fieldData.toString());
-                            host.startActivityForResult(appDropdownIntent, RecordFormFragment.REQ_SYSTEM_MULTI_SELECT);
+                            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_ITEM_CHANGED);
                         }else if (fieldData.optString("app_code").equals("customers") ||
                                 fieldData.optString("app_code").equals("contacts")) {
                             // The geo-fenced picker opens only when both fine and coarse location
@@ -422,7 +422,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
         qrButton = rootView.findViewById(R.id.qrButton);
         iconView = rootView.findViewById(R.id.clearButton);
         errorView = rootView.findViewById(R.id.errorMsg);
-        bottomLine = rootView.findViewById(R.id.line);
+        dividerView = rootView.findViewById(R.id.line);
                 tempView = rootView.findViewById(R.id.temp);
                 // INVISIBLE keeps the clear button's space until bindData decides its visibility.
                 iconView.setVisibility(View.INVISIBLE);
@@ -462,17 +462,17 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                 // hide the placeholder and show the clear button.
                 if(fieldData.optBoolean("dataFetchSub")||activity.getFormValues().opt(fieldData.optString("_id"))!=null){
                     tempView.setVisibility(View.GONE);
-                    bottomLine.setVisibility(View.VISIBLE);
+                    dividerView.setVisibility(View.VISIBLE);
                     iconView.setVisibility(View.VISIBLE);
                 }else{
                     tempView.setVisibility(View.VISIBLE);
-                    bottomLine.setVisibility(View.VISIBLE);
+                    dividerView.setVisibility(View.VISIBLE);
                     iconView.setVisibility(View.GONE);
                 }
 
                 // Fetched and read-only rows get no clear button and no click listeners. Other
                 // rows get their listeners attached again on every bind.
-                if(fieldData.optBoolean("dataFetchSub")||host.isReadOnly()){
+                if(fieldData.optBoolean("dataFetchSub")||host.isLoading){
                     iconView.setVisibility(View.GONE);
                 }else{
                     setupClickListeners();
@@ -497,7 +497,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
 
                     // The QR button appears only for editable, non-fetched fields with a non-empty
                     // inputConfig.
-                    if (!fieldData.optBoolean("dataFetchSub") && !host.isReadOnly()&&fieldData.optJSONArray("inputConfig")!=null&&fieldData.optJSONArray("inputConfig").length()>0) {
+                    if (!fieldData.optBoolean("dataFetchSub") && !host.isLoading&&fieldData.optJSONArray("inputConfig")!=null&&fieldData.optJSONArray("inputConfig").length()>0) {
                         qrButton.setVisibility(View.VISIBLE);
                     } else {
                         qrButton.setVisibility(View.GONE);
@@ -510,8 +510,8 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onItemRefresh(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
-        loadItem(formDataBuilder,groupItems,item,mode,formData);
+    public void collectEditable(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+        collectDisplay(formDataBuilder,groupItems,item,mode,formData);
     }
 
     @Override
@@ -520,12 +520,12 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void clearItem(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+    public void collectRepeating(FormDataBuilder formDataBuilder, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
 
     }
 
     @Override
-    public void loadItem(FormDataBuilder instance, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
+    public void collectDisplay(FormDataBuilder instance, ArrayList<JSONObject> groupItems, JSONObject item, String mode, JSONObject formData) {
         // In dataFetchSub mode the value is found by the dotted _id path, and the item joins
         // groupItems only when a value exists. In other modes, edit mode adds only items that have
         // a stored value. Create mode adds every item and also starts loading its options.

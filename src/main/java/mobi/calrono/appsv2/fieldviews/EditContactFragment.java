@@ -50,22 +50,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import mobi.calrono.app.RequestDispatcher;
-import mobi.calrono.app.attachments.AttachmentPacker;
+import mobi.calrono.app.ApiRequestQueue;
+import mobi.calrono.app.formdata.FormDataPopulator;
 import mobi.calrono.app.common.ActivityHelper;
-import mobi.calrono.app.database.FilterQueryBuilder;
-import mobi.calrono.app.database.ReportDatabase;
+import mobi.calrono.app.db.ConditionFilter;
+import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ApiRequestTask2;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.ResponseCallback;
-import mobi.calrono.app.helpers.Constants;
+import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.inventory.InventoryHelper;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ReportService;
-import mobi.calrono.app.network.RetrofitClient;
-import mobi.calrono.app.payload.fields.FieldFormatter;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.reports.defaults.ReportDefaults;
 import mobi.calrono.app.settings.SettingsPrompt;
 import mobi.calrono.app.systemapps.attendance.GeoFenceLocator;
 import mobi.calrono.app.systemapps.attendance.GeoFenceResult;
@@ -101,6 +101,28 @@ import org.json.JSONObject;
  */
 public class EditContactFragment extends RecordFormFragment implements GeoFenceListener {
 
+    // Request codes of the results handled in onActivityResult; the field holders start their
+    // pickers with these.
+    public static final int REPEATING_NODE_CREATED = 41;
+    public static final int CREATE_REPORT = 42;
+    public static final int FIELD_SEARCH_AUTOCOMPLETE = 43;
+    public static final int SELECTED_ITEM_CHANGED = 44;
+    public static final int RECLAIM = 45;
+    public static final int SELECTION_MADE_DD = 46;
+    public static final int SELECTED_UPDATED = 47;
+    public static final int REPORT_UPDATED = 48;
+    public static final int SELECTION_MADE_MULTISELECT = 49;
+    public static final int LIST_VALUE_SELECTED = 50;
+    public static final int LIST_VALUE_UPDATED = 51;
+    public static final int REQUEST_CODE_PICKER = 52;
+    public static final int DYNAMIC_LOCATON_CHANGED = 53;
+    public static final int DYNAMIC_LOCATON_CHANGED_TABLE_FIELD = 54;
+    public static final int REQUEST_SIGN = 55;
+    public static final int QRCODE_SCANNED = 56;
+    public static final int FILE_UPLOADED = 57;
+    public static final int MULTISELECT_RESULT = 58;
+    public static final int BOOKING_FRAGMENT_RESULT = 59;
+    public static final int reportEntry = 60;
 
     boolean showComments;
     public List<Object> nodeEntry;
@@ -123,12 +145,19 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     Bundle args;
     ActivityHelper activityHelper;
     String fieldId;
+    // The header field holding the page's image, and the key of its media array; set by
+    // HeaderFieldHolder, read when a picked image comes back.
+    public String imageFieldId;
+    public String imageArrayKey;
+    HashMap<String, String> valueCache;
     String recordId;
     String parentId;
     String appId;
     int position;
     View rootView;
     public boolean isRepeatingField = false;
+    // Set for a page opened with a travelReimbursement argument (a reimbursement's claim item).
+    public boolean isReimbursement = false;
     public boolean claimsManagerView = false;
     public boolean claimsTripsView;
     public boolean claimsFailedTripsView;
@@ -171,11 +200,11 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         // do to the report.
         int version = report.optInt("record_version");
 
-        AttachmentPacker.attach(report, JsonUtils.getAllFields(activity.getAppConfig(), activity),
+        FormDataPopulator.populate(report, JsonUtils.getAllFields(activity.getAppConfig(), activity),
                 requestEntity, activity);
-        FieldFormatter.format(report, JsonUtils.getAllFields(activity.getAppConfig(), activity));
+        ReportDefaults.apply(report, JsonUtils.getAllFields(activity.getAppConfig(), activity));
 
-        if (activity.reportMode.equals("edit")){
+        if (activity.mode.equals("edit")){
             JsonUtils.put(report, "_id", activity.getReport().optString("_id"));
         }
 
@@ -196,20 +225,20 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JSONObject req = new JSONObject();
         JsonUtils.put(data, "payLoad", report);
         JsonUtils.put(data, "appId", activity.getAppId());
-        JsonUtils.put(data, "type", Constants.MANAGE_DATA_TYPE);
+        JsonUtils.put(data, "type", ApiConfig.REPORT_TYPE);
         JsonUtils.put(data, "accountId", activity.getAccountId());
         JsonUtils.put(data, "userId", activity.getUserId());
-        JsonUtils.put(req, "url", Constants.BASE_URL + "calrono/manage-app-data/");
+        JsonUtils.put(req, "url", ApiConfig.BASE_URL + "calrono/manage-app-data/");
         JsonUtils.put(req, "data", data);
 
-        if (activity.reportMode.equals("create")) {
+        if (activity.mode.equals("create")) {
             // In create mode the same generated id goes into the payload and into the current
             // page. The offline row stored below and the request sent to the server then carry one
             // temporary_report_id.
             JsonUtils.put(req.optJSONObject("data").optJSONObject("payLoad"), "temporary_report_id", reportId);
             JsonUtils.put(activity.getCurrentPage(), "temporary_report_id", reportId);
             JSONObject reportToUpsert = activity.getCurrentPage();
-            activity.prepareForSave(reportToUpsert, false);
+            activity.stampModification(reportToUpsert, false);
             JsonUtils.put(reportToUpsert, "appId", activity.getAppId());
             activity.getDataStore().insertReport(activity.getAppConfig().optString("_id"), reportToUpsert, "offline",
                     activity.getAccountId());
@@ -240,13 +269,13 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                                 progressDialog.dismiss();
                             }
 
-                            if (activity.sourceField != null && activity.sourceField.optString("type").equals("dd") && jsonObject != null){
-                                activity.returnDropdownSelection(jsonObject);
-                            } else if (activity.sourceField != null && activity.sourceField.optString("type").equals("multiSelect") && jsonObject != null){
+                            if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("dd") && jsonObject != null){
+                                activity.returnSelectedReport(jsonObject);
+                            } else if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("multiSelect") && jsonObject != null){
                                 if (DialogUtils.activeDialog != null){
                                     DialogUtils.activeDialog.dismiss();
                                 }
-                                activity.getSupportFragmentManager().a1();
+                                activity.getSupportFragmentManager().popBackStack();
                             } else {
                                 activity.setResult(1, new Intent());
                                 activity.finish();
@@ -258,15 +287,15 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
         // A "save" rule keeps the report offline only
         if (rule == null || !rule.optString("action").equals("save")){
-            RequestDispatcher.dispatch(getAppConfig, req, true);
+            ApiRequestQueue.enqueue(getAppConfig, req, true);
         }
 
         // These steps run right after the request is handed off, not from its callback. For
         // notification, widget or shortcut launches, the activity closes without waiting for the
         // reply. For dropdown launches, a progress view is shown instead.
-        activity.hideKeyboard();
+        activity.hideKeypad(activity.getCurrentFocus());
         if (activity.fromDropdown) {
-            activity.showProgress();
+            progressDialog = DialogUtils.showProgress(activity, getString(R.string.please_wait));
         } else if (activity.fromNotification || activity.fromWidget || activity.getIntent().getBooleanExtra("shortcut", false)) {
             activity.setResult(1, new Intent());
             activity.finish();
@@ -283,7 +312,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JsonUtils.put(data, "nodeId", ((JSONObject) activity.pageStack.get(1)).optString("_id"));
 
         JSONObject req = new JSONObject();
-        JsonUtils.put(req, "url", Constants.BASE_URL + "calrono/fetch-node-details/");
+        JsonUtils.put(req, "url", ApiConfig.BASE_URL + "calrono/fetch-node-details/");
         JsonUtils.put(req, "data", data);
 
         ApiRequestTask2 getAppConfig = new ApiRequestTask2(activity.getApplicationContext(),
@@ -323,11 +352,11 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JSONObject report = JsonUtils.toJsonObject(activity.getCurrentPage().toString());
         int version = report.optInt("record_version");
 
-        AttachmentPacker.attach(report, JsonUtils.getAllFields(activity.getAppConfig(), activity),
+        FormDataPopulator.populate(report, JsonUtils.getAllFields(activity.getAppConfig(), activity),
                 requestEntity, activity);
-        FieldFormatter.format(report, JsonUtils.getAllFields(activity.getAppConfig(), activity));
+        ReportDefaults.apply(report, JsonUtils.getAllFields(activity.getAppConfig(), activity));
 
-        if (activity.reportMode.equals("edit")){
+        if (activity.mode.equals("edit")){
             JsonUtils.put(report, "_id", activity.getReport().optString("_id"));
         }
 
@@ -346,10 +375,10 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JSONObject req = new JSONObject();
         JsonUtils.put(data, "payLoad", report);
         JsonUtils.put(data, "appId", activity.getAppId());
-        JsonUtils.put(data, "type", Constants.MANAGE_DATA_TYPE);
+        JsonUtils.put(data, "type", ApiConfig.REPORT_TYPE);
         JsonUtils.put(data, "accountId", activity.getAccountId());
         JsonUtils.put(data, "userId", activity.getUserId());
-        JsonUtils.put(req, "url", Constants.BASE_URL + "calrono/manage-app-data/");
+        JsonUtils.put(req, "url", ApiConfig.BASE_URL + "calrono/manage-app-data/");
         JsonUtils.put(req, "data", data);
 
         ApiRequestTask2 getAppConfig = new ApiRequestTask2(activity.getApplicationContext(),
@@ -364,7 +393,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
                                 // The local row is inserted or updated from the server's copy, so
                                 // the stored report matches what the server returned.
-                                if (activity.reportMode.equals("create")){
+                                if (activity.mode.equals("create")){
                                     activity.getDataStore().insertReport(activity.getAppConfig().optString("_id"), reportRes, "online",
                                             activity.getAccountId());
                                     returnReportToTarget(reportRes);
@@ -375,21 +404,21 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
                                 if (activity.fromDropdown){
 
-                                    if (activity.sourceField != null && activity.sourceField.optString("type").equals("dd") && reportRes != null){
-                                        activity.returnDropdownSelection(reportRes);
-                                    } else if (activity.sourceField != null && activity.sourceField.optString("type").equals("multiSelect") && reportRes != null){
-                                        activity.getSupportFragmentManager().a1();
+                                    if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("dd") && reportRes != null){
+                                        activity.returnSelectedReport(reportRes);
+                                    } else if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("multiSelect") && reportRes != null){
+                                        activity.getSupportFragmentManager().popBackStack();
                                     } else {
                                         activity.setResult(1, new Intent());
                                         activity.finish();
                                     }
 
                                 } else {
-                                    activity.hideKeyboard();
-                                    activity.getSupportFragmentManager().a1();
+                                    activity.hideKeypad(activity.getCurrentFocus());
+                                    activity.getSupportFragmentManager().popBackStack();
                                     // Edit mode pops one more back stack entry than create mode.
-                                    if (activity.reportMode.equals("edit")) {
-                                        activity.getSupportFragmentManager().a1();
+                                    if (activity.mode.equals("edit")) {
+                                        activity.getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             }
@@ -397,7 +426,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     }
                 }, 2, requestEntity);
 
-        RequestDispatcher.dispatch(getAppConfig, req, true);
+        ApiRequestQueue.enqueue(getAppConfig, req, true);
     }
 
     /**
@@ -454,9 +483,9 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     private void setupDetailsClick() {
         if (activity.isPreview || activity.appCode.equals("contacts") || activity.appCode.equals("customers") || activity.appCode.equals("reimbursements") ||
                 repeatingMeta != null || isComposite || isRefreshing){
-            activity.headerView.setOnClickListener(null);
+            activity.getTitleView().setOnClickListener(null);
         } else {
-            activity.headerView.setOnClickListener(new View.OnClickListener() {
+            activity.getTitleView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!activity.getReport().optString("_id").equals("")) {
@@ -484,31 +513,31 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         if (requestCode == REPEATING_NODE_CREATED && resultCode == Activity.RESULT_OK) {
 
             FieldValueUtils.Companion companion = FieldValueUtils.Companion;
-            Object valueObj = companion.parseValue(data.getStringExtra("data"), field);
+            Object valueObj = companion.parseFieldValue(data.getStringExtra("data"), field);
             // In each branch onFieldValueChanging runs before the page value is overwritten, so it
             // still sees the old value.
-            onFieldValueChanging(field);
-            companion.applyValue(activity.getCurrentPage(), field, valueObj);
+            refreshDependantsSafe(field);
+            companion.setFieldValue(activity.getCurrentPage(), field, valueObj);
 
             if (field.optString("type").equals("multiSelect")){
-                onMultiSelectChanged(field);
+                addSummaryFromMulti(field);
             } else if (field.optString("type").equals("dd")) {
-                onDropdownSelected(field);
+                addSummaryFromSingle(field);
             }
 
         } else if (requestCode == CREATE_REPORT && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), data.getStringExtra("_id"),
                     JsonUtils.toJsonObject(data.getStringExtra("data")));
-            onReportCreated(field);
-            filteredItems = new ArrayList<>();
+            addSummaryFromSingle(field);
+            items = new ArrayList<>();
         } else if (requestCode == FIELD_SEARCH_AUTOCOMPLETE && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), JsonUtils.toJsonArray(data.getStringExtra("data")));
-            applyAutocompleteValues(field.optString("_id"), formBuilder.buildAutocompleteValues(field, JsonUtils.toJsonArray(data.getStringExtra("data"))));
-            filteredItems = new ArrayList<>();
+            setSummaryValues(field.optString("_id"), formState.buildApiDisplay(field, JsonUtils.toJsonArray(data.getStringExtra("data"))));
+            items = new ArrayList<>();
         } else if ((requestCode == SELECTED_ITEM_CHANGED || requestCode == RECLAIM) && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             String selectedFieldId = data.getStringExtra("fieldId");
             JSONArray jsonArray;
 
@@ -523,8 +552,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             }
 
             JsonUtils.put(activity.getCurrentPage(), selectedFieldId, jsonArray);
-            onMultiSelectChanged(field);
-            filteredItems = new ArrayList<>();
+            addSummaryFromMulti(field);
+            items = new ArrayList<>();
         } else if ((requestCode == SELECTION_MADE_DD || requestCode == SELECTED_UPDATED) && resultCode == 1) {
             // A result without report_id is ignored. A field of type copyStageData fetches the
             // chosen record's stage data from the server instead of storing the record directly.
@@ -534,20 +563,20 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 if ("copyStageData".equals(field.optString("type"))) {
                     copyStageData(field, report);
                 } else {
-                    onFieldValueChanging(field);
+                    refreshDependantsSafe(field);
                     JsonUtils.put(activity.getCurrentPage(), selectedFieldId, report);
-                    onDropdownSelected(field);
+                    addSummaryFromSingle(field);
                     syncReport();
                 }
             }
         } else if (requestCode == REPORT_UPDATED && resultCode == 1) {
             JSONObject report = JsonUtils.toJsonObject(data.getStringExtra("report"));
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), report);
-            onDropdownSelected(field);
+            addSummaryFromSingle(field);
         } else if (requestCode == SELECTION_MADE_MULTISELECT &&
                 resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             data.getStringExtra("fieldId");
             JSONArray jsonArray;
 
@@ -560,13 +589,13 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             }
 
             JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), jsonArray);
-            onMultiSelectChanged(field);
+            addSummaryFromMulti(field);
         } else if (requestCode == LIST_VALUE_SELECTED && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), data.getStringExtra("_id"),
                     JsonUtils.toJsonArray(data.getStringExtra("data")));
         } else if (requestCode == LIST_VALUE_UPDATED && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), data.getStringExtra("_id"),
                     JsonUtils.toJsonArray(data.getStringExtra("data")));
         } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -574,7 +603,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             // target resolved from linked_page.
             if (data.getStringExtra("nextStageId") == null)
                 JsonUtils.put(activity.getCurrentPage(), "nextStageId",
-                        WorkflowUtils.resolveForwardStageId(data.getStringExtra("linked_page"), activity.getAppConfig()));
+                        WorkflowUtils.getNextStageId(data.getStringExtra("linked_page"), activity.getAppConfig()));
 
             JsonUtils.put(activity.getCurrentPage(), "stageAction",
                     JsonUtils.toJsonObject(data.getStringExtra("stageAction")));
@@ -582,11 +611,11 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // On the last stage the page is only flagged inLastStage. Otherwise the close target
             // stage becomes nextStageId.
-            if (WorkflowUtils.isLastStage(data.getStringExtra("linked_page"), activity.getAppConfig())) {
+            if (WorkflowUtils.isLastStageLinkedTo(data.getStringExtra("linked_page"), activity.getAppConfig())) {
                 JsonUtils.put(activity.getCurrentPage(), "inLastStage", Boolean.TRUE);
             } else {
                 JsonUtils.put(activity.getCurrentPage(), "nextStageId",
-                        WorkflowUtils.resolveCloseStageId(data.getStringExtra("linked_page"), activity.getAppConfig()));
+                        WorkflowUtils.getLinkedStageId(data.getStringExtra("linked_page"), activity.getAppConfig()));
             }
             JsonUtils.put(activity.getCurrentPage(), "stageAction",
                     JsonUtils.toJsonObject(data.getStringExtra("stageAction")));
@@ -603,7 +632,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     Uri imageUri = clipData.getItemAt(i).getUri();
                     try {
                         activity.getCurrentPage().optJSONObject(imageFieldId).
-                                optJSONArray(imageArrayKey).put(0, buildAttachment(imageUri.toString()));
+                                optJSONArray(imageArrayKey).put(0, createImageObject(imageUri.toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -613,14 +642,14 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 Uri imageUri = data.getData();
                 try {
                     activity.getCurrentPage().optJSONObject(imageFieldId).
-                            optJSONArray(imageArrayKey).put(0, buildAttachment(imageUri.toString()));
+                            optJSONArray(imageArrayKey).put(0, createImageObject(imageUri.toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 adapter.notifyItemChanged(adapter.getDataSource().positionOf(imageFieldId));
             }
         } else if (requestCode == DYNAMIC_LOCATON_CHANGED && resultCode == 1) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             String locationFieldId = data.getStringExtra("fieldId");
             JSONObject locationData = JsonUtils.toJsonObject(data.getStringExtra("data"));
 
@@ -684,11 +713,11 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             JsonUtils.put(activity.getCurrentPage(), "stageActions", stageActions);
             JsonUtils.put(activity.getCurrentPage(), "stageId", stageActions.optJSONObject(0)
                     .optString("stage_id"));
-            activity.submitStageActions(null, stageFinder.getStageId(), stageActions, false);
+            activity.saveAndSubmit(null, fieldService.getStageId(), stageActions, false);
 
         } else if (requestCode == REQUEST_SIGN && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                onFieldValueChanging(field);
+                refreshDependantsSafe(field);
                 JSONObject signData = JsonUtils.toJsonObject(data.getStringExtra("data"));
                 String signFieldId = data.getStringExtra("_id");
                 String signParentId = data.getStringExtra("parentId");
@@ -710,7 +739,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         } else if (requestCode == QRCODE_SCANNED && resultCode == Activity.RESULT_OK) {
 
             if (data != null && data.getStringExtra("qrCode") != null) {
-                onFieldValueChanging(field);
+                refreshDependantsSafe(field);
                 String qrFieldId = data.getStringExtra("fieldId");
                 JSONObject currentReport = new JSONObject();
                 JsonUtils.put(currentReport, "data", data.getStringExtra("qrCode"));
@@ -724,7 +753,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 JSONObject updatedField = JsonUtils.toJsonObject(data.getStringExtra("field"));
                 int pos = data.getIntExtra("repeatingFieldPosition", 0);
                 if (updatedField != null) {
-                    removeRepeatingItem(pos, updatedField, this);
+                    removeSummaryItem(pos, updatedField, this);
                 }
             }
         } else if (requestCode == 26 && resultCode == Activity.RESULT_OK) {
@@ -746,7 +775,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
                     JsonUtils.put(activity.getCurrentPage(), field.optString("_id"),
                             item);
-                    refreshDependentFields(field.optString("_id"));
+                    updateFormulas(field.optString("_id"));
                     adapter.notifyDataSetChanged();
                     return;
                 }
@@ -767,9 +796,9 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                         order);
             }
         } else if (requestCode == 179 && resultCode == Activity.RESULT_OK) {
-            handleAttachment(data, slcField);
+            handleAttachment(data, pendingObject);
         } else if (requestCode == FILE_UPLOADED && resultCode == Activity.RESULT_OK) {
-            handleAttachment(data, slcField);
+            handleAttachment(data, pendingObject);
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             JSONArray rules = new JSONArray();
             setSelectedIds(field, data != null && data.getStringExtra("selectedIds") != null
@@ -783,31 +812,31 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 activity.handleBackPress();
             } else {
                 getTargetFragment().onActivityResult(5, Activity.RESULT_OK, null);
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         } else if (requestCode == 105 && resultCode == Activity.RESULT_OK){
             checkTravelReimbursement();
         } else if (requestCode == MULTISELECT_RESULT && resultCode == Activity.RESULT_OK){
             JsonUtils.toJsonObject(data.getStringExtra("action"));
             JSONArray stageActions = JsonUtils.toJsonArray(data.getStringExtra("all_actions"));
-            activity.submitStageActions(data.getStringExtra("temp_location_id"), "", stageActions, false);
+            activity.saveAndSubmit(data.getStringExtra("temp_location_id"), "", stageActions, false);
             // Returns before the shared refresh below.
             return;
         } else if (requestCode == BOOKING_FRAGMENT_RESULT && resultCode == Activity.RESULT_OK) {
-            onFieldValueChanging(field);
+            refreshDependantsSafe(field);
             JsonUtils.put(activity.getCurrentPage(), field.optString("_id"),
                     JsonUtils.toJsonObject(data.getStringExtra("booking_field_data")));
         }
 
 
-        handleFieldResult(field);
+        onFieldChanged(field);
 
         // With a known field, only its row and its dependants are refreshed. Otherwise the whole
         // list is redrawn, unless the result was a cancel (0) or came from a picker whose branch
         // refreshes its rows itself.
         if (field != null){
             adapter.notifyItemChanged(adapter.getDataSource().positionOf(field.optString("_id")));
-            refreshDependentFields(field.optString("_id"));
+            updateFormulas(field.optString("_id"));
         } else if (resultCode != 0 &&
                 requestCode != 179 && requestCode != REQUEST_CODE_PICKER) {
             adapter.notifyDataSetChanged();
@@ -830,14 +859,14 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        activity.getToolbar().setTitleTextColor(activity.themeColors.titleColor);
-        updateTitle(activity.getToolbar());
+        activity.getToolbar().setTitleTextColor(activity.theme.titleColor);
+        updateTitle(activity.getToolbar().getToolbar());
         // Only the plain read-only case returns without a menu. A pending claim in the manager
         // view, and the failed-trips view, fall through and inflate the full menu below.
-        if (isStandaloneReport() || isLoading || disabled){
+        if (activity.isStandalone || isLoading || disabled){
             if (claimsManagerView &&
                     activity.getCurrentPage().optString("status").equalsIgnoreCase("pending")) {
-                updateBottomMenu(activity.getToolbar());
+                updateBottomMenu(activity.getToolbar().getToolbar());
             } else if (!claimsFailedTripsView){
                 activity.getToolbar().setNavigationOnClickListener(
                         new View.OnClickListener() {
@@ -860,10 +889,10 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         }
 
         inflater.inflate(R.menu.app_input_menu, menu);
-        activity.getToolbar().setTitleTextColor(activity.themeColors.titleColor);
-        updateTitle(activity.getToolbar());
-        updateBottomMenu(activity.getToolbar());
-        updateMenuVisibility(menu, activity.getToolbar());
+        activity.getToolbar().setTitleTextColor(activity.theme.titleColor);
+        updateTitle(activity.getToolbar().getToolbar());
+        updateBottomMenu(activity.getToolbar().getToolbar());
+        updateMenuVisibility(menu, activity.getToolbar().getToolbar());
         activity.getActionBarHelper().setHomeIcon(
                 ContextCompat.getDrawable(activity, 2131231479));
         activity.getActionBarHelper().tintMenu(menu);
@@ -876,7 +905,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             }
         });
 
-        if (!activity.isPreview && !activity.appCode.equals("contacts") && !activity.appCode.equals("customers") && !isStandaloneReport() &&
+        if (!activity.isPreview && !activity.appCode.equals("contacts") && !activity.appCode.equals("customers") && !activity.isStandalone &&
                 repeatingMeta == null && !activity.getReport().optString("_id").equals("")) {
 
             activity.getActionBarHelper().setSubtitle(activity.getString(R.string.tap_for_details));
@@ -896,7 +925,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             // Order matters here. findViews must run before readArguments, whose updateErrorBanner
             // uses errorLayout and rootView. readArguments must run before initAdapters, which
             // passes disabled to FormDataBuilder. initAdapters must run before loadMonitorValues,
-            // which writes into formBuilder.
+            // which writes into formState.
             findViews();
             readArguments();
             initAdapters();
@@ -916,12 +945,12 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 loadFieldsAsync();
             }
         } else {
-            activity.pageFields = activity.getFieldsForPage(appId, fieldId);
-            if (!isComposite && !isRepeatingField && !isStandaloneReport()) {
-                activity.selectNode(nodeId);
+            activity.appFields = activity.getFieldsForPage(appId, fieldId);
+            if (!isComposite && !isRepeatingField && !activity.isStandalone) {
+                activity.selectPageStack(nodeId);
             }
             try {
-                restoreItems(adapter.getDataSource().getItems());
+                updateAllLinked(adapter.getDataSource().getItems());
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -941,14 +970,14 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 if (validator.validate(adapter.getDataSource().getItems(),
                         activity.getCurrentPage())) {
                     getTargetFragment().onActivityResult(1, Activity.RESULT_OK, null);
-                    activity.getSupportFragmentManager().a1();
+                    activity.getSupportFragmentManager().popBackStack();
                 } else {
                     adapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.menu_save:
                 getTargetFragment().onActivityResult(0, Activity.RESULT_OK, null);
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
                 break;
             case R.id.menu_discard:
                 confirmDeleteReport();
@@ -961,7 +990,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 break;
             case R.id.menu_item_comment:
                 activity.openComments(activity.getAppId(), activity.getReport().optString("_id"),
-                        WorkflowUtils.isReportClosed(activity.getReport()));
+                        WorkflowUtils.isWorkflowClosed(activity.getReport()));
                 break;
             case R.id.menu_item_more:
                 // showMoreMenu builds the popup and showPopupMenu displays it, so they must run in
@@ -987,7 +1016,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         super.onPause();
 
         try {
-            activity.headerView.setOnClickListener(null);
+            activity.getTitleView().setOnClickListener(null);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -999,7 +1028,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
         if (requestCode == 179 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openFilePicker(179);
+            pickContact(179);
         } else if (requestCode == 177) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fetchLocation();
@@ -1164,12 +1193,12 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             if (!containsSave && !helper.validate(adapter.getDataSource().getItems(), activity.getCurrentPage())) {
                 errorPositions = helper.getErrorPositions();
                 adapter.notifyDataSetChanged();
-                recyclerView.n1(errorPositions.get(0));
+                recyclerView.scrollToPosition(errorPositions.get(0));
                 return;
             }
 
             // Pending input is committed only after validation, right before the handler runs.
-            commitPendingInput();
+            applyFormValues();
             actionHandler.perform(button);
         } else {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.please_wait), Toast.LENGTH_LONG).show();
@@ -1264,6 +1293,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         }
         if (args.containsKey("travelReimbursement")){
             travelReimbursement = JsonUtils.toJsonObject(args.getString("travelReimbursement"));
+            isReimbursement = true;
         }
 
         if (activity.appType != null && activity.appType.equals("workflow")){
@@ -1280,7 +1310,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     }
 
     private void applyBackgroundColor() {
-        activity.rootLayout.setBackgroundColor(activity.themeColors.backgroundColor);
+        activity.container.setBackgroundColor(activity.theme.backgroundColor);
     }
 
 
@@ -1316,7 +1346,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                         intent.putExtra("discard", true);
                         getTargetFragment().onActivityResult(2, Activity.RESULT_OK, intent);
                         DialogUtils.activeDialog.dismiss();
-                        activity.getSupportFragmentManager().a1();
+                        activity.getSupportFragmentManager().popBackStack();
                     }
                 });
     }
@@ -1371,7 +1401,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     }
 
     /**
-     * Every top-level key of monitorValues is copied into formBuilder.monitorValues as a string.
+     * Every top-level key of monitorValues is copied into formState.monitorValues as a string.
      */
     private void loadMonitorValues() {
         if (args.get("monitorValues") != null) {
@@ -1380,7 +1410,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 JSONArray monitorFields = monitorObject.names();
                 if (monitorFields != null) {
                     for (int i = 0; i < monitorFields.length(); i++) {
-                        formBuilder.monitorValues.put(monitorFields.optString(i), monitorObject.optString(monitorFields.optString(i)));
+                        formState.computedValues.put(monitorFields.optString(i), monitorObject.optString(monitorFields.optString(i)));
                     }
                 }
             }
@@ -1401,7 +1431,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                         intent.putExtra("discard", true);
                         getTargetFragment().onActivityResult(2, Activity.RESULT_OK, intent);
                         DialogUtils.activeDialog.dismiss();
-                        activity.getSupportFragmentManager().a1();
+                        activity.getSupportFragmentManager().popBackStack();
                     }
                 });
     }
@@ -1411,13 +1441,13 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.hideKeyboard();
+                activity.hideKeypad(activity.getCurrentFocus());
 
                 Intent intent = new Intent();
                 intent.putExtra("field", repeatingMeta.toString());
                 intent.putExtra("repeatingFieldPosition", repeatingFieldPosition);
                 targetForm.onActivityResult(reportEntry, Activity.RESULT_OK, intent);
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         };
     }
@@ -1469,9 +1499,31 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         });
     }
 
+    /**
+     * Brings the working copy in step with the page being edited: the report's node for nodeId is
+     * replaced by the current page, so values resolved from the working copy see the page's
+     * latest state. A report that does not hold that node is left alone.
+     */
+    private void syncReport() {
+        JSONObject nodes = activity.getReport() != null ? activity.getReport().optJSONObject("nodes") : null;
+        if (nodes != null && nodeId != null && nodes.has(nodeId)) {
+            JsonUtils.put(nodes, nodeId, activity.getCurrentPage());
+        }
+    }
+
+    /**
+     * On return from the back stack the shared container, header click and error banner are set
+     * up for this page again.
+     */
+    private void refreshViews() {
+        applyBackgroundColor();
+        setupDetailsClick();
+        updateErrorBanner();
+    }
+
     private void openCommentsIfNeeded() {
-        if (showComments && activity.commentReport != null){
-            activity.openComments(activity.getAppId(), activity.commentReport.optString("_id"), false);
+        if (showComments && activity.getReport() != null){
+            activity.openComments(activity.getAppId(), activity.getReport().optString("_id"), false);
         }
     }
 
@@ -1481,8 +1533,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      * status keeps performAction from running.
      */
     private void loadFieldsAsync() {
-        activity.pageFields = activity.getFieldsForPage(appId, fieldId);
-        filteredItems = new ArrayList<>();
+        activity.appFields = activity.getFieldsForPage(appId, fieldId);
+        items = new ArrayList<>();
         if (!isComposite && !workflowGoToPage)
             syncReport();
 
@@ -1497,13 +1549,13 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             protected Void doInBackground(String... params) {
 
                 if (isRefreshing) {
-                    formBuilder.setDataFetchMode(true);
-                    filteredItems = formBuilder.buildItems(JsonUtils.toJsonArray(args
+                    formState.setReadOnly(true);
+                    items = formState.buildItems(JsonUtils.toJsonArray(args
                                     .getString("display_fields")), currentReport(),
                             "dataFetchSub");
                 } else {
-                    formBuilder.setDefaultName(defaultName);
-                    filteredItems = formBuilder.buildItems(JsonUtils.toJsonArray(activity.pageFields.toString()),
+                    formState.setKey(defaultName);
+                    items = formState.buildItems(JsonUtils.toJsonArray(activity.appFields.toString()),
                             activity.getCurrentPage(), "");
                 }
 
@@ -1518,10 +1570,10 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 super.onPostExecute(result);
 
                 hideLoader();
-                adapter = new DetailsAdapter(EditContactFragment.this, filteredItems);
+                adapter = new DetailsAdapter(EditContactFragment.this, items);
                 recyclerView.setAdapter(adapter);
-                if (activity.pageFields != null && activity.pageFields.length() > 0) {
-                    recyclerView.n1(0);
+                if (activity.appFields != null && activity.appFields.length() > 0) {
+                    recyclerView.scrollToPosition(0);
                 }
                 // API-backed fields and location are requested only once the adapter exists,
                 // because their results write into adapter rows.
@@ -1549,7 +1601,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
             @Override
             public JSONObject runInBackground(Void... params) {
-                return ReportDatabase.getInstance(activity.getApplicationContext())
+                return AppDatabase.getInstance(activity.getApplicationContext())
                         .loadReport(isOffline, activity.getAppId(),
                         activity.getAccountId(), _id, temp
                 );
@@ -1572,7 +1624,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                             .optJSONObject(args.getString("nodeId"));
                 }
 
-                fieldId = activity.getPageIdForStage(node.optString("stageId"));
+                fieldId = activity.getStageLinkedPage(node.optString("stageId"));
                 activity.pageStack.add(node);
                 loadStageInfo();
                 loadFieldsAsync();
@@ -1588,7 +1640,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      */
     public void showMoreMenu(View view){
         popupMenu = new PopupMenu(activity, view);
-        moreButtons = stageFinder.getButtons();
+        moreButtons = fieldService.getButtons();
         if (moreButtons != null){
             for (int i = 1; i < moreButtons.length(); i++){
                 JSONObject button = moreButtons.optJSONObject(i);
@@ -1658,40 +1710,40 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
     private void saveRepeatingField(){
         JSONObject data = activity.getCurrentPage();
-        FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formBuilder.getActivity().pageStack);
+        FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formState.getPage().pageStack);
         JSONObject summarySource = repeatingMeta.optJSONObject("summary_fields");
-        JSONObject summaryValues = formBuilder.buildSummaryValues(data, summarySource,
+        JSONObject summaryValues = formState.buildLabelValues(data, summarySource,
                 summaryValuesGenerator);
 
-        JSONObject o = formBuilder.buildSummaryItem(repeatingMeta,
+        JSONObject o = formState.makeRepeatingItem(repeatingMeta,
                 summaryValues, getRepeatingCount());
 
         // Create mode adds a new summary row. Any other mode updates the row at
         // repeatingFieldPosition.
         if (mode.equals("create")) {
 
-            activity.addRepeatingEntry(repeatingMeta.optString("_id"));
-            addRepeatingItem(targetForm, o, repeatingMeta.optString("_id"));
+            activity.appendToParentArray(repeatingMeta.optString("_id"));
+            appendSummaryValue(targetForm, o, repeatingMeta.optString("_id"));
         } else {
 
-            activity.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
-            updateRepeatingItem(targetForm, repeatingMeta.optString("selectedItemId"), o, repeatingFieldPosition);
+            activity.updateChildArray(repeatingMeta.optString("_id"), repeatingFieldPosition);
+            insertSummaryValue(targetForm, repeatingMeta.optString("selectedItemId"), o, repeatingFieldPosition);
         }
     }
 
     private void scrollToFirstError() {
         errorPositions = helper.getErrorPositions();
         adapter.notifyDataSetChanged();
-        recyclerView.n1(errorPositions.get(0));
+        recyclerView.scrollToPosition(errorPositions.get(0));
     }
 
     private void initAdapters() {
-        formBuilder = new FormDataBuilder(activity, isStandaloneReport(), disabled);
+        formState = new FormDataBuilder(activity, activity.isStandalone, disabled);
         valueCache = new HashMap<>();
         activityHelper = new ActivityHelper(activity);
-        stageFinder = new StageFinder(activity.getAppConfig());
+        fieldService = new StageFinder(activity.getAppConfig());
         helper = new FormValidator(activity);
-        actionHandler = new UploadCallbacks(this, activity, stageFinder);
+        actionHandler = new UploadCallbacks(this, activity, fieldService);
     }
 
     private void findViews() {
@@ -1737,13 +1789,13 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         intent.putExtra("userId", activity.getUserId());
 
         if (disp.optJSONArray("conditions") != null) {
-            String string = new FilterQueryBuilder()
-                    .build(disp.optJSONArray("conditions"), activity.getReport(), activity.pageStack);
+            String string = new ConditionFilter()
+                    .buildQuery(disp.optJSONArray("conditions"), activity.getReport(), activity.pageStack);
             if (string != null && !string.trim().equals(""))
                 intent.putExtra("filter_query_values", string);
         }
 
-        startActivityForResult(intent, RecordFormFragment.SELECTION_MADE_DD);
+        startActivityForResult(intent, SELECTION_MADE_DD);
     }
 
     /**
@@ -1752,7 +1804,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      */
     private void openTravelExpense() {
         JSONObject itemData = JsonUtils.buildExpenseData(activity.getAppConfig(), activity.getCurrentPage(),
-                filteredItems, false);
+                items, false);
         Bundle bundle = new Bundle();
         bundle.putBoolean("failed_trips_view", true);
         bundle.putSerializable("expense_status", TravelHelper.Expense.READ_EXPENSE);
@@ -1761,7 +1813,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         itemData.remove("travelReimbursement");
         bundle.putString("expense_item_data", itemData.toString());
 
-        activity.showExpenseDetails(bundle, this);
+        activity.openExpenseForm(bundle, this);
     }
 
 
@@ -1772,7 +1824,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      */
     private void loadReportData() {
 
-        if (workflowGoToPage || activity.reportMode.equals("create")) {
+        if (workflowGoToPage || activity.mode.equals("create")) {
             // A create with report data already present, and not a go-to-page, either imports the
             // contact as its own node or loads the existing nodes.
             if (activity.getReport().length() != 0 && !workflowGoToPage) {
@@ -1782,8 +1834,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     nodeId = UUID.randomUUID().toString();
                     nodeEntry.add(JsonUtils.toJsonObject(activity.getReport().toString()));
                     nodeEntry.add(JsonUtils.toJsonObject(activity.getReport().toString()));
-                    activity.registerNode(nodeId, nodeEntry);
-                    activity.selectNode(nodeId);
+                    activity.putPage(nodeId, nodeEntry);
+                    activity.selectPageStack(nodeId);
                 } else {
                     loadNodes(null);
                 }
@@ -1794,12 +1846,12 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 JSONObject node = new JSONObject();
                 JsonUtils.put(node, "user", DialogUtils.buildUserJson(activity, activity.userInfo));
                 JsonUtils.put(node, "temporary_node_id", nodeId);
-                JsonUtils.put(node, "stageId", stageFinder.getStageId());
+                JsonUtils.put(node, "stageId", fieldService.getStageId());
                 nodeEntry.add(node);
-                activity.registerNode(nodeId, nodeEntry);
-                activity.selectNode(nodeId);
+                activity.putPage(nodeId, nodeEntry);
+                activity.selectPageStack(nodeId);
             }
-        } else if (activity.reportMode.equals("edit")) {
+        } else if (activity.mode.equals("edit")) {
 
             // Contacts, customers and reimbursements are edited as one flat record, copied twice
             // into a fresh node entry.
@@ -1810,9 +1862,9 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 nodeId = UUID.randomUUID().toString();
                 nodeEntry.add(JsonUtils.toJsonObject(activity.getReport().toString()));
                 nodeEntry.add(JsonUtils.toJsonObject(activity.getReport().toString()));
-                activity.registerNode(nodeId, nodeEntry);
+                activity.putPage(nodeId, nodeEntry);
 
-                activity.selectNode(nodeId);
+                activity.selectPageStack(nodeId);
             } else {
                 JSONArray nodes = activity.getDataStore().getNodes(activity.getReport(), args.getString("nodeId"));
                 // With no stored nodes, the node comes from args. It is taken from the current
@@ -1836,8 +1888,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                         nodeEntry.add((JSONObject) PendingObjectStore.take(args.getString("nodeUUID")));
                     }
 
-                    activity.registerNode(nodeId, nodeEntry);
-                    activity.selectNode(nodeId);
+                    activity.putPage(nodeId, nodeEntry);
+                    activity.selectPageStack(nodeId);
                 } else {
                     loadNodes(nodes);
                 }
@@ -1872,8 +1924,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 nodeId = nodes.optJSONObject(i).optString("_id").equals("") ? nodes.optJSONObject(i)
                         .optString("temporary_node_id") : nodes.optJSONObject(i)
                         .optString("_id");
-                activity.registerNode(nodeId, nodeEntry);
-                activity.selectNode(nodeId);
+                activity.putPage(nodeId, nodeEntry);
+                activity.selectPageStack(nodeId);
             }
         }
     }
@@ -1882,8 +1934,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         // Contacts and customers have no stages, so stage lookup and import sources are skipped
         // for them.
         if (!activity.appCode.equals("contacts") && !activity.appCode.equals("customers")) {
-            stageFinder.selectStage(fieldId);
-            importSources = stageFinder.getImportSources();
+            fieldService.selectStage(fieldId);
+            importSources = fieldService.getImportSources();
         }
 
         // Read-mode, composite and repeating pages skip loading report data.
@@ -1909,7 +1961,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      */
     private void checkTravelReimbursement() {
         JSONObject expense = JsonUtils.buildExpenseData(activity.getAppConfig(), activity.
-                getCurrentPage(), filteredItems, true).optJSONObject("travelReimbursement");
+                getCurrentPage(), items, true).optJSONObject("travelReimbursement");
         errorLayout.setVisibility(View.GONE);
 
         if (activity.getCurrentPage().optString(expense.optString("_id")).equals("")){
@@ -1964,7 +2016,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      */
     private void applyLocation(JSONObject match, Location location){
         JSONObject currentObject = buildLocationJson(match, location);
-        for (Integer positions : formBuilder.locationFieldPositions) {
+        for (Integer positions : formState.locationIndexes) {
             int pos = positions;
             JsonUtils.put(activity.getCurrentPage(), adapter.getDataSource().getItems().get(pos).optString("_id"), currentObject);
 
@@ -1995,7 +2047,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     private void setInfoOnSelected(String info){
         // Writes the note into every location field row, such as the fetching message or the
         // permission-denied text.
-        for (Integer positions : formBuilder.locationFieldPositions) {
+        for (Integer positions : formState.locationIndexes) {
             int pos = positions;
             JSONObject field = adapter.getDataSource().getItems().get(pos);
             JsonUtils.put(field, "info", info);
@@ -2079,12 +2131,12 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JsonUtils.put(getData, "dd_id", disp.optString("_id"));
 
         JsonUtils.put(getData, "appId", appId);
-        JsonUtils.put(getData, Constants.SOURCE_APP_ID_KEY, disp.optString("source_id"));
+        JsonUtils.put(getData, ApiConfig.SOURCE_ID_KEY, disp.optString("source_id"));
         JsonUtils.put(getData, "fetchReportId", item.optString("_id"));
         JsonUtils.put(getData, "type", "copyStageData");
 
         JSONObject req = new JSONObject();
-        JsonUtils.put(req, "url", Constants.BASE_URL + "calrono/get-dropdown-options/");
+        JsonUtils.put(req, "url", ApiConfig.BASE_URL + "calrono/get-dropdown-options/");
         JsonUtils.put(req, "data", getData);
         return req;
     }
@@ -2137,7 +2189,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         activity.pageStack.set(0, activity.getCurrentPage());
         saveReport(null);
 
-        int c = activity.getSupportFragmentManager().p0();
+        int c = activity.getSupportFragmentManager().getBackStackEntryCount();
 
         if (getTargetFragment() != null && getTargetFragment() instanceof CustomerContactListFragment){
             Intent intent = new Intent();
@@ -2147,7 +2199,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
 
         for (int i = 1; i < c; i++) {
-            activity.getSupportFragmentManager().a1();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2158,14 +2210,14 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     private void updateReportStatus(String status){
         final JSONObject currentObject = JsonUtils.toJsonObject(activity.getCurrentPage().toString());
         JsonUtils.put(currentObject, "status", status);
-        JSONObject bulkData = activity.buildBulkStatusData(status, activity.getApplicationContext());
+        JSONObject bulkData = activity.buildApprovalPayload(status, activity.getApplicationContext());
 
-        okhttp3.w requestBody = new okhttp3.w.a()
-                .e(okhttp3.w.f)
-                .a("bulkData", bulkData.toString())
-                .d();
+        okhttp3.MultipartBody requestBody = new okhttp3.MultipartBody.Builder()
+                .setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("bulkData", bulkData.toString())
+                .build();
 
-        RetrofitClient.getInstance(getContext()).create(ReportService.class).updateStatus(requestBody).enqueue(new ApiCallback<okhttp3.b0>() {
+        ApiClient.getInstance(getContext()).create(ReportService.class).updateStatus(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 ApprovalHelper.removePending(currentObject.optString("_id"));
@@ -2182,18 +2234,18 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             }
 
             @Override
-            public void onSuccess(okhttp3.b0 response) {
+            public void onSuccess(okhttp3.ResponseBody response) {
                 ApprovalHelper.removePending(currentObject.optString("_id"));
                 JSONObject body;
                 try {
-                    body = JsonUtils.toJsonObject(response.l());
+                    body = JsonUtils.toJsonObject(response.string());
                 } catch (Exception e) {
                     body = new JSONObject();
                 }
 
                 if (body.optBoolean("success")) {
                     JSONObject data = body.optJSONObject("result");
-                    activity.reportDb.saveReports(data, 1);
+                    activity.getDataStore().updateReport(activity.getAppConfig().optString("_id"), activity.getAccountId(), data, "online");
                 }
             }
         });
@@ -2205,7 +2257,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     }
 
     private void requestLocationIfNeeded() {
-        if (formBuilder.locationFieldPositions.size() != 0) {
+        if (formState.locationIndexes.size() != 0) {
             // Before Android 6.0 (M), permissions are granted at install, so location is fetched
             // directly. Either permission is enough; only fine location is requested, under code
             // 177.
@@ -2230,7 +2282,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      * Checks run in this order: editContact first, then travel claims, then repeating, composite
      * or non-unique pages saved into the parent, and finally unique apps submitted online.
      */
-    private void handleDoneClick(){
+    public void handleDoneClick(){
         FormValidator validator = new FormValidator(activity);
         if (validator.validate(adapter.getDataSource().getItems(),
                 activity.getCurrentPage())) {
@@ -2245,16 +2297,16 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     if (claimsTripsView){
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("claims_trip_item", activity.getCurrentPage().toString());
-                        activity.hideKeyboard();
+                        activity.hideKeypad(activity.getCurrentFocus());
                         getTargetFragment().onActivityResult(101, Activity.RESULT_OK, returnIntent);
-                        activity.getSupportFragmentManager().a1();
+                        activity.getSupportFragmentManager().popBackStack();
                     } else {
                         addToRepeatingArray();
-                        activity.hideKeyboard();
-                        activity.getSupportFragmentManager().a1();
+                        activity.hideKeypad(activity.getCurrentFocus());
+                        activity.getSupportFragmentManager().popBackStack();
                         // A new claim entry pops one more back stack entry than an edit.
                         if (!travelReimbursement.optBoolean("is_edit", false)) {
-                            activity.getSupportFragmentManager().a1();
+                            activity.getSupportFragmentManager().popBackStack();
                         }
                     }
                 } else if (isRepeatingField || isComposite || !isUnique()) {
@@ -2270,7 +2322,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         } else {
             errorPositions = validator.getErrorPositions();
             adapter.notifyDataSetChanged();
-            recyclerView.n1(errorPositions.get(0));
+            recyclerView.scrollToPosition(errorPositions.get(0));
         }
     }
 
@@ -2310,7 +2362,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                                 JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), data);
                             }
 
-                            JSONObject summaryValue = activity.buildSummaryValue(field, -1);
+                            JSONObject summaryValue = activity.buildContactField(field, -1);
                             JsonUtils.put(summaryValue, "focus", Boolean.TRUE);
 
                             JSONArray summaryValues = field.optJSONArray("summary_values");
@@ -2352,7 +2404,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     private void saveToParent(){
         if (activity.pageStack.size() != 2) {
             if (!isSubType) {
-                commitPendingInput();
+                applyFormValues();
                 List<Object> list = activity.pageStack;
                 JsonUtils.put((JSONObject) list.get(list.size() - 2), recordId, activity.getCurrentPage());
             } else {
@@ -2393,7 +2445,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     activity.handleBackPress();
                 } else {
                     getTargetFragment().onActivityResult(4, Activity.RESULT_OK, null);
-                    activity.getSupportFragmentManager().a1();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -2405,21 +2457,21 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      * pages just pop once.
      */
     private void finishPage() {
-        activity.hideKeyboard();
+        activity.hideKeypad(activity.getCurrentFocus());
         int size = activity.pageStack.size();
         if (size == 1) {
             saveReport(null);
-            JSONObject sourceField = activity.sourceField;
+            JSONObject sourceField = activity.fieldDefinition;
             if (sourceField != null && (sourceField.optString("app_code").equals("customers")
-                    || activity.sourceField.optString("app_code").equals("contacts"))) {
+                    || activity.fieldDefinition.optString("app_code").equals("contacts"))) {
                 return;
             }
-            int count = activity.getSupportFragmentManager().p0();
+            int count = activity.getSupportFragmentManager().getBackStackEntryCount();
             for (int i = 1; i < count; i++) {
-                activity.getSupportFragmentManager().a1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         } else {
-            activity.getSupportFragmentManager().a1();
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2459,7 +2511,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
      * date turned from "dd-MM-yyyy HH:mm:ss" into "dd MMM yyyy".
      */
     private void setupReimbursementTitle() {
-        boolean standalone = isStandaloneReport();
+        boolean standalone = activity.isStandalone;
         String subtitle = null;
         String heading;
         if (standalone) {
@@ -2502,7 +2554,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             if (activity.appCode.equals("reimbursements")) {
                 setupReimbursementTitle();
             } else {
-                activity.getActionBarHelper().setTitle(stageFinder.getStageTitle());
+                activity.getActionBarHelper().setTitle(fieldService.getStageTitle());
             }
         } else if (isComposite && title != null) {
             activity.getActionBarHelper().setTitle(title);
@@ -2536,7 +2588,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     activity.getActionBarHelper().setOverflowIcon(toolbar.getOverflowIcon());
                 }
             } else if (activity.appType.equals("workflow")) {
-                toolbar.setTitle(stageFinder.getStageTitle());
+                toolbar.setTitle(fieldService.getStageTitle());
                 if (isComposite) {
                     menu.findItem(R.id.menu_item_done).setVisible(true);
                     menu.findItem(R.id.menu_item_more).setVisible(false);
@@ -2560,7 +2612,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                             .getActionView().findViewById(R.id.menuItemText);
                     // The first stage button sits on the toolbar. The more menu appears only when
                     // there are further buttons.
-                    final JSONArray buttons = stageFinder.getButtons();
+                    final JSONArray buttons = fieldService.getButtons();
                     if (buttons != null && buttons.length() > 0) {
                         topLabel.setText(buttons.optJSONObject(0).optString("lbl"));
                     }
@@ -2610,19 +2662,19 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             public void onClick(View view) {
                 if (helper.validate(adapter.getDataSource().getItems(), activity.getCurrentPage())) {
                     JSONObject data = activity.getCurrentPage();
-                    FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formBuilder.getActivity().pageStack);
+                    FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formState.getPage().pageStack);
                     JSONObject summarySource = repeatingMeta.optJSONObject("summary_fields");
-                    JSONObject summaryValues = formBuilder.buildSummaryValues(data, summarySource, summaryValuesGenerator);
-                    JSONObject o = formBuilder.buildSummaryItem(repeatingMeta, summaryValues, getRepeatingCount());
-                    activity.addRepeatingEntry(repeatingMeta.optString("_id"));
+                    JSONObject summaryValues = formState.buildLabelValues(data, summarySource, summaryValuesGenerator);
+                    JSONObject o = formState.makeRepeatingItem(repeatingMeta, summaryValues, getRepeatingCount());
+                    activity.appendToParentArray(repeatingMeta.optString("_id"));
                     targetForm.adapter.notifyItemChanged(adapter.getDataSource().getItems().indexOf(repeatingMeta));
-                    addRepeatingItem(targetForm, o, repeatingMeta.optString("_id"));
-                    formBuilder.refreshRepeatingField(repeatingMeta, targetForm, false);
+                    appendSummaryValue(targetForm, o, repeatingMeta.optString("_id"));
+                    formState.applyFormulaValues(repeatingMeta, targetForm, false);
                     if (closeAfterSave) {
-                        activity.hideKeyboard();
-                        activity.getSupportFragmentManager().a1();
+                        activity.hideKeypad(activity.getCurrentFocus());
+                        activity.getSupportFragmentManager().popBackStack();
                     } else {
-                        activity.resetCurrentPage();
+                        activity.resetPageObject();
                         loadFieldsAsync();
                     }
                 } else {
@@ -2649,15 +2701,15 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             public void onClick(View view) {
                 if (helper.validate(adapter.getDataSource().getItems(), activity.getCurrentPage())) {
                     JSONObject data = activity.getCurrentPage();
-                    FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formBuilder.getActivity().pageStack);
+                    FieldValueResolver summaryValuesGenerator = new FieldValueResolver("summary_fields", formState.getPage().pageStack);
                     JSONObject summarySource = repeatingMeta.optJSONObject("summary_fields");
-                    JSONObject summaryValues = formBuilder.buildSummaryValues(data, summarySource, summaryValuesGenerator);
-                    JSONObject o = formBuilder.buildSummaryItem(repeatingMeta, summaryValues, getRepeatingCount());
-                    activity.updateRepeatingEntry(repeatingMeta.optString("_id"), repeatingFieldPosition);
-                    updateRepeatingItem(targetForm, repeatingMeta.optString("_id"), o, repeatingFieldPosition);
-                    formBuilder.refreshRepeatingField(repeatingMeta, targetForm, false);
-                    activity.hideKeyboard();
-                    activity.getSupportFragmentManager().a1();
+                    JSONObject summaryValues = formState.buildLabelValues(data, summarySource, summaryValuesGenerator);
+                    JSONObject o = formState.makeRepeatingItem(repeatingMeta, summaryValues, getRepeatingCount());
+                    activity.updateChildArray(repeatingMeta.optString("_id"), repeatingFieldPosition);
+                    insertSummaryValue(targetForm, repeatingMeta.optString("_id"), o, repeatingFieldPosition);
+                    formState.applyFormulaValues(repeatingMeta, targetForm, false);
+                    activity.hideKeypad(activity.getCurrentFocus());
+                    activity.getSupportFragmentManager().popBackStack();
                 } else {
                     scrollToFirstError();
                 }
@@ -2675,7 +2727,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             JsonUtils.put(rule, "ruleId", actionHandler.getCurrentRule().optString("_id"));
             JsonUtils.put(rule, "by", activity.getUserId());
             JsonUtils.put(rule, "at", activity.dateFormat.format(Calendar.getInstance().getTime()));
-            JsonUtils.put(rule, "currentStageId", stageFinder.getStageId());
+            JsonUtils.put(rule, "currentStageId", fieldService.getStageId());
             actionHandler.applyRule(rule);
             saveReport(rule);
         }

@@ -268,7 +268,7 @@ public class ExpenseActionListener extends FieldViewHolder {
     }
 
     @Override
-    public void onAddItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
         // Fields taken through the add path are always shown in view mode.
         JsonUtils.put(field, "viewMode", Boolean.valueOf(true));
         accumulator.add(field);
@@ -277,7 +277,7 @@ public class ExpenseActionListener extends FieldViewHolder {
     }
 
     @Override
-    public void onSelectItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject parent) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject parent) {
         AppReportActivity page = builder.getPage();
         loadLinkedPages(page, field);
         // "selectedIds" lists the automatic trip ids that stored expense records already contain.
@@ -286,10 +286,10 @@ public class ExpenseActionListener extends FieldViewHolder {
     }
 
     @Override
-    public void onSkipItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
     }
 
     @Override
-    public void onRelease() {
+    public void onDone() {
     }
 }

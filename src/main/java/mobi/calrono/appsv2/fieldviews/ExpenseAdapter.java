@@ -19,12 +19,12 @@ import java.util.Locale;
 import java.util.UUID;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DialogHelper;
-import mobi.calrono.app.helpers.CommonUtils;
+import mobi.calrono.app.feeds.DialogUtils;
+import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.systemapps.InputTextView;
 import mobi.calrono.app.systemapps.travelreimbursement.TravelHelper;
-import mobi.calrono.app.util.ValueFormatter;
-import mobi.calrono.appsv2.BaseFormActivity;
+import mobi.calrono.app.util.FormatUtils;
+import mobi.calrono.appsv2.AppReportActivity;
 import mobi.calrono.appsv2.FieldValueResolver;
 
 import org.json.JSONArray;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the expense cards of one reimbursement. Each card is a JSONObject in items, and its layout
- * comes from the type definition in activity.typeFields.
+ * comes from the type definition in activity.linkedPages.
  */
 public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseViewHolder> {
 
@@ -40,7 +40,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     private Context context;
     private JSONObject reimbursement;
     ExpenseActionListener listener;
-    private BaseFormActivity activity;
+    private AppReportActivity activity;
     private boolean viewMode = false;
     Fragment fragment;
 
@@ -65,16 +65,16 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         // When the item has a type_id, it is used directly. Otherwise the type is found through
         // its linked_page.
         if (typeId != null && !typeId.equals("")) {
-            o = activity.typeFields.get(typeId);
-        } else if (activity.typeFields != null && activity.typeFields.size() > 0) {
+            o = activity.linkedPages.get(typeId);
+        } else if (activity.linkedPages != null && activity.linkedPages.size() > 0) {
             // No type id stored yet: look up the type linked to this item's page and remember its id
-            ArrayList<JSONObject> arrayList = new ArrayList<>(activity.typeFields.values());
+            ArrayList<JSONObject> arrayList = new ArrayList<>(activity.linkedPages.values());
             if (arrayList.size() > 0) {
                 for (int i = 0; i < arrayList.size(); i++) {
                     if (arrayList.get(i).optString("linked_page").equalsIgnoreCase(item.optString("page_id"))) {
                         // The found id is written back into the item, so later binds of this card
                         // use the direct lookup.
-                        CommonUtils.putValue(item, "type_id", arrayList.get(i).optString("_id"));
+                        JsonUtils.putValue(item, "type_id", arrayList.get(i).optString("_id"));
                         o = arrayList.get(i);
                         break;
                     }
@@ -106,7 +106,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         if (item.optString("travel_type").equals("trip") && item.optString("sub_type").equals("automatic")) {
             holder.attachmentIcon.setVisibility(View.GONE);
             holder.fromToText.setText(R.string.from_trip_meter);
-            holder.distanceText.setText(CommonUtils.formatDistance(item.optLong("total_distance")));
+            holder.distanceText.setText(TravelHelper.formatDistance(item.optLong("total_distance")));
             holder.dateText.setText(item.optString("name"));
 
             StringBuilder sb = new StringBuilder();
@@ -142,11 +142,11 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             holder.fromToText.setText(buildCardLabel(summaryObj, item));
 
             if (summaryObj.optJSONObject("right_label_center") != null) {
-                String rlc = ValueFormatter.format(summaryObj.optJSONObject("right_label_center"), summaryHelper.resolve(summaryObj.optJSONObject("right_label_center"), item), activity.valueFormat).toString();
+                String rlc = FormatUtils.format(summaryObj.optJSONObject("right_label_center"), summaryHelper.resolve(summaryObj.optJSONObject("right_label_center"), item), activity.amountFormat).toString();
                 // The unit is appended only to non-empty text, so a blank value never shows a bare
                 // unit.
                 if (!rlc.equals("") && summaryObj.optJSONObject("right_label_center").optJSONObject("unit") != null) {
-                    rlc = CommonUtils.appendUnit(rlc, summaryObj.optJSONObject("right_label_center").optJSONObject("unit"));
+                    rlc = JsonUtils.applyUnit(rlc, summaryObj.optJSONObject("right_label_center").optJSONObject("unit"));
                 }
                 holder.amountText.setText(rlc);
             } else {
@@ -154,9 +154,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             }
 
             if (summaryObj.optJSONObject("right_label_bottom") != null) {
-                String rlb = ValueFormatter.format(summaryObj.optJSONObject("right_label_bottom"), summaryHelper.resolve(summaryObj.optJSONObject("right_label_bottom"), item), activity.valueFormat).toString();
+                String rlb = FormatUtils.format(summaryObj.optJSONObject("right_label_bottom"), summaryHelper.resolve(summaryObj.optJSONObject("right_label_bottom"), item), activity.amountFormat).toString();
                 if (!rlb.equals("") && summaryObj.optJSONObject("right_label_bottom").optJSONObject("unit") != null) {
-                    rlb = CommonUtils.appendUnit(rlb, summaryObj.optJSONObject("right_label_bottom").optJSONObject("unit"));
+                    rlb = JsonUtils.applyUnit(rlb, summaryObj.optJSONObject("right_label_bottom").optJSONObject("unit"));
                 }
                 holder.distanceText.setText(rlb);
             } else {
@@ -164,14 +164,14 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             }
 
             if (summaryObj.optJSONObject("second_label_left") != null) {
-                String sll = ValueFormatter.format(summaryObj.optJSONObject("second_label_left"), summaryHelper.resolve(summaryObj.optJSONObject("second_label_left"), item), activity.valueFormat).toString();
+                String sll = FormatUtils.format(summaryObj.optJSONObject("second_label_left"), summaryHelper.resolve(summaryObj.optJSONObject("second_label_left"), item), activity.amountFormat).toString();
                 holder.dateText.setText(sll);
             } else {
                 holder.dateText.setText("");
             }
 
             if (summaryObj.optJSONObject("third_label") != null) {
-                String tl = ValueFormatter.format(summaryObj.optJSONObject("third_label"), summaryHelper.resolve(summaryObj.optJSONObject("third_label"), item), activity.valueFormat).toString();
+                String tl = FormatUtils.format(summaryObj.optJSONObject("third_label"), summaryHelper.resolve(summaryObj.optJSONObject("third_label"), item), activity.amountFormat).toString();
                 // An empty third label hides the attachment icon. Otherwise it reads as, for
                 // example, "2 attached".
                 if (tl.equals("")) {
@@ -201,7 +201,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                 @Override
                 public void onClick(View view) {
                     final int expensePosition = (Integer) view.getTag();
-                    DialogHelper.showConfirmDialog(activity, activity.getString(R.string.sure_to_delete_expense_card), R.drawable.icon_discard_header,
+                    DialogUtils.showConfirmDialog(activity, activity.getString(R.string.sure_to_delete_expense_card), R.drawable.icon_discard_header,
                             ContextCompat.getColor(context, R.color.logout_header), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -229,7 +229,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                                         }
                                     }
 
-                                    CommonUtils.putValue(reimbursement, "selectedIds", new JSONArray(journeys));
+                                    JsonUtils.putValue(reimbursement, "selectedIds", new JSONArray(journeys));
 
                                     String expenseItemId = expenseItem.optString("temp_id");
                                     // Drops this card's error entry. When no entries remain, the
@@ -249,13 +249,13 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                                     JSONArray pageData = activity.getPageData().optJSONArray(reimbursement.optString("_id"));
                                     ArrayList<Integer> idsToDelete = new ArrayList<>();
                                     idsToDelete.add(expensePosition);
-                                    JSONArray newPageData = CommonUtils.removeIndices(idsToDelete, pageData);
-                                    CommonUtils.putValue(activity.getPageData(), reimbursement.optString("_id"), newPageData);
+                                    JSONArray newPageData = JsonUtils.removeIndices(idsToDelete, pageData);
+                                    JsonUtils.putValue(activity.getPageData(), reimbursement.optString("_id"), newPageData);
 
                                     // The listener is told only after selectedIds, errors and page
                                     // data are all updated.
-                                    listener.onExpenseChanged();
-                                    DialogHelper.dialog.dismiss();
+                                    listener.refreshView();
+                                    DialogUtils.dialog.dismiss();
 
                                 }
                             }, activity.getString(R.string.cancel), activity.getString(R.string.yes));
@@ -298,17 +298,17 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                     }
                     bundle.putString("invalid_trips", invalidTrips.toString());
 
-                    activity.openTripExpense(bundle, fragment);
+                    activity.openExpenseForm(bundle, fragment);
 
 
                 } else {
                     // A temp_id is given to items that lack one, unless the fragment is read-only.
                     // It is the key used by card_errors.
-                    if (!item.has("temp_id") && !((EditContactFragment) fragment).isReadOnly) {
-                        CommonUtils.putValue(item, "temp_id", UUID.randomUUID().toString());
+                    if (!item.has("temp_id") && !((EditContactFragment) fragment).isLoading) {
+                        JsonUtils.putValue(item, "temp_id", UUID.randomUUID().toString());
                     }
                     // A parsed copy of the item as it was before editing.
-                    activity.editedItems.add(CommonUtils.toJsonObject(item.toString()));
+                    activity.editedItems.add(JsonUtils.toJsonObject(item.toString()));
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("composite", true);
                     bundle.putString("fieldId", item.optString("page_id"));
@@ -316,8 +316,8 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 
                     // The reimbursement is copied before is_edit is set, so the adapter's own
                     // object keeps no is_edit flag.
-                    JSONObject reimbursementItem = CommonUtils.toJsonObject(reimbursement.toString());
-                    CommonUtils.putValue(reimbursementItem, "is_edit", true);
+                    JSONObject reimbursementItem = JsonUtils.toJsonObject(reimbursement.toString());
+                    JsonUtils.putValue(reimbursementItem, "is_edit", true);
                     bundle.putString("travelReimbursement", reimbursementItem.toString());
                     bundle.putBoolean("pageReadMode", viewMode);
                     activity.openCompositePage(bundle);
@@ -354,7 +354,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         return sb.toString();
     }
 
-    public ExpenseAdapter(BaseFormActivity activity, ExpenseActionListener listener, Fragment fragment) {
+    public ExpenseAdapter(AppReportActivity activity, ExpenseActionListener listener, Fragment fragment) {
 
         this.activity = activity;
         this.context = activity.getApplicationContext();

@@ -90,7 +90,7 @@ public class FieldSummaryHolder extends FieldViewHolder2 implements CarouselAdap
     private void openDetails(JSONObject object) {
         Intent viewIntent = new Intent(fragment.activity, AppFieldDisplyActivity.class);
         viewIntent.putExtra("appId", data.optString(ApiConfig.APP_ID));
-        viewIntent.putExtra("linked_page", fragment.activity.getLinkedPage(data.optString("stageId")));
+        viewIntent.putExtra("linked_page", fragment.activity.getStageLinkedPage(data.optString("stageId")));
 
         UUID uuid = UUID.randomUUID();
         viewIntent.putExtra("workingCopyUUID", uuid.toString());
@@ -166,9 +166,9 @@ public class FieldSummaryHolder extends FieldViewHolder2 implements CarouselAdap
             itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
         }else{
             if(this.data.optBoolean("dataFetchSub")){
-                itemView.setBackgroundColor(fragment.activity.themeColors.subFieldColor);
+                itemView.setBackgroundColor(fragment.activity.theme.subFieldColor);
             }else {
-                itemView.setBackgroundColor(fragment.activity.themeColors.fieldColor);
+                itemView.setBackgroundColor(fragment.activity.theme.fieldColor);
 
             }
 

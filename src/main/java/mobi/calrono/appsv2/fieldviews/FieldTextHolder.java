@@ -85,17 +85,17 @@ public class FieldTextHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onItemAdded(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
+    public void collectEditable(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
 
     }
 
     @Override
-    public void onItemChanged(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String newValue, JSONObject node) {
+    public void collectDisplay(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String newValue, JSONObject node) {
         Log.v("","");
     }
 
     @Override
-    public void onItemMoved(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
+    public void collectRepeating(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
 
     }
 

@@ -205,7 +205,7 @@ public abstract class FieldViewHolder extends RecyclerView.ViewHolder implements
     }
   
     public boolean isEditable(){
-       if(activity.editable){
+       if(activity.isEditable){
            return true;
        }
        return  false;

@@ -81,7 +81,7 @@ public abstract class FieldViewHolder3 extends RecyclerView.ViewHolder
 
                         // Fetched rows always open read-only, as do all rows while the host is in
                         // read mode.
-                        bundle.putBoolean("pageReadMode", (host.isReadMode() || dataFetchSub));
+                        bundle.putBoolean("pageReadMode", (host.isLoading || dataFetchSub));
                         bundle.putString("appId", workingCopy.optString(ApiConfig.APP_ID));
                         bundle.putBoolean("disabled", data.optBoolean("disabled", false));
 
@@ -104,9 +104,9 @@ public abstract class FieldViewHolder3 extends RecyclerView.ViewHolder
                         }
 
                         // The current node is set before openLinkedPage is called.
-                        host.activity.setCurrentNode(objectNode);
+                        host.activity.setCurrentEntry(objectNode);
 
-                        host.activity.openLinkedPage(bundle, host);
+                        host.activity.openRepeatingPage(bundle, host);
                     }
                 }, 300);
             }

@@ -21,13 +21,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.MediaPickerHelper;
-import mobi.calrono.app.helpers.CommonUtils;
+import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.util.CircularImageView;
-import mobi.calrono.app.util.ImageUtils;
+import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.app.views.AutoHideTextView;
 import mobi.calrono.appsv2.AppReportActivity;
-import mobi.calrono.appsv2.FormDataCollector;
+import mobi.calrono.appsv2.FormDataBuilder;
 import mobi.calrono.appsv2.RecordFormFragment;
 
 import org.json.JSONArray;
@@ -42,7 +42,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
     CircularImageView logo;
     RelativeLayout imagePicker;
     JSONObject currentField;
-    RecordFormFragment fragment;
+    EditContactFragment fragment;
     AppReportActivity activity3;
 
     HashMap<String, View> fieldViews = new HashMap<String, View>();
@@ -92,7 +92,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
 
     @Override
     public void setHost(RecordFormFragment host_) {
-        fragment = host_;
+        fragment = (EditContactFragment) host_;
         activity3 = (AppReportActivity) fragment.getActivity();
         holder = rootView.findViewById(R.id.holder);
         logo = rootView.findViewById(R.id.logo);
@@ -114,7 +114,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
                     // fragment. The picker is not opened from here after a grant.
                     host_.requestPermissions(new String[]{permission}, 180);
                 } else {
-                    MediaPickerHelper.pickImage(host_, RecordFormFragment.REQUEST_PICK_IMAGE);
+                    DialogUtils.openImagePicker(host_, EditContactFragment.REQUEST_CODE_PICKER);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
         // Every later read and write goes through this nested object, so it must exist before the
         // linked fields are built.
         if (!activity3.getCurrentPage().has(fieldData_.optString("_id")))
-            CommonUtils.putSafely(activity3.getCurrentPage(), fieldData_.optString("_id"), new JSONObject());
+            JsonUtils.putSafely(activity3.getCurrentPage(), fieldData_.optString("_id"), new JSONObject());
 
         // Linked field views are built only on the first bind and stay in holder. Later binds only
         // refresh the image and the error labels.
@@ -148,12 +148,12 @@ public class HeaderFieldHolder extends FieldViewHolder {
                         imagePicker.setVisibility(View.VISIBLE);
                         // Only one media field is recorded on the fragment. If several are linked,
                         // the last one wins.
-                        fragment.mediaFieldId = field.optString("_id");
-                        fragment.headerFieldId = currentField.optString("_id");
+                        fragment.imageArrayKey = field.optString("_id");
+                        fragment.imageFieldId = currentField.optString("_id");
                         // The first bind seeds the media array with one empty image object, so
                         // index 0 exists from then on.
                         if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")) == null) {
-                            CommonUtils.putSafely(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")), field.optString("_id"), new JSONArray());
+                            JsonUtils.putSafely(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")), field.optString("_id"), new JSONArray());
                             activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).put(fragment.createImageObject(""));
                         }
 
@@ -162,19 +162,19 @@ public class HeaderFieldHolder extends FieldViewHolder {
                             // still called with it.
                             if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath").equals(""))
                                 imagePicker.setBackgroundResource(R.drawable.white_circle);
-                            ImageUtils.loadImage(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath"), logo);
+                            ImageLoader.loadByType(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath"), logo);
                         }
                     }
                 }
                 // Taken from the page's serialized text rather than sharing the page object.
-                fragment.currentObject = CommonUtils.toJsonObject(activity3.getCurrentPage().toString());
+                fragment.currentObject = JsonUtils.toJsonObject(activity3.getCurrentPage().toString());
             }
         } else {
             // Relies on mediaFieldId and the media array having been set up on the first bind.
-            if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.mediaFieldId).length() > 0) {
-                if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.mediaFieldId).optJSONObject(0).optString("filepath").equals(""))
+            if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).length() > 0) {
+                if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath").equals(""))
                     imagePicker.setBackgroundResource(R.drawable.white_circle);
-                ImageUtils.loadImage(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.mediaFieldId).optJSONObject(0).optString("filepath"), logo);
+                ImageLoader.loadByType(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath"), logo);
             }
             showErrors();
         }
@@ -228,7 +228,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every keystroke and stores the trimmed text under the linked field's
                 // _id. An empty value is stored as "", not removed.
-                CommonUtils.putSafely(activity3.getCurrentPage().optJSONObject(currentField.optString("_id")), id, s.toString().trim());
+                JsonUtils.putSafely(activity3.getCurrentPage().optJSONObject(currentField.optString("_id")), id, s.toString().trim());
                 if (editText.getText().toString().trim().equals("")) {
                     // INVISIBLE keeps the button's space, so the layout does not shift while
                     // typing.
@@ -286,15 +286,15 @@ public class HeaderFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void gatherItems(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectRepeating(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
     }
 
     @Override
-    public void gatherForStage(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectDisplay(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
     }
 
     @Override
-    public void gatherRepeated(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectEditable(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
 
     }
 

@@ -18,7 +18,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.inventory.InventoryActivity;
 import mobi.calrono.app.inventory.InventoryTransactionView;
-import mobi.calrono.app.util.NumberFormatter;
+import mobi.calrono.app.util.FormatUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.app.views.SemiBoldAutoHideTextView;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
@@ -153,7 +153,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
 
             JsonUtils.put(customerField, "inventory_customer_field", true);
 
-            Object value = new FieldValueResolver("field_copy", activity.formContext).resolve(
+            Object value = new FieldValueResolver("field_copy", activity.pageStack).resolve(
                     customerField,
                     activity.getRecordData()
             );
@@ -590,11 +590,11 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
                 totalAmountLabel.setText(itemView.getContext().getString(R.string.balance_units));
 
                 totalQuantity.setText(
-                        NumberFormatter.format(data.optDouble("quantity", 0))
+                        FormatUtils.formatNumber(data.optDouble("quantity", 0), activity.getNumberFormat())
                 );
 
                 totalAmount.setText(
-                        NumberFormatter.format(data.optDouble("remaining", 0))
+                        FormatUtils.formatNumber(data.optDouble("remaining", 0), activity.getNumberFormat())
                 );
             }
 
@@ -613,7 +613,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
     }
 
     @Override
-    public void prepareRepeatData(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
         // In read-only mode, data from a different stage is resolved first. The return value is
         // not used here.
         if (builder.isReadOnly()) {
@@ -623,7 +623,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
             }
         }
 
-        Object value = builder.getPage().fetchFieldValue(field, builder, stageData);
+        Object value = builder.getPage().resolveDataFetch(field, builder, stageData);
 
         // The field is added only when the value is non-blank. It is changed in place: "data" and
         // "dataFetchSub" are what resolveData and applyBackground read.
@@ -636,7 +636,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
     }
 
     @Override
-    public void prepareSubData(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
 
         // Unlike prepareRepeatData, the field is added even when the fetched value is null or
         // blank.
@@ -648,7 +648,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
                 }
             }
 
-            JsonUtils.put(field, "data", builder.getPage().fetchFieldValue(field, builder, stageData));
+            JsonUtils.put(field, "data", builder.getPage().resolveDataFetch(field, builder, stageData));
 
             items.add(field);
         } else {
@@ -661,7 +661,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
      * Adds nothing, so this path produces no element for inventory fields.
      */
     @Override
-    public void prepareEmptyData(FormDataBuilder builder, ArrayList<JSONObject> addedElements, JSONObject field, String type, JSONObject stageData) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> addedElements, JSONObject field, String type, JSONObject stageData) {
     }
 
     @Override

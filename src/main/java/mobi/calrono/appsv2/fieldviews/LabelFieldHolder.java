@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.FormDataCollector;
+import mobi.calrono.appsv2.FormDataBuilder;
 import mobi.calrono.appsv2.RecordFormFragment;
 
 import org.json.JSONObject;
@@ -32,17 +32,17 @@ public class LabelFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void gatherItems(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectRepeating(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
 
     }
 
     @Override
-    public void gatherForStage(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectDisplay(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
 
     }
 
     @Override
-    public void gatherRepeated(FormDataCollector item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
+    public void collectEditable(FormDataBuilder item, ArrayList<JSONObject> result, JSONObject fieldObj, String typeId, JSONObject gatherItem) {
 
     }
 

@@ -84,7 +84,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
 
     private void bindLocationText() {
 
-        Object value = getFieldValue(fieldData);
+        Object value = findDataById(fieldData);
 
         // Cleared first so a recycled row shows nothing when the value is missing or not a
         // JSONObject.
@@ -186,7 +186,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
             intent.putExtra("location", location.toString());
         }
 
-        host.startActivityForResult(intent, RecordFormFragment.REQUEST_LOCATION);
+        host.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
      * itself last. For example, 2 entries give 3 elements.
      */
     @Override
-    public void prepareEmptyData(FormDataBuilder builder, ArrayList<JSONObject> addedElements, JSONObject field, String type, JSONObject stageData) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> addedElements, JSONObject field, String type, JSONObject stageData) {
 
         if (stageData.optJSONObject(field.optString("_id")) != null) {
 
@@ -249,7 +249,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject nextStageField = builder.getPage().buildRepeatedField(field, i);
+                    JSONObject nextStageField = builder.getPage().buildLocationRow(field, i);
 
                     addedElements.add(nextStageField);
                 }
@@ -260,20 +260,20 @@ public class LocationFieldViewHolder extends FieldViewHolder{
     }
 
     @Override
-    public void prepareRepeatData(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
 
         // Sets "sub_type" on the passed field in place.
         JsonUtils.put(field, "sub_type", dataFetchSub);
 
         if(field.optBoolean("repeating")) {
 
-            JSONArray result = JsonUtils.parseArray(builder.getPage().fetchFieldValue(field, builder, stageData).toString());
+            JSONArray result = JsonUtils.parseArray(builder.getPage().resolveDataFetch(field, builder, stageData).toString());
 
             if (result != null) {
 
                 for (int i = 0; i < result.length(); i++) {
 
-                    JSONObject textField = builder.getPage().buildRepeatedTextField(field, i);
+                    JSONObject textField = builder.getPage().buildLocationRow(field, i);
 
                     // Entries with a blank address are dropped, even if they have coordinates.
                     if (!result.optJSONObject(i).optString("address").trim().equals("")) {
@@ -290,7 +290,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
             }
         } else {
 
-            JSONObject location = JsonUtils.parseObject(builder.getPage().fetchFieldValue(field, builder, stageData).toString());
+            JSONObject location = JsonUtils.parseObject(builder.getPage().resolveDataFetch(field, builder, stageData).toString());
 
             // Added whenever the parsed object is non-empty; "text" may be empty if there is no
             // address.
@@ -312,7 +312,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
     }
 
     @Override
-    public void prepareSubData(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String dataFetchSub, JSONObject stageData) {
 
         if (dataFetchSub.equals("dataFetchSub")) {
             if (builder.isReadOnly()) {

@@ -86,22 +86,22 @@ public class LocationFieldViewHolder2 extends FieldViewHolder {
      * Location rows add nothing to summary, view or edit data, and reset does nothing.
      */
     @Override
-    public void appendSummaryData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectRepeating(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
 
     }
 
     @Override
-    public void appendViewData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectEditable(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
 
     }
 
     @Override
-    public void appendEditData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectDisplay(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
 
     }
 
     @Override
-    public void reset() {
+    public void onDone() {
 
     }
 

@@ -66,12 +66,12 @@ public class MediaFieldViewHolder extends FieldViewHolder {
                     public void run() {
                         Intent i = new Intent(activity, MediaFieldActivity.class);
                         i.putExtra("appData", fieldData.toString());
-                        i.putExtra("isEditable", activity.editable);
+                        i.putExtra("isEditable", activity.isEditable);
                         i.putExtra("disabled", fieldData.optBoolean("disabled", false));
                          // The "data" extra is sent only when the stored value is a JSON array.
                          if(activity.getFieldValues().optJSONArray(fieldData.optString("_id")) != null)
                              i.putExtra("data", activity.getFieldValues().optJSONArray(fieldData.optString("_id")).toString());
-                        host.startActivityForResult(i, RecordFormFragment.MEDIA_REQUEST_CODE);
+                        host.startActivityForResult(i, EditContactFragment.LIST_VALUE_UPDATED);
                     }
                 }, 300);
             }
@@ -80,7 +80,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
         // Clearing removes the stored value and refreshes every row, not just this one.
         iconView.setOnClickListener(new ActionClickListener(host, fieldData) {
             @Override
-            public void performAction() {
+            public void onAction() {
                 subLabelView.setText("");
                 iconView.setVisibility(View.INVISIBLE);
                 activity.getFieldValues().remove(fieldData.optString("_id"));
@@ -115,7 +115,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendSummaryData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectRepeating(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
 
     }
 
@@ -124,10 +124,10 @@ public class MediaFieldViewHolder extends FieldViewHolder {
      * with the label, then a copy holding the value under "text".
      */
     @Override
-    public void appendViewData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectEditable(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
         JsonUtils.put(_originalFieldData, "sub_type", _subDataAction);
 
-        Object result = _formDataBuilder.getPage().computeValue(_originalFieldData, _formDataBuilder, _formData);
+        Object result = _formDataBuilder.getPage().resolveDataFetch(_originalFieldData, _formDataBuilder, _formData);
         if (result != null && !result.toString().trim().equals("")) {
             JSONObject sectionHeader = _formDataBuilder.createSectionBreak(_originalFieldData.optString("lbl"));
             _mutatedObjects.add(sectionHeader);
@@ -143,7 +143,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendEditData(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
+    public void collectDisplay(FormDataBuilder _formDataBuilder, ArrayList<JSONObject> _mutatedObjects, JSONObject _originalFieldData, String _subDataAction, JSONObject _formData) {
         if (_subDataAction.equals("dataFetchSub")) {
             JsonUtils.put(_originalFieldData, "sub_type", _subDataAction);
             // A null formData gives "", so nothing is added. The evaluation runs on a copy of
@@ -164,7 +164,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
     }
 
     @Override
-    public void reset() {
+    public void onDone() {
 
     }
 

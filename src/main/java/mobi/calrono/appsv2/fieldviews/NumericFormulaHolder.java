@@ -58,7 +58,7 @@ public class NumericFormulaHolder extends FieldViewHolder {
             JsonUtils.put(monitorNodes, "nodes", new JSONObject());
         }
         if (monitorNodes != null &&
-                monitorNodes.optJSONObject("nodes") != null && activity.pageHistory != null && activity.pageHistory.size() > 0) {
+                monitorNodes.optJSONObject("nodes") != null && activity.pagesByKey != null && activity.pagesByKey.size() > 0) {
             for (Map.Entry<String, List> entrySet : activity.getPageHistory().entrySet()) {
                 List<JSONObject> pageHistoryList = entrySet.getValue();
                 JSONObject object = pageHistoryList.get(pageHistoryList.size() - 1);
@@ -102,7 +102,7 @@ public class NumericFormulaHolder extends FieldViewHolder {
         nodeData = fragment.fieldService.getNodeData();
 
         initData();
-        initViews();
+        applyTheme();
     }
 
 
@@ -112,11 +112,11 @@ public class NumericFormulaHolder extends FieldViewHolder {
      */
     private void refreshLinked(JSONObject data){
         final List<String> ids = new ArrayList<>();
-        if (host.formState.dependentFields != null) {
-            Set<JSONObject> list = host.formState.dependentFields.get(data.optString("_id"));
+        if (host.formState.dependents != null) {
+            Set<JSONObject> list = host.formState.dependents.get(data.optString("_id"));
             if (list != null) {
                 for (JSONObject object : list) {
-                    activity.refreshField(object, host.formView);
+                    activity.refreshField(object, host.recyclerView);
                     ids.add(object.optString("_id"));
                 }
             }
@@ -142,7 +142,7 @@ public class NumericFormulaHolder extends FieldViewHolder {
     public void bindData(JSONObject data, int position) {
         bindFieldData(data);
         JSONArray formulaArr = data.optJSONArray("formula");
-        String textValue = JsonUtils.resolveFormula(monitorNodes, formulaArr, activity.monitorValues, host.formState);
+        String textValue = JsonUtils.resolveFormula(monitorNodes, formulaArr, activity.getMonitorValues(), host.formState);
 
         // Any failure here, including a non-numeric result in parseDouble, blanks and hides the
         // value and stores "". Dependents are then not refreshed.
@@ -161,11 +161,11 @@ public class NumericFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectVisible(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject formData) {
+    public void collectEditable(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject formData) {
         // "sub_type" is written onto the original data before evaluation. Only the copy gets the
         // formatted "text".
         JsonUtils.put(data, "sub_type", type);
-        Object ruleValue = p.getPage().evaluateRule(data, p, formData);
+        Object ruleValue = p.getPage().resolveDataFetch(data, p, formData);
         if (ruleValue != null && !ruleValue.toString().trim().equals("")) {
             if (isVisible(data, ruleValue.toString().trim())) {
                 JSONObject tempData = JsonUtils.parseObject(data.toString());
@@ -176,12 +176,12 @@ public class NumericFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSubItems(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject subData) {
+    public void collectDisplay(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject subData) {
         // Only "dataFetchSub" items are evaluated. Other types are passed through as an unchanged
         // copy, and no visibility check applies here.
         if (type.equals("dataFetchSub")) {
             JsonUtils.put(data, "sub_type", type);
-            Object ruleValue = p.getPage().evaluateRule(data, p, subData);
+            Object ruleValue = p.getPage().resolveDataFetch(data, p, subData);
             if (ruleValue != null && !ruleValue.toString().trim().equals("")) {
                 JSONObject tempData = JsonUtils.parseObject(data.toString());
                 JsonUtils.put(tempData, "text", FormatUtils.formatNumber(Double.parseDouble(ruleValue.toString()), p.getPage().getNumberFormat()));
@@ -193,7 +193,7 @@ public class NumericFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectHidden(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject formData) {
+    public void collectRepeating(FormDataBuilder p, ArrayList<JSONObject> result, JSONObject data, String type, JSONObject formData) {
 
     }
 

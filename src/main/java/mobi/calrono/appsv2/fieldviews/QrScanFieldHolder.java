@@ -61,7 +61,7 @@ public class QrScanFieldHolder extends FieldViewHolder {
     public void setupListeners() {
         iconView.setOnClickListener(new ActionClickListener(this.host, fieldData) {
             @Override
-            public void performAction() {
+            public void onAction() {
                 QrScanFieldHolder.this.subLabelView.setText("");
                 QrScanFieldHolder.this.iconView.setVisibility(View.INVISIBLE);
                 // The value is removed from the form values before the whole adapter is refreshed,
@@ -84,14 +84,14 @@ public class QrScanFieldHolder extends FieldViewHolder {
                     intent.putExtra("title", QrScanFieldHolder.this.fieldData.optString("lbl"));
                     intent.putExtra("field", QrScanFieldHolder.this.fieldData.toString());
                     // The scan result comes back to the host fragment under REQUEST_QR_SCAN.
-                    QrScanFieldHolder.this.host.startActivityForResult(intent, RecordFormFragment.REQUEST_QR_SCAN);
+                    QrScanFieldHolder.this.host.startActivityForResult(intent, EditContactFragment.QRCODE_SCANNED);
                 }
             }
         });
     }
 
     @Override
-    public void onAddItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
         // The key is written onto the passed field itself, not onto a copy, before the value is
         // resolved.
         JsonUtils.put(field, "sub_type", key);
@@ -106,7 +106,7 @@ public class QrScanFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onSelectItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
         // A copy made through JSON text is added, so later edits to it leave the source field
         // untouched.
         JSONObject clone = JsonUtils.parse(field.toString());
@@ -114,10 +114,10 @@ public class QrScanFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onSkipItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
     }
 
     @Override
-    public void onRelease() {
+    public void onDone() {
     }
 }

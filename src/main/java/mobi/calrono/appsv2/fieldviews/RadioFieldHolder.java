@@ -162,14 +162,14 @@ public class RadioFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSubmitValues(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
         // Fields with source "app" go into the list as the same object, and no value is resolved
         // for them.
         if (field.optString("source").equals("app")) {
             list.add(field);
             return;
         }
-        Object value = builder.getPage().resolveFieldValue(field, builder, parentField);
+        Object value = builder.getPage().resolveDataFetch(field, builder, parentField);
         // Null, empty and whitespace-only values add nothing.
         if (value == null || value.toString().trim().equals(""))
             return;
@@ -182,7 +182,7 @@ public class RadioFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectFetchValues(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
         if (subType.equals("dataFetchSub")) {
             Object value = builder.dataFetchState.resolveValue(field, parentField);
             if (value == null || value.toString().trim().equals(""))
@@ -200,7 +200,7 @@ public class RadioFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectExtras(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
 
     }
 

@@ -85,7 +85,7 @@ public class RatingFieldHolder extends FieldViewHolder {
                         // The rating is written before the label, formulas, linked fields and
                         // dependants are updated, so each of them reads the new value.
                         updateLabel(rating);
-                        if (host.formState.hasFormulas()) {
+                        if (host.formState.getHasFormulas()) {
                             host.updateFormulas(fieldData.optString("_id"));
                         }
                         host.updateAllLinked(host.adapter.getDataSource().getFields());
@@ -188,8 +188,8 @@ public class RatingFieldHolder extends FieldViewHolder {
 
     private void applyFonts() {
         ratingLabel.setTypeface(typefaceProvider.getLabelTypeface());
-        ratingLabel.setTextColor(activity.palette.infoTextColor);
-        commentField.setTextColor(activity.palette.inputTextColor);
+        ratingLabel.setTextColor(activity.theme.infoTextColor);
+        commentField.setTextColor(activity.theme.inputTextColor);
         commentField.setTypeface(typefaceProvider.getInputTypeface());
     }
 
@@ -332,7 +332,7 @@ public class RatingFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendFetched(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String fmt, JSONObject node) {
+    public void collectRepeating(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String fmt, JSONObject node) {
         // The fetch result is passed through toString and back into a JSONObject. Nothing is added
         // when that conversion fails or the result is empty.
         JSONObject jsonObject = JsonUtils.toJsonObject(dataBuilder.dataFetchState.fetch(fieldData, node).toString());
@@ -346,8 +346,8 @@ public class RatingFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendSubFetch(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String s, JSONObject node) {
-        JSONObject jsonObject = JsonUtils.toJsonObject(dataBuilder.getFetcher().fetchSubData(fieldData, dataBuilder, node).toString());
+    public void collectEditable(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String s, JSONObject node) {
+        JSONObject jsonObject = JsonUtils.toJsonObject(dataBuilder.getPage().resolveDataFetch(fieldData, dataBuilder, node).toString());
         if (jsonObject != null && jsonObject.length() > 0) {
              JsonUtils.put(fieldData, "data", jsonObject);
              JsonUtils.put(fieldData, "sub_type", "dataFetchSub");
@@ -356,11 +356,11 @@ public class RatingFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendForType(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String sourceType, JSONObject node) {
+    public void collectDisplay(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String sourceType, JSONObject node) {
         // Only the "dataFetchSub" source triggers a sub fetch. Any other source adds an unchanged
         // copy of the field.
         if (sourceType.equals("dataFetchSub")) {
-            JSONObject jsonObject2 = JsonUtils.toJsonObject(dataBuilder.getFetcher().fetchSubData(fieldData, dataBuilder, node).toString());
+            JSONObject jsonObject2 = JsonUtils.toJsonObject(dataBuilder.getPage().resolveDataFetch(fieldData, dataBuilder, node).toString());
             if (jsonObject2 != null && jsonObject2.length() > 0) {
                 JsonUtils.put(fieldData, "data", jsonObject2);
                 JsonUtils.put(fieldData, "sub_type", "dataFetchSub");
@@ -372,7 +372,7 @@ public class RatingFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onRecycled() {
+    public void onDone() {
     }
 
 }

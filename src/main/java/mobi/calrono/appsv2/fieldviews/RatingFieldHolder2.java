@@ -64,7 +64,7 @@ public class RatingFieldHolder2 extends FieldViewHolder {
 
     @Override
     public void setHost(RecordFormFragment fragment) {
-        this.fragment = fragment;
+        this.host = fragment;
         activity = (AppFieldDisplyActivity) fragment.getActivity();
         ratingBar = (RatingBar) rootView.findViewById(R.id.rating);
         labelView = (TextView) rootView.findViewById(R.id.lbl);
@@ -120,12 +120,12 @@ public class RatingFieldHolder2 extends FieldViewHolder {
     }
 
     @Override
-    public void appendForType(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
+    public void collectDisplay(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
 
     }
 
     @Override
-    public void appendFetched(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
+    public void collectRepeating(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
 
     }
 
@@ -135,7 +135,7 @@ public class RatingFieldHolder2 extends FieldViewHolder {
     }
 
     @Override
-    public void appendSubFetch(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject data) {
+    public void collectEditable(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject data) {
 
     }
 }

@@ -34,7 +34,7 @@ public class RepeatingItemHolder extends FieldViewHolder3 {
         leftText.setText(data.optString("repLeftVal"));
         rightText.setText(data.optString("repRightVal"));
         // The click listener is built from itemData, not from the data passed to this method.
-        itemView.setOnClickListener(createClickListener(itemData, fragment));
+        itemView.setOnClickListener(createClickListener(this.data, fragment));
         // The disabled colour is applied only when disabled is true; nothing here resets it for
         // enabled rows.
         if(data.optBoolean("disabled", false)) {

@@ -150,14 +150,14 @@ public class ReportFragment extends RecordFormFragment {
             allFields=JsonUtils.parseArray(getArguments().getString("allFields"));
             // The builder gets a fresh copy of allFields, so building cannot change the parsed
             // array.
-            fieldList = fieldProcessor.buildFieldList(JsonUtils.parseArray(allFields.toString()),workingCopy, "dataFetchSub");
+            fieldList = fieldProcessor.buildItems(JsonUtils.parseArray(allFields.toString()),workingCopy, "dataFetchSub");
             setupAdapter();
         }else{
             host.getToolbar().setTitle(host.getAppConfig().optString("appname"));
             // The stage comment is collected before the field list is built.
             addStageComment();
-            allFields=JsonUtils.parseArray(host.getSubFields(fieldId).toString());
-            fieldList = fieldProcessor.buildFieldList(JsonUtils.parseArray(allFields.toString()),nodeJson, "dataFetchSub");
+            allFields=JsonUtils.parseArray(host.getPageFieldsById(fieldId).toString());
+            fieldList = fieldProcessor.buildItems(JsonUtils.parseArray(allFields.toString()),nodeJson, "dataFetchSub");
             setupAdapter();
         }
     }
@@ -165,7 +165,7 @@ public class ReportFragment extends RecordFormFragment {
     public void setupLayoutManager(){
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(hostActivity.getApplicationContext());
-        linearLayoutManager.N2(false);
+        linearLayoutManager.setReverseLayout(false);
         recyclerView3.setLayoutManager(linearLayoutManager);
         recyclerView3.setItemAnimator(new DefaultItemAnimator());
 
@@ -180,8 +180,8 @@ public class ReportFragment extends RecordFormFragment {
         // layout pass.
         recyclerView3.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(host.getApplicationContext());
-        linearLayoutManager.I1(false);
-        linearLayoutManager.N2(false);
+        linearLayoutManager.setAutoMeasureEnabled(false);
+        linearLayoutManager.setReverseLayout(false);
         recyclerView3.setLayoutManager(linearLayoutManager);
     }
 

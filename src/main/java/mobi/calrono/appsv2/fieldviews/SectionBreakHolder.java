@@ -109,14 +109,14 @@ public class SectionBreakHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onItemAdded(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
+    public void collectEditable(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
         // A copy is added, so later edits to the repeating list do not change previousField.
         JSONObject fieldCopy=JsonUtils.parseObject(previousField.toString());
         repeatingFields.add(fieldCopy);
     }
 
     @Override
-    public void onItemChanged(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String newValue, JSONObject itemNode) {
+    public void collectDisplay(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String newValue, JSONObject itemNode) {
         JSONObject fieldCopy=JsonUtils.parseObject(previousField.toString());
         // Same copying as onItemAdded, so a change also appends an independent copy of
         // previousField.
@@ -124,7 +124,7 @@ public class SectionBreakHolder extends FieldViewHolder {
     }
 
     @Override
-    public void onItemMoved(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
+    public void collectRepeating(FormDataBuilder fieldProcessor, ArrayList<JSONObject> repeatingFields, JSONObject previousField, String path, JSONObject itemNode) {
 
     }
     @Override

@@ -66,7 +66,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
             b.putString("repMetaUUID", repMetaUUID.toString());
             PendingObjectStore.put(repMetaUUID, JsonUtils.parseObject(fieldData.toString()));
             b.putBoolean("repeatingField", true);
-            b.putBoolean("pageReadMode", fragment.isPageReadMode());
+            b.putBoolean("pageReadMode", fragment.isLoading);
             JSONObject vals = fragment.buildFormJson();
             if (vals != null) {
                 b.putString("monitorValues", vals.toString());
@@ -134,7 +134,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
         adapter.notifyDataSetChanged();
         // Listeners are attached only when the field is editable: not a fetched sub-field and not
         // in read mode.
-        if (!data.optBoolean("dataFetchSub") && !fragment.isPageReadMode()) {
+        if (!data.optBoolean("dataFetchSub") && !fragment.isLoading) {
             setListeners();
         }
         updateGrid();
@@ -143,7 +143,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
         }
         updateValues();
         // add是否显示
-        if (!data.optBoolean("dataFetchSub") && data.optJSONArray("dataFetchData") == null && !fragment.isPageReadMode()){
+        if (!data.optBoolean("dataFetchSub") && data.optJSONArray("dataFetchData") == null && !fragment.isLoading){
             addButton.setVisibility(View.VISIBLE);
         } else {
             addButton.setVisibility(View.INVISIBLE);
@@ -154,6 +154,15 @@ public class SummaryFieldHolder extends FieldViewHolder {
 
     JSONObject pageConfig;
     SummaryAdapter adapter;
+    RecordFormFragment fragment;
+
+    /**
+     * Binds the field (label and error) and loads the monitor config of its linked page.
+     */
+    private void loadPageConfig(JSONObject data) {
+        bindFieldData(data);
+        pageConfig = activity.getMonitorConfig(data.optString(ApiConfig.APP_ID_KEY), data.optString("linked_page"));
+    }
 
     /**
      * Shows the info area only when there is at least one row. The left/right monitor shows only
@@ -421,15 +430,15 @@ public class SummaryFieldHolder extends FieldViewHolder {
      * is absent gives 0. The formula is evaluated live only when the map is null or empty.
      */
     private Double computeValue(JSONObject fvalue) {
-        return (fragment.formDataBuilder.computedValues != null && fragment.formDataBuilder.computedValues.size() > 0 ) ? ( (fragment.formDataBuilder.computedValues.containsKey(fvalue.optString("_id")) ? Double.parseDouble(fragment.formDataBuilder.computedValues.get(fvalue.optString("_id"))) : 0)) : computeFormula(fvalue.optJSONArray("formula"));
+        return (fragment.formState.computedValues != null && fragment.formState.computedValues.size() > 0 ) ? ( (fragment.formState.computedValues.containsKey(fvalue.optString("_id")) ? Double.parseDouble(fragment.formState.computedValues.get(fvalue.optString("_id"))) : 0)) : computeFormula(fvalue.optJSONArray("formula"));
     }
 
     @Override
-    public void appendForType(FormDataBuilder dataBuilder, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
+    public void collectDisplay(FormDataBuilder dataBuilder, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject linkPage) {
         if (t.equals("dataFetchSub")) {
             JsonUtils.put(jsonObject, "dataFetchSub", true);
         }
-        FieldValueResolver resolver = new FieldValueResolver("summary_fields", dataBuilder.getPage().fieldConfig);
+        FieldValueResolver resolver = new FieldValueResolver("summary_fields", dataBuilder.getPage().pageStack);
         JSONObject lPage = dataBuilder.findLinkedPage(jsonObject);
         JsonUtils.put(jsonObject, "summary_fields", lPage);
         this.dataValues = linkPage.optJSONArray(jsonObject.optString("_id"));
@@ -482,7 +491,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
     }
 
     @Override
-    public void appendFetched(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
+    public void collectRepeating(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jo, String t, JSONObject rDField) {
 
     }
 
@@ -490,7 +499,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
     public void onDone() { }
 
     @Override
-    public void appendSubFetch(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject data) {
+    public void collectEditable(FormDataBuilder formData, ArrayList<JSONObject> formFields, JSONObject jsonObject, String t, JSONObject data) {
         JSONObject dataRow = null;
         // If the field's stage matches the data's stage, the data itself holds the rows.
         // Otherwise, the stage data found in nodes is used, falling back to data when none is
@@ -499,7 +508,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
         if (!isDefault) {
             dataRow = formData.dataFetcher.findStageData(jsonObject, data.optJSONObject("nodes"));
         }
-        appendForType(formData,formFields,jsonObject,t,(dataRow == null ) ? data : dataRow);
+        collectDisplay(formData,formFields,jsonObject,t,(dataRow == null ) ? data : dataRow);
     }
 
 }

@@ -65,7 +65,7 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
         bundle.putString("parentId", this.parentId);
         bundle.putInt("pos", this.fieldData.optInt("pos"));
         bundle.putBoolean("sub_type", this.fieldData.optBoolean("sub_type"));
-        bundle.putBoolean("pageReadMode", this.host.isPageReadMode());
+        bundle.putBoolean("pageReadMode", this.host.isLoading);
         bundle.putString("toolBarTitle", this.fieldData.optString("lbl"));
         JSONObject monitorValuesJson = this.host.buildFormJson();
         // monitorValues is included only when the host can build the form JSON.
@@ -174,14 +174,14 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
             }
         });
         // Read mode hides the clear icon even where setupClearButton showed it.
-        if (host.isPageReadMode()) {
+        if (host.isLoading) {
             iconView.setVisibility(View.INVISIBLE);
         }
         applyDisabledState(null, fieldData, true);
     }
 
     @Override
-    public void onAddItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectEditable(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
         // Only fields whose value holds a JSON object for their id are added.
         if (value.optJSONObject(field.optString("_id")) != null) {
             accumulator.add(JsonUtils.parse(field.toString()));
@@ -189,18 +189,18 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
     }
 
     @Override
-    public void onSelectItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject parent) {
+    public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject parent) {
         // The form value is seeded before the copy is added to the accumulator.
         ensureSummaryEntry(builder, field);
         accumulator.add(JsonUtils.parse(field.toString()));
     }
 
     @Override
-    public void onSkipItem(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
+    public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> accumulator, JSONObject field, String key, JSONObject value) {
     }
 
     @Override
-    public void onRelease() {
+    public void onDone() {
         // Releasing the row opens the editor, as a tap does, but without the delay or
         // prepareFieldOpen.
         openEditor();

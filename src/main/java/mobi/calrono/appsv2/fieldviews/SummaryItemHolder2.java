@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.RecordFormFragment;
-import mobi.calrono.appsv2.ui.fonts.FontProvider;
+import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONObject;
 

@@ -121,19 +121,19 @@ public class SummaryLinkHolder extends FieldViewHolder {
 
 
     @Override
-    public void appendForType(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
+    public void collectDisplay(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
         Log.v("", "");
 
 
     }
 
     @Override
-    public void appendSubFetch(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject node, String type, JSONObject parentField) {
+    public void collectEditable(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject node, String type, JSONObject parentField) {
 
     }
 
     @Override
-    public void appendFetched(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject node, String type, JSONObject parentField) {
+    public void collectRepeating(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject node, String type, JSONObject parentField) {
 
     }
 

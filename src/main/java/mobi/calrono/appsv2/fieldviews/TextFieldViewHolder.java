@@ -143,7 +143,7 @@ public class TextFieldViewHolder extends ItemViewHolder {
 
           if(editText != null) {
              editText.setTextColor(host.activity.theme.textColor);
-             editText.setTypeface(host.activity.getFieldTypeface(), Typeface.NORMAL);
+             editText.setTypeface(host.activity.getAppFont(), Typeface.NORMAL);
           }
     }
 

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.FormulaEvaluator;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.FormDataBuilder;
 import mobi.calrono.appsv2.RecordFormFragment;
@@ -46,7 +45,7 @@ public class TextFormulaHolder extends FieldViewHolder {
         // Exceptions are swallowed, so null means either failure or no result. The listener
         // argument is never read.
         try {
-            String ruleValue = FormulaEvaluator.evaluate(formData, data, monitorVals);
+            String ruleValue = JsonUtils.buildFormulaExpression(formData, data.optJSONArray("formula"), monitorVals, null);
             if (ruleValue != null) {
                 return ruleValue;
             }
@@ -65,7 +64,7 @@ public class TextFormulaHolder extends FieldViewHolder {
             JsonUtils.put(monitorNodes, "nodes", new JSONObject());
         }
         if (monitorNodes != null &&
-                monitorNodes.optJSONObject("nodes") != null && activity.pageHistory != null && activity.pageHistory.size() > 0) {
+                monitorNodes.optJSONObject("nodes") != null && activity.pagesByKey != null && activity.pagesByKey.size() > 0) {
             for (Map.Entry<String, List> entrySet : activity.getPageHistory().entrySet()) {
                 List<JSONObject> pageHistoryList = entrySet.getValue();
                 JSONObject object = pageHistoryList.get(pageHistoryList.size() - 1);
@@ -102,11 +101,11 @@ public class TextFormulaHolder extends FieldViewHolder {
      */
     private void refreshLinked(JSONObject data) {
         final List<String> ids = new ArrayList<>();
-        if (host.formState.dependentFields != null) {
-            Set<JSONObject> list = host.formState.dependentFields.get(data.optString("_id"));
+        if (host.formState.dependents != null) {
+            Set<JSONObject> list = host.formState.dependents.get(data.optString("_id"));
             if (list != null) {
                 for (JSONObject object : list) {
-                    activity.refreshField(object, host.formView);
+                    activity.refreshField(object, host.recyclerView);
                     ids.add(object.optString("_id"));
                 }
             }
@@ -138,7 +137,7 @@ public class TextFormulaHolder extends FieldViewHolder {
         nodeData = fragment.fieldService.getNodeData();
 
         initData();
-        initViews();
+        applyTheme();
     }
 
     @Override
@@ -148,7 +147,7 @@ public class TextFormulaHolder extends FieldViewHolder {
         // evaluating again and without refreshing dependents.
         String formulaDisplayValue = data.opt("formulaDisplayValue") == null ? null : data.optString("formulaDisplayValue");
         if (formulaDisplayValue == null) {
-            String ruleValue = evaluateFormula(data, monitorNodes, activity.monitorValues, host.formState);
+            String ruleValue = evaluateFormula(data, monitorNodes, activity.pageStack, host.formState);
             // Only non-blank results are cached, so a blank result is evaluated again on every
             // bind.
             if (ruleValue != null && !ruleValue.trim().equals("")) {
@@ -166,12 +165,12 @@ public class TextFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectVisible(FormDataBuilder p, ArrayList<JSONObject> result,
+    public void collectEditable(FormDataBuilder p, ArrayList<JSONObject> result,
                                JSONObject data, String type, JSONObject formData) {
         // Evaluates against the page's workflow data rather than monitorNodes. data is changed in
         // place and added itself, not as a copy.
         JSONObject mData = p.getPage().getWorkflowData();
-        String ruleValue = evaluateFormula(data, mData, p.getPage().monitorValues, null);
+        String ruleValue = evaluateFormula(data, mData, p.getPage().pageStack, null);
         if (ruleValue != null && !ruleValue.trim().equals("")) {
             JsonUtils.put(data, "formulaDisplayValue", ruleValue);
             result.add(data);
@@ -179,13 +178,13 @@ public class TextFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSubItems(FormDataBuilder p, ArrayList<JSONObject> result,
+    public void collectDisplay(FormDataBuilder p, ArrayList<JSONObject> result,
                                 JSONObject data, String type, JSONObject subData) {
         // Non-"dataFetchSub" types are added as an unevaluated copy. "dataFetchSub" results modify
         // data in place, as in collectVisible.
         if (type.equals("dataFetchSub")) {
             JSONObject mData = p.getPage().getWorkflowData();
-            String ruleValue = evaluateFormula(data, mData, p.getPage().monitorValues, null);
+            String ruleValue = evaluateFormula(data, mData, p.getPage().pageStack, null);
             if (ruleValue != null && !ruleValue.trim().equals("")) {
                 JsonUtils.put(data, "formulaDisplayValue", ruleValue);
                 result.add(data);
@@ -196,7 +195,7 @@ public class TextFormulaHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectHidden(FormDataBuilder p, ArrayList<JSONObject> result,
+    public void collectRepeating(FormDataBuilder p, ArrayList<JSONObject> result,
                               JSONObject data, String type, JSONObject formData) {
         // no-op
     }

@@ -67,12 +67,12 @@ public class UserAvatarHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectSearchItems(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
+    public void collectEditable(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
 
     }
 
     @Override
-    public void collectChildItems(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
+    public void collectRepeating(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject value) {
 
     }
 
@@ -82,7 +82,7 @@ public class UserAvatarHolder extends FieldViewHolder {
     }
 
     @Override
-    public void collectDisplayValues(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject entry) {
+    public void collectDisplay(FormDataBuilder formDataBuilder, ArrayList<JSONObject> fields, JSONObject field, String sub_type, JSONObject entry) {
 
     }
 }

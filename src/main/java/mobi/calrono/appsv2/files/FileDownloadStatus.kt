@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import mobi.calrono.app.CalronoApplication
 import java.util.HashMap
 
@@ -14,7 +14,7 @@ import java.util.HashMap
  * FileDownloadState.
  */
 class FileDownloadStatus {
-    val statusLiveData = r<FileDownloadState>()
+    val statusLiveData = MutableLiveData<FileDownloadState>()
     private val downloadMap = HashMap<String, FileDownloadState>()
 
     companion object {
@@ -44,7 +44,7 @@ class FileDownloadStatus {
         data.status = status
         data.url = url
         downloadMap[url] = data
-        statusLiveData.m(data)
+        statusLiveData.postValue(data)
     }
 
     /**
@@ -53,7 +53,7 @@ class FileDownloadStatus {
     fun updateStatus(status:String, url:String) {
         val data = downloadMap[url] ?: return
         data.status = status
-        statusLiveData.m(data)
+        statusLiveData.postValue(data)
     }
 
     fun getDownloadManager(): DownloadManager {

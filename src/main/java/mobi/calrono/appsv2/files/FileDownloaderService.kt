@@ -88,12 +88,12 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         builder.setSmallIcon(R.drawable.logo_small)
-        builder.k(context.getString(R.string.file_download))
-        builder.j("")
+        builder.setContentTitle(context.getString(R.string.file_download))
+        builder.setContentText("")
         // Max 100 with progress 0 shows an empty determinate bar that later updates fill in
         // percent.
         builder.setProgress(100, 0, false)
-        builder.t(true)
+        builder.setOngoing(true)
         notificationManager.notify(notificationId, builder.build())
     }
 
@@ -138,7 +138,7 @@ class FileDownloaderService : JobIntentService(), DownloadListener {
         notificationManager.cancel(0)
         builder.setProgress(0, 0, false)
 
-        builder.j(CalronoApplication.getCalronoApp().applicationContext.getString(R.string.download_completed))
+        builder.setContentText(CalronoApplication.getCalronoApp().applicationContext.getString(R.string.download_completed))
         notificationManager.notify(0, builder.build())
 
         if (resultReceiver != null) {

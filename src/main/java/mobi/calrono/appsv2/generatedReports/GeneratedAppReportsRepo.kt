@@ -1,31 +1,31 @@
 package mobi.calrono.appsv2.generatedReports
 
-import androidx.lifecycle.r
-import io.reactivex.o.a
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.schedulers.Schedulers
 import mobi.calrono.app.CalronoApplication
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiClient
 import mobi.calrono.appsv2.generatedReports.models.GeneratedReportData
 
 class GeneratedAppReportsRepo {
-    val reports = r<ArrayList<GeneratedReportData>>()
-    val loadingState = r<String>()
+    val reports = MutableLiveData<ArrayList<GeneratedReportData>>()
+    val loadingState = MutableLiveData<String>()
 
     /**
      * loadingState becomes "loaded" on success and on error alike, so it does not mean reports
      * changed.
      */
     fun getReports(params: GeneratedReportsRequest) {
-        loadingState.m("loading")
+        loadingState.postValue("loading")
         val context = CalronoApplication.i().applicationContext
-        val client = ApiClient.getClient(context).b(ReportsService::class.java)
+        val client = ApiClient.getClient(context).create(ReportsService::class.java)
 
         client.getReports(params.reportId)
-            .d(a.a())
-            .b({response ->
-                reports.m(response.result)
-                loadingState.m("loaded")
+            .subscribeOn(Schedulers.io())
+            .subscribe({response ->
+                reports.postValue(response.result)
+                loadingState.postValue("loaded")
             }) {
-                loadingState.m("loaded")
+                loadingState.postValue("loaded")
             }
     }
 }

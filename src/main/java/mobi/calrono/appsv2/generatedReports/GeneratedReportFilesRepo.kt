@@ -1,17 +1,17 @@
 package mobi.calrono.appsv2.generatedReports
 
 import android.util.Log
-import androidx.lifecycle.r
-import io.reactivex.o.a
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.schedulers.Schedulers
 import mobi.calrono.app.CalronoApplication
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiClient
 import mobi.calrono.appsv2.files.FileDownloadStatus
 import mobi.calrono.appsv2.files.CalronoFiles
 import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData
 
 class GeneratedReportFilesRepo {
-    val files = r<ArrayList<GeneratedReportFilesData>>()
-    val statusLiveData = r<String>()
+    val files = MutableLiveData<ArrayList<GeneratedReportFilesData>>()
+    val statusLiveData = MutableLiveData<String>()
     var isEmpty = false
 
     /**
@@ -33,20 +33,20 @@ class GeneratedReportFilesRepo {
     fun getGeneratedReportFiles(params: GeneratedReportsRequest) {
         // The first page shows "loading", later pages "pagination"; both end in "loaded", even on
         // error.
-        statusLiveData.m(if (params.page == 1) "loading" else "pagination")
+        statusLiveData.postValue(if (params.page == 1) "loading" else "pagination")
         val context = CalronoApplication.i().applicationContext
-        val client = ApiClient.getClient(context).b(ReportsService::class.java)
+        val client = ApiClient.getClient(context).create(ReportsService::class.java)
 
         client.getReportFiles(params.reportId, params.page, params.pageSize)
-            .d(a.a())
-            .b({response ->
-                files.m(updateStates(response.result))
-                statusLiveData.m("loaded")
+            .subscribeOn(Schedulers.io())
+            .subscribe({response ->
+                files.postValue(updateStates(response.result))
+                statusLiveData.postValue("loaded")
                 // Reflects only the most recent page.
                 isEmpty = if (response.result.size == 0) true else false
             }) {
                 Log.v("","")
-                statusLiveData.m("loaded")
+                statusLiveData.postValue("loaded")
             }
     }
 

@@ -18,13 +18,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import d.d.d.a.a.a;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import java.util.ArrayList;
 
@@ -100,12 +100,12 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         // array is non-empty.
         return (fieldConfig!=null && fieldConfig.optJSONArray("inputConfig")!=null && fieldConfig.optJSONArray("inputConfig").length()>0 && fieldConfig.optJSONArray("inputConfig").optJSONObject(0).optJSONObject("conf").optString("valueType").equals("multiple"));
     }
-    private void processScan(a barcode) {
+    private void processScan(Barcode barcode) {
         {
 
             scanning = true;
             progressBar.setVisibility(View.VISIBLE);
-            lastScanned = barcode.b();
+            lastScanned = barcode.getRawValue();
 
             // The scanned code becomes the search term in reqParams, which the scanner side reads
             // through getReqParams.
@@ -129,20 +129,20 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
             // Keeps the empty message in step with the adapter's contents.
             selectionAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
+                public void onChanged() {
                     updateEmptyState();
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     updateEmptyState();
                 }
             });
         }
     }
     private void updateEmptyState(){
-        if(selectionAdapter.getItems()==null || selectionAdapter.getItems().size()==0){
+        if(selectionAdapter.getDataset()==null || selectionAdapter.getDataset().size()==0){
             emptyView.setVisibility(View.VISIBLE);
         }else{
             emptyView.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
 
                 for (int i = 0; i < selectedItems.size(); i++) {
                     // Each item's JSON value is added to the "data" array in selection order.
-                    array.n(((DropdownListItem)selectedItems.get(i)).getValue());
+                    array.add(((DropdownListItem)selectedItems.get(i)).getValue());
                 }
 
                 intent.putExtra("data", array.toString());
@@ -192,7 +192,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
 
             JsonObject value = ((DropdownListItem) object).getValue();
 
-            if (selectedIds.contains(value.v("_id").h())) {
+            if (selectedIds.contains(value.get("_id").getAsString())) {
 
                 Toast.makeText(getApplicationContext(), getString(R.string.report_exists), Toast.LENGTH_LONG).show();
 
@@ -222,7 +222,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     public void setupToolbar(){
         LeaveState theme = new AppTheme2(this.getApplicationContext());
         this.toolbarController = new ToolbarController(this.toolbar, theme);
-        this.applyToolbarColor(theme.toolbarColor);
+        this.applyHeaderStyle(theme.toolbarColor);
         this.setSupportActionBar(toolbar);
 
 
@@ -248,11 +248,11 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
 
 
     @Override
-    public void onScanResult(a barcode) {
+    public void onScanResult(Barcode barcode) {
 
         // A code is accepted only when it is non-null, differs from lastScanned and no scan is in
         // flight. The work is posted to the main looper because processScan updates views.
-        if(barcode.b()!=null && !barcode.b().equals(lastScanned) && !scanning) {
+        if(barcode.getRawValue()!=null && !barcode.getRawValue().equals(lastScanned) && !scanning) {
 
             new Handler(Looper.getMainLooper()).post(() -> {
                 processScan(barcode);
@@ -279,7 +279,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
             selectedItems.add(item);
             updateTitle();
             if(item instanceof DropdownListItem){
-                selectedIds.add(((DropdownListItem)item).getValue().v("_id").h());
+                selectedIds.add(((DropdownListItem)item).getValue().get("_id").getAsString());
             }
 
             if(selectionAdapter!=null){
@@ -335,7 +335,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     }
 
     @Override
-    public k getLifecycleOwner() {
+    public LifecycleOwner getLifecycleOwner() {
         return this;
     }
 

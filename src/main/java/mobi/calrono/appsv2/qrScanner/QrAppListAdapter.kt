@@ -47,9 +47,9 @@ class QrAppListAdapter(
         private val leftBottom2Value: TextView = view.findViewById(R.id.leftBottom2Val)
 
         fun bind(item: DropdownListItem) {
-            leftTopLabel.text = item.getDisplayItem1()
-            leftBottom1Value.text = item.getDisplayItem2()
-            leftBottom2Value.text = item.getDisplayItem3()
+            leftTopLabel.text = item.displayItem1
+            leftBottom1Value.text = item.displayItem2
+            leftBottom2Value.text = item.displayItem3
         }
 
         /**

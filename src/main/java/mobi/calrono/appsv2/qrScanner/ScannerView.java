@@ -1,9 +1,9 @@
 package mobi.calrono.appsv2.qrScanner;
 
 import androidx.camera.view.PreviewView;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleOwner;
 
-import d.d.d.a.a.a;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
 
@@ -13,13 +13,13 @@ import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
  */
 public interface ScannerView {
     public PreviewView getPreviewView();
-    public void onScanResult(a barcode);
+    public void onScanResult(Barcode barcode);
 
     void showError(String message);
 
     void onItemSelected(Object obj);
     DropdownReqParams getReqParams();
 
-    public k getLifecycleOwner();
+    public LifecycleOwner getLifecycleOwner();
 
 }

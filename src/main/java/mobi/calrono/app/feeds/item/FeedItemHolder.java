@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.datetime.DateFormatter;
+import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.feeds.Channel;
 import mobi.calrono.app.feeds.ChannelLoader;
 import mobi.calrono.app.feeds.DateUtils2;
@@ -237,6 +237,7 @@ public class FeedItemHolder {
             headSection = (RelativeLayout) view.findViewById(R.id.head_section);
             overflowMenu = (ImageView) view.findViewById(R.id.overflow_menu);
             postContainer = (LinearLayout) view.findViewById(R.id.feedPostContainer);
+            footer = (RelativeLayout) view.findViewById(R.id.footer);
             contentSection = (LinearLayout) view.findViewById(R.id.content_section);
             feedItem = (LinearLayout) view.findViewById(R.id.feedItem);
             audioContainer = (LinearLayout) view.findViewById(R.id.feedAudioContainer);
@@ -501,7 +502,7 @@ public class FeedItemHolder {
                     channelStore.save(channel);
                     Intent feedIntent = new Intent(activity, FeedHomeActivity.class);
                     feedIntent.putExtra("accountDetailsDto", feedState.activity.accountDetails.toString());
-                    feedIntent.putExtra("status", activity.feedAdapter.status.toString());
+                    feedIntent.putExtra("status", activity.feedAdapter.downloadingPaths.toString());
                     feedIntent.putExtra("activity", "channel");
                     feedIntent.putExtra("channel_id", channel.getId());
                     activity.startActivityForResult(feedIntent, FeedListAdapter.REQUEST_CHANNEL);
@@ -550,7 +551,7 @@ public class FeedItemHolder {
                 groupStore.save(group);
                 Intent feedIntent = new Intent(activity, FeedHomeActivity.class);
                 feedIntent.putExtra("accountDetailsDto", feedState.activity.accountDetails.toString());
-                feedIntent.putExtra("status", activity.feedAdapter.status.toString());
+                feedIntent.putExtra("status", activity.feedAdapter.downloadingPaths.toString());
                 feedIntent.putExtra("activity", "group");
                 feedIntent.putExtra("group_id", group.getId());
                 // Opens the group's feed with request code 9.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.feeds.tracking.AnalyticsTracker
+import mobi.calrono.app.feeds.player.AnalyticsTracker
 import mobi.calrono.app.newfeeds.FullScreenPlayer
 
 class VideoListFragment : Fragment(), VideoAdapter.Callback {

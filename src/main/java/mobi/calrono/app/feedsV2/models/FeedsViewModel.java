@@ -3,12 +3,12 @@ package mobi.calrono.app.feedsV2.models;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import c.r.d_2;
-import c.r.e_2;
-import c.r.f_2;
-import c.r.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -29,13 +29,13 @@ import mobi.calrono.app.room.CalronoDBTools;
 import org.json.JSONObject;
 
 public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener {
-    LiveData<e_2<String, Feeds>> liveDataSource = new r<>();
-    public LiveData<e_2<String, Feeds>> liveDataSourceOnline = new r<>();
-    public r<String> id  = new r<>();
-    public r<String> initialOnlineDataLoaded = new r<>();
-    r<String> networkState = new r<>();
-    public r<List<Feeds>> feedsOnline = new r<>();
-    public LiveData<h_2<Feeds>> feedsOffline;
+    LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSource = new MutableLiveData<>();
+    public LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSourceOnline = new MutableLiveData<>();
+    public MutableLiveData<String> id  = new MutableLiveData<>();
+    public MutableLiveData<String> initialOnlineDataLoaded = new MutableLiveData<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
+    public MutableLiveData<List<Feeds>> feedsOnline = new MutableLiveData<>();
+    public LiveData<PagedList<Feeds>> feedsOffline;
     ItemDataSourceFactory itemDataSourceFactory;
     public boolean isFirstTime = false;
     String accountId;
@@ -43,10 +43,10 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     public FeedsViewModel(String accountId){
         this.accountId = accountId;
         prepareRequestParams();
-        d_2.a<String, Feeds> factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getFeedsByAccount(accountId);
-       h_2.f_2 feedspagedListConfig = new h_2.f_2.a().d(20).e(10).b(false).a();
+        DataSource.Factory<Integer, Feeds> factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getFeedsByAccount(accountId);
+       PagedList.Config feedspagedListConfig = new PagedList.Config.Builder().setPageSize(20).setPrefetchDistance(10).setEnablePlaceholders(false).build();
 
-        feedsOffline = new f_2(factory, feedspagedListConfig).c(new h_2.c_2(){
+        feedsOffline = new LivePagedListBuilder(factory, feedspagedListConfig).setBoundaryCallback(new PagedList.BoundaryCallback(){
             @Override
             public void onItemAtEndLoaded(Object itemAtEnd) {
                 super.onItemAtEndLoaded(itemAtEnd);
@@ -55,7 +55,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
                 // "zzzzzzzzzzzzzzz" marks the locally inserted new-post entry, which has no next page
                 if(itemAtEnd!= null && !((Feeds)itemAtEnd).getSeq_id().equals("zzzzzzzzzzzzzzz")) {
                     if(DialogUtils.isSynced(((Feeds) itemAtEnd).getId(), ((Feeds) itemAtEnd).getTemp_id())) {
-                        feedsRequest.loadMore(((Feeds) itemAtEnd).getSeq_id());
+                        feedsRequest.loadFrom(((Feeds) itemAtEnd).getSeq_id());
                     }
                 }
             }
@@ -72,7 +72,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
                 Log.v("feeds-test_", "onZeroItemsLoaded");
             }
 
-        }).a();
+        }).build();
     }
 
     private void prepareRequestParams() {
@@ -82,11 +82,11 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
         feedsRequest = new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(), request, this);
     }
 
-    public LiveData<h_2<Feeds>> getData() {
+    public LiveData<PagedList<Feeds>> getData() {
         return feedsOffline;
     }
 
-    public r<String> getNetworkState() {
+    public MutableLiveData<String> getNetworkState() {
         return networkState;
     }
 
@@ -94,7 +94,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     public void handleSuccessResponse(JsonElement dataArray, List<Feeds> tempList) {
 
         if(isFirstTime){
-            feedsOnline.p(tempList);
+            feedsOnline.setValue(tempList);
         }else{
             if(tempList != null){
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeeds(tempList);
@@ -104,8 +104,8 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
 
 
     public void refreshFeedWithNewPosts(){
-        if(feedsOnline != null && feedsOnline.f() != null) {
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().refreshFeeds(feedsOnline.f(), accountId);
+        if(feedsOnline != null && feedsOnline.getValue() != null) {
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().refreshFeeds(feedsOnline.getValue(), accountId);
             Feeds uploadFeed = new Feeds();
             uploadFeed.setType("newPost");
             uploadFeed.setId(UUID.randomUUID().toString());
@@ -117,7 +117,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
             uploadFeed.setOwner(ownerUser);
             uploadFeed.setSeq_id("zzzzzzzzzzzzzzz");
             CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeed(uploadFeed);
-            feedsOnline.p(null);
+            feedsOnline.setValue(null);
             isFirstTime = false;
         }
     }

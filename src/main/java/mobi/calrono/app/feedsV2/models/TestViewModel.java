@@ -1,25 +1,25 @@
 package mobi.calrono.app.feedsV2.models;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import c.r.e_2;
-import c.r.f_2;
-import c.r.h_2;
+import androidx.paging.ItemKeyedDataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import mobi.calrono.app.feedsV2.FeedsDataSourceFactory;
 
-public class TestViewModel extends a0 {
-    LiveData<e_2<String, Feeds>> liveDataSource = new r<>();
-    public LiveData<h_2<Feeds>> feeds;
+public class TestViewModel extends ViewModel {
+    LiveData<ItemKeyedDataSource<String, Feeds>> liveDataSource = new MutableLiveData<>();
+    public LiveData<PagedList<Feeds>> feeds;
 
     TestViewModel(){
         FeedsDataSourceFactory itemDataSourceFactory = new FeedsDataSourceFactory();
         liveDataSource = itemDataSourceFactory.getFeedsLiveData();
 
-        h_2.f_2 feedspagedListConfig = new h_2.f_2.a().b(false).d(20).a();
-        feeds = new f_2(itemDataSourceFactory, feedspagedListConfig).a();
+        PagedList.Config feedspagedListConfig = new PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(20).build();
+        feeds = new LivePagedListBuilder(itemDataSourceFactory, feedspagedListConfig).build();
     }
 
 }

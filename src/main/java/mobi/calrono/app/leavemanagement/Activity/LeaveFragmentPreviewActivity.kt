@@ -26,10 +26,10 @@ import mobi.calrono.app.leavemanagement.Fragment.AppliedLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
-import mobi.calrono.app.leavemanagement.Fragment.ManagerInboxFragment
+import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2 as ManagerInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.TopLeaveTakersFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
-import mobi.calrono.app.leavemanagement.IndividualDetailScreen
+import mobi.calrono.app.leavemanagement.IndividualLeaveFragment as IndividualDetailScreen
 import mobi.calrono.app.leavemanagement.model.LeaveBalanceObj
 import mobi.calrono.app.leavemanagement.model.UserProfile
 import mobi.calrono.app.leavemanagement.viewmodel.LandingPageViewModel
@@ -158,7 +158,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                     val fragment =
                         currentFragment as ManagerInboxFragment
 
-                    val oldObject = fragment.adapter.getItems().optJSONObject(position)
+                    val oldObject = fragment.adapter.data.optJSONObject(position)
                     val status = data.getStringExtra("status")!!
                     val rejectReason = data.getStringExtra("reject_reason")!!
                     val newObject = buildLeaveUpdateJson(oldObject, status, rejectReason)
@@ -273,10 +273,10 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                 val fragment: IndividualDetailScreen =
                     (activity.currentFragment as IndividualDetailScreen?)!!
                 val adapter: AppliedLeavesAdapter? =
-                    fragment.leaveTabFragment.getLeavesAdapter()
+                    fragment.leaveTabFragment.adapter
 
                 val leaveFragmentData = adapter?.data ?: JSONArray()
-                val details = fragment.balanceFragment.adapter.data
+                val details = fragment.balanceFragment.appliedLeaveAdapter.data
 
                 for (i in 0 until leaveFragmentData.length()) {
                     val childArray0 = leaveFragmentData.optJSONObject(i)
@@ -312,7 +312,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                 }
                 // Every other element is kept as it was, so the list keeps its order and length.
                 val updatedArray = JSONArray(tempList)
-                fragment.leaveTabFragment.setLeaves(updatedArray)
+                fragment.leaveTabFragment.setAppliedLeaves(updatedArray)
 
                 val leaveType = result.optJSONObject("leave_type")
                 val leaveBalanceObj: LeaveBalanceObj =
@@ -325,7 +325,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                         val array: JSONArray = JsonUtils.replaceAt(
                             details, JSONObject(Gson().toJson(leaveBalanceObj)), i
                         )
-                        fragment.balanceFragment.adapter.updateData(array)
+                        fragment.balanceFragment.appliedLeaveAdapter.updateData(array)
                     }
                 }
             }
@@ -353,7 +353,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
             val fragment =
                 activity.currentFragment as ManagerInboxFragment
             var item: JSONObject? = null
-            item = fragment.adapter.getItems().get(position) as JSONObject
+            item = fragment.adapter.data.get(position) as JSONObject
             // This is the last index: 3 results give 2 and the loop covers 0..2. An empty result
             // gives -1 and the loop is skipped.
             val length = array.length() - 1
@@ -378,8 +378,8 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
     private fun showFragment(fragment: Fragment) {
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        transaction.r(R.id.fragment_preview, fragment)
-        transaction.j()
+        transaction.replace(R.id.fragment_preview, fragment)
+        transaction.commit()
     }
 
     private fun openScreen(screen: String?) {
@@ -439,7 +439,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
 
         // The view model gets the profile even when it is null or the screen is not in profile
         // mode.
-        viewModel.setUserProfile(userProfile)
+        viewModel.userProfile = userProfile
         // The profile views are only bound in profile mode
         if (!profileMode) return
         // Profile mode requires a user_profile_data extra, because a null profile serialises to

@@ -13,7 +13,7 @@ import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2
 import mobi.calrono.app.leavemanagement.LeaveDateUtils
-import mobi.calrono.app.time.DateFormatter
+import mobi.calrono.app.util.DateFormatter
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.app.views.SemiBoldAutoHideTextView
 
@@ -98,7 +98,7 @@ class ManagerAdapter(private val fragment: LeaveInboxFragment2) :
      * which can be a recycled row's filter.
      */
     private fun applyStatusColor(holder: RowHolder, status: String) {
-        when (status.toLowerCase()) {
+        when (status.lowercase()) {
             "pending" -> holder.statusIcon.setColorFilter(statusColors[3])
             "rejected" -> holder.statusIcon.setColorFilter(statusColors[1])
             "canceled" -> holder.statusIcon.setColorFilter(statusColors[2])
@@ -191,9 +191,9 @@ class ManagerAdapter(private val fragment: LeaveInboxFragment2) :
     fun updateData(data: JSONArray, isSearch: Boolean) {
         this.data = data
         if (data.length() == 0 && isSearch) {
-            fragment.showEmptyState(true)
+            fragment.updateSearchEmptyState(true)
         } else {
-            fragment.showEmptyState(false)
+            fragment.updateSearchEmptyState(false)
         }
         notifyDataSetChanged()
     }

@@ -20,7 +20,7 @@ class UserListViewModel(private val userType: String) : ViewModel() {
     init {
         // The factory must be assigned before initPagedList, because the paged list builder reads
         // it.
-        itemDataSourceFactory = TeamMemberDataSourceFactory(networkState, userType)
+        itemDataSourceFactory = UserDataSourceFactory(networkState, userType)
         initPagedList()
     }
 
@@ -36,7 +36,7 @@ class UserListViewModel(private val userType: String) : ViewModel() {
     }
 
     fun applyFilter(key: String) {
-        val isUserFactory = itemDataSourceFactory is TeamMemberDataSourceFactory
-        (itemDataSourceFactory as TeamMemberDataSourceFactory).setSearchString(key)
+        val isUserFactory = itemDataSourceFactory is UserDataSourceFactory
+        (itemDataSourceFactory as UserDataSourceFactory).searchString = key
     }
 }

@@ -89,7 +89,7 @@ class UserProfileDataSource : ItemKeyedDataSource<String, UserProfile>() {
             .build()
 
         ApiClient.getRetrofit(CalronoApplication.getInstance().applicationContext).create(ApiService::class.java)
-            .postBulkData(body).enqueue(object : Callback<JsonElement> {
+            .getMembers(body).enqueue(object : Callback<JsonElement> {
                 // A failed call only logs. No callback receives a result, and networkState keeps
                 // its last value.
                 override fun onFailure(call: Call<JsonElement>, t: Throwable) {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import mobi.calrono.app.CalronoAccountsBaseActivity
+import mobi.calrono.app.BaseActivity as CalronoAccountsBaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.db.AppDatabase
 import mobi.calrono.app.fair_exports.R
@@ -31,10 +31,10 @@ import mobi.calrono.app.helpers.PrefsHelper
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.Adapter.AppliedLeavesAdapter
 import mobi.calrono.app.leavemanagement.LeaveFilterActivity
-import mobi.calrono.app.leavemanagement.IndividualDetailScreen
-import mobi.calrono.app.leavemanagement.NetworkUtils
+import mobi.calrono.app.leavemanagement.IndividualLeaveFragment as IndividualDetailScreen
+import mobi.calrono.app.helpers.NetworkUtils
 import mobi.calrono.app.leavemanagement.model.UserProfile
-import mobi.calrono.app.leavemanagement.viewmodel.LeaveViewModel
+import mobi.calrono.app.leavemanagement.viewmodel.LandingPageViewModel as LeaveViewModel
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.appsv2.theme.ThemeHelper
 

@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.roomorama.caldroid.a;
-import com.roomorama.caldroid.c_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.Date;
 
@@ -46,7 +46,7 @@ public class ApplyLeaveFragment extends Fragment {
     Date businessYearStart;
     Date businessYearEnd;
 
-    a calendar;
+    CaldroidFragment calendar;
     ApplyLeaveActivity activity;
     View rootView;
     RelativeLayout absenceTypeLayout;
@@ -80,7 +80,7 @@ public class ApplyLeaveFragment extends Fragment {
         }
 
         // An empty leave-type JSON object counts as no leave type.
-        if (activity.getLeaveType() == null || activity.getLeaveType().length() == 0) {
+        if (activity.getLeaveTypeObject() == null || activity.getLeaveTypeObject().length() == 0) {
             Toast.makeText(activity, R.string.set_leave_type, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -298,8 +298,8 @@ public class ApplyLeaveFragment extends Fragment {
             activity = (ApplyLeaveActivity) getActivity();
 
             bindViews(rootView);
-            calendar = new a();
-            calendar.l0 = true;
+            calendar = new CaldroidFragment();
+            calendar.setEnableSwipe(true);
             loadBusinessYearRange();
             setupListeners();
             JSONObject tpPref = AppDatabase.getInstance(activity.getApplicationContext()).getModuleSettings("leaves", activity.getApplicationContext(), activity.getAccountId());
@@ -358,7 +358,7 @@ public class ApplyLeaveFragment extends Fragment {
     }
 
     private void onCancelClick(View v) {
-        activity.cancelLeaveApplication();
+        activity.exitWithConfirm();
     }
 
     private void onSubmitClick(View v) {
@@ -374,7 +374,7 @@ public class ApplyLeaveFragment extends Fragment {
                  * For optional leave, set the visibility of the toDateLayout to visible
                  * and set the fromDateHeadingText to default ("FROM")
                  */
-                if (activity.getLeaveType().optString("sub_type").equals("optional")) {
+                if (activity.getLeaveTypeObject().optString("sub_type").equals("optional")) {
                     toDateLayout.setVisibility(View.VISIBLE);
                     fromDateHeadText.setText(R.string.from);
                 }
@@ -406,7 +406,7 @@ public class ApplyLeaveFragment extends Fragment {
     private void showFromDatePicker() {
         // Optional leave is picked from its own list, and the form is reset before the date is
         // taken. The regular calendar keeps any to date, which selectFromDate then checks against.
-        if (activity.getLeaveType() != null && activity.getLeaveType().optString("sub_type").equals("optional")) {
+        if (activity.getLeaveTypeObject() != null && activity.getLeaveTypeObject().optString("sub_type").equals("optional")) {
             activity.showOptionalLeave(new OptionalLeaveSelectFragment.DateSelectListener() {
                 @Override
                 public void onDateSelected(Date date) {
@@ -415,9 +415,9 @@ public class ApplyLeaveFragment extends Fragment {
                 }
             });
         } else {
-            activity.showDatePicker(new c_2() {
+            activity.showDatePicker(new CaldroidListener() {
                 @Override
-                public void d(Date date, View view) {
+                public void onSelectDate(Date date, View view) {
                     selectFromDate(date);
                 }
             }, true);
@@ -472,9 +472,9 @@ public class ApplyLeaveFragment extends Fragment {
     }
 
     private void showToDatePicker() {
-        activity.showDatePicker(new c_2() {
+        activity.showDatePicker(new CaldroidListener() {
             @Override
-            public void d(Date date, View view) {
+            public void onSelectDate(Date date, View view) {
                 if (!LeaveUtils.isValidRange(fromDate, date)) {
                     Toast.makeText(activity, R.string.to_date_is_less_than_from, Toast.LENGTH_SHORT).show();
                     return;
@@ -567,7 +567,7 @@ public class ApplyLeaveFragment extends Fragment {
             if (resultCode == 1) {
                 JSONObject leaveType = JsonUtils.toJsonObject(data.getStringExtra("selected_leave_type"));
                 // Save leave type
-                if (activity.getLeaveType() != null && activity.getLeaveType().optString("type").equals(leaveType.optString("type"))) {
+                if (activity.getLeaveTypeObject() != null && activity.getLeaveTypeObject().optString("type").equals(leaveType.optString("type"))) {
                     return;
                 }
                 activity.setLeaveType(leaveType);

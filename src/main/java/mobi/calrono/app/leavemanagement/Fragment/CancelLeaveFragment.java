@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import mobi.calrono.app.BaseActivity;
-import mobi.calrono.app.datetime.DateFormatter;
+import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ApiRequestTask;
 import mobi.calrono.app.feeds.DialogUtils;
@@ -32,7 +32,7 @@ import mobi.calrono.app.leavemanagement.CancelPreviewActivity;
 import mobi.calrono.app.leavemanagement.LeaveDataCallback;
 import mobi.calrono.app.leavemanagement.LeaveDateUtils;
 import mobi.calrono.app.leavemanagement.LeaveUtilsKt;
-import mobi.calrono.app.leavemanagement.NetworkUtils;
+import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.leavemanagement.model.LeaveBalanceObj;
 
 import org.json.JSONObject;
@@ -249,7 +249,7 @@ public class CancelLeaveFragment extends Fragment {
 
     private void popBackStack() {
         if (getFragmentManager() != null) {
-            getFragmentManager().a1();
+            getFragmentManager().popBackStack();
         }
     }
 

@@ -44,7 +44,7 @@ import mobi.calrono.app.leavemanagement.ApplyCompOffActivity;
 import mobi.calrono.app.leavemanagement.ApplyLeaveActivity;
 import mobi.calrono.app.leavemanagement.LeaveActivity;
 import mobi.calrono.app.leavemanagement.LeaveApi;
-import mobi.calrono.app.leavemanagement.NetworkUtils;
+import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.leavemanagement.SlideAnimation;
 import mobi.calrono.app.network.ApiCall;
 import mobi.calrono.app.network.ApiCallback;
@@ -159,15 +159,15 @@ public class LeaveInboxFragment extends Fragment {
      */
     private void openApplyLeave() {
         boolean leavesAvailable = false;
-        if (leaveActivity.leaveListAdapter.leaves != null
-                && leaveActivity.leaveListAdapter.leaves.length() > 0)
+        if (leaveActivity.leaveListAdapter.items != null
+                && leaveActivity.leaveListAdapter.items.length() > 0)
             leavesAvailable = true;
 
         if (leavesAvailable) {
             Intent leaveIntent = new Intent(leaveActivity, ApplyLeaveActivity.class);
             leaveIntent.putExtra("accountDetailsDto", leaveActivity.userDetails.toString());
             leaveIntent.putExtra("mode", "apply");
-            leaveIntent.putExtra("data", leaveActivity.leaveListAdapter.leaves.toString());
+            leaveIntent.putExtra("data", leaveActivity.leaveListAdapter.items.toString());
             startActivityForResult(leaveIntent, 1);
         } else {
             Toast.makeText(getActivity().getApplicationContext(),
@@ -257,7 +257,7 @@ public class LeaveInboxFragment extends Fragment {
         statusLbl.setTypeface(leaveActivity.themeHelper.fonts.regular());
 
         appliedDateText.setTypeface(leaveActivity.themeHelper.fonts.regular());
-        statusText.setTypeface(leaveActivity.themeHelper.fonts.light());
+        statusText.setTypeface(leaveActivity.themeHelper.fonts.getLightTypeface());
 
         TextView durationLbl = (TextView) detailView.findViewById(R.id.txtDurtionHead);
         durationLbl.setTypeface(leaveActivity.themeHelper.fonts.regular());
@@ -268,14 +268,14 @@ public class LeaveInboxFragment extends Fragment {
         toDateHead.setTypeface(leaveActivity.themeHelper.fonts.regular());
         toSessionText.setTypeface(leaveActivity.themeHelper.fonts.regular());
         noteHeadText.setTypeface(leaveActivity.themeHelper.fonts.regular());
-        noteText.setTypeface(leaveActivity.themeHelper.fonts.light());
+        noteText.setTypeface(leaveActivity.themeHelper.fonts.getLightTypeface());
     }
 
     /**
      * The apply screen opens 50 ms after fabMenu.g(true), not in the same call.
      */
     private void onAddClick(View v) {
-        fabMenu.g(true);
+        fabMenu.close(true);
         fabMenu.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -290,7 +290,7 @@ public class LeaveInboxFragment extends Fragment {
      * compensatoryLeave is null.
      */
     private void onCompOffClick(View v) {
-        fabMenu.g(true);
+        fabMenu.close(true);
         if (leaveActivity.compensatoryLeave != null) {
             Intent compOffIntent = new Intent(leaveActivity, ApplyCompOffActivity.class);
             compOffIntent.putExtra("leave_type", leaveActivity.compensatoryLeave.toString());
@@ -302,7 +302,7 @@ public class LeaveInboxFragment extends Fragment {
      * The whole adapter array is passed after a 200 ms delay. The clicked position is not passed.
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        fabMenu.g(false);
+        fabMenu.close(false);
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -425,7 +425,7 @@ public class LeaveInboxFragment extends Fragment {
             patchLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fabMenu.g(true);
+                    fabMenu.close(true);
                 }
             });
         } else {
@@ -721,7 +721,7 @@ public class LeaveInboxFragment extends Fragment {
             // held, and each new fetchInbox replaces the reference.
             pendingCall = ApiClient.getInstance(getContext())
                     .create(LeaveApi.class)
-                    .request(form);
+                    .getReporteeAppliedLeaves(form);
 
             pendingCall.enqueue(new ApiCallback<ResponseBody>() {
                 @Override

@@ -43,7 +43,6 @@ import mobi.calrono.app.leavemanagement.ApplyCompOffActivity;
 import mobi.calrono.app.leavemanagement.LeaveApi;
 import mobi.calrono.app.leavemanagement.LeaveFilterActivity;
 import mobi.calrono.app.leavemanagement.ManagerLeaveAction;
-import mobi.calrono.app.leavemanagement.NetworkChecker;
 import mobi.calrono.app.leavemanagement.model.UserProfile;
 import mobi.calrono.app.network.ApiCall;
 import mobi.calrono.app.network.ApiCallback;
@@ -195,7 +194,7 @@ public class LeaveInboxFragment2 extends Fragment {
             setupSearchView(searchMenuItem);
         }
 
-        activity.toolbarHelper.setTitle(getString(R.string.approvals));
+        activity.getToolbarHelper().setTitle(getString(R.string.approvals));
 
 
     }
@@ -243,7 +242,7 @@ public class LeaveInboxFragment2 extends Fragment {
 
         if (searchMenuItem != null) {
             searchTemp = (SearchView) searchMenuItem.getActionView();
-            activity.toolbarHelper.tintIcon(searchMenuItem.getIcon());
+            activity.getToolbarHelper().tintIcon(searchMenuItem.getIcon());
         }
 
         if (searchTemp != null) {
@@ -287,8 +286,8 @@ public class LeaveInboxFragment2 extends Fragment {
         searchMenuItem.setVisible(true);
         filterMenuItem.setVisible(true);
 
-        activity.toolbarHelper.tintMenuIcons(menu);
-        activity.toolbarHelper.styleSearchItem(searchMenuItem);
+        activity.getToolbarHelper().tintMenuIcons(menu);
+        activity.getToolbarHelper().styleSearchItem(searchMenuItem);
 
     }
 
@@ -326,7 +325,7 @@ public class LeaveInboxFragment2 extends Fragment {
         // Cached rows are shown first so the list is filled while the server fetch runs or when
         // offline.
         reloadFromCache();
-        if (NetworkChecker.isNetworkAvailable(activity.getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(activity.getApplicationContext())) {
             fetchLeavesFromServer();
         } else {
             Toast.makeText(activity, R.string.network_not_available, Toast.LENGTH_SHORT).show();
@@ -442,7 +441,7 @@ public class LeaveInboxFragment2 extends Fragment {
         MultipartBody requestBody = multipartBuilder.build();
         ApiClient apiClient = ApiClient.getInstance(context);
         LeaveApi api = apiClient.create(LeaveApi.class);
-        currentCall = api.fetchManagerInbox(requestBody);
+        currentCall = api.getManagerAppliedLeaves(requestBody);
 
         currentCall.enqueue(new ApiCallback<ResponseBody>() {
 

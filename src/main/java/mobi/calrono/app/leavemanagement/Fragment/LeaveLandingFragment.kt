@@ -79,7 +79,7 @@ class LeaveLandingFragment : Fragment() {
             }
 
             (requireView().findViewById<RelativeLayout>(ViewIds.fabOverlay)).setOnClickListener {
-                fab.g(true)
+                fab.close(true)
             }
 
             fab.setOnMenuToggleListener { opened ->

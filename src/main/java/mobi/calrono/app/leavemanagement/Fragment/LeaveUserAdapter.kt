@@ -19,9 +19,10 @@ import mobi.calrono.app.leavemanagement.CancelPreviewActivity
 import mobi.calrono.app.leavemanagement.LeaveRequestCodes
 import mobi.calrono.app.leavemanagement.ManagerLeaveAction
 import mobi.calrono.app.leavemanagement.model.DATE
+import mobi.calrono.app.leavemanagement.model.LeaveCardData
 import mobi.calrono.app.leavemanagement.model.LeaveObj
 import mobi.calrono.app.leavemanagement.model.UserProfile
-import mobi.calrono.app.leavemanagement.viewmodel.LeaveViewModel
+import mobi.calrono.app.leavemanagement.viewmodel.LandingPageViewModel as LeaveViewModel
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.formatDecimal
 import mobi.calrono.app.leavemanagement.showToast
@@ -189,7 +190,7 @@ class LeaveUserAdapter(private val activity: LeaveLandingActivity) : RecyclerVie
         } else {
             holder.nameView.text = profileData.name
         }
-        val duration = obj.duration.formatDecimal()
+        val duration = formatDecimal(obj.duration)
         // Only durations above 1 are plural: 0.5 and 1 read "day", 1.5 reads "days".
         if (obj.duration > 1.0)
             holder.dateCountView.setText(duration + " days")
@@ -209,6 +210,10 @@ class LeaveUserAdapter(private val activity: LeaveLandingActivity) : RecyclerVie
         // The caller's list is kept as given, and every row is rebound.
         this.leaveUserIds = leaveUserIds
         notifyDataSetChanged()
+    }
+
+    fun setItems(items: List<LeaveCardData>) {
+        setLeaveUserIds(items.map { it.leaveId }.toMutableList())
     }
 
     class LeaveUserViewHolder(v: View) : RecyclerView.ViewHolder(v) {

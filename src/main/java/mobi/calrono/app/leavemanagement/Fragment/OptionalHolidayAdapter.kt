@@ -13,7 +13,7 @@ import mobi.calrono.app.ViewIds
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.leavemanagement.model.OptionalHolidayData
 import mobi.calrono.app.views.CalronoTextView
-import mobi.calrono.appsv2.utils.fonts.FontProvider
+import mobi.calrono.appsv2.theme.fonts.FontProvider
 
 /**
  * Rows are marked by comparing selectedDate with each fromDate as raw text, so both must use the

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.common.util.n
+import com.google.android.gms.common.util.Strings
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -34,7 +34,7 @@ class OptionalLeaveSelectFragment : Fragment() {
     private fun loadWorkingDays() {
         val context = context
         val activity = (activity as ApplyLeaveActivity)
-        val workdayJsonObject = PrefsHelper.getJsonArray(context, "workdayProfiles_" + activity.getProfileId()).optJSONObject(0)
+        val workdayJsonObject = PrefsHelper.getJsonArray(context, "workdayProfiles_" + activity.getAccountId()).optJSONObject(0)
         val days = workdayJsonObject.optJSONArray("workdays")
         for (index in 0 until days.length()) {
             val day = days.getJSONObject(index)
@@ -54,7 +54,7 @@ class OptionalLeaveSelectFragment : Fragment() {
 
         val activity = (activity as ApplyLeaveActivity)
         // Only the first holiday profile is used.
-        val x = PrefsHelper.getJsonArray(context, "holidayProfiles_" + activity.getProfileId()).get(0)
+        val x = PrefsHelper.getJsonArray(context, "holidayProfiles_" + activity.getAccountId()).get(0)
         val optionalHolidayProfile = holidayGM.fromJson(x.toString(), OptionalHolidayData::class.java)
 
         // Must run before the loop below, which filters through isWorkingDay.
@@ -122,7 +122,7 @@ class OptionalLeaveSelectFragment : Fragment() {
             val bundle = Bundle()
 
             // toDate is stored only when the n.b check on date is false.
-            if (!n.b(date)) {
+            if (!Strings.isEmptyOrWhitespace(date)) {
                 bundle.putString("toDate", date)
             }
 

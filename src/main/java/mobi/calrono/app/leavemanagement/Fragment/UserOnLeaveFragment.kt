@@ -31,7 +31,7 @@ class UserOnLeaveFragment : Fragment() {
     lateinit var userOnLeavePreviewAdapter: LeaveUserAdapter
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        leaveActivity.z0().l(getString(R.string.on_leave))
+        leaveActivity.requireActionBar().setTitle(getString(R.string.on_leave))
     }
 
     override fun onCreateView(
@@ -59,7 +59,7 @@ class UserOnLeaveFragment : Fragment() {
                         // Only the top-level keys are kept, as user ids; their values are
                         // discarded, and a null JSON is skipped.
                         val date = JsonParser().parse(json.toString()).asJsonObject.keySet().toList()
-                        userOnLeavePreviewAdapter.setLeaveUserIds(date)
+                        userOnLeavePreviewAdapter.setLeaveUserIds(date.toMutableList())
 
                     }
                 })

@@ -15,4 +15,16 @@ class LandingPageViewModel(application: Application) : AndroidViewModel(applicat
     var json: JSONObject = JSONObject()
     val jsonLiveData: MutableLiveData<JSONObject> = MutableLiveData()
     var leaveType: String = ""
+    var profileId: String = ""
+    var version: Float = 0.0f
+
+    /**
+     * The leaves on the landing screen, keyed by leave id.
+     */
+    fun getLeaveMap(): MutableLiveData<JSONObject> = jsonLiveData
+
+    /**
+     * The profiles of the users those leaves belong to, keyed by user id.
+     */
+    fun getUserProfiles(): JSONObject = json
 }

@@ -36,9 +36,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import mobi.calrono.app.api.ApiCallback;
-import mobi.calrono.app.api.ApiClient;
-import mobi.calrono.app.api.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.email.EmailCacheSaver;
 import mobi.calrono.app.fair_exports.R;
@@ -79,7 +79,7 @@ import mobi.calrono.app.util.AsyncCallback;
 import mobi.calrono.app.util.CalronoAsyncCall;
 
 import okhttp3.MultipartBody;
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -432,12 +432,12 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
     }
 
     private void loadEmailInbox(MyDayEmailModel model) {
-        postBulkData(model._id, model.type, new ApiCallback<b0>() {
+        postBulkData(model._id, model.type, new ApiCallback<ResponseBody>() {
             @Override
-            public void onResponse(b0 body) {
+            public void onResponse(ResponseBody body) {
                 JSONObject jresult = null;
                 try {
-                    String response = body.l();
+                    String response = body.string();
                     jresult = JsonUtils.parseObject(response);
                 } catch (Exception ex) {
                     jresult = new JSONObject();
@@ -652,12 +652,12 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
         pendingSyncIds.add(model._id);
         currentSyncId = model._id;
 
-        postBulkData(model._id, model.type, new ApiCallback<b0>() {
+        postBulkData(model._id, model.type, new ApiCallback<ResponseBody>() {
             @Override
-            public void onResponse(b0 body) {
+            public void onResponse(ResponseBody body) {
                 JSONObject jresult = null;
                 try {
-                    String response = body.l();
+                    String response = body.string();
                     jresult = JsonUtils.parseObject(response);
                 } catch (Exception e) {
                     jresult = new JSONObject();
@@ -764,7 +764,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
 
     public void listenToMyDay() {
         collectionReference = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "users/" + userInfo.optString("userId") + "/myDay");
-        myDayListener = collectionReference.B("deleted", false).o(200).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        myDayListener = collectionReference.whereEqualTo("deleted", false).limit(200).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
@@ -786,13 +786,13 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                                 continue;
                             }
 
-                            postBulkData(_id, type, new ApiCallback<b0>() {
+                            postBulkData(_id, type, new ApiCallback<ResponseBody>() {
 
                                 @Override
-                                public void onResponse(b0 body) {
+                                public void onResponse(ResponseBody body) {
                                     JSONObject jresult = null;
                                     try {
-                                        String response = body.l();
+                                        String response = body.string();
                                         jresult = JsonUtils.parseObject(response);
                                     } catch (Exception ex) {
                                         jresult = new JSONObject();
@@ -806,7 +806,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                                             applyModelUpdate(jresult.optJSONObject("result"));
                                             Map<String, Object> map = dc.getDocument().getData();
                                             map.put("synced", true);
-                                            dc.getDocument().getReference().v(map);
+                                            dc.getDocument().getReference().update(map);
                                         }
 
                                     }
@@ -1104,13 +1104,13 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                             mymodel.results = ((MyDayDashBoardModel) existingModel).results;
                         }
                         if (mymodel.result_type.equals("api")) {
-                            postBulkData(mymodel._id, mymodel.type, new ApiCallback<b0>() {
+                            postBulkData(mymodel._id, mymodel.type, new ApiCallback<ResponseBody>() {
 
                                 @Override
-                                public void onResponse(b0 body) {
+                                public void onResponse(ResponseBody body) {
                                     JSONObject jresult = null;
                                     try {
-                                        String response = body.l();
+                                        String response = body.string();
                                         jresult = JsonUtils.parseObject(response);
                                     } catch (Exception ex) {
                                         jresult = new JSONObject();
@@ -1195,7 +1195,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
             projectModel.projects.clear();
         }
         projectsListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "projects/")
-                .B("deleted", false).B("status", "opened").orderBy("createdDate", Query.Direction.DESCENDING).A("users", userInfo.optString("userId")).o(100).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                .whereEqualTo("deleted", false).whereEqualTo("status", "opened").orderBy("createdDate", Query.Direction.DESCENDING).whereArrayContains("users", userInfo.optString("userId")).limit(100).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
                                         FirebaseFirestoreException e) {
@@ -1278,9 +1278,9 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
             tasksModel.tasks.clear();
         }
         tasksListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "tasks/")
-                .C("endDate", timestamp)
+                .whereGreaterThanOrEqualTo("endDate", timestamp)
                 .orderBy("endDate", Query.Direction.ASCENDING)
-                .B("deleted", false).B("closed", false).A("assignees", userInfo.optString("userId")).o(5).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                .whereEqualTo("deleted", false).whereEqualTo("closed", false).whereArrayContains("assignees", userInfo.optString("userId")).limit(5).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
                                         FirebaseFirestoreException e) {
@@ -1344,7 +1344,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
 
     }
 
-    public void postBulkData(String _id, String type, ApiCallback<b0> callback) {
+    public void postBulkData(String _id, String type, ApiCallback<ResponseBody> callback) {
 
         JSONObject data = new JSONObject();
         // The request carries a single form field, "bulkData". For example, a card with _id
@@ -1353,7 +1353,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
         JsonUtils.putString(data, "_id", _id);
         JsonUtils.putString(data, "type", type);
         MultipartBody body = new MultipartBody.Builder()
-                .setType(MultipartBody.f)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("bulkData", data.toString())
                 .build();
         ApiClient.getClient(context).create(ApiService.class).newCall(body).enqueue(callback);

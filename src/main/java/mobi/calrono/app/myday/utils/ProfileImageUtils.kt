@@ -5,13 +5,14 @@ package mobi.calrono.app.myday.utils
 import android.graphics.Color
 import android.widget.ImageView
 
-import d.a.a.b.a
+import com.amulyakhare.textdrawable.TextDrawable
+import com.amulyakhare.textdrawable.util.ColorGenerator
 
 import kotlin.math.min
 
 import mobi.calrono.app.util.ImageLoader
 
-private val defaultColorProvider: a = a.b!!
+private val defaultColorProvider: ColorGenerator = ColorGenerator.MATERIAL!!
 
 /**
  * Loads a single avatar image. If the imageUrl is empty, draw an image with the initials
@@ -39,25 +40,25 @@ fun ImageView.loadAvatar(imageUrl: String?, name: String?, color: String?) {
             // A missing or empty color falls back to the default provider. A color string that
             // Color.parseColor rejects throws and ends in the catch.
             if (color == null || color.isEmpty()) {
-                colorInt = defaultColorProvider.b()
+                colorInt = defaultColorProvider.getRandomColor()
             } else {
                 colorInt = Color.parseColor(color)
             }
             val drawable =
-                d.a.a.a.a().e()
-                    .d(40)
-                    .c(100)
-                    .f(100)
-                    .b()
-                    .a(initials, colorInt)
+                TextDrawable.builder().beginConfig()
+                    .fontSize(40)
+                    .width(100)
+                    .height(100)
+                    .endConfig()
+                    .buildRound(initials, colorInt)
             setImageDrawable(drawable)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            val drawable = d.a.a.a.a().e().d(40)
-                .c(100)
-                .f(100)
-                .b()
-                .a("", Color.parseColor("#42a5f5"))
+            val drawable = TextDrawable.builder().beginConfig().fontSize(40)
+                .width(100)
+                .height(100)
+                .endConfig()
+                .buildRound("", Color.parseColor("#42a5f5"))
             setImageDrawable(drawable)
         }
 
@@ -87,26 +88,26 @@ fun ImageView.loadLargeAvatar(imageUrl: String?, name: String?, color: String?) 
             }
             val colorInt: Int
             if (color == null || color.isEmpty()) {
-                colorInt = defaultColorProvider.b()
+                colorInt = defaultColorProvider.getRandomColor()
             } else {
                 colorInt = Color.parseColor(color)
             }
             // Same as the small avatar except for the two size arguments. The fallback below keeps
             // the small avatar's arguments.
             val drawable =
-                d.a.a.a.a().e()
-                    .d(40)
-                    .c(350)
-                    .f(200)
-                    .b()
-                    .a(initials, colorInt)
+                TextDrawable.builder().beginConfig()
+                    .fontSize(40)
+                    .width(350)
+                    .height(200)
+                    .endConfig()
+                    .buildRound(initials, colorInt)
             setImageDrawable(drawable)
         } catch (ex: Exception) {
-            val drawable = d.a.a.a.a().e().d(40)
-                .c(100)
-                .f(100)
-                .b()
-                .a("", Color.parseColor("#42a5f5"))
+            val drawable = TextDrawable.builder().beginConfig().fontSize(40)
+                .width(100)
+                .height(100)
+                .endConfig()
+                .buildRound("", Color.parseColor("#42a5f5"))
             setImageDrawable(drawable)
         }
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DialogUtils;
-import mobi.calrono.app.feeds.analytics.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.helpers.NetworkUtils;
 

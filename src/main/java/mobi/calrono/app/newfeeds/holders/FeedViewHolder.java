@@ -57,7 +57,7 @@ import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.FeedCommentsActivity;
 import mobi.calrono.app.feeds.FeedLikesActivity;
 import mobi.calrono.app.feeds.FileUtils;
-import mobi.calrono.app.feeds.analytics.AnalyticsTracker;
+import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.feedsV2.DocumentBinder;
 import mobi.calrono.app.feedsV2.FeedPinsAdapter;
 import mobi.calrono.app.feedsV2.models.BaseFeeds;
@@ -71,7 +71,7 @@ import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.permissions.PermissionHelper;
-import mobi.calrono.app.dates.DateFormatter;
+import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.newfeeds.FeedItemActions;
 import mobi.calrono.app.newfeeds.FeedsAdapter;
 import mobi.calrono.app.room.CalronoDBTools;
@@ -291,7 +291,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         ApiRequestTask task = new ApiRequestTask(activity.getApplicationContext(), 1, activity.accountDetails.optString("accountId"));
         task.execute(request);
         feed.setDisabled(!feed.getDisabled());
-        CalronoDBTools.getInstance(fragment.getContext()).feedDao().savePost(feed);
+        CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePost(feed);
         CalronoDBTools.getInstance(fragment.getContext()).unsyncedPostDao().setDisabled(feed.getId(), feed.getDisabled() ? 1 : 0);
     }
 
@@ -314,7 +314,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     public static void postFeedAction(final Context context, final String accountId, final String userId, final String feedId, final String type) {
         String url = ApiConfig.appSchema + "feeds/" + accountId + "/" + userId + "/" + feedId + "/" + type + "/";
         ApiService service = ApiClient.getInstance(context).create(ApiService.class);
-        service.sendFeedAction(accountId, userId, feedId, type).enqueue(new ApiCallback<okhttp3.b0>() {
+        service.sendFeedAction(accountId, userId, feedId, type).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onSuccess(String response) {
             }
@@ -330,7 +330,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
             }
 
             @Override
-            public void onResponse(final okhttp3.b0 response) {
+            public void onResponse(final okhttp3.ResponseBody response) {
 
             }
         });
@@ -648,7 +648,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         try {
             nameView.setText(displayName(user));
             designationView.setText(user.getDesignations());
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().t(user).toString()));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user).toString()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -660,11 +660,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindGroup(final GroupModel group, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("group")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().t(user)));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {
-            DialogUtils.loadProfileCard(3, profileSection, JsonUtils.encode(new com.google.gson.Gson().t(group).toString()));
+            DialogUtils.loadProfileCard(3, profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(group).toString()));
             designationView.setText(buildPostedBy(user));
             nameView.setText(group.getName());
         }
@@ -677,7 +677,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindEvent(final EventModel event, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("event")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().t(user)));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {
@@ -702,7 +702,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         nameView.setText(channel.getName());
         // a missing hashtag shows as empty text.
         designationView.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
-        DialogUtils.loadProfileCard(1, profileSection, JsonUtils.encode(new com.google.gson.Gson().t(channel).toString()));
+        DialogUtils.loadProfileCard(1, profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(channel).toString()));
     }
 
     /**
@@ -715,7 +715,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         binder.filesizeView.setText(document.getFilesize());
         final String baseName = JsonUtils.getBaseName(document.getFilepath());
 
-        DocumentDownloadTask task = AppReportActivity.getCachedReport(baseName);
+        DocumentDownloadTask task = (DocumentDownloadTask) AppReportActivity.getObserver(baseName);
         // the stored extension is used unless it is null, empty or longer than 4 characters; then
         // the path suffix is used, e.g. "docs/report.pdf" gives "pdf".
         final String type = document.getExtension() == null || document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
@@ -762,7 +762,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                         String type = document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
                         File file = new File(FileUtils.getFilePath(activity, fileName + "." + type));
                         if (file.exists()) {
-                            AppReportActivity.openStoredFile(activity, fileName + "." + type);
+                            AppReportActivity.openDownloadedFile(activity, fileName + "." + type);
                         } else {
                             // clearing the status makes the next bind look for the file again.
                             document.setStatus("");
@@ -795,7 +795,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         }
         if (permissionsList.size() == 0) {
             DocumentDownloadTask task = new DocumentDownloadTask(activity.getApplicationContext(), listener);
-            AppReportActivity.cacheReport(baseName, task);
+            AppReportActivity.addObserver(baseName, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{document.getFilepath(), document.getExtension()});
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
@@ -809,7 +809,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     private void refreshCommentCount(final Feeds feed) {
         switch (feed.getType()) {
             case "post":
-                CalronoDBTools.getInstance(fragment.getContext()).feedDao().loadPost(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPost(feed.getId()).observe(fragment, new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -820,7 +820,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "poll":
-                CalronoDBTools.getInstance(fragment.getContext()).feedDao().loadPoll(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPoll(feed.getId()).observe(fragment, new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -831,7 +831,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "event":
-                CalronoDBTools.getInstance(fragment.getContext()).feedDao().loadEvent(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadEvent(feed.getId()).observe(fragment, new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -1022,11 +1022,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 CalronoDBTools.getInstance(fragment.getContext()).unsyncedPostDao().updateLike(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
                 if (feed instanceof Feeds)
                 {
-                    CalronoDBTools.getInstance(fragment.getContext()).feedDao().savePoll(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePoll(feed);
                 } else if (feed instanceof Feeds) {
-                    CalronoDBTools.getInstance(fragment.getContext()).feedDao().saveEvent(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().saveEvent(feed);
                 } else if (feed instanceof Feeds) {
-                    CalronoDBTools.getInstance(fragment.getContext()).feedDao().savePost(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePost(feed);
                 }
                 return null;
             }

@@ -35,9 +35,9 @@ import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.newfeeds.GlobalSearchAllFragment;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.app.v.ApiCallback;
-import mobi.calrono.app.v.ApiClient;
-import mobi.calrono.app.v.ApiService;
+import mobi.calrono.app.network.ApiCallback;
+import mobi.calrono.app.network.ApiClient;
+import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.TagSearchActivity;
@@ -349,7 +349,7 @@ TextView totalVotesLabel;
             .addFormDataPart("bulkData", voteJsonObject.toString()).build();
         // The response body is not read; success and every kind of failure end the same way.
         ApiClient.getClient(activity).createService(ApiService.class).submitMultiVote(requestBody)
-            .enqueue(new ApiCallback<okhttp3.b0>() {
+            .enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onNetworkError(IOException e) {
                 notifyFeedChanged(item);
@@ -366,7 +366,7 @@ TextView totalVotesLabel;
             }
 
             @Override
-            public void onSuccess(okhttp3.b0 response) {
+            public void onSuccess(okhttp3.ResponseBody response) {
                 notifyFeedChanged(item);
             }
         });

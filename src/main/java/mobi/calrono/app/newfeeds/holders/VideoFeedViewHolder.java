@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
     ImageView fullscreenIcon;
     FrameLayout thumbnailContainer;
     Fragment fragment2;
-    r1 player;
+    SimpleExoPlayer player;
     RelativeLayout fullscreenButton;
     Context context;
     VideoObj video;
@@ -256,7 +256,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         Intent intent = new Intent(this.fragment2.getContext(), FullScreenPlayer.class);
         intent.putExtra("uri", DialogUtils.getFileUrl(context, video.getFilepath()));
         intent.putExtra("video_id", this.video.getId());
-        intent.putExtra("volume", this.player.I0());
+        intent.putExtra("volume", this.player.getVolume());
         AnalyticsTracker.getInstance().setActiveVideoId(this.video.getId());
         // The result for this launch comes back to the fragment with request code 104.
         this.fragment2.startActivityForResult(intent, 104);
@@ -285,22 +285,22 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         initFullScreenViews();
 
         String uri = DialogUtils.getFileUrl(context, video.getFilepath());
-        com.google.android.exoplayer2.source.b0 videoSource = VideoDataSource.getInstance().createMediaSource(Uri.parse(uri), this.video.getId());
-        this.player.M0(videoSource);
+        com.google.android.exoplayer2.source.MediaSource videoSource = VideoDataSource.getInstance().createMediaSource(Uri.parse(uri), this.video.getId());
+        this.player.setMediaSource(videoSource);
         tracker.createPlayerView(context).setPlayer(this.player);
 
         tracker.playerActive = true;
         // If a position was saved for this video, the saved value is passed to b0. When the saved
         // value equals O(), 0 is passed instead.
         if (tracker.savedPositions.containsKey(this.video.getId())) {
-            final long currentPos = this.player.O();
+            final long currentPos = this.player.getDuration();
             if (currentPos == tracker.savedPositions.get(this.video.getId())) {
-                this.player.b0(0);
+                this.player.seekTo(0);
             } else {
-                this.player.b0(tracker.savedPositions.get(this.video.getId()));
+                this.player.seekTo(tracker.savedPositions.get(this.video.getId()));
             }
         }
-        this.player.y(true);
+        this.player.setPlayWhenReady(true);
         tracker.activeVideoObjId = video.getId();
     }
 

@@ -87,7 +87,7 @@ class BookingCartFragment : Fragment(), ResourceReleasable {
             // same app schema.
             viewModel = ViewModelProvider(it).get(ResourceManagementViewModel::class.java)
         }
-        val appSchema = viewModel.getAppSchema()
+        val appSchema = viewModel.appSchemaJson
         // Any one of these flags makes the cart read-only. This hides the Done action and the edit
         // icon on the date row. Only a "pending" booking stays editable.
         if (appSchema.optBoolean("disabled", false)) {
@@ -98,7 +98,7 @@ class BookingCartFragment : Fragment(), ResourceReleasable {
             editable = false
         }
 
-        val appSchemaSubMapping = viewModel.getAppSchema()
+        val appSchemaSubMapping = viewModel.appSchemaJson
 
         // Time slots show unless the schema sets showTimeSlot to false explicitly.
         if (!appSchemaSubMapping.optBoolean("showTimeSlot", true)) {
@@ -304,7 +304,7 @@ class BookingCartFragment : Fragment(), ResourceReleasable {
     private fun submitResult() {
         val resultIntent = Intent().apply {
             putExtra("booking_field_data", returnResponseString)
-            putExtra("field", viewModel.getAppSchema().toString())
+            putExtra("field", viewModel.appSchemaJson.toString())
         }
         activity?.setResult(Activity.RESULT_OK, resultIntent)
         activity?.finish()
@@ -345,7 +345,7 @@ class BookingCartFragment : Fragment(), ResourceReleasable {
      * an empty object, so the label lookups in createResourceItemView get null specs.
      */
     private fun findMappingSummary(mappingId: String): JSONObject {
-        val appSchemaSubMapping = viewModel.getAppSchema()
+        val appSchemaSubMapping = viewModel.appSchemaJson
         val mappings = appSchemaSubMapping.optJSONArray("mappings")
         for (k in 0 until mappings.length()) {
             val mapping = mappings.optJSONObject(k)

@@ -161,7 +161,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
                                 // findFirstVisibleItemPosition returns -1 while nothing is laid
                                 // out, and no request is made then.
                                 if (pastVisibleItems >= 0) {
-                                    viewModel.loadNextListing(
+                                    viewModel.getResourceListingNext(
                                         bulkData,
                                         pageSize,
                                         pageLoadCount
@@ -199,7 +199,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
                             progressBar.visibility = View.GONE
                             loading = false
                             pageLoadCount++
-                            val list = viewModel.getSelectedResource()?.resourceResult.orEmpty()
+                            val list = viewModel.selectedResource?.resourceResult.orEmpty()
                             val filteredList =
                                 ResourceManagementUtil.removeSelectedResources(list, viewModel.pages, position)
                             // A short page ends paging, so a follow-up page of 3 after 8 sets
@@ -256,7 +256,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
     private fun getSelectedItemArrayPopulated() {
         if (useSlotAdapter) {
             //store selected adapteritems
-            val selectedResources = resourceSlotSelectionAdapter.getSelectedResourcesWithSlots()
+            val selectedResources = resourceSlotSelectionAdapter.selectedResourcesWithSlots
 
             //handle empty selection
             if (selectedResources.values.all { it.isEmpty() }) {
@@ -294,13 +294,13 @@ class ResourceFragment : Fragment(), ResourceReleasable {
 
         } else {
             //store selected adapteritems
-            val selectedResources = resourceAdapter.selectedIds
+            val selectedResources = resourceAdapter.getSelectedIds()
             if (selectedResources.isEmpty()) viewModel.pages[position] = null
             else {
                 val itemJsonList = mutableListOf<JSONObject>()
                 selectedResources.forEach {
                     itemJsonList.add(
-                        resourceAdapter.items.stream().filter { item -> item.id == it }.findFirst().get().jsonObjectValue
+                        resourceAdapter.getItems().stream().filter { item -> item.id == it }.findFirst().get().jsonObjectValue
                     )
                 }
                 viewModel.pages[position] = itemJsonList
@@ -368,7 +368,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
     }
 
     private fun retryLoad(it: View) {
-        viewModel.loadListing(bulkData, position, pageSize, pageLoadCount)
+        viewModel.getResourceListing(bulkData, position, pageSize, pageLoadCount)
     }
 
     private fun openNextFragment(selectedSlots: MutableList<Slot>?) {
@@ -390,7 +390,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
                 ResourceManagementUtil.buildBookingCondition(
                     bulkDataForNextFrag,
                     nextResource,
-                    viewModel.getConvertedCurrentPage(),
+                    viewModel.convertedCurrentPage,
                     viewModel.report,
                     viewModel.appSchemaJson.optString("_id")
                 );
@@ -607,7 +607,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
         } else {
             // A fresh load starts from page count 0.
             pageLoadCount = 0
-            viewModel.loadListing(bulkData, position, pageSize, pageLoadCount)
+            viewModel.getResourceListing(bulkData, position, pageSize, pageLoadCount)
             viewModel.listingStatus.observe(viewLifecycleOwner) { handleStateChange(view, it) }
         }
     }

@@ -142,7 +142,7 @@ class ResourceListAdapter(
                 summaryFields.resolveValue(summaryJson.optJSONObject("leftBottom2Lbl"), item.jsonObjectValue) as String
             leftBottom2Label.text = leftBottom2Value
 
-            timeSlotsText.text = ResourceManagementUtil.formatSlots(item.slots)
+            timeSlotsText.text = ResourceManagementUtil.formatSlotsText(item.slots)
 
             // Holders are recycled, so the tick is reset from selectedIds on every bind.
             if (getSelectedIds().contains(item.id))

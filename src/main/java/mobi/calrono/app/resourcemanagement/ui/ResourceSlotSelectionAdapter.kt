@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.feeds.loadProfilePic
+import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.resourcemanagement.ui.model.ResourceItemResponse
 import mobi.calrono.appsv2.SummaryFieldResolver
 
@@ -98,10 +98,10 @@ class ResourceSlotSelectionAdapter(
             slotAdapter = SlotListAdapter(
                 slots = item.slots,
                 selectedResourcesWithSlots = selectedResourcesWithSlots,
-                resourceid = item.id,
-                multiSelect = multiSelect,
-                editable = editable,
-                notifyItemChanged = { resourceId ->
+                id = item.id,
+                keepOtherSelections = multiSelect,
+                multiSelect = editable,
+                callbackForRefresh = { resourceId ->
                     val index = items.indexOfFirst { it.id == resourceId }
                     if (index != -1) {
                         // The payload sends this row through the partial bind path, which
@@ -112,12 +112,12 @@ class ResourceSlotSelectionAdapter(
                         )
                     }
                 },
-                onItemClicked = {
+                callbackOnClick = {
                     onItemClicked.invoke()
                 })
             slotList.adapter = slotAdapter
 
-            profileSection.loadProfilePic(item.jsonObjectValue)
+            DialogUtils.loadProfilePic(profileSection, item.jsonObjectValue)
         }
     }
 }

@@ -30,7 +30,7 @@ class SlotListAdapter(
 
         fun bind(slot: Slot) {
 
-            timeText.text = ResourceManagementUtil.formatSlotTime(slot.from)
+            timeText.text = ResourceManagementUtil.formatTimeOfDay(slot.from)
 
             // contains uses Slot.equals, which compares from and to. An equal slot from a fresh
             // response therefore still shows as selected.

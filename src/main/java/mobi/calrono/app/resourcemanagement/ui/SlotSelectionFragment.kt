@@ -119,7 +119,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         if(fromActivity){
             activity?.finish()
         } else {
-            activity?.supportFragmentManager?.a1()
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 
@@ -207,7 +207,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         // Field mode pins both bounds to the selected date, so only that day can be picked. This
         // must run after the validator bounds are written so it overwrites them.
         if (fieldSchema) {
-            caldroidFragment.l0 = false
+            caldroidFragment.isEnableSwipe = false
             args.putString("minDate", selectedDate.format(formatter2))
             args.putString("maxDate", selectedDate.format(formatter2))
         }
@@ -238,11 +238,11 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
 
         putSelectedDates(formatter2, args)
 
-        // This is assigned on the class, so it applies to every calendar instance.
-        CaldroidFragment.z = R.drawable.calender_selected_date_background
+        // The served caldroid (3.0.1) has no class-wide selected-date drawable: it draws the selected
+        // day from its own theme.
 
         caldroidFragment.setCaldroidListener(object : CaldroidListener() {
-            override fun d(date: Date, view: View?) {
+            override fun onSelectDate(date: Date, view: View?) {
                 // In field mode taps are ignored and the date stays fixed.
                 if (!fieldSchema) {
                     // Get selected date
@@ -251,14 +251,14 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
                     // The same date is passed as range start and end, so exactly one day is
                     // highlighted.
                     caldroidFragment.setSelectedDates(date, date)
-                    caldroidFragment.a0()
+                    caldroidFragment.refreshView()
                 }
             }
         })
         caldroidFragment.arguments = args
 
-        caldroidFragment.a0()
-        childFragmentManager.n().r(R.id.calendar, caldroidFragment).l()
+        caldroidFragment.refreshView()
+        childFragmentManager.beginTransaction().replace(R.id.calendar, caldroidFragment).commitNow()
     }
 
     private fun setupTimeSlots(){
@@ -341,7 +341,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         if(fromActivity){
             activity?.finish()
         } else {
-            activity?.supportFragmentManager?.a1()
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 

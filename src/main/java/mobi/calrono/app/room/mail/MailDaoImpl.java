@@ -5,10 +5,10 @@ import android.database.Cursor;
 import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.n0;
-import androidx.room.z;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
 
-import c.u.a.k;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ import mobi.calrono.app.feedsV2.StringListConverter;
 public final class MailDaoImpl implements EmailDao {
   private final RoomDatabase database;
 
-  private final z<EmailModel> emailInsertionAdapter;
+  private final EntityInsertionAdapter<EmailModel> emailInsertionAdapter;
 
   /**
    * List-valued columns (thread_emails, unread_message_ids, labelIds, to, cc) are stored as single
@@ -44,7 +44,7 @@ public final class MailDaoImpl implements EmailDao {
 
   private final AttachmentsConverter attachmentsConverter = new AttachmentsConverter();
 
-  private final z<ThreadMessage> threadMessageInsertionAdapter;
+  private final EntityInsertionAdapter<ThreadMessage> threadMessageInsertionAdapter;
 
   private final SharedSQLiteStatement markMessageReadStatement;
 
@@ -56,183 +56,183 @@ public final class MailDaoImpl implements EmailDao {
 
   public MailDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.emailInsertionAdapter = new z<EmailModel>(database) {
+    this.emailInsertionAdapter = new EntityInsertionAdapter<EmailModel>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR REPLACE makes an insert whose unique key already exists replace the stored row rather
         // than fail. The ten placeholders are bound by position in the column order listed here.
         return "INSERT OR REPLACE INTO `mail_inbox` (`_id`,`Subject`,`thread_id`,`report_id`,`account_id`,`app_id`,`thread_emails`,`unread_message_ids`,`has_attachment`,`receiver_open_mail_count`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(k statement, EmailModel value) {
+      public void bind(SupportSQLiteStatement statement, EmailModel value) {
         if (value.get_id() == null) {
-          statement.m1(1);
+          statement.bindNull(1);
         } else {
-          statement.C(1, value.get_id());
+          statement.bindString(1, value.get_id());
         }
         if (value.getSubject() == null) {
-          statement.m1(2);
+          statement.bindNull(2);
         } else {
-          statement.C(2, value.getSubject());
+          statement.bindString(2, value.getSubject());
         }
         if (value.getThread_id() == null) {
-          statement.m1(3);
+          statement.bindNull(3);
         } else {
-          statement.C(3, value.getThread_id());
+          statement.bindString(3, value.getThread_id());
         }
         if (value.getReport_id() == null) {
-          statement.m1(4);
+          statement.bindNull(4);
         } else {
-          statement.C(4, value.getReport_id());
+          statement.bindString(4, value.getReport_id());
         }
         if (value.getAccount_id() == null) {
-          statement.m1(5);
+          statement.bindNull(5);
         } else {
-          statement.C(5, value.getAccount_id());
+          statement.bindString(5, value.getAccount_id());
         }
         if (value.getApp_id() == null) {
-          statement.m1(6);
+          statement.bindNull(6);
         } else {
-          statement.C(6, value.getApp_id());
+          statement.bindString(6, value.getApp_id());
         }
         final String _tmp = stringListConverter.listToString(value.getThread_emails());
         if (_tmp == null) {
-          statement.m1(7);
+          statement.bindNull(7);
         } else {
-          statement.C(7, _tmp);
+          statement.bindString(7, _tmp);
         }
         final String _tmp_1 = stringListConverter.listToString(value.getUnread_message_ids());
         if (_tmp_1 == null) {
-          statement.m1(8);
+          statement.bindNull(8);
         } else {
-          statement.C(8, _tmp_1);
+          statement.bindString(8, _tmp_1);
         }
         // Booleans are stored as 1 or 0, and the readers treat any non-zero value as true.
         final int _tmp_2 = value.getHas_attachment() ? 1 : 0;
-        statement.n0(9, _tmp_2);
-        statement.n0(10, value.getReceiver_open_mail_count());
+        statement.bindLong(9, _tmp_2);
+        statement.bindLong(10, value.getReceiver_open_mail_count());
       }
     };
-    this.threadMessageInsertionAdapter = new z<ThreadMessage>(database) {
+    this.threadMessageInsertionAdapter = new EntityInsertionAdapter<ThreadMessage>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Nineteen columns. The last four are the Sender fields flattened with a sender_ prefix;
         // sender__id is that prefix plus the field _id.
         return "INSERT OR REPLACE INTO `thread_message` (`auto_id`,`date`,`from_mail`,`labelIds`,`message_id`,`thread_parent_id`,`snippet`,`html_body`,`text_body`,`to`,`cc`,`message_reply_id`,`attachments`,`unread_message`,`actionable`,`sender__id`,`sender_name`,`sender_profile_pic_original`,`sender_profile_pic_thumbnail`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(k statement, ThreadMessage value) {
+      public void bind(SupportSQLiteStatement statement, ThreadMessage value) {
         if (value.getAuto_id() == null) {
-          statement.m1(1);
+          statement.bindNull(1);
         } else {
-          statement.n0(1, value.getAuto_id());
+          statement.bindLong(1, value.getAuto_id());
         }
         if (value.getDate() == null) {
-          statement.m1(2);
+          statement.bindNull(2);
         } else {
-          statement.n0(2, value.getDate());
+          statement.bindLong(2, value.getDate());
         }
         if (value.getFrom_mail() == null) {
-          statement.m1(3);
+          statement.bindNull(3);
         } else {
-          statement.C(3, value.getFrom_mail());
+          statement.bindString(3, value.getFrom_mail());
         }
         final String _tmp = stringListConverter.listToString(value.getLabelIds());
         if (_tmp == null) {
-          statement.m1(4);
+          statement.bindNull(4);
         } else {
-          statement.C(4, _tmp);
+          statement.bindString(4, _tmp);
         }
         if (value.getMessage_id() == null) {
-          statement.m1(5);
+          statement.bindNull(5);
         } else {
-          statement.C(5, value.getMessage_id());
+          statement.bindString(5, value.getMessage_id());
         }
         if (value.getThread_parent_id() == null) {
-          statement.m1(6);
+          statement.bindNull(6);
         } else {
-          statement.C(6, value.getThread_parent_id());
+          statement.bindString(6, value.getThread_parent_id());
         }
         if (value.getSnippet() == null) {
-          statement.m1(7);
+          statement.bindNull(7);
         } else {
-          statement.C(7, value.getSnippet());
+          statement.bindString(7, value.getSnippet());
         }
         if (value.getHtml_body() == null) {
-          statement.m1(8);
+          statement.bindNull(8);
         } else {
-          statement.C(8, value.getHtml_body());
+          statement.bindString(8, value.getHtml_body());
         }
         if (value.getText_body() == null) {
-          statement.m1(9);
+          statement.bindNull(9);
         } else {
-          statement.C(9, value.getText_body());
+          statement.bindString(9, value.getText_body());
         }
         final String _tmp_1 = stringListConverter.listToString(value.getTo());
         if (_tmp_1 == null) {
-          statement.m1(10);
+          statement.bindNull(10);
         } else {
-          statement.C(10, _tmp_1);
+          statement.bindString(10, _tmp_1);
         }
         final String _tmp_2 = stringListConverter.listToString(value.getCc());
         if (_tmp_2 == null) {
-          statement.m1(11);
+          statement.bindNull(11);
         } else {
-          statement.C(11, _tmp_2);
+          statement.bindString(11, _tmp_2);
         }
         if (value.getMessage_reply_id() == null) {
-          statement.m1(12);
+          statement.bindNull(12);
         } else {
-          statement.C(12, value.getMessage_reply_id());
+          statement.bindString(12, value.getMessage_reply_id());
         }
         final String _tmp_3 = attachmentsConverter.toAttachmentList(value.getAttachments());
         if (_tmp_3 == null) {
-          statement.m1(13);
+          statement.bindNull(13);
         } else {
-          statement.C(13, _tmp_3);
+          statement.bindString(13, _tmp_3);
         }
         final int _tmp_4 = value.getUnread_message() ? 1 : 0;
-        statement.n0(14, _tmp_4);
+        statement.bindLong(14, _tmp_4);
         final int _tmp_5 = value.getActionable() ? 1 : 0;
-        statement.n0(15, _tmp_5);
+        statement.bindLong(15, _tmp_5);
         // A null sender writes NULL into all four sender columns. On read, a row whose four sender
         // columns are all NULL gives a null sender, so a Sender with every field null does not
         // come back as an object.
         final Sender _tmpSender = value.getSender();
         if (_tmpSender != null) {
           if (_tmpSender.get_id() == null) {
-            statement.m1(16);
+            statement.bindNull(16);
           } else {
-            statement.C(16, _tmpSender.get_id());
+            statement.bindString(16, _tmpSender.get_id());
           }
           if (_tmpSender.getName() == null) {
-            statement.m1(17);
+            statement.bindNull(17);
           } else {
-            statement.C(17, _tmpSender.getName());
+            statement.bindString(17, _tmpSender.getName());
           }
           if (_tmpSender.getProfile_pic_original() == null) {
-            statement.m1(18);
+            statement.bindNull(18);
           } else {
-            statement.C(18, _tmpSender.getProfile_pic_original());
+            statement.bindString(18, _tmpSender.getProfile_pic_original());
           }
           if (_tmpSender.getProfile_pic_thumbnail() == null) {
-            statement.m1(19);
+            statement.bindNull(19);
           } else {
-            statement.C(19, _tmpSender.getProfile_pic_thumbnail());
+            statement.bindString(19, _tmpSender.getProfile_pic_thumbnail());
           }
         } else {
-          statement.m1(16);
-          statement.m1(17);
-          statement.m1(18);
-          statement.m1(19);
+          statement.bindNull(16);
+          statement.bindNull(17);
+          statement.bindNull(18);
+          statement.bindNull(19);
         }
       }
     };
     this.markMessageReadStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // This clears the unread flag only in thread_message. The unread_message_ids list stored
         // on the mail_inbox row is not changed by this statement.
         final String _query = "update thread_message set unread_message = 0 where message_id = ?";
@@ -241,7 +241,7 @@ public final class MailDaoImpl implements EmailDao {
     };
     this.deleteAllThreadMessagesStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deleting all messages leaves their mail_inbox rows in place. Callers that want both
         // tables emptied must also call deleteAllEmails.
         final String _query = "DELETE FROM thread_message";
@@ -250,7 +250,7 @@ public final class MailDaoImpl implements EmailDao {
     };
     this.deleteAllEmailsStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deleting all emails leaves their thread_message rows in place. Callers that want both
         // tables emptied must also call deleteAllThreadMessages.
         final String _query = "DELETE FROM mail_inbox";
@@ -259,7 +259,7 @@ public final class MailDaoImpl implements EmailDao {
     };
     this.deleteByAccountAndReportStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // A row matches only when both ids are equal. SQL equality with NULL is never true, so a
         // null accountId or reportId deletes nothing.
         final String _query = "DELETE FROM mail_inbox where account_id = ? AND report_id = ?";
@@ -270,151 +270,151 @@ public final class MailDaoImpl implements EmailDao {
 
   @Override
   public void insertEmails(List<EmailModel> emails) {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      emailInsertionAdapter.j(emails);
-      database.B();
+      emailInsertionAdapter.insert(emails);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertEmailsAndMessages(List<EmailModel> emails,
       List<ThreadMessage> threadMessages) {
-    database.e();
+    database.beginTransaction();
     try {
       EmailDao.DefaultImpls.insertEmailsAndMessages(MailDaoImpl.this, emails, threadMessages);
-      database.B();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertThreadMessages(List<ThreadMessage> messages) {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      threadMessageInsertionAdapter.j(messages);
-      database.B();
+      threadMessageInsertionAdapter.insert(messages);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void markMessageRead(String message_id) {
-    database.d();
-    final k _stmt = markMessageReadStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = markMessageReadStatement.acquire();
     if (message_id == null) {
-      _stmt.m1(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.C(1, message_id);
+      _stmt.bindString(1, message_id);
     }
-    database.e();
+    database.beginTransaction();
     try {
-      _stmt.I();
-      database.B();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      markMessageReadStatement.h(_stmt);
+      database.endTransaction();
+      markMessageReadStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAllEmails() {
-    database.d();
-    final k _stmt = deleteAllEmailsStatement.b();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAllEmailsStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.I();
-      database.B();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteAllEmailsStatement.h(_stmt);
+      database.endTransaction();
+      deleteAllEmailsStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAllThreadMessages() {
-    database.d();
-    final k _stmt = deleteAllThreadMessagesStatement.b();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAllThreadMessagesStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.I();
-      database.B();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteAllThreadMessagesStatement.h(_stmt);
+      database.endTransaction();
+      deleteAllThreadMessagesStatement.release(_stmt);
     }
   }
 
   @Override
   public void replaceThreadEmails(String accountId, String reportId, List<EmailModel> emails,
       List<ThreadMessage> threadMessages) {
-    database.e();
+    database.beginTransaction();
     try {
       EmailDao.DefaultImpls.replaceThreadEmails(MailDaoImpl.this, accountId, reportId, emails, threadMessages);
-      database.B();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteByAccountAndReport(String accountId, String reportId) {
-    database.d();
-    final k _stmt = deleteByAccountAndReportStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteByAccountAndReportStatement.acquire();
     if (accountId == null) {
-      _stmt.m1(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.C(1, accountId);
+      _stmt.bindString(1, accountId);
     }
     if (reportId == null) {
-      _stmt.m1(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.C(2, reportId);
+      _stmt.bindString(2, reportId);
     }
-    database.e();
+    database.beginTransaction();
     try {
-      _stmt.I();
-      database.B();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      deleteByAccountAndReportStatement.h(_stmt);
+      database.endTransaction();
+      deleteByAccountAndReportStatement.release(_stmt);
     }
   }
 
   @Override
-  public c.r.d_2.a<Integer, CustomerEmail> getInboxPage(String accountId,
+  public androidx.paging.DataSource.Factory<Integer, CustomerEmail> getInboxPage(String accountId,
       String reportId) {
     // The HAVING clause keeps a group only when its largest date is neither NULL nor 0, so a
     // thread whose messages all lack a date is left out. Columns are read back by position 0 to 12
     // below, so reordering this select list changes which field each value lands in.
     final String _sql = "select _id,Subject,thread_id,account_id,snippet,sender_profile_pic_thumbnail,from_mail,message_id,date,count(thread_parent_id)as count, receiver_open_mail_count, has_attachment, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = ? AND report_id= ? group by thread_parent_id having max(date) order by date desc";
-    final n0 _statement = n0.d(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     // accountId binds to the first placeholder and reportId to the second, in the order they
     // appear in the ON clause.
     if (accountId == null) {
-      _statement.m1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.C(1, accountId);
+      _statement.bindString(1, accountId);
     }
     if (reportId == null) {
-      _statement.m1(2);
+      _statement.bindNull(2);
     } else {
-      _statement.C(2, reportId);
+      _statement.bindString(2, reportId);
     }
     // The factory builds a new source each time it is asked. Every source shares the one statement
     // bound above, so the arguments are fixed when this method is called.
-    return new c.r.d_2.a<Integer, CustomerEmail>() {
+    return new androidx.paging.DataSource.Factory<Integer, CustomerEmail>() {
       @Override
-      public androidx.room.t0.a<CustomerEmail> a() {
-        return new androidx.room.t0.a<CustomerEmail>(database, _statement, false, true, "thread_message","mail_inbox") {
+      public androidx.room.paging.LimitOffsetDataSource<CustomerEmail> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<CustomerEmail>(database, _statement, false, "thread_message","mail_inbox") {
           @Override
-          protected List<CustomerEmail> m(Cursor cursor) {
+          protected List<CustomerEmail> convertRows(Cursor cursor) {
             int _modelLimit = cursor.getCount();
             List<CustomerEmail> _result = new ArrayList<CustomerEmail>(_modelLimit);
             while(cursor.moveToNext()) {
@@ -512,26 +512,26 @@ public final class MailDaoImpl implements EmailDao {
   @Override
   public EmailThread getThread(String threadId) {
     final String _sql = "SELECT * FROM mail_inbox WHERE _id = ?";
-    final n0 _statement = n0.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (threadId == null) {
-      _statement.m1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.C(1, threadId);
+      _statement.bindString(1, threadId);
     }
-    database.d();
-    final Cursor _cursor = androidx.room.u0.b_2.b(database, _statement, true, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, true, null);
     try {
-      final int _cursorIndexOfId = androidx.room.u0.a.e(_cursor, "_id");
-      final int _cursorIndexOfSubject = androidx.room.u0.a.e(_cursor, "Subject");
-      final int _cursorIndexOfThreadId = androidx.room.u0.a.e(_cursor, "thread_id");
-      final int _cursorIndexOfReportId = androidx.room.u0.a.e(_cursor, "report_id");
-      final int _cursorIndexOfAccountId = androidx.room.u0.a.e(_cursor, "account_id");
-      final int _cursorIndexOfAppId = androidx.room.u0.a.e(_cursor, "app_id");
-      final int _cursorIndexOfThreadEmails = androidx.room.u0.a.e(_cursor, "thread_emails");
-      final int _cursorIndexOfUnreadMessageIds = androidx.room.u0.a.e(_cursor, "unread_message_ids");
-      final int _cursorIndexOfHasAttachment = androidx.room.u0.a.e(_cursor, "has_attachment");
-      final int _cursorIndexOfReceiverOpenMailCount = androidx.room.u0.a.e(_cursor, "receiver_open_mail_count");
-      final c.e.a<String, ArrayList<ThreadMessage>> _collectionThreadMessages = new c.e.a<String, ArrayList<ThreadMessage>>();
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfSubject = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Subject");
+      final int _cursorIndexOfThreadId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thread_id");
+      final int _cursorIndexOfReportId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "report_id");
+      final int _cursorIndexOfAccountId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfAppId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
+      final int _cursorIndexOfThreadEmails = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thread_emails");
+      final int _cursorIndexOfUnreadMessageIds = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "unread_message_ids");
+      final int _cursorIndexOfHasAttachment = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "has_attachment");
+      final int _cursorIndexOfReceiverOpenMailCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver_open_mail_count");
+      final androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>> _collectionThreadMessages = new androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>>();
       // The first pass registers an empty list for each non-null _id, so the relation query knows
       // which parents to fetch.
       while (_cursor.moveToNext()) {
@@ -647,7 +647,7 @@ public final class MailDaoImpl implements EmailDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.l();
+      _statement.release();
     }
   }
 
@@ -656,18 +656,18 @@ public final class MailDaoImpl implements EmailDao {
     // Unlike the inbox queries there is no grouping, so a thread with three unread messages gives
     // three entries.
     final String _sql = "select  date,labelIds,_id,Subject,snippet,sender_profile_pic_thumbnail,sender_name,from_mail,message_id, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = ? where unread_message = 1 order by date desc";
-    final n0 _statement = n0.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (accountId == null) {
-      _statement.m1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.C(1, accountId);
+      _statement.bindString(1, accountId);
     }
-    return database.l().d(new String[]{"thread_message","mail_inbox"}, false, new Callable<List<MydayEmail>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"thread_message","mail_inbox"}, false, new Callable<List<MydayEmail>>() {
       @Override
       public List<MydayEmail> call() throws Exception {
         // Each run opens its own cursor and closes it in finally, while the bound statement is
         // reused across runs.
-        final Cursor _cursor = androidx.room.u0.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
           // These fixed positions match the select list above, so date is column 0 even though it
           // is not the first constructor argument.
@@ -760,48 +760,48 @@ public final class MailDaoImpl implements EmailDao {
 
       @Override
       protected void finalize() {
-        _statement.l();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public c.r.d_2.a<Integer, CustomerEmail> getInboxPageByApps(
+  public androidx.paging.DataSource.Factory<Integer, CustomerEmail> getInboxPageByApps(
       String account_id, List<String> app_ids) {
-    StringBuilder _stringBuilder = androidx.room.u0.d_2.b();
+    StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("select _id,Subject,thread_id,account_id,snippet,sender_profile_pic_thumbnail,from_mail,message_id,date,count(thread_parent_id)as count, receiver_open_mail_count, has_attachment, unread_message_ids from thread_message INNER JOIN mail_inbox ON thread_parent_id=_id AND account_id = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND app_id IN(");
     final int _inputSize = app_ids.size();
-    androidx.room.u0.d_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") group by thread_parent_id having max(date) order by date desc");
     final String _sql = _stringBuilder.toString();
     // One placeholder for account_id plus one per app id. With three app ids the statement takes 4
     // arguments: the account at 1 and the apps at 2, 3 and 4 in list order.
     final int _argCount = 1 + _inputSize;
-    final n0 _statement = n0.d(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (account_id == null) {
-      _statement.m1(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, account_id);
+      _statement.bindString(_argIndex, account_id);
     }
     _argIndex = 2;
     for (String _item : app_ids) {
       // A null app id binds NULL, which IN never matches, so it selects nothing extra.
       if (_item == null) {
-        _statement.m1(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.C(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    return new c.r.d_2.a<Integer, CustomerEmail>() {
+    return new androidx.paging.DataSource.Factory<Integer, CustomerEmail>() {
       @Override
-      public androidx.room.t0.a<CustomerEmail> a() {
-        return new androidx.room.t0.a<CustomerEmail>(database, _statement, false, true, "thread_message","mail_inbox") {
+      public androidx.room.paging.LimitOffsetDataSource<CustomerEmail> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<CustomerEmail>(database, _statement, false, "thread_message","mail_inbox") {
           @Override
-          protected List<CustomerEmail> m(Cursor cursor) {
+          protected List<CustomerEmail> convertRows(Cursor cursor) {
             int _modelLimit = cursor.getCount();
             List<CustomerEmail> _result = new ArrayList<CustomerEmail>(_modelLimit);
             while(cursor.moveToNext()) {
@@ -899,26 +899,26 @@ public final class MailDaoImpl implements EmailDao {
    * list's key. Keys with no matching rows keep their lists unchanged, and rows whose parent id is
    * null or not a key are skipped.
    */
-  private void fillThreadMessages(c.e.a<String, ArrayList<ThreadMessage>> _map) {
+  private void fillThreadMessages(androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>> _map) {
     Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Split large key sets into chunks of 999 to stay within SQLite's bind parameter limit.
     if (_map.size() > 999) {
-      c.e.a<String, ArrayList<ThreadMessage>> _tmpInnerMap = new c.e.a<String, ArrayList<ThreadMessage>>(999);
+      androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>> _tmpInnerMap = new androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
       // Example: 2500 keys are sent as chunks of 999, 999 and 502. Each chunk is at or below the
       // limit, so the recursive call goes straight to the query.
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.j(_mapIndex), _map.n(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           fillThreadMessages(_tmpInnerMap);
-          _tmpInnerMap = new c.e.a<String, ArrayList<ThreadMessage>>(999);
+          _tmpInnerMap = new androidx.collection.ArrayMap<String, ArrayList<ThreadMessage>>(999);
           _tmpIndex = 0;
         }
       }
@@ -927,28 +927,28 @@ public final class MailDaoImpl implements EmailDao {
       }
       return;
     }
-    StringBuilder _stringBuilder = androidx.room.u0.d_2.b();
+    StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `auto_id`,`date`,`from_mail`,`labelIds`,`message_id`,`thread_parent_id`,`snippet`,`html_body`,`text_body`,`to`,`cc`,`message_reply_id`,`attachments`,`unread_message`,`actionable`,`sender__id`,`sender_name`,`sender_profile_pic_original`,`sender_profile_pic_thumbnail` FROM `thread_message` WHERE `thread_parent_id` IN (");
     final int _inputSize = __mapKeySet.size();
-    androidx.room.u0.d_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // One placeholder per key, bound in the key set's iteration order. That order need not match
     // the result order, because rows are matched back by key below.
     final int _argCount = 0 + _inputSize;
-    final n0 _stmt = n0.d(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : __mapKeySet) {
       if (_item == null) {
-        _stmt.m1(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.C(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = androidx.room.u0.b_2.b(database, _stmt, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(database, _stmt, false, null);
     try {
-      final int _itemKeyIndex = androidx.room.u0.a.d(_cursor, "thread_parent_id");
+      final int _itemKeyIndex = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "thread_parent_id");
       // When the lookup for thread_parent_id gives -1, the method returns without adding anything.
       if (_itemKeyIndex == -1) {
         return;

@@ -110,7 +110,7 @@ class OrderFragment : Fragment() {
         }
         myDayItems = arrayListOf()
 
-        val myDayDao = CalronoDBTools.getInstance(context).myDayDao
+        val myDayDao = CalronoDBTools.getInstance(context).myDayDao()
         // Only the first stored row for the account is read. It holds a JSON array of entries.
         val myDay = myDayDao.getValues(accountId)
         if (myDay != null && myDay.isNotEmpty()) {

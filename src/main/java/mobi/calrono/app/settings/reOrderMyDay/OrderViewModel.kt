@@ -45,7 +45,7 @@ class OrderViewModel(application: Application) :
         // cache.
         disposable?.dispose()
 
-        status.p("loading")
+        status.setValue("loading")
 
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
@@ -55,19 +55,19 @@ class OrderViewModel(application: Application) :
         disposable =
             ApiClient.getClient(appContext).create(ApiService::class.java)
                 .postMyDayOrder(requestBody)
-                .u(io.reactivex.o.a.a())
-                .m(io.reactivex.k.b.a.a())
-                .r({ itRes ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ itRes ->
                     when {
                         // A null body or success false counts as server_error. The local row for
                         // accountId is written only on this branch.
                         itRes != null && itRes.isSuccess() -> {
-                            val myDayDao = CalronoDBTools.getInstance(appContext).myDayDao
+                            val myDayDao = CalronoDBTools.getInstance(appContext).myDayDao()
                             myDayDao.insert(MyDayEntity(accountId, resultsArray.toString()))
-                            status.p("loaded")
+                            status.setValue("loaded")
                         }
                         else -> {
-                            status.p("server_error")
+                            status.setValue("server_error")
                         }
                     }
                 }, { throwable ->
@@ -76,10 +76,10 @@ class OrderViewModel(application: Application) :
                         // other failure maps to "server_error".
                         when (throwable) {
                             is IOException -> {
-                                status.p("error")
+                                status.setValue("error")
                             }
                             else -> {
-                                status.p("server_error")
+                                status.setValue("server_error")
                             }
                         }
                     }

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -89,12 +89,12 @@ import org.json.JSONObject;
  * and stop a work session, records check-ins, and keeps the state views in step with the actions
  * stored for the account.
  */
-public class AttendanceMainActivity extends AttendanceBaseActivity implements e_2,
+public class AttendanceMainActivity extends AttendanceBaseActivity implements OnMapReadyCallback,
         View.OnClickListener, AdapterView.OnItemClickListener,
-        com.google.android.gms.maps.c_2.g_2, PermissionDialog.PermissionListener {
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener, PermissionDialog.PermissionListener {
 
     float dropDownWidth = 0, screenWidth = 0;
-    public com.google.android.gms.maps.c_2 map;
+    public com.google.android.gms.maps.GoogleMap map;
     final int NO_ACTION = -1;
     private final int FIRST_INDEX = 0, SECOND_INDEX = 1;
     private final int THIRD_INDEX = 2;
@@ -112,7 +112,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      * location request to its first fix.
      */
     private int selectedIndex = 0, accuracyRange = 100, locFetchTime = 0;
-    private androidx.appcompat.app.c_2.a highAccuracyDialogBuilder;
+    private androidx.appcompat.app.AlertDialog.Builder highAccuracyDialogBuilder;
     private ListView dropDownList;
     private TextView headerTitle, lastCheckinText;
     private RelativeLayout attndPageLayout;
@@ -204,13 +204,13 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
     private MenuItem inboxMenuItem;
     private MenuItem historyMenuItem;
     private JSONObject userDetails;
-    private androidx.appcompat.app.c_2 syncDialog;
+    private androidx.appcompat.app.AlertDialog syncDialog;
     private AttendanceViewBase currentState;
-    private androidx.appcompat.app.c_2 batteryDialog;
+    private androidx.appcompat.app.AlertDialog batteryDialog;
     private SettingsPrompt locationSettings;
     private GeoFenceLocator permissionRequester;
     private InputTextView account_name;
-    private androidx.appcompat.app.c_2 locationSettingsDialog;
+    private androidx.appcompat.app.AlertDialog locationSettingsDialog;
 
     /**
      * Switches the visible state view when an attendance action arrives in the "action" extra.
@@ -262,7 +262,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
             performLogout();
         }
     };
-    com.google.android.gms.maps.model.c_2 currentMarker = null;
+    com.google.android.gms.maps.model.Marker currentMarker = null;
     FontProvider fontProvider;
 
     /**
@@ -271,7 +271,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      * recorded one.
      */
     @Override
-    public boolean T(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         LatLng location;
         Location locData;
         if (checkinEnabled && !checkedInAtOffice && isCheckedIn && !fakeLocation) {
@@ -513,7 +513,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
                     // A success result always holds pendingActions: buildActionResult falls back
                     // to a one-item list with the new action.
                     JSONArray localResponseArray = response.optJSONArray("pendingActions");
-                    Attnd.uploadActions(getApplicationContext(), localResponseArray, getAccountId(), getUserId(), null);
+                    Attnd.uploadBulkData(getApplicationContext(), localResponseArray, getAccountId(), getUserId(), null);
                     CreationSaver.markSynced(getApplicationContext(), getAccountId());
                     view.getCache(action).notifyDone(getApplicationContext(), getAccountId(), action);
 
@@ -574,7 +574,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
 
     private void moveCameraTo(LatLng latLng) {
         if (map != null) {
-            map.i(com.google.android.gms.maps.b_2.b(latLng, mapZoomLevel()));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, mapZoomLevel()));
         }
     }
 
@@ -586,7 +586,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
 
     private void animateCameraTo(LatLng location) {
         if (map != null) {
-            map.c(com.google.android.gms.maps.b_2.b(location, mapZoomLevel()), 1000, null);
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, mapZoomLevel()), 1000, null);
         }
     }
 
@@ -850,7 +850,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -939,7 +939,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
         for (int i = 0; i < permissions.size(); i++) {
             permArray[i] = permissions.get(i);
         }
-        androidx.core.app.a.t(AttendanceMainActivity.this, permArray, 201);
+        androidx.core.app.ActivityCompat.requestPermissions(AttendanceMainActivity.this, permArray, 201);
     }
 
     private void dismissBatteryDialog() {
@@ -976,19 +976,19 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      */
     private void showMarker(LatLng location, String caption, int icon, boolean isAttendance) {
         if (currentMarker != null) {
-            currentMarker.a();
+            currentMarker.remove();
         }
         if (map != null) {
-            com.google.android.gms.maps.model.d_2 options = new com.google.android.gms.maps.model.d_2()
-                    .v2(caption)
-                    .p2(CreationSaver.getMarkerIcon(getApplicationContext(), icon))
-                    .t2(location);
+            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions()
+                    .title(caption)
+                    .icon(CreationSaver.getMarkerIcon(getApplicationContext(), icon))
+                    .position(location);
             if (isAttendance) {
-                options.e2(0.1f, 0.9f);
+                options.anchor(0.1f, 0.9f);
             } else {
-                options.e2(0.5f, 1);
+                options.anchor(0.5f, 1);
             }
-            currentMarker = map.a(options);
+            currentMarker = map.addMarker(options);
         }
     }
 
@@ -1483,10 +1483,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
 
     private void setMapGesturesEnabled(boolean enabled) {
         if (map != null) {
-            map.h().d(enabled);
-            map.h().b(enabled);
-            map.h().c(enabled);
-            map.h().c(enabled);
+            map.getUiSettings().setScrollGesturesEnabled(enabled);
+            map.getUiSettings().setZoomGesturesEnabled(enabled);
+            map.getUiSettings().setRotateGesturesEnabled(enabled);
+            map.getUiSettings().setRotateGesturesEnabled(enabled);
         }
     }
 
@@ -1583,7 +1583,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      */
     private void setupMap() {
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
         if (!NetworkUtils.isOnline(getApplicationContext())) {
             networkReceiver.onReceive(getApplicationContext(), new Intent());
         }
@@ -1600,8 +1600,8 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      * screen, or through the outcome of sendBulkData.
      */
     private void showSyncDialog() {
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(this);
-        builder.b(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setCancelable(false);
         View dialog = getLayoutInflater().inflate(R.layout.attendance_sync_dialog, null);
         final TextView cancelBtn = dialog.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(view -> onCancelSync(view));
@@ -1614,7 +1614,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
 
     private boolean checkLocationSettings() {
         if (!JsonUtils.isGpsAvailable(this)) {
-            Attnd.requestLocationSettings(this, 250);
+            locationSettings.show(250);
             return false;
         } else {
             return true;
@@ -1774,7 +1774,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
         host = new ThemeHost(this);
         toolbarController = new ToolbarController(toolbar, host);
         setupStatusBar();
-        toolbarController.setBackgroundDrawable(androidx.core.content.a.f(this, R.drawable.shape_rounded_filled_top));
+        toolbarController.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_rounded_filled_top));
         applyTypefaces();
         applyTextColors();
     }
@@ -1791,7 +1791,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
             setMapGesturesEnabled(true);
             if (map == null) {
                 MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-                mapFragment.a(this);
+                mapFragment.getMapAsync(this);
             }
         } else {
             setMapGesturesEnabled(false);
@@ -1803,7 +1803,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      * occurrence of the "under" string to the end of the message.
      */
     public void showHighAccuracyDialog() {
-        highAccuracyDialogBuilder = new androidx.appcompat.app.c_2.a(this);
+        highAccuracyDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View dialog = getLayoutInflater().inflate(R.layout.switch_to_high_accuracy_dialog, null);
         Button positiveBtn = dialog.findViewById(R.id.positiveBtn);
         Button negativeBtn = dialog.findViewById(R.id.negativeBtn);
@@ -1846,7 +1846,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
         } else if (Attnd.Action.RESUME.getAction().equals(action)) {
             resumeState.hide();
             workSession.show();
-            resumeState.animateResume(true);
+            resumeState.showResumeAnimation();
         } else if (Attnd.Action.LOGOUT.getAction().equals(action)) {
             workSession.hide();
             loggedInState.show();
@@ -1886,20 +1886,20 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      * location updates are not started from this point.
      */
     @Override
-    public void c0(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
-        if (androidx.core.content.a.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                androidx.core.content.a.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
         // default camera position until a location is known
-        map.i(com.google.android.gms.maps.b_2.b(new LatLng(22.424852, 77.110673), 3));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(22.424852, 77.110673), 3));
         loadOfficeLocations();
-        map.j(true);
-        map.h().a(true);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         // Top padding is 120 dp and bottom padding is the height of the attendance panel.
-        map.r(0, JsonUtils.dpToPx(120, this), 0, attndPageLayout.getHeight());
-        map.p(this);
+        map.setPadding(0, JsonUtils.dpToPx(120, this), 0, attndPageLayout.getHeight());
+        map.setOnMarkerClickListener(this);
         setMapGesturesEnabled(false);
         // The cached position is used only before a live fix, so an older point never replaces a
         // newer one.
@@ -1914,7 +1914,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
      */
     public void startAction(String action, AttendanceViewBase actionView) {
         firstLayer.setAlpha(0);
-        boolean val = Attnd.canUseLocation(this) && checkLocationSettings();
+        boolean val = Attnd.checkPrerequisites(this) && checkLocationSettings();
         if (attendanceType != null && attendanceType.equals("biometric")) {
             actionView.onActionFailed();
             Toast.makeText(getApplicationContext(), "Only Biometric enabled for this account", Toast.LENGTH_SHORT).show();
@@ -2107,7 +2107,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
             sessionStart = new DateTime();
             permissionRequester.startUpdates();
         }
-        Attnd.onScreenResumed(getApplicationContext(), getAccountId());
+        Attnd.checkPendingActions(getApplicationContext(), getAccountId());
     }
 
     /**
@@ -2134,14 +2134,14 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
         JsonUtils.putJson(jsonObject, "user", getUserId());
         JsonUtils.putJson(jsonObject, "accountId", getAccountId());
         JsonUtils.putJson(jsonObject, "newAttendanceAction", 1);
-        okhttp3.w body = new okhttp3.w.a()
-                .e(okhttp3.w.f)
-                .a("bulkData", jsonObject.toString())
-                .d();
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder()
+                .setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("bulkData", jsonObject.toString())
+                .build();
         ApiClient.getInstance(getApplicationContext())
                 .create(ApiService.class)
                 .postBulk(body)
-                .enqueue(new ApiCallback<okhttp3.b0>() {
+                .enqueue(new ApiCallback<okhttp3.ResponseBody>() {
                     @Override
                     public void onNetworkError(IOException e) {
                         Toast.makeText(getApplicationContext(), R.string.technical_error, Toast.LENGTH_SHORT).show();
@@ -2161,10 +2161,10 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements e_
                     }
 
                     @Override
-                    public void onSuccess(okhttp3.b0 body) {
+                    public void onSuccess(okhttp3.ResponseBody body) {
                         JSONObject bulkDataResponse = null;
                         try {
-                            bulkDataResponse = JsonUtils.parseJson(body.l());
+                            bulkDataResponse = JsonUtils.parseJson(body.string());
                         } catch (Exception e) {
                             bulkDataResponse = new JSONObject();
                         }

@@ -27,7 +27,7 @@ import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
-import mobi.calrono.app.prompts.SettingsPrompt;
+import mobi.calrono.app.settings.SettingsPrompt;
 import mobi.calrono.app.systemapps.attendance.notifier.AttendanceNotifier;
 import mobi.calrono.app.systemapps.attendance.notifier.NotifierReceiver;
 import mobi.calrono.app.util.AsyncCallback;
@@ -306,7 +306,7 @@ public class Attnd {
 
 			NotificationCompat.Builder notfBuilder = JsonUtils.createNotification(c, "Reset-reminders", "Setting reminder", new Intent(), R.drawable.set_notf);
 			if(notificationManager != null){
-				notificationManager.notify(123, notfBuilder.b());
+				notificationManager.notify(123, notfBuilder.build());
 			}
 		}
 	}

@@ -87,11 +87,11 @@ public class PendingActionsNotifier extends Service {
 
         Bitmap bitmap = BitmapUtils.roundBitmap(bmp);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "calrono_notification_channel_id")
-                .x(R.drawable.logo_small)
-                .p(bitmap)
-                .u(2)
-                .k(context.getString(R.string.attendance))
-                .j(getString(R.string.you_have_pending_actions_to_send));
+                .setSmallIcon(R.drawable.logo_small)
+                .setLargeIcon(bitmap)
+                .setPriority(2)
+                .setContentTitle(context.getString(R.string.attendance))
+                .setContentText(getString(R.string.you_have_pending_actions_to_send));
 
         Intent nic = new Intent(context, IdleTimerNotfClickListener.class);
         nic.setAction("attendance_pending_action_notf_click_flag");
@@ -103,10 +103,10 @@ public class PendingActionsNotifier extends Service {
         } else {
             nip = PendingIntent.getBroadcast(context, 6001, nic, 0);
         }
-        builder.i(nip);
+        builder.setContentIntent(nip);
 
         // Must run promptly after startForegroundService, or the system stops the app.
-        startForeground(5001, builder.b());
+        startForeground(5001, builder.build());
         wl.release();
         return Service.START_REDELIVER_INTENT;
     }

@@ -76,14 +76,14 @@ public class MessageInboxFragment extends Fragment{
         newMessageFilter.addAction("new_message_notification_action");
         // Also registered in onResume and unregistered in onPause, so new-message updates only
         // follow the visible lifecycle.
-        ContextCompat.registerReceiver(context, newMessageReceiver, newMessageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 
         backClickReceiver = new ConversationBackReceiver();
         backClickFilter = new IntentFilter();
         backClickFilter.addAction("conversation_back_click_action");
         // Stays registered until onDestroy, so updates sent while the conversation screen covers
         // this fragment still arrive.
-        ContextCompat.registerReceiver(context, backClickReceiver, backClickFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(backClickReceiver, backClickFilter, Context.RECEIVER_NOT_EXPORTED);
 
         errorBanner = new NetworkReceiver(getActivity(), R.id.root_layout, null);
         connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -100,7 +100,7 @@ public class MessageInboxFragment extends Fragment{
             swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
             emptyListMessage = rootView.findViewById(R.id.empty_list_msg);
 
-            newMessageFab.l();
+            newMessageFab.show();
 
             inboxList.setLayoutManager(new LinearLayoutManager(context));
             adapter = new InboxAdapter(context, accountJson);
@@ -165,7 +165,7 @@ public class MessageInboxFragment extends Fragment{
     public void onResume() {
         super.onResume();
         context.registerReceiver(errorBanner, connectivityFilter);
-        ContextCompat.registerReceiver(context, newMessageReceiver, newMessageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void openSelectUser(View view) {

@@ -34,6 +34,8 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.helpers.PrefsHelper
 import mobi.calrono.app.util.ImageLoader
+import mobi.calrono.app.util.ImagePathUtils
+import mobi.calrono.app.feedsV2.UserSelectionActivity
 import mobi.calrono.app.systemapps.projectsandtasks.models.Creator
 import mobi.calrono.app.systemapps.projectsandtasks.models.LastUpdatedBy
 import mobi.calrono.app.systemapps.projectsandtasks.models.Projects
@@ -67,11 +69,11 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_huddles_share) as AbstractTaskCreateBinding
-       setSupportActionBar(binding.toolbar)
-        binding.toolbar.setNavigationOnClickListener {
+       setSupportActionBar(binding.myToolbar)
+        binding.myToolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Stop before any further setup when the user is logged out. The shared content is
         // dropped.
@@ -105,7 +107,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             }
         }
 
-        binding.dateText.text = JsonUtils.getCurrentDate("dd MMM yy")
+        binding.dateTxtView.text = JsonUtils.getCurrentDate("dd MMM yy")
 
         // Pin the default due date to 23:59:59 today, so a task due "today" stays due until the
         // end of that day rather than from the moment it was created.
@@ -121,7 +123,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         N0()
         W0(selectedUsers)
 
-        binding.dateSection.setOnClickListener {
+        binding.dateSec.setOnClickListener {
             T0 { _, year, month, day -> S0(year,month,day) }
         }
 
@@ -129,11 +131,11 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             P0()
         }
 
-        binding.userSection.setOnClickListener {
+        binding.userSec.setOnClickListener {
             L0()
         }
 
-        binding.projectSection.setOnClickListener {
+        binding.projectSelectSec.setOnClickListener {
             val selectProjectsFragment: SelectProjectsFragment = SelectProjectsFragment.newInstance(
                 userId,
                 accountId,
@@ -141,22 +143,22 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             )
             selectProjectsFragment.show(supportFragmentManager, "select_project")
         }
-        binding.noProjectIcon.visibility = View.GONE
+        binding.noProject.visibility = View.GONE
 
         // Start with no project selected.
         q1(null)
         // Clearing the project restores the placeholder and resets assignees and due date through
         // o1.
-        binding.noProjectIcon.setOnClickListener {
+        binding.noProject.setOnClickListener {
             selectedProject = null
-            binding.noProjectIcon.visibility = View.GONE
-            binding.projectDropdownIcon.visibility = View.VISIBLE
+            binding.noProject.visibility = View.GONE
+            binding.projectDropdown.visibility = View.VISIBLE
             q1(null)
             o1()
         }
 
 
-        binding.noDateIcon.setOnClickListener { O0() }
+        binding.noDate.setOnClickListener { O0() }
 
         layoutManager = LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
 
@@ -249,8 +251,8 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
 
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(false)
-                .d(false)
+                .setRequiresBatteryNotLow(false)
+                .setRequiresCharging(false)
                 .build()
 
             val sourcePath = ImagePathUtils.getPath(this, selectedUri)
@@ -332,18 +334,18 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
 
     private fun O0() {
         calendar.clear()
-        binding.dateText.text = "Select"
-        binding.dateText.alpha = 0.4f
-        binding.noDateIcon.visibility = View.GONE
+        binding.dateTxtView.text = "Select"
+        binding.dateTxtView.alpha = 0.4f
+        binding.noDate.visibility = View.GONE
     }
 
     private fun P0() {
         // Names made only of whitespace count as empty.
-        if (binding.taskNameInput.text.toString().trim() == "") {
+        if (binding.taskName.text.toString().trim() == "") {
             Toast.makeText(this@HuddlesShareActivity, "Task must have a name", Toast.LENGTH_SHORT).show()
         } else {
             val tasks = Tasks()
-            tasks.name = binding.taskNameInput.text.toString().trim()
+            tasks.name = binding.taskName.text.toString().trim()
             // A cleared calendar means "no due date". After clear() in O0 or o1, DATE is unset, so
             // endDate is left empty instead of holding a cleared-calendar time.
             if (calendar.isSet(Calendar.DATE)) {
@@ -413,9 +415,9 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
     private fun S0(year:Int, month:Int, day:Int) {
         // month comes from DatePicker as 0-based, the same as Calendar.MONTH.
         calendar.set(year, month, day, 23, 59, 59)
-        binding.dateText.text = JsonUtils.formatDate(calendar, "dd MMM yy")
-        binding.dateText.alpha = 1f
-        binding.noDateIcon.visibility = View.VISIBLE
+        binding.dateTxtView.text = JsonUtils.formatDate(calendar, "dd MMM yy")
+        binding.dateTxtView.alpha = 1f
+        binding.noDate.visibility = View.VISIBLE
     }
 
     private fun T0(listener: DatePickerDialog.OnDateSetListener) {
@@ -482,11 +484,11 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             if (selectedUsers.size > 1) {
                 userNameString += " + " + (selectedUsers.size - 1)
             }
-            binding.userNameText.text = userNameString
+            binding.userNameTxtView.text = userNameString
 
             ImageLoader.loadSmall(
                 selectedUsers[0].photoUrl,
-                binding.assignedUserImage
+                binding.assignedUserImg
             )
         }
     }
@@ -497,8 +499,8 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
 
         selectedProject = item
         q1(item.name)
-        binding.noProjectIcon.visibility = View.VISIBLE
-        binding.projectDropdownIcon.visibility = View.GONE
+        binding.noProject.visibility = View.VISIBLE
+        binding.projectDropdown.visibility = View.GONE
         o1()
 
     }
@@ -515,14 +517,14 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         // range. Without one, it goes back to today at 23:59:59.
         if (selectedProject != null) {
             calendar.clear()
-            binding.dateText.text = "Select"
-            binding.dateText.alpha = 0.4f
-            binding.noDateIcon.visibility = View.GONE
+            binding.dateTxtView.text = "Select"
+            binding.dateTxtView.alpha = 0.4f
+            binding.noDate.visibility = View.GONE
         } else {
-            binding.dateText.text = JsonUtils.getCurrentDate("dd MMM yy")
-            binding.dateText.alpha = 1.0f
+            binding.dateTxtView.text = JsonUtils.getCurrentDate("dd MMM yy")
+            binding.dateTxtView.alpha = 1.0f
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59)
-            binding.noDateIcon.visibility = View.VISIBLE
+            binding.noDate.visibility = View.VISIBLE
         }
     }
 

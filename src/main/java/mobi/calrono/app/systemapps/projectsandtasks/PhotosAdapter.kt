@@ -51,8 +51,8 @@ class PhotosAdapter(allPhotosRemovedListner: AllPhotosRemovedListener) :
         fun bindImage(url: Uri) {
             Picasso.get()
                 .load(url)
-                .a()
-                .d()
+                .centerCrop()
+                .fit()
                 .into(imageView)
         }
     }

@@ -91,7 +91,7 @@ class SelectProjectsFragment : DialogFragment() {
         }
 
         private fun onCloseClick(fragment:SelectProjectsFragment, view:View) {
-            fragment.z()
+            fragment.dismiss()
         }
 
     }
@@ -113,9 +113,9 @@ class SelectProjectsFragment : DialogFragment() {
         projectId = arguments?.getString("projectId")
         userId = arguments?.getString("userIdWorker")!!
         accountId = arguments?.getString("accountId")!!
-        adapter = ProjectsAdapter(userId.toString(), projectId = projectId,listener, object: ProjectsAdapter.DismissListener {
+        adapter = ProjectsAdapter(userId.toString(), documentId = projectId,listener, object: ProjectsAdapter.DismissListener {
             override fun onDismiss() {
-                z()
+                dismiss()
             }
 
         })
@@ -173,9 +173,9 @@ class SelectProjectsFragment : DialogFragment() {
                 DocumentChange.Type.ADDED -> {
                     try {
                         val projects = item.document.toObject(Projects::class.java)
-                        changesToCommit.add(item.c(), projects)
+                        changesToCommit.add(item.newIndex, projects)
                     }catch (e: Exception){
-                        Log.d("HUDDLESPARSING","${e.message} ${e.localizedMessage} ${item.document.m()}")
+                        Log.d("HUDDLESPARSING","${e.message} ${e.localizedMessage} ${item.document.data}")
                     }
                 }
                 DocumentChange.Type.MODIFIED -> {
@@ -188,8 +188,8 @@ class SelectProjectsFragment : DialogFragment() {
         }
         // Read the old size before addAll so the insert range starts at the first new row. For
         // example, 15 rows plus 15 new gives notifyItemRangeInserted(15, 15).
-        val size = adapter.getProjects().size
-        adapter.getProjects().addAll(changesToCommit)
+        val size = adapter.projects.size
+        adapter.projects.addAll(changesToCommit)
         adapter.notifyItemRangeInserted(size, changesToCommit.size)
     }
 
@@ -200,7 +200,7 @@ class SelectProjectsFragment : DialogFragment() {
             .whereEqualTo("deleted", false)
             .orderBy("createdDate", Query.Direction.DESCENDING)
             .whereEqualTo("status", "opened")
-            .A("users", userId)
+            .whereArrayContains("users", userId)
             .limit(15L)
 
         query.get().addOnCompleteListener {
@@ -230,7 +230,7 @@ class SelectProjectsFragment : DialogFragment() {
                                 if(documentSnapshots.size() == 15){
                                     lastDocument = documentSnapshots.documents.get(documentSnapshots.size() - 1)
                                 }else{
-                                    binding.projectsList.t()
+                                    binding.projectsList.clearOnScrollListeners()
                                 }
                             }
                         }
@@ -245,8 +245,8 @@ class SelectProjectsFragment : DialogFragment() {
                     .orderBy("createdDate", Query.Direction.DESCENDING)
                     .whereEqualTo("deleted", false)
                     .whereEqualTo("status", "opened")
-                    .A("users", userId)
-                    .u(lastDocument!!)
+                    .whereArrayContains("users", userId)
+                    .startAfter(lastDocument!!)
                     .limit(15L)
 
                 query.get().addOnCompleteListener {
@@ -259,7 +259,7 @@ class SelectProjectsFragment : DialogFragment() {
 
     private fun attachScrollListener() {
         // Non-null here because setupPagination has just assigned it.
-        binding.projectsList.k(scrollListener!!)
+        binding.projectsList.addOnScrollListener(scrollListener!!)
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.LinearSnapHelper
 
 /**
  * Horizontal layout manager that scales children by their distance from the center and reports the
@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.q
  */
 class SliderLayoutManager(context: Context?) : LinearLayoutManager(context) {
     private lateinit var recyclerView: RecyclerView
-    private var snapHelper: q? = null
+    private var snapHelper: LinearSnapHelper? = null
     private var itemSelectedListener: OnItemSelectedListener? = null
 
     interface OnItemSelectedListener {
@@ -26,14 +26,14 @@ class SliderLayoutManager(context: Context?) : LinearLayoutManager(context) {
     override fun onAttachedToWindow(view: RecyclerView?) {
         super.onAttachedToWindow(view)
         this.recyclerView = view!!
-        snapHelper = q()
-        snapHelper!!.b(recyclerView)
+        snapHelper = LinearSnapHelper()
+        snapHelper!!.attachToRecyclerView(recyclerView)
     }
 
     override fun onDetachedFromWindow(view: RecyclerView?, recycler: RecyclerView.Recycler?) {
         super.onDetachedFromWindow(view, recycler)
         if (snapHelper != null) {
-            snapHelper!!.b(null)
+            snapHelper!!.attachToRecyclerView(null)
         }
     }
 
@@ -102,7 +102,7 @@ class SliderLayoutManager(context: Context?) : LinearLayoutManager(context) {
                 val childCenter = getDecoratedLeft(child) + (getDecoratedRight(child) - getDecoratedLeft(child)) / 2
                 if (Math.abs(childCenter - center) < minDistance) {
                     minDistance = Math.abs(childCenter - center)
-                    position = recyclerView!!.g0(child)
+                    position = recyclerView!!.getChildLayoutPosition(child)
                 }
             }
             itemSelectedListener?.onItemSelected(position)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 class SpacingItemDecoration(private val firstItemSpacing: Int, private val otherItemSpacing: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        if (parent.f0(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.left = firstItemSpacing
         } else {
             outRect.left = otherItemSpacing

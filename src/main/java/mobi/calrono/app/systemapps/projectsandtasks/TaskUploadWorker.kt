@@ -97,14 +97,14 @@ internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParamet
             val uploadTask = imgDestinationRef.putFile(uri);
             // Ongoing progress notification, updated by the progress listener below
             val notification = NotificationCompat.Builder(applicationContext, "calrono_notification_channel_id")
-                .x(R.drawable.ic_launcher_background)
-                .k("Huddles Upload")
-                .j("Uploading...")
-                .t(true)
-                .u(0)
+                .setSmallIcon(R.drawable.ic_launcher_background)
+                .setContentTitle("Huddles Upload")
+                .setContentText("Uploading...")
+                .setOngoing(true)
+                .setPriority(0)
                 .setProgress(100,progressPercent.toInt(),false)
                 .setGroup("com.android.calrono.huddlesUpload")
-            NotificationManagerCompat.from(applicationContext).notify(notificationId, notification.b())
+            NotificationManagerCompat.from(applicationContext).notify(notificationId, notification.build())
             uploadTask.addOnFailureListener {
                 // runAttemptCount starts at 0. Runs 0 to 4 leave both flags false so doWork
                 // returns retry, and from the sixth run on the work is marked as failed.
@@ -122,16 +122,16 @@ internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParamet
                 val notificationManager = NotificationManagerCompat.from(applicationContext)
                 // The ratio is scaled to the bar's maximum of 100. For example, a ratio of 0.25
                 // gives 25.0, shown as 25.
-                progressPercent = 100.00 * it.b() / it.d()
+                progressPercent = 100.00 * it.bytesTransferred / it.totalByteCount
                 notification.setProgress(100,
                     progressPercent.toInt(),
                     false)
-                notificationManager.notify(notificationId, notification.b())
+                notificationManager.notify(notificationId, notification.build())
             }.addOnCompleteListener { task ->
-                if (task.r()) {
+                if (task.isSuccessful) {
                     // The download URL is fetched before the activity is recorded, so the saved
                     // attachment carries fileUrl.
-                    imgDestinationRef.g().addOnCompleteListener { uriStr ->
+                    imgDestinationRef.downloadUrl.addOnCompleteListener { uriStr ->
                         val url = uriStr.result.toString()
                         attachments.fileUrl = url
                         recordAttachmentActivity(attachments)

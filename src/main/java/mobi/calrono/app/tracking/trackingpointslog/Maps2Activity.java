@@ -91,11 +91,11 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
             // so a non-numeric value throws NumberFormatException.
             if (point.has("latitude")) {
                 LatLng latLng = new LatLng(Double.parseDouble(point.optString("latitude")), Double.parseDouble(point.optString("longitude")));
-                map.i(CameraUpdateFactory.newLatLng(latLng));
-                map.b(CameraUpdateFactory.c(13));
+                map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                map.animateCamera(CameraUpdateFactory.zoomTo(13));
                 map.addMarker(new MarkerOptions().position(latLng)
-                        .v2(point.optString("serial") + " - " + point.optString("activity"))
-                        .u2(point.optString("event") + " " + getString(R.string.and_accuracy_) + point.optString("accuracy")));
+                        .title(point.optString("serial") + " - " + point.optString("activity"))
+                        .snippet(point.optString("event") + " " + getString(R.string.and_accuracy_) + point.optString("accuracy")));
             }
         }
     }

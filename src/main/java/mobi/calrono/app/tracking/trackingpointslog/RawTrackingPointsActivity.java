@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -487,7 +487,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
      * Tab 0 is the map and tab 1 is the points list. Both tabs return the same fragment instances
      * created in onCreate.
      */
-    private class TrackingPagerAdapter extends s {
+    private class TrackingPagerAdapter extends FragmentPagerAdapter {
 
         TrackingPagerAdapter(FragmentManager fm) {
             super(fm);

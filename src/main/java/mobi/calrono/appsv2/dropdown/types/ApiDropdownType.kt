@@ -54,13 +54,13 @@ class ApiDropdownType(
         ).build()
 
         val call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext)
-            .create(ApiService::class.java).postBulkData(request)
+            .create(ApiService::class.java).postDropdownOptions(request)
 
 
         // The state is set to "loading" before enqueue. Every callback path, failures included,
         // ends in "loaded", so the loading state never stays on.
         callback.setState("loading")
-        call.enqueue(object : ApiCallback<ApiDropdownResponse>() {
+        call.enqueue(object : ApiCallback<ApiDropdownResponse> {
             override fun onIoError(e: IOException) {
                 callback.setState("loaded")
             }

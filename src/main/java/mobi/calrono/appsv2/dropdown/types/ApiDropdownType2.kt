@@ -1,13 +1,13 @@
 package mobi.calrono.appsv2.dropdown.types
 
 import android.content.Intent
-import com.google.gson.h_2
-import com.google.gson.m
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.io.IOException
 import mobi.calrono.app.CalronoApplication
-import mobi.calrono.app.api.ApiCallback
-import mobi.calrono.app.api.ApiClient
-import mobi.calrono.app.api.ApiService
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
+import mobi.calrono.app.network.ApiService
 import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.helpers.ApiConfig
 import mobi.calrono.app.helpers.JsonUtils
@@ -19,7 +19,7 @@ import mobi.calrono.appsv2.dropdown.models.ApiDropdownResponse
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
 import mobi.calrono.appsv2.dropdown.ui.ApiSelectionCallback
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.i.BaseDropdownAdapter
 import mobi.calrono.appsv2.dropdown.ui.i.UserDropdownAdapter
 import okhttp3.MultipartBody
 import org.json.JSONObject
@@ -111,7 +111,7 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
     }
 
     fun toListItems(
-        newReports: ArrayList<m>,
+        newReports: ArrayList<JsonObject>,
         dropdownField: JSONObject
     ): ArrayList<DropdownListItem> {
         val items = ArrayList<DropdownListItem>()
@@ -154,10 +154,10 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
         return items
     }
 
-    fun toJsonArray(dropdownListItem: LinkedHashMap<String, DropdownListItem>): h_2 {
-        val result = h_2()
+    fun toJsonArray(dropdownListItem: LinkedHashMap<String, DropdownListItem>): JsonArray {
+        val result = JsonArray()
         for (report in dropdownListItem.values) {
-            result.n(report.value)
+            result.add(report.value)
         }
         return result
     }

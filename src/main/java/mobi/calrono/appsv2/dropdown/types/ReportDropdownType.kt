@@ -82,12 +82,12 @@ class ReportDropdownType(
             ).build()
 
             val call = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext)
-                .create(ApiService::class.java).postBulkData(request)
+                .create(ApiService::class.java).postDropdownOptions(request)
 
 
         // Every callback path ends in "loaded", so the loading state set here never stays on.
         callback.setState("loading")
-        call.enqueue(object : ApiCallback<ApiDropdownResponse>() {
+        call.enqueue(object : ApiCallback<ApiDropdownResponse> {
             override fun onIoError(e: IOException) {
                 callback.setState("loaded")
             }

@@ -23,7 +23,7 @@ import mobi.calrono.appsv2.dropdown.DropdownViewModelFactory
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.types.DropdownTypes
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.i.BaseDropdownAdapter
 import mobi.calrono.appsv2.theme.AppTheme
 import mobi.calrono.appsv2.theme.AppTheme2
 
@@ -78,8 +78,8 @@ class ApiDropdownList : BaseActivity(), ApiSelectionCallback {
             super.onScrolled(recyclerView, dx, dy)
 
             val layoutManager = listView.layoutManager as LinearLayoutManager
-            val firstVisibleItem = layoutManager.j0()
-            var lastVisibleItem = layoutManager.l2()
+            val firstVisibleItem = layoutManager.itemCount
+            var lastVisibleItem = layoutManager.findLastVisibleItemPosition()
 
             val adapter = listView.adapter as BaseDropdownAdapter
             val ds = adapter.items;
@@ -184,11 +184,11 @@ class ApiDropdownList : BaseActivity(), ApiSelectionCallback {
         // model.
         viewModel.fetchPage()
 
-        viewModel.itemsLiveData.i(this) { items: ArrayList<DropdownListItem>? ->
+        viewModel.itemsLiveData.observe(this) { items: ArrayList<DropdownListItem>? ->
             adapter.setItems(items!!)
         }
 
-        viewModel.networkState.i(this){ status: String? ->
+        viewModel.networkState.observe(this){ status: String? ->
             if ("loading" == status) {
                 progress.setVisibility(View.VISIBLE)
             } else {
@@ -199,7 +199,7 @@ class ApiDropdownList : BaseActivity(), ApiSelectionCallback {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.api_dd_list, menu)
-        toolbarController.setHomeIcon(androidx.core.content.a.f(applicationContext, R.drawable.baseline_arrow_back_white_24))
+        toolbarController.setHomeIcon(androidx.core.content.ContextCompat.getDrawable(applicationContext, R.drawable.baseline_arrow_back_white_24))
         toolbarController.setTitleText(viewModel.getDropdownJson().optString("lbl"))
         toolbarController.setBackClickListener { v -> finish() }
 

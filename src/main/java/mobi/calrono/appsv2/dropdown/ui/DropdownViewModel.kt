@@ -2,12 +2,12 @@ package mobi.calrono.appsv2.dropdown.ui
 
 import android.content.Intent
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import mobi.calrono.appsv2.dropdown.DropdownState
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
-import mobi.calrono.appsv2.dropdown.ui.adapters.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.i.BaseDropdownAdapter
 import org.json.JSONObject
 
 /**
@@ -19,10 +19,10 @@ class DropdownViewModel(dropdownPageInputs: DropdownPageInputs) : ViewModel() {
     val repository = DropdownState(dropdownPageInputs)
     var reqParams: DropdownReqParams = DropdownReqParams()
 
-    val networkState: r<String>
+    val networkState: MutableLiveData<String>
         get() = repository.statusLiveData
 
-    val itemsLiveData: r<ArrayList<DropdownListItem>>
+    val itemsLiveData: MutableLiveData<ArrayList<DropdownListItem>>
         get() = repository.itemsLiveData
 
     fun fetchPage() {
@@ -39,7 +39,7 @@ class DropdownViewModel(dropdownPageInputs: DropdownPageInputs) : ViewModel() {
 
     fun isLoading(): Boolean {
         // True only while the last posted status is "loading".
-        return "loading" == networkState.f()
+        return "loading" == networkState.value
     }
 
     fun hasNoSelection(): Boolean {

@@ -41,7 +41,7 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportCallback {
         // repo without fetching again.
         repo = GeneratedAppReportsRepo()
 
-        repo.loadReports(GeneratedReportsRequest(appId))
+        repo.getReports(GeneratedReportsRequest(appId))
 
     }
 

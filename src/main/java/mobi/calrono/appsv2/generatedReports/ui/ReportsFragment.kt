@@ -69,12 +69,12 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
 
         // The first fetch starts here, before any view exists; its results arrive through the
         // LiveData observed in onCreateView.
-        repo.fetchFiles(params)
+        repo.getGeneratedReportFiles(params)
 
         adapter = GeneratedReportFilesAdapter(this)
 
         // Download progress for any file is matched to list rows by URL in updateItemState.
-        FileDownloadStatus.getInstance().getStatusLiveData().observe(this) {
+        FileDownloadStatus.getInstance().statusLiveData.observe(this) {
             fileDownloadState: FileDownloadState -> updateItemState(this, fileDownloadState);
         }
     }
@@ -90,15 +90,15 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
         val emptyImage = view.findViewById<ImageView>(R.id.emptyImage)
         recyclerView.adapter = this.adapter
 
-        this.repo.getFiles().observe(this) {
+        this.repo.files.observe(this) {
             updateList(this, emptyImage, it)
         }
 
-        this.repo.getStatusLiveData().observe(this) {
+        this.repo.statusLiveData.observe(this) {
             updateLoading(progressBar, this, it)
         }
 
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
             }
@@ -107,18 +107,18 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
                 super.onScrolled(recyclerView, dx, dy)
 
                 // A next page is requested only with a network connection and a non-empty repo.
-                if (NetworkUtils.isNetworkAvailable(getContext()) && !repo.isEmpty()) {
-                    if (adapter.dataSet != null && adapter.dataSet.size > 0) {
+                if (NetworkUtils.isNetworkAvailable(getContext()) && !repo.isEmpty) {
+                    if (adapter.items != null && adapter.items.size > 0) {
                         val firstVisiblePosition: Int =
-                            (recyclerView.layoutManager as LinearLayoutManager).j0()
+                            (recyclerView.layoutManager as LinearLayoutManager).itemCount
                         val index: Int =
-                            (recyclerView.layoutManager as LinearLayoutManager).l2() + 1
+                            (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() + 1
                         val datumAtIndex: GeneratedReportFilesData =
-                            adapter.dataSet.get(adapter.dataSet.size - 1)
+                            adapter.items.get(adapter.items.size - 1)
 
                         // No next page is requested while the status is "loading", so scrolling
                         // does not pile up requests for the same page.
-                        if (!repo.getStatusLiveData().value.equals("loading") && firstVisiblePosition <= index) {
+                        if (!repo.statusLiveData.value.equals("loading") && firstVisiblePosition <= index) {
                             repo.fetchNextPage(params)
                         }
                     }
@@ -139,11 +139,11 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * redrawn even when nothing matched.
      */
     private fun updateItemState(fragment: ReportsFragment, state: FileDownloadState) {
-        val url = state.getUrl()
-        val items = fragment.adapter.dataSet.filter { it.export_link == url }
+        val url = state.url
+        val items = fragment.adapter.items.filter { it.export_link == url }
 
         if (items.size > 0) {
-            items[0].setState(state.getStatus())
+            items[0].state = state.status
         }
 
         fragment.adapter.notifyDataSetChanged()
@@ -154,14 +154,14 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * the combined list has no rows.
      */
     private fun updateList(fragment: ReportsFragment, emptyImage: ImageView, items: ArrayList<GeneratedReportFilesData>) {
-        fragment.adapter.dataSet.addAll(items)
+        fragment.adapter.items.addAll(items)
         fragment.adapter.notifyDataSetChanged()
 
-        emptyImage.visibility = if (fragment.adapter.dataSet.size == 0) View.VISIBLE else View.GONE
+        emptyImage.visibility = if (fragment.adapter.items.size == 0) View.VISIBLE else View.GONE
 
         // While params still reports page 1, the next page is requested as soon as a page is
         // delivered, without waiting for a scroll.
-        if (fragment.params.getPage() == 1) {
+        if (fragment.params.page == 1) {
             fragment.repo.fetchNextPage(fragment.params)
         }
     }

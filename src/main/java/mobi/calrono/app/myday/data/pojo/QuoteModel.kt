@@ -33,7 +33,7 @@ class QuoteModel(jsonArray: JsonArray, private val name: String) :
         if (jsonArray.size() != 0) {
             quote = Gson()
                 .fromJson(
-                    jsonArray.r(0),
+                    jsonArray.get(0),
                     Quote::class.java
                 )
         }

@@ -44,7 +44,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.ProjectEditorTask;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Attachments;
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TagsAdapter;
-import mobi.calrono.app.util.UriMetadata;
+import mobi.calrono.app.util.UriMetadataReader;
 import mobi.calrono.appsv2.camera.CameraActivity;
 import mobi.calrono.appsv2.DownloadCallback;
 import mobi.calrono.appsv2.FileDownloadTask;
@@ -88,7 +88,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
     screenTitle = getString(R.string.attachments);
     binding = DataBindingUtil.setContentView(PNTFileUploadActivity.this, R.layout.projects_add_attachments_layout);
-    toolbar = binding.toolbarLayout.toolbar;
+    toolbar = binding.toolbarLayout.toolBar;
     showEmptyView();
     binding.tagsLayout.setVisibility(View.GONE);
 
@@ -149,7 +149,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
       showAttachmentList();
     }
     attachmentsAdapter.notifyItemInserted(attachments.size() - 1);
-    binding.attachmentsRecyclerView.v1(attachments.size() - 1);
+    binding.attachmentsRecyclerView.smoothScrollToPosition(attachments.size() - 1);
   }
 
   /**
@@ -160,11 +160,11 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   private void handleDocumentUri(Uri uri, String type, String fileId) {
 
     try {
-      Pair<String, Long> details = UriMetadata.getNameAndSize(this, uri);
+      Pair<String, Long> details = UriMetadataReader.getNameAndSize(this, uri);
 
       if (details != null) {
-        if (details.d() <= MAX_FILE_SIZE) {
-          String name = details.c();
+        if (details.getSecond() <= MAX_FILE_SIZE) {
+          String name = details.getFirst();
           String extension = FileHelper.getExtensionFromName(this, uri);
 
           if (!supportedExtensions.contains(extension)) {
@@ -243,7 +243,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     try {
 
       if (imageResult) {
-        details = UriMetadata.getNameAndSize(this, uri);
+        details = UriMetadataReader.getNameAndSize(this, uri);
       } else if (FileHelper.isDriveUri(uri) || FileHelper.isDriveDocumentUri(uri)) {
         String[] nameAndSize = FileHelper.queryNameAndSize(getApplicationContext(), uri);
         String name = nameAndSize[0];
@@ -254,7 +254,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
         fallbackName = name;
 
       } else {
-        details = UriMetadata.getNameAndSize(this, uri);
+        details = UriMetadataReader.getNameAndSize(this, uri);
       }
 
     } catch (Exception e) {
@@ -271,10 +271,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     }
 
     if (details != null) {
-      attachment.setName(details.c());
+      attachment.setName(details.getFirst());
       // Stored in KB; for example, 2,048,000 bytes becomes 2000. The Drive branch above stores the
       // queried size unchanged.
-      attachment.setSize(details.d() / 1024);
+      attachment.setSize(details.getSecond() / 1024);
 
     } else {
       attachment.setName(fallbackName);
@@ -288,7 +288,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
     if (attachments.size() > 0) showAttachmentList();
     attachmentsAdapter.notifyItemInserted(attachments.size() - 1);
-    binding.attachmentsRecyclerView.v1(attachments.size() - 1);
+    binding.attachmentsRecyclerView.smoothScrollToPosition(attachments.size() - 1);
   }
 
   /**
@@ -360,7 +360,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
         // If metadata for the original URI cannot be read, the attachment keeps status
         // "downloading" and its Drive URI.
-        Pair<String, Long> details = UriMetadata.getNameAndSize(PNTFileUploadActivity.this, uri);
+        Pair<String, Long> details = UriMetadataReader.getNameAndSize(PNTFileUploadActivity.this, uri);
         if (details != null) {
 
           driveFileUris.remove(uid);
@@ -373,7 +373,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
       }
 
       @Override
-      public void onFailed(String uid) {
+      public void onDownloadFailed(String uid) {
         driveFileUris.remove(uid);
       }
     }, fileId).execute(uri.toString(), extension);

@@ -90,14 +90,14 @@ public class PNTFileUploadService extends Service implements UploadListener {
 
     Bitmap logoArrow = BitmapFactory.decodeResource(getResources(), R.drawable.up_arrow);
     String notificationTitle = getString(R.string.attachments_uploading);
-    builder.x(R.drawable.logo_small)
+    builder.setSmallIcon(R.drawable.logo_small)
         .setLargeIcon(logoArrow)
-        .k(notificationTitle)
-        .t(true)
-        .i(pendingIntent).setProgress(100, 0, false);
-    builder.b();
+        .setContentTitle(notificationTitle)
+        .setOngoing(true)
+        .setContentIntent(pendingIntent).setProgress(100, 0, false);
+    builder.build();
 
-    return builder.b();
+    return builder.build();
   }
 
   /**
@@ -131,8 +131,8 @@ public class PNTFileUploadService extends Service implements UploadListener {
     String notificationText = totalCount > 1 ? String.valueOf(uploadedCount) + "/" + String.valueOf(totalCount) + " " + getString(R.string.file_uploading) : getString(R.string.attachments_uploading);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    builder.k(notificationText).j(progress + "%").setProgress(100, progress / PNTFileUploadService.pendingUploads.size(), false);
-    notificationManager.notify(1013, builder.b());
+    builder.setContentTitle(notificationText).setContentText(progress + "%").setProgress(100, progress / PNTFileUploadService.pendingUploads.size(), false);
+    notificationManager.notify(1013, builder.build());
   }
 
   @Override

@@ -3,9 +3,9 @@ package mobi.calrono.app.systemapps.projectsandtasks.models
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.google.firebase.firestore.s
+import com.google.firebase.firestore.IgnoreExtraProperties
 
-@s
+@IgnoreExtraProperties
 data class TaskStatus(
     var value: String="",
     var type: String="",

@@ -3,7 +3,7 @@ package mobi.calrono.app.systemapps.projectsandtasks.models
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 
-import mobi.calrono.app.systemapps.peoplesandtasks.models.PeoplesGsonAdapter
+
 
 /**
  * Gson sets these fields reflectively without Kotlin's null checks, so a response lacking a key

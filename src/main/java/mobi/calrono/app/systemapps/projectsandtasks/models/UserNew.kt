@@ -5,13 +5,13 @@ import android.os.Parcelable
 
 import com.google.firebase.firestore.DocumentId
 import com.google.firebase.firestore.PropertyName
-import com.google.firebase.firestore.s
+import com.google.firebase.firestore.IgnoreExtraProperties
 
 /**
  * Every constructor parameter has a default, so Kotlin also generates a no-argument constructor,
  * which Firestore needs to map documents onto this class.
  */
-@s
+@IgnoreExtraProperties
 data class UserNew(
         @DocumentId
         var documentId: String? = null,
@@ -54,7 +54,7 @@ data class UserNew(
             parcel.readString()) {
     }
 
-    @s
+    @IgnoreExtraProperties
     data class Counters(
             var closedTasksCount: Int? = 0,
             var openedTasksCount: Int? = 0,
@@ -118,7 +118,7 @@ data class UserNew(
     }
 
 
-    @s
+    @IgnoreExtraProperties
     data class Manager(
             var designations: List<String>? = listOf(),
             var id: String? = null,

@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * reopen and duplicate actions.
  */
 public class ProjectsDetailActivity extends BaseProjectActivity implements TasksTabFragment.Listener,
-        ActionBottomDialog.ProjectActionListener, DuplicateDialog.DuplicateListener {
+        ProjectOptionsSheet.ProjectActionListener, DuplicateDialog.DuplicateListener {
 
     public String projectId;
     private boolean fromNotification;
@@ -135,7 +135,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         // A pending clone request is cancelled so its callbacks stop once the activity is
         // destroyed.
-        if (cloneCall != null && !cloneCall.isCanceled()) {
+        if (cloneCall != null) {
             cloneCall.cancel();
         }
     }
@@ -198,8 +198,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
     private void subscribeProject() {
         // The document path is the account's base URL, then "projects/", then the project id.
         String url = ProjectsUtils.getBaseUrl(getAccountId()) + "projects/" + projectId;
-        listenerRegistration = db.c(url)
-                .a((snapshot, e) -> onProjectSnapshot(snapshot, e));
+        listenerRegistration = db.document(url)
+                .addSnapshotListener((snapshot, e) -> onProjectSnapshot(snapshot, e));
     }
 
     private void onProjectSnapshot(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -218,7 +218,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
             project = snapshot.toObject(Projects.class);
 
         } catch (Exception exception) {
-            Log.d("HUDDLESPARSING", exception.getMessage() + " " + exception.getLocalizedMessage() + " " + snapshot.m());
+            Log.d("HUDDLESPARSING", exception.getMessage() + " " + exception.getLocalizedMessage() + " " + snapshot.getData());
         }
 
         // Snapshots can still arrive after finish(), for example right after a delete, so
@@ -250,7 +250,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
     private void setupTabs() {
         tabLayout.setBackgroundResource(R.color.projects_detail_bg);
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.d(getApplicationContext(), R.color.calrono_title));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getApplicationContext(), R.color.calrono_title));
     }
 
     private void bindProject() {
@@ -288,7 +288,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
     }
 
     private void onOptionsClicked(View view) {
-        ActionBottomDialog actionBottomDialog = ActionBottomDialog.newInstance(project.getStatus());
+        ProjectOptionsSheet actionBottomDialog = ProjectOptionsSheet.createInstance(project.getStatus());
         actionBottomDialog.show(getSupportFragmentManager(), "ActionBottomDialog");
 
     }
@@ -308,14 +308,14 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
             case "duplicate":
                 // The cast requires getUsersDetails to hold an ArrayList. Any other List type
                 // throws ClassCastException here.
-                DuplicateDialog duplicateDialog = DuplicateDialog.newInstance(project.getName(), (ArrayList<UsersDetail>) project.getUsersDetails());
+                DuplicateDialog duplicateDialog = DuplicateDialog.createInstance(project.getName(), (ArrayList<UsersDetail>) project.getUsersDetails());
                 duplicateDialog.show(getSupportFragmentManager(), "Duplicate Dialog");
                 break;
         }
     }
 
     @Override
-    public void onDuplicate(String name, boolean copyUsers, boolean sendNotification) {
+    public void onDuplicateProject(String name, boolean copyUsers, boolean sendNotification) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Cloning");
         progressDialog.show();
@@ -342,7 +342,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         // The whole JSON body travels as the single form field "bulkData".
         MultipartBody formBody = new MultipartBody.Builder()
-                .e(MultipartBody.f)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("bulkData", body.toString())
                 .build();
         cloneCall = ApiClient.getInstance(this).create(ProjectsApi.class).duplicateProject(formBody);
@@ -395,13 +395,13 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
                 if ((userRole == 0))
                     actionsIcon.setVisibility(View.GONE);
                 lockedIcon.setVisibility(View.VISIBLE);
-                headerLayout.setBackground(ContextCompat.f(this, R.drawable.project_header_gradient));
+                headerLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.project_header_gradient));
                 snackbar = buildLockSnackbar(R.string.project_replication_msg);
-                snackbar.R();
+                snackbar.show();
             } else {
                 if (userRole == 0)
                     actionsIcon.setVisibility(View.VISIBLE);
-                headerLayout.setBackground(ContextCompat.f(this, R.drawable.project_header_gradient_closed));
+                headerLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.project_header_gradient_closed));
                 lockedIcon.setVisibility(View.GONE);
                 Log.i("PROJECT", "ARE WE HERE");
             }
@@ -411,17 +411,17 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
             if (userRole == 0) {
                 actionsIcon.setVisibility(View.VISIBLE);
             }
-            headerLayout.setBackground(ContextCompat.f(this, R.drawable.project_header_gradient));
+            headerLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.project_header_gradient));
         }
     }
 
     private Snackbar buildLockSnackbar(int messageRes) {
         // The snackbar is indefinite, so it stays until the OK action is pressed.
         final Snackbar snackbar = Snackbar.make(viewPager, messageRes, Snackbar.LENGTH_INDEFINITE);
-        View view = snackbar.F();
-        view.setBackgroundColor(ContextCompat.d(this, R.color.soft_red));
+        View view = snackbar.getView();
+        view.setBackgroundColor(ContextCompat.getColor(this, R.color.soft_red));
         TextView textView = view.findViewById(R.id.snackbar_text);
-        textView.setTextColor(ContextCompat.d(this, R.color.white));
+        textView.setTextColor(ContextCompat.getColor(this, R.color.white));
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_image, 0, 0, 0);
         int drawablePadding = getResources().getDimensionPixelOffset(R.dimen.default_margin);
         textView.setCompoundDrawablePadding(drawablePadding);
@@ -429,10 +429,10 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.v();
+                snackbar.dismiss();
             }
         });
-        snackbar.g0(ContextCompat.d(this, R.color.white));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
         return snackbar;
     }
 
@@ -447,8 +447,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         AlertDialog.Builder builder = null;
         builder = new AlertDialog.Builder(ProjectsDetailActivity.this);
-        builder.b(false);
-        builder.f(R.string.delete_assurance_prompt)
+        builder.setCancelable(false);
+        builder.setMessage(R.string.delete_assurance_prompt)
                 .setPositiveButton(R.string.yes, (DialogInterface dialog, int which) -> onDeleteConfirmed(lastUpdatedBy, dialog, which))
                 .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
@@ -474,18 +474,18 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
         data.setOldValue("opened");
         data.setNewValue("closed");
 
-        Task<QuerySnapshot> openTasksTask = db.b(ProjectsUtils.getBaseUrl(getAccountId()) + "tasks/")
-                .B("project.id", projectId)
-                .B("deleted", false)
-                .B("closed", false)
-                .o(1L)
-                .g();
+        Task<QuerySnapshot> openTasksTask = db.collection(ProjectsUtils.getBaseUrl(getAccountId()) + "tasks/")
+                .whereEqualTo("project.id", projectId)
+                .whereEqualTo("deleted", false)
+                .whereEqualTo("closed", false)
+                .limit(1L)
+                .get();
 
         openTasksTask.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
-                if (task.r()) {
-                    QuerySnapshot snapshot = task.n();
+                if (task.isSuccessful()) {
+                    QuerySnapshot snapshot = task.getResult();
                     String msg;
                     // Only whether at least one open task exists matters here; it just changes the
                     // prompt text.
@@ -497,8 +497,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
                     AlertDialog.Builder builder = null;
                     builder = new AlertDialog.Builder(ProjectsDetailActivity.this);
 
-                    builder.b(false);
-                    builder.g(msg)
+                    builder.setCancelable(false);
+                    builder.setMessage(msg)
                             .setPositiveButton(R.string.yes, (DialogInterface dialog, int which) -> closeProject(lastUpdatedBy, dialog, which))
                             .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
                     AlertDialog dialog = builder.create();
@@ -529,8 +529,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         AlertDialog.Builder builder = null;
         builder = new AlertDialog.Builder(ProjectsDetailActivity.this);
-        builder.b(false);
-        builder.f(R.string.reopen_assurance_prompt)
+        builder.setCancelable(false);
+        builder.setMessage(R.string.reopen_assurance_prompt)
                 .setPositiveButton(R.string.yes, (DialogInterface dialog, int which) -> onReopenConfirmed(lastUpdatedBy, dialog, which))
                 .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
@@ -553,8 +553,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
         } else closeIcon.setVisibility(View.GONE);
 
         // Missing start or end dates are passed to getDaysLeft as null.
-        Date strStartDate = (project.getStartDate() == null) ? null : project.getStartDate().h();
-        Date strEndDate = (project.getEndDate() == null) ? null : project.getEndDate().h();
+        Date strStartDate = (project.getStartDate() == null) ? null : project.getStartDate().toDate();
+        Date strEndDate = (project.getEndDate() == null) ? null : project.getEndDate().toDate();
 
         nameText.setText(project.getName());
         String daysLeft = ProjectsUtils.getDaysLeft(this, strStartDate, strEndDate);
@@ -592,7 +592,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
     }
 
     private void setupPager() {
-        Date endDate = (project.getEndDate() == null) ? null : project.getEndDate().h();
+        Date endDate = (project.getEndDate() == null) ? null : project.getEndDate().toDate();
         if(tabLayout == null) return;
         tabLayout.setupWithViewPager(viewPager);
         pagerAdapter = new ProjectPagerAdapter(getApplicationContext(), getSupportFragmentManager(),
@@ -603,7 +603,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
         String[]  tabNames = new String[] { "Tasks", "Overview", "Users" };
         TabStyler.setupTabs(tabLayout, getApplicationContext(), tabNames, 0, theme);
 
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
 
@@ -631,19 +631,19 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
         }
     }
 
-    final ViewPager.j pageChangeListener = new ViewPager.j() {
+    final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void U(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void h(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void X(int position) {
+        public void onPageSelected(int position) {
             TabStyler.styleTab(tabLayout, position, theme);
         }
     };
@@ -688,15 +688,15 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
             viewPager.setVisibility(View.GONE);
 
             new AlertDialog.Builder(this)
-                    .g("You are not part of this project")
-                    .b(false)
+                    .setMessage("You are not part of this project")
+                    .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     }) // Set the action button
-                    .d(android.R.drawable.ic_dialog_alert).m();
+                    .setIcon(android.R.drawable.ic_dialog_alert).show();
 
         }
 
@@ -843,8 +843,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
     @Override
     public void onBackPressed() {
         // Back first collapses an expanded bottom sheet instead of leaving the screen.
-        if ((bottomSheetBehavior != null) && (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED)) {
-            bottomSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED);
+        if ((bottomSheetBehavior != null) && (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             onSheetHidden();
         } else {
             super.onBackPressed();

@@ -16,7 +16,7 @@ import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.systemapps.projectsandtasks.ProjectsUtils
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity
-import mobi.calrono.appsv2.theme.font.FontProvider
+import mobi.calrono.appsv2.theme.fonts.FontProvider
 
 /**
  * Adapter for task search hits. It keeps its own list, and replaceTasks swaps out the whole list
@@ -68,16 +68,16 @@ class TaskResultsAdapter() :
             val typeface = fontManager.typeface
             val finalColor = Color.BLACK
             binding.apply {
-                statusText.typeface = typeface
-                statusText.setTextColor(finalColor)
+                taskName.typeface = typeface
+                taskName.setTextColor(finalColor)
             }
         }
 
         fun bind(task: Tasks) {
-            binding.statusText.text = ProjectsUtils.getTaskDisplayName(task.name)
+            binding.taskName.text = ProjectsUtils.getTaskDisplayName(task.name)
             // The status label and icon tint are set only when statusMap is present.
             if (task.statusMap != null) {
-                binding.tag1Text.text = ProjectsUtils.getStatusLabel(itemView.context, task.statusMap!!)
+                binding.statusTxt.text = ProjectsUtils.getStatusLabel(itemView.context, task.statusMap!!)
                 // SRC_IN keeps the icon's shape and fills it with the status colour.
                 binding.statusIcon.drawable.setColorFilter(
                     ProjectsUtils.getStatusColor(itemView.context, task.statusMap!!.primaryStatus),
@@ -111,30 +111,30 @@ class TaskResultsAdapter() :
             tasks.assigneesDetails?.apply {
                 when (size) {
                     0 -> {
-                        binding.one.container.visibility = View.GONE
-                        binding.two.container.visibility = View.GONE
-                        binding.three.container.visibility = View.GONE
+                        binding.profilePic1.avatarContainer.visibility = View.GONE
+                        binding.profilePic2.avatarContainer.visibility = View.GONE
+                        binding.profilePic3.avatarContainer.visibility = View.GONE
                     }
                     1 -> {
-                        bindAssignee(get(0), binding.one.profilePic, binding.one.defText)
-                        binding.one.container.visibility = View.VISIBLE
-                        binding.two.container.visibility = View.GONE
-                        binding.three.container.visibility = View.GONE
+                        bindAssignee(get(0), binding.profilePic1.profilePic, binding.profilePic1.defText)
+                        binding.profilePic1.avatarContainer.visibility = View.VISIBLE
+                        binding.profilePic2.avatarContainer.visibility = View.GONE
+                        binding.profilePic3.avatarContainer.visibility = View.GONE
                     }
                     2 -> {
-                        bindAssignee(get(0), binding.one.profilePic, binding.one.defText)
-                        bindAssignee(get(1), binding.two.profilePic, binding.two.defText)
-                        binding.one.container.visibility = View.VISIBLE
-                        binding.two.container.visibility = View.VISIBLE
-                        binding.three.container.visibility = View.GONE
+                        bindAssignee(get(0), binding.profilePic1.profilePic, binding.profilePic1.defText)
+                        bindAssignee(get(1), binding.profilePic2.profilePic, binding.profilePic2.defText)
+                        binding.profilePic1.avatarContainer.visibility = View.VISIBLE
+                        binding.profilePic2.avatarContainer.visibility = View.VISIBLE
+                        binding.profilePic3.avatarContainer.visibility = View.GONE
                     }
                     else -> {
-                        bindAssignee(get(0), binding.one.profilePic, binding.one.defText)
-                        bindAssignee(get(1), binding.two.profilePic, binding.two.defText)
-                        bindAssignee(get(2), binding.three.profilePic, binding.three.defText)
-                        binding.one.container.visibility = View.VISIBLE
-                        binding.two.container.visibility = View.VISIBLE
-                        binding.three.container.visibility = View.VISIBLE
+                        bindAssignee(get(0), binding.profilePic1.profilePic, binding.profilePic1.defText)
+                        bindAssignee(get(1), binding.profilePic2.profilePic, binding.profilePic2.defText)
+                        bindAssignee(get(2), binding.profilePic3.profilePic, binding.profilePic3.defText)
+                        binding.profilePic1.avatarContainer.visibility = View.VISIBLE
+                        binding.profilePic2.avatarContainer.visibility = View.VISIBLE
+                        binding.profilePic3.avatarContainer.visibility = View.VISIBLE
                     }
                 }
             }
@@ -158,8 +158,8 @@ class TaskResultsAdapter() :
                     defaultProfileText.text = ""
 
                     Picasso.get().load(assignee.photoUrl)
-                        .k(0, 100)
-                        .j().into(profilePic,
+                        .resize(0, 100)
+                        .onlyScaleDown().into(profilePic,
                             AssigneePictureCallback(
                                 profilePic,
                                 defaultProfileText,

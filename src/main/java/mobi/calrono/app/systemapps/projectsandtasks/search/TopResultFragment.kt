@@ -64,7 +64,7 @@ class TopResultFragment : Fragment(), View.OnClickListener {
         )
         projectsAdapter = ProjectsAdapter()
         binding.thirdList.adapter = projectsAdapter
-        binding.thirdList.g(
+        binding.thirdList.addItemDecoration(
             DividerItemDecoration(
                 binding.thirdList.getContext(),
                 RecyclerView.VERTICAL
@@ -79,7 +79,7 @@ class TopResultFragment : Fragment(), View.OnClickListener {
         )
         tasksAdapter = TaskResultsAdapter()
         binding.fifthList.adapter = tasksAdapter
-        binding.fifthList.g(
+        binding.fifthList.addItemDecoration(
             DividerItemDecoration(
                 binding.fifthList.getContext(),
                 RecyclerView.VERTICAL
@@ -94,7 +94,7 @@ class TopResultFragment : Fragment(), View.OnClickListener {
         )
         peopleAdapter = PeopleAdapter()
         binding.firstList.adapter = peopleAdapter
-        binding.firstList.g(
+        binding.firstList.addItemDecoration(
             DividerItemDecoration(
                 binding.firstList.getContext(),
                 RecyclerView.VERTICAL
@@ -228,13 +228,13 @@ class TopResultFragment : Fragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when(view?.id){
             R.id.projectViewAll -> {
-                viewModel.pageIndex = 1
+                viewModel.pageIndex.value = 1
             }
             R.id.taskViewAll -> {
-                viewModel.pageIndex = 2
+                viewModel.pageIndex.value = 2
             }
             R.id.peopleViewAll -> {
-                viewModel.pageIndex = 3
+                viewModel.pageIndex.value = 3
             }
         }
     }

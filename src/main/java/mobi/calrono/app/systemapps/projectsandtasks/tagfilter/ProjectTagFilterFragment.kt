@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail
+import mobi.calrono.app.systemapps.projectsandtasks.models.Projects
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsAdapter
 
 class ProjectTagFilterFragment : Fragment() {
@@ -88,7 +89,7 @@ class ProjectTagFilterFragment : Fragment() {
      * projects is treated as the whole list loaded so far, so the adapter is refilled, not
      * appended.
      */
-    private fun onProjectsLoaded(projects: List<Any>) {
+    private fun onProjectsLoaded(projects: List<Projects>) {
 
         adapter.items.clear()
 

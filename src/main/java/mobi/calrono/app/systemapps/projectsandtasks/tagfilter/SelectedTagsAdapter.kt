@@ -31,7 +31,7 @@ class SelectedTagsAdapter : RecyclerView.Adapter<SelectedTagsAdapter.SelectedTag
      * Copies the given items, so later changes to the caller's list appear only after the next
      * setTags.
      */
-    fun setTags(newTags: MutableList<TagsDetail>) {
+    fun setTags(newTags: List<TagsDetail>) {
         this.tags.clear()
         this.tags.addAll(newTags)
         notifyDataSetChanged()

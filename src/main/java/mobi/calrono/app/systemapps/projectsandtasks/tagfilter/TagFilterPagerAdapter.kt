@@ -2,9 +2,9 @@ package mobi.calrono.app.systemapps.projectsandtasks.tagfilter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-class TagFilterPagerAdapter(fm : FragmentManager, private val accountId: String?) : w(fm)  {
+class TagFilterPagerAdapter(fm : FragmentManager, private val accountId: String?) : FragmentStatePagerAdapter(fm)  {
 
     /**
      * Without an accountId both tabs show. With one, only Tasks shows.

@@ -14,9 +14,9 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.SearchProjectsRespons
 import mobi.calrono.app.systemapps.projectsandtasks.models.SearchTasksResponse
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
-import mobi.calrono.app.v.ApiCall
-import mobi.calrono.app.v.ApiCallback
-import mobi.calrono.app.v.ApiClient
+import mobi.calrono.app.network.ApiCall
+import mobi.calrono.app.network.ApiCallback
+import mobi.calrono.app.network.ApiClient
 import okhttp3.MultipartBody
 
 /**

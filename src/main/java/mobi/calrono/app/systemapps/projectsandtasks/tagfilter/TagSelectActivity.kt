@@ -137,7 +137,7 @@ class TagSelectActivity : AppCompatActivity() {
     private fun onMenuItemClick(menuItem : MenuItem) : Boolean{
         if(menuItem.itemId == R.id.done){
             val intent = Intent(this, HuddlesTagFilterActivity::class.java)
-            intent.putParcelableArrayListExtra("selectedTags", tagAdapter.getSelectedTags())
+            intent.putParcelableArrayListExtra("selectedTags", tagAdapter.selectedTags)
             projectId?.let {
                 intent.putExtra("projectId", it)
             }
@@ -146,14 +146,14 @@ class TagSelectActivity : AppCompatActivity() {
             // The empty check comes first, so neither the result branch nor the new screen is
             // reached without at least one selected tag.
             when {
-                tagAdapter.getSelectedTags().isEmpty() -> {
+                tagAdapter.selectedTags.isEmpty() -> {
                     Toast.makeText(this, "Please select atleast one tag", Toast.LENGTH_SHORT).show()
                 }
                 // When tags were passed in, the screen returns RESULT_OK and closes instead of
                 // opening another filter screen.
                 selectedTagsProvided -> {
                     val resultIntent = Intent()
-                    resultIntent.putParcelableArrayListExtra("selectedTags", tagAdapter.getSelectedTags())
+                    resultIntent.putParcelableArrayListExtra("selectedTags", tagAdapter.selectedTags)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
@@ -168,11 +168,11 @@ class TagSelectActivity : AppCompatActivity() {
     private fun loadTags(){
         // Tags are read from the account path plus "tags/", and the result is handled in
         // onTagsLoaded.
-        FirebaseFirestore.g().b(ProjectsUtils.getAccountPath(accountId)+"tags/").g().addOnCompleteListener(this::onTagsLoaded)
+        FirebaseFirestore.getInstance().collection(ProjectsUtils.getAccountPath(accountId)+"tags/").get().addOnCompleteListener(this::onTagsLoaded)
     }
 
     private fun onTagsLoaded(task : Task<QuerySnapshot>){
-        val iterator = task.n()!!.iterator()
+        val iterator = task.result!!.iterator()
         while (iterator.hasNext()){
             // Each document is parsed on its own. One that throws or yields null is logged and
             // skipped, so the rest still load.
@@ -213,7 +213,7 @@ class TagSelectActivity : AppCompatActivity() {
                 val matchedTags = arrayListOf<Tags>()
                 for(tag in allTags){
                     tag.getName()?. let {
-                        if(it.toLowerCase().contains(query.toLowerCase(), false)){
+                        if(it.lowercase().contains(query.lowercase(), false)){
                             matchedTags.add(tag)
                         }
                     }
@@ -229,10 +229,10 @@ class TagSelectActivity : AppCompatActivity() {
 
     private fun createLayoutManager() : FlexboxLayoutManager{
         val layMan = FlexboxLayoutManager(this)
-        layMan.P2(0)
-        layMan.R2(2)
-        layMan.O2(2)
-        layMan.K1(false)
+        layMan.setFlexDirection(0)
+        layMan.setJustifyContent(2)
+        layMan.setAlignItems(2)
+        layMan.setItemPrefetchEnabled(false)
         return layMan
     }
 }

@@ -61,7 +61,7 @@ class TagSelectionAdapter(mSelectedTags: List<TagsDetail>) : RecyclerView.Adapte
 
         init {
             rootView = mView
-            tagText = mView.findViewById<SemiBoldTextView>(mobi.calrono.app.R.id.tagTxt)
+            tagText = mView.findViewById<SemiBoldTextView>(mobi.calrono.app.fair_exports.R.id.tagTxt)
             // Toggles the tag stored on the row in the selection
             itemView.setOnClickListener(View.OnClickListener { view: View? ->
                 if (selectedTags.contains(rootView.getTag())) {

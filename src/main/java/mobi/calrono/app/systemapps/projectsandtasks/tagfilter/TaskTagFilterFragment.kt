@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail
+import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.ItemSpacingDecoration
 
 /**
@@ -56,9 +57,9 @@ class TaskTagFilterFragment : Fragment() {
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val totalItemCount = layoutManager.U()
-            val lastItem = layoutManager.j0()
-            val lastVisibleItem = layoutManager.j2()
+            val totalItemCount = layoutManager.childCount
+            val lastItem = layoutManager.itemCount
+            val lastVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
             // No new page is requested while a load is running or after the last page.
             if (isLoading || endReached) {
@@ -93,22 +94,22 @@ class TaskTagFilterFragment : Fragment() {
             onTagSelected(holder)
         })
         tasksList.adapter = adapter
-        tasksList.k(scrollListener)
+        tasksList.addOnScrollListener(scrollListener)
 
-        viewModel.selectedTags.i(this) { list -> onSelectedTagsChanged(list) }
-        viewModel.tasks.i(this) { tasks -> onTasksChanged(tasks) }
-        viewModel.tasksStatus.i(this) { state -> onLoadingStateChanged(state) }
+        viewModel.selectedTags.observe(this) { list -> onSelectedTagsChanged(list) }
+        viewModel.tasks.observe(this) { tasks -> onTasksChanged(tasks) }
+        viewModel.tasksStatus.observe(this) { state -> onLoadingStateChanged(state) }
         return layout
     }
 
     private fun onTagSelected(tag: TagsDetail){
         // A tag that is already selected is ignored. A new list is built and set, so observers
         // receive a fresh value.
-        if(!viewModel.selectedTags.f()!!.contains(tag)){
+        if(!viewModel.selectedTags.value!!.contains(tag)){
            val tags = ArrayList<TagsDetail>()
-            tags.addAll(viewModel.selectedTags.f()!!)
+            tags.addAll(viewModel.selectedTags.value!!)
             tags.add(tag)
-            viewModel.selectedTags.p(tags)
+            viewModel.selectedTags.setValue(tags)
         }
     }
 
@@ -130,7 +131,7 @@ class TaskTagFilterFragment : Fragment() {
         }
     }
 
-    private fun onTasksChanged(tasks : List<TagsDetail>){
+    private fun onTasksChanged(tasks : List<Tasks>){
         adapter.items.clear()
         when {
             tasks.isNotEmpty() -> {
@@ -153,7 +154,7 @@ class TaskTagFilterFragment : Fragment() {
         }
     }
 
-    private fun onLoadingStateChanged(state : String){
+    private fun onLoadingStateChanged(state : String?){
         // An error on the first page falls back to the empty-search layout. On a later page, the
         // count steps back so the next scroll retries it.
         if (state == "error") {

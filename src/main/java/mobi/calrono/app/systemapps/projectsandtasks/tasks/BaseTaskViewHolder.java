@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class BaseTaskViewHolder extends RecyclerView.ViewHolder {
 
     protected TaskDetailActivity activity;
+    protected TaskDetailActivity context;
     protected View rootView;
 
     /**
@@ -23,7 +24,7 @@ public abstract class BaseTaskViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void setup(View view, TaskDetailActivity taskDetailActivity) {
-        activity = taskDetailActivity;
+        activity = context = taskDetailActivity;
         rootView = view;
     }
 

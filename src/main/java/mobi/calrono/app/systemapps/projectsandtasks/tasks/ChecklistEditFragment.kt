@@ -182,7 +182,7 @@ class ChecklistEditFragment : BottomSheetDialogFragment() {
                     )
                 }
             }
-            this.z()
+            this.dismiss()
         }
     }
 

@@ -42,7 +42,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.systemapps.projectsandtasks.ProjectsUtils;
-import mobi.calrono.app.systemapps.projectsandtasks.UserSelectionActivity;
+import mobi.calrono.app.feedsV2.UserSelectionActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.models.Creator;
 import mobi.calrono.app.systemapps.projectsandtasks.models.LastUpdatedBy;
 import mobi.calrono.app.systemapps.projectsandtasks.models.TaskStatus;
@@ -179,8 +179,8 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_create_task, container, false);
 
         // Resize the window when the keyboard opens so the sheet's input stays visible above it.
-        if (C().getWindow() != null)
-            C().getWindow().setSoftInputMode(
+        if (requireDialog().getWindow() != null)
+            requireDialog().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
             );
 
@@ -236,7 +236,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
 
         if (fromProject) {
             selectUsers.putExtra("from_project", true);
-            selectUsers.putParcelableArrayListExtra("projectMembers", (ArrayList<? extends Parcelable>) (((ProjectsDetailActivity) activity).projectDetails.getUsersDetails()));
+            selectUsers.putParcelableArrayListExtra("projectMembers", (ArrayList<? extends Parcelable>) (((ProjectsDetailActivity) activity).project.getUsersDetails()));
         }
 
         selectUsers.putExtra("isTask", true);
@@ -391,9 +391,9 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
             // activity's projectDetails.
             if (fromProject) {
                 ProjectsDetailActivity pda = (ProjectsDetailActivity) getActivity();
-                task.setProjectMembersDetails(pda.projectDetails.getUsersDetails());
-                task.setProjectMembers(pda.projectDetails.getUsers());
-                task.setProject(new Tasks.Project(projectId, projectName, pda.projectDetails.getStatus()));
+                task.setProjectMembersDetails(pda.project.getUsersDetails());
+                task.setProjectMembers(pda.project.getUsers());
+                task.setProject(new Tasks.Project(projectId, projectName, pda.project.getStatus()));
             }
 
             saveTask(task);
@@ -427,11 +427,11 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
-        if (fromProject && ((ProjectsDetailActivity) getActivity()).projectDetails.getStartDate() != null) {
-            picker.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).projectDetails.getStartDate().toDate().getTime());
+        if (fromProject && ((ProjectsDetailActivity) getActivity()).project.getStartDate() != null) {
+            picker.getDatePicker().setMinDate(((ProjectsDetailActivity) getActivity()).project.getStartDate().toDate().getTime());
         }
-        if (fromProject && ((ProjectsDetailActivity) getActivity()).projectDetails.getEndDate() != null) {
-            picker.getDatePicker().setMaxDate(((ProjectsDetailActivity) getActivity()).projectDetails.getEndDate().toDate().getTime());
+        if (fromProject && ((ProjectsDetailActivity) getActivity()).project.getEndDate() != null) {
+            picker.getDatePicker().setMaxDate(((ProjectsDetailActivity) getActivity()).project.getEndDate().toDate().getTime());
         }
         picker.show();
     }
@@ -467,8 +467,8 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
     }
 
     // Logging created task activity in Firestore
-    private void logActivity(Tasks task, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> taskResult) {
-        Task taskAv = new Task(taskResult.getResult().j(), task.getName());
+    private void logActivity(Tasks task, com.google.android.gms.tasks.Task<DocumentReference> taskResult) {
+        Task taskAv = new Task(taskResult.getResult().getId(), task.getName());
         Project project = null;
 
         if (fromProject)
@@ -492,9 +492,9 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
                  .add(activity)
                  .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                      @Override
-                     public void onComplete(@NonNull mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task<DocumentReference> task) {
-                         if (!task.r()) {
-                             Log.d("calrono", "Activity updation failed - " + task.m());
+                     public void onComplete(@NonNull com.google.android.gms.tasks.Task<DocumentReference> task) {
+                         if (!task.isSuccessful()) {
+                             Log.d("calrono", "Activity updation failed - " + task.getException());
                          }
                      }
                  });

@@ -84,9 +84,9 @@ class CrudStatusActivity : BaseActivity() {
         // space only when present: "Ana" and "Roy" give "Ana Roy", while a blank last name gives
         // "Ana".
         val lastUpdatedBy = LastUpdatedBy(
-            userId=getUserId(),
+            id=getUserId(),
             name = "${userDetails.optString("firstName")}${if(userDetails.optString("lastName")=="")"" else " "+userDetails.optString("lastName")}",
-            buddy = "${userDetails.optString("profilePicThumbnailUrl")}"
+            photoUrl = "${userDetails.optString("profilePicThumbnailUrl")}"
         )
         myToolbar.setOnMenuItemClickListener { onSubmitClicked(lastUpdatedBy, it) }
     }

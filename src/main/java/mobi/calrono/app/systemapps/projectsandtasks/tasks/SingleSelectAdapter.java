@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.ProjectEditorTask;
-import mobi.calrono.appsv2.theme.font.FontProvider;
+import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONObject;
 

@@ -168,10 +168,10 @@ public class TaskDescriptionViewHolder extends BaseTaskViewHolder {
         binding.projectName.setTextColor(activity.theme.accentColor);
 
 
-        binding.descriptionLabel.setTypeface(activity.theme.fonts.medium());
+        binding.descriptionLabel.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
         binding.descriptionText.setTypeface(activity.theme.fonts.regular());
         binding.projectName.setTypeface(activity.theme.fonts.regular());
-        binding.titleText.setTypeface(activity.theme.fonts.medium());
-        binding.statusChip.setTypeface(activity.theme.fonts.medium());
+        binding.titleText.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
+        binding.statusChip.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
     }
 }

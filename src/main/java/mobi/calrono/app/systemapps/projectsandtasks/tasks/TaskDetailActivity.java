@@ -133,7 +133,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                 } catch (Exception errp) {
                     Log.d("HUDDLESPARSING",errp.getMessage()+" "+errp.getLocalizedMessage());
                 }
-                Log.d("CustomTag", "Task fetch from " + (value.o().a() ? "Cache" : "Server"));
+                Log.d("CustomTag", "Task fetch from " + (value.getMetadata().isFromCache() ? "Cache" : "Server"));
                 if (task != null) {
                     // Only adopts a project seen in a snapshot if none is known yet. Each
                     // loadProject call adds a snapshot listener whose registration is not kept, so
@@ -148,14 +148,14 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                     // loadUserRole, and refreshUi then handles a non-member through accessLevel
                     // -1.
                     if (!isProjectTask && !isManager && !isAssignee()) {
-                        new AlertDialog.Builder(TaskDetailActivity.this).g("You have been removed from the task").b(false)
+                        new AlertDialog.Builder(TaskDetailActivity.this).setMessage("You have been removed from the task").setCancelable(false)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 })
-                                .d(android.R.drawable.ic_dialog_alert).m();
+                                .setIcon(android.R.drawable.ic_dialog_alert).show();
                     }
 
                     // For project tasks the role is worked out again from the task's member list
@@ -194,7 +194,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
     private void loadProject() {
-        firestore.c(ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + task.getProject().getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        firestore.document(ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + task.getProject().getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
                 if (error != null) return;
@@ -225,21 +225,21 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     private void showReplicationSnackbar() {
         Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.task_replication_msg, Snackbar.LENGTH_INDEFINITE);
-        View snakbarView = snackbar.F();
-        snakbarView.setBackgroundColor(ContextCompat.d(this, R.color.soft_red));
+        View snakbarView = snackbar.getView();
+        snakbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.soft_red));
         TextView snackbarText = snakbarView.findViewById(R.id.snackbar_text);
-        snackbarText.setTextColor(ContextCompat.d(this, R.color.white));
+        snackbarText.setTextColor(ContextCompat.getColor(this, R.color.white));
         snackbarText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_image, 0, 0, 0);
         snackbarText.setCompoundDrawablePadding(getResources().
                 getDimensionPixelOffset(R.dimen.default_margin));
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.v();
+                snackbar.dismiss();
             }
         });
-        snackbar.g0(ContextCompat.d(this, R.color.white));
-        snackbar.R();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+        snackbar.show();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                     statusSheet = StatusSelectBottomSheet.newInstance(ProjectsUtils.getDefaultStatuses(), false, false);
                 }
 
-                statusSheet.N(getSupportFragmentManager(), "statusBottom");
+                statusSheet.show(getSupportFragmentManager(), "statusBottom");
 
             }
         });
@@ -432,7 +432,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled( RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -468,7 +468,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
         if (task.getEndDate() != null) {
             endDayData.setOldValue(task.getEndDate());
-            if (task.getEndDate().h().equals(val)) {
+            if (task.getEndDate().toDate().equals(val)) {
                 return;
             }
         }
@@ -494,17 +494,17 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
             // the picker only takes year, month and day.
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         } else {
-            calendar.setTime(task.getEndDate().h());
+            calendar.setTime(task.getEndDate().toDate());
         }
 
         DatePickerDialog dig = new DatePickerDialog(this, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // For project tasks with the project loaded, the picker is bounded by the project's start
         // and end dates.
         if (isProjectTask && (project != null) && project.getEndDate() != null) {
-            dig.getDatePicker().setMaxDate(project.getEndDate().h().getTime());
+            dig.getDatePicker().setMaxDate(project.getEndDate().toDate().getTime());
         }
         if (isProjectTask && (project != null) && project.getStartDate() != null) {
-            dig.getDatePicker().setMinDate(project.getStartDate().h().getTime());
+            dig.getDatePicker().setMinDate(project.getStartDate().toDate().getTime());
         }
         dig.show();
 
@@ -527,7 +527,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
             // Update existing items
             descriptionItem.setData(task);
 
-            dueDateItem.setData(task.getEndDate() != null ? task.getEndDate().h() : null);
+            dueDateItem.setData(task.getEndDate() != null ? task.getEndDate().toDate() : null);
             priorityItem.setData(task.getPriority());
             assigneesItem.setData(task.getAssigneesDetails());
             Pair<List<TagsDetail>, String> oldd = new Pair<>(task.getTagsDetails(), projectId);
@@ -548,7 +548,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
             dueDateItem = new TaskItem<>();
             dueDateItem.setType("due_date");
 
-            dueDateItem.setData(task.getEndDate() != null ? task.getEndDate().h() : null);
+            dueDateItem.setData(task.getEndDate() != null ? task.getEndDate().toDate() : null);
             items.add(dueDateItem);
 
             // Priority row
@@ -626,10 +626,10 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
 
-    private void onTaskUpdateComplete(Map activityData, Map projectActivityData, mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task task) {
+    private void onTaskUpdateComplete(Map activityData, Map projectActivityData, com.google.android.gms.tasks.Task task) {
         // Activity documents are written only after the field update succeeds. On failure the user
         // gets a toast and no activity is recorded.
-        if (task.r()) {
+        if (task.isSuccessful()) {
             if (activityData != null) {
                 writeDocument(null, "activities/", activityData);
             }
@@ -653,8 +653,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // statusMap, so the two never disagree. Status updates stamp version "3.0", while
         // checklist updates stamp "2.0".
         boolean closed = value.getId().equals(Constants.TaskStatuses.CLOSED.getId());
-        DocumentReference docRef = firestore.c(ProjectsUtils.getAccountPath(getAccountId()) + table + documentId);
-        docRef.update("lastUpdated", FieldValue.b(), "lastUpdatedBy", lastUpdatedBy,
+        DocumentReference docRef = firestore.document(ProjectsUtils.getAccountPath(getAccountId()) + table + documentId);
+        docRef.update("lastUpdated", FieldValue.serverTimestamp(), "lastUpdatedBy", lastUpdatedBy,
                 fieldName, value, "closed", closed
                 , "version", "3.0").addOnCompleteListener(createCompletionListener(activityData, projectActivityData));
     }
@@ -669,14 +669,14 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         computeUserRole();
         // A non-member gets a dialog that cannot be cancelled and closes the screen.
         if (accessLevel == -1) {
-            new AlertDialog.Builder(this).g("You are not part of this task").b(false)
+            new AlertDialog.Builder(this).setMessage("You are not part of this task").setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .d(android.R.drawable.ic_dialog_alert).m();
+                    .setIcon(android.R.drawable.ic_dialog_alert).show();
         } else {
             applyEditPermission();
             setupSectionItems();
@@ -686,8 +686,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     private void observeUploads() {
         WorkManager.getInstance(this)
-                .g(task.getDocumentId())
-                .i(this, list -> onUploadWorkListChanged(list));
+                .getWorkInfosByTagLiveData(task.getDocumentId())
+                .observe(this, list -> onUploadWorkListChanged(list));
     }
 
     private void onUploadWorkListChanged(List<WorkInfo> list) {
@@ -696,14 +696,14 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
     private void onUploadWorkChanged(WorkInfo data) {
-        if (data.b().equals(WorkInfo.State.FAILED)) {
-            WorkManager.getInstance(this).a(task.getDocumentId());
+        if (data.getState().equals(WorkInfo.State.FAILED)) {
+            WorkManager.getInstance(this).cancelAllWorkByTag(task.getDocumentId());
         }
-        Log.i("LOGMESSAGE-UN", data.a().toString() + " " + data.b().toString());
+        Log.i("LOGMESSAGE-UN", data.getId().toString() + " " + data.getState().toString());
     }
 
     private void subscribeTask() {
-        taskListener = firestore.c(ProjectsUtils.getAccountPath(getAccountId()) +
+        taskListener = firestore.document(ProjectsUtils.getAccountPath(getAccountId()) +
                 "tasks/" + taskId).addSnapshotListener(taskDocumentListener);
     }
 
@@ -776,8 +776,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                 new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), userName, userJson.optString("profilePicThumbnailUrl"));
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(false);
-        alert.f(R.string.delete_assurance_prompt);
+        alert.setCancelable(false);
+        alert.setMessage(R.string.delete_assurance_prompt);
         alert.setPositiveButton(R.string.yes, (dialog, which) -> deleteTask(lastUpdatedBy, dialog, which));
         alert.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
         alert.create().show();
@@ -1045,10 +1045,10 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         String userName = firstName + (lastName.equals("") ? "" : " " + lastName);
         mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy lastUpdatedBy =
                 new mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastUpdatedBy(getUserId(), userName, userJson.optString("profilePicThumbnailUrl"));
-        DocumentReference docRef = firestore.c(ProjectsUtils.getAccountPath(getAccountId()) +
+        DocumentReference docRef = firestore.document(ProjectsUtils.getAccountPath(getAccountId()) +
                 "tasks/" + taskId + "/checkList/" + id + "/");
         // The activity for this change records the old value, not the new one.
-        docRef.update(field, newVal, "lastUpdatedBy", lastUpdatedBy, "lastUpdated", FieldValue.b(), "version", "2.0").addOnCompleteListener(createListener(buildActivityMap("checkList",
+        docRef.update(field, newVal, "lastUpdatedBy", lastUpdatedBy, "lastUpdated", FieldValue.serverTimestamp(), "version", "2.0").addOnCompleteListener(createListener(buildActivityMap("checkList",
                 action, oldVal, "task", actProject, actTask)));
     }
 
@@ -1084,7 +1084,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         // toast.
         if (project.getTaskStatuses().size() < 10) {
             if (statusSheet != null) {
-                statusSheet.z();
+                statusSheet.dismiss();
             }
             Intent intent = new Intent(TaskDetailActivity.this, CrudStatusActivity.class);
             intent.putExtra("projectId", task.getProject().getId());
@@ -1098,8 +1098,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     public void onBackPressed() {
         // State 3 is expanded, 4 is collapsed
-        if (sheetBehavior.Y() == 3) {
-            sheetBehavior.q0(4);
+        if (sheetBehavior.getState() == 3) {
+            sheetBehavior.setState(4);
             onEditorClosed();
         } else {
             super.onBackPressed();

@@ -1,0 +1,18 @@
+package mobi.calrono.app.feeds;
+
+import android.content.Context;
+import android.widget.BaseAdapter;
+
+import org.json.JSONArray;
+
+/**
+ * Base of the list adapters that show a JSON array of rows fetched from the server.
+ */
+public abstract class ApiUrls extends BaseAdapter {
+
+    public JSONArray items;
+
+    public ApiUrls(Context context, JSONArray items) {
+        this.items = items;
+    }
+}

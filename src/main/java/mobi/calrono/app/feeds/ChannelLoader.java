@@ -1,0 +1,63 @@
+package mobi.calrono.app.feeds;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The channels kept on the device, one JSON object per channel id. A screen opened for a channel
+ * reads it from here before the server's copy arrives.
+ */
+public class ChannelLoader {
+
+    private final SharedPreferences store;
+
+    public ChannelLoader(Context context) {
+        store = context.getSharedPreferences("feed_channels", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Null when no channel with this id is stored.
+     */
+    public Channel loadChannel(String channelId) {
+        String data = store.getString(String.valueOf(channelId), null);
+        if (data == null) {
+            return null;
+        }
+        try {
+            return new Channel(new JSONObject(data));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public Channel getChannel(String channelId) {
+        return loadChannel(channelId);
+    }
+
+    public void saveChannel(Channel channel) {
+        store.edit().putString(channel.getId(), channel.toJson().toString()).apply();
+    }
+
+    public void save(Channel channel) {
+        saveChannel(channel);
+    }
+
+    /**
+     * Stores each channel object of the array, replacing the one kept under its id.
+     */
+    public void cacheChannels(JSONArray channels) {
+        SharedPreferences.Editor editor = store.edit();
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channel = channels.optJSONObject(i);
+            if (channel != null) {
+                editor.putString(channel.optString("_id"), channel.toString());
+            }
+        }
+        editor.apply();
+    }
+}

@@ -1,0 +1,22 @@
+package mobi.calrono.app.feedsV2;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+public class UserSelectionViewModelFactory extends ViewModelProvider.NewInstanceFactory {
+    private final FeedMethod request;
+
+    public UserSelectionViewModelFactory(FeedMethod request) {
+        this.request = request;
+    }
+
+    /**
+     * Always builds an OwnersPagedViewModel whatever modelClass asks for.
+     */
+    @NonNull
+    @Override
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        return (T) new OwnersPagedViewModel(request);
+    }
+}

@@ -1,0 +1,63 @@
+package mobi.calrono.app.landing
+
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
+import mobi.calrono.app.fair_exports.R
+import mobi.calrono.app.feeds.DialogUtils
+import mobi.calrono.appsv2.AppFieldDisplyActivity
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The apps of one My Day shortcut group, icon and name each. Tapping one opens the app in the
+ * landing screen's account and closes the sheet.
+ */
+class AppsAdapter(
+    private val activity: CalronoLandingFragmentActivity,
+    private val sheet: DialogFragment
+) : RecyclerView.Adapter<AppsAdapter.AppHolder>() {
+    private var items = JSONArray()
+
+    fun setItems(items: JSONArray?) {
+        this.items = items ?: JSONArray()
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppHolder {
+        return AppHolder(LayoutInflater.from(parent.context).inflate(R.layout.app_grid_item, parent, false))
+    }
+
+    override fun onBindViewHolder(holder: AppHolder, position: Int) {
+        val app = items.optJSONObject(position) ?: JSONObject()
+        holder.name.text = app.optString("name")
+        val icon = app.optString("icon")
+        if (icon != "") {
+            Picasso.get().load(DialogUtils.getFileUrl(activity, icon)).into(holder.icon)
+        } else {
+            holder.icon.setImageResource(R.drawable.app_grid_icon)
+        }
+        holder.itemView.setOnClickListener {
+            val intent = Intent(activity, AppFieldDisplyActivity::class.java)
+            intent.putExtra("appId", app.optString("_id"))
+            intent.putExtra("customApp", true)
+            intent.putExtra("app_name", app.optString("name"))
+            intent.putExtra("accountDetailsDto", activity.accountDetails.toString())
+            activity.startActivity(intent)
+            sheet.dismiss()
+        }
+    }
+
+    override fun getItemCount(): Int = items.length()
+
+    class AppHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val icon: ImageView = view.findViewById(R.id.appIcon)
+        val name: TextView = view.findViewById(R.id.appName)
+    }
+}

@@ -1,0 +1,130 @@
+package mobi.calrono.app.landing;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import mobi.calrono.app.BaseActivity;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.myday.CalronoMyDayFragment;
+import mobi.calrono.app.myday.MoreFragment;
+import mobi.calrono.app.newfeeds.FeedsFragment;
+import mobi.calrono.app.systemapps.messaging.MessageInboxFragment;
+import mobi.calrono.appsv2.ToolbarController;
+import mobi.calrono.appsv2.theme.AppTheme;
+
+/**
+ * The home screen of the signed-in account: My Day, Feeds, Messages, Apps and More, one at a
+ * time, picked from the bottom navigation. It starts on My Day.
+ */
+public class CalronoLandingFragmentActivity extends BaseActivity {
+
+    /**
+     * The line under the toolbar; lists show it once they are scrolled away from the top.
+     */
+    public View toolbarShadow;
+    /**
+     * The account details handed to the My Day list.
+     */
+    public JSONObject adapterListener;
+    /**
+     * The account's apps, sorted by name.
+     */
+    public List<JSONObject> sortedAppsList;
+    /**
+     * Whether the More page shows the MIS dashboard entry before its dashboards are loaded.
+     */
+    public boolean showMisDashboard;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_calrono_landing);
+        Toolbar toolbar = findViewById(R.id.landing_toolbar);
+        setSupportActionBar(toolbar);
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
+        toolbarShadow = findViewById(R.id.landing_toolbar_shadow);
+        adapterListener = accountDetails;
+        sortedAppsList = loadAppList(JsonUtils.getAccountPreferences(this, getAccountId()), this, getAccountId());
+
+        BottomNavigationView navigation = findViewById(R.id.landing_navigation);
+        navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                showTab(item.getItemId(), item.getTitle());
+                return true;
+            }
+        });
+        if (savedInstanceState == null) {
+            MenuItem first = navigation.getMenu().findItem(R.id.landing_tab_my_day);
+            showTab(first.getItemId(), first.getTitle());
+        }
+    }
+
+    private void showTab(int itemId, CharSequence title) {
+        Fragment fragment;
+        if (itemId == R.id.landing_tab_feeds) {
+            fragment = new FeedsFragment();
+        } else if (itemId == R.id.landing_tab_messages) {
+            fragment = new MessageInboxFragment();
+            Bundle args = new Bundle();
+            args.putString("account", accountDetails.toString());
+            fragment.setArguments(args);
+        } else if (itemId == R.id.landing_tab_apps) {
+            fragment = new AppListFragment();
+        } else if (itemId == R.id.landing_tab_more) {
+            fragment = new MoreFragment();
+        } else {
+            fragment = new CalronoMyDayFragment();
+        }
+        toolbarShadow.setVisibility(View.GONE);
+        toolbarController.setTitle(title);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.landing_container, fragment)
+                .commit();
+    }
+
+    /**
+     * The apps stored in the account's preferences under "apps" (a JSON array of app objects),
+     * sorted by name, ignoring case. A missing or unreadable entry gives an empty list.
+     */
+    public static List<JSONObject> loadAppList(SharedPreferences preferences, Context context, String accountKey) {
+        List<JSONObject> apps = new ArrayList<>();
+        try {
+            JSONArray stored = new JSONArray(preferences.getString("apps", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject app = stored.optJSONObject(i);
+                if (app != null) {
+                    apps.add(app);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Collections.sort(apps, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return a.optString("name").compareToIgnoreCase(b.optString("name"));
+            }
+        });
+        return apps;
+    }
+}

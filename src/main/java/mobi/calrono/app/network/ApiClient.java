@@ -1,0 +1,80 @@
+package mobi.calrono.app.network;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+import mobi.calrono.app.helpers.ApiConfig;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * The one Retrofit client of the app, pointed at ApiConfig.BASE_URL. Replies are read with Gson.
+ * getInstance, get, getClient, getRetrofit, from and forActivity all return it, and create,
+ * service, getService and createService all build a service interface from it.
+ */
+public class ApiClient {
+
+    private static ApiClient instance;
+
+    private final Retrofit retrofit;
+
+    private ApiClient() {
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(ApiConfig.BASE_URL)
+                .client(httpClient)
+                .addCallAdapterFactory(new ApiCall.AdapterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
+    public static synchronized ApiClient getInstance(Context context) {
+        if (instance == null) {
+            instance = new ApiClient();
+        }
+        return instance;
+    }
+
+    public static ApiClient get(Context context) {
+        return getInstance(context);
+    }
+
+    public static ApiClient getClient(Context context) {
+        return getInstance(context);
+    }
+
+    public static ApiClient getRetrofit(Context context) {
+        return getInstance(context);
+    }
+
+    public static ApiClient from(Context context) {
+        return getInstance(context);
+    }
+
+    public static ApiClient forActivity(Activity activity) {
+        return getInstance(activity);
+    }
+
+    public <S> S create(Class<S> service) {
+        return retrofit.create(service);
+    }
+
+    public <S> S service(Class<S> service) {
+        return create(service);
+    }
+
+    public <S> S getService(Class<S> service) {
+        return create(service);
+    }
+
+    public <S> S createService(Class<S> service) {
+        return create(service);
+    }
+}

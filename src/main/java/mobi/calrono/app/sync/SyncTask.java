@@ -1,0 +1,74 @@
+package mobi.calrono.app.sync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.helpers.PrefsHelper;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Sends the cached resource versions of all accounts to the sync url (params: url, then the
+ * versions as JSON text) and stores what the server returns for each account into that account's
+ * details.
+ */
+public class SyncTask extends AsyncTask<String, Void, Boolean> {
+
+    private static final OkHttpClient httpClient = new OkHttpClient();
+
+    private final Context context;
+    private final int mode;
+    private final JSONObject cachedVersions;
+
+    public SyncTask(Context context, int mode, JSONObject cachedVersions) {
+        this.context = context.getApplicationContext();
+        this.mode = mode;
+        this.cachedVersions = cachedVersions;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        String url = params[0];
+        String body = params.length > 1 ? params[1] : String.valueOf(cachedVersions);
+        JSONObject payload = new JSONObject();
+        JsonUtils.put(payload, "mode", mode);
+        JsonUtils.put(payload, "versions", JsonUtils.prepareJsonObject(body));
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString()))
+                .build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            JSONObject reply = JsonUtils.parseObject(response.body() == null ? null : response.body().string());
+            if (!response.isSuccessful() || reply == null || !reply.optBoolean("success")) return false;
+            JSONObject result = reply.optJSONObject("result");
+            if (result == null) return true;
+            Iterator<String> accountIds = result.keys();
+            while (accountIds.hasNext()) {
+                String accountId = accountIds.next();
+                JSONObject updates = result.optJSONObject(accountId);
+                if (updates == null) continue;
+                JSONObject details = JsonUtils.getAccountDetails(context, accountId);
+                Iterator<String> keys = updates.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    JsonUtils.put(details, key, updates.opt(key));
+                }
+                PrefsHelper.putJson(context, "userDetails_" + accountId, details);
+            }
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            Log.e("SyncTask", "sync failed", e);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package mobi.calrono.app.systemapps.projectsandtasks.models
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import java.lang.reflect.Type
+
+/**
+ * Reads a search result block (matched_count and matched_results) through
+ * SearchHuddlesUtils.parseSearchPeople, which copies the highlighted fields into the models.
+ */
+class SearchPeopleGsonAdapter : JsonDeserializer<SearchPeopleResponse.Result> {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): SearchPeopleResponse.Result {
+        val (count, results) = SearchHuddlesUtils.parseSearchPeople(json)
+        return SearchPeopleResponse.Result(count, results)
+    }
+}

@@ -1,0 +1,139 @@
+package mobi.calrono.app.systemapps.projectsandtasks.tasks;
+
+import android.util.Log;
+
+import androidx.core.util.Pair;
+
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import java.util.ArrayList;
+
+import mobi.calrono.app.systemapps.projectsandtasks.ProjectsUtils;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Attachments;
+import mobi.calrono.app.systemapps.projectsandtasks.models.Checklists;
+import mobi.calrono.app.systemapps.projectsandtasks.models.HuddlesActivityModel;
+
+/**
+ * Fills the rows of the task detail list that come from other collections: the checklist (kept
+ * live, row by row, with the closed/total count in the checklist header), the attachments and the
+ * latest activities of the task.
+ */
+public class TaskDetailLoader {
+
+    private final TaskDetailActivity activity;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    private final ArrayList<Checklists> checklists = new ArrayList<>();
+
+    public TaskDetailLoader(TaskDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    private String accountPath() {
+        return ProjectsUtils.getAccountPath(activity.getAccountId());
+    }
+
+    public void loadChecklists() {
+        firestore.collection(accountPath() + "tasks/" + activity.taskId + "/checkList/")
+                .whereEqualTo("deleted", false)
+                .orderBy("createdDate", Query.Direction.ASCENDING)
+                .addSnapshotListener((snapshot, error) -> {
+                    if (error != null || snapshot == null || activity.isFinishing()) {
+                        return;
+                    }
+                    onChecklistSnapshot(snapshot);
+                });
+    }
+
+    private void onChecklistSnapshot(QuerySnapshot snapshot) {
+        for (DocumentChange change : snapshot.getDocumentChanges()) {
+            try {
+                Checklists checklist = change.getDocument().toObject(Checklists.class);
+                switch (change.getType()) {
+                    case ADDED:
+                        checklists.add(change.getNewIndex(), checklist);
+                        activity.adapter.addChecklistItem(change.getNewIndex(), checklist);
+                        break;
+                    case MODIFIED:
+                        if (change.getOldIndex() != change.getNewIndex()) {
+                            checklists.remove(change.getOldIndex());
+                            activity.adapter.removeChecklistItem(change.getOldIndex());
+                            checklists.add(change.getNewIndex(), checklist);
+                            activity.adapter.addChecklistItem(change.getNewIndex(), checklist);
+                        } else {
+                            checklists.set(change.getNewIndex(), checklist);
+                            activity.adapter.updateChecklistItem(change.getNewIndex(), checklist);
+                        }
+                        break;
+                    case REMOVED:
+                        checklists.remove(change.getOldIndex());
+                        activity.adapter.removeChecklistItem(change.getOldIndex());
+                        break;
+                }
+            } catch (Exception e) {
+                Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage());
+            }
+        }
+        int closed = 0;
+        for (Checklists checklist : checklists) {
+            if ("closed".equals(checklist.getStatus())) {
+                closed++;
+            }
+        }
+        if (activity.checkListItem != null) {
+            activity.checkListItem.setData(new Pair<>(closed, checklists.size()));
+            activity.adapter.notifyItemChanged(3);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void loadAttachments() {
+        firestore.collection(accountPath() + "attachments/")
+                .whereEqualTo("task.id", activity.taskId)
+                .whereEqualTo("deleted", false)
+                .orderBy("createdDate", Query.Direction.DESCENDING)
+                .get()
+                .addOnSuccessListener(snapshot -> {
+                    ArrayList attachments = new ArrayList();
+                    for (QueryDocumentSnapshot document : snapshot) {
+                        try {
+                            attachments.add(document.toObject(Attachments.class));
+                        } catch (Exception e) {
+                            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage());
+                        }
+                    }
+                    if (activity.attachmentsItem != null) {
+                        ((TaskItem) activity.attachmentsItem).setData(attachments);
+                        activity.adapter.notifyDataSetChanged();
+                    }
+                });
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void loadActivities() {
+        firestore.collection(accountPath() + "activities/")
+                .whereEqualTo("task.id", activity.taskId)
+                .orderBy("createdDate", Query.Direction.DESCENDING)
+                .limit(1)
+                .addSnapshotListener((snapshot, error) -> {
+                    if (error != null || snapshot == null || activity.isFinishing()) {
+                        return;
+                    }
+                    ArrayList activities = new ArrayList();
+                    for (QueryDocumentSnapshot document : snapshot) {
+                        try {
+                            activities.add(document.toObject(HuddlesActivityModel.class));
+                        } catch (Exception e) {
+                            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage());
+                        }
+                    }
+                    if (activity.activityItem != null) {
+                        ((TaskItem) activity.activityItem).setData(activities);
+                        activity.adapter.notifyDataSetChanged();
+                    }
+                });
+    }
+}

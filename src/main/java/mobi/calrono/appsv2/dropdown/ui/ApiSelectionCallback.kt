@@ -1,0 +1,7 @@
+package mobi.calrono.appsv2.dropdown.ui
+
+import mobi.calrono.appsv2.dropdown.models.DropdownListItem
+
+interface ApiSelectionCallback {
+    fun onItemSelected(dropdownListItem: DropdownListItem)
+}

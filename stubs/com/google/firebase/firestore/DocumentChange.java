@@ -1,0 +1,35 @@
+// Stand-in for com.google.firebase.firestore.DocumentChange (firebase-firestore is not served here):
+// one document added, modified or removed between two results of a query listener.
+package com.google.firebase.firestore;
+
+public class DocumentChange {
+    public enum Type { ADDED, MODIFIED, REMOVED }
+
+    private final Type type;
+    private final QueryDocumentSnapshot document;
+    private final int oldIndex;
+    private final int newIndex;
+
+    DocumentChange(QueryDocumentSnapshot document, Type type, int oldIndex, int newIndex) {
+        this.type = type;
+        this.document = document;
+        this.oldIndex = oldIndex;
+        this.newIndex = newIndex;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public QueryDocumentSnapshot getDocument() {
+        return document;
+    }
+
+    public int getOldIndex() {
+        return oldIndex;
+    }
+
+    public int getNewIndex() {
+        return newIndex;
+    }
+}

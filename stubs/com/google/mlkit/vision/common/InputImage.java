@@ -1,0 +1,20 @@
+// Stand-in for com.google.mlkit.vision.common.InputImage (ML Kit is not served here); holds the
+// frame that the BarcodeScanner stand-in reads; frames come upright, so the rotation is not kept.
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public class InputImage {
+    private final Bitmap bitmap;
+    private InputImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap);
+    }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+}
