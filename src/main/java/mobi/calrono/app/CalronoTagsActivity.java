@@ -26,8 +26,9 @@ public class CalronoTagsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calrono_tags);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.tags);
+        // Set before the toolbar becomes the action bar, so the window title does not replace it.
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> finish());
 

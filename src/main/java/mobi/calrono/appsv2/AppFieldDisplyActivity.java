@@ -57,7 +57,7 @@ public class AppFieldDisplyActivity extends AppReportActivity {
 
         Intent intent = getIntent();
         JSONObject notification = null;
-        accountId = getAccountId();
+        accountId = currentAccountId;
         userId = accountDetails != null ? accountDetails.optString("userId") : "";
         String appToOpen = intent.getStringExtra("appId");
         if (intent.getBooleanExtra("notification", false)) {

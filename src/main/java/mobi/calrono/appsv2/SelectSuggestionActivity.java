@@ -25,6 +25,7 @@ public class SelectSuggestionActivity extends BaseActivity {
         if (savedInstanceState == null) {
             SelectSuggestionsFragment fragment = new SelectSuggestionsFragment();
             fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
+            fragment.setAccountInfo(accountDetails);
             getSupportFragmentManager().beginTransaction().replace(R.id.layout, fragment).commit();
         }
     }

@@ -623,6 +623,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public JSONObject getAppDetails(String appId, String appKey) {
+        if (appKey == null) return readOne("SELECT data FROM apps WHERE app_id = ? LIMIT 1", str(appId));
         return readOne("SELECT data FROM apps WHERE app_id = ? OR app_key = ? LIMIT 1", str(appId), str(appKey));
     }
 

@@ -84,8 +84,9 @@ public class ApiRequestTask2 extends AsyncTask<JSONObject, Void, String> {
                 return response.body() == null ? "" : response.body().string();
             }
         } catch (IOException | IllegalArgumentException e) {
+            // A failed request hands back a JSON body with success false, as callers parse it.
             statusCode = 0;
-            return e.getMessage() == null ? "" : e.getMessage();
+            return JsonUtils.buildJson("success", false, "message", e.getMessage() == null ? "" : e.getMessage()).toString();
         }
     }
 

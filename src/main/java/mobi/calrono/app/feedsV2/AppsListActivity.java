@@ -21,9 +21,10 @@ public class AppsListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
         toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
         toolbarController.setTitle(R.string.apps);
+        // Set before the toolbar becomes the action bar, so the window title does not replace it.
+        setSupportActionBar(toolbar);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,7 @@ import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 /**
- * The account's channels, in a ChannelListFragment under a toolbar with a back arrow.
+ * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow.
  */
 public class ChannelListActivity extends BaseActivity {
 
@@ -20,9 +20,10 @@ public class ChannelListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
         toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
         toolbarController.setTitle(R.string.channels);
+        // Set before the toolbar becomes the action bar, so the window title does not replace it.
+        setSupportActionBar(toolbar);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,8 +31,12 @@ public class ChannelListActivity extends BaseActivity {
             }
         });
         if (savedInstanceState == null) {
+            ChannelListFragment fragment = new ChannelListFragment();
+            Bundle args = new Bundle();
+            args.putString("type", "following");
+            fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new ChannelListFragment())
+                    .replace(R.id.fragment_container, fragment)
                     .commit();
         }
     }

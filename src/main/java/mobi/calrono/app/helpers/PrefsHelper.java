@@ -69,7 +69,8 @@ public class PrefsHelper {
     }
 
     public static JSONArray getArrayPref(Context context, String key) {
-        return getJsonArray(context, key);
+        // Null when nothing is stored under the key; AttendanceMainActivity checks for it.
+        return getString(context, key).isEmpty() ? null : getJsonArray(context, key);
     }
 
     public static void putArrayPref(Context context, String key, JSONArray value) {

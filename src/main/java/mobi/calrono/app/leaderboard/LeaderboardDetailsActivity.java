@@ -363,7 +363,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
 
         super.onCreate(savedInstanceState);
         // Finish before any layout is set, so none of the views below exist on that path.
-        if (FileUtils.shouldFinish(getApplicationContext(), getScreenName())) {
+        if (FileUtils.shouldFinish(getApplicationContext(), getSessionData())) {
             finish();
             return;
         }

@@ -156,7 +156,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 	 */
 	public void showDatePicker( com.roomorama.caldroid.CaldroidListener listener, boolean fromDate ) {
 		com.roomorama.caldroid.CaldroidFragment caldroidFragment = new com.roomorama.caldroid.CaldroidFragment();
-		caldroidFragment.setEnableSwipe(true);
+		caldroidFragment.setArguments(new Bundle()); caldroidFragment.getArguments().putBoolean(com.roomorama.caldroid.CaldroidFragment.ENABLE_SWIPE, true);
 		setCalendarArgs( caldroidFragment );
 		setCalendarWorkingDays( caldroidFragment );
 		caldroidFragment.setCaldroidListener( listener );

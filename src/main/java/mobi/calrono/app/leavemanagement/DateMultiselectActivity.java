@@ -121,7 +121,7 @@ public class DateMultiselectActivity extends BaseActivity {
         // activity was created, and it starts empty again after recreation.
         selectedDates = new ArrayList<>();
         calendar = new com.roomorama.caldroid.CaldroidFragment();
-        calendar.setEnableSwipe(true);
+        calendar.setArguments(new Bundle()); calendar.getArguments().putBoolean(com.roomorama.caldroid.CaldroidFragment.ENABLE_SWIPE, true);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(getString(R.string.select_dates));
         toolbar.setNavigationIcon(2131231479);

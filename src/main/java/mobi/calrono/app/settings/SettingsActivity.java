@@ -27,9 +27,9 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         final Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
         toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
         toolbarController.setTitle(R.string.settings);
+        setSupportActionBar(toolbar);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -299,7 +299,7 @@ public class ApplyLeaveFragment extends Fragment {
 
             bindViews(rootView);
             calendar = new CaldroidFragment();
-            calendar.setEnableSwipe(true);
+            calendar.setArguments(new Bundle()); calendar.getArguments().putBoolean(CaldroidFragment.ENABLE_SWIPE, true);
             loadBusinessYearRange();
             setupListeners();
             JSONObject tpPref = AppDatabase.getInstance(activity.getApplicationContext()).getModuleSettings("leaves", activity.getApplicationContext(), activity.getAccountId());

@@ -207,7 +207,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         // Field mode pins both bounds to the selected date, so only that day can be picked. This
         // must run after the validator bounds are written so it overwrites them.
         if (fieldSchema) {
-            caldroidFragment.isEnableSwipe = false
+            args.putBoolean(CaldroidFragment.ENABLE_SWIPE, false)
             args.putString("minDate", selectedDate.format(formatter2))
             args.putString("maxDate", selectedDate.format(formatter2))
         }
