@@ -510,7 +510,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
 
         @Override
         public int getCount() {
-            if (!action.equals("select")) {
+            if (action.equals("select")) {
                 return 2;
             } else {
                 return 3;
