@@ -362,7 +362,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 		applyTheme();
 		reportStore = AppDatabase.getInstance(
 				getApplicationContext());
-		searchRequest = new DefaultReportSearchRequest(getApplicationContext(), getUserId());
+		searchRequest = new DefaultReportSearchRequest(getApplicationContext(), getAccountId());
 		// The adapter, text watcher and scroll listener are attached only after the process and
 		// report JSON have loaded. Input before that cannot reach loadReports with a null adapter
 		// or null reportJson.

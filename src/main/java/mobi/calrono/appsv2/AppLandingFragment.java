@@ -730,6 +730,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
         // isEditable from the report.
         host.nodeMap = new LinkedHashMap<>();
         host.pageStack.clear();
+        host.setReport(new JSONObject());
         host.mode = "edit";
         host.pageMode = "edit";
         host.isEditable = selectedReport.optBoolean("isEditable");

@@ -378,12 +378,12 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
     }
 
     /**
-     * The sequence of the last loaded row is the cursor for the next page; null means start from
-     * the first page.
+     * The _id of the last loaded row is the cursor for the next page (the searcher pages after that
+     * record); null means start from the first page.
      */
     private String lastSequence() {
         if (adapter.reports != null && adapter.reports.size() > 0) {
-            return adapter.reports.get(adapter.reports.size() - 1).optString("sequence");
+            return adapter.reports.get(adapter.reports.size() - 1).optString("_id");
         } else {
             return null;
         }
@@ -641,6 +641,7 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
                     host.loadAppDefinition(host.getAppSummary().optJSONObject(entityType));
 
                     host.pageStack.clear();
+                    host.mode = "edit";
                     host.pageMode = "edit";
                     JSONObject report = adapter.reports.get(position);
                     // Changes the row object held by the list itself, not a copy.

@@ -280,7 +280,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case TIME: return new DateTimeFieldHolder(view, "time");
             case DATE_TIME: return new DateTimeFieldHolder(view, "date_time");
             case CHECKBOX: return new CheckboxFieldHolder(view);
-            case MULTI_SELECT: return new AppFieldHolder(view);
+            case MULTI_SELECT: return new DropdownFieldHolder(view);
             case EXPENSE: return new ExpenseActionListener(view);
             case SECTION_BREAK: return new SectionBreakHolder(view);
             case TEXT: return new TextFieldHolder(view);

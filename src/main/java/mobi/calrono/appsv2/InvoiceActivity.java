@@ -388,7 +388,7 @@ public class InvoiceActivity extends BaseActivity {
                 // The working copy is passed through PendingObjectStore under a UUID extra rather
                 // than as an intent extra.
                 workingCopy = (JSONObject) PendingObjectStore.take(getIntent().getStringExtra("workingCopyUUID"));
-                invoiceData = AppDatabase.getInstance(getApplicationContext()).getAppConfig("invoice", getApplicationContext(), PrefsHelper.getUserId(getApplicationContext()));
+                invoiceData = AppDatabase.getInstance(getApplicationContext()).getAppConfig("invoice", getApplicationContext(), accountId);
                 // localTaxes must already be set here, which is why onCreate calls
                 // readIntentExtras before loadInvoiceData.
                 invoice = new InvoiceModel(workingCopy, action, invoiceData, localTaxes);

@@ -25,7 +25,7 @@ public abstract class TaskActivityBinding extends ViewDataBinding {
     @NonNull
     public final TextView viewAll;
     @NonNull
-    public final LinearLayout firstActivityGroup;
+    public final androidx.constraintlayout.widget.Group firstActivityGroup;
     @NonNull
     public final LinearLayout firstActivity;
     @NonNull
@@ -38,7 +38,7 @@ public abstract class TaskActivityBinding extends ViewDataBinding {
 
     protected TaskActivityBinding(Object _bindingComponent, View _root, int _localFieldCount
         , TextView activityLbl, TextView activityCount, TextView viewAll
-        , LinearLayout firstActivityGroup, LinearLayout firstActivity, TextView activityTxt
+        , androidx.constraintlayout.widget.Group firstActivityGroup, LinearLayout firstActivity, TextView activityTxt
         , TextView activityDate) {
         super(_bindingComponent, _root, _localFieldCount);
         this.activityLbl = activityLbl;

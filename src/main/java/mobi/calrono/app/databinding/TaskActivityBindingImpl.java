@@ -39,7 +39,7 @@ public class TaskActivityBindingImpl extends TaskActivityBinding {
             , (android.widget.TextView) bindings[1]
             , (android.widget.TextView) bindings[2]
             , (android.widget.TextView) bindings[3]
-            , (android.widget.LinearLayout) bindings[4]
+            , (androidx.constraintlayout.widget.Group) bindings[4]
             , (android.widget.LinearLayout) bindings[5]
             , (android.widget.TextView) bindings[6]
             , (android.widget.TextView) bindings[7]

@@ -618,6 +618,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
+    public JSONArray getApps(String accountId) {
+        return readData("SELECT data FROM apps WHERE account_id = ?", accountId);
+    }
+
     public JSONObject getAppInfo(String appId, String accountId) {
         return readOne("SELECT data FROM apps WHERE app_id = ? AND account_id = ?", appId, accountId);
     }

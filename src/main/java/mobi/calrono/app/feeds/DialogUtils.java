@@ -674,15 +674,25 @@ public class DialogUtils {
     }
 
     /**
-     * The "@name" words of the text, as [{"name": ...}].
+     * The people tagged in the box (its TagSpans), in text order: each with its place in the
+     * text and the person it stands for.
      */
     public static JSONArray extractTags(EditText editText) {
         JSONArray tags = new JSONArray();
-        Matcher matcher = Pattern.compile("@(\\w+)").matcher(editText.getText().toString());
-        while (matcher.find()) {
+        final android.text.Editable text = editText.getText();
+        mobi.calrono.app.feeds.tagview.TagSpan[] spans = text.getSpans(0, text.length(), mobi.calrono.app.feeds.tagview.TagSpan.class);
+        java.util.Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+        for (mobi.calrono.app.feeds.tagview.TagSpan span : spans) {
+            JSONObject person = span.getListener() instanceof TagClickListener
+                    ? ((TagClickListener) span.getListener()).userData : new JSONObject();
             JSONObject tag = new JSONObject();
             try {
-                tag.put("name", matcher.group(1));
+                tag.put("_id", person.optString("_id"));
+                tag.put("name", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+                tag.put("start", text.getSpanStart(span));
+                tag.put("end", text.getSpanEnd(span));
+                tag.put("gender", person.optString("gender"));
+                tag.put("link", person.optString("profile_pic_thumbnail"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

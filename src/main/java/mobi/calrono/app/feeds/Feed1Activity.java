@@ -253,6 +253,11 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     }
 
     public void refreshFeed(boolean refresh) {
+        // Events load the selected tab, which also arms the floating button; polls load their list.
+        if (feedType.equalsIgnoreCase("event"))
+            loadEvents(refresh);
+        else
+            DialogUtils.fetchFeed(this, getFeedUrl(), feedType, userJson.optString("userId"));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
@@ -159,6 +160,15 @@ public class FeedCardBinder {
         }
         poll.setMultiple_option_selected(anyChecked);
         CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().update(poll);
+        storeVote(poll);
+    }
+
+    /**
+     * Polls opened from other lists live in the post table; they are redrawn from there.
+     */
+    private void storeVote(Feeds poll) {
+        CalronoDBTools.getInstance(activity.getApplicationContext()).unsyncedPostDao().updateVote(poll.getId(),
+                poll.getTotal_votes(), poll.getVoted() ? 1 : 0, poll.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(poll.getOptions()));
     }
 
     private void castVote(Feeds poll, int position) {
@@ -172,6 +182,7 @@ public class FeedCardBinder {
         poll.setTotal_votes(poll.getTotal_votes() == null ? 1 : poll.getTotal_votes() + 1);
         poll.setVoted(true);
         CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().update(poll);
+        storeVote(poll);
 
         JSONObject vote = new JSONObject();
         JsonUtils.put(vote, "_id", poll.getId());

@@ -101,9 +101,10 @@ public class FeedListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.feed_list_item, parent, false);
             holder = new FeedItemHolder(activity, this);
             holder.bindViews(convertView);
-            convertView.setTag(holder);
+            // Kept under a key: the holder tags the row's root (feedItem) with its position.
+            convertView.setTag(R.id.feedItem, holder);
         } else {
-            holder = (FeedItemHolder) convertView.getTag();
+            holder = (FeedItemHolder) convertView.getTag(R.id.feedItem);
         }
         holder.bind(position, items.optJSONObject(position));
         holder.bindClickListeners(position);
@@ -158,7 +159,8 @@ public class FeedListAdapter extends BaseAdapter {
             intent.putExtra("accountDetailsDto", activity.accountDetails.toString());
             intent.putExtra("_id", item.optString("_id"));
             intent.putExtra("position", position);
-            intent.putExtra("source", "wall");
+            // These rows are not in the wall table; the post screen fetches and keeps them as "user" posts.
+            intent.putExtra("source", "user");
             activity.startActivityForResult(intent, poll ? REQUEST_POLL : REQUEST_DETAILS);
         };
     }

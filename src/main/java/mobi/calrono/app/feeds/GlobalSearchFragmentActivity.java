@@ -96,7 +96,12 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
     }
 
     public void searchEntities(String type){
-
+        // The pager holds the channel list, then the group list; each searches for the field's text.
+        if (type.equals("channel")) {
+            ((ChannelListFragment) fragments.get(0)).search(searchField.getText().toString());
+        } else if (type.equals("group")) {
+            ((GroupListFragment) fragments.get(1)).search(searchField.getText().toString());
+        }
     }
 
     /**
@@ -112,10 +117,18 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         channelArgs.putString("action", "channel");
         groupArgs.putString("action", "group");
 
+        // As in CalronoSearchActivity, the lists take this screen's action; a channel to post in
+        // is one the user runs.
+        channelArgs.putString("action", action);
+        channelArgs.putString("type", action.equals("select") ? "admin" : "global_search");
+        groupArgs.putString("action", action);
+
         ChannelListFragment channelsFragment = new ChannelListFragment();
+        channelsFragment.setArguments(channelArgs);
         fragments.add(channelsFragment);
 
         GroupListFragment groupsFragment = new GroupListFragment();
+        groupsFragment.setArguments(groupArgs);
         fragments.add(groupsFragment);
 
         return fragments;

@@ -622,8 +622,9 @@ public class NewEventActivity extends FeedBaseActivity {
 					// Latitude and longitude may be numbers or strings; optDouble reads either.
 					if (locationJson.has("latitude")) {
 						LatLng latLngCenter = new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude"));
-						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCenter, 15);
 						if (googleMap != null) {
+							// CameraUpdateFactory works only once a map has loaded.
+							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCenter, 15);
 							MarkerOptions markerOptions = new MarkerOptions();
 							markerOptions.position(new LatLng(locationJson.optDouble("latitude"), locationJson.optDouble("longitude"))).title(locationJson.optString("location"));
 							googleMap.addMarker(markerOptions);

@@ -266,9 +266,15 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             if (resultCode == 1) {
                 headerCloseButton.setImageResource(R.drawable.icon_audio_close);
                 String activity = data.getStringExtra("activity");
+                // The search hands back the chosen channel or group under "_id" and "data"; it is
+                // kept where loadChannelFromIntent and loadGroupFromIntent read it.
                 if (activity.equals("channel")) {
+                    new ChannelLoader(getApplicationContext()).cacheChannels(new JSONArray().put(JsonUtils.parseObject(data.getStringExtra("data"))));
+                    data.putExtra("channel_id", data.getStringExtra("_id"));
                     loadChannelFromIntent(data);
                 } else if (activity.equals("group")) {
+                    new GroupStore(getApplicationContext()).cacheGroups(new JSONArray().put(JsonUtils.parseObject(data.getStringExtra("data"))));
+                    data.putExtra("group_id", data.getStringExtra("_id"));
                     loadGroupFromIntent(data);
                 }
             }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class TagClickListener implements View.OnClickListener {
 
-    private final JSONObject userData;
+    final JSONObject userData;
 
     public TagClickListener(JSONObject userData) {
         this.userData = userData;

@@ -9,7 +9,7 @@ import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 
 /**
- * Hosts the channel edit form, passing on the intent's "mode" and "_id" extras as fragment
+ * Hosts the channel edit form, passing on the intent's "mode" and "channel_id" extras as fragment
  * arguments.
  */
 public class NewChannelActivity extends BaseActivity {
@@ -34,7 +34,7 @@ public class NewChannelActivity extends BaseActivity {
         channelDetailsFragment = new ChannelEditFragment();
         Bundle bundle = new Bundle();
         bundle.putString("mode", getIntent().getStringExtra("mode"));
-        bundle.putString("_id", getIntent().getStringExtra("_id"));
+        bundle.putString("_id", getIntent().getStringExtra("channel_id"));
         channelDetailsFragment.setArguments(bundle);
         FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
         fTransaction.replace(R.id.holder, channelDetailsFragment, "channel_details");

@@ -813,10 +813,10 @@ public class NewEventActivity extends BaseActivity {
         JSONObject requestData = new JSONObject();
         String progressMessage;
         if (!this.mode.equals("new")) {
-            JsonUtils.putValue(requestData, "url", ApiConfig.baseUrl + "/feeds/event/update/");
+            JsonUtils.putValue(requestData, "url", ApiConfig.baseUrl + "feeds/event/update/");
             progressMessage = getString(R.string.updating_event);
         } else {
-            JsonUtils.putValue(requestData, "url", ApiConfig.baseUrl + "/feeds/event/create/");
+            JsonUtils.putValue(requestData, "url", ApiConfig.baseUrl + "feeds/event/create/");
             // A new event must not carry an _id.
             eventPayload.remove("_id");
             JsonUtils.putValue(eventPayload, "checkin_enabled", true);

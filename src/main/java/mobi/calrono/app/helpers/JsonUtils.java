@@ -687,10 +687,9 @@ public class JsonUtils {
     }
 
     public static JSONObject createAccount(Context context, String sessionId, String email, String provider) {
-        JSONObject account = buildJson("email", email, "provider", provider, "session_id", sessionId, "authenticated", true);
         JSONObject emailProvider = new JSONObject();
         put(emailProvider, "provider", provider);
-        put(emailProvider, "accounts", new JSONArray().put(account));
+        put(emailProvider, "accounts", new JSONArray().put(email));
         return emailProvider;
     }
 
@@ -700,6 +699,7 @@ public class JsonUtils {
     public static JSONArray splitAddresses(String text) {
         JSONArray result = new JSONArray();
         if (text == null) return result;
+        if (text.trim().startsWith("[")) return parseArray(text);
         for (String part : text.split("[,;]")) {
             if (!part.trim().equals("")) result.put(part.trim());
         }

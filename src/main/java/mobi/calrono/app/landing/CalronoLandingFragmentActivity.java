@@ -2,6 +2,7 @@ package mobi.calrono.app.landing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -23,7 +23,9 @@ import java.util.List;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.myday.MoreFragment;
 import mobi.calrono.app.newfeeds.FeedsFragment;
@@ -64,6 +66,7 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         toolbarShadow = findViewById(R.id.landing_toolbar_shadow);
         adapterListener = accountDetails;
         sortedAppsList = loadAppList(JsonUtils.getAccountPreferences(this, getAccountId()), this, getAccountId());
+        new LeaveSyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, PrefsHelper.getJsonArray(this, "accountDetails"));
 
         BottomNavigationView navigation = findViewById(R.id.landing_navigation);
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -103,21 +106,17 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
     }
 
     /**
-     * The apps stored in the account's preferences under "apps" (a JSON array of app objects),
-     * sorted by name, ignoring case. A missing or unreadable entry gives an empty list.
+     * The account's apps as the sync stored them in AppDatabase,
+     * sorted by name, ignoring case.
      */
     public static List<JSONObject> loadAppList(SharedPreferences preferences, Context context, String accountKey) {
         List<JSONObject> apps = new ArrayList<>();
-        try {
-            JSONArray stored = new JSONArray(preferences.getString("apps", "[]"));
-            for (int i = 0; i < stored.length(); i++) {
-                JSONObject app = stored.optJSONObject(i);
-                if (app != null) {
-                    apps.add(app);
-                }
+        JSONArray stored = AppDatabase.getInstance(context).getApps(accountKey);
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject app = stored.optJSONObject(i);
+            if (app != null) {
+                apps.add(app);
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         Collections.sort(apps, new Comparator<JSONObject>() {
             @Override

@@ -277,7 +277,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 		args.putInt( "month", date != null ? date.getMonth() + 1 : calendar.get( Calendar.MONTH ) + 1); //months start from zero
 
 		//set Year to calendar
-        args.putInt( "year", calendar.get( Calendar.YEAR ) );
+        args.putInt( "year", date != null ? date.getYear() + 1900 : calendar.get( Calendar.YEAR ) );
 
 		args.putBoolean( "enableSwipe", true); //Enable to swipe between the pager
 		args.putBoolean( "sixWeeksInCalendar", true); //show six weeks in the calendar

@@ -684,6 +684,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         this.buttonContainer = (LinearLayout) this.findViewById(R.id.linearButtonContainer);
         this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         this.lineView = this.findViewById(R.id.line);
+        this.cancelButton = (Button) this.findViewById(R.id.btn_cancel);
     }
 
     /**

@@ -34,7 +34,7 @@ public class LeaveUtils {
     if (dates.size() == 1) {
       boolean halfDay = fromSession.equals("FIRSTHALF") || fromSession.equals("SECONDHALF")
               || toSession.equals("FIRSTHALF") || toSession.equals("SECONDHALF");
-      return LeaveUtilsKt.formatDecimal(halfDay ? 0.5 : 1.0);
+      return keepDuration(activity, LeaveUtilsKt.formatDecimal(halfDay ? 0.5 : 1.0));
     }
     WorkingdaysHandler handler = new WorkingdaysHandler(null, activity.getApplicationContext());
     double duration = 0;
@@ -50,6 +50,15 @@ public class LeaveUtils {
         }
       }
     }
-    return LeaveUtilsKt.formatDecimal(duration);
+    return keepDuration(activity, LeaveUtilsKt.formatDecimal(duration));
+  }
+
+  /**
+   * The duration is also kept in the activity's leave data, which the balance check and the
+   * submitted leave read.
+   */
+  private static String keepDuration(ApplyLeaveActivity activity, String duration) {
+    activity.setDuration(duration);
+    return duration;
   }
 }

@@ -206,7 +206,9 @@ public class UserLeaveBalance extends BaseActivity {
         } else {
             //Load cached data from the local database
             try {
-                setupList(db.getUserLeaves());
+                // The caller hands its balances over as "balance"; without them the stored ones show.
+                String given = getIntent().getStringExtra("balance");
+                setupList(given != null ? JsonUtils.parseArray(given) : db.getUserLeaves());
 
             } catch (Exception e) {
                 e.printStackTrace();

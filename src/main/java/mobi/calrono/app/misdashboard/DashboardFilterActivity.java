@@ -177,7 +177,7 @@ public class DashboardFilterActivity extends BaseActivity {
             criteriaType = "number";
         JSONArray criteriaOptions = fieldTypeOptions.optJSONArray(criteriaType);
         for (int optionIndex = 0; optionIndex < criteriaOptions.length(); optionIndex++) {
-            if (savedFilter.optString("operator").equals(criteriaOptions.optJSONObject(optionIndex).optString("id"))) {
+            if (savedFilter.optString("operator").equals(criteriaOptions.optJSONObject(optionIndex).optString(ApiConfig.ID_KEY))) {
                 filterCriteria.setText(criteriaOptions.optJSONObject(optionIndex).optString("display_lbl"));
                 filterCriteria.setTag(criteriaOptions.optJSONObject(optionIndex));
                 filterCriteria.setTextColor(getResources().getColor(R.color.black));
@@ -900,7 +900,7 @@ public class DashboardFilterActivity extends BaseActivity {
             // The frequency whose id matches the saved one becomes the current selection, and its
             // object is stored in the tag that later comparisons read.
             for (int frequencyIndex = 0; frequencyIndex < frequencies.length(); frequencyIndex++) {
-                if (frequencies.optJSONObject(frequencyIndex).optString("id").equals(this.frequency)) {
+                if (frequencies.optJSONObject(frequencyIndex).optString(ApiConfig.ID_KEY).equals(this.frequency)) {
                     frequencyView.setText(frequencies.optJSONObject(frequencyIndex).optString("name"));
                     frequencyView.setTag(frequencies.optJSONObject(frequencyIndex));
                     break;

@@ -225,8 +225,9 @@ class WidgetsFragment : Fragment() {
                 adapter!!.items.removeAt(groupPosition)
                 adapter!!.items.add(groupPosition, updatedGroup)
                 val viewHolder =
-                    binding.recyclerView.findViewHolderForAdapterPosition(groupPosition) as DashboardBaseViewHolder
-                viewHolder.bindWidget(widgetObject, childPosition)
+                    binding.recyclerView.findViewHolderForAdapterPosition(groupPosition) as DashboardBaseViewHolder?
+                // A group row that is not laid out (scrolled away) is redrawn from items instead.
+                if (viewHolder != null) viewHolder.bindWidget(widgetObject, childPosition) else adapter!!.notifyItemChanged(groupPosition)
                 // The snapshot is copied again after each change so that it matches items.
                 adapter!!.snapshot = DashboardJsonHelper.copyList(adapter!!.items)
             } catch (e: JSONException) {

@@ -56,6 +56,8 @@ class WidgetsViewModel : AndroidViewModel {
     }
 
     fun makeNetworkCall() {
+        // A refresh drops the answer still pending, so an older answer cannot land after a newer one.
+        requestDisposable?.dispose()
         val service: ApiService = ApiClient
             .getClient(getApplication<Application>())
             .create(ApiService::class.java)

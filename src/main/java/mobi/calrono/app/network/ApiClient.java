@@ -2,6 +2,8 @@ package mobi.calrono.app.network;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +13,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The one Retrofit client of the app, pointed at ApiConfig.BASE_URL. Replies are read with Gson.
+ * The one Retrofit client of the app, pointed at ApiConfig.BASE_URL. Replies are read with Gson and
+ * answered on the main thread, as Retrofit does on a device.
  * getInstance, get, getClient, getRetrofit, from and forActivity all return it, and create,
  * service, getService and createService all build a service interface from it.
  */
@@ -30,6 +33,7 @@ public class ApiClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(ApiConfig.BASE_URL)
                 .client(httpClient)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addCallAdapterFactory(new ApiCall.AdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -4,7 +4,9 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.Gson
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import mobi.calrono.app.resourcemanagement.ui.model.AnyToStringGsonAdapter
 
 /**
  * The booking settings of a resource management field, read with Gson from its schema JSON. A
@@ -24,7 +26,7 @@ class ResourceManagementAppSchema(
 
     class ValueSource(
         var type: String? = null,
-        var value: String? = null
+        @JsonAdapter(AnyToStringGsonAdapter::class) var value: String? = null
     )
 
     class SlotConfig(

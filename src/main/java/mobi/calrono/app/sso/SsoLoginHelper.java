@@ -43,12 +43,12 @@ public class SsoLoginHelper {
         ApiClient.getClient(context).create(SsoLoginApi.class).login(body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> reply) {
-                response.setValue(reply);
+                response.postValue(reply);
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                response.setValue(null);
+                response.postValue(null);
             }
         });
     }

@@ -267,8 +267,8 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
 
         {
             Intent bi = new Intent();
-            intent.setAction("dd_sync_completed_broadcast");
-            intent.putExtra("sync_status", "Started");
+            bi.setAction("dd_sync_completed_broadcast");
+            bi.putExtra("sync_status", "Started");
             sendBroadcast(bi);
         }
 
@@ -471,6 +471,8 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
         AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "failed");
         broadcastCompletion(item, "failed");
-        syncNext();
+        if (getPendingCount() > 0) {
+            syncNext();
+        }
     }
 }

@@ -1,14 +1,17 @@
 package mobi.calrono.app.sync;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Iterator;
 
+import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import okhttp3.MediaType;
@@ -20,7 +23,8 @@ import okhttp3.Response;
 /**
  * Sends the cached resource versions of all accounts to the sync url (params: url, then the
  * versions as JSON text) and stores what the server returns for each account into that account's
- * details.
+ * details, except its apps, which go to AppDatabase where the app list and AppLoader read them.
+ * The open app list is then told to reload ("update-app-list").
  */
 public class SyncTask extends AsyncTask<String, Void, Boolean> {
 
@@ -57,6 +61,8 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
                 String accountId = accountIds.next();
                 JSONObject updates = result.optJSONObject(accountId);
                 if (updates == null) continue;
+                Object apps = updates.remove("apps");
+                if (apps instanceof JSONArray) AppDatabase.getInstance(context).saveApps((JSONArray) apps, accountId);
                 JSONObject details = JsonUtils.getAccountDetails(context, accountId);
                 Iterator<String> keys = updates.keys();
                 while (keys.hasNext()) {
@@ -70,5 +76,10 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
             Log.e("SyncTask", "sync failed", e);
             return false;
         }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean updated) {
+        context.sendBroadcast(new Intent("update-app-list").putExtra("updated", updated));
     }
 }

@@ -46,7 +46,7 @@ class ActivityTimelineFragment : Fragment() {
         var record: JSONObject? = null
         if (viewModel.activityArguments.recordId.isNotEmpty() && host != null) {
             record = AppDatabase.getInstance(inflater.context).getReport(false, viewModel.activityArguments.appId,
-                host.accountId, viewModel.activityArguments.recordId, null) ?: host.report
+                host.accountId ?: host.currentAccountId, viewModel.activityArguments.recordId, null) ?: host.report
         }
         list.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, timelineOf(record))
         return list

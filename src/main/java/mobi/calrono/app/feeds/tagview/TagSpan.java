@@ -26,6 +26,10 @@ public class TagSpan extends ClickableSpan {
         this.listener = listener;
     }
 
+    public View.OnClickListener getListener() {
+        return listener;
+    }
+
     @Override
     public void onClick(View widget) {
         if (listener != null) {

@@ -195,8 +195,10 @@ public class TaggableEditText extends AppCompatEditText {
         TagSpan span = new TagSpan(getContext());
         span.setListener(new TagClickListener(person));
         tag.setSpan(span, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text.replace(mentionStart, end, tag);
-        text.insert(mentionStart + name.length(), " ");
+        // The replace runs the text watcher, which clears mentionStart, so it is read first.
+        int start = mentionStart;
+        text.replace(start, end, tag);
+        text.insert(start + name.length(), " ");
         mentionStart = -1;
     }
 

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.db.AppDatabase
+import mobi.calrono.app.feeds.ApiRequestTask
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.ApiConfig
 import mobi.calrono.app.helpers.JsonUtils
@@ -185,6 +186,8 @@ class LeaveLandingActivity : BaseActivity() {
         result.optJSONArray("leave_profiles")?.let { PrefsHelper.putString(this, "leaveProfiles_$accountId", it.toString()) }
         result.optJSONArray("holiday_profiles")?.let { PrefsHelper.putString(this, "holidayProfiles_$accountId", it.toString()) }
         result.optJSONArray("workday_profiles")?.let { PrefsHelper.putString(this, "workdayProfiles_$accountId", it.toString()) }
+        // The business year the apply screen checks the dates against.
+        result.optJSONObject("leaves_date_range")?.let { PrefsHelper.putString(this, "leaves_date_range_$accountId", it.toString()) }
     }
 
     /**
@@ -361,10 +364,49 @@ class LeaveLandingActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A leave or comp off to apply, or a comp off the manager answered, is sent first.
+        if (resultCode == RESULT_OK && data?.getStringExtra("data") != null
+            && (requestCode == LeaveRequestCodes.leaveRequestCode || requestCode == 5)) {
+            sendLeaveRequest(requestCode, data)
+            return
+        }
         // An applied, cancelled or approved leave changes the counts, so the landing is refreshed.
         if (resultCode != RESULT_CANCELED) {
             refreshUserLeave()
         }
+    }
+
+    /**
+     * A leave from the apply screen and a comp off from the comp-off screen go to
+     * leave/apply-leaves/ as a pending request of the signed-in user; a manager's answer to a comp
+     * off ("compoff_managerAction") goes to leave/update-leave/. The landing is fetched again once
+     * the server took it; a refusal shows its message.
+     */
+    private fun sendLeaveRequest(requestCode: Int, data: Intent) {
+        val payload = JsonUtils.parseJsonObject(data.getStringExtra("data"))
+        val managerAction = data.getStringExtra("action") == "compoff_managerAction"
+        if (!managerAction) {
+            JsonUtils.putValue(payload, "user_id", getCurrentUserId())
+            JsonUtils.putValue(payload, "accountId", currentAccountId())
+        }
+        if (requestCode == LeaveRequestCodes.leaveRequestCode) {
+            JsonUtils.putValue(payload, "logic", "server")
+            JsonUtils.putValue(payload, "duration", payload.optString("duration").toFloatOrNull() ?: 0f)
+            JsonUtils.putValue(payload, "status", "pending")
+            JsonUtils.putValue(payload, "version", 1)
+            JsonUtils.putValue(payload, "applied_on", JsonUtils.formatDate(java.util.Date(), "dd-MM-yyyy HH:mm:ss"))
+        }
+        val request = JSONObject()
+        JsonUtils.putValue(request, "url", ApiConfig.baseUrl + if (managerAction) "leave/update-leave/" else "leave/apply-leaves/")
+        JsonUtils.putValue(request, "data", payload)
+        ApiRequestTask(applicationContext, { response, _ ->
+            val answer = JsonUtils.parseJsonObject(response)
+            if (answer.optBoolean("success")) {
+                refreshUserLeave()
+            } else {
+                Toast.makeText(this, answer.optString("message", getString(R.string.some_error)), Toast.LENGTH_LONG).show()
+            }
+        }, 2, currentAccountId()).execute(request)
     }
 
     override fun onBackPressed() {

@@ -73,7 +73,7 @@ class UserProfileDataSource : ItemKeyedDataSource<String, UserProfile>() {
         // "loading" is reported only for later pages. The initial load reports nothing until its
         // response arrives.
         if(!firstLoad){
-            networkState?.value = "loading"
+            networkState?.postValue("loading")
         }
 
         if(searchKey!=""){

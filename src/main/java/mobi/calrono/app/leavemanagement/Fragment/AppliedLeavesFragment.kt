@@ -128,6 +128,8 @@ class AppliedLeavesFragment : Fragment() {
         val manager = LinearLayoutManager(activity!!.applicationContext)
         rootView.findViewById<RecyclerView>(ViewIds.leavesRecyclerView)?.layoutManager = manager
         adapter = AppliedLeavesAdapter(this)
+        // Leaves handed over before the view existed show once the list is there.
+        adapter?.updateLeaves(appliedLeaves)
         rootView.findViewById<RecyclerView>(ViewIds.leavesRecyclerView)?.adapter = adapter
     }
 

@@ -560,7 +560,7 @@ public class ApplyLeaveFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The title is restored on every result, whichever request returned.
-        activity.getSupportActionBar().setTitle(getString(R.string.apply_leave));
+        activity.getToolbarController().setTitle(getString(R.string.apply_leave));
         if (requestCode == ApplyLeaveActivity.requestCode) {
             // The leave-type screen reports success with 1 (Activity.RESULT_FIRST_USER), not
             // RESULT_OK.

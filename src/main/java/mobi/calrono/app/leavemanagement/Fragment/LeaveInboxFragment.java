@@ -204,6 +204,8 @@ public class LeaveInboxFragment extends Fragment {
         leaveActivity = (LeaveActivity) getActivity();
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.fab_btn);
+        fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.fabMenu);
+        compOffButton = (FloatingActionButton) rootView.findViewById(R.id.fabNewCompOff);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         listView = (ListView) rootView.findViewById(R.id.rv_applied_leave);
         emptyImage = (ImageView) rootView.findViewById(R.id.emptyImage);

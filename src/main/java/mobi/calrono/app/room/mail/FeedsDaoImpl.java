@@ -2195,7 +2195,9 @@ public final class FeedsDaoImpl implements FeedsDao {
     this.clearGroupsStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        return "DELETE FROM groups WHERE account_id = ?";
+        // The second value picks the rows by (join_status IS 'joined') <> value: 0 the groups the
+        // user is in, 1 the others, -1 all of the account's rows.
+        return "DELETE FROM groups WHERE account_id = ? AND (join_status IS 'joined') <> ?";
       }
     };
     this.userProfileModelInsertionAdapter = new EntityInsertionAdapter<UserProfileModel>(database) {
@@ -3046,7 +3048,12 @@ public final class FeedsDaoImpl implements FeedsDao {
 
   @Override
   public void clearGroups(final String accountId) {
-    // The joined, search and explore lists share the groups table, so each clears the account's rows.
+    clearGroups(accountId, 0);
+  }
+
+  // The joined, search and explore lists share the groups table: each clears only its own rows
+  // (joined 0, explore 1, search -1 = all of the account's).
+  private void clearGroups(final String accountId, final int notJoined) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = clearGroupsStatement.acquire();
     if (accountId == null) {
@@ -3054,6 +3061,7 @@ public final class FeedsDaoImpl implements FeedsDao {
     } else {
       _stmt.bindString(1, accountId);
     }
+    _stmt.bindLong(2, notJoined);
     database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -3066,12 +3074,12 @@ public final class FeedsDaoImpl implements FeedsDao {
 
   @Override
   public void clearSearchGroups(final String accountId) {
-    clearGroups(accountId);
+    clearGroups(accountId, -1);
   }
 
   @Override
   public void clearExploreGroups(final String accountId) {
-    clearGroups(accountId);
+    clearGroups(accountId, 1);
   }
 
   @Override
@@ -3144,14 +3152,20 @@ public final class FeedsDaoImpl implements FeedsDao {
 
   @Override
   public DataSource.Factory<Integer, GroupModel> getGroups(final String type) {
+    return getGroups(type, 0);
+  }
+
+  // notJoined as in clearGroups: 0 the groups the user is in, 1 the others, -1 all.
+  private DataSource.Factory<Integer, GroupModel> getGroups(final String type, final int notJoined) {
     // type is the id of the user whose group list is shown.
-    final String _sql = "SELECT * FROM groups WHERE user_id = ? ORDER BY CAST(seq_id AS INTEGER)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    final String _sql = "SELECT * FROM groups WHERE user_id = ? AND (join_status IS 'joined') <> ? ORDER BY CAST(seq_id AS INTEGER)";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (type == null) {
       _statement.bindNull(1);
     } else {
       _statement.bindString(1, type);
     }
+    _statement.bindLong(2, notJoined);
     return new DataSource.Factory<Integer, GroupModel>() {
       @Override
       public LimitOffsetDataSource<GroupModel> create() {
@@ -3171,9 +3185,13 @@ public final class FeedsDaoImpl implements FeedsDao {
 
   @Override
   public DataSource.Factory<Integer, GroupModel> getGroupsByPhrase(final String phrase, final String type) {
+    return getGroupsByPhrase(phrase, type, 0);
+  }
+
+  private DataSource.Factory<Integer, GroupModel> getGroupsByPhrase(final String phrase, final String type, final int notJoined) {
     // The phrase matches any part of the group name.
-    final String _sql = "SELECT * FROM groups WHERE name LIKE '%' || ? || '%' AND user_id = ? ORDER BY CAST(seq_id AS INTEGER)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    final String _sql = "SELECT * FROM groups WHERE name LIKE '%' || ? || '%' AND user_id = ? AND (join_status IS 'joined') <> ? ORDER BY CAST(seq_id AS INTEGER)";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     if (phrase == null) {
       _statement.bindNull(1);
     } else {
@@ -3184,6 +3202,7 @@ public final class FeedsDaoImpl implements FeedsDao {
     } else {
       _statement.bindString(2, type);
     }
+    _statement.bindLong(3, notJoined);
     return new DataSource.Factory<Integer, GroupModel>() {
       @Override
       public LimitOffsetDataSource<GroupModel> create() {
@@ -3203,17 +3222,17 @@ public final class FeedsDaoImpl implements FeedsDao {
 
   @Override
   public DataSource.Factory<Integer, GroupModel> getSearchGroups(final String type) {
-    return getGroups(type);
+    return getGroups(type, -1);
   }
 
   @Override
   public DataSource.Factory<Integer, GroupModel> getExploreGroups(final String type) {
-    return getGroups(type);
+    return getGroups(type, 1);
   }
 
   @Override
   public DataSource.Factory<Integer, GroupModel> getExploreGroupsByPhrase(final String phrase, final String type) {
-    return getGroupsByPhrase(phrase, type);
+    return getGroupsByPhrase(phrase, type, 1);
   }
 
   @Override

@@ -100,7 +100,7 @@ public class MessageInboxFragment extends Fragment{
             swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
             emptyListMessage = rootView.findViewById(R.id.empty_list_msg);
 
-            newMessageFab.show();
+            newMessageFab.hide();
 
             inboxList.setLayoutManager(new LinearLayoutManager(context));
             adapter = new InboxAdapter(context, accountJson);

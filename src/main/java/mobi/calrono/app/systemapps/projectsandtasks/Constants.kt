@@ -10,7 +10,7 @@ object Constants {
      * stored status value and primary status; custom statuses are added before CLOSED.
      */
     enum class TaskStatuses(val id: String, val `val`: String) {
-        CREATED("created", "created"),
+        CREATED("201", "created"),
         OPENED("opened", "opened"),
         CLOSED("closed", "closed")
     }

@@ -70,7 +70,7 @@ internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParamet
             attachments.module = "task"
             val userObj =
                 PrefsHelper.getJsonObject(applicationContext, "userDetails_" + PrefsHelper.getString(applicationContext, "currentAccountId"))
-            val firstName = userObj.optString("firstname")
+            val firstName = userObj.optString("firstName")
             val lastName = userObj.optString("lastName")
             // The last name is added with a space only when it is non-empty: "first" + "last"
             // gives "first last", and an empty last name gives "first".

@@ -2,6 +2,7 @@ package mobi.calrono.appsv2.dropdown.types
 
 import android.content.Intent
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -22,6 +23,7 @@ import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
 import mobi.calrono.appsv2.dropdown.ui.ApiSelectionCallback
 import mobi.calrono.appsv2.dropdown.ui.i.BaseDropdownAdapter
+import mobi.calrono.appsv2.dropdown.ui.i.DropdownAdapter
 
 import okhttp3.MultipartBody
 
@@ -36,7 +38,7 @@ class ReportDropdownType(
     override fun createSelectionView(
         apiSelectionCallBack: ApiSelectionCallback
     ): BaseDropdownAdapter {
-        TODO("Not yet implemented")
+        return DropdownAdapter(apiSelectionCallBack)
     }
 
     /**
@@ -125,11 +127,23 @@ class ReportDropdownType(
     override fun buildSelectionIntent(
         dropdownListItem: java.util.LinkedHashMap<String, DropdownListItem>
     ): Intent {
-       TODO("Not yet implemented")
+        val jArray = JsonArray()
+        dropdownListItem.values.forEach {
+            jArray.add(it.value)
+        }
+        val intent = Intent()
+        intent.putExtra("field", repoCallback.dropdownField.toString())
+        intent.putExtra("data", jArray.toString())
+        intent.putExtra("_id", repoCallback.dropdownField.optString("_id"))
+        return intent
     }
 
     override fun buildItemIntent(dropdownListItem: DropdownListItem): Intent {
-        TODO("Not yet implemented")
+        val intent = Intent()
+        intent.putExtra("field", repoCallback.dropdownField.toString())
+        intent.putExtra("report", "${dropdownListItem.value}")
+        intent.putExtra("_id", repoCallback.dropdownField.optString("_id"))
+        return intent
     }
 
      fun toListItems(
@@ -168,6 +182,7 @@ class ReportDropdownType(
                     }else{
                         listItem.id=m.get("_id").asString
                     }
+                    listItem.pagination=listItem.id
 
                     list.add(listItem!!)
                 }

@@ -186,7 +186,7 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
     }
 
     override fun openReport(generatedReportData: GeneratedReportFilesData) {
-        openFile(activity!!, generatedReportData.name)
+        openFile(activity!!, generatedReportData.name + "." + generatedReportData.extension)
     }
 
     override fun onLoadingChanged(loading: Boolean) {}

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class ProjectScreensTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         open(new Intent(Intent.ACTION_SEND).setClass(app, HuddlesShareActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1")), R.id.createButton);
+    }
+
+    @After
+    public void forgetPicasso() throws Exception {
+        ProjectsWorld.forgetPicasso();
     }
 
     private void open(Intent intent, int keyView) {

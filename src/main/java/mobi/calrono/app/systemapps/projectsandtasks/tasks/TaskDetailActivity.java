@@ -976,6 +976,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
         editorFragment = new ProjectEditorTask(this, index, fullContent, data, true);
         editorFragment.initialize();
+        showEditor();
         toolbarHelper.setTitle(getEditorTitle(index));
     }
 

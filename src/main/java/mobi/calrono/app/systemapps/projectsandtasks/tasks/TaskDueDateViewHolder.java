@@ -51,7 +51,7 @@ public class TaskDueDateViewHolder extends BaseTaskViewHolder {
             Date date = (Date) taskItem.getData();
             fieldValue.setText(date == null ? "Select" : new SimpleDateFormat("dd MMM yy", Locale.getDefault()).format(date));
         }
-        if (hasEditAccess && !isClosed) {
+        if (hasEditAccess) {
             rootView.setOnClickListener(v -> activity.onFieldClicked(taskItem));
         } else {
             rootView.setOnClickListener(null);

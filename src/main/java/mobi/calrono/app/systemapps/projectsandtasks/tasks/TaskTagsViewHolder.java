@@ -55,7 +55,7 @@ public class TaskTagsViewHolder extends BaseTaskViewHolder {
             tagsContainer.addView(tagView);
         }
         tagsLabel.setText(tags.isEmpty() ? R.string.add_tags : R.string.tags);
-        if (hasEditAccess && !isClosed) {
+        if (hasEditAccess) {
             rootView.setOnClickListener(v -> activity.showEditorFor(5, new ArrayList<>(tags)));
         } else {
             rootView.setOnClickListener(null);

@@ -1,0 +1,338 @@
+package mobi.calrono.app.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FeedsRoutes;
+import mobi.calrono.backend.FeedsV2Routes;
+
+/** The jobs of the feeds area, each driven through its screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+    private Context app;
+    private Backend backend;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The feeds v2 routes serve the channel lists the search screen shows and the people picker.
+        backend = Backend.start(FeedsV2Routes::register, FeedsRoutes::register);
+        PrefsHelper.putString(app, "currentAccountId", "acc1");
+        PrefsHelper.putJson(app, "userDetails_acc1",
+                new JSONObject().put("accountId", "acc1").put("userId", "u1").put("name", "Me").put("token", "t1")
+                        .put("settings", new JSONObject().put("feeds", new JSONObject().put("max_file_count", 5).put("max_upload_size_mb", 10))));
+        backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',session:'true',accountId:'acc1'}"));
+        backend.insert("users", json("{_id:'u2',name:'Ann',designations:'Lead'}"));
+    }
+
+    /** Leaves the server empty for the test classes that follow in this JVM. */
+    @After
+    public void emptyTheServer() throws Exception {
+        Backend.start();
+    }
+
+    @Test
+    public void readTheWallAndOnePostsDetail() throws Exception {
+        backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u2',name:'Ann'},"
+                + "liked_count:2,comment_count:1,createdAt:'01-12-2026 10:00:00'}"));
+        FeedHomeActivity wall = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "profile").putExtra("data", "{\"_id\":\"u2\",\"name\":\"Ann\"}")).setup().get();
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        View row = wall.feedAdapter.getView(0, null, wall.feedList);
+        assertEquals("Hello wall", ((TextView) row.findViewById(R.id.text)).getText().toString());
+
+        row.findViewById(R.id.text).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        FeedItemDetail detail = Robolectric.buildActivity(FeedItemDetail.class, open).setup().get();
+        TextView text = detail.titleTextView;
+        waitFor(() -> text.getText().toString().equals("Hello wall"));
+        assertEquals("Hello wall", text.getText().toString());
+        assertEquals("2", ((TextView) detail.findViewById(R.id.likeCount)).getText().toString());
+    }
+
+    @Test
+    public void likeCommentEditACommentAndSeeWhoLiked() throws Exception {
+        backend.insert("users", json("{_id:'u4',name:'Cid',designations:''}"));
+        backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u4',name:'Cid'},liked_count:0,comment_count:0}"));
+        FeedHomeActivity wall = openProfile(app, "u4");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        View row = rowOf(wall.feedList, 0);
+        row.findViewById(R.id.ivLike).performClick();
+        waitFor(() -> backend.find("likes", "post", "p1").size() == 1);
+        assertEquals("1", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
+
+        row.findViewById(R.id.tvLike).performClick();
+        FeedLikesActivity likes = Robolectric.buildActivity(FeedLikesActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        waitFor(() -> likes.feedLoader.getCount() == 1);
+        assertEquals("Me", ((TextView) likes.feedLoader.getView(0, null, likes.likesList).findViewById(R.id.tvName)).getText().toString());
+
+        row.findViewById(R.id.footer).performClick();
+        FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        waitFor(() -> comments.progressBar.getVisibility() == View.GONE);
+        comments.commentBox.setText("Nice one");
+        comments.sendButton.performClick();
+        waitFor(() -> comments.comments.length() == 1);
+        assertEquals("Nice one", backend.find("comments", "post", "p1").get(0).get("comment").getAsString());
+
+        layout(comments.commentsList);
+        comments.commentsList.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Intent editIntent = shadowOf(comments).getNextStartedActivity();
+        FeedCommentEditActivity edit = Robolectric.buildActivity(FeedCommentEditActivity.class, editIntent).setup().get();
+        edit.commentBox.setText("Nicer one");
+        clickDone(edit);
+        assertTrue(edit.isFinishing());
+        shadowOf(comments).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        waitFor(() -> backend.find("comments", "comment", "Nicer one").size() == 1);
+        assertEquals("Nicer one", backend.find("comments", "post", "p1").get(0).get("comment").getAsString());
+    }
+
+    @Test
+    public void followPeopleAndSeeFollowersAndFollowing() throws Exception {
+        backend.insert("users", json("{_id:'u3',name:'Bob',designations:''}"));
+        backend.insert("follows", json("{follower:'u3',followee:'u2'}"));
+        FeedHomeActivity profile = openProfile(app, "u2");
+        waitFor(() -> profile.subtitleView.getText().toString().equals("1"));
+        profile.followBtn.performClick();
+        waitFor(() -> backend.find("follows", "follower", "u1").size() == 1);
+        assertEquals("u2", backend.find("follows", "follower", "u1").get(0).get("followee").getAsString());
+
+        profile.followersView.performClick();
+        FollowListActivity followers = Robolectric.buildActivity(FollowListActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        waitFor(() -> followers.followAdapter.getCount() == 2);
+        View bob = followers.followAdapter.getView(0, null, followers.listView);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.tvName)).getText().toString().trim());
+        bob.findViewById(R.id.invite).performClick();
+        waitFor(() -> backend.find("follows", "follower", "u1").size() == 2);
+        assertTrue(followers.followAdapter.items.optJSONObject(0).optBoolean("following"));
+
+        FollowListActivity following = Robolectric.buildActivity(FollowListActivity.class, new Intent(app, FollowListActivity.class)
+                .putExtra("activity", "profile").putExtra("user_id", "u1").putExtra("following", true)).setup().get();
+        waitFor(() -> following.followAdapter.getCount() == 2);
+        assertEquals("Ann", following.followAdapter.items.optJSONObject(0).optString("name"));
+    }
+
+    @Test
+    public void writeAPostWithTextAMentionAndAnImageInAChannel() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        backend.insert("channels", json("{_id:'ch1',name:'News',admin:true,type:'public',following:true}"));
+        new ChannelLoader(app).cacheChannels(new org.json.JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News").put("admin", true).put("type", "public")));
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
+        waitFor(() -> channel.feedAdapter != null && backend.log.stream().anyMatch(r -> r.path.contains("/profile/channel/ch1")));
+        channel.fab.performClick();
+        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+        NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
+        post.postText.setText("Team lunch with ");
+        post.postText.setSelection(post.postText.length());
+        post.postText.getText().append("@An");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+        assertEquals("Team lunch with Ann ", post.postText.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        post.findViewById(R.id.folderLayout).performClick();
+        java.io.File picture = java.io.File.createTempFile("lunch", ".png");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDone(post);
+        assertTrue(post.isFinishing());
+
+        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
+        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        assertEquals("Team lunch with Ann ", stored.get("text").getAsString());
+        assertEquals("u2", stored.getAsJsonArray("tags").get(0).getAsJsonObject().get("_id").getAsString());
+        assertEquals("Me", stored.getAsJsonObject("owner").get("name").getAsString());
+        assertEquals("[\"images/" + picture.getName() + "\"]", stored.get("files").toString());
+        assertEquals("Team lunch with Ann ", channel.feedAdapter.items.optJSONObject(0).optString("text"));
+    }
+
+    @Test
+    public void createAGroupAndAnEventInvitingPeople() throws Exception {
+        NewGroupActivity newGroup = Robolectric.buildActivity(NewGroupActivity.class,
+                new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
+        newGroup.groupNameInput.setText("Lunch club");
+        clickDone(newGroup);
+        Intent inviteIntent = shadowOf(newGroup).getNextStartedActivity();
+        InviteSelectionActivity invite = Robolectric.buildActivity(InviteSelectionActivity.class, inviteIntent).setup().get();
+        waitFor(() -> invite.adapter.getCount() == 1);
+        View ann = rowOf(invite.listView, 0);
+        invite.listView.performItemClick(ann, 0, 0);
+        clickDone(invite);
+        shadowOf(newGroup).receiveResult(inviteIntent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        waitFor(() -> !backend.collection("groups").isEmpty());
+        JsonObject group = backend.collection("groups").get(0);
+        assertEquals("Lunch club", group.get("name").getAsString());
+        assertEquals("[\"u2\"]", group.get("members").toString());
+        waitFor(newGroup::isFinishing);
+        assertEquals(1, shadowOf(newGroup).getResultCode());
+
+        Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("/events/upcoming/")));
+        events.floatingButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Intent eventIntent = shadowOf(events).getNextStartedActivity();
+        NewEventActivity newEvent = Robolectric.buildActivity(NewEventActivity.class, eventIntent).setup().get();
+        newEvent.nameField.setText("Offsite");
+        newEvent.descriptionField.setText("Planning day");
+        newEvent.startDateField.setText("Monday, 04 Jan 2027 09:00 AM");
+        newEvent.endDateField.setText("Monday, 04 Jan 2027 05:00 PM");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        newEvent.locationText.performClick();
+        Intent picker = shadowOf(newEvent).getNextStartedActivity();
+        assertEquals(FeedMapActivity.class.getName(), picker.getComponent().getClassName());
+        // The picker answers from Google Maps, which doesn't run here; its answer as returnSelectedLocation builds it.
+        shadowOf(newEvent).receiveResult(picker, 1, new Intent()
+                .putExtra("data", "{\"location\":\"Head office\",\"latitude\":12.9,\"longitude\":77.6}"));
+        newEvent.publicRadio.performClick();
+        clickDone(newEvent);
+        shadowOf(events).receiveResult(eventIntent, shadowOf(newEvent).getResultCode(), shadowOf(newEvent).getResultIntent());
+        waitFor(() -> backend.find("posts", "type", "event").size() == 1);
+        JsonObject event = backend.find("posts", "type", "event").get(0);
+        assertEquals("Offsite", event.get("name").getAsString());
+        assertEquals("04-01-2027 17:00:00", event.get("end_date").getAsString());
+        assertEquals("{\"address\":\"Head office\",\"longitude\":77.6,\"latitude\":12.9}", event.get("location").toString());
+        assertEquals("Offsite", events.feedAdapter.items.optJSONObject(0).optString("name"));
+    }
+
+    /** Taps the screen's done item (the text in the toolbar menu's action view). */
+    static void clickDone(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.tool_bar);
+        toolbar.getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchForAChannelToPostInViewAnImageFullScreenAndBrowseChannelCategories() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        backend.insert("channels", json("{_id:'ch2',name:'News desk',admins:['u1'],followers_ids:['u1']}"));
+        backend.insert("channels", json("{_id:'ch3',name:'Sports',admins:['u1'],followers_ids:['u1']}"));
+        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        post.profileSection.performClick();
+        Intent searchIntent = shadowOf(post).getNextStartedActivity();
+        GlobalSearchFragmentActivity search = Robolectric.buildActivity(GlobalSearchFragmentActivity.class, searchIntent).setup().get();
+        androidx.recyclerview.widget.RecyclerView channels = search.fragments.get(0).getView().findViewById(R.id.list);
+        waitFor(() -> channels.getAdapter().getItemCount() == 2);
+        search.searchField.setText("news");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        waitFor(() -> channels.getAdapter().getItemCount() == 1);
+        layout(channels);
+        channels.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(post).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("News desk", post.nameText.getText().toString());
+        post.postText.setText("Hello news");
+        clickDone(post);
+        JSONObject sent = new JSONObject(shadowOf(post).getResultIntent().getStringExtra("data")).getJSONObject("data");
+        assertEquals("ch2", sent.optString("channelId"));
+
+        backend.insert("users", json("{_id:'u8',name:'Gus',designations:''}"));
+        String image = mobi.calrono.app.helpers.ApiConfig.BASE_URL + "files/team.jpg";
+        backend.insert("posts", json("{_id:'p12',type:'post',text:'Team photo',owner:{_id:'u8',name:'Gus'},images:['" + image + "']}"));
+        FeedHomeActivity wall = openProfile(app, "u8");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        rowOf(wall.feedList, 0).findViewById(R.id.text).performClick();
+        FeedItemDetail detail = Robolectric.buildActivity(FeedItemDetail.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        waitFor(() -> detail.recycler.getAdapter() != null && detail.recycler.getAdapter().getItemCount() == 1);
+        layout(detail.recycler);
+        detail.recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent full = shadowOf(detail).getNextStartedActivity();
+        FullScreenImageDisply viewer = Robolectric.buildActivity(FullScreenImageDisply.class, full).setup().get();
+        assertEquals(1, viewer.viewPager.getAdapter().getCount());
+        assertEquals(image, viewer.images.optString(0));
+
+        ChannelCategory categories = Robolectric.buildActivity(ChannelCategory.class,
+                new Intent(app, ChannelCategory.class).putExtra("category", "Sports")).setup().get();
+        int checked = java.util.Arrays.asList(categories.adapter.categories).indexOf("Sports");
+        assertTrue(((android.widget.Checkable) categories.adapter.getView(checked, null, categories.categoryList)).isChecked());
+        categories.categoryList.performItemClick(null, 0, 0);
+        assertEquals(1, shadowOf(categories).getResultCode());
+        assertEquals(categories.adapter.categories[0], shadowOf(categories).getResultIntent().getStringExtra("category"));
+    }
+
+    @Test
+    public void voteInAPollAndSeeItsResults() throws Exception {
+        backend.insert("users", json("{_id:'u5',name:'Dee',designations:''}"));
+        backend.insert("posts", json("{_id:'p2',type:'poll',question:'Lunch?',owner:{_id:'u5',name:'Dee'},can_vote:true,"
+                + "time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}"));
+        FeedHomeActivity wall = openProfile(app, "u5");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        rowOf(wall.feedList, 0).findViewById(R.id.feedItem).performClick();
+        PollDetailsActivity poll = Robolectric.buildActivity(PollDetailsActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        waitFor(() -> optionsOf(poll).getChildCount() == 2);
+        assertEquals("Lunch?", ((TextView) poll.content.findViewById(R.id.tvTitle)).getText().toString());
+
+        optionsOf(poll).getChildAt(1).performClick();
+        waitFor(() -> backend.get("posts", "_id", "p2").get("total_votes").getAsInt() == 2);
+        waitFor(() -> percentOf(poll, 1).length() > 0);
+        assertEquals(1, backend.get("posts", "_id", "p2").getAsJsonArray("options").get(1).getAsJsonObject().get("votes").getAsInt());
+        assertEquals("50%", percentOf(poll, 0));
+        assertEquals("You 50%", percentOf(poll, 1));
+    }
+
+    /** The option rows, which the poll screen puts right under the poll picture. */
+    static android.view.ViewGroup optionsOf(PollDetailsActivity poll) {
+        View picture = poll.findViewById(R.id.pollImage);
+        android.view.ViewGroup parent = (android.view.ViewGroup) picture.getParent();
+        return (android.view.ViewGroup) parent.getChildAt(parent.indexOfChild(picture) + 1);
+    }
+
+    private static String percentOf(PollDetailsActivity poll, int option) {
+        return ((TextView) optionsOf(poll).getChildAt(option).findViewById(R.id.pollProgress)).getText().toString();
+    }
+
+    static FeedHomeActivity openProfile(Context app, String userId) {
+        return Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "profile").putExtra("data", "{\"_id\":\"" + userId + "\"}")).setup().get();
+    }
+
+    /** The row the list shows for the adapter position (laid out, so it is attached). */
+    static View rowOf(android.widget.ListView list, int position) {
+        layout(list);
+        return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

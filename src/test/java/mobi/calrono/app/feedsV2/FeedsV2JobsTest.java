@@ -1,0 +1,274 @@
+package mobi.calrono.app.feedsV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.feeds.FeedItemDetail;
+import mobi.calrono.app.feedsV2.downloadedVideo.DownloadedVideoActivity;
+import mobi.calrono.app.newfeeds.FullScreenPlayer;
+import mobi.calrono.appsv2.files.CalronoFiles;
+
+/** The jobs of the channels, groups, events, my feeds, search and saved videos screens, one test each. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsV2JobsTest extends FeedsV2TestBase {
+
+    @Test
+    public void downloadedVideosListPlayAndDelete() throws Exception {
+        File dir = new CalronoFiles().getVideosDir(app);
+        dir.mkdirs();
+        File first = new File(dir, "a.mp4");
+        File second = new File(dir, "b.mp4");
+        assertTrue(first.createNewFile() && second.createNewFile());
+        DownloadedVideoActivity screen = Robolectric.buildActivity(DownloadedVideoActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.videosList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.iv_empty).getVisibility());
+
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.btn_playVideo).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FullScreenPlayer.class.getName(), started.getComponent().getClassName());
+        String played = started.getStringExtra("uri");
+
+        row.itemView.findViewById(R.id.ivDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(played).exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void channelsListCreateEditAndOneChannelsFeedAndFollowers() throws Exception {
+        channel("Runners", "u1", "u2");
+        channel("Cooks", "u2");
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        RecyclerView grid = list.findViewById(R.id.list);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("Runners | 2 followers", shown(lay(grid).getChildAt(0)));
+
+        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class).setup().get();
+        type(create, R.id.txt_channelName, "Bakers");
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        waitUntil(create::isFinishing);
+        JsonObject stored = backend.find("channels", "name", "Bakers").get(0);
+        assertEquals("[\"u1\"]", stored.get("admins").toString());
+        Intent details = nextStarted(create);
+        assertEquals(ChannelDetailsActivity.class.getName(), details.getComponent().getClassName());
+        String id = stored.get("_id").getAsString();
+        assertEquals(id, details.getStringExtra("_id"));
+
+        post("Fresh loaves at nine", "u1", 1).addProperty("channelId", id);
+        post("Elsewhere", "u2", 2);
+        ChannelDetailsActivity channel = Robolectric.buildActivity(ChannelDetailsActivity.class, details).setup().get();
+        TextView followers = channel.findViewById(R.id.tv_followers);
+        waitUntil(() -> followers.getText().length() > 0);
+        assertEquals("Bakers", ((TextView) channel.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("1 follower", followers.getText().toString());
+        RecyclerView posts = channel.findViewById(R.id.recyclerView);
+        waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 1);
+        assertEquals("Fresh loaves at nine", ((TextView) lay(posts).getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class,
+                new Intent(app, NewChannelActivity.class).putExtra("mode", "edit").putExtra("channel_id", id)).setup().get();
+        EditText name = edit.findViewById(R.id.txt_channelName);
+        waitUntil(() -> name.getText().toString().equals("Bakers"));
+        type(edit, R.id.txt_channelName, "Bread Bakers");
+        edit.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("Bread Bakers", backend.get("channels", "_id", id).get("name").getAsString());
+    }
+
+    @Test
+    public void groupsCreateDetailWithMembersAndAdminsJoinAndLeave() throws Exception {
+        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class).setup().get();
+        ((EditText) create.findViewById(R.id.groupName)).setText("Climbers");
+        create.findViewById(R.id.rbOpen).performClick();
+        create.findViewById(R.id.direct_join).performClick();
+        create.findViewById(R.id.rbEveryone).performClick();
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        idle();
+        RecyclerView people = create.findViewById(R.id.usersList);
+        waitUntil(() -> people.getAdapter() != null && people.getAdapter().getItemCount() == 2);
+        assertEquals("Bob", name(lay(people).getChildAt(0)));
+        people.getChildAt(0).performClick();
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        waitUntil(create::isFinishing);
+        JsonObject climbers = backend.find("groups", "name", "Climbers").get(0);
+        assertEquals("[\"u1\",\"u2\"]", climbers.get("members").toString());
+        assertEquals("[\"u1\"]", climbers.get("admins").toString());
+        Intent feed = nextStarted(create);
+        assertEquals(GroupsFeedsActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals(climbers.get("_id").getAsString(), feed.getStringExtra("_id"));
+        post("First climb on Sunday", "u2", 1).addProperty("groupId", climbers.get("_id").getAsString());
+        GroupsFeedsActivity groupFeed = Robolectric.buildActivity(GroupsFeedsActivity.class, feed).setup().get();
+        RecyclerView groupPosts = groupFeed.findViewById(R.id.recyclerView);
+        waitUntil(() -> groupPosts.getAdapter() != null && groupPosts.getAdapter().getItemCount() == 1);
+        assertEquals("First climb on Sunday", ((TextView) lay(groupPosts).getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        GroupsDetailActivity detail = Robolectric.buildActivity(GroupsDetailActivity.class,
+                new Intent(app, GroupsDetailActivity.class).putExtra("_id", feed.getStringExtra("_id"))).setup().get();
+        waitUntil(() -> detail.membersFragment != null && detail.membersFragment.getView() != null
+                && ((RecyclerView) detail.membersFragment.getView().findViewById(R.id.usersList)).getAdapter().getItemCount() == 2);
+        assertEquals("2 members", ((TextView) detail.findViewById(R.id.tv_members_count)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_admin).getVisibility());
+        RecyclerView memberList = lay(detail.membersFragment.getView().findViewById(R.id.usersList));
+        assertEquals("Ann", name(memberList.getChildAt(0)));
+        assertEquals("Bob", name(memberList.getChildAt(1)));
+
+        JsonObject hikers = group("Hikers", "open", "u2");
+        String id = hikers.get("_id").getAsString();
+        GroupsDetailActivity screen = Robolectric.buildActivity(GroupsDetailActivity.class,
+                new Intent(app, GroupsDetailActivity.class).putExtra("_id", id)).setup().get();
+        TextView members = screen.findViewById(R.id.tv_members_count);
+        waitUntil(() -> members.getText().toString().equals("1 member"));
+        assertEquals("Hikers", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+
+        chooseFromMoreMenu(screen, "Join");
+        waitUntil(() -> members.getText().toString().equals("2 members"));
+        assertEquals("2 members", members.getText().toString());
+        assertEquals("[\"u2\",\"u1\"]", backend.get("groups", "_id", id).get("members").toString());
+
+        chooseFromMoreMenu(screen, "Exit from group");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(screen::isFinishing);
+        assertTrue(screen.isFinishing());
+        assertEquals("[\"u2\"]", backend.get("groups", "_id", id).get("members").toString());
+
+        // "My groups" holds only the group the user is in; the one left shows under explore.
+        GroupsListActivity lists = Robolectric.buildActivity(GroupsListActivity.class).setup().get();
+        GroupListFragment mine = (GroupListFragment) lists.getSupportFragmentManager().getFragments().get(0);
+        GroupListFragment explore = (GroupListFragment) lists.getSupportFragmentManager().getFragments().get(1);
+        waitUntil(() -> mine.adapter.getItemCount() == 1 && explore.adapter.getItemCount() == 1);
+        assertEquals("Climbers", mine.adapter.getCurrentList().get(0).getName());
+        assertEquals("Hikers", explore.adapter.getCurrentList().get(0).getName());
+    }
+
+    @Test
+    public void eventsCreateListDetailAndAnswerGoing() throws Exception {
+        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.eventName)).setText("Bake sale");
+        ((EditText) create.findViewById(R.id.eventDescription)).setText("Cakes for the school");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        create.findViewById(R.id.eventLocation).performClick();
+        Intent map = nextStarted(create);
+        shadowOf(create).receiveResult(map, 1, new Intent().putExtra("data", new JSONObject().put("name", "Hall")
+                .put("location", "2 School Rd").put("latitude", 1.5).put("longitude", 2.5).toString()));
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        waitUntil(create::isFinishing);
+        JsonObject made = backend.find("events", "name", "Bake sale").get(0);
+        assertEquals("u1", made.getAsJsonObject("user").get("_id").getAsString());
+        assertEquals("2 School Rd", made.getAsJsonObject("location").get("address").getAsString());
+        Intent opened = nextStarted(create);
+        assertEquals(EventDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(made.get("_id").getAsString(), opened.getStringExtra("_id"));
+
+        event("Picnic", 2);
+        event("Old party", -2);
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 2
+                && eventLists(list).get(1).getAdapter().getItemCount() == 1);
+        RecyclerView upcoming = lay(eventLists(list).get(0));
+        assertEquals(2, upcoming.getAdapter().getItemCount());
+        assertTrue(shown(lay(eventLists(list).get(1)).getChildAt(0)).contains("Old party"));
+        View picnic = shown(upcoming.getChildAt(0)).contains("Picnic") ? upcoming.getChildAt(0) : upcoming.getChildAt(1);
+        assertTrue(shown(picnic).contains("Picnic"));
+
+        picnic.performClick();
+        Intent open = nextStarted(list);
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, open).setup().get();
+        TextView name = screen.findViewById(R.id.eventName);
+        waitUntil(() -> name.getText().toString().equals("Picnic"));
+        assertEquals("Picnic", name.getText().toString());
+
+        screen.findViewById(R.id.ll_status).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.going));
+        String eventId = open.getStringExtra("_id");
+        waitUntil(() -> backend.get("events", "_id", eventId).has("going")
+                && backend.get("events", "_id", eventId).get("going").toString().contains("u1"));
+        assertEquals("[\"u2\",\"u1\"]", backend.get("events", "_id", eventId).get("going").toString());
+        waitUntil(() -> ((TextView) screen.findViewById(R.id.action)).getText().toString().equals("Going"));
+        assertEquals("Going", ((TextView) screen.findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
+    public void searchChannelsAndGroupsToPickOneAndPeopleByName() throws Exception {
+        channel("Rowers", "u1");
+        channel("Runners", "u1");
+        channel("Cooks", "u1", "u2");
+        group("Rowing club", "open", "u1");
+        group("Hikers", "open", "u1");
+        group("Row boats", "open", "u2");
+        CalronoSearchActivity search = Robolectric.buildActivity(CalronoSearchActivity.class,
+                new Intent(app, CalronoSearchActivity.class).putExtra("action", "select")).setup().get();
+        RecyclerView channels = search.channelListFragment.getView().findViewById(R.id.list);
+        RecyclerView groups = search.groupListFragment.getView().findViewById(R.id.list);
+        waitUntil(() -> channels.getAdapter().getItemCount() == 2 && groups.getAdapter().getItemCount() == 2);
+        assertEquals(2, channels.getAdapter().getItemCount());
+
+        search.searchEditText.setText("row");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> channels.getAdapter().getItemCount() == 1 && groups.getAdapter().getItemCount() == 1);
+        assertEquals("Rowers", shown(lay(channels).getChildAt(0)).split(" \\| ")[0]);
+        assertEquals("Rowing club", shown(lay(groups).getChildAt(0)).split(" \\| ")[0]);
+        channels.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(1, shadowOf(search).getResultCode());
+        assertEquals(backend.find("channels", "name", "Rowers").get(0).get("_id").getAsString(),
+                shadowOf(search).getResultIntent().getStringExtra("_id"));
+
+        CalronoSingleSearchActivity people = Robolectric.buildActivity(CalronoSingleSearchActivity.class,
+                new Intent(app, CalronoSingleSearchActivity.class).putExtra("type", "users")).setup().get();
+        RecyclerView found = people.findViewById(R.id.usersList);
+        waitUntil(() -> found.getAdapter().getItemCount() == 3);
+        people.searchEditText.setText("bo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitUntil(() -> found.getAdapter().getItemCount() == 1);
+        assertEquals("Bob", name(lay(found).getChildAt(0)));
+    }
+
+    @Test
+    public void myFeedsListTheWallNewestFirstAndATextPostOpensItsDetail() throws Exception {
+        post("Hello all", "u2", 1);
+        String welcome = post("Welcome", "u1", 2).get("_id").getAsString();
+        MyFeedsActivity screen = Robolectric.buildActivity(MyFeedsActivity.class).setup().get();
+        RecyclerView wall = screen.findViewById(R.id.recyclerView);
+        waitUntil(() -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 2);
+        lay(wall);
+        assertEquals("Welcome", ((TextView) wall.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        assertEquals("Hello all", ((TextView) wall.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        wall.getChildAt(0).findViewById(R.id.text).performClick();
+        Intent detail = nextStarted(screen);
+        assertEquals(FeedItemDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(welcome, detail.getStringExtra("_id"));
+    }
+}

@@ -1,0 +1,222 @@
+package mobi.calrono.app.feedsV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.calrono.app.fair_exports.R;
+
+/** The rules, branches and refusals the channel, group and event jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsV2RulesTest extends FeedsV2TestBase {
+
+    @Test
+    public void aTakenChannelNameIsMarkedAndNeverSent() throws Exception {
+        channel("Runners", "u2");
+        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class).setup().get();
+        type(create, R.id.txt_channelName, "runners ");
+        assertEquals("Name already exist", ((EditText) create.findViewById(R.id.txt_channelName)).getError().toString());
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        idle();
+        assertEquals("A channel with this name already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("", sent("feeds//channel/"));
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void aFollowerUnfollowsAfterConfirmingButTheOnlyAdminCannot() throws Exception {
+        String solo = channel("Solo", "u1").get("_id").getAsString();
+        String runners = channel("Runners", "u1", "u2").get("_id").getAsString();
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        RecyclerView grid = list.findViewById(R.id.list);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 2);
+        lay(grid);
+        View soloCard = shown(grid.getChildAt(0)).startsWith("Solo") ? grid.getChildAt(0) : grid.getChildAt(1);
+        View runnersCard = soloCard == grid.getChildAt(0) ? grid.getChildAt(1) : grid.getChildAt(0);
+
+        soloCard.findViewById(R.id.channel_following).performClick();
+        idle();
+        assertEquals(list.getString(R.string.unfollow_one_admin), ShadowToast.getTextOfLatestToast());
+        assertEquals("", sent("feeds/channel/" + solo + "/follow/"));
+
+        runnersCard.findViewById(R.id.channel_following).performClick();
+        click(ShadowDialog.getLatestDialog(), list.getString(R.string.unfollow));
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("[\"u2\"]", backend.get("channels", "_id", runners).get("followers_ids").toString());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertTrue(shown(lay(grid).getChildAt(0)).startsWith("Solo"));
+    }
+
+    @Test
+    public void aLongChannelListIsFetchedPageByPageUntilTheServerHasNoMore() throws Exception {
+        for (int i = 1; i <= 25; i++) channel(String.format("Channel %02d", i), "u1", "u2");
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        RecyclerView grid = list.findViewById(R.id.list);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 20);
+        lay(grid);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 25 && offsetsSent().size() == 3);
+        assertEquals(25, grid.getAdapter().getItemCount());
+        assertEquals("[0, 20, 25]", offsetsSent().toString());
+    }
+
+    java.util.List<String> offsetsSent() {
+        java.util.List<String> offsets = new java.util.ArrayList<>();
+        synchronized (backend) {
+            for (mobi.calrono.backend.Backend.Request request : backend.log) {
+                if (request.path.contains("feeds/channels/")) offsets.add(request.string("offset"));
+            }
+        }
+        return offsets;
+    }
+
+    @Test
+    public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
+        String open = group("Hikers", "open", "u1").get("_id").getAsString();
+        String closed = group("Chess", "close", "u1").get("_id").getAsString();
+        addBob(open);
+        waitUntil(() -> backend.get("groups", "_id", open).has("invited"));
+        assertEquals("[\"u2\"]", backend.get("groups", "_id", open).get("invited").toString());
+        assertEquals("[\"u1\"]", backend.get("groups", "_id", open).get("members").toString());
+        TextView members = addBob(closed).findViewById(R.id.tv_members_count);
+        waitUntil(() -> members.getText().toString().equals("2 members"));
+        assertEquals("2 members", members.getText().toString());
+        assertEquals("[\"u1\",\"u2\"]", backend.get("groups", "_id", closed).get("members").toString());
+    }
+
+    /** Picks Bob, the first of the people not yet in the group, with the group's Add Members item. */
+    GroupsDetailActivity addBob(String groupId) throws InterruptedException {
+        GroupsDetailActivity screen = open(groupId);
+        chooseFromMoreMenu(screen, "Add Members");
+        Intent pick = nextStarted(screen);
+        UserSelectionActivity picker = Robolectric.buildActivity(UserSelectionActivity.class, pick).setup().get();
+        RecyclerView people = picker.findViewById(R.id.usersList);
+        waitUntil(() -> people.getAdapter().getItemCount() == 2);
+        assertEquals("Bob", name(lay(people).getChildAt(0)));
+        people.getChildAt(0).performClick();
+        picker.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void theLastAdminCannotLeaveAndSeesTheServersReason() throws Exception {
+        String id = group("Hikers", "open", "u1", "u2").get("_id").getAsString();
+        GroupsDetailActivity screen = open(id);
+        chooseFromMoreMenu(screen, "Exit from group");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Make another member admin before leaving".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Make another member admin before leaving", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals("[\"u1\",\"u2\"]", backend.get("groups", "_id", id).get("members").toString());
+    }
+
+    @Test
+    public void joiningAClosedGroupOnlyRequestsAndTheMenuStopsOfferingJoin() throws Exception {
+        String id = group("Chess", "close", "u2").get("_id").getAsString();
+        GroupsDetailActivity screen = open(id);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_org).getVisibility());
+        chooseFromMoreMenu(screen, "Join");
+        waitUntil(() -> "requested".equals(screen.group.getJoin_status()));
+        assertEquals("[\"u1\"]", backend.get("groups", "_id", id).get("requested").toString());
+        assertEquals("[\"u2\"]", backend.get("groups", "_id", id).get("members").toString());
+        assertEquals("1 member", ((TextView) screen.findViewById(R.id.tv_members_count)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.menu_item_more);
+        assertEquals(0, org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+    }
+
+    @Test
+    public void aNewGroupNeedsATypeBeforeMembersArePicked() throws Exception {
+        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class).setup().get();
+        ((EditText) create.findViewById(R.id.groupName)).setText("Climbers");
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        idle();
+        assertEquals("Select group type", ShadowToast.getTextOfLatestToast());
+        assertNull(create.getSupportFragmentManager().findFragmentByTag("member_picker"));
+        create.findViewById(R.id.rbOpen).performClick();
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        idle();
+        assertEquals("Select join policy", ShadowToast.getTextOfLatestToast());
+        assertNull(create.getSupportFragmentManager().findFragmentByTag("member_picker"));
+    }
+
+    @Test
+    public void goingToAFullEventPutsTheUserOnTheWaitingList() throws Exception {
+        JsonObject event = event("Concert", 2);
+        event.addProperty("seat_limit_enabled", true);
+        event.addProperty("seat_limit", 1);
+        String id = event.get("_id").getAsString();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class,
+                new Intent(app, EventDetailsActivity.class).putExtra("_id", id).putExtra("source", "normal_post")).setup().get();
+        TextView name = screen.findViewById(R.id.eventName);
+        waitUntil(() -> name.getText().toString().equals("Concert"));
+        answer(screen, R.id.going);
+        TextView waitlist = screen.findViewById(R.id.waitlist);
+        waitUntil(() -> waitlist.getVisibility() == View.VISIBLE);
+        assertEquals("Waiting list: 1", waitlist.getText().toString());
+        assertEquals("[\"u1\"]", backend.get("events", "_id", id).get("waiting").toString());
+        assertEquals("[\"u2\"]", backend.get("events", "_id", id).get("going").toString());
+    }
+
+    @Test
+    public void anEventWithoutAPlaceIsRefusedBeforeSending() throws Exception {
+        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.eventName)).setText("Bake sale");
+        ((EditText) create.findViewById(R.id.eventDescription)).setText("Cakes");
+        create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        idle();
+        assertEquals("Location field required", ShadowToast.getTextOfLatestToast());
+        assertEquals("", sent("feeds/event/create/"));
+        assertFalse(create.isFinishing());
+    }
+
+    GroupsDetailActivity open(String groupId) throws InterruptedException {
+        GroupsDetailActivity screen = Robolectric.buildActivity(GroupsDetailActivity.class,
+                new Intent(app, GroupsDetailActivity.class).putExtra("_id", groupId)).setup().get();
+        TextView name = screen.findViewById(R.id.tv_name);
+        waitUntil(() -> name.getText().length() > 0);
+        return screen;
+    }
+
+    static void click(android.app.Dialog dialog, String text) {
+        View button = find(dialog.getWindow().getDecorView(), text);
+        if (button == null) throw new AssertionError("no " + text + " button");
+        button.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void answer(EventDetailsActivity screen, int item) {
+        screen.findViewById(R.id.ll_status).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+}

@@ -1,0 +1,268 @@
+package mobi.calrono.app.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.login.WelcomeUserFragment;
+import mobi.calrono.app.myday.MyDayEntity;
+import mobi.calrono.app.room.CalronoDBTools;
+import mobi.calrono.app.settings.SettingsActivity;
+import mobi.calrono.app.settings.reOrderMyDay.OrderFragment;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.LeaveRoutes;
+import mobi.calrono.backend.ShellRoutes;
+
+/** The shell's jobs: sign-in, the home screen's apps and suggestions, the My Day order, the leave sync. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(ShellRoutes::register, LeaveRoutes::register);
+        freshDatabases();
+        context = RuntimeEnvironment.getApplication();
+        backend.insert("users", json("{_id:'u1',name:'Asha Rao',mobile:'9876543210',country_code:'IN',accountId:'acc1',token:'t1'}"));
+    }
+
+    @Test
+    public void signInWithPhoneNumberAndBeWelcomed() throws Exception {
+        backend.insert("signups", json("{_id:'s1',mobile:'9876543210'}"));
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneLoginFragment entry = (PhoneLoginFragment) shown(login);
+        View root = entry.getView();
+        root.findViewById(R.id.countryCode).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("countryJson", "{\"country_code\":\"IN\",\"dialling_code\":\"+91\",\"name\":\"India\"}"));
+        ((EditText) root.findViewById(R.id.mobileNo)).setText("9876543210");
+        root.findViewById(R.id.submitBtn).performClick();
+        waitFor(() -> shown(login) instanceof mobi.calrono.app.login.LoginVerifiedFragment);
+        assertEquals(1, backend.find("codes", "mobile", "9876543210").size());
+
+        // The number verified through the self-service signup, as the help center hands it back.
+        login.getSupportFragmentManager().popBackStackImmediate();
+        shown(login).getView().findViewById(R.id.signup).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("SelfServiceLoginParams", "{\"mobile\":\"9876543210\",\"country_code\":\"IN\",\"signup_id\":\"s1\"}"));
+        waitFor(() -> shown(login) instanceof WelcomeUserFragment && shown(login).getView() != null);
+        assertEquals("Asha Rao", ((TextView) shown(login).getView().findViewById(R.id.username)).getText().toString());
+        assertEquals("acc1", PrefsHelper.getString(context, "currentAccountId"));
+
+        shown(login).getView().findViewById(R.id.btn_lets_calrono).performClick();
+        assertEquals(CalronoLandingFragmentActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeScreenSyncsTheAccountAppsAndOpensOne() throws Exception {
+        signIn();
+        backend.insert("apps", json("{_id:'a2',accountId:'acc1',name:'Visits',desc:'Field visits',pages:[]}"));
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',name:'Expenses',desc:'Claims and bills',pages:[]}"));
+        backend.insert("apps", json("{_id:'a3',accountId:'acc2',name:'Other account app'}"));
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        GridView grid = home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("name"));
+
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        AppFieldDisplyActivity app = Robolectric.buildActivity(AppFieldDisplyActivity.class, open).setup().get();
+        assertFalse(app.isFinishing());
+        app.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, AppInfoFragment.Companion.newInstance("a1")).commitNow();
+        assertTrue(text(app).contains("Claims and bills"));
+    }
+
+    @Test
+    public void firstSignInSuggestsColleaguesAndFollowsThem() throws Exception {
+        backend.insert("users", json("{_id:'u2',name:'Ravi Kumar',mobile:'1',country_code:'IN',accountId:'acc1',token:'t2'}"));
+        backend.insert("users", json("{_id:'u3',name:'Other Org',mobile:'2',country_code:'IN',accountId:'acc2',token:'t3'}"));
+        JSONObject account = signIn().put("first_login", "1");
+        PrefsHelper.putJson(context, "userDetails_acc1", account);
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class).setup().get();
+        login.accountDetails = account;
+        login.replaceFragment(new WelcomeUserFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(login).getView().findViewById(R.id.btn_lets_calrono).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(login).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) next[0] = started;
+            return next[0] != null;
+        });
+        assertEquals(SuggestionActivity.class.getName(), next[0].getComponent().getClassName());
+
+        SuggestionActivity suggestions = Robolectric.buildActivity(SuggestionActivity.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, suggestions.usersAdapter.getCount());
+        suggestions.findViewById(R.id.bottomLayout).performClick();
+        waitFor(() -> !backend.find("follows", "key", "u1>u2").isEmpty());
+    }
+
+    @Test
+    public void reorderTheMyDayCards() throws Exception {
+        signIn();
+        CalronoDBTools.getInstance(context).myDayDao().insert(new MyDayEntity("acc1",
+                "[{\"_id\":\"s\",\"name\":\"Shortcuts\",\"type\":\"shortcut\"},{\"_id\":\"l\",\"name\":\"Leave\"},{\"_id\":\"t\",\"name\":\"Tasks\"}]"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) settings.findViewById(R.id.fragment_container)).getChildAt(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrderFragment order = (OrderFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView cards = order.getView().findViewById(R.id.recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 800);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < cards.getItemDecorationCount(); i++) {
+            if (cards.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) cards.getItemDecorationAt(i);
+        }
+        ((ItemTouchHelper.Callback) callback.get(helper)).onMove(cards,
+                cards.findViewHolderForAdapterPosition(0), cards.findViewHolderForAdapterPosition(1));
+        order.getView().findViewById(R.id.done_tv).performClick();
+        waitFor(() -> !backend.collection("myday_order").isEmpty());
+        waitFor(() -> CalronoDBTools.getInstance(context).myDayDao().getValues("acc1").get(0).contains("\"t\",\"name\":\"Tasks\"},{\"_id\":\"l\""));
+        assertEquals("[{\"_id\":\"s\",\"name\":\"Shortcuts\"},{\"_id\":\"t\",\"name\":\"Tasks\"},{\"_id\":\"l\",\"name\":\"Leave\"}]",
+                backend.collection("myday_order").get(0).get("fields").toString());
+    }
+
+    @Test
+    public void theLandingScreenSyncsTheUsersLeaves() throws Exception {
+        signIn();
+        PrefsHelper.putArrayPref(context, "accountDetails", new JSONArray().put(new JSONObject().put("accountId", "acc1").put("userId", "u1")));
+        PrefsHelper.putArrayPref(context, "leaveProfiles_acc1", new JSONArray().put(new JSONObject().put("_id", "lp1").put("version", "2")));
+        backend.insert("leave_types", json("{_id:'casual',type:'Casual',available:12}"));
+        backend.insert("leaves", json("{_id:'L1',user_id:'u1',type:{_id:'casual',type:'Casual'},duration:2,status:'approved'}"));
+        backend.insert("leaves", json("{_id:'L2',user_id:'u2',type:{_id:'casual',type:'Casual'},duration:1,status:'pending'}"));
+        Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup();
+        waitFor(() -> AppDatabase.getInstance(context).getAppliedLeaves().length() > 0);
+        // The user's own leaves go to the account's leave inbox, the balances to the applied leaves.
+        JSONArray inbox = AppDatabase.getInstance(context).getLeaveRequests("acc1");
+        assertEquals(1, inbox.length());
+        assertEquals("L1", inbox.getJSONObject(0).optString("_id"));
+        JSONArray balances = AppDatabase.getInstance(context).getAppliedLeaves();
+        assertEquals(1, balances.length());
+        assertEquals(10, balances.getJSONObject(0).optInt("balance"));
+    }
+
+    @Test
+    public void theNetworkReceiverWarnsOnceWhileOffline() throws Exception {
+        signIn();
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_messages);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(text(home), "No network connection"));
+
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(text(home), "No network connection"));
+
+        // Back online, the next loss of network warns again.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    private JSONObject signIn() throws Exception {
+        JSONObject account = new JSONObject().put("_id", "u1").put("accountId", "acc1").put("userId", "u1").put("token", "t1")
+                .put("owner", new JSONObject().put("_id", "u1").put("name", "Asha Rao"));
+        PrefsHelper.putString(context, "currentAccountId", "acc1");
+        PrefsHelper.putJson(context, "userDetails_acc1", account);
+        return account;
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static Fragment shown(CalronoLoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.login_container);
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StringBuilder served = new StringBuilder("timed out; served:");
+        for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
+        assertTrue(served.toString(), done.getAsBoolean());
+    }
+
+    private static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** A fresh install: the app's database singletons forget the store of an earlier test. */
+    static void freshDatabases() throws Exception {
+        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
+            java.lang.reflect.Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}

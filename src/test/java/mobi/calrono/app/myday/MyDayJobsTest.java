@@ -1,0 +1,226 @@
+package mobi.calrono.app.myday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.app.misdashboard.DashboardActivity;
+import mobi.calrono.app.misdashboard.DashboardUpdateTask;
+import mobi.calrono.app.systemapps.messaging.MessagesInbox;
+import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.MyDayRoutes;
+
+/** The My Day and MIS dashboard jobs, driven through the app against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDayJobsTest {
+
+    private Application app;
+    private Backend backend;
+    private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(MyDayRoutes::register);
+        // Each test starts from empty local stores: the app keeps its databases in static singletons.
+        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
+            java.lang.reflect.Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
+        PrefsHelper.putString(app, "currentAccountId", "acc1");
+        PrefsHelper.putJson(app, "userDetails_acc1", account);
+        PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
+        backend.insert("sessions", json("userId", "u1", "accountId", "acc1"));
+        JsonObject asha = json("_id", "u1", "name", "Asha Rao", "birthday", "1990" + today.substring(4));
+        asha.addProperty("attendance", true);
+        backend.insert("users", asha);
+        backend.insert("users", json("_id", "u2", "name", "Ravi Kumar", "designations", "Engineer", "joined", today));
+        backend.insert("users", json("_id", "u3", "name", "Old Hand", "joined", "2020-01-01"));
+        backend.insert("leaves", json("user_id", "u2", "status", "approved", "from_date", today, "to_date", today, "session", "full"));
+        backend.insert("leaves", json("user_id", "u3", "status", "pending", "from_date", today, "to_date", today, "session", "full"));
+    }
+
+    @Test
+    public void myDayShowsTheDaysCardsAndTheyOpenTheirAreas() throws Exception {
+        backend.insert("leaves", json("user_id", "u1", "leave_type", "Casual", "status", "pending", "from_date", "2030-01-02", "to_date", "2030-01-03"));
+        backend.insert("quotes", json("text", "Well begun is half done", "by", "Aristotle"));
+        backend.insert("posts", json("text", "Town hall at five"));
+
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 7);
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        List<String> titles = new ArrayList<>();
+        View attendance = null;
+        View onLeaveRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            String title = ((TextView) card.findViewById(R.id.cardTitle)).getText().toString();
+            titles.add(title + ": " + rows(card));
+            if (title.equals("Attendance")) attendance = card;
+            if (title.equals("Team updates")) onLeaveRow = ((ViewGroup) card.findViewById(R.id.cardItems)).getChildAt(0);
+        }
+        assertEquals("[Attendance: [], My leaves: [Casual  2030-01-02 - 2030-01-03  pending], Team updates: [On leave today  1],"
+                + " Quote of the day: [Well begun is half done, - Aristotle], Birthdays: [Asha Rao], New members: [Ravi Kumar],"
+                + " Recent posts: [Town hall at five]]", titles.toString());
+
+        attendance.performClick();
+        assertEquals(AttendanceMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        onLeaveRow.performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(MydayOnLeaveDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("on_leave_today", details.getStringExtra("_id"));
+    }
+
+    @Test
+    public void onLeaveDetailsListsWhoIsOnLeaveToday() throws Exception {
+        // As the team update row of My Day opens it.
+        MydayOnLeaveDetails details = Robolectric.buildActivity(MydayOnLeaveDetails.class, new Intent(app, MydayOnLeaveDetails.class)
+                .putExtra("_id", "on_leave_today").putExtra("type", "leave").putExtra("title", "On leave today")).setup().get();
+        RecyclerView list = details.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = list.getChildAt(0);
+        assertEquals("Ravi Kumar", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(today, ((TextView) row.findViewById(R.id.leaveDates)).getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.loader).getVisibility());
+    }
+
+    @Test
+    public void moreTabShowsTheProfileAndOpensMessagesAndTheMisDashboardOnceOneExists() throws Exception {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        View more = home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView();
+        assertEquals("Asha Rao", ((TextView) more.findViewById(R.id.profileName)).getText().toString());
+        waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.GONE);
+
+        // A dashboard is shared with the user: the MIS entry appears and opens it.
+        salesDashboard();
+        waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.VISIBLE);
+        more.findViewById(R.id.mis).performClick();
+        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        more.findViewById(R.id.messages).performClick();
+        Intent messages = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessagesInbox.class.getName(), messages.getComponent().getClassName());
+        assertEquals("acc1", new JSONObject(messages.getStringExtra("accountDetailsDto")).getString("accountId"));
+    }
+
+    @Test
+    public void misDashboardShowsItsWidgetsWorkedOutFromTheRecordsAndRefreshes() throws Exception {
+        backend.insert("records", json("app_id", "orders", "status", "open", "region", "North"));
+        backend.insert("records", json("app_id", "orders", "status", "open", "region", "South"));
+        backend.insert("records", json("app_id", "orders", "status", "closed", "region", "North"));
+        salesDashboard();
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> dashboard.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        RecyclerView widgets = dashboard.findViewById(R.id.recyclerView);
+        assertEquals("[Open orders, 2, Orders by region, North: 2, South: 1]", shown(widgets).toString());
+
+        // Another order opens; a pull to refresh asks the server again.
+        backend.insert("records", json("app_id", "orders", "status", "open", "region", "East"));
+        SwipeRefreshLayout swipe = dashboard.findViewById(R.id.swipeRefresh);
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        waitFor(() -> shown(widgets).contains("3"));
+        assertEquals("[Open orders, 3, Orders by region, North: 2, South: 1, East: 1]", shown(widgets).toString());
+    }
+
+    /** The "widgets added" notice of a new dashboard, applied the way the app applies such notices. */
+    private void salesDashboard() throws Exception {
+        JsonObject dashboard = json("_id", "d1", "name", "Sales");
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        list.add(json("_id", "w1", "type", "critical_number", "name", "Open orders", "app_id", "orders", "field", "status", "equals", "open"));
+        list.add(json("_id", "w2", "type", "graph", "name", "Orders by region", "app_id", "orders", "group_by", "region"));
+        dashboard.add("widgets", list);
+        backend.insert("dashboards", dashboard);
+        new DashboardUpdateTask(app).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject()
+                .put("accountId", "acc1").put("action", "widgets_added").put("dashboard_id", "d1").put("dashboard_name", "Sales").toString())
+                .get();
+    }
+
+    /** The widget texts on screen: each card's name, then its value or its graph points as "label: value". */
+    static List<String> shown(RecyclerView widgets) {
+        widgets.measure(0, 0);
+        widgets.layout(0, 0, 1000, 4000);
+        List<String> texts = new ArrayList<>();
+        collect(widgets, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof RecyclerView) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, 1000, 2000);
+        }
+        if (view.getId() == R.id.widgetName || view.getId() == R.id.widgetValue) {
+            texts.addAll(java.util.Arrays.asList(((TextView) view).getText().toString().split("\n")));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static List<String> rows(View card) {
+        List<String> rows = new ArrayList<>();
+        ViewGroup items = card.findViewById(R.id.cardItems);
+        for (int i = 0; items != null && i < items.getChildCount(); i++) rows.add(((TextView) items.getChildAt(i)).getText().toString());
+        return rows;
+    }
+
+    static JsonObject json(String... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) object.addProperty(pairs[i], pairs[i + 1]);
+        return object;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

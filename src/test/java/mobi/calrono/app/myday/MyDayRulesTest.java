@@ -1,0 +1,249 @@
+package mobi.calrono.app.myday;
+
+import static mobi.calrono.app.myday.MyDayJobsTest.json;
+import static mobi.calrono.app.myday.MyDayJobsTest.shown;
+import static mobi.calrono.app.myday.MyDayJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.app.misdashboard.DashboardActivity;
+import mobi.calrono.app.misdashboard.DashboardFilterActivity;
+import mobi.calrono.app.misdashboard.DashboardUpdateTask;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.MyDayRoutes;
+
+/** The rules, branches and error paths under the My Day and MIS dashboard jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDayRulesTest {
+
+    private Application app;
+    private Backend backend;
+    private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start(MyDayRoutes::register);
+        // Each test starts from empty local stores: the app keeps its databases in static singletons.
+        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
+            java.lang.reflect.Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
+        PrefsHelper.putString(app, "currentAccountId", "acc1");
+        PrefsHelper.putJson(app, "userDetails_acc1", account);
+        PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
+        backend.insert("sessions", json("userId", "u1", "accountId", "acc1"));
+        backend.insert("users", json("_id", "u1", "name", "Asha Rao"));
+        backend.insert("leaves", json("user_id", "u1", "leave_type", "Casual", "status", "pending", "from_date", "2030-01-02", "to_date", "2030-01-02"));
+        backend.insert("quotes", json("text", "Well begun is half done"));
+        backend.insert("posts", json("text", "Town hall at five"));
+    }
+
+    @Test
+    public void savedOrderPutsListedCardsInItsOrderAfterTheUnlistedOnes() throws Exception {
+        // Saved from the My Day order screen: posts first, then leaves.
+        JsonArray fields = new JsonArray();
+        fields.add(json("_id", "post", "name", "Recent posts"));
+        fields.add(json("_id", "leave", "name", "My leaves"));
+        JsonObject saved = new JsonObject();
+        saved.add("fields", fields);
+        backend.insert("myday_order", saved);
+        CalronoMyDayFragment myDay = openMyDay();
+        assertEquals("[Quote of the day, Recent posts, My leaves]", titles(myDay).toString());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheCardsOnScreenAndStopsTheSpinner() throws Exception {
+        CalronoMyDayFragment myDay = openMyDay();
+        // The session ends on the server: both My Day requests are refused.
+        backend.collection("sessions").clear();
+        int asked = backend.log.size();
+        SwipeRefreshLayout swipe = myDay.requireView().findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(backend.log.size() > asked);
+        assertEquals("[My leaves, Quote of the day, Recent posts]", titles(myDay).toString());
+    }
+
+    @Test
+    public void onLeaveListPagesOnFromTheServersCursor() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            backend.insert("users", json("_id", "m" + i, "name", "Member " + i));
+            backend.insert("leaves", json("user_id", "m" + i, "status", "approved", "from_date", today, "to_date", today));
+        }
+        MydayOnLeaveDetails details = Robolectric.buildActivity(MydayOnLeaveDetails.class, new Intent(app, MydayOnLeaveDetails.class)
+                .putExtra("_id", "on_leave_today").putExtra("type", "leave").putExtra("title", "On leave today")).setup().get();
+        RecyclerView list = details.findViewById(R.id.list);
+        // The first page holds 20; showing its rows asks for the next page after the cursor, seq_id 20.
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        assertEquals("0", backend.log.get(0).string("seq_id"));
+        assertEquals("20", backend.log.get(1).string("seq_id"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 40000);
+        assertEquals("Member 24", ((TextView) list.getChildAt(24).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aFailedDashboardRefreshSaysSoAndKeepsTheWidgets() throws Exception {
+        backend.insert("records", json("app_id", "orders", "status", "open"));
+        dashboard(json("_id", "w1", "type", "critical_number", "name", "Open orders", "app_id", "orders", "field", "status", "equals", "open"));
+        DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> screen.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        backend.collection("sessions").clear();
+        pull(screen.findViewById(R.id.swipeRefresh));
+        waitFor(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Open orders, 1]", shown(screen.findViewById(R.id.recyclerView)).toString());
+    }
+
+    @Test
+    public void aDashboardWhoseWidgetsWereAllRemovedShowsItsEmptyView() throws Exception {
+        dashboard();
+        new DashboardUpdateTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject()
+                .put("accountId", "acc1").put("action", "widgets_removed").put("dashboard_id", "d1").toString()).get();
+        DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> screen.findViewById(R.id.recyclerView) != null && screen.findViewById(R.id.recyclerView).getVisibility() == View.INVISIBLE);
+        RecyclerView widgets = screen.findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, ((View) widgets.getParent()).findViewById(R.id.emptyView).getVisibility());
+        assertEquals(0, widgets.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aWidgetFilterRecountsItForTheChosenFrequency() throws Exception {
+        Calendar day = Calendar.getInstance();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        for (int age : new int[]{0, 10, 40}) {
+            Calendar created = (Calendar) day.clone();
+            created.add(Calendar.DATE, -age);
+            backend.insert("records", json("app_id", "orders", "status", "open", "created", format.format(created.getTime())));
+        }
+        JsonObject app = json("_id", "orders", "name", "Orders");
+        app.add("fields", new JsonArray());
+        backend.insert("apps", app);
+        JsonObject widget = json("_id", "w1", "type", "critical_number", "name", "Open orders", "app_id", "orders",
+                "field", "status", "equals", "open", "frequency", "monthly");
+        widget.addProperty("frequency_applicable", true);
+        dashboard(widget);
+        DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> screen.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        RecyclerView widgets = screen.findViewById(R.id.recyclerView);
+        // The first rows come from the stored dashboard; the screen's own fetch then stores and shows them again.
+        java.lang.reflect.Field executor = androidx.arch.core.executor.ArchTaskExecutor.class.getDeclaredField("mDefaultTaskExecutor");
+        executor.setAccessible(true);
+        java.lang.reflect.Field diskIO = androidx.arch.core.executor.DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
+        diskIO.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor io = (java.util.concurrent.ThreadPoolExecutor) diskIO.get(executor.get(androidx.arch.core.executor.ArchTaskExecutor.getInstance()));
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeRefresh);
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = !swipe.isRefreshing() && io.getActiveCount() == 0 && io.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 3);
+        assertEquals("[Open orders, 2]", shown(widgets).toString());
+
+        // The widget's filter: weekly instead of monthly.
+        find(widgets, R.id.filterBtn).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        DashboardFilterActivity filter = Robolectric.buildActivity(DashboardFilterActivity.class, open).setup().get();
+        waitFor(() -> backend.log.get(backend.log.size() - 1).path.contains("mis/app-fields/orders"));
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.frequencyLayout).performClick();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.filterList);
+        choices.measure(0, 0);
+        choices.layout(0, 0, 1000, 2000);
+        choices.getChildAt(1).performClick();
+        shadowOf(filter).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        waitFor(() -> shown(widgets).contains("1"));
+        assertEquals("[Open orders, 1]", shown(widgets).toString());
+        assertEquals("weekly", backend.log.get(backend.log.size() - 1).string("frequency"));
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A dashboard "d1" with these widgets, added through the app's "widgets added" notice. */
+    private void dashboard(JsonObject... widgets) throws Exception {
+        JsonObject dashboard = json("_id", "d1", "name", "Sales");
+        JsonArray list = new JsonArray();
+        for (JsonObject widget : widgets) list.add(widget);
+        dashboard.add("widgets", list);
+        backend.insert("dashboards", dashboard);
+        new DashboardUpdateTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject()
+                .put("accountId", "acc1").put("action", "widgets_added").put("dashboard_id", "d1").put("dashboard_name", "Sales").toString())
+                .get();
+    }
+
+    private CalronoMyDayFragment openMyDay() throws Exception {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 3);
+        return myDay;
+    }
+
+    /** What a pull-down on the list does: the layout's refresh listener runs. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    private static List<String> titles(CalronoMyDayFragment myDay) {
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.cardTitle)).getText().toString());
+        }
+        return titles;
+    }
+}

@@ -1,0 +1,101 @@
+package mobi.calrono.app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FeedsV2Routes;
+import mobi.calrono.backend.FormsRoutes;
+import mobi.calrono.backend.SyncRoutes;
+
+/** The offline sync: the apps and dropdowns kept for offline use are fetched from the server into the local store. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSyncJobsTest {
+
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(FormsRoutes::register, SyncRoutes::register, FeedsV2Routes::register);
+        freshDatabases();
+        context = RuntimeEnvironment.getApplication();
+        PrefsHelper.putString(context, "currentAccountId", "acc1");
+        PrefsHelper.putJson(context, "userDetails_acc1", new JSONObject().put("userId", "u1").put("accountId", "acc1").put("token", "t1"));
+    }
+
+    @Test
+    public void pendingAppsAndDropdownsAreFetchedIntoTheLocalStore() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            backend.insert("reports", json("{_id:'r" + i + "',appId:'visits',accountId:'acc1',sequence:" + i + ",status:'open',name:'Visit " + i + "'}"));
+            backend.insert("dropdown_options", json("{appId:'cities',name:'City " + i + "'}"));
+        }
+        backend.insert("reports", json("{_id:'r9',appId:'visits',accountId:'acc2',sequence:9,status:'open'}"));
+        // As the "dd_sync_broadcast" receiver keeps the fields to sync.
+        List<JSONObject> fields = Arrays.asList(
+                new JSONObject("{\"_id\":\"visits\",\"type\":\"app\",\"lbl\":\"Visits\"}"),
+                new JSONObject("{\"_id\":\"city\",\"type\":\"dd\",\"lbl\":\"City\",\"source_id\":\"cities\",\"source\":\"app\"}"));
+        AppDatabase db = AppDatabase.getInstance(context);
+        db.saveFieldDropdowns(fields, "acc1");
+        db.markFieldDropdownsPending(fields, "acc1");
+
+        Robolectric.buildService(OfflineAppReportsSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> !backend.collection("sync_logs").isEmpty());
+
+        assertTrue(db.getPendingReports().isEmpty());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("Visit " + i, db.loadReport(false, "visits", "acc1", "r" + i, null).optString("name"));
+        }
+        assertEquals(null, db.loadReport(false, "visits", "acc1", "r9", null));
+        JSONArray options = new JSONArray(db.getSourceOptions("city"));
+        assertEquals(3, options.length());
+        assertEquals("City 3", options.getJSONObject(2).optString("name"));
+        assertTrue(PrefsHelper.getString(context, "offlineAppSyncedTime").length() > 0);
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StringBuilder served = new StringBuilder("timed out; served:");
+        for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
+        assertTrue(served.toString(), done.getAsBoolean());
+    }
+
+    /** A fresh install: the app's database singletons forget the store of an earlier test. */
+    static void freshDatabases() throws Exception {
+        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
+            java.lang.reflect.Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package mobi.calrono.appsv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FormsRoutes;
+
+/** Contacts and customers: the list an account keeps, searched, and the bulk upload screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+    static final String CONTACTS = "582c3594d517f006dd6ff482";
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start(FormsRoutes::register);
+        FormScreenRunner.signIn();
+    }
+
+    /** The contacts and email threads a test left on the device do not stay for later tests. */
+    @After
+    public void forgetDeviceData() {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+        androidx.sqlite.db.SupportSQLiteDatabase mail = mobi.calrono.app.room.CalronoDBTools
+                .getInstance(RuntimeEnvironment.getApplication()).getOpenHelper().getWritableDatabase();
+        mail.execSQL("DELETE FROM thread_message");
+        mail.execSQL("DELETE FROM mail_inbox");
+    }
+
+    static CustomerContactListFragment listIn(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof CustomerContactListFragment) return (CustomerContactListFragment) fragment;
+            if (fragment.isAdded()) {
+                CustomerContactListFragment inner = listIn(fragment.getChildFragmentManager());
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    static List<String> names(CustomerContactListFragment list) {
+        List<String> names = new ArrayList<>();
+        if (list == null || list.adapter == null || list.adapter.reports == null) return names;
+        for (Object row : list.adapter.reports) names.add(((JSONObject) row).optString("name"));
+        return names;
+    }
+
+    /** The contacts app and two contacts the device keeps (the server holds them too). */
+    Backend storeContacts() throws Exception {
+        JSONObject contacts = new JSONObject().put("_id", CONTACTS).put("name", "Contacts").put("app_code", "contacts")
+                .put("linked_page", "c1").put("pages", new JSONArray().put(new JSONObject().put("_id", "c1")
+                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("label", "Name").put("type", "text")))));
+        FormJobsTest.storeApps(contacts);
+        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().delete("reports", null, null);
+        Backend backend = Backend.start(FormsRoutes::register);
+        for (String[] contact : new String[][]{{"c1", "Asha Rao"}, {"c2", "Ben Carter"}}) {
+            JSONObject row = new JSONObject().put("_id", contact[0]).put("name", contact[1]);
+            db.saveReport(CONTACTS, "acc1", row, "online");
+            backend.insert("reports", com.google.gson.JsonParser.parseString(row.put("appId", CONTACTS).put("accountId", "acc1").toString()).getAsJsonObject());
+        }
+        return backend;
+    }
+
+    @Test
+    public void listsTheAccountsContactsAndSearchesThem() throws Exception {
+        storeContacts();
+        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
+        assertEquals(List.of("Ben Carter", "Asha Rao"), names(list));
+
+        activity.searchInput.setText("ben");
+        FormJobsTest.waitFor(() -> names(list).size() == 1);
+        assertEquals(List.of("Ben Carter"), names(list));
+    }
+
+    @Test
+    public void bulkUploadsTheCustomerNamesAndSearchesThem() throws Exception {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+        CustomerBulkUploadAndSearch screen = Robolectric.buildActivity(CustomerBulkUploadAndSearch.class,
+                FormScreenRunner.intent(CustomerBulkUploadAndSearch.class)).setup().get();
+        TextView total = screen.findViewById(R.id.total);
+        FormJobsTest.waitFor(() -> total.getText().length() > 0);
+        assertEquals("Total reports : 0", total.getText().toString());
+
+        assertTrue(screen.findViewById(R.id.sync).performLongClick());
+        ((TextView) screen.findViewById(R.id.search)).setText("ch");
+        TextView info = screen.findViewById(R.id.info);
+        FormJobsTest.waitFor(() -> info.getText().toString().contains("Result"));
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith("Result : 2"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editsAContact() throws Exception {
+        Backend backend = storeContacts();
+        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
+        list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
+                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormJobsTest.waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        android.widget.EditText name = form.recyclerView.getChildAt(0).findViewById(R.id.editText);
+        assertEquals("Ben Carter", name.getText().toString());
+        name.setText("Ben Carter Jr");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        FormJobsTest.waitFor(() -> backend.get("reports", "_id", "c2").get("name").getAsString().equals("Ben Carter Jr"));
+        assertEquals("Ben Carter Jr", backend.get("reports", "_id", "c2").get("name").getAsString());
+        assertEquals("Ben Carter Jr", AppDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .loadReport(false, CONTACTS, "acc1", "c2", null).optString("name"));
+    }
+
+    @Test
+    public void showsACustomersEmailsInsideTheContactsApp() throws Exception {
+        Backend backend = storeContacts();
+        mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
+                .put("email_accounts", new JSONArray().put(new JSONObject().put("email", "me@calrono.test").put("authenticated", true))));
+        backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
+        backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
+
+        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
+        list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        FormJobsTest.waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null
+                && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 1);
+        EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
+        assertEquals(1, emails.adapter.getItemCount());
+        assertEquals("Quote for Ben", emails.adapter.getCurrentList().get(0).getSubject());
+    }
+
+    static com.google.gson.JsonObject thread(String id, String reportId, String subject) throws Exception {
+        JSONObject message = new JSONObject().put("message_id", "m-" + id).put("date", "15-12-2026 10:00:00")
+                .put("snippet", "Hello").put("from_mail", "ben@example.com");
+        return com.google.gson.JsonParser.parseString(new JSONObject().put("_id", id).put("Subject", subject).put("thread_id", id)
+                .put("report_id", reportId).put("account_id", "acc1").put("app_id", CONTACTS)
+                .put("thread_messages", new JSONArray().put(message)).toString()).getAsJsonObject();
+    }
+
+    static EmailFragment emailsIn(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof EmailFragment) return (EmailFragment) fragment;
+            if (fragment.isAdded()) {
+                EmailFragment inner = emailsIn(fragment.getChildFragmentManager());
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,336 @@
+package mobi.calrono.appsv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import mobi.calrono.app.FilterActivity;
+import mobi.calrono.app.PermissionGrantActivity;
+import mobi.calrono.app.PickItemListActivity;
+import mobi.calrono.app.StartActivity;
+import mobi.calrono.app.ReportSearchActivity;
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.util.PendingObjectStore;
+import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FormsRoutes;
+
+/** The jobs of an app's forms and reports, driven through the app's screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(FormsRoutes::register);
+        FormScreenRunner.signIn();
+        // The device's record store outlives a test in this JVM: each test starts with none.
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+    }
+
+    /** The records and invoice settings a test left on the device do not stay for later tests. */
+    @After
+    public void forgetDeviceData() {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("module_settings", null, null);
+    }
+
+    /**
+     * An app whose linked page p1 has a required text field "f_name" shown as each row's title. Its
+     * first stage s1 (page p1) has a "Submit" button that moves the record to stage s2 (page p2).
+     */
+    static JSONObject app(String id, String type) throws Exception {
+        JSONObject name = new JSONObject().put("_id", "f_name").put("label", "Name").put("type", "text").put("required", true);
+        JSONObject submit = new JSONObject().put("_id", "b1").put("lbl", "Submit").put("rules", new JSONArray()
+                .put(new JSONObject().put("_id", "r1").put("actions", new JSONArray()
+                        .put(new JSONObject().put("_id", "a1").put("type", "submit").put("lbl", "Submitted").put("stage_id", "s2")))));
+        return new JSONObject().put("_id", id).put("name", "Visits").put("type", type).put("linked_page", "p1")
+                .put("pages", new JSONArray().put(new JSONObject().put("_id", "p1").put("name", "Visit")
+                        .put("fields", new JSONArray().put(name))
+                        .put("summary_fields_objs", new JSONObject().put("leftTopLbl", new JSONObject().put("_id", "f_name")))))
+                .put("stages", new JSONArray()
+                        .put(new JSONObject().put("_id", "s1").put("lbl", "Visit").put("linked_page", "p1")
+                                .put("buttons", new JSONArray().put(submit)))
+                        .put(new JSONObject().put("_id", "s2").put("lbl", "Review").put("linked_page", "p2")))
+                .put("filters", new JSONArray());
+    }
+
+    static void storeApps(JSONObject... apps) {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).saveApps(new JSONArray(List.of(apps)), "acc1");
+    }
+
+    JsonObject serverReport(String name, int sequence) {
+        return serverReport(name, sequence, "open");
+    }
+
+    JsonObject serverReport(String name, int sequence, String status) {
+        JsonObject report = new JsonObject();
+        report.addProperty("appId", "app1");
+        report.addProperty("accountId", "acc1");
+        report.addProperty("f_name", name);
+        report.addProperty("sequence", sequence);
+        report.addProperty("status", status);
+        return backend.insert("reports", report);
+    }
+
+    static AppFieldDisplyActivity openApp(String id) {
+        return Robolectric.buildActivity(AppFieldDisplyActivity.class, FormScreenRunner.intent(AppFieldDisplyActivity.class)
+                .putExtra("appId", id)).setup().get();
+    }
+
+    long searches() {
+        return backend.log.stream().filter(r -> r.path.endsWith("reports/search/")).count();
+    }
+
+    String paths() {
+        List<String> paths = new ArrayList<>();
+        for (Backend.Request request : backend.log) paths.add(request.method + " " + request.path);
+        return paths.toString();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The titles of the report list's rows, top to bottom (the leftTopLbl each row binds). */
+    static List<String> rowTitles(AppLandingFragment landing) {
+        List<String> titles = new ArrayList<>();
+        if (landing == null || landing.listHelper == null || landing.listHelper.items == null) return titles;
+        for (JSONObject row : landing.listHelper.items) titles.add(row.optString("leftTopLbl"));
+        return titles;
+    }
+
+    @Test
+    public void opensAnAppAndListsItsReportsOnlineAndOffline() throws Exception {
+        storeApps(app("app1", "workflow"), app("app2", "app"));
+        serverReport("Older visit", 1);
+        serverReport("Newest visit", 2);
+        AppFieldDisplyActivity online = openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 2);
+        assertEquals(List.of("Newest visit", "Older visit"), rowTitles(NavigationState.bottomNav));
+        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        assertEquals("Newest visit", ((TextView) list.getChildAt(0).findViewById(R.id.leftTopLbl)).getText().toString());
+        online.finish();
+
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).saveReport("app2", "acc1",
+                new JSONObject().put("_id", "local1").put("f_name", "Kept on device").put("sequence", 1), "offline");
+        openApp("app2");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        assertEquals(List.of("Kept on device"), rowTitles(NavigationState.bottomNav));
+        assertEquals("an offline app's list is not asked of the server: " + paths(), 1, searches());
+    }
+
+    /** Opens the app's landing list and taps the add button; returns the record form it opens. */
+    static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
+        waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
+        NavigationState.bottomNav.getView().findViewById(R.id.fab_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        return form;
+    }
+
+    @Test
+    public void fillsARecordFormAndSubmitsIt() throws Exception {
+        storeApps(app("app1", "workflow"));
+        AppFieldDisplyActivity activity = openApp("app1");
+        EditContactFragment form = openNewRecordForm(activity);
+        ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme visit");
+        activity.findViewById(R.id.menuItemText).performClick();
+        waitFor(() -> !backend.collection("reports").isEmpty());
+        assertTrue("nothing stored: " + paths() + " stack " + activity.pageStack + " items " + form.adapter.getDataSource().getItems(), !backend.collection("reports").isEmpty());
+        JsonObject stored = backend.collection("reports").get(0);
+        assertEquals("Acme visit", stored.get("f_name").getAsString());
+        assertEquals("app1", stored.get("appId").getAsString());
+        assertEquals("u1", stored.get("report_user_id").getAsString());
+        waitFor(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null) != null);
+        assertEquals("Acme visit", AppDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null).optString("f_name"));
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        ReportListAdapter adapter = (ReportListAdapter) list.getAdapter();
+        if (adapter == null || adapter.items == null) return titles;
+        for (JSONObject row : adapter.items) titles.add(row.optString("leftTopLbl"));
+        return titles;
+    }
+
+    @Test
+    public void searchesReportsAndFiltersThem() throws Exception {
+        storeApps(app("app1", "workflow"));
+        serverReport("Acme visit", 1);
+        serverReport("Beta call", 2);
+        serverReport("Acme audit", 3, "close");
+
+        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
+                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.search)).setText("acme");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> titles(results).size() == 2);
+        assertEquals(List.of("Acme audit", "Acme visit"), titles(results));
+
+        AppFieldDisplyActivity activity = openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 3);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        Intent toFilter = shadowOf(activity).getNextStartedActivity();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.cbClosed).performClick();
+        filter.findViewById(R.id.btDone).performClick();
+        shadowOf(activity).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        assertEquals(List.of("Acme audit"), rowTitles(NavigationState.bottomNav));
+    }
+
+    static JSONObject address(String line, String state) throws Exception {
+        return new JSONObject().put("address", line).put("state", state);
+    }
+
+    @Test
+    public void makesAnInvoicePickingTheSellerAddressFromAList() throws Exception {
+        JSONObject invoiceSettings = new JSONObject().put("gst", true).put("gst_rate", 18)
+                .put("fromAddresses", new JSONArray().put(address("1 Main st", "KA")).put(address("9 Side st", "MH")));
+        PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1",
+                FormScreenRunner.account().put("settings", new JSONObject().put("invoice", invoiceSettings)));
+        UUID copy = UUID.randomUUID();
+        PendingObjectStore.put(copy, new JSONObject().put("amount", "1000")
+                .put("addresses", new JSONArray().put(address("Customer road", "KA"))));
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, FormScreenRunner.intent(InvoiceActivity.class)
+                .putExtra("appId", "app1").putExtra("accountId", "acc1").putExtra("userId", "u1")
+                .putExtra("action", new JSONObject().put("type", "generateInvoice").toString())
+                .putExtra("workingCopyUUID", copy.toString()).putExtra("nodes", "{}")).setup().get();
+        waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        TextView cgst = invoice.findViewById(R.id.cgstVal);
+        assertEquals("same state: CGST half of 18% of 1000", "90.0", cgst.getText().toString());
+
+        invoice.findViewById(R.id.fromAddressHolder).performClick();
+        Intent toPicker = shadowOf(invoice).getNextStartedActivity();
+        PickItemListActivity picker = Robolectric.buildActivity(PickItemListActivity.class, toPicker).setup().get();
+        ListView choices = picker.findViewById(R.id.itemsList);
+        assertEquals(2, choices.getAdapter().getCount());
+        shadowOf(choices).performItemClick(1);
+        assertTrue(picker.isFinishing());
+        shadowOf(invoice).receiveResult(toPicker, 1, shadowOf(picker).getResultIntent());
+
+        assertEquals("9 Side st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
+        assertEquals(View.VISIBLE, invoice.findViewById(R.id.igstSection).getVisibility());
+        assertEquals("another state: IGST", "180.0", ((TextView) invoice.findViewById(R.id.igstVal)).getText().toString());
+    }
+
+    @Test
+    public void grantsTheNotificationPermissionAndGoesOn() {
+        PermissionGrantActivity screen = Robolectric.buildActivity(PermissionGrantActivity.class,
+                FormScreenRunner.intent(PermissionGrantActivity.class)).setup().get();
+        screen.findViewById(R.id.btn_allow_permission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(PermissionGrantActivity.isNotificationPermissionGranted(screen));
+        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    static JSONObject button(String id, String label, String type, String nextStage) throws Exception {
+        JSONObject action = new JSONObject().put("_id", "a-" + id).put("type", type).put("lbl", label);
+        if (nextStage != null) action.put("stage_id", nextStage);
+        return new JSONObject().put("_id", id).put("lbl", label).put("rules", new JSONArray()
+                .put(new JSONObject().put("_id", "r-" + id).put("actions", new JSONArray().put(action))));
+    }
+
+    /** The app with a review stage s2 (page p2) whose buttons approve (closing the record) or send it back to s1. */
+    static JSONObject reviewedApp() throws Exception {
+        JSONObject app = app("app1", "workflow");
+        app.getJSONArray("pages").put(new JSONObject().put("_id", "p2").put("name", "Review")
+                .put("fields", new JSONArray().put(new JSONObject().put("_id", "f_note").put("label", "Note").put("type", "text"))));
+        app.getJSONArray("stages").getJSONObject(1).put("buttons", new JSONArray()
+                .put(button("approve", "Approved", "approve", null)).put(button("reject", "Rejected", "reject", "s1")));
+        return app;
+    }
+
+    @Test
+    public void aRecordGoesThroughItsWorkflowStagesAndShowsItsTrail() throws Exception {
+        storeApps(reviewedApp());
+        AppFieldDisplyActivity visit = openApp("app1");
+        EditContactFragment form = openNewRecordForm(visit);
+        ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme visit");
+        visit.findViewById(R.id.menuItemText).performClick();
+        waitFor(() -> !backend.collection("reports").isEmpty());
+        JsonObject record = backend.collection("reports").get(0);
+        assertEquals("the record waits in the review stage", "s2", openNodeStage(record));
+
+        AppFieldDisplyActivity review = openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> review.getSupportFragmentManager().findFragmentByTag("appPage") != null);
+        EditContactFragment reviewForm = (EditContactFragment) review.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> reviewForm.adapter != null && review.findViewById(R.id.menuItemText) != null);
+        TextView approve = review.findViewById(R.id.menuItemText);
+        assertEquals("Approved", approve.getText().toString());
+        approve.performClick();
+        waitFor(() -> "closed".equals(record.get("status").getAsString()));
+        assertEquals("closed", record.get("status").getAsString());
+
+        AppFieldDisplyActivity trail = openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> trail.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        WorkflowNodeFragment nodes = (WorkflowNodeFragment) trail.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> nodes.adapter2 != null);
+        List<String> actions = new ArrayList<>();
+        for (JSONObject node : nodes.displayNodes) actions.add(node.optString("actionLbl"));
+        assertEquals("newest stage first, then the start marker", List.of("Approved", "Submitted", ""), actions);
+    }
+
+    static String openNodeStage(JsonObject record) {
+        for (com.google.gson.JsonElement id : record.getAsJsonArray("leafNodes")) {
+            JsonObject node = record.getAsJsonObject("nodes").getAsJsonObject(id.getAsString());
+            if ("open".equals(node.get("status").getAsString())) return node.get("stageId").getAsString();
+        }
+        return null;
+    }
+}

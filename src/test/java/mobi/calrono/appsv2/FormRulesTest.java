@@ -1,0 +1,315 @@
+package mobi.calrono.appsv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import mobi.calrono.app.FilterActivity;
+import mobi.calrono.app.PermissionGrantActivity;
+import mobi.calrono.app.ReportSearchActivity;
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FormsRoutes;
+
+/** The rules, branches and error paths the form and report jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FormRulesTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(FormsRoutes::register);
+        FormScreenRunner.signIn();
+        // The device's record store outlives a test in this JVM: each test starts with none.
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+    }
+
+    /** The records and invoice settings a test left on the device do not stay for later tests. */
+    @After
+    public void forgetDeviceData() {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("module_settings", null, null);
+    }
+
+    private boolean posted() {
+        return backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/"));
+    }
+
+    @Test
+    public void aRequiredFieldLeftEmptyStopsTheSubmitAndShowsItsError() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        activity.findViewById(R.id.menuItemText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView error = form.recyclerView.getChildAt(0).findViewById(R.id.errorMsg);
+        assertEquals(activity.getString(R.string.field_required), error.getText().toString());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        Thread.sleep(200);
+        assertFalse("nothing is sent", posted());
+    }
+
+    @Test
+    public void aVisibilityRuleHidesAFieldAndDropsItsValue() throws Exception {
+        JSONObject app = FormJobsTest.app("app1", "workflow");
+        JSONObject extra = new JSONObject().put("_id", "f_extra").put("label", "Member no").put("type", "text")
+                .put("visibilityConditions", new JSONArray().put(new JSONObject()
+                        .put("field", new JSONObject().put("_id", "f_name")).put("operator", "notEquals").put("value", "VIP")
+                        .put("show", false)));
+        app.getJSONArray("pages").getJSONObject(0).getJSONArray("fields").put(extra);
+        FormJobsTest.storeApps(app);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("VIP");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject extraItem = form.adapter.getDataSource().getItems().get(1);
+        assertFalse(extraItem.optBoolean("hidden"));
+        ((EditText) FieldJobsTest.row(form, 1).findViewById(R.id.editText)).setText("M-42");
+        assertEquals("M-42", activity.getCurrentPage().optString("f_extra"));
+
+        ((EditText) FieldJobsTest.row(form, 0).findViewById(R.id.editText)).setText("Walk-in");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(extraItem.optBoolean("hidden"));
+        assertFalse("a hidden field keeps no value", activity.getCurrentPage().has("f_extra"));
+    }
+
+    @Test
+    public void aSubmitTheServerRefusesLeavesTheServerCopyAndKeepsTheEdit() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
+        JSONObject node = new JSONObject().put("_id", "n1").put("stageId", "s1").put("status", "open")
+                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme");
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1)
+                .put("status", "open").put("leafNodes", new JSONArray().put("n1")).put("nodes", new JSONObject().put("n1", node));
+        JsonObject stored = backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FieldJobsTest.openRecord(activity);
+        stored.addProperty("status", "closed");
+        ((EditText) FieldJobsTest.row(form, 0).findViewById(R.id.editText)).setText("Acme Ltd");
+        activity.findViewById(R.id.menuItemText).performClick();
+        FormJobsTest.waitFor(this::posted);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the server keeps its copy", "Acme", stored.getAsJsonObject("nodes").getAsJsonObject("n1").get("f_name").getAsString());
+        assertTrue("the form stays open with the edit", form.isVisible());
+        assertEquals("Acme Ltd", activity.getCurrentPage().optString("f_name"));
+    }
+
+    private ReportSearchActivity openSearch() throws Exception {
+        return Robolectric.buildActivity(ReportSearchActivity.class,
+                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+    }
+
+    private static void type(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.search)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void aSearchWithNoMatchShowsTheEmptyViewAndOnlyTheLastKeystrokeSearches() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("appId", "app1")
+                .put("accountId", "acc1").put("f_name", "Acme").put("sequence", 1).toString()).getAsJsonObject());
+        ReportSearchActivity search = openSearch();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        FormJobsTest.waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.search)).setText("zz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        type(search, "zzz");
+        FormJobsTest.waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("reports/search/")));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backend.log.stream().filter(r -> r.path.endsWith("reports/search/")).count());
+        assertEquals("zzz", backend.log.stream().filter(r -> r.path.endsWith("reports/search/")).findFirst().get().string("search_key"));
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.empty_list_layout).getVisibility());
+    }
+
+    @Test
+    public void aLandingListPagesOnFromItsLastReport() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
+        for (int i = 1; i <= 25; i++) {
+            backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("appId", "app1")
+                    .put("accountId", "acc1").put("f_name", "Visit " + i).put("sequence", i).toString()).getAsJsonObject());
+        }
+        FormJobsTest.openApp("app1");
+        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 20);
+        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        list.scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, 10);
+        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 25);
+        List<String> titles = FormJobsTest.rowTitles(NavigationState.bottomNav);
+        assertEquals(25, titles.size());
+        assertEquals("Visit 25", titles.get(0));
+        assertEquals("Visit 1", titles.get(24));
+    }
+
+    @Test
+    public void aCancelledFilterLeavesTheListAsItWas() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("appId", "app1")
+                .put("accountId", "acc1").put("f_name", "Acme").put("sequence", 1).put("status", "open").toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        Intent toFilter = shadowOf(activity).getNextStartedActivity();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.cbClosed).performClick();
+        filter.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).getResultCode());
+        shadowOf(activity).receiveResult(toFilter, Activity.RESULT_CANCELED, shadowOf(filter).getResultIntent());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no filtered search is sent", backend.log.stream()
+                .noneMatch(r -> r.path.endsWith("reports/search/") && r.body.has("filters")));
+        assertEquals(List.of("Acme"), FormJobsTest.rowTitles(NavigationState.bottomNav));
+    }
+
+    @Test
+    public void aPermanentlyDeniedPermissionOffersTheSettings() {
+        PermissionGrantActivity screen = Robolectric.buildActivity(PermissionGrantActivity.class,
+                FormScreenRunner.intent(PermissionGrantActivity.class)).setup().get();
+        screen.findViewById(R.id.btn_allow_permission).performClick();
+        assertEquals("the system asks first", 987, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen).clearNextStartedActivities();
+        screen.onRequestPermissionsResult(987, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        assertFalse("the screen stays until the permission is granted", screen.isFinishing());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+    }
+
+    /** A record in review: its first node (stage s1) closed, its open node n2 in stage s2 held by the user. */
+    private JsonObject recordInReview() throws Exception {
+        JSONObject visit = new JSONObject().put("_id", "n1").put("sNo", 1).put("stageId", "s1").put("status", "closed")
+                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme").put("actionLbl", "Submitted");
+        JSONObject review = new JSONObject().put("_id", "n2").put("sNo", 2).put("stageId", "s2").put("status", "open")
+                .put("parent", "n1").put("user", new JSONObject().put("_id", "u1"));
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1)
+                .put("status", "open").put("f_name", "Acme").put("leafNodes", new JSONArray().put("n2"))
+                .put("nodes", new JSONObject().put("n1", visit).put("n2", review)).put("trail", new JSONArray());
+        return backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+    }
+
+    @Test
+    public void rejectingAReviewSendsTheRecordBackToItsFirstStage() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.reviewedApp());
+        JsonObject record = recordInReview();
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FieldJobsTest.openRecord(activity);
+        FormJobsTest.waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        form.performAction(FormJobsTest.reviewedApp().getJSONArray("stages").getJSONObject(1).getJSONArray("buttons").getJSONObject(1));
+        FormJobsTest.waitFor(() -> "s1".equals(FormJobsTest.openNodeStage(record)));
+        assertEquals("s1", FormJobsTest.openNodeStage(record));
+        assertEquals("open", record.get("status").getAsString());
+        assertEquals("Rejected", record.getAsJsonObject("nodes").getAsJsonObject("n2").get("actionLbl").getAsString());
+    }
+
+    @Test
+    public void aButtonTakesTheFirstRuleWhoseConditionsHold() throws Exception {
+        JSONObject app = FormJobsTest.app("app1", "workflow");
+        JSONObject toReview = new JSONObject().put("_id", "big").put("conditions", new JSONArray().put(new JSONObject()
+                        .put("field", new JSONObject().put("_id", "f_name")).put("operator", "contains").put("value", "Ltd")))
+                .put("actions", new JSONArray().put(new JSONObject().put("_id", "a-big").put("type", "submit").put("lbl", "To review").put("stage_id", "s2")));
+        JSONObject close = new JSONObject().put("_id", "small")
+                .put("actions", new JSONArray().put(new JSONObject().put("_id", "a-small").put("type", "close").put("lbl", "Closed")));
+        app.getJSONArray("stages").getJSONObject(0).getJSONArray("buttons").getJSONObject(0)
+                .put("rules", new JSONArray().put(toReview).put(close));
+        FormJobsTest.storeApps(app);
+
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Corner shop");
+        activity.findViewById(R.id.menuItemText).performClick();
+        FormJobsTest.waitFor(() -> !backend.collection("reports").isEmpty());
+        JsonObject small = backend.collection("reports").get(0);
+        assertEquals("no condition met: the rule without conditions closes it", "closed", small.get("status").getAsString());
+        assertEquals("small", backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get()
+                .body.getAsJsonObject("payLoad").getAsJsonArray("stageActions").get(0).getAsJsonObject().get("ruleId").getAsString());
+
+        AppFieldDisplyActivity again = FormJobsTest.openApp("app1");
+        EditContactFragment second = FormJobsTest.openNewRecordForm(again);
+        ((EditText) second.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme Ltd");
+        again.findViewById(R.id.menuItemText).performClick();
+        FormJobsTest.waitFor(() -> backend.collection("reports").size() == 2);
+        assertEquals("s2", FormJobsTest.openNodeStage(backend.collection("reports").get(1)));
+    }
+
+    @Test
+    public void anOfflineAppIsSearchedOnTheDevice() throws Exception {
+        FormJobsTest.storeApps(FormJobsTest.app("app2", "app"));
+        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.saveReport("app2", "acc1", new JSONObject().put("_id", "k1").put("appId", "app2").put("f_name", "Kept on device"), "offline");
+        db.saveReport("app2", "acc1", new JSONObject().put("_id", "k2").put("appId", "app2").put("f_name", "Other visit"), "offline");
+        db.saveReport("app2", "acc2", new JSONObject().put("_id", "k3").put("appId", "app2").put("f_name", "Kept elsewhere"), "offline");
+        mobi.calrono.app.OfflineReportSearchActivity search = Robolectric.buildActivity(mobi.calrono.app.OfflineReportSearchActivity.class,
+                FormScreenRunner.intent(mobi.calrono.app.OfflineReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app2")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        FormJobsTest.waitFor(() -> results.getAdapter() != null);
+        type(search, "kept");
+        FormJobsTest.waitFor(() -> FormJobsTest.titles(results).size() == 1);
+        assertEquals("only this account's matching record", List.of("Kept on device"), FormJobsTest.titles(results));
+        assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
+    }
+
+    @Test
+    public void anInvoiceWithOneSellerAddressAndNoEmailsOffersNoPickers() throws Exception {
+        mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1",
+                FormScreenRunner.account().put("settings", new JSONObject().put("invoice", new JSONObject().put("gst", true).put("gst_rate", 18)
+                        .put("fromAddresses", new JSONArray().put(FormJobsTest.address("1 Main st", "KA"))))));
+        java.util.UUID copy = java.util.UUID.randomUUID();
+        mobi.calrono.app.util.PendingObjectStore.put(copy, new JSONObject().put("amount", "1000")
+                .put("addresses", new JSONArray().put(FormJobsTest.address("Customer road", "KA"))));
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, FormScreenRunner.intent(InvoiceActivity.class)
+                .putExtra("appId", "app1").putExtra("accountId", "acc1").putExtra("userId", "u1")
+                .putExtra("action", new JSONObject().put("type", "generateInvoice").toString())
+                .putExtra("workingCopyUUID", copy.toString()).putExtra("nodes", "{}")).setup().get();
+        FormJobsTest.waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        assertEquals("1 Main st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
+        assertEquals(View.GONE, invoice.findViewById(R.id.fromAddressIcon).getVisibility());
+        invoice.findViewById(R.id.fromAddressHolder).performClick();
+        assertEquals("one address: no picker", null, shadowOf(invoice).getNextStartedActivity());
+        assertEquals("no emails: the address is typed", View.VISIBLE, invoice.findViewById(R.id.etEmailAddress).getVisibility());
+    }
+}

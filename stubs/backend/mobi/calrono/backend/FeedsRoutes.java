@@ -1,0 +1,304 @@
+/*
+ * Backend stand-in: the feed routes the app's feeds screens call (profile and channel walls, one
+ * post, new posts, likes, comments, follows, groups, events, the poll and event
+ * lists, poll votes), working on the users, posts, comments, likes, follows, channels and groups
+ * this server holds. The people picker (feeds/choose-members/) is served by FeedsV2Routes.
+ */
+package mobi.calrono.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FeedsRoutes {
+
+    private FeedsRoutes() {
+    }
+
+    public static void register(Backend backend) {
+        // A user's profile wall: their posts, newest first, and their profile.
+        backend.route("GET", "feeds/{account}/{user}/profile/user/{id}", r -> {
+            String id = r.param("id");
+            List<JsonObject> users = backend.find("users", "_id", id);
+            if (users.isEmpty()) return refusal("This user is no longer here");
+            JsonArray posts = new JsonArray();
+            List<JsonObject> all = new ArrayList<>(backend.collection("posts"));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject post = all.get(i);
+                if (post.has("owner") && id.equals(post.getAsJsonObject("owner").get("_id").getAsString())) posts.add(post);
+            }
+            JsonObject answer = Backend.ok("wall", null);
+            answer.add("result", posts);
+            JsonObject profile = person(users.get(0));
+            profile.addProperty("followers", backend.find("follows", "followee", id).size());
+            profile.addProperty("following_count", backend.find("follows", "follower", id).size());
+            profile.addProperty("following", followOf(backend, r.param("user"), id) != null);
+            answer.add("profile", profile);
+            return answer;
+        });
+        // A channel's wall: its posts, newest first, and the channel.
+        backend.route("GET", "feeds/{account}/{user}/profile/channel/{id}", r -> {
+            List<JsonObject> channels = backend.find("channels", "_id", r.param("id"));
+            if (channels.isEmpty()) return refusal("This channel is no longer here");
+            JsonArray posts = new JsonArray();
+            List<JsonObject> all = backend.find("posts", "channelId", r.param("id"));
+            for (int i = all.size() - 1; i >= 0; i--) posts.add(all.get(i));
+            JsonObject answer = Backend.ok("channel", null);
+            answer.add("result", posts);
+            answer.add("profile", channels.get(0));
+            return answer;
+        });
+        // A new post from the signed-in user: its JSON in the "data" field, each attached file as a
+        // part named "images", "docs" or "audios". Posting in a channel or group needs that to exist.
+        backend.route("POST", "feeds/{account}/{user}/post", r -> {
+            JsonObject post = com.google.gson.JsonParser.parseString(r.require("data")).getAsJsonObject();
+            String text = post.has("text") && !post.get("text").isJsonNull() ? post.get("text").getAsString().trim() : "";
+            if (text.isEmpty() && r.files.isEmpty()) throw new Backend.Fail(400, "A post needs text or a file");
+            if (post.has("channelId")) backend.get("channels", "_id", post.get("channelId").getAsString());
+            if (post.has("groupId")) backend.get("groups", "_id", post.get("groupId").getAsString());
+            post.remove("isLocal");
+            post.remove("temp_id");
+            post.add("owner", person(backend.get("users", "_id", r.param("user"))));
+            JsonArray files = new JsonArray();
+            r.files.forEach((field, name) -> files.add(field + "/" + name));
+            post.add("files", files);
+            post.addProperty("liked_count", 0);
+            post.addProperty("comment_count", 0);
+            JsonObject answer = Backend.ok("posted", null);
+            answer.add("result", backend.insert("posts", post));
+            return answer;
+        });
+        // The account's polls, newest first, and its events still to end (upcoming) or over (past).
+        backend.route("GET", "feeds/{account}/{user}/polls", r -> newestFirst(backend.find("posts", "type", "poll")));
+        backend.route("GET", "feeds/{account}/{user}/events/{when}", r -> {
+            boolean upcoming = r.param("when").equals("upcoming");
+            if (!upcoming && !r.param("when").equals("past")) throw new Backend.Fail(404, "no such list");
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss", java.util.Locale.US);
+            java.util.Date now = new java.util.Date();
+            List<JsonObject> events = new ArrayList<>();
+            for (JsonObject event : backend.find("posts", "type", "event")) {
+                if (format.parse(event.get("end_date").getAsString()).after(now) == upcoming) events.add(event);
+            }
+            return newestFirst(events);
+        });
+        // One post, its author under "user" as the post tables read it.
+        backend.route("GET", "feeds/{account}/{user}/{post}/get", r -> {
+            List<JsonObject> found = backend.find("posts", "_id", r.param("post"));
+            if (found.isEmpty()) return refusal("This post was deleted");
+            JsonObject post = found.get(0).deepCopy();
+            post.addProperty("account_id", r.param("account"));
+            if (post.has("owner")) post.add("user", post.get("owner"));
+            JsonObject answer = Backend.ok("post", null);
+            answer.add("result", post);
+            return answer;
+        });
+
+        // Likes: the user likes or unlikes a post; the post keeps its count.
+        backend.route("GET", "feeds/{account}/{user}/{post}/like", r -> like(backend, r, true));
+        backend.route("GET", "feeds/{account}/{user}/{post}/unlike", r -> like(backend, r, false));
+        // Who liked a post.
+        backend.route("POST", "feeds/likes", r -> {
+            JsonArray users = new JsonArray();
+            for (JsonObject like : backend.find("likes", "post", r.require("_id"))) {
+                users.add(person(backend.get("users", "_id", like.get("user").getAsString())));
+            }
+            JsonObject answer = Backend.ok("likes", null);
+            answer.add("result", users);
+            answer.addProperty("total_count", users.size());
+            return answer;
+        });
+        // Comments of a post: list, add (by the signed-in user), edit (the author's own only).
+        backend.route("POST", "feeds/{account}/{user}/{post}/comments/get", r -> {
+            backend.get("posts", "_id", r.param("post"));
+            JsonObject answer = Backend.ok("comments", null);
+            answer.add("result", Backend.array(backend.find("comments", "post", r.param("post"))));
+            return answer;
+        });
+        backend.route("POST", "feeds/{account}/{user}/{post}/comments/add", r -> {
+            JsonObject post = backend.get("posts", "_id", r.param("post"));
+            if (post.has("disabled") && post.get("disabled").getAsBoolean()) throw new Backend.Fail(403, "Comments are closed");
+            JsonObject comment = new JsonObject();
+            comment.addProperty("post", r.param("post"));
+            comment.addProperty("comment", r.require("comment"));
+            comment.add("owner", person(backend.get("users", "_id", r.param("user"))));
+            comment = backend.insert("comments", comment);
+            post.addProperty("comment_count", backend.find("comments", "post", r.param("post")).size());
+            JsonObject answer = Backend.ok("comment added", null);
+            answer.add("result", comment);
+            return answer;
+        });
+        backend.route("POST", "feeds/{account}/{user}/{post}/comments/{comment}/edit", r -> {
+            JsonObject comment = backend.get("comments", "_id", r.param("comment"));
+            if (!comment.getAsJsonObject("owner").get("_id").getAsString().equals(r.param("user"))) {
+                throw new Backend.Fail(403, "Only the author can edit a comment");
+            }
+            comment.addProperty("comment", r.require("comment"));
+            if (r.body.has("tags")) comment.add("tags", r.body.get("tags"));
+            else comment.remove("tags");
+            return Backend.ok("comment edited", comment);
+        });
+        // Follows: one toggle, and the followers and following lists of a user (each row saying
+        // whether the signed-in user follows that person).
+        backend.route("GET", "feeds/{account}/{user}/follow/{id}", r -> {
+            String user = r.param("user"), id = r.param("id");
+            if (user.equals(id)) throw new Backend.Fail(400, "You can't follow yourself");
+            backend.get("users", "_id", id);
+            JsonObject follow = followOf(backend, user, id);
+            if (follow != null) {
+                backend.collection("follows").remove(follow);
+                return Backend.ok("unfollowed", null);
+            }
+            follow = new JsonObject();
+            follow.addProperty("follower", user);
+            follow.addProperty("followee", id);
+            backend.insert("follows", follow);
+            return Backend.ok("followed", null);
+        });
+        backend.route("GET", "feeds/{account}/{user}/followers//{id}", r -> follows(backend, r, "followee", "follower"));
+        backend.route("GET", "feeds/{account}/{user}/following/{id}", r -> follows(backend, r, "follower", "followee"));
+        // A vote in a poll: each chosen option gains a vote, the poll one more voter.
+        backend.route("POST", "feeds/poll/vote", r -> {
+            JsonObject poll = backend.get("posts", "_id", r.require("_id"));
+            if (poll.has("time_left") && poll.get("time_left").getAsString().equalsIgnoreCase("expired")) {
+                throw new Backend.Fail(400, "This poll is closed");
+            }
+            JsonArray indexes = r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray();
+            if (indexes.size() == 0) throw new Backend.Fail(400, "Choose an option");
+            JsonArray options = poll.getAsJsonArray("options");
+            for (JsonElement index : indexes) {
+                if (index.getAsInt() < 0 || index.getAsInt() >= options.size()) throw new Backend.Fail(400, "No such option");
+            }
+            for (JsonElement index : indexes) {
+                JsonObject option = options.get(index.getAsInt()).getAsJsonObject();
+                option.addProperty("votes", (option.has("votes") ? option.get("votes").getAsInt() : 0) + 1);
+            }
+            poll.addProperty("total_votes", (poll.has("total_votes") ? poll.get("total_votes").getAsInt() : 0) + 1);
+            return Backend.ok("voted", null);
+        });
+        // A new group: a name and at least one member; its creator is its admin.
+        backend.route("POST", "feeds/{account}/{user}/group", r -> {
+            String name = r.require("name").trim();
+            if (name.isEmpty()) throw new Backend.Fail(400, "name is required");
+            JsonArray members = r.body.has("members") ? r.body.getAsJsonArray("members") : new JsonArray();
+            if (members.size() == 0) throw new Backend.Fail(400, "A group needs members");
+            for (JsonElement member : members) backend.get("users", "_id", member.getAsString());
+            JsonObject group = new JsonObject();
+            group.addProperty("name", name);
+            group.addProperty("type", "group");
+            group.addProperty("user_id", r.param("user"));
+            group.addProperty("admin", true);
+            group.add("members", members);
+            group.addProperty("member_count", members.size());
+            JsonObject answer = Backend.ok("group created", null);
+            answer.add("result", backend.insert("groups", group));
+            return answer;
+        });
+        // Members added to a poll or a group.
+        backend.route("POST", "feeds/{account}/{user}/add-members", r -> {
+            String coll = "group".equals(r.require("type")) ? "groups" : "posts";
+            JsonObject item = backend.get(coll, "_id", r.require("_id"));
+            JsonArray members = item.has("members") ? item.getAsJsonArray("members") : new JsonArray();
+            for (JsonElement member : r.body.getAsJsonArray("members")) {
+                backend.get("users", "_id", member.getAsString());
+                if (!members.contains(member)) members.add(member);
+            }
+            item.add("members", members);
+            if (coll.equals("groups")) item.addProperty("member_count", members.size());
+            return Backend.ok("members added", null);
+        });
+        // A new event by the signed-in user; it must end after it starts, and a private one needs invitees.
+        backend.route("POST", "feeds/{account}/{user}/event", r -> {
+            r.require("name");
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss", java.util.Locale.US);
+            if (!format.parse(r.require("end_date")).after(format.parse(r.require("start_date")))) {
+                throw new Backend.Fail(400, "An event must end after it starts");
+            }
+            JsonObject event = r.body.deepCopy();
+            if ("private".equals(r.string("privacy")) && (!event.has("invited") || event.getAsJsonArray("invited").size() == 0)) {
+                throw new Backend.Fail(400, "Invite people to a private event");
+            }
+            event.remove("isLocal");
+            event.remove("temp_id");
+            event.add("owner", person(backend.get("users", "_id", r.param("user"))));
+            event.addProperty("going_count", 1);
+            JsonObject answer = Backend.ok("event created", null);
+            answer.add("result", backend.insert("posts", event));
+            return answer;
+        });
+    }
+
+    /** The user whose token the request carries in its Authorization header. */
+    private static JsonObject caller(Backend backend, Backend.Request r) {
+        String token = r.headers.get("authorization");
+        List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
+        if (users.isEmpty()) throw new Backend.Fail(401, "Sign in again");
+        return users.get(0);
+    }
+
+    private static Object like(Backend backend, Backend.Request r, boolean like) {
+        JsonObject post = backend.get("posts", "_id", r.param("post"));
+        String user = r.param("user");
+        JsonObject existing = null;
+        for (JsonObject l : backend.find("likes", "post", r.param("post"))) {
+            if (l.get("user").getAsString().equals(user)) existing = l;
+        }
+        if (like && existing == null) {
+            JsonObject l = new JsonObject();
+            l.addProperty("post", r.param("post"));
+            l.addProperty("user", user);
+            backend.insert("likes", l);
+        } else if (!like && existing != null) {
+            backend.collection("likes").remove(existing);
+        }
+        post.addProperty("liked_count", backend.find("likes", "post", r.param("post")).size());
+        return Backend.ok(like ? "liked" : "unliked", null);
+    }
+
+    private static JsonObject followOf(Backend backend, String follower, String followee) {
+        for (JsonObject f : backend.find("follows", "follower", follower)) {
+            if (f.get("followee").getAsString().equals(followee)) return f;
+        }
+        return null;
+    }
+
+    /** The users on the other side of the id's follows, marked "following" when the signed-in user follows them. */
+    private static Object follows(Backend backend, Backend.Request r, String side, String other) {
+        backend.get("users", "_id", r.param("id"));
+        JsonArray users = new JsonArray();
+        for (JsonObject f : backend.find("follows", side, r.param("id"))) {
+            JsonObject u = person(backend.get("users", "_id", f.get(other).getAsString()));
+            u.addProperty("following", followOf(backend, r.param("user"), u.get("_id").getAsString()) != null);
+            users.add(u);
+        }
+        JsonObject answer = Backend.ok("users", null);
+        answer.add("result", users);
+        return answer;
+    }
+
+    private static JsonObject newestFirst(List<JsonObject> posts) {
+        JsonArray result = new JsonArray();
+        for (int i = posts.size() - 1; i >= 0; i--) result.add(posts.get(i));
+        JsonObject answer = Backend.ok("posts", null);
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** A user as other people see them: without their sign-in token. */
+    private static JsonObject person(JsonObject user) {
+        JsonObject copy = user.deepCopy();
+        copy.remove("token");
+        copy.remove("session");
+        return copy;
+    }
+
+    /** A 200 answer with success false and the reason the app shows. */
+    private static JsonObject refusal(String reason) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", false);
+        answer.addProperty("reason", reason);
+        return answer;
+    }
+}

@@ -1,0 +1,235 @@
+/*
+ * Backend stand-in: the app-form routes the app calls (the report list and search of an app, saving a
+ * record and its workflow, a record's email threads), working on the reports this server holds in its
+ * "reports" collection and the threads in "email_threads".
+ */
+package mobi.calrono.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class FormsRoutes {
+
+    static final int PAGE_SIZE = 20;
+
+    private FormsRoutes() {
+    }
+
+    public static void register(Backend backend) {
+        backend.route("POST", "appsv2/reports/search/", r -> search(backend, r));
+        backend.route("POST", "calrono/manage-app-data/", r -> save(backend, r));
+        backend.route("POST", "email/list/", r -> emails(backend, r));
+    }
+
+    static final int EMAIL_PAGE = 10;
+
+    /**
+     * The email threads ("email_threads") of a record (report_id, with app_id when sent)
+     * or of several apps (app_ids), a page of EMAIL_PAGE from "offset", with the offset after it.
+     */
+    private static JsonObject emails(Backend backend, Backend.Request r) {
+        JsonArray appIds = r.body.has("app_ids") && r.body.get("app_ids").isJsonArray() ? r.body.getAsJsonArray("app_ids") : null;
+        if (appIds == null) r.require("report_id");
+        int offset = r.string("offset") == null ? 0 : Integer.parseInt(r.string("offset"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject thread : backend.collection("email_threads")) {
+            if (appIds != null ? !hasValue(appIds, text(thread, "app_id"))
+                    : !text(thread, "report_id").equals(r.string("report_id"))
+                    || r.string("app_id") != null && !text(thread, "app_id").equals(r.string("app_id"))) continue;
+            found.add(thread);
+        }
+        List<JsonObject> page = found.subList(Math.min(offset, found.size()), Math.min(offset + EMAIL_PAGE, found.size()));
+        JsonObject answer = Backend.ok("threads", null);
+        answer.add("result", Backend.array(page));
+        answer.addProperty("next_offset", offset + page.size());
+        return answer;
+    }
+
+    /** The app's reports, newest sequence first, a page after "sequence", narrowed by search_key and filters. */
+    private static JsonObject search(Backend backend, Backend.Request r) {
+        String appId = r.require("appId");
+        String accountId = r.require("accountId");
+        String key = r.string("search_key");
+        String after = r.string("sequence");
+        JsonObject filters = r.body.has("filters") && r.body.get("filters").isJsonObject() ? r.body.getAsJsonObject("filters") : null;
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject report : backend.find("reports", "appId", appId)) {
+            if (!accountId.equals(text(report, "accountId"))) continue;
+            if (key != null && !key.isEmpty() && !contains(report, key.toLowerCase(Locale.ROOT))) continue;
+            if (after != null && !after.isEmpty() && report.get("sequence").getAsLong() >= Long.parseLong(after)) continue;
+            if (filters != null && filters.has("status") && !hasValue(filters.getAsJsonArray("status"), text(report, "status"))) continue;
+            found.add(report);
+        }
+        found.sort((a, b) -> Long.compare(b.get("sequence").getAsLong(), a.get("sequence").getAsLong()));
+        List<JsonObject> page = new ArrayList<>();
+        for (JsonObject report : found.subList(0, Math.min(PAGE_SIZE, found.size()))) page.add(withOpenType(report, r.string("userId")));
+        JsonObject result = new JsonObject();
+        result.add("reports", Backend.array(page));
+        result.addProperty("loadOnScroll", after != null && !after.isEmpty());
+        JsonObject answer = Backend.ok("reports", null);
+        answer.add("result", result);
+        return answer;
+    }
+
+    /**
+     * Stores the posted record ("payLoad"). A new one gets an _id, the next sequence, status "open"
+     * and record_version 1; one with a known _id has its fields replaced and its version raised. A
+     * record_version other than the stored one is refused (0 means the app does not know it). The
+     * record's fields also go into its node of the current stage, which the user holds; a stage
+     * action ("stageActions", its stage_id the next stage) closes that node and opens one in the
+     * next stage for the action's "to" user (else the same user), and is added to the trail and to
+     * the closed node (its label as actionLbl, its comment). An action without a next stage closes
+     * the record. A record without stages is kept flat.
+     */
+    private static JsonObject save(Backend backend, Backend.Request r) {
+        String appId = r.require("appId");
+        String accountId = r.require("accountId");
+        String userId = r.require("userId");
+        if (!r.body.has("payLoad") || !r.body.get("payLoad").isJsonObject()) throw new Backend.Fail(400, "payLoad is required");
+        JsonObject payload = r.body.getAsJsonObject("payLoad").deepCopy();
+        JsonArray actions = payload.has("stageActions") && payload.get("stageActions").isJsonArray() ? payload.getAsJsonArray("stageActions") : new JsonArray();
+        for (String key : new String[]{"stageActions", "groupByStages", "record_version", "nodes", "leafNodes", "trail"}) payload.remove(key);
+        JsonObject stored;
+        int sentVersion = r.body.getAsJsonObject("payLoad").has("record_version") ? r.body.getAsJsonObject("payLoad").get("record_version").getAsInt() : 0;
+        if (payload.has("_id")) {
+            stored = backend.get("reports", "_id", payload.get("_id").getAsString());
+            int version = stored.has("record_version") ? stored.get("record_version").getAsInt() : 0;
+            if (sentVersion != 0 && sentVersion != version) throw new Backend.Fail(409, "record changed on the server");
+            if ("closed".equals(text(stored, "status"))) throw new Backend.Fail(400, "record is closed");
+            stored.addProperty("record_version", version + 1);
+        } else {
+            JsonObject report = new JsonObject();
+            report.addProperty("appId", appId);
+            report.addProperty("accountId", accountId);
+            report.addProperty("report_user_id", userId);
+            report.addProperty("sequence", nextSequence(backend));
+            report.addProperty("status", "open");
+            report.addProperty("record_version", 1);
+            stored = backend.insert("reports", report);
+        }
+        JsonObject values = payload.deepCopy();
+        for (String key : new String[]{"_id", "user", "status", "parent", "temporary_node_id"}) values.remove(key);
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) stored.add(e.getKey(), e.getValue());
+        // A record without stages (a contact, say) is kept flat.
+        if (!stored.has("nodes") && actions.size() == 0 && text(payload, "stageId").isEmpty()) return saved(stored);
+        if (!stored.has("nodes")) stored.add("nodes", new JsonObject());
+        if (!stored.has("leafNodes")) stored.add("leafNodes", new JsonArray());
+        if (!stored.has("trail")) stored.add("trail", new JsonArray());
+        JsonObject node = heldNode(stored, text(payload, "stageId"), userId);
+        if (node == null) {
+            node = newNode(backend, stored, text(payload, "stageId"), userId, null);
+            if (payload.has("user")) node.add("user", payload.get("user"));
+        }
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) node.add(e.getKey(), e.getValue());
+        for (JsonElement element : actions) {
+            JsonObject action = element.getAsJsonObject();
+            node.addProperty("status", "closed");
+            node.addProperty("actionLbl", text(action, "lbl").isEmpty() ? text(action, "type") : text(action, "lbl"));
+            if (action.has("comment")) node.add("comment", action.get("comment"));
+            JsonArray taken = new JsonArray();
+            taken.add(action);
+            node.add("stageActions", taken);
+            stored.getAsJsonArray("leafNodes").remove(node.get("_id"));
+            JsonObject entry = new JsonObject();
+            entry.addProperty("stageId", text(node, "stageId"));
+            entry.addProperty("type", text(action, "type"));
+            entry.addProperty("by", userId);
+            entry.addProperty("at", text(action, "at"));
+            if (action.has("comment")) entry.add("comment", action.get("comment"));
+            stored.getAsJsonArray("trail").add(entry);
+            String next = text(action, "stage_id");
+            if (next.isEmpty()) {
+                stored.addProperty("status", "closed");
+            } else {
+                String to = text(action, "to");
+                newNode(backend, stored, next, to.isEmpty() ? userId : to, text(node, "_id"));
+            }
+        }
+        return saved(stored);
+    }
+
+    private static JsonObject saved(JsonObject stored) {
+        JsonObject result = new JsonObject();
+        result.add("reports", stored);
+        JsonObject answer = Backend.ok("saved", null);
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** The user's open leaf node of the stage (any open leaf node of the user when stageId is empty). */
+    private static JsonObject heldNode(JsonObject report, String stageId, String userId) {
+        if (!report.has("leafNodes")) return null;
+        for (JsonElement id : report.getAsJsonArray("leafNodes")) {
+            JsonObject node = report.getAsJsonObject("nodes").getAsJsonObject(id.getAsString());
+            if (node != null && "open".equals(text(node, "status")) && userId.equals(text(node.getAsJsonObject("user"), "_id"))
+                    && (stageId.isEmpty() || stageId.equals(text(node, "stageId")))) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject newNode(Backend backend, JsonObject report, String stageId, String userId, String parent) {
+        JsonObject node = new JsonObject();
+        String id = "n" + (report.getAsJsonObject("nodes").size() + 1) + "-" + text(report, "_id");
+        node.addProperty("_id", id);
+        node.addProperty("sNo", report.getAsJsonObject("nodes").size() + 1);
+        node.addProperty("stageId", stageId);
+        node.addProperty("status", "open");
+        JsonObject user = new JsonObject();
+        user.addProperty("_id", userId);
+        node.add("user", user);
+        if (parent != null) node.addProperty("parent", parent);
+        report.getAsJsonObject("nodes").add(id, node);
+        report.getAsJsonArray("leafNodes").add(id);
+        return node;
+    }
+
+    /**
+     * A copy of the report saying how it opens for the user: the editor of the open node the user
+     * holds ("open_appfield_fragment" with its nodeId), else its workflow trail ("open_trail").
+     */
+    private static JsonObject withOpenType(JsonObject report, String userId) {
+        JsonObject copy = report.deepCopy();
+        JsonObject held = userId == null ? null : heldNode(report, "", userId);
+        if (held != null) {
+            copy.addProperty("report_open_type", "open_appfield_fragment");
+            copy.addProperty("nodeId", text(held, "_id"));
+        } else {
+            copy.addProperty("report_open_type", "open_trail");
+        }
+        return copy;
+    }
+
+    private static long nextSequence(Backend backend) {
+        long max = 0;
+        for (JsonObject report : backend.collection("reports")) {
+            if (report.has("sequence")) max = Math.max(max, report.get("sequence").getAsLong());
+        }
+        return max + 1;
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object == null ? null : object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
+    private static boolean contains(JsonObject report, String key) {
+        for (Map.Entry<String, JsonElement> e : report.entrySet()) {
+            if (e.getKey().equals("_id") || e.getKey().equals("appId") || e.getKey().equals("accountId")) continue;
+            if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().toLowerCase(Locale.ROOT).contains(key)) return true;
+        }
+        return false;
+    }
+
+    private static boolean hasValue(JsonArray values, String value) {
+        for (JsonElement v : values) if (v.getAsString().equals(value)) return true;
+        return false;
+    }
+}

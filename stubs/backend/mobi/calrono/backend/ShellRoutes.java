@@ -1,0 +1,163 @@
+/*
+ * Backend stand-in: the app shell routes the app calls (sign-in by phone code, self-service and
+ * SSO, the account sync that brings its apps, suggestions and follows, and the My Day order),
+ * working on the users, apps and channels this server holds. The applied leaves the landing
+ * screen syncs (leave/get-applied-leaves) are served by LeaveRoutes.
+ */
+package mobi.calrono.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+
+public final class ShellRoutes {
+
+    private ShellRoutes() {
+    }
+
+    public static void register(Backend backend) {
+        // Sends a one-time code to a registered number; an unknown number is NOTREGISTERED.
+        backend.route("POST", "calrono/login/otp", r -> {
+            JsonObject user = userByPhone(backend, r.require("mobile").trim(), r.require("country_code"));
+            if (user == null) return refusal("error-code", "NOTREGISTERED");
+            JsonObject code = new JsonObject();
+            code.addProperty("mobile", user.get("mobile").getAsString());
+            code.addProperty("digits", r.require("digits"));
+            backend.insert("codes", code);
+            return Backend.ok("code sent", null);
+        });
+        // The signup missions shown on the number entry.
+        backend.route("GET", "calrono/signup/missions", r -> {
+            JsonObject answer = Backend.ok("missions", null);
+            answer.add("result", Backend.array(backend.collection("missions")));
+            return answer;
+        });
+        // Login after verification: a self-service signup of the number, or an SSO token.
+        backend.route("POST", "calrono/login", r -> {
+            JsonObject user;
+            if (r.body.has("token")) {
+                List<JsonObject> tokens = backend.find("sso_tokens", "token", r.require("token"));
+                if (tokens.isEmpty()) return refusal("error", "Sign-in expired");
+                user = first(backend.find("users", "email", tokens.get(0).get("email").getAsString()));
+            } else {
+                List<JsonObject> signups = backend.find("signups", "_id", r.require("signup_id"));
+                if (signups.isEmpty() || !signups.get(0).get("mobile").getAsString().equals(r.require("mobile"))) {
+                    return refusal("error", "Signup not verified");
+                }
+                user = userByPhone(backend, r.require("mobile"), r.require("country_code"));
+            }
+            if (user == null) return refusal("error", "No account");
+            JsonObject account = new JsonObject();
+            account.addProperty("accountId", user.get("accountId").getAsString());
+            account.addProperty("userId", user.get("_id").getAsString());
+            account.addProperty("token", user.get("token").getAsString());
+            account.addProperty("name", user.get("name").getAsString());
+            account.add("first_login", user.has("first_login") ? user.get("first_login") : null);
+            JsonObject owner = new JsonObject();
+            owner.addProperty("_id", user.get("_id").getAsString());
+            owner.addProperty("name", user.get("name").getAsString());
+            account.add("owner", owner);
+            JsonArray accounts = new JsonArray();
+            accounts.add(account);
+            JsonObject answer = Backend.ok("signed in", null);
+            answer.add("result", accounts);
+            return answer;
+        });
+        // SSO: the sign-in page of the email's domain.
+        backend.route("POST", "calrono/login/sso", r -> {
+            String email = r.require("email");
+            List<JsonObject> configs = backend.find("sso", "domain", email.substring(email.indexOf('@') + 1));
+            if (configs.isEmpty()) return refusal("error", "SSO is not set up for this email");
+            JsonObject result = new JsonObject();
+            result.addProperty("redirect", configs.get(0).get("url").getAsString() + "?login_hint=" + email);
+            JsonObject answer = Backend.ok("redirect", null);
+            answer.add("result", result);
+            return answer;
+        });
+        // The sync: for each account asked about, its apps as the server holds them now.
+        backend.route("POST", "calrono/sync", r -> {
+            JsonObject versions = r.body.getAsJsonObject("versions");
+            JsonObject result = new JsonObject();
+            for (Map.Entry<String, JsonElement> account : versions.entrySet()) {
+                JsonObject updates = new JsonObject();
+                updates.add("apps", Backend.array(backend.find("apps", "accountId", account.getKey())));
+                result.add(account.getKey(), updates);
+            }
+            JsonObject answer = Backend.ok("synced", null);
+            answer.add("result", result);
+            return answer;
+        });
+        // People of the signed-in user's account not yet followed, and the channels of the account.
+        backend.route("GET", "feeds/suggestions", r -> {
+            JsonObject me = signedIn(backend, r);
+            String account = me.get("accountId").getAsString();
+            JsonArray users = new JsonArray();
+            for (JsonObject user : backend.find("users", "accountId", account)) {
+                if (!user.equals(me) && backend.find("follows", "key", me.get("_id").getAsString() + ">" + user.get("_id").getAsString()).isEmpty()) {
+                    users.add(user);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("users", users);
+            result.add("channels", Backend.array(backend.find("channels", "accountId", account)));
+            JsonObject answer = Backend.ok("suggestions", null);
+            answer.add("result", result);
+            return answer;
+        });
+        // Follows each of the users (or channels) posted.
+        backend.route("POST", "feeds/follow", r -> {
+            JsonObject me = signedIn(backend, r);
+            for (String type : new String[]{"users", "channels"}) {
+                if (!r.body.has(type)) continue;
+                for (JsonElement id : r.body.getAsJsonArray(type)) {
+                    JsonObject follow = new JsonObject();
+                    follow.addProperty("key", me.get("_id").getAsString() + ">" + id.getAsString());
+                    follow.addProperty("type", type);
+                    backend.insert("follows", follow);
+                }
+            }
+            return Backend.ok("followed", null);
+        });
+        // The My Day card order: kept as posted, the cards in order, replacing the one before.
+        backend.route("POST", "myday/order", r -> {
+            if (!r.body.has("fields")) throw new Backend.Fail(400, "fields is required");
+            backend.collection("myday_order").clear();
+            JsonObject order = new JsonObject();
+            order.add("fields", r.body.get("fields"));
+            backend.insert("myday_order", order);
+            JsonObject answer = Backend.ok("saved", null);
+            answer.add("result", r.body.get("fields"));
+            return answer;
+        });
+    }
+
+    private static JsonObject userByPhone(Backend backend, String mobile, String countryCode) {
+        for (JsonObject user : backend.find("users", "mobile", mobile)) {
+            if (user.get("country_code").getAsString().equals(countryCode)) return user;
+        }
+        return null;
+    }
+
+    /** The user whose token the request carries; a 401 without one. */
+    private static JsonObject signedIn(Backend backend, Backend.Request r) {
+        String token = r.headers.get("authorization");
+        List<JsonObject> users = token == null ? List.of() : backend.find("users", "token", token);
+        if (users.isEmpty()) throw new Backend.Fail(401, "not signed in");
+        return users.get(0);
+    }
+
+    private static JsonObject first(List<JsonObject> found) {
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A 200 answer with success false and the reason under the key the app reads. */
+    private static JsonObject refusal(String key, String reason) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", false);
+        answer.addProperty(key, reason);
+        return answer;
+    }
+}
