@@ -51,8 +51,6 @@ public final class Backend {
         public final Map<String, String> headers = new LinkedHashMap<>();
         /** Query fields, form fields, multipart text fields and a JSON object body, merged; "bulkData" parsed too. */
         public final JsonObject body = new JsonObject();
-        /** A JSON body that is not an object (an array, say). */
-        public JsonElement json;
         /** Multipart file parts: field name -> file name. */
         public final Map<String, String> files = new LinkedHashMap<>();
 
@@ -221,8 +219,7 @@ public final class Backend {
     }
 
     private static String trim(String path) {
-        String trimmed = path.replaceAll("^/+|/+$", "");
-        return trimmed;
+        return path.replaceAll("^/+|/+$", "");
     }
 
     private static Request read(HttpExchange exchange) throws IOException {
@@ -246,8 +243,6 @@ public final class Backend {
         JsonElement json = JsonParser.parseString(text);
         if (json.isJsonObject()) {
             json.getAsJsonObject().entrySet().forEach(e -> request.body.add(e.getKey(), e.getValue()));
-        } else {
-            request.json = json;
         }
     }
 
