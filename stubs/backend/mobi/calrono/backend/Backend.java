@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -82,7 +84,9 @@ public final class Backend {
     private final Map<String, List<JsonObject>> collections = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
     /** Every request served, as "METHOD path", for tests that check what the app sent. */
-    public final List<Request> log = new ArrayList<>();
+    public final List<Request> log = new CopyOnWriteArrayList<>();
+    private final AtomicInteger serving = new AtomicInteger();
+    private volatile long lastServed;
 
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -103,9 +107,22 @@ public final class Backend {
         synchronized (instance) {
             instance.collections.clear();
             instance.log.clear();
+            instance.ids.set(1);
         }
         for (Consumer<Backend> area : areas) area.accept(instance);
         return instance;
+    }
+
+    /**
+     * Waits (up to 5 s) until no request is being served and none was for 200 ms, so that the answers
+     * of a test's last requests reach its own app before the next test starts.
+     */
+    public static void awaitQuiet() throws InterruptedException {
+        Backend backend = instance;
+        for (int i = 0; backend != null && i < 250; i++) {
+            if (backend.serving.get() == 0 && System.currentTimeMillis() - backend.lastServed >= 200) return;
+            Thread.sleep(20);
+        }
     }
 
     /** Serves method + path; path segments written {name} are read into Request.params. */
@@ -161,6 +178,16 @@ public final class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        serving.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            lastServed = System.currentTimeMillis();
+            serving.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         int status = 200;
         String answer;
         try {

@@ -1,7 +1,7 @@
 /*
  * Backend stand-in: the app-form routes the app calls (the report list and search of an app, saving a
  * record and its workflow, a record's email threads), working on the reports this server holds in its
- * "reports" collection and the threads in "email_threads".
+ * "reports" collection and the threads in "email_threads", with the apps it holds in "apps".
  */
 package mobi.calrono.backend;
 
@@ -91,6 +91,7 @@ public final class FormsRoutes {
         String appId = r.require("appId");
         String accountId = r.require("accountId");
         String userId = r.require("userId");
+        if (!r.body.has("payLoad") && r.body.has("nodes") && r.body.get("nodes").isJsonArray()) return saveNodes(backend, r);
         if (!r.body.has("payLoad") || !r.body.get("payLoad").isJsonObject()) throw new Backend.Fail(400, "payLoad is required");
         JsonObject payload = r.body.getAsJsonObject("payLoad").deepCopy();
         JsonArray actions = payload.has("stageActions") && payload.get("stageActions").isJsonArray() ? payload.getAsJsonArray("stageActions") : new JsonArray();
@@ -127,31 +128,113 @@ public final class FormsRoutes {
             if (payload.has("user")) node.add("user", payload.get("user"));
         }
         for (Map.Entry<String, JsonElement> e : values.entrySet()) node.add(e.getKey(), e.getValue());
-        for (JsonElement element : actions) {
-            JsonObject action = element.getAsJsonObject();
-            node.addProperty("status", "closed");
-            node.addProperty("actionLbl", text(action, "lbl").isEmpty() ? text(action, "type") : text(action, "lbl"));
-            if (action.has("comment")) node.add("comment", action.get("comment"));
-            JsonArray taken = new JsonArray();
-            taken.add(action);
-            node.add("stageActions", taken);
-            stored.getAsJsonArray("leafNodes").remove(node.get("_id"));
-            JsonObject entry = new JsonObject();
-            entry.addProperty("stageId", text(node, "stageId"));
-            entry.addProperty("type", text(action, "type"));
-            entry.addProperty("by", userId);
-            entry.addProperty("at", text(action, "at"));
-            if (action.has("comment")) entry.add("comment", action.get("comment"));
-            stored.getAsJsonArray("trail").add(entry);
-            String next = text(action, "stage_id");
-            if (next.isEmpty()) {
-                stored.addProperty("status", "closed");
-            } else {
-                String to = text(action, "to");
-                newNode(backend, stored, next, to.isEmpty() ? userId : to, text(node, "_id"));
+        for (JsonElement element : actions) takeAction(backend, stored, node, element.getAsJsonObject(), userId);
+        return saved(stored);
+    }
+
+    /**
+     * The node's action: closes the node, adds the action to it and to the trail, and opens a node
+     * in the action's next stage (stage_id) for its "to" user, or closes the record without one.
+     */
+    private static void takeAction(Backend backend, JsonObject stored, JsonObject node, JsonObject action, String userId) {
+        node.addProperty("status", "closed");
+        node.addProperty("actionLbl", text(action, "lbl").isEmpty() ? text(action, "type") : text(action, "lbl"));
+        if (action.has("comment")) node.add("comment", action.get("comment"));
+        JsonArray taken = new JsonArray();
+        taken.add(action);
+        node.add("stageActions", taken);
+        stored.getAsJsonArray("leafNodes").remove(node.get("_id"));
+        JsonObject entry = new JsonObject();
+        entry.addProperty("stageId", text(node, "stageId"));
+        entry.addProperty("type", text(action, "type"));
+        entry.addProperty("by", userId);
+        entry.addProperty("at", text(action, "at"));
+        if (action.has("comment")) entry.add("comment", action.get("comment"));
+        stored.getAsJsonArray("trail").add(entry);
+        String next = text(action, "stage_id");
+        if (next.isEmpty()) {
+            stored.addProperty("status", "closed");
+        } else {
+            String to = text(action, "to");
+            newNode(backend, stored, next, to.isEmpty() ? userId : to, text(node, "_id"));
+        }
+    }
+
+    /**
+     * The pages of a record as the app's report saver sends them ("nodes", the record's _id or a
+     * temporary_report_id beside them). A page with a known node _id updates that node, another
+     * opens a node in its stageId for the user. A page's "stageActions" name the actions taken
+     * (actionId, with the comment, reason or users given); each is looked up in the app held in
+     * "apps" and taken as in save.
+     */
+    private static JsonObject saveNodes(Backend backend, Backend.Request r) {
+        String appId = r.require("appId");
+        String accountId = r.require("accountId");
+        String userId = r.require("userId");
+        JsonObject stored;
+        if (r.string("_id") != null) {
+            stored = backend.get("reports", "_id", r.string("_id"));
+            if ("closed".equals(text(stored, "status"))) throw new Backend.Fail(400, "record is closed");
+            stored.addProperty("record_version", (stored.has("record_version") ? stored.get("record_version").getAsInt() : 0) + 1);
+        } else {
+            JsonObject report = new JsonObject();
+            report.addProperty("appId", appId);
+            report.addProperty("accountId", accountId);
+            report.addProperty("report_user_id", userId);
+            report.addProperty("sequence", nextSequence(backend));
+            report.addProperty("status", "open");
+            report.addProperty("record_version", 1);
+            stored = backend.insert("reports", report);
+        }
+        if (!stored.has("nodes")) stored.add("nodes", new JsonObject());
+        if (!stored.has("leafNodes")) stored.add("leafNodes", new JsonArray());
+        if (!stored.has("trail")) stored.add("trail", new JsonArray());
+        for (JsonElement element : r.body.getAsJsonArray("nodes")) {
+            JsonObject page = element.getAsJsonObject();
+            JsonObject node = stored.getAsJsonObject("nodes").getAsJsonObject(text(page, "_id"));
+            if (node == null) node = newNode(backend, stored, text(page, "stageId"), userId, null);
+            JsonArray actions = page.has("stageActions") && page.get("stageActions").isJsonArray() ? page.getAsJsonArray("stageActions") : new JsonArray();
+            JsonObject values = page.deepCopy();
+            for (String key : new String[]{"_id", "temp_id", "user", "status", "parent", "temporary_node_id", "stageId", "stageActions",
+                    "buttonId", "actionId", "groupByStages", "record_version", "nodes", "leafNodes", "trail"}) values.remove(key);
+            for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+                node.add(e.getKey(), e.getValue());
+                stored.add(e.getKey(), e.getValue());
+            }
+            for (JsonElement taken : actions) {
+                JsonObject given = taken.getAsJsonObject();
+                JsonObject action = findAction(backend, appId, text(given, "actionId"));
+                if (action == null) throw new Backend.Fail(400, "unknown action " + text(given, "actionId"));
+                action = action.deepCopy();
+                // The definition's comment and reason settings give way to what the user gave.
+                action.remove("comment");
+                action.remove("reason");
+                for (Map.Entry<String, JsonElement> e : given.entrySet()) {
+                    if (!action.has(e.getKey()) || e.getKey().equals("to")) action.add(e.getKey(), e.getValue());
+                }
+                takeAction(backend, stored, node, action, userId);
             }
         }
         return saved(stored);
+    }
+
+    /** The action with the _id among the buttons' rules of the stages of the app held in "apps". */
+    private static JsonObject findAction(Backend backend, String appId, String actionId) {
+        for (JsonObject app : backend.find("apps", "_id", appId)) {
+            for (JsonElement stage : app.has("stages") ? app.getAsJsonArray("stages") : new JsonArray()) {
+                JsonObject s = stage.getAsJsonObject();
+                for (JsonElement button : s.has("buttons") ? s.getAsJsonArray("buttons") : new JsonArray()) {
+                    JsonObject b = button.getAsJsonObject();
+                    for (JsonElement rule : b.has("rules") ? b.getAsJsonArray("rules") : new JsonArray()) {
+                        JsonObject ru = rule.getAsJsonObject();
+                        for (JsonElement action : ru.has("actions") ? ru.getAsJsonArray("actions") : new JsonArray()) {
+                            if (actionId.equals(text(action.getAsJsonObject(), "_id"))) return action.getAsJsonObject();
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static JsonObject saved(JsonObject stored) {

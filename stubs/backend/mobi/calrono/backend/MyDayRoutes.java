@@ -1,8 +1,9 @@
 /*
  * Backend stand-in: the My Day and MIS dashboard routes the app calls (issue 13) — the day's cards
  * built from what the server holds for the signed-in user (attendance, leaves, team members on
- * leave, quotes, birthdays, new members, posts, polls, events), the saved card order, the members
- * on leave of a team update, and the MIS dashboard widgets.
+ * leave, quotes, birthdays, new members, posts, polls, events, workflow apps), the saved card
+ * order, the members on leave of a team update, the reports a workflow app holds waiting for the
+ * user, and the MIS dashboard widgets.
  * The app sends no user with the My Day requests; the server takes the user of its one session
  * (collection "sessions", {userId, accountId}), as a real server would from the session token.
  */
@@ -80,6 +81,15 @@ public final class MyDayRoutes {
             addFeed(backend, cards, "polls", "poll", "Polls");
             addFeed(backend, cards, "events", "event", "Events");
 
+            // One workflow card per app with reports waiting for the user; the app asks for each
+            // one's reports through myday/card/.
+            for (JsonObject app : backend.collection("workflow_apps")) {
+                if (waiting(backend, app.get("_id").getAsString(), me).isEmpty()) continue;
+                JsonObject workflow = card("workflow", app.get("name").getAsString(), null);
+                workflow.add("_id", app.get("_id"));
+                cards.add(workflow);
+            }
+
             for (int i = 0; i < cards.size(); i++) cards.get(i).getAsJsonObject().addProperty("order", i + 1);
             JsonObject answer = Backend.ok("myday", null);
             answer.add("result", cards);
@@ -104,6 +114,24 @@ public final class MyDayRoutes {
             answer.add("accountId", session.get("accountId"));
             answer.add("userId", session.get("userId"));
             answer.add("result", order);
+            return answer;
+        });
+
+        // The content of one card, asked for by its _id and type: a workflow app's reports waiting
+        // for the user, with how many there are.
+        backend.route("POST", "myday/card/", r -> {
+            String id = r.require("_id");
+            if (!r.require("type").equals("workflow")) throw new Backend.Fail(404, "no card " + id);
+            JsonObject app = backend.get("workflow_apps", "_id", id);
+            List<JsonObject> waiting = waiting(backend, id, session(backend).get("userId").getAsString());
+            JsonObject result = new JsonObject();
+            result.addProperty("_id", id);
+            result.addProperty("app_id", id);
+            result.add("name", app.get("name"));
+            result.add("results", Backend.array(waiting));
+            result.addProperty("total_count", waiting.size());
+            JsonObject answer = Backend.ok("card", null);
+            answer.add("result", result);
             return answer;
         });
 
@@ -319,6 +347,17 @@ public final class MyDayRoutes {
         JsonArray latest = new JsonArray();
         for (int i = items.size() - 1; i >= Math.max(0, items.size() - FEED_ITEMS); i--) latest.add(items.get(i));
         cards.add(card(type, name, latest));
+    }
+
+    /** The reports of a workflow app still pending and assigned to the user. */
+    static List<JsonObject> waiting(Backend backend, String appId, String me) {
+        List<JsonObject> waiting = new ArrayList<>();
+        for (JsonObject report : backend.find("workflow_reports", "app_id", appId)) {
+            if (report.get("status").getAsString().equals("pending") && report.get("assigned_to").getAsString().equals(me)) {
+                waiting.add(report);
+            }
+        }
+        return waiting;
     }
 
     /** Approved leaves of other users that cover the day (yyyy-MM-dd). */

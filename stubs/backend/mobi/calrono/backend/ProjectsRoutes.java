@@ -1,15 +1,22 @@
 // Backend stand-in: the projects-and-tasks routes the app calls through ProjectsApi: the search
 // over the projects, tasks and users the server holds (top results, one index page by page, or
-// the projects and tasks carrying chosen tags), and the duplication of a project.
+// the projects and tasks carrying chosen tags), and the duplication of a project, which the server
+// writes into the app's document store (the Firestore stand-in), as the real one writes Firestore.
 package mobi.calrono.backend;
 
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class ProjectsRoutes {
 
@@ -135,48 +142,79 @@ public final class ProjectsRoutes {
     }
 
     /**
-     * Copies the project doc_id under cloned_project_name, with its users only when copy_users,
-     * else with the users who are its admins. A project that is gone, or one still being
-     * duplicated, is refused with {"success":false,"error":...}.
+     * Copies the project doc_id, which the server reads from the account's documents of the app's
+     * document store (document ids are unique across accounts, as the store's generated ids are),
+     * into a new project of the same account named cloned_project_name, so that it shows in the
+     * lists that read the store. The copy holds the project's users only when copy_users, else
+     * the users who are its admins; when copy_tasks its open tasks are copied into it, else it
+     * starts with no tasks. A project that is gone, or one still being duplicated, is refused with
+     * {"success":false,"error":...}.
      */
     private static JsonObject duplicate(Backend backend, Backend.Request r) {
         String id = r.require("doc_id");
         String name = r.require("cloned_project_name");
         JsonObject answer = new JsonObject();
-        List<JsonObject> found = backend.find("projects", "_id", id);
-        if (found.isEmpty() || (found.get(0).has("deleted") && found.get(0).get("deleted").getAsBoolean())) {
+        FirebaseFirestore store = FirebaseFirestore.getInstance();
+        DocumentSnapshot source = null;
+        for (DocumentSnapshot project : store.collectionGroup("projects").get().getResult().getDocuments()) {
+            if (project.getId().equals(id)) source = project;
+        }
+        if (source == null || Boolean.TRUE.equals(source.getBoolean("deleted"))) {
             answer.addProperty("success", false);
             answer.addProperty("error", "Project not found");
             return answer;
         }
-        JsonObject project = found.get(0);
-        if (project.has("duplicationInProgress") && project.get("duplicationInProgress").getAsBoolean()) {
+        if (Boolean.TRUE.equals(source.getBoolean("duplicationInProgress"))) {
             answer.addProperty("success", false);
             answer.addProperty("error", "Project is being duplicated");
             return answer;
         }
-        JsonObject clone = project.deepCopy();
-        clone.remove("_id");
-        clone.addProperty("name", name);
-        clone.addProperty("status", "opened");
-        clone.addProperty("clonedFrom", id);
+        String projects = source.getReference().getPath().substring(0, source.getReference().getPath().lastIndexOf('/'));
+        String account = projects.substring(0, projects.lastIndexOf('/'));
+        Map<String, Object> clone = new HashMap<>(source.getData());
+        clone.put("name", name);
+        clone.put("nameLowerCase", name.toLowerCase(Locale.ROOT));
+        clone.put("status", "opened");
+        clone.put("readOnly", false);
+        clone.put("createdDate", Timestamp.now());
         if (!"true".equals(r.string("copy_users"))) {
-            JsonArray admins = new JsonArray();
-            JsonArray adminIds = new JsonArray();
-            JsonElement details = project.get("usersDetails");
-            if (details != null && details.isJsonArray()) {
-                for (JsonElement user : details.getAsJsonArray()) {
-                    if ("admin".equals(user.getAsJsonObject().has("role") ? user.getAsJsonObject().get("role").getAsString() : null)) {
+            List<Object> admins = new ArrayList<>();
+            List<Object> adminIds = new ArrayList<>();
+            Object details = clone.get("usersDetails");
+            if (details instanceof List) {
+                for (Object user : (List<?>) details) {
+                    if (user instanceof Map && "admin".equals(((Map<?, ?>) user).get("role"))) {
                         admins.add(user);
-                        adminIds.add(user.getAsJsonObject().get("id"));
+                        adminIds.add(((Map<?, ?>) user).get("id"));
                     }
                 }
             }
-            clone.add("usersDetails", admins);
-            clone.add("users", adminIds);
+            clone.put("usersDetails", admins);
+            clone.put("users", adminIds);
         }
-        clone.addProperty("notified", "true".equals(r.string("send_notification")));
-        backend.insert("projects", clone);
+        boolean copyTasks = "true".equals(r.string("copy_tasks"));
+        List<DocumentSnapshot> tasks = copyTasks
+                ? store.collection(account + "/tasks").whereEqualTo("project.id", id).whereEqualTo("deleted", false).get().getResult().getDocuments()
+                : new ArrayList<>();
+        Map<String, Object> counters = new HashMap<>();
+        counters.put("tasksCount", tasks.size());
+        int closed = 0;
+        for (DocumentSnapshot task : tasks) {
+            if (Boolean.TRUE.equals(task.getBoolean("closed"))) closed++;
+        }
+        counters.put("closedTasksCount", closed);
+        clone.put("counters", counters);
+        DocumentReference copy = store.collection(projects).document();
+        copy.set(clone);
+        for (DocumentSnapshot task : tasks) {
+            Map<String, Object> copiedTask = new HashMap<>(task.getData());
+            Map<String, Object> project = new HashMap<>();
+            project.put("id", copy.getId());
+            project.put("name", name);
+            copiedTask.put("project", project);
+            copiedTask.put("createdDate", Timestamp.now());
+            store.collection(account + "/tasks").document().set(copiedTask);
+        }
         answer.addProperty("success", true);
         return answer;
     }

@@ -36,6 +36,11 @@ public class FirebaseFirestore {
         return new DocumentReference(this, normalize(documentPath));
     }
 
+    /** The documents of every collection whose id is collectionId, wherever it is nested. */
+    public Query collectionGroup(String collectionId) {
+        return new Query(this, normalize(collectionId), true);
+    }
+
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
         Transaction transaction = new Transaction(this);
         try {
@@ -86,6 +91,17 @@ public class FirebaseFirestore {
         String prefix = collectionPath + "/";
         for (String path : documents.keySet()) {
             if (path.startsWith(prefix) && path.indexOf('/', prefix.length()) < 0) {
+                paths.add(path);
+            }
+        }
+        return paths;
+    }
+
+    synchronized List<String> groupMembers(String collectionId) {
+        List<String> paths = new ArrayList<>();
+        for (String path : documents.keySet()) {
+            String[] segments = path.split("/");
+            if (segments.length % 2 == 0 && segments[segments.length - 2].equals(collectionId)) {
                 paths.add(path);
             }
         }

@@ -20,6 +20,8 @@ public class Query {
 
     final FirebaseFirestore firestore;
     final String collectionPath;
+    /** A collection group: collectionPath is then the id of the collections searched. */
+    private final boolean group;
     private final List<Filter> filters = new ArrayList<>();
     private final List<String> orderFields = new ArrayList<>();
     private final List<Direction> orderDirections = new ArrayList<>();
@@ -27,12 +29,17 @@ public class Query {
     private long limit = -1;
 
     Query(FirebaseFirestore firestore, String collectionPath) {
+        this(firestore, collectionPath, false);
+    }
+
+    Query(FirebaseFirestore firestore, String collectionPath, boolean group) {
         this.firestore = firestore;
         this.collectionPath = collectionPath;
+        this.group = group;
     }
 
     private Query copy() {
-        Query query = new Query(firestore, collectionPath);
+        Query query = new Query(firestore, collectionPath, group);
         query.filters.addAll(filters);
         query.orderFields.addAll(orderFields);
         query.orderDirections.addAll(orderDirections);
@@ -113,7 +120,7 @@ public class Query {
 
     List<QueryDocumentSnapshot> run() {
         List<QueryDocumentSnapshot> result = new ArrayList<>();
-        for (String path : firestore.childrenOf(collectionPath)) {
+        for (String path : group ? firestore.groupMembers(collectionPath) : firestore.childrenOf(collectionPath)) {
             Map<String, Object> data = firestore.read(path);
             if (data == null) continue;
             boolean matches = true;

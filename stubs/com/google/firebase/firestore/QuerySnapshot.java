@@ -18,14 +18,14 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         this.documents = documents;
         List<QueryDocumentSnapshot> old = previous == null ? new ArrayList<>() : new ArrayList<>(previous);
         for (int i = old.size() - 1; i >= 0; i--) {
-            if (indexOf(documents, old.get(i).getId()) < 0) {
+            if (indexOf(documents, old.get(i).getReference().getPath()) < 0) {
                 changes.add(new DocumentChange(old.get(i), DocumentChange.Type.REMOVED, i, -1));
                 old.remove(i);
             }
         }
         for (int i = 0; i < documents.size(); i++) {
             QueryDocumentSnapshot document = documents.get(i);
-            int oldIndex = indexOf(old, document.getId());
+            int oldIndex = indexOf(old, document.getReference().getPath());
             if (oldIndex < 0) {
                 old.add(i, document);
                 changes.add(new DocumentChange(document, DocumentChange.Type.ADDED, -1, i));
@@ -37,9 +37,9 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         }
     }
 
-    private static int indexOf(List<QueryDocumentSnapshot> list, String id) {
+    private static int indexOf(List<QueryDocumentSnapshot> list, String path) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getId().equals(id)) return i;
+            if (list.get(i).getReference().getPath().equals(path)) return i;
         }
         return -1;
     }

@@ -184,6 +184,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case "sectionBreak":
                 return SECTION_BREAK;
             case "comment":
+            case "workflowComment":
                 return COMMENT;
             case "header":
                 return HEADER;
@@ -210,6 +211,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
                 return FIELD_TEXT;
             case "location":
                 if (!field.optString("parentId").equals("")) return LOCATION_ENTRY;
+                if (field.optBoolean("repeating")) return COMPOSITE;
                 return field.optString("locationType").equals("manualEntry") ? ADDRESS : LOCATION;
             case "booking":
                 return BOOKING;
@@ -238,7 +240,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case "travelReimbursement":
                 return EXPENSE;
             case "text":
-                return TEXT;
+                // A repeating text field (phone numbers, say) lists its entries under one row.
+                return field.optBoolean("repeating") ? COMPOSITE : TEXT;
             case "formulaOnFly":
                 return TEXT_FORMULA;
             case "codeScanner":

@@ -77,6 +77,8 @@ public class MediaFieldActivity extends BaseActivity {
             JSONObject item = new JSONObject();
             JsonUtils.put(item, "mode", "new");
             JsonUtils.put(item, "filepath", uri.toString());
+            // MediaPartWriter copies a non-image file to this name before uploading it.
+            JsonUtils.put(item, "filename", uri.getLastPathSegment());
             String type = getContentResolver().getType(uri);
             JsonUtils.put(item, "type", type != null && type.startsWith("image") ? "image" : "file");
             files.put(item);

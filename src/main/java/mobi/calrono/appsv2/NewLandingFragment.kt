@@ -111,7 +111,7 @@ class NewLandingFragment : Fragment() {
         if (NavigationState.menuItem != null) {
             // A non-empty pendingObject shows ic_filter, otherwise ic_filter_white. The toolbar
             // controller gets the same drawable.
-            if (NavigationState.secondaryHost?.pendingObject!!.length() > 0) {
+            if ((NavigationState.secondaryHost?.pendingObject?.length() ?: 0) > 0) {
                NavigationState.menuItem!!.icon = 
                ContextCompat.getDrawable(activity!!.applicationContext, R.drawable.ic_filter)
                 if (NavigationState.secondaryHost != null) {

@@ -1,5 +1,7 @@
 package mobi.calrono.appsv2;
 
+import android.os.Bundle;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +12,9 @@ import mobi.calrono.appsv2.fieldviews.EditContactFragment;
  * Runs a stage button of the record form. A button holds "rules"; the first rule whose
  * "conditions" all hold (or that has none) is the current rule. Its first action, stamped with the
  * button and action ids, goes back to the form as the rule result, which the form stamps and
- * saves. Applying a result moves the page on to the stage the action targets.
+ * saves. Applying a result moves the page on to the stage the action targets. When an action of
+ * the rule asks the user for more (a manual assign, a reason, a comment or tags), the workflow
+ * actions screen opens instead and hands the actions taken back to the form.
  */
 public class UploadCallbacks {
     private final EditContactFragment fragment;
@@ -33,6 +37,10 @@ public class UploadCallbacks {
         currentRule = selectRule(button.optJSONArray("rules"));
         if (currentRule == null) return;
         JSONArray actions = currentRule.optJSONArray("actions");
+        if (asksForInput(actions)) {
+            openActions(button, actions);
+            return;
+        }
         JSONObject result = new JSONObject();
         try {
             if (actions != null && actions.optJSONObject(0) != null) {
@@ -63,6 +71,40 @@ public class UploadCallbacks {
                 e.printStackTrace();
             }
         }
+    }
+
+    private boolean asksForInput(JSONArray actions) {
+        for (int i = 0; actions != null && i < actions.length(); i++) {
+            JSONObject action = actions.optJSONObject(i);
+            if (action == null) continue;
+            if (action.optString("type").equals("assign") && action.optString("mode").equals("manual")) return true;
+            if (action.optJSONObject("comment") != null && action.optJSONObject("comment").optBoolean("enabled")) return true;
+            if (action.optJSONObject("reason") != null && action.optJSONObject("reason").optBoolean("enabled")) return true;
+            if (action.optJSONArray("tags") != null && action.optJSONArray("tags").length() > 0) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The rule's actions, each stamped with the rule's id, go to the actions screen, whose result
+     * comes back to the form under RecordFormFragment.ACTION_REQUEST_CODE.
+     */
+    private void openActions(JSONObject button, JSONArray actions) {
+        JSONArray stamped = new JSONArray();
+        try {
+            for (int i = 0; i < actions.length(); i++) {
+                JSONObject action = new JSONObject(actions.optJSONObject(i).toString());
+                action.put("rule_id", currentRule.optString("_id"));
+                stamped.put(action);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Bundle data = new Bundle();
+        data.putString("actions", stamped.toString());
+        data.putString("all_actions", stamped.toString());
+        data.putString("buttonId", button.optString("_id"));
+        activity.openWorkflowActions(fragment, data);
     }
 
     private JSONObject selectRule(JSONArray rules) {

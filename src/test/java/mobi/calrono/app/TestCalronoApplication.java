@@ -4,18 +4,24 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.squareup.picasso.Picasso;
 
+import org.robolectric.TestLifecycleApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.misdashboard.WidgetsFragment;
 import mobi.calrono.app.room.CalronoDBTools;
+import mobi.calrono.backend.Backend;
 
 /**
  * The app's application for tests (robolectric.properties). Robolectric makes a new application, with new
  * files, for each test but keeps static fields, so the singletons that hold the last test's context and
- * database, and the process-wide widget cache, are dropped before the app starts again.
+ * database, and the process-wide widget cache, are dropped before the app starts again. After each test it
+ * waits for the backend stand-in to go quiet, so a late answer to one test's request is not handed to the
+ * next test's main looper.
  */
-public class TestCalronoApplication extends CalronoApplication {
+public class TestCalronoApplication extends CalronoApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -25,6 +31,23 @@ public class TestCalronoApplication extends CalronoApplication {
         clear(Picasso.class, "singleton");
         WidgetsFragment.getCache().clear();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        try {
+            Backend.awaitQuiet();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void clear(Class<?> owner, String name) {

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -23,7 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 import mobi.calrono.backend.Backend;
@@ -133,5 +144,318 @@ public class FieldJobsTest {
         assertEquals("Gold", sent.getAsJsonObject("f_dd").get("name").getAsString());
         assertEquals(2, sent.getAsJsonArray("f_multi").size());
         assertEquals("Acme Ltd", backend.get("reports", "_id", "r1").get("f_name").getAsString());
+    }
+
+    /** The app with page p1 holding just these fields, also keyed by id under the page's "monitors". */
+    static JSONObject appWith(JSONObject... fields) throws Exception {
+        JSONObject app = FormJobsTest.app("app1", "workflow");
+        JSONObject monitors = new JSONObject();
+        for (JSONObject field : fields) monitors.put(field.getString("_id"), field);
+        app.getJSONArray("pages").getJSONObject(0).put("fields", new JSONArray(java.util.List.of(fields))).put("monitors", monitors);
+        return app;
+    }
+
+    /** The record r1 on the server, its open node n1 (stage s1, the user's) holding these values. */
+    void storeRecord(JSONObject values) throws Exception {
+        JSONObject node = new JSONObject(values.toString()).put("_id", "n1").put("stageId", "s1").put("status", "open")
+                .put("user", new JSONObject().put("_id", "u1"));
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("sequence", 1).put("status", "open")
+                .put("accountId", "acc1").put("leafNodes", new JSONArray().put("n1")).put("nodes", new JSONObject().put("n1", node));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+    }
+
+    /** Taps the row and lets its 300 ms delay pass; returns what it started for a result. */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult tapRow(AppFieldDisplyActivity activity, EditContactFragment form, int position) {
+        row(form, position).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Taps the stage button and returns the record the server was sent (payLoad) with the request's file parts. */
+    Backend.Request submit(AppFieldDisplyActivity activity) throws Exception {
+        activity.findViewById(R.id.menuItemText).performClick();
+        FormJobsTest.waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
+        return backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get();
+    }
+
+    @Test
+    public void aLocationRowShowsItsPlaceAndTakesTheMapPickersAnswer() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_loc", "location")));
+        storeRecord(new JSONObject().put("f_loc", new JSONObject().put("lat", "12.9").put("lon", "77.6").put("address", "MG Road")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        assertEquals("MG Road", shown(form, 0, R.id.value));
+
+        // The map picker (Google Maps) can't run here: its answer is sent back as FeedMapActivity.returnSelectedLocation builds it.
+        org.robolectric.shadows.ShadowActivity.IntentForResult toMap = tapRow(activity, form, 0);
+        assertEquals(FeedMapActivity.class.getName(), toMap.intent.getComponent().getClassName());
+        assertEquals("MG Road", new JSONObject(toMap.intent.getStringExtra("location")).getString("location"));
+        Intent picked = new Intent().putExtra("fieldId", toMap.intent.getStringExtra("fieldId")).putExtra("field", toMap.intent.getStringExtra("field"))
+                .putExtra("data", new JSONObject().put("location", "Brigade Road").put("latitude", 12.97).put("longitude", 77.61).toString());
+        shadowOf(activity).receiveResult(toMap.intent, 1, picked);
+        assertEquals("Brigade Road", shown(form, 0, R.id.value));
+
+        JsonObject sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_loc");
+        assertEquals("Brigade Road", sent.get("address").getAsString());
+        assertEquals("12.97", sent.get("lat").getAsString());
+    }
+
+    @Test
+    public void aMediaRowCountsItsFilesAndUploadsTheOnesAdded() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_media", "media")));
+        storeRecord(new JSONObject().put("f_media", new JSONArray().put(new JSONObject().put("url", "http://files/site.jpg").put("type", "image"))));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        assertEquals("1 file attached", shown(form, 0, R.id.value));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toMedia = tapRow(activity, form, 0);
+        MediaFieldActivity media = Robolectric.buildActivity(MediaFieldActivity.class, toMedia.intent).setup().get();
+        media.findViewById(R.id.addMedia).performClick();
+        Intent toPicker = shadowOf(media).getNextStartedActivity();
+        File notes = File.createTempFile("notes", ".txt");
+        Files.writeString(notes.toPath(), "site notes");
+        shadowOf(media).receiveResult(toPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        media.findViewById(R.id.doneMedia).performClick();
+        shadowOf(activity).receiveResult(toMedia.intent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        assertEquals("2 files attached", shown(form, 0, R.id.value));
+
+        Backend.Request sent = submit(activity);
+        assertEquals(2, sent.body.getAsJsonObject("payLoad").getAsJsonArray("f_media").size());
+        assertEquals("the added file is uploaded as a part", java.util.List.of(notes.getName()), new java.util.ArrayList<>(sent.files.values()));
+    }
+
+    @Test
+    public void aRepeatingSectionSummarisesItsEntriesAndTakesANewOneFromItsSubForm() throws Exception {
+        JSONObject items = field("f_items", "repeating").put("linked_page", "p3").put("app_id", "app1");
+        JSONObject app = appWith(items);
+        JSONObject qty = field("f_qty", "text");
+        app.getJSONArray("pages").put(new JSONObject().put("_id", "p3").put("name", "Item")
+                .put("fields", new JSONArray().put(field("f_item", "text")).put(qty))
+                .put("summary_fields_objs", new JSONObject().put("leftTopLbl", field("f_item", "text")))
+                .put("monitors", new JSONObject().put("left", new JSONObject().put("_id", "m_qty").put("lbl", "Total qty")
+                        .put("formula", new JSONArray().put(new JSONObject().put("type", "field").put("field", qty))))));
+        app.getJSONArray("pages").getJSONObject(0).getJSONObject("monitors").put("f_item", field("f_item", "text"));
+        FormJobsTest.storeApps(app);
+        storeRecord(new JSONObject().put("f_items", new JSONArray().put(new JSONObject().put("f_item", "Bolts").put("f_qty", "2"))));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        View section = row(form, 0);
+        RecyclerView entries = section.findViewById(R.id.rv);
+        assertEquals(1, entries.getAdapter().getItemCount());
+        assertEquals("Bolts", ((TextView) entries.getChildAt(0).findViewById(R.id.leftTopLbl)).getText().toString());
+        assertEquals("Total qty", ((TextView) section.findViewById(R.id.lblLeft)).getText().toString());
+        assertEquals("2", ((TextView) section.findViewById(R.id.valLeft)).getText().toString());
+
+        section.findViewById(R.id.addBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        assertTrue("the sub-form opens", entry != form);
+        FormJobsTest.waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 1);
+        ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Nuts");
+        ((EditText) row(entry, 1).findViewById(R.id.editText)).setText("3");
+        ViewGroup bottomMenu = entry.getView().findViewById(R.id.bottomMenu);
+        bottomMenu.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
+
+        section = row(form, 0);
+        entries = section.findViewById(R.id.rv);
+        assertEquals(2, entries.getAdapter().getItemCount());
+        assertEquals("5", ((TextView) section.findViewById(R.id.valLeft)).getText().toString());
+        JsonArray sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonArray("f_items");
+        assertEquals(2, sent.size());
+        assertEquals("Nuts", sent.get(1).getAsJsonObject().get("f_item").getAsString());
+    }
+
+    @Test
+    public void aRecordSentBackShowsTheReviewersCommentAboveItsFields() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_name", "text")));
+        JSONObject review = new JSONObject().put("_id", "n1").put("stageId", "s2").put("status", "closed").put("date", "14-12-2026 10:00:00")
+                .put("user", new JSONObject().put("_id", "u2").put("name", "Rita Reviewer"))
+                .put("stageActions", new JSONArray().put(new JSONObject().put("_id", "act1").put("type", "reject").put("lbl", "Rejected")
+                        .put("stage_id", "s1").put("comment", "Fix the address")));
+        JSONObject again = new JSONObject().put("_id", "n2").put("stageId", "s1").put("status", "open").put("f_name", "Acme")
+                .put("user", new JSONObject().put("_id", "u1")).put("parents", new JSONArray().put("n1")).put("sourceStageActionId", "act1");
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1).put("status", "open")
+                .put("leafNodes", new JSONArray().put("n2")).put("nodes", new JSONObject().put("n1", review).put("n2", again));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+
+        assertEquals("Fix the address", shown(form, 0, R.id.comment));
+        assertEquals("Rita Reviewer", shown(form, 0, R.id.name));
+        assertEquals("Acme", shown(form, 1, R.id.editText));
+    }
+
+    /** The device's contacts: contact 7, "Asha Rao", whose phone is 080 2222 3333. */
+    public static class DeviceContacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/data/phones")) {
+                android.database.MatrixCursor phones = new android.database.MatrixCursor(new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if ("7".equals(args[0])) phones.addRow(new Object[]{"080 2222 3333"});
+                return phones;
+            }
+            android.database.MatrixCursor contact = new android.database.MatrixCursor(new String[]{
+                    android.provider.ContactsContract.Contacts._ID, android.provider.ContactsContract.Contacts.DISPLAY_NAME});
+            contact.addRow(new Object[]{"7", "Asha Rao"});
+            return contact;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhoneListShowsItsNumbersAndImportsOneFromTheDevicesContacts() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_phone", "text").put("repeating", true).put("phone", true)));
+        storeRecord(new JSONObject().put("f_phone", new JSONObject().put("data", new JSONArray().put("98450 11111"))));
+        Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        RecyclerView numbers = row(form, 0).findViewById(R.id.rv_repeating);
+        assertEquals("98450 11111", ((EditText) numbers.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+
+        row(form, 0).findViewById(R.id.importContact).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toContacts = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, toContacts.intent.getAction());
+        shadowOf(activity).receiveResult(toContacts.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "7")));
+        FormJobsTest.waitFor(() -> ((RecyclerView) row(form, 0).findViewById(R.id.rv_repeating)).getChildCount() == 2);
+        numbers = row(form, 0).findViewById(R.id.rv_repeating);
+        assertEquals("080 2222 3333", ((EditText) numbers.getChildAt(1).findViewById(R.id.editText)).getText().toString());
+
+        JsonArray sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_phone").getAsJsonArray("data");
+        assertEquals(2, sent.size());
+        assertEquals("080 2222 3333", sent.get(1).getAsString());
+    }
+
+    @Test
+    public void aStageOfTheTrailShowsTheCommentLeftWithItsAction() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_name", "text")));
+        JSONObject visit = new JSONObject().put("_id", "n1").put("stageId", "s1").put("status", "closed").put("actionLbl", "Submitted")
+                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme")
+                .put("stageActions", new JSONArray().put(new JSONObject().put("_id", "a1").put("action", "submit").put("lbl", "Submitted")
+                        .put("stage_id", "s1").put("comment", "Checked on site")));
+        JSONObject review = new JSONObject().put("_id", "n2").put("stageId", "s2").put("status", "open").put("parent", "n1")
+                .put("user", new JSONObject().put("_id", "u2"));
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1).put("status", "open")
+                .put("leafNodes", new JSONArray().put("n2")).put("nodes", new JSONObject().put("n1", visit).put("n2", review));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormJobsTest.waitFor(() -> trail.adapter2 != null);
+        int stage = -1;
+        for (int i = 0; i < trail.displayNodes.size(); i++) if (trail.displayNodes.get(i).optString("_id").equals("n1")) stage = i;
+        RecyclerView stages = trail.getView().findViewById(R.id.recyclerView);
+        stages.scrollToPosition(stage);
+        shadowOf(Looper.getMainLooper()).idle();
+        stages.findViewHolderForAdapterPosition(stage).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView shown = activity.getSupportFragmentManager().findFragmentByTag("reportViewPage").getView().findViewById(R.id.recyclerView);
+        FormJobsTest.waitFor(() -> shown.getChildCount() > 0);
+        assertEquals("Checked on site", ((TextView) shown.getChildAt(0).findViewById(R.id.comment)).getText().toString());
+    }
+
+    @Test
+    public void aCountSummaryShowsHowManyEntriesItsSectionHolds() throws Exception {
+        JSONObject app = appWith(field("f_items", "repeating").put("linked_page", "p3").put("app_id", "app1").put("summary_type", "count"));
+        app.getJSONArray("pages").put(new JSONObject().put("_id", "p3").put("name", "Item").put("fields", new JSONArray().put(field("f_item", "text"))));
+        FormJobsTest.storeApps(app);
+        storeRecord(new JSONObject().put("f_items", new JSONArray().put(new JSONObject().put("f_item", "Bolts")).put(new JSONObject().put("f_item", "Nuts"))));
+        EditContactFragment form = openRecord(FormJobsTest.openApp("app1"));
+        assertEquals("2", shown(form, 0, R.id.field2));
+    }
+
+    @Test
+    public void aCurrentLocationRowTakesTheDevicesFixOnANewRecord() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_here", "location").put("locationType", "currentLocation")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+
+        // Fused location (Play services) can't run here: its fix is handed to the form as GeoFenceLocator hands it on.
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(12.97);
+        fix.setLongitude(77.61);
+        form.onLocationReceived(fix);
+        FormJobsTest.waitFor(() -> activity.getCurrentPage().has("f_here"));
+        assertEquals("Coordinates: 12.97, 77.61", shown(form, 0, R.id.value));
+
+        JsonObject sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_here");
+        assertEquals(12.97, sent.get("lat").getAsDouble(), 0.0001);
+        assertEquals(77.61, sent.get("lon").getAsDouble(), 0.0001);
+    }
+
+    @Test
+    public void aPhoneListKeepsAnEntryTypedOverAndDropsOneCleared() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_phone", "text").put("repeating", true).put("phone", true)));
+        storeRecord(new JSONObject().put("f_phone", new JSONObject().put("data", new JSONArray().put("111").put("222"))));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        RecyclerView numbers = row(form, 0).findViewById(R.id.rv_repeating);
+        EditText second = numbers.getChildAt(1).findViewById(R.id.editText);
+        second.requestFocus();
+        second.setText("333");
+        numbers.getChildAt(0).findViewById(R.id.clearButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        numbers = row(form, 0).findViewById(R.id.rv_repeating);
+        assertEquals(1, numbers.getAdapter().getItemCount());
+        assertEquals("333", ((EditText) numbers.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+        JsonArray sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_phone").getAsJsonArray("data");
+        assertEquals(1, sent.size());
+        assertEquals("333", sent.get(0).getAsString());
+    }
+
+    @Test
+    public void aTableOfPlacesShowsEachEntryAndTakesTheMapPickersAnswerIntoIt() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_sites", "location").put("repeating", true)));
+        storeRecord(new JSONObject().put("f_sites", new JSONObject().put("data", new JSONArray()
+                .put(new JSONObject().put("lat", "12.9").put("lon", "77.6").put("address", "MG Road")))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        assertEquals("MG Road", shown(form, 0, R.id.value));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toMap = tapRow(activity, form, 0);
+        assertEquals(FeedMapActivity.class.getName(), toMap.intent.getComponent().getClassName());
+        Intent picked = new Intent().putExtra("fieldId", toMap.intent.getStringExtra("fieldId")).putExtra("field", toMap.intent.getStringExtra("field"))
+                .putExtra("data", new JSONObject().put("location", "Brigade Road").put("latitude", 12.97).put("longitude", 77.61).toString());
+        shadowOf(activity).receiveResult(toMap.intent, 1, picked);
+        assertEquals("Brigade Road", shown(form, 0, R.id.value));
+
+        JsonArray sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_sites").getAsJsonArray("data");
+        assertEquals(1, sent.size());
+        assertEquals("Brigade Road", sent.get(0).getAsJsonObject().get("address").getAsString());
     }
 }

@@ -326,6 +326,50 @@ public class FormJobsTest {
         assertEquals("newest stage first, then the start marker", List.of("Approved", "Submitted", ""), actions);
     }
 
+    /** A record in review: its first node (stage s1) closed, its open node n2 in stage s2 held by the user. */
+    static JsonObject recordInReview(Backend backend) throws Exception {
+        JSONObject visit = new JSONObject().put("_id", "n1").put("sNo", 1).put("stageId", "s1").put("status", "closed")
+                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme").put("actionLbl", "Submitted");
+        JSONObject review = new JSONObject().put("_id", "n2").put("sNo", 2).put("stageId", "s2").put("status", "open")
+                .put("parent", "n1").put("user", new JSONObject().put("_id", "u1"));
+        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1)
+                .put("status", "open").put("f_name", "Acme").put("leafNodes", new JSONArray().put("n2"))
+                .put("nodes", new JSONObject().put("n1", visit).put("n2", review)).put("trail", new JSONArray());
+        return backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
+    }
+
+    /** The reviewed app whose review stage s2 has one button, "Rejected", back to s1, asking for a comment. */
+    static JSONObject rejectWithCommentApp() throws Exception {
+        JSONObject app = reviewedApp();
+        JSONObject reject = button("reject", "Rejected", "reject", "s1");
+        reject.getJSONArray("rules").getJSONObject(0).getJSONArray("actions").getJSONObject(0)
+                .put("comment", new JSONObject().put("enabled", true).put("required", true));
+        app.getJSONArray("stages").getJSONObject(1).put("buttons", new JSONArray().put(reject));
+        return app;
+    }
+
+    @Test
+    public void rejectsAStageWithACommentAndTheRecordGoesBack() throws Exception {
+        storeApps(rejectWithCommentApp());
+        backend.insert("apps", com.google.gson.JsonParser.parseString(rejectWithCommentApp().toString()).getAsJsonObject());
+        JsonObject record = recordInReview(backend);
+        AppFieldDisplyActivity activity = openApp("app1");
+        FieldJobsTest.openRecord(activity);
+        waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        activity.findViewById(R.id.menuItemText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionsFragment actions = (ActionsFragment) activity.getSupportFragmentManager().findFragmentByTag("wfActions");
+        waitFor(() -> actions.fragments.size() == 1 && actions.fragments.get(0).getView() != null);
+        ((EditText) actions.fragments.get(0).getView().findViewById(R.id.comment)).setText("Missing photos");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        waitFor(() -> "s1".equals(openNodeStage(record)));
+        assertEquals("back in the first stage: " + paths(), "s1", openNodeStage(record));
+        JsonObject review = record.getAsJsonObject("nodes").getAsJsonObject("n2");
+        assertEquals("Rejected", review.get("actionLbl").getAsString());
+        assertEquals("Missing photos", review.get("comment").getAsString());
+        assertEquals("open", record.get("status").getAsString());
+    }
+
     static String openNodeStage(JsonObject record) {
         for (com.google.gson.JsonElement id : record.getAsJsonArray("leafNodes")) {
             JsonObject node = record.getAsJsonObject("nodes").getAsJsonObject(id.getAsString());

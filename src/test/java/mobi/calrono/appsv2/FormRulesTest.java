@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -218,22 +219,10 @@ public class FormRulesTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** A record in review: its first node (stage s1) closed, its open node n2 in stage s2 held by the user. */
-    private JsonObject recordInReview() throws Exception {
-        JSONObject visit = new JSONObject().put("_id", "n1").put("sNo", 1).put("stageId", "s1").put("status", "closed")
-                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme").put("actionLbl", "Submitted");
-        JSONObject review = new JSONObject().put("_id", "n2").put("sNo", 2).put("stageId", "s2").put("status", "open")
-                .put("parent", "n1").put("user", new JSONObject().put("_id", "u1"));
-        JSONObject record = new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1").put("sequence", 1)
-                .put("status", "open").put("f_name", "Acme").put("leafNodes", new JSONArray().put("n2"))
-                .put("nodes", new JSONObject().put("n1", visit).put("n2", review)).put("trail", new JSONArray());
-        return backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
-    }
-
     @Test
     public void rejectingAReviewSendsTheRecordBackToItsFirstStage() throws Exception {
         FormJobsTest.storeApps(FormJobsTest.reviewedApp());
-        JsonObject record = recordInReview();
+        JsonObject record = FormJobsTest.recordInReview(backend);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
         EditContactFragment form = FieldJobsTest.openRecord(activity);
         FormJobsTest.waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
@@ -311,5 +300,64 @@ public class FormRulesTest {
         invoice.findViewById(R.id.fromAddressHolder).performClick();
         assertEquals("one address: no picker", null, shadowOf(invoice).getNextStartedActivity());
         assertEquals("no emails: the address is typed", View.VISIBLE, invoice.findViewById(R.id.etEmailAddress).getVisibility());
+    }
+
+    @Test
+    public void aFormulaFieldComputesFromTheFieldsItNamesAsTheUserTypes() throws Exception {
+        JSONObject app = FormJobsTest.app("app1", "workflow");
+        JSONArray total = new JSONArray()
+                .put(new JSONObject().put("type", "field").put("field", new JSONObject().put("_id", "f_price")))
+                .put(new JSONObject().put("type", "operator").put("value", "+"))
+                .put(new JSONObject().put("type", "field").put("field", new JSONObject().put("_id", "f_qty")))
+                .put(new JSONObject().put("type", "operator").put("value", "*"))
+                .put(new JSONObject().put("type", "field").put("field", new JSONObject().put("_id", "f_fee")));
+        app.getJSONArray("pages").getJSONObject(0).getJSONArray("fields")
+                .put(new JSONObject().put("_id", "f_price").put("label", "Price").put("type", "text").put("number", true).put("maxPrecision", 2))
+                .put(new JSONObject().put("_id", "f_qty").put("label", "Qty").put("type", "text").put("number", true))
+                .put(new JSONObject().put("_id", "f_fee").put("label", "Fee").put("type", "text").put("number", true))
+                .put(new JSONObject().put("_id", "f_total").put("label", "Total").put("type", "formula").put("formula", total));
+        FormJobsTest.storeApps(app);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        ((EditText) FieldJobsTest.row(form, 1).findViewById(R.id.editText)).setText("1.5");
+        ((EditText) FieldJobsTest.row(form, 2).findViewById(R.id.editText)).setText("3");
+        ((EditText) FieldJobsTest.row(form, 3).findViewById(R.id.editText)).setText("4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("multiplication binds first: 1.5 + 3 * 4", 13.5,
+                Double.parseDouble(activity.getCurrentPage().optString("f_total")), 0.0001);
+        assertEquals("13.50", FieldJobsTest.shown(form, 4, R.id.value));
+
+        ((EditText) FieldJobsTest.row(form, 2).findViewById(R.id.editText)).setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an emptied field counts as 0", 1.5, Double.parseDouble(activity.getCurrentPage().optString("f_total")), 0.0001);
+    }
+
+    @Test
+    public void aRequiredCommentLeftEmptyOrTooShortStopsTheAction() throws Exception {
+        JSONObject app = FormJobsTest.rejectWithCommentApp();
+        app.getJSONArray("stages").getJSONObject(1).getJSONArray("buttons").getJSONObject(0).getJSONArray("rules").getJSONObject(0)
+                .getJSONArray("actions").getJSONObject(0).getJSONObject("comment").put("minLength", 10);
+        FormJobsTest.storeApps(app);
+        backend.insert("apps", com.google.gson.JsonParser.parseString(app.toString()).getAsJsonObject());
+        FormJobsTest.recordInReview(backend);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        FieldJobsTest.openRecord(activity);
+        FormJobsTest.waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        activity.findViewById(R.id.menuItemText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionsFragment actions = (ActionsFragment) activity.getSupportFragmentManager().findFragmentByTag("wfActions");
+        FormJobsTest.waitFor(() -> actions.fragments.size() == 1 && actions.fragments.get(0).getView() != null);
+        EditText comment = actions.fragments.get(0).getView().findViewById(R.id.comment);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        assertEquals(activity.getString(R.string.field_required), String.valueOf(comment.getError()));
+
+        comment.setText("ok");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
+        assertEquals("Minimum 10 character required", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("nothing is sent", posted());
+        assertTrue("the actions screen stays", actions.isVisible());
     }
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -199,7 +200,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         values.put("leave_id", leave.optString("_id"));
         values.put("type", type);
         values.put("account_id", accountId);
-        values.put("leave_type", leave.optString("leave_type", leave.optString("leave_name")));
+        JSONObject leaveType = leave.optJSONObject("type");
+        values.put("leave_type", leaveType != null ? leaveType.optString("type") : leave.optString("leave_type", leave.optString("leave_name")));
         values.put("status", leave.optString("status"));
         values.put("from_date", leave.optString("from_date"));
         values.put("to_date", leave.optString("to_date"));
@@ -266,13 +268,14 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Leaves of the type whose user name, reason or leave type contains the query; a null or
-     * empty query gives the whole list.
+     * Leaves of the list type that meet the filter screen's condition (LeaveFilterActivity's
+     * "query", on type = the leave type's name and status); a null or empty query gives the whole
+     * list.
      */
     public JSONArray queryLeaves(String type, String query) {
         if (query == null || query.isEmpty()) return getLeavesByType(type);
-        return readData("SELECT data FROM leaves WHERE type = ? AND search_text LIKE ? ORDER BY row_id",
-                type, "%" + query.toLowerCase(Locale.US) + "%");
+        return readData("SELECT data FROM (SELECT row_id, data, leave_type AS type, status FROM leaves WHERE leaves.type = ?) WHERE ("
+                + query + ") ORDER BY row_id", type);
     }
 
     public JSONArray getFilteredLeaves(String type, String query) {
@@ -381,11 +384,17 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The stored leave types; an action names the one whose leaves it lists.
+     * The leave types ({_id, type}) of the leaves stored under the list type the action names,
+     * each once.
      */
     public JSONArray getLeaveTypes(String action) {
-        if (action == null || action.isEmpty()) return getAppliedLeaves();
-        return readData("SELECT data FROM leaves WHERE type = ? AND leave_type = ? ORDER BY row_id", "AppliedLeaves", action);
+        LinkedHashMap<String, JSONObject> types = new LinkedHashMap<>();
+        JSONArray leaves = getLeavesByType(action);
+        for (int i = 0; i < leaves.length(); i++) {
+            JSONObject type = leaves.optJSONObject(i).optJSONObject("type");
+            if (type != null && !types.containsKey(type.optString("type"))) types.put(type.optString("type"), type);
+        }
+        return new JSONArray(types.values());
     }
 
     /**

@@ -83,6 +83,7 @@ import mobi.calrono.appsv2.GeoFenceListener;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.tabs.TabStyler;
 
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
@@ -478,7 +479,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                             if (jsonObject.optBoolean("success")) {
                                 feeds.setUser_checkin_status("checkin");
                             }
-                            new CalronoAsyncCall().executeInBackground(new AsyncCallback<Boolean, Void>() {
+                            new CalronoAsyncCall(Schedulers.single()).executeInBackground(new AsyncCallback<Boolean, Void>() {
 
                                 @Override
                                 public Boolean doInBackground(Void... voids) {
@@ -508,8 +509,9 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
     /**
      * Writes status, the canceled flag, all counts and the check-in state for this id into the
      * event, feed and unsynced-post tables, so every list showing the event reads the same values.
-     * Every caller runs it in the background. An exception is only printed, and it skips any
-     * tables not yet written.
+     * Every caller runs it in the background; the CalronoAsyncCall ones on Schedulers.single(), so
+     * their saves land in the order they were asked for. An exception is only printed, and it
+     * skips any tables not yet written.
      */
     static void saveFeedToDb(Context context, BaseFeeds feeds1) {
         // save this in the db
@@ -564,7 +566,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                 feeds.setMaybe_count(feeds.getMaybe_count() + 1);
                 break;
         }
-        new CalronoAsyncCall().executeInBackground(new AsyncCallback<Boolean, Void>() {
+        new CalronoAsyncCall(Schedulers.single()).executeInBackground(new AsyncCallback<Boolean, Void>() {
             @Override
             public Boolean doInBackground(Void... voids) {
                 saveFeedToDb(context, feeds);
@@ -1081,7 +1083,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
         });
         int count = feeds.getInvited_count() + array.length();
         feeds.setInvited_count(count);
-        new CalronoAsyncCall().executeInBackground(new AsyncCallback<Boolean, Void>() {
+        new CalronoAsyncCall(Schedulers.single()).executeInBackground(new AsyncCallback<Boolean, Void>() {
 
             @Override
             public Boolean doInBackground(Void... voids) {

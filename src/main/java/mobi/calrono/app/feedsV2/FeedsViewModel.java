@@ -17,6 +17,7 @@ import java.util.List;
 
 import mobi.calrono.app.CalronoApplication;
 import mobi.calrono.app.feedsV2.models.Feeds;
+import mobi.calrono.app.room.CalronoDBTools;
 
 /**
  * Pages the feeds of one FeedsRequest from the server. Each page FeedsLoader returns is appended
@@ -90,6 +91,10 @@ public class FeedsViewModel extends ViewModel implements FeedsListener {
             if (result != null) {
                 loadedFeeds.addAll(result);
             }
+        }
+        // The wall's pages are stored where its post screens read them, as the wall model does.
+        if ("all".equals(feedsRequest.getType()) && result != null) {
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeeds(result);
         }
         reachedEnd = result == null || result.isEmpty();
         sourceFactory.invalidate();

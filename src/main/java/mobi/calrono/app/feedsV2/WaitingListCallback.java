@@ -9,6 +9,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.util.CalronoAsyncCall;
 
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ class WaitingListCallback implements ApiCallback<ResponseBody> {
         }
         if (result.optBoolean("success") && result.has("waiting_list_count")) {
             feeds.setWaiting_list_count(result.optInt("waiting_list_count"));
-            new CalronoAsyncCall().executeInBackground(new SaveFeedCallback(this), new Void[0]);
+            new CalronoAsyncCall(Schedulers.single()).executeInBackground(new SaveFeedCallback(this), new Void[0]);
         }
     }
 }

@@ -513,29 +513,52 @@ public class JsonUtils {
 
     /**
      * Joins the formula into arithmetic text: "field" items become the field's current value
-     * (0 when empty), every other item adds its "value".
+     * (0 when empty), every other item adds its "value". A field's value is looked up in the
+     * pages of the page stack, the page being edited first, then in the report.
      */
     public static String buildFormulaExpression(JSONObject report, JSONArray formula, List<Object> pageStack, FormDataBuilder formState) {
+        List<JSONObject> sources = new ArrayList<>();
+        for (int i = pageStack == null ? -1 : pageStack.size() - 1; i >= 0; i--) {
+            if (pageStack.get(i) instanceof JSONObject) sources.add((JSONObject) pageStack.get(i));
+        }
+        if (report != null) sources.add(report);
+        return formulaExpression(formula, sources, formState);
+    }
+
+    /**
+     * The formula over the monitor values, then the record's nodes, the last added (the pages
+     * being edited) first.
+     */
+    public static String resolveFormula(JSONObject monitorNodes, JSONArray formula, JSONObject monitorValues, FormDataBuilder formState) {
+        List<JSONObject> sources = new ArrayList<>();
+        if (monitorValues != null) sources.add(monitorValues);
+        JSONObject nodes = monitorNodes == null ? null : monitorNodes.optJSONObject("nodes");
+        JSONArray names = nodes == null ? null : nodes.names();
+        for (int i = names == null ? -1 : names.length() - 1; i >= 0; i--) {
+            if (nodes.optJSONObject(names.optString(i)) != null) sources.add(nodes.optJSONObject(names.optString(i)));
+        }
+        return formulaExpression(formula, sources, formState);
+    }
+
+    private static String formulaExpression(JSONArray formula, List<JSONObject> sources, FormDataBuilder formState) {
         StringBuilder expression = new StringBuilder();
         if (formula == null) return "";
-        JSONObject values = report == null ? new JSONObject() : report;
         for (int i = 0; i < formula.length(); i++) {
             JSONObject item = formula.optJSONObject(i);
             if (item == null) continue;
             if (item.optString("type").equals("field")) {
                 String key = toFieldKey(item.optJSONObject("field").optString("_id"));
                 String value = formState != null && formState.computedValues.containsKey(key)
-                        ? formState.computedValues.get(key) : values.optString(key);
+                        ? formState.computedValues.get(key) : null;
+                for (int j = 0; value == null && j < sources.size(); j++) {
+                    if (sources.get(j).has(key)) value = sources.get(j).optString(key);
+                }
                 expression.append(value == null || value.trim().equals("") ? "0" : value);
             } else {
                 expression.append(item.optString("value"));
             }
         }
         return expression.toString();
-    }
-
-    public static String resolveFormula(JSONObject monitorNodes, JSONArray formula, JSONObject monitorValues, FormDataBuilder formState) {
-        return buildFormulaExpression(monitorValues, formula, null, formState);
     }
 
     /**

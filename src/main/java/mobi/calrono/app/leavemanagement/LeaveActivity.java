@@ -210,7 +210,25 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
             }
         };
         LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
-        throw null;
+        // The leave the header shows is cancelled: its row shows as updating until setRowData
+        // clears the flag with the server's answer.
+        JSONObject leave = inboxFragment.userJson;
+        for (int i = 0; i < leaveAdapter.leaves.length(); i++) {
+            if (leaveAdapter.leaves.optJSONObject(i).optString("_id").equals(leave.optString("_id"))) {
+                JsonUtils.put(leaveAdapter.leaves.optJSONObject(i), "updating", true);
+            }
+        }
+        leaveAdapter.notifyDataSetChanged();
+        JSONObject data = new JSONObject();
+        JsonUtils.put(data, "leave_id", leave.optString("_id"));
+        JsonUtils.put(data, "version", leave.optInt("version"));
+        JsonUtils.put(data, "user_id", getUserId());
+        JsonUtils.put(data, "accountId", getAccountId());
+        JsonUtils.put(data, "date", JsonUtils.formatDate(java.util.Calendar.getInstance().getTime(), "dd-MM-yyyy HH:mm:ss"));
+        JSONObject request = new JSONObject();
+        JsonUtils.put(request, "url", ApiConfig.baseUrl + "leave/cancel-leave/");
+        JsonUtils.put(request, "data", data);
+        new ApiRequestTask(context, apiCallback, 2, leave.optString("_id"), getAccountId()).execute(request);
     }
 
     private void confirmCancelLeave(View view) {
@@ -283,7 +301,12 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                             inboxFragment.statusFilters.length();
                         }
                         LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
-                        throw null;
+                        // The filter shows unless the reportee's inbox is unfiltered and empty.
+                        filterItem.setVisible(inboxFragment.leaveTypes.length() != 0
+                                || inboxFragment.statusFilters.length() != 0 || leaveAdapter.leaves.length() != 0);
+                        if (searchItem != null) {
+                            searchItem.setVisible(false);
+                        }
                     } else if (position == 1) {
                         filterItem.setVisible(false);
                         if (searchItem != null) {
@@ -600,10 +623,22 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         }
     }
 
+    /**
+     * The inbox filter returns under request code 2. In the manager view the filter lists the
+     * reportee's leave types, passed as "balance".
+     */
     public void openLeaveFilter() {
         Intent intent = new Intent(this, LeaveFilterActivity.class);
         LeaveAdapter leaveAdapter = (LeaveAdapter) inboxFragment.leaveAdapter;
-        throw null;
+        if (managerActivity) {
+            intent.putExtra("balance", leaveListAdapter.items.toString());
+            intent.putExtra("action", "ManagerLeaveInbox");
+        } else {
+            intent.putExtra("action", "UserLeaveInbox");
+        }
+        intent.putExtra("leave", inboxFragment.leaveTypes.toString());
+        intent.putExtra("status", inboxFragment.statusFilters.toString());
+        startActivityForResult(intent, 2);
     }
 
     /**

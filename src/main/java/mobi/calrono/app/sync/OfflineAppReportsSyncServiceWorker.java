@@ -359,6 +359,8 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
         AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "failed");
         broadcastCompletion(item, "failed");
-        syncNext();
+        if (getPendingCount() > 0) {
+            syncNext();
+        }
     }
 }

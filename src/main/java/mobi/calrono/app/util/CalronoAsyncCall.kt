@@ -1,11 +1,12 @@
 package mobi.calrono.app.util
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class CalronoAsyncCall {
+class CalronoAsyncCall @JvmOverloads constructor(private val scheduler: Scheduler = Schedulers.io()) {
     private var disposable: Disposable? = null
 
     /**
@@ -21,7 +22,7 @@ class CalronoAsyncCall {
 
         // Each call overwrites disposable, so only the latest subscription is held.
         disposable = observable
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ results ->
                 async.onSuccess(results)

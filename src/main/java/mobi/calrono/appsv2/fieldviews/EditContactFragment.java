@@ -2672,6 +2672,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     formState.applyFormulaValues(repeatingMeta, targetForm, false);
                     if (closeAfterSave) {
                         activity.hideKeypad(activity.getCurrentFocus());
+                        // The entry's page leaves the page stack with its screen.
+                        activity.popFragmentIfNeeded();
                         activity.getSupportFragmentManager().popBackStack();
                     } else {
                         activity.resetPageObject();
@@ -2709,6 +2711,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     insertSummaryValue(targetForm, repeatingMeta.optString("_id"), o, repeatingFieldPosition);
                     formState.applyFormulaValues(repeatingMeta, targetForm, false);
                     activity.hideKeypad(activity.getCurrentFocus());
+                    activity.popFragmentIfNeeded();
                     activity.getSupportFragmentManager().popBackStack();
                 } else {
                     scrollToFirstError();

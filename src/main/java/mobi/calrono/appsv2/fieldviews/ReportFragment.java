@@ -158,6 +158,8 @@ public class ReportFragment extends RecordFormFragment {
             addStageComment();
             allFields=JsonUtils.parseArray(host.getPageFieldsById(fieldId).toString());
             fieldList = fieldProcessor.buildItems(JsonUtils.parseArray(allFields.toString()),nodeJson, "dataFetchSub");
+            // The stage comment is shown above the fields.
+            fieldList.addAll(0, comments);
             setupAdapter();
         }
     }

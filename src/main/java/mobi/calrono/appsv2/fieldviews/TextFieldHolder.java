@@ -14,6 +14,7 @@ import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.FormDataBuilder;
 import mobi.calrono.appsv2.RecordFormFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -108,7 +109,16 @@ public class TextFieldHolder extends FieldViewHolder {
 
     @Override
     public void collectRepeating(FormDataBuilder builder, ArrayList<JSONObject> items, JSONObject field, String subType, JSONObject source) {
-
+        // One entry row per stored value ({"data": [...]}), listed under the field's own row.
+        JSONObject entry = JsonUtils.parseObject(field.toString());
+        JSONObject value = source.optJSONObject(field.optString("_id"));
+        JSONArray data = value != null ? value.optJSONArray("data") : null;
+        JSONArray summaryValues = new JSONArray();
+        for (int i = 0; data != null && i < data.length(); i++) {
+            summaryValues.put(builder.getPage().buildContactField(field, i));
+        }
+        JsonUtils.put(entry, "summary_values", summaryValues);
+        items.add(entry);
     }
 
     @Override

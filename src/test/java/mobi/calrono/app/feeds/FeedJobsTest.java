@@ -175,6 +175,126 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void writeAPostWithADocumentInAChannel() throws Exception {
+        Robolectric.setupContentProvider(DocumentsApp.class, DocumentsApp.AUTHORITY);
+        // Its bytes: a file descriptor the provider opens can't be closed under Robolectric on Java 17.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(DocumentsApp.MINUTES,
+                () -> new java.io.ByteArrayInputStream(DocumentsApp.BYTES));
+        FeedHomeActivity channel = openChannel();
+        channel.fab.performClick();
+        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+        NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
+        post.postText.setText("Minutes attached");
+        post.attachFilesButton.performClick();
+        Intent picker = shadowOf(post).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(post).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsApp.MINUTES));
+        assertEquals("minutes.pdf", ((TextView) post.docCollectionLayout.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
+        clickDone(post);
+        assertTrue(post.isFinishing());
+
+        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
+        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        assertEquals("[\"docs/" + DocumentsApp.MINUTES.getLastPathSegment() + "\"]", stored.get("files").toString());
+        JsonObject doc = stored.getAsJsonArray("docs").get(0).getAsJsonObject();
+        assertEquals("minutes.pdf", doc.get("filename").getAsString());
+        assertEquals(DocumentsApp.BYTES.length, doc.get("filesize").getAsInt());
+    }
+
+    @Test
+    public void writeAPostWithARecordingInAChannel() throws Exception {
+        FeedHomeActivity channel = openChannel();
+        channel.fab.performClick();
+        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+        NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        post.voiceRecord.performClick();
+        assertEquals(View.VISIBLE, post.recordingOptions.getVisibility());
+        post.recButton.performClick();
+        assertEquals("Stop", post.recButton.getText().toString());
+        post.recButton.performClick();
+        assertEquals(View.VISIBLE, post.audioLayout.getVisibility());
+        clickDone(post);
+        assertTrue(post.isFinishing());
+        // What the microphone wrote to the recorder's output file, which the post names.
+        java.io.File recording = new java.io.File(new JSONObject(shadowOf(post).getResultIntent().getStringExtra("data"))
+                .getJSONObject("data").getJSONArray("audios").getString(0));
+        assertEquals(app.getDir("recordings", 0), recording.getParentFile());
+        java.nio.file.Files.write(recording.toPath(), new byte[]{1, 2, 3});
+
+        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
+        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        assertEquals("[\"audios/" + recording.getName() + "\"]", stored.get("files").toString());
+    }
+
+    /** A documents app the picker answers from: each document is named by its uri's last segment, sized BYTES unless its "size" says. */
+    public static class DocumentsApp extends android.content.ContentProvider {
+        static final String AUTHORITY = "mobi.calrono.test.documents";
+        static final android.net.Uri MINUTES = document("minutes.pdf");
+        static final byte[] BYTES = "%PDF-".getBytes();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection
+                    : new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                switch (columns[i]) {
+                    case "_display_name": row[i] = uri.getLastPathSegment(); break;
+                    case "_size": row[i] = uri.getQueryParameter("size") != null ? Long.parseLong(uri.getQueryParameter("size")) : (long) BYTES.length; break;
+                    case "mime_type": row[i] = "application/pdf"; break;
+                    case "document_id": row[i] = uri.getLastPathSegment(); break;
+                    default: row[i] = null;
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        static android.net.Uri document(String name) {
+            return android.net.Uri.parse("content://" + AUTHORITY + "/document/" + name);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A channel the signed-in user may post in, opened from its card. */
+    private FeedHomeActivity openChannel() throws Exception {
+        backend.insert("channels", json("{_id:'ch1',name:'News',admin:true,type:'public',following:true}"));
+        new ChannelLoader(app).cacheChannels(new org.json.JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News").put("admin", true).put("type", "public")));
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
+        waitFor(() -> channel.feedAdapter != null && backend.log.stream().anyMatch(r -> r.path.contains("/profile/channel/ch1")));
+        return channel;
+    }
+
+    @Test
     public void createAGroupAndAnEventInvitingPeople() throws Exception {
         NewGroupActivity newGroup = Robolectric.buildActivity(NewGroupActivity.class,
                 new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();

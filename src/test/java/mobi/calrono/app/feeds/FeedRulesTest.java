@@ -239,6 +239,50 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aDocumentOfAnotherTypeOrPickedTwiceIsNotAttachedAndPostsOverTheUploadSizeStay() throws Exception {
+        Robolectric.setupContentProvider(FeedJobsTest.DocumentsApp.class, FeedJobsTest.DocumentsApp.AUTHORITY);
+        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        pickDocument(post, FeedJobsTest.DocumentsApp.document("setup.exe"));
+        assertEquals(app.getString(R.string.fileNotSupported), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, post.docCollectionLayout.getChildCount());
+
+        android.net.Uri plan = FeedJobsTest.DocumentsApp.document("plan.pdf").buildUpon()
+                .appendQueryParameter("size", String.valueOf(11 * 1024 * 1024)).build();
+        pickDocument(post, plan);
+        pickDocument(post, plan);
+        assertEquals(app.getString(R.string.file_alread_added), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, post.docCollectionLayout.getChildCount());
+
+        clickDone(post);
+        assertFalse(post.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.max_upload_limit)));
+    }
+
+    @Test
+    public void aPostWaitsWhileRecordingAndARecordingClosedBeforePostingIsNotSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        post.postText.setText("Listen");
+        post.voiceRecord.performClick();
+        post.recButton.performClick();
+        clickDone(post);
+        assertFalse(post.isFinishing());
+
+        post.closeButton.performClick();
+        assertEquals(View.GONE, post.audioLayout.getVisibility());
+        clickDone(post);
+        assertTrue(post.isFinishing());
+        JSONObject sent = new JSONObject(shadowOf(post).getResultIntent().getStringExtra("data")).getJSONObject("data");
+        assertFalse(sent.has("audios"));
+    }
+
+    /** Taps attach and answers the document picker with the uri. */
+    private static void pickDocument(NewPost post, android.net.Uri document) {
+        post.attachFilesButton.performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+    }
+
+    @Test
     public void anEventEndingBeforeItStartsIsRefusedAndReported() throws Exception {
         Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
         JSONObject backwards = new JSONObject().put("url", mobi.calrono.app.helpers.ApiConfig.baseUrl + "feeds/acc1/u1/event/")

@@ -178,6 +178,32 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void twoQuickAnswersEndWithTheRowTheLabelAndTheServerAtTheLast() throws Exception {
+        String id = event("Picnic", 2).get("_id").getAsString();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class,
+                new Intent(app, EventDetailsActivity.class).putExtra("_id", id).putExtra("source", "normal_post")).setup().get();
+        TextView action = screen.findViewById(R.id.action);
+        waitUntil(() -> screen.feeds != null);
+        answer(screen, R.id.maybe);
+        // The second answer comes once the server has the first, before the screen has shown it.
+        for (int i = 0; i < 400 && !backend.get("events", "_id", id).has("maybe"); i++) Thread.sleep(25);
+        answer(screen, R.id.notGoing);
+        waitUntil(() -> backend.get("events", "_id", id).toString().contains("\"ngoing\":[\"u1\"]")
+                && "ngoing".equals(storedStatus(id)) && action.getText().toString().equals("Not going"));
+        assertEquals("[]", backend.get("events", "_id", id).get("maybe").toString());
+        assertEquals("[\"u1\"]", backend.get("events", "_id", id).get("ngoing").toString());
+        assertEquals("ngoing", storedStatus(id));
+        assertEquals("Not going", action.getText().toString());
+    }
+
+    String storedStatus(String eventId) {
+        try (android.database.Cursor row = mobi.calrono.app.room.CalronoDBTools.getInstance(app).getOpenHelper()
+                .getReadableDatabase().query("SELECT status FROM events WHERE id = ?", new Object[]{eventId})) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    @Test
     public void anEventWithoutAPlaceIsRefusedBeforeSending() throws Exception {
         NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.eventName)).setText("Bake sale");

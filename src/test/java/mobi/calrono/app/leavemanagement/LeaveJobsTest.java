@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -205,6 +206,32 @@ public class LeaveJobsTest {
         assertEquals("approved", asked.get("status").getAsString());
         assertEquals(2, asked.get("version").getAsInt());
         assertTrue(texts(inbox).toString(), texts(inbox).contains("approved"));
+    }
+
+    @Test
+    public void aManagerFiltersTheInboxByLeaveTypeAndStatus() throws Exception {
+        backend.insert("leaves", leave("u2", "u1", "casual", today.plusDays(2), today.plusDays(2), 1, "pending")).addProperty("name", "Casual Pending");
+        backend.insert("leaves", leave("u2", "u1", "casual", today.minusDays(9), today.minusDays(9), 1, "approved")).addProperty("name", "Casual Approved");
+        backend.insert("leaves", leave("u2", "u1", "sick", today.plusDays(4), today.plusDays(4), 1, "pending")).addProperty("name", "Sick Pending");
+        LeaveLandingActivity landing = openLanding();
+        LeaveTestSupport.row(withText(landing.findViewById(R.id.landing_container), "Team's Request")).performClick();
+        waitFor(() -> landing.findViewById(R.id.rv_managerInbox) != null
+                && ((RecyclerView) landing.findViewById(R.id.rv_managerInbox)).getChildCount() == 3);
+        RecyclerView inbox = landing.findViewById(R.id.rv_managerInbox);
+
+        shadowOf(landing).clickMenuItem(R.id.action_filter);
+        Intent filterIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
+        LeaveFilterActivity filter = Robolectric.buildActivity(LeaveFilterActivity.class, filterIntent).setup().get();
+        View boxes = filter.findViewById(R.id.filerUserInbox);
+        waitFor(() -> withText(boxes, "sick") != null);
+        ((CheckBox) withText(boxes, "casual")).setChecked(true);
+        ((CheckBox) withText(boxes, "Pending")).setChecked(true);
+        filter.findViewById(R.id.btn_apply).performClick();
+        shadowOf(landing).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitFor(() -> inbox.getChildCount() == 1);
+
+        assertEquals(1, inbox.getChildCount());
+        assertTrue(texts(inbox).toString(), texts(inbox).contains("Casual Pending"));
     }
 
     @Test

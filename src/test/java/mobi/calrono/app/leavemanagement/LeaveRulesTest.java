@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
@@ -322,6 +325,51 @@ public class LeaveRulesTest {
     }
 
     /** Picks an optional holiday as the date, then its session, and goes back to the form. */
+    @Test
+    public void aStatusOnlyFilterKeepsEveryLeaveTypeComesBackCheckedAndClearingItShowsTheWholeInbox() throws Exception {
+        backend.insert("leaves", leave("u2", "u1", "casual", today.plusDays(2), today.plusDays(2), 1, "pending")).addProperty("name", "Casual Pending");
+        backend.insert("leaves", leave("u2", "u1", "casual", today.minusDays(9), today.minusDays(9), 1, "approved")).addProperty("name", "Casual Approved");
+        backend.insert("leaves", leave("u2", "u1", "sick", today.plusDays(4), today.plusDays(4), 1, "pending")).addProperty("name", "Sick Pending");
+        LeaveLandingActivity landing = openLanding();
+        row(withText(landing.findViewById(R.id.landing_container), "Team's Request")).performClick();
+        waitFor(() -> landing.findViewById(R.id.rv_managerInbox) != null
+                && ((RecyclerView) landing.findViewById(R.id.rv_managerInbox)).getAdapter().getItemCount() == 3);
+        RecyclerView inbox = landing.findViewById(R.id.rv_managerInbox);
+
+        filterInbox(landing, "Pending", true);
+        waitFor(() -> inbox.getAdapter().getItemCount() == 2);
+        assertEquals("[Sick Pending, Casual Pending]", names(inbox).toString());
+
+        filterInbox(landing, "Pending", false);
+        waitFor(() -> inbox.getAdapter().getItemCount() == 3);
+        assertEquals("[Sick Pending, Casual Approved, Casual Pending]", names(inbox).toString());
+    }
+
+    /** Opens the inbox filter from the toolbar, expects the box to show checked as !check, sets it and applies. */
+    private void filterInbox(LeaveLandingActivity landing, String box, boolean check) throws Exception {
+        shadowOf(landing).clickMenuItem(R.id.action_filter);
+        Intent filterIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
+        LeaveFilterActivity filter = Robolectric.buildActivity(LeaveFilterActivity.class, filterIntent).setup().get();
+        View boxes = filter.findViewById(R.id.filerUserInbox);
+        waitFor(() -> withText(boxes, "sick") != null);
+        CheckBox checkBox = (CheckBox) withText(boxes, box);
+        assertEquals(!check, checkBox.isChecked());
+        checkBox.setChecked(check);
+        filter.findViewById(R.id.btn_apply).performClick();
+        shadowOf(landing).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    }
+
+    /** The requester names of the list's rows, each row bound as the list binds it. */
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            names.add(((TextView) holder.itemView.findViewById(R.id.txtName)).getText().toString());
+        }
+        return names;
+    }
+
     private void pickOptional(ApplyLeaveActivity apply, String holiday, String session) throws Exception {
         apply.findViewById(R.id.dateFromRL).performClick();
         waitFor(() -> apply.findViewById(R.id.list) != null && withText(apply.findViewById(R.id.list), holiday) != null);

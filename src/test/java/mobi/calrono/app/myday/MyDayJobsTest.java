@@ -43,6 +43,7 @@ import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.MyDayRoutes;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
 
 /** The My Day and MIS dashboard jobs, driven through the app against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,47 @@ public class MyDayJobsTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(MydayOnLeaveDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("on_leave_today", details.getStringExtra("_id"));
+    }
+
+    @Test
+    public void pendingActionsCardListsTheReportsWaitingForTheUserAndOpensThem() throws Exception {
+        backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+        JsonObject taxi = json("app_id", "claims", "report_id", "rep7", "assigned_to", "u1", "status", "pending", "at", "02-01-2030 09:00:00");
+        taxi.add("by", json("name", "Ravi Kumar"));
+        taxi.add("summary_values", com.google.gson.JsonParser.parseString("[{v:'Taxi'},{v:'450'}]"));
+        backend.insert("workflow_reports", taxi);
+        backend.insert("workflow_reports", json("app_id", "claims", "report_id", "rep8", "assigned_to", "u3", "status", "pending", "at", "03-01-2030 09:00:00"));
+
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("pending_actions") != null
+                && ((mobi.calrono.app.myday.data.models.MyDayPendingActionsModel) myDay.adapter.getModelMap().get("pending_actions")).allWfAppsProcessed);
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.pendingActionsList) != null) card = list.getChildAt(i);
+        }
+        assertEquals("Pending actions (1)", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        RecyclerView reports = card.findViewById(R.id.pendingActionsList);
+        reports.measure(0, 0);
+        reports.layout(0, 0, 1000, 400);
+        assertEquals(1, reports.getChildCount());
+        View report = reports.getChildAt(0);
+        assertEquals("Expense claims", ((TextView) report.findViewById(R.id.app_name)).getText().toString());
+        assertEquals("Taxi 450 Assigned by: Ravi Kumar", ((TextView) report.findViewById(R.id.field1)).getText() + " "
+                + ((TextView) report.findViewById(R.id.field2)).getText() + " " + ((TextView) report.findViewById(R.id.name)).getText());
+
+        report.findViewById(R.id.ll_reportSection).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppFieldDisplyActivity.class.getName(), opened.getComponent().getClassName());
+        JSONObject payload = new JSONObject(opened.getStringExtra("notification_data"));
+        assertEquals("rep7 workflow acc1", payload.getString("_id") + " " + payload.getString("app_code") + " " + payload.getString("accountId"));
+        report.findViewById(R.id.ll_appNameSection).performClick();
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppFieldDisplyActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("claims", opened.getStringExtra("appId"));
     }
 
     @Test

@@ -106,6 +106,44 @@ public class MyDayRulesTest {
     }
 
     @Test
+    public void pendingReportsOfEveryWorkflowAppGatherInOneCardNewestFirst() throws Exception {
+        backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+        backend.insert("workflow_apps", json("_id", "orders", "name", "Purchase orders"));
+        waiting("claims", "Taxi", "02-01-2030 09:00:00");
+        waiting("orders", "Laptops", "04-01-2030 09:00:00");
+        waiting("claims", "Hotel", "05-01-2030 18:30:00");
+
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("pending_actions") != null
+                && ((mobi.calrono.app.myday.data.models.MyDayPendingActionsModel) myDay.adapter.getModelMap().get("pending_actions")).allWfAppsProcessed);
+
+        assertEquals("[My leaves, Quote of the day, Recent posts, Pending actions (3)]", titles(myDay).toString());
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        RecyclerView reports = list.getChildAt(3).findViewById(R.id.pendingActionsList);
+        List<String> shown = new ArrayList<>();
+        // One report fills the width; the list is scrolled to each in turn.
+        for (int i = 0; i < reports.getAdapter().getItemCount(); i++) {
+            reports.scrollToPosition(i);
+            reports.measure(0, 0);
+            reports.layout(0, 0, 1000, 400);
+            View row = reports.getLayoutManager().findViewByPosition(i);
+            shown.add(((TextView) row.findViewById(R.id.app_name)).getText() + ": " + ((TextView) row.findViewById(R.id.field1)).getText());
+        }
+        assertEquals("[Expense claims: Hotel, Purchase orders: Laptops, Expense claims: Taxi]", shown.toString());
+    }
+
+    /** A report of a workflow app waiting for the signed-in user. */
+    private void waiting(String appId, String summary, String at) {
+        JsonObject report = json("app_id", appId, "report_id", summary, "assigned_to", "u1", "status", "pending", "at", at);
+        report.add("by", json("name", "Ravi Kumar"));
+        JsonArray values = new JsonArray();
+        values.add(json("v", summary));
+        report.add("summary_values", values);
+        backend.insert("workflow_reports", report);
+    }
+
+    @Test
     public void onLeaveListPagesOnFromTheServersCursor() throws Exception {
         for (int i = 0; i < 25; i++) {
             backend.insert("users", json("_id", "m" + i, "name", "Member " + i));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.feeds.FeedItemDetail;
+import mobi.calrono.app.feedsV2.MyFeedsActivity;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.newfeeds.holders.FeedViewHolder;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
@@ -88,7 +92,9 @@ public class NewFeedsJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
-        waitFor(() -> feeds.adapter.getItemCount() == 5 && "Fresh news".equals(feeds.adapter.getFeed(0).getText()));
+        // The refreshed first page replaces the list; the page after it may already have followed.
+        waitFor(() -> feeds.adapter.getItemCount() >= 5 && "Fresh news".equals(feeds.adapter.getFeed(0).getText()));
+        assertTrue(feeds.adapter.getItemCount() <= 9);
     }
 
     @Test
@@ -113,6 +119,23 @@ public class NewFeedsJobsTest {
         player.findViewById(R.id.exitFullscreenButton).performClick();
         assertTrue(player.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void aTextPostTappedInMyFeedsOpensWithItsText() throws Exception {
+        post("{type:'post',text:'Lunch moves to noon'}");
+        MyFeedsActivity myFeeds = Robolectric.buildActivity(MyFeedsActivity.class, new Intent(context, MyFeedsActivity.class)
+                .putExtra("accountDetailsDto", PrefsHelper.getJson(context, "userDetails_acc1").toString())).setup().get();
+        FeedListFragment wall = (FeedListFragment) myFeeds.getSupportFragmentManager().findFragmentByTag("feed");
+        waitFor(() -> wall.appSchema.findViewHolderForAdapterPosition(0) != null);
+        wall.appSchema.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
+        Intent open = shadowOf(myFeeds).getNextStartedActivity();
+        assertEquals(FeedItemDetail.class.getName(), open.getComponent().getClassName());
+
+        // The post screen reads the post the wall stored, under the name it gives the wall.
+        FeedItemDetail detail = Robolectric.buildActivity(FeedItemDetail.class, open).setup().get();
+        waitFor(() -> detail.findViewById(R.id.tvTitle) != null
+                && ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString().equals("Lunch moves to noon"));
     }
 
     private void post(String json) {

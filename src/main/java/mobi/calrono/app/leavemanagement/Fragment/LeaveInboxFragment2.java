@@ -124,8 +124,8 @@ public class LeaveInboxFragment2 extends Fragment {
 
         query = filterParams.optString("query");
 
-        // The search text stored in filterParams is sent together with the tab name to the
-        // database filter.
+        // The filter screen's condition stored in filterParams is sent together with the tab name
+        // to the database filter.
         JSONArray filteredData = queryLeaves(query, "ManagerLeaveInbox");
         JSONArray uselessJsonArray1 = JsonUtils.parseJsonArray(filterParams.optString("leave"));
         JSONArray uselessJsonArray2 = JsonUtils.parseJsonArray(filterParams.optString("status"));

@@ -1476,6 +1476,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         displayMetrics = new DisplayMetrics();
         loggedInState = new LoggedInState(this);
         workSession = new WorkSessionState(this);
+        resumeState = new ResumeState(this);
         actionFilter = new IntentFilter("reverAttendanceActionBroadcastReceiver");
         locationProvidersFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         tripMeterManager = new AttendanceCalculator(this, getAccountId());
@@ -1845,8 +1846,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             resumeState.bind(true);
         } else if (Attnd.Action.RESUME.getAction().equals(action)) {
             resumeState.hide();
+            resumeState.reset();
             workSession.show();
-            resumeState.showResumeAnimation();
+            resumeState.onReportResult(true);
         } else if (Attnd.Action.LOGOUT.getAction().equals(action)) {
             workSession.hide();
             loggedInState.show();

@@ -43,12 +43,13 @@ abstract class AttendanceViewBase {
     }
 
     /**
-     * Makes this state the visible one: the button takes its look and its click.
+     * Makes this state the visible one: the button takes its look, its click and its long press.
      */
     void show() {
         shown = true;
         activity.setCurrentState(this);
         activity.firstLayer.setOnClickListener(v -> onButtonClicked());
+        activity.firstLayer.setOnLongClickListener(v -> onButtonLongClicked());
         refresh();
     }
 
@@ -86,6 +87,13 @@ abstract class AttendanceViewBase {
     }
 
     void onButtonClicked() {
+    }
+
+    /**
+     * A long press on the button; true when the state used it.
+     */
+    boolean onButtonLongClicked() {
+        return false;
     }
 
     /**

@@ -13,8 +13,8 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.attendance.notifier.IdleTimerService;
 
 /**
- * Resumed-session screen: shows elapsed time and reminder text, and starts IdleTimerService when a
- * reminder is set.
+ * Paused-session screen: the button resumes the session; shows the time since the pause and the
+ * reminder text, and starts IdleTimerService when a reminder is set.
  */
 class ResumeState extends AttendanceViewBase{
 
@@ -35,6 +35,16 @@ class ResumeState extends AttendanceViewBase{
 		private Context context;
 	    
 		TextView reminderView;
+
+		ResumeState(AttendanceMainActivity activity) {
+			super(activity);
+			this.activity = activity;
+			context = activity;
+			handler = new Handler();
+			layout = activity.findViewById(R.id.resume_layer);
+			timeView = activity.findViewById(R.id.resume_time);
+			reminderView = activity.findViewById(R.id.resume_reminder);
+		}
 		
 		private void hideLayer() {
 			layout.setVisibility(View.INVISIBLE);
@@ -43,8 +53,20 @@ class ResumeState extends AttendanceViewBase{
 		@Override
 		void onResumeButton() {
 			activity.setButtonState(Attnd.Btn.RESUME_BTN);
-			// always ends in a NullPointerException
-			throw null;
+			caption().setText(R.string.resume);
+			layout.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		void bindViews() {
+			onResumeButton();
+		}
+
+		@Override
+		void onButtonClicked() {
+			if (activity.canProcess) {
+				activity.startAction(Attnd.Action.RESUME.getAction(), this);
+			}
 		}
 
 		@Override
@@ -69,6 +91,7 @@ class ResumeState extends AttendanceViewBase{
 			hideLayer();
 		}
 	    void bind(boolean resumeTriggered) {
+	    	if (resumeTriggered) resumeStartTime = System.currentTimeMillis();
 	    	elapsed = AttendanceMainActivity.computeElapsed(activity.sessionActions);
 	        timeView.setText(AttendanceMainActivity.formatDuration(elapsed));
 			activity.setCurrentState(this);

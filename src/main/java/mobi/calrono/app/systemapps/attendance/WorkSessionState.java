@@ -3,8 +3,8 @@ package mobi.calrono.app.systemapps.attendance;
 import android.view.animation.AlphaAnimation;
 
 /**
- * At work: the button shows the time worked in this session and stops the session. While running,
- * the time is redrawn on every tick.
+ * At work: the button shows the time worked in this session and stops the session; a long press
+ * pauses it. While running, the time is redrawn on every tick.
  */
 class WorkSessionState extends AttendanceViewBase {
 
@@ -56,6 +56,17 @@ class WorkSessionState extends AttendanceViewBase {
             stopPending = true;
             activity.startAction(Attnd.Action.LOGOUT.getAction(), this);
         }
+    }
+
+    /**
+     * A long press pauses the session.
+     */
+    @Override
+    boolean onButtonLongClicked() {
+        if (activity.canProcess && !stopPending) {
+            activity.startAction(Attnd.Action.PAUSE.getAction(), this);
+        }
+        return true;
     }
 
     @Override

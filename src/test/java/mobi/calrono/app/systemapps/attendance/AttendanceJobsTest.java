@@ -75,7 +75,7 @@ public class AttendanceJobsTest {
     }
 
     @Test
-    public void markAttendanceStartsAndStopsTheDayAtTheCurrentPlaceWithItsAddress() throws Exception {
+    public void markAttendanceStartsPausesResumesAndStopsTheDayAtTheCurrentPlaceWithItsAddress() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -111,9 +111,28 @@ public class AttendanceJobsTest {
         assertEquals("12 Main Road, Bengaluru", login.get("display_location").getAsString());
         assertEquals(12.9718, login.get("latitude").getAsDouble(), 1e-6);
 
+        // A long press pauses the day: the button turns to Resume and the paused time shows.
+        android.view.View pausedPanel = screen.findViewById(R.id.resume_layer);
+        screen.firstLayer.performLongClick();
+        waitFor(() -> !backend.find("attendance_actions", "action", "pause").isEmpty() && "Resume".contentEquals(caption(screen)));
+        assertEquals(android.view.View.VISIBLE, pausedPanel.getVisibility());
+        assertEquals("0m", ((TextView) screen.findViewById(R.id.resume_time)).getText().toString());
+
+        screen.firstLayer.performClick();
+        waitFor(() -> !backend.find("attendance_actions", "action", "resume").isEmpty() && "0m".contentEquals(caption(screen)));
+        assertEquals(android.view.View.INVISIBLE, pausedPanel.getVisibility());
+
         screen.firstLayer.performClick();
         waitFor(() -> !backend.find("attendance_actions", "action", "logout").isEmpty() && "Start".contentEquals(caption(screen)));
-        assertEquals(2, backend.collection("attendance_actions").size());
+        // The server holds the four actions in the order of their sequence numbers.
+        List<String> held = new java.util.ArrayList<>();
+        int sequence = 0;
+        for (JsonObject action : backend.collection("attendance_actions")) {
+            held.add(action.get("action").getAsString());
+            assertTrue(action.get("action_sequence").getAsInt() > sequence);
+            sequence = action.get("action_sequence").getAsInt();
+        }
+        assertEquals(java.util.Arrays.asList("login", "pause", "resume", "logout"), held);
     }
 
     @Test

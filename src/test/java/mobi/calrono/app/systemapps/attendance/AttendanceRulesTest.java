@@ -314,6 +314,75 @@ public class AttendanceRulesTest {
         assertEquals(java.util.Arrays.asList(0, 1), sent);
     }
 
+    @Test
+    public void aPausedDayShowsItsReminderAndTheIdleTimerRunsOnlyUntilTheResume() throws Exception {
+        Attnd.putLongPref(app, "reminder_time", 20, "acc1");
+        AttendanceMainActivity screen = open();
+        Location fix = new Location("fused");
+        fix.setLatitude(12.5);
+        fix.setLongitude(77.5);
+        screen.locationListener.onLocationChanged(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Not at work, a long press does nothing.
+        assertFalse(screen.firstLayer.performLongClick());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppDatabase.getInstance(app).hasActions("acc1"));
+
+        screen.firstLayer.performClick();
+        waitFor(() -> backend.collection("attendance_actions").size() == 1);
+        shadowOf(app).clearStartedServices();
+        screen.firstLayer.performLongClick();
+        waitFor(() -> backend.collection("attendance_actions").size() == 2
+                && "Reminder set for 20".contentEquals(((TextView) screen.findViewById(R.id.resume_reminder)).getText()));
+        Intent idle = shadowOf(app).getNextStartedService();
+        assertEquals(IdleTimerService.class.getName(), idle.getComponent().getClassName());
+
+        screen.firstLayer.performClick();
+        waitFor(() -> backend.collection("attendance_actions").size() == 3 && screen.findViewById(R.id.resume_layer).getVisibility() != android.view.View.VISIBLE);
+        assertEquals("resume", backend.collection("attendance_actions").get(2).get("action").getAsString());
+        assertEquals(IdleTimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackingLogFiltersByTheActivityNameAndTheAccuracyLimit() throws Exception {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        point(day, 9, "walking", 8f);
+        point(day, 10, "stationary", 15f);
+        point(day, 11, "walking", 40f);
+        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class,
+                new Intent(app, RawTrackingPointsActivity.class).putExtra("accountId", "acc1")).setup().get();
+        TextView count = log.findViewById(R.id.pointCount);
+        waitFor(() -> "3".contentEquals(count.getText()));
+        android.widget.Spinner filter = log.findViewById(R.id.spinner);
+        String[] options = app.getResources().getStringArray(R.array.activity_array);
+
+        filter.setSelection(java.util.Arrays.asList(options).indexOf("walking"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", count.getText().toString());
+        // Positions 8 to 13 are the accuracy limits 5, 10, 20, 30, 50 and 100 m.
+        filter.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", count.getText().toString());
+        filter.setSelection(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", count.getText().toString());
+        filter.setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", count.getText().toString());
+    }
+
+    private void point(java.util.Calendar day, int hour, String activity, float accuracy) {
+        java.util.Calendar at = (java.util.Calendar) day.clone();
+        at.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        at.set(java.util.Calendar.MINUTE, 0);
+        Location location = new Location("fused");
+        location.setLatitude(12.97);
+        location.setLongitude(77.59);
+        location.setAccuracy(accuracy);
+        mobi.calrono.appsv2.CreationSaver.recordActivity(app, activity, "", location, at.getTime(), "Main Road", "acc1", "", true);
+    }
+
     private static int alert(Backend.Request request) {
         return request.body.getAsJsonObject("attendance").get("is_alert_enabled").getAsInt();
     }

@@ -61,12 +61,14 @@ public class FindRulesTest {
         add("projects", "{\"_id\":\"p1\",\"name\":\"Garden\"}");
         AppCompatActivity top = host(new TopResultFragment());
         search(top, "zebra");
-        waitFor(() -> top.findViewById(R.id.firstSection).getVisibility() == View.VISIBLE);
+        waitFor(() -> top.findViewById(R.id.firstSection).getVisibility() == View.VISIBLE
+                && top.findViewById(R.id.searchPromptView).getVisibility() == View.GONE);
         assertEquals(View.GONE, top.findViewById(R.id.fourthSection).getVisibility());
 
         AppCompatActivity people = host(PeopleSearchFragment.newInstance());
         search(people, "zebra");
-        waitFor(() -> people.findViewById(R.id.no_result_layout).getVisibility() == View.VISIBLE);
+        waitFor(() -> people.findViewById(R.id.no_result_layout).getVisibility() == View.VISIBLE
+                && people.findViewById(R.id.empty_search_layout).getVisibility() == View.GONE);
     }
 
     @Test

@@ -19,9 +19,6 @@ import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.Timestamp;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
@@ -100,26 +99,25 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void anAdminClonesTheProjectWithoutItsUsers() {
-        world.project("p1", "Garden", "opened", "u1", "u2");
-        world.backend.insert("projects", JsonParser.parseString("{\"_id\":\"p1\",\"name\":\"Garden\",\"users\":[\"u1\",\"u2\"],"
-                + "\"usersDetails\":[{\"id\":\"u1\",\"role\":\"admin\"},{\"id\":\"u2\",\"role\":\"user\"}]}").getAsJsonObject());
-        ProjectsDetailActivity screen = openProject("p1");
+    public void anAdminClonesTheProjectWithItsTasksAndSeesTheCopyInTheList() {
+        String id = "p-" + UUID.randomUUID();
+        world.project(id, "Garden", "opened", "u1", "u2");
+        world.task("t-" + id, "Plant roses", id, "u2");
+        ProjectsDetailActivity screen = openProject(id);
 
         projectAction(screen, R.id.clone_project);
         Dialog sheet = ShadowDialog.getLatestDialog();
         EditText name = sheet.findViewById(R.id.projectName);
         assertEquals("Copy of Garden", name.getText().toString());
         name.setText("Garden two");
-        CheckBox copyUsers = sheet.findViewById(R.id.copyUsers);
-        copyUsers.setChecked(false);
+        ((CheckBox) sheet.findViewById(R.id.COPY_TASKS)).setChecked(true);
         sheet.findViewById(R.id.submitButton).performClick();
-        waitFor(() -> !world.backend.find("projects", "name", "Garden two").isEmpty());
 
-        JsonObject clone = world.backend.find("projects", "name", "Garden two").get(0);
-        JsonArray users = clone.getAsJsonArray("users");
-        assertEquals(1, users.size());
-        assertEquals("u1", users.get(0).getAsString());
+        Activity list = Robolectric.buildActivity(ProjectsLandingActivity.class).setup().get();
+        waitFor(() -> shows(list, "Garden two"));
+        Map<?, ?> copied = (Map<?, ?>) world.documents("tasks/", "project.name", "Garden two").get(0).get("project");
+        ProjectsDetailActivity clone = openProject((String) copied.get("id"));
+        waitFor(() -> shows(clone, "Plant roses"));
     }
 
     @Test

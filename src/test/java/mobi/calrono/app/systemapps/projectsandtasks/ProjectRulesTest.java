@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
@@ -111,8 +112,9 @@ public class ProjectRulesTest {
 
     @Test
     public void aCloneNeedsANameAndAProjectTheServerStillHolds() {
-        world.project("p1", "Garden", "opened", "u1");
-        ProjectsDetailActivity screen = openProject("p1");
+        String id = "p-" + UUID.randomUUID();
+        world.project(id, "Garden", "opened", "u1");
+        ProjectsDetailActivity screen = openProject(id);
 
         projectAction(screen, R.id.clone_project);
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -123,10 +125,29 @@ public class ProjectRulesTest {
         assertTrue(sheet.isShowing());
         assertTrue(world.backend.log.isEmpty());
 
+        // Meanwhile the project is deleted on another device.
+        world.update("projects/" + id, "deleted", true);
         ((EditText) sheet.findViewById(R.id.projectName)).setText("Garden two");
         sheet.findViewById(R.id.submitButton).performClick();
         waitFor(() -> "Project not found".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList(), world.backend.find("projects", "name", "Garden two"));
+        assertEquals(Arrays.asList(), world.documents("projects/", "name", "Garden two"));
+    }
+
+    @Test
+    public void aCloneWithoutUsersOrTasksKeepsOnlyTheAdminsAndNoTasks() {
+        String id = "p-" + UUID.randomUUID();
+        world.project(id, "Garden", "opened", "u1", "u2");
+        world.task("t-" + id, "Plant roses", id, "u2");
+        ProjectsDetailActivity screen = openProject(id);
+
+        projectAction(screen, R.id.clone_project);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.projectName)).setText("Garden two");
+        sheet.findViewById(R.id.submitButton).performClick();
+        waitFor(() -> !world.documents("projects/", "name", "Garden two").isEmpty());
+
+        assertEquals(Arrays.asList("u1"), world.documents("projects/", "name", "Garden two").get(0).get("users"));
+        assertEquals(Arrays.asList(), world.documents("tasks/", "project.name", "Garden two"));
     }
 
     private static String message() {

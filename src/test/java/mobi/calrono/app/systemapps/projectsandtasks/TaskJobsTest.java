@@ -36,7 +36,6 @@ import java.util.Map;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
-import mobi.calrono.app.systemapps.projectsandtasks.tasks.CreateTaskFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.TaskDetailActivity;
 
 /** The task jobs: create, detail, status, due date, tags and the checklist of subtasks. */
@@ -54,7 +53,8 @@ public class TaskJobsTest {
     @Test
     public void aTaskCreatedInAProjectJoinsItsTasks() {
         ProjectsDetailActivity screen = ProjectJobsTest.openProject("p1");
-        CreateTaskFragment.newInstance("p1", "Garden", null).show(screen.getSupportFragmentManager(), "create");
+        waitFor(() -> screen.findViewById(R.id.addTask) != null);
+        screen.findViewById(R.id.addTask).performClick();
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.nameInput)).setText("Water the lawn");

@@ -275,6 +275,10 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
         }
     }
 
+    override fun getItemViewType(position: Int): Int {
+        return if (items == null) VIEW_TYPE_DUMMY else VIEW_TYPE_NORMAL
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseActionViewHolder {
         val baseActionViewHolder: BaseActionViewHolder
         if (currentViewType == VIEW_TYPE_DUMMY) {

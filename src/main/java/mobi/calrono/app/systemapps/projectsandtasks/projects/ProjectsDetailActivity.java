@@ -315,7 +315,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
     }
 
     @Override
-    public void onDuplicateProject(String name, boolean copyUsers, boolean sendNotification) {
+    public void onDuplicateProject(String name, boolean copyUsers, boolean copyTasks) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Cloning");
         progressDialog.show();
@@ -332,6 +332,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
             body.put("device_info", deviceInfo);
             body.put("cloned_project_name", name);
             body.put("copy_users", copyUsers);
+            body.put("copy_tasks", copyTasks);
             if (copyUsers) {
                 body.put("send_notification", copyUsers);
             }

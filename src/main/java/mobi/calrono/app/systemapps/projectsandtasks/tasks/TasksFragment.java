@@ -79,6 +79,9 @@ public class TasksFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ItemSpacingDecoration(requireContext().getApplicationContext(), false, projectId, false, tag -> Unit.INSTANCE);
         list.setAdapter(adapter);
+        // The project's task sheet: a task of this project, opened over the project screen.
+        view.findViewById(R.id.addTask).setOnClickListener(v -> CreateTaskFragment.newInstance(projectId, projectName, endDate)
+                .show(getParentFragmentManager(), "create"));
         subscribe();
         return view;
     }
