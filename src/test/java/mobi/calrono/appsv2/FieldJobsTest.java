@@ -146,12 +146,10 @@ public class FieldJobsTest {
         assertEquals("Acme Ltd", backend.get("reports", "_id", "r1").get("f_name").getAsString());
     }
 
-    /** The app with page p1 holding just these fields, also keyed by id under the page's "monitors". */
+    /** The app with page p1 holding just these fields. */
     static JSONObject appWith(JSONObject... fields) throws Exception {
         JSONObject app = FormJobsTest.app("app1", "workflow");
-        JSONObject monitors = new JSONObject();
-        for (JSONObject field : fields) monitors.put(field.getString("_id"), field);
-        app.getJSONArray("pages").getJSONObject(0).put("fields", new JSONArray(java.util.List.of(fields))).put("monitors", monitors);
+        app.getJSONArray("pages").getJSONObject(0).put("fields", new JSONArray(java.util.List.of(fields)));
         return app;
     }
 
@@ -235,7 +233,6 @@ public class FieldJobsTest {
                 .put("summary_fields_objs", new JSONObject().put("leftTopLbl", field("f_item", "text")))
                 .put("monitors", new JSONObject().put("left", new JSONObject().put("_id", "m_qty").put("lbl", "Total qty")
                         .put("formula", new JSONArray().put(new JSONObject().put("type", "field").put("field", qty))))));
-        app.getJSONArray("pages").getJSONObject(0).getJSONObject("monitors").put("f_item", field("f_item", "text"));
         FormJobsTest.storeApps(app);
         storeRecord(new JSONObject().put("f_items", new JSONArray().put(new JSONObject().put("f_item", "Bolts").put("f_qty", "2"))));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");

@@ -445,20 +445,17 @@ public class JsonUtils {
     }
 
     /**
-     * All field definitions of the app, keyed by field key: the "monitors" of every page merged
-     * into one object.
+     * All field definitions of the app, keyed by field id: the "fields" of every page in one object.
      */
     public static JSONObject getFieldMap(JSONObject appConfig, Context context) {
         JSONObject map = new JSONObject();
         JSONArray pages = appConfig == null ? null : appConfig.optJSONArray("pages");
         if (pages == null) return map;
         for (int i = 0; i < pages.length(); i++) {
-            JSONObject monitors = pages.optJSONObject(i) == null ? null : pages.optJSONObject(i).optJSONObject("monitors");
-            if (monitors == null) continue;
-            Iterator<String> keys = monitors.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                put(map, key, monitors.opt(key));
+            JSONArray fields = pages.optJSONObject(i) == null ? null : pages.optJSONObject(i).optJSONArray("fields");
+            for (int j = 0; fields != null && j < fields.length(); j++) {
+                JSONObject field = fields.optJSONObject(j);
+                if (field != null) put(map, field.optString("_id"), field);
             }
         }
         return map;
