@@ -40,6 +40,7 @@ import mobi.calrono.appsv2.fieldviews.RadioFieldHolder;
 import mobi.calrono.appsv2.fieldviews.RatingFieldHolder;
 import mobi.calrono.appsv2.fieldviews.SectionBreakHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder;
+import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder2;
 import mobi.calrono.appsv2.fieldviews.TextFieldHolder;
 import mobi.calrono.appsv2.fieldviews.TextFormulaHolder;
 
@@ -99,14 +100,14 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             R.layout.form_expense_action_listener, R.layout.form_section_break_holder, R.layout.form_text_field_holder,
             R.layout.form_text_formula_holder, R.layout.form_qr_scan_field_holder, R.layout.form_comment_view_holder,
             R.layout.form_attachment_field_holder, R.layout.form_field_text_holder, R.layout.form_location_field_view_holder2,
-            R.layout.form_label_field_holder, R.layout.form_header_field_holder};
+            R.layout.form_label_field_holder, R.layout.form_header_field_holder, R.layout.form_summary_field_holder2};
 
     private static final int EMPTY = 0, COMPOSITE = 1, RATING = 2, FORMULA = 3, REPEATING = 4, DISPLAY = 5,
             AUTO_INCREMENT = 6, ADDRESS = 7, LOCATION = 8, BOOKING = 9, MEDIA = 10, INVENTORY = 11,
             DROPDOWN_PICKER = 12, API_DROPDOWN = 13, RADIO = 14, DROPDOWN = 15, DATE = 16, TIME = 17,
             DATE_TIME = 18, CHECKBOX = 19, MULTI_SELECT = 20, EXPENSE = 21, SECTION_BREAK = 22, TEXT = 23,
             TEXT_FORMULA = 24, CODE_SCANNER = 25, COMMENT = 26, ATTACHMENT = 27, FIELD_TEXT = 28,
-            LOCATION_ENTRY = 29, LABEL = 30, HEADER = 31;
+            LOCATION_ENTRY = 29, LABEL = 30, HEADER = 31, COMPOSITE_ENTRY = 32;
 
     private final RecordFormFragment host;
     public ArrayList<JSONObject> items;
@@ -150,16 +151,11 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
     }
 
     /**
-     * Adds the row after the parent row and the rows already added under the same parent.
+     * Adds the row at the parent row's place, so it follows the rows already listed above the
+     * parent (its entries come before it, as the holders collect them). The caller notifies.
      */
     public void insertField(JSONObject field, int parentPosition) {
-        int position = parentPosition + 1;
-        String parentId = field.optString("parentId");
-        while (position < items.size() && !parentId.equals("") && parentId.equals(items.get(position).optString("parentId"))) {
-            position++;
-        }
-        items.add(position, field);
-        notifyItemInserted(position);
+        items.add(parentPosition, field);
     }
 
     public void removeField(int position) {
@@ -198,7 +194,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
         }
         switch (type) {
             case "composite":
-                return COMPOSITE;
+                // A table's entry rows (buildCompositeRow) and a single-entry composite open the linked page.
+                return field.optBoolean("repeating") ? COMPOSITE : COMPOSITE_ENTRY;
             case "rating":
                 return RATING;
             case "formula":
@@ -295,6 +292,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case LOCATION_ENTRY: return new LocationFieldViewHolder2(view);
             case LABEL: return new LabelFieldHolder(view);
             case HEADER: return new HeaderFieldHolder(view);
+            case COMPOSITE_ENTRY: return new SummaryFieldHolder2(view);
             default: return new EmptyFieldHolder(view);
         }
     }

@@ -455,4 +455,50 @@ public class FieldJobsTest {
         assertEquals(1, sent.size());
         assertEquals("Brigade Road", sent.get(0).getAsJsonObject().get("address").getAsString());
     }
+
+    @Test
+    public void aTableShowsARowPerStoredEntryAndTakesAnEditedAndANewEntryFromItsPage() throws Exception {
+        JSONObject app = appWith(field("f_tbl", "composite").put("lbl", "Parts").put("repeating", true).put("linked_page", "p3"));
+        app.getJSONArray("pages").put(new JSONObject().put("_id", "p3").put("name", "Part").put("fields", new JSONArray().put(field("f_part", "text"))));
+        FormJobsTest.storeApps(app);
+        storeRecord(new JSONObject().put("f_tbl", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("f_part", "Bolts")))));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        assertTrue("the stored entry has its row", row(form, 0).findViewById(R.id.clearButton) != null);
+        assertEquals("Parts", shown(form, 0, R.id.lbl));
+
+        // The stored entry's row opens its page on the entry; it is typed over and kept with Done.
+        EditContactFragment entry = openEntry(activity, form, 0);
+        assertEquals("Bolts", ((EditText) row(entry, 0).findViewById(R.id.editText)).getText().toString());
+        ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Bolts M8");
+        done(activity, form);
+
+        // The table's add control adds an entry row above itself, below the stored one; the new entry is filled on its page.
+        row(form, 1).findViewById(R.id.container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the new entry has its row", row(form, 1).findViewById(R.id.clearButton) != null);
+        entry = openEntry(activity, form, 1);
+        ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Nuts");
+        done(activity, form);
+
+        JsonArray sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_tbl").getAsJsonArray("data");
+        assertEquals(2, sent.size());
+        assertEquals("Bolts M8", sent.get(0).getAsJsonObject().get("f_part").getAsString());
+        assertEquals("Nuts", sent.get(1).getAsJsonObject().get("f_part").getAsString());
+    }
+
+    static EditContactFragment openEntry(AppFieldDisplyActivity activity, EditContactFragment form, int position) throws Exception {
+        row(form, position).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        assertTrue("the entry's page opens", entry != form);
+        FormJobsTest.waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 0);
+        return entry;
+    }
+
+    static void done(AppFieldDisplyActivity activity, EditContactFragment form) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
+    }
 }

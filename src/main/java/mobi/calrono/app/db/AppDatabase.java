@@ -428,7 +428,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("account_id", accountId);
         values.put("temp_id", action.optString("temp_id"));
-        values.put("sequence", action.optInt("sequence", nextActionSequence(accountId)));
+        values.put("sequence", action.optInt("action_sequence", nextActionSequence(accountId)));
         values.put("action", action.optString("action"));
         values.put("action_time", action.optString("action_time"));
         values.put("synced", synced ? 1 : 0);

@@ -175,19 +175,33 @@ public class CompositeFieldHolder extends FieldViewHolder {
         }
     }
 
+    // A single-entry composite field is one row that opens its linked page, collected as that row's holder does.
     @Override
     public void collectDisplay(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
-
+        new SummaryFieldHolder2(itemView).collectDisplay(formFieldBuilder, elements, fieldData, type, parentField);
     }
 
     @Override
     public void collectEditable(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
-
+        if (fieldData.optBoolean("repeating")) {
+            if (parentField.optJSONObject(fieldData.optString("_id")) != null) {
+                collectRepeating(formFieldBuilder, elements, fieldData, type, parentField);
+            }
+        } else {
+            new SummaryFieldHolder2(itemView).collectEditable(formFieldBuilder, elements, fieldData, type, parentField);
+        }
     }
 
+    // One row per stored entry ({"data": [...]}) that opens the entry on the linked page, then
+    // this row (the add control), which adds new entry rows above itself.
     @Override
     public void collectRepeating(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
-
+        JSONObject value = parentField.optJSONObject(fieldData.optString("_id"));
+        JSONArray data = value != null ? value.optJSONArray("data") : null;
+        for (int i = 0; data != null && i < data.length(); i++) {
+            elements.add(formFieldBuilder.getPage().buildCompositeRow(fieldData, i));
+        }
+        elements.add(JsonUtils.parseObject(fieldData.toString()));
     }
 
     @Override

@@ -2471,6 +2471,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 activity.getSupportFragmentManager().popBackStack();
             }
         } else {
+            // The page leaves the page stack with its screen.
+            activity.popFragmentIfNeeded();
             activity.getSupportFragmentManager().popBackStack();
         }
     }
