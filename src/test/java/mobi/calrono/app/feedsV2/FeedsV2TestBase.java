@@ -43,17 +43,6 @@ public abstract class FeedsV2TestBase {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The library keeps the first Application it is handed in a static factory, while
-        // Robolectric makes a new one for each test: emptied, AndroidViewModels get this test's.
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        // Each test starts from empty local stores: the app keeps its databases in static singletons.
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         backend = Backend.start(FeedsV2Routes::register);
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         user("u1", "Ann").addProperty("session", "true");

@@ -58,7 +58,6 @@ public class ShellJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(ShellRoutes::register, LeaveRoutes::register);
-        freshDatabases();
         context = RuntimeEnvironment.getApplication();
         backend.insert("users", json("{_id:'u1',name:'Asha Rao',mobile:'9876543210',country_code:'IN',accountId:'acc1',token:'t1'}"));
     }
@@ -254,15 +253,6 @@ public class ShellJobsTest {
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** A fresh install: the app's database singletons forget the store of an earlier test. */
-    static void freshDatabases() throws Exception {
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 }

@@ -55,7 +55,6 @@ public class ShellRulesTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(ShellRoutes::register, LeaveRoutes::register);
-        freshDatabases();
         context = RuntimeEnvironment.getApplication();
         backend.insert("users", json("{_id:'u1',name:'Asha Rao',mobile:'9876543210',country_code:'IN',accountId:'acc1',token:'t1',email:'asha@acme.test'}"));
     }
@@ -286,14 +285,5 @@ public class ShellRulesTest {
         StringBuilder served = new StringBuilder("timed out; served:");
         for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
         assertTrue(served.toString(), done.getAsBoolean());
-    }
-
-    /** A fresh install: the app's database singletons forget the store of an earlier test. */
-    static void freshDatabases() throws Exception {
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 }

@@ -60,12 +60,6 @@ public class MyDayRulesTest {
     @Before
     public void signIn() throws Exception {
         backend = Backend.start(MyDayRoutes::register);
-        // Each test starts from empty local stores: the app keeps its databases in static singletons.
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
         PrefsHelper.putString(app, "currentAccountId", "acc1");

@@ -41,7 +41,6 @@ public class OfflineSyncJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(FormsRoutes::register, SyncRoutes::register, FeedsV2Routes::register);
-        freshDatabases();
         context = RuntimeEnvironment.getApplication();
         PrefsHelper.putString(context, "currentAccountId", "acc1");
         PrefsHelper.putJson(context, "userDetails_acc1", new JSONObject().put("userId", "u1").put("accountId", "acc1").put("token", "t1"));
@@ -88,14 +87,5 @@ public class OfflineSyncJobsTest {
         StringBuilder served = new StringBuilder("timed out; served:");
         for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
         assertTrue(served.toString(), done.getAsBoolean());
-    }
-
-    /** A fresh install: the app's database singletons forget the store of an earlier test. */
-    static void freshDatabases() throws Exception {
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 }

@@ -45,7 +45,6 @@ public class OfflineSyncRulesTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(FormsRoutes::register, SyncRoutes::register, FeedsV2Routes::register);
-        freshDatabases();
         context = RuntimeEnvironment.getApplication();
         db = AppDatabase.getInstance(context);
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -125,14 +124,5 @@ public class OfflineSyncRulesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out: " + statuses(), done.getAsBoolean());
-    }
-
-    /** A fresh install: the app's database singletons forget the store of an earlier test. */
-    static void freshDatabases() throws Exception {
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 }

@@ -59,12 +59,6 @@ public class AttendanceJobsTest {
     @Before
     public void signIn() throws Exception {
         backend = Backend.start(AttendanceRoutes::register);
-        // Each test starts from empty local stores: the app keeps its databases in static singletons.
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         // Stored the way LoginResponseHandler stores a signed-in account; its history is known empty.
         account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1")
