@@ -490,17 +490,21 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The server's copy replaces the account's actions, all marked synced.
+     * The server's copy replaces the account's synced actions and the local copies of the actions it
+     * holds, all marked synced. An action stored after the request was sent stays pending.
      */
     public void saveSyncResult(JSONArray actions, String accountId) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("attendance_actions", "tracking = 0 AND account_id = ?", new String[]{accountId});
+            db.delete("attendance_actions", "tracking = 0 AND synced = 1 AND account_id = ?", new String[]{accountId});
             if (actions != null) {
                 for (int i = 0; i < actions.length(); i++) {
                     JSONObject action = actions.optJSONObject(i);
-                    if (action != null) db.insert("attendance_actions", null, actionValues(action, accountId, true, false));
+                    if (action == null) continue;
+                    db.delete("attendance_actions", "tracking = 0 AND account_id = ? AND action = ? AND action_time = ?",
+                            new String[]{accountId, action.optString("action"), action.optString("action_time")});
+                    db.insert("attendance_actions", null, actionValues(action, accountId, true, false));
                 }
             }
             db.setTransactionSuccessful();

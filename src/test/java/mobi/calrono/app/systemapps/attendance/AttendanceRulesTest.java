@@ -63,12 +63,6 @@ public class AttendanceRulesTest {
     @Before
     public void signIn() throws Exception {
         backend = Backend.start(AttendanceRoutes::register);
-        // Each test starts from empty local stores: the app keeps its databases in static singletons.
-        for (Class<?> store : new Class<?>[]{mobi.calrono.app.db.AppDatabase.class, mobi.calrono.app.room.CalronoDBTools.class}) {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1")
                 .put("name", "Asha Rao").put("attendance_history_present", false);
@@ -179,7 +173,7 @@ public class AttendanceRulesTest {
         Robolectric.buildService(PendingActionsNotifier.class,
                 new Intent(app, PendingActionsNotifier.class).putExtra("accountId", "acc2")).create().startCommand(0, 2);
         // acc1's actions went up: the notifier drops acc1 but stays for acc2.
-        AppDatabase.getInstance(app).saveSyncResult(new JSONArray(), "acc1");
+        AppDatabase.getInstance(app).saveSyncResult(new JSONArray().put(action("login", "01-03-2026 09:00:00.000")), "acc1");
         Attnd.checkPendingActions(app, "acc1");
         waitFor(() -> !PendingActionsNotifier.pendingAccountIds.contains("acc1"));
         assertFalse(shadowOf(notifier.get()).isStoppedBySelf());
