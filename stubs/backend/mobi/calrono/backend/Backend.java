@@ -125,6 +125,15 @@ public final class Backend {
         }
     }
 
+    /** The requests served since the last start, " METHOD path body" each, for a test's failure message. */
+    public static String served() {
+        StringBuilder out = new StringBuilder();
+        if (instance != null) {
+            for (Request r : instance.log) out.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
+        }
+        return out.toString();
+    }
+
     /** Serves method + path; path segments written {name} are read into Request.params. */
     public synchronized void route(String method, String path, Handler handler) {
         routes.computeIfAbsent(method, m -> new LinkedHashMap<>()).put(trim(path), handler);

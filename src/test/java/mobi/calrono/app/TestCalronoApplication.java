@@ -1,5 +1,10 @@
 package mobi.calrono.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.lifecycle.ViewModelProvider;
 
 import com.squareup.picasso.Picasso;
@@ -8,6 +13,7 @@ import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.misdashboard.WidgetsFragment;
@@ -48,6 +54,18 @@ public class TestCalronoApplication extends CalronoApplication implements TestLi
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Runs the main looper until done holds, for up to ten seconds; a timeout fails and names the requests the
+     * backend stand-in served.
+     */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out; served:" + Backend.served(), done.getAsBoolean());
     }
 
     private static void clear(Class<?> owner, String name) {

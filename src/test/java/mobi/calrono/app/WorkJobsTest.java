@@ -1,5 +1,6 @@
 package mobi.calrono.app;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.MemberDirectory.MemberDirectory;
 import mobi.calrono.app.MemberDirectory.MemberListActivity;
@@ -58,13 +58,6 @@ public class WorkJobsTest {
         PrefsHelper.putString(context, "currentAccountId", "acc1");
         PrefsHelper.putJson(context, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(context, "accountDetails", new JSONArray().put(account));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static JsonObject row(Object... pairs) {

@@ -1,8 +1,8 @@
 package mobi.calrono.app;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static mobi.calrono.app.WorkJobsTest.laidOut;
 import static mobi.calrono.app.WorkJobsTest.row;
-import static mobi.calrono.app.WorkJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

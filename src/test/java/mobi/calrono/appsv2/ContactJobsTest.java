@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,12 +90,12 @@ public class ContactJobsTest {
     public void listsTheAccountsContactsAndSearchesThem() throws Exception {
         storeContacts();
         AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
-        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         assertEquals(List.of("Ben Carter", "Asha Rao"), names(list));
 
         activity.searchInput.setText("ben");
-        FormJobsTest.waitFor(() -> names(list).size() == 1);
+        waitFor(() -> names(list).size() == 1);
         assertEquals(List.of("Ben Carter"), names(list));
     }
 
@@ -104,13 +105,13 @@ public class ContactJobsTest {
         CustomerBulkUploadAndSearch screen = Robolectric.buildActivity(CustomerBulkUploadAndSearch.class,
                 FormScreenRunner.intent(CustomerBulkUploadAndSearch.class)).setup().get();
         TextView total = screen.findViewById(R.id.total);
-        FormJobsTest.waitFor(() -> total.getText().length() > 0);
+        waitFor(() -> total.getText().length() > 0);
         assertEquals("Total reports : 0", total.getText().toString());
 
         assertTrue(screen.findViewById(R.id.sync).performLongClick());
         ((TextView) screen.findViewById(R.id.search)).setText("ch");
         TextView info = screen.findViewById(R.id.info);
-        FormJobsTest.waitFor(() -> info.getText().toString().contains("Result"));
+        waitFor(() -> info.getText().toString().contains("Result"));
         assertTrue(info.getText().toString(), info.getText().toString().endsWith("Result : 2"));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -119,21 +120,21 @@ public class ContactJobsTest {
     public void editsAContact() throws Exception {
         Backend backend = storeContacts();
         AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
-        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.edit);
         shadowOf(Looper.getMainLooper()).idle();
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        FormJobsTest.waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         android.widget.EditText name = form.recyclerView.getChildAt(0).findViewById(R.id.editText);
         assertEquals("Ben Carter", name.getText().toString());
         name.setText("Ben Carter Jr");
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
-        FormJobsTest.waitFor(() -> backend.get("reports", "_id", "c2").get("name").getAsString().equals("Ben Carter Jr"));
+        waitFor(() -> backend.get("reports", "_id", "c2").get("name").getAsString().equals("Ben Carter Jr"));
         assertEquals("Ben Carter Jr", backend.get("reports", "_id", "c2").get("name").getAsString());
         assertEquals("Ben Carter Jr", AppDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .loadReport(false, CONTACTS, "acc1", "c2", null).optString("name"));
@@ -148,11 +149,11 @@ public class ContactJobsTest {
         backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
 
         AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
-        FormJobsTest.waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        FormJobsTest.waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null
+        waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null
                 && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 1);
         EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
         assertEquals(1, emails.adapter.getItemCount());

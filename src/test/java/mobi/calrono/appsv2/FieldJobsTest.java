@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,12 +88,12 @@ public class FieldJobsTest {
 
     /** Opens the app and taps the record's row in its list; returns the record form that opens. */
     static EditContactFragment openRecord(AppFieldDisplyActivity activity) throws Exception {
-        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
         RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
         list.getChildAt(0).performClick();
-        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") != null);
         EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        FormJobsTest.waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         return form;
     }
 
@@ -135,7 +136,7 @@ public class FieldJobsTest {
         ((EditText) row(form, 0).findViewById(R.id.editText)).setText("Acme Ltd");
 
         activity.findViewById(R.id.menuItemText).performClick();
-        FormJobsTest.waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
         JsonObject sent = backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get().body.getAsJsonObject("payLoad");
         assertEquals("r1", sent.get("_id").getAsString());
         assertEquals("Acme Ltd", sent.get("f_name").getAsString());
@@ -172,7 +173,7 @@ public class FieldJobsTest {
     /** Taps the stage button and returns the record the server was sent (payLoad) with the request's file parts. */
     Backend.Request submit(AppFieldDisplyActivity activity) throws Exception {
         activity.findViewById(R.id.menuItemText).performClick();
-        FormJobsTest.waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
         return backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get();
     }
 
@@ -248,13 +249,13 @@ public class FieldJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         assertTrue("the sub-form opens", entry != form);
-        FormJobsTest.waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 1);
+        waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 1);
         ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Nuts");
         ((EditText) row(entry, 1).findViewById(R.id.editText)).setText("3");
         ViewGroup bottomMenu = entry.getView().findViewById(R.id.bottomMenu);
         bottomMenu.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
 
         section = row(form, 0);
         entries = section.findViewById(R.id.rv);
@@ -342,7 +343,7 @@ public class FieldJobsTest {
         assertEquals(Intent.ACTION_PICK, toContacts.intent.getAction());
         shadowOf(activity).receiveResult(toContacts.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "7")));
-        FormJobsTest.waitFor(() -> ((RecyclerView) row(form, 0).findViewById(R.id.rv_repeating)).getChildCount() == 2);
+        waitFor(() -> ((RecyclerView) row(form, 0).findViewById(R.id.rv_repeating)).getChildCount() == 2);
         numbers = row(form, 0).findViewById(R.id.rv_repeating);
         assertEquals("080 2222 3333", ((EditText) numbers.getChildAt(1).findViewById(R.id.editText)).getText().toString());
 
@@ -364,11 +365,11 @@ public class FieldJobsTest {
                 .put("leafNodes", new JSONArray().put("n2")).put("nodes", new JSONObject().put("n1", visit).put("n2", review));
         backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
         ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
-        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        FormJobsTest.waitFor(() -> trail.adapter2 != null);
+        waitFor(() -> trail.adapter2 != null);
         int stage = -1;
         for (int i = 0; i < trail.displayNodes.size(); i++) if (trail.displayNodes.get(i).optString("_id").equals("n1")) stage = i;
         RecyclerView stages = trail.getView().findViewById(R.id.recyclerView);
@@ -378,7 +379,7 @@ public class FieldJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView shown = activity.getSupportFragmentManager().findFragmentByTag("reportViewPage").getView().findViewById(R.id.recyclerView);
-        FormJobsTest.waitFor(() -> shown.getChildCount() > 0);
+        waitFor(() -> shown.getChildCount() > 0);
         assertEquals("Checked on site", ((TextView) shown.getChildAt(0).findViewById(R.id.comment)).getText().toString());
     }
 
@@ -405,7 +406,7 @@ public class FieldJobsTest {
         fix.setLatitude(12.97);
         fix.setLongitude(77.61);
         form.onLocationReceived(fix);
-        FormJobsTest.waitFor(() -> activity.getCurrentPage().has("f_here"));
+        waitFor(() -> activity.getCurrentPage().has("f_here"));
         assertEquals("Coordinates: 12.97, 77.61", shown(form, 0, R.id.value));
 
         JsonObject sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_here");
@@ -492,13 +493,13 @@ public class FieldJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         assertTrue("the entry's page opens", entry != form);
-        FormJobsTest.waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 0);
+        waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 0);
         return entry;
     }
 
     static void done(AppFieldDisplyActivity activity, EditContactFragment form) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
         shadowOf(Looper.getMainLooper()).idle();
-        FormJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);
     }
 }

@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.FilterActivity;
 import mobi.calrono.app.PermissionGrantActivity;
@@ -121,13 +121,6 @@ public class FormJobsTest {
         List<String> paths = new ArrayList<>();
         for (Backend.Request request : backend.log) paths.add(request.method + " " + request.path);
         return paths.toString();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The titles of the report list's rows, top to bottom (the leftTopLbl each row binds). */

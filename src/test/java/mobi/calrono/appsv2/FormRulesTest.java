@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class FormRulesTest {
         stored.addProperty("status", "closed");
         ((EditText) FieldJobsTest.row(form, 0).findViewById(R.id.editText)).setText("Acme Ltd");
         activity.findViewById(R.id.menuItemText).performClick();
-        FormJobsTest.waitFor(this::posted);
+        waitFor(this::posted);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the server keeps its copy", "Acme", stored.getAsJsonObject("nodes").getAsJsonObject("n1").get("f_name").getAsString());
@@ -146,11 +147,11 @@ public class FormRulesTest {
                 .put("accountId", "acc1").put("f_name", "Acme").put("sequence", 1).toString()).getAsJsonObject());
         ReportSearchActivity search = openSearch();
         RecyclerView results = search.findViewById(R.id.searchList);
-        FormJobsTest.waitFor(() -> results.getAdapter() != null);
+        waitFor(() -> results.getAdapter() != null);
         ((EditText) search.findViewById(R.id.search)).setText("zz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         type(search, "zzz");
-        FormJobsTest.waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("reports/search/")));
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("reports/search/")));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, backend.log.stream().filter(r -> r.path.endsWith("reports/search/")).count());
@@ -167,12 +168,12 @@ public class FormRulesTest {
                     .put("accountId", "acc1").put("f_name", "Visit " + i).put("sequence", i).toString()).getAsJsonObject());
         }
         FormJobsTest.openApp("app1");
-        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 20);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 20);
         RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
         list.scrollToPosition(19);
         shadowOf(Looper.getMainLooper()).idle();
         list.scrollBy(0, 10);
-        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 25);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 25);
         List<String> titles = FormJobsTest.rowTitles(NavigationState.bottomNav);
         assertEquals(25, titles.size());
         assertEquals("Visit 25", titles.get(0));
@@ -185,7 +186,7 @@ public class FormRulesTest {
         backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("appId", "app1")
                 .put("accountId", "acc1").put("f_name", "Acme").put("sequence", 1).put("status", "open").toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        FormJobsTest.waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         Intent toFilter = shadowOf(activity).getNextStartedActivity();
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
@@ -225,9 +226,9 @@ public class FormRulesTest {
         JsonObject record = FormJobsTest.recordInReview(backend);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
         EditContactFragment form = FieldJobsTest.openRecord(activity);
-        FormJobsTest.waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
         form.performAction(FormJobsTest.reviewedApp().getJSONArray("stages").getJSONObject(1).getJSONArray("buttons").getJSONObject(1));
-        FormJobsTest.waitFor(() -> "s1".equals(FormJobsTest.openNodeStage(record)));
+        waitFor(() -> "s1".equals(FormJobsTest.openNodeStage(record)));
         assertEquals("s1", FormJobsTest.openNodeStage(record));
         assertEquals("open", record.get("status").getAsString());
         assertEquals("Rejected", record.getAsJsonObject("nodes").getAsJsonObject("n2").get("actionLbl").getAsString());
@@ -249,7 +250,7 @@ public class FormRulesTest {
         EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Corner shop");
         activity.findViewById(R.id.menuItemText).performClick();
-        FormJobsTest.waitFor(() -> !backend.collection("reports").isEmpty());
+        waitFor(() -> !backend.collection("reports").isEmpty());
         JsonObject small = backend.collection("reports").get(0);
         assertEquals("no condition met: the rule without conditions closes it", "closed", small.get("status").getAsString());
         assertEquals("small", backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get()
@@ -259,7 +260,7 @@ public class FormRulesTest {
         EditContactFragment second = FormJobsTest.openNewRecordForm(again);
         ((EditText) second.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme Ltd");
         again.findViewById(R.id.menuItemText).performClick();
-        FormJobsTest.waitFor(() -> backend.collection("reports").size() == 2);
+        waitFor(() -> backend.collection("reports").size() == 2);
         assertEquals("s2", FormJobsTest.openNodeStage(backend.collection("reports").get(1)));
     }
 
@@ -275,9 +276,9 @@ public class FormRulesTest {
                         .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
                         .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
         RecyclerView results = search.findViewById(R.id.searchList);
-        FormJobsTest.waitFor(() -> results.getAdapter() != null);
+        waitFor(() -> results.getAdapter() != null);
         type(search, "kept");
-        FormJobsTest.waitFor(() -> FormJobsTest.titles(results).size() == 1);
+        waitFor(() -> FormJobsTest.titles(results).size() == 1);
         assertEquals("only this account's matching record", List.of("Kept on device"), FormJobsTest.titles(results));
         assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
     }
@@ -294,7 +295,7 @@ public class FormRulesTest {
                 .putExtra("appId", "app1").putExtra("accountId", "acc1").putExtra("userId", "u1")
                 .putExtra("action", new JSONObject().put("type", "generateInvoice").toString())
                 .putExtra("workingCopyUUID", copy.toString()).putExtra("nodes", "{}")).setup().get();
-        FormJobsTest.waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         assertEquals("1 Main st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
         assertEquals(View.GONE, invoice.findViewById(R.id.fromAddressIcon).getVisibility());
         invoice.findViewById(R.id.fromAddressHolder).performClick();
@@ -342,11 +343,11 @@ public class FormRulesTest {
         FormJobsTest.recordInReview(backend);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
         FieldJobsTest.openRecord(activity);
-        FormJobsTest.waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
         activity.findViewById(R.id.menuItemText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ActionsFragment actions = (ActionsFragment) activity.getSupportFragmentManager().findFragmentByTag("wfActions");
-        FormJobsTest.waitFor(() -> actions.fragments.size() == 1 && actions.fragments.get(0).getView() != null);
+        waitFor(() -> actions.fragments.size() == 1 && actions.fragments.get(0).getView() != null);
         EditText comment = actions.fragments.get(0).getView().findViewById(R.id.comment);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);

@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 import mobi.calrono.app.fair_exports.R;
@@ -59,13 +59,6 @@ public class ToolJobsTest {
     public void start() throws Exception {
         backend = Backend.start(ToolsRoutes::register);
         FormScreenRunner.signIn();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static JsonObject row(String... pairs) {

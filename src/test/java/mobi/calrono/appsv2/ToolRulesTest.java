@@ -1,10 +1,10 @@
 package mobi.calrono.appsv2;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static mobi.calrono.appsv2.ToolJobsTest.frame;
 import static mobi.calrono.appsv2.ToolJobsTest.list;
 import static mobi.calrono.appsv2.ToolJobsTest.qrCode;
 import static mobi.calrono.appsv2.ToolJobsTest.row;
-import static mobi.calrono.appsv2.ToolJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package mobi.calrono.app.email;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -94,13 +93,6 @@ public class EmailJobsTest {
         PrefsHelper.putJson(context, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(context, "accountDetails", new JSONArray().put(account));
         Robolectric.setupContentProvider(Documents.class, "test.documents");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

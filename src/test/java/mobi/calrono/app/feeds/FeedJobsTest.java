@@ -1,5 +1,6 @@
 package mobi.calrono.app.feeds;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -449,10 +449,4 @@ public class FeedJobsTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -1,10 +1,10 @@
 package mobi.calrono.app.feeds;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static mobi.calrono.app.feeds.FeedJobsTest.clickDone;
 import static mobi.calrono.app.feeds.FeedJobsTest.json;
 import static mobi.calrono.app.feeds.FeedJobsTest.openProfile;
 import static mobi.calrono.app.feeds.FeedJobsTest.rowOf;
-import static mobi.calrono.app.feeds.FeedJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package mobi.calrono.app.landing;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
@@ -231,16 +231,6 @@ public class ShellJobsTest {
 
     private static Fragment shown(CalronoLoginActivity login) {
         return login.getSupportFragmentManager().findFragmentById(R.id.login_container);
-    }
-
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        StringBuilder served = new StringBuilder("timed out; served:");
-        for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
-        assertTrue(served.toString(), done.getAsBoolean());
     }
 
     private static String text(Activity activity) {

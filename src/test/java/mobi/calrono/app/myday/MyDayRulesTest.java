@@ -1,8 +1,8 @@
 package mobi.calrono.app.myday;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static mobi.calrono.app.myday.MyDayJobsTest.json;
 import static mobi.calrono.app.myday.MyDayJobsTest.shown;
-import static mobi.calrono.app.myday.MyDayJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

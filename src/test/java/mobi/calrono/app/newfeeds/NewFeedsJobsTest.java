@@ -1,5 +1,6 @@
 package mobi.calrono.app.newfeeds;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -147,13 +147,4 @@ public class NewFeedsJobsTest {
         backend.insert("posts", post);
     }
 
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        StringBuilder served = new StringBuilder("timed out; served:");
-        for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
-        assertTrue(served.toString(), done.getAsBoolean());
-    }
 }

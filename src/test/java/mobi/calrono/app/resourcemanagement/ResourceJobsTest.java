@@ -1,5 +1,6 @@
 package mobi.calrono.app.resourcemanagement;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -52,13 +52,6 @@ public class ResourceJobsTest {
         PrefsHelper.putString(context, "currentAccountId", "acc1");
         PrefsHelper.putJson(context, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(context, "accountDetails", new JSONArray().put(account));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static RecyclerView laidOut(View list) {

@@ -1,10 +1,10 @@
 package mobi.calrono.app.resourcemanagement;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static mobi.calrono.app.resourcemanagement.ResourceJobsTest.booking;
 import static mobi.calrono.app.resourcemanagement.ResourceJobsTest.laidOut;
 import static mobi.calrono.app.resourcemanagement.ResourceJobsTest.roomsField;
 import static mobi.calrono.app.resourcemanagement.ResourceJobsTest.utc;
-import static mobi.calrono.app.resourcemanagement.ResourceJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,12 +1,11 @@
 package mobi.calrono.app.sync;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -79,13 +77,4 @@ public class OfflineSyncJobsTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        StringBuilder served = new StringBuilder("timed out; served:");
-        for (Backend.Request r : backend.log) served.append(' ').append(r.method).append(' ').append(r.path).append(' ').append(r.body);
-        assertTrue(served.toString(), done.getAsBoolean());
-    }
 }

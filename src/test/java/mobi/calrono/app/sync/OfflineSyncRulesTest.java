@@ -1,5 +1,6 @@
 package mobi.calrono.app.sync;
 
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -118,11 +118,4 @@ public class OfflineSyncRulesTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out: " + statuses(), done.getAsBoolean());
-    }
 }

@@ -1,6 +1,6 @@
 package mobi.calrono.app.systemapps.attendance;
 
-import static mobi.calrono.app.systemapps.attendance.AttendanceJobsTest.waitFor;
+import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
