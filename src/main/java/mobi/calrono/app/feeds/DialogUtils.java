@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -49,6 +51,7 @@ import java.util.regex.Pattern;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.feeds.tagview.TagSpan;
 import mobi.calrono.app.feedsV2.models.BaseFeeds;
 import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.helpers.ApiConfig;
@@ -679,10 +682,10 @@ public class DialogUtils {
      */
     public static JSONArray extractTags(EditText editText) {
         JSONArray tags = new JSONArray();
-        final android.text.Editable text = editText.getText();
-        mobi.calrono.app.feeds.tagview.TagSpan[] spans = text.getSpans(0, text.length(), mobi.calrono.app.feeds.tagview.TagSpan.class);
-        java.util.Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
-        for (mobi.calrono.app.feeds.tagview.TagSpan span : spans) {
+        final Editable text = editText.getText();
+        TagSpan[] spans = text.getSpans(0, text.length(), TagSpan.class);
+        Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+        for (TagSpan span : spans) {
             JSONObject person = span.getListener() instanceof TagClickListener
                     ? ((TagClickListener) span.getListener()).userData : new JSONObject();
             JSONObject tag = new JSONObject();

@@ -114,9 +114,6 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         Bundle groupArgs = new Bundle();
 
         peopleArgs.putString("action", "people");
-        channelArgs.putString("action", "channel");
-        groupArgs.putString("action", "group");
-
         // As in CalronoSearchActivity, the lists take this screen's action; a channel to post in
         // is one the user runs.
         channelArgs.putString("action", action);

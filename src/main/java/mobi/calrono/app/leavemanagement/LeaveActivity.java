@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import mobi.calrono.app.BaseActivity;
@@ -224,7 +225,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         JsonUtils.put(data, "version", leave.optInt("version"));
         JsonUtils.put(data, "user_id", getUserId());
         JsonUtils.put(data, "accountId", getAccountId());
-        JsonUtils.put(data, "date", JsonUtils.formatDate(java.util.Calendar.getInstance().getTime(), "dd-MM-yyyy HH:mm:ss"));
+        JsonUtils.put(data, "date", JsonUtils.formatDate(Calendar.getInstance().getTime(), "dd-MM-yyyy HH:mm:ss"));
         JSONObject request = new JSONObject();
         JsonUtils.put(request, "url", ApiConfig.baseUrl + "leave/cancel-leave/");
         JsonUtils.put(request, "data", data);

@@ -52,6 +52,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.util.Date
 
 /**
  * The leave landing screen: request cards, users on leave, balances and upcoming holidays, fetched
@@ -394,7 +395,7 @@ class LeaveLandingActivity : BaseActivity() {
             JsonUtils.putValue(payload, "duration", payload.optString("duration").toFloatOrNull() ?: 0f)
             JsonUtils.putValue(payload, "status", "pending")
             JsonUtils.putValue(payload, "version", 1)
-            JsonUtils.putValue(payload, "applied_on", JsonUtils.formatDate(java.util.Date(), "dd-MM-yyyy HH:mm:ss"))
+            JsonUtils.putValue(payload, "applied_on", JsonUtils.formatDate(Date(), "dd-MM-yyyy HH:mm:ss"))
         }
         val request = JSONObject()
         JsonUtils.putValue(request, "url", ApiConfig.baseUrl + if (managerAction) "leave/update-leave/" else "leave/apply-leaves/")
