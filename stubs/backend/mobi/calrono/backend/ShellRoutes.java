@@ -10,22 +10,29 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 
 public final class ShellRoutes {
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private ShellRoutes() {
     }
 
     public static void register(Backend backend) {
-        // Sends a one-time code to a registered number; an unknown number is NOTREGISTERED.
+        // Sends a one-time code of the asked digits to a registered number (kept here as the SMS
+        // would carry it); an unknown number is NOTREGISTERED.
         backend.route("POST", "calrono/login/otp", r -> {
             JsonObject user = userByPhone(backend, r.require("mobile").trim(), r.require("country_code"));
             if (user == null) return refusal("error-code", "NOTREGISTERED");
             JsonObject code = new JsonObject();
             code.addProperty("mobile", user.get("mobile").getAsString());
             code.addProperty("digits", r.require("digits"));
+            StringBuilder digits = new StringBuilder();
+            for (int i = 0; i < Integer.parseInt(r.require("digits")); i++) digits.append(RANDOM.nextInt(10));
+            code.addProperty("code", digits.toString());
             backend.insert("codes", code);
             return Backend.ok("code sent", null);
         });
@@ -35,13 +42,20 @@ public final class ShellRoutes {
             answer.add("result", Backend.array(backend.collection("missions")));
             return answer;
         });
-        // Login after verification: a self-service signup of the number, or an SSO token.
+        // Login after verification: the code last sent to the number, a self-service signup of the
+        // number, or an SSO token.
         backend.route("POST", "calrono/login", r -> {
             JsonObject user;
             if (r.body.has("token")) {
                 List<JsonObject> tokens = backend.find("sso_tokens", "token", r.require("token"));
                 if (tokens.isEmpty()) return refusal("error", "Sign-in expired");
                 user = first(backend.find("users", "email", tokens.get(0).get("email").getAsString()));
+            } else if (r.body.has("otp")) {
+                List<JsonObject> codes = backend.find("codes", "mobile", r.require("mobile"));
+                if (codes.isEmpty() || !codes.get(codes.size() - 1).get("code").getAsString().equals(r.require("otp"))) {
+                    return refusal("error", "The code is not right");
+                }
+                user = userByPhone(backend, r.require("mobile"), r.require("country_code"));
             } else {
                 List<JsonObject> signups = backend.find("signups", "_id", r.require("signup_id"));
                 if (signups.isEmpty() || !signups.get(0).get("mobile").getAsString().equals(r.require("mobile"))) {

@@ -24,11 +24,14 @@ import java.util.List;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.gcm.registration.GcmRegistry;
+import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.myday.MoreFragment;
 import mobi.calrono.app.newfeeds.FeedsFragment;
+import mobi.calrono.app.sync.SyncTask;
 import mobi.calrono.app.systemapps.messaging.MessageInboxFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme;
@@ -66,6 +69,11 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         toolbarShadow = findViewById(R.id.landing_toolbar_shadow);
         adapterListener = accountDetails;
         sortedAppsList = loadAppList(JsonUtils.getAccountPreferences(this, getAccountId()), this, getAccountId());
+        if (sortedAppsList.isEmpty()) {
+            // No apps stored yet, as on the first open after sign-in: the app list's sync fetches them.
+            JSONObject versions = GcmRegistry.retrieveCachedResourcesOfAllAccounts(this);
+            new SyncTask(this, 1, versions).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiConfig.SYNC_PARAM, versions.toString());
+        }
         new LeaveSyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, PrefsHelper.getJsonArray(this, "accountDetails"));
 
         BottomNavigationView navigation = findViewById(R.id.landing_navigation);

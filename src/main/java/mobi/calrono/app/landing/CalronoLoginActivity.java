@@ -12,12 +12,13 @@ import androidx.fragment.app.FragmentTransaction;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.login.LoginVerifiedFragment;
+import mobi.calrono.app.login.OtpFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
- * Sign-in. It starts on PhoneLoginFragment and swaps the login steps into its container; the
- * account signed in ends up in accountDetails.
+ * Sign-in. It starts on PhoneLoginFragment (on LoginVerifiedFragment for an SSO return) and swaps
+ * the login steps into its container; the account signed in ends up in accountDetails.
  */
 public class CalronoLoginActivity extends BaseActivity {
 
@@ -36,7 +37,11 @@ public class CalronoLoginActivity extends BaseActivity {
         actionBar = toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         viewCache = findViewById(R.id.login_logo);
         if (savedInstanceState == null) {
-            replaceFragment(new PhoneLoginFragment());
+            // The SSO return (SSORedirectActivity) starts here with isSSO, token and type: the
+            // verified step signs in with them.
+            Fragment first = getIntent().getBooleanExtra("isSSO", false) ? new LoginVerifiedFragment() : new PhoneLoginFragment();
+            first.setArguments(getIntent().getExtras());
+            replaceFragment(first);
         }
     }
 
@@ -47,12 +52,12 @@ public class CalronoLoginActivity extends BaseActivity {
     }
 
     /**
-     * Moves on from the number entry with the phone, country_code and country_code_no arguments.
-     * sharedView travels into the next step as a shared element. Back returns to the number
-     * entry.
+     * Moves on from the number entry to the code step with the phone, country_code and
+     * country_code_no arguments. sharedView travels into the next step as a shared element. Back
+     * returns to the number entry.
      */
     public void showOtpFragment(Bundle args, View sharedView) {
-        Fragment fragment = new LoginVerifiedFragment();
+        Fragment fragment = new OtpFragment();
         fragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (sharedView != null) {

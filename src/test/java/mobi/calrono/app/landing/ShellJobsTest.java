@@ -35,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.login.OtpFragment;
 import mobi.calrono.app.login.WelcomeUserFragment;
 import mobi.calrono.app.myday.MyDayEntity;
 import mobi.calrono.app.room.CalronoDBTools;
@@ -63,32 +65,34 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void signInWithPhoneNumberAndBeWelcomed() throws Exception {
-        backend.insert("signups", json("{_id:'s1',mobile:'9876543210'}"));
-        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class).setup().get();
+    public void signInFromTheLauncherWithTheCodeSentToTheNumberAndSeeTheAccountsApps() throws Exception {
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',name:'Expenses',pages:[]}"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        PhoneLoginFragment entry = (PhoneLoginFragment) shown(login);
-        View root = entry.getView();
+        View root = shown(login).getView();
         root.findViewById(R.id.countryCode).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("countryJson", "{\"country_code\":\"IN\",\"dialling_code\":\"+91\",\"name\":\"India\"}"));
         ((EditText) root.findViewById(R.id.mobileNo)).setText("9876543210");
         root.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> shown(login) instanceof mobi.calrono.app.login.LoginVerifiedFragment);
-        assertEquals(1, backend.find("codes", "mobile", "9876543210").size());
+        waitFor(() -> shown(login) instanceof OtpFragment && shown(login).getView() != null);
 
-        // The number verified through the self-service signup, as the help center hands it back.
-        login.getSupportFragmentManager().popBackStackImmediate();
-        shown(login).getView().findViewById(R.id.signup).performClick();
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("SelfServiceLoginParams", "{\"mobile\":\"9876543210\",\"country_code\":\"IN\",\"signup_id\":\"s1\"}"));
+        // The code as the SMS carries it.
+        View step = shown(login).getView();
+        ((EditText) step.findViewById(R.id.otp)).setText(backend.find("codes", "mobile", "9876543210").get(0).get("code").getAsString());
+        step.findViewById(R.id.submitBtn).performClick();
         waitFor(() -> shown(login) instanceof WelcomeUserFragment && shown(login).getView() != null);
         assertEquals("Asha Rao", ((TextView) shown(login).getView().findViewById(R.id.username)).getText().toString());
-        assertEquals("acc1", PrefsHelper.getString(context, "currentAccountId"));
 
         shown(login).getView().findViewById(R.id.btn_lets_calrono).performClick();
-        assertEquals(CalronoLandingFragmentActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("name"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -37,8 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
-import mobi.calrono.app.login.LoginVerifiedFragment;
+import mobi.calrono.app.login.OtpFragment;
 import mobi.calrono.app.login.WelcomeUserFragment;
+import mobi.calrono.app.sso.SSORedirectActivity;
 import mobi.calrono.app.sync.SyncTask;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.backend.Backend;
@@ -121,25 +124,48 @@ public class ShellRulesTest {
     }
 
     @Test
-    public void aTokenSignInWelcomesTheUserAndARefusedOneStartsOver() throws Exception {
-        backend.insert("sso_tokens", json("{token:'sso-1',email:'asha@acme.test'}"));
+    public void aWrongCodeShowsTheServersMessageAndStays() throws Exception {
+        backend.insert("codes", json("{mobile:'9876543210',digits:'6',code:'482913'}"));
         CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class).setup().get();
         Bundle args = new Bundle();
-        args.putBoolean("isSSO", true);
-        args.putString("token", "expired");
-        args.putString("type", "saml");
+        args.putString("phone", "9876543210");
+        args.putString("country_code", "IN");
         login.showOtpFragment(args, null);
         shadowOf(Looper.getMainLooper()).idle();
+        View step = shown(login).getView();
+        ((EditText) step.findViewById(R.id.otp)).setText("000000");
+        step.findViewById(R.id.submitBtn).performClick();
+        TextView error = step.findViewById(R.id.errorMsg);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("The code is not right", error.getText().toString());
+        assertTrue(shown(login) instanceof OtpFragment);
+        assertEquals("", PrefsHelper.getString(context, "currentAccountId"));
+    }
+
+    @Test
+    public void theSsoReturnSignsInAndARefusedTokenStartsOver() throws Exception {
+        backend.insert("sso_tokens", json("{token:'sso-1',email:'asha@acme.test'}"));
+        CalronoLoginActivity login = ssoReturn("calrono://sso?token=expired&type=saml");
         waitFor(() -> "Setup failed, please log in again".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(login) instanceof PhoneLoginFragment);
         assertEquals("", PrefsHelper.getString(context, "currentAccountId"));
 
-        args.putString("token", "sso-1");
-        login.showOtpFragment(args, null);
+        CalronoLoginActivity signedIn = ssoReturn("calrono://sso?token=sso-1&type=saml");
+        waitFor(() -> shown(signedIn) instanceof WelcomeUserFragment && shown(signedIn).getView() != null);
+        assertEquals("Asha Rao", ((TextView) shown(signedIn).getView().findViewById(R.id.username)).getText().toString());
+    }
+
+    /** The identity provider's redirect, as the browser hands it to the app the manifest routes it to. */
+    private CalronoLoginActivity ssoReturn(String uri) {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = context.getPackageManager().resolveActivity(redirect, 0);
+        redirect.setClassName(context, target.activityInfo.name);
+        Activity sso = Robolectric.buildActivity(SSORedirectActivity.class, redirect).setup().get();
+        assertTrue(sso.isFinishing());
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, shadowOf(sso).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> shown(login) instanceof WelcomeUserFragment && shown(login).getView() != null);
-        assertEquals("Asha Rao", ((TextView) shown(login).getView().findViewById(R.id.username)).getText().toString());
+        return login;
     }
 
     @Test
@@ -188,6 +214,8 @@ public class ShellRulesTest {
     @Test
     public void pullingTheAppListOfflineStopsTheSpinnerAndSyncsNothing() throws Exception {
         signIn();
+        // Apps already stored, so opening home starts no sync of its own.
+        AppDatabase.getInstance(context).saveApps(new JSONArray().put(new JSONObject().put("_id", "a1").put("name", "Expenses")), "acc1");
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
                 .setSelectedItemId(R.id.landing_tab_apps);

@@ -37,9 +37,8 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.login.CountryCodesListActivity;
-import mobi.calrono.app.login.LoginVerifiedFragment;
+import mobi.calrono.app.login.OtpFragment;
 import mobi.calrono.app.login.WelcomeUserFragment;
-import mobi.calrono.app.sso.SSORedirectActivity;
 
 /** Opens the sign-in steps, the screens around them and each bottom tab of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +71,7 @@ public class ShellScreensTest {
         args.putString("country_code_no", "+91");
         login.showOtpFragment(args, login.findViewById(R.id.ftView));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(login) instanceof LoginVerifiedFragment);
+        assertTrue(shown(login) instanceof OtpFragment);
 
         // As LoginResponseHandler does once the code is verified.
         signIn();
@@ -121,7 +120,6 @@ public class ShellScreensTest {
                 .putExtra("suggestionsDataUUID", suggestions.toString()));
         screens.put(CalronoAboutActivity.class, new Intent(context, CalronoAboutActivity.class));
         screens.put(HelpCenterActivity.class, new Intent(context, HelpCenterActivity.class));
-        screens.put(SSORedirectActivity.class, new Intent(context, SSORedirectActivity.class));
         screens.put(WebLoginSessionsActivity.class, new Intent(context, WebLoginSessionsActivity.class));
         List<String> failures = new ArrayList<>();
         for (Map.Entry<Class<? extends Activity>, Intent> screen : screens.entrySet()) {
