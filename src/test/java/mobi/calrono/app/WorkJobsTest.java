@@ -26,21 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 import mobi.calrono.app.MemberDirectory.MemberDirectory;
 import mobi.calrono.app.MemberDirectory.MemberListActivity;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
-import mobi.calrono.app.eventAttendace.AttendanceStatus;
 import mobi.calrono.app.eventAttendace.EventAttendanceActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.inventory.InventoryActivity;
+import mobi.calrono.app.landing.HomeApps;
 import mobi.calrono.app.leaderboard.LeaderboardActivity;
 import mobi.calrono.app.leaderboard.LeaderboardDetailsActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
 import mobi.calrono.backend.InventoryRoutes;
+import mobi.calrono.backend.ShellRoutes;
 import mobi.calrono.backend.WorkRoutes;
 
 /** The small work apps' jobs, each through its screens against the backend stand-in. */
@@ -52,7 +51,7 @@ public class WorkJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(WorkRoutes::register, InventoryRoutes::register, FeedsV2Routes::register);
+        backend = Backend.start(WorkRoutes::register, InventoryRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         context = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Test User");
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -87,13 +86,10 @@ public class WorkJobsTest {
         JsonObject ann = attendee("e1", "Ann");
         attendee("e1", "Bob");
         attendee("e2", "Other event");
-        AttendanceStatus attended = new AttendanceStatus();
-        attended.setId("s1");
-        attended.setName("Attended");
-        ArrayList<AttendanceStatus> statuses = new ArrayList<>();
-        statuses.add(attended);
-        Intent intent = new Intent(context, EventAttendanceActivity.class).putExtra("_id", "e1")
-                .putParcelableArrayListExtra("attendance_status", statuses);
+        backend.insert("apps", com.google.gson.JsonParser.parseString(
+                "{_id:'e1',accountId:'acc1',name:'Town hall',type:'event_attendance',attendance_statuses:[{_id:'s1',name:'Attended'}]}").getAsJsonObject());
+        Intent intent = HomeApps.open("Town hall");
+        assertEquals(EventAttendanceActivity.class.getName(), intent.getComponent().getClassName());
         EventAttendanceActivity activity = Robolectric.buildActivity(EventAttendanceActivity.class, intent).setup().visible().get();
         waitFor(() -> activity.getAdapter().getItemCount() == 2);
         RecyclerView list = laidOut(activity, R.id.list);
@@ -127,8 +123,10 @@ public class WorkJobsTest {
         backend.insert("leaderboardEntries", row("boardId", board, "userId", "u4", "name", "Cara", "pic_color", "#336699", "value", 500));
         backend.insert("leaderboardEntries", row("boardId", board, "userId", "u1", "name", "Test User", "pic_color", "#336699", "value", 100));
 
-        LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(context, LeaderboardActivity.class))
-                .setup().visible().get();
+        backend.insert("apps", row("_id", "lb", "accountId", "acc1", "name", "Leaderboard", "type", "leaderboard"));
+        Intent open = HomeApps.open("Leaderboard");
+        assertEquals(LeaderboardActivity.class.getName(), open.getComponent().getClassName());
+        LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class, open).setup().visible().get();
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.gridView)).getAdapter() != null);
         RecyclerView grid = laidOut(activity, R.id.gridView);
         assertEquals(1, grid.getAdapter().getItemCount());

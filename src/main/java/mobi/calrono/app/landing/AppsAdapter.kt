@@ -1,6 +1,5 @@
 package mobi.calrono.app.landing
 
-import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.feeds.DialogUtils
-import mobi.calrono.appsv2.AppFieldDisplyActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -44,12 +42,7 @@ class AppsAdapter(
             holder.icon.setImageResource(R.drawable.app_grid_icon)
         }
         holder.itemView.setOnClickListener {
-            val intent = Intent(activity, AppFieldDisplyActivity::class.java)
-            intent.putExtra("appId", app.optString("_id"))
-            intent.putExtra("customApp", true)
-            intent.putExtra("app_name", app.optString("name"))
-            intent.putExtra("accountDetailsDto", activity.accountDetails.toString())
-            activity.startActivity(intent)
+            AppListAdapter.openApp(activity, app, activity.accountDetails)
             sheet.dismiss()
         }
     }

@@ -1,7 +1,5 @@
 package mobi.calrono.app.myday.adapter;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -9,9 +7,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.calrono.app.landing.AppListAdapter;
 import mobi.calrono.app.myday.data.models.MyDayBaseModel;
 import mobi.calrono.app.myday.data.models.ShortcutModel;
-import mobi.calrono.appsv2.AppFieldDisplyActivity;
 
 /**
  * The shortcuts card: one line per app of the account; tapping one opens that app.
@@ -37,12 +35,7 @@ public class ShortcutViewHolder extends MyDayViewHolder {
             rows[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context context = v.getContext();
-                    Intent intent = new Intent(context, AppFieldDisplyActivity.class);
-                    intent.putExtra("appId", app.optString("_id"));
-                    intent.putExtra("customApp", true);
-                    intent.putExtra("app_name", app.optString("name"));
-                    context.startActivity(intent);
+                    AppListAdapter.openApp(v.getContext(), app, null);
                 }
             });
         }
