@@ -1,9 +1,9 @@
 /*
  * Backend stand-in: the My Day and MIS dashboard routes the app calls (issue 13) — the day's cards
- * built from what the server holds for the signed-in user (attendance, leaves, team members on
- * leave, quotes, birthdays, new members, posts, polls, events, workflow apps), the saved card
- * order, the members on leave of a team update, the reports a workflow app holds waiting for the
- * user, and the MIS dashboard widgets.
+ * built from what the server holds for the signed-in user (the account's app shortcuts, attendance,
+ * leaves, claims to approve, team members on leave, quotes, birthdays, new members, posts, polls,
+ * events, workflow apps), the saved card order, the members on leave of a team update, the reports
+ * a workflow app holds waiting for the user, and the MIS dashboard widgets.
  * The app sends no user with the My Day requests; the server takes the user of its one session
  * (collection "sessions", {userId, accountId}), as a real server would from the session token.
  */
@@ -44,8 +44,19 @@ public final class MyDayRoutes {
             if (user.has("attendance") && user.get("attendance").getAsBoolean()) {
                 cards.add(card("attendance_notification", "Attendance", null));
             }
+            if (!backend.find("apps", "accountId", session.get("accountId").getAsString()).isEmpty()) {
+                cards.add(card("shortcut", "Shortcuts", null));
+            }
             List<JsonObject> myLeaves = backend.find("leaves", "user_id", me);
             if (!myLeaves.isEmpty()) cards.add(card("leave", "My leaves", Backend.array(myLeaves)));
+
+            // The claims waiting for the user's approval.
+            List<JsonObject> claims = backend.find("reimbursements", "assigned_to", me);
+            if (!claims.isEmpty()) {
+                JsonObject reimbursements = card("reimbursement", "Claims to approve", Backend.array(claims));
+                reimbursements.addProperty("_id", "reimbursements");
+                cards.add(reimbursements);
+            }
 
             List<JsonObject> onLeave = onLeaveOn(backend, today, me);
             if (!onLeave.isEmpty()) {

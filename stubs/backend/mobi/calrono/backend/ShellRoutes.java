@@ -1,8 +1,8 @@
 /*
  * Backend stand-in: the app shell routes the app calls (sign-in by phone code, self-service and
- * SSO, the account sync that brings its apps, suggestions and follows, and the My Day order),
- * working on the users, apps and channels this server holds. The applied leaves the landing
- * screen syncs (leave/get-applied-leaves) are served by LeaveRoutes.
+ * SSO, the account sync that brings its apps and dashboard changes, suggestions and follows, and
+ * the My Day order), working on the users, apps, dashboards and channels this server holds. The
+ * applied leaves the landing screen syncs (leave/get-applied-leaves) are served by LeaveRoutes.
  */
 package mobi.calrono.backend;
 
@@ -77,13 +77,24 @@ public final class ShellRoutes {
             answer.add("result", result);
             return answer;
         });
-        // The sync: for each account asked about, its apps as the server holds them now.
+        // The sync: for each account asked about, its apps as the server holds them now, and a
+        // "widgets_added" change notice for each dashboard the account has.
         backend.route("POST", "calrono/sync", r -> {
             JsonObject versions = r.body.getAsJsonObject("versions");
             JsonObject result = new JsonObject();
             for (Map.Entry<String, JsonElement> account : versions.entrySet()) {
                 JsonObject updates = new JsonObject();
                 updates.add("apps", Backend.array(backend.find("apps", "accountId", account.getKey())));
+                JsonArray notices = new JsonArray();
+                for (JsonObject dashboard : backend.find("dashboards", "accountId", account.getKey())) {
+                    JsonObject notice = new JsonObject();
+                    notice.addProperty("action", "widgets_added");
+                    notice.add("dashboard_id", dashboard.get("_id"));
+                    notice.add("dashboard_name", dashboard.get("name"));
+                    if (dashboard.has("version")) notice.add("version", dashboard.get("version"));
+                    notices.add(notice);
+                }
+                updates.add("dashboard_updates", notices);
                 result.add(account.getKey(), updates);
             }
             JsonObject answer = Backend.ok("synced", null);

@@ -10,8 +10,9 @@ import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.CalronoLoginActivity;
 
 /**
- * The launcher. It shows nothing itself: a signed-in user goes to the landing page, anyone else
- * to sign-in. Either way it finishes, so Back never returns here.
+ * The launcher. It shows nothing itself: without the notification permission the user is asked
+ * for it first (that screen comes back here once it is granted), then a signed-in user goes to the
+ * landing page, anyone else to sign-in. Either way it finishes, so Back never returns here.
  */
 public class StartActivity extends AppCompatActivity {
 
@@ -19,7 +20,9 @@ public class StartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent;
-        if (isSignedIn()) {
+        if (!PermissionGrantActivity.isNotificationPermissionGranted(this)) {
+            intent = new Intent(this, PermissionGrantActivity.class);
+        } else if (isSignedIn()) {
             intent = new Intent(this, CalronoLandingFragmentActivity.class);
             intent.putExtra("calronoLandingPage", true);
         } else {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
@@ -26,7 +31,23 @@ import mobi.calrono.app.landing.CalronoLoginActivity;
 public class StartActivityTest {
 
     @Test
+    public void withoutTheNotificationPermissionTheUserGrantsItAndGoesOn() throws Exception {
+        Activity screen = follow();
+        assertTrue(screen instanceof PermissionGrantActivity);
+        screen.findViewById(mobi.calrono.app.fair_exports.R.id.btn_allow_permission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertTrue(follow() instanceof CalronoLoginActivity);
+    }
+
+    @Test
     public void nobodySignedInLeadsToSignIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity screen = follow();
         assertTrue(screen instanceof CalronoLoginActivity);
         print(screen);
@@ -34,6 +55,7 @@ public class StartActivityTest {
 
     @Test
     public void signedInUserLeadsToHome() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PrefsHelper.putString(RuntimeEnvironment.getApplication(), "currentAccountId", "acc1");
         PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", new JSONObject().put("_id", "u1"));
         Activity screen = follow();

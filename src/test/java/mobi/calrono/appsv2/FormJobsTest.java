@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,9 +34,7 @@ import java.util.List;
 import java.util.UUID;
 
 import mobi.calrono.app.FilterActivity;
-import mobi.calrono.app.PermissionGrantActivity;
 import mobi.calrono.app.PickItemListActivity;
-import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.ReportSearchActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
@@ -251,21 +246,6 @@ public class FormJobsTest {
         assertEquals("9 Side st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.igstSection).getVisibility());
         assertEquals("another state: IGST", "180.0", ((TextView) invoice.findViewById(R.id.igstVal)).getText().toString());
-    }
-
-    @Test
-    public void grantsTheNotificationPermissionAndGoesOn() {
-        PermissionGrantActivity screen = Robolectric.buildActivity(PermissionGrantActivity.class,
-                FormScreenRunner.intent(PermissionGrantActivity.class)).setup().get();
-        screen.findViewById(R.id.btn_allow_permission).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(request.requestedPermissions));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(PermissionGrantActivity.isNotificationPermissionGranted(screen));
-        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 
     static JSONObject button(String id, String label, String type, String nextStage) throws Exception {

@@ -23,12 +23,12 @@ public class RecyclerSectionsBindingImpl extends RecyclerSectionsBinding {
         sViewsWithIds.put(R.id.firstSection, 2);
         sViewsWithIds.put(R.id.secondSection, 3);
         sViewsWithIds.put(R.id.firstList, 4);
-        sViewsWithIds.put(R.id.firstTitle, 5);
-        sViewsWithIds.put(R.id.secondTitle, 6);
+        sViewsWithIds.put(R.id.peopleViewAll, 5);
+        sViewsWithIds.put(R.id.projectViewAll, 6);
         sViewsWithIds.put(R.id.thirdSection, 7);
         sViewsWithIds.put(R.id.thirdList, 8);
         sViewsWithIds.put(R.id.fourthSection, 9);
-        sViewsWithIds.put(R.id.fourthTitle, 10);
+        sViewsWithIds.put(R.id.taskViewAll, 10);
         sViewsWithIds.put(R.id.fifthSection, 11);
         sViewsWithIds.put(R.id.fifthList, 12);
         sViewsWithIds.put(R.id.searchPromptView, 13);

@@ -9,11 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.misdashboard.DashboardUpdateTask;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -23,7 +26,8 @@ import okhttp3.Response;
 /**
  * Sends the cached resource versions of all accounts to the sync url (params: url, then the
  * versions as JSON text) and stores what the server returns for each account into that account's
- * details, except its apps, which go to AppDatabase where the app list and AppLoader read them.
+ * details, except its apps, which go to AppDatabase where the app list and AppLoader read them,
+ * and its dashboard change notices ("dashboard_updates"), each applied by a DashboardUpdateTask.
  * The open app list is then told to reload ("update-app-list").
  */
 public class SyncTask extends AsyncTask<String, Void, Boolean> {
@@ -33,6 +37,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
     private final Context context;
     private final int mode;
     private final JSONObject cachedVersions;
+    private final List<String> dashboardUpdates = new ArrayList<>();
 
     public SyncTask(Context context, int mode, JSONObject cachedVersions) {
         this.context = context.getApplicationContext();
@@ -63,6 +68,13 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
                 if (updates == null) continue;
                 Object apps = updates.remove("apps");
                 if (apps instanceof JSONArray) AppDatabase.getInstance(context).saveApps((JSONArray) apps, accountId);
+                Object notices = updates.remove("dashboard_updates");
+                for (int i = 0; notices instanceof JSONArray && i < ((JSONArray) notices).length(); i++) {
+                    JSONObject notice = ((JSONArray) notices).optJSONObject(i);
+                    if (notice == null) continue;
+                    JsonUtils.put(notice, "accountId", accountId);
+                    dashboardUpdates.add(notice.toString());
+                }
                 JSONObject details = JsonUtils.getAccountDetails(context, accountId);
                 Iterator<String> keys = updates.keys();
                 while (keys.hasNext()) {
@@ -80,6 +92,9 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean updated) {
+        for (String notice : dashboardUpdates) {
+            new DashboardUpdateTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notice);
+        }
         context.sendBroadcast(new Intent("update-app-list").putExtra("updated", updated));
     }
 }

@@ -30,12 +30,7 @@ public final class HomeApps {
 
     public static Intent open(String name) throws Exception {
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
-        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
-        shadowOf(Looper.getMainLooper()).idle();
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(home);
         GridView grid = home.findViewById(R.id.gridView);
         int[] at = {-1};
         waitFor(() -> {
@@ -46,5 +41,15 @@ public final class HomeApps {
         });
         grid.getAdapter().getView(at[0], null, grid).performClick();
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Home's Apps tab, pulled to sync the account with the server (the sync runs on). */
+    public static void pull(CalronoLandingFragmentActivity home) throws Exception {
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 }

@@ -2,8 +2,10 @@ package mobi.calrono.app.myday;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,13 +38,16 @@ import java.util.Locale;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.app.landing.HomeApps;
+import mobi.calrono.app.leaderboard.LeaderboardActivity;
 import mobi.calrono.app.misdashboard.DashboardActivity;
-import mobi.calrono.app.misdashboard.DashboardUpdateTask;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.MyDayRoutes;
+import mobi.calrono.backend.ShellRoutes;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 
 /** The My Day and MIS dashboard jobs, driven through the app against the backend stand-in. */
@@ -54,7 +60,7 @@ public class MyDayJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(MyDayRoutes::register);
+        backend = Backend.start(MyDayRoutes::register, ShellRoutes::register);
         app = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
@@ -146,6 +152,53 @@ public class MyDayJobsTest {
     }
 
     @Test
+    public void theShortcutsCardShowsTheAccountsAppsInTheAppsSheetAndOneOpensItsArea() throws Exception {
+        backend.insert("apps", json("_id", "lb", "accountId", "acc1", "name", "Leaderboard", "type", "leaderboard"));
+        backend.insert("apps", json("_id", "a1", "accountId", "acc1", "name", "Expenses"));
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        HomeApps.pull(home);
+        waitFor(() -> AppDatabase.getInstance(app).getApps("acc1").length() == 2);
+        CalronoMyDayFragment myDay = myDayTab(home);
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("shortcut") != null);
+        View card = card(myDay, "Shortcuts");
+        assertEquals("[Expenses, Leaderboard]", rows(card).toString());
+
+        card.findViewById(R.id.cardTitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppsBottomSheetFragment sheet = (AppsBottomSheetFragment) home.getSupportFragmentManager().findFragmentByTag("apps");
+        assertEquals("Shortcuts", ((TextView) sheet.requireView().findViewById(R.id.titleText)).getText().toString());
+        RecyclerView apps = sheet.requireView().findViewById(R.id.appsRecyclerView);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 1000);
+        View leaderboard = apps.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Leaderboard", ((TextView) leaderboard.findViewById(R.id.appName)).getText().toString());
+        leaderboard.performClick();
+        assertEquals(LeaderboardActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClaimOfTheReimbursementCardOpensForApprovalAndTakesTheStatusItIsGiven() throws Exception {
+        backend.insert("reimbursements", json("_id", "c1", "app_id", "claims", "assigned_to", "u1", "name", "Taxi", "amount", "450", "status", "pending"));
+        backend.insert("reimbursements", json("_id", "c2", "app_id", "claims", "assigned_to", "u3", "name", "Hotel", "amount", "900", "status", "pending"));
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("reimbursements") != null);
+        View claim = ((ViewGroup) card(myDay, "Claims to approve").findViewById(R.id.cardItems)).getChildAt(0);
+        assertEquals("Taxi  450  pending", ((TextView) claim).getText().toString());
+
+        claim.performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(AppFieldDisplyActivity.class.getName(), opened.intent.getComponent().getClassName());
+        JSONObject payload = new JSONObject(opened.intent.getStringExtra("notification_data"));
+        assertEquals("c1 claims acc1", payload.getString("_id") + " " + payload.getString("app_id") + " " + payload.getString("accountId"));
+        // The claim screen approves it and answers as it does (EditContactFragment.updateReportStatus).
+        shadowOf(home).receiveResult(opened.intent, Activity.RESULT_OK,
+                new Intent().putExtra("reportId", "c1").putExtra("status", "Approved"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Taxi  450  Approved]", rows(card(myDay, "Claims to approve")).toString());
+    }
+
+    @Test
     public void onLeaveDetailsListsWhoIsOnLeaveToday() throws Exception {
         // As the team update row of My Day opens it.
         MydayOnLeaveDetails details = Robolectric.buildActivity(MydayOnLeaveDetails.class, new Intent(app, MydayOnLeaveDetails.class)
@@ -163,14 +216,13 @@ public class MyDayJobsTest {
     @Test
     public void moreTabShowsTheProfileAndOpensMessagesAndTheMisDashboardOnceOneExists() throws Exception {
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
-        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
-        shadowOf(Looper.getMainLooper()).idle();
-        View more = home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView();
-        assertEquals("Asha Rao", ((TextView) more.findViewById(R.id.profileName)).getText().toString());
-        waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.GONE);
+        View first = moreTab(home);
+        assertEquals("Asha Rao", ((TextView) first.findViewById(R.id.profileName)).getText().toString());
+        waitFor(() -> first.findViewById(R.id.mis).getVisibility() == View.GONE);
 
-        // A dashboard is shared with the user: the MIS entry appears and opens it.
-        salesDashboard();
+        // A dashboard is shared with the user: once the app syncs, the MIS entry appears and opens it.
+        salesDashboard(home);
+        View more = moreTab(home);
         waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.VISIBLE);
         more.findViewById(R.id.mis).performClick();
         assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -185,9 +237,12 @@ public class MyDayJobsTest {
         backend.insert("records", json("app_id", "orders", "status", "open", "region", "North"));
         backend.insert("records", json("app_id", "orders", "status", "open", "region", "South"));
         backend.insert("records", json("app_id", "orders", "status", "closed", "region", "North"));
-        salesDashboard();
-
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        salesDashboard(home);
+        View more = moreTab(home);
+        waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.VISIBLE);
+        more.findViewById(R.id.mis).performClick();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor(() -> dashboard.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
         RecyclerView widgets = dashboard.findViewById(R.id.recyclerView);
@@ -203,17 +258,39 @@ public class MyDayJobsTest {
         assertEquals("[Open orders, 3, Orders by region, North: 2, South: 1, East: 1]", shown(widgets).toString());
     }
 
-    /** The "widgets added" notice of a new dashboard, applied the way the app applies such notices. */
-    private void salesDashboard() throws Exception {
-        JsonObject dashboard = json("_id", "d1", "name", "Sales");
+    /** A new dashboard the server holds for the account, brought to the device by the app's sync. */
+    private void salesDashboard(CalronoLandingFragmentActivity home) throws Exception {
+        JsonObject dashboard = json("_id", "d1", "accountId", "acc1", "name", "Sales");
         com.google.gson.JsonArray list = new com.google.gson.JsonArray();
         list.add(json("_id", "w1", "type", "critical_number", "name", "Open orders", "app_id", "orders", "field", "status", "equals", "open"));
         list.add(json("_id", "w2", "type", "graph", "name", "Orders by region", "app_id", "orders", "group_by", "region"));
         dashboard.add("widgets", list);
         backend.insert("dashboards", dashboard);
-        new DashboardUpdateTask(app).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject()
-                .put("accountId", "acc1").put("action", "widgets_added").put("dashboard_id", "d1").put("dashboard_name", "Sales").toString())
-                .get();
+        HomeApps.pull(home);
+    }
+
+    private static View moreTab(CalronoLandingFragmentActivity home) {
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView();
+    }
+
+    private static CalronoMyDayFragment myDayTab(CalronoLandingFragmentActivity home) {
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_my_day);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+    }
+
+    /** The My Day card with the title, laid out. */
+    private static View card(CalronoMyDayFragment myDay, String title) {
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView cardTitle = list.getChildAt(i).findViewById(R.id.cardTitle);
+            if (cardTitle != null && cardTitle.getText().toString().equals(title)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no card " + title);
     }
 
     /** The widget texts on screen: each card's name, then its value or its graph points as "label: value". */

@@ -601,7 +601,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
 
                     case "shortcut":
                         ((ShortcutModel) orig).apps = CalronoLandingFragmentActivity.loadAppList(JsonUtils.getSharedPreferences(context, DialogUtils.getPrefsName(context)),
-                                context, DialogUtils.getPrefsName(context));
+                                context, DialogUtils.getAccountId(context));
                         if (((ShortcutModel) orig).apps == null || ((ShortcutModel) orig).apps.size() == 0) {
                             removeModel(orig);
                         }
@@ -1067,7 +1067,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                         break;
                     case 2:
                         ((ShortcutModel) model).apps = CalronoLandingFragmentActivity.loadAppList(JsonUtils.getSharedPreferences(context, DialogUtils.getPrefsName(context)),
-                                context, DialogUtils.getPrefsName(context));
+                                context, DialogUtils.getAccountId(context));
                         break;
                     case 3:
                         ((MyDayLeaveModel) model).leaves = features.optJSONObject(i).optJSONArray("results");

@@ -5,8 +5,6 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
-import static mobi.calrono.app.systemapps.projectsandtasks.SearchJobsTest.host;
-import static mobi.calrono.app.systemapps.projectsandtasks.SearchJobsTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +17,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,6 +41,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail;
 import mobi.calrono.app.systemapps.projectsandtasks.search.PeopleSearchFragment;
+import mobi.calrono.app.systemapps.projectsandtasks.search.SearchViewModel;
 import mobi.calrono.app.systemapps.projectsandtasks.search.TopResultFragment;
 import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.HuddlesTagFilterActivity;
 import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.TagSelectActivity;
@@ -60,10 +61,13 @@ public class FindRulesTest {
     public void aSearchWithoutMatchesSaysSo() {
         add("projects", "{\"_id\":\"p1\",\"name\":\"Garden\"}");
         AppCompatActivity top = host(new TopResultFragment());
+        search(top, "gard");
+        waitFor(() -> shows(top, "Garden"));
         search(top, "zebra");
         waitFor(() -> top.findViewById(R.id.firstSection).getVisibility() == View.VISIBLE
                 && top.findViewById(R.id.searchPromptView).getVisibility() == View.GONE);
         assertEquals(View.GONE, top.findViewById(R.id.fourthSection).getVisibility());
+        assertFalse(shows(top, "Garden"));
 
         AppCompatActivity people = host(PeopleSearchFragment.newInstance());
         search(people, "zebra");
@@ -80,7 +84,7 @@ public class FindRulesTest {
         search(top, "sam");
         waitFor(() -> shows(top, "Sam 1") && shows(top, "Sam 2"));
         assertFalse(shows(top, "Sam 3"));
-        assertEquals(View.VISIBLE, top.findViewById(R.id.firstTitle).getVisibility());
+        assertEquals(View.VISIBLE, top.findViewById(R.id.peopleViewAll).getVisibility());
 
         AppCompatActivity people = host(PeopleSearchFragment.newInstance());
         search(people, "sam");
@@ -135,6 +139,17 @@ public class FindRulesTest {
         assertFalse(shows(filter, "Paint walls"));
         assertEquals(View.GONE, filter.findViewById(R.id.tabLayout).getVisibility());
         assertTrue(((TabLayout) filter.findViewById(R.id.tabLayout)).getTabCount() == 1);
+    }
+
+    /** A search fragment alone in a plain activity, with which it shares its view model. */
+    static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return screen;
+    }
+
+    static void search(AppCompatActivity screen, String query) {
+        new ViewModelProvider(screen).get(SearchViewModel.class).setSearchQuery(query);
     }
 
     private void add(String index, String json) {

@@ -47,13 +47,13 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void theListShowsTheProjectsAndTasksOfTheUser() {
+    public void theListShowsTheProjectsAndTasksOfTheUser() throws Exception {
         world.project("p1", "Garden", "opened", "u1");
         world.project("p2", "Kitchen", "opened", "u9");
         world.task("t1", "Plant roses", "p1", "u1");
         world.task("t2", "Paint walls", "p2", "u9");
 
-        Activity screen = Robolectric.buildActivity(ProjectsLandingActivity.class).setup().get();
+        Activity screen = world.openProjects();
         waitFor(() -> shows(screen, "Plant roses"));
 
         assertTrue(shows(screen, "Garden"));

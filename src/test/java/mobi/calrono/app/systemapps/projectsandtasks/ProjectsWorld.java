@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
@@ -23,6 +25,7 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,9 +50,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.HomeApps;
+import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsLandingActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.ProjectsRoutes;
+import mobi.calrono.backend.ShellRoutes;
 
 /**
  * What the projects tests share: user u1 (Ann Lee) signed in to an account of its own, so the
@@ -64,7 +71,7 @@ final class ProjectsWorld {
     private boolean documentsReady;
 
     ProjectsWorld() throws Exception {
-        backend = Backend.start(ProjectsRoutes::register);
+        backend = Backend.start(ProjectsRoutes::register, ShellRoutes::register);
         Application app = RuntimeEnvironment.getApplication();
         forgetEarlierScreens();
         // A tall phone, so the long task screen shows all its rows.
@@ -85,7 +92,28 @@ final class ProjectsWorld {
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray()
                 .put(new JSONObject().put("accountId", account).put("userId", "u1")));
         PrefsHelper.putJson(app, "userDetails_" + account,
-                new JSONObject().put("_id", "u1").put("userid", "u1").put("firstName", "Ann").put("lastName", "Lee"));
+                new JSONObject().put("_id", "u1").put("userid", "u1").put("firstName", "Ann").put("lastName", "Lee")
+                        .put("accountId", account).put("userId", "u1"));
+    }
+
+    /** The projects area as the user opens it: the account's Projects and tasks app on home's Apps tab. */
+    Activity openProjects() throws Exception {
+        JsonObject app = new JsonObject();
+        app.addProperty("_id", "pnt");
+        app.addProperty("accountId", account);
+        app.addProperty("name", "Projects and tasks");
+        app.addProperty("type", "projects");
+        backend.insert("apps", app);
+        Intent open = HomeApps.open("Projects and tasks");
+        return Robolectric.buildActivity(ProjectsLandingActivity.class, open).setup().get();
+    }
+
+    /** The screen a toolbar action of the activity opens. */
+    static <T extends Activity> T action(Activity screen, int item, Class<T> next) {
+        ((Toolbar) screen.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(item, 0);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertTrue(started.getComponent().getClassName(), next.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(next, started).setup().get();
     }
 
     /**

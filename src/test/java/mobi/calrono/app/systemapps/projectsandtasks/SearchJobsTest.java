@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.action;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.find;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
@@ -8,29 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsLandingActivity;
-import mobi.calrono.app.systemapps.projectsandtasks.search.PeopleSearchFragment;
-import mobi.calrono.app.systemapps.projectsandtasks.search.SearchViewModel;
-import mobi.calrono.app.systemapps.projectsandtasks.search.TopResultFragment;
+import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchActivity;
 
-/**
- * Searching projects, tasks and people. Nothing of the first commit hosts the search fragments,
- * so they are shown in a plain activity that shares their view model, as a search screen would.
- */
+/** Searching projects, tasks and people from the projects screen's search action. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
@@ -48,9 +44,8 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void topResultsShowTheMatchingProjectsTasksAndPeople() {
-        AppCompatActivity screen = host(new TopResultFragment());
-        search(screen, "GARD");
+    public void topResultsShowTheMatchingProjectsTasksAndPeople() throws Exception {
+        AppCompatActivity screen = search(world.openProjects(), "GARD");
 
         waitFor(() -> shows(screen, "Garden") && shows(screen, "Water the garden") && shows(screen, "Gardner Bo"));
         assertFalse(shows(screen, "Kitchen"));
@@ -59,16 +54,20 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void aPersonFoundOpensTheirProjectsAndTasks() {
-        AppCompatActivity screen = host(PeopleSearchFragment.newInstance());
-        search(screen, "fox");
-        waitFor(() -> shows(screen, "Cy Fox"));
+    public void allPeopleFoundAreListedAndOneOpensTheirProjectsAndTasks() throws Exception {
+        add("users", "{\"_id\":\"x4\",\"uid\":\"u4\",\"name\":\"Di Fox\"}");
+        add("users", "{\"_id\":\"x5\",\"uid\":\"u5\",\"name\":\"Ed Fox\"}");
+        AppCompatActivity screen = search(world.openProjects(), "fox");
+        waitFor(() -> shows(screen, "Cy Fox") && shows(screen, "Di Fox"));
+        assertFalse(shows(screen, "Ed Fox"));
         assertFalse(shows(screen, "Gardner Bo"));
 
-        row(find(screen.getWindow().getDecorView(), "Cy Fox")).performClick();
+        screen.findViewById(R.id.peopleViewAll).performClick();
+        waitFor(() -> shows(screen, "Ed Fox"));
+        row(find(screen.getWindow().getDecorView(), "Ed Fox")).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProjectsLandingActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("u3", opened.getStringExtra("userId"));
+        assertEquals("u5", opened.getStringExtra("userId"));
         assertEquals(2, opened.getIntExtra("viewType", 0));
     }
 
@@ -76,13 +75,10 @@ public class SearchJobsTest {
         world.backend.insert(index, JsonParser.parseString(json).getAsJsonObject());
     }
 
-    static AppCompatActivity host(Fragment fragment) {
-        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** The search the projects screen opens, with the query typed. */
+    static AppCompatActivity search(Activity projects, String query) {
+        AppCompatActivity screen = action(projects, R.id.menu_item_search, ProjectsSearchActivity.class);
+        ((EditText) screen.findViewById(R.id.searchInput)).setText(query);
         return screen;
-    }
-
-    static void search(AppCompatActivity screen, String query) {
-        new ViewModelProvider(screen).get(SearchViewModel.class).setSearchQuery(query);
     }
 }

@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.action;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.find;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
@@ -56,15 +57,14 @@ public class TagJobsTest {
     }
 
     @Test
-    public void pickedTagsFilterTheTasksAndATappedTagNarrowsThem() {
+    public void pickedTagsFilterTheTasksAndATappedTagNarrowsThem() throws Exception {
         world.doc("tags/g1", "name", "Outdoor");
         world.doc("tags/g2", "name", "Urgent");
         world.backend.insert("tasks", task("t1", "Plant roses", "[{\"id\":\"g1\",\"name\":\"Outdoor\"}]"));
         world.backend.insert("tasks", task("t2", "Fix the fence", "[{\"id\":\"g1\",\"name\":\"Outdoor\"},{\"id\":\"g2\",\"name\":\"Urgent\"}]"));
         world.backend.insert("tasks", task("t3", "Call the bank", "[{\"id\":\"g2\",\"name\":\"Urgent\"}]"));
 
-        Activity picker = Robolectric.buildActivity(TagSelectActivity.class,
-                TagSelectActivity.createIntentWithFromProject(app, world.account, false)).setup().get();
+        Activity picker = action(world.openProjects(), R.id.menu_item_filter, TagSelectActivity.class);
         waitFor(() -> shows(picker, "Outdoor"));
         row(find(picker.getWindow().getDecorView(), "Outdoor")).performClick();
         idle();

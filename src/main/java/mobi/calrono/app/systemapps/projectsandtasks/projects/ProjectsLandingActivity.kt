@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.projectsandtasks.projects
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.widget.Toolbar
@@ -13,11 +14,14 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.ProjectsUtils
 import mobi.calrono.app.systemapps.projectsandtasks.models.Projects
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
+import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchActivity
+import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.TagSelectActivity
 import mobi.calrono.app.systemapps.projectsandtasks.tasks.ItemSpacingDecoration
 
 /**
  * Projects and tasks of one user. viewType 2 shows the user given under "userId" (a person picked
- * from search); any other value shows the signed-in user.
+ * from search); any other value shows the signed-in user. The toolbar opens the search and the tag
+ * filter (tags picked first).
  */
 class ProjectsLandingActivity : BaseActivity() {
 
@@ -30,6 +34,14 @@ class ProjectsLandingActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         toolbar.setTitle(R.string.projects_and_tasks)
         toolbar.setNavigationOnClickListener { onBackPressed() }
+        toolbar.inflateMenu(R.menu.projects_landing)
+        toolbar.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.menu_item_search -> startActivity(Intent(this, ProjectsSearchActivity::class.java))
+                R.id.menu_item_filter -> startActivity(TagSelectActivity.createIntentWithFromProject(this, accountId, false))
+            }
+            true
+        }
 
         val shownUserId = if (intent.getIntExtra("viewType", 1) == 2) intent.getStringExtra("userId") else userId
 
