@@ -1,7 +1,8 @@
 /*
  * Backend stand-in: the attendance, address lookup and messaging routes the app calls (issue 8) —
  * work-day actions uploaded and kept per user, the attendance history, the reminder settings, the
- * address of a point (from the places the server knows), and the message inbox and sending.
+ * address of a point (from the places the server knows), and the message inbox, a conversation's
+ * messages, sending, and the files of drawn messages (kept with their bytes).
  */
 package mobi.calrono.backend;
 
@@ -149,6 +150,10 @@ public final class AttendanceRoutes {
                     message.add("text", element.getAsJsonObject().get("text"));
                     message.add("temp_id", element.getAsJsonObject().get("temp_id"));
                     message.addProperty("type", r.string("type") == null ? "text" : r.string("type"));
+                    // A drawing names a file uploaded before.
+                    if ("drawing".equals(r.string("type")) && backend.find("uploads", "name", message.get("text").getAsString()).isEmpty()) {
+                        throw new Backend.Fail(404, "no file " + message.get("text").getAsString());
+                    }
                     message.addProperty("at", at);
                     message.addProperty("read", false);
                     sent.add(backend.insert("messages", message));
@@ -156,6 +161,32 @@ public final class AttendanceRoutes {
             }
             JsonObject answer = Backend.ok("sent", null);
             answer.add("result", sent);
+            return answer;
+        });
+
+        // A drawing's file, sent as a post's images are: kept under a new name, which the answer gives.
+        backend.route("POST", "messages/upload/", r -> {
+            if (r.fileContents.isEmpty()) throw new Backend.Fail(400, "a file is required");
+            Map.Entry<String, byte[]> part = r.fileContents.entrySet().iterator().next();
+            JsonObject upload = new JsonObject();
+            upload.addProperty("name", "drawing-" + (backend.collection("uploads").size() + 1) + "-" + r.files.get(part.getKey()));
+            upload.addProperty("size", part.getValue().length);
+            upload.addProperty("content", java.util.Base64.getEncoder().encodeToString(part.getValue()));
+            backend.insert("uploads", upload);
+            JsonObject result = new JsonObject();
+            result.add("name", upload.get("name"));
+            JsonObject answer = Backend.ok("uploaded", null);
+            answer.add("result", result);
+            return answer;
+        });
+
+        // The messages between the user and another (user_id), oldest first.
+        backend.route("POST", "messages/conversation/", r -> {
+            JsonObject result = new JsonObject();
+            result.add("messages", Backend.array(backend.find("messages", "conversation_id",
+                    conversationId(r.require("userId"), r.require("user_id")))));
+            JsonObject answer = Backend.ok("conversation", null);
+            answer.add("result", result);
             return answer;
         });
 

@@ -55,6 +55,8 @@ public final class Backend {
         public final JsonObject body = new JsonObject();
         /** Multipart file parts: field name -> file name. */
         public final Map<String, String> files = new LinkedHashMap<>();
+        /** Multipart file parts: field name -> the file's bytes. */
+        public final Map<String, byte[]> fileContents = new LinkedHashMap<>();
 
         Request(String method, String path) {
             this.method = method;
@@ -315,6 +317,7 @@ public final class Backend {
             if (name == null) continue;
             if (fileName != null) {
                 request.files.put(name, fileName);
+                request.fileContents.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 field(request, name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

@@ -65,6 +65,7 @@ public final class LeaveRoutes {
                 taker.addProperty("duration", e.getValue());
                 takers.add(taker);
             });
+            if (takers.size() > 0) cards.add(card("top_leave_takers", "Top Leave Takers", takers.size()));
             JsonArray balances = balances(backend, myId);
             JsonObject result = new JsonObject();
             result.add("request_cards", cards);

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -75,6 +76,7 @@ public class CreationSaver {
             JsonUtils.putJson(point, "longitude", location.getLongitude());
             JsonUtils.putJson(point, "accuracy", location.getAccuracy());
             JsonUtils.putJson(point, "speed", location.getSpeed());
+            JsonUtils.putJson(point, "distance", distanceFromLast(context, time, accountId, location));
         }
         ContentValues values = new ContentValues();
         values.put("account_id", accountId);
@@ -83,6 +85,22 @@ public class CreationSaver {
         values.put("time", String.valueOf(time.getTime()));
         values.put("data", point.toString());
         AppDatabase.getInstance(context).getWritableDatabase().insert("tracking_points", null, values);
+    }
+
+    /**
+     * Metres from the day's last earlier point with coordinates, 0 for the day's first.
+     */
+    private static float distanceFromLast(Context context, Date time, String accountId, Location location) {
+        JSONArray points = AppDatabase.getInstance(context).getTrackingPoints(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(time), accountId);
+        float[] distance = new float[1];
+        for (int i = 0; i < points.length(); i++) {
+            JSONObject earlier = points.optJSONObject(i);
+            if (earlier.has("longitude") && earlier.optLong("timestamp") <= time.getTime()) {
+                Location.distanceBetween(earlier.optDouble("latitude"), earlier.optDouble("longitude"),
+                        location.getLatitude(), location.getLongitude(), distance);
+            }
+        }
+        return distance[0];
     }
 
     /**

@@ -42,6 +42,7 @@ class RequestCardsAdapter(private val activity: LeaveLandingActivity) : Recycler
 
                 "My Team" -> it.postDelayed({ openMyTeam(card) }, 50)
                 "Organization" -> it.postDelayed({ openOrganization(card) }, 50)
+                "Top Leave Takers" -> it.postDelayed({ navigateTo("top_leave_takers") }, 50)
             }
         }
     }

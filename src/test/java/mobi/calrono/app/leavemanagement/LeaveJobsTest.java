@@ -82,6 +82,23 @@ public class LeaveJobsTest {
         assertTrue(shown.toString(), shown.contains("Casual") && shown.contains("10.0 / 12.0"));
         assertTrue(shown.toString(), shown.contains("My Request") && shown.contains("Team's Request"));
         assertTrue(shown.toString(), !shown.contains("Old Day"));
+        // The landing scrolls, and each part shows once scrolled to.
+        assertTrue(scrolledIntoView(withText(content, "10.0 / 12.0")));
+        assertTrue(scrolledIntoView(withText(content, "Harvest Day")));
+    }
+
+    /** Scrolls the landing to the view and tells whether the view then shows on the screen. */
+    private static boolean scrolledIntoView(View view) {
+        View child = view;
+        int top = 0;
+        while (!(child.getParent() instanceof androidx.core.widget.NestedScrollView)) {
+            top += child.getTop();
+            child = (View) child.getParent();
+        }
+        ((androidx.core.widget.NestedScrollView) child.getParent()).scrollTo(0, top);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
     }
     @Test
     public void applyForLeaveOverADateRangeBySession() throws Exception {
@@ -242,14 +259,16 @@ public class LeaveJobsTest {
         backend.insert("leaves", leave("u3", "u1", "casual", today.plusDays(30), today.plusDays(30), 1, "rejected"));
         LeaveLandingActivity landing = openLanding();
 
-        landing.openScreen("top_leave_takers", null);
-        waitFor(() -> landing.findViewById(R.id.rv_leave_takers) != null
-                && ((RecyclerView) landing.findViewById(R.id.rv_leave_takers)).getChildCount() == 2);
-        assertEquals("[Ravi Kumar, 3 days, Mira Shah, 1 day]", texts(landing.findViewById(R.id.rv_leave_takers)).toString());
+        // The landing's card of top leave takers opens their list.
+        waitFor(() -> withText(landing.findViewById(R.id.landing_container), "Top Leave Takers") != null);
+        LeaveTestSupport.row(withText(landing.findViewById(R.id.landing_container), "Top Leave Takers")).performClick();
+        waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        Activity takers = Robolectric.buildActivity(LeaveFragmentPreviewActivity.class, shadowOf(landing).getNextStartedActivity()).setup().get();
+        waitFor(() -> takers.findViewById(R.id.rv_leave_takers) != null
+                && ((RecyclerView) takers.findViewById(R.id.rv_leave_takers)).getChildCount() == 2);
+        assertEquals("[Ravi Kumar, 3 days, Mira Shah, 1 day]", texts(takers.findViewById(R.id.rv_leave_takers)).toString());
 
         // A member's history opens from the team list, as the My Team card shows it.
-        landing.onBackPressed();
-        waitFor(() -> withText(landing.findViewById(R.id.landing_container), "My Team") != null);
         LeaveTestSupport.row(withText(landing.findViewById(R.id.landing_container), "My Team")).performClick();
         waitFor(() -> landing.findViewById(R.id.rv_team_members) != null
                 && ((RecyclerView) landing.findViewById(R.id.rv_team_members)).getChildCount() == 2);

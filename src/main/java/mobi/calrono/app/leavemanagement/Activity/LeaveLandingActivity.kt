@@ -30,7 +30,6 @@ import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2
 import mobi.calrono.app.leavemanagement.Fragment.LeaveLandingFragment
-import mobi.calrono.app.leavemanagement.Fragment.TopLeaveTakersFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
 import mobi.calrono.app.leavemanagement.LeaveApi
 import mobi.calrono.app.leavemanagement.LeaveRequestCodes
@@ -76,7 +75,7 @@ class LeaveLandingActivity : BaseActivity() {
     private val gson = Gson()
 
     /**
-     * The landing's "top_leave_takers" list, read by TopLeaveTakersFragment.
+     * The landing's "top_leave_takers" list, handed to the top leave takers screen.
      */
     var topLeaveTakers = JSONArray()
         private set
@@ -245,6 +244,11 @@ class LeaveLandingActivity : BaseActivity() {
      * Opens one of the leave screens over the landing; the bundle becomes the fragment's arguments.
      */
     fun openScreen(screen: String, bundle: Bundle?) {
+        if (screen == "top_leave_takers") {
+            startActivity(Intent(this, LeaveFragmentPreviewActivity::class.java)
+                .putExtra("screen", screen).putExtra("top_leave_takers", topLeaveTakers.toString()))
+            return
+        }
         val fragment: Fragment = when (screen) {
             "UserLeaveInbox" -> AppliedLeavesFragment()
             "ManagerLeaveInbox" -> LeaveInboxFragment2()
@@ -252,7 +256,6 @@ class LeaveLandingActivity : BaseActivity() {
             "on_leave_users_preview" -> UserOnLeaveFragment()
             "leave_balance" -> AppliedLeaveFragment()
             "holidays" -> HolidayListFragment()
-            "top_leave_takers" -> TopLeaveTakersFragment()
             "cancel_leave_fragment" -> CancelLeaveFragment()
             else -> {
                 Toast.makeText(this, R.string.incorrect_option_selected, Toast.LENGTH_SHORT).show()

@@ -56,7 +56,7 @@ class LeaveLandingFragment : Fragment() {
         }
         adapter?.setItems(preparedData)
 
-        val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
+        val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_container)
         // Stops the spinner that setupSwipeRefresh turns on or that a pull-to-refresh started.
         swipeRefreshLayout?.isRefreshing = false
 

@@ -2,8 +2,6 @@ package mobi.calrono.app.leavemanagement.Fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.Menu
-import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,13 +9,12 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity
 import mobi.calrono.app.leavemanagement.formatDecimal
 import org.json.JSONArray
 
 /**
  * The users who took the most leave, with their number of days, from the landing's
- * "top_leave_takers" list.
+ * "top_leave_takers" list that the host screen was opened with.
  */
 class TopLeaveTakersFragment : Fragment() {
 
@@ -28,17 +25,11 @@ class TopLeaveTakersFragment : Fragment() {
             val recyclerView = RecyclerView(inflater.context)
             recyclerView.id = R.id.rv_leave_takers
             recyclerView.layoutManager = LinearLayoutManager(inflater.context)
-            val host = activity
-            val takers = if (host is LeaveLandingActivity) host.topLeaveTakers else JSONArray()
+            val takers = JSONArray(activity?.intent?.getStringExtra("top_leave_takers") ?: "[]")
             recyclerView.adapter = TakersAdapter(takers)
-            setHasOptionsMenu(true)
             rootView = recyclerView
         }
         return rootView
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        (activity as? LeaveLandingActivity)?.getToolbarHelper()?.setTitle(getString(R.string.top_leave_takers))
     }
 
     private class TakersAdapter(private val takers: JSONArray) : RecyclerView.Adapter<TakersAdapter.Holder>() {

@@ -61,6 +61,7 @@ import mobi.calrono.app.systemapps.InputTextView;
 import mobi.calrono.app.systemapps.attendance.history.AttendanceBaseActivity;
 import mobi.calrono.app.systemapps.attendance.history.daybreakup.DayBreakup;
 import mobi.calrono.app.systemapps.attendance.history.userbreakup.UserBreakup;
+import mobi.calrono.app.tracking.trackingpointslog.RawTrackingPointsActivity;
 import mobi.calrono.app.util.ActivityTransitions;
 import mobi.calrono.app.util.AsyncCallback;
 import mobi.calrono.app.util.BatteryOptimizer;
@@ -2060,6 +2061,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             return true;
         } else if (itemId == R.id.action_inbox) {
             openUserBreakup();
+            return true;
+        } else if (itemId == R.id.action_tracking_log) {
+            startActivity(new Intent(this, RawTrackingPointsActivity.class).putExtra("accountId", getAccountId()));
             return true;
         }
         return super.onOptionsItemSelected(item);

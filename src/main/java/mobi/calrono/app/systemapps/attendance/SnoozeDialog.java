@@ -82,7 +82,7 @@ class SnoozeDialog extends Dialog {
 		}
 		userId = JsonUtils.getUserId(context, accountId);
 		// A missing value reads -1 and becomes 0, the first seek position.
-		int snoozeTimeInMin = (int) Attnd.getLongPref(context, "attendance_snooze_timer_value_preference_key", accountId);
+		int snoozeTimeInMin = (int) Attnd.getLongPref(context, "reminder_time", accountId);
 		if (snoozeTimeInMin == -1) {
 			snoozeTimeInMin = 0;
 		}
@@ -194,7 +194,7 @@ class SnoozeDialog extends Dialog {
 			// the previous option. Progress indexes optionViews, so the seek bar must stay within
 			// 0..4.
 			highlightOption(progress);
-			Attnd.putLongPref(context, "attendance_snooze_timer_value_preference_key", progress, accountId);
+			Attnd.putLongPref(context, "reminder_time", progress, accountId);
 			selectedOption = progress;
 			// Uploads on every progress step, including each step of a drag.
 			sendSettings();

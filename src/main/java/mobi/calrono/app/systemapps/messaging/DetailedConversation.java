@@ -3,29 +3,39 @@ package mobi.calrono.app.systemapps.messaging;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.feeds.NewPostTask;
+import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.myday.utils.MessageSender;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Conversation with one user ("user", a JSON object with "_id" and "name"), for the account in
- * "accountDetailsDto". A message is typed, or drawn on the free-draw pad; send is enabled while
- * there is something to send.
+ * "accountDetailsDto". The conversation's messages come from the server, oldest first. A message
+ * is typed, or drawn on the free-draw pad; send is enabled while there is something to send.
  */
 public class DetailedConversation extends BaseActivity {
 
     JSONObject accountDetails;
     String userString;
+    JSONObject user;
+    ListView messagesList;
+    ArrayAdapter<String> messagesAdapter;
     Toolbar toolbar;
     EditText messageInput;
     ImageView sendButton;
@@ -42,7 +52,7 @@ public class DetailedConversation extends BaseActivity {
         setContentView(R.layout.activity_detailed_conversation);
         accountDetails = JsonUtils.parseObject(getIntent().getStringExtra("accountDetailsDto"));
         userString = getIntent().getStringExtra("user");
-        JSONObject user = JsonUtils.parseObject(userString);
+        user = JsonUtils.parseObject(userString);
 
         toolbar = findViewById(R.id.tool_bar);
         messageInput = findViewById(R.id.messageInput);
@@ -50,6 +60,9 @@ public class DetailedConversation extends BaseActivity {
         drawButton = findViewById(R.id.drawButton);
         colorIndicator = findViewById(R.id.colorIndicator);
         freeDrawLayout = findViewById(R.id.freeDrawLayout);
+        messagesList = findViewById(R.id.messagesList);
+        messagesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        messagesList.setAdapter(messagesAdapter);
 
         setSupportActionBar(toolbar);
         toolbar.setTitle(user != null ? user.optString("name") : "");
@@ -76,6 +89,32 @@ public class DetailedConversation extends BaseActivity {
         });
         drawButton.setOnClickListener(v -> toggleDrawMode());
         sendButton.setOnClickListener(v -> send());
+        loadMessages();
+    }
+
+    /**
+     * Asks the server for the conversation's messages and shows each as "sender: text".
+     */
+    private void loadMessages() {
+        JSONObject params = new JSONObject();
+        JsonUtils.putJson(params, ApiConfig.userIdKey, accountDetails.optString("userId"));
+        JsonUtils.putJson(params, "user_id", user != null ? user.optString("_id") : "");
+        new ApiRequestTask(this, MessagingConstants.conversationEndpoint, params, "conversation request",
+                (response, requestTag) -> showMessages(response), true, accountDetails.optString("accountId")).execute();
+    }
+
+    private void showMessages(JSONObject response) {
+        JSONObject result = response != null ? response.optJSONObject("result") : null;
+        JSONArray messages = result != null ? result.optJSONArray("messages") : null;
+        if (messages == null) return;
+        messagesAdapter.clear();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            String sender = message.optString("from").equals(accountDetails.optString("userId"))
+                    ? getString(R.string.you) : user.optString("name");
+            String text = message.optString("type").equals("drawing") ? getString(R.string.draw) : message.optString("text");
+            messagesAdapter.add(sender + ": " + text);
+        }
     }
 
     /**
@@ -118,23 +157,42 @@ public class DetailedConversation extends BaseActivity {
     }
 
     /**
-     * A drawing is saved as a picture and sent as a "drawing" message holding its file; text is
-     * sent as a "text" message.
+     * A drawing is saved as a picture, uploaded the way a post's images are, and sent as a
+     * "drawing" message holding the name the server gave the file; text is sent as a "text"
+     * message.
      */
     private void send() {
-        String type;
-        String content;
         if (drawMode) {
             if (!hasDrawing) return;
-            Uri drawing = freeDrawFragment.saveToFile();
-            type = "drawing";
-            content = drawing.toString();
-        } else {
-            content = messageInput.getText().toString().trim();
-            if (content.equals("")) return;
-            type = "text";
+            disableSend();
+            uploadDrawing(freeDrawFragment.saveToFile());
+            return;
         }
+        String content = messageInput.getText().toString().trim();
+        if (content.equals("")) return;
         disableSend();
+        sendMessage("text", content);
+    }
+
+    private void uploadDrawing(Uri drawing) {
+        JSONObject data = new JSONObject();
+        JsonUtils.putJson(data, "images", new JSONArray().put(drawing.toString()));
+        JSONObject upload = new JSONObject();
+        JsonUtils.putJson(upload, "url", MessagingConstants.uploadEndpoint);
+        JsonUtils.putJson(upload, "data", data);
+        new Thread(new NewPostTask(this, (response, statusCode) -> {
+            JSONObject answer = statusCode == 200 ? JsonUtils.parseObject(response) : null;
+            JSONObject result = answer != null ? answer.optJSONObject("result") : null;
+            if (result != null && !result.optString("name").equals("")) {
+                sendMessage("drawing", result.optString("name"));
+            } else {
+                enableSend();
+                Toast.makeText(getApplicationContext(), R.string.message_not_sent, Toast.LENGTH_LONG).show();
+            }
+        }, 2, accountDetails.optString("accountId"), upload, "drawing")).start();
+    }
+
+    private void sendMessage(String type, String content) {
         MessageSender.sendMessage(type, content, accountDetails, userString, new ResponseCallback() {
             @Override
             public void onResult(JSONObject response, String requestTag) {
@@ -146,6 +204,7 @@ public class DetailedConversation extends BaseActivity {
                     } else {
                         messageInput.setText("");
                     }
+                    loadMessages();
                 } else {
                     enableSend();
                     Toast.makeText(getApplicationContext(), R.string.message_not_sent, Toast.LENGTH_LONG).show();

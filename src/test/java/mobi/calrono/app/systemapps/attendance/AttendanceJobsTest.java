@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -39,6 +41,8 @@ import java.util.List;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.systemapps.attendance.notifier.NotifierReceiver;
 import mobi.calrono.app.systemapps.messaging.DetailedConversation;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
@@ -47,6 +51,7 @@ import mobi.calrono.app.tracking.trackingpointslog.RawTrackingPointsActivity;
 import mobi.calrono.appsv2.CreationSaver;
 import mobi.calrono.backend.AttendanceRoutes;
 import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.MyDayRoutes;
 
 /** The attendance, tracking log and messaging jobs, driven through the app against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +63,7 @@ public class AttendanceJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(AttendanceRoutes::register);
+        backend = Backend.start(AttendanceRoutes::register, MyDayRoutes::register);
         app = RuntimeEnvironment.getApplication();
         // Stored the way LoginResponseHandler stores a signed-in account; its history is known empty.
         account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1")
@@ -136,15 +141,24 @@ public class AttendanceJobsTest {
         record(day, 9, 30, "walking", 40f, "Main Road");
         record(day, 10, 0, "still", 12f, "Office");
 
-        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class,
-                new Intent(app, RawTrackingPointsActivity.class).putExtra("accountId", "acc1")).setup().get();
+        // The attendance screen's menu opens the day's tracking log.
+        AttendanceMainActivity screen = openFromHome();
+        shadowOf(screen).clickMenuItem(R.id.action_tracking_log);
+        Intent logIntent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RawTrackingPointsActivity.class.getName(), logIntent.getComponent().getClassName());
+        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class, logIntent).setup().get();
         TextView count = log.findViewById(mobi.calrono.app.fair_exports.R.id.pointCount);
         waitFor(() -> "3".contentEquals(count.getText()));
         RecyclerView points = (RecyclerView) log.pointsFragment.getView();
         points.measure(0, 0);
         points.layout(0, 0, 1000, 2000);
+        // Each point shows its accuracy and its distance from the one before.
+        float[] walked = new float[1];
+        Location.distanceBetween(12.97, 77.59, 12.973, 77.59, walked);
         TextView second = points.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.text2);
-        assertTrue(second.getText().toString(), second.getText().toString().startsWith("Acc. 40.0"));
+        assertEquals("Acc. 40.0, " + walked[0] + " m, Main Road", second.getText().toString());
+        TextView first = points.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text2);
+        assertEquals("Acc. 8.0, 0.0 m, Gate 1", first.getText().toString());
 
         // From 09:15: the 09:00 point drops out.
         log.findViewById(mobi.calrono.app.fair_exports.R.id.from).performClick();
@@ -207,11 +221,20 @@ public class AttendanceJobsTest {
     }
 
     @Test
-    public void messagesInboxListsConversationsAndADrawingIsSent() throws Exception {
+    public void messagesInboxListsConversationsShowsTheirMessagesAndADrawingIsSent() throws Exception {
         JsonObject ravi = new JsonObject();
         ravi.addProperty("_id", "u2");
         ravi.addProperty("name", "Ravi Kumar");
         backend.insert("users", ravi);
+        JsonObject earlier = new JsonObject();
+        earlier.addProperty("from", "u1");
+        earlier.addProperty("to", "u2");
+        earlier.addProperty("conversation_id", "u1_u2");
+        earlier.addProperty("text", "Are you in today?");
+        earlier.addProperty("type", "text");
+        earlier.addProperty("at", "01-01-2026 08:55:00");
+        earlier.addProperty("read", true);
+        backend.insert("messages", earlier);
         JsonObject hello = new JsonObject();
         hello.addProperty("from", "u2");
         hello.addProperty("to", "u1");
@@ -222,8 +245,12 @@ public class AttendanceJobsTest {
         hello.addProperty("read", false);
         backend.insert("messages", hello);
 
-        MessagesInbox inbox = Robolectric.buildActivity(MessagesInbox.class,
-                new Intent(app, MessagesInbox.class).putExtra("accountDetailsDto", account.toString())).setup().get();
+        // Home's More tab opens the inbox.
+        CalronoLandingFragmentActivity home = home();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(R.id.messages).performClick();
+        MessagesInbox inbox = Robolectric.buildActivity(MessagesInbox.class, shadowOf(app).getNextStartedActivity()).setup().get();
         RecyclerView list = inbox.findViewById(R.id.inbox_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -234,6 +261,11 @@ public class AttendanceJobsTest {
 
         DetailedConversation conversation = Robolectric.buildActivity(DetailedConversation.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
+        android.widget.ListView messages = conversation.findViewById(R.id.messagesList);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals("You: Are you in today?", messages.getAdapter().getItem(0));
+        assertEquals("Ravi Kumar: Hello", messages.getAdapter().getItem(1));
+
         conversation.findViewById(R.id.drawButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View pad = conversation.findViewById(R.id.freedraw);
@@ -245,7 +277,38 @@ public class AttendanceJobsTest {
         JsonObject sent = backend.find("messages", "type", "drawing").get(0);
         assertEquals("u1", sent.get("from").getAsString());
         assertEquals("u2", sent.get("to").getAsString());
-        assertTrue(new java.io.File(android.net.Uri.parse(sent.get("text").getAsString()).getPath()).length() > 0);
+        // The message names the picture the server keeps: the drawn PNG itself.
+        byte[] kept = java.util.Base64.getDecoder().decode(backend.get("uploads", "name", sent.get("text").getAsString()).get("content").getAsString());
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length);
+        assertTrue(picture != null && picture.getWidth() > 0);
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        assertEquals("You: Draw", messages.getAdapter().getItem(2));
+    }
+
+    /** Home, for the signed-in account, whose attendance is on. */
+    private CalronoLandingFragmentActivity home() {
+        JsonObject session = new JsonObject();
+        session.addProperty("userId", "u1");
+        session.addProperty("accountId", "acc1");
+        backend.insert("sessions", session);
+        JsonObject asha = new JsonObject();
+        asha.addProperty("_id", "u1");
+        asha.addProperty("name", "Asha Rao");
+        asha.addProperty("attendance", true);
+        backend.insert("users", asha);
+        return Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+    }
+
+    /** The My Day attendance card opens the attendance screen. */
+    private AttendanceMainActivity openFromHome() throws Exception {
+        CalronoLandingFragmentActivity home = home();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.models != null && !myDay.adapter.models.isEmpty());
+        RecyclerView cards = myDay.requireView().findViewById(R.id.main_recyclerview);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1000, 20000);
+        cards.getChildAt(0).performClick();
+        return Robolectric.buildActivity(AttendanceMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     private void record(Calendar day, int hour, int minute, String activity, float accuracy, String address) {

@@ -198,7 +198,8 @@ public class AttendanceRulesTest {
     @Test
     public void idleReminderComesAfterTheSetMinutesUnlessTheServiceStops() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Attnd.putLongPref(app, "reminder_time", 2, "acc1");
+        android.widget.SeekBar reminder = pauseReminder(open());
+        reminder.setProgress(2);
         ServiceController<IdleTimerService> idle = Robolectric.buildService(IdleTimerService.class,
                 new Intent(app, IdleTimerService.class).putExtra("accountId", "acc1")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(19));
@@ -207,7 +208,7 @@ public class AttendanceRulesTest {
         assertTrue(texts(notifications).contains("Attendance resume reminder"));
 
         notifications.cancelAll();
-        Attnd.putLongPref(app, "reminder_time", 7, "acc1");
+        reminder.setProgress(4);
         idle.startCommand(0, 2).destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         assertFalse(texts(notifications).contains("Attendance resume reminder"));
@@ -259,8 +260,7 @@ public class AttendanceRulesTest {
 
     @Test
     public void aDayWithoutTrackingPointsSaysSoAndCountsNothing() throws Exception {
-        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class,
-                new Intent(app, RawTrackingPointsActivity.class).putExtra("accountId", "acc1")).setup().get();
+        RawTrackingPointsActivity log = openLog();
         waitFor(() -> "No data available".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((TextView) log.findViewById(R.id.pointCount)).getText().toString());
     }
@@ -310,8 +310,8 @@ public class AttendanceRulesTest {
 
     @Test
     public void aPausedDayShowsItsReminderAndTheIdleTimerRunsOnlyUntilTheResume() throws Exception {
-        Attnd.putLongPref(app, "reminder_time", 20, "acc1");
         AttendanceMainActivity screen = open();
+        pauseReminder(screen).setProgress(2);
         Location fix = new Location("fused");
         fix.setLatitude(12.5);
         fix.setLongitude(77.5);
@@ -344,8 +344,7 @@ public class AttendanceRulesTest {
         point(day, 9, "walking", 8f);
         point(day, 10, "stationary", 15f);
         point(day, 11, "walking", 40f);
-        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class,
-                new Intent(app, RawTrackingPointsActivity.class).putExtra("accountId", "acc1")).setup().get();
+        RawTrackingPointsActivity log = openLog();
         TextView count = log.findViewById(R.id.pointCount);
         waitFor(() -> "3".contentEquals(count.getText()));
         android.widget.Spinner filter = log.findViewById(R.id.spinner);
@@ -377,8 +376,23 @@ public class AttendanceRulesTest {
         mobi.calrono.appsv2.CreationSaver.recordActivity(app, activity, "", location, at.getTime(), "Main Road", "acc1", "", true);
     }
 
+    /** Opens the screen's settings dialog and turns reminders on: its seek bar sets the pause reminder. */
+    private static android.widget.SeekBar pauseReminder(AttendanceMainActivity screen) {
+        screen.findViewById(R.id.settings_btn).performClick();
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.reminder_switch).performClick();
+        return settings.findViewById(R.id.snooze_seekbar);
+    }
+
     private static int alert(Backend.Request request) {
         return request.body.getAsJsonObject("attendance").get("is_alert_enabled").getAsInt();
+    }
+
+    /** The tracking log, as the attendance screen's menu opens it. */
+    private RawTrackingPointsActivity openLog() {
+        AttendanceMainActivity screen = open();
+        shadowOf(screen).clickMenuItem(R.id.action_tracking_log);
+        return Robolectric.buildActivity(RawTrackingPointsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
     private AttendanceMainActivity open() {
