@@ -41,6 +41,7 @@ import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
 import mobi.calrono.backend.LeaveRoutes;
+import mobi.calrono.backend.ShellRoutes;
 
 /** Each job of the leave area, once, through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class LeaveJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register);
+        backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         app = RuntimeEnvironment.getApplication();
         LeaveTestSupport.signIn(app, "u1", true);
         backend.insert("users", json("{_id:'u1', name:'Asha Rao', session:true}"));
@@ -60,9 +61,10 @@ public class LeaveJobsTest {
         LeaveTestSupport.leaveProfile(backend);
     }
 
-    private LeaveLandingActivity openLanding() throws InterruptedException {
-        LeaveLandingActivity landing = Robolectric.buildActivity(LeaveLandingActivity.class,
-                new Intent(app, LeaveLandingActivity.class)).setup().get();
+    private LeaveLandingActivity openLanding() throws Exception {
+        Intent fromHome = LeaveTestSupport.leaveFromHome(backend);
+        assertEquals(LeaveLandingActivity.class.getName(), fromHome.getComponent().getClassName());
+        LeaveLandingActivity landing = Robolectric.buildActivity(LeaveLandingActivity.class, fromHome).setup().get();
         waitFor(() -> landing.getLeaveBalances().length() > 0);
         return landing;
     }
@@ -172,6 +174,50 @@ public class LeaveJobsTest {
         assertEquals(1, stored.getAsJsonArray("compensatory_dates").size());
         assertEquals(1.0, stored.get("duration").getAsDouble(), 0);
         assertEquals("release weekend", stored.get("leave_reason").getAsString());
+    }
+
+    @Test
+    public void applyForCompensatoryOffOnDatesChosenInTheCalendar() throws Exception {
+        // The comp-off type lets the user name the days worked.
+        backend.get("leave_types", "_id", "comp").addProperty("custom_date_allowed", true);
+        LocalDate first = today.withDayOfMonth(1), second = today.withDayOfMonth(2);
+        LeaveLandingActivity landing = openLanding();
+        landing.findViewById(R.id.fabNewCompOff).performClick();
+        Intent compOffIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
+        ApplyCompOffActivity compOff = Robolectric.buildActivity(ApplyCompOffActivity.class, compOffIntent).setup().get();
+        compOff.findViewById(R.id.dateSelectSection).performClick();
+        Intent datesIntent = shadowOf(compOff).getNextStartedActivityForResult().intent;
+        CompOffDates dates = Robolectric.buildActivity(CompOffDates.class, datesIntent).setup().get();
+        waitFor(() -> dates.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        // "Select dates" opens the calendar, where the two days are tapped.
+        dates.findViewById(R.id.select_dates_sec).performClick();
+        Intent pickIntent = shadowOf(dates).getNextStartedActivityForResult().intent;
+        DateMultiselectActivity picker = Robolectric.buildActivity(DateMultiselectActivity.class, pickIntent).setup().get();
+        LeaveTestSupport.tapDay(picker.calendar, first);
+        LeaveTestSupport.tapDay(picker.calendar, second);
+        menuAction(picker, R.id.action_done).performClick();
+        waitFor(picker::isFinishing);
+        shadowOf(dates).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ListView list = dates.findViewById(R.id.compOffDatesList);
+        waitFor(() -> list.getChildCount() == 2);
+        menuAction(dates, R.id.action_done).performClick();
+        shadowOf(compOff).receiveResult(datesIntent, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
+
+        ((EditText) compOff.findViewById(R.id.note)).setText("client visit");
+        menuAction(compOff, R.id.leave_filter).performClick();
+        waitFor(compOff::isFinishing);
+        shadowOf(landing).receiveResult(compOffIntent, shadowOf(compOff).getResultCode(), shadowOf(compOff).getResultIntent());
+
+        waitFor(() -> !backend.collection("leaves").isEmpty());
+        JsonObject stored = backend.collection("leaves").get(0);
+        java.util.Set<String> claimed = new java.util.HashSet<>();
+        for (com.google.gson.JsonElement date : stored.getAsJsonArray("compensatory_dates")) {
+            claimed.add(date.getAsJsonObject().get("date").getAsString() + " " + date.getAsJsonObject().get("custom_date").getAsInt());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(first.format(LeaveTestSupport.DAY) + " 1",
+                second.format(LeaveTestSupport.DAY) + " 1")), claimed);
+        assertEquals("client visit", stored.get("leave_reason").getAsString());
     }
 
     @Test

@@ -48,18 +48,21 @@ import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
 import mobi.calrono.backend.LeaveRoutes;
+import mobi.calrono.backend.ShellRoutes;
 
 /** The rules, branches and error paths the leave jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveRulesTest {
 
     private Backend backend;
+    /** The Intent home's Apps grid sent for the leave app. */
+    private Intent fromHome;
     private Context app;
     private final LocalDate today = LocalDate.now();
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register);
+        backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         app = RuntimeEnvironment.getApplication();
         LeaveTestSupport.signIn(app, "u1", true);
         backend.insert("users", json("{_id:'u1', name:'Asha Rao', session:true}"));
@@ -262,8 +265,7 @@ public class LeaveRulesTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        LeaveLandingActivity offline = Robolectric.buildActivity(LeaveLandingActivity.class,
-                new Intent(app, LeaveLandingActivity.class)).setup().get();
+        LeaveLandingActivity offline = Robolectric.buildActivity(LeaveLandingActivity.class, fromHome).setup().get();
         waitFor(() -> texts(offline.findViewById(R.id.landing_container)).contains("11.0 / 12.0"));
         assertTrue(texts(offline.findViewById(R.id.landing_container)).contains("11.0 / 12.0"));
         assertEquals(app.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
@@ -293,14 +295,15 @@ public class LeaveRulesTest {
         assertTrue(texts(team).toString(), texts(team).contains("Ravi Kumar"));
     }
 
-    private LeaveLandingActivity openLanding() throws InterruptedException {
-        LeaveLandingActivity landing = Robolectric.buildActivity(LeaveLandingActivity.class,
-                new Intent(app, LeaveLandingActivity.class)).setup().get();
+    private LeaveLandingActivity openLanding() throws Exception {
+        fromHome = LeaveTestSupport.leaveFromHome(backend);
+        assertEquals(LeaveLandingActivity.class.getName(), fromHome.getComponent().getClassName());
+        LeaveLandingActivity landing = Robolectric.buildActivity(LeaveLandingActivity.class, fromHome).setup().get();
         waitFor(() -> landing.getLeaveBalances().length() > 0);
         return landing;
     }
 
-    private double balanceOf(String type) throws InterruptedException {
+    private double balanceOf(String type) throws Exception {
         LeaveLandingActivity landing = openLanding();
         JSONArray balances = landing.getLeaveBalances();
         for (int i = 0; i < balances.length(); i++) {

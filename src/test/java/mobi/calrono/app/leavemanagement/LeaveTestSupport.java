@@ -3,6 +3,7 @@ package mobi.calrono.app.leavemanagement;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.HomeApps;
 import mobi.calrono.backend.Backend;
 
 /** What the leave tests share: the signed-in account, the server's leave setup, waiting and reading the screen. */
@@ -63,6 +65,18 @@ final class LeaveTestSupport {
         leave.add("applied_from", json("{date:'" + from.format(DAY) + "', half:'full'}"));
         leave.add("applied_to", json("{date:'" + to.format(DAY) + "', half:'full'}"));
         return leave;
+    }
+
+    /**
+     * The Intent home's Apps grid sends for the account's leave app, an app of type "leaves" that
+     * the server holds in the account's list.
+     */
+    static Intent leaveFromHome(Backend backend) throws Exception {
+        backend.insert("apps", json("{_id:'leave', accountId:'acc1', name:'Leave', type:'leaves'}"));
+        Intent open = HomeApps.open("Leave");
+        // Home's own toasts (its sync) are not the leave screens'.
+        org.robolectric.shadows.ShadowToast.reset();
+        return open;
     }
 
     static JsonObject json(String text) {
@@ -121,15 +135,20 @@ final class LeaveTestSupport {
 
     /** Taps the day in the month the apply screen's calendar shows. */
     static void tapDay(ApplyLeaveActivity apply, LocalDate day) throws InterruptedException {
-        waitFor(() -> calendarPage(apply) != null && calendarPage(apply).getGridView() != null);
-        DateGridFragment page = calendarPage(apply);
+        waitFor(() -> apply.getSupportFragmentManager().findFragmentByTag("caldroidFrag") != null);
+        tapDay((CaldroidFragment) apply.getSupportFragmentManager().findFragmentByTag("caldroidFrag"), day);
+    }
+
+    /** Taps the day in the month the calendar shows. */
+    static void tapDay(CaldroidFragment calendar, LocalDate day) throws InterruptedException {
+        waitFor(() -> calendarPage(calendar) != null && calendarPage(calendar).getGridView() != null);
+        DateGridFragment page = calendarPage(calendar);
         GridView grid = page.getGridView();
         int cell = page.getGridAdapter().getDatetimeList().indexOf(new DateTime(day + " 00:00:00.000000000"));
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
     }
 
-    private static DateGridFragment calendarPage(ApplyLeaveActivity apply) {
-        CaldroidFragment calendar = (CaldroidFragment) apply.getSupportFragmentManager().findFragmentByTag("caldroidFrag");
+    private static DateGridFragment calendarPage(CaldroidFragment calendar) {
         if (calendar == null || calendar.getDateViewPager() == null) return null;
         return calendar.getFragments().get(calendar.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
     }
