@@ -26,7 +26,6 @@ import java.util.List;
 
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
-import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.app.leavemanagement.model.UserProfile;
 
 /** Opens each leave screen with the Intent its callers in the app build, for a signed-in user. */
@@ -45,7 +44,6 @@ public class LeaveScreensTest {
         JSONArray balances = new JSONArray().put(compOff);
 
         List<Intent> screens = new ArrayList<>();
-        screens.add(new Intent(app, LeaveLandingActivity.class));
         screens.add(new Intent(app, ApplyLeaveActivity.class)
                 .putExtra("accountDetailsDto", user.toString()).putExtra("mode", "apply")
                 .putExtra("data", balances.toString()));

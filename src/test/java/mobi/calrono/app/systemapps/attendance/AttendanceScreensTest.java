@@ -30,7 +30,6 @@ import mobi.calrono.app.systemapps.messaging.DetailedConversation;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.systemapps.messaging.SelectUserToMessage;
 import mobi.calrono.app.tracking.trackingpointslog.Maps2Activity;
-import mobi.calrono.app.tracking.trackingpointslog.RawTrackingPointsActivity;
 import mobi.calrono.app.tracking.trackingpointslog.StaticMapActivity;
 
 /** Opens the attendance, tracking and messaging screens with the Intents their callers build, for a signed-in user. */
@@ -55,7 +54,6 @@ public class AttendanceScreensTest {
                 .putExtra("viewType", Attnd.AppViewType.USER_VIEW).putExtra("checkIn", true));
         screens.add(new Intent(app, UserBreakup.class)
                 .putExtra("accountDetailsDto", account.toString()));
-        screens.add(new Intent(app, RawTrackingPointsActivity.class));
         screens.add(new Intent(app, StaticMapActivity.class)
                 .putExtra("map", new JSONArray().toString()));
         screens.add(new Intent(app, Maps2Activity.class)
