@@ -242,6 +242,7 @@ class LeaveLandingActivity : BaseActivity() {
 
     /**
      * Opens one of the leave screens over the landing; the bundle becomes the fragment's arguments.
+     * The top leave takers open in LeaveFragmentPreviewActivity, with the landing's list.
      */
     fun openScreen(screen: String, bundle: Bundle?) {
         if (screen == "top_leave_takers") {
