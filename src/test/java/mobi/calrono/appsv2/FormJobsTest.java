@@ -79,7 +79,7 @@ public class FormJobsTest {
         JSONObject submit = new JSONObject().put("_id", "b1").put("lbl", "Submit").put("rules", new JSONArray()
                 .put(new JSONObject().put("_id", "r1").put("actions", new JSONArray()
                         .put(new JSONObject().put("_id", "a1").put("type", "submit").put("lbl", "Submitted").put("stage_id", "s2")))));
-        return new JSONObject().put("_id", id).put("name", "Visits").put("type", type).put("linked_page", "p1")
+        return new JSONObject().put("_id", id).put("appname", "Visits").put("type", type).put("linked_page", "p1")
                 .put("pages", new JSONArray().put(new JSONObject().put("_id", "p1").put("name", "Visit")
                         .put("fields", new JSONArray().put(name))
                         .put("summary_fields_objs", new JSONObject().put("leftTopLbl", new JSONObject().put("_id", "f_name")))))

@@ -30,7 +30,7 @@ class AppListAdapter(private val activity: Activity?, private val accountKey: St
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.app_grid_item, parent, false)
         val app = items[position]
-        view.findViewById<TextView>(R.id.appName).text = app.optString("name")
+        view.findViewById<TextView>(R.id.appName).text = app.optString("appname")
         val iconView = view.findViewById<ImageView>(R.id.appIcon)
         val icon = app.optString("icon")
         if (icon != "") {
@@ -47,7 +47,7 @@ class AppListAdapter(private val activity: Activity?, private val accountKey: St
         val intent = Intent(context, AppFieldDisplyActivity::class.java)
         intent.putExtra("appId", app.optString("_id"))
         intent.putExtra("customApp", true)
-        intent.putExtra("app_name", app.optString("name"))
+        intent.putExtra("app_name", app.optString("appname"))
         intent.putExtra("accountDetailsDto", JsonUtils.getAccountDetails(context, accountKey).toString())
         context.startActivity(intent)
     }

@@ -36,7 +36,7 @@ class AppsAdapter(
 
     override fun onBindViewHolder(holder: AppHolder, position: Int) {
         val app = items.optJSONObject(position) ?: JSONObject()
-        holder.name.text = app.optString("name")
+        holder.name.text = app.optString("appname")
         val icon = app.optString("icon")
         if (icon != "") {
             Picasso.get().load(DialogUtils.getFileUrl(activity, icon)).into(holder.icon)
@@ -47,7 +47,7 @@ class AppsAdapter(
             val intent = Intent(activity, AppFieldDisplyActivity::class.java)
             intent.putExtra("appId", app.optString("_id"))
             intent.putExtra("customApp", true)
-            intent.putExtra("app_name", app.optString("name"))
+            intent.putExtra("app_name", app.optString("appname"))
             intent.putExtra("accountDetailsDto", activity.accountDetails.toString())
             activity.startActivity(intent)
             sheet.dismiss()

@@ -121,7 +121,7 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         Collections.sort(apps, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
-                return a.optString("name").compareToIgnoreCase(b.optString("name"));
+                return a.optString("appname").compareToIgnoreCase(b.optString("appname"));
             }
         });
         return apps;

@@ -94,9 +94,9 @@ public class ShellJobsTest {
     @Test
     public void homeScreenSyncsTheAccountAppsAndOpensOne() throws Exception {
         signIn();
-        backend.insert("apps", json("{_id:'a2',accountId:'acc1',name:'Visits',desc:'Field visits',pages:[]}"));
-        backend.insert("apps", json("{_id:'a1',accountId:'acc1',name:'Expenses',desc:'Claims and bills',pages:[]}"));
-        backend.insert("apps", json("{_id:'a3',accountId:'acc2',name:'Other account app'}"));
+        backend.insert("apps", json("{_id:'a2',accountId:'acc1',appname:'Visits',desc:'Field visits',pages:[]}"));
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',desc:'Claims and bills',pages:[]}"));
+        backend.insert("apps", json("{_id:'a3',accountId:'acc2',appname:'Other account app'}"));
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,12 +106,14 @@ public class ShellJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() == 2);
-        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("name"));
+        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("appname"));
 
         grid.getAdapter().getView(0, null, grid).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         AppFieldDisplyActivity app = Robolectric.buildActivity(AppFieldDisplyActivity.class, open).setup().get();
         assertFalse(app.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Expenses", String.valueOf(app.toolbar.getTitle()));
         app.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, AppInfoFragment.Companion.newInstance("a1")).commitNow();
         assertTrue(text(app).contains("Claims and bills"));

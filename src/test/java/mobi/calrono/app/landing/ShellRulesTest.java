@@ -164,8 +164,8 @@ public class ShellRulesTest {
     @Test
     public void aNewSyncReplacesTheAppsAndAFailedOneKeepsThem() throws Exception {
         signIn();
-        backend.insert("apps", json("{_id:'a1',accountId:'acc1',name:'Expenses',pages:[]}"));
-        backend.insert("apps", json("{_id:'a2',accountId:'acc1',name:'Visits',pages:[]}"));
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',pages:[]}"));
+        backend.insert("apps", json("{_id:'a2',accountId:'acc1',appname:'Visits',pages:[]}"));
         sync();
         backend.remove("apps", "_id", "a2");
         sync();
@@ -176,7 +176,7 @@ public class ShellRulesTest {
             throw new Backend.Fail(500, "down");
         });
         sync();
-        assertEquals("Expenses", CalronoLandingFragmentActivity.loadAppList(null, context, "acc1").get(0).optString("name"));
+        assertEquals("Expenses", CalronoLandingFragmentActivity.loadAppList(null, context, "acc1").get(0).optString("appname"));
 
         // An app the account no longer holds does not open.
         AppFieldDisplyActivity gone = Robolectric.buildActivity(AppFieldDisplyActivity.class,

@@ -28,7 +28,7 @@ public class ShortcutViewHolder extends MyDayViewHolder {
         List<String> lines = new ArrayList<>();
         if (card.apps != null) {
             for (JSONObject app : card.apps) {
-                lines.add(app.optString("name"));
+                lines.add(app.optString("appname"));
             }
         }
         View[] rows = setRows(lines);
@@ -41,7 +41,7 @@ public class ShortcutViewHolder extends MyDayViewHolder {
                     Intent intent = new Intent(context, AppFieldDisplyActivity.class);
                     intent.putExtra("appId", app.optString("_id"));
                     intent.putExtra("customApp", true);
-                    intent.putExtra("app_name", app.optString("name"));
+                    intent.putExtra("app_name", app.optString("appname"));
                     context.startActivity(intent);
                 }
             });

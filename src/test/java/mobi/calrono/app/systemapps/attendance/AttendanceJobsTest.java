@@ -186,7 +186,7 @@ public class AttendanceJobsTest {
         new NotifierReceiver().onReceive(app, alarm);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Attendance start reminder", shadowOf(reminder).getContentText().toString());
+        assertEquals(app.getString(R.string.attendance_start_reminder), shadowOf(reminder).getContentText().toString());
         Intent click = shadowOf(reminder.contentIntent).getSavedIntent();
         new IdleTimerNotfClickListener().onReceive(app, click);
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -202,15 +202,15 @@ public class AttendanceRulesTest {
         ServiceController<IdleTimerService> idle = Robolectric.buildService(IdleTimerService.class,
                 new Intent(app, IdleTimerService.class).putExtra("accountId", "acc1")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(19));
-        assertFalse(texts(notifications).contains("Attendance resume reminder"));
+        assertFalse(texts(notifications).contains(app.getString(R.string.attendance_resume_reminder)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertTrue(texts(notifications).contains("Attendance resume reminder"));
+        assertTrue(texts(notifications).contains(app.getString(R.string.attendance_resume_reminder)));
 
         notifications.cancelAll();
         Attnd.putLongPref(app, "reminder_time", 7, "acc1");
         idle.startCommand(0, 2).destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
-        assertFalse(texts(notifications).contains("Attendance resume reminder"));
+        assertFalse(texts(notifications).contains(app.getString(R.string.attendance_resume_reminder)));
     }
 
     @Test
