@@ -38,7 +38,7 @@ class AppListAdapter(private val activity: Activity?, private val accountKey: St
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.app_grid_item, parent, false)
         val app = items[position]
-        view.findViewById<TextView>(R.id.appName).text = app.optString("name")
+        view.findViewById<TextView>(R.id.appName).text = app.optString("appname")
         val iconView = view.findViewById<ImageView>(R.id.appIcon)
         val icon = app.optString("icon")
         if (icon != "") {
@@ -74,7 +74,7 @@ class AppListAdapter(private val activity: Activity?, private val accountKey: St
                 else -> Intent(context, AppFieldDisplyActivity::class.java)
                     .putExtra("appId", app.optString("_id"))
                     .putExtra("customApp", true)
-                    .putExtra("app_name", app.optString("name"))
+                    .putExtra("app_name", app.optString("appname"))
             }
             if (accountDetails != null) intent.putExtra("accountDetailsDto", accountDetails.toString())
             context.startActivity(intent)

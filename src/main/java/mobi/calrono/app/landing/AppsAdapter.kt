@@ -34,7 +34,7 @@ class AppsAdapter(
 
     override fun onBindViewHolder(holder: AppHolder, position: Int) {
         val app = items.optJSONObject(position) ?: JSONObject()
-        holder.name.text = app.optString("name")
+        holder.name.text = app.optString("appname")
         val icon = app.optString("icon")
         if (icon != "") {
             Picasso.get().load(DialogUtils.getFileUrl(activity, icon)).into(holder.icon)

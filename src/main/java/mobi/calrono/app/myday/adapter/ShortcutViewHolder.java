@@ -32,7 +32,7 @@ public class ShortcutViewHolder extends MyDayViewHolder {
         List<String> lines = new ArrayList<>();
         if (card.apps != null) {
             for (JSONObject app : card.apps) {
-                lines.add(app.optString("name"));
+                lines.add(app.optString("appname"));
             }
         }
         View[] rows = setRows(lines);
