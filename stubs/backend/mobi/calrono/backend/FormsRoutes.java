@@ -1,7 +1,8 @@
 /*
  * Backend stand-in: the app-form routes the app calls (the report list and search of an app, saving a
- * record and its workflow, a record's email threads), working on the reports this server holds in its
- * "reports" collection and the threads in "email_threads", with the apps it holds in "apps".
+ * record and its workflow, a record's email threads, the users a filter picks from), working on the
+ * reports this server holds in its "reports" collection and the threads in "email_threads", with the
+ * apps it holds in "apps" and the users in "users".
  */
 package mobi.calrono.backend;
 
@@ -25,6 +26,20 @@ public final class FormsRoutes {
         backend.route("POST", "appsv2/reports/search/", r -> search(backend, r));
         backend.route("POST", "calrono/manage-app-data/", r -> save(backend, r));
         backend.route("POST", "email/list/", r -> emails(backend, r));
+        backend.route("POST", "calrono/get-assign-list/", r -> users(backend, r));
+    }
+
+    /** The account's users, those whose name holds "name" when it is sent. */
+    private static JsonObject users(Backend backend, Backend.Request r) {
+        String name = r.string("name");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject user : backend.find("users", "accountId", r.require("accountId"))) {
+            if (name != null && !text(user, "name").toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) continue;
+            found.add(user);
+        }
+        JsonObject answer = Backend.ok("users", null);
+        answer.add("result", Backend.array(found));
+        return answer;
     }
 
     static final int EMAIL_PAGE = 10;
@@ -63,7 +78,9 @@ public final class FormsRoutes {
             if (!accountId.equals(text(report, "accountId"))) continue;
             if (key != null && !key.isEmpty() && !contains(report, key.toLowerCase(Locale.ROOT))) continue;
             if (after != null && !after.isEmpty() && report.get("sequence").getAsLong() >= Long.parseLong(after)) continue;
-            if (filters != null && filters.has("status") && !hasValue(filters.getAsJsonArray("status"), text(report, "status"))) continue;
+            // The filter's status "close" picks the closed records.
+            if (filters != null && filters.has("status") && !hasValue(filters.getAsJsonArray("status"), text(report, "status").replace("closed", "close"))) continue;
+            if (filters != null && filters.has("created_by") && !hasUser(filters.getAsJsonArray("created_by"), text(report, "report_user_id"))) continue;
             found.add(report);
         }
         found.sort((a, b) -> Long.compare(b.get("sequence").getAsLong(), a.get("sequence").getAsLong()));
@@ -308,6 +325,11 @@ public final class FormsRoutes {
             if (e.getKey().equals("_id") || e.getKey().equals("appId") || e.getKey().equals("accountId")) continue;
             if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().toLowerCase(Locale.ROOT).contains(key)) return true;
         }
+        return false;
+    }
+
+    private static boolean hasUser(JsonArray users, String userId) {
+        for (JsonElement user : users) if (text(user.getAsJsonObject(), "_id").equals(userId)) return true;
         return false;
     }
 

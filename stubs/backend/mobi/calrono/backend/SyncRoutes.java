@@ -25,7 +25,7 @@ public final class SyncRoutes {
             int from = r.string("pagination") == null ? 0 : Integer.parseInt(r.string("pagination"));
             List<JsonObject> page = options.subList(Math.min(from, options.size()), Math.min(from + OPTIONS_PAGE, options.size()));
             JsonObject answer = Backend.ok("options", null);
-            answer.add("result", Backend.array(page));
+            answer.add("options", Backend.array(page));
             if (from + page.size() < options.size()) answer.addProperty("pagination", from + page.size());
             return answer;
         });

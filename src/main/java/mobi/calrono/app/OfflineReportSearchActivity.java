@@ -262,7 +262,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 	public void loadReports(boolean append) {
 		loading = true;
 		searchRequest.search(reportJson, null, searchInput.getText().toString(),
-				null, null, null, lastReportId(), new ContactsListener() {
+				null, null, null, append ? lastReportId() : null, new ContactsListener() {
 		@Override
 		public void onResults(JSONArray contacts) {
 			// On append a null result adds nothing. On replace the mapped result becomes the whole

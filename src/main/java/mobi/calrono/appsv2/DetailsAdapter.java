@@ -300,6 +300,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull FieldViewHolder holder, int position) {
         holder.bindData(items.get(position), position);
+        // A field a visibility rule hides keeps its row, out of sight and taking no space.
+        boolean hidden = items.get(position).optBoolean("hidden");
+        holder.itemView.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        holder.itemView.getLayoutParams().height = hidden ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     @Override

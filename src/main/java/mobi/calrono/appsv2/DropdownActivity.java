@@ -89,7 +89,7 @@ public class DropdownActivity extends BaseActivity {
         if (options != null && !multiSelect) {
             JSONObject selected = selectedReports.isEmpty() ? new JSONObject() : selectedReports.values().iterator().next();
             listView.setAdapter(new SingleSelectAdapter(this, options, selected.optString("_id"),
-                    getIntent().getStringExtra("reportId"), fieldId));
+                    fieldId, fieldId));
             showEmpty(options.length() == 0);
         } else {
             reportAdapter = new DropdownAdapter(this, field, new JSONArray(), fieldId, selectedReports, false);

@@ -1,11 +1,15 @@
 package mobi.calrono.appsv2;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
+import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 
 /**
@@ -14,7 +18,8 @@ import mobi.calrono.appsv2.fieldviews.EditContactFragment;
  * button and action ids, goes back to the form as the rule result, which the form stamps and
  * saves. Applying a result moves the page on to the stage the action targets. When an action of
  * the rule asks the user for more (a manual assign, a reason, a comment or tags), the workflow
- * actions screen opens instead and hands the actions taken back to the form.
+ * actions screen opens instead and hands the actions taken back to the form; a quote or invoice
+ * action opens the invoice screen, whose invoice the form adds to the stage actions it submits.
  */
 public class UploadCallbacks {
     private final EditContactFragment fragment;
@@ -37,6 +42,13 @@ public class UploadCallbacks {
         currentRule = selectRule(button.optJSONArray("rules"));
         if (currentRule == null) return;
         JSONArray actions = currentRule.optJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.length(); i++) {
+            JSONObject action = actions.optJSONObject(i);
+            if (action != null && (action.optString("type").equals("generateQuote") || action.optString("type").equals("generateInvoice"))) {
+                openInvoice(button, action);
+                return;
+            }
+        }
         if (asksForInput(actions)) {
             openActions(button, actions);
             return;
@@ -71,6 +83,26 @@ public class UploadCallbacks {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The invoice screen works on the form's values; its answer comes back to the form under
+     * request code 9.
+     */
+    private void openInvoice(JSONObject button, JSONObject action) {
+        Intent intent = new Intent(activity, InvoiceActivity.class);
+        intent.putExtra("appId", activity.getAppId());
+        intent.putExtra("accountId", activity.getAccountId());
+        intent.putExtra("userId", activity.getUserId());
+        intent.putExtra("action", action.toString());
+        intent.putExtra("ruleId", currentRule.optString("_id"));
+        intent.putExtra("actionId", action.optString("_id"));
+        intent.putExtra("button_id", button.optString("_id"));
+        intent.putExtra("nodes", activity.getCurrentPage().toString());
+        UUID uuid = UUID.randomUUID();
+        PendingObjectStore.put(uuid, activity.getCurrentPage());
+        intent.putExtra("workingCopyUUID", uuid.toString());
+        fragment.startActivityForResult(intent, 9);
     }
 
     private boolean asksForInput(JSONArray actions) {

@@ -40,6 +40,7 @@ import mobi.calrono.app.leaderboard.LeaderboardActivity;
 import mobi.calrono.app.leaderboard.LeaderboardDetailsActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
+import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.InventoryRoutes;
 import mobi.calrono.backend.WorkRoutes;
 
@@ -52,7 +53,7 @@ public class WorkJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(WorkRoutes::register, InventoryRoutes::register, FeedsV2Routes::register);
+        backend = Backend.start(WorkRoutes::register, InventoryRoutes::register, FeedsV2Routes::register, FormsRoutes::register);
         context = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Test User");
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -184,7 +185,7 @@ public class WorkJobsTest {
         assertEquals("old", backend.log.get(backend.log.size() - 1).string("searchKey"));
     }
     @Test
-    public void inventoryCartAddsProductsFromTheServerAndTotalsThem() throws Exception {
+    public void anInventoryFieldTakesTheCartOfProductsFromTheServerIntoTheRecord() throws Exception {
         JsonObject pen = row("accountId", "acc1", "name", "Pen", "sku", "P1");
         pen.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b1\",\"sellingCost\":10.5,\"stock\":40}]"));
         JsonObject pad = row("accountId", "acc1", "name", "Pad", "sku", "P2");
@@ -192,9 +193,13 @@ public class WorkJobsTest {
         backend.insert("products", pen);
         backend.insert("products", pad);
         backend.insert("products", row("accountId", "acc2", "name", "Other account's"));
-        JSONObject field = new JSONObject().put("_id", "f1").put("label", "Stock").put("mode", new JSONArray().put("sale").put("cart"));
-        InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class,
-                new Intent(context, InventoryActivity.class).putExtra("field", field.toString())).setup().visible().get();
+        JSONObject field = new JSONObject().put("_id", "f1").put("lbl", "Stock").put("type", "supplyChain")
+                .put("mode", new JSONArray().put("sale").put("cart"));
+        mobi.calrono.appsv2.FormJobsTest.storeApps(mobi.calrono.appsv2.FieldJobsTest.appWith(field));
+        mobi.calrono.appsv2.AppFieldDisplyActivity app = mobi.calrono.appsv2.FormJobsTest.openApp("app1");
+        mobi.calrono.appsv2.fieldviews.EditContactFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
+        org.robolectric.shadows.ShadowActivity.IntentForResult toStock = mobi.calrono.appsv2.FieldJobsTest.tapRow(app, form, 0);
+        InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class, toStock.intent).setup().visible().get();
         waitFor(() -> activity.adapter != null && activity.adapter.getItemCount() == 2);
         RecyclerView products = laidOut(activity, R.id.recyclerView);
         assertEquals(2, products.getAdapter().getItemCount());
@@ -213,10 +218,14 @@ public class WorkJobsTest {
         assertEquals("2.0 items", ((TextView) header.findViewById(R.id.sku)).getText().toString());
 
         activity.findViewById(R.id.done).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONObject data = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("data"));
-        assertEquals(3, data.getInt("quantity"));
-        assertEquals(2, data.getJSONArray("products").length());
+        shadowOf(app).receiveResult(toStock.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals("3", mobi.calrono.appsv2.FieldJobsTest.shown(form, 0, R.id.totalQuantity));
+
+        app.findViewById(R.id.menuItemText).performClick();
+        waitFor(() -> !backend.collection("reports").isEmpty());
+        JsonObject stock = backend.collection("reports").get(0).getAsJsonObject("f1");
+        assertEquals(3, stock.get("quantity").getAsInt());
+        assertEquals(2, stock.getAsJsonArray("products").size());
     }
     @Test
     public void inventoryListsAnOrdersTransactionsAndShowsOnesDetailsWithItsBundleItems() throws Exception {

@@ -61,7 +61,7 @@ public class FieldJobsTest {
     }
 
     static JSONObject field(String id, String type) throws Exception {
-        return new JSONObject().put("_id", id).put("label", id).put("type", type);
+        return new JSONObject().put("_id", id).put("lbl", id).put("type", type);
     }
 
     /** An app whose page p1 holds one field of each kind, with a "Submit" stage button. */
@@ -97,13 +97,13 @@ public class FieldJobsTest {
         return form;
     }
 
-    static View row(EditContactFragment form, int position) {
+    public static View row(EditContactFragment form, int position) {
         form.recyclerView.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return form.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String shown(EditContactFragment form, int position, int viewId) {
+    public static String shown(EditContactFragment form, int position, int viewId) {
         return ((TextView) row(form, position).findViewById(viewId)).getText().toString();
     }
 
@@ -148,7 +148,7 @@ public class FieldJobsTest {
     }
 
     /** The app with page p1 holding just these fields. */
-    static JSONObject appWith(JSONObject... fields) throws Exception {
+    public static JSONObject appWith(JSONObject... fields) throws Exception {
         JSONObject app = FormJobsTest.app("app1", "workflow");
         app.getJSONArray("pages").getJSONObject(0).put("fields", new JSONArray(java.util.List.of(fields)));
         return app;
@@ -164,7 +164,7 @@ public class FieldJobsTest {
     }
 
     /** Taps the row and lets its 300 ms delay pass; returns what it started for a result. */
-    static org.robolectric.shadows.ShadowActivity.IntentForResult tapRow(AppFieldDisplyActivity activity, EditContactFragment form, int position) {
+    public static org.robolectric.shadows.ShadowActivity.IntentForResult tapRow(AppFieldDisplyActivity activity, EditContactFragment form, int position) {
         row(form, position).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return shadowOf(activity).getNextStartedActivityForResult();

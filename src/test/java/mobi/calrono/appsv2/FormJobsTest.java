@@ -40,6 +40,7 @@ import mobi.calrono.app.FilterActivity;
 import mobi.calrono.app.PermissionGrantActivity;
 import mobi.calrono.app.PickItemListActivity;
 import mobi.calrono.app.StartActivity;
+import mobi.calrono.app.UserSearchActivity;
 import mobi.calrono.app.ReportSearchActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
@@ -48,6 +49,7 @@ import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
+import mobi.calrono.backend.SyncRoutes;
 
 /** The jobs of an app's forms and reports, driven through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,7 @@ public class FormJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(FormsRoutes::register);
+        backend = Backend.start(FormsRoutes::register, SyncRoutes::register);
         FormScreenRunner.signIn();
         // The device's record store outlives a test in this JVM: each test starts with none.
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("reports", null, null);
@@ -75,11 +77,11 @@ public class FormJobsTest {
      * first stage s1 (page p1) has a "Submit" button that moves the record to stage s2 (page p2).
      */
     static JSONObject app(String id, String type) throws Exception {
-        JSONObject name = new JSONObject().put("_id", "f_name").put("label", "Name").put("type", "text").put("required", true);
+        JSONObject name = new JSONObject().put("_id", "f_name").put("lbl", "Name").put("type", "text").put("required", true);
         JSONObject submit = new JSONObject().put("_id", "b1").put("lbl", "Submit").put("rules", new JSONArray()
                 .put(new JSONObject().put("_id", "r1").put("actions", new JSONArray()
                         .put(new JSONObject().put("_id", "a1").put("type", "submit").put("lbl", "Submitted").put("stage_id", "s2")))));
-        return new JSONObject().put("_id", id).put("name", "Visits").put("type", type).put("linked_page", "p1")
+        return new JSONObject().put("_id", id).put("name", "Visits").put("appname", "Visits").put("type", type).put("linked_page", "p1")
                 .put("pages", new JSONArray().put(new JSONObject().put("_id", "p1").put("name", "Visit")
                         .put("fields", new JSONArray().put(name))
                         .put("summary_fields_objs", new JSONObject().put("leftTopLbl", new JSONObject().put("_id", "f_name")))))
@@ -90,7 +92,7 @@ public class FormJobsTest {
                 .put("filters", new JSONArray());
     }
 
-    static void storeApps(JSONObject... apps) {
+    public static void storeApps(JSONObject... apps) {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).saveApps(new JSONArray(List.of(apps)), "acc1");
     }
 
@@ -108,7 +110,7 @@ public class FormJobsTest {
         return backend.insert("reports", report);
     }
 
-    static AppFieldDisplyActivity openApp(String id) {
+    public static AppFieldDisplyActivity openApp(String id) {
         return Robolectric.buildActivity(AppFieldDisplyActivity.class, FormScreenRunner.intent(AppFieldDisplyActivity.class)
                 .putExtra("appId", id)).setup().get();
     }
@@ -152,7 +154,7 @@ public class FormJobsTest {
     }
 
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
-    static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
+    public static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
         NavigationState.bottomNav.getView().findViewById(R.id.fab_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +182,105 @@ public class FormJobsTest {
                 .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null).optString("f_name"));
     }
 
+    /** Home, its apps tab, and a tap on the app at this place in the grid; returns the app's screen. */
+    public static AppFieldDisplyActivity openFromHome(int position) throws Exception {
+        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
+                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
+                .setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.GridView grid = home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() > position);
+        grid.getAdapter().getView(position, null, grid).performClick();
+        return Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * The app with, after the name: a number, a date, a dropdown of its own options, a multi-select of
+     * a source app's records the server lists, a formula (twice the number) and a member number that
+     * a rule hides unless the name is "VIP".
+     */
+    static JSONObject everyKindApp() throws Exception {
+        JSONObject qty = new JSONObject().put("_id", "f_qty").put("lbl", "Qty").put("type", "text").put("number", true);
+        JSONObject app = app("app1", "workflow");
+        app.getJSONArray("pages").getJSONObject(0).getJSONArray("fields").put(qty)
+                .put(new JSONObject().put("_id", "f_date").put("lbl", "Visit date").put("type", "date"))
+                .put(new JSONObject().put("_id", "f_grade").put("lbl", "Grade").put("type", "dd").put("options", new JSONArray()
+                        .put(new JSONObject().put("_id", "o1").put("name", "Gold")).put(new JSONObject().put("_id", "o2").put("name", "Silver"))))
+                .put(new JSONObject().put("_id", "f_colours").put("lbl", "Colours").put("type", "multiSelect")
+                        .put("source", "app").put("source_id", "colours"))
+                .put(new JSONObject().put("_id", "f_total").put("lbl", "Total").put("type", "formula").put("formula", new JSONArray()
+                        .put(new JSONObject().put("type", "field").put("field", qty))
+                        .put(new JSONObject().put("type", "operator").put("value", "*"))
+                        .put(new JSONObject().put("type", "number").put("value", "2"))))
+                .put(new JSONObject().put("_id", "f_member").put("lbl", "Member no").put("type", "text")
+                        .put("visibilityConditions", new JSONArray().put(new JSONObject().put("field", new JSONObject().put("_id", "f_name"))
+                                .put("operator", "notEquals").put("value", "VIP").put("show", false))));
+        return app;
+    }
+
+    static void type(EditContactFragment form, int position, String text) {
+        ((EditText) FieldJobsTest.row(form, position).findViewById(R.id.editText)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewRecordTakesEachKindOfFieldAndTheServerGetsWhatWasFilledIn() throws Exception {
+        storeApps(everyKindApp());
+        backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Red'}").getAsJsonObject());
+        backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Blue'}").getAsJsonObject());
+        AppFieldDisplyActivity activity = openFromHome(0);
+        waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
+        assertEquals("Visits", activity.getToolbar().getToolbar().getTitle().toString());
+        EditContactFragment form = openNewRecordForm(activity);
+        assertEquals("Qty", FieldJobsTest.shown(form, 1, R.id.lbl));
+        assertEquals("the rule hides the member number", View.GONE, FieldJobsTest.row(form, 6).getVisibility());
+
+        type(form, 0, "VIP");
+        assertEquals(View.VISIBLE, FieldJobsTest.row(form, 6).getVisibility());
+        type(form, 6, "M-42");
+        type(form, 0, "Acme visit");
+        assertEquals(View.GONE, FieldJobsTest.row(form, 6).getVisibility());
+        type(form, 1, "3");
+
+        FieldJobsTest.row(form, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 14);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("14-12-2026", FieldJobsTest.shown(form, 2, R.id.value));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toGrade = FieldJobsTest.tapRow(activity, form, 3);
+        DropdownActivity grades = Robolectric.buildActivity(DropdownActivity.class, toGrade.intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) grades.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.chk).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(activity).receiveResult(toGrade.intent, shadowOf(grades).getResultCode(), shadowOf(grades).getResultIntent());
+        assertEquals("Silver", FieldJobsTest.shown(form, 3, R.id.value));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toColours = FieldJobsTest.tapRow(activity, form, 4);
+        DropdownActivity colours = Robolectric.buildActivity(DropdownActivity.class, toColours.intent).setup().visible().get();
+        ListView options = colours.findViewById(R.id.list);
+        waitFor(() -> options.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        options.getChildAt(0).performClick();
+        options.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(colours).clickMenuItem(R.id.done);
+        shadowOf(activity).receiveResult(toColours.intent, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+
+        activity.findViewById(R.id.menuItemText).performClick();
+        waitFor(() -> !backend.collection("reports").isEmpty());
+        JsonObject stored = backend.collection("reports").get(0);
+        assertEquals("Acme visit", stored.get("f_name").getAsString());
+        assertEquals("3", stored.get("f_qty").getAsString());
+        assertEquals("14-12-2026", stored.get("f_date").getAsString());
+        assertEquals("Silver", stored.getAsJsonObject("f_grade").get("name").getAsString());
+        assertEquals(2, stored.getAsJsonArray("f_colours").size());
+        assertEquals(6.0, stored.get("f_total").getAsDouble(), 0.0001);
+        assertTrue("a hidden field's value is not sent", !stored.has("f_member"));
+    }
+
     static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         ReportListAdapter adapter = (ReportListAdapter) list.getAdapter();
@@ -193,7 +294,10 @@ public class FormJobsTest {
         storeApps(app("app1", "workflow"));
         serverReport("Acme visit", 1);
         serverReport("Beta call", 2);
-        serverReport("Acme audit", 3, "close");
+        serverReport("Acme audit", 3, "closed").addProperty("report_user_id", "u2");
+        serverReport("Old audit", 4, "closed");
+        backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u2',accountId:'acc1',name:'Ravi Kumar'}").getAsJsonObject());
+        backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u3',accountId:'acc2',name:'Other Org'}").getAsJsonObject());
 
         ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
                 FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
@@ -207,11 +311,21 @@ public class FormJobsTest {
         assertEquals(List.of("Acme audit", "Acme visit"), titles(results));
 
         AppFieldDisplyActivity activity = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 3);
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 4);
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         Intent toFilter = shadowOf(activity).getNextStartedActivity();
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.cbOpen).performClick();
         filter.findViewById(R.id.cbClosed).performClick();
+        assertTrue("open and closed exclude each other", !((android.widget.RadioButton) filter.findViewById(R.id.cbOpen)).isChecked());
+        filter.findViewById(R.id.createdBySection).performClick();
+        Intent toUsers = shadowOf(filter).getNextStartedActivity();
+        UserSearchActivity users = Robolectric.buildActivity(UserSearchActivity.class, toUsers).setup().get();
+        ListView userList = users.findViewById(R.id.listView1);
+        waitFor(() -> userList.getAdapter().getCount() == 1);
+        shadowOf(userList).performItemClick(0);
+        users.findViewById(R.id.btDone).performClick();
+        shadowOf(filter).receiveResult(toUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
         filter.findViewById(R.id.btDone).performClick();
         shadowOf(activity).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
@@ -223,18 +337,26 @@ public class FormJobsTest {
     }
 
     @Test
-    public void makesAnInvoicePickingTheSellerAddressFromAList() throws Exception {
+    public void aRecordsInvoiceActionMakesAnInvoicePickingTheSellerAddressAndSubmitsIt() throws Exception {
         JSONObject invoiceSettings = new JSONObject().put("gst", true).put("gst_rate", 18)
                 .put("fromAddresses", new JSONArray().put(address("1 Main st", "KA")).put(address("9 Side st", "MH")));
         PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1",
                 FormScreenRunner.account().put("settings", new JSONObject().put("invoice", invoiceSettings)));
-        UUID copy = UUID.randomUUID();
-        PendingObjectStore.put(copy, new JSONObject().put("amount", "1000")
-                .put("addresses", new JSONArray().put(address("Customer road", "KA"))));
-        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, FormScreenRunner.intent(InvoiceActivity.class)
-                .putExtra("appId", "app1").putExtra("accountId", "acc1").putExtra("userId", "u1")
-                .putExtra("action", new JSONObject().put("type", "generateInvoice").toString())
-                .putExtra("workingCopyUUID", copy.toString()).putExtra("nodes", "{}")).setup().get();
+        JSONObject app = app("app1", "workflow");
+        app.getJSONArray("stages").getJSONObject(0).put("buttons", new JSONArray().put(button("bill", "Send invoice", "generateInvoice", null)));
+        storeApps(app);
+        JSONObject node = new JSONObject().put("_id", "n1").put("stageId", "s1").put("status", "open")
+                .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme").put("amount", "1000")
+                .put("addresses", new JSONArray().put(address("Customer road", "KA")));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "r1").put("appId", "app1")
+                .put("accountId", "acc1").put("sequence", 1).put("status", "open").put("leafNodes", new JSONArray().put("n1"))
+                .put("nodes", new JSONObject().put("n1", node)).toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = openFromHome(0);
+        FieldJobsTest.openRecord(activity);
+        waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        activity.findViewById(R.id.menuItemText).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toInvoice = shadowOf(activity).getNextStartedActivityForResult();
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, toInvoice.intent).setup().get();
         waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         TextView cgst = invoice.findViewById(R.id.cgstVal);
         assertEquals("same state: CGST half of 18% of 1000", "90.0", cgst.getText().toString());
@@ -251,6 +373,18 @@ public class FormJobsTest {
         assertEquals("9 Side st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.igstSection).getVisibility());
         assertEquals("another state: IGST", "180.0", ((TextView) invoice.findViewById(R.id.igstVal)).getText().toString());
+
+        shadowOf(invoice).getOptionsMenu().findItem(R.id.action_done).getActionView().performClick();
+        android.widget.PopupMenu takeAction = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(0));
+        shadowOf(activity).receiveResult(toInvoice.intent, shadowOf(invoice).getResultCode(), shadowOf(invoice).getResultIntent());
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
+        JsonObject sent = backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get()
+                .body.getAsJsonArray("nodes").get(0).getAsJsonObject();
+        JsonObject action = sent.getAsJsonArray("stageActions").get(0).getAsJsonObject();
+        assertEquals("bill", action.get("buttonId").getAsString());
+        assertEquals("9 Side st", action.getAsJsonObject("invoice").getAsJsonObject("fromAddress").get("address").getAsString());
+        assertEquals(1180, action.getAsJsonObject("invoice").get("total").getAsInt());
     }
 
     @Test
@@ -279,7 +413,7 @@ public class FormJobsTest {
     static JSONObject reviewedApp() throws Exception {
         JSONObject app = app("app1", "workflow");
         app.getJSONArray("pages").put(new JSONObject().put("_id", "p2").put("name", "Review")
-                .put("fields", new JSONArray().put(new JSONObject().put("_id", "f_note").put("label", "Note").put("type", "text"))));
+                .put("fields", new JSONArray().put(new JSONObject().put("_id", "f_note").put("lbl", "Note").put("type", "text"))));
         app.getJSONArray("stages").getJSONObject(1).put("buttons", new JSONArray()
                 .put(button("approve", "Approved", "approve", null)).put(button("reject", "Rejected", "reject", "s1")));
         return app;

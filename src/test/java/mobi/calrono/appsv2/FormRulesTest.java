@@ -86,7 +86,7 @@ public class FormRulesTest {
     @Test
     public void aVisibilityRuleHidesAFieldAndDropsItsValue() throws Exception {
         JSONObject app = FormJobsTest.app("app1", "workflow");
-        JSONObject extra = new JSONObject().put("_id", "f_extra").put("label", "Member no").put("type", "text")
+        JSONObject extra = new JSONObject().put("_id", "f_extra").put("lbl", "Member no").put("type", "text")
                 .put("visibilityConditions", new JSONArray().put(new JSONObject()
                         .put("field", new JSONObject().put("_id", "f_name")).put("operator", "notEquals").put("value", "VIP")
                         .put("show", false)));
@@ -280,6 +280,9 @@ public class FormRulesTest {
         type(search, "kept");
         waitFor(() -> FormJobsTest.titles(results).size() == 1);
         assertEquals("only this account's matching record", List.of("Kept on device"), FormJobsTest.titles(results));
+        type(search, "other");
+        waitFor(() -> FormJobsTest.titles(results).equals(List.of("Other visit")));
+        assertEquals("a new query starts from the top", List.of("Other visit"), FormJobsTest.titles(results));
         assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
     }
 
@@ -313,10 +316,10 @@ public class FormRulesTest {
                 .put(new JSONObject().put("type", "operator").put("value", "*"))
                 .put(new JSONObject().put("type", "field").put("field", new JSONObject().put("_id", "f_fee")));
         app.getJSONArray("pages").getJSONObject(0).getJSONArray("fields")
-                .put(new JSONObject().put("_id", "f_price").put("label", "Price").put("type", "text").put("number", true).put("maxPrecision", 2))
-                .put(new JSONObject().put("_id", "f_qty").put("label", "Qty").put("type", "text").put("number", true))
-                .put(new JSONObject().put("_id", "f_fee").put("label", "Fee").put("type", "text").put("number", true))
-                .put(new JSONObject().put("_id", "f_total").put("label", "Total").put("type", "formula").put("formula", total));
+                .put(new JSONObject().put("_id", "f_price").put("lbl", "Price").put("type", "text").put("number", true).put("maxPrecision", 2))
+                .put(new JSONObject().put("_id", "f_qty").put("lbl", "Qty").put("type", "text").put("number", true))
+                .put(new JSONObject().put("_id", "f_fee").put("lbl", "Fee").put("type", "text").put("number", true))
+                .put(new JSONObject().put("_id", "f_total").put("lbl", "Total").put("type", "formula").put("formula", total));
         FormJobsTest.storeApps(app);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
         EditContactFragment form = FormJobsTest.openNewRecordForm(activity);

@@ -166,6 +166,7 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("data", data.toString());
         returnIntent.putExtra("field", getFieldSelection().toString());
+        returnIntent.putExtra("mode", "cart");
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -55,7 +55,7 @@ public class DropdownSyncJob extends SyncJob {
                     return;
                 }
                 log("success", pagination);
-                JSONArray page = reply.optJSONArray("result");
+                JSONArray page = reply.optJSONArray("options");
                 for (int i = 0; page != null && i < page.length(); i++) {
                     options.put(page.opt(i));
                 }

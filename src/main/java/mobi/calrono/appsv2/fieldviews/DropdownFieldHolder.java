@@ -147,7 +147,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             }
 
 
-            host.startActivityForResult(intent, EditContactFragment.SELECTED_UPDATED);
+            host.startActivityForResult(intent, EditContactFragment.CREATE_REPORT);
         } else if (fieldData.optString("type").equals("multiSelect") && activity.isOnline) {
             Intent intent = new Intent(activity, MultiselectActivity.class);
             intent.putExtra("appData", fieldData.toString());

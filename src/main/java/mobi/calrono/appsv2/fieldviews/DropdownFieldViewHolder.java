@@ -361,11 +361,11 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         if (DropdownFieldMatcher.Companion.isDropdownSystem(fieldData)) {
                                     Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                                     appDropdownIntent.putExtra("field", fieldData.toString());
-                                    host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_UPDATED);
+                                    host.startActivityForResult(appDropdownIntent, EditContactFragment.REPORT_UPDATED);
                         }else if (DropdownFieldMatcher.Companion.isMultiSelectSystem(fieldData)) {
                             Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                             appDropdownIntent.putExtra("field", fieldData.toString());
-                            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_ITEM_CHANGED);
+                            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTION_MADE_MULTISELECT);
                         }else if (fieldData.optString("app_code").equals("customers") ||
                                 fieldData.optString("app_code").equals("contacts")) {
                             // The geo-fenced picker opens only when both fine and coarse location

@@ -35,9 +35,17 @@ import java.time.format.DateTimeFormatter;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.backend.Backend;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.FieldJobsTest;
+import mobi.calrono.appsv2.FormJobsTest;
+import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.ResourceRoutes;
 
-/** Resource booking: pick a date and slot, see the resources free then, pick one and confirm the booking cart. */
+/**
+ * Resource booking from a record form's booking field: pick a date and slot, see the resources free
+ * then, pick one and confirm the booking cart, which comes back into the record.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceJobsTest {
 
@@ -46,7 +54,7 @@ public class ResourceJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(ResourceRoutes::register);
+        backend = Backend.start(ResourceRoutes::register, FormsRoutes::register);
         context = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Test User");
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -67,7 +75,7 @@ public class ResourceJobsTest {
     }
 
     static JSONObject roomsField() throws Exception {
-        return new JSONObject().put("_id", "rm1").put("label", "Room")
+        return new JSONObject().put("_id", "rm1").put("lbl", "Room").put("type", "booking")
                 .put("field", new JSONObject().put("type", "static").put("value", "Rooms"))
                 .put("slot", new JSONObject().put("type", "static").put("value", "30"))
                 .put("slotConfig", new JSONObject().put("duration", 30).put("format", "minute"))
@@ -83,7 +91,7 @@ public class ResourceJobsTest {
     }
 
     @Test
-    public void bookAResourceFreeInTheChosenSlotThroughTheBookingCart() throws Exception {
+    public void aBookingFieldBooksAResourceFreeInTheChosenSlotAndTheBookingComesBackIntoTheRecord() throws Exception {
         JsonObject busy = new JsonObject();
         busy.addProperty("typeId", "roomType");
         busy.addProperty("name", "Room A");
@@ -98,7 +106,11 @@ public class ResourceJobsTest {
         booked.addProperty("to", utc(LocalTime.of(9, 30)));
         backend.insert("bookings", booked);
 
-        ResourceManagementActivity activity = Robolectric.buildActivity(ResourceManagementActivity.class, booking(context, roomsField()))
+        FormJobsTest.storeApps(FieldJobsTest.appWith(roomsField()));
+        AppFieldDisplyActivity app = FormJobsTest.openApp("app1");
+        EditContactFragment form = FormJobsTest.openNewRecordForm(app);
+        org.robolectric.shadows.ShadowActivity.IntentForResult toBooking = FieldJobsTest.tapRow(app, form, 0);
+        ResourceManagementActivity activity = Robolectric.buildActivity(ResourceManagementActivity.class, toBooking.intent)
                 .setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView times = laidOut(activity.findViewById(R.id.time_list));
@@ -124,9 +136,13 @@ public class ResourceJobsTest {
 
         Toolbar cartBar = activity.findViewById(R.id.tool_bar);
         cartBar.getMenu().getItem(0).getActionView().findViewById(R.id.done_tv).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONObject data = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("booking_field_data"));
-        assertEquals("pending", data.getString("booking_status"));
-        assertEquals(1, data.getJSONArray("bookings").length());
+        shadowOf(app).receiveResult(toBooking.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals("Room B", FieldJobsTest.shown(form, 0, R.id.name));
+
+        app.findViewById(R.id.menuItemText).performClick();
+        waitFor(() -> !backend.collection("reports").isEmpty());
+        JsonObject sent = backend.collection("reports").get(0).getAsJsonObject("rm1");
+        assertEquals("pending", sent.get("booking_status").getAsString());
+        assertEquals(1, sent.getAsJsonArray("bookings").size());
     }
 }
