@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import mobi.calrono.app.FilterActivity;
 import mobi.calrono.app.PermissionGrantActivity;
@@ -45,7 +44,6 @@ import mobi.calrono.app.ReportSearchActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
-import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.fieldviews.EditContactFragment;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
