@@ -88,7 +88,7 @@ public class WorkJobsTest {
         attendee("e1", "Bob");
         attendee("e2", "Other event");
         backend.insert("apps", com.google.gson.JsonParser.parseString(
-                "{_id:'e1',accountId:'acc1',name:'Town hall',type:'event_attendance',attendance_statuses:[{_id:'s1',name:'Attended'}]}").getAsJsonObject());
+                "{_id:'e1',accountId:'acc1',appname:'Town hall',type:'event_attendance',attendance_statuses:[{_id:'s1',name:'Attended'}]}").getAsJsonObject());
         Intent intent = HomeApps.open("Town hall");
         assertEquals(EventAttendanceActivity.class.getName(), intent.getComponent().getClassName());
         EventAttendanceActivity activity = Robolectric.buildActivity(EventAttendanceActivity.class, intent).setup().visible().get();
@@ -124,7 +124,7 @@ public class WorkJobsTest {
         backend.insert("leaderboardEntries", row("boardId", board, "userId", "u4", "name", "Cara", "pic_color", "#336699", "value", 500));
         backend.insert("leaderboardEntries", row("boardId", board, "userId", "u1", "name", "Test User", "pic_color", "#336699", "value", 100));
 
-        backend.insert("apps", row("_id", "lb", "accountId", "acc1", "name", "Leaderboard", "type", "leaderboard"));
+        backend.insert("apps", row("_id", "lb", "accountId", "acc1", "appname", "Leaderboard", "type", "leaderboard"));
         Intent open = HomeApps.open("Leaderboard");
         assertEquals(LeaderboardActivity.class.getName(), open.getComponent().getClassName());
         LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class, open).setup().visible().get();

@@ -35,7 +35,7 @@ public final class HomeApps {
         int[] at = {-1};
         waitFor(() -> {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (((JSONObject) grid.getAdapter().getItem(i)).optString("name").equals(name)) at[0] = i;
+                if (((JSONObject) grid.getAdapter().getItem(i)).optString("appname").equals(name)) at[0] = i;
             }
             return at[0] >= 0;
         });
@@ -43,13 +43,15 @@ public final class HomeApps {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Home's Apps tab, pulled to sync the account with the server (the sync runs on). */
+    /** Home's Apps tab, pulled to sync the account with the server (waits until the sync is started, as the spinner shows). */
     public static void pull(CalronoLandingFragmentActivity home) throws Exception {
         ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
         shadowOf(Looper.getMainLooper()).idle();
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
     }
 }

@@ -66,7 +66,7 @@ public class ShellJobsTest {
 
     @Test
     public void signInFromTheLauncherWithTheCodeSentToTheNumberAndSeeTheAccountsApps() throws Exception {
-        backend.insert("apps", json("{_id:'a1',accountId:'acc1',name:'Expenses',pages:[]}"));
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',pages:[]}"));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +92,7 @@ public class ShellJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() == 1);
-        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("name"));
+        assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("appname"));
     }
 
     @Test

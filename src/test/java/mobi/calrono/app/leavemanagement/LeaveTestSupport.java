@@ -72,7 +72,7 @@ final class LeaveTestSupport {
      * the server holds in the account's list.
      */
     static Intent leaveFromHome(Backend backend) throws Exception {
-        backend.insert("apps", json("{_id:'leave', accountId:'acc1', name:'Leave', type:'leaves'}"));
+        backend.insert("apps", json("{_id:'leave', accountId:'acc1', appname:'Leave', type:'leaves'}"));
         Intent open = HomeApps.open("Leave");
         // Home's own toasts (its sync) are not the leave screens'.
         org.robolectric.shadows.ShadowToast.reset();

@@ -153,8 +153,8 @@ public class MyDayJobsTest {
 
     @Test
     public void theShortcutsCardShowsTheAccountsAppsInTheAppsSheetAndOneOpensItsArea() throws Exception {
-        backend.insert("apps", json("_id", "lb", "accountId", "acc1", "name", "Leaderboard", "type", "leaderboard"));
-        backend.insert("apps", json("_id", "a1", "accountId", "acc1", "name", "Expenses"));
+        backend.insert("apps", json("_id", "lb", "accountId", "acc1", "appname", "Leaderboard", "type", "leaderboard"));
+        backend.insert("apps", json("_id", "a1", "accountId", "acc1", "appname", "Expenses"));
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         HomeApps.pull(home);
         waitFor(() -> AppDatabase.getInstance(app).getApps("acc1").length() == 2);

@@ -101,7 +101,7 @@ final class ProjectsWorld {
         JsonObject app = new JsonObject();
         app.addProperty("_id", "pnt");
         app.addProperty("accountId", account);
-        app.addProperty("name", "Projects and tasks");
+        app.addProperty("appname", "Projects and tasks");
         app.addProperty("type", "projects");
         backend.insert("apps", app);
         Intent open = HomeApps.open("Projects and tasks");
