@@ -77,13 +77,24 @@ public final class ShellRoutes {
             answer.add("result", result);
             return answer;
         });
-        // The sync: for each account asked about, its apps as the server holds them now.
+        // The sync: for each account asked about, its apps as the server holds them now, and the
+        // offline ones (type "app", whose records the device keeps) to fetch.
         backend.route("POST", "calrono/sync", r -> {
             JsonObject versions = r.body.getAsJsonObject("versions");
             JsonObject result = new JsonObject();
             for (Map.Entry<String, JsonElement> account : versions.entrySet()) {
                 JsonObject updates = new JsonObject();
                 updates.add("apps", Backend.array(backend.find("apps", "accountId", account.getKey())));
+                JsonArray offline = new JsonArray();
+                for (JsonObject app : backend.find("apps", "accountId", account.getKey())) {
+                    if (!app.has("type") || !app.get("type").getAsString().equals("app")) continue;
+                    JsonObject field = new JsonObject();
+                    field.add("_id", app.get("_id"));
+                    field.addProperty("type", "app");
+                    field.add("lbl", app.has("name") ? app.get("name") : app.get("appname"));
+                    offline.add(field);
+                }
+                updates.add("field_dropdown_fields", offline);
                 result.add(account.getKey(), updates);
             }
             JsonObject answer = Backend.ok("synced", null);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,14 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
+import mobi.calrono.app.sync.OfflineAppReportsSyncService;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
+import mobi.calrono.backend.ShellRoutes;
 
 /** Contacts and customers: the list an account keeps, searched, and the bulk upload screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,27 +79,54 @@ public class ContactJobsTest {
         return names;
     }
 
-    /** The contacts app and two contacts the device keeps (the server holds them too). */
+    /** The contacts app (an offline app) and two contacts, as the server holds them. */
     Backend storeContacts() throws Exception {
-        JSONObject contacts = new JSONObject().put("_id", CONTACTS).put("name", "Contacts").put("app_code", "contacts")
+        Backend backend = Backend.start(FormsRoutes::register, ShellRoutes::register);
+        backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", CONTACTS).put("accountId", "acc1")
+                .put("name", "Contacts").put("type", "app").put("app_code", "contacts")
                 .put("linked_page", "c1").put("pages", new JSONArray().put(new JSONObject().put("_id", "c1")
-                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("label", "Name").put("type", "text")))));
-        FormJobsTest.storeApps(contacts);
-        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.getWritableDatabase().delete("reports", null, null);
-        Backend backend = Backend.start(FormsRoutes::register);
-        for (String[] contact : new String[][]{{"c1", "Asha Rao"}, {"c2", "Ben Carter"}}) {
-            JSONObject row = new JSONObject().put("_id", contact[0]).put("name", contact[1]);
-            db.saveReport(CONTACTS, "acc1", row, "online");
-            backend.insert("reports", com.google.gson.JsonParser.parseString(row.put("appId", CONTACTS).put("accountId", "acc1").toString()).getAsJsonObject());
+                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("label", "Name").put("type", "text")))))
+                .toString()).getAsJsonObject());
+        int sequence = 0;
+        for (String[] contact : new String[][]{{"c2", "Ben Carter"}, {"c1", "Asha Rao"}}) {
+            backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", contact[0]).put("name", contact[1])
+                    .put("appId", CONTACTS).put("accountId", "acc1").put("sequence", ++sequence).toString()).getAsJsonObject());
         }
         return backend;
+    }
+
+    /**
+     * From home: the Apps tab's sync fetches the account's apps and its offline apps' records (the sync
+     * service it starts is built from its Intent), then the named app opens from the grid.
+     */
+    public static AppFieldDisplyActivity openFromHome(String name) throws Exception {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedService() != null);
+        Robolectric.buildService(OfflineAppReportsSyncService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(() -> db.getPendingReports().isEmpty());
+
+        GridView grid = home.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((JSONObject) grid.getAdapter().getItem(i)).optString("name").equals(name)) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        return Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void listsTheAccountsContactsAndSearchesThem() throws Exception {
         storeContacts();
-        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         assertEquals(List.of("Ben Carter", "Asha Rao"), names(list));
@@ -119,7 +156,7 @@ public class ContactJobsTest {
     @Test
     public void editsAContact() throws Exception {
         Backend backend = storeContacts();
-        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
@@ -141,6 +178,26 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void addsAContact() throws Exception {
+        Backend backend = storeContacts();
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
+        list.getView().findViewById(R.id.fab_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
+                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        ((android.widget.EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Chitra Iyer");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        waitFor(() -> backend.find("reports", "name", "Chitra Iyer").size() == 1);
+
+        assertEquals(CONTACTS, backend.find("reports", "name", "Chitra Iyer").get(0).get("appId").getAsString());
+        waitFor(() -> names(list).contains("Chitra Iyer"));
+        assertEquals(List.of("Chitra Iyer", "Ben Carter", "Asha Rao"), names(list));
+    }
+
+    @Test
     public void showsACustomersEmailsInsideTheContactsApp() throws Exception {
         Backend backend = storeContacts();
         mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
@@ -148,7 +205,7 @@ public class ContactJobsTest {
         backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
         backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
 
-        AppFieldDisplyActivity activity = FormJobsTest.openApp(CONTACTS);
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);

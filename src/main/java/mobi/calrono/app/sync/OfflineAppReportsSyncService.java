@@ -137,8 +137,13 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
                 pendingReports = db.getPendingReports();
                 syncNext();
             } else {
-                // New fields are queued in memory only when no running job was affected.
+                // New fields are queued in memory only when no running job was affected; an idle
+                // service starts on them.
+                boolean idle = currentJob == null || getPendingCount() == 0;
                 queueReports(fields, accountId);
+                if (idle) {
+                    syncNext();
+                }
             }
         }
     }

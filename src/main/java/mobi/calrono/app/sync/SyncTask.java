@@ -24,7 +24,10 @@ import okhttp3.Response;
  * Sends the cached resource versions of all accounts to the sync url (params: url, then the
  * versions as JSON text) and stores what the server returns for each account into that account's
  * details, except its apps, which go to AppDatabase where the app list and AppLoader read them.
- * The open app list is then told to reload ("update-app-list").
+ * The open app list is then told to reload ("update-app-list"). The offline apps and dropdowns an
+ * account's answer names ("field_dropdown_fields") are marked pending and handed to
+ * OfflineAppReportsSyncService: a running one takes them by "dd_sync_broadcast", a new one reads
+ * them from the database.
  */
 public class SyncTask extends AsyncTask<String, Void, Boolean> {
 
@@ -33,6 +36,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
     private final Context context;
     private final int mode;
     private final JSONObject cachedVersions;
+    private final JSONObject offlineFields = new JSONObject();
 
     public SyncTask(Context context, int mode, JSONObject cachedVersions) {
         this.context = context.getApplicationContext();
@@ -63,6 +67,12 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
                 if (updates == null) continue;
                 Object apps = updates.remove("apps");
                 if (apps instanceof JSONArray) AppDatabase.getInstance(context).saveApps((JSONArray) apps, accountId);
+                Object fields = updates.remove("field_dropdown_fields");
+                if (fields instanceof JSONArray && ((JSONArray) fields).length() > 0) {
+                    AppDatabase.getInstance(context).saveFieldDropdowns(JsonUtils.toList((JSONArray) fields), accountId);
+                    AppDatabase.getInstance(context).markFieldDropdownsPending(JsonUtils.toList((JSONArray) fields), accountId);
+                    JsonUtils.put(offlineFields, accountId, fields);
+                }
                 JSONObject details = JsonUtils.getAccountDetails(context, accountId);
                 Iterator<String> keys = updates.keys();
                 while (keys.hasNext()) {
@@ -81,5 +91,15 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean updated) {
         context.sendBroadcast(new Intent("update-app-list").putExtra("updated", updated));
+        if (offlineFields.length() > 0) {
+            Iterator<String> accountIds = offlineFields.keys();
+            while (accountIds.hasNext()) {
+                String accountId = accountIds.next();
+                context.sendBroadcast(new Intent("dd_sync_broadcast").setPackage(context.getPackageName())
+                        .putExtra("accountId", accountId)
+                        .putExtra("field_dropdown_fields", offlineFields.optJSONArray(accountId).toString()));
+            }
+            context.startService(new Intent(context, OfflineAppReportsSyncService.class));
+        }
     }
 }

@@ -2452,14 +2452,14 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     }
 
     /**
-     * With one page left, the report is saved and the back stack is popped down to its first
-     * entry. When the source field's app is customers or contacts, the popping is skipped. Deeper
+     * With one page left, or a top-level page (a stack of two, whose page saveToParent made the
+     * report), the report is saved and the back stack is popped down to its first entry. When the source field's app is customers or contacts, the popping is skipped. Deeper
      * pages just pop once.
      */
     private void finishPage() {
         activity.hideKeypad(activity.getCurrentFocus());
         int size = activity.pageStack.size();
-        if (size == 1) {
+        if (size == 1 || size == 2 && !isRepeatingField) {
             saveReport(null);
             JSONObject sourceField = activity.fieldDefinition;
             if (sourceField != null && (sourceField.optString("app_code").equals("customers")

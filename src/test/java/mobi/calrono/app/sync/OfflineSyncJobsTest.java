@@ -27,6 +27,7 @@ import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
 import mobi.calrono.backend.FormsRoutes;
+import mobi.calrono.backend.ShellRoutes;
 import mobi.calrono.backend.SyncRoutes;
 
 /** The offline sync: the apps and dropdowns kept for offline use are fetched from the server into the local store. */
@@ -38,7 +39,7 @@ public class OfflineSyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(FormsRoutes::register, SyncRoutes::register, FeedsV2Routes::register);
+        backend = Backend.start(FormsRoutes::register, SyncRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         context = RuntimeEnvironment.getApplication();
         PrefsHelper.putString(context, "currentAccountId", "acc1");
         PrefsHelper.putJson(context, "userDetails_acc1", new JSONObject().put("userId", "u1").put("accountId", "acc1").put("token", "t1"));
@@ -71,6 +72,34 @@ public class OfflineSyncJobsTest {
         assertEquals(3, options.length());
         assertEquals("City 3", options.getJSONObject(2).optString("name"));
         assertTrue(PrefsHelper.getString(context, "offlineAppSyncedTime").length() > 0);
+    }
+
+    @Test
+    public void theAppListsSyncFetchesTheRecordsOfTheAccountsOfflineApps() throws Exception {
+        backend.insert("apps", json("{_id:'visits',accountId:'acc1',name:'Visits',type:'app',pages:[]}"));
+        backend.insert("apps", json("{_id:'claims',accountId:'acc1',name:'Claims',pages:[]}"));
+        backend.insert("reports", json("{_id:'r1',appId:'visits',accountId:'acc1',sequence:1,status:'open',name:'Visit 1'}"));
+        backend.insert("reports", json("{_id:'r2',appId:'claims',accountId:'acc1',sequence:2,status:'open',name:'Claim 1'}"));
+        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
+                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(mobi.calrono.app.fair_exports.R.id.landing_navigation))
+                .setSelectedItemId(mobi.calrono.app.fair_exports.R.id.landing_tab_apps);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = home.findViewById(mobi.calrono.app.fair_exports.R.id.swipe_refresh_layout);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedService() != null);
+        Intent started = app.getNextStartedService();
+        assertEquals(OfflineAppReportsSyncService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OfflineAppReportsSyncService.class, started).create().startCommand(0, 1);
+        AppDatabase db = AppDatabase.getInstance(context);
+        waitFor(() -> db.loadReport(false, "visits", "acc1", "r1", null) != null && db.getPendingReports().isEmpty());
+
+        assertEquals("Visit 1", db.loadReport(false, "visits", "acc1", "r1", null).optString("name"));
+        assertEquals(null, db.loadReport(false, "claims", "acc1", "r2", null));
     }
 
     static JsonObject json(String text) {

@@ -92,6 +92,18 @@ public class OfflineSyncRulesTest {
         assertTrue(db.getPendingReports().containsKey("acc1_district"));
     }
 
+    @Test
+    public void aFieldBroadcastToAnIdleServiceStartsItsSync() throws Exception {
+        Robolectric.buildService(OfflineAppReportsSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> statuses().contains("success"));
+
+        context.sendBroadcast(new Intent("dd_sync_broadcast").setPackage(context.getPackageName()).putExtra("accountId", "acc1")
+                .putExtra("field_dropdown_fields", new JSONArray().put(field("region", "dd", "states")).toString()));
+        waitFor(() -> statuses().contains("success region"));
+
+        assertTrue(db.getSourceOptions("region").contains("Goa"));
+    }
+
     /** As the "dd_sync_broadcast" receiver keeps the fields to sync. */
     private void keep(JSONObject... fields) {
         db.saveFieldDropdowns(Arrays.asList(fields), "acc1");
