@@ -22,7 +22,7 @@ public final class EmailRoutes {
             JsonObject thread;
             String threadId = r.string("thread_id");
             if (threadId != null && !threadId.isEmpty()) {
-                thread = backend.get("emailThreads", "_id", threadId);
+                thread = backend.get("email_threads", "_id", threadId);
             } else {
                 thread = new JsonObject();
                 thread.addProperty("Subject", r.require("subject"));
@@ -31,7 +31,7 @@ public final class EmailRoutes {
                 thread.add("thread_messages", new JsonArray());
                 thread.addProperty("has_attachment", false);
                 if (r.string("report_id") != null) thread.addProperty("report_id", r.string("report_id"));
-                thread = backend.insert("emailThreads", thread);
+                thread = backend.insert("email_threads", thread);
                 thread.addProperty("thread_id", thread.get("_id").getAsString());
             }
             JsonObject message = new JsonObject();
@@ -52,10 +52,10 @@ public final class EmailRoutes {
             return result("sent", thread);
         });
 
-        backend.route("GET", "email/thread/{threadId}", r -> result("thread", backend.get("emailThreads", "_id", r.param("threadId"))));
+        backend.route("GET", "email/thread/{threadId}", r -> result("thread", backend.get("email_threads", "_id", r.param("threadId"))));
 
         backend.route("POST", "email/read-status/", r -> {
-            JsonObject thread = backend.get("emailThreads", "_id", r.require("thread_id"));
+            JsonObject thread = backend.get("email_threads", "_id", r.require("thread_id"));
             JsonArray unread = thread.getAsJsonArray("unread_message_ids");
             JsonElement read = r.body.get("message_ids");
             JsonArray left = new JsonArray();

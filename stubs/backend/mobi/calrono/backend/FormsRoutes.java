@@ -147,6 +147,7 @@ public final class FormsRoutes {
         JsonObject entry = new JsonObject();
         entry.addProperty("stageId", text(node, "stageId"));
         entry.addProperty("type", text(action, "type"));
+        entry.add("actionLbl", node.get("actionLbl"));
         entry.addProperty("by", userId);
         entry.addProperty("at", text(action, "at"));
         if (action.has("comment")) entry.add("comment", action.get("comment"));

@@ -43,7 +43,7 @@ import mobi.calrono.backend.ShellRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
-    static final String CONTACTS = "582c3594d517f006dd6ff482";
+    public static final String CONTACTS = "582c3594d517f006dd6ff482";
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +61,7 @@ public class ContactJobsTest {
         mail.execSQL("DELETE FROM mail_inbox");
     }
 
-    static CustomerContactListFragment listIn(FragmentManager manager) {
+    public static CustomerContactListFragment listIn(FragmentManager manager) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof CustomerContactListFragment) return (CustomerContactListFragment) fragment;
             if (fragment.isAdded()) {
@@ -72,7 +72,7 @@ public class ContactJobsTest {
         return null;
     }
 
-    static List<String> names(CustomerContactListFragment list) {
+    public static List<String> names(CustomerContactListFragment list) {
         List<String> names = new ArrayList<>();
         if (list == null || list.adapter == null || list.adapter.reports == null) return names;
         for (Object row : list.adapter.reports) names.add(((JSONObject) row).optString("name"));
@@ -80,8 +80,8 @@ public class ContactJobsTest {
     }
 
     /** The contacts app (an offline app) and two contacts, as the server holds them. */
-    Backend storeContacts() throws Exception {
-        Backend backend = Backend.start(FormsRoutes::register, ShellRoutes::register);
+    public static Backend storeContacts() throws Exception {
+        Backend backend = Backend.start(FormsRoutes::register, ShellRoutes::register, mobi.calrono.backend.EmailRoutes::register);
         backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", CONTACTS).put("accountId", "acc1")
                 .put("name", "Contacts").put("type", "app").put("app_code", "contacts")
                 .put("linked_page", "c1").put("pages", new JSONArray().put(new JSONObject().put("_id", "c1")
@@ -225,7 +225,7 @@ public class ContactJobsTest {
                 .put("thread_messages", new JSONArray().put(message)).toString()).getAsJsonObject();
     }
 
-    static EmailFragment emailsIn(FragmentManager manager) {
+    public static EmailFragment emailsIn(FragmentManager manager) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof EmailFragment) return (EmailFragment) fragment;
             if (fragment.isAdded()) {

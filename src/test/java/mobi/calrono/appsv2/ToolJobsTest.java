@@ -230,28 +230,33 @@ public class ToolJobsTest {
         return null;
     }
     @Test
-    public void aRecordsActivityTimelineListsItsWorkflowActionsInOrder() throws Exception {
-        JSONObject record = new JSONObject().put("_id", "r1").put("stageActions", new JSONArray()
-                .put(new JSONObject().put("actions", new JSONArray()
-                        .put(new JSONObject().put("actionLbl", "Created").put("user", new JSONObject().put("name", "Ann")).put("at", "09:00"))
-                        .put(new JSONObject().put("actionLbl", "Approved").put("by", "Bob").put("at", "10:30").put("comment", "Looks fine")))));
-        mobi.calrono.app.db.AppDatabase.getInstance(RuntimeEnvironment.getApplication()).storeReport(record, "app1", "acc1", false);
-        java.util.UUID copy = java.util.UUID.randomUUID();
-        mobi.calrono.app.util.PendingObjectStore.put(copy, new JSONObject().put("_id", "r1"));
-        ContactListActivity host = Robolectric.buildActivity(ContactListActivity.class, FormScreenRunner.intent(ContactListActivity.class)
-                .putExtra("workingCopyUUID", copy.toString()).putExtra("accountId", "acc1")
-                .putExtra("appId", "app1").putExtra("summary_fields", new JSONObject().toString())).setup().visible().get();
+    public void aCustomersActivitiesTabListsTheActionsTakenOnItInOrder() throws Exception {
+        Backend server = ContactJobsTest.storeContacts();
+        server.get("reports", "_id", "c2").add("trail", com.google.gson.JsonParser.parseString("[{stageId:'s1',type:'submit',actionLbl:'Created',by:'Ann',at:'09:00'},"
+                + "{stageId:'s2',type:'approve',actionLbl:'Approved',by:'Bob',at:'10:30',comment:'Looks fine'}]"));
+        AppFieldDisplyActivity app = ContactJobsTest.openFromHome("Contacts");
+        waitFor(() -> ContactJobsTest.names(ContactJobsTest.listIn(app.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment contacts = ContactJobsTest.listIn(app.getSupportFragmentManager());
+        contacts.onItemClick(((RecyclerView) contacts.getView().findViewById(R.id.list)).getChildAt(0), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> timelineIn(app.getSupportFragmentManager()) != null && timelineIn(app.getSupportFragmentManager()).getView() != null);
 
-        mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment timeline = new mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("appId", "app1");
-        args.putString("_id", "r1");
-        timeline.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, timeline).commitNow();
-
-        android.widget.ListView list = (android.widget.ListView) timeline.getView();
+        android.widget.ListView list = (android.widget.ListView) timelineIn(app.getSupportFragmentManager()).getView();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Created - Ann, 09:00", list.getAdapter().getItem(0));
         assertEquals("Approved - Bob, 10:30\nLooks fine", list.getAdapter().getItem(1));
+    }
+
+    static mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment timelineIn(androidx.fragment.app.FragmentManager manager) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment && fragment.getArguments() != null) {
+                return (mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment) fragment;
+            }
+            if (fragment.isAdded()) {
+                mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment inner = timelineIn(fragment.getChildFragmentManager());
+                if (inner != null) return inner;
+            }
+        }
+        return null;
     }
 }

@@ -706,10 +706,23 @@ public class JsonUtils {
         return profile != null && profile.optBoolean("email_enabled");
     }
 
+    /**
+     * The connected mailbox, kept in the current account's details under "email_accounts", where
+     * getAuthenticatedEmailAccounts reads it; the composer reads its "accounts".
+     */
     public static JSONObject createAccount(Context context, String sessionId, String email, String provider) {
         JSONObject emailProvider = new JSONObject();
         put(emailProvider, "provider", provider);
         put(emailProvider, "accounts", new JSONArray().put(email));
+        put(emailProvider, "email", email);
+        put(emailProvider, "authenticated", true);
+        put(emailProvider, "user_authenticated_mail_ids", new JSONArray().put(email));
+        String accountId = PrefsHelper.getString(context, "currentAccountId");
+        JSONObject details = getAccountDetails(context, accountId);
+        JSONArray accounts = details.optJSONArray("email_accounts") == null ? new JSONArray() : details.optJSONArray("email_accounts");
+        accounts.put(emailProvider);
+        put(details, "email_accounts", accounts);
+        PrefsHelper.putJson(context, "userDetails_" + accountId, details);
         return emailProvider;
     }
 

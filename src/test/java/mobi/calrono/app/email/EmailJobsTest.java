@@ -10,16 +10,20 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.backend.Backend;
-import mobi.calrono.backend.EmailRoutes;
+import mobi.calrono.appsv2.AppFieldDisplyActivity;
+import mobi.calrono.appsv2.ContactJobsTest;
+import mobi.calrono.appsv2.CustomerContactListFragment;
 
-/** Email: connect the mailbox, write and send a mail with an attachment, then read its thread. */
+/** Email: connect the mailbox, then from a customer's Email tab read a thread with an attachment and answer it with one. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailJobsTest {
 
@@ -82,11 +88,9 @@ public class EmailJobsTest {
     }
 
     private Context context;
-    private Backend backend;
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(EmailRoutes::register);
         context = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Test User");
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -96,42 +100,60 @@ public class EmailJobsTest {
     }
 
     @Test
-    public void connectTheMailboxSendAMailWithAnAttachmentAndReadItsThread() throws Exception {
-        Intent compose = new Intent(context, NewMailActivity.class).setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("calrono://email-auth?email=me@firm.org"))
-                .putExtra("toEmail", "bob@client.org").putExtra("subject", "Quote").putExtra("message", "<p>Please find the quote.</p>");
-        NewMailActivity mail = Robolectric.buildActivity(NewMailActivity.class, compose).setup().visible().get();
-        assertEquals("me@firm.org", ((TextView) mail.findViewById(R.id.tv_from)).getText().toString());
+    public void connectTheMailboxThenReadACustomersThreadWithAnAttachmentAndReply() throws Exception {
+        Backend backend = ContactJobsTest.storeContacts();
+        JSONObject message = new JSONObject().put("message_id", "m1").put("date", "15-12-2026 10:00:00").put("from", "ben@client.org")
+                .put("to", new JSONArray().put("me@firm.org")).put("html_body", "<p>Please find the order.</p>")
+                .put("attachments", new JSONArray().put(new JSONObject().put("filename", "order.pdf").put("file_url", "files/order.pdf")));
+        backend.insert("email_threads", JsonParser.parseString(new JSONObject().put("_id", "t1").put("thread_id", "t1").put("Subject", "Order")
+                .put("report_id", "c2").put("app_id", ContactJobsTest.CONTACTS).put("account_id", "acc1").put("has_attachment", true)
+                .put("thread_emails", new JSONArray().put("ben@client.org").put("me@firm.org"))
+                .put("thread_messages", new JSONArray().put(message)).toString()).getAsJsonObject());
 
-        Uri document = Uri.parse("content://test.documents/document/7");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
-                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(mail).clickMenuItem(R.id.action_attachment);
-        Intent picker = shadowOf(mail).getNextStartedActivity();
-        shadowOf(mail).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        shadowOf(mail).clickMenuItem(R.id.action_send);
-        waitFor(mail::isFinishing);
+        // The mail provider's return after its sign-in (the host's part), routed by the manifest.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("calrono://email-auth?email=me@firm.org"));
+        ResolveInfo route = context.getPackageManager().resolveActivity(back, 0);
+        assertEquals(NewMailActivity.class.getName(), route.activityInfo.name);
+        Robolectric.buildActivity(NewMailActivity.class, back.setClassName(context, route.activityInfo.name)).setup().get().finish();
 
-        assertEquals(Activity.RESULT_OK, shadowOf(mail).getResultCode());
-        assertEquals(1, backend.collection("emailThreads").size());
-        JsonObject thread = backend.collection("emailThreads").get(0);
-        JsonObject sent = thread.getAsJsonArray("thread_messages").get(0).getAsJsonObject();
-        assertEquals("me@firm.org", sent.get("from").getAsString());
-        assertEquals("bob@client.org", sent.getAsJsonArray("to").get(0).getAsString());
-        assertEquals("quote.pdf", sent.getAsJsonArray("attachments").get(0).getAsJsonObject().get("filename").getAsString());
+        AppFieldDisplyActivity app = ContactJobsTest.openFromHome("Contacts");
+        waitFor(() -> ContactJobsTest.names(ContactJobsTest.listIn(app.getSupportFragmentManager())).size() == 2);
+        CustomerContactListFragment contacts = ContactJobsTest.listIn(app.getSupportFragmentManager());
+        contacts.onItemClick(((RecyclerView) contacts.getView().findViewById(R.id.list)).getChildAt(0), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> ContactJobsTest.emailsIn(app.getSupportFragmentManager()) != null
+                && ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView() != null
+                && ((RecyclerView) ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
+        RecyclerView threads = ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView);
+        threads.getChildAt(0).performClick();
 
-        Intent open = new Intent(context, EmailListActivity.class).putExtra("notification", true)
-                .putExtra("notification_data", new JSONObject().put("thread_id", thread.get("_id").getAsString())
-                        .put("message_id", sent.get("message_id").getAsString()).toString());
-        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, open).setup().visible().get();
-        RecyclerView messages = list.findViewById(R.id.recyclerView);
-        waitFor(() -> messages.getAdapter().getItemCount() > 0);
-        assertTrue(messages.getAdapter().getItemCount() > 0);
+        EmailListActivity thread = Robolectric.buildActivity(EmailListActivity.class, shadowOf(app).getNextStartedActivity()).setup().visible().get();
+        RecyclerView messages = thread.findViewById(R.id.recyclerView);
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
         messages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         messages.layout(0, 0, 480, messages.getMeasuredHeight());
         View item = messages.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Please find the quote.", ((TextView) item.findViewById(R.id.message)).getText().toString().trim());
-        RecyclerView files = item.findViewById(R.id.rv_attachments);
-        assertEquals(1, files.getAdapter().getItemCount());
+        assertEquals("Please find the order.", ((TextView) item.findViewById(R.id.message)).getText().toString().trim());
+        assertEquals(1, ((RecyclerView) item.findViewById(R.id.rv_attachments)).getAdapter().getItemCount());
+
+        item.findViewById(R.id.reply).performClick();
+        NewMailActivity reply = Robolectric.buildActivity(NewMailActivity.class, shadowOf(thread).getNextStartedActivity()).setup().visible().get();
+        assertEquals("me@firm.org", ((TextView) reply.findViewById(R.id.tv_from)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(reply).clickMenuItem(R.id.action_attachment);
+        shadowOf(reply).receiveResult(shadowOf(reply).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.documents/document/7")));
+        ((jp.wasabeef.richeditor.RichEditor) reply.findViewById(R.id.et_message)).setHtml("<p>Thanks, order received.</p>");
+        shadowOf(reply).clickMenuItem(R.id.action_send);
+        waitFor(reply::isFinishing);
+
+        JsonArray sent = backend.get("email_threads", "_id", "t1").getAsJsonArray("thread_messages");
+        assertEquals(2, sent.size());
+        JsonObject answer = sent.get(1).getAsJsonObject();
+        assertEquals("me@firm.org", answer.get("from").getAsString());
+        assertEquals("ben@client.org", answer.getAsJsonArray("to").get(0).getAsString());
+        assertEquals("<p>Thanks, order received.</p>", answer.get("html_body").getAsString());
+        assertEquals("quote.pdf", answer.getAsJsonArray("attachments").get(0).getAsJsonObject().get("filename").getAsString());
     }
 }
