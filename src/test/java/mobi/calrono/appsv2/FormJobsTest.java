@@ -90,6 +90,90 @@ public class FormJobsTest {
                 .put("filters", new JSONArray());
     }
 
+    @Test
+    public void scansACodeFromTheSearchScreenAndFindsItsRecord() throws Exception {
+        storeApps(app("app1", "workflow"));
+        serverReport("Acme visit", 1);
+        serverReport("AS-200 saw", 2);
+        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
+                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        waitFor(() -> results.getAdapter() != null);
+
+        addBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        search.findViewById(R.id.qrScanner).performClick();
+        Intent scan = shadowOf(search).getNextStartedActivity();
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> boundAnalyzer() != null);
+        boolean[] closed = new boolean[1];
+        boundAnalyzer().analyze(ToolJobsTest.frame(ToolJobsTest.qrCode("AS-200"), closed));
+        waitFor(scanner::isFinishing);
+
+        shadowOf(search).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> titles(results).size() == 1);
+        assertTrue(closed[0]);
+        assertEquals("AS-200", ((EditText) search.findViewById(R.id.search)).getText().toString());
+        assertEquals(List.of("AS-200 saw"), titles(results));
+    }
+
+    /** The device's back camera, as its camera service describes it. */
+    static void addBackCamera() {
+        android.hardware.camera2.CameraCharacteristics camera = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics described = shadowOf(camera);
+        described.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        described.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        described.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        described.set(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+        described.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new android.util.Size(320, 240))
+                .addOutputSize(android.graphics.ImageFormat.PRIVATE, new android.util.Size(320, 240))
+                .addOutputSize(33 /* BLOB, the JPEG stream */, new android.util.Size(320, 240)).build());
+        shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", camera);
+    }
+
+    /** The analyzer of the image analysis the open screen bound to the camera, which the camera hands its frames. */
+    static androidx.camera.core.ImageAnalysis.Analyzer boundAnalyzer() {
+        try {
+            return boundAnalyzer(androidx.camera.lifecycle.ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static androidx.camera.core.ImageAnalysis.Analyzer boundAnalyzer(Object provider) throws Exception {
+        Object cameras = field(field(provider, "lifecycleCameraProvider"), "lifecycleCameraRepository");
+        java.lang.reflect.Method all = cameras.getClass().getDeclaredMethod("getLifecycleCameras");
+        all.setAccessible(true);
+        for (Object camera : (java.util.Collection<?>) all.invoke(cameras)) {
+            for (androidx.camera.core.UseCase useCase : ((androidx.camera.lifecycle.LifecycleCamera) camera).getUseCases()) {
+                if (useCase instanceof androidx.camera.core.ImageAnalysis) {
+                    return (androidx.camera.core.ImageAnalysis.Analyzer) field(field(useCase, "mImageAnalysisAbstractAnalyzer"), "mSubscribedAnalyzer");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     static void storeApps(JSONObject... apps) {
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).saveApps(new JSONArray(List.of(apps)), "acc1");
     }
