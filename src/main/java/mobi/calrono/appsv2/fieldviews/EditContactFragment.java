@@ -2453,8 +2453,9 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
 
     /**
      * With one page left, or a top-level page (a stack of two, whose page saveToParent made the
-     * report), the report is saved and the back stack is popped down to its first entry. When the source field's app is customers or contacts, the popping is skipped. Deeper
-     * pages just pop once.
+     * report), the report is saved and the back stack is popped down to its first entry. When the
+     * source field's app is customers or contacts, the popping is skipped. Deeper pages just pop
+     * once.
      */
     private void finishPage() {
         activity.hideKeypad(activity.getCurrentFocus());
