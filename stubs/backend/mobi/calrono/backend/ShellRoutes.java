@@ -91,8 +91,9 @@ public final class ShellRoutes {
             answer.add("result", result);
             return answer;
         });
-        // The sync: for each account asked about, its apps as the server holds them now, and a
-        // "widgets_added" change notice for each dashboard the account has.
+        // The sync: for each account asked about, its apps as the server holds them now, a
+        // "widgets_added" change notice for each dashboard the account has, and the offline apps
+        // (type "app", whose records the device keeps) to fetch.
         backend.route("POST", "calrono/sync", r -> {
             JsonObject versions = r.body.getAsJsonObject("versions");
             JsonObject result = new JsonObject();
@@ -109,6 +110,16 @@ public final class ShellRoutes {
                     notices.add(notice);
                 }
                 updates.add("dashboard_updates", notices);
+                JsonArray offline = new JsonArray();
+                for (JsonObject app : backend.find("apps", "accountId", account.getKey())) {
+                    if (!app.has("type") || !app.get("type").getAsString().equals("app")) continue;
+                    JsonObject field = new JsonObject();
+                    field.add("_id", app.get("_id"));
+                    field.addProperty("type", "app");
+                    field.add("lbl", app.has("name") ? app.get("name") : app.get("appname"));
+                    offline.add(field);
+                }
+                updates.add("field_dropdown_fields", offline);
                 result.add(account.getKey(), updates);
             }
             JsonObject answer = Backend.ok("synced", null);
