@@ -1,8 +1,9 @@
 /*
- * Backend stand-in: the feed routes the app's feeds screens call (profile and channel walls, one
- * post, new posts, likes, comments, follows, groups, events, the poll and event
- * lists, poll votes), working on the users, posts, comments, likes, follows, channels and groups
- * this server holds. The people picker (feeds/choose-members/) is served by FeedsV2Routes.
+ * Backend stand-in: the feed routes the app's feeds screens call (profile, channel and group
+ * walls, one post, new posts, likes, comments, follows, channel followers, groups and their
+ * members, events, the poll and event lists, poll votes, feedback), working on the users, posts,
+ * comments, likes, follows, channels and groups this server holds. The people picker
+ * (feeds/choose-members/) is served by FeedsV2Routes.
  */
 package mobi.calrono.backend;
 
@@ -51,24 +52,72 @@ public final class FeedsRoutes {
             answer.add("profile", channels.get(0));
             return answer;
         });
+        // A group's wall: its posts, newest first, and the group, marked "group" and whether the user runs it.
+        backend.route("GET", "feeds/{account}/{user}/profile/group/{id}", r -> {
+            List<JsonObject> groups = backend.find("groups", "_id", r.param("id"));
+            if (groups.isEmpty()) return refusal("This group is no longer here");
+            JsonObject answer = Backend.ok("group", null);
+            answer.add("result", newestFirst(backend.find("posts", "groupId", r.param("id"))).get("result"));
+            JsonObject group = groups.get(0).deepCopy();
+            group.addProperty("type", "group");
+            group.addProperty("admin", r.param("user").equals(string(group, "user_id")) || contains(group, "admins", r.param("user")));
+            group.addProperty("member_count", ids(group, "members").size());
+            answer.add("profile", group);
+            return answer;
+        });
+        // The members of a group, each marked admin or not; a page after the member whose id follows the group's.
+        backend.route("GET", "feeds/{account}/{user}/group/members/{id}", r -> members(backend, r.param("id"), null));
+        backend.route("GET", "feeds/{account}/{user}/group/members/{id}/{after}", r -> members(backend, r.param("id"), r.param("after")));
+        // The followers of a channel, each marked "following" when the signed-in user follows that person.
+        backend.route("GET", "feeds/{account}/{user}/channel/followers/{id}", r -> {
+            JsonObject channel = backend.get("channels", "_id", r.param("id"));
+            JsonArray users = new JsonArray();
+            for (JsonElement id : ids(channel, "followers_ids")) {
+                JsonObject u = person(backend.get("users", "_id", id.getAsString()));
+                u.addProperty("following", followOf(backend, r.param("user"), id.getAsString()) != null);
+                users.add(u);
+            }
+            JsonObject answer = Backend.ok("followers", null);
+            answer.add("result", users);
+            return answer;
+        });
+        // Feedback from More > Feedback: its JSON in the "data" field; it needs text or a file.
+        backend.route("POST", "calrono/{account}/{user}/feedback", r -> {
+            JsonObject feedback = com.google.gson.JsonParser.parseString(r.require("data")).getAsJsonObject();
+            String text = feedback.has("text") && !feedback.get("text").isJsonNull() ? feedback.get("text").getAsString().trim() : "";
+            if (text.isEmpty() && r.files.isEmpty()) throw new Backend.Fail(400, "Feedback needs text or a file");
+            feedback.addProperty("accountId", r.param("account"));
+            feedback.addProperty("user", backend.get("users", "_id", r.param("user")).get("_id").getAsString());
+            JsonObject answer = Backend.ok("Thanks for the feedback", null);
+            answer.add("result", backend.insert("feedback", feedback));
+            return answer;
+        });
         // A new post from the signed-in user: its JSON in the "data" field, each attached file as a
         // part named "images", "docs" or "audios". Posting in a channel or group needs that to exist.
         backend.route("POST", "feeds/{account}/{user}/post", r -> {
             JsonObject post = com.google.gson.JsonParser.parseString(r.require("data")).getAsJsonObject();
             String text = post.has("text") && !post.get("text").isJsonNull() ? post.get("text").getAsString().trim() : "";
             if (text.isEmpty() && r.files.isEmpty()) throw new Backend.Fail(400, "A post needs text or a file");
+            // A post sent from a channel's or group's feed names it as channel_id or group_id.
+            if (!post.has("channelId") && post.has("channel_id")) post.add("channelId", post.remove("channel_id"));
+            if (!post.has("groupId") && post.has("group_id")) post.add("groupId", post.remove("group_id"));
             if (post.has("channelId")) backend.get("channels", "_id", post.get("channelId").getAsString());
             if (post.has("groupId")) backend.get("groups", "_id", post.get("groupId").getAsString());
             post.remove("isLocal");
             post.remove("temp_id");
             post.add("owner", person(backend.get("users", "_id", r.param("user"))));
+            // The new feed's lists read a post's author as "user".
+            post.add("user", post.get("owner"));
             JsonArray files = new JsonArray();
             r.files.forEach((field, name) -> files.add(field + "/" + name));
             post.add("files", files);
             post.addProperty("liked_count", 0);
             post.addProperty("comment_count", 0);
+            JsonObject stored = backend.insert("posts", post);
+            // Its place on the wall, which pages by seq_id.
+            stored.addProperty("seq_id", stored.get("_id").getAsString());
             JsonObject answer = Backend.ok("posted", null);
-            answer.add("result", backend.insert("posts", post));
+            answer.add("result", stored);
             return answer;
         });
         // The account's polls, newest first, and its events still to end (upcoming) or over (past).
@@ -255,6 +304,37 @@ public final class FeedsRoutes {
         }
         post.addProperty("liked_count", backend.find("likes", "post", r.param("post")).size());
         return Backend.ok(like ? "liked" : "unliked", null);
+    }
+
+    /** A group's members after the one whose id is "after" (all with none); "loadOnScroll" tells a later page. */
+    private static JsonObject members(Backend backend, String groupId, String after) {
+        JsonObject group = backend.get("groups", "_id", groupId);
+        JsonArray members = new JsonArray();
+        boolean started = after == null;
+        for (JsonElement id : ids(group, "members")) {
+            if (started) {
+                JsonObject u = person(backend.get("users", "_id", id.getAsString()));
+                u.addProperty("admin", contains(group, "admins", id.getAsString()) || id.getAsString().equals(string(group, "user_id")));
+                members.add(u);
+            }
+            if (id.getAsString().equals(after)) started = true;
+        }
+        JsonObject answer = Backend.ok("members", null);
+        answer.add("result", members);
+        answer.addProperty("loadOnScroll", after != null);
+        return answer;
+    }
+
+    private static JsonArray ids(JsonObject object, String list) {
+        return object.has(list) && object.get(list).isJsonArray() ? object.getAsJsonArray(list) : new JsonArray();
+    }
+
+    private static boolean contains(JsonObject object, String list, String id) {
+        return ids(object, list).contains(new com.google.gson.JsonPrimitive(id));
+    }
+
+    private static String string(JsonObject object, String field) {
+        return object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : null;
     }
 
     private static JsonObject followOf(Backend backend, String follower, String followee) {

@@ -1,7 +1,7 @@
 /*
  * Backend stand-in: the feeds v2 routes the app calls (issue 5) — channels (list, create, edit,
  * name check, follow), groups (list, create, detail, members, members an admin adds, join, exit),
- * events (list, create, edit, detail, going / maybe / not going), the people picker, the people
+ * events (list, create, edit, detail, going / maybe / not going, check-in), the people picker, the people
  * lists (a group's members, the user's team, everyone), the search of people, channels and
  * groups, the posts lists the feed screens page (the wall, and one user's, channel's, group's or
  * event's posts) and the bulk data the app posts (people added to a group, offline sync logs).
@@ -36,6 +36,7 @@ public final class FeedsV2Routes {
         registerChannels(backend);
         registerGroups(backend);
         registerEvents(backend);
+        registerCheckin(backend);
         registerPeople(backend);
         registerPosts(backend);
     }
@@ -418,6 +419,27 @@ public final class FeedsV2Routes {
         });
     }
 
+    private static void registerCheckin(Backend backend) {
+        // The user checks in at an event they are going to, from where the device says they are;
+        // the event keeps the check-ins in "checkins".
+        route(backend, "POST", "feeds/event/checkin/", r -> {
+            JsonObject event = backend.get("events", "_id", r.require("_id"));
+            if (!"checkin".equals(r.require("action"))) throw new Backend.Fail(400, "unknown action " + r.string("action"));
+            r.require("latitude");
+            r.require("longitude");
+            if (event.has("canceled") && event.get("canceled").getAsBoolean()) return refusal("The event is canceled");
+            String me = me(backend);
+            if (!contains(event, "going", me)) return refusal("Only people going can check in");
+            JsonObject checkin = new JsonObject();
+            checkin.addProperty("user", me);
+            checkin.add("latitude", r.body.get("latitude"));
+            checkin.add("longitude", r.body.get("longitude"));
+            if (!event.has("checkins")) event.add("checkins", new JsonArray());
+            event.getAsJsonArray("checkins").add(checkin);
+            return Backend.ok("checked in", null);
+        });
+    }
+
     private static void writeEvent(Backend.Request r, JsonObject event) throws java.text.ParseException {
         String name = r.require("name").trim();
         if (time(r.require("end_date")) <= time(r.require("start_date"))) {
@@ -446,6 +468,11 @@ public final class FeedsV2Routes {
             if (contains(event, list, me)) status = list;
         }
         view.addProperty("status", status);
+        if (event.has("checkins")) {
+            for (JsonElement checkin : event.getAsJsonArray("checkins")) {
+                if (me.equals(checkin.getAsJsonObject().get("user").getAsString())) view.addProperty("user_checkin_status", "checkin");
+            }
+        }
         view.addProperty("account_id", me);
         return view;
     }

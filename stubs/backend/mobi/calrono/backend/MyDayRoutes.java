@@ -3,7 +3,7 @@
  * built from what the server holds for the signed-in user (attendance, leaves, team members on
  * leave, quotes, birthdays, new members, posts, polls, events, workflow apps), the saved card
  * order, the members on leave of a team update, the reports a workflow app holds waiting for the
- * user, and the MIS dashboard widgets.
+ * user, the offline records card of an account with offline apps, and the MIS dashboard widgets.
  * The app sends no user with the My Day requests; the server takes the user of its one session
  * (collection "sessions", {userId, accountId}), as a real server would from the session token.
  */
@@ -88,6 +88,14 @@ public final class MyDayRoutes {
                 JsonObject workflow = card("workflow", app.get("name").getAsString(), null);
                 workflow.add("_id", app.get("_id"));
                 cards.add(workflow);
+            }
+
+            // The offline records card, for an account with apps its users fill in offline.
+            for (JsonObject app : backend.find("apps", "accountId", session.get("accountId").getAsString())) {
+                if (app.has("offline") && app.get("offline").getAsBoolean()) {
+                    cards.add(card("offline_sync", "Offline records", null));
+                    break;
+                }
             }
 
             for (int i = 0; i < cards.size(); i++) cards.get(i).getAsJsonObject().addProperty("order", i + 1);

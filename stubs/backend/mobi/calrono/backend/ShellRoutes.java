@@ -55,6 +55,14 @@ public final class ShellRoutes {
             account.addProperty("userId", user.get("_id").getAsString());
             account.addProperty("token", user.get("token").getAsString());
             account.addProperty("name", user.get("name").getAsString());
+            // The signed-in user's record as the app's screens read it: "userid", first and last name.
+            String name = user.get("name").getAsString().trim();
+            account.addProperty("userid", user.get("_id").getAsString());
+            account.addProperty("firstName", name.contains(" ") ? name.substring(0, name.indexOf(' ')) : name);
+            account.addProperty("lastName", name.contains(" ") ? name.substring(name.indexOf(' ') + 1) : "");
+            for (String field : new String[]{"gender", "designations", "profilePicThumbnailUrl", "isManager"}) {
+                if (user.has(field)) account.add(field, user.get(field));
+            }
             account.add("first_login", user.has("first_login") ? user.get("first_login") : null);
             JsonObject owner = new JsonObject();
             owner.addProperty("_id", user.get("_id").getAsString());

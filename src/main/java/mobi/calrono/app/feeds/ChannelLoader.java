@@ -3,19 +3,28 @@ package mobi.calrono.app.feeds;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import mobi.calrono.app.feedsV2.models.ChannelModel;
+import mobi.calrono.app.room.CalronoDBTools;
+
 /**
  * The channels kept on the device, one JSON object per channel id. A screen opened for a channel
- * reads it from here before the server's copy arrives.
+ * reads it from here before the server's copy arrives; the channels cached from the server also
+ * go to the channels table, which the channel editor reads.
  */
 public class ChannelLoader {
 
     private final SharedPreferences store;
 
+    private final Context context;
+
     public ChannelLoader(Context context) {
+        this.context = context.getApplicationContext();
         store = context.getSharedPreferences("feed_channels", Context.MODE_PRIVATE);
     }
 
@@ -56,6 +65,8 @@ public class ChannelLoader {
             JSONObject channel = channels.optJSONObject(i);
             if (channel != null) {
                 editor.putString(channel.optString("_id"), channel.toString());
+                // The channel editor reads the channel from the channels table.
+                CalronoDBTools.getInstance(context).groupDao().insertChannel(new Gson().fromJson(channel.toString(), ChannelModel.class));
             }
         }
         editor.apply();

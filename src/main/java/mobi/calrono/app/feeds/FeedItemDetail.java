@@ -806,7 +806,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         String videoPath = DialogUtils.getFileUri(this, video.getFilepath());
         com.google.android.exoplayer2.source.MediaSource newSource = VideoDataSource.getInstance()
                 .createMediaSource(Uri.parse(videoPath), video.getId());
-        player.setMediaSource(newSource);
+        player.prepare(newSource);
 
         an.getPlayerView(getApplicationContext()).setPlayer(player);
 

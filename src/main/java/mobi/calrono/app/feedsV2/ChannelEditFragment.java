@@ -590,6 +590,9 @@ public class ChannelEditFragment extends Fragment {
                                     Intent intent = new Intent(getActivity(), ChannelDetailsActivity.class);
                                     intent.putExtra("_id", channel.getId());
                                     getActivity().startActivity(intent);
+                                } else if (getActivity() != null) {
+                                    // The channel screen rebinds the saved channel from result 1's "data".
+                                    getActivity().setResult(1, new Intent().putExtra("data", String.valueOf(json.optJSONObject("result"))));
                                 }
                                 if (getActivity() != null)
                                     getActivity().finish();

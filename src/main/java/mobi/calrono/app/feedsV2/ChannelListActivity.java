@@ -1,6 +1,9 @@
 package mobi.calrono.app.feedsV2;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -11,7 +14,8 @@ import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 /**
- * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow.
+ * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow
+ * and a "New channel" action.
  */
 public class ChannelListActivity extends BaseActivity {
 
@@ -39,5 +43,19 @@ public class ChannelListActivity extends BaseActivity {
                     .replace(R.id.fragment_container, fragment)
                     .commit();
         }
+    }
+
+    /**
+     * One action, "New channel", opens the channel form to create one.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuItem add = menu.add(R.string.new_channel);
+        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        add.setOnMenuItemClickListener(item -> {
+            startActivity(new Intent(this, NewChannelActivity.class));
+            return true;
+        });
+        return true;
     }
 }

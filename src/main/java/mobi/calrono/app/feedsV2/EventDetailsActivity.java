@@ -118,6 +118,10 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
     boolean isManager;
     LinearLayout statusLayout, goingLayout;
     View layout, checkinButton;
+    /**
+     * Takes the location fix of a check-in.
+     */
+    GeoFenceLocator geoFenceLocator;
     TextView titleView, waitlistView;
     CollapsingToolbarLayout collapsingToolbar;
     ImageView inviteButton, settingButton;
@@ -387,7 +391,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
      */
     private void requestLocationCheckin() {
         showProgress(getString(R.string.feching_location));
-        GeoFenceLocator geoFenceLocator = new GeoFenceLocator(getApplicationContext(), new GeoFenceListener() {
+        geoFenceLocator = new GeoFenceLocator(getApplicationContext(), new GeoFenceListener() {
             @Override
             public void onLocationReceived(Location currentLocation) {
                 if (currentLocation != null) {

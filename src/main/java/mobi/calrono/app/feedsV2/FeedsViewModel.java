@@ -86,6 +86,10 @@ public class FeedsViewModel extends ViewModel implements FeedsListener {
         synchronized (loadedFeeds) {
             if (clearOnResponse) {
                 loadedFeeds.clear();
+                // A feed the user may post in starts with the "write a post" row.
+                if (feedsRequest.isActive()) {
+                    loadedFeeds.add(mobi.calrono.app.feedsV2.models.FeedsViewModel.newPostFeed(feedsRequest.getAccountId()));
+                }
                 clearOnResponse = false;
             }
             if (result != null) {

@@ -28,7 +28,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.myday.MoreFragment;
-import mobi.calrono.app.newfeeds.FeedsFragment;
+import mobi.calrono.app.newfeeds.FeedListFragment;
 import mobi.calrono.app.systemapps.messaging.MessageInboxFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme;
@@ -85,7 +85,8 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
     private void showTab(int itemId, CharSequence title) {
         Fragment fragment;
         if (itemId == R.id.landing_tab_feeds) {
-            fragment = new FeedsFragment();
+            fragment = new FeedListFragment();
+            fragment.getArguments().putBoolean("newPost", true);
         } else if (itemId == R.id.landing_tab_messages) {
             fragment = new MessageInboxFragment();
             Bundle args = new Bundle();

@@ -61,7 +61,7 @@ public interface ApiService {
     @POST("feeds/poll/multi-vote/")
     ApiCall<ResponseBody> submitMultiVote(@Body MultipartBody body);
 
-    @POST("feeds/{accountId}/{userId}/{feedId}/{type}/")
+    @GET("feeds/{accountId}/{userId}/{feedId}/{type}/")
     ApiCall<ResponseBody> sendFeedAction(@Path("accountId") String accountId, @Path("userId") String userId,
                                          @Path("feedId") String feedId, @Path("type") String type);
 

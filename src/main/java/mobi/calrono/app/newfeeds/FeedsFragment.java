@@ -1,5 +1,6 @@
 package mobi.calrono.app.newfeeds;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,8 +26,13 @@ import mobi.calrono.app.feedsV2.FeedsRequest;
 import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
+import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.feeds.DialogUtils;
+import mobi.calrono.app.feeds.NewPostTask;
+import mobi.calrono.app.feeds.ResponseCallback;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class FeedsFragment extends BaseFeedFragment {
 
@@ -232,6 +238,33 @@ public class FeedsFragment extends BaseFeedFragment {
         observeData();
 
         return rootView;
+    }
+
+    /**
+     * A post written from the "write a post" row (request 6, result 2) is sent as the wall sends
+     * one; the feed reloads once the server has it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6 && resultCode == 2) {
+            JSONObject parentJ = JsonUtils.parseObject(data.getStringExtra("data"));
+            JsonUtils.putValue(parentJ.optJSONObject("data"), "temp_id", AppDatabase.getInstance(getContext()).generateTempId());
+            if ("channel".equals(feedType)) {
+                JsonUtils.putValue(parentJ.optJSONObject("data"), "channel_id", feedId);
+            } else if ("group".equals(feedType)) {
+                JsonUtils.putValue(parentJ.optJSONObject("data"), "group_id", feedId);
+            }
+            JsonUtils.putValue(parentJ.optJSONObject("data"), "liked_count", 0);
+            JsonUtils.putValue(parentJ.optJSONObject("data"), "comment_count", 0);
+            new Thread(new NewPostTask(baseActivity, new ResponseCallback() {
+                @Override
+                public void onResponse(String response, int statusCode) {
+                    DialogUtils.handlePostResponse(baseActivity, response, statusCode);
+                    feedsViewModel.refresh(null, true);
+                }
+            }, 2, baseActivity.getAccountId(), parentJ, "newPost")).start();
+        }
     }
 
     @Override

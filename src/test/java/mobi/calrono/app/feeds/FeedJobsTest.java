@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
+import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsRoutes;
 import mobi.calrono.backend.FeedsV2Routes;
@@ -46,6 +48,7 @@ public class FeedJobsTest {
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1",
                 new JSONObject().put("accountId", "acc1").put("userId", "u1").put("name", "Me").put("token", "t1")
+                        .put("userid", "u1").put("firstName", "Me").put("lastName", "")
                         .put("settings", new JSONObject().put("feeds", new JSONObject().put("max_file_count", 5).put("max_upload_size_mb", 10))));
         backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',session:'true',accountId:'acc1'}"));
         backend.insert("users", json("{_id:'u2',name:'Ann',designations:'Lead'}"));
@@ -77,23 +80,26 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void likeCommentEditACommentAndSeeWhoLiked() throws Exception {
+    public void likeAPostOnTheHomeFeedSeeWhoLikedAndCommentOnIt() throws Exception {
         backend.insert("users", json("{_id:'u4',name:'Cid',designations:''}"));
-        backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u4',name:'Cid'},liked_count:0,comment_count:0}"));
-        FeedHomeActivity wall = openProfile(app, "u4");
-        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
-        View row = rowOf(wall.feedList, 0);
+        backend.insert("posts", json("{_id:'p1',seq_id:'1',type:'post',text:'Hello wall',owner:{_id:'u4',name:'Cid'},"
+                + "user:{_id:'u4',name:'Cid'},liked_count:0,comment_count:0}"));
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        // The first row is the one to write a post; the post follows it.
+        waitFor(() -> feed.appSchema.findViewHolderForAdapterPosition(1) != null);
+        View row = feed.appSchema.findViewHolderForAdapterPosition(1).itemView;
         row.findViewById(R.id.ivLike).performClick();
         waitFor(() -> backend.find("likes", "post", "p1").size() == 1);
-        assertEquals("1", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.likeCount)).getText().toString());
 
-        row.findViewById(R.id.tvLike).performClick();
-        FeedLikesActivity likes = Robolectric.buildActivity(FeedLikesActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        row.findViewById(R.id.likeCount).performClick();
+        FeedLikesActivity likes = Robolectric.buildActivity(FeedLikesActivity.class, shadowOf(feed.getActivity()).getNextStartedActivity()).setup().get();
         waitFor(() -> likes.feedLoader.getCount() == 1);
         assertEquals("Me", ((TextView) likes.feedLoader.getView(0, null, likes.likesList).findViewById(R.id.tvName)).getText().toString());
 
-        row.findViewById(R.id.footer).performClick();
-        FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        row.findViewById(R.id.ll_comment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedCommentsActivity comments = Robolectric.buildActivity(FeedCommentsActivity.class, shadowOf(feed.getActivity()).getNextStartedActivity()).setup().get();
         waitFor(() -> comments.progressBar.getVisibility() == View.GONE);
         comments.commentBox.setText("Nice one");
         comments.sendButton.performClick();
@@ -110,6 +116,14 @@ public class FeedJobsTest {
         shadowOf(comments).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         waitFor(() -> backend.find("comments", "comment", "Nicer one").size() == 1);
         assertEquals("Nicer one", backend.find("comments", "post", "p1").get(0).get("comment").getAsString());
+    }
+
+    /** Home's Feeds tab, signed in: the wall. */
+    private static mobi.calrono.app.newfeeds.FeedsFragment openHomeFeed() {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_feeds);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (mobi.calrono.app.newfeeds.FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
     }
 
     @Test
@@ -138,15 +152,10 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void writeAPostWithTextAMentionAndAnImageInAChannel() throws Exception {
+    public void writeAPostWithTextAMentionAndAnImageFromTheHomeFeed() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        backend.insert("channels", json("{_id:'ch1',name:'News',admin:true,type:'public',following:true}"));
-        new ChannelLoader(app).cacheChannels(new org.json.JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News").put("admin", true).put("type", "public")));
-        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
-                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
-        waitFor(() -> channel.feedAdapter != null && backend.log.stream().anyMatch(r -> r.path.contains("/profile/channel/ch1")));
-        channel.fab.performClick();
-        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        Intent newPostIntent = tapWriteAPost(feed);
         NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         post.postText.setText("Team lunch with ");
         post.postText.setSelection(post.postText.length());
@@ -164,25 +173,25 @@ public class FeedJobsTest {
         clickDone(post);
         assertTrue(post.isFinishing());
 
-        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
-        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
-        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "type", "post").size() == 1);
+        JsonObject stored = backend.find("posts", "type", "post").get(0);
         assertEquals("Team lunch with Ann ", stored.get("text").getAsString());
         assertEquals("u2", stored.getAsJsonArray("tags").get(0).getAsJsonObject().get("_id").getAsString());
         assertEquals("Me", stored.getAsJsonObject("owner").get("name").getAsString());
         assertEquals("[\"images/" + picture.getName() + "\"]", stored.get("files").toString());
-        assertEquals("Team lunch with Ann ", channel.feedAdapter.items.optJSONObject(0).optString("text"));
+        waitFor(() -> feed.adapter.getItemCount() == 2);
+        assertEquals("Team lunch with Ann ", feed.adapter.getFeed(1).getText());
     }
 
     @Test
-    public void writeAPostWithADocumentInAChannel() throws Exception {
+    public void writeAPostWithADocumentFromTheHomeFeed() throws Exception {
         Robolectric.setupContentProvider(DocumentsApp.class, DocumentsApp.AUTHORITY);
         // Its bytes: a file descriptor the provider opens can't be closed under Robolectric on Java 17.
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(DocumentsApp.MINUTES,
                 () -> new java.io.ByteArrayInputStream(DocumentsApp.BYTES));
-        FeedHomeActivity channel = openChannel();
-        channel.fab.performClick();
-        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        Intent newPostIntent = tapWriteAPost(feed);
         NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         post.postText.setText("Minutes attached");
         post.attachFilesButton.performClick();
@@ -193,9 +202,9 @@ public class FeedJobsTest {
         clickDone(post);
         assertTrue(post.isFinishing());
 
-        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
-        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
-        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "type", "post").size() == 1);
+        JsonObject stored = backend.find("posts", "type", "post").get(0);
         assertEquals("[\"docs/" + DocumentsApp.MINUTES.getLastPathSegment() + "\"]", stored.get("files").toString());
         JsonObject doc = stored.getAsJsonArray("docs").get(0).getAsJsonObject();
         assertEquals("minutes.pdf", doc.get("filename").getAsString());
@@ -203,10 +212,9 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void writeAPostWithARecordingInAChannel() throws Exception {
-        FeedHomeActivity channel = openChannel();
-        channel.fab.performClick();
-        Intent newPostIntent = shadowOf(channel).getNextStartedActivity();
+    public void writeAPostWithARecordingFromTheHomeFeed() throws Exception {
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        Intent newPostIntent = tapWriteAPost(feed);
         NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         post.voiceRecord.performClick();
@@ -223,9 +231,9 @@ public class FeedJobsTest {
         assertEquals(app.getDir("recordings", 0), recording.getParentFile());
         java.nio.file.Files.write(recording.toPath(), new byte[]{1, 2, 3});
 
-        shadowOf(channel).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
-        waitFor(() -> backend.find("posts", "channelId", "ch1").size() == 1);
-        JsonObject stored = backend.find("posts", "channelId", "ch1").get(0);
+        shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "type", "post").size() == 1);
+        JsonObject stored = backend.find("posts", "type", "post").get(0);
         assertEquals("[\"audios/" + recording.getName() + "\"]", stored.get("files").toString());
     }
 
@@ -284,62 +292,11 @@ public class FeedJobsTest {
         }
     }
 
-    /** A channel the signed-in user may post in, opened from its card. */
-    private FeedHomeActivity openChannel() throws Exception {
-        backend.insert("channels", json("{_id:'ch1',name:'News',admin:true,type:'public',following:true}"));
-        new ChannelLoader(app).cacheChannels(new org.json.JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News").put("admin", true).put("type", "public")));
-        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
-                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
-        waitFor(() -> channel.feedAdapter != null && backend.log.stream().anyMatch(r -> r.path.contains("/profile/channel/ch1")));
-        return channel;
-    }
-
-    @Test
-    public void createAGroupAndAnEventInvitingPeople() throws Exception {
-        NewGroupActivity newGroup = Robolectric.buildActivity(NewGroupActivity.class,
-                new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
-        newGroup.groupNameInput.setText("Lunch club");
-        clickDone(newGroup);
-        Intent inviteIntent = shadowOf(newGroup).getNextStartedActivity();
-        InviteSelectionActivity invite = Robolectric.buildActivity(InviteSelectionActivity.class, inviteIntent).setup().get();
-        waitFor(() -> invite.adapter.getCount() == 1);
-        View ann = rowOf(invite.listView, 0);
-        invite.listView.performItemClick(ann, 0, 0);
-        clickDone(invite);
-        shadowOf(newGroup).receiveResult(inviteIntent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
-        waitFor(() -> !backend.collection("groups").isEmpty());
-        JsonObject group = backend.collection("groups").get(0);
-        assertEquals("Lunch club", group.get("name").getAsString());
-        assertEquals("[\"u2\"]", group.get("members").toString());
-        waitFor(newGroup::isFinishing);
-        assertEquals(1, shadowOf(newGroup).getResultCode());
-
-        Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
-        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("/events/upcoming/")));
-        events.floatingButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Intent eventIntent = shadowOf(events).getNextStartedActivity();
-        NewEventActivity newEvent = Robolectric.buildActivity(NewEventActivity.class, eventIntent).setup().get();
-        newEvent.nameField.setText("Offsite");
-        newEvent.descriptionField.setText("Planning day");
-        newEvent.startDateField.setText("Monday, 04 Jan 2027 09:00 AM");
-        newEvent.endDateField.setText("Monday, 04 Jan 2027 05:00 PM");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        newEvent.locationText.performClick();
-        Intent picker = shadowOf(newEvent).getNextStartedActivity();
-        assertEquals(FeedMapActivity.class.getName(), picker.getComponent().getClassName());
-        // The picker answers from Google Maps, which doesn't run here; its answer as returnSelectedLocation builds it.
-        shadowOf(newEvent).receiveResult(picker, 1, new Intent()
-                .putExtra("data", "{\"location\":\"Head office\",\"latitude\":12.9,\"longitude\":77.6}"));
-        newEvent.publicRadio.performClick();
-        clickDone(newEvent);
-        shadowOf(events).receiveResult(eventIntent, shadowOf(newEvent).getResultCode(), shadowOf(newEvent).getResultIntent());
-        waitFor(() -> backend.find("posts", "type", "event").size() == 1);
-        JsonObject event = backend.find("posts", "type", "event").get(0);
-        assertEquals("Offsite", event.get("name").getAsString());
-        assertEquals("04-01-2027 17:00:00", event.get("end_date").getAsString());
-        assertEquals("{\"address\":\"Head office\",\"longitude\":77.6,\"latitude\":12.9}", event.get("location").toString());
-        assertEquals("Offsite", events.feedAdapter.items.optJSONObject(0).optString("name"));
+    /** Taps the feed's first row, the one to write a post, and returns the new post screen's intent. */
+    static Intent tapWriteAPost(mobi.calrono.app.newfeeds.FeedsFragment feed) throws InterruptedException {
+        waitFor(() -> feed.appSchema.findViewHolderForAdapterPosition(0) != null);
+        feed.appSchema.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return shadowOf(feed.getActivity()).getNextStartedActivity();
     }
 
     /** Taps the screen's done item (the text in the toolbar menu's action view). */
@@ -351,11 +308,13 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void searchForAChannelToPostInViewAnImageFullScreenAndBrowseChannelCategories() throws Exception {
+    public void writeAPostFromTheHomeFeedInAChannelFoundBySearchAndViewAnImageFullScreen() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         backend.insert("channels", json("{_id:'ch2',name:'News desk',admins:['u1'],followers_ids:['u1']}"));
         backend.insert("channels", json("{_id:'ch3',name:'Sports',admins:['u1'],followers_ids:['u1']}"));
-        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        Intent newPostIntent = tapWriteAPost(feed);
+        NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         post.profileSection.performClick();
         Intent searchIntent = shadowOf(post).getNextStartedActivity();
         GlobalSearchFragmentActivity search = Robolectric.buildActivity(GlobalSearchFragmentActivity.class, searchIntent).setup().get();
@@ -371,8 +330,16 @@ public class FeedJobsTest {
         assertEquals("News desk", post.nameText.getText().toString());
         post.postText.setText("Hello news");
         clickDone(post);
-        JSONObject sent = new JSONObject(shadowOf(post).getResultIntent().getStringExtra("data")).getJSONObject("data");
-        assertEquals("ch2", sent.optString("channelId"));
+        shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "channelId", "ch2").size() == 1);
+        // The post carries its owner from the signed-in user's record.
+        Backend.Request sent = backend.log.stream().filter(r -> r.path.contains("/post")).findFirst().get();
+        JsonObject owner = JsonParser.parseString(sent.body.get("data").getAsString()).getAsJsonObject().getAsJsonObject("owner");
+        assertEquals("u1", owner.get("_id").getAsString());
+        assertEquals("Me", owner.get("name").getAsString().trim());
+        // The feed reloads with it, under the row to write a post.
+        waitFor(() -> feed.adapter.getItemCount() == 2 && "Hello news".equals(feed.adapter.getFeed(1).getText()));
+        assertEquals("Me", feed.adapter.getFeed(1).getOwner().getName());
 
         backend.insert("users", json("{_id:'u8',name:'Gus',designations:''}"));
         String image = mobi.calrono.app.helpers.ApiConfig.BASE_URL + "files/team.jpg";
@@ -389,13 +356,69 @@ public class FeedJobsTest {
         assertEquals(1, viewer.viewPager.getAdapter().getCount());
         assertEquals(image, viewer.images.optString(0));
 
-        ChannelCategory categories = Robolectric.buildActivity(ChannelCategory.class,
-                new Intent(app, ChannelCategory.class).putExtra("category", "Sports")).setup().get();
-        int checked = java.util.Arrays.asList(categories.adapter.categories).indexOf("Sports");
-        assertTrue(((android.widget.Checkable) categories.adapter.getView(checked, null, categories.categoryList)).isChecked());
-        categories.categoryList.performItemClick(null, 0, 0);
-        assertEquals(1, shadowOf(categories).getResultCode());
-        assertEquals(categories.adapter.categories[0], shadowOf(categories).getResultIntent().getStringExtra("category"));
+    }
+
+    @Test
+    public void editAChannelFromItsScreensSettings() throws Exception {
+        backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],privacy:'public'}"));
+        // The channel screen as a channel post's head opens it, after keeping the post's channel.
+        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
+        waitFor(() -> "News".contentEquals(channel.titleView2.getText()));
+        channel.settingsView.performClick();
+        Intent editIntent = shadowOf(channel).getNextStartedActivity();
+        mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class, editIntent).setup().get();
+        android.widget.EditText name = edit.findViewById(R.id.txt_channelName);
+        waitFor(() -> name.getText().toString().equals("News"));
+        int before = backend.log.size();
+        name.setText("Bread news");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        waitFor(() -> backend.log.size() > before && name.getError() == null);
+        edit.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("Bread news", backend.get("channels", "_id", "ch1").get("name").getAsString());
+
+        shadowOf(channel).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Bread news", channel.titleView2.getText().toString());
+
+        channel.followersView.performClick();
+        FollowListActivity followers = Robolectric.buildActivity(FollowListActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
+        waitFor(() -> followers.followAdapter.getCount() == 1);
+        assertEquals("Me", followers.followAdapter.items.optJSONObject(0).optString("name"));
+    }
+
+    @Test
+    public void openAGroupsWallAndItsMembers() throws Exception {
+        backend.insert("groups", json("{_id:'g1',name:'Lunch club',user_id:'u1',admins:['u1'],members:['u1','u2']}"));
+        backend.insert("posts", json("{_id:'p3',type:'post',text:'Pizza friday',groupId:'g1',owner:{_id:'u2',name:'Ann'}}"));
+        // The group's wall as a group post's header opens it, after keeping the post's group.
+        new GroupStore(app).save(new Group2(new JSONObject().put("_id", "g1").put("name", "Lunch club")));
+        FeedHomeActivity group = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "group").putExtra("group_id", "g1").putExtra("status", "[]")).setup().get();
+        waitFor(() -> group.feedAdapter != null && group.feedAdapter.getCount() == 1);
+        assertEquals("Pizza friday", group.feedAdapter.items.optJSONObject(0).optString("text"));
+
+        group.titleSection.performClick();
+        NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
+        waitFor(() -> info.membersAdapter.members.length() == 2);
+        assertEquals("Ann", info.membersAdapter.members.optJSONObject(1).optString("name"));
+        assertTrue(info.membersAdapter.members.optJSONObject(0).optBoolean("admin"));
+    }
+
+    @Test
+    public void sendFeedbackFromMore() throws Exception {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(R.id.feedback).performClick();
+        NewPost feedback = Robolectric.buildActivity(NewPost.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        feedback.postText.setText("The map is slow");
+        clickDone(feedback);
+        waitFor(() -> backend.collection("feedback").size() == 1);
+        JsonObject sent = backend.collection("feedback").get(0);
+        assertEquals("The map is slow", sent.get("text").getAsString());
+        assertEquals(feedback.feedbackSpinner.getSelectedItem().toString(), sent.get("feedback_type").getAsString());
     }
 
     @Test

@@ -70,12 +70,15 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     public void channelsListCreateEditAndOneChannelsFeedAndFollowers() throws Exception {
         channel("Runners", "u1", "u2");
         channel("Cooks", "u2");
-        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        ChannelListActivity list = openFromMore(R.id.channels, ChannelListActivity.class);
         RecyclerView grid = list.findViewById(R.id.list);
         waitUntil(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals("Runners | 2 followers", shown(lay(grid).getChildAt(0)));
 
-        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class).setup().get();
+        android.view.Menu actions = ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.tool_bar)).getMenu();
+        assertEquals("New channel", actions.getItem(0).getTitle().toString());
+        actions.performIdentifierAction(actions.getItem(0).getItemId(), 0);
+        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class, nextStarted(list)).setup().get();
         type(create, R.id.txt_channelName, "Bakers");
         create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
         waitUntil(create::isFinishing);
@@ -109,7 +112,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
 
     @Test
     public void groupsCreateDetailWithMembersAndAdminsJoinAndLeave() throws Exception {
-        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class).setup().get();
+        GroupsListActivity groups = openFromMore(R.id.groups, GroupsListActivity.class);
+        groups.findViewById(R.id.fab_btn).performClick();
+        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class, nextStarted(groups)).setup().get();
         ((EditText) create.findViewById(R.id.groupName)).setText("Climbers");
         create.findViewById(R.id.rbOpen).performClick();
         create.findViewById(R.id.direct_join).performClick();
@@ -131,8 +136,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         post("First climb on Sunday", "u2", 1).addProperty("groupId", climbers.get("_id").getAsString());
         GroupsFeedsActivity groupFeed = Robolectric.buildActivity(GroupsFeedsActivity.class, feed).setup().get();
         RecyclerView groupPosts = groupFeed.findViewById(R.id.recyclerView);
-        waitUntil(() -> groupPosts.getAdapter() != null && groupPosts.getAdapter().getItemCount() == 1);
-        assertEquals("First climb on Sunday", ((TextView) lay(groupPosts).getChildAt(0).findViewById(R.id.text)).getText().toString());
+        // An admin's group feed starts with the row to write a post.
+        waitUntil(() -> groupPosts.getAdapter() != null && groupPosts.getAdapter().getItemCount() == 2);
+        assertEquals("First climb on Sunday", ((TextView) lay(groupPosts).getChildAt(1).findViewById(R.id.text)).getText().toString());
 
         GroupsDetailActivity detail = Robolectric.buildActivity(GroupsDetailActivity.class,
                 new Intent(app, GroupsDetailActivity.class).putExtra("_id", feed.getStringExtra("_id"))).setup().get();
@@ -174,7 +180,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
 
     @Test
     public void eventsCreateListDetailAndAnswerGoing() throws Exception {
-        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class).setup().get();
+        EventsListActivity events = openFromMore(R.id.events, EventsListActivity.class);
+        events.findViewById(R.id.fab_btn).performClick();
+        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class, nextStarted(events)).setup().get();
         ((EditText) create.findViewById(R.id.eventName)).setText("Bake sale");
         ((EditText) create.findViewById(R.id.eventDescription)).setText("Cakes for the school");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -218,6 +226,37 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         assertEquals("[\"u2\",\"u1\"]", backend.get("events", "_id", eventId).get("going").toString());
         waitUntil(() -> ((TextView) screen.findViewById(R.id.action)).getText().toString().equals("Going"));
         assertEquals("Going", ((TextView) screen.findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
+    public void checkInAtAnEventFromItsDetailWithTheDevicesFix() throws Exception {
+        JsonObject standup = event("Standup", 0);
+        standup.getAsJsonObject("location").addProperty("latitude", 12.97);
+        standup.getAsJsonObject("location").addProperty("longitude", 77.59);
+        standup.getAsJsonArray("going").add("u1");
+        EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
+        lay(eventLists(list).get(0)).getChildAt(0).performClick();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, nextStarted(list)).setup().get();
+        View checkin = screen.findViewById(R.id.checkin_btn);
+        waitUntil(() -> checkin.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, checkin.getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        checkin.performClick();
+        // Fused location (Play services) can't run here: the fix goes to the screen's listener as
+        // GeoFenceLocator's location callback hands it on.
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(12.9701);
+        fix.setLongitude(77.5901);
+        java.lang.reflect.Field listener = mobi.calrono.app.systemapps.attendance.GeoFenceLocator.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((mobi.calrono.appsv2.GeoFenceListener) listener.get(screen.geoFenceLocator)).onLocationChanged(fix);
+        String id = standup.get("_id").getAsString();
+        waitUntil(() -> backend.get("events", "_id", id).has("checkins"));
+        JsonObject done = backend.get("events", "_id", id).getAsJsonArray("checkins").get(0).getAsJsonObject();
+        assertEquals("u1", done.get("user").getAsString());
+        assertEquals(12.9701, done.get("latitude").getAsDouble(), 0.00001);
     }
 
     @Test

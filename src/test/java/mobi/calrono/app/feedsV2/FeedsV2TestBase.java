@@ -163,6 +163,19 @@ public abstract class FeedsV2TestBase {
         return out.toString();
     }
 
+    /** Home's More tab: taps its entry and builds the screen the entry opens. */
+    <T extends android.app.Activity> T openFromMore(int entry, Class<T> screen) {
+        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
+                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
+                .setSelectedItemId(R.id.landing_tab_more);
+        idle();
+        home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(entry).performClick();
+        Intent open = nextStarted(home);
+        org.junit.Assert.assertEquals(screen.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, open).setup().get();
+    }
+
     static Intent nextStarted(android.app.Activity screen) {
         return shadowOf(screen).getNextStartedActivity();
     }

@@ -105,6 +105,22 @@ public class MyDayJobsTest {
     }
 
     @Test
+    public void myDayShowsTheOfflineRecordsCardForAnAccountWithOfflineApps() throws Exception {
+        JsonObject visits = json("_id", "visits", "name", "Field visits", "accountId", "acc1");
+        visits.addProperty("offline", true);
+        backend.insert("apps", visits);
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 5);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        View card = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Offline records", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        assertEquals("[" + app.getString(R.string.myday_offline_sync) + "]", rows(card).toString());
+    }
+
+    @Test
     public void pendingActionsCardListsTheReportsWaitingForTheUserAndOpensThem() throws Exception {
         backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
         JsonObject taxi = json("app_id", "claims", "report_id", "rep7", "assigned_to", "u1", "status", "pending", "at", "02-01-2030 09:00:00");

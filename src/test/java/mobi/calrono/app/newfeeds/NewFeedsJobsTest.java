@@ -82,10 +82,10 @@ public class NewFeedsJobsTest {
                 feeds.adapter.bindViewHolder(holder, i);
                 holders.add(holder.getClass().getSimpleName());
             }
-            return feeds.adapter.getItemCount() == 8;
+            return feeds.adapter.getItemCount() == 9;
         });
         assertTrue(backend.log.stream().anyMatch(r -> r.body.has("seq_id") && r.body.get("seq_id").getAsString().equals("p3")));
-        assertEquals(Arrays.asList("ProfileFeedViewHolder", "EventFeedViewHolder", "PollViewHolder", "VideoFeedViewHolder",
+        assertEquals(Arrays.asList("NewPostViewHolder", "ProfileFeedViewHolder", "EventFeedViewHolder", "PollViewHolder", "VideoFeedViewHolder",
                 "DocumentsFeedHolder", "ThreeImagesViewHolder", "OneImageViewHolder", "TextViewHolder"), holders);
 
         post("{type:'post',text:'Fresh news'}");
@@ -93,8 +93,8 @@ public class NewFeedsJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
         // The refreshed first page replaces the list; the page after it may already have followed.
-        waitFor(() -> feeds.adapter.getItemCount() >= 5 && "Fresh news".equals(feeds.adapter.getFeed(0).getText()));
-        assertTrue(feeds.adapter.getItemCount() <= 9);
+        waitFor(() -> feeds.adapter.getItemCount() >= 6 && "Fresh news".equals(feeds.adapter.getFeed(1).getText()));
+        assertTrue(feeds.adapter.getItemCount() <= 10);
     }
 
     @Test
@@ -104,9 +104,15 @@ public class NewFeedsJobsTest {
         ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_feeds);
         shadowOf(Looper.getMainLooper()).idle();
         FeedsFragment feeds = (FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(0) != null);
-        android.view.View row = feeds.appSchema.findViewHolderForAdapterPosition(0).itemView;
+        // The first row is the one to write a post; the video post follows it.
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        android.view.View row = feeds.appSchema.findViewHolderForAdapterPosition(1).itemView;
         row.findViewById(R.id.btn_playVideo).performClick();
+        // Played in its row: the player has the video and is preparing it.
+        android.view.ViewGroup inline = row.findViewById(R.id.video_thumbnail);
+        com.google.android.exoplayer2.Player rowPlayer = ((com.google.android.exoplayer2.ui.PlayerView) inline.getChildAt(inline.getChildCount() - 1)).getPlayer();
+        assertTrue(rowPlayer.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("clip.mp4"));
+        assertTrue(rowPlayer.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_IDLE);
         row.findViewById(R.id.exo_fullscreen_button).performClick();
         android.content.Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(FullScreenPlayer.class.getName(), open.getComponent().getClassName());
@@ -144,6 +150,7 @@ public class NewFeedsJobsTest {
         post.addProperty("account_id", "acc1");
         post.addProperty("createdAt", "2026-12-01T10:00:00.000Z");
         post.addProperty("_id", "p" + backend.collection("posts").size());
+        post.addProperty("seq_id", "p" + backend.collection("posts").size());
         backend.insert("posts", post);
     }
 

@@ -78,16 +78,18 @@ public class NewFeedsRulesTest {
                 feeds.adapter.bindViewHolder(holder, i);
                 shapes.add(type + " " + holder.getClass().getSimpleName());
             }
-            return feeds.adapter.getItemCount() == 10;
+            return feeds.adapter.getItemCount() == 11;
         });
-        assertEquals(Arrays.asList("14 EmptyFeedHolder", "17 TextFeedViewHolder", "7 PollViewHolder", "8 PollViewHolder",
+        assertEquals(Arrays.asList("11 NewPostViewHolder", "14 EmptyFeedHolder", "17 TextFeedViewHolder", "7 PollViewHolder", "8 PollViewHolder",
                 "8 PollViewHolder", "13 VideoLoadingViewHolder", "9 SingleDocumentViewHolder", "5 MoreImagesViewHolder",
                 "4 FourImagesViewHolder", "2 ImageGalleryFeedHolder"), shapes);
     }
 
     @Test
     public void anEmptyFeedShowsTheEmptyViewAndRefreshingOfflineSendsNothing() throws Exception {
-        FeedsFragment feeds = openFeeds();
+        // My feeds: the wall without the row to write a post, which the home feed shows first.
+        mobi.calrono.app.feedsV2.MyFeedsActivity myFeeds = Robolectric.buildActivity(mobi.calrono.app.feedsV2.MyFeedsActivity.class).setup().get();
+        FeedsFragment feeds = (FeedsFragment) myFeeds.getSupportFragmentManager().findFragmentByTag("feed");
         waitFor(() -> feedRequests() == 1 && feeds.emptyView.getVisibility() == View.VISIBLE);
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,6 +133,7 @@ public class NewFeedsRulesTest {
         post.addProperty("account_id", "acc1");
         post.addProperty("createdAt", "2026-12-01T10:00:00.000Z");
         if (!post.has("_id")) post.addProperty("_id", "p" + backend.collection("posts").size());
+        post.addProperty("seq_id", "p" + backend.collection("posts").size());
         backend.insert("posts", post);
     }
 

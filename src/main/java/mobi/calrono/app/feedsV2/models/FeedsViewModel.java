@@ -106,22 +106,30 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     public void refreshFeedWithNewPosts(){
         if(feedsOnline != null && feedsOnline.getValue() != null) {
             CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().refreshFeeds(feedsOnline.getValue(), accountId);
-            Feeds uploadFeed = new Feeds();
-            uploadFeed.setType("newPost");
-            uploadFeed.setId(UUID.randomUUID().toString());
-            uploadFeed.setAccount_id(accountId);
-            JSONObject owner = DialogUtils.getUserProfile(CalronoApplication.getInstance().getApplicationContext(),
-                    DialogUtils.getUserId(CalronoApplication.getInstance().getApplicationContext()));
-            Gson mGson = new Gson();
-            FeedsUser ownerUser = mGson.fromJson(owner.toString(), FeedsUser.class);
-            uploadFeed.setOwner(ownerUser);
-            uploadFeed.setSeq_id("zzzzzzzzzzzzzzz");
+            Feeds uploadFeed = newPostFeed(accountId);
             CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeed(uploadFeed);
             feedsOnline.setValue(null);
             isFirstTime = false;
         }
     }
 
+
+    /**
+     * The "write a post" row a feed shows first, owned by the signed-in user.
+     */
+    public static Feeds newPostFeed(String accountId) {
+        Feeds uploadFeed = new Feeds();
+        uploadFeed.setType("newPost");
+        uploadFeed.setId(UUID.randomUUID().toString());
+        uploadFeed.setAccount_id(accountId);
+        JSONObject owner = DialogUtils.getUserProfile(CalronoApplication.getInstance().getApplicationContext(),
+                DialogUtils.getUserId(CalronoApplication.getInstance().getApplicationContext()));
+        Gson mGson = new Gson();
+        FeedsUser ownerUser = mGson.fromJson(owner.toString(), FeedsUser.class);
+        uploadFeed.setOwner(ownerUser);
+        uploadFeed.setSeq_id("zzzzzzzzzzzzzzz");
+        return uploadFeed;
+    }
 
     public void handleSuccessPaginatedResponse(JsonElement dataArray, List<Feeds> tempList) {
     }

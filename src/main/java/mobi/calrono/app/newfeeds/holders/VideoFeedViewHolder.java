@@ -286,7 +286,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
 
         String uri = DialogUtils.getFileUrl(context, video.getFilepath());
         com.google.android.exoplayer2.source.MediaSource videoSource = VideoDataSource.getInstance().createMediaSource(Uri.parse(uri), this.video.getId());
-        this.player.setMediaSource(videoSource);
+        this.player.prepare(videoSource);
         tracker.createPlayerView(context).setPlayer(this.player);
 
         tracker.playerActive = true;
