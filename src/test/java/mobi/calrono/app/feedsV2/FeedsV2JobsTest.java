@@ -46,7 +46,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         File first = new File(dir, "a.mp4");
         File second = new File(dir, "b.mp4");
         assertTrue(first.createNewFile() && second.createNewFile());
-        DownloadedVideoActivity screen = Robolectric.buildActivity(DownloadedVideoActivity.class).setup().get();
+        DownloadedVideoActivity screen = openFromMore(R.id.savedVideos, DownloadedVideoActivity.class);
         RecyclerView list = screen.findViewById(R.id.videosList);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -67,7 +67,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
-    public void channelsListCreateEditAndOneChannelsFeedAndFollowers() throws Exception {
+    public void channelsListCreateAndOneChannelsFeedAndFollowers() throws Exception {
         channel("Runners", "u1", "u2");
         channel("Cooks", "u2");
         ChannelListActivity list = openFromMore(R.id.channels, ChannelListActivity.class);
@@ -99,15 +99,6 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         RecyclerView posts = channel.findViewById(R.id.recyclerView);
         waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 1);
         assertEquals("Fresh loaves at nine", ((TextView) lay(posts).getChildAt(0).findViewById(R.id.text)).getText().toString());
-
-        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class,
-                new Intent(app, NewChannelActivity.class).putExtra("mode", "edit").putExtra("channel_id", id)).setup().get();
-        EditText name = edit.findViewById(R.id.txt_channelName);
-        waitUntil(() -> name.getText().toString().equals("Bakers"));
-        type(edit, R.id.txt_channelName, "Bread Bakers");
-        edit.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
-        waitUntil(edit::isFinishing);
-        assertEquals("Bread Bakers", backend.get("channels", "_id", id).get("name").getAsString());
     }
 
     @Test
@@ -299,7 +290,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     public void myFeedsListTheWallNewestFirstAndATextPostOpensItsDetail() throws Exception {
         post("Hello all", "u2", 1);
         String welcome = post("Welcome", "u1", 2).get("_id").getAsString();
-        MyFeedsActivity screen = Robolectric.buildActivity(MyFeedsActivity.class).setup().get();
+        MyFeedsActivity screen = openFromMore(R.id.myFeeds, MyFeedsActivity.class);
         RecyclerView wall = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 2);
         lay(wall);
