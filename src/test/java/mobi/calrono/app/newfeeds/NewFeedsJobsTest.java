@@ -33,7 +33,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.FeedItemDetail;
-import mobi.calrono.app.feedsV2.MyFeedsActivity;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.newfeeds.holders.FeedViewHolder;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
@@ -128,14 +127,15 @@ public class NewFeedsJobsTest {
     }
 
     @Test
-    public void aTextPostTappedInMyFeedsOpensWithItsText() throws Exception {
+    public void aTextPostTappedOnTheHomeFeedOpensWithItsText() throws Exception {
         post("{type:'post',text:'Lunch moves to noon'}");
-        MyFeedsActivity myFeeds = Robolectric.buildActivity(MyFeedsActivity.class, new Intent(context, MyFeedsActivity.class)
-                .putExtra("accountDetailsDto", PrefsHelper.getJson(context, "userDetails_acc1").toString())).setup().get();
-        FeedListFragment wall = (FeedListFragment) myFeeds.getSupportFragmentManager().findFragmentByTag("feed");
-        waitFor(() -> wall.appSchema.findViewHolderForAdapterPosition(0) != null);
-        wall.appSchema.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
-        Intent open = shadowOf(myFeeds).getNextStartedActivity();
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_feeds);
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedsFragment wall = (FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> wall.appSchema.findViewHolderForAdapterPosition(1) != null);
+        wall.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(FeedItemDetail.class.getName(), open.getComponent().getClassName());
 
         // The post screen reads the post the wall stored, under the name it gives the wall.
