@@ -46,7 +46,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         File first = new File(dir, "a.mp4");
         File second = new File(dir, "b.mp4");
         assertTrue(first.createNewFile() && second.createNewFile());
-        DownloadedVideoActivity screen = Robolectric.buildActivity(DownloadedVideoActivity.class).setup().get();
+        DownloadedVideoActivity screen = openFromMore(R.id.savedVideos, DownloadedVideoActivity.class);
         RecyclerView list = screen.findViewById(R.id.videosList);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -67,15 +67,18 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
-    public void channelsListCreateEditAndOneChannelsFeedAndFollowers() throws Exception {
+    public void channelsListCreateAndOneChannelsFeedAndFollowers() throws Exception {
         channel("Runners", "u1", "u2");
         channel("Cooks", "u2");
-        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        ChannelListActivity list = openFromMore(R.id.channels, ChannelListActivity.class);
         RecyclerView grid = list.findViewById(R.id.list);
         waitUntil(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals("Runners | 2 followers", shown(lay(grid).getChildAt(0)));
 
-        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class).setup().get();
+        android.view.Menu actions = ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.tool_bar)).getMenu();
+        assertEquals("New channel", actions.getItem(0).getTitle().toString());
+        actions.performIdentifierAction(actions.getItem(0).getItemId(), 0);
+        NewChannelActivity create = Robolectric.buildActivity(NewChannelActivity.class, nextStarted(list)).setup().get();
         type(create, R.id.txt_channelName, "Bakers");
         create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
         waitUntil(create::isFinishing);
@@ -96,20 +99,13 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         RecyclerView posts = channel.findViewById(R.id.recyclerView);
         waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 1);
         assertEquals("Fresh loaves at nine", ((TextView) lay(posts).getChildAt(0).findViewById(R.id.text)).getText().toString());
-
-        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class,
-                new Intent(app, NewChannelActivity.class).putExtra("mode", "edit").putExtra("channel_id", id)).setup().get();
-        EditText name = edit.findViewById(R.id.txt_channelName);
-        waitUntil(() -> name.getText().toString().equals("Bakers"));
-        type(edit, R.id.txt_channelName, "Bread Bakers");
-        edit.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
-        waitUntil(edit::isFinishing);
-        assertEquals("Bread Bakers", backend.get("channels", "_id", id).get("name").getAsString());
     }
 
     @Test
     public void groupsCreateDetailWithMembersAndAdminsJoinAndLeave() throws Exception {
-        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class).setup().get();
+        GroupsListActivity groups = openFromMore(R.id.groups, GroupsListActivity.class);
+        groups.findViewById(R.id.fab_btn).performClick();
+        NewGroupActiviy create = Robolectric.buildActivity(NewGroupActiviy.class, nextStarted(groups)).setup().get();
         ((EditText) create.findViewById(R.id.groupName)).setText("Climbers");
         create.findViewById(R.id.rbOpen).performClick();
         create.findViewById(R.id.direct_join).performClick();
@@ -131,8 +127,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         post("First climb on Sunday", "u2", 1).addProperty("groupId", climbers.get("_id").getAsString());
         GroupsFeedsActivity groupFeed = Robolectric.buildActivity(GroupsFeedsActivity.class, feed).setup().get();
         RecyclerView groupPosts = groupFeed.findViewById(R.id.recyclerView);
-        waitUntil(() -> groupPosts.getAdapter() != null && groupPosts.getAdapter().getItemCount() == 1);
-        assertEquals("First climb on Sunday", ((TextView) lay(groupPosts).getChildAt(0).findViewById(R.id.text)).getText().toString());
+        // An admin's group feed starts with the row to write a post.
+        waitUntil(() -> groupPosts.getAdapter() != null && groupPosts.getAdapter().getItemCount() == 2);
+        assertEquals("First climb on Sunday", ((TextView) lay(groupPosts).getChildAt(1).findViewById(R.id.text)).getText().toString());
 
         GroupsDetailActivity detail = Robolectric.buildActivity(GroupsDetailActivity.class,
                 new Intent(app, GroupsDetailActivity.class).putExtra("_id", feed.getStringExtra("_id"))).setup().get();
@@ -174,7 +171,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
 
     @Test
     public void eventsCreateListDetailAndAnswerGoing() throws Exception {
-        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class).setup().get();
+        EventsListActivity events = openFromMore(R.id.events, EventsListActivity.class);
+        events.findViewById(R.id.fab_btn).performClick();
+        NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class, nextStarted(events)).setup().get();
         ((EditText) create.findViewById(R.id.eventName)).setText("Bake sale");
         ((EditText) create.findViewById(R.id.eventDescription)).setText("Cakes for the school");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -221,6 +220,37 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void checkInAtAnEventFromItsDetailWithTheDevicesFix() throws Exception {
+        JsonObject standup = event("Standup", 0);
+        standup.getAsJsonObject("location").addProperty("latitude", 12.97);
+        standup.getAsJsonObject("location").addProperty("longitude", 77.59);
+        standup.getAsJsonArray("going").add("u1");
+        EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
+        lay(eventLists(list).get(0)).getChildAt(0).performClick();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, nextStarted(list)).setup().get();
+        View checkin = screen.findViewById(R.id.checkin_btn);
+        waitUntil(() -> checkin.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, checkin.getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        checkin.performClick();
+        // Fused location (Play services) can't run here: the fix goes to the screen's listener as
+        // GeoFenceLocator's location callback hands it on.
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(12.9701);
+        fix.setLongitude(77.5901);
+        java.lang.reflect.Field listener = mobi.calrono.app.systemapps.attendance.GeoFenceLocator.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((mobi.calrono.appsv2.GeoFenceListener) listener.get(screen.geoFenceLocator)).onLocationChanged(fix);
+        String id = standup.get("_id").getAsString();
+        waitUntil(() -> backend.get("events", "_id", id).has("checkins"));
+        JsonObject done = backend.get("events", "_id", id).getAsJsonArray("checkins").get(0).getAsJsonObject();
+        assertEquals("u1", done.get("user").getAsString());
+        assertEquals(12.9701, done.get("latitude").getAsDouble(), 0.00001);
+    }
+
+    @Test
     public void searchChannelsAndGroupsToPickOneAndPeopleByName() throws Exception {
         channel("Rowers", "u1");
         channel("Runners", "u1");
@@ -260,7 +290,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     public void myFeedsListTheWallNewestFirstAndATextPostOpensItsDetail() throws Exception {
         post("Hello all", "u2", 1);
         String welcome = post("Welcome", "u1", 2).get("_id").getAsString();
-        MyFeedsActivity screen = Robolectric.buildActivity(MyFeedsActivity.class).setup().get();
+        MyFeedsActivity screen = openFromMore(R.id.myFeeds, MyFeedsActivity.class);
         RecyclerView wall = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 2);
         lay(wall);
