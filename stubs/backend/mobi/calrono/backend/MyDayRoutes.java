@@ -102,9 +102,10 @@ public final class MyDayRoutes {
                 cards.add(workflow);
             }
 
-            // The offline records card, for an account with apps its users fill in offline.
+            // The offline records card, for an account with offline apps (type "app", whose records
+            // the device keeps).
             for (JsonObject app : backend.find("apps", "accountId", session.get("accountId").getAsString())) {
-                if (app.has("offline") && app.get("offline").getAsBoolean()) {
+                if (app.has("type") && app.get("type").getAsString().equals("app")) {
                     cards.add(card("offline_sync", "Offline records", null));
                     break;
                 }

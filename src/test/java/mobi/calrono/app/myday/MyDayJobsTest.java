@@ -112,17 +112,11 @@ public class MyDayJobsTest {
 
     @Test
     public void myDayShowsTheOfflineRecordsCardForAnAccountWithOfflineApps() throws Exception {
-        JsonObject visits = json("_id", "visits", "name", "Field visits", "accountId", "acc1");
-        visits.addProperty("offline", true);
-        backend.insert("apps", visits);
+        backend.insert("apps", json("_id", "visits", "appname", "Field visits", "accountId", "acc1", "type", "app"));
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
-        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 5);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        View card = list.getChildAt(list.getChildCount() - 1);
-        assertEquals("Offline records", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("offline_sync") != null);
+        View card = card(myDay, "Offline records");
         assertEquals("[" + app.getString(R.string.myday_offline_sync) + "]", rows(card).toString());
     }
 
