@@ -187,9 +187,23 @@ public class FormJobsTest {
         return backend.insert("reports", report);
     }
 
-    public static AppFieldDisplyActivity openApp(String id) {
-        return Robolectric.buildActivity(AppFieldDisplyActivity.class, FormScreenRunner.intent(AppFieldDisplyActivity.class)
-                .putExtra("appId", id)).setup().get();
+    /** The stored app with that id, opened from home's Apps tab. */
+    public static AppFieldDisplyActivity openApp(String id) throws Exception {
+        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
+                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
+                .setSelectedItemId(R.id.landing_tab_apps);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.GridView grid = home.findViewById(R.id.gridView);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (((JSONObject) grid.getAdapter().getItem(i)).optString("_id").equals(id)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        grid.getAdapter().getView(at[0], null, grid).performClick();
+        return Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     long searches() {
@@ -259,19 +273,6 @@ public class FormJobsTest {
                 .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null).optString("f_name"));
     }
 
-    /** Home, its apps tab, and a tap on the app at this place in the grid; returns the app's screen. */
-    public static AppFieldDisplyActivity openFromHome(int position) throws Exception {
-        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
-                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
-                .setSelectedItemId(R.id.landing_tab_apps);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.GridView grid = home.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() > position);
-        grid.getAdapter().getView(position, null, grid).performClick();
-        return Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     /**
      * The app with, after the name: a number, a date, a dropdown of its own options, a multi-select of
      * a source app's records the server lists, a formula (twice the number) and a member number that
@@ -306,7 +307,7 @@ public class FormJobsTest {
         storeApps(everyKindApp());
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Red'}").getAsJsonObject());
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Blue'}").getAsJsonObject());
-        AppFieldDisplyActivity activity = openFromHome(0);
+        AppFieldDisplyActivity activity = openApp("app1");
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
         assertEquals("Visits", activity.getToolbar().getToolbar().getTitle().toString());
         EditContactFragment form = openNewRecordForm(activity);
@@ -428,7 +429,7 @@ public class FormJobsTest {
         backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "r1").put("appId", "app1")
                 .put("accountId", "acc1").put("sequence", 1).put("status", "open").put("leafNodes", new JSONArray().put("n1"))
                 .put("nodes", new JSONObject().put("n1", node)).toString()).getAsJsonObject());
-        AppFieldDisplyActivity activity = openFromHome(0);
+        AppFieldDisplyActivity activity = openApp("app1");
         FieldJobsTest.openRecord(activity);
         waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
         activity.findViewById(R.id.menuItemText).performClick();
