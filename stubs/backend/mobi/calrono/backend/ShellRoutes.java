@@ -124,7 +124,7 @@ public final class ShellRoutes {
                     JsonObject field = new JsonObject();
                     field.add("_id", app.get("_id"));
                     field.addProperty("type", "app");
-                    field.add("lbl", app.has("name") ? app.get("name") : app.get("appname"));
+                    field.add("lbl", app.get("appname"));
                     offline.add(field);
                 }
                 updates.add("field_dropdown_fields", offline);

@@ -66,7 +66,6 @@ object ViewIds {
     @JvmField val savedVideos = R.id.savedVideos
     @JvmField val selectedDate = R.id.selectedDate
     @JvmField val settings = R.id.settings
-    @JvmField val swipeRefresh = R.id.swipeRefresh
     @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
     @JvmField val titleText = R.id.titleText
     @JvmField val toolbar = R.id.toolbar

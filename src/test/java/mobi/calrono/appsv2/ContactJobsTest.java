@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +80,7 @@ public class ContactJobsTest {
     public static Backend storeContacts() throws Exception {
         Backend backend = Backend.start(FormsRoutes::register, ShellRoutes::register, mobi.calrono.backend.EmailRoutes::register);
         backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", CONTACTS).put("accountId", "acc1")
-                .put("name", "Contacts").put("type", "app").put("app_code", "contacts")
+                .put("appname", "Contacts").put("type", "app").put("app_code", "contacts")
                 .put("linked_page", "c1").put("pages", new JSONArray().put(new JSONObject().put("_id", "c1")
                         .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("label", "Name").put("type", "text")))))
                 .toString()).getAsJsonObject());
@@ -96,17 +93,13 @@ public class ContactJobsTest {
     }
 
     /**
-     * From home: the Apps tab's sync fetches the account's apps and its offline apps' records (the sync
-     * service it starts is built from its Intent), then the named app opens from the grid.
+     * From home, opened with no apps stored yet: its sync fetches the account's apps and its offline
+     * apps' records (the sync service it starts is built from its Intent), then the named app opens
+     * from the Apps tab's grid.
      */
     public static AppFieldDisplyActivity openFromHome(String name) throws Exception {
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
-        shadowOf(Looper.getMainLooper()).idle();
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         waitFor(() -> app.peekNextStartedService() != null);
         Robolectric.buildService(OfflineAppReportsSyncService.class, app.getNextStartedService()).create().startCommand(0, 1);
@@ -116,7 +109,7 @@ public class ContactJobsTest {
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() > 0);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((JSONObject) grid.getAdapter().getItem(i)).optString("name").equals(name)) {
+            if (((JSONObject) grid.getAdapter().getItem(i)).optString("appname").equals(name)) {
                 grid.getAdapter().getView(i, null, grid).performClick();
             }
         }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
@@ -102,12 +101,7 @@ public class ShellJobsTest {
         backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',desc:'Claims and bills',pages:[]}"));
         backend.insert("apps", json("{_id:'a3',accountId:'acc2',appname:'Other account app'}"));
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
-        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_apps);
-        shadowOf(Looper.getMainLooper()).idle();
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        HomeApps.pull(home);
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("appname"));
