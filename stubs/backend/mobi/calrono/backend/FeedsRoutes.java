@@ -40,7 +40,7 @@ public final class FeedsRoutes {
             answer.add("profile", profile);
             return answer;
         });
-        // A channel's wall: its posts, newest first, and the channel.
+        // A channel's wall: its posts, newest first, and the channel, marked "admin" when the user runs it.
         backend.route("GET", "feeds/{account}/{user}/profile/channel/{id}", r -> {
             List<JsonObject> channels = backend.find("channels", "_id", r.param("id"));
             if (channels.isEmpty()) return refusal("This channel is no longer here");
@@ -49,7 +49,9 @@ public final class FeedsRoutes {
             for (int i = all.size() - 1; i >= 0; i--) posts.add(all.get(i));
             JsonObject answer = Backend.ok("channel", null);
             answer.add("result", posts);
-            answer.add("profile", channels.get(0));
+            JsonObject channel = channels.get(0).deepCopy();
+            channel.addProperty("admin", contains(channel, "admins", r.param("user")));
+            answer.add("profile", channel);
             return answer;
         });
         // A group's wall: its posts, newest first, and the group, marked "group" and whether the user runs it.

@@ -365,7 +365,8 @@ public class FeedJobsTest {
         new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
         FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
                 .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
-        waitFor(() -> "News".contentEquals(channel.titleView2.getText()));
+        // The settings show once the server's copy says the user runs the channel.
+        waitFor(() -> "News".contentEquals(channel.titleView2.getText()) && channel.settingsView.getVisibility() == View.VISIBLE);
         channel.settingsView.performClick();
         Intent editIntent = shadowOf(channel).getNextStartedActivity();
         mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class, editIntent).setup().get();
