@@ -291,16 +291,20 @@ public class MyDayJobsTest {
         return (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
     }
 
-    /** The My Day card with the title, laid out. */
-    private static View card(CalronoMyDayFragment myDay, String title) {
+    /** The My Day card with the title, laid out once it shows. */
+    private static View card(CalronoMyDayFragment myDay, String title) throws InterruptedException {
         RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView cardTitle = list.getChildAt(i).findViewById(R.id.cardTitle);
-            if (cardTitle != null && cardTitle.getText().toString().equals(title)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no card " + title);
+        View[] found = new View[1];
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 20000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView cardTitle = list.getChildAt(i).findViewById(R.id.cardTitle);
+                if (cardTitle != null && cardTitle.getText().toString().equals(title)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The widget texts on screen: each card's name, then its value or its graph points as "label: value". */
