@@ -78,6 +78,7 @@ public final class ShellRoutes {
                 if (user.has(field)) account.add(field, user.get(field));
             }
             account.add("first_login", user.has("first_login") ? user.get("first_login") : null);
+            account.add("settings", settings(backend, user.get("accountId").getAsString()));
             JsonObject owner = new JsonObject();
             owner.addProperty("_id", user.get("_id").getAsString());
             owner.addProperty("name", user.get("name").getAsString());
@@ -128,6 +129,8 @@ public final class ShellRoutes {
                     offline.add(field);
                 }
                 updates.add("field_dropdown_fields", offline);
+                JsonElement settings = settings(backend, account.getKey());
+                if (settings != null) updates.add("settings", settings);
                 result.add(account.getKey(), updates);
             }
             JsonObject answer = Backend.ok("synced", null);
@@ -191,6 +194,12 @@ public final class ShellRoutes {
         List<JsonObject> users = token == null ? List.of() : backend.find("users", "token", token);
         if (users.isEmpty()) throw new Backend.Fail(401, "not signed in");
         return users.get(0);
+    }
+
+    /** The account's settings by module ("feeds", "invoice", ...) as the server holds them in "accounts", or null. */
+    private static JsonElement settings(Backend backend, String accountId) {
+        JsonObject account = first(backend.find("accounts", "_id", accountId));
+        return account == null ? null : account.get("settings");
     }
 
     private static JsonObject first(List<JsonObject> found) {
