@@ -25,13 +25,15 @@ public class ToolbarController {
     private Integer tintColor;
 
     /**
-     * The title takes the theme's title colour at once; setup also paints the background.
+     * The toolbar takes the theme's colour and its title the theme's title colour at once, so a
+     * screen that never calls setup still has a readable toolbar.
      */
     public ToolbarController(Toolbar toolbar, AppTheme theme) {
         this.toolbar = toolbar;
         this.theme = theme;
         if (theme != null) {
             tintColor = theme.toolbarTextColor;
+            toolbar.setBackgroundColor(theme.toolbarColor);
             toolbar.setTitleTextColor(theme.titleColor);
             toolbar.setSubtitleTextColor(theme.titleColor);
         }

@@ -748,7 +748,7 @@ public class ApplyCompOffActivity extends BaseActivity {
             // nothing can be submitted.
             if (!fromNotification) {
                 ((TextView) actionView.findViewById(R.id.menuItemText)).setText(getString(R.string.submit));
-                ((TextView) actionView.findViewById(R.id.menuItemText)).setTextColor(themeConfig.accentColor);
+                ((TextView) actionView.findViewById(R.id.menuItemText)).setTextColor(themeConfig.toolbarTextColor);
 
                 this.scrollView.setVisibility(View.VISIBLE);
                 actionView.setOnClickListener((view) -> onSubmitClicked(view));

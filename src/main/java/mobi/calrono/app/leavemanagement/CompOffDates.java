@@ -222,7 +222,7 @@ public class CompOffDates extends BaseActivity {
         if( view != null ) {
             TextView doneButton = ( TextView ) view;
             doneButton.setText( getString( R.string.done ).toUpperCase() );
-            doneButton.setTextColor( themeHelper.accentColor );
+            doneButton.setTextColor( themeHelper.toolbarTextColor );
             doneButton.setTypeface( themeHelper.fontHelper.getTypeface() );
             // Finishes with the selection only when at least one date is selected; otherwise it
             // shows a toast and stays open.

@@ -2,10 +2,13 @@ package mobi.calrono.app.leavemanagement;
 
 import static mobi.calrono.app.leavemanagement.LeaveTestSupport.json;
 import static mobi.calrono.app.leavemanagement.LeaveTestSupport.leave;
+import static mobi.calrono.app.leavemanagement.LeaveTestSupport.tap;
+import static mobi.calrono.app.leavemanagement.LeaveTestSupport.titleReads;
 import static mobi.calrono.app.leavemanagement.LeaveTestSupport.texts;
 import static mobi.calrono.app.leavemanagement.LeaveTestSupport.waitFor;
 import static mobi.calrono.app.leavemanagement.LeaveTestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,7 @@ public class LeaveJobsTest {
         View content = landing.findViewById(R.id.landing_container);
         waitFor(() -> texts(content).contains("Harvest Day") && texts(content).contains("10.0 / 12.0"));
 
+        assertTrue(titleReads(landing.findViewById(R.id.tool_bar)));
         List<String> shown = texts(content);
         assertTrue(shown.toString(), shown.contains("Casual") && shown.contains("10.0 / 12.0"));
         assertTrue(shown.toString(), shown.contains("My Request") && shown.contains("Team's Request"));
@@ -106,13 +110,14 @@ public class LeaveJobsTest {
     public void applyForLeaveOverADateRangeBySession() throws Exception {
         LocalDate from = today.plusDays(1), to = today.plusDays(3);
         LeaveLandingActivity landing = openLanding();
-        landing.findViewById(R.id.fabNewLeave).performClick();
+        tap(addMenuItem(landing, "New leave"));
         Intent applyIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
         ApplyLeaveActivity apply = Robolectric.buildActivity(ApplyLeaveActivity.class, applyIntent).setup().get();
-        waitFor(() -> apply.findViewById(R.id.absenceTypeLayout) != null);
+        waitFor(() -> apply.findViewById(R.id.absenceTypeLayout) != null && apply.findViewById(R.id.absenceTypeLayout).isShown());
+        assertTrue(titleReads(apply.findViewById(R.id.tool_bar)));
 
         // The leave type, from the balances the landing handed over.
-        apply.findViewById(R.id.absenceTypeLayout).performClick();
+        tap(apply.findViewById(R.id.absenceTypeLayout));
         Intent typesIntent = shadowOf(apply).getNextStartedActivityForResult().intent;
         UserLeaveBalance types = Robolectric.buildActivity(UserLeaveBalance.class, typesIntent).setup().get();
         ListView list = types.findViewById(R.id.rv_applied_leave);
@@ -120,13 +125,13 @@ public class LeaveJobsTest {
         shadowOf(apply).receiveResult(typesIntent, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
 
         // From a full day to the first half of a day two days later, each picked in the calendar.
-        apply.findViewById(R.id.dateFromRL).performClick();
+        tap(apply.findViewById(R.id.dateFromRL));
         pickInCalendar(apply, from, "Full day");
-        apply.findViewById(R.id.dateToRL).performClick();
+        tap(apply.findViewById(R.id.dateToRL));
         pickInCalendar(apply, to, "First half");
         assertEquals("2.5", ((TextView) apply.findViewById(R.id.txt_duration)).getText().toString());
         ((EditText) apply.findViewById(R.id.note)).setText("family trip");
-        apply.findViewById(R.id.btn_Submit).performClick();
+        tap(apply.findViewById(R.id.btn_Submit));
         waitFor(apply::isFinishing);
 
         shadowOf(landing).receiveResult(applyIntent, shadowOf(apply).getResultCode(), shadowOf(apply).getResultIntent());
@@ -146,11 +151,14 @@ public class LeaveJobsTest {
         backend.insert("work_logs", json("{user_id:'u1', date:'" + worked + "', working_time_display:'09:00 - 18:00'}"));
         backend.insert("work_logs", json("{user_id:'u2', date:'" + worked + "', working_time_display:'10:00 - 14:00'}"));
         LeaveLandingActivity landing = openLanding();
-        landing.findViewById(R.id.fabNewCompOff).performClick();
+        tap(addMenuItem(landing, "New comp off"));
         Intent compOffIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
         ApplyCompOffActivity compOff = Robolectric.buildActivity(ApplyCompOffActivity.class, compOffIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The applicant's own form has no approve or reject.
+        assertFalse(compOff.findViewById(R.id.approve_btn).isShown() || compOff.findViewById(R.id.reject_btn).isShown());
 
-        compOff.findViewById(R.id.dateSelectSection).performClick();
+        tap(compOff.findViewById(R.id.dateSelectSection));
         Intent datesIntent = shadowOf(compOff).getNextStartedActivityForResult().intent;
         CompOffDates dates = Robolectric.buildActivity(CompOffDates.class, datesIntent).setup().get();
         ListView list = dates.findViewById(R.id.compOffDatesList);
@@ -161,7 +169,9 @@ public class LeaveJobsTest {
         shadowOf(compOff).receiveResult(datesIntent, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
 
         ((EditText) compOff.findViewById(R.id.note)).setText("release weekend");
-        menuAction(compOff, R.id.leave_filter).performClick();
+        TextView submit = (TextView) menuAction(compOff, R.id.leave_filter);
+        assertTrue(LeaveTestSupport.readsOn(compOff.findViewById(R.id.tool_bar), submit.getCurrentTextColor()));
+        tap(submit);
         waitFor(compOff::isFinishing);
         shadowOf(landing).receiveResult(compOffIntent, shadowOf(compOff).getResultCode(), shadowOf(compOff).getResultIntent());
 
@@ -262,7 +272,9 @@ public class LeaveJobsTest {
         waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
         Intent actionIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
         ManagerLeaveAction action = Robolectric.buildActivity(ManagerLeaveAction.class, actionIntent).setup().get();
-        action.findViewById(R.id.btn_approve).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(titleReads(action.findViewById(R.id.tool_bar)));
+        tap(action.findViewById(R.id.btn_approve));
         shadowOf(landing).receiveResult(actionIntent, shadowOf(action).getResultCode(), shadowOf(action).getResultIntent());
 
         waitFor(() -> texts(inbox).contains("approved"));
@@ -332,9 +344,24 @@ public class LeaveJobsTest {
             RecyclerView.ViewHolder row = leaves.getAdapter().createViewHolder(leaves, leaves.getAdapter().getItemViewType(i));
             leaves.getAdapter().bindViewHolder(row, i);
             shown.addAll(texts(row.itemView));
+            // Neither leave is a comp off.
+            assertEquals(View.GONE, row.itemView.findViewById(R.id.comboTag).getVisibility());
         }
         assertTrue(shown.toString(), shown.contains(DialogUtils.getStatusLabel("approved")));
         assertTrue(shown.toString(), shown.contains(DialogUtils.getStatusLabel("rejected")));
+    }
+
+    /** Opens the landing's add menu with its button, and returns the item that shows the label once shown. */
+    private static View addMenuItem(LeaveLandingActivity landing, String label) throws InterruptedException {
+        com.github.clans.fab.FloatingActionMenu menu = landing.findViewById(R.id.fabMenu);
+        View button = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof com.github.clans.fab.FloatingActionButton && child.getId() == View.NO_ID) button = child;
+        }
+        tap(button);
+        waitFor(() -> withText(menu, label) != null && withText(menu, label).isShown());
+        return withText(menu, label);
     }
 
     /** The action view of a toolbar menu item, once the menu is built. */

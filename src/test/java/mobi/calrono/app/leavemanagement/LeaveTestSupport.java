@@ -1,14 +1,19 @@
 package mobi.calrono.app.leavemanagement;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -93,6 +98,24 @@ final class LeaveTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view as a user does: it must show on the screen, with a size. */
+    static void tap(View view) {
+        assertTrue(view + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+
+    /** Whether the text colour reads on the toolbar: the toolbar is painted and the text stands out from it. */
+    static boolean readsOn(Toolbar toolbar, int textColor) {
+        return toolbar.getBackground() instanceof ColorDrawable
+                && ColorUtils.calculateContrast(textColor, ((ColorDrawable) toolbar.getBackground()).getColor()) >= 3;
+    }
+
+    /** Whether the toolbar's title reads on it. */
+    static boolean titleReads(Toolbar toolbar) {
+        TextView title = (TextView) withText(toolbar, toolbar.getTitle().toString());
+        return title != null && title.isShown() && readsOn(toolbar, title.getCurrentTextColor());
     }
 
     /** Every text shown under the view, in layout order. */

@@ -48,6 +48,7 @@ import mobi.calrono.app.systemapps.messaging.DetailedConversation;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.tracking.trackingpointslog.Maps2Activity;
 import mobi.calrono.app.tracking.trackingpointslog.RawTrackingPointsActivity;
+import mobi.calrono.app.tracking.trackingpointslog.StaticMapActivity;
 import mobi.calrono.appsv2.CreationSaver;
 import mobi.calrono.backend.AttendanceRoutes;
 import mobi.calrono.backend.Backend;
@@ -161,7 +162,7 @@ public class AttendanceJobsTest {
         assertEquals("Acc. 8.0, 0.0 m, Gate 1", first.getText().toString());
 
         // From 09:15: the 09:00 point drops out.
-        log.findViewById(mobi.calrono.app.fair_exports.R.id.from).performClick();
+        tap(log.findViewById(mobi.calrono.app.fair_exports.R.id.from));
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 15);
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
@@ -175,16 +176,27 @@ public class AttendanceJobsTest {
         Maps2Activity map = Robolectric.buildActivity(Maps2Activity.class, mapIntent).setup().get();
         assertEquals("Acc.-40.0", ((TextView) map.findViewById(mobi.calrono.app.fair_exports.R.id.accuracy)).getText().toString());
         assertEquals("Address- Main Road", ((TextView) map.findViewById(mobi.calrono.app.fair_exports.R.id.address)).getText().toString());
+
+        // The static map button shows the day's points on a map picture.
+        tap(log.findViewById(R.id.staticMap));
+        assertEquals(StaticMapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void remindersSnoozeSettingsReachTheServerAndTheNotificationsOpenAttendance() throws Exception {
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class,
                 new Intent(app, AttendanceMainActivity.class).putExtra("accountDetailsDto", account.toString())).setup().get();
-        screen.findViewById(R.id.settings_btn).performClick();
+        tap(screen.findViewById(R.id.settings_btn));
         android.app.Dialog snooze = ShadowDialog.getLatestDialog();
-        snooze.findViewById(R.id.reminder_switch).performClick();
-        ((android.widget.SeekBar) snooze.findViewById(R.id.snooze_seekbar)).setProgress(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(snooze.findViewById(R.id.reminder_switch));
+        // The slider spans the dialog, over its five labelled choices.
+        android.widget.SeekBar slider = snooze.findViewById(R.id.snooze_seekbar);
+        assertTrue(slider.isShown() && slider.getWidth() > snooze.getWindow().getDecorView().getWidth() / 2);
+        TextView twenty = snooze.findViewById(R.id.three);
+        assertTrue(twenty.isShown() && twenty.getWidth() > 0);
+        assertEquals("20 min", twenty.getText().toString());
+        slider.setProgress(2);
         // Each change is sent on its own: the last one carries both settings.
         waitFor(() -> backend.log.size() == 2);
         boolean sent = false;
@@ -266,13 +278,17 @@ public class AttendanceJobsTest {
         assertEquals("You: Are you in today?", messages.getAdapter().getItem(0));
         assertEquals("Ravi Kumar: Hello", messages.getAdapter().getItem(1));
 
-        conversation.findViewById(R.id.drawButton).performClick();
+        tap(conversation.findViewById(R.id.drawButton));
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View pad = conversation.findViewById(R.id.freedraw);
+        // The pad takes the room under the colours and the brush sizes, which show too.
+        assertTrue(pad.isShown() && pad.getHeight() >= 48 * pad.getResources().getDisplayMetrics().density);
+        assertTrue(conversation.findViewById(R.id.clear).isShown() && conversation.findViewById(R.id.clear).getHeight() > 0);
+        tap(conversation.findViewById(R.id.thick));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
-        conversation.findViewById(R.id.sendButton).performClick();
+        tap(conversation.findViewById(R.id.sendButton));
         waitFor(() -> backend.find("messages", "type", "drawing").size() == 1);
         JsonObject sent = backend.find("messages", "type", "drawing").get(0);
         assertEquals("u1", sent.get("from").getAsString());
@@ -322,6 +338,12 @@ public class AttendanceJobsTest {
         location.setLongitude(77.59);
         location.setAccuracy(accuracy);
         CreationSaver.recordActivity(app, activity, "", location, at.getTime(), address, "acc1", "", true);
+    }
+
+    /** Taps the view as a user does: it must show on the screen, with a size. */
+    private static void tap(android.view.View view) {
+        assertTrue(view + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
     }
 
     private static CharSequence caption(AttendanceMainActivity screen) {

@@ -328,7 +328,7 @@ public class AttendanceRulesTest {
         shadowOf(app).clearStartedServices();
         screen.firstLayer.performLongClick();
         waitFor(() -> backend.collection("attendance_actions").size() == 2
-                && "Reminder set for 20".contentEquals(((TextView) screen.findViewById(R.id.resume_reminder)).getText()));
+                && "Reminder set for 20 minutes".contentEquals(((TextView) screen.findViewById(R.id.resume_reminder)).getText()));
         Intent idle = shadowOf(app).getNextStartedService();
         assertEquals(IdleTimerService.class.getName(), idle.getComponent().getClassName());
 
