@@ -27,6 +27,17 @@ public final class FormsRoutes {
         backend.route("POST", "calrono/manage-app-data/", r -> save(backend, r));
         backend.route("POST", "email/list/", r -> emails(backend, r));
         backend.route("POST", "calrono/get-assign-list/", r -> users(backend, r));
+        backend.route("POST", "appsv2/reports/status/", r -> claimStatus(backend, r));
+    }
+
+    /** A manager approves or rejects a claim (held in "reimbursements"): it takes the status and the comment. */
+    private static JsonObject claimStatus(Backend backend, Backend.Request r) {
+        JsonObject claim = backend.get("reimbursements", "_id", r.require("reportId"));
+        claim.addProperty("status", r.require("status"));
+        if (r.string("comment") != null) claim.addProperty("comment", r.string("comment"));
+        JsonObject answer = Backend.ok("status", null);
+        answer.add("result", claim);
+        return answer;
     }
 
     /** The account's users, those whose name holds "name" when it is sent. */

@@ -52,7 +52,7 @@ public final class ShellRoutes {
                 user = first(backend.find("users", "email", tokens.get(0).get("email").getAsString()));
             } else if (r.body.has("otp")) {
                 List<JsonObject> codes = backend.find("codes", "mobile", r.require("mobile"));
-                if (codes.isEmpty() || !codes.get(codes.size() - 1).get("code").getAsString().equals(r.require("otp"))) {
+                if (codes.isEmpty() || !codes.get(codes.size() - 1).get("code").getAsString().equals(r.string("otp"))) {
                     return refusal("error", "The code is not right");
                 }
                 user = userByPhone(backend, r.require("mobile"), r.require("country_code"));

@@ -1274,6 +1274,7 @@ public class AppReportActivity extends BaseActivity{
             data.putString("display_fields",JsonUtils.toJsonArray(getIntent().getStringExtra("display_fields")).toString());
         }
         data.putBoolean("ddDetails", getIntent().getBooleanExtra("ddDetails",false));
+        data.putBoolean("claimsManagerView", getIntent().getBooleanExtra("claimsManagerView",false));
         data.putString("fieldId", stageId);
         openAppPage(data);
     }

@@ -70,17 +70,28 @@ public class ShellJobsTest {
         CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = shown(login).getView();
-        root.findViewById(R.id.countryCode).performClick();
+        assertFalse("the email field waits for the SSO switch", root.findViewById(R.id.email).isShown());
+        tap(root.findViewById(R.id.countryCode));
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("countryJson", "{\"country_code\":\"IN\",\"dialling_code\":\"+91\",\"name\":\"India\"}"));
-        ((EditText) root.findViewById(R.id.mobileNo)).setText("9876543210");
-        root.findViewById(R.id.submitBtn).performClick();
+        EditText mobile = root.findViewById(R.id.mobileNo);
+        tap(mobile);
+        mobile.setText("9876543210");
+        View next = root.findViewById(R.id.submitBtn);
+        assertTrue("Next follows the number", top(next) > top(mobile));
+        tap(next);
         waitFor(() -> shown(login) instanceof OtpFragment && shown(login).getView() != null);
 
-        // The code as the SMS carries it.
+        // No code typed: refused as a wrong code is.
         View step = shown(login).getView();
+        tap(step.findViewById(R.id.submitBtn));
+        TextView refusal = step.findViewById(R.id.errorMsg);
+        waitFor(() -> refusal.getVisibility() == View.VISIBLE);
+        assertEquals("The code is not right", refusal.getText().toString());
+
+        // The code as the SMS carries it.
         ((EditText) step.findViewById(R.id.otp)).setText(backend.find("codes", "mobile", "9876543210").get(0).get("code").getAsString());
-        step.findViewById(R.id.submitBtn).performClick();
+        tap(step.findViewById(R.id.submitBtn));
         waitFor(() -> shown(login) instanceof WelcomeUserFragment && shown(login).getView() != null);
         assertEquals("Asha Rao", ((TextView) shown(login).getView().findViewById(R.id.username)).getText().toString());
 
@@ -98,7 +109,7 @@ public class ShellJobsTest {
     public void homeScreenSyncsTheAccountAppsAndOpensOne() throws Exception {
         signIn();
         backend.insert("apps", json("{_id:'a2',accountId:'acc1',appname:'Visits',desc:'Field visits',pages:[]}"));
-        backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',desc:'Claims and bills',pages:[]}"));
+        backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',desc:'Claims and bills',categories:[{name:'Security'},{name:'Stores'}],pages:[]}"));
         backend.insert("apps", json("{_id:'a3',accountId:'acc2',appname:'Other account app'}"));
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         HomeApps.pull(home);
@@ -112,9 +123,13 @@ public class ShellJobsTest {
         assertFalse(app.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Expenses", String.valueOf(app.toolbar.getTitle()));
-        app.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, AppInfoFragment.Companion.newInstance("a1")).commitNow();
-        assertTrue(text(app).contains("Claims and bills"));
+        com.google.android.material.tabs.TabLayout tabs = app.findViewById(R.id.tab);
+        tap(tabs.getTabAt(3).view);
+        waitFor(() -> text(app).contains("Claims and bills"));
+        assertTrue("the label comes before its value", text(app).contains("Description\nClaims and bills"));
+        android.view.ViewGroup categories = app.findViewById(R.id.category);
+        assertTrue("the categories stand apart", categories.getChildAt(1).getLeft() > categories.getChildAt(0).getRight()
+                || categories.getChildAt(1).getTop() > categories.getChildAt(0).getBottom());
     }
 
     @Test
@@ -211,6 +226,20 @@ public class ShellJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a control the user sees: shown, with size, once the screen is laid out. */
+    static void tap(View control) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(control + " is shown", control.isShown());
+        assertTrue(control + " has size", control.getWidth() > 0 && control.getHeight() > 0);
+        control.performClick();
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     private static int count(String text, String part) {

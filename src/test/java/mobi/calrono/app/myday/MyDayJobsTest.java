@@ -46,6 +46,7 @@ import mobi.calrono.app.misdashboard.DashboardActivity;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.MyDayRoutes;
 import mobi.calrono.backend.ShellRoutes;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
@@ -60,7 +61,7 @@ public class MyDayJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start(MyDayRoutes::register, ShellRoutes::register);
+        backend = Backend.start(MyDayRoutes::register, ShellRoutes::register, FormsRoutes::register);
         app = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
@@ -187,25 +188,48 @@ public class MyDayJobsTest {
     }
 
     @Test
-    public void aClaimOfTheReimbursementCardOpensForApprovalAndTakesTheStatusItIsGiven() throws Exception {
+    public void aClaimOfTheReimbursementCardIsApprovedAndTheCardShowsItsNewStatus() throws Exception {
+        backend.insert("apps", claimsApp());
         backend.insert("reimbursements", json("_id", "c1", "app_id", "claims", "assigned_to", "u1", "name", "Taxi", "amount", "450", "status", "pending"));
         backend.insert("reimbursements", json("_id", "c2", "app_id", "claims", "assigned_to", "u3", "name", "Hotel", "amount", "900", "status", "pending"));
+        // The claim as the device holds it: one pending step by its claimant.
+        JSONObject step = new JSONObject().put("_id", "c1").put("stageId", "s1").put("status", "pending").put("name", "Taxi").put("amount", "450")
+                .put("user", new JSONObject().put("_id", "u3").put("firstname", "Old")).put("modified_on", "02-01-2030 09:00:00");
+        AppDatabase.getInstance(app).updateReport("claims", "acc1", new JSONObject().put("_id", "c1").put("app_id", "claims").put("status", "pending")
+                .put("leafNodes", new JSONArray().put("c1")).put("nodes", new JSONObject().put("c1", step)), "online");
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
-        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        HomeApps.pull(home);
+        CalronoMyDayFragment myDay = myDayTab(home);
         waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("reimbursements") != null);
         View claim = ((ViewGroup) card(myDay, "Claims to approve").findViewById(R.id.cardItems)).getChildAt(0);
         assertEquals("Taxi  450  pending", ((TextView) claim).getText().toString());
 
-        claim.performClick();
+        RecyclerView cards = myDay.requireView().findViewById(R.id.main_recyclerview);
+        int at = cards.getChildAdapterPosition((View) claim.getParent().getParent());
+        cards.scrollToPosition(at);
+        shadowOf(Looper.getMainLooper()).idle();
+        claim = ((ViewGroup) cards.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.cardItems)).getChildAt(0);
+        tap(claim);
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(AppFieldDisplyActivity.class.getName(), opened.intent.getComponent().getClassName());
-        JSONObject payload = new JSONObject(opened.intent.getStringExtra("notification_data"));
-        assertEquals("c1 claims acc1", payload.getString("_id") + " " + payload.getString("app_id") + " " + payload.getString("accountId"));
-        // The claim screen approves it and answers as it does (EditContactFragment.updateReportStatus).
-        shadowOf(home).receiveResult(opened.intent, Activity.RESULT_OK,
-                new Intent().putExtra("reportId", "c1").putExtra("status", "Approved"));
+        AppFieldDisplyActivity claimScreen = Robolectric.buildActivity(AppFieldDisplyActivity.class, opened.intent).setup().get();
+        waitFor(() -> claimScreen.findViewById(R.id.approve_btn) != null);
+        // Shown; its size waits for the record page's list to leave it room (app_field_fragment.xml, the forms area).
+        View approve = claimScreen.findViewById(R.id.approve_btn);
+        assertTrue(approve.isShown());
+        approve.performClick();
+        waitFor(() -> backend.get("reimbursements", "_id", "c1").get("status").getAsString().equals("Approved"));
+
+        shadowOf(home).receiveResult(opened.intent, shadowOf(claimScreen).getResultCode(), shadowOf(claimScreen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Taxi  450  Approved]", rows(card(myDay, "Claims to approve")).toString());
+    }
+
+    /** The account's claims app: a claim's step shows its item and amount for the manager to decide on. */
+    private static JsonObject claimsApp() {
+        return com.google.gson.JsonParser.parseString("{_id:'claims',accountId:'acc1',appname:'Expense claims',type:'workflow',"
+                + "app_code:'reimbursements',open_last_stage:true,linked_page:'p1',"
+                + "pages:[{_id:'p1',name:'Claim',fields:[{_id:'name',lbl:'Item',type:'text'},{_id:'amount',lbl:'Amount',type:'text'}]}],"
+                + "stages:[{_id:'s1',lbl:'Approval',linked_page:'p1'}],filters:[]}").getAsJsonObject();
     }
 
     @Test
@@ -234,7 +258,7 @@ public class MyDayJobsTest {
         salesDashboard(home);
         View more = moreTab(home);
         waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.VISIBLE);
-        more.findViewById(R.id.mis).performClick();
+        tap(more.findViewById(R.id.mis));
         assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         more.findViewById(R.id.messages).performClick();
         Intent messages = shadowOf(app).getNextStartedActivity();
@@ -251,21 +275,56 @@ public class MyDayJobsTest {
         salesDashboard(home);
         View more = moreTab(home);
         waitFor(() -> more.findViewById(R.id.mis).getVisibility() == View.VISIBLE);
-        more.findViewById(R.id.mis).performClick();
+        tap(more.findViewById(R.id.mis));
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor(() -> dashboard.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
         RecyclerView widgets = dashboard.findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View part : new View[]{dashboard.findViewById(R.id.toolbar), widgets}) {
+            assertTrue(part + " is shown", part.isShown() && part.getWidth() > 0 && part.getHeight() > 0);
+        }
         assertEquals("[Open orders, 2, Orders by region, North: 2, South: 1]", shown(widgets).toString());
 
-        // Another order opens; a pull to refresh asks the server again.
+        // Another order opens; a pull on the list asks the server again.
         backend.insert("records", json("app_id", "orders", "status", "open", "region", "East"));
         SwipeRefreshLayout swipe = dashboard.findViewById(R.id.swipeRefresh);
-        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pull.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        assertEquals(swipe, widgets.getParent());
+        pullDown(swipe);
         waitFor(() -> shown(widgets).contains("3"));
         assertEquals("[Open orders, 3, Orders by region, North: 2, South: 1, East: 1]", shown(widgets).toString());
+    }
+
+    /** A tap on a control the user sees: shown, with size, once the screen is laid out. */
+    static void tap(View control) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(control + " is shown", control.isShown());
+        assertTrue(control + " has size", control.getWidth() > 0 && control.getHeight() > 0);
+        control.performClick();
+    }
+
+    /** A finger drawn down the view from its top, as a pull to refresh. */
+    static void pullDown(SwipeRefreshLayout view) {
+        long at = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + i * 16, android.view.MotionEvent.ACTION_MOVE, x, 5 + i * 50, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 200, android.view.MotionEvent.ACTION_UP, x, 505, 0));
+        assertTrue("the pull starts a refresh", view.isRefreshing());
+        // The refresh is asked for once the spinner's animation ends, on a frame Robolectric does not draw.
+        try {
+            View spinner = null;
+            for (int i = 0; i < view.getChildCount(); i++) {
+                if (!(view.getChildAt(i) instanceof RecyclerView)) spinner = view.getChildAt(i);
+            }
+            java.lang.reflect.Method ended = spinner.getClass().getMethod("onAnimationEnd");
+            ended.setAccessible(true);
+            ended.invoke(spinner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A new dashboard the server holds for the account, brought to the device by the app's sync. */

@@ -176,7 +176,7 @@ public class MyDayRulesTest {
         DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor(() -> screen.findViewById(R.id.recyclerView) != null && screen.findViewById(R.id.recyclerView).getVisibility() == View.INVISIBLE);
         RecyclerView widgets = screen.findViewById(R.id.recyclerView);
-        assertEquals(View.VISIBLE, ((View) widgets.getParent()).findViewById(R.id.emptyView).getVisibility());
+        assertEquals(View.VISIBLE, ((View) widgets.getParent().getParent()).findViewById(R.id.emptyView).getVisibility());
         assertEquals(0, widgets.getAdapter().getItemCount());
     }
 
@@ -218,7 +218,7 @@ public class MyDayRulesTest {
         DashboardFilterActivity filter = Robolectric.buildActivity(DashboardFilterActivity.class, open).setup().get();
         waitFor(() -> backend.log.get(backend.log.size() - 1).path.contains("mis/app-fields/orders"));
         shadowOf(Looper.getMainLooper()).idle();
-        filter.findViewById(R.id.frequencyLayout).performClick();
+        MyDayJobsTest.tap(filter.findViewById(R.id.frequencyLayout));
         RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.filterList);
         choices.measure(0, 0);
         choices.layout(0, 0, 1000, 2000);

@@ -17,7 +17,8 @@ import mobi.calrono.appsv2.AppFieldDisplyActivity;
 
 /**
  * The reimbursement card: one line per claim with its amount and status. Tapping one opens the
- * claim as a notification would, for My Day to take the status it is given (request code 85).
+ * claim as a notification would, in the claims manager's view that approves or rejects it, for My
+ * Day to take the status it is given (request code 85).
  */
 public class ReimbursementViewHolder extends MyDayViewHolder {
     private final CalronoMyDayFragment fragment;
@@ -53,6 +54,7 @@ public class ReimbursementViewHolder extends MyDayViewHolder {
                     Intent intent = new Intent(v.getContext(), AppFieldDisplyActivity.class);
                     intent.putExtra("notification", true);
                     intent.putExtra("notification_data", notification.toString());
+                    intent.putExtra("claimsManagerView", true);
                     fragment.startActivityForResult(intent, 85);
                 }
             });
