@@ -2,11 +2,13 @@ package mobi.calrono.app;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,10 +73,20 @@ public class WorkJobsTest {
         return row;
     }
 
-    static RecyclerView laidOut(Activity activity, int id) {
+    /** Taps the view as a user can: shown, with size and on Robolectric's phone screen (320x470dp). */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("not shown", view.isShown());
+        assertTrue("no size", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("off screen", view.getGlobalVisibleRect(new Rect()));
+        view.performClick();
+    }
+
+    /** The list as laid out on the screen. */
+    static RecyclerView shown(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list;
     }
 
@@ -93,22 +107,23 @@ public class WorkJobsTest {
         assertEquals(EventAttendanceActivity.class.getName(), intent.getComponent().getClassName());
         EventAttendanceActivity activity = Robolectric.buildActivity(EventAttendanceActivity.class, intent).setup().visible().get();
         waitFor(() -> activity.getAdapter().getItemCount() == 2);
-        RecyclerView list = laidOut(activity, R.id.list);
+        RecyclerView list = shown(activity, R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Ann", ((TextView) first.findViewById(R.id.name)).getText().toString());
 
         CheckBox box = (CheckBox) ((ViewGroup) first.findViewById(R.id.status)).getChildAt(0);
-        box.performClick();
+        assertEquals("Attended", box.getText().toString());
+        tap(box);
         waitFor(() -> "s1".equals(ann.get("status").getAsString()));
         assertEquals("s1", ann.get("status").getAsString());
 
         View add = shadowOf(activity).getOptionsMenu().findItem(R.id.done).getActionView();
-        add.performClick();
+        tap(add);
         shadowOf(Looper.getMainLooper()).idle();
         AddUserDialog dialog = (AddUserDialog) activity.getSupportFragmentManager().findFragmentByTag("new_user");
         dialog.getName().setText("Cara Guest");
-        dialog.getView().findViewById(R.id.addUser).performClick();
+        tap(dialog.getView().findViewById(R.id.addUser));
         waitFor(() -> activity.getAdapter().getItemCount() == 3);
         assertEquals("Cara Guest", activity.getAdapter().getUsers().get(0).getName());
         assertEquals(1, backend.find("attendees", "name", "Cara Guest").size());
@@ -129,13 +144,13 @@ public class WorkJobsTest {
         assertEquals(LeaderboardActivity.class.getName(), open.getComponent().getClassName());
         LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class, open).setup().visible().get();
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.gridView)).getAdapter() != null);
-        RecyclerView grid = laidOut(activity, R.id.gridView);
+        RecyclerView grid = shown(activity, R.id.gridView);
         assertEquals(1, grid.getAdapter().getItemCount());
         View card = grid.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Sales", ((TextView) card.findViewById(R.id.title)).getText().toString());
         assertEquals("Bob", ((TextView) card.findViewById(R.id.name)).getText().toString());
 
-        card.performClick();
+        tap(card);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(LeaderboardDetailsActivity.class.getName(), details.getComponent().getClassName());
         LeaderboardDetailsActivity detailsScreen = Robolectric.buildActivity(LeaderboardDetailsActivity.class, details).setup().visible().get();
@@ -156,17 +171,17 @@ public class WorkJobsTest {
         MemberDirectory directory = Robolectric.buildActivity(MemberDirectory.class, new Intent(context, MemberDirectory.class))
                 .setup().visible().get();
         waitFor(() -> ((RecyclerView) directory.findViewById(ViewIds.rv_member_directory)).getAdapter().getItemCount() == 2);
-        RecyclerView sections = laidOut(directory, ViewIds.rv_member_directory);
+        RecyclerView sections = shown(directory, ViewIds.rv_member_directory);
         RecyclerView newMembers = sections.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.rv_new_members);
         assertEquals(1, newMembers.getAdapter().getItemCount());
         sections.scrollToPosition(1);
-        sections = laidOut(directory, ViewIds.rv_member_directory);
+        sections = shown(directory, ViewIds.rv_member_directory);
         RecyclerView cards = sections.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.rv_memberstat);
         assertEquals(2, cards.getAdapter().getItemCount());
         View salesCard = cards.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("3", ((TextView) salesCard.findViewById(ViewIds.memberStatValue)).getText().toString());
 
-        salesCard.performClick();
+        tap(salesCard);
         Intent opened = shadowOf(directory).getNextStartedActivity();
         assertEquals(MemberListActivity.class.getName(), opened.getComponent().getClassName());
         MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, opened).setup().visible().get();
@@ -176,6 +191,7 @@ public class WorkJobsTest {
 
         androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
                 shadowOf(members).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        tap(members.findViewById(R.id.action_search));
         search.setQuery("old", false);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(450));
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -185,9 +201,9 @@ public class WorkJobsTest {
     @Test
     public void anInventoryFieldTakesTheCartOfProductsFromTheServerIntoTheRecord() throws Exception {
         JsonObject pen = row("accountId", "acc1", "name", "Pen", "sku", "P1");
-        pen.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b1\",\"sellingCost\":10.5,\"stock\":40}]"));
+        pen.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b1\",\"sellingCost\":10.5,\"purchaseCost\":8,\"stock\":40}]"));
         JsonObject pad = row("accountId", "acc1", "name", "Pad", "sku", "P2");
-        pad.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b2\",\"sellingCost\":4,\"stock\":9}]"));
+        pad.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b2\",\"sellingCost\":4,\"purchaseCost\":3,\"stock\":9}]"));
         backend.insert("products", pen);
         backend.insert("products", pad);
         backend.insert("products", row("accountId", "acc2", "name", "Other account's"));
@@ -199,30 +215,34 @@ public class WorkJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult toStock = mobi.calrono.appsv2.FieldJobsTest.tapRow(app, form, 0);
         InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class, toStock.intent).setup().visible().get();
         waitFor(() -> activity.adapter != null && activity.adapter.getItemCount() == 2);
-        RecyclerView products = laidOut(activity, R.id.recyclerView);
+        RecyclerView products = shown(activity, R.id.recyclerView);
         assertEquals(2, products.getAdapter().getItemCount());
-        products.findViewHolderForAdapterPosition(0).itemView.performClick();
-        products.findViewHolderForAdapterPosition(0).itemView.performClick();
-        products.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("10.5", ((TextView) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.price)).getText().toString());
+        tap(products.findViewHolderForAdapterPosition(0).itemView);
+        tap(products.findViewHolderForAdapterPosition(0).itemView);
+        tap(products.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("2", activity.cartLabel.getText().toString());
 
-        shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_cart).getActionView().performClick();
+        tap(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_cart).getActionView());
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView cart = laidOut(activity, R.id.recycler);
+        RecyclerView cart = shown(activity, R.id.recycler);
         assertEquals(3, cart.getAdapter().getItemCount());
         View header = cart.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("25", ((TextView) header.findViewById(R.id.price)).getText().toString());
         assertEquals("3.0", ((TextView) header.findViewById(R.id.quantity)).getText().toString());
         assertEquals("2.0 items", ((TextView) header.findViewById(R.id.sku)).getText().toString());
 
-        activity.findViewById(R.id.done).performClick();
+        tap(activity.findViewById(R.id.done));
         shadowOf(app).receiveResult(toStock.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertEquals("3", mobi.calrono.appsv2.FieldJobsTest.shown(form, 0, R.id.totalQuantity));
+        assertEquals("19.00", mobi.calrono.appsv2.FieldJobsTest.shown(form, 0, R.id.totalAmount));
 
-        app.findViewById(R.id.menuItemText).performClick();
+        tap(app.findViewById(R.id.menuItemText));
         waitFor(() -> !backend.collection("reports").isEmpty());
         JsonObject stock = backend.collection("reports").get(0).getAsJsonObject("f1");
         assertEquals(3, stock.get("quantity").getAsInt());
+        assertEquals(19, stock.get("total").getAsInt());
+        assertEquals(19, stock.get("subTotal").getAsInt());
         assertEquals(2, stock.getAsJsonArray("products").size());
     }
     @Test
@@ -239,15 +259,15 @@ public class WorkJobsTest {
         InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class, new Intent(context, InventoryActivity.class)
                 .putExtra("field", field.toString()).putExtra("sccUUID", order.toString())).setup().visible().get();
         waitFor(() -> activity.inventoryAdapter != null && activity.inventoryAdapter.getItemCount() == 3);
-        RecyclerView transactions = laidOut(activity, R.id.recyclerView);
+        RecyclerView transactions = shown(activity, R.id.recyclerView);
         assertEquals(3, transactions.getAdapter().getItemCount());
         assertEquals("Order 7", ((TextView) transactions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sku)).getText().toString());
         View first = transactions.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Sale 1", ((TextView) first.findViewById(R.id.name)).getText().toString());
 
-        first.performClick();
+        tap(first);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView details = laidOut(activity, R.id.recyclerView);
+        RecyclerView details = shown(activity, R.id.recyclerView);
         assertEquals(3, details.getAdapter().getItemCount());
         assertEquals("Ink", ((TextView) details.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.name)).getText().toString());
     }

@@ -1,7 +1,7 @@
 package mobi.calrono.app;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
-import static mobi.calrono.app.WorkJobsTest.laidOut;
+import static mobi.calrono.app.WorkJobsTest.shown;
 import static mobi.calrono.app.WorkJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +80,7 @@ public class WorkRulesTest {
         ann.addProperty("seq_id", ann.get("_id").getAsString());
         EventAttendanceActivity activity = attendance("e1");
         waitFor(() -> activity.getAdapter().getItemCount() == 1);
-        View first = laidOut(activity, R.id.list).findViewHolderForAdapterPosition(0).itemView;
+        View first = shown(activity, R.id.list).findViewHolderForAdapterPosition(0).itemView;
         CheckBox box = (CheckBox) ((ViewGroup) first.findViewById(R.id.status)).getChildAt(0);
         assertEquals(true, box.isChecked());
         box.performClick();
@@ -145,7 +145,7 @@ public class WorkRulesTest {
         activity.openCart(new android.os.Bundle(), true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView cart = laidOut(activity, R.id.recycler);
+        RecyclerView cart = shown(activity, R.id.recycler);
         assertEquals(4, cart.getAdapter().getItemCount());
         View tools = cart.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Tools", ((TextView) tools.findViewById(R.id.name)).getText().toString());

@@ -15,8 +15,9 @@ import org.json.JSONArray;
 
 /**
  * The addresses of one recipient line (to or cc), built inside the given container: the added
- * addresses, then an input for the next one. A tap on the added addresses removes the last one. A field that is
- * not editable shows its addresses only.
+ * addresses, then an input for the next one. A tap on the added addresses removes the last one. Every
+ * line takes its addresses from the user; the third argument (whether the mail is a forward) does
+ * not change that.
  */
 public class RecipientField {
 
@@ -24,17 +25,15 @@ public class RecipientField {
     private final ArrayList<String> pending = new ArrayList<>();
     private final TextView addressesView;
     private final EditText inputView;
-    private final boolean editable;
 
-    public RecipientField(Context context, View container, boolean editable) {
-        this.editable = editable;
+    public RecipientField(Context context, View container, boolean forward) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         addressesView = new TextView(context);
         addressesView.setOnClickListener(view -> removeLast());
         inputView = new EditText(context);
         inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        inputView.setVisibility(editable ? View.VISIBLE : View.GONE);
+        inputView.setHint("Add recipient");
         layout.addView(addressesView);
         layout.addView(inputView);
         ((ViewGroup) container).addView(layout, new ViewGroup.LayoutParams(
@@ -84,13 +83,10 @@ public class RecipientField {
     public void reset() {
         pending.clear();
         inputView.setText("");
-        if (editable) {
-            inputView.setHint("Add recipient");
-        }
     }
 
     private void removeLast() {
-        if (editable && !addresses.isEmpty()) {
+        if (!addresses.isEmpty()) {
             addresses.remove(addresses.size() - 1);
             showAddresses();
         }

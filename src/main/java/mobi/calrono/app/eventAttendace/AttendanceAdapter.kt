@@ -130,6 +130,7 @@ class AttendanceAdapter(val callback: AttendanceUserCallback) : RecyclerView.Ada
             // The status id is stored in the tag. onStatusCheckChanged and updateCheckedStates
             // read it back as a String.
             checkBox.tag = attendanceStatus.id
+            checkBox.text = attendanceStatus.name
             checkBox.setOnClickListener { v -> onStatusCheckChanged(this@AttendanceAdapter, this@ViewHolder,checkBox, v) }
             return checkBox
         }

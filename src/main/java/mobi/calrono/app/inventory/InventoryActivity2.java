@@ -56,7 +56,9 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         readOnly = inventoryData.optBoolean("readOnly");
         currentAction = inventoryData.optString("action", ApiConfig.SINGLE_BATCH_ACTION);
         JSONArray modes = inventoryData.optJSONArray("mode");
-        currentMode = modes != null && modes.length() > 0 ? modes.optString(modes.length() - 1) : ApiConfig.MODE_SALE;
+        // A cart field's modes end with "cart"; the price mode is the one before it.
+        int modeIndex = modes == null ? -1 : modes.length() - (InventoryUtils.isCartMode(inventoryData) ? 2 : 1);
+        currentMode = modeIndex >= 0 ? modes.optString(modeIndex) : ApiConfig.MODE_SALE;
         String uuid = getIntent().getStringExtra("sccUUID");
         if (uuid != null) {
             Object data = PendingObjectStore.take(uuid);
@@ -159,6 +161,7 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         cart.reload();
         JSONObject data = new JSONObject();
         JsonUtils.put(data, "products", cart.getProducts());
+        data = InventoryDetailFragment.buildCart(data);
         JsonUtils.put(data, "quantity", cart.getTotalQuantity());
         if (selectedTransaction != null) {
             JsonUtils.put(data, "transactionId", selectedTransaction.optString("_id"));

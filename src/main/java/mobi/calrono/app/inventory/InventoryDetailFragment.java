@@ -44,7 +44,7 @@ public class InventoryDetailFragment extends Fragment {
      * computeTotals start from zero rather than from values the transaction may already hold.
      * Other transaction fields are left out of the result.
      */
-    private JSONObject buildCart(JSONObject cart) {
+    static JSONObject buildCart(JSONObject cart) {
 
         JSONObject newCart = new JSONObject();
         JsonUtils.put(newCart, "products", cart.opt("products"));
@@ -265,7 +265,7 @@ public class InventoryDetailFragment extends Fragment {
     }
 
     // Sums the first batch of every product (or every bundle item) into the cart totals.
-    private JSONObject computeTotals(JSONObject cart) {
+    private static JSONObject computeTotals(JSONObject cart) {
 
         // Margin is summed locally because accumulateBatch overwrites the cart's "margin" with one
         // line's value on every call.
@@ -311,7 +311,7 @@ public class InventoryDetailFragment extends Fragment {
      * Only the first batch of a line counts. Example: purchaseCost 10, sellingCost 12 and quantity
      * 3 add 30 to subTotal and 3 to quantity, and store margin (12 - 10) * 3 = 6.
      */
-    private void accumulateBatch(JSONObject productLine, JSONObject cart) {
+    private static void accumulateBatch(JSONObject productLine, JSONObject cart) {
         if (productLine != null) {
 
             JSONArray batches = productLine.optJSONArray("batches");

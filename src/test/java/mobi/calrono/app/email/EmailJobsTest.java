@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,6 +92,26 @@ public class EmailJobsTest {
 
     private Context context;
 
+    /** Runs the screen's animations (a pager's scroll) to their end, as the device's drawing does. */
+    static void settle(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+    }
+
+    /** Taps the view as a user can: shown, with size and on Robolectric's phone screen (320x470dp). */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue("not shown", view.isShown());
+        assertTrue("no size", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("off screen", view.getGlobalVisibleRect(new Rect()));
+        view.performClick();
+    }
+
     @Before
     public void signIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -114,7 +137,16 @@ public class EmailJobsTest {
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("calrono://email-auth?email=me@firm.org"));
         ResolveInfo route = context.getPackageManager().resolveActivity(back, 0);
         assertEquals(NewMailActivity.class.getName(), route.activityInfo.name);
-        Robolectric.buildActivity(NewMailActivity.class, back.setClassName(context, route.activityInfo.name)).setup().get().finish();
+        NewMailActivity composer = Robolectric.buildActivity(NewMailActivity.class, back.setClassName(context, route.activityInfo.name)).setup().visible().get();
+        EditText to = (EditText) ((ViewGroup) ((ViewGroup) composer.findViewById(R.id.rl_to)).getChildAt(0)).getChildAt(1);
+        tap(to);
+        to.setText("ann@client.org");
+        ((EditText) composer.findViewById(R.id.et_subject)).setText("Hello");
+        ((jp.wasabeef.richeditor.RichEditor) composer.findViewById(R.id.et_message)).setHtml("<p>Welcome.</p>");
+        shadowOf(composer).clickMenuItem(R.id.action_send);
+        waitFor(composer::isFinishing);
+        JsonObject mail = backend.get("email_threads", "Subject", "Hello").getAsJsonArray("thread_messages").get(0).getAsJsonObject();
+        assertEquals("ann@client.org", mail.getAsJsonArray("to").get(0).getAsString());
 
         AppFieldDisplyActivity app = ContactJobsTest.openFromHome("Contacts");
         waitFor(() -> ContactJobsTest.names(ContactJobsTest.listIn(app.getSupportFragmentManager())).size() == 2);
@@ -125,18 +157,19 @@ public class EmailJobsTest {
                 && ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView() != null
                 && ((RecyclerView) ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
         RecyclerView threads = ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView);
-        threads.getChildAt(0).performClick();
+        tap(((com.google.android.material.tabs.TabLayout) app.findViewById(R.id.tab)).getTabAt(1).view);
+        settle(app);
+        tap(threads.getChildAt(0));
 
         EmailListActivity thread = Robolectric.buildActivity(EmailListActivity.class, shadowOf(app).getNextStartedActivity()).setup().visible().get();
         RecyclerView messages = thread.findViewById(R.id.recyclerView);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
-        messages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        messages.layout(0, 0, 480, messages.getMeasuredHeight());
+        shadowOf(Looper.getMainLooper()).idle();
         View item = messages.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Please find the order.", ((TextView) item.findViewById(R.id.message)).getText().toString().trim());
         assertEquals(1, ((RecyclerView) item.findViewById(R.id.rv_attachments)).getAdapter().getItemCount());
 
-        item.findViewById(R.id.reply).performClick();
+        tap(item.findViewById(R.id.reply));
         NewMailActivity reply = Robolectric.buildActivity(NewMailActivity.class, shadowOf(thread).getNextStartedActivity()).setup().visible().get();
         assertEquals("me@firm.org", ((TextView) reply.findViewById(R.id.tv_from)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,

@@ -2,6 +2,7 @@ package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,12 +53,12 @@ public class AttachmentJobsTest {
     public void aPickedDocumentIsUploadedAndAttachedToTheTask() throws Exception {
         TaskDetailActivity task = TaskJobsTest.openTask("t1");
         TaskJobsTest.scrollTo(task, 7);
-        task.findViewById(R.id.addAttachments).performClick();
+        tap(task.findViewById(R.id.addAttachments));
         ShadowActivity.IntentForResult toPicker = shadowOf(task).getNextStartedActivityForResult();
         assertEquals(PNTFileUploadActivity.class.getName(), toPicker.intent.getComponent().getClassName());
 
         PNTFileUploadActivity picker = Robolectric.buildActivity(PNTFileUploadActivity.class, toPicker.intent).setup().get();
-        picker.findViewById(R.id.openDocsInEmpty).performClick();
+        tap(picker.findViewById(R.id.openDocsInEmpty));
         ShadowActivity.IntentForResult toDocuments = shadowOf(picker).getNextStartedActivityForResult();
         shadowOf(picker).receiveResult(toDocuments.intent, Activity.RESULT_OK, new Intent().setData(world.document("plan.pdf", "the plan")));
         idle();

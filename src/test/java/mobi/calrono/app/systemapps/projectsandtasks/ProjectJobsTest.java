@@ -4,6 +4,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.confirm
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.map;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +13,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 
 import org.junit.Before;
@@ -72,7 +72,8 @@ public class ProjectJobsTest {
         ProjectsDetailActivity screen = openProject("p1");
         waitFor(() -> shows(screen, "Plant roses"));
         assertFalse(shows(screen, "Paint walls"));
-        ((ViewPager) screen.findViewById(R.id.viewPager)).setCurrentItem(2);
+        tap(((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(2).view);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewPager)).getCurrentItem());
         waitFor(() -> shows(screen, "Bo Ray"));
 
         Activity activities = Robolectric.buildActivity(ProjectsActivitiesList.class,
@@ -110,8 +111,8 @@ public class ProjectJobsTest {
         EditText name = sheet.findViewById(R.id.projectName);
         assertEquals("Copy of Garden", name.getText().toString());
         name.setText("Garden two");
-        ((CheckBox) sheet.findViewById(R.id.COPY_TASKS)).setChecked(true);
-        sheet.findViewById(R.id.submitButton).performClick();
+        tap(sheet.findViewById(R.id.COPY_TASKS));
+        tap(sheet.findViewById(R.id.submitButton));
 
         Activity list = Robolectric.buildActivity(ProjectsLandingActivity.class).setup().get();
         waitFor(() -> shows(list, "Garden two"));
@@ -145,11 +146,9 @@ public class ProjectJobsTest {
 
     /** Opens the project's actions sheet and taps one of its buttons, which must be offered. */
     static void projectAction(ProjectsDetailActivity screen, int button) {
-        screen.findViewById(R.id.popupActions).performClick();
+        tap(screen.findViewById(R.id.popupActions));
         idle();
-        View action = ShadowDialog.getLatestDialog().findViewById(button);
-        assertEquals(View.VISIBLE, action.getVisibility());
-        action.performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(button));
         idle();
     }
 }

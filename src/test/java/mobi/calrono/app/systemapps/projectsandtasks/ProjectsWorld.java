@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkCapabilities;
@@ -74,8 +75,6 @@ final class ProjectsWorld {
         backend = Backend.start(ProjectsRoutes::register, ShellRoutes::register);
         Application app = RuntimeEnvironment.getApplication();
         forgetEarlierScreens();
-        // A tall phone, so the long task screen shows all its rows.
-        RuntimeEnvironment.setQualifiers("w400dp-h1600dp");
         // The device is online, on a network that reaches the internet.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -267,9 +266,21 @@ final class ProjectsWorld {
         return view;
     }
 
+    /**
+     * Taps the view as a user can: shown, with size and on the screen (Robolectric's phone screen,
+     * 320x470dp, smaller than the 360x640dp phone).
+     */
+    static void tap(View view) {
+        idle();
+        assertTrue("not shown", view.isShown());
+        assertTrue("no size: " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("off screen", view.getGlobalVisibleRect(new Rect()));
+        view.performClick();
+    }
+
     static void confirm() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
     }
 

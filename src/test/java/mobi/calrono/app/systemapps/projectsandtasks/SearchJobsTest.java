@@ -2,8 +2,10 @@ package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.action;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.find;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +64,9 @@ public class SearchJobsTest {
         assertFalse(shows(screen, "Ed Fox"));
         assertFalse(shows(screen, "Gardner Bo"));
 
-        screen.findViewById(R.id.peopleViewAll).performClick();
+        tap(screen.findViewById(R.id.peopleViewAll));
         waitFor(() -> shows(screen, "Ed Fox"));
-        row(find(screen.getWindow().getDecorView(), "Ed Fox")).performClick();
+        tap(row(find(screen.getWindow().getDecorView(), "Ed Fox")));
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProjectsLandingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("u5", opened.getStringExtra("userId"));
@@ -78,6 +80,8 @@ public class SearchJobsTest {
     /** The search the projects screen opens, with the query typed. */
     static AppCompatActivity search(Activity projects, String query) {
         AppCompatActivity screen = action(projects, R.id.menu_item_search, ProjectsSearchActivity.class);
+        idle();
+        assertFalse(shows(screen, "No results"));
         ((EditText) screen.findViewById(R.id.searchInput)).setText(query);
         return screen;
     }

@@ -5,6 +5,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.find;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,17 +67,21 @@ public class TagJobsTest {
 
         Activity picker = action(world.openProjects(), R.id.menu_item_filter, TagSelectActivity.class);
         waitFor(() -> shows(picker, "Outdoor"));
-        row(find(picker.getWindow().getDecorView(), "Outdoor")).performClick();
+        tap(row(find(picker.getWindow().getDecorView(), "Outdoor")));
         idle();
         ((Toolbar) picker.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);
         Intent toFilter = shadowOf(picker).getNextStartedActivity();
         assertEquals(HuddlesTagFilterActivity.class.getName(), toFilter.getComponent().getClassName());
 
         Activity filter = Robolectric.buildActivity(HuddlesTagFilterActivity.class, toFilter).setup().get();
-        waitFor(() -> shows(filter, "Plant roses") && shows(filter, "Fix the fence"));
+        waitFor(() -> shows(filter, "Plant roses"));
+        RecyclerView tasks = filter.findViewById(R.id.projectTasksList);
+        assertEquals(2, tasks.getAdapter().getItemCount());
+        tasks.scrollToPosition(1);
+        waitFor(() -> shows(filter, "Fix the fence"));
         assertFalse(shows(filter, "Call the bank"));
 
-        find(filter.getWindow().getDecorView(), "Urgent").performClick();
+        tap(find(filter.getWindow().getDecorView(), "Urgent"));
         waitFor(() -> !shows(filter, "Plant roses"));
         assertTrue(shows(filter, "Fix the fence"));
         assertFalse(shows(filter, "Call the bank"));
@@ -94,13 +99,13 @@ public class TagJobsTest {
         Activity share = Robolectric.buildActivity(HuddlesShareActivity.class, new Intent(Intent.ACTION_SEND)
                 .setClass(app, HuddlesShareActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup().get();
-        share.findViewById(R.id.projectSelectSec).performClick();
+        tap(share.findViewById(R.id.projectSelectSec));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Garden"));
         Dialog projects = ShadowDialog.getLatestDialog();
-        row(find(projects.getWindow().getDecorView(), "Garden")).performClick();
+        tap(row(find(projects.getWindow().getDecorView(), "Garden")));
         waitFor(() -> shows(share, "Garden"));
         ((EditText) share.findViewById(R.id.taskName)).setText("Plant these");
-        share.findViewById(R.id.createButton).performClick();
+        tap(share.findViewById(R.id.createButton));
         waitFor(() -> !world.documents("tasks/", "name", "Plant these").isEmpty());
 
         Map<String, Object> task = world.documents("tasks/", "name", "Plant these").get(0);

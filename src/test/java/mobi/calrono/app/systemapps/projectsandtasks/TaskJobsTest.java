@@ -5,6 +5,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.map;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,11 +55,11 @@ public class TaskJobsTest {
     public void aTaskCreatedInAProjectJoinsItsTasks() {
         ProjectsDetailActivity screen = ProjectJobsTest.openProject("p1");
         waitFor(() -> screen.findViewById(R.id.addTask) != null);
-        screen.findViewById(R.id.addTask).performClick();
+        tap(screen.findViewById(R.id.addTask));
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.nameInput)).setText("Water the lawn");
-        sheet.findViewById(R.id.createButton).performClick();
+        tap(sheet.findViewById(R.id.createButton));
 
         waitFor(() -> shows(screen, "Water the lawn"));
         Map<String, Object> task = world.documents("tasks/", "name", "Water the lawn").get(0);
@@ -77,10 +78,14 @@ public class TaskJobsTest {
 
         TaskDetailActivity screen = openTask("t1");
         waitFor(() -> shows(screen, "Plant roses"));
-        for (String shown : new String[]{"Red ones by the fence", "Garden", "Created", "Dig holes", "Buy roses", "1/2"}) {
+        for (String shown : new String[]{"Red ones by the fence", "Garden", "Created"}) {
             assertNotNull(shown, find(screen.getWindow().getDecorView(), shown));
         }
-        scrollTo(screen, 7);
+        scrollTo(screen, 5);
+        for (String shown : new String[]{"Dig holes", "Buy roses", "1/2"}) {
+            assertNotNull(shown, find(screen.getWindow().getDecorView(), shown));
+        }
+        scrollTo(screen, 8);
         waitFor(() -> shows(screen, "Cy Fox") && shows(screen, "Outdoor"));
     }
 
@@ -89,9 +94,9 @@ public class TaskJobsTest {
         world.task("t1", "Plant roses", "p1", "u2");
         TaskDetailActivity screen = openTask("t1");
 
-        screen.findViewById(R.id.statusChip).performClick();
+        tap(screen.findViewById(R.id.statusChip));
         idle();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Closed").performClick();
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Closed"));
         waitFor(() -> "closed".equals(((Map<?, ?>) world.field("tasks/t1", "statusMap")).get("id")));
 
         assertEquals(true, world.field("tasks/t1", "closed"));
@@ -104,7 +109,7 @@ public class TaskJobsTest {
         world.task("t1", "Plant roses", "p1", "u2");
         TaskDetailActivity screen = openTask("t1");
 
-        row(find(screen.getWindow().getDecorView(), "Select")).performClick();
+        tap(row(find(screen.getWindow().getDecorView(), "Select")));
         idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, Calendar.MARCH, 5);
@@ -126,9 +131,9 @@ public class TaskJobsTest {
         TaskDetailActivity screen = openTask("t1");
 
         scrollTo(screen, 6);
-        row(find(screen.getWindow().getDecorView(), "Add tags")).performClick();
+        tap(row(find(screen.getWindow().getDecorView(), "Add tags")));
         waitFor(() -> shows(screen, "Urgent"));
-        row(find(screen.getWindow().getDecorView(), "Urgent")).performClick();
+        tap(row(find(screen.getWindow().getDecorView(), "Urgent")));
         idle();
         ((Toolbar) screen.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.action_done, 0);
         waitFor(() -> world.field("tasks/t1", "tags") != null);
@@ -143,17 +148,20 @@ public class TaskJobsTest {
         world.task("t1", "Plant roses", "p1", "u2");
         TaskDetailActivity screen = openTask("t1");
 
-        find(screen.getWindow().getDecorView(), "Add subtask").performClick();
+        scrollTo(screen, 5);
+        tap(find(screen.getWindow().getDecorView(), "Add subtask"));
         idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.checklistEditText)).setText("Dig holes");
-        sheet.findViewById(R.id.postImage).performClick();
+        tap(sheet.findViewById(R.id.postImage));
+        waitFor(() -> shows(screen, "0/1"));
+        scrollTo(screen, 5);
         waitFor(() -> shows(screen, "Dig holes"));
         assertEquals("0/1", find(screen.getWindow().getDecorView(), "0/1").getText().toString());
 
         RecyclerView list = screen.findViewById(R.id.taskDetailList);
-        CheckBox tick = list.getChildAt(4).findViewById(R.id.check);
-        tick.performClick();
+        CheckBox tick = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.check);
+        tap(tick);
         waitFor(() -> shows(screen, "1/1"));
         List<Map<String, Object>> checklist = world.documents("tasks/t1/checkList/", "name", "Dig holes");
         assertEquals("closed", checklist.get(0).get("status"));

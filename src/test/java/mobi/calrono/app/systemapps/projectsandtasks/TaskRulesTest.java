@@ -6,6 +6,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.map;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static mobi.calrono.app.systemapps.projectsandtasks.TaskJobsTest.openTask;
 import static org.junit.Assert.assertEquals;
@@ -187,7 +188,6 @@ public class TaskRulesTest {
     public void aSubtaskIsRenamedOrDeletedFromItsEditor() {
         world.doc("tasks/t1/checkList/c1", "name", "Dig holes", "status", "opened", "deleted", false, "createdDate", Timestamp.now());
         TaskDetailActivity screen = openTask("t1");
-        waitFor(() -> shows(screen, "Dig holes"));
 
         editSubtask(screen, "Dig holes", "Dig deep holes");
         waitFor(() -> shows(screen, "Dig deep holes"));
@@ -200,13 +200,16 @@ public class TaskRulesTest {
     }
 
     private static void editSubtask(TaskDetailActivity screen, String name, String newName) {
-        find(screen.getWindow().getDecorView(), name).performClick();
+        TaskJobsTest.scrollTo(screen, 5);
+        waitFor(() -> shows(screen, name));
+        tap(find(screen.getWindow().getDecorView(), name));
         idle();
         Dialog editor = ShadowDialog.getLatestDialog();
         assertEquals(name, ((EditText) editor.findViewById(R.id.checklistEditText)).getText().toString());
         ((EditText) editor.findViewById(R.id.checklistEditText)).setText(newName);
-        editor.findViewById(R.id.postImage).performClick();
+        tap(editor.findViewById(R.id.postImage));
         idle();
+        TaskJobsTest.scrollTo(screen, 5);
     }
 
     private static void submit(CrudStatusActivity screen, TextInputLayout input, String text) {
