@@ -1,6 +1,8 @@
 package mobi.calrono.app.systemapps.projectsandtasks;
 
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.confirm;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.find;
+import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.row;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.idle;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.map;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.shows;
@@ -9,6 +11,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -82,9 +85,14 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void anAdminClosesAndReopensTheProject() {
+    public void anAdminClosesAndReopensTheProject() throws Exception {
         world.project("p1", "Garden", "opened", "u1");
-        ProjectsDetailActivity screen = openProject("p1");
+        Activity list = world.openProjects();
+        waitFor(() -> shows(list, "Garden"));
+        tap(row(find(list.getWindow().getDecorView(), "Garden")));
+        ProjectsDetailActivity screen = Robolectric.buildActivity(ProjectsDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> screen.project != null && screen.userRole != -1);
 
         projectAction(screen, R.id.close_project);
         confirm();
