@@ -1,9 +1,9 @@
 /*
  * Backend stand-in: the feed routes the app's feeds screens call (profile, channel and group
- * walls, one post, new posts, likes, comments, follows, channel followers, groups and their
- * members, events, the poll and event lists, poll votes, feedback), working on the users, posts,
- * comments, likes, follows, channels and groups this server holds. The people picker
- * (feeds/choose-members/) is served by FeedsV2Routes.
+ * walls, one post, new posts, likes, comments, follows of people and channels, channel
+ * followers, groups and their members, events, the poll and event lists, poll votes,
+ * feedback), working on the users, posts, comments, likes, follows, channels and groups this
+ * server holds. The people picker (feeds/choose-members/) is served by FeedsV2Routes.
  */
 package mobi.calrono.backend;
 
@@ -40,7 +40,8 @@ public final class FeedsRoutes {
             answer.add("profile", profile);
             return answer;
         });
-        // A channel's wall: its posts, newest first, and the channel, marked "admin" when the user runs it.
+        // A channel's wall: its posts, newest first, and the channel with its follower count, marked
+        // "admin" when the user runs it and "following" when the user follows it.
         backend.route("GET", "feeds/{account}/{user}/profile/channel/{id}", r -> {
             List<JsonObject> channels = backend.find("channels", "_id", r.param("id"));
             if (channels.isEmpty()) return refusal("This channel is no longer here");
@@ -51,6 +52,8 @@ public final class FeedsRoutes {
             answer.add("result", posts);
             JsonObject channel = channels.get(0).deepCopy();
             channel.addProperty("admin", contains(channel, "admins", r.param("user")));
+            channel.addProperty("following", contains(channel, "followers_ids", r.param("user")));
+            channel.addProperty("followers", ids(channel, "followers_ids").size());
             answer.add("profile", channel);
             return answer;
         });
@@ -206,6 +209,14 @@ public final class FeedsRoutes {
             follow.addProperty("follower", user);
             follow.addProperty("followee", id);
             backend.insert("follows", follow);
+            return Backend.ok("followed", null);
+        });
+        // A channel followed from its wall, or unfollowed when the user follows it already.
+        backend.route("GET", "feeds/{account}/{user}/follow/channel/{id}", r -> {
+            JsonObject channel = backend.get("channels", "_id", r.param("id"));
+            JsonArray followers = ids(channel, "followers_ids");
+            if (!followers.remove(new com.google.gson.JsonPrimitive(r.param("user")))) followers.add(r.param("user"));
+            channel.add("followers_ids", followers);
             return Backend.ok("followed", null);
         });
         backend.route("GET", "feeds/{account}/{user}/followers//{id}", r -> follows(backend, r, "followee", "follower"));

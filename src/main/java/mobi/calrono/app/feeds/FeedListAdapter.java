@@ -112,7 +112,7 @@ public class FeedListAdapter extends BaseAdapter {
     }
 
     /**
-     * The head section's tag is the author (user_id, name, owner); their profile opens.
+     * The head section's tag is the author (_id, name, owner); their profile opens.
      */
     public View.OnClickListener createHeadClickListener() {
         return view -> {

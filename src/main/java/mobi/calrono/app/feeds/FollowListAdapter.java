@@ -196,7 +196,7 @@ public class FollowListAdapter extends ApiUrls {
                         JsonUtils.put(user1, "profile_pic_thumbnail", items.optJSONObject(position).optString("profile_pic_thumbnail"));
                     }
 
-                    JsonUtils.put(feedData, "user_id", items.optJSONObject(position).optString("_id"));
+                    JsonUtils.put(feedData, "_id", items.optJSONObject(position).optString("_id"));
                     JsonUtils.put(feedData, "name", items.optJSONObject(position).optString("name"));
                     JsonUtils.put(feedData, "owner", user1);
                     // "following" is added only when true, so an absent key means not following.

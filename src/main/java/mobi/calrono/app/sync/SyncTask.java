@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,7 +30,8 @@ import okhttp3.Response;
  * versions as JSON text) and stores what the server returns for each account into that account's
  * details, except its apps, which go to AppDatabase where the app list and AppLoader read them,
  * and its dashboard change notices ("dashboard_updates"), each applied by a DashboardUpdateTask.
- * The open app list is then told to reload ("update-app-list"). The offline apps and dropdowns an
+ * The open app list is then told to reload ("update-app-list"), and the screens waiting for the
+ * account's details ("app-updated", through LocalBroadcastManager) to read them. The offline apps and dropdowns an
  * account's answer names ("field_dropdown_fields") are marked pending and handed to
  * OfflineAppReportsSyncService: a running one takes them by "dd_sync_broadcast", a new one reads
  * them from the database.
@@ -106,6 +109,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
             new DashboardUpdateTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notice);
         }
         context.sendBroadcast(new Intent("update-app-list").putExtra("updated", updated));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("app-updated"));
         if (offlineFields.length() > 0) {
             Iterator<String> accountIds = offlineFields.keys();
             while (accountIds.hasNext()) {

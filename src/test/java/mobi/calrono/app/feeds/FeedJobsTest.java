@@ -45,13 +45,16 @@ public class FeedJobsTest {
         app = RuntimeEnvironment.getApplication();
         // The feeds v2 routes serve the channel lists the search screen shows and the people picker.
         backend = Backend.start(FeedsV2Routes::register, FeedsRoutes::register);
+        // Signed in: the account as the login answer stores it (the document post's test signs in from the launcher).
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1",
                 new JSONObject().put("accountId", "acc1").put("userId", "u1").put("name", "Me").put("token", "t1")
                         .put("userid", "u1").put("firstName", "Me").put("lastName", "")
                         .put("settings", new JSONObject().put("feeds", new JSONObject().put("max_file_count", 5).put("max_upload_size_mb", 10))));
-        backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',session:'true',accountId:'acc1'}"));
+        backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',session:'true',accountId:'acc1',mobile:'9876543210',country_code:'IN'}"));
         backend.insert("users", json("{_id:'u2',name:'Ann',designations:'Lead'}"));
+        // The account's settings as the server holds them, which its login and sync answers carry.
+        backend.insert("accounts", json("{_id:'acc1',settings:{feeds:{max_file_count:5,max_upload_size_mb:10}}}"));
     }
 
     /** Leaves the server empty for the test classes that follow in this JVM. */
@@ -77,6 +80,10 @@ public class FeedJobsTest {
         waitFor(() -> text.getText().toString().equals("Hello wall"));
         assertEquals("Hello wall", text.getText().toString());
         assertEquals("2", ((TextView) detail.findViewById(R.id.likeCount)).getText().toString());
+        // A text post shows no video block; its comments open from the section beside the likes.
+        assertEquals(View.GONE, detail.findViewById(R.id.videoSection).getVisibility());
+        tap(detail.findViewById(R.id.commentSection));
+        assertEquals(FeedCommentsActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -144,6 +151,12 @@ public class FeedJobsTest {
         bob.findViewById(R.id.invite).performClick();
         waitFor(() -> backend.find("follows", "follower", "u1").size() == 2);
         assertTrue(followers.followAdapter.items.optJSONObject(0).optBoolean("following"));
+        // Bob's row opens his wall, which the server fills.
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(followers.listView.getChildAt(0).findViewById(R.id.container));
+        FeedHomeActivity bobsWall = Robolectric.buildActivity(FeedHomeActivity.class, shadowOf(followers).getNextStartedActivity()).setup().get();
+        waitFor(() -> bobsWall.subtitleView.getText().toString().equals("1"));
+        assertTrue(backend.log.stream().anyMatch(r -> r.path.endsWith("/profile/user/u3/")));
 
         FollowListActivity following = Robolectric.buildActivity(FollowListActivity.class, new Intent(app, FollowListActivity.class)
                 .putExtra("activity", "profile").putExtra("user_id", "u1").putExtra("following", true)).setup().get();
@@ -164,7 +177,7 @@ public class FeedJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
         assertEquals("Team lunch with Ann ", post.postText.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        post.findViewById(R.id.folderLayout).performClick();
+        tap(post.findViewById(R.id.folderLayout));
         java.io.File picture = java.io.File.createTempFile("lunch", ".png");
         java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
@@ -190,11 +203,15 @@ public class FeedJobsTest {
         // Its bytes: a file descriptor the provider opens can't be closed under Robolectric on Java 17.
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(DocumentsApp.MINUTES,
                 () -> new java.io.ByteArrayInputStream(DocumentsApp.BYTES));
-        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        CalronoLandingFragmentActivity home = signInFromTheLauncher();
+        tap(home.findViewById(R.id.landing_tab_feeds));
+        shadowOf(Looper.getMainLooper()).idle();
+        mobi.calrono.app.newfeeds.FeedsFragment feed = (mobi.calrono.app.newfeeds.FeedsFragment)
+                home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
         Intent newPostIntent = tapWriteAPost(feed);
         NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         post.postText.setText("Minutes attached");
-        post.attachFilesButton.performClick();
+        tap(post.attachFilesButton);
         Intent picker = shadowOf(post).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(post).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsApp.MINUTES));
@@ -209,6 +226,10 @@ public class FeedJobsTest {
         JsonObject doc = stored.getAsJsonArray("docs").get(0).getAsJsonObject();
         assertEquals("minutes.pdf", doc.get("filename").getAsString());
         assertEquals(DocumentsApp.BYTES.length, doc.get("filesize").getAsInt());
+        // The feed reloads with it, the owner's name read as "You".
+        waitFor(() -> feed.adapter.getItemCount() == 2);
+        layout(feed.appSchema);
+        assertEquals("You", ((TextView) feed.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
     }
 
     @Test
@@ -217,9 +238,9 @@ public class FeedJobsTest {
         Intent newPostIntent = tapWriteAPost(feed);
         NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        post.voiceRecord.performClick();
+        tap(post.voiceRecord);
         assertEquals(View.VISIBLE, post.recordingOptions.getVisibility());
-        post.recButton.performClick();
+        tap(post.recButton);
         assertEquals("Stop", post.recButton.getText().toString());
         post.recButton.performClick();
         assertEquals(View.VISIBLE, post.audioLayout.getVisibility());
@@ -290,6 +311,43 @@ public class FeedJobsTest {
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /**
+     * Signs in as u1 from the launcher, with no account stored yet, with the code the stand-in
+     * sent to the number, and opens home.
+     */
+    private CalronoLandingFragmentActivity signInFromTheLauncher() throws Exception {
+        mobi.calrono.backend.ShellRoutes.register(backend);
+        PrefsHelper.putJson(app, "userDetails_acc1", new JSONObject());
+        mobi.calrono.app.StartActivity start = Robolectric.buildActivity(mobi.calrono.app.StartActivity.class).setup().get();
+        mobi.calrono.app.landing.CalronoLoginActivity login = Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLoginActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View number = login.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+        number.findViewById(R.id.countryCode).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("countryJson", "{\"country_code\":\"IN\",\"dialling_code\":\"+91\",\"name\":\"India\"}"));
+        ((android.widget.EditText) number.findViewById(R.id.mobileNo)).setText("9876543210");
+        tap(number.findViewById(R.id.submitBtn));
+        waitFor(() -> loginStep(login) instanceof mobi.calrono.app.login.OtpFragment && loginStep(login).getView() != null);
+        View code = loginStep(login).getView();
+        ((android.widget.EditText) code.findViewById(R.id.otp)).setText(backend.find("codes", "mobile", "9876543210").get(0).get("code").getAsString());
+        tap(code.findViewById(R.id.submitBtn));
+        waitFor(() -> loginStep(login) instanceof mobi.calrono.app.login.WelcomeUserFragment && loginStep(login).getView() != null);
+        tap(loginStep(login).getView().findViewById(R.id.btn_lets_calrono));
+        return Robolectric.buildActivity(CalronoLandingFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static androidx.fragment.app.Fragment loginStep(mobi.calrono.app.landing.CalronoLoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.login_container);
+    }
+
+    /** A user's tap: the view is on the laid-out screen, with a size, when it is clicked. */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view + " is not on screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
     }
 
     /** Taps the feed's first row, the one to write a post, and returns the new post screen's intent. */
@@ -367,7 +425,9 @@ public class FeedJobsTest {
                 .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
         // The settings show once the server's copy says the user runs the channel.
         waitFor(() -> "News".contentEquals(channel.titleView2.getText()) && channel.settingsView.getVisibility() == View.VISIBLE);
-        channel.settingsView.performClick();
+        assertEquals(View.VISIBLE, channel.unfollowLayout.getVisibility());
+        assertEquals("1", channel.subtitleView.getText().toString());
+        tap(channel.settingsView);
         Intent editIntent = shadowOf(channel).getNextStartedActivity();
         mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class, editIntent).setup().get();
         android.widget.EditText name = edit.findViewById(R.id.txt_channelName);
@@ -387,6 +447,19 @@ public class FeedJobsTest {
         FollowListActivity followers = Robolectric.buildActivity(FollowListActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
         waitFor(() -> followers.followAdapter.getCount() == 1);
         assertEquals("Me", followers.followAdapter.items.optJSONObject(0).optString("name"));
+    }
+
+    @Test
+    public void followAChannelFromItsWall() throws Exception {
+        backend.insert("channels", json("{_id:'ch4',name:'Runners',admins:['u2'],followers_ids:['u2']}"));
+        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch4").put("name", "Runners")));
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "channel").putExtra("channel_id", "ch4").putExtra("status", "[]")).setup().get();
+        waitFor(() -> "1".contentEquals(channel.subtitleView.getText()) && channel.followLayout.getVisibility() == View.VISIBLE);
+        tap(channel.followLayout);
+        assertEquals("2", channel.subtitleView.getText().toString());
+        waitFor(() -> backend.get("channels", "_id", "ch4").get("followers_ids").toString().equals("[\"u2\",\"u1\"]"));
+        assertEquals("[\"u2\",\"u1\"]", backend.get("channels", "_id", "ch4").get("followers_ids").toString());
     }
 
     @Test
@@ -429,6 +502,7 @@ public class FeedJobsTest {
                 + "time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}"));
         FeedHomeActivity wall = openProfile(app, "u5");
         waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        assertEquals("Lunch?", ((TextView) rowOf(wall.feedList, 0).findViewById(R.id.text)).getText().toString());
         rowOf(wall.feedList, 0).findViewById(R.id.feedItem).performClick();
         PollDetailsActivity poll = Robolectric.buildActivity(PollDetailsActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
         waitFor(() -> optionsOf(poll).getChildCount() == 2);

@@ -277,6 +277,20 @@ public class FeedRulesTest {
     }
 
     /** Taps attach and answers the document picker with the uri. */
+    @Test
+    public void aNewPostOpenedBeforeTheFeedSettingsCameWaitsForTheSyncAndTakesThem() throws Exception {
+        mobi.calrono.backend.ShellRoutes.register(backend);
+        backend.insert("accounts", json("{_id:'acc1',settings:{feeds:{max_file_count:1,max_upload_size_mb:10}}}"));
+        PrefsHelper.putJson(app, "userDetails_acc1", new JSONObject().put("accountId", "acc1").put("userId", "u1").put("name", "Me").put("token", "t1"));
+        Robolectric.setupContentProvider(FeedJobsTest.DocumentsApp.class, FeedJobsTest.DocumentsApp.AUTHORITY);
+        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        android.app.ProgressDialog wait = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.wait_for_sync), shadowOf(wait).getMessage().toString());
+        waitFor(() -> !wait.isShowing());
+        pickDocument(post, FeedJobsTest.DocumentsApp.document("plan.pdf"));
+        assertEquals(1, post.docCollectionLayout.getChildCount());
+    }
+
     private static void pickDocument(NewPost post, android.net.Uri document) {
         post.attachFilesButton.performClick();
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));

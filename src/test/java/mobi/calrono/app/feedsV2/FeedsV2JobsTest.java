@@ -58,6 +58,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(FullScreenPlayer.class.getName(), started.getComponent().getClassName());
         String played = started.getStringExtra("uri");
+        assertEquals(new File(played).getName(), ((TextView) row.itemView.findViewById(R.id.savedVideoName)).getText().toString());
 
         row.itemView.findViewById(R.id.ivDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

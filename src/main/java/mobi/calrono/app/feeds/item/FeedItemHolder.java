@@ -102,12 +102,12 @@ public class FeedItemHolder {
     }
 
     /**
-     * The head section's click listener reads this tag shape: user_id, name, and the full owner
+     * The head section's click listener reads this tag shape: _id, name, and the full owner
      * object.
      */
     private JSONObject buildUserInfo(JSONObject profile) {
         JSONObject userInfo = new JSONObject();
-        JsonUtils.put(userInfo, "user_id", profile.optString("_id"));
+        JsonUtils.put(userInfo, "_id", profile.optString("_id"));
         JsonUtils.put(userInfo, "name", profile.optString("name"));
         JsonUtils.put(userInfo, "owner", profile);
         return userInfo;
@@ -395,7 +395,7 @@ public class FeedItemHolder {
         }
         likeCount.setText(feed.optString("liked_count", "0"));
         commentCount.setText(feed.optString("comment_count", "0"));
-        // Only "post" and "bdc" items fill the text and image area.
+        // Only "post" and "bdc" items fill the text and image area; a poll shows its question.
         if (feed.optString("type").equals("post") || feed.optString("type").equals("bdc")) {
             if (feed.optString("text").trim().equals("")) {
                 postText.setVisibility(View.GONE);
@@ -456,6 +456,9 @@ public class FeedItemHolder {
                 postText.setTextSize(18);
 
             }
+        } else if (feed.optString("type").equals("poll")) {
+            postText.setText(feed.optString("question"));
+            postText.setVisibility(View.VISIBLE);
         }
         nameText.setTag(position);
         // The like listener parses this tag to find the item's _id and position.

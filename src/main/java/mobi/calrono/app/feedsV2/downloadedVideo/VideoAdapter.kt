@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.fair_exports.R
 
@@ -39,6 +40,7 @@ class VideoAdapter(val callback: Callback) :
         private val thumbnailContainer: FrameLayout = view.findViewById(R.id.video_thumbnail)
         private val playButton: ImageView = view.findViewById(R.id.btn_playVideo)
         private val thumbnailPreview: ImageView = view.findViewById(R.id.thumbPrev)
+        private val fileName: TextView = view.findViewById(R.id.savedVideoName)
         private val retriever = MediaMetadataRetriever()
         private val deleteButton = view.findViewById<ImageView>(R.id.ivDelete).apply {
             // raw drawable resource id for the delete button icon
@@ -50,6 +52,7 @@ class VideoAdapter(val callback: Callback) :
             // a null bitmap, which clears the image left by a recycled row.
             val thumbnailBitmap = videoObj.thumbPath?.let { BitmapFactory.decodeFile(it) }
             thumbnailPreview.setImageBitmap(thumbnailBitmap)
+            fileName.text = java.io.File(videoObj.path).name
 
             playButton.setOnClickListener { callback.onVideoClicked(videoObj) }
             // adapterPosition is read when the button is tapped, so it reflects rows removed since
