@@ -443,7 +443,7 @@ public class FeedJobsTest {
         shadowOf(channel).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("Bread news", channel.titleView2.getText().toString());
 
-        channel.followersView.performClick();
+        tap(channel.followersView);
         FollowListActivity followers = Robolectric.buildActivity(FollowListActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
         waitFor(() -> followers.followAdapter.getCount() == 1);
         assertEquals("Me", followers.followAdapter.items.optJSONObject(0).optString("name"));
