@@ -165,7 +165,7 @@ public final class FormsRoutes {
         entry.addProperty("stageId", text(node, "stageId"));
         entry.addProperty("type", text(action, "type"));
         entry.add("actionLbl", node.get("actionLbl"));
-        entry.addProperty("by", userId);
+        entry.add("by", person(backend, userId));
         entry.addProperty("at", text(action, "at"));
         if (action.has("comment")) entry.add("comment", action.get("comment"));
         stored.getAsJsonArray("trail").add(entry);
@@ -180,7 +180,7 @@ public final class FormsRoutes {
 
     /**
      * The pages of a record as the app's report saver sends them ("nodes", the record's _id or a
-     * temporary_report_id beside them). A page with a known node _id updates that node, another
+     * temporary_report_id beside them, which a new record keeps). A page with a known node _id updates that node, another
      * opens a node in its stageId for the user. A page's "stageActions" name the actions taken
      * (actionId, with the comment, reason or users given); each is looked up in the app held in
      * "apps" and taken as in save.
@@ -202,6 +202,8 @@ public final class FormsRoutes {
             report.addProperty("sequence", nextSequence(backend));
             report.addProperty("status", "open");
             report.addProperty("record_version", 1);
+            // The app's temporary id of a new record stays with it, as with a payLoad's fields.
+            if (r.string("temporary_report_id") != null) report.addProperty("temporary_report_id", r.string("temporary_report_id"));
             stored = backend.insert("reports", report);
         }
         if (!stored.has("nodes")) stored.add("nodes", new JsonObject());
@@ -283,9 +285,7 @@ public final class FormsRoutes {
         node.addProperty("sNo", report.getAsJsonObject("nodes").size() + 1);
         node.addProperty("stageId", stageId);
         node.addProperty("status", "open");
-        JsonObject user = new JsonObject();
-        user.addProperty("_id", userId);
-        node.add("user", user);
+        node.add("user", person(backend, userId));
         if (parent != null) node.addProperty("parent", parent);
         report.getAsJsonObject("nodes").add(id, node);
         report.getAsJsonArray("leafNodes").add(id);
@@ -306,6 +306,14 @@ public final class FormsRoutes {
             copy.addProperty("report_open_type", "open_trail");
         }
         return copy;
+    }
+
+    /** The user as a record's nodes and trail hold them: the _id, with the name of a user the server holds. */
+    private static JsonObject person(Backend backend, String userId) {
+        JsonObject user = new JsonObject();
+        user.addProperty("_id", userId);
+        for (JsonObject known : backend.find("users", "_id", userId)) user.add("name", known.get("name"));
+        return user;
     }
 
     private static long nextSequence(Backend backend) {

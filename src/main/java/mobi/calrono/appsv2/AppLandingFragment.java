@@ -566,9 +566,8 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
     }
 
     /**
-     * On an empty list the report goes in at the top. Otherwise only the first item with the same
-     * temporary_report_id is replaced. With no match nothing is added. Exceptions are logged and
-     * swallowed.
+     * The first item of the same record (isSameReport) is replaced; with no such item the report
+     * goes in at the top. Exceptions are logged and swallowed.
      */
     private void replaceOrInsertReport(JSONObject report) {
         try {
@@ -577,22 +576,38 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
                     listHelper.items.add(0, report);
                     listHelper.notifyItemInserted(0);
                 } else {
+                    boolean replaced = false;
                     for (int i = 0; i < listHelper.items.size(); i++) {
-                        if (listHelper.items.get(i).optString("temporary_report_id").equals(report.optString("temporary_report_id"))) {
+                        if (isSameReport(listHelper.items.get(i), report)) {
                             try {
                                 listHelper.items.set(i, report);
                                 listHelper.notifyItemChanged(i);
+                                replaced = true;
                                 break;
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
                         }
                     }
+                    if (!replaced) {
+                        listHelper.items.add(0, report);
+                        listHelper.notifyItemInserted(0);
+                    }
                 }
             }
         } catch (Exception e2) {
             e2.printStackTrace();
         }
+    }
+
+    /**
+     * The same record: the same _id, or, for a row the server has not answered yet, the same
+     * temporary_report_id. Records made elsewhere carry no temporary_report_id.
+     */
+    private static boolean isSameReport(JSONObject row, JSONObject report) {
+        if (!row.optString("_id").isEmpty() && row.optString("_id").equals(report.optString("_id"))) return true;
+        return !row.optString("temporary_report_id").isEmpty()
+                && row.optString("temporary_report_id").equals(report.optString("temporary_report_id"));
     }
 
     /**

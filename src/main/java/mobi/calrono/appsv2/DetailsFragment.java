@@ -41,7 +41,7 @@ public class DetailsFragment extends Fragment {
             String value = FieldValueResolver.displayText(values.opt(field.optString("_id")));
             if (value.trim().equals("")) continue;
             TextView label = new TextView(inflater.getContext());
-            label.setText(field.optString("label", field.optString("name")));
+            label.setText(field.optString("lbl", field.optString("name")));
             label.setTypeface(null, Typeface.BOLD);
             label.setPadding(0, 16, 0, 0);
             TextView text = new TextView(inflater.getContext());

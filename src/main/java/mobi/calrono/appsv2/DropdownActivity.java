@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Picker for a dropdown or multi-select field. The field comes as "appData"; a field with its own
  * "options" lists them (single select, answered by SingleSelectAdapter), any other field fetches
  * its options from the server with the "ddFilterVal" condition values and lists them as records
- * (DropdownAdapter). The current selection comes as "selectedList" (a record or a JSON array of
+ * (DropdownAdapter), a page at a time as the list reaches its end. The current selection comes as "selectedList" (a record or a JSON array of
  * records) or as an array held under "dataUUID". A single pick returns result code 1 at once; a
  * multi-select returns code 1 with the chosen records under "data" when Done is tapped.
  */
@@ -61,6 +62,8 @@ public class DropdownActivity extends BaseActivity {
     TextView emptyView;
     DropdownAdapter reportAdapter;
     DropdownRequester requester = new DropdownRequester();
+    Object nextPage;
+    boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +97,17 @@ public class DropdownActivity extends BaseActivity {
         } else {
             reportAdapter = new DropdownAdapter(this, field, new JSONArray(), fieldId, selectedReports, false);
             listView.setAdapter(reportAdapter);
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int first, int visible, int total) {
+                    // Reaching the end of the list asks for the server's next page.
+                    if (nextPage != null && !loading && first + visible >= total) loadOptions();
+                }
+            });
             loadOptions();
         }
     }
@@ -120,20 +134,26 @@ public class DropdownActivity extends BaseActivity {
     }
 
     private void loadOptions() {
+        loading = true;
         progressBar.setVisibility(View.VISIBLE);
         JSONObject filter = getIntent().getStringExtra("ddFilterVal") != null
                 ? parseObject(getIntent().getStringExtra("ddFilterVal")) : null;
         requester.fetchOptions(this, field, filter, appId != null ? appId : "", userId != null ? userId : "",
-                getFormatOptions(), (response, statusCode) -> runOnUiThread(() -> onOptions(response, statusCode)));
+                getFormatOptions(), (response, statusCode) -> runOnUiThread(() -> onOptions(response, statusCode)), nextPage);
     }
 
     private void onOptions(String response, int statusCode) {
         if (isFinishing()) return;
         progressBar.setVisibility(View.GONE);
-        JSONArray options = new JSONArray();
+        loading = false;
+        // A next page adds to the options listed so far.
+        JSONArray options = nextPage != null ? reportAdapter.reports : new JSONArray();
+        nextPage = null;
         if (statusCode == 200 && response != null) {
             JSONObject resp = parseObject(response);
-            if (resp.optJSONArray("options") != null) options = resp.optJSONArray("options");
+            JSONArray page = resp.optJSONArray("options");
+            for (int i = 0; page != null && i < page.length(); i++) options.put(page.opt(i));
+            if (page != null && page.length() > 0 && !resp.isNull("pagination")) nextPage = resp.opt("pagination");
         }
         reportAdapter.reports = options;
         reportAdapter.notifyDataSetChanged();

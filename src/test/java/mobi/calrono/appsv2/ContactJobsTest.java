@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -82,7 +83,7 @@ public class ContactJobsTest {
         backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", CONTACTS).put("accountId", "acc1")
                 .put("appname", "Contacts").put("type", "app").put("app_code", "contacts")
                 .put("linked_page", "c1").put("pages", new JSONArray().put(new JSONObject().put("_id", "c1")
-                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("label", "Name").put("type", "text")))))
+                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("lbl", "Name").put("type", "text")))))
                 .toString()).getAsJsonObject());
         int sequence = 0;
         for (String[] contact : new String[][]{{"c2", "Ben Carter"}, {"c1", "Asha Rao"}}) {
@@ -176,7 +177,9 @@ public class ContactJobsTest {
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
-        list.getView().findViewById(R.id.fab_btn).performClick();
+        View add = list.getView().findViewById(R.id.fab_btn);
+        assertTrue("the + button shows at the list's bottom end", add.isShown() && add.getWidth() > 0 && add.getLeft() > 0 && add.getTop() > 0);
+        add.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");

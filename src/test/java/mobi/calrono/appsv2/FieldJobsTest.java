@@ -249,7 +249,7 @@ public class FieldJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         assertTrue("the sub-form opens", entry != form);
-        waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 1);
+        waitFor(() -> entry.adapter != null && entry.recyclerView.getAdapter().getItemCount() > 1);
         ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Nuts");
         ((EditText) row(entry, 1).findViewById(R.id.editText)).setText("3");
         ViewGroup bottomMenu = entry.getView().findViewById(R.id.bottomMenu);

@@ -241,7 +241,8 @@ public class FormJobsTest {
         openApp("app2");
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
         assertEquals(List.of("Kept on device"), rowTitles(NavigationState.bottomNav));
-        assertEquals("an offline app's list is not asked of the server: " + paths(), 1, searches());
+        assertEquals("an offline app's list is not asked of the server: " + paths(), 0,
+                backend.log.stream().filter(r -> r.path.endsWith("reports/search/") && "app2".equals(r.string("appId"))).count());
     }
 
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
@@ -260,6 +261,7 @@ public class FormJobsTest {
         AppFieldDisplyActivity activity = openApp("app1");
         EditContactFragment form = openNewRecordForm(activity);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme visit");
+        assertTrue("no error banner on a record without errors", !form.getView().findViewById(R.id.tv_view).isShown());
         activity.findViewById(R.id.menuItemText).performClick();
         waitFor(() -> !backend.collection("reports").isEmpty());
         assertTrue("nothing stored: " + paths() + " stack " + activity.pageStack + " items " + form.adapter.getDataSource().getItems(), !backend.collection("reports").isEmpty());
@@ -271,6 +273,11 @@ public class FormJobsTest {
                 .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null) != null);
         assertEquals("Acme visit", AppDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null).optString("f_name"));
+        // The form has gone back to the list, which shows the record once, as the server saved it.
+        assertTrue("the form stays open", activity.getSupportFragmentManager().findFragmentByTag("appPage") == null);
+        waitFor(() -> NavigationState.bottomNav.listHelper.items.get(0).optString("_id").equals(stored.get("_id").getAsString()));
+        assertEquals(List.of("Acme visit"), rowTitles(NavigationState.bottomNav));
+        assertEquals(1, backend.collection("reports").size());
     }
 
     /**
@@ -307,6 +314,7 @@ public class FormJobsTest {
         storeApps(everyKindApp());
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Red'}").getAsJsonObject());
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Blue'}").getAsJsonObject());
+        backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Green'}").getAsJsonObject());
         AppFieldDisplyActivity activity = openApp("app1");
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
         assertEquals("Visits", activity.getToolbar().getToolbar().getTitle().toString());
@@ -339,13 +347,16 @@ public class FormJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult toColours = FieldJobsTest.tapRow(activity, form, 4);
         DropdownActivity colours = Robolectric.buildActivity(DropdownActivity.class, toColours.intent).setup().visible().get();
         ListView options = colours.findViewById(R.id.list);
-        waitFor(() -> options.getAdapter().getCount() == 2);
+        waitFor(() -> options.getAdapter().getCount() == 3);
         shadowOf(Looper.getMainLooper()).idle();
         options.getChildAt(0).performClick();
         options.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         shadowOf(colours).clickMenuItem(R.id.done);
         shadowOf(activity).receiveResult(toColours.intent, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+        RecyclerView picked = FieldJobsTest.row(form, 4).findViewById(R.id.rv_dropdown);
+        assertEquals("the picked colours show on the row", 2, picked.getChildCount());
+        assertTrue(picked.getChildAt(1).isShown() && picked.getChildAt(1).getHeight() > 0);
 
         activity.findViewById(R.id.menuItemText).performClick();
         waitFor(() -> !backend.collection("reports").isEmpty());
@@ -393,6 +404,7 @@ public class FormJobsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         Intent toFilter = shadowOf(activity).getNextStartedActivity();
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
+        assertTrue("the sections the filter hides take their clear buttons along", !filter.findViewById(R.id.clearButtonAssign).isShown());
         filter.findViewById(R.id.cbOpen).performClick();
         filter.findViewById(R.id.cbClosed).performClick();
         assertTrue("open and closed exclude each other", !((android.widget.RadioButton) filter.findViewById(R.id.cbOpen)).isChecked());
@@ -418,18 +430,21 @@ public class FormJobsTest {
     public void aRecordsInvoiceActionMakesAnInvoicePickingTheSellerAddressAndSubmitsIt() throws Exception {
         JSONObject invoiceSettings = new JSONObject().put("gst", true).put("gst_rate", 18)
                 .put("fromAddresses", new JSONArray().put(address("1 Main st", "KA")).put(address("9 Side st", "MH")));
-        PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1",
-                FormScreenRunner.account().put("settings", new JSONObject().put("invoice", invoiceSettings)));
+        // The account's invoice settings as the server holds them; home's sync brings them with the apps.
+        backend.insert("accounts", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "acc1")
+                .put("settings", new JSONObject().put("invoice", invoiceSettings)).toString()).getAsJsonObject());
         JSONObject app = app("app1", "workflow");
         app.getJSONArray("stages").getJSONObject(0).put("buttons", new JSONArray().put(button("bill", "Send invoice", "generateInvoice", null)));
-        storeApps(app);
+        backend.insert("apps", com.google.gson.JsonParser.parseString(app.put("accountId", "acc1").toString()).getAsJsonObject());
+        mobi.calrono.backend.ShellRoutes.register(backend);
         JSONObject node = new JSONObject().put("_id", "n1").put("stageId", "s1").put("status", "open")
                 .put("user", new JSONObject().put("_id", "u1")).put("f_name", "Acme").put("amount", "1000")
                 .put("addresses", new JSONArray().put(address("Customer road", "KA")));
         backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "r1").put("appId", "app1")
                 .put("accountId", "acc1").put("sequence", 1).put("status", "open").put("leafNodes", new JSONArray().put("n1"))
                 .put("nodes", new JSONObject().put("n1", node)).toString()).getAsJsonObject());
-        AppFieldDisplyActivity activity = openApp("app1");
+        AppFieldDisplyActivity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class,
+                mobi.calrono.app.landing.HomeApps.open("Visits")).setup().get();
         FieldJobsTest.openRecord(activity);
         waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
         activity.findViewById(R.id.menuItemText).performClick();
@@ -449,10 +464,13 @@ public class FormJobsTest {
         shadowOf(invoice).receiveResult(toPicker, 1, shadowOf(picker).getResultIntent());
 
         assertEquals("9 Side st", ((TextView) invoice.findViewById(R.id.fromAddress)).getText().toString());
-        assertEquals(View.VISIBLE, invoice.findViewById(R.id.igstSection).getVisibility());
+        assertTrue(invoice.findViewById(R.id.igstVal).isShown());
+        assertTrue("only IGST shows", !invoice.findViewById(R.id.cgstVal).isShown() && !invoice.findViewById(R.id.sgstVal).isShown());
         assertEquals("another state: IGST", "180.0", ((TextView) invoice.findViewById(R.id.igstVal)).getText().toString());
 
-        shadowOf(invoice).getOptionsMenu().findItem(R.id.action_done).getActionView().performClick();
+        View takeActionText = shadowOf(invoice).getOptionsMenu().findItem(R.id.action_done).getActionView();
+        assertTrue(takeActionText.isShown() && takeActionText.getWidth() > 0);
+        takeActionText.performClick();
         android.widget.PopupMenu takeAction = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(0));
         shadowOf(activity).receiveResult(toInvoice.intent, shadowOf(invoice).getResultCode(), shadowOf(invoice).getResultIntent());
@@ -463,6 +481,8 @@ public class FormJobsTest {
         assertEquals("bill", action.get("buttonId").getAsString());
         assertEquals("9 Side st", action.getAsJsonObject("invoice").getAsJsonObject("fromAddress").get("address").getAsString());
         assertEquals(1180, action.getAsJsonObject("invoice").get("total").getAsInt());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
     }
 
     static JSONObject button(String id, String label, String type, String nextStage) throws Exception {
@@ -501,9 +521,17 @@ public class FormJobsTest {
         waitFor(() -> reviewForm.adapter != null && review.findViewById(R.id.menuItemText) != null);
         TextView approve = review.findViewById(R.id.menuItemText);
         assertEquals("Approved", approve.getText().toString());
+        View more = review.findViewById(R.id.menu_item_more);
+        assertTrue("More is on the toolbar", more.isShown() && more.getWidth() > 0);
+        more.performClick();
+        android.widget.PopupMenu others = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Rejected", others.getMenu().getItem(0).getTitle().toString());
+        others.dismiss();
         approve.performClick();
         waitFor(() -> "closed".equals(record.get("status").getAsString()));
         assertEquals("closed", record.get("status").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("listed once", List.of("Acme visit"), rowTitles(NavigationState.bottomNav));
 
         AppFieldDisplyActivity trail = openApp("app1");
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
@@ -558,6 +586,8 @@ public class FormJobsTest {
         assertEquals("Rejected", review.get("actionLbl").getAsString());
         assertEquals("Missing photos", review.get("comment").getAsString());
         assertEquals("open", record.get("status").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
     }
 
     static String openNodeStage(JsonObject record) {

@@ -157,7 +157,9 @@ public class ToolJobsTest {
         waitFor(() -> list(files).getAdapter().getItemCount() == 1);
         RecyclerView fileList = list(files);
         assertEquals(1, fileList.getAdapter().getItemCount());
-        fileList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.view.View download = fileList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.downloadBtn);
+        assertTrue(download.isShown() && download.getWidth() > 0);
+        download.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         FileDownloadState state = FileDownloadStatus.Companion.getInstance().getStatusLiveData().getValue();
@@ -232,8 +234,8 @@ public class ToolJobsTest {
     @Test
     public void aCustomersActivitiesTabListsTheActionsTakenOnItInOrder() throws Exception {
         Backend server = ContactJobsTest.storeContacts();
-        server.get("reports", "_id", "c2").add("trail", com.google.gson.JsonParser.parseString("[{stageId:'s1',type:'submit',actionLbl:'Created',by:'Ann',at:'09:00'},"
-                + "{stageId:'s2',type:'approve',actionLbl:'Approved',by:'Bob',at:'10:30',comment:'Looks fine'}]"));
+        server.get("reports", "_id", "c2").add("trail", com.google.gson.JsonParser.parseString("[{stageId:'s1',type:'submit',actionLbl:'Created',by:{_id:'k2',name:'Ann'},at:'09:00'},"
+                + "{stageId:'s2',type:'approve',actionLbl:'Approved',by:{_id:'k3',name:'Bob'},at:'10:30',comment:'Looks fine'}]"));
         AppFieldDisplyActivity app = ContactJobsTest.openFromHome("Contacts");
         waitFor(() -> ContactJobsTest.names(ContactJobsTest.listIn(app.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment contacts = ContactJobsTest.listIn(app.getSupportFragmentManager());
@@ -245,15 +247,26 @@ public class ToolJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Created - Ann, 09:00", list.getAdapter().getItem(0));
         assertEquals("Approved - Bob, 10:30\nLooks fine", list.getAdapter().getItem(1));
+
+        // The Details tab names each field above its value.
+        waitFor(() -> fragmentIn(app.getSupportFragmentManager(), DetailsFragment.class) != null
+                && fragmentIn(app.getSupportFragmentManager(), DetailsFragment.class).getView() != null);
+        android.view.ViewGroup details = (android.view.ViewGroup) ((android.view.ViewGroup) fragmentIn(app.getSupportFragmentManager(), DetailsFragment.class).getView()).getChildAt(0);
+        assertEquals("Name", ((android.widget.TextView) details.getChildAt(0)).getText().toString());
+        assertEquals("Ben Carter", ((android.widget.TextView) details.getChildAt(1)).getText().toString());
     }
 
     static mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment timelineIn(androidx.fragment.app.FragmentManager manager) {
+        return fragmentIn(manager, mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment.class);
+    }
+
+    static <T extends androidx.fragment.app.Fragment> T fragmentIn(androidx.fragment.app.FragmentManager manager, Class<T> type) {
         for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment && fragment.getArguments() != null) {
-                return (mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment) fragment;
+            if (type.isInstance(fragment) && fragment.getArguments() != null) {
+                return type.cast(fragment);
             }
             if (fragment.isAdded()) {
-                mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment inner = timelineIn(fragment.getChildFragmentManager());
+                T inner = fragmentIn(fragment.getChildFragmentManager(), type);
                 if (inner != null) return inner;
             }
         }

@@ -843,9 +843,15 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A report the server has closed or deleted no longer has pages to show.
+     * A report the server holds (it has an _id) takes the place of its row in the landing list
+     * rather than adding one; so does one the server has closed or deleted, which no longer has
+     * pages to show. Only a new record's first save adds a row.
      */
     public boolean shouldDeletePages(JSONObject report) {
+        return !reportId(report).isEmpty() || isGone(report);
+    }
+
+    private static boolean isGone(JSONObject report) {
         return report.optBoolean("deleted") || "removed".equals(report.optString("state"))
                 || "closed".equals(report.optString("status"));
     }
@@ -854,7 +860,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Keeps the server's report; a report whose pages are gone is removed instead.
      */
     public void storeReport(JSONObject report, String appId, String accountId, boolean deletePages) {
-        if (deletePages) {
+        if (deletePages && isGone(report)) {
             deleteLocalReport(appId, accountId, reportId(report), report.optString("temporary_report_id"));
         } else {
             upsertReport(appId, accountId, report, "online");

@@ -26,7 +26,9 @@ class ActivityTimelineFragment : Fragment() {
         val trail = record?.optJSONArray("trail") ?: return lines
         for (i in 0 until trail.length()) {
             val action = trail.optJSONObject(i) ?: continue
-            var line = action.optString("actionLbl", action.optString("type")) + " - " + action.optString("by") + ", " + action.optString("at")
+            // The person who acted, by name as the record's trail shows its users
+            val by = action.optJSONObject("by")?.optString("name") ?: action.optString("by")
+            var line = action.optString("actionLbl", action.optString("type")) + " - " + by + ", " + action.optString("at")
             if (action.optString("comment").isNotEmpty()) {
                 line += "\n" + action.optString("comment")
             }

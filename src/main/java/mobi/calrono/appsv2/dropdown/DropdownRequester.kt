@@ -12,13 +12,15 @@ import org.json.JSONObject
 
 class DropdownRequester {
     lateinit var request: ApiRequestTask
+    @JvmOverloads
     fun fetchOptions(
         context: Context, appField: JSONObject,
         conditionFieldsData: JSONObject?,
         appid: String,
         userId: String,
         accountId: String,
-        responseHandler: ResponseCallback
+        responseHandler: ResponseCallback,
+        pagination: Any? = null
     ) {
         val data = JSONObject()
         // source_id is sent twice, as "appId" and again under ApiConfig.APP_ID_KEY.
@@ -42,6 +44,8 @@ class DropdownRequester {
             conditionFieldsData
         )
         JsonUtils.put(data, ApiConfig.APP_ID_KEY, appField.optString("source_id"))
+        //the next page of the options, as the last answer gave it
+        if (pagination != null) JsonUtils.put(data, "pagination", pagination)
         val request = JSONObject()
         JsonUtils.put(request, "url", ApiConfig.BASE_URL + "calrono/get-dropdown-options/")
         JsonUtils.put(request, "data", data)

@@ -231,7 +231,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         JsonUtils.put(req, "url", ApiConfig.BASE_URL + "calrono/manage-app-data/");
         JsonUtils.put(req, "data", data);
 
-        if (activity.mode.equals("create")) {
+        final boolean created = activity.mode.equals("create");
+        if (created) {
             // In create mode the same generated id goes into the payload and into the current
             // page. The offline row stored below and the request sent to the server then carry one
             // temporary_report_id.
@@ -243,6 +244,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             activity.getDataStore().insertReport(activity.getAppConfig().optString("_id"), reportToUpsert, "offline",
                     activity.getAccountId());
             returnReportToTarget(reportToUpsert);
+            activity.refreshLandingReport(reportToUpsert, activity.getDataStore().shouldDeletePages(reportToUpsert));
         } else {
             activity.getDataStore().updateReport(activity.getAppConfig().optString("_id"), activity.getAccountId(), activity.getCurrentPage(), "offline");
         }
@@ -261,6 +263,9 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                                 jsonObject = obj.optJSONObject("result").optJSONObject("reports");
                                 activity.getDataStore().updateReport(activity.getAppConfig().optString("_id"), activity.getAccountId(), jsonObject, "online");
                                 returnUpdatedReport(jsonObject);
+                                if (created) {
+                                    activity.refreshLandingReport(jsonObject, activity.getDataStore().shouldDeletePages(jsonObject));
+                                }
                             }
                         }
 
@@ -2735,7 +2740,12 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             JsonUtils.put(rule, "at", activity.dateFormat.format(Calendar.getInstance().getTime()));
             JsonUtils.put(rule, "currentStageId", fieldService.getStageId());
             actionHandler.applyRule(rule);
+            boolean created = activity.mode.equals("create");
             saveReport(rule);
+            // A new record's form then goes back to the landing list, as after a save.
+            if (created && !activity.fromDropdown && !activity.isFinishing()) {
+                activity.popToLanding();
+            }
         }
     }
 }
