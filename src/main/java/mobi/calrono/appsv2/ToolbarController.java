@@ -25,15 +25,15 @@ public class ToolbarController {
     private Integer tintColor;
 
     /**
-     * The toolbar takes the theme's colour and its title the theme's title colour at once, so a
-     * screen that never calls setup still has a readable toolbar.
+     * A toolbar that its layout leaves unpainted takes the theme's colour, and its title the theme's
+     * title colour, at once, so a screen that never calls setup still has a readable toolbar.
      */
     public ToolbarController(Toolbar toolbar, AppTheme theme) {
         this.toolbar = toolbar;
         this.theme = theme;
         if (theme != null) {
             tintColor = theme.toolbarTextColor;
-            toolbar.setBackgroundColor(theme.toolbarColor);
+            if (toolbar.getBackground() == null) toolbar.setBackgroundColor(theme.toolbarColor);
             toolbar.setTitleTextColor(theme.titleColor);
             toolbar.setSubtitleTextColor(theme.titleColor);
         }

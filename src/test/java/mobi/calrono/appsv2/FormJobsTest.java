@@ -470,6 +470,8 @@ public class FormJobsTest {
 
         View takeActionText = shadowOf(invoice).getOptionsMenu().findItem(R.id.action_done).getActionView();
         assertTrue(takeActionText.isShown() && takeActionText.getWidth() > 0);
+        assertTrue("Take action reads on the toolbar", androidx.core.graphics.ColorUtils.calculateContrast(((TextView) takeActionText).getCurrentTextColor(),
+                ((android.graphics.drawable.ColorDrawable) invoice.findViewById(R.id.tool_bar).getBackground()).getColor()) >= 3);
         takeActionText.performClick();
         android.widget.PopupMenu takeAction = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(0));

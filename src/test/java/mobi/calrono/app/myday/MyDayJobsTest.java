@@ -213,10 +213,7 @@ public class MyDayJobsTest {
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         AppFieldDisplyActivity claimScreen = Robolectric.buildActivity(AppFieldDisplyActivity.class, opened.intent).setup().get();
         waitFor(() -> claimScreen.findViewById(R.id.approve_btn) != null);
-        // Shown; its size waits for the record page's list to leave it room (app_field_fragment.xml, the forms area).
-        View approve = claimScreen.findViewById(R.id.approve_btn);
-        assertTrue(approve.isShown());
-        approve.performClick();
+        tap(claimScreen.findViewById(R.id.approve_btn));
         waitFor(() -> backend.get("reimbursements", "_id", "c1").get("status").getAsString().equals("Approved"));
 
         shadowOf(home).receiveResult(opened.intent, shadowOf(claimScreen).getResultCode(), shadowOf(claimScreen).getResultIntent());
