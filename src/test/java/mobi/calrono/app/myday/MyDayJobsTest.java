@@ -2,6 +2,7 @@ package mobi.calrono.app.myday;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,10 @@ public class MyDayJobsTest {
         waitFor(() -> dashboard.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
         RecyclerView widgets = dashboard.findViewById(R.id.recyclerView);
+        SwipeRefreshLayout swipe = dashboard.findViewById(R.id.swipeRefresh);
+        // The values may come from the sync's copy while the screen's own load still spins; a pull
+        // during that spin starts no refresh, so the user pulls once the spinner is gone.
+        waitFor(() -> !swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
         for (View part : new View[]{dashboard.findViewById(R.id.toolbar), widgets}) {
             assertTrue(part + " is shown", part.isShown() && part.getWidth() > 0 && part.getHeight() > 0);
@@ -288,7 +293,6 @@ public class MyDayJobsTest {
 
         // Another order opens; a pull on the list asks the server again.
         backend.insert("records", json("app_id", "orders", "status", "open", "region", "East"));
-        SwipeRefreshLayout swipe = dashboard.findViewById(R.id.swipeRefresh);
         assertEquals(swipe, widgets.getParent());
         pullDown(swipe);
         waitFor(() -> shown(widgets).contains("3"));
@@ -305,6 +309,7 @@ public class MyDayJobsTest {
 
     /** A finger drawn down the view from its top, as a pull to refresh. */
     static void pullDown(SwipeRefreshLayout view) {
+        assertFalse("no refresh runs before the pull", view.isRefreshing());
         long at = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
