@@ -106,8 +106,9 @@ public final class FormsRoutes {
     }
 
     /**
-     * Stores the posted record ("payLoad"). A new one gets an _id, the next sequence, status "open"
-     * and record_version 1; one with a known _id has its fields replaced and its version raised. A
+     * Stores the posted record ("payLoad"). A new one gets an _id, the next sequence, status "open",
+     * record_version 1 and its creator (as report_user_id, and as userId, which a contact's screen
+     * reads); one with a known _id has its fields replaced and its version raised. A
      * record_version other than the stored one is refused (0 means the app does not know it). The
      * record's fields also go into its node of the current stage, which the user holds; a stage
      * action ("stageActions", its stage_id the next stage) closes that node and opens one in the
@@ -137,6 +138,7 @@ public final class FormsRoutes {
             report.addProperty("appId", appId);
             report.addProperty("accountId", accountId);
             report.addProperty("report_user_id", userId);
+            report.addProperty("userId", userId);
             report.addProperty("sequence", nextSequence(backend));
             report.addProperty("status", "open");
             report.addProperty("record_version", 1);

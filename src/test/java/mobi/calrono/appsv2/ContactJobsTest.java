@@ -177,9 +177,7 @@ public class ContactJobsTest {
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
-        View add = list.getView().findViewById(R.id.fab_btn);
-        assertTrue("the + button shows at the list's bottom end", add.isShown() && add.getWidth() > 0 && add.getLeft() > 0 && add.getTop() > 0);
-        add.performClick();
+        FormScreenRunner.tap(list.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
@@ -191,6 +189,18 @@ public class ContactJobsTest {
         assertEquals(CONTACTS, backend.find("reports", "name", "Chitra Iyer").get(0).get("appId").getAsString());
         waitFor(() -> names(list).contains("Chitra Iyer"));
         assertEquals(List.of("Chitra Iyer", "Ben Carter", "Asha Rao"), names(list));
+
+        // Its creator opens it, and its menu offers Edit.
+        FormScreenRunner.tap(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        assertTrue("Edit is offered to the contact's creator", shadowOf(activity).getOptionsMenu().findItem(R.id.edit).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        mobi.calrono.appsv2.fieldviews.EditContactFragment edit =
+                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> edit.adapter != null && edit.recyclerView.getChildCount() > 0);
+        assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
     }
 
     @Test

@@ -248,7 +248,7 @@ public class FormJobsTest {
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
     public static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
-        NavigationState.bottomNav.getView().findViewById(R.id.fab_btn).performClick();
+        FormScreenRunner.tap(NavigationState.bottomNav.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
         EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
