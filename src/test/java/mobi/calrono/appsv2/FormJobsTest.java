@@ -87,7 +87,7 @@ public class FormJobsTest {
 
     @Test
     public void scansACodeFromTheSearchScreenAndFindsItsRecord() throws Exception {
-        storeApps(app("app1", "workflow"));
+        storeApps(app("app1", "workflow").put("qr_search", true));
         serverReport("Acme visit", 1);
         serverReport("AS-200 saw", 2);
         ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
@@ -99,7 +99,7 @@ public class FormJobsTest {
 
         addBackCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        search.findViewById(R.id.qrScanner).performClick();
+        FormScreenRunner.tap(search.findViewById(R.id.qrScanner));
         Intent scan = shadowOf(search).getNextStartedActivity();
         QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scan).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -114,6 +114,11 @@ public class FormJobsTest {
         assertTrue(closed[0]);
         assertEquals("AS-200", ((EditText) search.findViewById(R.id.search)).getText().toString());
         assertEquals(List.of("AS-200 saw"), titles(results));
+
+        FormScreenRunner.tap(search.findViewById(R.id.ivClose));
+        assertEquals("", ((EditText) search.findViewById(R.id.search)).getText().toString());
+        FormScreenRunner.tap(search.findViewById(R.id.ivBackButton));
+        assertTrue(search.isFinishing());
     }
 
     /** The device's back camera, as its camera service describes it. */

@@ -284,6 +284,11 @@ public class FormRulesTest {
         waitFor(() -> FormJobsTest.titles(results).equals(List.of("Other visit")));
         assertEquals("a new query starts from the top", List.of("Other visit"), FormJobsTest.titles(results));
         assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
+
+        FormScreenRunner.tap(search.findViewById(R.id.ivClose));
+        assertEquals("", ((EditText) search.findViewById(R.id.search)).getText().toString());
+        FormScreenRunner.tap(search.findViewById(R.id.ivBackButton));
+        assertTrue(search.isFinishing());
     }
 
     @Test
