@@ -77,7 +77,7 @@ public class ContactJobsTest {
         return names;
     }
 
-    /** The contacts app (an offline app) and two contacts, as the server holds them. */
+    /** The contacts app (an offline app) and two contacts the user made, as the server holds them. */
     public static Backend storeContacts() throws Exception {
         Backend backend = Backend.start(FormsRoutes::register, ShellRoutes::register, mobi.calrono.backend.EmailRoutes::register);
         backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", CONTACTS).put("accountId", "acc1")
@@ -88,7 +88,8 @@ public class ContactJobsTest {
         int sequence = 0;
         for (String[] contact : new String[][]{{"c2", "Ben Carter"}, {"c1", "Asha Rao"}}) {
             backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", contact[0]).put("name", contact[1])
-                    .put("appId", CONTACTS).put("accountId", "acc1").put("sequence", ++sequence).toString()).getAsJsonObject());
+                    .put("appId", CONTACTS).put("accountId", "acc1").put("sequence", ++sequence)
+                    .put("report_user_id", "u1").put("userId", "u1").toString()).getAsJsonObject());
         }
         return backend;
     }
@@ -156,8 +157,7 @@ public class ContactJobsTest {
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
-        shadowOf(activity).clickMenuItem(R.id.edit);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
@@ -194,13 +194,32 @@ public class ContactJobsTest {
         FormScreenRunner.tap(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
-        assertTrue("Edit is offered to the contact's creator", shadowOf(activity).getOptionsMenu().findItem(R.id.edit).isVisible());
-        shadowOf(activity).clickMenuItem(R.id.edit);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
         mobi.calrono.appsv2.fieldviews.EditContactFragment edit =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> edit.adapter != null && edit.recyclerView.getChildCount() > 0);
         assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+    }
+
+    /** Taps the toolbar's overflow button, then the item of that title in the menu it opens, as a user does. */
+    static void tapMenuItem(androidx.appcompat.widget.Toolbar bar, String title) {
+        View more = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (!(bar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView)) continue;
+            androidx.appcompat.widget.ActionMenuView items = (androidx.appcompat.widget.ActionMenuView) bar.getChildAt(i);
+            for (int j = 0; j < items.getChildCount(); j++) {
+                if (((androidx.appcompat.widget.ActionMenuView.LayoutParams) items.getChildAt(j).getLayoutParams()).isOverflowButton) more = items.getChildAt(j);
+            }
+        }
+        assertTrue("the toolbar has a menu button", more != null);
+        FormScreenRunner.tap(more);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        assertTrue(title + " is in the menu: " + titles, titles.contains(title));
+        menu.performItemClick(null, titles.indexOf(title), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
