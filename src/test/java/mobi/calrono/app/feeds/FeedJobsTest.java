@@ -137,9 +137,10 @@ public class FeedJobsTest {
     public void followPeopleAndSeeFollowersAndFollowing() throws Exception {
         backend.insert("users", json("{_id:'u3',name:'Bob',designations:''}"));
         backend.insert("follows", json("{follower:'u3',followee:'u2'}"));
+        for (int i = 1; i <= 4; i++) backend.insert("posts", json("{_id:'b" + i + "',type:'post',text:'Bob " + i + "',owner:{_id:'u3',name:'Bob'}}"));
         FeedHomeActivity profile = openProfile(app, "u2");
         waitFor(() -> profile.subtitleView.getText().toString().equals("1"));
-        profile.followBtn.performClick();
+        tap(profile.followBtn);
         waitFor(() -> backend.find("follows", "follower", "u1").size() == 1);
         assertEquals("u2", backend.find("follows", "follower", "u1").get(0).get("followee").getAsString());
 
@@ -157,6 +158,15 @@ public class FeedJobsTest {
         FeedHomeActivity bobsWall = Robolectric.buildActivity(FeedHomeActivity.class, shadowOf(followers).getNextStartedActivity()).setup().get();
         waitFor(() -> bobsWall.subtitleView.getText().toString().equals("1"));
         assertTrue(backend.log.stream().anyMatch(r -> r.path.endsWith("/profile/user/u3/")));
+        tap(bobsWall.messageButton);
+        assertEquals(mobi.calrono.app.systemapps.messaging.DetailedConversation.class.getName(), shadowOf(bobsWall).getNextStartedActivity().getComponent().getClassName());
+        tap(bobsWall.followingView);
+        FollowListActivity bobFollows = Robolectric.buildActivity(FollowListActivity.class, shadowOf(bobsWall).getNextStartedActivity()).setup().get();
+        waitFor(() -> bobFollows.followAdapter.getCount() == 1);
+        assertEquals("Ann", bobFollows.followAdapter.items.optJSONObject(0).optString("name"));
+        // A finger drawn up his posts: the cover slides up with them.
+        dragUp(bobsWall, bobsWall.feedList);
+        assertTrue(((android.view.ViewGroup.MarginLayoutParams) bobsWall.imageContainer.getLayoutParams()).topMargin < 0);
 
         FollowListActivity following = Robolectric.buildActivity(FollowListActivity.class, new Intent(app, FollowListActivity.class)
                 .putExtra("activity", "profile").putExtra("user_id", "u1").putExtra("following", true)).setup().get();
@@ -346,8 +356,24 @@ public class FeedJobsTest {
     /** A user's tap: the view is on the laid-out screen, with a size, when it is clicked. */
     static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view + " is not on screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view + " is not on screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && view.getGlobalVisibleRect(new android.graphics.Rect()));
         view.performClick();
+    }
+
+    /** A finger drawn up the list from near its bottom, through the screen's touch path. */
+    static void dragUp(Activity activity, View list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() - 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x, y - i * 25, 0));
+        }
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y - 250, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the feed's first row, the one to write a post, and returns the new post screen's intent. */
@@ -452,6 +478,7 @@ public class FeedJobsTest {
     @Test
     public void followAChannelFromItsWall() throws Exception {
         backend.insert("channels", json("{_id:'ch4',name:'Runners',admins:['u2'],followers_ids:['u2']}"));
+        for (int i = 1; i <= 4; i++) backend.insert("posts", json("{_id:'r" + i + "',type:'post',text:'Run " + i + "',channelId:'ch4',owner:{_id:'u2',name:'Ann'}}"));
         new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch4").put("name", "Runners")));
         FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
                 .putExtra("activity", "channel").putExtra("channel_id", "ch4").putExtra("status", "[]")).setup().get();
@@ -460,6 +487,8 @@ public class FeedJobsTest {
         assertEquals("2", channel.subtitleView.getText().toString());
         waitFor(() -> backend.get("channels", "_id", "ch4").get("followers_ids").toString().equals("[\"u2\",\"u1\"]"));
         assertEquals("[\"u2\",\"u1\"]", backend.get("channels", "_id", "ch4").get("followers_ids").toString());
+        dragUp(channel, channel.feedList);
+        assertTrue(((android.view.ViewGroup.MarginLayoutParams) channel.imageContainer.getLayoutParams()).topMargin < 0);
     }
 
     @Test
