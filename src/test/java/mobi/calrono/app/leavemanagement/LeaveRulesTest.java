@@ -202,16 +202,22 @@ public class LeaveRulesTest {
         row(withText(landing.findViewById(R.id.landing_container), "Team's Request")).performClick();
         waitFor(() -> landing.findViewById(R.id.rv_managerInbox) != null
                 && ((RecyclerView) landing.findViewById(R.id.rv_managerInbox)).getChildCount() == 1);
-        ((RecyclerView) landing.findViewById(R.id.rv_managerInbox)).getChildAt(0).performClick();
+        RecyclerView inbox = landing.findViewById(R.id.rv_managerInbox);
+        assertTrue(texts(inbox).toString(), texts(inbox).contains("pending"));
+        inbox.getChildAt(0).performClick();
         waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
         Intent compOffIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
         ApplyCompOffActivity review = Robolectric.buildActivity(ApplyCompOffActivity.class, compOffIntent).setup().get();
-        review.findViewById(R.id.approve_btn).performClick();
+        LeaveTestSupport.tap(review.findViewById(R.id.approve_btn));
         shadowOf(landing).receiveResult(compOffIntent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
 
         waitFor(() -> "approved".equals(stored.get("status").getAsString()));
         assertEquals("approved", stored.get("status").getAsString());
         assertEquals(2, stored.get("version").getAsInt());
+        // The inbox row shows the answer without the inbox being opened again.
+        waitFor(() -> texts(inbox).contains("approved"));
+        assertTrue(texts(inbox).toString(), texts(inbox).contains("approved") && !texts(inbox).contains("pending")
+                && !texts(inbox).contains("01 Jan 2026, 10:00 AM"));
         landing.onBackPressed();
         waitFor(() -> withText(landing.findViewById(R.id.landing_container), "Team's Request") != null
                 && texts(row(withText(landing.findViewById(R.id.landing_container), "Team's Request"))).contains("0"));

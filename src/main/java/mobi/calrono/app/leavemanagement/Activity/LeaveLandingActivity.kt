@@ -385,7 +385,8 @@ class LeaveLandingActivity : BaseActivity() {
      * A leave from the apply screen and a comp off from the comp-off screen go to
      * leave/apply-leaves/ as a pending request of the signed-in user; a manager's answer to a comp
      * off ("compoff_managerAction") goes to leave/update-leave/. The landing is fetched again once
-     * the server took it; a refusal shows its message.
+     * the server took it, and a comp off's answer updates its inbox row as a leave's does; a refusal
+     * shows its message.
      */
     private fun sendLeaveRequest(requestCode: Int, data: Intent) {
         val payload = JsonUtils.parseJsonObject(data.getStringExtra("data"))
@@ -407,6 +408,8 @@ class LeaveLandingActivity : BaseActivity() {
         ApiRequestTask(applicationContext, { response, _ ->
             val answer = JsonUtils.parseJsonObject(response)
             if (answer.optBoolean("success")) {
+                if (managerAction) (supportFragmentManager.findFragmentByTag("ManagerLeaveInbox") as? LeaveInboxFragment2)
+                    ?.let { LeaveInboxFragment2.LeaveUpdateTask(it).execute(answer.optJSONArray("result")) }
                 refreshUserLeave()
             } else {
                 Toast.makeText(this, answer.optString("message", getString(R.string.some_error)), Toast.LENGTH_LONG).show()
