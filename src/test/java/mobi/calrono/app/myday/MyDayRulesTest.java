@@ -213,7 +213,9 @@ public class MyDayRulesTest {
         assertEquals("[Open orders, 2]", shown(widgets).toString());
 
         // The widget's filter: weekly instead of monthly.
-        find(widgets, R.id.filterBtn).performClick();
+        TextView filterControl = (TextView) find(widgets, R.id.filterBtn);
+        assertEquals("Filter", filterControl.getText().toString());
+        MyDayJobsTest.tap(filterControl);
         Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
         DashboardFilterActivity filter = Robolectric.buildActivity(DashboardFilterActivity.class, open).setup().get();
         waitFor(() -> backend.log.get(backend.log.size() - 1).path.contains("mis/app-fields/orders"));

@@ -3,7 +3,6 @@ package mobi.calrono.app.misdashboard.viewHolders
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -74,7 +73,7 @@ open class CriticalItemListViewHolder(itemView: View, fragment: WidgetsFragment)
         inner class CardHolder(view: View) : RecyclerView.ViewHolder(view) {
             val name: TextView = view.findViewById(R.id.widgetName)
             val value: TextView = view.findViewById(R.id.widgetValue)
-            val filter: ImageView = view.findViewById(R.id.filterBtn)
+            val filter: TextView = view.findViewById(R.id.filterBtn)
             val progress: ProgressBar = view.findViewById(R.id.widgetProgress)
         }
     }

@@ -1,7 +1,6 @@
 package mobi.calrono.app.misdashboard.viewHolders
 
 import android.view.View
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import mobi.calrono.app.fair_exports.R
@@ -20,7 +19,7 @@ class TableViewHolder(itemView: View, fragment: WidgetsFragment, private val ada
     private val name: TextView = itemView.findViewById(R.id.tableName)
     private val subName: TextView = itemView.findViewById(R.id.tableSubName)
     private val headers: TextView = itemView.findViewById(R.id.tableHeaders)
-    private val filter: ImageView = itemView.findViewById(R.id.filterBtn)
+    private val filter: TextView = itemView.findViewById(R.id.filterBtn)
     private val progress: ProgressBar = itemView.findViewById(R.id.widgetProgress)
 
     override fun bind(item: JSONObject) {

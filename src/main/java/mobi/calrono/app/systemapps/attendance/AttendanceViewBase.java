@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.attendance;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -37,6 +38,7 @@ abstract class AttendanceViewBase {
             caption.setTag("attnd_caption");
             caption.setTextColor(0xFFFFFFFF);
             caption.setTextSize(18);
+            caption.setGravity(Gravity.CENTER);
             ((LinearLayout) layer).addView(caption);
         }
         return caption;

@@ -1,6 +1,11 @@
 package mobi.calrono.app.systemapps.attendance;
 
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
 import android.view.animation.AlphaAnimation;
+
+import mobi.calrono.app.fair_exports.R;
 
 /**
  * At work: the button shows the time worked in this session and stops the session; a long press
@@ -30,7 +35,9 @@ class WorkSessionState extends AttendanceViewBase {
     void bindViews() {
         activity.setButtonState(Attnd.Btn.STOP_BTN);
         long minutes = AttendanceMainActivity.computeElapsed(activity.sessionActions);
-        caption().setText(AttendanceMainActivity.formatDuration(minutes));
+        SpannableString hint = new SpannableString(activity.getString(R.string.attnd_stop_hint));
+        hint.setSpan(new RelativeSizeSpan(0.7f), 0, hint.length(), 0);
+        caption().setText(TextUtils.concat(AttendanceMainActivity.formatDuration(minutes), "\n", hint));
     }
 
     @Override

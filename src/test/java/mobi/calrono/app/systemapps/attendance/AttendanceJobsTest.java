@@ -105,7 +105,9 @@ public class AttendanceJobsTest {
         waitFor(() -> "12 Main Road, Bengaluru".contentEquals(screen.locationText.getText()));
 
         screen.firstLayer.performClick();
-        waitFor(() -> !backend.find("attendance_actions", "action", "login").isEmpty() && "0m".contentEquals(caption(screen)));
+        // The running day's button says what a tap and a long press do.
+        String running = "0m\nTap to stop \u00b7 hold to pause";
+        waitFor(() -> !backend.find("attendance_actions", "action", "login").isEmpty() && running.contentEquals(caption(screen)));
         JsonObject login = backend.find("attendance_actions", "action", "login").get(0);
         assertEquals("u1", login.get("user").getAsString());
         assertEquals("12 Main Road, Bengaluru", login.get("display_location").getAsString());
@@ -119,7 +121,7 @@ public class AttendanceJobsTest {
         assertEquals("0m", ((TextView) screen.findViewById(R.id.resume_time)).getText().toString());
 
         screen.firstLayer.performClick();
-        waitFor(() -> !backend.find("attendance_actions", "action", "resume").isEmpty() && "0m".contentEquals(caption(screen)));
+        waitFor(() -> !backend.find("attendance_actions", "action", "resume").isEmpty() && running.contentEquals(caption(screen)));
         assertEquals(android.view.View.INVISIBLE, pausedPanel.getVisibility());
 
         screen.firstLayer.performClick();
@@ -186,6 +188,8 @@ public class AttendanceJobsTest {
     public void remindersSnoozeSettingsReachTheServerAndTheNotificationsOpenAttendance() throws Exception {
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class,
                 new Intent(app, AttendanceMainActivity.class).putExtra("accountDetailsDto", account.toString())).setup().get();
+        // The reminder's way in sits on the toolbar.
+        assertEquals(screen.findViewById(R.id.tool_bar), screen.findViewById(R.id.settings_btn).getParent());
         tap(screen.findViewById(R.id.settings_btn));
         android.app.Dialog snooze = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
