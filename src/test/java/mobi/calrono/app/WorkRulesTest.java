@@ -123,6 +123,8 @@ public class WorkRulesTest {
                 .putExtra("type", "group").putExtra("_id", group).putExtra("name", "Sales")).setup().visible().get();
         RecyclerView list = members.findViewById(ViewIds.rv_member_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // The first load ends with its next page's (empty) answer; a user types once the list has loaded.
+        waitFor(() -> "all_loaded".equals(members.newMemberListAdapter.getNetworkState()));
         androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
                 shadowOf(members).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("zed", false);

@@ -67,6 +67,7 @@ public class TagJobsTest {
 
         Activity picker = action(world.openProjects(), R.id.menu_item_filter, TagSelectActivity.class);
         waitFor(() -> shows(picker, "Outdoor"));
+        assertTrue(shows(picker, "Select tags"));
         tap(row(find(picker.getWindow().getDecorView(), "Outdoor")));
         idle();
         ((Toolbar) picker.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);

@@ -69,7 +69,7 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void theDetailShowsTheTaskItsUsersTagsAndChecklist() {
+    public void theDetailShowsTheTaskItsUsersTagsAndChecklistAndTheDescriptionIsEdited() {
         world.task("t1", "Plant roses", "p1", "u2");
         world.update("tasks/t1", "taskDescription", "Red ones by the fence",
                 "tagsDetails", Arrays.asList(map("id", "g1", "name", "Outdoor")));
@@ -81,6 +81,12 @@ public class TaskJobsTest {
         for (String shown : new String[]{"Red ones by the fence", "Garden", "Created"}) {
             assertNotNull(shown, find(screen.getWindow().getDecorView(), shown));
         }
+        tap(screen.findViewById(R.id.descriptionLayout));
+        idle();
+        ((EditText) screen.findViewById(R.id.editorInput)).setText("White ones by the gate");
+        ((Toolbar) screen.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        waitFor(() -> shows(screen, "White ones by the gate"));
+        assertEquals("White ones by the gate", world.field("tasks/t1", "taskDescription"));
         scrollTo(screen, 5);
         for (String shown : new String[]{"Dig holes", "Buy roses", "1/2"}) {
             assertNotNull(shown, find(screen.getWindow().getDecorView(), shown));
