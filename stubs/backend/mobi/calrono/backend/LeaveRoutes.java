@@ -186,7 +186,6 @@ public final class LeaveRoutes {
                 if (!managerId.equals(str(leave, "manager_id"))) throw new Backend.Fail(403, "not your reportee's leave");
                 String status = str(update, "status");
                 if (!status.equals("approved") && !status.equals("rejected")) throw new Backend.Fail(400, "unknown status " + status);
-                if (status.equals("rejected") && str(update, "reject_reason").isEmpty()) throw new Backend.Fail(400, "reject_reason is required");
                 boolean current = str(leave, "version").equals(str(update, "version"));
                 if (current && str(leave, "status").equals("pending")) {
                     leave.addProperty("status", status);

@@ -75,7 +75,7 @@ public class NewMailActivity extends BaseActivity {
     View subjectRow;
     private RecyclerView attachmentsList;
     String appId,appCode, recordId, messageId, threadId;
-    TextView boldButton, italicButton, underlineButton, strikeButton,
+    ImageView boldButton, italicButton, underlineButton, strikeButton,
             unorderedListButton, orderedListButton, indentButton, outdentButton;
     LinearLayoutManager layoutManager;
     AttachmentAdapter2 attachmentAdapter;

@@ -9,6 +9,7 @@ import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.tap;
 import static mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -69,7 +70,7 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void theDetailShowsTheTaskItsUsersTagsAndChecklistAndTheDescriptionIsEdited() {
+    public void theDetailShowsTheTaskItsUsersTagsAndChecklistAndItsProjectAndTheDescriptionIsEdited() {
         world.task("t1", "Plant roses", "p1", "u2");
         world.update("tasks/t1", "taskDescription", "Red ones by the fence",
                 "tagsDetails", Arrays.asList(map("id", "g1", "name", "Outdoor")));
@@ -81,6 +82,8 @@ public class TaskJobsTest {
         for (String shown : new String[]{"Red ones by the fence", "Garden", "Created"}) {
             assertNotNull(shown, find(screen.getWindow().getDecorView(), shown));
         }
+        tap(screen.findViewById(R.id.projectLayout));
+        assertEquals("p1", shadowOf(screen).getNextStartedActivity().getStringExtra("pid"));
         tap(screen.findViewById(R.id.descriptionLayout));
         idle();
         ((EditText) screen.findViewById(R.id.editorInput)).setText("White ones by the gate");
