@@ -191,7 +191,9 @@ public class ContactJobsTest {
         assertEquals(List.of("Chitra Iyer", "Ben Carter", "Asha Rao"), names(list));
 
         // Its creator opens it, and its menu offers Edit.
-        FormScreenRunner.tap(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0));
+        androidx.recyclerview.widget.RecyclerView rows = list.getView().findViewById(R.id.list);
+        waitFor(() -> !rows.hasPendingAdapterUpdates() && rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")) != null);
+        FormScreenRunner.tap(rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")).itemView);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
         tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
