@@ -31,6 +31,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.ItemActionListener;
+import mobi.calrono.appsv2.QRCodeScannerActivity;
 import mobi.calrono.appsv2.ReportListAdapter;
 import mobi.calrono.appsv2.search.ContactSearcher;
 import mobi.calrono.appsv2.search.ContactsListener;
@@ -137,6 +138,12 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 			@Override
 			public void onClick(View v) {
 				finish();
+			}
+		});
+		qrScannerButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(OfflineReportSearchActivity.this, QRCodeScannerActivity.class), QR_REQUEST_CODE);
 			}
 		});
 	

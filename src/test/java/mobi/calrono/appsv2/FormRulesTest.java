@@ -266,7 +266,7 @@ public class FormRulesTest {
 
     @Test
     public void anOfflineAppIsSearchedOnTheDevice() throws Exception {
-        FormJobsTest.storeApps(FormJobsTest.app("app2", "app"));
+        FormJobsTest.storeApps(FormJobsTest.app("app2", "app").put("qr_search", true));
         AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.saveReport("app2", "acc1", new JSONObject().put("_id", "k1").put("appId", "app2").put("f_name", "Kept on device"), "offline");
         db.saveReport("app2", "acc1", new JSONObject().put("_id", "k2").put("appId", "app2").put("f_name", "Other visit"), "offline");
@@ -284,6 +284,13 @@ public class FormRulesTest {
         waitFor(() -> FormJobsTest.titles(results).equals(List.of("Other visit")));
         assertEquals("a new query starts from the top", List.of("Other visit"), FormJobsTest.titles(results));
         assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
+        // The scanner's own job is FormJobsTest's; here its answer comes back to the offline search.
+        FormScreenRunner.tap(search.findViewById(R.id.qrScanner));
+        Intent scan = shadowOf(search).getNextStartedActivity();
+        assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(search).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qrCode", "kept"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> FormJobsTest.titles(results).equals(List.of("Kept on device")));
 
         FormScreenRunner.tap(search.findViewById(R.id.ivClose));
         assertEquals("", ((EditText) search.findViewById(R.id.search)).getText().toString());
