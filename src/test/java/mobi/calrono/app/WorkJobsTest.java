@@ -74,7 +74,7 @@ public class WorkJobsTest {
     }
 
     /** Taps the view as a user can: shown, with size and on Robolectric's phone screen (320x470dp). */
-    static void tap(View view) {
+    public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue("not shown", view.isShown());
         assertTrue("no size", view.getWidth() > 0 && view.getHeight() > 0);

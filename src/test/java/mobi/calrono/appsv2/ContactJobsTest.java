@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
+import static mobi.calrono.app.WorkJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,13 +155,8 @@ public class ContactJobsTest {
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
-        list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
-        tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
-                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+                openToEdit(activity, ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0));
         android.widget.EditText name = form.recyclerView.getChildAt(0).findViewById(R.id.editText);
         assertEquals("Ben Carter", name.getText().toString());
         name.setText("Ben Carter Jr");
@@ -177,7 +173,7 @@ public class ContactJobsTest {
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
-        FormScreenRunner.tap(list.getView().findViewById(R.id.fab_btn));
+        tap(list.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
         mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
@@ -193,14 +189,21 @@ public class ContactJobsTest {
         // Its creator opens it, and its menu offers Edit.
         androidx.recyclerview.widget.RecyclerView rows = list.getView().findViewById(R.id.list);
         waitFor(() -> !rows.hasPendingAdapterUpdates() && rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")) != null);
-        FormScreenRunner.tap(rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")).itemView);
+        mobi.calrono.appsv2.fieldviews.EditContactFragment edit =
+                openToEdit(activity, rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")).itemView);
+        assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+    }
+
+    /** Taps a contact's row, then Edit in its toolbar's menu; returns the edit form it opens. */
+    static mobi.calrono.appsv2.fieldviews.EditContactFragment openToEdit(AppFieldDisplyActivity activity, View row) throws InterruptedException {
+        tap(row);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
         tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
-        mobi.calrono.appsv2.fieldviews.EditContactFragment edit =
+        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
                 (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> edit.adapter != null && edit.recyclerView.getChildCount() > 0);
-        assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+        waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
+        return form;
     }
 
     /** Taps the toolbar's overflow button, then the item of that title in the menu it opens, as a user does. */
@@ -214,7 +217,7 @@ public class ContactJobsTest {
             }
         }
         assertTrue("the toolbar has a menu button", more != null);
-        FormScreenRunner.tap(more);
+        tap(more);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         List<String> titles = new ArrayList<>();

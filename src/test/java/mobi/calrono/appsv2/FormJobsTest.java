@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
+import static mobi.calrono.app.WorkJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class FormJobsTest {
 
         addBackCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        FormScreenRunner.tap(search.findViewById(R.id.qrScanner));
+        tap(search.findViewById(R.id.qrScanner));
         Intent scan = shadowOf(search).getNextStartedActivity();
         QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scan).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -115,9 +116,9 @@ public class FormJobsTest {
         assertEquals("AS-200", ((EditText) search.findViewById(R.id.search)).getText().toString());
         assertEquals(List.of("AS-200 saw"), titles(results));
 
-        FormScreenRunner.tap(search.findViewById(R.id.ivClose));
+        tap(search.findViewById(R.id.ivClose));
         assertEquals("", ((EditText) search.findViewById(R.id.search)).getText().toString());
-        FormScreenRunner.tap(search.findViewById(R.id.ivBackButton));
+        tap(search.findViewById(R.id.ivBackButton));
         assertTrue(search.isFinishing());
     }
 
@@ -253,7 +254,7 @@ public class FormJobsTest {
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
     public static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
-        FormScreenRunner.tap(NavigationState.bottomNav.getView().findViewById(R.id.fab_btn));
+        tap(NavigationState.bottomNav.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
         EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);

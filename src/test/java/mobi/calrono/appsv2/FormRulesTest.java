@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
+import static mobi.calrono.app.WorkJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -285,16 +286,16 @@ public class FormRulesTest {
         assertEquals("a new query starts from the top", List.of("Other visit"), FormJobsTest.titles(results));
         assertTrue("the server is not asked", backend.log.stream().noneMatch(r -> r.path.endsWith("reports/search/")));
         // The scanner's own job is FormJobsTest's; here its answer comes back to the offline search.
-        FormScreenRunner.tap(search.findViewById(R.id.qrScanner));
+        tap(search.findViewById(R.id.qrScanner));
         Intent scan = shadowOf(search).getNextStartedActivity();
         assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(search).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qrCode", "kept"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> FormJobsTest.titles(results).equals(List.of("Kept on device")));
 
-        FormScreenRunner.tap(search.findViewById(R.id.ivClose));
+        tap(search.findViewById(R.id.ivClose));
         assertEquals("", ((EditText) search.findViewById(R.id.search)).getText().toString());
-        FormScreenRunner.tap(search.findViewById(R.id.ivBackButton));
+        tap(search.findViewById(R.id.ivBackButton));
         assertTrue(search.isFinishing());
     }
 

@@ -64,19 +64,6 @@ final class FormScreenRunner {
         assertTrue("screens that did not open: " + broken, broken.isEmpty());
     }
 
-    /** Taps the control as a user does: shown, with a size and inside the window, once the screen is laid out. */
-    static void tap(View control) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(control + " is shown", control.isShown());
-        assertTrue(control + " has size", control.getWidth() > 0 && control.getHeight() > 0);
-        int[] at = new int[2];
-        control.getLocationInWindow(at);
-        View window = control.getRootView();
-        assertTrue(control + " is inside the window", at[0] >= 0 && at[1] >= 0
-                && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
-        control.performClick();
-    }
-
     private static int count(View view) {
         int n = 1;
         if (view instanceof ViewGroup) {

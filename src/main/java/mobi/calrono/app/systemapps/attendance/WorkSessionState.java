@@ -1,8 +1,5 @@
 package mobi.calrono.app.systemapps.attendance;
 
-import android.text.SpannableString;
-import android.text.TextUtils;
-import android.text.style.RelativeSizeSpan;
 import android.view.animation.AlphaAnimation;
 
 import mobi.calrono.app.fair_exports.R;
@@ -35,9 +32,7 @@ class WorkSessionState extends AttendanceViewBase {
     void bindViews() {
         activity.setButtonState(Attnd.Btn.STOP_BTN);
         long minutes = AttendanceMainActivity.computeElapsed(activity.sessionActions);
-        SpannableString hint = new SpannableString(activity.getString(R.string.attnd_stop_hint));
-        hint.setSpan(new RelativeSizeSpan(0.7f), 0, hint.length(), 0);
-        caption().setText(TextUtils.concat(AttendanceMainActivity.formatDuration(minutes), "\n", hint));
+        caption().setText(AttendanceMainActivity.formatDuration(minutes) + "\n" + activity.getString(R.string.attnd_stop_hint));
     }
 
     @Override
