@@ -1,8 +1,8 @@
 /*
  * Backend stand-in: the app shell routes the app calls (sign-in by phone code, self-service and
- * SSO, the account sync that brings its apps and dashboard changes, suggestions and follows, and
- * the My Day order), working on the users, apps, dashboards and channels this server holds. The
- * applied leaves the landing screen syncs (leave/get-applied-leaves) are served by LeaveRoutes.
+ * SSO, the account sync that brings its apps and dashboard changes, suggestions and follows, the
+ * user's web sessions and the My Day order), working on the users, apps, dashboards and channels
+ * this server holds. The applied leaves the landing screen syncs (leave/get-applied-leaves) are served by LeaveRoutes.
  */
 package mobi.calrono.backend;
 
@@ -167,6 +167,19 @@ public final class ShellRoutes {
                 }
             }
             return Backend.ok("followed", null);
+        });
+        // The signed-in user's web logins, as this server holds them for that user.
+        backend.route("GET", "calrono/web-sessions", r -> {
+            JsonArray sessions = new JsonArray();
+            for (JsonObject login : backend.find("web_sessions", "user", signedIn(backend, r).get("_id").getAsString())) {
+                JsonObject session = new JsonObject();
+                session.add("device", login.get("device"));
+                session.add("login_time", login.get("login_time"));
+                sessions.add(session);
+            }
+            JsonObject answer = Backend.ok("web sessions", null);
+            answer.add("result", sessions);
+            return answer;
         });
         // The My Day card order: kept as posted, the cards in order, replacing the one before.
         backend.route("POST", "myday/order", r -> {

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import mobi.calrono.app.StartActivity;
+import mobi.calrono.app.WebLoginSessionsActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
@@ -184,6 +185,20 @@ public class ShellJobsTest {
         waitFor(() -> CalronoDBTools.getInstance(context).myDayDao().getValues("acc1").get(0).contains("\"t\",\"name\":\"Tasks\"},{\"_id\":\"l\""));
         assertEquals("[{\"_id\":\"s\",\"name\":\"Shortcuts\"},{\"_id\":\"t\",\"name\":\"Tasks\"},{\"_id\":\"l\",\"name\":\"Leave\"}]",
                 backend.collection("myday_order").get(0).get("fields").toString());
+    }
+
+    @Test
+    public void seeTheWebSessionsFromMore() throws Exception {
+        signIn();
+        backend.insert("web_sessions", json("{user:'u1',device:'Chrome on Windows',login_time:'15 Dec 2026, 09:30'}"));
+        backend.insert("web_sessions", json("{user:'u2',device:'Firefox on Linux',login_time:'14 Dec 2026, 18:00'}"));
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(R.id.webSessions));
+        Activity sessions = Robolectric.buildActivity(WebLoginSessionsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(sessions).contains("Chrome on Windows\n15 Dec 2026, 09:30"));
+        assertFalse(text(sessions).contains("Firefox"));
     }
 
     @Test
