@@ -1,8 +1,9 @@
 /*
  * Backend stand-in: the app-form routes the app calls (the report list and search of an app, saving a
- * record and its workflow, a record's email threads, the users a filter picks from), working on the
- * reports this server holds in its "reports" collection and the threads in "email_threads", with the
- * apps it holds in "apps" and the users in "users".
+ * record and its workflow, deleting one, a record's comments, the list's counters, the invoice
+ * preview, a record's email threads, the users a filter picks from), working on the reports this
+ * server holds in its "reports" collection, their comments in "report_comments" and the threads in
+ * "email_threads", with the apps it holds in "apps" and the users in "users".
  */
 package mobi.calrono.backend;
 
@@ -28,6 +29,127 @@ public final class FormsRoutes {
         backend.route("POST", "email/list/", r -> emails(backend, r));
         backend.route("POST", "calrono/get-assign-list/", r -> users(backend, r));
         backend.route("POST", "appsv2/reports/status/", r -> claimStatus(backend, r));
+        backend.route("POST", "calrono/delete-report/", r -> delete(backend, r));
+        backend.route("POST", "apps/{app}/reports/{report}/comments/get", r -> {
+            backend.get("reports", "_id", r.param("report"));
+            JsonObject answer = Backend.ok("comments", null);
+            answer.add("result", Backend.array(backend.find("report_comments", "report", r.param("report"))));
+            return answer;
+        });
+        backend.route("POST", "apps/{app}/reports/{report}/comments/add", r -> addComment(backend, r));
+        backend.route("POST", "apps/{app}/reports/{report}/comments/{comment}/edit", r -> {
+            JsonObject comment = backend.get("report_comments", "_id", r.param("comment"));
+            if (!text(comment.getAsJsonObject("owner"), "_id").equals(text(caller(backend, r), "_id"))) {
+                throw new Backend.Fail(403, "Only the author can edit a comment");
+            }
+            comment.addProperty("comment", r.require("comment"));
+            return Backend.ok("comment edited", comment);
+        });
+        backend.route("POST", "calrono/get-monitors/", r -> monitors(backend, r));
+        backend.route("POST", "appsv2/invoice/preview/", r -> preview(backend, r));
+    }
+
+    /**
+     * Deletes the record (record_id, the app's and account's) when the user made it (report_user_id)
+     * or the app held in "apps" says app_admin, and the sent record_version is the stored one (0
+     * when it has none); answers result.deleted_reports. Otherwise the record stays and the answer
+     * is not_deleted_reports with the error.
+     */
+    private static JsonObject delete(Backend backend, Backend.Request r) {
+        String id = r.require("record_id");
+        String appId = r.require("appId");
+        String accountId = r.require("accountId");
+        String userId = r.require("userId");
+        String error = null;
+        JsonObject report = null;
+        for (JsonObject found : backend.find("reports", "_id", id)) {
+            if (appId.equals(text(found, "appId")) && accountId.equals(text(found, "accountId"))) report = found;
+        }
+        boolean admin = false;
+        for (JsonObject app : backend.find("apps", "_id", appId)) admin |= app.has("app_admin") && app.get("app_admin").getAsBoolean();
+        int sent = r.string("record_version") == null ? 0 : Integer.parseInt(r.string("record_version"));
+        if (report == null) error = "record not found";
+        else if (!userId.equals(text(report, "report_user_id")) && !admin) error = "only the record's owner or the app's admin can delete it";
+        else if (sent != (report.has("record_version") ? report.get("record_version").getAsInt() : 0)) error = "record changed on the server";
+        JsonArray ids = new JsonArray();
+        ids.add(id);
+        if (error != null) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", false);
+            answer.addProperty("error", error);
+            answer.add("not_deleted_reports", ids);
+            return answer;
+        }
+        backend.collection("reports").remove(report);
+        JsonObject result = new JsonObject();
+        result.add("deleted_reports", ids);
+        JsonObject answer = Backend.ok("deleted", null);
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** A comment on the record by the caller, kept in "report_comments"; the record counts its comments (comments_count). */
+    private static JsonObject addComment(Backend backend, Backend.Request r) {
+        JsonObject report = backend.get("reports", "_id", r.param("report"));
+        JsonObject comment = new JsonObject();
+        comment.addProperty("report", r.param("report"));
+        comment.addProperty("comment", r.require("comment"));
+        JsonObject owner = caller(backend, r);
+        comment.add("owner", person(backend, text(owner, "_id")));
+        comment = backend.insert("report_comments", comment);
+        report.addProperty("comments_count", backend.find("report_comments", "report", r.param("report")).size());
+        JsonObject answer = Backend.ok("comment added", null);
+        answer.add("result", comment);
+        return answer;
+    }
+
+    /** The user whose token the request carries, else the users entry marked "session"; a 401 without one. */
+    private static JsonObject caller(Backend backend, Backend.Request r) {
+        String token = r.headers.get("authorization");
+        List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
+        if (users.isEmpty()) users = backend.find("users", "session", "true");
+        if (users.isEmpty()) throw new Backend.Fail(401, "Sign in again");
+        return users.get(0);
+    }
+
+    /**
+     * One count a monitor of the app held in "apps" ("monitors", in their order): the app's records
+     * in the account that meet all of the monitor's conditions (a field's _id, an operator: equals
+     * when absent, notEquals or contains, and a value) and the sent filters.
+     */
+    private static JsonObject monitors(Backend backend, Backend.Request r) {
+        String appId = r.require("appId");
+        String accountId = r.require("accountId");
+        JsonObject filters = r.body.has("filters") && r.body.get("filters").isJsonObject() ? r.body.getAsJsonObject("filters") : null;
+        JsonObject app = backend.get("apps", "_id", appId);
+        JsonArray counts = new JsonArray();
+        for (JsonElement monitor : app.has("monitors") ? app.getAsJsonArray("monitors") : new JsonArray()) {
+            JsonArray conditions = monitor.getAsJsonObject().has("conditions") ? monitor.getAsJsonObject().getAsJsonArray("conditions") : new JsonArray();
+            int count = 0;
+            for (JsonObject report : backend.find("reports", "appId", appId)) {
+                if (!accountId.equals(text(report, "accountId")) || !matchesFilters(report, filters)) continue;
+                boolean met = true;
+                for (JsonElement condition : conditions) met &= meets(report, condition.getAsJsonObject());
+                if (met) count++;
+            }
+            counts.add(count);
+        }
+        JsonObject answer = Backend.ok("monitors", null);
+        answer.add("result", counts);
+        return answer;
+    }
+
+    private static boolean meets(JsonObject report, JsonObject condition) {
+        String value = text(report, text(condition.getAsJsonObject("field"), "_id"));
+        String wanted = text(condition, "value");
+        switch (text(condition, "operator")) {
+            case "notEquals":
+                return !value.equalsIgnoreCase(wanted);
+            case "contains":
+                return value.toLowerCase(Locale.ROOT).contains(wanted.toLowerCase(Locale.ROOT));
+            default:
+                return value.equalsIgnoreCase(wanted);
+        }
     }
 
     /** A manager approves or rejects a claim (held in "reimbursements"): it takes the status and the comment. */
@@ -89,9 +211,7 @@ public final class FormsRoutes {
             if (!accountId.equals(text(report, "accountId"))) continue;
             if (key != null && !key.isEmpty() && !contains(report, key.toLowerCase(Locale.ROOT))) continue;
             if (after != null && !after.isEmpty() && report.get("sequence").getAsLong() >= Long.parseLong(after)) continue;
-            // The filter's status "close" picks the closed records.
-            if (filters != null && filters.has("status") && !hasValue(filters.getAsJsonArray("status"), text(report, "status").replace("closed", "close"))) continue;
-            if (filters != null && filters.has("created_by") && !hasUser(filters.getAsJsonArray("created_by"), text(report, "report_user_id"))) continue;
+            if (!matchesFilters(report, filters)) continue;
             found.add(report);
         }
         found.sort((a, b) -> Long.compare(b.get("sequence").getAsLong(), a.get("sequence").getAsLong()));
@@ -103,6 +223,90 @@ public final class FormsRoutes {
         JsonObject answer = Backend.ok("reports", null);
         answer.add("result", result);
         return answer;
+    }
+
+    /**
+     * The sent invoice ("invoice" beside the record's nodes) as a page: a quote (performa 1) or an
+     * invoice, its date, addresses and lines (sub total, discount, the GST as IGST or as CGST and
+     * SGST halves, total, and an invoice's advance and amount payable), drawn into a PNG that is kept
+     * in "invoice_previews" and served by previewFiles; print_text holds the same lines.
+     */
+    private static JsonObject preview(Backend backend, Backend.Request r) throws java.io.IOException {
+        if (!r.body.has("invoice") || !r.body.get("invoice").isJsonObject()) throw new Backend.Fail(400, "invoice is required");
+        JsonObject invoice = r.body.getAsJsonObject("invoice");
+        boolean quote = "1".equals(text(invoice, "performa"));
+        List<String> lines = new ArrayList<>();
+        lines.add((quote ? "Quote" : "Invoice") + "  " + text(invoice, "invoiceDate"));
+        lines.add("From: " + text(invoice.getAsJsonObject("fromAddress"), "address"));
+        lines.add("To: " + text(invoice.getAsJsonObject("customerAddress"), "address"));
+        lines.add("Sub total: " + text(invoice, "subTotal"));
+        if (invoice.has("discountAmount") && invoice.get("discountAmount").getAsDouble() != 0) lines.add("Discount: " + text(invoice, "discountAmount"));
+        JsonObject tax = invoice.has("tax") && invoice.get("tax").isJsonObject() ? invoice.getAsJsonObject("tax") : null;
+        if (tax != null && tax.has("igst") && tax.get("igst").getAsBoolean()) {
+            lines.add("IGST " + text(tax, "value") + "%: " + text(tax, "amount"));
+        } else if (tax != null) {
+            double rate = tax.get("value").getAsDouble() / 2, half = tax.get("amount").getAsDouble() / 2;
+            lines.add("CGST " + rate + "%: " + half);
+            lines.add("SGST " + rate + "%: " + half);
+        }
+        lines.add("Total: " + text(invoice, "total"));
+        if (!quote) {
+            lines.add("Advance: " + text(invoice, "advance"));
+            lines.add("Amount payable: " + text(invoice, "amountPayable"));
+        }
+        java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(480, 40 + 24 * lines.size(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D pen = page.createGraphics();
+        pen.setColor(java.awt.Color.WHITE);
+        pen.fillRect(0, 0, page.getWidth(), page.getHeight());
+        pen.setColor(java.awt.Color.BLACK);
+        pen.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 16));
+        for (int i = 0; i < lines.size(); i++) pen.drawString(lines.get(i), 20, 40 + 24 * i);
+        pen.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(page, "png", png);
+        JsonObject file = new JsonObject();
+        JsonArray shown = new JsonArray();
+        for (String line : lines) shown.add(line);
+        file.add("lines", shown);
+        file.addProperty("content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        file = backend.insert("invoice_previews", file);
+        JsonArray images = new JsonArray();
+        images.add(previewFiles(backend) + text(file, "_id") + ".png");
+        JsonObject result = new JsonObject();
+        result.add("images", images);
+        result.addProperty("print_text", String.join("\n", lines));
+        JsonObject answer = Backend.ok("preview", null);
+        answer.add("result", result);
+        return answer;
+    }
+
+    private static com.sun.net.httpserver.HttpServer previewServer;
+
+    /**
+     * The address of the invoice previews' files ({_id}.png of "invoice_previews"): a server of their
+     * own on this machine, since the stand-in answers text only and a page is a PNG.
+     */
+    private static synchronized String previewFiles(Backend backend) throws java.io.IOException {
+        if (previewServer == null) {
+            previewServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            previewServer.createContext("/", exchange -> {
+                String name = exchange.getRequestURI().getPath().replaceAll("^/|\\.png$", "");
+                List<JsonObject> found = backend.find("invoice_previews", "_id", name);
+                byte[] bytes = found.isEmpty() ? new byte[0] : java.util.Base64.getDecoder().decode(text(found.get(0), "content"));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(found.isEmpty() ? 404 : 200, found.isEmpty() ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            previewServer.start();
+        }
+        return "http://127.0.0.1:" + previewServer.getAddress().getPort() + "/";
+    }
+
+    /** Whether the record passes the list's filters: its status (the filter's "close" picks the closed records) and its creator. */
+    private static boolean matchesFilters(JsonObject report, JsonObject filters) {
+        if (filters != null && filters.has("status") && !hasValue(filters.getAsJsonArray("status"), text(report, "status").replace("closed", "close"))) return false;
+        return filters == null || !filters.has("created_by") || hasUser(filters.getAsJsonArray("created_by"), text(report, "report_user_id"));
     }
 
     /**

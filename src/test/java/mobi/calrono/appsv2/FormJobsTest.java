@@ -251,6 +251,83 @@ public class FormJobsTest {
                 backend.log.stream().filter(r -> r.path.endsWith("reports/search/") && "app2".equals(r.string("appId"))).count());
     }
 
+    /** Long-presses the list's row, picks Delete and confirms. */
+    static void deleteRow(RecyclerView list, int position) {
+        list.getChildAt(position).performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
+        ArrayList<View> ok = new ArrayList<>();
+        mobi.calrono.app.feeds.DialogUtils.feedDialog.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        tap(ok.get(0));
+    }
+
+    @Test
+    public void deletesARecordFromTheListUnlessItChangedOnTheServer() throws Exception {
+        storeApps(app("app1", "workflow"));
+        JsonObject changed = serverReport("Changed visit", 1);
+        changed.addProperty("report_user_id", "u1");
+        serverReport("Acme visit", 2).addProperty("report_user_id", "u1");
+        openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 2);
+        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        deleteRow(list, 0);
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.bottomNav));
+        assertEquals("the server no longer holds it", 1, backend.collection("reports").size());
+
+        // Someone saved it meanwhile: the server keeps it and the row comes back.
+        changed.addProperty("record_version", 2);
+        deleteRow(list, 0);
+        assertEquals("temporary", NavigationState.bottomNav.listHelper.items.get(0).optString("delete_status"));
+        waitFor(() -> !NavigationState.bottomNav.listHelper.items.get(0).has("delete_status"));
+        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.bottomNav));
+        assertEquals(1, backend.collection("reports").size());
+    }
+
+    @Test
+    public void readsAndWritesARecordsCommentsFromItsTrail() throws Exception {
+        storeApps(reviewedApp());
+        backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u1',accountId:'acc1',name:'Test User',session:'true'}").getAsJsonObject());
+        JsonObject record = recordInReview(backend);
+        record.getAsJsonObject("nodes").getAsJsonObject("n2").getAsJsonObject("user").addProperty("_id", "u2");
+        backend.insert("report_comments", com.google.gson.JsonParser.parseString("{report:'r1',comment:'Call first',owner:{_id:'u2',name:'Ravi'}}").getAsJsonObject());
+        AppFieldDisplyActivity activity = openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        View commentIcon = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_comment).getActionView();
+        tap(commentIcon);
+        org.robolectric.shadows.ShadowActivity.IntentForResult toComments = shadowOf(activity).getNextStartedActivityForResult();
+        mobi.calrono.app.feeds.FeedCommentsActivity comments = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentsActivity.class,
+                toComments.intent).setup().get();
+        RecyclerView list = comments.findViewById(R.id.commentsList);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Call first", ((TextView) list.getChildAt(0).findViewById(R.id.commentText)).getText().toString());
+
+        ((EditText) comments.findViewById(R.id.commentBox)).setText("Called, visit on Monday");
+        tap(comments.findViewById(R.id.sendButton));
+        waitFor(() -> backend.find("report_comments", "report", "r1").size() == 2);
+        JsonObject mine = backend.find("report_comments", "report", "r1").get(1);
+        assertEquals("u1", mine.getAsJsonObject("owner").get("_id").getAsString());
+        assertEquals(2, record.get("comments_count").getAsInt());
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Test User", ((TextView) list.getChildAt(1).findViewById(R.id.commentAuthor)).getText().toString());
+
+        list.getChildAt(1).performLongClick();
+        Intent toEdit = shadowOf(comments).getNextStartedActivity();
+        mobi.calrono.app.feeds.FeedCommentEditActivity edit = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentEditActivity.class, toEdit).setup().get();
+        ((EditText) edit.findViewById(R.id.commentBox)).setText("Called, visit on Tuesday");
+        tap(edit.findViewById(R.id.menuItemText));
+        shadowOf(comments).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor(() -> mine.get("comment").getAsString().endsWith("Tuesday"));
+        assertEquals("Called, visit on Tuesday", ((TextView) list.getChildAt(1).findViewById(R.id.commentText)).getText().toString());
+
+        comments.finish();
+        shadowOf(activity).receiveResult(toComments.intent, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        assertEquals("the badge counts them", "2", ((TextView) commentIcon.findViewById(R.id.lbl)).getText().toString());
+    }
+
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
     public static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
@@ -385,8 +462,14 @@ public class FormJobsTest {
     }
 
     @Test
-    public void searchesReportsAndFiltersThem() throws Exception {
-        storeApps(app("app1", "workflow"));
+    public void searchesReportsAndFiltersThemAndTheirCounters() throws Exception {
+        JSONObject app = app("app1", "workflow").put("monitors", new JSONArray()
+                .put(new JSONObject().put("label", "Open").put("conditions", new JSONArray().put(new JSONObject()
+                        .put("field", new JSONObject().put("_id", "status")).put("value", "open"))))
+                .put(new JSONObject().put("label", "Acme").put("conditions", new JSONArray().put(new JSONObject()
+                        .put("field", new JSONObject().put("_id", "f_name")).put("operator", "contains").put("value", "acme")))));
+        storeApps(app);
+        backend.insert("apps", com.google.gson.JsonParser.parseString(app.toString()).getAsJsonObject());
         serverReport("Acme visit", 1);
         serverReport("Beta call", 2);
         serverReport("Acme audit", 3, "closed").addProperty("report_user_id", "u2");
@@ -407,6 +490,11 @@ public class FormJobsTest {
 
         AppFieldDisplyActivity activity = openApp("app1");
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 4);
+        TextView open = activity.findViewById(R.id.monitorVal1), acme = activity.findViewById(R.id.monitorVal2);
+        waitFor(() -> open.getText().toString().equals("2"));
+        assertTrue(open.isShown() && acme.isShown() && open.getHeight() > 0);
+        assertEquals("Open", ((TextView) activity.findViewById(R.id.motitor1)).getText().toString());
+        assertEquals("2", acme.getText().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         Intent toFilter = shadowOf(activity).getNextStartedActivity();
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
@@ -426,6 +514,8 @@ public class FormJobsTest {
         shadowOf(activity).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
         assertEquals(List.of("Acme audit"), rowTitles(NavigationState.bottomNav));
+        waitFor(() -> open.getText().toString().equals("0"));
+        assertEquals("the counters count the filtered records", "1", acme.getText().toString());
     }
 
     static JSONObject address(String line, String state) throws Exception {
@@ -433,7 +523,7 @@ public class FormJobsTest {
     }
 
     @Test
-    public void aRecordsInvoiceActionMakesAnInvoicePickingTheSellerAddressAndSubmitsIt() throws Exception {
+    public void aRecordsInvoiceActionMakesAnInvoicePickingTheSellerAddressPreviewsAndSubmitsIt() throws Exception {
         JSONObject invoiceSettings = new JSONObject().put("gst", true).put("gst_rate", 18)
                 .put("fromAddresses", new JSONArray().put(address("1 Main st", "KA")).put(address("9 Side st", "MH")));
         // The account's invoice settings as the server holds them; home's sync brings them with the apps.
@@ -480,7 +570,30 @@ public class FormJobsTest {
                 ((android.graphics.drawable.ColorDrawable) invoice.findViewById(R.id.tool_bar).getBackground()).getColor()) >= 3);
         takeActionText.performClick();
         android.widget.PopupMenu takeAction = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(0));
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        shadowOf(invoice).clearNextStartedActivities();
+        shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(1));
+        // The image loader hands the loaded page back after a short delay of the clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(invoice).peekNextStartedActivity() != null;
+        });
+        Intent toPreview = shadowOf(invoice).getNextStartedActivity();
+        List<String> lines = new ArrayList<>();
+        for (com.google.gson.JsonElement line : backend.collection("invoice_previews").get(0).getAsJsonArray("lines")) lines.add(line.getAsString());
+        assertTrue("the page shows the lines and totals: " + lines, lines.containsAll(List.of("From: 9 Side st", "To: Customer road",
+                "Sub total: 1000", "IGST 18%: 180", "Total: 1180")));
+        assertEquals(String.join("\n", lines), toPreview.getStringExtra("print_text"));
+        mobi.calrono.app.feeds.FullScreenImageDisply preview = Robolectric.buildActivity(mobi.calrono.app.feeds.FullScreenImageDisply.class,
+                toPreview).setup().get();
+        android.widget.ImageView page = (android.widget.ImageView) ((ViewGroup) preview.findViewById(R.id.viewPager)).getChildAt(0);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return page.getDrawable() != null;
+        });
+        assertEquals("the server's page", 480, page.getDrawable().getIntrinsicWidth());
+        tap(preview.findViewById(R.id.sendBtn));
+        shadowOf(invoice).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         shadowOf(activity).receiveResult(toInvoice.intent, shadowOf(invoice).getResultCode(), shadowOf(invoice).getResultIntent());
         waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("manage-app-data/")));
         JsonObject sent = backend.log.stream().filter(r -> r.path.endsWith("manage-app-data/")).findFirst().get()

@@ -199,7 +199,7 @@ public class ReportRepository {
         if (report == null) return row;
         String[] keys = {"_id", "temporary_report_id", "sequence", "status", "custom_status", "modified_on",
                 "is_read", "draftReport", "isEditable", "has_saved_reports", "is_pending_report", "delete_status",
-                "image", "repId", "report_open_type", "nodeId"};
+                "image", "repId", "report_open_type", "nodeId", "report_user_id", "record_version"};
         for (String key : keys) {
             if (report.has(key)) JsonUtils.put(row, key, report.opt(key));
         }
