@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 
 public final class Backend {
 
-    /** Answers one request; returns a JsonElement or a String (sent as is). */
+    /** Answers one request; returns a JsonElement, a String (sent as is) or a file's bytes. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -200,7 +200,7 @@ public final class Backend {
 
     private void answer(HttpExchange exchange) throws IOException {
         int status = 200;
-        String answer;
+        Object answer;
         try {
             Request request = read(exchange);
             Handler handler = match(request);
@@ -212,7 +212,7 @@ public final class Backend {
             synchronized (this) {
                 result = handler.handle(request);
             }
-            answer = result instanceof String ? (String) result : String.valueOf(result);
+            answer = result instanceof String || result instanceof byte[] ? result : String.valueOf(result);
         } catch (Fail fail) {
             status = fail.status;
             answer = failure(fail.getMessage());
@@ -220,8 +220,8 @@ public final class Backend {
             status = 500;
             answer = failure(String.valueOf(e));
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : ((String) answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -47,6 +47,7 @@ public final class FormsRoutes {
         });
         backend.route("POST", "calrono/get-monitors/", r -> monitors(backend, r));
         backend.route("POST", "appsv2/invoice/preview/", r -> preview(backend, r));
+        backend.route("GET", "appsv2/invoice/preview/{id}", r -> java.util.Base64.getDecoder().decode(text(backend.get("invoice_previews", "_id", r.param("id")), "content")));
     }
 
     /**
@@ -229,7 +230,7 @@ public final class FormsRoutes {
      * The sent invoice ("invoice" beside the record's nodes) as a page: a quote (performa 1) or an
      * invoice, its date, addresses and lines (sub total, discount, the GST as IGST or as CGST and
      * SGST halves, total, and an invoice's advance and amount payable), drawn into a PNG that is kept
-     * in "invoice_previews" and served by previewFiles; print_text holds the same lines.
+     * in "invoice_previews" and served at appsv2/invoice/preview/{_id}; print_text holds the same lines.
      */
     private static JsonObject preview(Backend backend, Backend.Request r) throws java.io.IOException {
         if (!r.body.has("invoice") || !r.body.get("invoice").isJsonObject()) throw new Backend.Fail(400, "invoice is required");
@@ -271,36 +272,13 @@ public final class FormsRoutes {
         file.addProperty("content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
         file = backend.insert("invoice_previews", file);
         JsonArray images = new JsonArray();
-        images.add(previewFiles(backend) + text(file, "_id") + ".png");
+        images.add(System.getProperty("calrono.baseUrl", "http://127.0.0.1:8080/") + "appsv2/invoice/preview/" + text(file, "_id"));
         JsonObject result = new JsonObject();
         result.add("images", images);
         result.addProperty("print_text", String.join("\n", lines));
         JsonObject answer = Backend.ok("preview", null);
         answer.add("result", result);
         return answer;
-    }
-
-    private static com.sun.net.httpserver.HttpServer previewServer;
-
-    /**
-     * The address of the invoice previews' files ({_id}.png of "invoice_previews"): a server of their
-     * own on this machine, since the stand-in answers text only and a page is a PNG.
-     */
-    private static synchronized String previewFiles(Backend backend) throws java.io.IOException {
-        if (previewServer == null) {
-            previewServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-            previewServer.createContext("/", exchange -> {
-                String name = exchange.getRequestURI().getPath().replaceAll("^/|\\.png$", "");
-                List<JsonObject> found = backend.find("invoice_previews", "_id", name);
-                byte[] bytes = found.isEmpty() ? new byte[0] : java.util.Base64.getDecoder().decode(text(found.get(0), "content"));
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(found.isEmpty() ? 404 : 200, found.isEmpty() ? -1 : bytes.length);
-                exchange.getResponseBody().write(bytes);
-                exchange.close();
-            });
-            previewServer.start();
-        }
-        return "http://127.0.0.1:" + previewServer.getAddress().getPort() + "/";
     }
 
     /** Whether the record passes the list's filters: its status (the filter's "close" picks the closed records) and its creator. */
