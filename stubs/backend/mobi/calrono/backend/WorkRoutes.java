@@ -2,7 +2,9 @@
  * Backend stand-in: the routes of the small work apps (issue 14) — event attendance (attendees,
  * guests, attendance status), leaderboards ranked from the entries the server holds, and the
  * member directory (new members, the groups with their member counts). A group's members
- * (feeds/members) are served by FeedsV2Routes, from the groups' "members" lists.
+ * (feeds/members) are served by FeedsV2Routes, from the groups' "members" lists. Also (issue 46)
+ * the record calls beside the forms: a customer's contacts, a record's nodes for a dataFetch
+ * field, and a field's webhook, on the records FormsRoutes keeps in "reports".
  */
 package mobi.calrono.backend;
 
@@ -15,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 public final class WorkRoutes {
 
@@ -28,6 +31,7 @@ public final class WorkRoutes {
 
     public static void register(Backend backend) {
         registerMembers(backend);
+        registerRecords(backend);
         // The attendees of an event, filtered by search_key on the name, paged after seq_id.
         backend.route("POST", "feeds/event/attendees/", r -> {
             List<JsonObject> rows = new ArrayList<>();
@@ -139,6 +143,73 @@ public final class WorkRoutes {
             answer.add("result", sections);
             return answer;
         });
+    }
+
+    /**
+     * A customer's contacts (the contact records, kept in the customer's "contacts"): the sent
+     * contact ids are added, or with action "remove" taken out, and the customer is answered. A
+     * dataFetch field's record comes back with its nodes. A field's webhook (held in "webhooks",
+     * its "values" naming for each field the record's field it takes) answers those values, read
+     * from the sent nodes over the stored record.
+     */
+    static void registerRecords(Backend backend) {
+        backend.route("POST", "calrono/manage-contacts/", r -> {
+            JsonObject customer = record(backend, r.require("customerId"), r.require("appId"), r.require("accountId"));
+            JsonArray contacts = customer.has("contacts") && customer.get("contacts").isJsonArray() ? customer.getAsJsonArray("contacts") : new JsonArray();
+            JsonElement sent = r.body.get("contacts");
+            List<String> ids = new ArrayList<>();
+            if (sent != null && sent.isJsonArray()) for (JsonElement id : sent.getAsJsonArray()) ids.add(id.getAsString());
+            JsonArray kept = new JsonArray();
+            for (JsonElement contact : contacts) {
+                if (!ids.remove(contact.getAsJsonObject().get("_id").getAsString()) || !"remove".equals(r.string("action"))) kept.add(contact);
+            }
+            if (!"remove".equals(r.string("action"))) {
+                for (String id : ids) kept.add(backend.get("reports", "_id", id).deepCopy());
+            }
+            customer.add("contacts", kept);
+            JsonObject answer = Backend.ok("contacts", null);
+            answer.add("result", customer);
+            return answer;
+        });
+
+        backend.route("POST", "calrono/fetch-node-details/", r -> {
+            JsonObject report = backend.get("reports", "_id", r.require("reportId"));
+            if (!r.require("appId").equals(report.get("appId").getAsString())) throw new Backend.Fail(404, "reports " + r.string("reportId") + " not found");
+            JsonObject answer = Backend.ok("nodes", null);
+            answer.add("result", report);
+            return answer;
+        });
+
+        backend.route("POST", "calrono/api-call/", r -> {
+            JsonObject hook = backend.get("webhooks", "_id", r.require("apiId"));
+            if (!r.require("appId").equals(hook.get("appId").getAsString())) throw new Backend.Fail(404, "webhooks " + r.string("apiId") + " not found");
+            JsonObject data = new JsonObject();
+            String id = r.string("_id");
+            if (id != null && !id.isEmpty()) for (Map.Entry<String, JsonElement> e : backend.get("reports", "_id", id).entrySet()) data.add(e.getKey(), e.getValue());
+            JsonElement nodes = r.body.get("nodes");
+            if (nodes != null && nodes.isJsonArray()) {
+                for (JsonElement node : nodes.getAsJsonArray()) {
+                    for (Map.Entry<String, JsonElement> e : node.getAsJsonObject().entrySet()) data.add(e.getKey(), e.getValue());
+                }
+            }
+            JsonObject values = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : hook.getAsJsonObject("values").entrySet()) {
+                JsonElement value = data.get(e.getValue().getAsString());
+                if (value != null) values.add(e.getKey(), value);
+            }
+            JsonObject answer = Backend.ok("webhook", null);
+            answer.add("result", values);
+            return answer;
+        });
+    }
+
+    /** The record of the app in the account; a 404 when there is none. */
+    static JsonObject record(Backend backend, String id, String appId, String accountId) {
+        JsonObject report = backend.get("reports", "_id", id);
+        if (!appId.equals(report.get("appId").getAsString()) || !accountId.equals(report.get("accountId").getAsString())) {
+            throw new Backend.Fail(404, "reports " + id + " not found");
+        }
+        return report;
     }
 
     /** A member's date of joining, kept as dd-MM-yyyy as the app shows it. */

@@ -246,6 +246,40 @@ public class WorkJobsTest {
         assertEquals(2, stock.getAsJsonArray("products").size());
     }
     @Test
+    public void aProductListsFilterOffersTheProductsBrandsAndNarrowsTheListToThePickedOne() throws Exception {
+        backend.insert("product_filters", row("accountId", "acc1", "lbl", "Brand", "field_code", "brand"));
+        for (String[] product : new String[][]{{"Pen", "Acme"}, {"Pad", "Zen"}, {"Ink", "Acme"}}) {
+            JsonObject stored = row("accountId", "acc1", "name", product[0], "sku", product[0], "brand", product[1]);
+            stored.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b1\",\"sellingCost\":4,\"stock\":9}]"));
+            backend.insert("products", stored);
+        }
+        backend.insert("products", row("accountId", "acc2", "name", "Other account's", "brand", "Other"));
+        mobi.calrono.appsv2.FormJobsTest.storeApps(mobi.calrono.appsv2.FieldJobsTest.appWith(new JSONObject().put("_id", "f1")
+                .put("lbl", "Stock").put("type", "supplyChain").put("mode", new JSONArray().put("sale").put("cart"))));
+        mobi.calrono.appsv2.AppFieldDisplyActivity app = mobi.calrono.appsv2.FormJobsTest.openApp("app1");
+        mobi.calrono.appsv2.fieldviews.EditContactFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
+        InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class,
+                mobi.calrono.appsv2.FieldJobsTest.tapRow(app, form, 0).intent).setup().visible().get();
+        waitFor(() -> activity.adapter != null && activity.adapter.getItemCount() == 3);
+
+        mobi.calrono.appsv2.ContactJobsTest.tapMenuItem(activity.findViewById(R.id.toolbar), "Filter");
+        org.robolectric.shadows.ShadowActivity.IntentForResult toFilter = shadowOf(activity).getNextStartedActivityForResult();
+        mobi.calrono.app.inventory.InventoryFilterActivity filter = Robolectric.buildActivity(
+                mobi.calrono.app.inventory.InventoryFilterActivity.class, toFilter.intent).setup().visible().get();
+        waitFor(() -> !filter.isBusy() && ((RecyclerView) filter.findViewById(R.id.optionList)).getAdapter().getItemCount() == 2);
+        RecyclerView options = shown(filter, R.id.optionList);
+        assertEquals("Brand", ((TextView) shown(filter, R.id.headerList).getChildAt(0).findViewById(R.id.lbl)).getText().toString());
+        assertEquals("Zen", ((TextView) options.getChildAt(1).findViewById(R.id.lbl)).getText().toString());
+        tap(options.getChildAt(1));
+        tap(filter.findViewById(R.id.done));
+        shadowOf(activity).receiveResult(toFilter.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+
+        waitFor(() -> activity.adapter.getItemCount() == 1);
+        RecyclerView products = shown(activity, R.id.recyclerView);
+        assertEquals("Pad", ((TextView) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void inventoryListsAnOrdersTransactionsAndShowsOnesDetailsWithItsBundleItems() throws Exception {
         JsonObject sale = row("accountId", "acc1", "orderId", "o1", "name", "Sale 1", "status", "done", "total", 30);
         sale.add("products", com.google.gson.JsonParser.parseString("[{\"_id\":\"p1\",\"name\":\"Pen\",\"batches\":[{\"quantity\":2,\"sellingCost\":5}]},"

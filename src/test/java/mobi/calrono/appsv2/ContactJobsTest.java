@@ -207,7 +207,7 @@ public class ContactJobsTest {
     }
 
     /** Taps the toolbar's overflow button, then the item of that title in the menu it opens, as a user does. */
-    static void tapMenuItem(androidx.appcompat.widget.Toolbar bar, String title) {
+    public static void tapMenuItem(androidx.appcompat.widget.Toolbar bar, String title) {
         View more = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (!(bar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView)) continue;
@@ -240,11 +240,31 @@ public class ContactJobsTest {
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null
-                && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 1);
-        EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
+        waitFor(() -> customerEmails(activity) != null
+                && customerEmails(activity).adapter.getItemCount() == 1);
+        EmailFragment emails = customerEmails(activity);
         assertEquals(1, emails.adapter.getItemCount());
         assertEquals("Quote for Ben", emails.adapter.getCurrentList().get(0).getSubject());
+    }
+
+    @Test
+    public void searchesTheAppsEmailThreadsFromItsEmailTab() throws Exception {
+        Backend backend = storeContacts();
+        mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
+                .put("email_accounts", new JSONArray().put(new JSONObject().put("email", "me@calrono.test").put("authenticated", true))));
+        backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
+        backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
+
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tab);
+        waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 2);
+        assertEquals("Email", tabs.getTabAt(2).getText().toString());
+        tap(tabs.getTabAt(2).view);
+        activity.searchInput.setText("order");
+        EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
+        waitFor(() -> emails.adapter.getItemCount() == 1);
+        assertEquals("Asha's order", emails.adapter.getCurrentList().get(0).getSubject());
+        assertEquals("order", backend.log.get(backend.log.size() - 1).string("search_key"));
     }
 
     static com.google.gson.JsonObject thread(String id, String reportId, String subject) throws Exception {
@@ -253,6 +273,12 @@ public class ContactJobsTest {
         return com.google.gson.JsonParser.parseString(new JSONObject().put("_id", id).put("Subject", subject).put("thread_id", id)
                 .put("report_id", reportId).put("account_id", "acc1").put("app_id", CONTACTS)
                 .put("thread_messages", new JSONArray().put(message)).toString()).getAsJsonObject();
+    }
+
+    /** The email list of the customer's page once it has opened (the app's home keeps its own). */
+    public static EmailFragment customerEmails(AppFieldDisplyActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        return page instanceof CustomerDetailFragment && page.isAdded() ? emailsIn(page.getChildFragmentManager()) : null;
     }
 
     public static EmailFragment emailsIn(FragmentManager manager) {

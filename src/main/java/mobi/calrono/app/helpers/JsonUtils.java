@@ -703,7 +703,7 @@ public class JsonUtils {
     }
 
     public static boolean isEmailEnabled(Context context, JSONObject profile) {
-        return profile != null && profile.optBoolean("email_enabled");
+        return profile != null && canSendEmail(context, PrefsHelper.getString(context, "currentAccountId"));
     }
 
     /**

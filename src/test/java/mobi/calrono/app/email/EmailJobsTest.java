@@ -153,10 +153,10 @@ public class EmailJobsTest {
         CustomerContactListFragment contacts = ContactJobsTest.listIn(app.getSupportFragmentManager());
         contacts.onItemClick(((RecyclerView) contacts.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        waitFor(() -> ContactJobsTest.emailsIn(app.getSupportFragmentManager()) != null
-                && ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView() != null
-                && ((RecyclerView) ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
-        RecyclerView threads = ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> ContactJobsTest.customerEmails(app) != null
+                && ContactJobsTest.customerEmails(app).getView() != null
+                && ((RecyclerView) ContactJobsTest.customerEmails(app).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
+        RecyclerView threads = ContactJobsTest.customerEmails(app).getView().findViewById(R.id.recyclerView);
         tap(((com.google.android.material.tabs.TabLayout) app.findViewById(R.id.tab)).getTabAt(1).view);
         settle(app);
         tap(threads.getChildAt(0));
