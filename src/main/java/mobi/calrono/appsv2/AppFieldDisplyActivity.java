@@ -78,6 +78,9 @@ public class AppFieldDisplyActivity extends AppReportActivity {
         try {
             summary.put(getAppId(), app.getJson());
             if (!appCode.equals("")) summary.put(appCode, app.getJson());
+            // A customer's contacts are the contacts app's records, listed as that app lists them.
+            ProcessDefinition contacts = appCode.equals("customers") ? new AppLoader(this).loadApp("582c3594d517f006dd6ff482", accountId) : null;
+            if (contacts != null && contacts.getJson() != null) summary.put("contacts", contacts.getJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -194,6 +194,70 @@ public class ContactJobsTest {
         assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
     }
 
+    @Test
+    public void addsAContactToACustomerAndRemovesIt() throws Exception {
+        Backend backend = storeContacts();
+        mobi.calrono.backend.WorkRoutes.register(backend);
+        com.google.gson.JsonObject byName = com.google.gson.JsonParser.parseString("{leftTopLbl:{_id:'name'}}").getAsJsonObject();
+        backend.get("apps", "_id", CONTACTS).add("summary_fields", byName);
+        backend.get("apps", "_id", CONTACTS).add("stages", com.google.gson.JsonParser.parseString("[{_id:'cs1',linked_page:'c1'}]"));
+        backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "cust").put("accountId", "acc1")
+                .put("appname", "Customers").put("type", "app").put("app_code", "customers").put("linked_page", "k1")
+                .put("summary_fields", new JSONObject(byName.toString())).put("pages", new JSONArray().put(new JSONObject().put("_id", "k1")
+                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("lbl", "Name").put("type", "text")))))
+                .toString()).getAsJsonObject());
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "g1").put("name", "Globex")
+                .put("appId", "cust").put("accountId", "acc1").put("sequence", 3).put("report_user_id", "u1").put("userId", "u1").toString()).getAsJsonObject());
+
+        AppFieldDisplyActivity activity = openFromHome("Customers");
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).contains("Globex"));
+        CustomerContactListFragment customers = listIn(activity.getSupportFragmentManager());
+        tap(((androidx.recyclerview.widget.RecyclerView) customers.getView().findViewById(R.id.list)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        com.google.android.material.tabs.TabLayout tabs = page.getView().findViewById(R.id.tab);
+        assertEquals("Contacts", tabs.getTabAt(1).getText().toString());
+        tap(tabs.getTabAt(1).view);
+        mobi.calrono.app.email.EmailJobsTest.settle(activity);
+        ContactsInCustomerFragment contacts = null;
+        for (Fragment tab : page.getChildFragmentManager().getFragments()) if (tab instanceof ContactsInCustomerFragment) contacts = (ContactsInCustomerFragment) tab;
+        tap(contacts.getView().findViewById(R.id.fab_btn));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toPicker = shadowOf(activity).getNextStartedActivityForResult();
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, toPicker.intent).setup().visible().get();
+        waitFor(() -> picker.listView.getAdapter().getCount() == 2 && picker.listView.getChildCount() == 2);
+        View asha = picker.listView.getChildAt(1);
+        assertEquals("Asha Rao", ((TextView) asha.findViewById(R.id.val1)).getText().toString());
+        assertTrue(asha.isShown() && asha.getHeight() > 0);
+        picker.listView.performItemClick(asha, 1, 1);
+        shadowOf(activity).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        com.google.gson.JsonObject globex = backend.get("reports", "_id", "g1");
+        waitFor(() -> globex.has("contacts") && globex.getAsJsonArray("contacts").size() == 1);
+        assertEquals("Asha Rao", globex.getAsJsonArray("contacts").get(0).getAsJsonObject().get("name").getAsString());
+
+        androidx.recyclerview.widget.RecyclerView rows = contacts.getView().findViewById(R.id.list);
+        ContactsInCustomerFragment shownContacts = contacts;
+        waitFor(() -> shownContacts.contactsAdapter.getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Asha Rao", ((TextView) rows.getChildAt(0).findViewById(R.id.val1)).getText().toString());
+        assertTrue(rows.getChildAt(0).performLongClick());
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ok)));
+        waitFor(() -> globex.getAsJsonArray("contacts").size() == 0);
+        assertEquals(0, shownContacts.contactsAdapter.getItemCount());
+    }
+
+    /** The button of the text among the view's children. */
+    static View button(View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = button(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Taps a contact's row, then Edit in its toolbar's menu; returns the edit form it opens. */
     static mobi.calrono.appsv2.fieldviews.EditContactFragment openToEdit(AppFieldDisplyActivity activity, View row) throws InterruptedException {
         tap(row);

@@ -93,7 +93,7 @@ public class EmailJobsTest {
     private Context context;
 
     /** Runs the screen's animations (a pager's scroll) to their end, as the device's drawing does. */
-    static void settle(Activity screen) {
+    public static void settle(Activity screen) {
         View decor = screen.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                 decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
