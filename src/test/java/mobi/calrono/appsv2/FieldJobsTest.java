@@ -178,6 +178,29 @@ public class FieldJobsTest {
     }
 
     @Test
+    public void aRecordFetchesAnEarlierStagesValueAndAFieldsWebhookFillsAnother() throws Exception {
+        mobi.calrono.backend.WorkRoutes.register(backend);
+        FormJobsTest.storeApps(appWith(field("f_fetch", "dataFetch").put("api_fetch", true),
+                field("f_lead", "text").put("api_fetch", true).put("stage_id", "s0"),
+                field("f_name", "text").put("webhook", "w1"), field("f_ref", "text")));
+        storeRecord(new JSONObject().put("f_name", "Acme"));
+        backend.get("reports", "_id", "r1").getAsJsonObject("nodes").add("n0", com.google.gson.JsonParser.parseString(
+                "{_id:'n0',stageId:'s0',status:'closed',f_lead:'Web form',modified_on:'10-12-2026 09:00:00'}"));
+        backend.insert("webhooks", com.google.gson.JsonParser.parseString("{_id:'w1',appId:'app1',values:{f_ref:'f_name'}}").getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        waitFor(() -> form.adapter.getDataSource().getItems().stream().noneMatch(item -> item.optBoolean("api_fetch")));
+        assertEquals("Web form", shown(form, 0, R.id.field2));
+
+        ((EditText) row(form, 1).findViewById(R.id.editText)).setText("Acme Ltd");
+        waitFor(() -> "Acme Ltd".equals(activity.getCurrentPage().optString("f_ref")));
+        assertEquals("Acme Ltd", shown(form, 2, R.id.editText));
+        mobi.calrono.app.WorkJobsTest.tap(activity.findViewById(R.id.menuItemText));
+        waitFor(() -> backend.get("reports", "_id", "r1").has("f_ref"));
+        assertEquals("Acme Ltd", backend.get("reports", "_id", "r1").get("f_ref").getAsString());
+    }
+
+    @Test
     public void aLocationRowShowsItsPlaceAndTakesTheMapPickersAnswer() throws Exception {
         FormJobsTest.storeApps(appWith(field("f_loc", "location")));
         storeRecord(new JSONObject().put("f_loc", new JSONObject().put("lat", "12.9").put("lon", "77.6").put("address", "MG Road")));
