@@ -194,6 +194,70 @@ public class ContactJobsTest {
         assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
     }
 
+    @Test
+    public void addsAContactToACustomerAndRemovesIt() throws Exception {
+        Backend backend = storeContacts();
+        mobi.calrono.backend.WorkRoutes.register(backend);
+        com.google.gson.JsonObject byName = com.google.gson.JsonParser.parseString("{leftTopLbl:{_id:'name'}}").getAsJsonObject();
+        backend.get("apps", "_id", CONTACTS).add("summary_fields", byName);
+        backend.get("apps", "_id", CONTACTS).add("stages", com.google.gson.JsonParser.parseString("[{_id:'cs1',linked_page:'c1'}]"));
+        backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "cust").put("accountId", "acc1")
+                .put("appname", "Customers").put("type", "app").put("app_code", "customers").put("linked_page", "k1")
+                .put("summary_fields", new JSONObject(byName.toString())).put("pages", new JSONArray().put(new JSONObject().put("_id", "k1")
+                        .put("fields", new JSONArray().put(new JSONObject().put("_id", "name").put("lbl", "Name").put("type", "text")))))
+                .toString()).getAsJsonObject());
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "g1").put("name", "Globex")
+                .put("appId", "cust").put("accountId", "acc1").put("sequence", 3).put("report_user_id", "u1").put("userId", "u1").toString()).getAsJsonObject());
+
+        AppFieldDisplyActivity activity = openFromHome("Customers");
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).contains("Globex"));
+        CustomerContactListFragment customers = listIn(activity.getSupportFragmentManager());
+        tap(((androidx.recyclerview.widget.RecyclerView) customers.getView().findViewById(R.id.list)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        com.google.android.material.tabs.TabLayout tabs = page.getView().findViewById(R.id.tab);
+        assertEquals("Contacts", tabs.getTabAt(1).getText().toString());
+        tap(tabs.getTabAt(1).view);
+        mobi.calrono.app.email.EmailJobsTest.settle(activity);
+        ContactsInCustomerFragment contacts = null;
+        for (Fragment tab : page.getChildFragmentManager().getFragments()) if (tab instanceof ContactsInCustomerFragment) contacts = (ContactsInCustomerFragment) tab;
+        tap(contacts.getView().findViewById(R.id.fab_btn));
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult toPicker = shadowOf(activity).getNextStartedActivityForResult();
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, toPicker.intent).setup().visible().get();
+        waitFor(() -> picker.listView.getAdapter().getCount() == 2 && picker.listView.getChildCount() == 2);
+        View asha = picker.listView.getChildAt(1);
+        assertEquals("Asha Rao", ((TextView) asha.findViewById(R.id.val1)).getText().toString());
+        assertTrue(asha.isShown() && asha.getHeight() > 0);
+        picker.listView.performItemClick(asha, 1, 1);
+        shadowOf(activity).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        com.google.gson.JsonObject globex = backend.get("reports", "_id", "g1");
+        waitFor(() -> globex.has("contacts") && globex.getAsJsonArray("contacts").size() == 1);
+        assertEquals("Asha Rao", globex.getAsJsonArray("contacts").get(0).getAsJsonObject().get("name").getAsString());
+
+        androidx.recyclerview.widget.RecyclerView rows = contacts.getView().findViewById(R.id.list);
+        ContactsInCustomerFragment shownContacts = contacts;
+        waitFor(() -> shownContacts.contactsAdapter.getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Asha Rao", ((TextView) rows.getChildAt(0).findViewById(R.id.val1)).getText().toString());
+        assertTrue(rows.getChildAt(0).performLongClick());
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ok)));
+        waitFor(() -> globex.getAsJsonArray("contacts").size() == 0);
+        assertEquals(0, shownContacts.contactsAdapter.getItemCount());
+    }
+
+    /** The button of the text among the view's children. */
+    static View button(View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = button(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Taps a contact's row, then Edit in its toolbar's menu; returns the edit form it opens. */
     static mobi.calrono.appsv2.fieldviews.EditContactFragment openToEdit(AppFieldDisplyActivity activity, View row) throws InterruptedException {
         tap(row);
@@ -207,7 +271,7 @@ public class ContactJobsTest {
     }
 
     /** Taps the toolbar's overflow button, then the item of that title in the menu it opens, as a user does. */
-    static void tapMenuItem(androidx.appcompat.widget.Toolbar bar, String title) {
+    public static void tapMenuItem(androidx.appcompat.widget.Toolbar bar, String title) {
         View more = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (!(bar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView)) continue;
@@ -240,11 +304,31 @@ public class ContactJobsTest {
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         list.onItemClick(((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null
-                && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 1);
-        EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
+        waitFor(() -> customerEmails(activity) != null
+                && customerEmails(activity).adapter.getItemCount() == 1);
+        EmailFragment emails = customerEmails(activity);
         assertEquals(1, emails.adapter.getItemCount());
         assertEquals("Quote for Ben", emails.adapter.getCurrentList().get(0).getSubject());
+    }
+
+    @Test
+    public void searchesTheAppsEmailThreadsFromItsEmailTab() throws Exception {
+        Backend backend = storeContacts();
+        mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
+                .put("email_accounts", new JSONArray().put(new JSONObject().put("email", "me@calrono.test").put("authenticated", true))));
+        backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
+        backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
+
+        AppFieldDisplyActivity activity = openFromHome("Contacts");
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tab);
+        waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 2);
+        assertEquals("Email", tabs.getTabAt(2).getText().toString());
+        tap(tabs.getTabAt(2).view);
+        activity.searchInput.setText("order");
+        EmailFragment emails = emailsIn(activity.getSupportFragmentManager());
+        waitFor(() -> emails.adapter.getItemCount() == 1);
+        assertEquals("Asha's order", emails.adapter.getCurrentList().get(0).getSubject());
+        assertEquals("order", backend.log.get(backend.log.size() - 1).string("search_key"));
     }
 
     static com.google.gson.JsonObject thread(String id, String reportId, String subject) throws Exception {
@@ -253,6 +337,12 @@ public class ContactJobsTest {
         return com.google.gson.JsonParser.parseString(new JSONObject().put("_id", id).put("Subject", subject).put("thread_id", id)
                 .put("report_id", reportId).put("account_id", "acc1").put("app_id", CONTACTS)
                 .put("thread_messages", new JSONArray().put(message)).toString()).getAsJsonObject();
+    }
+
+    /** The email list of the customer's page once it has opened (the app's home keeps its own). */
+    public static EmailFragment customerEmails(AppFieldDisplyActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        return page instanceof CustomerDetailFragment && page.isAdded() ? emailsIn(page.getChildFragmentManager()) : null;
     }
 
     public static EmailFragment emailsIn(FragmentManager manager) {

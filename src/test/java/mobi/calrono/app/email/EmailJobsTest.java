@@ -93,7 +93,7 @@ public class EmailJobsTest {
     private Context context;
 
     /** Runs the screen's animations (a pager's scroll) to their end, as the device's drawing does. */
-    static void settle(Activity screen) {
+    public static void settle(Activity screen) {
         View decor = screen.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                 decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
@@ -153,10 +153,10 @@ public class EmailJobsTest {
         CustomerContactListFragment contacts = ContactJobsTest.listIn(app.getSupportFragmentManager());
         contacts.onItemClick(((RecyclerView) contacts.getView().findViewById(R.id.list)).getChildAt(0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        waitFor(() -> ContactJobsTest.emailsIn(app.getSupportFragmentManager()) != null
-                && ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView() != null
-                && ((RecyclerView) ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
-        RecyclerView threads = ContactJobsTest.emailsIn(app.getSupportFragmentManager()).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> ContactJobsTest.customerEmails(app) != null
+                && ContactJobsTest.customerEmails(app).getView() != null
+                && ((RecyclerView) ContactJobsTest.customerEmails(app).getView().findViewById(R.id.recyclerView)).getChildCount() == 1);
+        RecyclerView threads = ContactJobsTest.customerEmails(app).getView().findViewById(R.id.recyclerView);
         tap(((com.google.android.material.tabs.TabLayout) app.findViewById(R.id.tab)).getTabAt(1).view);
         settle(app);
         tap(threads.getChildAt(0));
