@@ -1,9 +1,12 @@
 /*
  * Backend stand-in: the feed routes the app's feeds screens call (profile, channel and group
  * walls, one post, new posts, likes, comments, follows of people and channels, channel
- * followers, groups and their members, events, the poll and event lists, poll votes,
- * feedback), working on the users, posts, comments, likes, follows, channels and groups this
- * server holds. The people picker (feeds/choose-members/) is served by FeedsV2Routes.
+ * followers, groups and their members, events, the poll and event lists, poll votes, the
+ * owner's delete, disable and enable of a post and cancel of an event, link previews, feedback),
+ * working on the users, posts, comments, likes, follows, channels, groups, events and pages this
+ * server holds. The people picker (feeds/choose-members/) is served by FeedsV2Routes. The walls
+ * and follow lists page by a POST of {"seq_id": the last row's seq_id, or its _id} to their own
+ * URL, answered with the rows after that one.
  */
 package mobi.calrono.backend;
 
@@ -21,7 +24,7 @@ public final class FeedsRoutes {
 
     public static void register(Backend backend) {
         // A user's profile wall: their posts, newest first, and their profile.
-        backend.route("GET", "feeds/{account}/{user}/profile/user/{id}", r -> {
+        paged(backend, "feeds/{account}/{user}/profile/user/{id}", r -> {
             String id = r.param("id");
             List<JsonObject> users = backend.find("users", "_id", id);
             if (users.isEmpty()) return refusal("This user is no longer here");
@@ -42,7 +45,7 @@ public final class FeedsRoutes {
         });
         // A channel's wall: its posts, newest first, and the channel with its follower count, marked
         // "admin" when the user runs it and "following" when the user follows it.
-        backend.route("GET", "feeds/{account}/{user}/profile/channel/{id}", r -> {
+        paged(backend, "feeds/{account}/{user}/profile/channel/{id}", r -> {
             List<JsonObject> channels = backend.find("channels", "_id", r.param("id"));
             if (channels.isEmpty()) return refusal("This channel is no longer here");
             JsonArray posts = new JsonArray();
@@ -58,7 +61,7 @@ public final class FeedsRoutes {
             return answer;
         });
         // A group's wall: its posts, newest first, and the group, marked "group" and whether the user runs it.
-        backend.route("GET", "feeds/{account}/{user}/profile/group/{id}", r -> {
+        paged(backend, "feeds/{account}/{user}/profile/group/{id}", r -> {
             List<JsonObject> groups = backend.find("groups", "_id", r.param("id"));
             if (groups.isEmpty()) return refusal("This group is no longer here");
             JsonObject answer = Backend.ok("group", null);
@@ -74,7 +77,7 @@ public final class FeedsRoutes {
         backend.route("GET", "feeds/{account}/{user}/group/members/{id}", r -> members(backend, r.param("id"), null));
         backend.route("GET", "feeds/{account}/{user}/group/members/{id}/{after}", r -> members(backend, r.param("id"), r.param("after")));
         // The followers of a channel, each marked "following" when the signed-in user follows that person.
-        backend.route("GET", "feeds/{account}/{user}/channel/followers/{id}", r -> {
+        paged(backend, "feeds/{account}/{user}/channel/followers/{id}", r -> {
             JsonObject channel = backend.get("channels", "_id", r.param("id"));
             JsonArray users = new JsonArray();
             for (JsonElement id : ids(channel, "followers_ids")) {
@@ -219,26 +222,51 @@ public final class FeedsRoutes {
             channel.add("followers_ids", followers);
             return Backend.ok("followed", null);
         });
-        backend.route("GET", "feeds/{account}/{user}/followers//{id}", r -> follows(backend, r, "followee", "follower"));
-        backend.route("GET", "feeds/{account}/{user}/following/{id}", r -> follows(backend, r, "follower", "followee"));
-        // A vote in a poll: each chosen option gains a vote, the poll one more voter.
-        backend.route("POST", "feeds/poll/vote", r -> {
-            JsonObject poll = backend.get("posts", "_id", r.require("_id"));
-            if (poll.has("time_left") && poll.get("time_left").getAsString().equalsIgnoreCase("expired")) {
-                throw new Backend.Fail(400, "This poll is closed");
-            }
-            JsonArray indexes = r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray();
-            if (indexes.size() == 0) throw new Backend.Fail(400, "Choose an option");
-            JsonArray options = poll.getAsJsonArray("options");
-            for (JsonElement index : indexes) {
-                if (index.getAsInt() < 0 || index.getAsInt() >= options.size()) throw new Backend.Fail(400, "No such option");
-            }
-            for (JsonElement index : indexes) {
-                JsonObject option = options.get(index.getAsInt()).getAsJsonObject();
-                option.addProperty("votes", (option.has("votes") ? option.get("votes").getAsInt() : 0) + 1);
-            }
-            poll.addProperty("total_votes", (poll.has("total_votes") ? poll.get("total_votes").getAsInt() : 0) + 1);
-            return Backend.ok("voted", null);
+        paged(backend, "feeds/{account}/{user}/followers//{id}", r -> follows(backend, r, "followee", "follower"));
+        paged(backend, "feeds/{account}/{user}/following/{id}", r -> follows(backend, r, "follower", "followee"));
+        // A vote in a poll (from the poll's screen, or the feed's Vote of a multi-choice poll, its
+        // indexes in bulkData): each chosen option gains a vote, the poll one more voter.
+        backend.route("POST", "feeds/poll/vote", r -> vote(backend, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
+        backend.route("POST", "feeds/poll/multi-vote", r -> vote(backend, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
+        // A one-choice poll's option tapped in the feed: the option at that position gains a vote.
+        backend.route("GET", "feeds/{account}/{user}/{post}/{position}/vote", r -> {
+            JsonArray indexes = new JsonArray();
+            indexes.add(Integer.parseInt(r.param("position")));
+            return vote(backend, r.param("post"), indexes);
+        });
+        // The owner's own post: deleted (gone from every wall), comments closed (disable) or
+        // opened again (enable). Delete serves the owner's event too (its owner under "user"),
+        // which cancel marks canceled.
+        backend.route("GET", "feeds/{account}/{user}/{post}/delete", r -> {
+            String coll = backend.find("posts", "_id", r.param("post")).isEmpty() ? "events" : "posts";
+            own(backend, coll, r);
+            backend.remove(coll, "_id", r.param("post"));
+            return Backend.ok("deleted", null);
+        });
+        backend.route("GET", "feeds/{account}/{user}/{post}/disable", r -> {
+            own(backend, "posts", r).addProperty("disabled", true);
+            return Backend.ok("disabled", null);
+        });
+        backend.route("GET", "feeds/{account}/{user}/{post}/enable", r -> {
+            own(backend, "posts", r).addProperty("disabled", false);
+            return Backend.ok("enabled", null);
+        });
+        backend.route("GET", "feeds/{account}/{user}/{post}/cancel", r -> {
+            own(backend, "events", r).addProperty("canceled", true);
+            return Backend.ok("canceled", null);
+        });
+        // The preview of a link typed in a new post, from the page the server holds under that url.
+        backend.route("POST", "feeds/url-metadata", r -> {
+            List<JsonObject> pages = backend.find("pages", "url", r.require("url"));
+            if (pages.isEmpty()) return refusal("No preview for this link");
+            JsonObject page = pages.get(0);
+            JsonObject result = new JsonObject();
+            for (String field : new String[]{"title", "description", "image"}) result.addProperty(field, string(page, field));
+            result.addProperty("url", string(page, "url"));
+            result.addProperty("root_url", java.net.URI.create(string(page, "url")).getHost());
+            JsonObject answer = Backend.ok("metadata", null);
+            answer.add("result", result);
+            return answer;
         });
         // A new group: a name and at least one member; its creator is its admin.
         backend.route("POST", "feeds/{account}/{user}/group", r -> {
@@ -298,6 +326,51 @@ public final class FeedsRoutes {
         List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
         if (users.isEmpty()) throw new Backend.Fail(401, "Sign in again");
         return users.get(0);
+    }
+
+    /** Serves the list by GET, and its next page by a POST of {"seq_id"} to the same path: the rows after that one. */
+    private static void paged(Backend backend, String path, Backend.Handler list) {
+        backend.route("GET", path, list);
+        backend.route("POST", path, r -> {
+            JsonObject answer = (JsonObject) list.handle(r);
+            if (!answer.has("result")) return answer;
+            JsonArray rows = answer.getAsJsonArray("result"), after = new JsonArray();
+            boolean started = false;
+            for (JsonElement row : rows) {
+                if (started) after.add(row);
+                JsonObject item = row.getAsJsonObject();
+                if (r.require("seq_id").equals(string(item, item.has("seq_id") ? "seq_id" : "_id"))) started = true;
+            }
+            answer.add("result", after);
+            return answer;
+        });
+    }
+
+    /** Each chosen option of the poll gains a vote, and the poll one more voter. */
+    private static JsonObject vote(Backend backend, String pollId, JsonArray indexes) {
+        JsonObject poll = backend.get("posts", "_id", pollId);
+        if (poll.has("time_left") && poll.get("time_left").getAsString().equalsIgnoreCase("expired")) {
+            throw new Backend.Fail(400, "This poll is closed");
+        }
+        if (indexes.size() == 0) throw new Backend.Fail(400, "Choose an option");
+        JsonArray options = poll.getAsJsonArray("options");
+        for (JsonElement index : indexes) {
+            if (index.getAsInt() < 0 || index.getAsInt() >= options.size()) throw new Backend.Fail(400, "No such option");
+        }
+        for (JsonElement index : indexes) {
+            JsonObject option = options.get(index.getAsInt()).getAsJsonObject();
+            option.addProperty("votes", (option.has("votes") ? option.get("votes").getAsInt() : 0) + 1);
+        }
+        poll.addProperty("total_votes", (poll.has("total_votes") ? poll.get("total_votes").getAsInt() : 0) + 1);
+        return Backend.ok("voted", null);
+    }
+
+    /** The path's post (or event) of the collection, when the path's user owns it ("owner", or "user" as the new feed and events keep it). */
+    private static JsonObject own(Backend backend, String coll, Backend.Request r) {
+        JsonObject item = backend.get(coll, "_id", r.param("post"));
+        JsonObject owner = item.has("owner") ? item.getAsJsonObject("owner") : item.getAsJsonObject("user");
+        if (owner == null || !r.param("user").equals(string(owner, "_id"))) throw new Backend.Fail(403, "Only the owner can do this");
+        return item;
     }
 
     private static Object like(Backend backend, Backend.Request r, boolean like) {

@@ -164,9 +164,10 @@ public class FeedJobsTest {
         FollowListActivity bobFollows = Robolectric.buildActivity(FollowListActivity.class, shadowOf(bobsWall).getNextStartedActivity()).setup().get();
         waitFor(() -> bobFollows.followAdapter.getCount() == 1);
         assertEquals("Ann", bobFollows.followAdapter.items.optJSONObject(0).optString("name"));
-        // A finger drawn up his posts: the cover slides up with them.
-        dragUp(bobsWall, bobsWall.feedList);
+        // A finger drawn up his posts: the cover slides up with them, down to the wall's end.
+        dragToEnd(bobsWall, bobsWall.feedList);
         assertTrue(((android.view.ViewGroup.MarginLayoutParams) bobsWall.imageContainer.getLayoutParams()).topMargin < 0);
+        assertEnds(bobsWall.mainView);
 
         FollowListActivity following = Robolectric.buildActivity(FollowListActivity.class, new Intent(app, FollowListActivity.class)
                 .putExtra("activity", "profile").putExtra("user_id", "u1").putExtra("following", true)).setup().get();
@@ -376,6 +377,11 @@ public class FeedJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fingers drawn up the list until its last row, the footer, is on screen. */
+    static void dragToEnd(Activity activity, android.widget.ListView list) {
+        for (int i = 0; i < 4 && list.getLastVisiblePosition() < list.getCount() - 1; i++) dragUp(activity, list);
+    }
+
     /** Taps the feed's first row, the one to write a post, and returns the new post screen's intent. */
     static Intent tapWriteAPost(mobi.calrono.app.newfeeds.FeedsFragment feed) throws InterruptedException {
         waitFor(() -> feed.appSchema.findViewHolderForAdapterPosition(0) != null);
@@ -487,8 +493,16 @@ public class FeedJobsTest {
         assertEquals("2", channel.subtitleView.getText().toString());
         waitFor(() -> backend.get("channels", "_id", "ch4").get("followers_ids").toString().equals("[\"u2\",\"u1\"]"));
         assertEquals("[\"u2\",\"u1\"]", backend.get("channels", "_id", "ch4").get("followers_ids").toString());
-        dragUp(channel, channel.feedList);
+        dragToEnd(channel, channel.feedList);
         assertTrue(((android.view.ViewGroup.MarginLayoutParams) channel.imageContainer.getLayoutParams()).topMargin < 0);
+        assertEnds(channel.mainView);
+    }
+
+    /** A list's footer once the page after its last row is answered: the end line, no network error. */
+    static void assertEnds(View footer) throws InterruptedException {
+        waitFor(() -> footer.findViewById(R.id.endSection).getVisibility() == View.VISIBLE
+                || footer.findViewById(R.id.networkSection).getVisibility() == View.VISIBLE);
+        assertTrue(footer.findViewById(R.id.networkSection).getVisibility() != View.VISIBLE);
     }
 
     @Test
