@@ -48,7 +48,7 @@ public class NewFeedsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(FeedsV2Routes::register);
+        backend = Backend.start(FeedsV2Routes::register, mobi.calrono.backend.FeedsRoutes::register);
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -142,6 +142,101 @@ public class NewFeedsJobsTest {
         FeedItemDetail detail = Robolectric.buildActivity(FeedItemDetail.class, open).setup().get();
         waitFor(() -> detail.findViewById(R.id.tvTitle) != null
                 && ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString().equals("Lunch moves to noon"));
+    }
+
+    @Test
+    public void voteInAOneChoiceAndAMultiChoicePollOnTheFeedsTab() throws Exception {
+        post("{type:'poll',question:'Snacks?',allow_multiple_options:true,can_vote:true,time_left:'2 days',total_votes:0,"
+                + "options:[{_id:'o1',text:'Nuts',votes:0},{_id:'o2',text:'Fruit',votes:0},{_id:'o3',text:'Chips',votes:0}]}");
+        post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.option2));
+        waitFor(() -> backend.get("posts", "_id", "p1").get("total_votes").getAsInt() == 2);
+        assertEquals(1, backend.get("posts", "_id", "p1").getAsJsonArray("options").get(1).getAsJsonObject().get("votes").getAsInt());
+        assertEquals("You 50%", ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().toString());
+
+        // Scrolled down to the next poll.
+        feeds.appSchema.scrollToPosition(2);
+        tapAndWait(row(feeds, 2).findViewById(R.id.option1));
+        tapAndWait(row(feeds, 2).findViewById(R.id.option3));
+        tapAndWait(row(feeds, 2).findViewById(R.id.voteBtn));
+        waitFor(() -> backend.get("posts", "_id", "p0").get("total_votes").getAsInt() == 1);
+        assertEquals("[1,0,1]", votes(backend.get("posts", "_id", "p0")));
+        waitFor(() -> ((TextView) row(feeds, 2).findViewById(R.id.option3).findViewById(R.id.pollProgress)).getText().toString().equals("You 100%"));
+    }
+
+    @Test
+    public void disableEnableAndDeleteYourOwnPostFromTheFeedsTab() throws Exception {
+        post("{type:'post',text:'Ravi says hi'}");
+        post("{type:'post',text:'My plans'}");
+        backend.get("posts", "_id", "p1").add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        choose(row(feeds, 1), "Disable");
+        waitFor(() -> backend.get("posts", "_id", "p1").has("disabled"));
+        assertTrue(backend.get("posts", "_id", "p1").get("disabled").getAsBoolean());
+        choose(row(feeds, 1), "Enable");
+        waitFor(() -> !backend.get("posts", "_id", "p1").get("disabled").getAsBoolean());
+
+        choose(row(feeds, 1), "Delete");
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        mobi.calrono.app.WorkJobsTest.tap(button(confirm.getWindow().getDecorView(), "Delete"));
+        waitFor(() -> backend.find("posts", "_id", "p1").isEmpty());
+        // The next pull leaves it out.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        waitFor(() -> feeds.adapter.getItemCount() == 2);
+        assertEquals("Ravi says hi", feeds.adapter.getFeed(1).getText());
+    }
+
+    /** The post's menu (its overflow), and the item of that title. */
+    private static void choose(android.view.View row, String item) {
+        mobi.calrono.app.WorkJobsTest.tap(row.findViewById(R.id.overflow));
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the menu");
+    }
+
+    private static android.view.View button(android.view.View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = button(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps as a user can, then lets the row's 100 ms pause before it acts pass. */
+    private static void tapAndWait(android.view.View view) {
+        mobi.calrono.app.WorkJobsTest.tap(view);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    private static android.view.View row(FeedsFragment feeds, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return feeds.appSchema.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String votes(JsonObject poll) {
+        List<Integer> votes = new ArrayList<>();
+        for (com.google.gson.JsonElement option : poll.getAsJsonArray("options")) votes.add(option.getAsJsonObject().get("votes").getAsInt());
+        return votes.toString().replace(" ", "");
+    }
+
+    private static FeedsFragment openFeeds() {
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_feeds);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
     }
 
     private void post(String json) {
