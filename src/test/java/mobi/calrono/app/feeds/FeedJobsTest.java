@@ -244,6 +244,25 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void writeAPostWithALinkFromTheHomeFeedAndSeeItsPreview() throws Exception {
+        backend.insert("pages", json("{url:'https://bakery.example/menu',title:'Bakery menu',description:'Breads and cakes',image:''}"));
+        mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
+        Intent newPostIntent = tapWriteAPost(feed);
+        NewPost post = Robolectric.buildActivity(NewPost.class, newPostIntent).setup().get();
+        post.postText.setText("Our menu https://bakery.example/menu");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        TextView title = post.findViewById(R.id.link_title);
+        waitFor(() -> title.getText().toString().equals("Bakery menu"));
+        assertTrue(title.isShown());
+        assertEquals("Breads and cakes", ((TextView) post.findViewById(R.id.link_description)).getText().toString());
+        assertEquals("bakery.example", ((TextView) post.findViewById(R.id.link_url)).getText().toString());
+        clickDone(post);
+        shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        waitFor(() -> backend.find("posts", "type", "post").size() == 1);
+        assertEquals("Bakery menu", backend.find("posts", "type", "post").get(0).getAsJsonObject("link").get("title").getAsString());
+    }
+
+    @Test
     public void writeAPostWithARecordingFromTheHomeFeed() throws Exception {
         mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
         Intent newPostIntent = tapWriteAPost(feed);
