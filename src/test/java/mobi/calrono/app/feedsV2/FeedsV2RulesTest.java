@@ -196,6 +196,50 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
         assertEquals("Not going", action.getText().toString());
     }
 
+    @Test
+    public void theOwnerCancelsAnEventFromItsGearAndThenDeletesIt() throws Exception {
+        mobi.calrono.backend.FeedsRoutes.register(backend);
+        JsonObject event = event("Picnic", 2);
+        event.getAsJsonObject("user").addProperty("_id", "u1");
+        String id = event.get("_id").getAsString();
+        fromGear(openFromEvents(), "Cancel event");
+        waitUntil(() -> backend.get("events", "_id", id).has("canceled"));
+        assertTrue(backend.get("events", "_id", id).get("canceled").getAsBoolean());
+
+        EventDetailsActivity again = openFromEvents();
+        waitUntil(() -> again.feeds.getCanceled());
+        assertTrue(again.feeds.getCanceled());
+        fromGear(again, "Delete");
+        waitUntil(again::isFinishing);
+        assertTrue(backend.find("events", "_id", id).isEmpty());
+    }
+
+    /** More > Events, the one upcoming event's detail, shown once the server's copy is in. */
+    EventDetailsActivity openFromEvents() throws InterruptedException {
+        EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
+        mobi.calrono.app.WorkJobsTest.tap(eventLists(list).get(0).getChildAt(0));
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, nextStarted(list)).setup().get();
+        waitUntil(() -> screen.feeds != null && screen.findViewById(R.id.setting).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The event's gear, and the item of that title in its settings. */
+    void fromGear(EventDetailsActivity screen, String item) throws InterruptedException {
+        mobi.calrono.app.WorkJobsTest.tap(screen.findViewById(R.id.setting));
+        idle();
+        android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
+                // The row, shown and on screen, reaches the dialog as the list's item click.
+                mobi.calrono.app.WorkJobsTest.tap(items.getChildAt(i));
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the settings");
+    }
+
     String storedStatus(String eventId) {
         try (android.database.Cursor row = mobi.calrono.app.room.CalronoDBTools.getInstance(app).getOpenHelper()
                 .getReadableDatabase().query("SELECT status FROM events WHERE id = ?", new Object[]{eventId})) {
