@@ -192,7 +192,7 @@ public class NewFeedsJobsTest {
     }
 
     /** The post's menu (its overflow), and the item of that title. */
-    private static void choose(android.view.View row, String item) {
+    static void choose(android.view.View row, String item) {
         mobi.calrono.app.WorkJobsTest.tap(row.findViewById(R.id.overflow));
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
@@ -204,7 +204,7 @@ public class NewFeedsJobsTest {
         throw new AssertionError(item + " is not in the menu");
     }
 
-    private static android.view.View button(android.view.View view, String text) {
+    static android.view.View button(android.view.View view, String text) {
         if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -221,7 +221,7 @@ public class NewFeedsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
-    private static android.view.View row(FeedsFragment feeds, int position) {
+    static android.view.View row(FeedsFragment feeds, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return feeds.appSchema.findViewHolderForAdapterPosition(position).itemView;
     }

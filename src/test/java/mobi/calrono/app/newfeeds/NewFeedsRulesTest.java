@@ -48,7 +48,7 @@ public class NewFeedsRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start(FeedsV2Routes::register);
+        backend = Backend.start(FeedsV2Routes::register, mobi.calrono.backend.FeedsRoutes::register);
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         PrefsHelper.putString(context, "currentAccountId", "acc1");
@@ -114,6 +114,18 @@ public class NewFeedsRulesTest {
         FullScreenPlayer player = Robolectric.buildActivity(FullScreenPlayer.class, open).setup().get();
         com.google.android.exoplayer2.ui.PlayerView view = player.findViewById(R.id.playerView);
         assertEquals(0f, ((com.google.android.exoplayer2.SimpleExoPlayer) view.getPlayer()).getVolume(), 0f);
+    }
+
+    @Test
+    public void aChannelAdminsDeleteOfSomeoneElsesPostIsRefused() throws Exception {
+        post("{type:'post',text:'Ravi in News',postedIn:'channel',channel:{_id:'c1',name:'News',admin:true}}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        NewFeedsJobsTest.choose(NewFeedsJobsTest.row(feeds, 1), "Delete");
+        mobi.calrono.app.WorkJobsTest.tap(NewFeedsJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("/p0/delete/")));
+        Backend.awaitQuiet();
+        assertEquals(1, backend.find("posts", "_id", "p0").size());
     }
 
     private long feedRequests() {
