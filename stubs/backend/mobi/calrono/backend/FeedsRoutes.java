@@ -334,12 +334,13 @@ public final class FeedsRoutes {
         backend.route("POST", path, r -> {
             JsonObject answer = (JsonObject) list.handle(r);
             if (!answer.has("result")) return answer;
+            String seqId = r.require("seq_id");
             JsonArray rows = answer.getAsJsonArray("result"), after = new JsonArray();
             boolean started = false;
             for (JsonElement row : rows) {
                 if (started) after.add(row);
                 JsonObject item = row.getAsJsonObject();
-                if (r.require("seq_id").equals(string(item, item.has("seq_id") ? "seq_id" : "_id"))) started = true;
+                if (seqId.equals(string(item, item.has("seq_id") ? "seq_id" : "_id"))) started = true;
             }
             answer.add("result", after);
             return answer;
@@ -369,7 +370,7 @@ public final class FeedsRoutes {
     private static JsonObject own(Backend backend, String coll, Backend.Request r) {
         JsonObject item = backend.get(coll, "_id", r.param("post"));
         JsonObject owner = item.has("owner") ? item.getAsJsonObject("owner") : item.getAsJsonObject("user");
-        if (owner == null || !r.param("user").equals(string(owner, "_id"))) throw new Backend.Fail(403, "Only the owner can do this");
+        if (!r.param("user").equals(string(owner, "_id"))) throw new Backend.Fail(403, "Only the owner can do this");
         return item;
     }
 
