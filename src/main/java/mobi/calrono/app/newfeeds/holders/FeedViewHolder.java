@@ -385,8 +385,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
-     * the enable/disable toggle (disable_activities) gets its title from the current flag. Always
-     * returns false.
+     * the enable/disable toggle must be item index 1 of feed_popup_delete; its title follows the
+     * current flag. Always returns false.
      */
     private boolean showPopupMenu(final View v, final Feeds feed) {
         PopupMenu popup = new PopupMenu(fragment.getActivity(), v);
@@ -400,9 +400,9 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         popup.show();
         final Menu menu = popup.getMenu();
         if (feed.getDisabled())
-            menu.findItem(R.id.disable_activities).setTitle(R.string.enable);
+            menu.getItem(1).setTitle(R.string.enable);
         else
-            menu.findItem(R.id.disable_activities).setTitle(R.string.disable);
+            menu.getItem(1).setTitle(R.string.disable);
 
         return false;
     }
