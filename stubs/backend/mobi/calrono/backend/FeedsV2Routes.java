@@ -1,15 +1,17 @@
 /*
  * Backend stand-in: the feeds v2 routes the app calls (issue 5) — channels (list, create, edit,
  * name check, follow), groups (list, create, detail, members, members an admin adds, join, exit),
- * events (list, create, edit, detail, going / maybe / not going, check-in), the people picker, the people
+ * group edit and picture delete, events (list, create, edit, detail, going / maybe / not going, invite,
+ * check-in and the people checked in, attendance owners), the people picker, the people
  * lists (a group's members, the user's team, everyone), the search of people, channels and
- * groups, the posts lists the feed screens page (the wall, and one user's, channel's, group's or
- * event's posts) and the bulk data the app posts (people added to a group, offline sync logs).
+ * groups, the tags in use, the posts lists the feed screens page (the wall, and one user's,
+ * channel's, group's or event's posts, and a group's or event's pictures) and the bulk data the
+ * app posts (people added to a group, offline sync logs).
  * These are the only registrations of these paths: other areas' tests register this class too.
  * The signed-in user is the "users" entry whose "token" the request carries, else the one marked
  * "session": "true" (as LeaveRoutes finds it); its "accountId" is the account. Channels hold
  * "followers_ids" and "admins", groups "members", "admins", "invited" and "requested", events
- * "going", "maybe" and "ngoing" lists of user ids; each reply computes the user's own state and
+ * "going", "maybe", "ngoing" and "invited" lists of user ids; each reply computes the user's own state and
  * the counts from them. Channel and event rows carry the user's id as "account_id", the key the
  * app stores and reads its lists under (BaseActivity.getUserId).
  */
@@ -39,6 +41,7 @@ public final class FeedsV2Routes {
         registerCheckin(backend);
         registerPeople(backend);
         registerPosts(backend);
+        registerTags(backend);
     }
 
     // ---- channels
@@ -270,6 +273,34 @@ public final class FeedsV2Routes {
             return answer;
         });
 
+        // An admin's edit of a group: the fields sent replace its own; a picture sent is both its
+        // thumbnail and its original.
+        route(backend, "POST", "feeds/group/rest/", r -> {
+            JsonObject group = backend.get("groups", "_id", r.require("_id"));
+            if (!contains(group, "admins", me(backend))) return refusal("Only an admin can edit the group");
+            if (r.string("name") != null) group.addProperty("name", r.require("name").trim());
+            for (String field : new String[]{"description", "join_type", "feed_create_scope"}) {
+                if (r.string(field) != null) group.addProperty(field, r.string(field));
+            }
+            if (r.string("profile_pic_thumbnail") != null) {
+                group.addProperty("profile_pic_thumbnail", r.string("profile_pic_thumbnail"));
+                group.addProperty("profile_pic_original", r.string("profile_pic_thumbnail"));
+            }
+            if (r.body.has("pins")) group.add("pins", r.body.get("pins"));
+            JsonObject answer = Backend.ok("updated", null);
+            answer.add("result", groupView(backend, group));
+            return answer;
+        });
+
+        // An admin clears the group's picture.
+        route(backend, "GET", "feeds/{account}/{user}/delete-profile-picture/group/{id}/", r -> {
+            JsonObject group = backend.get("groups", "_id", r.param("id"));
+            if (!contains(group, "admins", me(backend))) return refusal("Only an admin can change the picture");
+            group.remove("profile_pic_thumbnail");
+            group.remove("profile_pic_original");
+            return Backend.ok("deleted", null);
+        });
+
         // Joins an open group at once; a closed one records a request.
         route(backend, "POST", "feeds/group/join/", r -> {
             JsonObject group = backend.get("groups", "_id", r.require("_id"));
@@ -398,6 +429,44 @@ public final class FeedsV2Routes {
             return answer;
         });
 
+        // The picked people ("members", user ids) join the event's invited ones.
+        route(backend, "POST", "feeds/event/invite/", r -> {
+            if (!"event".equals(r.require("type"))) throw new Backend.Fail(400, "unknown type " + r.string("type"));
+            JsonObject event = backend.get("events", "_id", r.require("_id"));
+            JsonElement members = r.body.get("members");
+            if (members == null || !members.isJsonArray()) throw new Backend.Fail(400, "members is required");
+            for (JsonElement member : members.getAsJsonArray()) {
+                add(event, "invited", backend.get("users", "_id", member.getAsString()).get("_id").getAsString());
+            }
+            JsonObject answer = Backend.ok("invited", null);
+            answer.addProperty("invited_count", size(event, "invited"));
+            return answer;
+        });
+
+        // The people who may take an event's attendance besides the user: "type" profile the
+        // account's people, group a group's members, channel a channel's followers (the "_id"
+        // sent); "search_key" filters; paged after the user whose id is "seq_id".
+        route(backend, "POST", "feeds/event/attendance-owners/", r -> {
+            String me = me(backend);
+            String type = r.require("type");
+            List<String> ids = new ArrayList<>();
+            if (type.equals("profile")) {
+                for (JsonObject user : backend.find("users", "accountId", account(backend))) ids.add(user.get("_id").getAsString());
+            } else if (type.equals("group") || type.equals("channel")) {
+                JsonObject item = backend.get(type + "s", "_id", r.require("_id"));
+                JsonElement list = item.get(type.equals("group") ? "members" : "followers_ids");
+                if (list != null) for (JsonElement id : list.getAsJsonArray()) ids.add(id.getAsString());
+            } else {
+                throw new Backend.Fail(400, "unknown type " + type);
+            }
+            List<JsonObject> people = new ArrayList<>();
+            for (String id : ids) {
+                JsonObject user = backend.get("users", "_id", id);
+                if (!id.equals(me) && matches(user, r.string("search_key"))) people.add(person(user));
+            }
+            return peoplePage(people, r.string("seq_id"));
+        });
+
         // The user's answer: "going", "maybe" or "ngoing"; with a seat limit, going past it puts
         // the user on the waiting list.
         route(backend, "POST", "feeds/event/status/", r -> {
@@ -438,6 +507,19 @@ public final class FeedsV2Routes {
             event.getAsJsonArray("checkins").add(checkin);
             return Backend.ok("checked in", null);
         });
+
+        // The people checked in at the event, in the order they checked in, paged after the user
+        // whose id is "seq_id".
+        route(backend, "POST", "feeds/event/checkin/users/", r -> {
+            JsonObject event = backend.get("events", "_id", r.require("_id"));
+            List<JsonObject> people = new ArrayList<>();
+            if (event.has("checkins")) {
+                for (JsonElement checkin : event.getAsJsonArray("checkins")) {
+                    people.add(person(backend.get("users", "_id", checkin.getAsJsonObject().get("user").getAsString())));
+                }
+            }
+            return peoplePage(people, r.string("seq_id"));
+        });
     }
 
     private static void writeEvent(Backend.Request r, JsonObject event) throws java.text.ParseException {
@@ -451,7 +533,7 @@ public final class FeedsV2Routes {
             if (r.string(field) != null) event.addProperty(field, r.string(field));
         }
         for (String field : new String[]{"location", "event_type", "pins", "checkin_enabled", "attendance_enabled",
-                "seat_limit_enabled", "seat_limit", "images"}) {
+                "attendance_owners", "seat_limit_enabled", "seat_limit", "images"}) {
             if (r.body.has(field)) event.add(field, r.body.get(field));
         }
     }
@@ -463,6 +545,8 @@ public final class FeedsV2Routes {
         view.addProperty("maybe_count", size(event, "maybe"));
         view.addProperty("not_going_count", size(event, "ngoing"));
         view.addProperty("waiting_list_count", size(event, "waiting"));
+        view.addProperty("invited_count", size(event, "invited"));
+        view.addProperty("invited", contains(event, "invited", me));
         String status = "";
         for (String list : new String[]{"going", "maybe", "ngoing"}) {
             if (contains(event, list, me)) status = list;
@@ -515,6 +599,58 @@ public final class FeedsV2Routes {
                 }
             }
             return postPage(rows, "all".equals(type) ? "seq_id" : "_id", r.string("seq_id"));
+        });
+
+        // The pictures of a group or event ("type" and its "_id"): its posts that have images,
+        // newest first, each as its _id, images and its writer's pic_color, a page after the
+        // post whose id is "seq_id".
+        route(backend, "POST", "feeds/profile/images/get/", r -> {
+            String type = r.require("type");
+            if (!type.equals("group") && !type.equals("event")) throw new Backend.Fail(400, "unknown type " + type);
+            String id = r.require("_id");
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject post : newestFirst(backend)) {
+                JsonElement images = post.get("images");
+                if (!id.equals(str(post, type + "Id")) || images == null || !images.isJsonArray() || images.getAsJsonArray().size() == 0) continue;
+                JsonObject row = new JsonObject();
+                row.add("_id", post.get("_id"));
+                row.add("images", images);
+                String color = str(backend.get("users", "_id", post.getAsJsonObject("user").get("_id").getAsString()), "pic_color");
+                row.addProperty("pic_color", color == null ? "" : color);
+                rows.add(row);
+            }
+            return postPage(rows, "_id", r.string("seq_id"));
+        });
+    }
+
+    // ---- tags
+
+    private static void registerTags(Backend backend) {
+        // The tags in use on channels, groups and events ("pins"), each once, those holding
+        // "search_key" (letter case aside); "limit" of them from "offset", with the offset after
+        // them as "next_offset".
+        route(backend, "POST", "feeds/tags/", r -> {
+            String key = r.string("search_key") == null ? "" : r.string("search_key").toLowerCase(Locale.ROOT);
+            List<String> tags = new ArrayList<>();
+            for (String coll : new String[]{"channels", "groups", "events"}) {
+                for (JsonObject item : backend.collection(coll)) {
+                    JsonElement pins = item.get("pins");
+                    if (pins == null || !pins.isJsonArray()) continue;
+                    for (JsonElement pin : pins.getAsJsonArray()) {
+                        String tag = pin.getAsString();
+                        if (!tags.contains(tag) && tag.toLowerCase(Locale.ROOT).contains(key)) tags.add(tag);
+                    }
+                }
+            }
+            int offset = r.string("offset") == null ? 0 : Integer.parseInt(r.string("offset"));
+            int limit = r.string("limit") == null ? 50 : Integer.parseInt(r.string("limit"));
+            List<String> page = tags.subList(Math.min(offset, tags.size()), Math.min(offset + limit, tags.size()));
+            JsonArray result = new JsonArray();
+            for (String tag : page) result.add(tag);
+            JsonObject answer = Backend.ok("tags", null);
+            answer.add("result", result);
+            answer.addProperty("next_offset", offset + page.size());
+            return answer;
         });
     }
 

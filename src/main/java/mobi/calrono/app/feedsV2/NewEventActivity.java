@@ -51,6 +51,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import mobi.calrono.app.BaseActivity;
+import mobi.calrono.app.CalronoTagsActivity;
 import mobi.calrono.app.PickItemListActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
@@ -75,7 +76,6 @@ import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.RecordFormFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.camera.CameraActivity;
@@ -177,7 +177,7 @@ public class NewEventActivity extends BaseActivity {
     static int requestCapture = 3;
     static int requestCrop = 4;
     static int requestSearch = 5;
-    static int requestTags = 7;
+    static int requestTags = 10;
     static int requestAttendees = 8;
     static int requestGallery = 9;
 
@@ -630,10 +630,12 @@ public class NewEventActivity extends BaseActivity {
     }
 
     private void openTagEditor(View view) {
-        // Passes the current pins so the selector can preselect them, or null when there are none.
-        FeedNavigator.openTagSelector(this, "event", eventDraft.getPins() != null ? JsonUtils.parseArray(new Gson().toJson(eventDraft.getPins())) : null, requestTags
-
-        );
+        // The tag picker of the channel and group screens, which returns the tag names under
+        // "tags"; the current pins are passed so it can preselect them.
+        Intent intent = new Intent(this, CalronoTagsActivity.class);
+        if (eventDraft.getPins() != null) intent.putExtra("tags", new Gson().toJson(eventDraft.getPins()));
+        intent.putExtra("type", "event");
+        startActivityForResult(intent, requestTags);
     }
 
     private void onPosterClick(View coverButton) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.time.Duration;
 
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.feeds.FeedItemDetail;
 import mobi.calrono.app.feedsV2.downloadedVideo.DownloadedVideoActivity;
 import mobi.calrono.app.newfeeds.FullScreenPlayer;
@@ -172,6 +175,9 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
 
     @Test
     public void eventsCreateListDetailAndAnswerGoing() throws Exception {
+        channel("Runners", "u1").add("pins", ids("sport", "music"));
+        PrefsHelper.putJson(app, "userDetails_acc1", PrefsHelper.getJson(app, "userDetails_acc1").put("settings", new JSONObject()
+                .put("feeds", new JSONObject().put("event_conf", new JSONObject().put("attendance_enabled", true)))));
         EventsListActivity events = openFromMore(R.id.events, EventsListActivity.class);
         events.findViewById(R.id.fab_btn).performClick();
         NewEventActivity create = Robolectric.buildActivity(NewEventActivity.class, nextStarted(events)).setup().get();
@@ -182,11 +188,33 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         Intent map = nextStarted(create);
         shadowOf(create).receiveResult(map, 1, new Intent().putExtra("data", new JSONObject().put("name", "Hall")
                 .put("location", "2 School Rd").put("latitude", 1.5).put("longitude", 2.5).toString()));
+        tap(create.findViewById(R.id.txt_lbltag));
+        Intent pickTags = nextStarted(create);
+        mobi.calrono.app.CalronoTagsActivity tags = Robolectric.buildActivity(mobi.calrono.app.CalronoTagsActivity.class, pickTags).setup().get();
+        RecyclerView tagList = tags.findViewById(R.id.tagsList);
+        waitUntil(() -> tagList.getChildCount() == 2);
+        tap(tagList.getChildAt(1).findViewById(R.id.tagTxt));
+        tap(done(tags));
+        shadowOf(create).receiveResult(pickTags, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+        assertEquals("music", shown(create.findViewById(R.id.tagsHolder)));
+
+        tap(create.findViewById(R.id.switch_mark_attendance));
+        tap(create.findViewById(R.id.iv_add));
+        Intent pickOwners = nextStarted(create);
+        UserSelectionActivity owners = Robolectric.buildActivity(UserSelectionActivity.class, pickOwners).setup().get();
+        RecyclerView people = owners.findViewById(R.id.usersList);
+        waitUntil(() -> people.getChildCount() == 2);
+        assertEquals("Bob", name(people.getChildAt(0)));
+        tap(people.getChildAt(0));
+        tap(done(owners));
+        shadowOf(create).receiveResult(pickOwners, Activity.RESULT_OK, shadowOf(owners).getResultIntent());
         create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
         waitUntil(create::isFinishing);
         JsonObject made = backend.find("events", "name", "Bake sale").get(0);
         assertEquals("u1", made.getAsJsonObject("user").get("_id").getAsString());
         assertEquals("2 School Rd", made.getAsJsonObject("location").get("address").getAsString());
+        assertEquals("[\"music\"]", made.get("pins").toString());
+        assertEquals("u2", made.getAsJsonArray("attendance_owners").get(1).getAsJsonObject().get("_id").getAsString());
         Intent opened = nextStarted(create);
         assertEquals(EventDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(made.get("_id").getAsString(), opened.getStringExtra("_id"));
@@ -226,6 +254,8 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         standup.getAsJsonObject("location").addProperty("latitude", 12.97);
         standup.getAsJsonObject("location").addProperty("longitude", 77.59);
         standup.getAsJsonArray("going").add("u1");
+        standup.add("event_type", JsonParser.parseString("{\"_id\":\"t1\",\"name\":\"Meeting\",\"type\":\"public\"}"));
+        PrefsHelper.putJson(app, "userDetails_acc1", PrefsHelper.getJson(app, "userDetails_acc1").put("isManager", "1"));
         EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
         waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
         lay(eventLists(list).get(0)).getChildAt(0).performClick();
@@ -249,6 +279,114 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         JsonObject done = backend.get("events", "_id", id).getAsJsonArray("checkins").get(0).getAsJsonObject();
         assertEquals("u1", done.get("user").getAsString());
         assertEquals(12.9701, done.get("latitude").getAsDouble(), 0.00001);
+
+        tap(screen.findViewById(R.id.ll_are_going));
+        EventUsersCheckinActivity checkedIn = Robolectric.buildActivity(EventUsersCheckinActivity.class, nextStarted(screen)).setup().get();
+        RecyclerView people = checkedIn.findViewById(R.id.usersList);
+        waitUntil(() -> people.getChildCount() == 1);
+        assertEquals("Ann", name(people.getChildAt(0)));
+    }
+
+    @Test
+    public void anEventsOwnerInvitesPeopleAndSeesItsPhotos() throws Exception {
+        JsonObject picnic = event("Picnic", 2);
+        picnic.getAsJsonObject("user").addProperty("_id", "u1");
+        String id = picnic.get("_id").getAsString();
+        JsonObject photo = post("Our spot", "u2", 1);
+        photo.addProperty("eventId", id);
+        photo.add("images", ids("http://127.0.0.1:9/a.jpg", "http://127.0.0.1:9/b.jpg"));
+        EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
+        lay(eventLists(list).get(0)).getChildAt(0).performClick();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, nextStarted(list)).setup().get();
+        View invite = screen.findViewById(R.id.invite);
+        waitUntil(() -> invite.getVisibility() == View.VISIBLE);
+        tap(invite);
+        Intent pickPeople = nextStarted(screen);
+        UserSelectionActivity pick = Robolectric.buildActivity(UserSelectionActivity.class, pickPeople).setup().get();
+        RecyclerView people = pick.findViewById(R.id.usersList);
+        waitUntil(() -> people.getChildCount() == 2);
+        assertEquals("Cara", name(people.getChildAt(1)));
+        tap(people.getChildAt(1));
+        tap(done(pick));
+        shadowOf(screen).receiveResult(pickPeople, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        waitUntil(() -> backend.get("events", "_id", id).has("invited"));
+        assertEquals("[\"u3\"]", backend.get("events", "_id", id).get("invited").toString());
+
+        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.tabLayout);
+        tap(tabs.getTabAt(2).view);
+        RecyclerView grid = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProfileImagesFragment).findFirst().get().requireView().findViewById(R.id.imageList);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aGroupsAdminRenamesItChangesAndDeletesItsPictureAndSeesItsPhotos() throws Exception {
+        JsonObject hikers = group("Hikers", "open", "u1", "u2");
+        hikers.addProperty("feed_create_scope", "everyone");
+        String id = hikers.get("_id").getAsString();
+        JsonObject photo = post("Summit", "u2", 1);
+        photo.addProperty("groupId", id);
+        photo.add("images", ids("http://127.0.0.1:9/a.jpg"));
+        GroupsListActivity groups = openFromMore(R.id.groups, GroupsListActivity.class);
+        RecyclerView mine = groups.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.list);
+        waitUntil(() -> mine.getChildCount() == 1);
+        tap(mine.getChildAt(0));
+        GroupsDetailActivity screen = Robolectric.buildActivity(GroupsDetailActivity.class, nextStarted(groups)).setup().get();
+        TextView name = screen.findViewById(R.id.tv_name);
+        waitUntil(() -> name.getText().toString().equals("Hikers"));
+
+        chooseFromMoreMenu(screen, "Edit");
+        Intent edit = nextStarted(screen);
+        NewGroupActiviy form = Robolectric.buildActivity(NewGroupActiviy.class, edit).setup().get();
+        EditText groupName = form.findViewById(R.id.groupName);
+        waitUntil(() -> groupName.getText().toString().equals("Hikers"));
+        groupName.setText("Hill walkers");
+        tap(done(form));
+        waitUntil(form::isFinishing);
+        assertEquals("Hill walkers", backend.get("groups", "_id", id).get("name").getAsString());
+
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        tap(screen.findViewById(R.id.profilePic));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.update_picture));
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/1")));
+        android.net.Uri cropped = android.net.Uri.parse("file:///cache/hikers.jpg");
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK, new Intent().putExtra(
+                com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT, new com.theartofdev.edmodo.cropper.CropImage.ActivityResult(cropped, null)));
+        waitUntil(() -> backend.get("groups", "_id", id).has("profile_pic_original"));
+        assertEquals(cropped.toString(), backend.get("groups", "_id", id).get("profile_pic_original").getAsString());
+
+        tap(screen.findViewById(R.id.profilePic));
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_picture));
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+        waitUntil(() -> !backend.get("groups", "_id", id).has("profile_pic_original"));
+        assertFalse(backend.get("groups", "_id", id).has("profile_pic_thumbnail"));
+
+        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.tab);
+        tap(tabs.getTabAt(2).view);
+        RecyclerView grid = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProfileImagesFragment).findFirst().get().requireView().findViewById(R.id.imageList);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewEventsPrivateChoiceSitsBesidePublic() throws Exception {
+        mobi.calrono.app.feeds.Feed1Activity events = Robolectric.buildActivity(mobi.calrono.app.feeds.Feed1Activity.class,
+                new Intent(app, mobi.calrono.app.feeds.Feed1Activity.class).putExtra("type", "event")).setup().get();
+        tap(events.findViewById(R.id.fab_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        mobi.calrono.app.feeds.NewEventActivity create = Robolectric.buildActivity(mobi.calrono.app.feeds.NewEventActivity.class,
+                nextStarted(events)).setup().get();
+        android.widget.RadioButton choice = create.findViewById(R.id.rdPrivate);
+        tap(choice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(choice.isChecked());
+        assertEquals(View.VISIBLE, create.findViewById(R.id.inviteLayout).getVisibility());
     }
 
     @Test

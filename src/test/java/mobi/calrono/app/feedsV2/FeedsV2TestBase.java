@@ -207,6 +207,28 @@ public abstract class FeedsV2TestBase {
         }
     }
 
+    /** Brings the view into sight as a user scrolls to it, then taps it (shown, sized, on screen). */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        mobi.calrono.app.WorkJobsTest.tap(view);
+    }
+
+    /** The Done of a screen's toolbar. */
+    static View done(android.app.Activity screen) {
+        return screen.getWindow().getDecorView().findViewById(R.id.menuItemText);
+    }
+
+    /** The view inside root that shows the text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
