@@ -190,6 +190,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
                 .put("location", "2 School Rd").put("latitude", 1.5).put("longitude", 2.5).toString()));
         tap(create.findViewById(R.id.txt_lbltag));
         Intent pickTags = nextStarted(create);
+        assertEquals(mobi.calrono.app.CalronoTagsActivity.class.getName(), pickTags.getComponent().getClassName());
         mobi.calrono.app.CalronoTagsActivity tags = Robolectric.buildActivity(mobi.calrono.app.CalronoTagsActivity.class, pickTags).setup().get();
         RecyclerView tagList = tags.findViewById(R.id.tagsList);
         waitUntil(() -> tagList.getChildCount() == 2);
