@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.calrono.app.CalronoTagsActivity;
 import mobi.calrono.app.MemberDirectory.MemberDirectory;
 import mobi.calrono.app.email.NewMailActivity;
 import mobi.calrono.app.email.models.EmailModel;
@@ -124,25 +125,13 @@ public class FeedNavigator {
     }
 
     /**
-     * The tag picker starts from the current pins; the chosen tags come back under "tags" for
-     * requestCode.
+     * The tag picker of the channel and group screens starts from the current pins; the chosen
+     * tag names come back under "tags" for requestCode.
      */
     public static void openTagSelector(Activity activity, String type, JSONArray pins, int requestCode) {
-        JSONArray values = new JSONArray();
-        if (pins != null) {
-            for (int i = 0; i < pins.length(); i++) {
-                JSONObject value = new JSONObject();
-                try {
-                    value.put("name", pins.optString(i));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                values.put(value);
-            }
-        }
-        Intent intent = new Intent(activity, SelectSuggestionActivity.class);
-        intent.putExtra("name", type);
-        intent.putExtra("values", values.toString());
+        Intent intent = new Intent(activity, CalronoTagsActivity.class);
+        if (pins != null) intent.putExtra("tags", pins.toString());
+        intent.putExtra("type", type);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -51,7 +51,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import mobi.calrono.app.BaseActivity;
-import mobi.calrono.app.CalronoTagsActivity;
 import mobi.calrono.app.PickItemListActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
@@ -76,6 +75,7 @@ import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.util.ImageLoader;
+import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.RecordFormFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.camera.CameraActivity;
@@ -630,12 +630,10 @@ public class NewEventActivity extends BaseActivity {
     }
 
     private void openTagEditor(View view) {
-        // The tag picker of the channel and group screens, which returns the tag names under
-        // "tags"; the current pins are passed so it can preselect them.
-        Intent intent = new Intent(this, CalronoTagsActivity.class);
-        if (eventDraft.getPins() != null) intent.putExtra("tags", new Gson().toJson(eventDraft.getPins()));
-        intent.putExtra("type", "event");
-        startActivityForResult(intent, requestTags);
+        // Passes the current pins so the selector can preselect them, or null when there are none.
+        FeedNavigator.openTagSelector(this, "event", eventDraft.getPins() != null ? JsonUtils.parseArray(new Gson().toJson(eventDraft.getPins())) : null, requestTags
+
+        );
     }
 
     private void onPosterClick(View coverButton) {
