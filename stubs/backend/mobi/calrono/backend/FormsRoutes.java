@@ -39,7 +39,7 @@ public final class FormsRoutes {
         backend.route("POST", "apps/{app}/reports/{report}/comments/add", r -> addComment(backend, r));
         backend.route("POST", "apps/{app}/reports/{report}/comments/{comment}/edit", r -> {
             JsonObject comment = backend.get("report_comments", "_id", r.param("comment"));
-            if (!text(comment.getAsJsonObject("owner"), "_id").equals(text(caller(backend, r), "_id"))) {
+            if (!text(comment.getAsJsonObject("owner"), "_id").equals(text(LeaveRoutes.caller(backend, r), "_id"))) {
                 throw new Backend.Fail(403, "Only the author can edit a comment");
             }
             comment.addProperty("comment", r.require("comment"));
@@ -95,22 +95,13 @@ public final class FormsRoutes {
         JsonObject comment = new JsonObject();
         comment.addProperty("report", r.param("report"));
         comment.addProperty("comment", r.require("comment"));
-        JsonObject owner = caller(backend, r);
+        JsonObject owner = LeaveRoutes.caller(backend, r);
         comment.add("owner", person(backend, text(owner, "_id")));
         comment = backend.insert("report_comments", comment);
         report.addProperty("comments_count", backend.find("report_comments", "report", r.param("report")).size());
         JsonObject answer = Backend.ok("comment added", null);
         answer.add("result", comment);
         return answer;
-    }
-
-    /** The user whose token the request carries, else the users entry marked "session"; a 401 without one. */
-    private static JsonObject caller(Backend backend, Backend.Request r) {
-        String token = r.headers.get("authorization");
-        List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
-        if (users.isEmpty()) users = backend.find("users", "session", "true");
-        if (users.isEmpty()) throw new Backend.Fail(401, "Sign in again");
-        return users.get(0);
     }
 
     /**

@@ -277,7 +277,7 @@ public final class LeaveRoutes {
     }
 
     /** The user whose token the request carries, else the session's user; a 401 without one. */
-    private static JsonObject caller(Backend backend, Backend.Request r) {
+    static JsonObject caller(Backend backend, Backend.Request r) {
         String token = r.headers.get("authorization");
         List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
         if (users.isEmpty()) users = backend.find("users", "session", "true");

@@ -291,14 +291,19 @@ public class ContactJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void showsACustomersEmailsInsideTheContactsApp() throws Exception {
+    /** The stored contacts, two of their mail threads, and a user with a connected mailbox. */
+    private static Backend storeContactsWithMail() throws Exception {
         Backend backend = storeContacts();
         mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
                 .put("email_accounts", new JSONArray().put(new JSONObject().put("email", "me@calrono.test").put("authenticated", true))));
         backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
         backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
+        return backend;
+    }
 
+    @Test
+    public void showsACustomersEmailsInsideTheContactsApp() throws Exception {
+        storeContactsWithMail();
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
@@ -313,12 +318,7 @@ public class ContactJobsTest {
 
     @Test
     public void searchesTheAppsEmailThreadsFromItsEmailTab() throws Exception {
-        Backend backend = storeContacts();
-        mobi.calrono.app.helpers.PrefsHelper.putJson(RuntimeEnvironment.getApplication(), "userDetails_acc1", FormScreenRunner.account()
-                .put("email_accounts", new JSONArray().put(new JSONObject().put("email", "me@calrono.test").put("authenticated", true))));
-        backend.insert("email_threads", thread("t1", "c2", "Quote for Ben"));
-        backend.insert("email_threads", thread("t2", "c1", "Asha's order"));
-
+        Backend backend = storeContactsWithMail();
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tab);
         waitFor(() -> emailsIn(activity.getSupportFragmentManager()) != null && emailsIn(activity.getSupportFragmentManager()).adapter.getItemCount() == 2);

@@ -321,7 +321,7 @@ public class FormJobsTest {
         tap(edit.findViewById(R.id.menuItemText));
         shadowOf(comments).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         waitFor(() -> mine.get("comment").getAsString().endsWith("Tuesday"));
-        assertEquals("Called, visit on Tuesday", ((TextView) list.getChildAt(1).findViewById(R.id.commentText)).getText().toString());
+        waitFor(() -> ((TextView) list.getChildAt(1).findViewById(R.id.commentText)).getText().toString().equals("Called, visit on Tuesday"));
 
         comments.finish();
         shadowOf(activity).receiveResult(toComments.intent, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
