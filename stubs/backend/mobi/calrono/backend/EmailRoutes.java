@@ -1,8 +1,6 @@
 /*
  * Backend stand-in: the email routes the app calls (issue 14) — sending a message (a new thread,
- * or a reply into its thread), reading one thread with its messages, and marking messages read;
- * and (issue 46) the search of the threads of some apps (or of one record) by a key, paged by
- * offset as email/list/ pages them.
+ * or a reply into its thread), reading one thread with its messages, and marking messages read.
  */
 package mobi.calrono.backend;
 
@@ -10,10 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 public final class EmailRoutes {
 
@@ -58,8 +52,6 @@ public final class EmailRoutes {
             return result("sent", thread);
         });
 
-        backend.route("POST", "integrations/google/device/threads/get/", r -> search(backend, r));
-
         backend.route("GET", "email/thread/{threadId}", r -> result("thread", backend.get("email_threads", "_id", r.param("threadId"))));
 
         backend.route("POST", "email/read-status/", r -> {
@@ -73,39 +65,6 @@ public final class EmailRoutes {
             thread.add("unread_message_ids", left);
             return result("read", thread);
         });
-    }
-
-    /**
-     * The threads ("email_threads") of the apps in app_ids, or of the record _id (of app_id when
-     * sent), whose subject or a message's sender, recipients, snippet or body holds search_key, a
-     * page of FormsRoutes.EMAIL_PAGE from "offset", with the offset after it.
-     */
-    private static JsonObject search(Backend backend, Backend.Request r) {
-        JsonArray appIds = r.body.has("app_ids") && r.body.get("app_ids").isJsonArray() ? r.body.getAsJsonArray("app_ids") : null;
-        if (appIds == null) r.require("_id");
-        String key = r.string("search_key") == null ? "" : r.string("search_key").toLowerCase(Locale.ROOT);
-        int offset = r.string("offset") == null ? 0 : Integer.parseInt(r.string("offset"));
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject thread : backend.collection("email_threads")) {
-            if (appIds != null ? !appIds.contains(thread.get("app_id"))
-                    : !r.string("_id").equals(text(thread, "report_id"))
-                    || r.string("app_id") != null && !r.string("app_id").equals(text(thread, "app_id"))) continue;
-            StringBuilder words = new StringBuilder(text(thread, "Subject"));
-            for (JsonElement message : thread.has("thread_messages") ? thread.getAsJsonArray("thread_messages") : new JsonArray()) {
-                for (String field : new String[]{"from", "to", "snippet", "html_body"}) words.append(' ').append(text(message.getAsJsonObject(), field));
-            }
-            if (words.toString().toLowerCase(Locale.ROOT).contains(key)) found.add(thread);
-        }
-        List<JsonObject> page = found.subList(Math.min(offset, found.size()), Math.min(offset + FormsRoutes.EMAIL_PAGE, found.size()));
-        JsonObject answer = Backend.ok("threads", null);
-        answer.add("result", Backend.array(page));
-        answer.addProperty("next_offset", offset + page.size());
-        return answer;
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 
     /** {"success":true,"message":...,"result":thread} as the mail screens read it. */

@@ -1,9 +1,10 @@
 /*
  * Backend stand-in: the app-form routes the app calls (the report list and search of an app, saving a
  * record and its workflow, deleting one, a record's comments, the list's counters, the invoice
- * preview, a record's email threads, the users a filter picks from), working on the reports this
- * server holds in its "reports" collection, their comments in "report_comments" and the threads in
- * "email_threads", with the apps it holds in "apps" and the users in "users".
+ * preview, a record's or some apps' email threads and their search, the users a filter picks
+ * from), working on the reports this server holds in its "reports" collection, their comments in
+ * "report_comments" and the threads in "email_threads", with the apps it holds in "apps" and the
+ * users in "users".
  */
 package mobi.calrono.backend;
 
@@ -26,7 +27,8 @@ public final class FormsRoutes {
     public static void register(Backend backend) {
         backend.route("POST", "appsv2/reports/search/", r -> search(backend, r));
         backend.route("POST", "calrono/manage-app-data/", r -> save(backend, r));
-        backend.route("POST", "email/list/", r -> emails(backend, r));
+        backend.route("POST", "email/list/", r -> emails(backend, r, "report_id"));
+        backend.route("POST", "integrations/google/device/threads/get/", r -> emails(backend, r, "_id"));
         backend.route("POST", "calrono/get-assign-list/", r -> users(backend, r));
         backend.route("POST", "appsv2/reports/status/", r -> claimStatus(backend, r));
         backend.route("POST", "calrono/delete-report/", r -> delete(backend, r));
@@ -170,19 +172,25 @@ public final class FormsRoutes {
     static final int EMAIL_PAGE = 10;
 
     /**
-     * The email threads ("email_threads") of a record (report_id, with app_id when sent)
-     * or of several apps (app_ids), a page of EMAIL_PAGE from "offset", with the offset after it.
+     * The email threads ("email_threads") of a record (its id under recordKey, with app_id when sent)
+     * or of several apps (app_ids), those whose subject or a message's sender, recipients, snippet or
+     * body holds search_key when one is sent, a page of EMAIL_PAGE from "offset", with the offset after it.
      */
-    private static JsonObject emails(Backend backend, Backend.Request r) {
+    private static JsonObject emails(Backend backend, Backend.Request r, String recordKey) {
         JsonArray appIds = r.body.has("app_ids") && r.body.get("app_ids").isJsonArray() ? r.body.getAsJsonArray("app_ids") : null;
-        if (appIds == null) r.require("report_id");
+        if (appIds == null) r.require(recordKey);
+        String key = r.string("search_key") == null ? "" : r.string("search_key").toLowerCase(Locale.ROOT);
         int offset = r.string("offset") == null ? 0 : Integer.parseInt(r.string("offset"));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject thread : backend.collection("email_threads")) {
             if (appIds != null ? !hasValue(appIds, text(thread, "app_id"))
-                    : !text(thread, "report_id").equals(r.string("report_id"))
+                    : !text(thread, "report_id").equals(r.string(recordKey))
                     || r.string("app_id") != null && !text(thread, "app_id").equals(r.string("app_id"))) continue;
-            found.add(thread);
+            StringBuilder words = new StringBuilder(text(thread, "Subject"));
+            for (JsonElement message : thread.has("thread_messages") ? thread.getAsJsonArray("thread_messages") : new JsonArray()) {
+                for (String field : new String[]{"from", "to", "snippet", "html_body"}) words.append(' ').append(text(message.getAsJsonObject(), field));
+            }
+            if (words.toString().toLowerCase(Locale.ROOT).contains(key)) found.add(thread);
         }
         List<JsonObject> page = found.subList(Math.min(offset, found.size()), Math.min(offset + EMAIL_PAGE, found.size()));
         JsonObject answer = Backend.ok("threads", null);
