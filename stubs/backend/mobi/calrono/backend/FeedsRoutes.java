@@ -457,7 +457,6 @@ public final class FeedsRoutes {
     private static JsonObject person(JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("token");
-        copy.remove("session");
         return copy;
     }
 

@@ -8,8 +8,8 @@
  * channel's, group's or event's posts, and a group's or event's pictures) and the bulk data the
  * app posts (people added to a group, offline sync logs).
  * These are the only registrations of these paths: other areas' tests register this class too.
- * The signed-in user is the "users" entry whose "token" the request carries, else the one marked
- * "session": "true" (as LeaveRoutes finds it); its "accountId" is the account. Channels hold
+ * The signed-in user is the "users" entry whose "token" the request carries (as LeaveRoutes finds
+ * it); its "accountId" is the account. Channels hold
  * "followers_ids" and "admins", groups "members", "admins", "invited" and "requested", events
  * "going", "maybe", "ngoing" and "invited" lists of user ids; each reply computes the user's own state and
  * the counts from them. Channel and event rows carry the user's id as "account_id", the key the
@@ -729,7 +729,6 @@ public final class FeedsV2Routes {
     private static JsonObject person(JsonObject user) {
         JsonObject person = user.deepCopy();
         person.remove("token");
-        person.remove("session");
         return person;
     }
 
@@ -768,7 +767,6 @@ public final class FeedsV2Routes {
     private static JsonObject session(Backend backend) {
         String token = TOKEN.get();
         List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
-        if (users.isEmpty()) users = backend.find("users", "session", "true");
         if (users.isEmpty()) throw new Backend.Fail(401, "not signed in");
         return users.get(0);
     }

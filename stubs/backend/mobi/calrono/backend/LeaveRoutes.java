@@ -5,7 +5,7 @@
  * comp off can claim), working on the users, leave types, leaves, holidays and work logs this
  * server holds. The caller's team (feeds/members, type my_team) is served by FeedsV2Routes.
  * Requests that carry no user (the app's multipart ones) are answered for the signed-in user of
- * the session: the user whose token the request carries, else the users entry marked "session".
+ * the session: the user whose token the request carries.
  */
 package mobi.calrono.backend;
 
@@ -280,7 +280,6 @@ public final class LeaveRoutes {
     static JsonObject caller(Backend backend, Backend.Request r) {
         String token = r.headers.get("authorization");
         List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
-        if (users.isEmpty()) users = backend.find("users", "session", "true");
         if (users.isEmpty()) throw new Backend.Fail(401, "not signed in");
         return users.get(0);
     }

@@ -287,7 +287,7 @@ public class FormJobsTest {
     @Test
     public void readsAndWritesARecordsCommentsFromItsTrail() throws Exception {
         storeApps(reviewedApp());
-        backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u1',accountId:'acc1',name:'Test User',session:'true'}").getAsJsonObject());
+        backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u1',accountId:'acc1',name:'Test User',token:'t1'}").getAsJsonObject());
         JsonObject record = recordInReview(backend);
         record.getAsJsonObject("nodes").getAsJsonObject("n2").getAsJsonObject("user").addProperty("_id", "u2");
         backend.insert("report_comments", com.google.gson.JsonParser.parseString("{report:'r1',comment:'Call first',owner:{_id:'u2',name:'Ravi'}}").getAsJsonObject());

@@ -37,7 +37,7 @@ final class FormScreenRunner {
 
     /** The signed-in account as the login reply stores it. */
     static JSONObject account() throws Exception {
-        return new JSONObject().put("_id", "u1").put("accountId", "acc1").put("userId", "u1").put("name", "Test User");
+        return new JSONObject().put("_id", "u1").put("accountId", "acc1").put("userId", "u1").put("name", "Test User").put("token", "t1");
     }
 
     static Intent intent(Class<? extends Activity> screen) {

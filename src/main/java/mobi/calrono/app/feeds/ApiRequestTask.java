@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * Sends one request given as {"url": ..., "data": {...}}. Method 1 is a GET of the url, any other
  * method a POST of "data" as JSON. The body and status go to the callback on the main thread; a
- * request that fails before a reply has status 0. With an accountId, the account's token is sent
+ * request that fails before a reply has status 0. The token of the given account, else of the current one, is sent
  * in the Authorization header. The tag, when given, is handed back to the callback.
  */
 public class ApiRequestTask extends AsyncTask<JSONObject, Void, String> {
@@ -71,7 +71,7 @@ public class ApiRequestTask extends AsyncTask<JSONObject, Void, String> {
     @Override
     protected String doInBackground(JSONObject... requests) {
         JSONObject request = requests.length > 0 && requests[0] != null ? requests[0] : new JSONObject();
-        String token = accountId == null || context == null ? "" : JsonUtils.getAccountDetails(context, accountId).optString("token");
+        String token = context == null ? "" : JsonUtils.getToken(context, accountId);
         try {
             Request.Builder builder = new Request.Builder().url(request.optString("url"));
             if (method != 1) {

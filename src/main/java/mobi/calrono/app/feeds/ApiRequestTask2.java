@@ -63,8 +63,7 @@ public class ApiRequestTask2 extends AsyncTask<JSONObject, Void, String> {
     protected String doInBackground(JSONObject... requests) {
         JSONObject request = requests.length > 0 && requests[0] != null ? requests[0] : new JSONObject();
         Object data = request.opt("data");
-        String token = publicRequest || accountId == null || context == null ? ""
-                : JsonUtils.getAccountDetails(context, accountId).optString("token");
+        String token = publicRequest || context == null ? "" : JsonUtils.getToken(context, accountId);
         try {
             Request.Builder httpRequest = new Request.Builder().url(request.optString("url"));
             if (builder != null) {

@@ -62,7 +62,7 @@ public class NewPostTask implements Runnable {
             } else {
                 builder.post(body.build());
             }
-            String token = accountId == null ? "" : JsonUtils.getAccountDetails(activity.getApplicationContext(), accountId).optString("token");
+            String token = JsonUtils.getToken(activity.getApplicationContext(), accountId);
             if (!token.equals("")) {
                 builder.header("Authorization", token);
             }

@@ -609,7 +609,7 @@ public class ChannelEditFragment extends Fragment {
                 // no message.
                 dismissProgress();
             }
-        }, 2, ((BaseActivity)getActivity()).getUserId()).execute(post);
+        }, 2, ((BaseActivity)getActivity()).getAccountId()).execute(post);
     }
 
 

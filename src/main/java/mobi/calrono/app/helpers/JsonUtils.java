@@ -593,6 +593,12 @@ public class JsonUtils {
         return details == null ? new JSONObject() : details;
     }
 
+    /** The token of the given account, else of the current account; "" when none is signed in. */
+    public static String getToken(Context context, String accountId) {
+        String account = accountId != null ? accountId : PrefsHelper.getString(context, "currentAccountId");
+        return account == null ? "" : getAccountDetails(context, account).optString("token");
+    }
+
     public static JSONObject loadAccountInfo(Context context, String accountId) {
         return getAccountDetails(context, accountId);
     }

@@ -53,8 +53,7 @@ public class JsonRequestTask extends AsyncTask<JSONObject, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(JSONObject... requests) {
         JSONObject request = requests.length > 0 && requests[0] != null ? requests[0] : new JSONObject();
-        String token = publicRequest || accountId == null ? ""
-                : JsonUtils.getAccountDetails(context, accountId).optString("token");
+        String token = publicRequest ? "" : JsonUtils.getToken(context, accountId);
         try {
             Request.Builder httpRequest = new Request.Builder().url(request.optString("url"));
             if (method != 1) {

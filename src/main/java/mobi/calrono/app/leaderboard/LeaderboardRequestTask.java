@@ -44,7 +44,7 @@ public class LeaderboardRequestTask extends AsyncTask<String, Void, String> {
         String url = params[0];
         String accountId = params.length > 1 ? params[1] : null;
         String body = params.length > 2 && params[2] != null ? params[2] : "{}";
-        String token = accountId == null ? "" : JsonUtils.getAccountDetails(context, accountId).optString("token");
+        String token = JsonUtils.getToken(context, accountId);
         try {
             Request.Builder builder = new Request.Builder().url(url);
             if (method != 1) {

@@ -8,13 +8,16 @@ import android.os.Looper;
 import java.util.concurrent.TimeUnit;
 
 import mobi.calrono.app.helpers.ApiConfig;
+import mobi.calrono.app.helpers.JsonUtils;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The one Retrofit client of the app, pointed at ApiConfig.BASE_URL. Replies are read with Gson and
- * answered on the main thread, as Retrofit does on a device.
+ * answered on the main thread, as Retrofit does on a device. A request that names no Authorization
+ * carries the current account's token.
  * getInstance, get, getClient, getRetrofit, from and forActivity all return it, and create,
  * service, getService and createService all build a service interface from it.
  */
@@ -24,8 +27,16 @@ public class ApiClient {
 
     private final Retrofit retrofit;
 
+    private static Context appContext;
+
     private ApiClient() {
         OkHttpClient httpClient = new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    Request request = chain.request();
+                    String token = JsonUtils.getToken(appContext, null);
+                    return chain.proceed(token.equals("") || request.header("Authorization") != null ? request
+                            : request.newBuilder().header("Authorization", token).build());
+                })
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
@@ -40,6 +51,7 @@ public class ApiClient {
     }
 
     public static synchronized ApiClient getInstance(Context context) {
+        if (context != null) appContext = context.getApplicationContext();
         if (instance == null) {
             instance = new ApiClient();
         }

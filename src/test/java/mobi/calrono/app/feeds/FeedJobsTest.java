@@ -51,7 +51,7 @@ public class FeedJobsTest {
                 new JSONObject().put("accountId", "acc1").put("userId", "u1").put("name", "Me").put("token", "t1")
                         .put("userid", "u1").put("firstName", "Me").put("lastName", "")
                         .put("settings", new JSONObject().put("feeds", new JSONObject().put("max_file_count", 5).put("max_upload_size_mb", 10))));
-        backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',session:'true',accountId:'acc1',mobile:'9876543210',country_code:'IN'}"));
+        backend.insert("users", json("{_id:'u1',name:'Me',designations:'',token:'t1',accountId:'acc1',mobile:'9876543210',country_code:'IN'}"));
         backend.insert("users", json("{_id:'u2',name:'Ann',designations:'Lead'}"));
         // The account's settings as the server holds them, which its login and sync answers carry.
         backend.insert("accounts", json("{_id:'acc1',settings:{feeds:{max_file_count:5,max_upload_size_mb:10}}}"));

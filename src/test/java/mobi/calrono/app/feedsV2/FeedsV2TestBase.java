@@ -45,11 +45,11 @@ public abstract class FeedsV2TestBase {
         app = RuntimeEnvironment.getApplication();
         backend = Backend.start(FeedsV2Routes::register);
         PrefsHelper.putString(app, "currentAccountId", "acc1");
-        user("u1", "Ann").addProperty("session", "true");
+        user("u1", "Ann").addProperty("token", "t1");
         user("u2", "Bob");
         user("u3", "Cara");
         PrefsHelper.putJson(app, "userDetails_acc1", new JSONObject().put("accountId", "acc1").put("userId", "u1")
-                .put("name", "Ann"));
+                .put("name", "Ann").put("token", "t1"));
     }
 
     JsonObject user(String id, String name) {

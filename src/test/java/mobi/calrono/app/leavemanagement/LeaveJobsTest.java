@@ -59,7 +59,7 @@ public class LeaveJobsTest {
         backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         app = RuntimeEnvironment.getApplication();
         LeaveTestSupport.signIn(app, "u1", true);
-        backend.insert("users", json("{_id:'u1', name:'Asha Rao', session:true}"));
+        backend.insert("users", json("{_id:'u1', name:'Asha Rao', token:'t1'}"));
         backend.insert("users", json("{_id:'u2', name:'Ravi Kumar', manager_id:'u1', designations:'Engineer'}"));
         LeaveTestSupport.leaveProfile(backend);
     }

@@ -65,7 +65,7 @@ public class LeaveRulesTest {
         backend = Backend.start(LeaveRoutes::register, FeedsV2Routes::register, ShellRoutes::register);
         app = RuntimeEnvironment.getApplication();
         LeaveTestSupport.signIn(app, "u1", true);
-        backend.insert("users", json("{_id:'u1', name:'Asha Rao', session:true}"));
+        backend.insert("users", json("{_id:'u1', name:'Asha Rao', token:'t1'}"));
         backend.insert("users", json("{_id:'u2', name:'Ravi Kumar', manager_id:'u1'}"));
         LeaveTestSupport.leaveProfile(backend);
         for (String day : new String[]{"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {

@@ -47,7 +47,7 @@ final class LeaveTestSupport {
     /** Stores the account the way LoginResponseHandler stores a signed-in account, and returns it. */
     static JSONObject signIn(Context app, String userId, boolean manager) throws Exception {
         JSONObject user = new JSONObject().put("_id", userId).put("userId", userId).put("accountId", "acc1")
-                .put("isManager", manager ? "1" : "0");
+                .put("isManager", manager ? "1" : "0").put("token", "t1");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1", user);
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(user));

@@ -47,7 +47,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
-        String token = accountId == null ? "" : JsonUtils.getAccountDetails(context, accountId).optString("token");
+        String token = JsonUtils.getToken(context, accountId);
         try {
             Request.Builder request = new Request.Builder().url(url);
             if (post) {
