@@ -196,7 +196,7 @@ public class ContactJobsTest {
 
     @Test
     public void addsAContactToACustomerAndRemovesIt() throws Exception {
-        Backend backend = storeContacts();
+        Backend backend = storeContactsWithMail();
         mobi.calrono.backend.WorkRoutes.register(backend);
         com.google.gson.JsonObject byName = com.google.gson.JsonParser.parseString("{leftTopLbl:{_id:'name'}}").getAsJsonObject();
         backend.get("apps", "_id", CONTACTS).add("summary_fields", byName);
@@ -218,6 +218,7 @@ public class ContactJobsTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
         com.google.android.material.tabs.TabLayout tabs = page.getView().findViewById(R.id.tab);
         assertEquals("Contacts", tabs.getTabAt(1).getText().toString());
+        assertEquals("four tabs slide sideways, their words whole", com.google.android.material.tabs.TabLayout.MODE_SCROLLABLE, tabs.getTabMode());
         tap(tabs.getTabAt(1).view);
         mobi.calrono.app.email.EmailJobsTest.settle(activity);
         ContactsInCustomerFragment contacts = null;

@@ -231,6 +231,20 @@ public class FormJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void aPhoneShowsSeveralRecordsOfTheList() throws Exception {
+        storeApps(app("app1", "workflow"));
+        for (int i = 1; i <= 8; i++) serverReport("Visit " + i, i);
+        openApp("app1");
+        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 8);
+        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getBottom() <= list.getHeight()) shown++;
+        assertTrue(shown + " whole rows on a phone", shown >= 5);
+    }
+
+    @Test
     public void opensAnAppAndListsItsReportsOnlineAndOffline() throws Exception {
         storeApps(app("app1", "workflow"), app("app2", "app"));
         serverReport("Older visit", 1);
@@ -301,6 +315,7 @@ public class FormJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult toComments = shadowOf(activity).getNextStartedActivityForResult();
         mobi.calrono.app.feeds.FeedCommentsActivity comments = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedCommentsActivity.class,
                 toComments.intent).setup().get();
+        assertEquals("Comments", String.valueOf(((androidx.appcompat.widget.Toolbar) comments.findViewById(R.id.tool_bar)).getTitle()));
         RecyclerView list = comments.findViewById(R.id.commentsList);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Call first", ((TextView) list.getChildAt(0).findViewById(R.id.commentText)).getText().toString());

@@ -55,7 +55,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
         readIntentExtras();
         toolbar = findViewById(R.id.tool_bar);
         setupToolbar(getString(R.string.comments), v -> onBackPressed());
-        getToolbarController().setTitle(getString(R.string.comments));
+        setTitle(R.string.comments);
 
         commentsList = findViewById(R.id.commentsList);
         progressBar = findViewById(R.id.progress_bar);

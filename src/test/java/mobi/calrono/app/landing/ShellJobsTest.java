@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.WebLoginSessionsActivity;
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.feedsV2.EventsListActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.login.OtpFragment;
@@ -47,6 +48,7 @@ import mobi.calrono.app.settings.SettingsActivity;
 import mobi.calrono.app.settings.reOrderMyDay.OrderFragment;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FeedsV2Routes;
 import mobi.calrono.backend.LeaveRoutes;
 import mobi.calrono.backend.ShellRoutes;
 
@@ -65,8 +67,11 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void signInFromTheLauncherWithTheCodeSentToTheNumberAndSeeTheAccountsApps() throws Exception {
+    public void signInFromTheLauncherWithTheCodeSentToTheNumberAndSeeTheAccountsAppsAndEvents() throws Exception {
         backend.insert("apps", json("{_id:'a1',accountId:'acc1',appname:'Expenses',pages:[]}"));
+        FeedsV2Routes.register(backend);
+        backend.insert("events", json("{name:'Picnic',type:'event',start_date:'01-01-2099 10:00:00',end_date:'01-01-2099 12:00:00',"
+                + "user:{_id:'u1',name:'Asha Rao'},going:['u1']}"));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,6 +109,13 @@ public class ShellJobsTest {
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals("Expenses", ((JSONObject) grid.getAdapter().getItem(0)).optString("appname"));
+
+        // The events of More, asked with the token the sign-in stored.
+        ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(R.id.events));
+        EventsListActivity events = Robolectric.buildActivity(EventsListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(events).contains("Picnic"));
     }
 
     @Test
