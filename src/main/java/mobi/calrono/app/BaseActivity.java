@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String getAccessToken() {
-        return getAccountId();
+        return accountDetails != null ? accountDetails.optString("token") : "";
     }
 
     public String getRequiredKey() {
