@@ -1145,6 +1145,19 @@ public class AppReportActivity extends BaseActivity{
         transaction.commit();
     }
 
+    /**
+     * A trail step that groups several actions ("node", with its "comboActions"), a tab per action.
+     */
+    public void openConflictDetails(Bundle data){
+        FragmentManager manager=getSupportFragmentManager();
+        FragmentTransaction transaction=manager.beginTransaction();
+        Fragment conflictFragment=new ConflictDetailsFragment();
+        conflictFragment.setArguments(data);
+        transaction.replace(R.id.layout, conflictFragment, "conflictDetailsPage");
+        transaction.addToBackStack("conflictDetailsPage");
+        transaction.commit();
+    }
+
     public void openCommentsPage(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
         FragmentTransaction transaction=manager.beginTransaction();

@@ -41,15 +41,18 @@ import mobi.calrono.appsv2.fieldviews.RatingFieldHolder;
 import mobi.calrono.appsv2.fieldviews.SectionBreakHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder2;
+import mobi.calrono.appsv2.fieldviews.SummaryLinkHolder;
 import mobi.calrono.appsv2.fieldviews.TextFieldHolder;
 import mobi.calrono.appsv2.fieldviews.TextFormulaHolder;
+import mobi.calrono.appsv2.fieldviews.UserAvatarHolder;
 
 import org.json.JSONObject;
 
 /**
  * The rows of a form page: one FieldViewHolder per field item, picked by the item's "type" the
  * way FormDataBuilder picks its collecting holders, with read-only rows (dataFetchSub items and
- * report views) shown as label and value. Every holder gets the host form before it binds.
+ * report views) shown as label and value. A data fetch's users row shows who submitted, and its
+ * "+ N more" row opens every fetched node's details. Every holder gets the host form before it binds.
  */
 public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
 
@@ -100,14 +103,15 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             R.layout.form_expense_action_listener, R.layout.form_section_break_holder, R.layout.form_text_field_holder,
             R.layout.form_text_formula_holder, R.layout.form_qr_scan_field_holder, R.layout.form_comment_view_holder,
             R.layout.form_attachment_field_holder, R.layout.form_field_text_holder, R.layout.form_location_field_view_holder2,
-            R.layout.form_label_field_holder, R.layout.form_header_field_holder, R.layout.form_summary_field_holder2};
+            R.layout.form_label_field_holder, R.layout.form_header_field_holder, R.layout.form_summary_field_holder2,
+            R.layout.form_summary_link_holder, R.layout.form_user_avatar_holder};
 
     private static final int EMPTY = 0, COMPOSITE = 1, RATING = 2, FORMULA = 3, REPEATING = 4, DISPLAY = 5,
             AUTO_INCREMENT = 6, ADDRESS = 7, LOCATION = 8, BOOKING = 9, MEDIA = 10, INVENTORY = 11,
             DROPDOWN_PICKER = 12, API_DROPDOWN = 13, RADIO = 14, DROPDOWN = 15, DATE = 16, TIME = 17,
             DATE_TIME = 18, CHECKBOX = 19, MULTI_SELECT = 20, EXPENSE = 21, SECTION_BREAK = 22, TEXT = 23,
             TEXT_FORMULA = 24, CODE_SCANNER = 25, COMMENT = 26, ATTACHMENT = 27, FIELD_TEXT = 28,
-            LOCATION_ENTRY = 29, LABEL = 30, HEADER = 31, COMPOSITE_ENTRY = 32;
+            LOCATION_ENTRY = 29, LABEL = 30, HEADER = 31, COMPOSITE_ENTRY = 32, SUMMARY_LINK = 33, USER = 34;
 
     private final RecordFormFragment host;
     public ArrayList<JSONObject> items;
@@ -188,6 +192,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
                 return LABEL;
             case "fieldEmpty":
                 return EMPTY;
+            case "dataFetchDetail":
+                return SUMMARY_LINK;
+            case "user":
+                return USER;
         }
         if (field.optString("sub_type").equals("dataFetchSub") || field.optBoolean("dataFetchSub") || field.optBoolean("reportView")) {
             return type.equals("media") ? ATTACHMENT : DISPLAY;
@@ -293,6 +301,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case LABEL: return new LabelFieldHolder(view);
             case HEADER: return new HeaderFieldHolder(view);
             case COMPOSITE_ENTRY: return new SummaryFieldHolder2(view);
+            case SUMMARY_LINK: return new SummaryLinkHolder(view);
+            case USER: return new UserAvatarHolder(view);
             default: return new EmptyFieldHolder(view);
         }
     }

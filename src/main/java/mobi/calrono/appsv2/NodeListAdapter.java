@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * The nodes of a report's workflow trail, oldest first: who took which action, with the comment
- * and reason they gave. Tapping a node that was acted on opens it on its stage's page.
+ * and reason they gave. Tapping a node that was acted on opens it on its stage's page; a step that
+ * groups several actions opens a tab per action instead.
  */
 public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.NodeHolder> {
     AppReportActivity activity;
@@ -80,6 +81,11 @@ public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.NodeHo
                 if (readOnly || node.optString("_id").equals("")) return;
                 Bundle data = new Bundle();
                 data.putString("node", node.toString());
+                if (node.optBoolean("groupedNode")) {
+                    data.putString("title", node.optString("displayAction"));
+                    activity.openConflictDetails(data);
+                    return;
+                }
                 JSONObject report = activity.getReport() != null ? activity.getReport() : new JSONObject();
                 data.putString("workingCopy", report.toString());
                 JSONObject stage = rules != null ? rules.findStage(node.optString("stageId")) : null;

@@ -407,6 +407,60 @@ public class FieldJobsTest {
     }
 
     @Test
+    public void aDataFetchRowOpensEachFetchedNodesUserAndValues() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_visits", "dataFetch").put("source_id", "s0")
+                .put("display_fields", new JSONArray().put(field("f_place", "text").put("lbl", "Place")))));
+        storeRecord(new JSONObject().put("parents", new JSONArray().put("n0").put("n9")));
+        JsonObject nodes = backend.get("reports", "_id", "r1").getAsJsonObject("nodes");
+        nodes.add("n0", com.google.gson.JsonParser.parseString("{_id:'n0',stageId:'s0',status:'closed',f_place:'Depot',user:{_id:'u3',name:'Ann Field'}}"));
+        nodes.add("n9", com.google.gson.JsonParser.parseString("{_id:'n9',stageId:'s0',status:'closed',f_place:'Market',user:{_id:'u4',name:'Bo Site'}}"));
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+        // The first node's row comes with the users row; the rest open from "+ 1 more".
+        assertEquals("Ann Field", shown(form, 0, R.id.tvName));
+        assertEquals("+ 1 more", shown(form, 2, R.id.text));
+
+        mobi.calrono.app.WorkJobsTest.tap(row(form, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView details = ((DataFetchDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag("dfDetail")).recyclerView;
+        waitFor(() -> details.getChildCount() == 4);
+        assertEquals("Ann Field", ((TextView) details.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Depot", ((TextView) details.getChildAt(1).findViewById(R.id.field2)).getText().toString());
+        assertEquals("Bo Site", ((TextView) details.getChildAt(2).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Market", ((TextView) details.getChildAt(3).findViewById(R.id.field2)).getText().toString());
+    }
+
+    @Test
+    public void aTrailStepThatGroupsActionsShowsATabPerActionWithItsUsers() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_name", "text")));
+        backend.insert("reports", com.google.gson.JsonParser.parseString("{_id:'r1',appId:'app1',accountId:'acc1',sequence:1,status:'open',leafNodes:['n2','n3'],nodes:{"
+                + "n1:{_id:'n1',stageId:'s1',status:'closed',sNo:1,user:{_id:'u1',name:'Test User'},stageActions:[{_id:'a1',buttonLbl:'Send for review',to:['n2','n3'],"
+                + "combo:{actions:[{lbl:'Approved',count:1,nodes:['n2']},{lbl:'Rejected',count:1,nodes:['n3']}]}}]},"
+                + "n2:{_id:'n2',stageId:'s2',status:'open',sNo:2,parents:['n1'],actionLbl:'Approved',user:{_id:'u3',name:'Ann Field'}},"
+                + "n3:{_id:'n3',stageId:'s2',status:'open',sNo:3,parents:['n1'],actionLbl:'Rejected',user:{_id:'u4',name:'Bo Site'}}}}").getAsJsonObject());
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> trail.adapter2 != null);
+        RecyclerView steps = trail.getView().findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        mobi.calrono.app.WorkJobsTest.tap(steps.findViewHolderForAdapterPosition(0).itemView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ConflictDetailsFragment grouped = (ConflictDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag("conflictDetailsPage");
+        com.google.android.material.tabs.TabLayout tabs = grouped.getView().findViewById(R.id.tabLayout);
+        assertEquals("Send for review", activity.getToolbar().getToolbar().getTitle().toString());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Approved", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.TVLbl)).getText().toString());
+        assertEquals("Rejected", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.TVLbl)).getText().toString());
+        RecyclerView users = grouped.tabs.get(0).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> users.getChildCount() == 1);
+        assertEquals("Ann Field", ((TextView) users.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void aCountSummaryShowsHowManyEntriesItsSectionHolds() throws Exception {
         JSONObject app = appWith(field("f_items", "repeating").put("linked_page", "p3").put("app_id", "app1").put("summary_type", "count"));
         app.getJSONArray("pages").put(new JSONObject().put("_id", "p3").put("name", "Item").put("fields", new JSONArray().put(field("f_item", "text"))));

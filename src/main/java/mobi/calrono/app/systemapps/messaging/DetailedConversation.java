@@ -1,5 +1,6 @@
 package mobi.calrono.app.systemapps.messaging;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
  * Conversation with one user ("user", a JSON object with "_id" and "name"), for the account in
  * "accountDetailsDto". The conversation's messages come from the server, oldest first. A message
  * is typed, or drawn on the free-draw pad; send is enabled while there is something to send.
+ * Leaving it tells the inbox the conversation's latest message.
  */
 public class DetailedConversation extends BaseActivity {
 
@@ -45,6 +47,7 @@ public class DetailedConversation extends BaseActivity {
     FreeDrawFragment freeDrawFragment;
     public boolean hasDrawing;
     boolean drawMode;
+    JSONObject latestMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +111,7 @@ public class DetailedConversation extends BaseActivity {
         JSONArray messages = result != null ? result.optJSONArray("messages") : null;
         if (messages == null) return;
         messagesAdapter.clear();
+        latestMessage = messages.optJSONObject(messages.length() - 1);
         for (int i = 0; i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
             String sender = message.optString("from").equals(accountDetails.optString("userId"))
@@ -115,6 +119,24 @@ public class DetailedConversation extends BaseActivity {
             String text = message.optString("type").equals("drawing") ? getString(R.string.draw) : message.optString("text");
             messagesAdapter.add(sender + ": " + text);
         }
+    }
+
+    /**
+     * The inbox's ConversationBackReceiver takes the latest message as the conversation's row, read.
+     */
+    @Override
+    public void finish() {
+        if (latestMessage != null) {
+            JSONObject conversation = new JSONObject();
+            JsonUtils.putJson(conversation, "_id", latestMessage.optString("conversation_id"));
+            JsonUtils.putJson(conversation, "user", user);
+            JsonUtils.putJson(conversation, "at", latestMessage.optString("at"));
+            JsonUtils.putJson(conversation, "message", latestMessage);
+            JsonUtils.putJson(conversation, "accountId", accountDetails.optString("accountId"));
+            sendBroadcast(new Intent("conversation_back_click_action").setPackage(getPackageName())
+                    .putExtra("latest_message_json", conversation.toString()));
+        }
+        super.finish();
     }
 
     /**

@@ -61,6 +61,7 @@ public class AttendanceJobsTest {
     private Application app;
     private Backend backend;
     private JSONObject account;
+    private RecyclerView inboxList;
 
     @Before
     public void signIn() throws Exception {
@@ -238,6 +239,58 @@ public class AttendanceJobsTest {
 
     @Test
     public void messagesInboxListsConversationsShowsTheirMessagesAndADrawingIsSent() throws Exception {
+        DetailedConversation conversation = openRavisConversation();
+        android.widget.ListView messages = conversation.findViewById(R.id.messagesList);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals("You: Are you in today?", messages.getAdapter().getItem(0));
+        assertEquals("Ravi Kumar: Hello", messages.getAdapter().getItem(1));
+
+        tap(conversation.findViewById(R.id.drawButton));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View pad = conversation.findViewById(R.id.freedraw);
+        // The pad takes the room under the colours and the brush sizes, which show too.
+        assertTrue(pad.isShown() && pad.getHeight() >= 48 * pad.getResources().getDisplayMetrics().density);
+        assertTrue(conversation.findViewById(R.id.clear).isShown() && conversation.findViewById(R.id.clear).getHeight() > 0);
+        tap(conversation.findViewById(R.id.thick));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        tap(conversation.findViewById(R.id.sendButton));
+        waitFor(() -> backend.find("messages", "type", "drawing").size() == 1);
+        JsonObject sent = backend.find("messages", "type", "drawing").get(0);
+        assertEquals("u1", sent.get("from").getAsString());
+        assertEquals("u2", sent.get("to").getAsString());
+        // The message names the picture the server keeps: the drawn PNG itself.
+        byte[] kept = java.util.Base64.getDecoder().decode(backend.get("uploads", "name", sent.get("text").getAsString()).get("content").getAsString());
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length);
+        assertTrue(picture != null && picture.getWidth() > 0);
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        assertEquals("You: Draw", messages.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void aMessageSentInAConversationIsTheInboxRowsLastMessageOnGoingBack() throws Exception {
+        DetailedConversation conversation = openRavisConversation();
+        android.widget.ListView messages = conversation.findViewById(R.id.messagesList);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        ((android.widget.EditText) conversation.findViewById(R.id.messageInput)).setText("On my way");
+        tap(conversation.findViewById(R.id.sendButton));
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        // The toolbar's back arrow.
+        androidx.appcompat.widget.Toolbar bar = conversation.findViewById(R.id.tool_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof android.widget.ImageButton) tap(bar.getChildAt(i));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        inboxList.measure(0, 0);
+        inboxList.layout(0, 0, 1000, 2000);
+        android.view.View row = inboxList.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(1, inboxList.getAdapter().getItemCount());
+        assertEquals("Ravi Kumar", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("On my way"));
+    }
+
+    /** Ravi's conversation with the user, his "Hello" unread, opened from the inbox (home's More tab), kept in inboxList. */
+    private DetailedConversation openRavisConversation() throws Exception {
         JsonObject ravi = new JsonObject();
         ravi.addProperty("_id", "u2");
         ravi.addProperty("name", "Ravi Kumar");
@@ -268,6 +321,7 @@ public class AttendanceJobsTest {
         home.getSupportFragmentManager().findFragmentById(R.id.landing_container).requireView().findViewById(R.id.messages).performClick();
         MessagesInbox inbox = Robolectric.buildActivity(MessagesInbox.class, shadowOf(app).getNextStartedActivity()).setup().get();
         RecyclerView list = inbox.findViewById(R.id.inbox_list);
+        inboxList = list;
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -275,34 +329,7 @@ public class AttendanceJobsTest {
         assertEquals("Ravi Kumar (1)", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         row.performClick();
 
-        DetailedConversation conversation = Robolectric.buildActivity(DetailedConversation.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        android.widget.ListView messages = conversation.findViewById(R.id.messagesList);
-        waitFor(() -> messages.getAdapter().getCount() == 2);
-        assertEquals("You: Are you in today?", messages.getAdapter().getItem(0));
-        assertEquals("Ravi Kumar: Hello", messages.getAdapter().getItem(1));
-
-        tap(conversation.findViewById(R.id.drawButton));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View pad = conversation.findViewById(R.id.freedraw);
-        // The pad takes the room under the colours and the brush sizes, which show too.
-        assertTrue(pad.isShown() && pad.getHeight() >= 48 * pad.getResources().getDisplayMetrics().density);
-        assertTrue(conversation.findViewById(R.id.clear).isShown() && conversation.findViewById(R.id.clear).getHeight() > 0);
-        tap(conversation.findViewById(R.id.thick));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
-        tap(conversation.findViewById(R.id.sendButton));
-        waitFor(() -> backend.find("messages", "type", "drawing").size() == 1);
-        JsonObject sent = backend.find("messages", "type", "drawing").get(0);
-        assertEquals("u1", sent.get("from").getAsString());
-        assertEquals("u2", sent.get("to").getAsString());
-        // The message names the picture the server keeps: the drawn PNG itself.
-        byte[] kept = java.util.Base64.getDecoder().decode(backend.get("uploads", "name", sent.get("text").getAsString()).get("content").getAsString());
-        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length);
-        assertTrue(picture != null && picture.getWidth() > 0);
-        waitFor(() -> messages.getAdapter().getCount() == 3);
-        assertEquals("You: Draw", messages.getAdapter().getItem(2));
+        return Robolectric.buildActivity(DetailedConversation.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** Home, for the signed-in account, whose attendance is on. */
