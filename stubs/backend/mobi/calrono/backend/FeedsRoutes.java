@@ -40,8 +40,35 @@ public final class FeedsRoutes {
             profile.addProperty("followers", backend.find("follows", "followee", id).size());
             profile.addProperty("following_count", backend.find("follows", "follower", id).size());
             profile.addProperty("following", followOf(backend, r.param("user"), id) != null);
+            profile.add("suggestions", interests(backend, users.get(0)));
             answer.add("profile", profile);
             return answer;
+        });
+        // The interest lists (collection "suggestions": {_id, name, min, max, values: [{_id, name}]})
+        // the signed-in user picks from, each with all its values.
+        backend.route("POST", "feeds/{account}/{user}/suggestions", r -> {
+            caller(backend, r);
+            JsonObject result = new JsonObject();
+            result.add("suggestions", Backend.array(backend.collection("suggestions")));
+            JsonObject answer = Backend.ok("suggestions", null);
+            answer.add("result", result);
+            return answer;
+        });
+        // The signed-in user's picks, as bulkData {listId: [valueId, ...]}, kept on the user under "interest_ids".
+        backend.route("POST", "feeds/social-interests", r -> {
+            JsonObject me = caller(backend, r);
+            JsonObject picked = me.has("interest_ids") ? me.getAsJsonObject("interest_ids") : new JsonObject();
+            for (JsonObject list : backend.collection("suggestions")) {
+                String listId = list.get("_id").getAsString();
+                if (r.body.has(listId)) picked.add(listId, r.body.get(listId));
+            }
+            me.add("interest_ids", picked);
+            return Backend.ok("interests saved", null);
+        });
+        // The signed-in user's bio.
+        backend.route("POST", "feeds/my-profile", r -> {
+            caller(backend, r).addProperty("bio", r.string("bio"));
+            return Backend.ok("profile saved", null);
         });
         // A channel's wall: its posts, newest first, and the channel with its follower count, marked
         // "admin" when the user runs it and "following" when the user follows it.
@@ -451,6 +478,24 @@ public final class FeedsRoutes {
         JsonObject answer = Backend.ok("posts", null);
         answer.add("result", result);
         return answer;
+    }
+
+    /** Every interest list with the values of it the user picked, as the profile's "suggestions" ({_id, name, values}). */
+    static JsonArray interests(Backend backend, JsonObject user) {
+        JsonObject picked = user.has("interest_ids") ? user.getAsJsonObject("interest_ids") : new JsonObject();
+        JsonArray interests = new JsonArray();
+        for (JsonObject list : backend.collection("suggestions")) {
+            JsonObject interest = new JsonObject();
+            interest.add("_id", list.get("_id"));
+            interest.add("name", list.get("name"));
+            JsonArray values = new JsonArray();
+            for (JsonElement value : ids(list, "values")) {
+                if (ids(picked, list.get("_id").getAsString()).contains(value.getAsJsonObject().get("_id"))) values.add(value);
+            }
+            interest.add("values", values);
+            interests.add(interest);
+        }
+        return interests;
     }
 
     /** A user as other people see them: without their sign-in token. */

@@ -4,7 +4,7 @@
  * leaves, claims to approve, team members on leave, quotes, birthdays, new members, posts, polls,
  * events, workflow apps), the saved card order, the members on leave of a team update, the reports
  * a workflow app holds waiting for the user, the offline records card of an account with offline
- * apps, and the MIS dashboard widgets.
+ * apps, the profile completion card of an incomplete profile, and the MIS dashboard widgets.
  * The app sends no user with the My Day requests; the server takes the user of its one session
  * (collection "sessions", {userId, accountId}), as a real server would from the session token.
  */
@@ -109,6 +109,18 @@ public final class MyDayRoutes {
                     cards.add(card("offline_sync", "Offline records", null));
                     break;
                 }
+            }
+
+            // The profile card while the user's profile is incomplete, with the profile and its completion.
+            JsonObject profile = user.deepCopy();
+            profile.remove("token");
+            profile.add("suggestions", FeedsRoutes.interests(backend, user));
+            int completion = completion(profile);
+            if (completion < 100) {
+                profile.addProperty("completion_percentage", completion);
+                JsonArray profiles = new JsonArray();
+                profiles.add(profile);
+                cards.add(card("user_profile_completion", "Complete your profile", profiles));
             }
 
             for (int i = 0; i < cards.size(); i++) cards.get(i).getAsJsonObject().addProperty("order", i + 1);
@@ -344,6 +356,21 @@ public final class MyDayRoutes {
             if (!widget.has("field") || widget.get("equals").equals(record.get(widget.get("field").getAsString()))) records.add(record);
         }
         return records;
+    }
+
+    /** The share of the profile filled in: its picture, designation, bio, each field's value and each interest list's picks. */
+    static int completion(JsonObject profile) {
+        List<JsonElement> parts = new ArrayList<>();
+        for (String key : new String[]{"profile_pic_thumbnail", "designations", "bio"}) parts.add(profile.get(key));
+        if (profile.has("profile_edit_fields")) {
+            for (JsonElement field : profile.getAsJsonArray("profile_edit_fields")) parts.add(field.getAsJsonObject().get("value"));
+        }
+        for (JsonElement list : profile.getAsJsonArray("suggestions")) parts.add(list.getAsJsonObject().get("values"));
+        int filled = 0;
+        for (JsonElement part : parts) {
+            if (part != null && !part.isJsonNull() && !(part.isJsonArray() ? part.getAsJsonArray().size() == 0 : part.isJsonPrimitive() && part.getAsString().isEmpty())) filled++;
+        }
+        return filled * 100 / parts.size();
     }
 
     static JsonObject session(Backend backend) {

@@ -147,7 +147,7 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
         // Overwriting the bio field means the callback writes this same trimmed value to the
         // database.
         bio = bioEditText.getText().toString().trim();
-        String feedUrl = ApiConfig.baseUrl + "/feeds/my-profile/";
+        String feedUrl = ApiConfig.baseUrl + "feeds/my-profile/";
         JSONObject postdat = new JSONObject(), dataJson = new JSONObject();
         JsonUtils.putJson(dataJson, "bio", bio);
         JsonUtils.putJson(postdat, "url", feedUrl);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -72,6 +73,7 @@ public class UserInterestFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.user_interest_fragment, null, false);
             loadArguments();
+            ((TextView) rootView.findViewById(R.id.interestName)).setText(interestName);
 
             suggestionList = (RecyclerView) rootView.findViewById(R.id.suggestionList);
             suggestionList.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -199,6 +199,20 @@ public class WorkJobsTest {
         assertEquals("old", backend.log.get(backend.log.size() - 1).string("searchKey"));
     }
     @Test
+    public void aNewMemberInTheDirectoryOpensTheirProfile() throws Exception {
+        mobi.calrono.backend.FeedsRoutes.register(backend);
+        mobi.calrono.app.newfeeds.NewFeedsJobsTest.ravi(backend);
+        backend.get("users", "_id", "u2").addProperty("doj", java.time.LocalDate.now().minusDays(2).format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        MemberDirectory directory = Robolectric.buildActivity(MemberDirectory.class, new Intent(context, MemberDirectory.class))
+                .setup().visible().get();
+        waitFor(() -> ((RecyclerView) directory.findViewById(ViewIds.rv_member_directory)).getAdapter().getItemCount() > 0);
+        RecyclerView newMembers = shown(directory, ViewIds.rv_member_directory).findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.rv_new_members);
+        tap(newMembers.findViewHolderForAdapterPosition(0).itemView);
+        mobi.calrono.appsv2.UserProfileActivity profile = mobi.calrono.app.newfeeds.NewFeedsJobsTest.profile(shadowOf(directory).getNextStartedActivity());
+        assertEquals("[Ravi Kumar, Engineer, Builds the app, City, Pune, Hobbies, Chess]", mobi.calrono.app.newfeeds.NewFeedsJobsTest.texts(profile).toString());
+    }
+
+    @Test
     public void anInventoryFieldTakesTheCartOfProductsFromTheServerIntoTheRecord() throws Exception {
         JsonObject pen = row("accountId", "acc1", "name", "Pen", "sku", "P1");
         pen.add("batches", com.google.gson.JsonParser.parseString("[{\"_id\":\"b1\",\"sellingCost\":10.5,\"purchaseCost\":8,\"stock\":40}]"));

@@ -86,7 +86,7 @@ public class MyDayJobsTest {
 
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 7);
+        waitFor(() -> myDay.adapter.models != null && myDay.adapter.models.size() == 8);
         RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 20000);
@@ -102,7 +102,7 @@ public class MyDayJobsTest {
         }
         assertEquals("[Attendance: [], My leaves: [Casual  2030-01-02 - 2030-01-03  pending], Team updates: [On leave today  1],"
                 + " Quote of the day: [Well begun is half done, - Aristotle], Birthdays: [Asha Rao], New members: [Ravi Kumar],"
-                + " Recent posts: [Town hall at five]]", titles.toString());
+                + " Recent posts: [Town hall at five], Complete your profile: [Your profile is 0% complete]]", titles.toString());
 
         attendance.performClick();
         assertEquals(AttendanceMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -110,6 +110,19 @@ public class MyDayJobsTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(MydayOnLeaveDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("on_leave_today", details.getStringExtra("_id"));
+    }
+
+    @Test
+    public void theProfileCardShowsHowCompleteYourProfileIsAndOpensIt() throws Exception {
+        backend.get("users", "_id", "u1").addProperty("bio", "Runs the office");
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        View card = card(myDay, "Complete your profile");
+        assertEquals("[Your profile is 33% complete]", rows(card).toString());
+        tap(card);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(mobi.calrono.appsv2.UserProfileActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("u1", open.getStringExtra("_id"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MyDayRulesTest {
         PrefsHelper.putJson(app, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
         backend.insert("sessions", json("userId", "u1", "accountId", "acc1"));
-        backend.insert("users", json("_id", "u1", "name", "Asha Rao"));
+        backend.insert("users", json("_id", "u1", "name", "Asha Rao", "designations", "Manager", "bio", "Runs the office", "profile_pic_thumbnail", "asha.png"));
         backend.insert("leaves", json("user_id", "u1", "leave_type", "Casual", "status", "pending", "from_date", "2030-01-02", "to_date", "2030-01-02"));
         backend.insert("quotes", json("text", "Well begun is half done"));
         backend.insert("posts", json("text", "Town hall at five"));

@@ -38,6 +38,7 @@ import mobi.calrono.app.newfeeds.holders.FeedViewHolder;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
+import mobi.calrono.appsv2.UserProfileActivity;
 
 /** The new feed list on the home screen, its video player, the local feed store and the offline sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +193,84 @@ public class NewFeedsJobsTest {
     }
 
     /** The post's menu (its overflow), and the item of that title. */
+    @Test
+    public void aPostsNameOpensTheColleaguesProfile() throws Exception {
+        post("{type:'post',text:'Lunch moves to noon'}");
+        ravi(backend);
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.name));
+        UserProfileActivity profile = profile(shadowOf(feeds.requireActivity()).getNextStartedActivity());
+        assertEquals("[Ravi Kumar, Engineer, Builds the app, City, Pune, Hobbies, Chess]", texts(profile).toString());
+    }
+
+    @Test
+    public void editYourOwnBioAndOneInterestList() throws Exception {
+        ravi(backend);
+        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
+        post("{type:'post',text:'Hello all'}");
+        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.name));
+        UserProfileActivity profile = profile(shadowOf(feeds.requireActivity()).getNextStartedActivity());
+
+        mobi.calrono.app.WorkJobsTest.tap(profile.findViewById(R.id.edit_bio));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View sheet = profile.getSupportFragmentManager().findFragmentByTag("bio").requireView();
+        ((TextView) sheet.findViewById(R.id.et_bio)).setText("Plays chess ");
+        mobi.calrono.app.WorkJobsTest.tap(sheet.findViewById(R.id.btn_save));
+        waitFor(() -> texts(profile).contains("Plays chess"));
+        assertEquals("Plays chess", backend.get("users", "_id", "u1").get("bio").getAsString());
+
+        RecyclerView hobbies = profile.findViewById(R.id.suggestionList);
+        assertEquals("+ Add Hobbies", ((TextView) hobbies.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text)).getText().toString());
+        tapAndWait(hobbies.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text));
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        mobi.calrono.appsv2.SelectSuggestionActivity picker = Robolectric.buildActivity(mobi.calrono.appsv2.SelectSuggestionActivity.class, pick).setup().visible().get();
+        RecyclerView choices = picker.findViewById(R.id.tagsList);
+        waitFor(() -> choices.getAdapter().getItemCount() == 2 && choices.findViewHolderForAdapterPosition(0) != null);
+        tapAndWait(choices.findViewHolderForAdapterPosition(0).itemView);
+        mobi.calrono.app.WorkJobsTest.tap(shadowOf(picker).getOptionsMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.menuItemText));
+        waitFor(picker::isFinishing);
+        shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> texts(profile).contains("Chess"));
+        assertEquals("[Asha Rao, Plays chess, Hobbies, Chess, Edit Hobbies]", texts(profile).toString());
+        assertEquals("[\"v1\"]", backend.get("users", "_id", "u1").getAsJsonObject("interest_ids").get("s1").toString());
+    }
+
+    /** An interest list, Hobbies, and Ravi Kumar, who picked Chess from it and lives in Pune. */
+    public static void ravi(Backend backend) {
+        backend.insert("suggestions", JsonParser.parseString("{_id:'s1',name:'Hobbies',values:[{_id:'v1',name:'Chess'},{_id:'v2',name:'Hiking'}]}").getAsJsonObject());
+        backend.insert("users", JsonParser.parseString("{_id:'u2',name:'Ravi Kumar',pic_color:'#3366cc',designations:'Engineer',bio:'Builds the app',interest_ids:{s1:['v1']},"
+                + "profile_edit_fields:[{_id:'f1',name:'City',type:'text',value:'Pune'}]}").getAsJsonObject());
+    }
+
+    /** The profile screen the intent opens, once it shows the profile's answer. */
+    public static UserProfileActivity profile(Intent open) throws Exception {
+        assertEquals(UserProfileActivity.class.getName(), open.getComponent().getClassName());
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().visible().get();
+        waitFor(() -> ((android.view.ViewGroup) profile.findViewById(R.id.interests)).getChildCount() > 0);
+        return profile;
+    }
+
+    /** The texts the profile screen shows, top to bottom. */
+    public static List<String> texts(android.app.Activity profile) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collect(profile.findViewById(R.id.interests).getRootView(), texts);
+        return texts;
+    }
+
+    private static void collect(android.view.View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && !(view instanceof android.widget.Button) && ((TextView) view).getText().length() > 0
+                && !(view.getParent() instanceof androidx.appcompat.widget.Toolbar)) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     static void choose(android.view.View row, String item) {
         mobi.calrono.app.WorkJobsTest.tap(row.findViewById(R.id.overflow));
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();

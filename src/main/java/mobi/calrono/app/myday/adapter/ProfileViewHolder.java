@@ -12,13 +12,20 @@ import mobi.calrono.app.feedsV2.models.UserProfileModel;
 import mobi.calrono.app.myday.CalronoMyDayFragment;
 import mobi.calrono.app.myday.data.models.MyDayBaseModel;
 import mobi.calrono.app.myday.data.models.MyDayEditProfileModel;
+import mobi.calrono.appsv2.FeedNavigator;
 
 /**
- * The profile completion card: how complete the user's profile is.
+ * The profile completion card: how complete the user's profile is. Tapping the card opens the
+ * user's own profile.
  */
 public class ProfileViewHolder extends MyDayViewHolder {
+    private final JSONObject userInfo;
+    private final CalronoMyDayFragment fragment;
+
     public ProfileViewHolder(View itemView, JSONObject userInfo, CalronoMyDayFragment fragment, MyDayAdapter adapter) {
         super(itemView);
+        this.userInfo = userInfo;
+        this.fragment = fragment;
     }
 
     @Override
@@ -31,6 +38,7 @@ public class ProfileViewHolder extends MyDayViewHolder {
             Integer completion = profile.getCompletion_percentage();
             lines.add(itemView.getContext().getString(R.string.myday_profile_completion,
                     completion == null ? 0 : completion));
+            itemView.setOnClickListener(v -> FeedNavigator.openProfile(fragment.requireActivity(), profile.getId(), userInfo));
         }
         setRows(lines);
     }
