@@ -5,8 +5,8 @@
  * events, workflow apps), the saved card order, the members on leave of a team update, the reports
  * a workflow app holds waiting for the user, the offline records card of an account with offline
  * apps, the profile completion card of an incomplete profile, and the MIS dashboard widgets.
- * The app sends no user with the My Day requests; the server takes the user of its one session
- * (collection "sessions", {userId, accountId}), as a real server would from the session token.
+ * The app sends no user with the My Day requests; the server takes the user whose token the
+ * request carries.
  */
 package mobi.calrono.backend;
 
@@ -36,7 +36,7 @@ public final class MyDayRoutes {
 
     public static void register(Backend backend) {
         backend.route("GET", "myday/", r -> {
-            JsonObject session = session(backend);
+            JsonObject session = session(backend, r);
             String me = session.get("userId").getAsString();
             JsonObject user = backend.get("users", "_id", me);
             String today = day(new Date());
@@ -132,7 +132,7 @@ public final class MyDayRoutes {
         // The saved order of the cards (as POST myday/order keeps it, the cards in order); empty when
         // none was saved.
         backend.route("GET", "myday/order/", r -> {
-            JsonObject session = session(backend);
+            JsonObject session = session(backend, r);
             JsonArray order = new JsonArray();
             for (JsonObject saved : backend.collection("myday_order")) {
                 JsonArray fields = saved.getAsJsonArray("fields");
@@ -156,7 +156,7 @@ public final class MyDayRoutes {
             String id = r.require("_id");
             if (!r.require("type").equals("workflow")) throw new Backend.Fail(404, "no card " + id);
             JsonObject app = backend.get("workflow_apps", "_id", id);
-            List<JsonObject> waiting = waiting(backend, id, session(backend).get("userId").getAsString());
+            List<JsonObject> waiting = waiting(backend, id, session(backend, r).get("userId").getAsString());
             JsonObject result = new JsonObject();
             result.addProperty("_id", id);
             result.addProperty("app_id", id);
@@ -173,7 +173,7 @@ public final class MyDayRoutes {
             String group = r.require("_id");
             if (!group.equals("on_leave_today")) throw new Backend.Fail(404, "no team update " + group);
             int after = r.string("seq_id") == null ? 0 : Integer.parseInt(r.string("seq_id"));
-            List<JsonObject> leaves = onLeaveOn(backend, day(new Date()), session(backend).get("userId").getAsString());
+            List<JsonObject> leaves = onLeaveOn(backend, day(new Date()), session(backend, r).get("userId").getAsString());
             JsonArray page = new JsonArray();
             for (int i = after; i < Math.min(leaves.size(), after + TEAM_PAGE); i++) {
                 JsonObject leave = leaves.get(i);
@@ -232,7 +232,7 @@ public final class MyDayRoutes {
             result.addProperty("app_id", appId);
             result.add("data", data);
             JsonObject answer = Backend.ok("dashboard", null);
-            answer.add("accountId", session(backend).get("accountId"));
+            answer.add("accountId", session(backend, r).get("accountId"));
             answer.add("extras", new JsonObject());
             answer.addProperty("register_fcm_token", false);
             answer.add("result", result);
@@ -373,10 +373,13 @@ public final class MyDayRoutes {
         return filled * 100 / parts.size();
     }
 
-    static JsonObject session(Backend backend) {
-        List<JsonObject> sessions = backend.collection("sessions");
-        if (sessions.isEmpty()) throw new Backend.Fail(401, "not signed in");
-        return sessions.get(0);
+    /** The session of the user whose token the request carries: {userId, accountId}. */
+    static JsonObject session(Backend backend, Backend.Request r) {
+        JsonObject user = LeaveRoutes.caller(backend, r);
+        JsonObject session = new JsonObject();
+        session.add("userId", user.get("_id"));
+        session.add("accountId", user.get("accountId"));
+        return session;
     }
 
     static JsonObject card(String type, String name, JsonArray results) {

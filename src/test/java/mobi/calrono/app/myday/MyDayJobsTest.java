@@ -64,12 +64,11 @@ public class MyDayJobsTest {
     public void signIn() throws Exception {
         backend = Backend.start(MyDayRoutes::register, ShellRoutes::register, FormsRoutes::register);
         app = RuntimeEnvironment.getApplication();
-        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
+        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao").put("token", "t1");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
-        backend.insert("sessions", json("userId", "u1", "accountId", "acc1"));
-        JsonObject asha = json("_id", "u1", "name", "Asha Rao", "birthday", "1990" + today.substring(4));
+        JsonObject asha = json("_id", "u1", "accountId", "acc1", "token", "t1", "name", "Asha Rao", "birthday", "1990" + today.substring(4));
         asha.addProperty("attendance", true);
         backend.insert("users", asha);
         backend.insert("users", json("_id", "u2", "name", "Ravi Kumar", "designations", "Engineer", "joined", today));

@@ -61,12 +61,11 @@ public class MyDayRulesTest {
     public void signIn() throws Exception {
         backend = Backend.start(MyDayRoutes::register);
         app = RuntimeEnvironment.getApplication();
-        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao");
+        JSONObject account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1").put("name", "Asha Rao").put("token", "t1");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
-        backend.insert("sessions", json("userId", "u1", "accountId", "acc1"));
-        backend.insert("users", json("_id", "u1", "name", "Asha Rao", "designations", "Manager", "bio", "Runs the office", "profile_pic_thumbnail", "asha.png"));
+        backend.insert("users", json("_id", "u1", "accountId", "acc1", "token", "t1", "name", "Asha Rao", "designations", "Manager", "bio", "Runs the office", "profile_pic_thumbnail", "asha.png"));
         backend.insert("leaves", json("user_id", "u1", "leave_type", "Casual", "status", "pending", "from_date", "2030-01-02", "to_date", "2030-01-02"));
         backend.insert("quotes", json("text", "Well begun is half done"));
         backend.insert("posts", json("text", "Town hall at five"));
@@ -89,7 +88,7 @@ public class MyDayRulesTest {
     public void aFailedRefreshKeepsTheCardsOnScreenAndStopsTheSpinner() throws Exception {
         CalronoMyDayFragment myDay = openMyDay();
         // The session ends on the server: both My Day requests are refused.
-        backend.collection("sessions").clear();
+        backend.get("users", "_id", "u1").remove("token");
         int asked = backend.log.size();
         SwipeRefreshLayout swipe = myDay.requireView().findViewById(R.id.swipeContainer);
         swipe.setRefreshing(true);
@@ -162,7 +161,7 @@ public class MyDayRulesTest {
         DashboardActivity screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor(() -> screen.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
-        backend.collection("sessions").clear();
+        backend.get("users", "_id", "u1").remove("token");
         pull(screen.findViewById(R.id.swipeRefresh));
         waitFor(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[Open orders, 1]", shown(screen.findViewById(R.id.recyclerView)).toString());

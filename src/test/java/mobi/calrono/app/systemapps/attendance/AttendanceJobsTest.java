@@ -69,7 +69,7 @@ public class AttendanceJobsTest {
         app = RuntimeEnvironment.getApplication();
         // Stored the way LoginResponseHandler stores a signed-in account; its history is known empty.
         account = new JSONObject().put("_id", "u1").put("userId", "u1").put("accountId", "acc1")
-                .put("name", "Asha Rao").put("attendance_history_present", false);
+                .put("name", "Asha Rao").put("attendance_history_present", false).put("token", "t1");
         PrefsHelper.putString(app, "currentAccountId", "acc1");
         PrefsHelper.putJson(app, "userDetails_acc1", account);
         PrefsHelper.putArrayPref(app, "accountDetails", new JSONArray().put(account));
@@ -334,12 +334,10 @@ public class AttendanceJobsTest {
 
     /** Home, for the signed-in account, whose attendance is on. */
     private CalronoLandingFragmentActivity home() {
-        JsonObject session = new JsonObject();
-        session.addProperty("userId", "u1");
-        session.addProperty("accountId", "acc1");
-        backend.insert("sessions", session);
         JsonObject asha = new JsonObject();
         asha.addProperty("_id", "u1");
+        asha.addProperty("accountId", "acc1");
+        asha.addProperty("token", "t1");
         asha.addProperty("name", "Asha Rao");
         asha.addProperty("attendance", true);
         backend.insert("users", asha);
