@@ -129,7 +129,11 @@ public final class FeedsRoutes {
             return answer;
         });
         // The account's polls, newest first, and its events still to end (upcoming) or over (past).
-        backend.route("GET", "feeds/{account}/{user}/polls", r -> newestFirst(backend.find("posts", "type", "poll")));
+        backend.route("GET", "feeds/{account}/{user}/polls", r -> {
+            List<JsonObject> polls = new ArrayList<>();
+            for (JsonObject poll : backend.find("posts", "type", "poll")) polls.add(seenBy(backend, r.headers.get("authorization"), poll));
+            return newestFirst(polls);
+        });
         backend.route("GET", "feeds/{account}/{user}/events/{when}", r -> {
             boolean upcoming = r.param("when").equals("upcoming");
             if (!upcoming && !r.param("when").equals("past")) throw new Backend.Fail(404, "no such list");
@@ -145,7 +149,7 @@ public final class FeedsRoutes {
         backend.route("GET", "feeds/{account}/{user}/{post}/get", r -> {
             List<JsonObject> found = backend.find("posts", "_id", r.param("post"));
             if (found.isEmpty()) return refusal("This post was deleted");
-            JsonObject post = found.get(0).deepCopy();
+            JsonObject post = seenBy(backend, r.headers.get("authorization"), found.get(0)).deepCopy();
             post.addProperty("account_id", r.param("account"));
             if (post.has("owner")) post.add("user", post.get("owner"));
             JsonObject answer = Backend.ok("post", null);
@@ -225,14 +229,14 @@ public final class FeedsRoutes {
         paged(backend, "feeds/{account}/{user}/followers//{id}", r -> follows(backend, r, "followee", "follower"));
         paged(backend, "feeds/{account}/{user}/following/{id}", r -> follows(backend, r, "follower", "followee"));
         // A vote in a poll (from the poll's screen, or the feed's Vote of a multi-choice poll, its
-        // indexes in bulkData): each chosen option gains a vote, the poll one more voter.
-        backend.route("POST", "feeds/poll/vote", r -> vote(backend, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
-        backend.route("POST", "feeds/poll/multi-vote", r -> vote(backend, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
+        // indexes in bulkData): each chosen option gains a vote and the caller as a voter, the poll one more voter.
+        backend.route("POST", "feeds/poll/vote", r -> vote(backend, r, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
+        backend.route("POST", "feeds/poll/multi-vote", r -> vote(backend, r, r.require("_id"), r.body.has("indexes") ? r.body.getAsJsonArray("indexes") : new JsonArray()));
         // A one-choice poll's option tapped in the feed: the option at that position gains a vote.
         backend.route("GET", "feeds/{account}/{user}/{post}/{position}/vote", r -> {
             JsonArray indexes = new JsonArray();
             indexes.add(Integer.parseInt(r.param("position")));
-            return vote(backend, r.param("post"), indexes);
+            return vote(backend, r, r.param("post"), indexes);
         });
         // The owner's own post: deleted (gone from every wall), comments closed (disable) or
         // opened again (enable). Delete serves the owner's event too (its owner under "user"),
@@ -347,8 +351,9 @@ public final class FeedsRoutes {
         });
     }
 
-    /** Each chosen option of the poll gains a vote, and the poll one more voter. */
-    private static JsonObject vote(Backend backend, String pollId, JsonArray indexes) {
+    /** Each chosen option of the poll gains a vote and the caller among its "voters", and the poll one more voter. */
+    private static JsonObject vote(Backend backend, Backend.Request r, String pollId, JsonArray indexes) {
+        String voter = caller(backend, r).get("_id").getAsString();
         JsonObject poll = backend.get("posts", "_id", pollId);
         if (poll.has("time_left") && poll.get("time_left").getAsString().equalsIgnoreCase("expired")) {
             throw new Backend.Fail(400, "This poll is closed");
@@ -361,9 +366,27 @@ public final class FeedsRoutes {
         for (JsonElement index : indexes) {
             JsonObject option = options.get(index.getAsInt()).getAsJsonObject();
             option.addProperty("votes", (option.has("votes") ? option.get("votes").getAsInt() : 0) + 1);
+            option.add("voters", ids(option, "voters"));
+            option.getAsJsonArray("voters").add(voter);
         }
         poll.addProperty("total_votes", (poll.has("total_votes") ? poll.get("total_votes").getAsInt() : 0) + 1);
         return Backend.ok("voted", null);
+    }
+
+    /**
+     * A post as the user of the token sees it: a poll the user voted in is marked "voted", and so
+     * is each option whose "voters" hold the user.
+     */
+    static JsonObject seenBy(Backend backend, String token, JsonObject post) {
+        List<JsonObject> users = token == null ? new ArrayList<>() : backend.find("users", "token", token);
+        if (users.isEmpty() || !"poll".equals(string(post, "type")) || !post.has("options")) return post;
+        JsonObject seen = post.deepCopy();
+        for (JsonElement option : seen.getAsJsonArray("options")) {
+            if (!contains(option.getAsJsonObject(), "voters", users.get(0).get("_id").getAsString())) continue;
+            option.getAsJsonObject().addProperty("voted", true);
+            seen.addProperty("voted", true);
+        }
+        return seen;
     }
 
     /** The path's post (or event) of the collection, when the path's user owns it ("owner", or "user" as the new feed and events keep it). */

@@ -654,11 +654,11 @@ public final class FeedsV2Routes {
         });
     }
 
-    /** The posts not deleted, newest first (the last stored first). */
+    /** The posts not deleted, newest first (the last stored first), each as the signed-in user sees it. */
     private static List<JsonObject> newestFirst(Backend backend) {
         List<JsonObject> posts = new ArrayList<>();
         for (JsonObject post : backend.collection("posts")) {
-            if (!post.has("deleted") || !post.get("deleted").getAsBoolean()) posts.add(0, post);
+            if (!post.has("deleted") || !post.get("deleted").getAsBoolean()) posts.add(0, FeedsRoutes.seenBy(backend, TOKEN.get(), post));
         }
         return posts;
     }

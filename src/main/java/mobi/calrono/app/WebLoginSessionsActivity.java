@@ -38,9 +38,10 @@ public class WebLoginSessionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
         toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
         toolbarController.setTitle(R.string.web_sessions);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

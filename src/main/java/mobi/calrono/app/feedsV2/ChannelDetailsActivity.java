@@ -7,9 +7,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.models.ChannelModel;
+import mobi.calrono.app.helpers.ApiConfig;
+import mobi.calrono.app.helpers.JsonUtils;
+import mobi.calrono.app.landing.JsonRequestTask;
 import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.ImageLoader;
@@ -64,8 +71,8 @@ public class ChannelDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Reads the stored channel on a pool thread, then shows it. A channel not stored yet leaves
-     * the header empty.
+     * Reads the stored channel on a pool thread, then shows it. A channel not stored yet is asked
+     * from the server.
      */
     private void loadChannel() {
         new AsyncTask<Void, Void, ChannelModel>() {
@@ -76,11 +83,27 @@ public class ChannelDetailsActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(ChannelModel result) {
-                if (result == null || isFinishing()) return;
+                if (isFinishing()) return;
+                if (result == null) {
+                    loadChannelFromServer();
+                    return;
+                }
                 channel = result;
                 bindChannel();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** The channel as its wall answers it, under "profile" with its follower count. */
+    private void loadChannelFromServer() {
+        JSONObject request = new JSONObject();
+        JsonUtils.put(request, "url", ApiConfig.BASE_URL + "feeds/" + getAccountId() + "/" + getUserId() + "/profile/channel/" + channelId + "/");
+        new JsonRequestTask(getApplicationContext(), (result, responseCode) -> {
+            JSONObject profile = result.optJSONObject("profile");
+            if (isFinishing() || responseCode != 200 || profile == null) return;
+            channel = new Gson().fromJson(profile.toString(), ChannelModel.class);
+            bindChannel();
+        }, 1, getAccountId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     private void bindChannel() {

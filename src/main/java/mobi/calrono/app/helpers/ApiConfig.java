@@ -31,7 +31,7 @@ public class ApiConfig {
     public static final String DUE_DATE = "due_date";
     public static final String DUE_DATE_SOURCE = "source";
     public static final String KEY_DUE_DATE = "due_date";
-    public static final String LINK_KEY = "link";
+    public static final String LINK_KEY = "url_metadata";
     public static final String LINK_PREVIEW_KEY = "link_preview";
     public static final String SUMMARY_TYPE_KEY = "summary_type";
     public static final String CONTACT_FIELD_TYPE = "contact";

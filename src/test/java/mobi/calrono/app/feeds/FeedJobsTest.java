@@ -259,7 +259,13 @@ public class FeedJobsTest {
         clickDone(post);
         shadowOf(feed.getActivity()).receiveResult(newPostIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
         waitFor(() -> backend.find("posts", "type", "post").size() == 1);
-        assertEquals("Bakery menu", backend.find("posts", "type", "post").get(0).getAsJsonObject("link").get("title").getAsString());
+        assertEquals("Bakery menu", backend.find("posts", "type", "post").get(0).getAsJsonObject("url_metadata").get("title").getAsString());
+        // The feed reloads with the post, its row showing the preview.
+        waitFor(() -> feed.adapter.getItemCount() == 2);
+        layout(feed.appSchema);
+        TextView shown = feed.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.link_title);
+        assertEquals("Bakery menu", shown.getText().toString());
+        assertTrue(shown.isShown());
     }
 
     @Test
@@ -535,7 +541,9 @@ public class FeedJobsTest {
         waitFor(() -> group.feedAdapter != null && group.feedAdapter.getCount() == 1);
         assertEquals("Pizza friday", group.feedAdapter.items.optJSONObject(0).optString("text"));
 
-        group.titleSection.performClick();
+        // The group's name, on the bar, opens the group.
+        assertEquals("Lunch club", ((TextView) group.titleSection.findViewById(R.id.feed_home_title)).getText().toString());
+        tap(group.titleSection);
         NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
         waitFor(() -> info.membersAdapter.members.length() == 2);
         assertEquals("Ann", info.membersAdapter.members.optJSONObject(1).optString("name"));

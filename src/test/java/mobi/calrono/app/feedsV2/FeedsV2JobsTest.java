@@ -289,6 +289,18 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void aGuestSeesNoInviteOnSomeoneElsesEvent() throws Exception {
+        event("Picnic", 2);
+        EventsListActivity list = openFromMore(R.id.events, EventsListActivity.class);
+        waitUntil(() -> eventLists(list).size() == 2 && eventLists(list).get(0).getAdapter().getItemCount() == 1);
+        lay(eventLists(list).get(0)).getChildAt(0).performClick();
+        EventDetailsActivity screen = Robolectric.buildActivity(EventDetailsActivity.class, nextStarted(list)).setup().get();
+        TextView name = screen.findViewById(R.id.eventName);
+        waitUntil(() -> name.getText().toString().equals("Picnic"));
+        assertFalse(screen.findViewById(R.id.invite).isShown());
+    }
+
+    @Test
     public void anEventsOwnerInvitesPeopleAndSeesItsPhotos() throws Exception {
         JsonObject picnic = event("Picnic", 2);
         picnic.getAsJsonObject("user").addProperty("_id", "u1");

@@ -199,6 +199,9 @@ public class ShellJobsTest {
         Activity sessions = Robolectric.buildActivity(WebLoginSessionsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> text(sessions).contains("Chrome on Windows\n15 Dec 2026, 09:30"));
         assertFalse(text(sessions).contains("Firefox"));
+        androidx.appcompat.widget.Toolbar bar = sessions.findViewById(R.id.tool_bar);
+        assertEquals("Web sessions", bar.getTitle().toString());
+        assertTrue(bar.getNavigationIcon() != null);
     }
 
     @Test

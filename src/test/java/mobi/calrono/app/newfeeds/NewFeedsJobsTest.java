@@ -54,6 +54,7 @@ public class NewFeedsJobsTest {
         PrefsHelper.putString(context, "currentAccountId", "acc1");
         PrefsHelper.putJson(context, "userDetails_acc1", new JSONObject().put("_id", "u1").put("userId", "u1")
                 .put("accountId", "acc1").put("token", "t1").put("name", "Asha Rao"));
+        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',accountId:'acc1'}").getAsJsonObject());
     }
 
     @Test
@@ -160,10 +161,49 @@ public class NewFeedsJobsTest {
         feeds.appSchema.scrollToPosition(2);
         tapAndWait(row(feeds, 2).findViewById(R.id.option1));
         tapAndWait(row(feeds, 2).findViewById(R.id.option3));
+        // A picked choice's name sits on its (filled) bar.
+        android.graphics.Rect name = new android.graphics.Rect(), bar = new android.graphics.Rect();
+        row(feeds, 2).findViewById(R.id.option3).findViewById(R.id.pollItems).getGlobalVisibleRect(name);
+        row(feeds, 2).findViewById(R.id.option3).findViewById(R.id.pollProgressBar).getGlobalVisibleRect(bar);
+        assertTrue(!name.isEmpty() && bar.contains(name));
         tapAndWait(row(feeds, 2).findViewById(R.id.voteBtn));
         waitFor(() -> backend.get("posts", "_id", "p0").get("total_votes").getAsInt() == 1);
         assertEquals("[1,0,1]", votes(backend.get("posts", "_id", "p0")));
         waitFor(() -> ((TextView) row(feeds, 2).findViewById(R.id.option3).findViewById(R.id.pollProgress)).getText().toString().equals("You 100%"));
+    }
+
+    @Test
+    public void aVotedPollShowsItsResultAfterARefreshAndTakesNoSecondVote() throws Exception {
+        post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.option2));
+        waitFor(() -> backend.get("posts", "_id", "p0").get("total_votes").getAsInt() == 2);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        Object voted = feeds.adapter.getFeed(1);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        // The poll as the server answers the refresh shows the vote's result.
+        waitFor(() -> feeds.adapter.getFeed(1) != voted && feeds.appSchema.findViewHolderForAdapterPosition(1) != null
+                && ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().toString().equals("You 50%"));
+        Backend.awaitQuiet();
+        tapAndWait(row(feeds, 1).findViewById(R.id.option1));
+        Backend.awaitQuiet();
+        assertEquals(2, backend.get("posts", "_id", "p0").get("total_votes").getAsInt());
+    }
+
+    @Test
+    public void aChannelOpenedFromAPostsNameShowsItsName() throws Exception {
+        backend.insert("channels", JsonParser.parseString("{_id:'c1',name:'News',followers_ids:['u2'],admins:['u2']}").getAsJsonObject());
+        post("{type:'post',text:'Ravi in News',postedIn:'channel',channel:{_id:'c1',name:'News'}}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        mobi.calrono.app.WorkJobsTest.tap(row(feeds, 1).findViewById(R.id.name));
+        mobi.calrono.app.feedsV2.ChannelDetailsActivity channel = Robolectric.buildActivity(mobi.calrono.app.feedsV2.ChannelDetailsActivity.class,
+                shadowOf(feeds.getActivity()).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((TextView) channel.findViewById(R.id.tv_name)).getText().toString().equals("News"));
+        assertEquals("News", ((androidx.appcompat.widget.Toolbar) channel.findViewById(R.id.tool_bar)).getTitle().toString());
+        assertEquals("1 follower", ((TextView) channel.findViewById(R.id.tv_followers)).getText().toString());
     }
 
     @Test
