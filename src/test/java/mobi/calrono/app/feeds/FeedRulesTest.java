@@ -196,7 +196,7 @@ public class FeedRulesTest {
         assertEquals(0, backend.find("posts", "_id", "p10").get(0).get("total_votes").getAsInt());
         poll.findViewById(R.id.voteBtn).performClick();
         waitFor(() -> backend.get("posts", "_id", "p10").get("total_votes").getAsInt() == 1);
-        assertEquals("[{\"text\":\"Mon\",\"votes\":1},{\"text\":\"Tue\",\"votes\":0},{\"text\":\"Wed\",\"votes\":1}]",
+        assertEquals("[{\"text\":\"Mon\",\"votes\":1,\"voters\":[\"u1\"]},{\"text\":\"Tue\",\"votes\":0},{\"text\":\"Wed\",\"votes\":1,\"voters\":[\"u1\"]}]",
                 backend.get("posts", "_id", "p10").get("options").toString());
 
         PollDetailsActivity closed = openPoll("p11");
