@@ -22,9 +22,9 @@ import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.ImageLoader;
 
 /**
- * One channel: its stored name, picture and followers above the channel's posts. Started with the
- * channel's "_id", and optionally a "search_key" and the current "pins" (a JSON array) for the
- * posts list.
+ * One channel: its name, picture and followers (stored, else asked from the server) above the
+ * channel's posts. Started with the channel's "_id", and optionally a "search_key" and the
+ * current "pins" (a JSON array) for the posts list.
  */
 public class ChannelDetailsActivity extends BaseActivity {
 
