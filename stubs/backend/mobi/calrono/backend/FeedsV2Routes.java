@@ -107,6 +107,18 @@ public final class FeedsV2Routes {
             return answer;
         });
 
+        // A channel's picture or cover taken off, and the channel deleted with its posts; admins only.
+        route(backend, "POST", "feeds/channel/profile-pic/delete/", r -> dropPicture(backend, r, "profile",
+                "profile_pic_thumbnail", "profile_pic_original"));
+        route(backend, "POST", "feeds/channel/cover-pic/delete/", r -> dropPicture(backend, r, "cover", "cover_pic"));
+        route(backend, "POST", "feeds/channel/{id}/delete/", r -> {
+            JsonObject channel = backend.get("channels", "_id", r.param("id"));
+            if (!contains(channel, "admins", me(backend))) return refusal("Only an admin can delete the channel");
+            backend.collection("channels").remove(channel);
+            backend.collection("posts").removeIf(post -> r.param("id").equals(str(post, "channelId")));
+            return Backend.ok("deleted", null);
+        });
+
         // Follows the channel, or unfollows it when the user already follows it.
         route(backend, "POST", "feeds/channel/{id}/follow/", r -> {
             JsonObject channel = backend.get("channels", "_id", r.param("id"));
@@ -789,6 +801,15 @@ public final class FeedsV2Routes {
                 TOKEN.remove();
             }
         });
+    }
+
+    private static JsonObject dropPicture(Backend backend, Backend.Request r, String pic, String... fields) {
+        JsonObject channel = backend.get("channels", "_id", r.require("_id"));
+        if (!contains(channel, "admins", me(backend))) return refusal("Only an admin can change the channel");
+        for (String field : fields) channel.remove(field);
+        JsonObject answer = Backend.ok("picture deleted", null);
+        answer.addProperty("pic", pic);
+        return answer;
     }
 
     private static JsonObject refusal(String reason) {

@@ -250,7 +250,7 @@ public class ContactJobsTest {
     }
 
     /** The button of the text among the view's children. */
-    static View button(View view, String text) {
+    public static View button(View view, String text) {
         if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             View found = button(((android.view.ViewGroup) view).getChildAt(i), text);

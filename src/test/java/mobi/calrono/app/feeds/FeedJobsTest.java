@@ -61,6 +61,7 @@ public class FeedJobsTest {
     @After
     public void emptyTheServer() throws Exception {
         Backend.start();
+        mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.forgetPicasso();
     }
 
     @Test
@@ -504,6 +505,33 @@ public class FeedJobsTest {
         FollowListActivity followers = Robolectric.buildActivity(FollowListActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
         waitFor(() -> followers.followAdapter.getCount() == 1);
         assertEquals("Me", followers.followAdapter.items.optJSONObject(0).optString("name"));
+    }
+
+    @Test
+    public void takeOffAChannelsPictureThenDeleteTheChannelFromItsSettings() throws Exception {
+        backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],profile_pic_thumbnail:'news.png'}"));
+        backend.insert("posts", json("{_id:'n1',type:'post',text:'Extra',channelId:'ch1',owner:{_id:'u1',name:'Me'}}"));
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
+                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
+        waitFor(() -> channel.settingsView.getVisibility() == View.VISIBLE);
+        tap(channel.settingsView);
+        mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class,
+                shadowOf(channel).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((android.widget.EditText) edit.findViewById(R.id.txt_channelName)).getText().toString().equals("News"));
+
+        tap(edit.findViewById(R.id.profilePic));
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_picture));
+        tap(mobi.calrono.appsv2.ContactJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.delete)));
+        waitFor(() -> !backend.get("channels", "_id", "ch1").has("profile_pic_thumbnail"));
+
+        for (int i = 0; i < 4; i++) dragUp(edit, (View) edit.findViewById(R.id.ll_delete).getParent().getParent());
+        tap(edit.findViewById(R.id.deleteBtn));
+        tap(mobi.calrono.appsv2.ContactJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.yes)));
+        waitFor(edit::isFinishing);
+        assertTrue(backend.find("channels", "_id", "ch1").isEmpty() && backend.find("posts", "_id", "n1").isEmpty());
     }
 
     @Test

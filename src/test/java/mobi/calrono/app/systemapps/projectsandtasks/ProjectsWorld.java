@@ -64,7 +64,7 @@ import mobi.calrono.backend.ShellRoutes;
  * documents of other tests never show; the account's documents in the app's document store; the
  * backend stand-in; and waiting for what the screens show.
  */
-final class ProjectsWorld {
+public final class ProjectsWorld {
 
     final Backend backend;
     final FirebaseFirestore store = FirebaseFirestore.getInstance();
@@ -164,7 +164,7 @@ final class ProjectsWorld {
      * Picasso, started from its provider with one test's app, is dropped after the test, so later
      * tests start without it, as a new process would.
      */
-    static void forgetPicasso() throws Exception {
+    public static void forgetPicasso() throws Exception {
         for (String[] field : new String[][]{{"com.squareup.picasso.Picasso", "singleton"}, {"com.squareup.picasso.PicassoProvider", "context"}}) {
             Field held = Class.forName(field[0]).getDeclaredField(field[1]);
             held.setAccessible(true);
