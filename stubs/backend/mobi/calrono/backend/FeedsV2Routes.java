@@ -3,8 +3,8 @@
  * name check, follow), groups (list, create, detail, members, members an admin adds, join, exit),
  * group edit and picture delete, events (list, create, edit, detail, going / maybe / not going, invite,
  * check-in and the people checked in, attendance owners), the people picker, the people
- * lists (a group's members, the user's team, everyone), the search of people, channels and
- * groups, the tags in use, the posts lists the feed screens page (the wall, and one user's,
+ * lists (a group's members, the user's team, everyone), the search of people, posts, events,
+ * polls, channels and groups, the tags in use, the posts lists the feed screens page (the wall, and one user's,
  * channel's, group's or event's posts, and a group's or event's pictures) and the bulk data the
  * app posts (people added to a group, offline sync logs).
  * These are the only registrations of these paths: other areas' tests register this class too.
@@ -702,9 +702,16 @@ public final class FeedsV2Routes {
         });
 
         // The global search: "search" is "people", "channel" or "event"; "name" filters; "seq_id"
-        // is the number of items already sent, and the reply carries the next one.
+        // is the number of items already sent, and the reply carries the next one. "search" all
+        // is the All tab's: the first few of each kind. The Posts and Polls tabs send no "search"
+        // but "type" global_search_post or global_search_poll: the posts or polls holding "name",
+        // newest first, a page after the one whose id is "seq_id".
         route(backend, "POST", "feeds/search/", r -> {
-            String what = r.require("search");
+            String what = r.string("search") != null ? r.string("search") : r.require("type");
+            if (what.equals("all")) return searchAll(backend, r.string("name"));
+            if (what.equals("global_search_post") || what.equals("global_search_poll")) {
+                return postPage(postsHolding(backend, what.substring("global_search_".length()), r.string("name")), "_id", r.string("seq_id"));
+            }
             List<JsonObject> rows = new ArrayList<>();
             if (what.equals("people")) {
                 for (JsonObject user : backend.collection("users")) {
@@ -723,6 +730,65 @@ public final class FeedsV2Routes {
             }
             return offsetPage(rows, r.string("seq_id"));
         });
+    }
+
+    /** Posts of the kind ("post" or "poll") whose text or question holds the phrase, newest first. */
+    private static List<JsonObject> postsHolding(Backend backend, String kind, String phrase) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject post : newestFirst(backend)) {
+            String said = kind.equals("poll") ? str(post, "question") : str(post, "text");
+            if (!kind.equals(str(post, "type"))) continue;
+            if (phrase == null || (said != null && said.toLowerCase(Locale.ROOT).contains(phrase.toLowerCase(Locale.ROOT)))) rows.add(post);
+        }
+        return rows;
+    }
+
+    /**
+     * The All tab's search: for people, posts, events, polls, channels and groups in turn, the
+     * first three that "name" finds as "data" under the kind's "type", "has_more" telling whether
+     * there are more; events as the feed reads one, its end date in milliseconds.
+     */
+    private static JsonObject searchAll(Backend backend, String name) throws java.text.ParseException {
+        List<JsonObject> people = new ArrayList<>(), events = new ArrayList<>(), channels = new ArrayList<>(), groups = new ArrayList<>();
+        for (JsonObject user : backend.collection("users")) {
+            if (matches(user, name)) people.add(person(user));
+        }
+        for (JsonObject event : backend.collection("events")) {
+            if (!matches(event, name)) continue;
+            JsonObject row = eventView(backend, event);
+            row.addProperty("type", "event");
+            row.addProperty("end_date", time(str(event, "end_date")));
+            events.add(row);
+        }
+        for (JsonObject channel : backend.collection("channels")) {
+            if (matches(channel, name)) channels.add(channelView(backend, channel));
+        }
+        for (JsonObject group : backend.collection("groups")) {
+            if (matches(group, name)) groups.add(groupView(backend, group));
+        }
+        String[] types = {"people", "post", "event", "poll", "channel", "group"};
+        List<List<JsonObject>> found = List.of(people, postsHolding(backend, "post", name), events, postsHolding(backend, "poll", name), channels, groups);
+        JsonArray result = new JsonArray();
+        for (int i = 0; i < types.length; i++) {
+            JsonObject kind = new JsonObject();
+            kind.addProperty("type", types[i]);
+            JsonArray data = new JsonArray();
+            for (JsonObject row : found.get(i).subList(0, Math.min(3, found.get(i).size()))) {
+                // Posts, events and polls are stored under the account they carry, as the feed's are.
+                if (types[i].equals("post") || types[i].equals("event") || types[i].equals("poll")) {
+                    row = row.deepCopy();
+                    row.addProperty("account_id", account(backend));
+                }
+                data.add(row);
+            }
+            kind.add("data", data);
+            kind.addProperty("has_more", found.get(i).size() > 3);
+            result.add(kind);
+        }
+        JsonObject answer = Backend.ok("found", null);
+        answer.add("result", result);
+        answer.addProperty("accountId", account(backend));
+        return answer;
     }
 
     /** A user as the people lists show one, without the sign-in fields. */

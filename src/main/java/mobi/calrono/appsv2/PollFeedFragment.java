@@ -49,13 +49,14 @@ public class PollFeedFragment extends BaseFeedFragment {
 
 
     /**
-     * Reloads with the spinner showing only when the network is available. When offline, a new
-     * query leaves the current list untouched.
+     * Reloads for the query, the request's label, with the spinner showing only when the network
+     * is available. When offline, a new query leaves the current list untouched.
      */
     private void refreshOnSearch(String query){
         if(NetworkUtils.isNetworkAvailable(getContext())){
             viewCache.setRefreshing(true);
-            feedsViewModel.load(null,false);
+            feedRequest.setLabel(query);
+            feedsViewModel.load(null,true);
         }
     }
 

@@ -514,8 +514,9 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
         getMenuInflater().inflate(R.menu.group_list, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
-        // Posting delays the expand until the view is attached, so the search box opens already
-        // expanded.
+        // The item collapses its search box into the bar; expanding it attaches the box, and the
+        // posted click then opens it for typing.
+        item.expandActionView();
         searchView.post(new Runnable() {
             @Override
             public void run() {

@@ -141,6 +141,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.group_list, menu);
         MenuItem item = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+        item.expandActionView();
         searchView.post(() -> {
             searchView.performClick();
             searchView.setIconified(false);

@@ -14,8 +14,8 @@ import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 /**
- * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow
- * and a "New channel" action.
+ * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow,
+ * a "New channel" action and a "Search" one.
  */
 public class ChannelListActivity extends BaseActivity {
 
@@ -46,7 +46,7 @@ public class ChannelListActivity extends BaseActivity {
     }
 
     /**
-     * One action, "New channel", opens the channel form to create one.
+     * "New channel" opens the channel form to create one; "Search" searches the channels followed.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -54,6 +54,12 @@ public class ChannelListActivity extends BaseActivity {
         add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         add.setOnMenuItemClickListener(item -> {
             startActivity(new Intent(this, NewChannelActivity.class));
+            return true;
+        });
+        MenuItem search = menu.add(R.string.search);
+        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        search.setOnMenuItemClickListener(item -> {
+            startActivity(new Intent(this, CalronoSingleSearchActivity.class).putExtra("type", "channels").putExtra("sub_type", "following"));
             return true;
         });
         return true;

@@ -72,6 +72,9 @@ public class FeedsLoader {
         // getFilterKey.
         if (!"all".equals(requestParams.getType()) && !"poll".equals(requestParams.getType()))
             JsonUtils.put(data, requestParams.getFilterKey(), requestParams.getId());
+        // A search's word goes as "name".
+        if (requestParams.getLabel() != null)
+            JsonUtils.put(data, "name", requestParams.getLabel());
         // The first page omits seq_id.
         if (seqId != null)
             JsonUtils.put(data, "seq_id", seqId);

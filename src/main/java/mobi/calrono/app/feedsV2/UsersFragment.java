@@ -86,12 +86,15 @@ public class UsersFragment extends Fragment {
         usersList.setAdapter(adapter);
 
         viewModel = ViewModelProviders.of(this, new UserSelectionViewModelFactory(request)).get(OwnersPagedViewModel.class);
-        viewModel.pagedList.observe(getViewLifecycleOwner(), owners -> {
-            adapter.submitList(owners);
-            emptyView.setVisibility(owners == null || owners.isEmpty() ? View.VISIBLE : View.GONE);
+        viewModel.pagedList.observe(getViewLifecycleOwner(), owners -> adapter.submitList(owners));
+        // A list is handed over before its people arrive, so whether it has none is known only
+        // once it has loaded.
+        viewModel.queryLiveData.observe(getViewLifecycleOwner(), state -> {
+            loader.setVisibility("initialLoading".equals(state) ? View.VISIBLE : View.GONE);
+            if ("loaded".equals(state)) {
+                emptyView.setVisibility(viewModel.pagedList.getValue() == null || viewModel.pagedList.getValue().isEmpty() ? View.VISIBLE : View.GONE);
+            }
         });
-        viewModel.queryLiveData.observe(getViewLifecycleOwner(), state ->
-                loader.setVisibility("initialLoading".equals(state) ? View.VISIBLE : View.GONE));
         return view;
     }
 

@@ -1,9 +1,11 @@
 package mobi.calrono.app.landing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.feedsV2.CalronoSearchActivity;
 import mobi.calrono.app.gcm.registration.GcmRegistry;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
@@ -58,6 +61,10 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
      * Whether the More page shows the MIS dashboard entry before its dashboards are loaded.
      */
     public boolean showMisDashboard;
+    /**
+     * Whether the Feeds tab is shown, the one whose bar has the search action.
+     */
+    private boolean feedsShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,9 +116,28 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         }
         toolbarShadow.setVisibility(View.GONE);
         toolbarController.setTitle(title);
+        feedsShown = itemId == R.id.landing_tab_feeds;
+        invalidateOptionsMenu();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.landing_container, fragment)
                 .commit();
+    }
+
+    /**
+     * On the Feeds tab, one action, "Search", opens the search across the feed: people, posts,
+     * events, polls, channels and groups.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (feedsShown) {
+            MenuItem search = menu.add(R.string.search);
+            search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            search.setOnMenuItemClickListener(item -> {
+                startActivity(new Intent(this, CalronoSearchActivity.class).putExtra("action", "search"));
+                return true;
+            });
+        }
+        return true;
     }
 
     /**

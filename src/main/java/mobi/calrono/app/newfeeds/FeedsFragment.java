@@ -49,12 +49,14 @@ public class FeedsFragment extends BaseFeedFragment {
     private String newPostSource;
 
     /**
-     * Refreshes only when a network is available. Offline, the spinner is left as it is.
+     * Reloads with the query as the request's label. Refreshes only when a network is available.
+     * Offline, the spinner is left as it is.
      */
     private void refreshOnSearch(String query) {
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             viewCache.setRefreshing(true);
-            feedsViewModel.refresh(null, false);
+            feedRequest.setLabel(query);
+            feedsViewModel.refresh(null, true);
         }
     }
 

@@ -106,6 +106,70 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void searchAWordFromTheFeedsTabInAllPeopleAndPostsThenOpenAChannel() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        user("u4", "Ravi Baker");
+        post("Bake sale on Friday", "u2", 1);
+        post("Lunch at noon", "u2", 2);
+        String bakers = channel("Bakers", "u1").get("_id").getAsString();
+        group("Bake club", "open", "u1");
+        mobi.calrono.app.landing.CalronoLandingFragmentActivity home =
+                Robolectric.buildActivity(mobi.calrono.app.landing.CalronoLandingFragmentActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.landing_navigation))
+                .setSelectedItemId(R.id.landing_tab_feeds);
+        idle();
+        tap(withText(home.findViewById(R.id.landing_toolbar), "Search"));
+        CalronoSearchActivity search = Robolectric.buildActivity(CalronoSearchActivity.class, nextStarted(home)).setup().get();
+        typeSearch(search, "bake");
+        RecyclerView all = search.feedFragment.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> all.getAdapter().getItemCount() == 8);
+        assertEquals("People | Ravi Baker | Posts | B | Bob | 14-12-2026 10:01:00 | Bake sale on Friday | 0 | 0 | Channels | Bakers | Groups | Bake club",
+                shown(lay(all)));
+
+        com.google.android.material.tabs.TabLayout tabs = search.findViewById(R.id.tab);
+        tap(tabs.getTabAt(1).view);
+        RecyclerView people = search.globalSearchFragment.getView().findViewById(R.id.usersList);
+        waitUntil(() -> people.getAdapter().getItemCount() == 1);
+        assertEquals("Ravi Baker", name(lay(people).getChildAt(0)));
+        tap(tabs.getTabAt(2).view);
+        RecyclerView posts = search.postFragment.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> posts.getAdapter().getItemCount() == 1);
+        assertEquals("Bake sale on Friday", ((TextView) lay(posts).getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        tap(tabs.getTabAt(0).view);
+        all.requestLayout();
+        all.scrollToPosition(5);
+        idle();
+        tap((View) withText(all, "Bakers").getParent());
+        Intent open = nextStarted(search);
+        assertEquals(ChannelDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bakers, open.getStringExtra("_id"));
+    }
+
+    /** Types into the search box of the screen's bar, then lets its pause pass. */
+    static void typeSearch(android.app.Activity screen, String word) {
+        EditText box = screen.getWindow().getDecorView().findViewById(R.id.search_src_text);
+        tap(box);
+        box.setText(word);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void searchTheChannelsFollowedFromMoreChannels() throws Exception {
+        channel("Rowers", "u1");
+        channel("Runners", "u1");
+        channel("Row boats", "u2");
+        ChannelListActivity list = openFromMore(R.id.channels, ChannelListActivity.class);
+        tap(withText(list.findViewById(R.id.tool_bar), "Search"));
+        CalronoSingleSearchActivity search = Robolectric.buildActivity(CalronoSingleSearchActivity.class, nextStarted(list)).setup().get();
+        RecyclerView grid = search.findViewById(R.id.list);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 2);
+        typeSearch(search, "row");
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("Rowers", shown(lay(grid).getChildAt(0)).split(" \\| ")[0]);
+    }
+
+    @Test
     public void groupsCreateDetailWithMembersAndAdminsJoinAndLeave() throws Exception {
         GroupsListActivity groups = openFromMore(R.id.groups, GroupsListActivity.class);
         groups.findViewById(R.id.fab_btn).performClick();
