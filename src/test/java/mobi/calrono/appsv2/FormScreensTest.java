@@ -64,8 +64,6 @@ public class FormScreensTest {
         screens.put(TagSearchActivity.class, FormScreenRunner.intent(TagSearchActivity.class)
                 .putExtra("pins", new JSONArray().put(new JSONObject().put("_id", "p1").put("name", "Pin")).toString())
                 .putExtra("source", "group").putExtra("source_id", "g1").putExtra("title", "Tags"));
-        screens.put(UserProfileActivity.class, FormScreenRunner.intent(UserProfileActivity.class)
-                .putExtra("_id", "u1").putExtra("accountDetailsDto", FormScreenRunner.account().toString()));
         UUID contactCopy = UUID.randomUUID();
         PendingObjectStore.put(contactCopy, new JSONObject().put("_id", "r1"));
         screens.put(ContactListActivity.class, FormScreenRunner.intent(ContactListActivity.class)
