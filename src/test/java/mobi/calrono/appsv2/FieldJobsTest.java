@@ -97,6 +97,16 @@ public class FieldJobsTest {
         return form;
     }
 
+    /** Taps the app's one record and returns its trail once the trail's steps are bound. */
+    static WorkflowNodeFragment openTrail(AppFieldDisplyActivity activity) throws Exception {
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
+        WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        waitFor(() -> trail.adapter2 != null);
+        return trail;
+    }
+
     public static View row(EditContactFragment form, int position) {
         form.recyclerView.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -388,11 +398,7 @@ public class FieldJobsTest {
                 .put("leafNodes", new JSONArray().put("n2")).put("nodes", new JSONObject().put("n1", visit).put("n2", review));
         backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
-        WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> trail.adapter2 != null);
+        WorkflowNodeFragment trail = openTrail(activity);
         int stage = -1;
         for (int i = 0; i < trail.displayNodes.size(); i++) if (trail.displayNodes.get(i).optString("_id").equals("n1")) stage = i;
         RecyclerView stages = trail.getView().findViewById(R.id.recyclerView);
@@ -439,11 +445,7 @@ public class FieldJobsTest {
                 + "n2:{_id:'n2',stageId:'s2',status:'open',sNo:2,parents:['n1'],actionLbl:'Approved',user:{_id:'u3',name:'Ann Field'}},"
                 + "n3:{_id:'n3',stageId:'s2',status:'open',sNo:3,parents:['n1'],actionLbl:'Rejected',user:{_id:'u4',name:'Bo Site'}}}}").getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
-        WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> trail.adapter2 != null);
+        WorkflowNodeFragment trail = openTrail(activity);
         RecyclerView steps = trail.getView().findViewById(R.id.recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         mobi.calrono.app.WorkJobsTest.tap(steps.findViewHolderForAdapterPosition(0).itemView);

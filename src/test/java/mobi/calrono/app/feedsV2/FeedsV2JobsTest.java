@@ -390,10 +390,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         waitUntil(() -> backend.get("events", "_id", id).has("invited"));
         assertEquals("[\"u3\"]", backend.get("events", "_id", id).get("invited").toString());
 
-        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.tabLayout);
-        tap(tabs.getTabAt(2).view);
-        RecyclerView grid = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ProfileImagesFragment).findFirst().get().requireView().findViewById(R.id.imageList);
+        RecyclerView grid = photos(screen, R.id.tabLayout);
         waitUntil(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(2, grid.getAdapter().getItemCount());
     }
@@ -443,12 +440,16 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         waitUntil(() -> !backend.get("groups", "_id", id).has("profile_pic_original"));
         assertFalse(backend.get("groups", "_id", id).has("profile_pic_thumbnail"));
 
-        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.tab);
-        tap(tabs.getTabAt(2).view);
-        RecyclerView grid = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ProfileImagesFragment).findFirst().get().requireView().findViewById(R.id.imageList);
+        RecyclerView grid = photos(screen, R.id.tab);
         waitUntil(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    /** Taps the screen's third tab, Photos, and returns its grid. */
+    static RecyclerView photos(androidx.fragment.app.FragmentActivity screen, int tabs) {
+        tap(((com.google.android.material.tabs.TabLayout) screen.findViewById(tabs)).getTabAt(2).view);
+        return screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProfileImagesFragment).findFirst().get().requireView().findViewById(R.id.imageList);
     }
 
     @Test
