@@ -23,7 +23,7 @@ public final class FeedsRoutes {
     }
 
     public static void register(Backend backend) {
-        // A user's profile wall: their posts, newest first, and their profile.
+        // A user's profile wall: their posts, newest first, and their profile with its completion.
         paged(backend, "feeds/{account}/{user}/profile/user/{id}", r -> {
             String id = r.param("id");
             List<JsonObject> users = backend.find("users", "_id", id);
@@ -41,6 +41,7 @@ public final class FeedsRoutes {
             profile.addProperty("following_count", backend.find("follows", "follower", id).size());
             profile.addProperty("following", followOf(backend, r.param("user"), id) != null);
             profile.add("suggestions", interests(backend, users.get(0)));
+            profile.addProperty("completion_percentage", MyDayRoutes.completion(profile));
             answer.add("profile", profile);
             return answer;
         });

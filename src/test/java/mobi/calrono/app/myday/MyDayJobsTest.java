@@ -40,6 +40,7 @@ import java.util.Locale;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.db.AppDatabase;
+import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity;
 import mobi.calrono.app.landing.HomeApps;
 import mobi.calrono.app.leaderboard.LeaderboardActivity;
@@ -47,6 +48,7 @@ import mobi.calrono.app.misdashboard.DashboardActivity;
 import mobi.calrono.app.systemapps.messaging.MessagesInbox;
 import mobi.calrono.app.systemapps.attendance.AttendanceMainActivity;
 import mobi.calrono.backend.Backend;
+import mobi.calrono.backend.FeedsRoutes;
 import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.MyDayRoutes;
 import mobi.calrono.backend.ShellRoutes;
@@ -122,6 +124,20 @@ public class MyDayJobsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(mobi.calrono.appsv2.UserProfileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("u1", open.getStringExtra("_id"));
+
+        // Your own profile stores your profile row; My Day's next load reads it for the card.
+        FeedsRoutes.register(backend);
+        Robolectric.buildActivity(mobi.calrono.appsv2.UserProfileActivity.class, open).setup();
+        waitFor(() -> CalronoDBTools.getInstance(app).groupDao().getByUserId("u1").getFollowers() != null);
+        home.finish();
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        CalronoLandingFragmentActivity again = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        card = card((CalronoMyDayFragment) again.getSupportFragmentManager().findFragmentById(R.id.landing_container), "Complete your profile");
+        assertEquals("[Your profile is 33% complete]", rows(card).toString());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
