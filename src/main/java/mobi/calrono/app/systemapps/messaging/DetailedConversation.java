@@ -68,7 +68,7 @@ public class DetailedConversation extends BaseActivity {
         messagesList.setAdapter(messagesAdapter);
 
         setSupportActionBar(toolbar);
-        toolbar.setTitle(user != null ? user.optString("name") : "");
+        setTitle(user != null ? user.optString("name") : "");
         toolbar.setNavigationIcon(R.drawable.back_icon);
         toolbar.setNavigationOnClickListener(v -> finish());
 

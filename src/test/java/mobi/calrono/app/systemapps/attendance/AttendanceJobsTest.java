@@ -240,6 +240,7 @@ public class AttendanceJobsTest {
     @Test
     public void messagesInboxListsConversationsShowsTheirMessagesAndADrawingIsSent() throws Exception {
         DetailedConversation conversation = openRavisConversation();
+        assertEquals("Ravi Kumar", ((androidx.appcompat.widget.Toolbar) conversation.findViewById(R.id.tool_bar)).getTitle().toString());
         android.widget.ListView messages = conversation.findViewById(R.id.messagesList);
         waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals("You: Are you in today?", messages.getAdapter().getItem(0));
