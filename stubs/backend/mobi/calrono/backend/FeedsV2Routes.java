@@ -758,7 +758,7 @@ public final class FeedsV2Routes {
     /**
      * The All tab's search: for people, posts, events, polls, channels and groups in turn, the
      * first three that "name" finds as "data" under the kind's "type", "has_more" telling whether
-     * there are more; events as the feed reads one, its end date in milliseconds.
+     * there are more; events as the feed reads one.
      */
     private static JsonObject searchAll(Backend backend, String name) throws java.text.ParseException {
         List<JsonObject> people = new ArrayList<>(), events = new ArrayList<>(), channels = new ArrayList<>(), groups = new ArrayList<>();
@@ -769,7 +769,6 @@ public final class FeedsV2Routes {
             if (!matches(event, name)) continue;
             JsonObject row = eventView(backend, event);
             row.addProperty("type", "event");
-            row.addProperty("end_date", time(str(event, "end_date")));
             events.add(row);
         }
         for (JsonObject channel : backend.collection("channels")) {

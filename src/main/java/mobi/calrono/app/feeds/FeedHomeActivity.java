@@ -1221,7 +1221,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                     }
                 }
 
-            } else if (resultCode == 3) {
+            } else if (resultCode == 3 || resultCode == RESULT_OK) { // RESULT_OK: the channel was deleted
                 Intent i = new Intent();
                 i.putExtra("channel_id", searchQuery);
                 setResult(3, i);

@@ -1,6 +1,7 @@
 package mobi.calrono.app.feedsV2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,6 +24,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feedsV2.models.Owner;
 import mobi.calrono.app.util.ImageLoader;
+import mobi.calrono.appsv2.UserProfileActivity;
 
 /**
  * A searchable, paged list of people: the members, invited or requested users of a group ("_id",
@@ -160,6 +162,8 @@ public class UsersFragment extends Fragment {
 
             void bind(Owner item) {
                 nameText.setText(item.getName());
+                // A person's row opens their profile, as a person's row of the All tab does.
+                itemView.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), UserProfileActivity.class).putExtra("_id", item.get_id())));
                 designationText.setText(item.getDesignations());
                 profilePic.setImageResource(R.drawable.circle_vector);
                 try {

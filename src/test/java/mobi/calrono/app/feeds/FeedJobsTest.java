@@ -508,7 +508,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void takeOffAChannelsPictureThenDeleteTheChannelFromItsSettings() throws Exception {
+    public void takeOffAChannelsPictureThenDeleteTheChannelFromItsSettingsClosingItsWall() throws Exception {
         backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],profile_pic_thumbnail:'news.png'}"));
         backend.insert("posts", json("{_id:'n1',type:'post',text:'Extra',channelId:'ch1',owner:{_id:'u1',name:'Me'}}"));
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
@@ -517,8 +517,8 @@ public class FeedJobsTest {
                 .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
         waitFor(() -> channel.settingsView.getVisibility() == View.VISIBLE);
         tap(channel.settingsView);
-        mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class,
-                shadowOf(channel).getNextStartedActivity()).setup().get();
+        Intent settings = shadowOf(channel).getNextStartedActivity();
+        mobi.calrono.app.feedsV2.NewChannelActivity edit = Robolectric.buildActivity(mobi.calrono.app.feedsV2.NewChannelActivity.class, settings).setup().get();
         waitFor(() -> ((android.widget.EditText) edit.findViewById(R.id.txt_channelName)).getText().toString().equals("News"));
 
         tap(edit.findViewById(R.id.profilePic));
@@ -532,6 +532,9 @@ public class FeedJobsTest {
         tap(mobi.calrono.appsv2.ContactJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.yes)));
         waitFor(edit::isFinishing);
         assertTrue(backend.find("channels", "_id", "ch1").isEmpty() && backend.find("posts", "_id", "n1").isEmpty());
+        // The deleted channel's wall closes.
+        shadowOf(channel).receiveResult(settings, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(channel.isFinishing());
     }
 
     @Test
@@ -605,6 +608,7 @@ public class FeedJobsTest {
         PollDetailsActivity poll = Robolectric.buildActivity(PollDetailsActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
         waitFor(() -> optionsOf(poll).getChildCount() == 2);
         assertEquals("Lunch?", ((TextView) poll.content.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.GONE, poll.findViewById(R.id.multiPollLbl).getVisibility());
 
         optionsOf(poll).getChildAt(1).performClick();
         waitFor(() -> backend.get("posts", "_id", "p2").get("total_votes").getAsInt() == 2);

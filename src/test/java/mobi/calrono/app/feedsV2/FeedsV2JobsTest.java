@@ -106,7 +106,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
-    public void searchAWordFromTheFeedsTabInAllPeopleAndPostsThenOpenAChannel() throws Exception {
+    public void searchAWordFromTheFeedsTabInAllPeopleAndPostsThenOpenAChannelAndAPerson() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         user("u4", "Ravi Baker");
         post("Bake sale on Friday", "u2", 1);
@@ -144,6 +144,15 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         Intent open = nextStarted(search);
         assertEquals(ChannelDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(bakers, open.getStringExtra("_id"));
+
+        tap(tabs.getTabAt(1).view);
+        // The page slides in as frames are drawn, which Robolectric leaves to the test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        search.viewPager.computeScroll();
+        tap(people.getChildAt(0));
+        Intent profile = nextStarted(search);
+        assertEquals(mobi.calrono.appsv2.UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u4", profile.getStringExtra("_id"));
     }
 
     /** Types into the search box of the screen's bar, then lets its pause pass. */
