@@ -760,7 +760,7 @@ public final class FeedsV2Routes {
      * first three that "name" finds as "data" under the kind's "type", "has_more" telling whether
      * there are more; events as the feed reads one.
      */
-    private static JsonObject searchAll(Backend backend, String name) throws java.text.ParseException {
+    private static JsonObject searchAll(Backend backend, String name) {
         List<JsonObject> people = new ArrayList<>(), events = new ArrayList<>(), channels = new ArrayList<>(), groups = new ArrayList<>();
         for (JsonObject user : backend.collection("users")) {
             if (matches(user, name)) people.add(person(user));

@@ -1221,7 +1221,8 @@ public class FeedHomeActivity extends FeedBaseActivity {
                     }
                 }
 
-            } else if (resultCode == 3 || resultCode == RESULT_OK) { // RESULT_OK: the channel was deleted
+            } else if (resultCode == 3 || resultCode == RESULT_OK) {
+                // 3 closes the wall; RESULT_OK is the edit screen's answer to a delete.
                 Intent i = new Intent();
                 i.putExtra("channel_id", searchQuery);
                 setResult(3, i);
