@@ -2,6 +2,7 @@ package mobi.calrono.app.feeds;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -510,11 +511,15 @@ public class FeedJobsTest {
     @Test
     public void takeOffAChannelsPictureThenDeleteTheChannelFromItsSettingsClosingItsWall() throws Exception {
         backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],profile_pic_thumbnail:'news.png'}"));
-        backend.insert("posts", json("{_id:'n1',type:'post',text:'Extra',channelId:'ch1',owner:{_id:'u1',name:'Me'}}"));
+        backend.insert("posts", json("{_id:'n1',type:'post',text:'Extra',channelId:'ch1',postedIn:'channel',"
+                + "channel:{_id:'ch1',name:'News'},owner:{_id:'u2',name:'Ann'}}"));
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
-        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
-                .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
+        // A colleague's wall, where the channel's name on their post opens the channel's wall.
+        FeedHomeActivity colleague = openProfile(app, "u2");
+        waitFor(() -> colleague.feedAdapter != null && colleague.feedAdapter.getCount() == 1);
+        tap(rowOf(colleague.feedList, 0).findViewById(R.id.head_section));
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(colleague).getNextStartedActivityForResult();
+        FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, opened.intent).setup().get();
         waitFor(() -> channel.settingsView.getVisibility() == View.VISIBLE);
         tap(channel.settingsView);
         Intent settings = shadowOf(channel).getNextStartedActivity();
@@ -532,9 +537,11 @@ public class FeedJobsTest {
         tap(mobi.calrono.appsv2.ContactJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.yes)));
         waitFor(edit::isFinishing);
         assertTrue(backend.find("channels", "_id", "ch1").isEmpty() && backend.find("posts", "_id", "n1").isEmpty());
-        // The deleted channel's wall closes.
+        // The deleted channel's wall closes; the colleague's wall beneath it stays open.
         shadowOf(channel).receiveResult(settings, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(channel.isFinishing());
+        shadowOf(colleague).receiveResult(opened.intent, shadowOf(channel).getResultCode(), shadowOf(channel).getResultIntent());
+        assertFalse(colleague.isFinishing());
     }
 
     @Test

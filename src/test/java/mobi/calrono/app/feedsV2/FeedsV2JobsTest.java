@@ -282,6 +282,15 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         tap(people.getChildAt(0));
         tap(done(owners));
         shadowOf(create).receiveResult(pickOwners, Activity.RESULT_OK, shadowOf(owners).getResultIntent());
+        // The two owners read apart: the second name starts clear of the first.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.ViewGroup ownerRows = create.findViewById(R.id.user_list);
+        View me = ownerRows.getChildAt(0).findViewById(R.id.tv_label), bob = ownerRows.getChildAt(1).findViewById(R.id.tv_label);
+        int[] meAt = new int[2], bobAt = new int[2];
+        me.getLocationInWindow(meAt);
+        bob.getLocationInWindow(bobAt);
+        assertEquals("Bob", ((TextView) bob).getText().toString());
+        assertTrue(bobAt[1] > meAt[1] || bobAt[0] >= meAt[0] + me.getWidth() + 8);
         create.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
         waitUntil(create::isFinishing);
         JsonObject made = backend.find("events", "name", "Bake sale").get(0);
