@@ -283,7 +283,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         tap(done(owners));
         shadowOf(create).receiveResult(pickOwners, Activity.RESULT_OK, shadowOf(owners).getResultIntent());
         // The two owners read apart: the second name starts clear of the first.
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.view.ViewGroup ownerRows = create.findViewById(R.id.user_list);
         View me = ownerRows.getChildAt(0).findViewById(R.id.tv_label), bob = ownerRows.getChildAt(1).findViewById(R.id.tv_label);
         int[] meAt = new int[2], bobAt = new int[2];
