@@ -31,7 +31,7 @@ public class FeedListAdapter extends BaseAdapter {
     public static final int REQUEST_POLL = 2;
     public static final int REQUEST_DETAILS = 7;
     public static final int REQUEST_CHANNEL = 19;
-    public static final int REQUEST_PROFILE = 16;
+    public static final int REQUEST_PROFILE = 20;
     public static final int REQUEST_CODE_EVENTS = 21;
 
     public FeedBaseActivity activity;

@@ -569,15 +569,20 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void openAGroupsWallAndItsMembers() throws Exception {
+    public void openAGroupsWallFromAColleaguesPostSeeItsMembersAndComeBack() throws Exception {
         backend.insert("groups", json("{_id:'g1',name:'Lunch club',user_id:'u1',admins:['u1'],members:['u1','u2']}"));
-        backend.insert("posts", json("{_id:'p3',type:'post',text:'Pizza friday',groupId:'g1',owner:{_id:'u2',name:'Ann'}}"));
-        // The group's wall as a group post's header opens it, after keeping the post's group.
-        new GroupStore(app).save(new Group2(new JSONObject().put("_id", "g1").put("name", "Lunch club")));
-        FeedHomeActivity group = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
-                .putExtra("activity", "group").putExtra("group_id", "g1").putExtra("status", "[]")).setup().get();
-        waitFor(() -> group.feedAdapter != null && group.feedAdapter.getCount() == 1);
-        assertEquals("Pizza friday", group.feedAdapter.items.optJSONObject(0).optString("text"));
+        backend.insert("posts", json("{_id:'p3',type:'post',text:'Pizza friday',groupId:'g1',postedIn:'group',"
+                + "group:{_id:'g1',name:'Lunch club'},owner:{_id:'u2',name:'Ann'}}"));
+        // Ravi posted in the group and is no longer a user.
+        backend.insert("posts", json("{_id:'p4',type:'post',text:'Soup monday',groupId:'g1',owner:{_id:'u9',name:'Ravi'}}"));
+        // The group's name on Ann's post, on her wall, opens the group's wall.
+        FeedHomeActivity colleague = openProfile(app, "u2");
+        waitFor(() -> colleague.feedAdapter != null && colleague.feedAdapter.getCount() == 1);
+        tap(rowOf(colleague.feedList, 0).findViewById(R.id.header));
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(colleague).getNextStartedActivityForResult();
+        FeedHomeActivity group = Robolectric.buildActivity(FeedHomeActivity.class, opened.intent).setup().get();
+        waitFor(() -> group.feedAdapter != null && group.feedAdapter.getCount() == 2);
+        int ravis = group.feedAdapter.items.optJSONObject(0).optString("text").equals("Soup monday") ? 0 : 1;
 
         // The group's name, on the bar, opens the group.
         assertEquals("Lunch club", ((TextView) group.titleSection.findViewById(R.id.feed_home_title)).getText().toString());
@@ -586,6 +591,22 @@ public class FeedJobsTest {
         waitFor(() -> info.membersAdapter.members.length() == 2);
         assertEquals("Ann", info.membersAdapter.members.optJSONObject(1).optString("name"));
         assertTrue(info.membersAdapter.members.optJSONObject(0).optBoolean("admin"));
+
+        // Ravi's wall is refused and closes; the group's wall stays.
+        tap(rowOf(group.feedList, ravis).findViewById(R.id.head_section));
+        org.robolectric.shadows.ShadowActivity.IntentForResult profile = shadowOf(group).getNextStartedActivityForResult();
+        FeedHomeActivity gone = Robolectric.buildActivity(FeedHomeActivity.class, profile.intent).setup().get();
+        waitFor(gone::isFinishing);
+        assertEquals("This user is no longer here", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(group).callOnActivityResult(profile.requestCode, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+        assertFalse(group.isFinishing());
+
+        // Back from the group's wall, Ann's wall stays as it was.
+        group.onBackPressed();
+        // Robolectric finds a request code by the intent alone, and all walls' intents match, so the code is handed in.
+        shadowOf(colleague).callOnActivityResult(opened.requestCode, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
+        assertFalse(colleague.isFinishing());
+        assertEquals("Ann", ((TextView) colleague.findViewById(R.id.feed_home_title)).getText().toString());
     }
 
     @Test
