@@ -81,6 +81,13 @@ public class DateRangeActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("from_date", fromDate);
+        outState.putString("to_date", toDate);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.date_range_activity);
@@ -107,6 +114,16 @@ public class DateRangeActivity extends Activity {
                     toText.setText(toDate);
                     presets.check(R.id.customRange);
                 }
+        }
+        if (savedInstanceState != null) {
+            fromDate = savedInstanceState.getString("from_date");
+            toDate = savedInstanceState.getString("to_date");
+            if (fromDate != null) {
+                fromText.setText(fromDate);
+            }
+            if (toDate != null) {
+                toText.setText(toDate);
+            }
         }
         fromText.setOnClickListener(new View.OnClickListener() {
             @Override

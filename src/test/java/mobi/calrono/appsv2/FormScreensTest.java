@@ -102,6 +102,30 @@ public class FormScreensTest {
         FormScreenRunner.openEach(screens);
     }
 
+    @Test
+    public void customDatesPickedInTheDateRangeSurviveARotationAndDoneReturnsThem() throws Exception {
+        FormScreenRunner.signIn();
+        // As the filter opens it with the range it holds; the user picks a new one in the date dialogs.
+        org.robolectric.android.controller.ActivityController<DateRangeActivity> controller = Robolectric.buildActivity(DateRangeActivity.class,
+                FormScreenRunner.intent(DateRangeActivity.class).putExtra("from_date", "01-01-2030").putExtra("to_date", "31-01-2030")
+                        .putExtra("appId", "app1")).setup();
+        int[][] picks = {{R.id.fromDate, 5}, {R.id.toDate, 20}};
+        for (int[] pick : picks) {
+            controller.get().findViewById(pick[0]).performClick();
+            android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            dialog.updateDate(2030, 2, pick[1]);
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        controller.recreate();
+        DateRangeActivity rotated = controller.get();
+        rotated.findViewById(R.id.btDone).performClick();
+        assertEquals(1, shadowOf(rotated).getResultCode());
+        Intent result = shadowOf(rotated).getResultIntent();
+        assertEquals("05-03-2030 20-03-2030", result.getStringExtra("from_date") + " " + result.getStringExtra("to_date"));
+    }
+
     /** Without the account's invoice settings the invoice screen tells the user and closes, as its code intends. */
     @Test
     public void invoiceWithoutSettingsClosesWithNotice() throws Exception {
