@@ -116,9 +116,9 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
                                     }
                                 }
                                 dataSource.hasMoreData = if(list.size < 7){
-                                    true
-                                }else{
                                     false
+                                }else{
+                                    true
                                 }
                             }
                         }else{
@@ -130,7 +130,7 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
                             }
                         }
 
-                        // An empty list neither moves the cursor nor reaches a callback. Example:
+                        // An empty list does not move the cursor and reaches only the initial callback. Example:
                         // if the last member has sequence "s9", the next request sends "s9".
                         if(list.size > 0){
                             dataSource.sequence = list[list.size -1].sequence
@@ -144,6 +144,8 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
                                         list
                                     )
                                 }
+                            } else if (isInitial) {
+                                initialCallback?.onResult(list)
                             }
                     }
                 }
