@@ -95,13 +95,15 @@ class MemberDirectory : BaseActivity() {
             }
 
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
-                // Only a 2xx response hides the progress bar and fills the list. A 500 gets a
-                // toast, and other codes get nothing.
+                // Every response hides the progress bar. A 2xx response fills the list, a 500 gets a
+                // server error toast, and other codes get the general error toast.
+                findCachedView<ProgressBar>(ViewIds.directory_progress_bar)!!.visibility = View.GONE
                 if (response.isSuccessful) {
-                    findCachedView<ProgressBar>(ViewIds.directory_progress_bar)!!.visibility = View.GONE
                     onMembersResponse(response.body())
                 } else if (response.code() == 500) {
                     Toast.makeText(applicationContext, "Server Error, Please Try after some time", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(applicationContext, getString(R.string.errorToast), Toast.LENGTH_SHORT).show()
                 }
             }
         })
