@@ -399,8 +399,11 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
                                 reportDb.deleteReportRecord(appId, reports.optString(i));
                             }
 
-                            reportAdapter.items.remove(reportPosition);
-                            reportAdapter.notifyItemRemoved(reportPosition);
+                            int index = reportAdapter.items.indexOf(aReport);
+                            if (index >= 0) {
+                                reportAdapter.items.remove(index);
+                                reportAdapter.notifyItemRemoved(index);
+                            }
 
                         }
                     } else {
@@ -409,8 +412,11 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
                         if (jsonResponse.optJSONArray("not_deleted_reports") != null) {
 
                             if (jsonResponse.has("error")) {
-                                setDeleteStatus(reportPosition, false);
-                                reportAdapter.notifyItemChanged(reportPosition);
+                                int index = reportAdapter.items.indexOf(aReport);
+                                if (index >= 0) {
+                                    setDeleteStatus(index, false);
+                                    reportAdapter.notifyItemChanged(index);
+                                }
                             }
                         }
                     }
@@ -470,6 +476,8 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
             if (reportAdapter.items != null && reportAdapter.items.size() > 0) {
                 JsonUtils.putJson(params, "sequence", reportAdapter.items.get(reportAdapter.items.size() - 1).optString("sequence"));
             } else {
+                loadingInProgress = false;
+                pendingQrSearch = params.optBoolean("qr");
                 return;
             }
         }
