@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
 
 import mobi.calrono.app.email.models.Attachments;
 import mobi.calrono.app.fair_exports.R;
@@ -150,6 +153,8 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
 
         // If the file is not found, tapping the row does nothing.
         if(exists){
+            // a file:// uri may not leave the app, so the file is shared through the app's provider
+            Uri localUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(documentFile.getUri().getPath()));
             int sdkVersion = Build.VERSION.SDK_INT;
 
             if (sdkVersion >= Build.VERSION_CODES.M) {
@@ -173,11 +178,11 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
                 if(granted)
-                    FileUtils.openFile(activity, Uri.parse(attachment.getFile_url()),attachment.getMime_type());
+                    FileUtils.openFile(activity, localUri,attachment.getMime_type());
                 else
                     ActivityCompat.requestPermissions(activity, permissions, 4096);
             } else {
-                FileUtils.openFile(activity, Uri.parse(attachment.getFile_url()),attachment.getMime_type());
+                FileUtils.openFile(activity, localUri,attachment.getMime_type());
             }
          }
     }
@@ -205,6 +210,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         // resume progress of a download that is still running
         if (!remoteFileName.equals("") && EmailListActivity.downloadIds.containsKey(remoteFileName)) {
             new DownloadTask(downloadManager, EmailListActivity.downloadIds.get(remoteFileName), remoteFileName, createProgressListener()).start();
+            progressSection.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
             downloadPercentage.setText("0%");
         } else if (exists) {
