@@ -168,7 +168,8 @@ public class EmailListActivity extends BaseActivity {
             // The original To addresses are passed as one comma-separated string.
             String recipient = TextUtils.join(", ", selectedMessage.getTo());
             String sender = selectedMessage.getFrom_mail();
-            FeedNavigator.startForward(EmailListActivity.this, forwardSubject, selectedMessage.getHtml_body(), previousMeta, sender, recipient, thread.emailModel, selectedMessage.getAttachments(), firstAccount, navigationListener);
+            String text_or_html_body = selectedMessage.getHtml_body() == null ? selectedMessage.getText_body() : selectedMessage.getHtml_body();
+            FeedNavigator.startForward(EmailListActivity.this, forwardSubject, text_or_html_body, previousMeta, sender, recipient, thread.emailModel, selectedMessage.getAttachments(), firstAccount, navigationListener);
         }
     };
 
@@ -349,11 +350,14 @@ public class EmailListActivity extends BaseActivity {
                             try {
                                 responseBody = JsonUtils.parseJson(response.string());
                             } catch (Exception e) {
-                                // fall back to an empty response
+                                // an unreadable response closes the screen like other failures
+                                Toast.makeText(getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                                finish();
+                                return;
                             }
 
-                            // If parsing failed, optBoolean on the empty object is false, so
-                            // nothing further happens and the screen stays open.
+                            // If success is false, nothing further happens and the screen
+                            // stays open.
                             if (responseBody.optBoolean("success") == true) {
 
                                 // responseBody is reassigned above, so the inner class cannot
