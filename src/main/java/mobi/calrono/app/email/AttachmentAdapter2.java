@@ -22,6 +22,11 @@ import mobi.calrono.app.feeds.FileUtils;
 public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.ComposeAttachmentHolder> {
 
     ArrayList<Attachments> attachments = new ArrayList<>();
+    final NewMailActivity mail;
+
+    AttachmentAdapter2(NewMailActivity mail) {
+        this.mail = mail;
+    }
 
     public void add(Attachments attachment) {
         attachments.add(attachment);
@@ -56,7 +61,7 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
         }
         Attachments removed = attachments.remove(position);
         if (removed.getFile_size() != null && !removed.is_forwarded()) {
-            NewMailActivity.attachmentBytes -= removed.getFile_size();
+            mail.attachmentBytes -= removed.getFile_size();
         }
         notifyItemRemoved(position);
     }

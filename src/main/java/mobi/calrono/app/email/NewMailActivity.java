@@ -82,7 +82,7 @@ public class NewMailActivity extends BaseActivity {
     EmailSender sender;
     RecipientField toRecipients, ccRecipients;
     JSONObject emailProvider;
-    static long attachmentBytes;
+    long attachmentBytes;
     ProgressDialog progressDialog;
     JSONObject originalDraft=new JSONObject();
 
@@ -127,6 +127,7 @@ public class NewMailActivity extends BaseActivity {
         } else {
             attachmentBytes += file.length();
             String name = file.getName();
+            if (name == null) name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "";
             String ext = name.substring(name.lastIndexOf(".") + 1);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
@@ -364,7 +365,7 @@ public class NewMailActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(getApplicationContext());
         attachmentsList.setLayoutManager(layoutManager);
 
-        attachmentAdapter = new AttachmentAdapter2();
+        attachmentAdapter = new AttachmentAdapter2(this);
         attachmentsList.setAdapter(attachmentAdapter);
 
         messageEditor.setPadding(0, 16, 0, 0);
@@ -567,7 +568,7 @@ public class NewMailActivity extends BaseActivity {
         orderedListButton.setTag(null);
         orderedListButton.setBackgroundResource(R.drawable.compse_tools_bg_right);
 
-        underlineButton.setTag(null);
+        unorderedListButton.setTag(null);
         unorderedListButton.setBackgroundResource(R.drawable.compse_tools_bg_left);
 
         indentButton.setTag(null);
@@ -821,6 +822,18 @@ public class NewMailActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 180 && grantResults.length > 0) {
+            boolean granted = true;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) granted = false;
+            }
+            if (granted) launchFilePicker();
+        }
+    }
+
     private void showProgress() {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.sending_email));
@@ -845,6 +858,8 @@ public class NewMailActivity extends BaseActivity {
                     } else {
                         if (response.optString("error").equals("")) {
                             Toast.makeText(getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getApplicationContext(), response.optString("error"), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -866,6 +881,7 @@ public class NewMailActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                hideProgress();
                 setResult(RESULT_OK, new Intent());
                 finish();
             }

@@ -76,4 +76,12 @@ public class EmailRulesTest {
         assertEquals(first.getString(R.string.email_file_size_limit_exceeded), ShadowToast.getTextOfLatestToast());
         assertEquals(2, attach(first, 4 * MB));
     }
+
+    @Test
+    public void aSecondMailIsNotRefusedAnAttachmentBecauseOfTheFirstMailsAttachments() throws Exception {
+        NewMailActivity first = compose(new Intent().putExtra("toEmail", "bob@client.org"));
+        assertEquals(1, attach(first, 20 * MB));
+        NewMailActivity second = compose(new Intent().putExtra("toEmail", "cara@client.org"));
+        assertEquals(1, attach(second, 10 * MB));
+    }
 }
