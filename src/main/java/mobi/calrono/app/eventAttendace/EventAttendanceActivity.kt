@@ -197,7 +197,7 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
             val totalItemCount = list.layoutManager?.getItemCount() ?: 0
             val lastVisibleItem = (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition();
             // Request the next page, after the last loaded user, once the end of the list is reached
-            if (("loading" != activity.viewModel.networkState.value) and (totalItemCount <= (lastVisibleItem + 1))) {
+            if (("loading" != activity.viewModel.networkState.value) and (totalItemCount <= (lastVisibleItem + 1)) and activity.adapter.users.isNotEmpty()) {
                 val lastUser: AttendanceUser = activity.adapter.users.get(activity.adapter.users.size - 1);
                 // The last user's seq_id must be non-null. The current search text is sent so
                 // later pages continue the same filtered list.
