@@ -52,9 +52,18 @@ public class AudioActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Stops the streamed sample so it does not keep playing after the screen closes.
-        player.stop();
+        // Releases the streamed sample player so it does not keep playing after the screen closes.
+        player.release();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -80,7 +89,7 @@ public class AudioActivity extends Activity {
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-        recorder.setAudioEncoder(MediaRecorder.OutputFormat.AAC_ADTS);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         // The output path is fixed once per screen, so this screen records a single file.
         recorder.setOutputFile(prepareOutputFile());
 
@@ -92,8 +101,10 @@ public class AudioActivity extends Activity {
                     recorder.start();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // Record is disabled after one press, because stop releases the recorder for good.
@@ -134,6 +145,12 @@ public class AudioActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 m.start();
                 Toast.makeText(getApplicationContext(), "Playing audio", Toast.LENGTH_LONG).show();
             }
@@ -171,14 +188,18 @@ public class AudioActivity extends Activity {
                 player.prepare();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             } catch (SecurityException e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             } catch (IOException e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             }
-            // Returns TRUE even when preparation threw.
+            // Returns TRUE only when preparation succeeded.
             return Boolean.TRUE;
         }
 
@@ -190,7 +211,9 @@ public class AudioActivity extends Activity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             // Runs on the main thread once doInBackground has returned.
-            player.start();
+            if (aBoolean) {
+                player.start();
+            }
             Log.v("player", "post");
         }
 
