@@ -13,8 +13,10 @@ class CompatPromoteAdminCallback implements ResponseCallback
 	 * Holds the listener for both the activity and the row position that was promoted.
 	 */
 	final CompatMemberMenuListener this_;
+	private final JSONObject member;
 	CompatPromoteAdminCallback(CompatMemberMenuListener listener) {
 		this_ = listener;
+		member = listener.activity.membersAdapter.members.optJSONObject(listener.position);
 	}
 	public void onResponse(String response, int responseCode)
 	{
@@ -24,11 +26,12 @@ class CompatPromoteAdminCallback implements ResponseCallback
 
 			if(json.optBoolean("success"))
 			{
-				// Marks the member at the saved position as admin. The position must still point
-				// to that member when the response arrives.
-				JSONObject member = this_.activity.membersAdapter.members.optJSONObject(this_.position);
-				JsonUtils.putValue(member, "admin", true);
-				this_.activity.membersAdapter.notifyDataSetChanged();
+				// Marks the member that was at the saved position when the request was made as admin.
+				if (member != null)
+				{
+					JsonUtils.putValue(member, "admin", true);
+					this_.activity.membersAdapter.notifyDataSetChanged();
+				}
 			}
 			else
 				Toast.makeText(this_.activity.getApplicationContext(), this_.activity.getString(R.string.error),
