@@ -152,6 +152,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
             else
                 feedAdapter.items = feedAdapter.items;
 
+            feedAdapter.notifyDataSetChanged();
             DialogUtils.fetchFeed(this, url, "pastEvent", userJson.optString("userId"));
             titleText.postDelayed(new Runnable() {
                 @Override
@@ -375,7 +376,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                     feedAdapter.notifyDataSetChanged();
                 } else {
                     int pos = data.getIntExtra("position", 0);
-                    JsonUtils.putValue(feedAdapter.items.optJSONObject(pos), "comment_count", data.getIntExtra("comment_count", 0));
+                    JsonUtils.putValue(feedAdapter.items.optJSONObject(pos), "liked_count", data.getIntExtra("liked_count", 0));
                     JsonUtils.putValue(feedAdapter.items.optJSONObject(pos), "liked", data.getBooleanExtra("liked", false));
                     JsonUtils.putValue(feedAdapter.items.optJSONObject(pos), "comment_count", data.getIntExtra("comment_count", 0));
 
@@ -595,7 +596,8 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                         public void run() {
                             // createEventIntent and pendingRequestCode are only assigned in
                             // loadEvents.
-                            startActivityForResult(createEventIntent, pendingRequestCode);
+                            if (createEventIntent != null)
+                                startActivityForResult(createEventIntent, pendingRequestCode);
                         }
                     }, 200);
                 } else
