@@ -149,17 +149,19 @@ public class FeedCommentEditActivity extends FeedBaseActivity {
             // Replace each tagged range with the tag's name and shift its end accordingly
             for (i = 0; i < tags.length(); i++) {
                 JSONObject mention = tags.optJSONObject(i);
-                int start = mention.optInt("start");
-                int end = mention.optInt("end");
+                int start = mention.optInt("start") + offset;
+                int end = mention.optInt("end") + offset;
                 String strBefore = editText.substring(start, end);
                 String strAfter = mention.optString("name");
                 editText.replace(start, end, strAfter);
                 // Example: a tag at 5..10 whose name is 9 characters long replaces 5 characters,
-                // so offset is 4 and end becomes 14. Start is used as stored, and offset is not
-                // carried over to later tags.
-                offset = strAfter.length() - strBefore.length();
-                JsonUtils.putValue(mention, "end", end + offset);
+                // so offset is 4 and end becomes 14. The offset adds up and shifts the start and
+                // end of later tags.
+                offset += strAfter.length() - strBefore.length();
+                JsonUtils.putValue(mention, "start", start);
+                JsonUtils.putValue(mention, "end", start + strAfter.length());
             }
+            ss1 = new SpannableString(editText);
             // Spans use the adjusted ends from the parsed tag array, with the count taken from the
             // stored tags.
             for (i = 0; i < commentData.optJSONArray("tags").length(); i++) {
