@@ -194,6 +194,7 @@ public class FeedCommentsActivity extends FeedBaseActivity {
             int index = data.getIntExtra("position", 0);
             JSONObject edited = JsonUtils.parseObject(data.getStringExtra("data"));
             if (edited == null) return;
+            JSONObject previous = comments.optJSONObject(index);
             try {
                 comments.put(index, edited);
             } catch (JSONException e) {
@@ -205,6 +206,16 @@ public class FeedCommentsActivity extends FeedBaseActivity {
             JsonUtils.put(body, "url", getCommentsUrl() + edited.optString("_id") + "/edit/");
             JsonUtils.put(body, "data", edited);
             new ApiRequestTask2(getApplicationContext(), (response, statusCode) -> {
+                JSONObject json = JsonUtils.parseObject(response);
+                if (statusCode != 200 || json == null || !json.optBoolean("success")) {
+                    try {
+                        comments.put(index, previous);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    adapter.notifyItemChanged(index);
+                    Toast.makeText(getApplicationContext(), R.string.comment_not_posted, Toast.LENGTH_LONG).show();
+                }
             }, 2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
         }
     }
