@@ -231,11 +231,11 @@ public class FeedHomeActivity extends FeedBaseActivity {
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!NetworkUtils.isOnline(getApplicationContext()) || (dataLoaded)) {
+                    if (!NetworkUtils.isOnline(getApplicationContext())) {
 
                         Toast.makeText(getApplicationContext(), R.string.no_connectivity, Toast.LENGTH_LONG).show();
 
-                    } else {
+                    } else if (!dataLoaded) {
                         swipeRefresh.setRefreshing(true);
                     }
 
@@ -1267,9 +1267,13 @@ public class FeedHomeActivity extends FeedBaseActivity {
             handleImageResult(resultCode, requestCode, data);
 
         } else if (requestCode == REQUEST_CAMERA_COVER) {
-            buildCropOutput(data.getData(), REQUEST_CROP_COVER);
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                buildCropOutput(data.getData(), REQUEST_CROP_COVER);
+            }
         } else if (requestCode == REQUEST_CAMERA_PROFILE) {
-            buildCropOutput(data.getData(), REQUEST_CROP_PROFILE);
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                buildCropOutput(data.getData(), REQUEST_CROP_PROFILE);
+            }
         }
 
     }
@@ -1502,8 +1506,8 @@ public class FeedHomeActivity extends FeedBaseActivity {
     };
 
     /**
-     * Sets "locally_present" on each doc in the item at the broadcast position whose filepath is
-     * still downloading. With no position extra, nothing changes.
+     * Sets "locally_present" on the doc in the item at the broadcast position whose filepath
+     * matches the finished download. With no position extra, nothing changes.
      */
     private void markFilesLocallyPresent(Intent intent, String val) {
         try {
@@ -1511,7 +1515,14 @@ public class FeedHomeActivity extends FeedBaseActivity {
             if (position != -1) {
                 JSONArray docs = ((JSONObject) feedAdapter.items.get(position)).optJSONArray("docs");
                 for (int i = 0; i < feedAdapter.downloadingPaths.length(); i++) {
-                    JSONObject jo = findByFilepath(feedAdapter.downloadingPaths.optString(i), docs);
+                    String path = feedAdapter.downloadingPaths.optString(i);
+                    if (!path.equalsIgnoreCase(intent.getStringExtra("filepath"))) {
+                        continue;
+                    }
+                    JSONObject jo = findByFilepath(path, docs);
+                    if (jo == null) {
+                        continue;
+                    }
                     jo.remove("locally_present");
                     jo.put("locally_present", val);
                 }
@@ -1551,7 +1562,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
     /**
      * With jj null, the existing channel field is rebound, which is how loaders and callbacks
-     * refresh the view. updateChannelControls runs even when channel is null.
+     * refresh the view. updateChannelControls runs only once a channel is set.
      */
     public void bindChannel(final JSONObject jj) {
         textContainer.setVisibility(View.VISIBLE);
@@ -1605,7 +1616,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
             }
         }
 
-        updateChannelControls();
+        if (channel != null) {
+            updateChannelControls();
+        }
     }
 
     /**
@@ -1617,6 +1630,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             refreshing = false;
             accountStore.clearFeedCache(feedType2, searchQuery,
                     accountDetails.optString("accountId"));
+            feedAdapter.items = new JSONArray();
         }
         feedAdapter.appendItems(items);
         feedAdapter.notifyDataSetChanged();
@@ -1926,6 +1940,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
                                 group = new Group2(userProfile);
                                 bindGroup(null);
                             } else {
+                                if (userData == null) {
+                                    userData = userProfile;
+                                }
                                 bindProfileInfo(userProfile);
                                 // The old cached profile is removed before the fresh one is saved,
                                 // so no stale keys survive the merge.

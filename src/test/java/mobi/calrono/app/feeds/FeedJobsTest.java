@@ -89,6 +89,26 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void pullToRefreshAColleaguesWallShowsEachPostOnceWithTheNewOne() throws Exception {
+        backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u2',name:'Ann'}}"));
+        FeedHomeActivity wall = openProfile(app, "u2");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        Backend.awaitQuiet();
+        backend.insert("posts", json("{_id:'p2',type:'post',text:'Lunch at one',owner:{_id:'u2',name:'Ann'}}"));
+        // The pull: the spinner calls its listener when its animation ends, which Robolectric doesn't draw.
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        wall.swipeRefresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(wall.swipeRefresh)).onRefresh();
+        waitFor(() -> wall.feedAdapter.getCount() >= 2 && !wall.swipeRefresh.isRefreshing());
+        Backend.awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, wall.feedAdapter.getCount());
+        assertEquals("Lunch at one", ((TextView) rowOf(wall.feedList, 0).findViewById(R.id.text)).getText().toString());
+        assertEquals("Hello wall", ((TextView) rowOf(wall.feedList, 1).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void likeAPostOnTheHomeFeedSeeWhoLikedAndCommentOnIt() throws Exception {
         backend.insert("users", json("{_id:'u4',name:'Cid',designations:''}"));
         backend.insert("posts", json("{_id:'p1',seq_id:'1',type:'post',text:'Hello wall',owner:{_id:'u4',name:'Cid'},"
