@@ -865,6 +865,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         // An instance restored from saved state is finished rather than rebuilt.
         if (savedInstanceState != null) {
             finish();
+            return;
         }
 
         setContentView(R.layout.feed_post_details);
@@ -982,7 +983,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
             // myday and notification posts build their pins as wall pins. Event, channel and group
             // sources also pass that entity's id and name, so the feed must carry that entity.
-            if (source.equals("myday") || source.equals("notification")) {
+            if (source == null || source.equals("myday") || source.equals("notification")) {
                 pinsAdapter = new FeedPinsAdapter(feeds.getPins(), "wall",false,"");
 
             } else if (source.equals("wall") || source.equals("user")|| source.equals("poll") || source.equals("tags") || source.equals("global_search_post")) {
@@ -1047,9 +1048,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 if (NetworkUtils.isOnline(getApplicationContext())) {
                     // The action is chosen from the liked state before the toggle below flips it:
                     // a liked post sends "unlike", an unliked one sends "like".
-                    FeedViewHolder.postFeedAction(getApplicationContext(),getExtraArray(),getUserId(), feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? "unlike" : "like");
-
                     if (!feedLiveData.getValue().getDisabled()) {
+                        FeedViewHolder.postFeedAction(getApplicationContext(),getExtraArray(),getUserId(), feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? "unlike" : "like");
                         if (feedLiveData.getValue().getId() != null) {
 
                             if (feedLiveData.getValue().getLiked()) {
