@@ -131,6 +131,7 @@ public class FeedListAdapter extends BaseAdapter {
      */
     public View.OnClickListener createFooterClickListener() {
         return view -> {
+            if (!clickable) return;
             int position = (int) view.getTag();
             JSONObject item = items.optJSONObject(position);
             if (item == null || !item.has("_id")) return;
