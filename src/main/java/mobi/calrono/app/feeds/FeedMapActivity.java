@@ -459,7 +459,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.hide();
+				dialog.dismiss();
 				finish();
 			}
 		});
