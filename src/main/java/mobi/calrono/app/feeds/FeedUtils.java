@@ -26,7 +26,7 @@ public class FeedUtils {
         imageView.setImageResource(R.drawable.circle_vector);
         try {
             imageView.setColorFilter(Color.parseColor(user.optString("pic_color", "")));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             imageView.clearColorFilter();
         }
     }
