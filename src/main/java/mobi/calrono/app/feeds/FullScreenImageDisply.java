@@ -80,6 +80,9 @@ public class FullScreenImageDisply extends AppCompatActivity {
                     if (!imageFile.exists()) {
                         imageFile.createNewFile();
                         saveBitmap(filePath, imageBitmap);
+                        if (!imageFile.exists()) {
+                            imageFile = null;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -91,8 +94,8 @@ public class FullScreenImageDisply extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                // imageFile stays null only if building the storage path threw, and then nothing
-                // is shared.
+                // imageFile is null if building the storage path threw or the bitmap could not be
+                // saved, and then nothing is shared.
                 if(imageFile!=null) {
                     // The authority must match the FileProvider declared as the package name plus
                     // ".fileprovider", or getUriForFile throws.
@@ -100,7 +103,7 @@ public class FullScreenImageDisply extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setType("*/*");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(intent, "Choose an app"));
@@ -198,6 +201,11 @@ public class FullScreenImageDisply extends AppCompatActivity {
 
         } catch (IOException e) {
             // Clearing the socket makes the next print go through the device picker again.
+            try {
+                bluetoothSocket.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
             bluetoothSocket = null;
             e.printStackTrace();
         }
@@ -380,17 +388,21 @@ public class FullScreenImageDisply extends AppCompatActivity {
     }
 
     /**
-     * Saves as JPEG at quality 100. Exceptions are only printed.
+     * Saves as JPEG at quality 100. On failure the exception is printed and the file is deleted.
      */
     public void saveBitmap(String filename, Bitmap bitmap) {
         try {
             FileOutputStream localFileOutputStream = new FileOutputStream(filename);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
             localFileOutputStream.flush();
             localFileOutputStream.close();
+            if (!saved) {
+                throw new IOException("Bitmap could not be written");
+            }
         } catch (
                 Exception exc) {
             exc.printStackTrace();
+            new File(filename).delete();
         }
     }
 
