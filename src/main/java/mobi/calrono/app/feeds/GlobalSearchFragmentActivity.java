@@ -255,7 +255,11 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
                                 }
 
                             } else if (viewPager.getCurrentItem() == 1) {
-                                channelQuery = searchField.getText().toString();
+                                if (action.equals("select")) {
+                                    groupQuery = searchField.getText().toString();
+                                } else {
+                                    channelQuery = searchField.getText().toString();
+                                }
 
                                 if (action.equals(pollResultAction) || action.equals(pollAction)) {
                                     searchPollResults("not_voted");
@@ -520,11 +524,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
 
         @Override
         public int getCount() {
-            if (action.equals("select")) {
-                return 2;
-            } else {
-                return 3;
-            }
+            return fragments.size();
         }
     }
 }
