@@ -82,9 +82,12 @@ public class ImageCropActivity extends Activity {
 		
 					// Every crop goes to the same channel.jpg at full JPEG quality, so each save
 					// overwrites the one before it.
-					cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-					fOut.flush();
-					fOut.close();
+					try{
+						cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+						fOut.flush();
+					}finally{
+						fOut.close();
+					}
 					
 					Intent data=new Intent();
 					data.putExtra("uri" , file.getAbsolutePath());
@@ -137,6 +140,7 @@ public class ImageCropActivity extends Activity {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			scaledBitmap=result;
+			cropBitmap=result;
 			imageView.setImageBitmap(result);
 			croppedImage.setImageBitmap(result);
 			
