@@ -481,7 +481,10 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				
 				JSONObject nextPageRequest = new JSONObject();
 				JSONObject data = new JSONObject();
-				JsonUtils.put(data, "type", action);
+				if(action.equalsIgnoreCase("groupMembers"))
+					JsonUtils.put(data, "type", "group");
+				else
+					JsonUtils.put(data, "type", action);
 				JsonUtils.put(data,  "_id",itemId);
 				JsonUtils.put(data, "seq_id", lastItem.optString("_id"));
 				JsonUtils.put(data, "name", searchEdit.getText().toString());
