@@ -15,9 +15,11 @@ import org.json.JSONObject;
 class AdminAddCallback implements ResponseCallback
 {
     final FollowMenuListener outer;
+    private final JSONObject member;
 
     AdminAddCallback(final FollowMenuListener outer) {
         this.outer = outer;
+        this.member = outer.adapter.items.optJSONObject(outer.position);
     }
 
     @Override
@@ -26,8 +28,8 @@ class AdminAddCallback implements ResponseCallback
             final JSONObject jObject = JsonUtils.toJsonObject(reponse);
             final boolean success = jObject.optBoolean("success");
             if (success) {
-                // The position is the one captured when the menu was opened.
-                JsonUtils.put(outer.adapter.items.optJSONObject(outer.position), "admin", Boolean.TRUE);
+                // The member is the one captured when the request was made.
+                JsonUtils.put(member, "admin", Boolean.TRUE);
                 outer.adapter.notifyDataSetChanged();
             }
             else {

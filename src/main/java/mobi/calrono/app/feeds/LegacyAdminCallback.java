@@ -15,9 +15,11 @@ import org.json.JSONObject;
  */
 class LegacyAdminCallback implements ResponseCallback {
     final LegacyFollowMenuListener outer;
+    private final JSONObject member;
 
     LegacyAdminCallback(final LegacyFollowMenuListener outer) {
         this.outer = outer;
+        this.member = outer.adapter.items.optJSONObject(outer.position);
     }
 
     @Override
@@ -26,9 +28,9 @@ class LegacyAdminCallback implements ResponseCallback {
             final JSONObject jObject = JsonUtils.toJsonObject(response);
             final boolean success = jObject.optBoolean("success");
             if (success) {
-                // The admin flag is set only on HTTP 200 with success true, at the position
-                // captured when the menu opened.
-                JsonUtils.put(outer.adapter.items.optJSONObject(outer.position), "admin", Boolean.TRUE);
+                // The admin flag is set only on HTTP 200 with success true, on the member
+                // captured when the request was made.
+                JsonUtils.put(member, "admin", Boolean.TRUE);
                 outer.adapter.notifyDataSetChanged();
             }
             else {
