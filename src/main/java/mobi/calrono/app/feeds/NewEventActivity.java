@@ -942,9 +942,6 @@ public class NewEventActivity extends FeedBaseActivity {
 		LocationPermissionCallback callback = new LocationPermissionCallback();
 
 		this.permissionHelper.onRequestResult(requestCode, callback, permissions, grantResults);
-
-		if (requestCode == 102 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-			openLocationPicker();
 	}
 
 	/**
@@ -978,7 +975,7 @@ public class NewEventActivity extends FeedBaseActivity {
 				submitEvent();
 			}
 		});
-		getActionBarHelper().setTitle(getString(R.string.new_event));
+		getActionBarHelper().setTitle(getString(action.equalsIgnoreCase("edit") ? R.string.event : R.string.new_event));
 
 		return super.onCreateOptionsMenu(menu);
 	}
