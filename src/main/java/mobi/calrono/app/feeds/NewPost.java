@@ -108,6 +108,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     RelativeLayout voiceRecord;
     ProgressBar progressBar;
     TimerTask recordingTimerTask;
+    private Timer recordingTimer;
     ComposerController tagHelper;
     private MediaRecorder mRecorder;
     View mediaPlayerView;
@@ -279,7 +280,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 }
             }
         } else {
-            docMode = false;
+            docMode = docMode && docCollectionLayout.getChildCount() > 0;
         }
     }
 
@@ -460,7 +461,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
             if (value.equals("0 bytes")) {
                 Toast.makeText(getApplicationContext(), getString(R.string.fileAbsentToast), Toast.LENGTH_LONG).show();
-                return;
+                continue;
             }
 
             totalFileSize = totalFileSize + (float) imageFile.length();
@@ -733,6 +734,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 } catch (Exception ex) {
                     Log.e("SomeEror-->", Log.getStackTraceString(ex));
                     ex.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.errorToast), Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -938,8 +940,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 cameraLayout.setEnabled(true);
                 tempFilePath = null;
 
-                if (mediaPlayer != null)
+                if (mediaPlayer != null) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
+                }
                 recording = false;
 
                 recordingTime.setText("00:00");
@@ -1042,6 +1046,12 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.e("Recording-->", Log.getStackTraceString(ex));
+                        recording = false;
+                        tempFilePath = null;
+                        if (mRecorder != null) {
+                            mRecorder.release();
+                            mRecorder = null;
+                        }
 
                     }
 
@@ -1102,8 +1112,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 attachFilesButton.setEnabled(true);
                 tempFilePath = null;
 
-                if (mediaPlayer != null)
+                if (mediaPlayer != null) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
+                }
                 recording = false;
 
                 recordingTime.setText("00:00");
@@ -1219,6 +1231,29 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             }
             this.feedbackMode = extras.getBoolean("isFeedback", false);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (syncDialog != null && syncDialog.isShowing()) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+            if (FileUtils.getUploadLimits(getApplicationContext(), accountData.optString("accountId")) != null) {
+                syncReceiver.onReceive(this, new Intent("app-updated"));
+            } else {
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
+                        new IntentFilter("app-updated"));
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recordingTimer != null) {
+            recordingTimer.cancel();
+        }
+        progressHandler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     @Override
@@ -1424,10 +1459,6 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     private void addDocument(Uri uri) {
         try {
 
-            setImageAttachEnabled(false);
-            voiceRecord.setClickable(false);
-            setCameraEnabled(false);
-
             if (!(selectedUris.size() + 1 <= maxFileCount)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.max_upload_file_limit) + maxFileCount + getString(R.string.files), Toast.LENGTH_SHORT).show();
                 return;
@@ -1478,6 +1509,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
                     progressBar.setVisibility(View.VISIBLE);
 
+                    setImageAttachEnabled(false);
+                    voiceRecord.setClickable(false);
+                    setCameraEnabled(false);
+
                     actionBtn.setOnClickListener(downloadRemoveListener(viewToAdd, actualFileName, selectedUris.size(), uri, task));
                     docCollectionLayout.addView(viewToAdd);
                     docCollectionLayout.requestFocus();
@@ -1513,6 +1548,10 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                     fileTypeImage.setImageResource(drawable_id);
                     fileName.setText(filename);
                     fileSize.setText(value);
+
+                    setImageAttachEnabled(false);
+                    voiceRecord.setClickable(false);
+                    setCameraEnabled(false);
 
                     attachmentCount++;
 
@@ -1559,6 +1598,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     private void removeMediaAttachment(View viewToRemove, Uri uri, String name, int index, View v) {
 
         docCollectionLayout.removeView(viewToRemove);
+        int position = selectedUris.indexOf(uri);
         selectedUris.remove(uri);
         actualFileNames.remove(name);
         attachmentCount--;
@@ -1566,7 +1606,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         try {
             androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(this,uri);
             totalFileSize = totalFileSize - (float) df.length();
-            displayFileNames.remove(index);
+            displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorLogger.logException(getApplicationContext(), ex, null);
@@ -1593,13 +1633,15 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
         docCollectionLayout.removeView(viewToRemove);
         actualFileNames.remove(name);
+        int position = selectedUris.indexOf(uri);
         selectedUris.remove(uri);
 
         try {
             androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(this,uri);
             totalFileSize = totalFileSize - (float) df.length();
             df.delete();
-            displayFileNames.remove(index);
+            if (position != -1)
+                displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
             ErrorLogger.logException(getApplicationContext(), ex, null);
@@ -1663,6 +1705,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     public void startRecordingTimer() {
         final Handler handler = new Handler();
         Timer timer = new Timer();
+        recordingTimer = timer;
 
         recordingTimerTask = new TimerTask() {
             @Override
@@ -1686,6 +1729,8 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     public void stopRecordingTimer() {
         recordingTimerTask.cancel();
         recordingTimerTask = null;
+        recordingTimer.cancel();
+        recordingTimer = null;
         recordingSeconds = 0;
     }
 
@@ -1735,7 +1780,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 attachFilesButton.setEnabled(false);
                 stopRecordingTimer();
                 recording = false;
-                recButton.setText("Start");
+                recButton.setText(R.string.start);
 
                 bottomLayout.setVisibility(View.GONE);
             }
@@ -1758,6 +1803,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     }
 
     public void startPlaybackProgress() {
+        progressHandler.removeCallbacks(progressUpdater);
         progressHandler.postDelayed(progressUpdater, 100);
     }
 
@@ -1770,7 +1816,9 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 durationText.setText(DialogUtils.formatDuration(mediaPlayer.getCurrentPosition()));
             }
 
-            progressHandler.postDelayed(this, 100);
+            if (mediaPlayer != null) {
+                progressHandler.postDelayed(this, 100);
+            }
         }
     };
 
@@ -1801,6 +1849,14 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             } else if (requestCode == 121) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
+                }
+            } else if (requestCode == 180) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (docMode) {
+                        FileUtils.pickDocuments(NewPost.this, docPickRequestCode);
+                    } else if (videoPickPending) {
+                        pickVideo();
+                    }
                 }
             } else {
                 permissionHelper.handleResult(requestCode, null, permissions, grantResults);
