@@ -255,6 +255,13 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                         // onCreate find it.
                         feedPost.setSourceType(source);
                         CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().insert(feedPost);
+                        // Wall posts opened without pins were observed on the group table, so the
+                        // screen now follows the unsynced row that was just stored.
+                        if (source != null && source.equals("wall") && pins == null) {
+                            feedLiveData.removeObservers(PollDetailsActivity.this);
+                            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().observeFeed(postId, getAccountId(), source);
+                            feedLiveData.observe(PollDetailsActivity.this, PollDetailsActivity.this::bindFeed);
+                        }
                         // For notification opens, the counts are pushed into both tables so the
                         // list screens show the same numbers.
                         if (source != null && source.equals("notification")) {
@@ -475,7 +482,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
     private void bindVoteButton(@NonNull Feeds pollPost) {
 
         if(voteButton!=null){
-            if(!pollPost.getVoted() && pollPost.getMultiple_option_selected() && !"expired".equals(pollPost.getTime_left().toLowerCase())) {
+            if(!pollPost.getVoted() && pollPost.getMultiple_option_selected() && !"expired".equalsIgnoreCase(pollPost.getTime_left())) {
 
                 voteButton.setVisibility(View.VISIBLE);
                 voteButton.setOnClickListener(new View.OnClickListener() {
@@ -562,6 +569,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         bindPostedIn(pollPost);
         if(pollPost.getAllow_multiple_options() && !pollPost.getVoted()){
             multiPollLabel.setVisibility(View.VISIBLE);
+        } else {
+            multiPollLabel.setVisibility(View.GONE);
         }
         shareIcon.setOnClickListener(createLikeListener(pollPost));
         likeSection.setOnClickListener(DialogUtils.createLikeClickListener(PollDetailsActivity.this, pollPost));
@@ -570,7 +579,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         // Invite is offered only to the owner of an open, enabled poll that was not posted in a
         // channel, event or group. invalidateOptionsMenu rebuilds the menu so the invite item
         // appears.
-        if (pollPost.getOwner().get_id().equals(accountDetails.optString("userId")) && !pollPost.getTime_left().equalsIgnoreCase("expired") && pollPost.getPostedIn() == null && !pollPost.getDisabled()) {
+        if (pollPost.getOwner().get_id().equals(accountDetails.optString("userId")) && !"expired".equalsIgnoreCase(pollPost.getTime_left()) && pollPost.getPostedIn() == null && !pollPost.getDisabled()) {
             canInvite = true;
             invalidateOptionsMenu();
         }
