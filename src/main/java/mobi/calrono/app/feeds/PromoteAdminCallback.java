@@ -12,8 +12,14 @@ class PromoteAdminCallback implements ResponseCallback {
 	 */
 	final MemberMenuListener this_;
 
+	/**
+	 * The member row that was at the promoted position when the request was made.
+	 */
+	private final JSONObject promotedMember;
+
 	PromoteAdminCallback(MemberMenuListener listener) {
 		this_ = listener;
+		promotedMember = listener.activity.membersAdapter.members.optJSONObject(listener.position);
 	}
 
 	public void onResponse(String response, int responseCode) {
@@ -21,9 +27,9 @@ class PromoteAdminCallback implements ResponseCallback {
 			JSONObject json = JsonUtils.parseJson(response);
 
 			if (json.optBoolean("success")) {
-				// Marks the member at the saved position as admin. The position must still point
-				// to that member when the response arrives.
-				JSONObject member = this_.activity.membersAdapter.members.optJSONObject(this_.position);
+				// Marks the member that was at the saved position when the request was made as admin,
+				// even if the list has changed since.
+				JSONObject member = promotedMember;
 				JsonUtils.putValue(member, "admin", true);
 				this_.activity.membersAdapter.notifyDataSetChanged();
 			} else
