@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -71,6 +72,8 @@ public class FeedItemHolder {
     private TextView secondNameText;
     private TextView timeText;
     private TextView postText;
+    private Typeface postTypeface;
+    private float postTextSize;
     SpannableString spannedText = null;
     private ImageView likeIcon;
     private TextView likeCount;
@@ -249,6 +252,8 @@ public class FeedItemHolder {
             timeText = (TextView) view.findViewById(R.id.tvTime);
             postText = (TextView) view.findViewById(R.id.text);
             if (postText != null) {
+                postTypeface = postText.getTypeface();
+                postTextSize = postText.getTextSize();
 
                 // The link preview section is looked up only for layouts that have a text view.
                 linkSection = view.findViewById(R.id.linkDisplySection);
@@ -260,7 +265,9 @@ public class FeedItemHolder {
             commentCount.setTextColor(activity.themeConfig.primaryTextColor);
             profileSection = view.findViewById(R.id.profileSection);
             headerImageSection = (FrameLayout) view.findViewById(R.id.headerImageSection);
-            postText.setTextColor(activity.themeConfig.primaryTextColor);
+            if (postText != null) {
+                postText.setTextColor(activity.themeConfig.primaryTextColor);
+            }
             // These override the primary colour set on the counters above, so the counter colour
             // is the one shown.
             likeCount.setTextColor(activity.themeConfig.counterTextColor);
@@ -295,6 +302,7 @@ public class FeedItemHolder {
     public void bindClickListeners(int position) {
         if (feedState.items.optJSONObject(position).optBoolean("disabled")) {
             likeIcon.setOnClickListener(null);
+            likeCount.setOnClickListener(createLikesClickListener(feedState.items.optJSONObject(position).optString("_id")));
             footer.setOnClickListener(feedState.createFooterClickListener());
             contentSection.setOnClickListener(feedState.createContentClickListener());
             overflowMenu.setOnClickListener(feedState.createOverflowClickListener(position));
@@ -395,12 +403,20 @@ public class FeedItemHolder {
         }
         likeCount.setText(feed.optString("liked_count", "0"));
         commentCount.setText(feed.optString("comment_count", "0"));
+        if (postText != null) {
+            postText.setTypeface(postTypeface, Typeface.NORMAL);
+            postText.setTextSize(TypedValue.COMPLEX_UNIT_PX, postTextSize);
+        }
         // Only "post" and "bdc" items fill the text and image area; a poll shows its question.
         if (feed.optString("type").equals("post") || feed.optString("type").equals("bdc")) {
             if (feed.optString("text").trim().equals("")) {
                 postText.setVisibility(View.GONE);
+                if (linkSection != null) {
+                    linkSection.setVisibility(View.GONE);
+                }
             } else {
                 if(feed.has("tags")){
+                    postText.setText(feed.optString("text"));
                     // Tagged text gets clickable links. The spannable pass below builds from the
                     // view's current text.
                     postText.setMovementMethod(LinkMovementMethod.getInstance());
