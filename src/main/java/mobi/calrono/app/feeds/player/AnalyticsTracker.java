@@ -108,10 +108,10 @@ public class AnalyticsTracker {
     }
 
     /**
-     * The end position is kept, so the next play of this video starts again from the beginning.
+     * No position is kept for it, so the next play of this video starts again from the beginning.
      */
     public void onVideoEnded(String videoId) {
-        savePosition(videoId);
+        playbackPositions.remove(videoId);
         onVideoEnded();
     }
 
