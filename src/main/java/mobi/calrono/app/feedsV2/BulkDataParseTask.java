@@ -32,7 +32,7 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
         if (callback.viewModel.config.ready) {
             // Only search responses set seqId here. Other lists take it from the id of the last
             // loaded item.
-            callback.viewModel.seqId = ((JsonObject) response).get("seq_id").toString();
+            callback.viewModel.seqId = ((JsonObject) response).get("seq_id").getAsString();
         }
         // On a reset or a changed phrase, the matching table for the account is cleared first.
         // Otherwise rows from the old phrase would mix with the new page.
@@ -57,5 +57,6 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
 
     @Override
     public void onError(Throwable t) {
+        callback.viewModel.maybeShowInitialLoading(callback.reset);
     }
 }
