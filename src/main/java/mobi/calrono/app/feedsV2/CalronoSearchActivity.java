@@ -406,7 +406,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
                         && (pollFragment.feedsViewModel.searchQuery.getValue() == null
                         || !pollFragment.feedsViewModel.searchQuery.getValue().equals(lastQuery)
                 )) {
-                    pollFragment.feedsViewModel.searchQuery.postValue(searchEditText.getText().toString());
+                    pollFragment.feedsViewModel.searchQuery.postValue(lastQuery);
                 }
                 break;
             case 5:
