@@ -136,6 +136,9 @@ public class ChannelEditFragment extends Fragment {
             // The model mirrors the field on every keystroke, so saveChannel and the name check
             // read the channel rather than the view.
             channel.setName(text.toString());
+            nameValid = false;
+            if (apiCall != null)
+                apiCall.cancel();
 
             if (!text.toString().equals("")) {
                 // debounce the name availability check
@@ -455,7 +458,7 @@ public class ChannelEditFragment extends Fragment {
     }
 
     private void onProfilePicClicked(View view) {
-        showPhotoMenu(view, true, coverPic);
+        showPhotoMenu(view, true, profilePic);
     }
 
     private void onClearNameClicked(View view) {
@@ -535,9 +538,9 @@ public class ChannelEditFragment extends Fragment {
 
         JSONObject post = new JSONObject();
         JsonUtils.putValue(post, "url", ApiConfig.BASE_URL + "feeds//channel/");
-        // Privacy is written only for users with the org permission. Otherwise the model's current
-        // value is sent.
-        if (hasOrgChannelPermission()) {
+        // Privacy is written only for new channels by users with the org permission. Otherwise the
+        // model's current value is sent.
+        if (mode.equals("new") && hasOrgChannelPermission()) {
             channel.setPrivacy(getPrivacy());
         }
         JSONObject data = JsonUtils.parseObject(new Gson().toJson(channel));
@@ -968,11 +971,11 @@ Log.i("tag", "onActivityResult: ");
     }
 
     /**
-     * Leaves without prompting when ChannelModel.equals reports no change from the snapshot.
-     * Otherwise asks before discarding.
+     * Leaves without prompting when no snapshot is loaded yet or ChannelModel.equals reports no
+     * change from the snapshot. Otherwise asks before discarding.
      */
     void confirmDiscard() {
-        if (originalChannel.equals(channel)) {
+        if (originalChannel == null || originalChannel.equals(channel)) {
             getActivity().getSupportFragmentManager().popBackStack();
             getActivity().finish();
         }

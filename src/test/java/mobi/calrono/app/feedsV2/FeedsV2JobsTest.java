@@ -106,6 +106,31 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void anAdminEditsAnOrganizationChannelsDescriptionFromItsWallAndItStaysOrganizationOnly() throws Exception {
+        mobi.calrono.backend.FeedsRoutes.register(backend);
+        PrefsHelper.putJson(app, "userDetails_acc1", PrefsHelper.getJson(app, "userDetails_acc1")
+                .put("permissions", new org.json.JSONArray().put("org_channel")));
+        JsonObject news = channel("News", "u1");
+        news.addProperty("privacy", "organization");
+        String id = news.get("_id").getAsString();
+        // The channel's wall as a channel post's head opens it, after keeping the post's channel.
+        new mobi.calrono.app.feeds.ChannelLoader(app).save(new mobi.calrono.app.feeds.Channel(new JSONObject().put("_id", id).put("name", "News")));
+        mobi.calrono.app.feeds.FeedHomeActivity wall = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedHomeActivity.class,
+                new Intent(app, mobi.calrono.app.feeds.FeedHomeActivity.class).putExtra("activity", "channel")
+                        .putExtra("channel_id", id).putExtra("status", "[]")).setup().get();
+        View settings = wall.findViewById(R.id.tvSettings);
+        waitUntil(() -> settings.getVisibility() == View.VISIBLE);
+        tap(settings);
+        NewChannelActivity edit = Robolectric.buildActivity(NewChannelActivity.class, nextStarted(wall)).setup().get();
+        waitUntil(() -> ((EditText) edit.findViewById(R.id.txt_channelName)).getText().toString().equals("News"));
+        ((EditText) edit.findViewById(R.id.description)).setText("Company news");
+        tap(done(edit));
+        waitUntil(edit::isFinishing);
+        assertEquals("Company news", backend.get("channels", "_id", id).get("description").getAsString());
+        assertEquals("organization", backend.get("channels", "_id", id).get("privacy").getAsString());
+    }
+
+    @Test
     public void searchAWordFromTheFeedsTabInAllPeopleAndPostsThenOpenAChannelAndAPerson() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         user("u4", "Ravi Baker");
