@@ -77,6 +77,7 @@ class ChannelFetchTask implements AsyncCallback<Boolean, Void> {
 
     @Override
     public void onError(Throwable e) {
-
+        Log.e("ChannelFetchTask", "Failed to process channel response", e);
+        callback.viewModel.maybeLoadInitial(callback.reset);
     }
 }

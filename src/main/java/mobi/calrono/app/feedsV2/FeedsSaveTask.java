@@ -61,6 +61,6 @@ class FeedsSaveTask implements AsyncCallback<Boolean, Void> {
 
     @Override
     public void onError(Throwable throwable) {
-
+        callback.viewModel.handleInitialLoading(callback.reload);
     }
 }
