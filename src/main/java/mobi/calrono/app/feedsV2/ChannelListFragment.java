@@ -71,7 +71,7 @@ public class ChannelListFragment extends Fragment {
             viewModel = ViewModelProviders.of(this, factory).get(FeedViewModel.class);
             // The paged list observer is attached only after the network state reports
             // "initialLoading".
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), state -> onNetworkState(state));
+            viewModel.getNetworkState().observe(this, state -> onNetworkState(state));
             swipeRefresh.setRefreshing(true);
             if (NetworkUtils.isConnected(getContext())) {
                 viewModel.fetchChannels(false, true);
@@ -105,7 +105,7 @@ public class ChannelListFragment extends Fragment {
 
     private void onNetworkState(String state){
         if (state != null && state.equals("initialLoading")) {
-            viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<ChannelModel>>() {
+            viewModel.pagedList.observe(this, new Observer<PagedList<ChannelModel>>() {
                 @Override
                 public void onChanged(PagedList<ChannelModel> channelModels) {
                     adapter.submitList(channelModels);
