@@ -397,7 +397,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                 if (currentLocation != null) {
                     // isFromMockProvider exists only from API 18; on older devices the fix is
                     // accepted as is.
-                    if (Build.VERSION.SDK_INT >= 18 && currentLocation.isFromMockProvider()) {
+                    if ((Build.VERSION.SDK_INT >= 18 && currentLocation.isFromMockProvider()) || feeds.getLocation() == null) {
                         // do nothing, don't checkin
                     } else {
                         float distance = ErrorLogger.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(),
@@ -1027,8 +1027,8 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
     }
 
     /**
-     * Request codes: 1 for invite selection, 12 for the checked-in users list, 201 for the
-     * location permission code. Each is acted on only with RESULT_OK.
+     * Request codes: 1 for invite selection and 12 for the checked-in users list. Each is acted on
+     * only with RESULT_OK. The location permission (201) comes back in onRequestPermissionsResult.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -1039,7 +1039,13 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
             }
         } else if (requestCode == 12 && resultCode == RESULT_OK) {
             updateCounts(data.getStringExtra("data"));
-        } else if (requestCode == 201 && resultCode == RESULT_OK) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocationCheckin();
         }
     }
@@ -1155,7 +1161,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                 e.printStackTrace();
             }
             updateGoingLayout(feeds);
-            if (!feeds.getStatus().equals("")) {
+            if (feeds.getStatus() != null && !feeds.getStatus().equals("")) {
                 switch (feeds.getStatus()) {
                     case "maybe":
                         actionView.setText(getString(R.string.status_maybe));
