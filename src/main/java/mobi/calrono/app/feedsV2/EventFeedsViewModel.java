@@ -174,7 +174,9 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
 
     @Override
     public void handleError(String error) {
-
+        // The page was not received, so let the next end-of-list callback request it again.
+        Log.v("events-test_","handleError"+error);
+        lastSeqId=-1;
     }
 
     @Override

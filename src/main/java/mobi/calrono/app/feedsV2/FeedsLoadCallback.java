@@ -8,8 +8,8 @@ import mobi.calrono.app.util.CalronoAsyncCall;
 import mobi.calrono.app.network.ApiCallback;
 
 /**
- * Passes successful responses to FeedsSaveTask in the background. Error callbacks are empty, so a
- * failed request leaves stored rows and the cursor as they were.
+ * Passes successful responses to FeedsSaveTask in the background. Errors go to the view model's
+ * handleError, so the next end-of-list callback asks for the page again.
  */
 class FeedsLoadCallback implements ApiCallback<JsonElement> {
 
@@ -28,17 +28,16 @@ class FeedsLoadCallback implements ApiCallback<JsonElement> {
 
     @Override
     public void onApiError(String apiErrorMessage) {
-
-
+        viewModel.handleError(apiErrorMessage);
     }
 
     @Override
     public void onError(Throwable error) {
-
+        viewModel.handleError(String.valueOf(error));
     }
 
     @Override
     public void onNetworkError(IOException error) {
-
+        viewModel.handleError(String.valueOf(error));
     }
 }
