@@ -93,8 +93,10 @@ public class EventsFragment extends Fragment {
             feedRequest.setPins(tags);
         }
         // Clearing the list first keeps old events from showing while the new tags load.
-        adapter.submitList(null);
-        viewModel.requestFeeds(null, true);
+        if (adapter != null && viewModel != null) {
+            adapter.submitList(null);
+            viewModel.requestFeeds(null, true);
+        }
     }
 
     @Override
@@ -117,11 +119,11 @@ public class EventsFragment extends Fragment {
             feedRequest = createRequest();
             ImagePathUtils pathUtils = new ImagePathUtils(feedRequest);
             viewModel = ViewModelProviders.of(EventsFragment.this, pathUtils).get(EventFeedsViewModel.class);
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
+            viewModel.getNetworkState().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String s) {
                     if (s.equals("initialLoading")) {
-                        viewModel.pagedEvents.observe(getViewLifecycleOwner(), feeds -> {
+                        viewModel.pagedEvents.observe(EventsFragment.this, feeds -> {
                             updateList(feeds);
                         });
                         // For global_search this fires the query observer, which requests feeds
@@ -132,7 +134,7 @@ public class EventsFragment extends Fragment {
             });
 
             if ("global_search".equals(feedRequest.getType())) {
-                viewModel.searchQuery.observe(getViewLifecycleOwner(), query -> {
+                viewModel.searchQuery.observe(this, query -> {
                     onSearchQuery(query);
                 });
             }
