@@ -24,7 +24,7 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
     var networkState: MutableLiveData<String>? = null
     var seqId = ""
 
-    // the first page comes from the feeds cached in the local database
+    // the first page comes from the feeds cached in the local database, or from the network when none are cached
     private fun loadFromDatabase(callback: LoadInitialCallback<Feeds>) {
         // The database query runs on a background thread; the result reaches callback in
         // onPostExecute.
@@ -62,7 +62,11 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
                 super.onPostExecute(v)
                 try {
                     val list1 = feedsLiveData.value
-                    callback.onResult(list1!!)
+                    if (list1 != null && list1.isEmpty()) {
+                        fetchFromNetwork(true, callback, null)
+                    } else {
+                        callback.onResult(list1!!)
+                    }
                 } catch (e: Exception) {
                 }
             }
@@ -83,7 +87,7 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
         val multipartBody = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("bulkData", dataObject.toString()).build()
         val apiService = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java)
         val feedsCall = apiService.getFeeds(multipartBody)
-        feedsCall?.enqueue(FeedsNetworkCallback(isInitial, this, callback))
+        feedsCall?.enqueue(FeedsNetworkCallback(isInitial, this, initialCallback ?: callback))
     }
 
     /**
