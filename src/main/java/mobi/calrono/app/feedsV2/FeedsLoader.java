@@ -39,6 +39,10 @@ public class FeedsLoader {
      */
     private void handleResponse(String response, int responseCode) {
         loading = false;
+        if (responseCode != 200 || response == null) {
+            listener.handleError(response);
+            return;
+        }
         JsonElement parser = new JsonParser().parse(response);
         if (responseCode == 200 && parser.getAsJsonObject().get("success").getAsBoolean()) {
             List<Feeds> results = FeedParser.parseFeeds(parser.getAsJsonObject().getAsJsonArray("result"), false);
@@ -62,6 +66,8 @@ public class FeedsLoader {
     }
 
     public void loadNextPage() {
+        if (loading || reachedEnd)
+            return;
         loading = true;
 
         JSONObject body = new JSONObject();
@@ -96,6 +102,7 @@ public class FeedsLoader {
      */
     public void loadFrom(String seqId) {
         this.seqId = seqId;
+        reachedEnd = false;
         loadNextPage();
     }
 }
