@@ -153,13 +153,13 @@ public class GroupListFragment extends Fragment {
                 filter.setTags(t);
             GroupViewModelFactory factory = new GroupViewModelFactory(filter);
             viewModel = ViewModelProviders.of(this, factory).get(GroupFeedsViewModel.class);
-            viewModel.getNetworkState().observe(getViewLifecycleOwner(), new Observer<String>() {
+            viewModel.getNetworkState().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String state) {
                     if (state != null && state.equals("initialLoading")) {
                         // The results observer is attached only once the state reaches
                         // "initialLoading". The phrase is then reset to empty.
-                        viewModel.groupsResult.observe(getViewLifecycleOwner(), pagedList -> updateList(pagedList));
+                        viewModel.groupsResult.observe(GroupListFragment.this, pagedList -> updateList(pagedList));
                         viewModel.phrase.setValue("");
                     }
                 }
