@@ -94,6 +94,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     MenuItem moreItem;
     private PopupMenu moreMenu;
     private JSONArray moreMenuItems;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * These request codes are dispatched in onActivityResult, and each branch there matches on
@@ -373,7 +374,10 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     private void setupListeners(GroupModel group) {
         profilePic.setOnClickListener(view -> onProfilePicClick(group, view));
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -389,7 +393,8 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 TabStyler.highlightTab(tabLayout, i, pagerStyle);
                 applySearchToTab(i);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void onProfilePicClick(GroupModel group, View view) {
@@ -874,7 +879,9 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         // latest role and join status.
         if (itemId == R.id.menu_item_more) {
             showMoreMenu();
-            moreMenu.show();
+            if (moreMenu != null) {
+                moreMenu.show();
+            }
         }
         // Every item is reported as handled.
         return true;
@@ -896,15 +903,13 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     }
 
     /**
-     * Refreshes the element at index 0 of the returned list, and only when it is a UsersFragment.
+     * Refreshes the members list, when the adapter has created it.
      * Nothing happens before the adapter exists.
      */
     private void refreshCurrentFragment() {
         if (pagerAdapter != null) {
-            List<Fragment> fragments = getSupportFragmentManager().getFragments();
-            Fragment fragment = fragments.get(0);
-            if (fragment != null && fragment instanceof UsersFragment) {
-                ((UsersFragment) fragment).refresh();
+            if (membersFragment != null) {
+                membersFragment.refresh();
             }
         }
     }
