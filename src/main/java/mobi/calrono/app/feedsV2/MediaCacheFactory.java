@@ -49,8 +49,10 @@ public class MediaCacheFactory implements DataSource.Factory {
         File cacheDir = new File(context.getCacheDir() + "/media", cacheFileName);
         // Created only on the first call. Later factories reuse it, so their cacheFileName and
         // maxCacheBytes do not change it.
-        if (sharedCache == null) {
-            sharedCache = new SimpleCache(new File(context.getCacheDir() + "/media", cacheFileName), evictor);
+        synchronized (MediaCacheFactory.class) {
+            if (sharedCache == null) {
+                sharedCache = new SimpleCache(new File(context.getCacheDir() + "/media", cacheFileName), evictor);
+            }
         }
 
         // Written through CacheDataSink in fragments of fragmentSize bytes.
