@@ -28,6 +28,7 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
     Toolbar toolBar;
     ThemeConfig styleConfig;
     FeedListFragment feedListFragment;
+    ScreenOrientationListener orientationListener;
 
     private void onBackClicked(View view) {
         finish();
@@ -48,7 +49,7 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
         findViewById(R.id.toolbarDivider).setVisibility(View.GONE);
 
         // Only orientation value 2 reaches the inner branch.
-        ScreenOrientationListener orientationListener = new ScreenOrientationListener(getApplicationContext()) {
+        orientationListener = new ScreenOrientationListener(getApplicationContext()) {
             @Override
             public void onOrientationResolved(int orientation) {
                 if (orientation == 2) {
@@ -97,6 +98,7 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        orientationListener.disable();
         // The player lives in the shared AnalyticsTracker instance, so it is released here to keep
         // playback from outliving this screen. Nothing happens when no player was created.
         if (AnalyticsTracker.getInstance().getPlayer() != null) {
