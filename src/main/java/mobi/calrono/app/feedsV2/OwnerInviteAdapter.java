@@ -92,6 +92,7 @@ public class OwnerInviteAdapter extends PagedListAdapter<Owner, OwnerInviteAdapt
         CircularImageView profilePic;
         CheckBox checkBox;
         TextView defText;
+        String picUrl;
 
         OwnerViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -107,18 +108,29 @@ public class OwnerInviteAdapter extends PagedListAdapter<Owner, OwnerInviteAdapt
                 // Start with a circle tinted in the owner's colour plus initials. This stays if
                 // there is no thumbnail or the load fails.
                 profilePic.setImageResource(R.drawable.circle_vector);
-                // An unparsable colour throws here, and the catch below then skips the initials
-                // and the photo load.
-                profilePic.setColorFilter(Color.parseColor(item.getPic_color()));
+                // An unparsable colour leaves the circle untinted, and the initials and the photo
+                // load still follow.
+                try {
+                    profilePic.setColorFilter(Color.parseColor(item.getPic_color()));
+                } catch (Exception e) {
+                    profilePic.clearColorFilter();
+                }
+                picUrl = item.getProfile_pic_thumbnail();
                 if (defText != null) {
                     defText.setText(DialogUtils.formatName(item.getName()));
                 }
                 // An empty thumbnail means no photo, so the placeholder stays.
                 if (!item.getProfile_pic_thumbnail().equals("")) {
                     profilePic.setTag(item.getProfile_pic_original());
+                    final String url = item.getProfile_pic_thumbnail();
                     Callback callback = new Callback() {
                         @Override
                         public void onSuccess() {
+                            // The row was rebound to an owner without a photo; keep its placeholder.
+                            if (!url.equals(picUrl)) {
+                                profilePic.setImageResource(R.drawable.circle_vector);
+                                return;
+                            }
                             // Drop the tint and initials so they do not cover the loaded photo.
                             profilePic.setColorFilter(0);
                             if (defText != null) {
@@ -128,7 +140,7 @@ public class OwnerInviteAdapter extends PagedListAdapter<Owner, OwnerInviteAdapt
 
                         @Override
                         public void onError(Exception e) {
-                            Log.v("", e.getMessage());
+                            Log.v("", String.valueOf(e.getMessage()));
                         }
                     };
                     ImageLoader.loadDefault(item.getProfile_pic_thumbnail(), profilePic, callback);
