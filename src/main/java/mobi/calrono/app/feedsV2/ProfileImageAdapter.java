@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.transition.Fade;
 
+import com.squareup.picasso.Picasso;
+
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.models.ImageModel;
 import mobi.calrono.app.util.ImageLoader;
@@ -76,12 +78,17 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
 
         public void bindImage(ImageModel item) {
             try {
-                // Null or empty image: nothing is loaded and no background colour is set.
+                // Null or empty image: the placeholder and a clear background are shown, and a
+                // pending load is cancelled.
                 if (item.image != null && !item.image.equals("")) {
                     ImageLoader.loadThumbnail(item.image, imageView);
                     // A bad colour string throws and is caught below. The load has already started
                     // by then.
                     imageView.setBackgroundColor(Color.parseColor(item.pic_color));
+                } else {
+                    imageView.setImageResource(R.drawable.feeds_icon_placeholder);
+                    imageView.setBackgroundColor(Color.TRANSPARENT);
+                    Picasso.get().cancelRequest(imageView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
