@@ -41,7 +41,7 @@ class VideoAdapter(val callback: Callback) :
         private val playButton: ImageView = view.findViewById(R.id.btn_playVideo)
         private val thumbnailPreview: ImageView = view.findViewById(R.id.thumbPrev)
         private val fileName: TextView = view.findViewById(R.id.savedVideoName)
-        private val retriever = MediaMetadataRetriever()
+        private val retriever by lazy { MediaMetadataRetriever() }
         private val deleteButton = view.findViewById<ImageView>(R.id.ivDelete).apply {
             // raw drawable resource id for the delete button icon
             setImageDrawable(context.getDrawable(2131231491))
