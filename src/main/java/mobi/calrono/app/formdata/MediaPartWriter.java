@@ -71,20 +71,28 @@ public class MediaPartWriter extends PartWriter {
 
 
                         // Copy the picked content into a local file before attaching it
-                        if (!filepath.exists()) {
+                        {
                             // The source is the content URI stored in "filepath", not the local
                             // file name.
                             Uri SelectedPath = Uri.parse(jsonObject.optString("filepath"));
-                            InputStream in = context.getContentResolver().openInputStream(SelectedPath);
-                            OutputStream out = new FileOutputStream(filepath);
-                            // The buffer is 1024 * 100 = 102,400 bytes per read.
-                            byte[] buf = new byte[1024 * 100];
-                            int len;
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                            InputStream in = null;
+                            OutputStream out = null;
+                            try {
+                                in = context.getContentResolver().openInputStream(SelectedPath);
+                                out = new FileOutputStream(filepath);
+                                // The buffer is 1024 * 100 = 102,400 bytes per read.
+                                byte[] buf = new byte[1024 * 100];
+                                int len;
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
+                            } finally {
+                                try {
+                                    if (in != null) in.close();
+                                } finally {
+                                    if (out != null) out.close();
+                                }
                             }
-                            in.close();
-                            out.close();
                         }
 
 
