@@ -83,7 +83,7 @@ public class GeofenceManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
-        return PendingIntent.getBroadcast(context, module.hashCode(), intent, flags);
+        return PendingIntent.getBroadcast(context, (accountId + ":" + module).hashCode(), intent, flags);
     }
 
     private boolean hasLocationPermission() {
