@@ -570,7 +570,7 @@ public class JsonUtils {
         }
         put(data, "items", itemArray);
         put(data, "appId", appConfig == null ? "" : appConfig.optString("_id"));
-        Object travel = data.remove("travelReimbursement");
+        Object travel = withTravel ? data.remove("travelReimbursement") : null;
         if (withTravel) {
             JSONObject result = new JSONObject();
             put(result, "data", data);
@@ -876,7 +876,8 @@ public class JsonUtils {
         if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channelId, "Calrono", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.toUri(0).hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
