@@ -60,7 +60,9 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         int modeIndex = modes == null ? -1 : modes.length() - (InventoryUtils.isCartMode(inventoryData) ? 2 : 1);
         currentMode = modeIndex >= 0 ? modes.optString(modeIndex) : ApiConfig.MODE_SALE;
         String uuid = getIntent().getStringExtra("sccUUID");
-        if (uuid != null) {
+        if (savedInstanceState != null && savedInstanceState.getString("sccOrder") != null) {
+            order = JsonUtils.prepareJsonObject(savedInstanceState.getString("sccOrder"));
+        } else if (uuid != null) {
             Object data = PendingObjectStore.take(uuid);
             order = data instanceof JSONObject ? (JSONObject) data : null;
         }
@@ -73,6 +75,14 @@ public class InventoryActivity2 extends BaseInventoryActivity {
                 args.putString("action", currentAction);
                 showFragment(new InventoryListFragment(), args, false);
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (order != null) {
+            outState.putString("sccOrder", order.toString());
         }
     }
 
