@@ -95,7 +95,13 @@ public class InventoryBatchFragment extends Fragment {
     private void submitBatch() {
 
         if (validateInputs()) {
-            JSONObject batch = buildBatch();
+            JSONObject batch;
+            try {
+                batch = buildBatch();
+            } catch (NumberFormatException e) {
+                Toast.makeText(activity.getApplicationContext(), R.string.invalid_number, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent returnItemIntent = new Intent();
 
             returnItemIntent.putExtra("batch", batch.toString());
