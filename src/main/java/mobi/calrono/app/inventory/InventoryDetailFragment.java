@@ -312,11 +312,12 @@ public class InventoryDetailFragment extends Fragment {
      * 3 add 30 to subTotal and 3 to quantity, and store margin (12 - 10) * 3 = 6.
      */
     private static void accumulateBatch(JSONObject productLine, JSONObject cart) {
+        cart.remove("margin");
         if (productLine != null) {
 
             JSONArray batches = productLine.optJSONArray("batches");
 
-            // A line with no batches changes no cart field.
+            // A line with no batches changes no cart field other than clearing "margin".
             if (batches != null && batches.length() > 0) {
 
                 double subTotal = batches.optJSONObject(0).optDouble("purchaseCost", 0)
