@@ -195,9 +195,10 @@ public class InventoryFilterActivity extends BaseActivity {
                     if (previousSelection == null) {
                         selectedOptions.remove(changedFilterId);
                     } else {
-                        selectedOptions.put(changedFilterId, previousSelection);
+                        selectedOptions.put(changedFilterId, copyOf(previousSelection));
                     }
                     if (switchFilter) selectFilter(findFilter(filterId));
+                    optionAdapter.notifyDataSetChanged();
                     headerAdapter.notifyDataSetChanged();
                 })
                 .show();
