@@ -155,16 +155,19 @@ public class InventoryListFragment extends Fragment {
             @Override
             public void onNetworkError(IOException e) {
                 swipeRefresh.setRefreshing(false);
+                stopLoadingMore(loadMore);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 swipeRefresh.setRefreshing(false);
+                stopLoadingMore(loadMore);
             }
 
             @Override
             public void onError(String message) {
                 swipeRefresh.setRefreshing(false);
+                stopLoadingMore(loadMore);
             }
 
             @Override
@@ -223,6 +226,14 @@ public class InventoryListFragment extends Fragment {
             }
         });
 
+    }
+
+    private void stopLoadingMore(boolean loadMore){
+        if(loadMore && loadingMore){
+            loadingMore = false;
+            activity.inventoryAdapter.items = activity.mergeItems(activity.inventoryAdapter.items, null);
+            activity.inventoryAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
