@@ -94,7 +94,21 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         if (savedInstanceState == null) {
             MenuItem first = navigation.getMenu().findItem(R.id.landing_tab_my_day);
             showTab(first.getItemId(), first.getTitle());
+        } else {
+            int shownId = savedInstanceState.getInt("landingTab", R.id.landing_tab_my_day);
+            MenuItem shown = navigation.getMenu().findItem(shownId);
+            feedsShown = shownId == R.id.landing_tab_feeds;
+            if (shown != null) {
+                toolbarController.setTitle(shown.getTitle());
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        BottomNavigationView navigation = findViewById(R.id.landing_navigation);
+        outState.putInt("landingTab", navigation.getSelectedItemId());
     }
 
     private void showTab(int itemId, CharSequence title) {
