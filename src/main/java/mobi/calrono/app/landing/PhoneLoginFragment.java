@@ -189,8 +189,8 @@ public class PhoneLoginFragment extends Fragment
 
     /**
      * Fills the field only when more than three characters remain after the dial code is stripped.
-     * The text put in is the raw number minus its first three characters, e.g. "+919876543210"
-     * becomes "9876543210".
+     * The text put in is the number with the dial code removed, e.g. "+919876543210" becomes
+     * "9876543210".
      */
     private void fillPhoneNumber(String phoneNumber, String strippedNumber) {
         if (strippedNumber != null && strippedNumber.length() > 3) {
@@ -198,7 +198,7 @@ public class PhoneLoginFragment extends Fragment
             // Clearing and then appending leaves the cursor after the number rather than at its
             // start.
             mobileInput.setText("");
-            mobileInput.append(phoneNumber.substring(3));
+            mobileInput.append(strippedNumber);
         }
     }
 
@@ -708,6 +708,14 @@ public class PhoneLoginFragment extends Fragment
         if (handler != null) {
             handler.removeCallbacks(submitClickRunnable);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
