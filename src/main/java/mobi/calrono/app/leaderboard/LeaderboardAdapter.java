@@ -72,8 +72,12 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         // unlike the activity's equals("") check.
         if (user.has("profile_pic_thumbnail")) {
             holder.imageUrl = user.optString("profile_pic_thumbnail");
+            holder.avatarView.clearColorFilter();
+            holder.initialsView.setText("");
             ImageLoader.loadSmall(holder.imageUrl, holder.avatarView);
         } else {
+            holder.imageUrl = null;
+            holder.avatarView.setImageDrawable(null);
             // pic_color must parse as a color, or parseColor throws during binding.
             holder.avatarView.setColorFilter(Color.parseColor(user.optString("pic_color")));
             holder.initialsView.setText(DialogUtils.getInitials(user.optString("name")));
