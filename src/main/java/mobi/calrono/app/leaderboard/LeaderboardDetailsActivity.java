@@ -318,20 +318,25 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
     @Override
     public void onLeaderboardLoaded(ArrayList<LeaderboardEntry> entries, LeaderboardEntry selfEntry) {
         this.entries = entries;
-        headerView.setVisibility(View.VISIBLE);
+        boolean hasTopThree = entries.size() >= 3;
+        headerView.setVisibility(hasTopThree ? View.VISIBLE : View.GONE);
         contentView.setVisibility(View.VISIBLE);
         // Must bind the top three before they are removed below.
-        bindTopThree();
+        if (hasTopThree)
+            bindTopThree();
         if(selfEntry != null)
             bindSelfEntry(selfEntry);
         else
             selfItemView.setVisibility(View.GONE);
         setupRecyclerView();
         // Drops the three leaders shown in the header, so the list starts at fourth place. This
-        // mutates the task's list in place and throws if it has fewer than three entries.
-        entries.remove(0);
-        entries.remove(0);
-        entries.remove(0);
+        // mutates the task's list in place; with fewer than three entries the header stays hidden
+        // and all entries stay in the list.
+        if (hasTopThree) {
+            entries.remove(0);
+            entries.remove(0);
+            entries.remove(0);
+        }
         adapter = new LeaderboardAdapter(entries, this);
         recyclerView.setAdapter(adapter);
     }
