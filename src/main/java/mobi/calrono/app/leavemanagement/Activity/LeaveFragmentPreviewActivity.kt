@@ -174,7 +174,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                             )
                         },
                         2,
-                        newObject.optJSONObject("data").optString("_id"),
+                        oldObject.optString("_id"),
                         userData.optString("accountId")
                     )
                     apiRequestTask.execute(newObject)
