@@ -112,8 +112,8 @@ public class ApplyCompOffActivity extends BaseActivity {
 
     private void renderDateList() {
         this.dateHeader.setVisibility(View.GONE);
-        // With no dates, the method returns before clearing datesList, and only the header is
-        // hidden.
+        this.datesList.removeAllViews();
+        // With no dates, the method returns after clearing datesList and hiding the header.
         if (this.compensatoryDates == null || this.compensatoryDates.length() == 0) {
             return;
         }
