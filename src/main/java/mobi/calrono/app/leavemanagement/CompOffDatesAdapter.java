@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -164,8 +165,8 @@ class CompOffDatesAdapter extends BaseAdapter {
 
   /**
    * Null input is ignored. With nothing loaded, the new array is used as it is. Otherwise only
-   * entries with unseen dates are appended and recorded in addedDates off the main thread, and the
-   * list refreshes in onPostExecute.
+   * entries with unseen dates are picked off the main thread, then appended, recorded in addedDates
+   * and refreshed in onPostExecute.
    */
   public void appendDates(final JSONArray newDates) {
     if (newDates == null) {
@@ -175,21 +176,27 @@ class CompOffDatesAdapter extends BaseAdapter {
       this.dates = newDates;
       notifyDataSetChanged();
     } else {
-      new AsyncTask<Void, Void, Void>() {
+      new AsyncTask<Void, Void, JSONArray>() {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected JSONArray doInBackground(Void... params) {
+          JSONArray unseen = new JSONArray();
+          Set<String> seen = new HashSet<>();
           for (int i = 0; i < newDates.length(); i++) {
-            if (!containsDate(newDates.optJSONObject(i))) {
-              dates.put(newDates.optJSONObject(i));
-              addedDates.put(newDates.optJSONObject(i).optString("date"));
+            JSONObject newDate = newDates.optJSONObject(i);
+            if (!containsDate(newDate) && seen.add(newDate.optString("date"))) {
+              unseen.put(newDate);
             }
           }
-          return null;
+          return unseen;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-          super.onPostExecute(aVoid);
+        protected void onPostExecute(JSONArray unseen) {
+          super.onPostExecute(unseen);
+          for (int i = 0; i < unseen.length(); i++) {
+            dates.put(unseen.optJSONObject(i));
+            addedDates.put(unseen.optJSONObject(i).optString("date"));
+          }
           notifyDataSetChanged();
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
