@@ -191,9 +191,9 @@ class AppliedLeavesFragment : Fragment() {
     private fun onLeavesLoaded(s: String, responseStatusCode: Int) {
         // Only a 200 response is handled. If "success" is false, a toast is shown and the list is
         // left as it was.
+        setRefreshing2(false)
         if (responseStatusCode == 200) {
             val jsonObject = JsonUtils.parseJsonObject(s)
-            setRefreshing2(false)
             if (jsonObject.optBoolean("success")) {
                 val array = jsonObject.optJSONArray("result")
                 // optJSONArray gives null when "leaves" is missing, which clears tempBalance.
@@ -337,7 +337,7 @@ class AppliedLeavesFragment : Fragment() {
 
         }
         else{
-            if (viewModel.userProfile?.id == baseActivity.userId) {
+            if (viewModel.userProfile == null || viewModel.userProfile?.id == baseActivity.userId) {
                 rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.run {
                         isRefreshing = false
                     }
