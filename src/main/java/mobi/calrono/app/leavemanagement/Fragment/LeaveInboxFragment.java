@@ -759,6 +759,7 @@ public class LeaveInboxFragment extends Fragment {
                         }
 
                         showLeaves(filteredArray);
+                        leaveActivity.updateFilterIcon(filterActive);
 
                         JSONArray rawLeaves = JsonUtils.parseArray(jsonResponse.optString("leaves"));
                         leaveActivity.setLeaveList(rawLeaves);
@@ -867,7 +868,7 @@ public class LeaveInboxFragment extends Fragment {
             if (resultCode == 1) {
                 JSONObject payload = JsonUtils.parseObject(buildApplyRequest(intent).optString("data"));
 
-                buildApplyRequest(intent);
+                new ApiRequestTask(leaveActivity.getApplicationContext(), 2, leaveActivity.userDetails.optString("accountId")).execute(buildApplyRequest(intent));
             }
         } else if (requestCode == 5 && resultCode == -1) {
             JSONObject compOffPayload = JsonUtils.parseObject(intent.getStringExtra("data"));
@@ -877,6 +878,7 @@ public class LeaveInboxFragment extends Fragment {
             JSONObject outer = new JSONObject();
             JsonUtils.putSafe(outer, "url", ApiConfig.appSchema + "leave/apply-leaves/");
             JsonUtils.putSafe(outer, "data", compOffPayload);
+            new ApiRequestTask(leaveActivity.getApplicationContext(), 2, leaveActivity.userDetails.optString("accountId")).execute(outer);
 
         }
     }
