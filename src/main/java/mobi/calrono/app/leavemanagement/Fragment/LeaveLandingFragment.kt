@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -91,8 +92,14 @@ class LeaveLandingFragment : Fragment() {
                     fabOverlay.clearAnimation()
                     fabOverlay.startAnimation(alpha)
                 } else {
-                    fabOverlay.visibility = View.GONE
                     val alpha = AlphaAnimation(1f, 0f)
+                    alpha.setAnimationListener(object : Animation.AnimationListener {
+                        override fun onAnimationStart(animation: Animation?) {}
+                        override fun onAnimationRepeat(animation: Animation?) {}
+                        override fun onAnimationEnd(animation: Animation?) {
+                            if (!fab.isOpened) fabOverlay.visibility = View.GONE
+                        }
+                    })
                     fabOverlay.clearAnimation()
                     fabOverlay.startAnimation(alpha)
                 }
