@@ -53,8 +53,8 @@ class UserOnLeaveFragment : Fragment() {
                 rootView.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
                     LinearLayoutManager(leaveActivity.applicationContext)
                 viewModel = ViewModelProviders.of(leaveActivity).get(LandingPageViewModel::class.java)
-                // The observer follows the activity's lifecycle, not this fragment's view.
-                viewModel.jsonLiveData.observe(leaveActivity, Observer { json ->
+                // The observer follows this fragment's lifecycle, not this fragment's view.
+                viewModel.jsonLiveData.observe(this, Observer { json ->
                     if (json != null) {
                         // Only the top-level keys are kept, as user ids; their values are
                         // discarded, and a null JSON is skipped.
