@@ -156,6 +156,7 @@ public class IndividualLeaveFragment extends Fragment {
    * A non-200 status or success=false leaves both tabs unchanged.
    */
   private void handleLeavesResponse(JSONObject filter, String response, int statusCode) {
+    leaveTabFragment.setRefreshing2(false);
     if (statusCode == HttpURLConnection.HTTP_OK) {
       JSONObject obj = JsonUtils.parseObject(response);
       if (!obj.optBoolean("success")) {
@@ -192,6 +193,8 @@ public class IndividualLeaveFragment extends Fragment {
       ApiRequestTask requestTask = new ApiRequestTask(appContext,
               (response, statusCode) -> handleLeavesResponse(filter, response, statusCode), 2);
       requestTask.execute(requestBody);
+    } else {
+      leaveTabFragment.setRefreshing2(false);
     }
   }
 
