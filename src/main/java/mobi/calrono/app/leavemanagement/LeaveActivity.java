@@ -347,6 +347,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                     } else {
                         slideAnim.setDuration(500L);
                     }
+                    tabLayout.startAnimation(slideAnim);
                     resizeAnimPending = false;
                 }
             }
@@ -648,7 +649,9 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
      */
     public void openManagerFilter() {
         Intent intent = new Intent(this, LeaveFilterActivity.class);
-        intent.putExtra("balance", this.balanceList.toString());
+        if (this.balanceList != null) {
+            intent.putExtra("balance", this.balanceList.toString());
+        }
         if (!(this.detailsFragment.leaveFilters == null || this.detailsFragment.statusFilters == null)) {
             intent.putExtra("leave", this.detailsFragment.leaveFilters.toString());
             intent.putExtra("action", "ManagerLeaveInbox");
@@ -864,7 +867,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
             return  true;
         }
          toolbarController.applyMenuTheme(searchItem);
-        if (!PrefsHelper.getJsonObject(this,
+        if (PrefsHelper.getJsonObject(this,
                 "userDetails_" + userJson.optString("accountId")
         ).optString("isManager").equals("1")) {
             isManager =true;
