@@ -48,7 +48,7 @@ public class LeaveDateUtils {
       Date endDate = inputFormat.parse(toDate);
       long diff = endDate.getTime() - startDate.getTime();
       // A day is 86,400,000 ms. Dates three days apart give 259,200,000 / 86,400,000 + 1 = 4.
-      days = (int) (diff / (1000 * 60 * 60 * 24)) + 1;
+      days = (int) Math.round(diff / (1000.0 * 60 * 60 * 24)) + 1;
     } catch (Exception e) {
       e.printStackTrace();
     }
