@@ -63,6 +63,9 @@ public class LeaveFilterActivity extends BaseActivity {
      * Delegates to {@link #applyFilter()} to build and return the query result.
      */
     private void onApplyClick(View view) {
+        if (typeCheckBoxes == null || statusCheckBoxes == null) {
+            return;
+        }
         applyFilter();
     }
 
@@ -421,7 +424,12 @@ public class LeaveFilterActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable throwable) {
-
+                LeaveFilterActivity fragment = (LeaveFilterActivity) compReference.get();
+                if (fragment == null || fragment.isFinishing()) {
+                    return;
+                }
+                //Build filter views with whatever leave types are available
+                fragment.buildFilterViews();
             }
         }, new WeakReference[]{compReference});
 
