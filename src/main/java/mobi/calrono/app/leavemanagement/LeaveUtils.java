@@ -22,7 +22,8 @@ public class LeaveUtils {
 
   /**
    * Counts the working days from "from-date" to "to-date" of the body; a start in the second half
-   * and an end in the first half take half a day off each. One day with a half session is 0.5.
+   * and an end in the first half take half a day off each. One day with a half session is 0.5,
+   * unless it runs from the first half through the second half, which is the whole day.
    */
   public static String getDuration(JSONObject body, ApplyLeaveActivity activity) {
     String fromSession = body.optString("from-session");
@@ -34,6 +35,9 @@ public class LeaveUtils {
     if (dates.size() == 1) {
       boolean halfDay = fromSession.equals("FIRSTHALF") || fromSession.equals("SECONDHALF")
               || toSession.equals("FIRSTHALF") || toSession.equals("SECONDHALF");
+      if (fromSession.equals("FIRSTHALF") && toSession.equals("SECONDHALF")) {
+        halfDay = false;
+      }
       return keepDuration(activity, LeaveUtilsKt.formatDecimal(halfDay ? 0.5 : 1.0));
     }
     WorkingdaysHandler handler = new WorkingdaysHandler(null, activity.getApplicationContext());
