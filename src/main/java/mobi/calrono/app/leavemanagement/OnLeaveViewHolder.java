@@ -140,11 +140,18 @@ class OnLeaveViewHolder extends BaseLeaveViewHolder {
         if (items.size() == 0) {
             ArrayList<LeaveCardData> emptyList = new ArrayList<>();
             userAdapter.setItems(emptyList);
+            if (decoration != null) {
+                recyclerView.removeItemDecoration(decoration);
+            }
+            decoration = new StickyHeaderDecoration(createHeaderCallbacks(emptyList));
             recyclerView.addItemDecoration(decoration);
         } else if (items.get(0) instanceof LeaveCardData) {
             List<LeaveCardData> leaveCardDataList = Arrays.asList(items.toArray(new LeaveCardData[items.size()]));
             userAdapter.setItems(leaveCardDataList);
             // A new decoration is built on each bind from the same list the adapter was given.
+            if (decoration != null) {
+                recyclerView.removeItemDecoration(decoration);
+            }
             decoration = new StickyHeaderDecoration(createHeaderCallbacks(leaveCardDataList));
             recyclerView.addItemDecoration(decoration);
         }
