@@ -47,7 +47,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     for (int i = 0; i < parent.getChildCount(); i++) {
       View child = parent.getChildAt(i);
       int position = parent.getChildAdapterPosition(child);
-      if (position == RecyclerView.NO_POSITION || !callbacks.isHeaderPosition(position)) {
+      if (position == RecyclerView.NO_POSITION || (i != 0 && !callbacks.isHeaderPosition(position))) {
         continue;
       }
       CharSequence label = callbacks.getHeaderLabel(position);
@@ -56,7 +56,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       }
       // The first label sticks to the left edge; the others follow their items.
       float x = i == 0 ? Math.max(child.getLeft(), 0) : child.getLeft();
-      canvas.drawText(label.toString(), x + 8, child.getTop() - HEADER_HEIGHT / 3f, paint);
+      float y = parent.getLayoutManager().getDecoratedTop(child) + HEADER_HEIGHT * 2 / 3f;
+      canvas.drawText(label.toString(), x + 8, y, paint);
       previousLabel = label;
     }
   }
