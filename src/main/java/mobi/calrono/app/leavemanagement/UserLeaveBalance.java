@@ -172,6 +172,10 @@ public class UserLeaveBalance extends BaseActivity {
      * @param balances updated leave balance array
      */
     public void updateAdapter(JSONArray balances) {
+        if (adapter == null) {
+            setupList(balances);
+            return;
+        }
         adapter.items = balances;
         adapter.notifyDataSetChanged();
     }
