@@ -27,7 +27,7 @@ data class UserProfile(
     @SerializedName("seq_id")
     var sequence: String = ""
 ) : Parcelable {
-    // sequence is not parcelled and falls back to its default
+    // sequence is parcelled last, and a null turns back into ""
     constructor(source: Parcel) : this(
         source.readString() ,
         source.readString() ?: "",
@@ -37,7 +37,8 @@ data class UserProfile(
         source.readString(),
         source.readString(),
         source.readString(),
-        source.readString()
+        source.readString(),
+        source.readString() ?: ""
     )
 
     /**
@@ -56,6 +57,7 @@ data class UserProfile(
         writeString(type)
         writeString(name)
         writeString(gender)
+        writeString(sequence)
     }
 
     /**
