@@ -144,6 +144,9 @@ public class WelcomeUserFragment extends Fragment {
           @Override
           public void onResponse(JSONObject result, int responseCode) {
               progressBar.setVisibility(View.GONE);
+              if (getActivity() == null || !isAdded()) {
+                  return;
+              }
               if (responseCode == HttpURLConnection.HTTP_OK && result.optBoolean("success")) {
                   // Suggestions open if users, channels or suggestions is non-empty, checked in
                   // that order. If all are empty or missing, the landing page opens. optJSONArray
