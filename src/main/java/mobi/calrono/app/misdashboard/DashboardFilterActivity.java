@@ -89,11 +89,12 @@ public class DashboardFilterActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             boolean isConnected = NetworkUtils.isConnected(getApplicationContext());
 
-            // Reloads only on a change from disconnected to connected. connected is set in
+            // Reloads only on a change from disconnected to connected, and only while the field
+            // list has not loaded, so rows already on screen keep their edits. connected is set in
             // onCreate before the receiver is registered, so a first delivery with the same state
             // does not load the fields a second time.
             if (connected != isConnected) {
-                if (isConnected) {
+                if (isConnected && (fields == null || fields.length() == 0)) {
                     // Clears the on-screen rows; loadFilterFields then replaces filterRows with a
                     // new list, so the views and the list are emptied together.
                     clearFilterRows();
@@ -173,8 +174,10 @@ public class DashboardFilterActivity extends BaseActivity {
         // Dates and times use the numeric operator list when the saved operator is matched, the
         // same list configureValueInput assigns to them.
         if (fieldType.equals("number") || fieldType.equals("date") || fieldType.equals("time") ||
-                fieldType.equals("dateTime") || matchedField.optBoolean("number"))
+                fieldType.equals("dateTime") || fieldType.equals("rating") || matchedField.optBoolean("number"))
             criteriaType = "number";
+        else if (fieldType.equals("multiSelect") || fieldType.equals("user"))
+            criteriaType = "dd";
         JSONArray criteriaOptions = fieldTypeOptions.optJSONArray(criteriaType);
         for (int optionIndex = 0; optionIndex < criteriaOptions.length(); optionIndex++) {
             if (savedFilter.optString("operator").equals(criteriaOptions.optJSONObject(optionIndex).optString(ApiConfig.ID_KEY))) {
@@ -385,10 +388,11 @@ public class DashboardFilterActivity extends BaseActivity {
                                  filterCriteriaView.findViewById(R.id.error).setVisibility(View.GONE);
                                  dialog.dismiss();
                                 JSONObject fieldDetails = (JSONObject) filterNameView.getTag();
-                                // Only "dd" and "multiSelect" fields reset their value list here,
+                                // Only "dd", "multiSelect" and "user" fields reset their value list here,
                                 // and only once the options dialog exists, meaning the options
                                 // request has succeeded.
-                                if (fieldDetails.optString("type").equals("dd") || fieldDetails.optString("type").equals("multiSelect")) {
+                                if (fieldDetails.optString("type").equals("dd") || fieldDetails.optString("type").equals("multiSelect")
+                                        || fieldDetails.optString("type").equals("user")) {
                                     if (filterRowObject.getOptionsDialog() != null) {
                                         dropDownLayout.setVisibility(View.VISIBLE);
                                         filterRowObject.getOptionsDialog().setSelectedItems(new JSONArray());
