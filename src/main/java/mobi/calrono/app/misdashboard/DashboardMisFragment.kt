@@ -142,11 +142,11 @@ class DashboardMisFragment : Fragment() {
         if (theme.themeType == 1) {
             binding.divider.visibility = View.VISIBLE
         }
-        dashboardPagerAdapter = DashboardPagerAdapter(fragmentManager!!)
+        dashboardPagerAdapter = DashboardPagerAdapter(childFragmentManager)
         // Keeps up to 5 pages on each side alive while swiping.
         binding.labelPager.offscreenPageLimit = 5
         binding.labelPager.adapter = dashboardPagerAdapter
-        widgetPagerAdapter = WidgetPagerAdapter(fragmentManager!!, accountId!!, userId!!)
+        widgetPagerAdapter = WidgetPagerAdapter(childFragmentManager, accountId!!, userId!!)
         binding.widgetPager.adapter = widgetPagerAdapter
         binding.widgetPager.offscreenPageLimit = 5
     }
