@@ -243,10 +243,9 @@ class WidgetsFragment : Fragment() {
     private fun replaceTableWithRows(filter: JSONObject, groupPosition: Int, response: JSONObject) {
         val widgets = adapter!!.items
         var childPosition = groupPosition + 1
-        // Removes every row after groupPosition, not only this table's rows. The loop always
-        // removes at the same index. For example, size 6 and groupPosition 2 removes 3 rows and
-        // leaves 3.
-        for (i in childPosition until widgets.size) {
+        // Removes this table's data rows after groupPosition, stopping at the next group, table
+        // or summary row. The loop always removes at the same index.
+        while (childPosition < widgets.size && widgets[childPosition].optString("type") !in setOf("critical_number", "graph", "table", "table_summary")) {
             widgets.removeAt(childPosition)
         }
         adapter!!.items[groupPosition].remove("downloading")
@@ -469,10 +468,10 @@ class WidgetsFragment : Fragment() {
         // Without an app id, a local database load also runs. The network call always runs.
         if (appId == null) viewModel.makeDatabaseCall()
         viewModel.makeNetworkCall()
-        viewModel.requestStatus?.observe(this, Observer {
+        viewModel.requestStatus?.observe(viewLifecycleOwner, Observer {
             this.handleStatus(it)
         })
-        viewModel.titleData.observe(this, Observer {
+        viewModel.titleData.observe(viewLifecycleOwner, Observer {
             this.handleResponse(it)
         })
     }
