@@ -90,9 +90,11 @@ class WidgetsViewModel : AndroidViewModel {
                 RequestStatus.NetworkStates.LOADED))
             val dao: DashboardDao = CalronoDBTools.
             getInstance(getApplication<Application>()).misDashboardDao()
-            // Success stores the payload under the account and dashboard, so both must be
-            // non-null.
-            dao.updateDashboardData(accountId!!, dashboardId!!, data.result!!.data)
+            // In dashboard mode, success stores the payload under the account and dashboard, so
+            // both must be non-null.
+            if (appId == null) {
+                dao.updateDashboardData(accountId!!, dashboardId!!, data.result!!.data)
+            }
         } else {
             requestStatus?.setValue(RequestStatus("",
                 RequestStatus.NetworkStates.FAILED))
