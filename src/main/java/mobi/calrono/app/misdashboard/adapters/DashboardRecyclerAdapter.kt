@@ -41,6 +41,12 @@ class DashboardRecyclerAdapter(items: JSONArray, private val fragment: WidgetsFr
         }
     }
 
+    private fun shiftExpansionKeys(after: Int, delta: Int) {
+        val moved = expansionMap.filterKeys { it > after }
+        moved.keys.forEach { expansionMap.remove(it) }
+        moved.forEach { (key, count) -> expansionMap[key + delta] = count }
+    }
+
     /**
      * Opens the data rows of the table_summary at position below it, or closes them when open.
      */
@@ -54,6 +60,7 @@ class DashboardRecyclerAdapter(items: JSONArray, private val fragment: WidgetsFr
                 items.removeAt(childPosition)
             }
             expansionMap.remove(childPosition)
+            shiftExpansionKeys(position, -shown)
             summary.remove("expanded")
             notifyExpansion(childPosition, shown, "collapse")
         } else {
@@ -61,6 +68,7 @@ class DashboardRecyclerAdapter(items: JSONArray, private val fragment: WidgetsFr
             for (i in 0 until rows.length()) {
                 items.add(childPosition + i, rows.optJSONObject(i))
             }
+            shiftExpansionKeys(position, rows.length())
             expansionMap[childPosition] = rows.length()
             summary.put("expanded", true)
             notifyExpansion(childPosition, rows.length(), "expand")
