@@ -187,7 +187,7 @@ public class CalronoMyDayFragment extends Fragment {
     private JSONArray parseResponse(okhttp3.ResponseBody responseBody, MyDayOrderResponse response) throws IOException {
         JSONObject async_json_data = JsonUtils.toJSONObject(responseBody == null ? null : responseBody.string());
 
-        if (response != null && response.getSuccess() && async_json_data.optBoolean("success")) {
+        if (response != null && response.getSuccess() && async_json_data != null && async_json_data.optBoolean("success")) {
             // With no saved order, sorting is skipped and the sequence the feed sent is kept.
             if (response.getResult().isEmpty()) {
                 return async_json_data.optJSONArray("result");
@@ -206,7 +206,8 @@ public class CalronoMyDayFragment extends Fragment {
         } else if (async_json_data != null && !async_json_data.optString("error").equals("")) {
             // Only the feed's own error text is shown. A failed order call alongside a successful
             // feed returns an empty array without a message.
-            Toast.makeText(context, async_json_data.optString("error"), Toast.LENGTH_LONG).show();
+            io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(
+                    () -> Toast.makeText(context, async_json_data.optString("error"), Toast.LENGTH_LONG).show());
         }
         return new JSONArray();
 
@@ -347,16 +348,12 @@ public class CalronoMyDayFragment extends Fragment {
     }
 
     /**
-     * Skipped when no profile card exists yet or the view is gone. The observer is tied to the
-     * view lifecycle.
+     * Registered even before a profile card exists; updateProfileCompletion skips updates while
+     * there is no card. The observer is tied to the view lifecycle.
      */
     private void observeProfileCompletion() {
-        MyDayBaseModel baseModel = adapter.modelsById.get("user_profile_completion");
-        if (baseModel != null && getView() != null) {
-
-            CalronoDBTools.getInstance(getContext()).groupDao().observeUserProfile(landingActivity.getUserId())
-                    .observe(getViewLifecycleOwner(), model -> updateProfileCompletion(model));
-        }
+        CalronoDBTools.getInstance(getContext()).groupDao().observeUserProfile(landingActivity.getUserId())
+                .observe(getViewLifecycleOwner(), model -> updateProfileCompletion(model));
 
     }
 
@@ -380,7 +377,8 @@ public class CalronoMyDayFragment extends Fragment {
                                     MyDayEditProfileModel model = (MyDayEditProfileModel) baseModelItem;
                                     // Stores the first profile result, which
                                     // observeProfileCompletion then picks up to update the card.
-                                    CalronoDBTools.getInstance(context).groupDao().insertUserProfile(model.results.get(0));
+                                    if (!model.results.isEmpty())
+                                        CalronoDBTools.getInstance(context).groupDao().insertUserProfile(model.results.get(0));
                                     break;
 
                                 case "channel_suggestion":
