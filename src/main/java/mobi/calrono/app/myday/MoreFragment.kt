@@ -56,14 +56,14 @@ class MoreFragment : Fragment() {
     private var landingActivity: CalronoLandingFragmentActivity? = null
 
     /**
-     * The fragment is the lifecycle owner, so updates arrive only while it is at least started and
-     * stop when it is destroyed.
+     * The view lifecycle owner is used, so updates arrive only while it is at least started and
+     * stop when the view is destroyed.
      */
     private fun observeDashboard() {
         CalronoDBTools.getInstance(context).misDashboardDao()
             .observeDashboardNames((activity as CalronoLandingFragmentActivity).accountId)
             .observe(
-                this
+                viewLifecycleOwner
             ) { data ->
                 if (data != null) {
                     // A non-empty dashboard list shows the MIS entry and an empty one hides it. A
@@ -181,6 +181,7 @@ class MoreFragment : Fragment() {
         // Otherwise the dialog opens attendance instead of logging out.
         logOut.setOnClickListener(View.OnClickListener { view ->
             ProfileFetchTask { accountProfile ->
+                if (!isAdded) return@ProfileFetchTask
                 if (accountProfile == null) {
                     showLogoutConfirm()
                 } else if (accountProfile.optBoolean("trip_meter")) {
