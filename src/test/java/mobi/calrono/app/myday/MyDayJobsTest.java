@@ -114,6 +114,26 @@ public class MyDayJobsTest {
     }
 
     @Test
+    public void onTheLastDayOfAHolidayMyDayLeavesOutTheAttendanceCard() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+        long dayMs = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
+        // The account's holiday, as the leave area caches it, ends today; the user last logged out before it.
+        JSONObject harvest = new JSONObject().put("name", "Harvest").put("from_date", day.format(new Date(now - 2 * dayMs))).put("to_date", day.format(new Date(now)));
+        PrefsHelper.putString(app, "holidayProfiles_acc1", new JSONArray().put(new JSONObject().put("_id", "hp1").put("holidays", new JSONArray().put(harvest))).toString());
+        String before = day.format(new Date(now - 3 * dayMs));
+        AppDatabase.getInstance(app).saveBreakups(new JSONArray().put(new JSONObject().put("action", "login").put("action_time", before + " 09:00:00.000"))
+                .put(new JSONObject().put("action", "logout").put("action_time", before + " 18:00:00.000")), "acc1", true);
+
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        card(myDay, "Birthdays");
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.cardTitle)).getText().toString());
+        assertEquals("[Team updates, Birthdays, New members, Complete your profile]", titles.toString());
+    }
+
+    @Test
     public void theProfileCardShowsHowCompleteYourProfileIsAndOpensIt() throws Exception {
         backend.get("users", "_id", "u1").addProperty("bio", "Runs the office");
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();

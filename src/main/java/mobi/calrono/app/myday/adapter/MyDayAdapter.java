@@ -189,8 +189,10 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                     return true;
                 }
             } else {
-                // Multi-day entries are matched against the days getDatesBetween returns.
+                // Multi-day entries are matched against the days getDatesBetween returns, plus
+                // the end date, which it leaves out.
                 List<Date> dates = getDatesBetween(startDate, endDate);
+                dates.add(endDate);
                 for (int j = 0; j < dates.size(); ++j) {
                     String dateString = sdf.format(dates.get(j));
                     if (dateString.equals(today)) {
@@ -692,10 +694,9 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                         pendingModel.reportCount = pendingModel.reportCount + result.optInt("total_count");
                     }
                 } else {
-                    // A call that returns without success clears the most recently started id,
-                    // which is currentSyncId, rather than an id read from the response.
-                    if (currentSyncId != null) {
-                        pendingSyncIds.remove(currentSyncId);
+                    // A call that returns without success clears the id this call was started
+                    // for, rather than an id read from the response.
+                    if (pendingSyncIds.remove(model._id)) {
                         pendingRequestCount--;
                         currentSyncId = null;
                     }
@@ -706,29 +707,29 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
 
             @Override
             public void onNetworkError(IOException e) {
-                if (currentSyncId != null) {
-                    pendingSyncIds.remove(currentSyncId);
+                if (pendingSyncIds.remove(model._id)) {
                     pendingRequestCount--;
                     currentSyncId = null;
                 }
+                finalizePendingActions(true);
             }
 
             @Override
             public void onError(Throwable t) {
-                if (currentSyncId != null) {
-                    pendingSyncIds.remove(currentSyncId);
+                if (pendingSyncIds.remove(model._id)) {
                     pendingRequestCount--;
                     currentSyncId = null;
                 }
+                finalizePendingActions(true);
             }
 
             @Override
             public void onFailure(String message) {
-                if (currentSyncId != null) {
-                    pendingSyncIds.remove(currentSyncId);
+                if (pendingSyncIds.remove(model._id)) {
                     pendingRequestCount--;
                     currentSyncId = null;
                 }
+                finalizePendingActions(true);
             }
         });
     }
@@ -1233,10 +1234,9 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                                     }
                                 } catch (Exception ex) {
                                     Log.d("HUDDLESPARSING", ex.getMessage() + " " + ex.getLocalizedMessage() + " " + dc.getDocument().getId());
-                                    // This break leaves the change loop, so a project that fails
-                                    // to convert drops every later change in the same snapshot.
-                                    // The task listener skips only the failing change.
-                                    break;
+                                    // Only the failing change is skipped, as in the task
+                                    // listener, so later changes in the snapshot still apply.
+                                    continue;
                                 }
                             }
 
