@@ -81,7 +81,6 @@ public interface ApiCallback<T> {
     }
 
     default void onResponseError(String message) {
-        onSuccess(message);
     }
 
     default void onSuccess(String message) {
