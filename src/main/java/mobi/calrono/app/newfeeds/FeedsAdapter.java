@@ -137,7 +137,7 @@ public class FeedsAdapter extends androidx.paging.PagedListAdapter<Feeds, FeedVi
             return 0;
         } else if (feed.getType().equals("event")) {
             return 6;
-        } else if (feed.getType().equals("poll") && feed.getVoted() || "expired".equals((feed.getTime_left() == null ? "" : feed.getTime_left()).toLowerCase())) {
+        } else if (feed.getType().equals("poll") && (feed.getVoted() || "expired".equals((feed.getTime_left() == null ? "" : feed.getTime_left()).toLowerCase()))) {
             // Type 8 uses the poll result layout and 7 the voting layout. Both build a
             // PollViewHolder.
             return 8;
