@@ -176,7 +176,6 @@ public class PollFeedFragment extends BaseFeedFragment {
                             }
                         }
                     });
-                    feedsViewModel.searchQuery.postValue("");
 
                 }
 

@@ -108,8 +108,6 @@ public class FeedsFragment extends BaseFeedFragment {
                             }
                         }
                     });
-
-                    feedsViewModel.searchKey.postValue("");
                 }
             }
         });
