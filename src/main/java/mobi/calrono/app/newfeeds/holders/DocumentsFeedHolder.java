@@ -73,36 +73,6 @@ public class DocumentsFeedHolder extends FeedViewHolder {
         bottomSectionView = this.itemView.findViewById(R.id.bottomSection);
         firstDocBinder = new DocumentBinder(firstProgressBar, firstPercentage, firstActionButton, firstFileName, firstFileSize, firstProgressSection, singleDocView);
         secondDocBinder = new DocumentBinder(secondProgressBar, secondPercentage, secondActionButton, secondFileName, secondFileSize, secondProgressSection, secondDocView);
-        // Created once per holder but reads the firstDocument field when it fires, so a download
-        // reports against whichever document this recycled holder bound last.
-        firstDownloadListener = new DownloadListener() {
-            @Override
-            public void onProgress(int progress) {
-                firstProgressBar.setProgress(progress);
-                firstPercentage.setText(progress + "%");
-            }
-
-            @Override
-            public void onComplete(boolean status) {
-                firstDocument.setStatus("local");
-                // Rebinding every row lets the document's new "local" status redraw its action
-                // button and progress section.
-                feedsAdapter.notifyDataSetChanged();
-            }
-        };
-        secondDownloadListener = new DownloadListener() {
-            @Override
-            public void onProgress(int progress) {
-                secondProgressBar.setProgress(progress);
-                secondPercentage.setText(progress + "%");
-            }
-
-            @Override
-            public void onComplete(boolean status) {
-                secondDocument.setStatus("local");
-                feedsAdapter.notifyDataSetChanged();
-            }
-        };
         bindClicks();
         contentView.setOnClickListener(tagsClickListener());
     }
@@ -151,15 +121,19 @@ public class DocumentsFeedHolder extends FeedViewHolder {
         List<DocumentModel> docs = feeds.getDocs();
         if (docs != null && docs.size() > 0) {
             firstDocument = docs.get(0);
-            secondDocument = docs.get(1);
+            firstDownloadListener = documentListener(firstDocument, true);
             FeedViewHolder.bindDocument(fragment.getActivity(), firstDocument, firstDocBinder, firstDownloadListener, feedsAdapter);
-            FeedViewHolder.bindDocument(fragment.getActivity(), secondDocument, secondDocBinder, secondDownloadListener, feedsAdapter);
             // The extension is the text after the last dot, so "report.pdf" gives "pdf" and a name
             // with no dot yields the whole name; a null filename throws NullPointerException here.
             String extFirst = Objects.requireNonNull(docs.get(0).getFilename()).substring(Objects.requireNonNull(docs.get(0).getFilename()).lastIndexOf(".") + 1);
-            String extSecond = Objects.requireNonNull(docs.get(1).getFilename()).substring(Objects.requireNonNull(docs.get(1).getFilename()).lastIndexOf(".") + 1);
             firstFileTypeImage.setImageResource(FileUtils.getFileIcon(extFirst));
-            secondFileTypeImage.setImageResource(FileUtils.getFileIcon(extSecond));
+            if (docs.size() > 1) {
+                secondDocument = docs.get(1);
+                secondDownloadListener = documentListener(secondDocument, false);
+                FeedViewHolder.bindDocument(fragment.getActivity(), secondDocument, secondDocBinder, secondDownloadListener, feedsAdapter);
+                String extSecond = Objects.requireNonNull(docs.get(1).getFilename()).substring(Objects.requireNonNull(docs.get(1).getFilename()).lastIndexOf(".") + 1);
+                secondFileTypeImage.setImageResource(FileUtils.getFileIcon(extSecond));
+            }
             if (docs.size() > 2) {
                 moreDocsText.setVisibility(View.VISIBLE);
                 // Only the documents beyond the two shown are counted, so five documents give 3.
@@ -177,6 +151,31 @@ public class DocumentsFeedHolder extends FeedViewHolder {
     @Override
     public void bindTitle(Feeds item) {
         bindText2(item);
+    }
+
+    /**
+     * Each bind gets a listener tied to the document it started for, so a download reports against
+     * that document even after this recycled holder is rebound.
+     */
+    private DownloadListener documentListener(final DocumentModel doc, final boolean first) {
+        return new DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+                if ((first ? firstDocument : secondDocument) != doc) {
+                    return;
+                }
+                (first ? firstProgressBar : secondProgressBar).setProgress(progress);
+                (first ? firstPercentage : secondPercentage).setText(progress + "%");
+            }
+
+            @Override
+            public void onComplete(boolean status) {
+                doc.setStatus("local");
+                // Rebinding every row lets the document's new "local" status redraw its action
+                // button and progress section.
+                feedsAdapter.notifyDataSetChanged();
+            }
+        };
     }
 
 }
