@@ -109,6 +109,8 @@ public class EventFeedViewHolder extends FeedViewHolder {
                 }
             });
         } else {
+            eventProfileImage.setOnClickListener(null);
+            eventProfileImage.setClickable(false);
             ImageLoader.loadResource(R.drawable.default_event_cover_pic, eventProfileImage);
         }
 
@@ -135,6 +137,7 @@ public class EventFeedViewHolder extends FeedViewHolder {
         // afterwards the status view is hidden.
         if (eventDTO.getStatus() == null || eventDTO.getStatus().equals("")) {
             if(!DialogUtils.isPastDate(DialogUtils.parseDate(eventDTO.getEnd_date()))) {
+                statusView.setVisibility(View.VISIBLE);
                 statusView.setText(itemView.getContext().getString(R.string.are_you_going));
             } else {
                 statusView.setVisibility(View.GONE);
