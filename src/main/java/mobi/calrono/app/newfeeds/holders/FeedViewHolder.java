@@ -36,6 +36,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,6 +123,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     static int instanceCount = 0;
     View tagSection;
+    private LiveData<? extends Feeds> commentCountSource;
+    private Observer<Feeds> commentCountObserver;
 
     /**
      * feedsAdapter must not be null, since bindViews reads it. pinsAdapter is created after
@@ -562,7 +565,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         final BaseFeeds feed = feedsAdapter.getFeed(getAdapterPosition());
 
         AnalyticsTracker.getInstance().track();
-        if (!feed.getId().equals("") && DialogUtils.isSynced(feed.getId(), feed.getTemp_id())) {
+        if (feed.getId() != null && !feed.getId().equals("") && DialogUtils.isSynced(feed.getId(), feed.getTemp_id())) {
             if (feedsAdapter.feedType.equals("poll") || feed.getType().equals("poll") || feedsAdapter.feedType.equals("global_search_poll")) {
                 FeedNavigator.openPollDetail(fragment.getActivity(), feed.getId(), feedsAdapter.feedType, 0);
             } else {
@@ -620,10 +623,10 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
             // not focusable in touch mode, so the first tap goes to the click listener instead of
             // taking focus.
             textView.setFocusableInTouchMode(false);
+            textView.setText(span);
             Linkify.addLinks(textView, Linkify.ALL);
             replaceUrlSpans(textView);
             textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
-            textView.setText(span);
         }
     }
 
@@ -745,8 +748,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View v) {
                     document.setStatus("downloading");
                     // the resolved type is written back so the download task gets it. Here
-                    // getExtension() must not be null.
-                    String type = document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
+                    // a null getExtension() falls back to the path suffix.
+                    String type = document.getExtension() == null || document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
                     document.setExtension(type);
                     downloadDocument(activity, document, baseName, listener);
                     binder.progressView.setVisibility(View.GONE);
@@ -759,7 +762,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 if (document.getStatus().equals("local")) {
                     try {
                         String fileName = JsonUtils.getBaseName(document.getFilepath());
-                        String type = document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
+                        String type = document.getExtension() == null || document.getExtension().equals("") || document.getExtension().length() > 4 ? document.getFilepath().substring(document.getFilepath().lastIndexOf(".") + 1) : document.getExtension();
                         File file = new File(FileUtils.getFilePath(activity, fileName + "." + type));
                         if (file.exists()) {
                             AppReportActivity.openDownloadedFile(activity, fileName + "." + type);
@@ -807,9 +810,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      * to the fragment's lifecycle and refreshes the whole adapter on every change.
      */
     private void refreshCommentCount(final Feeds feed) {
+        if (commentCountSource != null)
+            commentCountSource.removeObserver(commentCountObserver);
         switch (feed.getType()) {
             case "post":
-                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPost(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPost(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -820,7 +825,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "poll":
-                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPoll(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPoll(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -831,7 +836,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "event":
-                CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadEvent(feed.getId()).observe(fragment, new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadEvent(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -1020,12 +1025,12 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
             @Override
             protected Void doInBackground(Void... voids) {
                 CalronoDBTools.getInstance(fragment.getContext()).unsyncedPostDao().updateLike(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
-                if (feed instanceof Feeds)
+                if ("poll".equals(feed.getType()))
                 {
                     CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePoll(feed);
-                } else if (feed instanceof Feeds) {
+                } else if ("event".equals(feed.getType())) {
                     CalronoDBTools.getInstance(fragment.getContext()).groupDao().saveEvent(feed);
-                } else if (feed instanceof Feeds) {
+                } else if ("post".equals(feed.getType())) {
                     CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePost(feed);
                 }
                 return null;
