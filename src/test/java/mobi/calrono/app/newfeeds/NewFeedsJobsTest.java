@@ -174,6 +174,20 @@ public class NewFeedsJobsTest {
     }
 
     @Test
+    public void voteFirstInAPollNobodyVotedOnYetAndSeeYourChoiceAtAHundredPercent() throws Exception {
+        // A poll with no votes yet comes without a total.
+        post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',options:[{_id:'o1',text:'Pizza',votes:0},{_id:'o2',text:'Soup',votes:0}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.option2));
+        waitFor(() -> backend.get("posts", "_id", "p0").has("total_votes"));
+        assertEquals(1, backend.get("posts", "_id", "p0").get("total_votes").getAsInt());
+        waitFor(() -> ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().length() > 0);
+        assertEquals("You 100%", ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().toString());
+        assertEquals("0%", ((TextView) row(feeds, 1).findViewById(R.id.option1).findViewById(R.id.pollProgress)).getText().toString());
+    }
+
+    @Test
     public void aVotedPollShowsItsResultAfterARefreshAndTakesNoSecondVote() throws Exception {
         post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}");
         FeedsFragment feeds = openFeeds();

@@ -198,7 +198,7 @@ TextView totalVotesLabel;
     private double computeOptionPercent(Feeds item, Option option) {
         if (!item.getAllow_multiple_options()) {
             return option.getVotes() * 100;
-        } else if (item.getVoted() || "expired".equals(item.getTime_left().toLowerCase())) {
+        } else if (item.getVoted() || item.getTime_left() != null && item.getTime_left().toLowerCase().equals("expired")) {
             double totalVotes = item.getTotal_votes() == null ? 0.0D : item.getTotal_votes();
             double votesForOption = option.getVotes();
             double percent = 0.0D;
@@ -269,6 +269,8 @@ TextView totalVotesLabel;
                 ((FeedsFragment) fragment).adapter.notifyDataSetChanged();
             } else if (fragment instanceof PollFeedFragment) {
                 ((PollFeedFragment) fragment).adapter.notifyDataSetChanged();
+            } else if (fragment instanceof GlobalSearchAllFragment) {
+                ((GlobalSearchAllFragment) fragment).adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,7 +468,7 @@ TextView totalVotesLabel;
 
     private void updateVoteSectionVisibility(Feeds item) {
         // Only the poll owner sees the vote details section.
-        if (item.getOwner().get_id().equals(feedsAdapter.currentUserId)) {
+        if (item.getOwner().get_id() != null && item.getOwner().get_id().equals(feedsAdapter.currentUserId)) {
             voteDetailsSection.setVisibility(View.VISIBLE);
         } else {
             voteDetailsSection.setVisibility(View.GONE);
@@ -477,7 +479,7 @@ TextView totalVotesLabel;
         if (voteButton != null) {
             // The button shows only while at least one option is checked, the user has not voted
             // and the poll has not expired. INVISIBLE keeps the button's layout space.
-            if (!item.getVoted() && item.getMultiple_option_selected() && !"expired".equals(item.getTime_left().toLowerCase())) {
+            if (!item.getVoted() && item.getMultiple_option_selected() && !(item.getTime_left() != null && item.getTime_left().toLowerCase().equals("expired"))) {
                 voteButton.setVisibility(View.VISIBLE);
                 voteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -495,7 +497,7 @@ TextView totalVotesLabel;
                             // Counts one voter, however many options were checked; the per-option
                             // counts were already raised by the toggles. For example, 7 becomes 8
                             // with three options checked.
-                            item.setTotal_votes(item.getTotal_votes() == null ? 0 : item.getTotal_votes() + 1);
+                            item.setTotal_votes(item.getTotal_votes() == null ? 1 : item.getTotal_votes() + 1);
                             item.setVoted(true);
                             // Local state is saved as voted before the request is sent, so it
                             // stays voted even if the request fails.
@@ -523,7 +525,7 @@ TextView totalVotesLabel;
             item.getOptions().get(votePosition).setVoted(true);
             int currentVotes = item.getOptions().get(votePosition).getVotes();
             item.getOptions().get(votePosition).setVotes(currentVotes + 1);
-            int newTotal = item.getTotal_votes() == null ? 0 : item.getTotal_votes() + 1;
+            int newTotal = item.getTotal_votes() == null ? 1 : item.getTotal_votes() + 1;
             item.setTotal_votes(newTotal);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -601,7 +603,7 @@ TextView totalVotesLabel;
 
 
                 // Options of expired polls, or polls the user can't vote on, are disabled.
-                if (!item.getCan_vote() || item.getTime_left().toLowerCase().equals("expired")) {
+                if (!item.getCan_vote() || item.getTime_left() != null && item.getTime_left().toLowerCase().equals("expired")) {
                     optionViews.get(i).setEnabled(false);
                 } else {
 
@@ -694,7 +696,7 @@ TextView totalVotesLabel;
 
 
                 // After voting or expiry the listeners are removed, not just disabled.
-                if (!item.getCan_vote() || item.getTime_left().toLowerCase().equals("expired")
+                if (!item.getCan_vote() || item.getTime_left() != null && item.getTime_left().toLowerCase().equals("expired")
                     || item.getVoted()) {
                     optionViews.get(i).setEnabled(false);
                     optionViews.get(i).setOnClickListener(null);
