@@ -62,9 +62,9 @@ public class ProfileFeedViewHolder extends FeedViewHolder {
     @Override
     public void bindActions(Feeds feed) {
         nameView3.setText(feed.getText());
-        // A non-null image list is assumed to have at least one entry. With no list, a default
+        // The first image is used when the list has one. With no list or an empty one, a default
         // icon per source is used; unknown sources keep whatever image the recycled view had.
-        if(feed.getImages() != null){
+        if(feed.getImages() != null && !feed.getImages().isEmpty()){
             ImageLoader.loadSmall(feed.getImages().get(0), profileImageView);
         } else {
             if ("channel".equals(feed.getSource())) {
