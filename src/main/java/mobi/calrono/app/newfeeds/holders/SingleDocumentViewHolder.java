@@ -45,21 +45,9 @@ public class SingleDocumentViewHolder extends FeedViewHolder {
         actionButton = singleDocView.findViewById(R.id.actionBtn);
         fileTypeImage = singleDocView.findViewById(R.id.fileTypeImage);
         docBinder = new DocumentBinder(progressBar, percentage, actionButton, fileName, fileSize, progressSection, singleDocView);
-        // Reads the document field when it fires, so a download reports against whichever
-        // document this recycled holder bound last.
-        downloadListener = new DownloadListener() {
-            @Override
-            public void onProgress(int progress) {
-                progressBar.setProgress(progress);
-                percentage.setText(progress + "%");
-            }
-
-            @Override
-            public void onComplete(boolean status) {
-                document.setStatus("local");
-                feedsAdapter.notifyDataSetChanged();
-            }
-        };
+        // Each bind gets a listener tied to the document it started for, so a download reports
+        // against that document even after this recycled holder is rebound.
+        downloadListener = documentListener(null);
         bindClicks();
         contentView.setOnClickListener(tagsClickListener());
     }
@@ -105,6 +93,7 @@ public class SingleDocumentViewHolder extends FeedViewHolder {
         List<DocumentModel> docs = feeds.getDocs();
         if (docs != null && docs.size() > 0) {
             document = docs.get(0);
+            downloadListener = documentListener(document);
             FeedViewHolder.bindDocument(fragment.getActivity(), document, docBinder, downloadListener, feedsAdapter);
             String extension = Objects.requireNonNull(document.getFilename()).substring(Objects.requireNonNull(document.getFilename()).lastIndexOf(".") + 1);
             fileTypeImage.setImageResource(FileUtils.getFileIcon(extension));
@@ -119,6 +108,25 @@ public class SingleDocumentViewHolder extends FeedViewHolder {
     @Override
     public void bindTitle(Feeds item) {
         bindText2(item);
+    }
+
+    private DownloadListener documentListener(final DocumentModel doc) {
+        return new DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+                if (document != doc) {
+                    return;
+                }
+                progressBar.setProgress(progress);
+                percentage.setText(progress + "%");
+            }
+
+            @Override
+            public void onComplete(boolean status) {
+                doc.setStatus("local");
+                feedsAdapter.notifyDataSetChanged();
+            }
+        };
     }
 
 }
