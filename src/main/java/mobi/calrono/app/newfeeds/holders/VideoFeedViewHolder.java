@@ -57,6 +57,8 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
      * come back to this row. It posts on the Handler of the thread that built the holder.
      */
     private ProgressReceiver downloadReceiver = new ProgressReceiver(new Handler(), this);
+    private String downloadFeedId;
+    private Long pendingSavedPosition;
     View bottomSection;
     @Override
     public void bindText(Feeds feed) {
@@ -91,6 +93,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         video.setId(feed.getId());
 
         updateDownloadButton(feed);
+        downloadProgress.setVisibility(View.GONE);
         // A null or empty thumbnail clears the image so a recycled row never keeps the previous
         // feed's picture.
         if ((video.getThumbnail() != null && !video.getThumbnail().equals(""))) {
@@ -188,6 +191,13 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
                     tracker.onVideoEnded(videoId);
                     tracker.resetPlayback();
                 }
+                // 3: ready, so the duration is known
+                if (playbackState == 3 && pendingSavedPosition != null) {
+                    long savedPos = pendingSavedPosition;
+                    pendingSavedPosition = null;
+                    SimpleExoPlayer p = VideoFeedViewHolder.this.player;
+                    p.seekTo(savedPos == p.getDuration() ? 0 : savedPos);
+                }
             }
         });
         fragment2 = fragment;
@@ -238,6 +248,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
                 if (JsonUtils.isServiceRunning(context, FileDownloaderService.class)) {
                     Toast.makeText(context, context.getString(R.string.request_added_to_queue), Toast.LENGTH_SHORT).show();
                 }
+                downloadFeedId = feed.getId();
                 downloadVideo(feed, downloadReceiver);
             } else {
                 Toast.makeText(context, context.getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -290,15 +301,12 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         tracker.createPlayerView(context).setPlayer(this.player);
 
         tracker.playerActive = true;
-        // If a position was saved for this video, the saved value is passed to b0. When the saved
-        // value equals O(), 0 is passed instead.
+        // If a position was saved for this video, it is sought once the player is ready and the
+        // duration is known. When the saved value equals the duration, 0 is sought instead.
+        pendingSavedPosition = null;
         if (tracker.savedPositions.containsKey(this.video.getId())) {
-            final long currentPos = this.player.getDuration();
-            if (currentPos == tracker.savedPositions.get(this.video.getId())) {
-                this.player.seekTo(0);
-            } else {
-                this.player.seekTo(tracker.savedPositions.get(this.video.getId()));
-            }
+            final long savedPos = tracker.savedPositions.get(this.video.getId());
+            pendingSavedPosition = savedPos;
         }
         this.player.setPlayWhenReady(true);
         tracker.activeVideoObjId = video.getId();
@@ -346,7 +354,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
             if (resultData.getBoolean("download_completed")) {
                 downloadProgress.setVisibility(View.GONE);
                 feedsAdapter.notifyDataSetChanged();
-            } else if (resultData.containsKey("download_progress")) {
+            } else if (resultData.containsKey("download_progress") && downloadFeedId != null && downloadFeedId.equals(video.getId())) {
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadProgress.setProgress(resultData.getInt("download_progress"));
             }
