@@ -200,12 +200,12 @@ class ResourceManagementActivity : BaseActivity(), SlotSelectionFragment.SlotSel
         setStatusColor(ContextCompat.getColor(applicationContext, R.color.pure_white))
         // The cart screen replaces the container without a back stack entry. Every other entry
         // starts on slot selection with highlighting on.
-        if (intent.getBooleanExtra("is_cart_screen", false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra("is_cart_screen", false)) {
             val data = JSONObject(intent.getStringExtra("cart_data")!!)
             supportFragmentManager.beginTransaction().replace(
                 R.id.container, BookingCartFragment.newInstance(data, true)
             ).commit()
-        } else {
+        } else if (savedInstanceState == null) {
             // This is only a notice; slot selection is shown whatever the view type.
             if (appSchema.defaultViewType != "calendar") {
                 Toast.makeText(this, "defaultViewType not calender", Toast.LENGTH_SHORT).show()
@@ -247,7 +247,7 @@ class ResourceManagementActivity : BaseActivity(), SlotSelectionFragment.SlotSel
         // Popping the whole back stack inclusively removes every slot selection fragment first.
         // Back from the resource fragment therefore does not return to slot selection.
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        supportFragmentManager.beginTransaction().add(
+        supportFragmentManager.beginTransaction().replace(
             R.id.container,
             ResourceFragment.newInstance(0, bulkData.toString())
         ).commit()
