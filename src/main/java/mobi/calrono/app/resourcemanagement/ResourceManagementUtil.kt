@@ -213,10 +213,7 @@ class ResourceManagementUtil {
 
         @JvmStatic
         fun formatDateString(value: String?): String {
-            val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
-            // Only the date part is kept, and no UTC conversion is done, unlike `parseTime`.
-            val parsedDate = LocalDate.parse(value, formatter)
-            return formatDateLabel(parsedDate)
+            return formatDateLabel(parseDate(value))
         }
 
         /**
@@ -260,7 +257,10 @@ class ResourceManagementUtil {
 
         fun parseDate(value: String?): LocalDate {
             val formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")
-            return LocalDate.parse(value, formatter)
+            return LocalDateTime.parse(value, formatter)
+                .atZone(ZoneOffset.UTC)
+                .withZoneSameInstant(ZoneId.systemDefault())
+                .toLocalDate()
         }
 
         fun parseTime(value: String?): LocalTime {

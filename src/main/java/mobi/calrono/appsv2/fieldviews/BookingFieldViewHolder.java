@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DateUtils2;
@@ -141,12 +142,13 @@ public class BookingFieldViewHolder extends FieldViewHolder
     }
 
     /**
-     * "from" is normalized, then parsed as dd-MM-yyyy HH:mm:ss. A time of 14:30:00 shows as "02:30
-     * pm" after the formatted date. If parsing fails, the date text stays as it was.
+     * "from" is normalized, then parsed as a UTC dd-MM-yyyy HH:mm:ss and shown in local time: on a
+     * UTC device a time of 14:30:00 shows as "02:30 pm" after the formatted date. If parsing fails, the date text stays as it was.
      */
     private void showSlotTime(JSONObject selectedSlot) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat viewingFormat = new SimpleDateFormat("hh:mm a", Locale.US);
             JSONArray slots = selectedSlot.optJSONArray("slots");
             if(slots != null && slots.length() > 0) {
