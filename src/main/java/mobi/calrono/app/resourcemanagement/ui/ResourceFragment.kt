@@ -146,6 +146,7 @@ class ResourceFragment : Fragment(), ResourceReleasable {
             if (list.size == pageSize) {
                 loading = false
                 allLoaded = false;
+                recyclerView.clearOnScrollListeners()
                 recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
@@ -173,7 +174,9 @@ class ResourceFragment : Fragment(), ResourceReleasable {
                 })
                 // The observer is tied to viewLifecycleOwner, so it is removed when this view is
                 // destroyed.
+                viewModel.nextPageStatus.removeObservers(viewLifecycleOwner)
                 viewModel.nextPageStatus.observe(viewLifecycleOwner) { nextPageStatus ->
+                    if (activity?.supportFragmentManager?.findFragmentById(R.id.container) !== this) return@observe
                     when (nextPageStatus) {
                         "loading" -> {
                             progressBar.visibility = View.VISIBLE
@@ -608,7 +611,11 @@ class ResourceFragment : Fragment(), ResourceReleasable {
             // A fresh load starts from page count 0.
             pageLoadCount = 0
             viewModel.getResourceListing(bulkData, position, pageSize, pageLoadCount)
-            viewModel.listingStatus.observe(viewLifecycleOwner) { handleStateChange(view, it) }
+            viewModel.listingStatus.observe(viewLifecycleOwner) {
+                if (activity?.supportFragmentManager?.findFragmentById(R.id.container) === this) {
+                    handleStateChange(view, it)
+                }
+            }
         }
     }
 }
