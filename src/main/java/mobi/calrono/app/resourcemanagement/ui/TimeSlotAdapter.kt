@@ -13,6 +13,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.util.Calendar
 import java.util.Locale
 
 /**
@@ -99,7 +100,10 @@ class TimeSlotAdapter(list: ArrayList<LocalTime>?) :
             } else {
                 try {
                     val sdf = SimpleDateFormat("hh:mm a", Locale.US)
-                    timeTextView.text = sdf.format(time).lowercase()
+                    val calendar = Calendar.getInstance()
+                    calendar.set(Calendar.HOUR_OF_DAY, time.hour)
+                    calendar.set(Calendar.MINUTE, time.minute)
+                    timeTextView.text = sdf.format(calendar.time).lowercase()
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
