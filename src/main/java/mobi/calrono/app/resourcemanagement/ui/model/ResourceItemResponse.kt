@@ -47,7 +47,7 @@ class ResourceItemResponse {
         result = 31 * result + (resourceResult?.hashCode() ?: 0)
         result = 31 * result + (if (success) 1 else 0)
         result = 31 * result + total
-        result = 31 * result + userId!!.hashCode()
+        result = 31 * result + (userId?.hashCode() ?: 0)
         return result
     }
 
@@ -144,8 +144,8 @@ class ResourceItemResponse {
             }
 
             override fun hashCode(): Int {
-                var result = from!!.hashCode()
-                result = 31 * result + to!!.hashCode()
+                var result = from?.hashCode() ?: 0
+                result = 31 * result + (to?.hashCode() ?: 0)
                 return result
             }
 
