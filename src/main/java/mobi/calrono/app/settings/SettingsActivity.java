@@ -52,6 +52,10 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         ((FrameLayout) findViewById(R.id.fragment_container)).addView(settingsList);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            toolbar.setVisibility(View.GONE);
+            settingsList.setVisibility(View.GONE);
+        }
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
