@@ -176,12 +176,14 @@ class OrderFragment : Fragment() {
     }
 
     private fun submitOrder() {
+        val order = ArrayList(myDayItems)
         if (shortcutItem != null) {
-            // The shortcut goes back in at index 0, so the posted order is always shortcut first,
-            // then the dragged entries.
-            myDayItems.add(0, shortcutItem!!)
+            // The shortcut goes in at index 0 of a copy, so the posted order is always shortcut
+            // first, then the dragged entries, and the list on screen keeps only the entries.
+            order.add(0, shortcutItem!!)
         }
-        viewModel.setMyDayOrderListing(myDayItems, accountId)
+        viewModel.setMyDayOrderListing(order, accountId)
+        viewModel.status.removeObservers(viewLifecycleOwner)
 
         // loading hides Done and shows progress. error (network failure) offers a retry. loaded
         // closes the screen. server_error brings Done back and shows a toast.
@@ -225,9 +227,8 @@ class OrderFragment : Fragment() {
         orderFragment: OrderFragment,
         view: View
     ) {
-        // Retry resends myDayItems as it stands, which already has the shortcut at the front from
-        // the first submit.
-        orderFragment.viewModel.setMyDayOrderListing(orderFragment.myDayItems, orderFragment.accountId)
+        // Retry submits again, with the shortcut at the front as on Done.
+        orderFragment.submitOrder()
     }
 
     private fun onDoneClick(
