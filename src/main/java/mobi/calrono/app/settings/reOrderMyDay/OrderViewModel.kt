@@ -85,4 +85,9 @@ class OrderViewModel(application: Application) :
                     }
                 })
     }
+
+    override fun onCleared() {
+        disposable?.dispose()
+        super.onCleared()
+    }
 }
