@@ -60,8 +60,12 @@ public class DropdownSyncJob extends SyncJob {
                     options.put(page.opt(i));
                 }
                 Object next = reply.opt("pagination");
-                if (!cancelled && next != null && next != JSONObject.NULL && page != null && page.length() > 0) {
-                    requestPage(next);
+                if (next != null && next != JSONObject.NULL && page != null && page.length() > 0) {
+                    if (cancelled) {
+                        finish(false);
+                    } else {
+                        requestPage(next);
+                    }
                 } else {
                     AppDatabase.getInstance(context).saveDropdownOptions(options.toString(), dd.optString("source_id"), dd.optString("_id"));
                     finish(true);
