@@ -224,6 +224,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
     @Override
     public void onStopped() {
         super.onStopped();
+        appContext.unregisterReceiver(syncReceiver);
     }
 
     @Override
