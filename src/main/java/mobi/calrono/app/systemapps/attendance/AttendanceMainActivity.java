@@ -145,9 +145,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         // Full handling of a fix: widens accuracyRange, unlocks map gestures, rebuilds the office
         // choice and refreshes marker, text and camera.
         private void applyLocation(Location location) {
-            // This adds to the value instead of replacing it, so accuracyRange grows with every
-            // applied fix. For example, 100 followed by fixes of 20 m and 30 m gives 150.
-            accuracyRange += (int) location.getAccuracy();
+            // This sets the value to 100 plus the accuracy of the applied fix, so each fix
+            // replaces the previous widening. For example, a fix of 30 m gives 130.
+            accuracyRange = 100 + (int) location.getAccuracy();
             setMapGesturesEnabled(true);
             // In office-only mode officeList is rebuilt from the workday profile here, before
             // onLocationUpdate reads it.
@@ -319,10 +319,11 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
 
     /**
      * Registers a 500 m fence around the point for 18 hours (18*60*60*1000 = 64,800,000 ms). Each
-     * call makes a new random id and overwrites the stored one, so removeGeofence only knows the
-     * latest fence.
+     * call first removes the fence saved before, then makes a new random id and overwrites the
+     * stored one, so removeGeofence only knows the latest fence.
      */
     private void createGeofence(Location currentLocation) {
+        removeGeofence();
         String id = UUID.randomUUID().toString();
         SharedPreferences sp = getSharedPreferences("attndGeofenceSharedPref", Context.MODE_PRIVATE);
         GeofenceManager manager = new GeofenceManager(getApplicationContext(), result -> {
@@ -516,7 +517,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                     JSONArray localResponseArray = response.optJSONArray("pendingActions");
                     Attnd.uploadBulkData(getApplicationContext(), localResponseArray, getAccountId(), getUserId(), null);
                     CreationSaver.markSynced(getApplicationContext(), getAccountId());
-                    view.getCache(action).notifyDone(getApplicationContext(), getAccountId(), action);
+                    if (cache != null) {
+                        cache.notifyDone(getApplicationContext(), getAccountId(), action);
+                    }
 
                     // Only login and logout have a tracking record to save. For a login without
                     // one, a stored tracking error, if any, is shown and kept as a notification.
@@ -1097,7 +1100,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             JsonUtils.putJson(loc, "type", "office");
             if (!getOffices.isEmpty()) {
                 for (int j = 0; j < getOffices.size(); j++) {
-                    if (dist < getOffices.get(j).optDouble("distance")) {
+                    if (dist < getOffices.get(j).optDouble("dist")) {
                         getOffices.add(j, loc);
                         break;
                     } else if (j == getOffices.size() - 1) {
@@ -1488,7 +1491,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             map.getUiSettings().setScrollGesturesEnabled(enabled);
             map.getUiSettings().setZoomGesturesEnabled(enabled);
             map.getUiSettings().setRotateGesturesEnabled(enabled);
-            map.getUiSettings().setRotateGesturesEnabled(enabled);
+            map.getUiSettings().setTiltGesturesEnabled(enabled);
         }
     }
 
@@ -1822,6 +1825,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         }
         locationSettingsDialog.setCancelable(false);
         positiveBtn.setOnClickListener(view -> openLocationSettings(view));
+        negativeBtn.setOnClickListener(view -> locationSettingsDialog.dismiss());
     }
 
     @Override
