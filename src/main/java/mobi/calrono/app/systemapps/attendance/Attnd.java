@@ -361,9 +361,9 @@ public class Attnd {
 				receiverIntent.putExtra("attendance_notification_action_key", "from_time");
 				PendingIntent p = null;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					p = PendingIntent.getBroadcast(c, 0, receiverIntent, PendingIntent.FLAG_IMMUTABLE);
+					p = PendingIntent.getBroadcast(c, accountId.hashCode(), receiverIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
 				} else {
-					p = PendingIntent.getBroadcast(c, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					p = PendingIntent.getBroadcast(c, accountId.hashCode(), receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_NO_CREATE);
 				}
 				alarmsAlreadySet = p != null;
 			}
