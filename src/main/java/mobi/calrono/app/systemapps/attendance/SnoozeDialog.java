@@ -91,7 +91,8 @@ class SnoozeDialog extends Dialog {
 		disableLayer = findViewById(R.id.disableLayer);
 
 		snoozeSeekBar = (SeekBar) findViewById(R.id.snooze_seekbar);
-		snoozeSeekBar.setProgress(snoozeTimeInMin);
+		snoozeSeekBar.setProgress(minutesToIndex(snoozeTimeInMin));
+		selectedOption = snoozeSeekBar.getProgress();
 		// The listener is attached after setProgress, so the initial position does not store or
 		// upload anything.
 		snoozeSeekBar.setOnSeekBarChangeListener(seekListener);
