@@ -223,6 +223,7 @@ public class FreeDrawFragment extends Fragment {
                         touchY = event.getY();
 
                         drawingCanvas.drawPoint(touchX, touchY, paint);
+                        drawView.invalidate();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (hasTitleBar) {
@@ -404,7 +405,7 @@ public class FreeDrawFragment extends Fragment {
                         selectedColorView = v;
                     }
 
-                    switch (brushSize) {
+                    switch (showBrushSizeBar ? brushSize : "") {
                         case "thin":
                             thinBrushButton.setColorFilter(colorPalette[selectedColorIndex]);
                             break;
