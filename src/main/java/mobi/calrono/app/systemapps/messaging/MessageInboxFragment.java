@@ -74,9 +74,8 @@ public class MessageInboxFragment extends Fragment{
         newMessageReceiver = new NewMessageReceiver();
         newMessageFilter = new IntentFilter();
         newMessageFilter.addAction("new_message_notification_action");
-        // Also registered in onResume and unregistered in onPause, so new-message updates only
+        // Registered in onResume and unregistered in onPause, so new-message updates only
         // follow the visible lifecycle.
-        context.registerReceiver(newMessageReceiver, newMessageFilter, Context.RECEIVER_NOT_EXPORTED);
 
         backClickReceiver = new ConversationBackReceiver();
         backClickFilter = new IntentFilter();
@@ -217,7 +216,7 @@ public class MessageInboxFragment extends Fragment{
         Thread thread = new Thread(() -> {
             loadConversationsInBackground();
         });
-        thread.run();
+        thread.start();
     }
 
     private void loadConversationsInBackground() {
@@ -302,7 +301,7 @@ public class MessageInboxFragment extends Fragment{
         Thread thread = new Thread(() -> {
             saveConversations();
         });
-        thread.run();
+        thread.start();
     }
 
     /**
