@@ -60,6 +60,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         if ("image".equals(attachment.getContentType()) && url != null) {
             Picasso.get().load(Uri.parse(url)).fit().centerCrop().into(holder.image);
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.circle_vector);
         }
         holder.itemView.setOnClickListener(v -> {

@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class AttachmentJobsTest {
         world = new ProjectsWorld();
         world.project("p1", "Garden", "opened", "u1");
         world.task("t1", "Plant roses", "p1", "u2");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @After
+    public void forgetPicasso() throws Exception {
+        ProjectsWorld.forgetPicasso();
     }
 
     @Test
