@@ -312,7 +312,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             e.printStackTrace()
         }
         val designationNames = ArrayList<String>()
-        if (designationsList.length() > 1) {
+        if (designationsList.length() > 0) {
             for (i in 0 until designationsList.length()) {
                 val designationObj = designationsList.optJSONObject(i)
                 designationNames.add(designationObj.optString("name"))
@@ -523,6 +523,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         } else {
             binding.dateTxtView.text = JsonUtils.getCurrentDate("dd MMM yy")
             binding.dateTxtView.alpha = 1.0f
+            calendar.timeInMillis = System.currentTimeMillis()
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59)
             binding.noDate.visibility = View.VISIBLE
         }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.firebase.Timestamp;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -115,6 +118,28 @@ public class TagJobsTest {
         waitFor(() -> !world.documents("attachments/", "name", "roses.jpg").isEmpty());
         Map<String, Object> attachment = world.documents("attachments/", "name", "roses.jpg").get(0);
         assertEquals("Ann Lee", ((Map<?, ?>) attachment.get("creator")).get("name"));
+    }
+
+    @Test
+    public void sharingToATaskWithAProjectPickedThenClearedKeepsTheTaskDueTodayNotIn1970() throws Exception {
+        world.project("p1", "Garden", "opened", "u1");
+        Activity share = Robolectric.buildActivity(HuddlesShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(app, HuddlesShareActivity.class).setType("text/plain")).setup().get();
+        tap(share.findViewById(R.id.projectSelectSec));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Garden"));
+        tap(row(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Garden")));
+        waitFor(() -> shows(share, "Garden"));
+        tap(share.findViewById(R.id.noProject));
+        assertTrue(shows(share, "Select Project"));
+        ((EditText) share.findViewById(R.id.taskName)).setText("Water the lawn");
+        tap(share.findViewById(R.id.createButton));
+        waitFor(() -> !world.documents("tasks/", "name", "Water the lawn").isEmpty());
+
+        Calendar due = Calendar.getInstance();
+        due.setTime(((Timestamp) world.documents("tasks/", "name", "Water the lawn").get(0).get("endDate")).toDate());
+        Calendar today = Calendar.getInstance();
+        assertEquals(Arrays.asList(today.get(Calendar.YEAR), today.get(Calendar.DAY_OF_YEAR)),
+                Arrays.asList(due.get(Calendar.YEAR), due.get(Calendar.DAY_OF_YEAR)));
     }
 
     @After
