@@ -35,8 +35,10 @@ class PhotosAdapter(allPhotosRemovedListner: AllPhotosRemovedListener) :
         // position. Earlier removals shift items without rebinding them.
         holder.deleteButton.setOnClickListener {
             Log.i("GHSJ","SI " + photoUris.size + " " + holder.adapterPosition)
-            photoUris.removeAt(holder.adapterPosition)
-            notifyItemRemoved(holder.adapterPosition)
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            photoUris.removeAt(position)
+            notifyItemRemoved(position)
             // This fires only after a delete empties the list, never for a list that starts out
             // empty.
             if(photoUris.isEmpty()){
