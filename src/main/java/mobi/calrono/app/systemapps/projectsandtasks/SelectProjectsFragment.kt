@@ -173,7 +173,7 @@ class SelectProjectsFragment : DialogFragment() {
                 DocumentChange.Type.ADDED -> {
                     try {
                         val projects = item.document.toObject(Projects::class.java)
-                        changesToCommit.add(item.newIndex, projects)
+                        changesToCommit.add(projects)
                     }catch (e: Exception){
                         Log.d("HUDDLESPARSING","${e.message} ${e.localizedMessage} ${item.document.data}")
                     }
