@@ -47,12 +47,12 @@ class SliderLayoutManager(context: Context?) : LinearLayoutManager(context) {
     }
 
     /**
-     * This is in parent coordinates. For example, left 0 and right 1080 give 540.
+     * This is in list coordinates. For example, left 0 and right 1080 give 540.
      */
     private val recyclerCenter: Int
         private get() {
             val rv: RecyclerView = this.recyclerView
-            return rv.left + (rv.right - rv.left) / 2
+            return (rv.right - rv.left) / 2
         }
 
     // Shrinks children the further they are from the horizontal center
