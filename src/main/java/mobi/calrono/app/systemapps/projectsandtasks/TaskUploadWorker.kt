@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
     lateinit var firestore: FirebaseFirestore;
     private val attachments = Attachments()
-    private val notificationId = Math.random().toInt()
+    private val notificationId = id.hashCode()
 
     lateinit var taskId: String;
     lateinit var userId: String;
@@ -131,8 +131,8 @@ internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParamet
                 if (task.isSuccessful) {
                     // The download URL is fetched before the activity is recorded, so the saved
                     // attachment carries fileUrl.
-                    imgDestinationRef.downloadUrl.addOnCompleteListener { uriStr ->
-                        val url = uriStr.result.toString()
+                    imgDestinationRef.downloadUrl.addOnSuccessListener { uriStr ->
+                        val url = uriStr.toString()
                         attachments.fileUrl = url
                         recordAttachmentActivity(attachments)
                         isFailure = false
