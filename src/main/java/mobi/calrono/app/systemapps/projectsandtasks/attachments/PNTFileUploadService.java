@@ -83,7 +83,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pendingIntent;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+      pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
       pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -198,6 +198,8 @@ public class PNTFileUploadService extends Service implements UploadListener {
     if (intent.hasExtra("pid")) {
       projectId = intent.getStringExtra("pid");
       projectTaskName = intent.getStringExtra("taskName");
+    } else {
+      projectId = null;
     }
 
     Notification notification = buildNotification();
