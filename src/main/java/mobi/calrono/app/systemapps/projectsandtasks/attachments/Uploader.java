@@ -41,9 +41,11 @@ public class Uploader {
                     listener.onUploadFinished(false, attachment);
                 })
                 .addOnSuccessListener(snapshot -> reference.getDownloadUrl().addOnCompleteListener(urlTask -> {
-                    if (urlTask.isSuccessful()) {
-                        attachment.setFileUrl(urlTask.getResult().toString());
+                    if (!urlTask.isSuccessful()) {
+                        listener.onUploadFinished(false, attachment);
+                        return;
                     }
+                    attachment.setFileUrl(urlTask.getResult().toString());
                     AttachmentsData data = new AttachmentsData();
                     data.setContentType(attachment.getContentType());
                     data.setFileUrl(attachment.getFileUrl());
