@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 class SearchHuddlesUtils {
 
@@ -26,6 +27,7 @@ class SearchHuddlesUtils {
             // A new SimpleDateFormat is built on each call because instances keep mutable parse
             // state and are not thread-safe to share.
             val iso8601Format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            iso8601Format.timeZone = TimeZone.getTimeZone("UTC")
             val date: Date = try {
                 // ISO 8601 format
                 iso8601Format.parse(dateString)
@@ -82,7 +84,7 @@ class SearchHuddlesUtils {
                     if (resultObject.has("uid") && !resultObject.get("uid").isJsonNull) {
                         user.uid = resultObject.get("uid").asString
                     }
-                    if (resultObject.has("photoUrl")) {
+                    if (resultObject.has("photoUrl") && !resultObject.get("photoUrl").isJsonNull) {
                         user.photoUrl = resultObject.get("photoUrl").asString
                     }
                     if (resultObject.has("picColor") && !resultObject.get("picColor").isJsonNull) {
@@ -192,7 +194,7 @@ class SearchHuddlesUtils {
 
                     if (resultObject.has("endDate") && !resultObject.get("endDate").isJsonNull) {
                         val dateString = resultObject.get("endDate").asString
-                        project.endDate = parseDate(dateString?.replace("Z$", "+0000"))
+                        project.endDate = parseDate(dateString?.replace(Regex("(:\\d{2})Z$"), "$1+0000"))
                     }
 
                     projects.add(project)
