@@ -61,8 +61,11 @@ class PeopleSearchFragment : Fragment() {
         peopleList.adapter = adapter
         peopleList.addOnScrollListener(scrollListener)
 
-        viewModel.searchQuery.observe(this, Observer {
+        viewModel.searchQuery.observe(viewLifecycleOwner, Observer {
             adapter.users.clear()
+            adapter.notifyDataSetChanged()
+            endReached = false
+            page = 0
             // A null or empty query shows the empty-search state without searching.
             if (it == null || it == "") {
                 emptySearchLayout.visibility = View.VISIBLE
@@ -74,7 +77,7 @@ class PeopleSearchFragment : Fragment() {
             viewModel.searchPeople()
         })
 
-        viewModel.usersResult.observe(this, Observer {
+        viewModel.usersResult.observe(viewLifecycleOwner, Observer {
             adapter.users.clear()
 
             if (it.isEmpty()) {
@@ -99,7 +102,7 @@ class PeopleSearchFragment : Fragment() {
             }
         })
 
-        viewModel.peopleStatus.observe(this, Observer {
+        viewModel.peopleStatus.observe(viewLifecycleOwner, Observer {
             // The loading flag blocks duplicate page requests while one is in flight; any other
             // status clears it.
             if (it == "loading") {
