@@ -93,9 +93,11 @@ class ProjectsAdapter : RecyclerView.Adapter<ProjectsAdapter.ProjectViewHolder>(
             // gives "+2". A single tag hides the count, and an empty list hides the whole tag row.
             project.tagsDetails?.run {
                 if (this.isNotEmpty()) {
+                    binding.tagsContainer.visibility = View.VISIBLE
                     binding.firstTag.tagName.text = this[0].name
                     Log.i("TAGCOUNT", " dasdasd" + this.size)
                     if (this.size > 1) {
+                        binding.extraTag.tagName.visibility = View.VISIBLE
                         binding.extraTag.tagName.text = "+" + (this.size - 1)
                     }
                     else{
@@ -106,7 +108,7 @@ class ProjectsAdapter : RecyclerView.Adapter<ProjectsAdapter.ProjectViewHolder>(
                 } else {
                     binding.tagsContainer.visibility = View.GONE
                 }
-            }
+            } ?: run { binding.tagsContainer.visibility = View.GONE }
 
             // A missing description is formatted as an empty string.
             binding.description.text = ProjectsUtils.format(project.projectDescription ?: "")
