@@ -35,7 +35,7 @@ class ProjectsSearchActivity : BaseActivity() {
             }
         })
         viewModel.pageIndex.observe(this) {
-            if (it == 3) {
+            if (it == 3 && supportFragmentManager.findFragmentById(R.id.container) !is PeopleSearchFragment) {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, PeopleSearchFragment.newInstance())
                     .addToBackStack(null)
