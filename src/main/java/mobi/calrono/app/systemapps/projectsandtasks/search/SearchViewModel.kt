@@ -44,7 +44,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     val projectsStatus = MutableLiveData<String>()
     /**
      * Each list category holds the first-page call and the load-more call apart, so a new search
-     * cancels only the first-page one and onCleared can cancel both.
+     * and onCleared can cancel both.
      */
     private var projectsCall: ApiCall<SearchProjectsResponse>? = null
     private var projectsPageCall: ApiCall<SearchProjectsResponse>? = null
@@ -138,9 +138,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setTopResultError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
+                setTopResultError(t.message ?: "Server Error")
             }
 
         })
@@ -152,6 +154,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun searchProjects() {
         projectsCall?.cancel()
+        projectsPageCall?.cancel()
         projectsStatus.value = "loading"
         val json = JsonObject()
         json.addProperty("search_key", searchQuery.value)
@@ -177,6 +180,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setProjectsError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
@@ -219,6 +223,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setProjectsError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
@@ -232,6 +237,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun searchPeople() {
         peopleCall?.cancel()
+        peoplePageCall?.cancel()
         peopleStatus.value = "loading"
         val json = JsonObject()
         json.addProperty("search_key", searchQuery.value)
@@ -255,6 +261,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setPeopleError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
@@ -293,6 +300,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setPeopleError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
@@ -306,6 +314,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun searchTasks() {
         tasksCall?.cancel()
+        tasksPageCall?.cancel()
         tasksStatus.value = "loading"
         val json = JsonObject()
         json.addProperty("search_key", searchQuery.value)
@@ -329,6 +338,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             override fun onFailure(e: IOException) {
+                setTasksError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
@@ -363,10 +373,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     tasks.addAll(response.result!!.matchedResults)
                     tasksResult.value = tasks
                 } else
-                    setTasksError("Server Error")
+                    setTasksError(response.error ?: "Server Error")
             }
 
             override fun onFailure(e: IOException) {
+                setTasksError(e.message ?: "Network Error")
             }
 
             override fun onThrowable(t: Throwable) {
