@@ -75,7 +75,7 @@ class TaskResultsAdapter() :
 
         fun bind(task: Tasks) {
             binding.taskName.text = ProjectsUtils.getTaskDisplayName(task.name)
-            // The status label and icon tint are set only when statusMap is present.
+            // The status label and icon tint are set when statusMap is present and cleared otherwise.
             if (task.statusMap != null) {
                 binding.statusTxt.text = ProjectsUtils.getStatusLabel(itemView.context, task.statusMap!!)
                 // SRC_IN keeps the icon's shape and fills it with the status colour.
@@ -83,10 +83,17 @@ class TaskResultsAdapter() :
                     ProjectsUtils.getStatusColor(itemView.context, task.statusMap!!.primaryStatus),
                     android.graphics.PorterDuff.Mode.SRC_IN
                 )
+            } else {
+                binding.statusTxt.text = ""
+                binding.statusIcon.drawable?.clearColorFilter()
             }
-            // A null or empty assignees list skips the assignee slots entirely.
+            // A null or empty assignees list hides all the assignee slots.
             if (task.assignees?.isNotEmpty() == true) {
                 bindAssignees(task)
+            } else {
+                binding.profilePic1.avatarContainer.visibility = View.GONE
+                binding.profilePic2.avatarContainer.visibility = View.GONE
+                binding.profilePic3.avatarContainer.visibility = View.GONE
             }
             itemView.setOnClickListener { view -> openTaskDetail(task, view) }
         }
