@@ -53,7 +53,7 @@ class TopResultFragment : Fragment(), View.OnClickListener {
 
         // Every non-empty query starts a new top-results search. A null or empty query goes back
         // to the prompt.
-        vm.searchQuery.observe(this) {
+        vm.searchQuery.observe(viewLifecycleOwner) {
             onQueryChanged(it)
         }
 
@@ -104,10 +104,10 @@ class TopResultFragment : Fragment(), View.OnClickListener {
 
         // Registered after the adapters exist. A value the LiveData already holds is delivered
         // once the fragment is started.
-        vm.topResultStatus.observe(this) {
+        vm.topResultStatus.observe(viewLifecycleOwner) {
             onLoadingStateChanged(it)
         }
-        vm.topResult.observe(this) {
+        vm.topResult.observe(viewLifecycleOwner) {
             onResultsLoaded(it)
         }
     }
