@@ -139,6 +139,9 @@ class ProjectTagFilterFragment : Fragment() {
     private fun onTagsChanged(it: List<TagsDetail>) {
 
         adapter.items.clear()
+        adapter.notifyDataSetChanged()
+        currentPage = 0
+        endReached = false
 
         // With no tags, nothing is loaded.
         if (it.isEmpty()) {
