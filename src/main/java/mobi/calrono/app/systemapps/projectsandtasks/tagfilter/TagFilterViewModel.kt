@@ -110,6 +110,9 @@ class TagFilterViewModel(private val application: Application, private val proje
         if (projectsCall != null) {
             projectsCall!!.cancel()
         }
+        if (paginatedProjectsCall != null) {
+            paginatedProjectsCall!!.cancel()
+        }
         projectsStatus.setValue("loading")
         val requestPayload = JsonObject()
         requestPayload.addProperty("index", "projects_tag")
@@ -159,6 +162,9 @@ class TagFilterViewModel(private val application: Application, private val proje
         if (tasksCall != null) {
             tasksCall!!.cancel()
         }
+        if (paginatedTasksCall != null) {
+            paginatedTasksCall!!.cancel()
+        }
         tasksStatus.setValue("loading")
         val requestPayload = JsonObject()
         requestPayload.addProperty("index", "tasks_tag")
@@ -199,7 +205,9 @@ class TagFilterViewModel(private val application: Application, private val proje
                 }
             }
 
-            public override fun onFailure(ioe: IOException) {}
+            public override fun onFailure(ioe: IOException) {
+                showTasksError("Network Error")
+            }
 
             public override fun onThrowable(throwable: Throwable) {}
             public override fun onError(errorMessage: String) {
@@ -254,7 +262,9 @@ class TagFilterViewModel(private val application: Application, private val proje
                 }
             }
 
-            public override fun onFailure(ioe: IOException) {}
+            public override fun onFailure(ioe: IOException) {
+                showTasksError("Network Error")
+            }
 
             public override fun onThrowable(throwable: Throwable) {}
             public override fun onError(errorMessage: String) {
