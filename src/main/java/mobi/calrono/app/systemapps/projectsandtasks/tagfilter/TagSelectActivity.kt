@@ -154,7 +154,7 @@ class TagSelectActivity : AppCompatActivity() {
                 selectedTagsProvided -> {
                     val resultIntent = Intent()
                     resultIntent.putParcelableArrayListExtra("selectedTags", tagAdapter.selectedTags)
-                    setResult(Activity.RESULT_OK, intent)
+                    setResult(Activity.RESULT_OK, resultIntent)
                     finish()
                 }
                 else -> {
@@ -172,6 +172,7 @@ class TagSelectActivity : AppCompatActivity() {
     }
 
     private fun onTagsLoaded(task : Task<QuerySnapshot>){
+        if (!task.isSuccessful) return
         val iterator = task.result!!.iterator()
         while (iterator.hasNext()){
             // Each document is parsed on its own. One that throws or yields null is logged and
