@@ -96,9 +96,9 @@ class TaskTagFilterFragment : Fragment() {
         tasksList.adapter = adapter
         tasksList.addOnScrollListener(scrollListener)
 
-        viewModel.selectedTags.observe(this) { list -> onSelectedTagsChanged(list) }
-        viewModel.tasks.observe(this) { tasks -> onTasksChanged(tasks) }
-        viewModel.tasksStatus.observe(this) { state -> onLoadingStateChanged(state) }
+        viewModel.selectedTags.observe(viewLifecycleOwner) { list -> onSelectedTagsChanged(list) }
+        viewModel.tasks.observe(viewLifecycleOwner) { tasks -> onTasksChanged(tasks) }
+        viewModel.tasksStatus.observe(viewLifecycleOwner) { state -> onLoadingStateChanged(state) }
         return layout
     }
 
@@ -119,6 +119,9 @@ class TaskTagFilterFragment : Fragment() {
      */
     private fun onSelectedTagsChanged(tags : List<TagsDetail>){
         adapter.items.clear()
+        adapter.notifyDataSetChanged()
+        page = 0
+        endReached = false
         when {
             tags.isEmpty() -> {
                 emptySearchLayout.visibility = View.VISIBLE
