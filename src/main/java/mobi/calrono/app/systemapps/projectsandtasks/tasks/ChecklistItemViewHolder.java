@@ -234,6 +234,7 @@ public class ChecklistItemViewHolder extends BaseTaskViewHolder {
                     }
                 });
             } else {
+                rootView.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
                 // Closed entries cannot be renamed. Only open ones open the edit dialog.
                 if ("closed".equals(status)) {
                     titleView.setOnClickListener(null);
