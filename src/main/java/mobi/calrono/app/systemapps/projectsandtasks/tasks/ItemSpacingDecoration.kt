@@ -59,6 +59,7 @@ class ItemSpacingDecoration(
                 binding.statusIcon.setColorFilter(ProjectsUtils.getStatusColor(context, status.primaryStatus))
             } else {
                 binding.statusTxt.text = ""
+                binding.statusIcon.clearColorFilter()
             }
 
             val dateFormat = SimpleDateFormat("dd MMM yy", Locale.getDefault())
