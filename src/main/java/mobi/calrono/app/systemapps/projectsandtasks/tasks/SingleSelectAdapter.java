@@ -78,8 +78,10 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
         }
 
         void bind(int position) {
-            // If key value matches the current selection
-            if (items.get(position).optString(key).equals(value)) {
+            radioButton.setOnCheckedChangeListener(null);
+            // If the item is the current selection, or its key value matches before any selection
+            JSONObject item = items.get(position);
+            if (selectedJson != null ? item == selectedJson : item.optString(key).equals(value)) {
                 radioButton.setChecked(true);
                 // A match found while binding becomes the current selection without notifying the
                 // listener.
@@ -87,6 +89,8 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
                 selectedButton = radioButton;
             } else {
                 radioButton.setChecked(false);
+                if (selectedButton == radioButton)
+                    selectedButton = null;
             }
 
             titleView.setText(items.get(position).optString("title"));
@@ -103,9 +107,9 @@ public class SingleSelectAdapter extends RecyclerView.Adapter<SingleSelectAdapte
         }
 
         private void onItemClick(View view) {
-            // Tapping the row toggles the radio button; the check-change listener then does the
+            // Tapping the row checks the radio button; the check-change listener then does the
             // selection.
-            radioButton.setChecked(!radioButton.isChecked());
+            radioButton.setChecked(true);
         }
 
         /**
