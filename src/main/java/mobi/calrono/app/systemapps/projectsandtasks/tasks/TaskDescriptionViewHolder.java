@@ -81,13 +81,15 @@ public class TaskDescriptionViewHolder extends BaseTaskViewHolder {
             if (task.getTaskDescription() != null)
                 binding.descriptionText.setText(task.getTaskDescription());
 
-            // getLineCount reflects the last layout. Before the first layout it is 0, which hides
-            // "show more". The threshold of 2 matches the collapsed line count.
-            if (binding.descriptionText.getLineCount() > 2)
-                binding.showMoreText.setVisibility(View.VISIBLE);
-            else {
-                binding.showMoreText.setVisibility(View.GONE);
-            }
+            // getLineCount reflects the last layout, so it is read after the pending layout pass.
+            // The threshold of 2 matches the collapsed line count.
+            binding.descriptionText.post(() -> {
+                if (binding.descriptionText.getLineCount() > 2)
+                    binding.showMoreText.setVisibility(View.VISIBLE);
+                else {
+                    binding.showMoreText.setVisibility(View.GONE);
+                }
+            });
 
         } else {
             binding.descriptionLabel.setText(R.string.add_description);
@@ -105,14 +107,13 @@ public class TaskDescriptionViewHolder extends BaseTaskViewHolder {
             binding.titleText.setOnClickListener(null);
             binding.descriptionLayout.setOnClickListener(null);
             binding.showMoreText.setOnClickListener(null);
-
-            if (!showDeleteForAll) {
-                binding.statusChip.setOnClickListener(null);
-                // The close icon is hidden only when both flags are false.
-                binding.statusChip.setCloseIconVisible(false);
-                binding.statusChip.setOnCloseIconClickListener(null);
-            }
         }
+        if (!showDeleteForAll) {
+            binding.statusChip.setOnClickListener(null);
+            binding.statusChip.setOnCloseIconClickListener(null);
+        }
+        // The close icon is hidden only when both flags are false.
+        binding.statusChip.setCloseIconVisible(enableCheckboxes || showDeleteForAll);
     }
 
     private void onStatusClick(View view) {
