@@ -103,6 +103,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     private TaskDetailBinding binding;
     private FloatingActionButton fab;
     private ListenerRegistration taskListener;
+    private ListenerRegistration projectListener;
     private View toolbarDivider;
     private View elevationView;
 
@@ -121,8 +122,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     EventListener<DocumentSnapshot> taskDocumentListener = new EventListener<DocumentSnapshot>() {
         @Override
         public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
-            // Errors are ignored, so if the first event is an error the loading view stays up.
-            if (error != null) return;
+            // On an error the loading view is hidden and the user is told the task could not load.
+            if (error != null) {
+                binding.loadingView.setVisibility(View.GONE);
+                Toast.makeText(TaskDetailActivity.this, "Unable to load task", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             binding.loadingView.setVisibility(View.GONE);
             if (value != null) {
@@ -136,8 +141,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                 Log.d("CustomTag", "Task fetch from " + (value.getMetadata().isFromCache() ? "Cache" : "Server"));
                 if (task != null) {
                     // Only adopts a project seen in a snapshot if none is known yet. Each
-                    // loadProject call adds a snapshot listener whose registration is not kept, so
-                    // this guard keeps that to one per screen.
+                    // loadProject call adds a snapshot listener, so this guard keeps that to one
+                    // per screen.
                     if (task.getProject() != null && task.getProject().getId() != null && !task.getProject().getId().equals("")
                             && projectId == null && !isProjectTask) {
                         isProjectTask = true;
@@ -156,6 +161,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert).show();
+                        return;
                     }
 
                     // For project tasks the role is worked out again from the task's member list
@@ -194,7 +200,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     }
 
     private void loadProject() {
-        firestore.document(ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + task.getProject().getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        projectListener = firestore.document(ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + task.getProject().getId()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot value, FirebaseFirestoreException error) {
                 if (error != null) return;
@@ -204,7 +210,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
                         // A project is locked while it is being duplicated or once it is closed. A
                         // locked project blocks editing and deletion; only duplication shows the
                         // snackbar.
-                        if (project.getDuplicationInProgress() || project.getStatus().equals("closed")) {
+                        if (Boolean.TRUE.equals(project.getDuplicationInProgress()) || project.getStatus().equals("closed")) {
                             projectLocked = true;
                             if (project.getDuplicationInProgress() != null && project.getDuplicationInProgress()) {
                                 showReplicationSnackbar();
@@ -308,7 +314,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     private void startAttachmentUpload(Intent data) {
 
         data.setClass(this, PNTFileUploadService.class);
-        if (task.getProject().getId() != null && !task.getProject().getId().equals("")) {
+        if (task.getProject() != null && task.getProject().getId() != null && !task.getProject().getId().equals("")) {
             // The project id and name are sent only when the task has a non-empty project id.
             data.putExtra("pid", task.getProject().getId());
             data.putExtra("project_name", task.getProject().getName());
@@ -955,9 +961,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the task listener, so snapshots stop arriving after the screen is destroyed.
+        // Removes the task and project listeners, so snapshots stop arriving after the screen is destroyed.
         if (taskListener != null) {
             taskListener.remove();
+        }
+        if (projectListener != null) {
+            projectListener.remove();
         }
     }
 
