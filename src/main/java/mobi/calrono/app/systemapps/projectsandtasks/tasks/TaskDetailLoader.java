@@ -1,11 +1,15 @@
 package mobi.calrono.app.systemapps.projectsandtasks.tasks;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.util.Pair;
 
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -27,9 +31,53 @@ public class TaskDetailLoader {
     private final TaskDetailActivity activity;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final ArrayList<Checklists> checklists = new ArrayList<>();
+    private ListenerRegistration checklistRegistration;
+    private ListenerRegistration activitiesRegistration;
+    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity a) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            if (a != activity) {
+                return;
+            }
+            if (checklistRegistration != null) {
+                checklistRegistration.remove();
+                checklistRegistration = null;
+            }
+            if (activitiesRegistration != null) {
+                activitiesRegistration.remove();
+                activitiesRegistration = null;
+            }
+            a.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+    };
 
     public TaskDetailLoader(TaskDetailActivity activity) {
         this.activity = activity;
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     private String accountPath() {
@@ -37,7 +85,7 @@ public class TaskDetailLoader {
     }
 
     public void loadChecklists() {
-        firestore.collection(accountPath() + "tasks/" + activity.taskId + "/checkList/")
+        checklistRegistration = firestore.collection(accountPath() + "tasks/" + activity.taskId + "/checkList/")
                 .whereEqualTo("deleted", false)
                 .orderBy("createdDate", Query.Direction.ASCENDING)
                 .addSnapshotListener((snapshot, error) -> {
@@ -51,7 +99,7 @@ public class TaskDetailLoader {
     private void onChecklistSnapshot(QuerySnapshot snapshot) {
         for (DocumentChange change : snapshot.getDocumentChanges()) {
             try {
-                Checklists checklist = change.getDocument().toObject(Checklists.class);
+                Checklists checklist = toChecklist(change);
                 switch (change.getType()) {
                     case ADDED:
                         checklists.add(change.getNewIndex(), checklist);
@@ -89,6 +137,22 @@ public class TaskDetailLoader {
         }
     }
 
+    private Checklists toChecklist(DocumentChange change) {
+        try {
+            return change.getDocument().toObject(Checklists.class);
+        } catch (Exception e) {
+            Log.d("HUDDLESPARSING", e.getMessage() + " " + e.getLocalizedMessage());
+            if (change.getType() == DocumentChange.Type.MODIFIED) {
+                return checklists.get(change.getOldIndex());
+            }
+            // The row holder reads status with equals, so the stand-in row needs one.
+            Checklists placeholder = new Checklists();
+            placeholder.setDocumentId(change.getDocument().getId());
+            placeholder.setStatus("opened");
+            return placeholder;
+        }
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void loadAttachments() {
         firestore.collection(accountPath() + "attachments/")
@@ -114,7 +178,7 @@ public class TaskDetailLoader {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void loadActivities() {
-        firestore.collection(accountPath() + "activities/")
+        activitiesRegistration = firestore.collection(accountPath() + "activities/")
                 .whereEqualTo("task.id", activity.taskId)
                 .orderBy("createdDate", Query.Direction.DESCENDING)
                 .limit(1)
