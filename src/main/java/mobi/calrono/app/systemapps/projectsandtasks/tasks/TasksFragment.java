@@ -93,6 +93,7 @@ public class TasksFragment extends Fragment {
             registration.remove();
             registration = null;
         }
+        adapter = null;
     }
 
     private void subscribe() {
