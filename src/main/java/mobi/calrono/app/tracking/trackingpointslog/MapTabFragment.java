@@ -104,7 +104,12 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
         }
         map.addPolyline(line);
         if (plotted > 0 && !keepCamera) {
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 80));
+            LatLngBounds area = bounds.build();
+            try {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(area, 80));
+            } catch (IllegalStateException notLaidOut) {
+                map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(area, 80)));
+            }
         }
     }
 
