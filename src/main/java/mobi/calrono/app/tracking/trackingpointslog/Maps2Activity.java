@@ -109,11 +109,11 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
         try {
             dataArray = new JSONArray(getIntent().getStringExtra("data"));
-            // Exactly one entry gets point details. Any other length is treated as a range between
+            // Exactly one entry gets point details. Two or more entries are treated as a range between
             // the first and last entries.
             if (dataArray.length() == 1) {
                 showPointDetails(dataArray.optJSONObject(0));
-            } else {
+            } else if (dataArray.length() > 1) {
                 showRangeDetails(dataArray.optJSONObject(0), dataArray.optJSONObject(dataArray.length() - 1));
             }
 
