@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 
 import org.json.JSONArray;
@@ -23,14 +24,18 @@ public class SuggestionActivity extends BaseActivity {
     private Button nextButton;
     private boolean usersShown;
     private boolean channelsShown;
+    private JSONObject suggestions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion);
 
-        Object data = PendingObjectStore.take(String.valueOf(getIntent().getStringExtra("suggestionsDataUUID")));
+        Object data = savedInstanceState != null
+                ? JsonUtils.prepareJsonObject(savedInstanceState.getString("suggestions"))
+                : PendingObjectStore.take(String.valueOf(getIntent().getStringExtra("suggestionsDataUUID")));
         JSONObject result = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+        suggestions = result;
         JSONArray users = result.optJSONArray("users");
         if (users == null) {
             users = result.optJSONArray("suggestions");
@@ -46,6 +51,12 @@ public class SuggestionActivity extends BaseActivity {
             }
         });
         showNextPage();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("suggestions", suggestions.toString());
     }
 
     private void showNextPage() {
