@@ -92,6 +92,11 @@ public class OfflineSyncJobsTest {
 
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         waitFor(() -> app.peekNextStartedService() != null);
+        // The start's sync and the pull's both answer before the service starts, so neither one's
+        // broadcast reaches the service between its create and its start command.
+        waitFor(() -> Backend.served().split("/calrono/sync/", -1).length > 2);
+        Backend.awaitQuiet();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = app.getNextStartedService();
         assertEquals(OfflineAppReportsSyncService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OfflineAppReportsSyncService.class, started).create().startCommand(0, 1);
