@@ -303,11 +303,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         tracker.playerActive = true;
         // If a position was saved for this video, it is sought once the player is ready and the
         // duration is known. When the saved value equals the duration, 0 is sought instead.
-        pendingSavedPosition = null;
-        if (tracker.savedPositions.containsKey(this.video.getId())) {
-            final long savedPos = tracker.savedPositions.get(this.video.getId());
-            pendingSavedPosition = savedPos;
-        }
+        pendingSavedPosition = tracker.savedPositions.get(this.video.getId());
         this.player.setPlayWhenReady(true);
         tracker.activeVideoObjId = video.getId();
     }
