@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
@@ -169,14 +170,13 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
                     pointsList.add(point);
                 }
             } else {
-                // With no rows the list passed on is empty. showPoints then throws on its first
-                // element, after allPoints has already been replaced, and the catch below swallows
-                // the exception, leaving the tabs as they were.
+                // With no rows the list passed on is empty. showPoints then keeps the current
+                // window and clears the tabs and the count.
                 Toast.makeText(getApplicationContext(), getString(R.string.no_data_available), Toast.LENGTH_LONG).show();
             }
             // keepFormat false resets the time window to the loaded span and the filter to the
-            // first option. rawJson becomes an empty array, so the static map receives "[]".
-            showPoints(pointsList, false, new JSONArray());
+            // first option. rawJson becomes the loaded rows, or an empty array when there are none.
+            showPoints(pointsList, false, points != null ? points : new JSONArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,7 +213,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
     }
 
     /**
-     * Sorts the list in place by date, ascending. The list must be non-empty. keepFormat true
+     * Sorts the list in place by date, ascending. An empty list keeps the current window. keepFormat true
      * keeps the current window start, filter and rawJson, but the window end always moves to the
      * last point.
      */
@@ -230,11 +230,11 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
         if (!keepFormat) {
             // The window starts as the first-to-last span, so initially no point is excluded by
             // time.
-            setFromDate(points.get(0).getFormattedTime(),allPoints.get(0).getDate());
+            if (!points.isEmpty()) setFromDate(points.get(0).getFormattedTime(),allPoints.get(0).getDate());
             filterKey = filterOptions[0];
             rawJson = mapArray;
         }
-        setToDate(allPoints.get(allPoints.size() - 1).getFormattedTime(),allPoints.get(allPoints.size() - 1).getDate());
+        if (!allPoints.isEmpty()) setToDate(allPoints.get(allPoints.size() - 1).getFormattedTime(),allPoints.get(allPoints.size() - 1).getDate());
         applyFilter(keepFormat);
     }
 
@@ -266,7 +266,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
             visiblePoints = filteredPoints;
             mapFragment.updatePoints(filteredPoints, keepFormat);
             pointsFragment.updatePoints(filteredPoints);
-            pointCountView.setText(String.valueOf(filteredPoints.size()));
+            pointCountView.setText(allPoints.isEmpty() ? "" : String.valueOf(filteredPoints.size()));
         }
     }
 
@@ -302,7 +302,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
             @Override
             public void onClick(View v) {
                 Intent st = new Intent(getApplicationContext(), StaticMapActivity.class);
-                st.putExtra("map", rawJson.toString());
+                st.putExtra("map", rawJson != null ? rawJson.toString() : "[]");
                 startActivity(st);
             }
         });
@@ -321,6 +321,7 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
             @Override
             public void onClick(View v) {
                 // An empty visible list gives 0f/0, so the toast shows NaN.
+                if (visiblePoints == null) return;
                 float avgAccuracy = 0;
                 for (int i = 0; i < visiblePoints.size(); i++) {
                     avgAccuracy = avgAccuracy + Float.parseFloat(visiblePoints.get(i).getAccuracy());
@@ -484,8 +485,8 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
     }
 
     /**
-     * Tab 0 is the map and tab 1 is the points list. Both tabs return the same fragment instances
-     * created in onCreate.
+     * Tab 0 is the map and tab 1 is the points list. getItem returns the instances created in
+     * onCreate, and instantiateItem keeps the fields on the fragments actually shown.
      */
     private class TrackingPagerAdapter extends FragmentPagerAdapter {
 
@@ -498,6 +499,16 @@ public class RawTrackingPointsActivity extends FragmentActivity implements Refre
             if (position == 0) {
                 return mapFragment;
             } else return pointsFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mapFragment = (MapTabFragment) f;
+                mapFragment.refreshListener = RawTrackingPointsActivity.this;
+            } else pointsFragment = (PointsTabFragment) f;
+            return f;
         }
 
         @Override
