@@ -33,7 +33,7 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             }
             // This pattern must match the text built above, including dateView's "dd-MM-yyyy"
             // prefix. A parse failure is caught below and leaves the bound unchanged.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.ENGLISH);
 
             if (clickListener.view.equals(clickListener.activity.fromView)) {
                 clickListener.activity.fromDate = sdf.parse(clickListener.activity.fromView.getText().toString());
