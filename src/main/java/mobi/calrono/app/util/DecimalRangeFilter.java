@@ -33,8 +33,8 @@ public class DecimalRangeFilter implements InputFilter{ //a filter that'll allow
                                int dstart, int dend) {
 
         try {
-            // Append the new text to the current text
-            double input = Double.parseDouble(dst.toString() + src.toString());
+            // Put the new text in place of the edited part of the current text
+            double input = Double.parseDouble(dst.subSequence(0, dstart).toString() + src.subSequence(start, end) + dst.subSequence(dend, dst.length()));
             if (isInRange(minValue, maxValue, input))
                 return null;
         } catch (NumberFormatException nfe) { }
