@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,8 +58,17 @@ public class FileUtils {
 		try {
 			// Load the file.
 			InputStream is = context.getContentResolver().openInputStream(uri);
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try {
+				byte[] chunk = new byte[8192];
+				int n;
+				while ((n = is.read(chunk)) != -1) {
+					bytes.write(chunk, 0, n);
+				}
+			} finally {
+				is.close();
+			}
+			byte[] buffer = bytes.toByteArray();
 			
 			// Convert the file's content into a Base64 string.
 			String encoded = Base64.encodeToString(buffer, Base64.DEFAULT);
@@ -85,9 +95,12 @@ public class FileUtils {
 				byte[] data = Base64.decode(encoded, Base64.DEFAULT);
 				
 				FileOutputStream os = new FileOutputStream(newFile, false);
-				os.write(data);
-				os.flush();
-				os.close();
+				try {
+					os.write(data);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				Log.i("FILE_UTILS", "NEW FILE CREATED!");
 				
 				// Log.
@@ -125,9 +138,13 @@ public class FileUtils {
 			MessageDigest digester = MessageDigest.getInstance("MD5");
 			BufferedInputStream digestInput = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
 			DigestInputStream dis = new DigestInputStream(digestInput, digester);
-			byte[] buf = new byte[1024];
-			// Draining the stream is what feeds every byte into the digester.
-			while (dis.read( buf, 0, 1024 ) != -1) {}
+			try {
+				byte[] buf = new byte[1024];
+				// Draining the stream is what feeds every byte into the digester.
+				while (dis.read( buf, 0, 1024 ) != -1) {}
+			} finally {
+				dis.close();
+			}
 			byte[] digest = digester.digest();
 			// The 16-byte digest becomes 32 lowercase hex characters.
 			return FileUtils.toHex(digest).toLowerCase();
