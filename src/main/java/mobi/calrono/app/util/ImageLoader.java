@@ -14,6 +14,7 @@ import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -33,8 +34,12 @@ public class ImageLoader {
         // Bounds only: no pixel memory is allocated, and the decode fills in outWidth and
         // outHeight.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null,
-                o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -76,7 +81,11 @@ public class ImageLoader {
             options.inInputShareable = true;
             options.inJustDecodeBounds = false;
             options.inSampleSize = sampleSize;
-            b = BitmapFactory.decodeStream(is, null, options);
+            try {
+                b = BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                closeQuietly(is);
+            }
         } catch (Exception e) {
             Log.e("calrono", "Error reading image: " + e.getMessage());
             return null;
@@ -103,6 +112,14 @@ public class ImageLoader {
         int[] maxSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
         return maxSize[0];
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static void loadWithCallback(String url, ImageView imageView, Callback callback) {
