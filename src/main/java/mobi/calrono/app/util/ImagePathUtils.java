@@ -37,6 +37,10 @@ public class ImagePathUtils {
         if (name == null) {
             name = uri.getLastPathSegment() == null ? "picked_file" : new File(uri.getLastPathSegment()).getName();
         }
+        name = new File(name).getName();
+        if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+            name = "picked_file";
+        }
         File copy = new File(context.getCacheDir(), name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
