@@ -21,7 +21,7 @@ public class WorkflowUtils {
                         return stageObj.optString("_id");
                     }
                     stageObj = stages.optJSONObject(i + 1);
-                    return stageObj.optString("_id");
+                    return stageObj == null ? null : stageObj.optString("_id");
                 }
             }
         } catch (ArrayIndexOutOfBoundsException ignored) {
