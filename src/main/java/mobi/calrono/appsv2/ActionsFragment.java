@@ -296,7 +296,7 @@ public class ActionsFragment extends Fragment {
     public void popToRoot(){
         int count=hostActivity.getSupportFragmentManager().getBackStackEntryCount(); //backstack count
         for(int i=1;i<count;i++){
-            targetFragment.activity.getSupportFragmentManager().popBackStack();
+            hostActivity.getSupportFragmentManager().popBackStack();
         }
     }
 
