@@ -61,7 +61,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
     private LinearLayout monitorLayout;
     /**
      * Keeps the scroll listener from asking for another page while one is in flight. The LiveData
-     * observer clears it on every emission.
+     * observer clears it once loading has finished.
      */
     private boolean loadingReports = false;
     RecyclerView reportList;
@@ -475,10 +475,10 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
                     }
                     listHelper.notifyDataSetChanged();
                 }
-                // Cleared on every emission, including those still marked loading. The spinner
-                // stops only when loading has finished.
-                loadingReports = false;
+                // The in-flight flag is cleared and the spinner stopped only when loading has
+                // finished.
                 if (!newState.isLoading()) {
+                    loadingReports = false;
                     refreshLayout.setRefreshing(false);
                 }
                 host.rootView.setVisibility(View.GONE);
@@ -648,7 +648,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
      * is sent as 0.
      */
     public void deleteReport(final int position) {
-        JSONObject report = listHelper.items.get(position);
+        final JSONObject report = listHelper.items.get(position);
 
         if (!canDeleteReport(report)) return;
 
@@ -674,9 +674,10 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
                     if (!json.optBoolean("success")) {
                         // On refusal, the flag is cleared only when the server sends both
                         // not_deleted_reports and error. Otherwise the row stays flagged.
-                        if (json.optJSONArray("not_deleted_reports") != null && json.has("error")) {
-                            markReportDeleting(position, false);
-                            listHelper.notifyItemChanged(position);
+                        int index = listHelper.items.indexOf(report);
+                        if (json.optJSONArray("not_deleted_reports") != null && json.has("error") && index >= 0) {
+                            markReportDeleting(index, false);
+                            listHelper.notifyItemChanged(index);
                         }
                     } else {
                         JSONObject result = json.optJSONObject("result");
@@ -687,8 +688,11 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
                             for (int i = 0; i < deletedData.length(); i++) {
                                 helper.deleteLocalReport(host.getAppId(), deletedData.optString(i));
                             }
-                            listHelper.items.remove(position);
-                            listHelper.notifyItemRemoved(position);
+                            int index = listHelper.items.indexOf(report);
+                            if (index >= 0) {
+                                listHelper.items.remove(index);
+                                listHelper.notifyItemRemoved(index);
+                            }
                         }
                     }
                 }
