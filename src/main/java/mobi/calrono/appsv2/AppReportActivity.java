@@ -487,7 +487,7 @@ public class AppReportActivity extends BaseActivity{
         JSONArray db=getLocalRecords();
 
         if(db != null) {
-            for (int i = 0; i < db.length()-1; i++) {
+            for (int i = 0; i < db.length(); i++) {
                 JSONObject node = JsonUtils.toJsonObject(db.optJSONObject(i).toString());
                 if(node!=null && node.optJSONObject("user")!=null) {
                     if (userId.equals(node.optJSONObject("user").optString("_id"))) {
@@ -1028,7 +1028,7 @@ public class AppReportActivity extends BaseActivity{
                 }
             });
         }
-        return relevantNodes.get(relevantNodes.size()-1);
+        return relevantNodes.isEmpty() ? null : relevantNodes.get(relevantNodes.size()-1);
     }
     /**
      * Fills nodeMap by walking up the parents chain. Local nodes are keyed by temporary_node_id. A
@@ -1076,8 +1076,9 @@ public class AppReportActivity extends BaseActivity{
     public void openLandingPage(Bundle data){
         FragmentManager manager=getSupportFragmentManager();
         FragmentTransaction transaction=manager.beginTransaction();
-        new AppLandingFragment().setArguments(data);
-        transaction.replace(R.id.layout, new NewLandingFragment(), "appReportPage");
+        Fragment landing=new NewLandingFragment();
+        landing.setArguments(data);
+        transaction.replace(R.id.layout, landing, "appReportPage");
         transaction.addToBackStack("appReportPage");
         isFirstLoad=false;
         transaction.commitAllowingStateLoss();
@@ -1399,12 +1400,12 @@ public class AppReportActivity extends BaseActivity{
                 e.printStackTrace();
             }
             if(isClosed || obj.optString("status").equals("closed") || obj.optString("status").equals("done")){
-                if(closedDate==null || date.after(closedDate)){
+                if(closedDate==null || (date!=null && date.after(closedDate))){
                     closedNode=obj;
                     closedDate=date;
                 }
             }else {
-                if (newDate == null || date.after(newDate)) {
+                if (newDate == null || (date != null && date.after(newDate))) {
                     latestNode = obj;
                     newDate = date;
                 }
@@ -2667,6 +2668,7 @@ public class AppReportActivity extends BaseActivity{
     public static void openFileAtPath(Activity activity, String path) {
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1)));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent providerIntent = new Intent(Intent.ACTION_VIEW,
