@@ -59,7 +59,7 @@ public class ConflictDetailsFragment extends Fragment{
         // The offscreen limit equals the tab count so every tab fragment stays alive while
         // switching.
         viewPager.setOffscreenPageLimit(comboActions.length());
-        viewPager.setAdapter(new ConflictPagerAdapter(getFragmentManager(), buildTabFragments()));
+        viewPager.setAdapter(new ConflictPagerAdapter(getChildFragmentManager(), buildTabFragments()));
     }
     private void setupTabs(){
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
