@@ -35,6 +35,7 @@ import mobi.calrono.appsv2.theme.AppTheme;
 import mobi.calrono.appsv2.theme.AppTheme2;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContactListActivity extends AppReportActivity {
@@ -60,6 +61,8 @@ public class ContactListActivity extends AppReportActivity {
 	String reportKey = "";
 
 	JSONObject workingCopy;
+
+	String pagedAfterId;
 
 	public HashSet<String> addedContactIds = new HashSet<String>();
 
@@ -129,6 +132,7 @@ public class ContactListActivity extends AppReportActivity {
 					@Override
 					public void onContactsLoaded(JSONArray contacts) {
 						adapter.items=contacts;
+						pagedAfterId = null;
 						adapter.notifyDataSetChanged();
 					}
 
@@ -141,7 +145,7 @@ public class ContactListActivity extends AppReportActivity {
 
 	/**
 	 * Dereferences workingCopy without a null check, so a working copy must have been taken from
-	 * PendingObjectStore before this runs.
+	 * PendingObjectStore or restored from saved state before this runs.
 	 */
 	private void readIntentExtras(){
 		if (!this.workingCopy.optString("_id").equals("")) {
@@ -208,8 +212,10 @@ public class ContactListActivity extends AppReportActivity {
 				// with 20 items, 10 first visible and 7 visible, 10+7 equals 20-3. The next page
 				// is keyed by the last loaded contact's "_id".
 				if(adapter!=null && adapter.items!=null && adapter.items.length()>0 && (firstVisibleItem+visibleItemCount)==totalItemCount-3){
-					if(contactSearcher!=null){
-						contactSearcher.search(contactAppInfo, new JSONObject(), searchField == null ? null : searchField.getText().toString(), null, null, null,lastContactId(), new ContactsListener() {
+					String afterId = lastContactId();
+					if(contactSearcher!=null && !afterId.equals(pagedAfterId)){
+						pagedAfterId = afterId;
+						contactSearcher.search(contactAppInfo, new JSONObject(), searchField == null ? null : searchField.getText().toString(), null, null, null,afterId, new ContactsListener() {
 
 							@Override
 							public void onContactsLoaded(JSONArray contacts) {
@@ -255,8 +261,16 @@ public class ContactListActivity extends AppReportActivity {
 		// read it.
 		String workingCopyUUID = getIntent().getStringExtra(
 				"workingCopyUUID");
-		this.workingCopy = (JSONObject) PendingObjectStore
-				.take(workingCopyUUID);
+		if (savedInstanceState != null && savedInstanceState.containsKey("workingCopy")) {
+			try {
+				this.workingCopy = new JSONObject(savedInstanceState.getString("workingCopy"));
+			} catch (JSONException e) {
+				Log.e(ApiConfig.DEBUG_TAG, e.getMessage());
+			}
+		} else {
+			this.workingCopy = (JSONObject) PendingObjectStore
+					.take(workingCopyUUID);
+		}
 		loadAddedContacts();
 
 		readIntentExtras();
@@ -326,6 +340,14 @@ public class ContactListActivity extends AppReportActivity {
 
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.workingCopy != null) {
+			outState.putString("workingCopy", this.workingCopy.toString());
+		}
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
