@@ -75,6 +75,9 @@ public class CustomerBulkUploadAndSearch extends AppCompatActivity implements Da
         syncButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(getAssets().open("names1.txt")));
@@ -93,6 +96,8 @@ public class CustomerBulkUploadAndSearch extends AppCompatActivity implements Da
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
                 return true;
             }
         });
@@ -115,6 +120,7 @@ public class CustomerBulkUploadAndSearch extends AppCompatActivity implements Da
 
                 // Every text change starts its own task. THREAD_POOL_EXECUTOR lets these searches
                 // run at the same time instead of queuing behind the default serial executor.
+                final int seq = ++counter;
                 new AsyncTask<Void, String, Integer>() {
                     @Override
                     protected Integer doInBackground(Void... voids) {
@@ -145,7 +151,9 @@ public class CustomerBulkUploadAndSearch extends AppCompatActivity implements Da
                     @Override
                     protected void onProgressUpdate(String... values) {
                         super.onProgressUpdate(values);
-                        infoText.setText(values[0]);
+                        if (seq == counter) {
+                            infoText.setText(values[0]);
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
