@@ -100,7 +100,9 @@ public class CustomerContactAdapter extends RecyclerView.Adapter<CustomerContact
                 @Override
                 public void onClick(View view) {
 
-                    JSONArray phones = getOwner().items.get(getAdapterPosition()).optJSONArray("phone");
+                    int pos = getAdapterPosition();
+                    if(pos == RecyclerView.NO_POSITION) return;
+                    JSONArray phones = getOwner().items.get(pos).optJSONArray("phone");
                     if(phones!=null) {
 
                         // A single number dials directly. Any other count, including an empty
