@@ -67,6 +67,7 @@ public class CustomerContactFragment extends Fragment {
     TabPagerAdapter pagerAdapter;
     HashMap<String, Fragment> fragmentsByKey;
     AlertDialog syncDialog;
+    private Context syncReceiverContext;
 
     /**
      * Contacts id first, then customers, each only if that app is present. Both present gives a
@@ -215,6 +216,9 @@ public class CustomerContactFragment extends Fragment {
      * through a context-wide registration. One receiver handles both.
      */
     private void registerSyncReceiver() {
+        if (syncReceiverContext != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("app-updated");
         LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(syncReceiver, filter);
@@ -222,6 +226,7 @@ public class CustomerContactFragment extends Fragment {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("dd_sync_completed_broadcast");
         this.getContext().registerReceiver(syncReceiver, filter2);
+        syncReceiverContext = this.getContext();
 
     }
 
@@ -518,6 +523,16 @@ public class CustomerContactFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (syncReceiverContext != null) {
+            LocalBroadcastManager.getInstance(syncReceiverContext).unregisterReceiver(syncReceiver);
+            syncReceiverContext.unregisterReceiver(syncReceiver);
+            syncReceiverContext = null;
+        }
+        super.onDestroy();
     }
 
     @Override
