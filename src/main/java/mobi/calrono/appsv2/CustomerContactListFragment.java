@@ -519,6 +519,7 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
 
     protected void onSearch(String query, boolean submitted) {
         this.sourceTag = query;
+        endReached = false;
         // Clearing the list first makes lastSequence() return null, so the search starts from the
         // first page.
         adapter.reports = new ArrayList<>();
@@ -570,7 +571,7 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
             JSONObject report = JsonUtils.parseObject(data.getStringExtra("report"));
             replaceReport(report);
         }
-        else{
+        else if(requestCode!=11 && requestCode!=12){
             startCreate(null);
         }
     }
