@@ -76,6 +76,11 @@ public class DocumentDownloadTask extends AsyncTask<String, Integer, Boolean> im
     }
 
     @Override
+    protected void onCancelled(Boolean saved) {
+        onPostExecute(false);
+    }
+
+    @Override
     protected void onPostExecute(Boolean saved) {
         AppReportActivity.removeObserver(baseName);
         if (listener != null) {
