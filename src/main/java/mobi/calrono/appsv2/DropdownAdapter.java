@@ -294,12 +294,15 @@ public class DropdownAdapter extends BaseAdapter {
                         final JSONArray images = JsonUtils.toJsonArray(values.optString("image"));
                         if(images != null && images.length() > 0) {
                             holder.imageLayout.setVisibility(View.VISIBLE);
+                            if (holder.pageCallback != null) {
+                                holder.imagePager.unregisterOnPageChangeCallback(holder.pageCallback);
+                            }
                             imageAdapter = new CarouselAdapter(activity, images, report, null);
                             holder.imagePager.setAdapter(imageAdapter);
                             // The counter starts at the first image, for example "1" of "4".
                             holder.positionText.setText(activity.getString(R.string.image_count_text, 1, images.length()));
                             DropdownViewHolder currentHolder = holder;
-                            holder.imagePager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                            holder.pageCallback = new ViewPager2.OnPageChangeCallback() {
                                 @Override
                                 public void onPageScrollStateChanged(int state) {
                                     super.onPageScrollStateChanged(state);
@@ -317,7 +320,8 @@ public class DropdownAdapter extends BaseAdapter {
                                     // 5.
                                     currentHolder.positionText.setText(activity.getString(R.string.image_count_text, position + 1, images.length()));
                                 }
-                            });
+                            };
+                            holder.imagePager.registerOnPageChangeCallback(holder.pageCallback);
 
                         }else{
                             // An image slot is configured but this record has no images, so the
@@ -384,6 +388,7 @@ public class DropdownAdapter extends BaseAdapter {
         private TextView positionText;
         private FrameLayout imageLayout;
         private LinearLayout emptyImageLayout;
+        private ViewPager2.OnPageChangeCallback pageCallback;
         private int position;
 
     }
