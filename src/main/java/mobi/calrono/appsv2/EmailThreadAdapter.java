@@ -178,6 +178,9 @@ public class EmailThreadAdapter extends PagedListAdapter<CustomerEmail, EmailThr
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+              return;
+            }
             Intent intent = new Intent(view.getContext(), EmailListActivity.class);
             intent.putExtra("accountDetailsDto", accountDetails.toString());
             // The item is read again through the current adapter position when the click happens,
