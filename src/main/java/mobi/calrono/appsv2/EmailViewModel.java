@@ -188,6 +188,7 @@ public class EmailViewModel extends ViewModel {
 
                                     @Override
                                     public void onError(Throwable mException) {
+                                        getNetworkState().postValue("loaded");
                                     }
 
                                     @Override
@@ -207,6 +208,7 @@ public class EmailViewModel extends ViewModel {
 
                                     @Override
                                     public void onError(Throwable mException) {
+                                        getNetworkState().postValue("loaded");
                                     }
 
                                     @Override
