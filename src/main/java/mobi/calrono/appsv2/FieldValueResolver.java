@@ -160,7 +160,7 @@ public class FieldValueResolver {
         String id = field.optString("_id");
         String stageId = field.optString("stage_id");
         JSONObject nodes = doc.optJSONObject("nodes");
-        if (nodes == null) nodes = appliedNodes;
+        if (nodes == null && !summaryMode) nodes = appliedNodes;
 
         if (!stageId.equals("") && !stageId.equals(doc.optString("stageId")) && nodes != null) {
             List<JSONObject> stageNodes = nodesInStage(nodes, stageId);
