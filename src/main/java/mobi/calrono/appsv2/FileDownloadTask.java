@@ -31,19 +31,22 @@ public class FileDownloadTask extends AsyncTask<String, String, Uri> {
     @Override
     protected Uri doInBackground(String[] strings) {
         Uri uri=null;
+        File outputFile = null;
+        BufferedOutputStream bufferedOutputStream = null;
+        InputStream inputStream = null;
         try
         {
 
             int count=0;
             int total = 0;
             // copies the content at strings[0] into a local file with extension strings[1]
-            File outputFile = new File(FileUtils.getFilePath(context, key+"."+ strings[1]));
+            outputFile = new File(FileUtils.getFilePath(context, key+"."+ strings[1]));
             FileOutputStream outputStream = new FileOutputStream(outputFile);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+            bufferedOutputStream = new BufferedOutputStream(outputStream);
 
-            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(strings[0]));
-            // Zero available bytes is reported as a failed download.
-            if(inputStream.available()==0) return null;
+            inputStream = context.getContentResolver().openInputStream(Uri.parse(strings[0]));
+            // A stream that cannot be opened is reported as a failed download.
+            if(inputStream == null) return null;
 
 
             byte data[] = new byte[1024 * 10];
@@ -69,6 +72,11 @@ public class FileDownloadTask extends AsyncTask<String, String, Uri> {
         catch(Exception e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            try { if(bufferedOutputStream!=null) bufferedOutputStream.close(); } catch(Exception ignored) {}
+            try { if(inputStream!=null) inputStream.close(); } catch(Exception ignored) {}
+            if(uri==null && outputFile!=null) outputFile.delete();
         }
         return uri;
     }
