@@ -236,7 +236,7 @@ public class FormDataBuilder {
     }
 
     /**
-     * Fetches options for a system dropdown and caches them under the field's "appid" key. A
+     * Fetches options for a system dropdown and caches them under the field's "appId" key. A
      * non-200 status or an unsuccessful response leaves the cache unchanged.
      */
     private void fetchDropdownOptions(Context context, JSONObject field, String tag) {
@@ -268,7 +268,7 @@ public class FormDataBuilder {
 
                             // Update database with latest values
                             AppDatabase.getInstance(context).saveDropdownOptions(values.toString(),
-                                    field.optString("appid"), field.optString("_id"));
+                                    field.optString("appId"), field.optString("_id"));
                         }
                     }
                 },
@@ -766,7 +766,7 @@ public class FormDataBuilder {
     }
 
     public JSONObject resolveParent(JSONObject pageData) {
-        if(getPage().pageStack != null && getPage().pageStack.size() > 0){
+        if(getPage().pageStack != null && getPage().pageStack.size() > 1){
             return (JSONObject) getPage().pageStack.get(1);
         }else{
             return pageData;
@@ -921,7 +921,7 @@ public class FormDataBuilder {
             try {
                 result  += ErrorLogger.evaluate(expression);
             } catch (Exception e) {
-                result = 0;
+                e.printStackTrace();
             }
         }
         return result;
