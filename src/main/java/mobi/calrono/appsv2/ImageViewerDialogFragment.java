@@ -46,7 +46,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         ImageViewerDialogFragment fragment = new ImageViewerDialogFragment();
         args.putString("_id", imageId);
-        args.putString("type", "user");
+        args.putString("type", type);
         args.putInt("pos", pos);
         fragment.setArguments(args);
         return fragment;
