@@ -137,7 +137,11 @@ public class InvoiceActivity extends BaseActivity {
             if (discountField.getText().toString().trim().length() == 0) {
                 invoice.discount = 0.0;
             } else {
-                invoice.discount = Double.parseDouble(discountField.getText().toString().trim());
+                try {
+                    invoice.discount = Double.parseDouble(discountField.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    invoice.discount = 0.0;
+                }
             }
             // Tax components are taxed on subtotal minus discount, so they are recomputed before
             // the totals that include them.
@@ -160,7 +164,11 @@ public class InvoiceActivity extends BaseActivity {
             if (advanceField.getText().toString().trim().length() == 0) {
                 invoice.advance = 0.0;
             } else {
-                invoice.advance = Double.parseDouble(advanceField.getText().toString().trim());
+                try {
+                    invoice.advance = Double.parseDouble(advanceField.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    invoice.advance = 0.0;
+                }
             }
             // The advance does not feed the tax components, so only the totals are refreshed.
             updateTotals();
@@ -644,7 +652,7 @@ public class InvoiceActivity extends BaseActivity {
      * leaves the screen.
      */
     private void handleBack() {
-        if (loaderDialog.isShowing()) {
+        if (loaderDialog != null && loaderDialog.isShowing()) {
             loaderDialog.dismiss();
             previewCall.cancel();
         } else finish();
@@ -767,7 +775,8 @@ public class InvoiceActivity extends BaseActivity {
     private void updateInvoiceFlags() {
         if (this.invoice.advanceAllowed && this.invoice.isInvoice) {
             invoice.setAdvanceEnabled(true);
-        } else invoice.setAdvanceEnabled(true);
+            advanceField.addTextChangedListener(advanceWatcher);
+        } else invoice.setAdvanceEnabled(false);
     }
 
     /**
@@ -835,7 +844,7 @@ public class InvoiceActivity extends BaseActivity {
 					if(tax.optDouble("value")!=0.0) taxRate = tax.optDouble("value");
 					// A zero or missing amount (optDouble gives NaN when the key is absent) leaves
 					// both halves at 0.0.
-					if(tax.optDouble("amount")!=0.0) halfAmount = tax.optDouble("amount")/2;
+					if(tax.optDouble("amount", 0.0)!=0.0) halfAmount = tax.optDouble("amount", 0.0)/2;
                     cgstLabel.setText(getString(R.string.cgst));
                     cgstValue.setText(String.valueOf(halfAmount));
                     sgstLabel.setText(getString(R.string.sgst));
