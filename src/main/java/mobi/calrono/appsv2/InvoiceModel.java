@@ -1,6 +1,7 @@
 package mobi.calrono.appsv2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class InvoiceModel {
     public JSONObject fromAddress = new JSONObject();
     JSONObject customerAddress;
 
-    public DecimalFormat decimalFormat = new DecimalFormat("0.00");
+    public DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 
     public InvoiceModel(JSONObject workingCopy, JSONObject action, JSONObject invoiceData, JSONArray localTaxes) {
