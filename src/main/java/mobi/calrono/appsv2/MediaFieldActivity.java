@@ -1,8 +1,10 @@
 package mobi.calrono.appsv2;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -78,12 +80,22 @@ public class MediaFieldActivity extends BaseActivity {
             JsonUtils.put(item, "mode", "new");
             JsonUtils.put(item, "filepath", uri.toString());
             // MediaPartWriter copies a non-image file to this name before uploading it.
-            JsonUtils.put(item, "filename", uri.getLastPathSegment());
+            JsonUtils.put(item, "filename", displayName(uri));
             String type = getContentResolver().getType(uri);
             JsonUtils.put(item, "type", type != null && type.startsWith("image") ? "image" : "file");
             files.put(item);
             showFiles();
         }
+    }
+
+    private String displayName(Uri uri) {
+        String name = null;
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) name = cursor.getString(0);
+            cursor.close();
+        }
+        return name != null ? name : uri.getLastPathSegment();
     }
 
     private void showFiles() {
