@@ -36,7 +36,7 @@ public class MultiselectActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         field = DropdownActivity.parseObject(getIntent().getStringExtra("appData"));
-        toolbar.setTitle(field.optString("lbl"));
+        setTitle(field.optString("lbl"));
 
         JSONArray options = getIntent().getStringExtra("products") != null
                 ? DropdownActivity.parseArray(getIntent().getStringExtra("products"))
