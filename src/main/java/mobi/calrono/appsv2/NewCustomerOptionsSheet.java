@@ -18,6 +18,7 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
     private TextView apiButton;
     private TextView manualButton;
     private TextView cancelButton;
+    private boolean actionPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -33,6 +34,8 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
         apiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (actionPending) return;
+                actionPending = true;
                 // true selects the API path.
                 apiButton.postDelayed(new Runnable() {
                     @Override
@@ -47,6 +50,8 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
         manualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (actionPending) return;
+                actionPending = true;
                 // false selects the manual path.
                 manualButton.postDelayed(new Runnable() {
                     @Override
@@ -61,6 +66,8 @@ public class NewCustomerOptionsSheet extends BottomSheetDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (actionPending) return;
+                actionPending = true;
                 // Cancel only runs z(), with no callback to the target fragment.
                 cancelButton.postDelayed(new Runnable() {
                     @Override
