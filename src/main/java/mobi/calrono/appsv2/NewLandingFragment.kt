@@ -33,6 +33,8 @@ import org.json.JSONArray
  * are held in NavigationState, not in this instance.
  */
 class NewLandingFragment : Fragment() {
+    private var menuIconsDisposable: io.reactivex.disposables.Disposable? = null
+
     private fun onNavigationClick(view: View?) {
         NavigationState.secondaryHost?.handleBackPress()
     }
@@ -52,7 +54,7 @@ class NewLandingFragment : Fragment() {
      * Sets up the ViewPager with its adapter
      */
     private fun setupViewPager() {
-        val adapter = LandingPagerAdapter(activity!!.applicationContext, activity!!.supportFragmentManager)
+        val adapter = LandingPagerAdapter(activity!!.applicationContext, childFragmentManager)
         // With four pages, a limit of 3 covers every page from any current page (0 to 3 is a
         // distance of 3), so the pager keeps all created pages.
         NavigationState.viewPager?.offscreenPageLimit = 3
@@ -73,7 +75,7 @@ class NewLandingFragment : Fragment() {
      * Opens App Filters
      */
     private fun openFilters() {
-        val filters: JSONArray = NavigationState.secondaryHost?.appConfig!!.optJSONArray("filters")
+        val filters: JSONArray = NavigationState.secondaryHost?.appConfig!!.optJSONArray("filters") ?: JSONArray()
         val intent = Intent(activity, FilterActivity::class.java)
         intent.putExtra("filterMeta", filters.toString())
         intent.putExtra("appId", NavigationState.secondaryHost?.appId)
@@ -194,7 +196,8 @@ class NewLandingFragment : Fragment() {
         val fragment = this
         // updateMenuIcons reads isPendingFlag, which loadAppDetails sets from the database, so it
         // is chained after that lookup.
-        io.reactivex.Single.fromCallable { loadAppDetails(fragment) }
+        menuIconsDisposable?.dispose()
+        menuIconsDisposable = io.reactivex.Single.fromCallable { loadAppDetails(fragment) }
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ updateMenuIcons() }) { }
@@ -232,6 +235,22 @@ class NewLandingFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        menuIconsDisposable?.dispose()
+        menuIconsDisposable = null
+        val host = activity
+        if (host != null && (host.isFinishing || host.isChangingConfigurations)) {
+            NavigationState.secondaryHost = null
+            NavigationState.mainHost = null
+            NavigationState.rootView = null
+            NavigationState.tabLayout = null
+            NavigationState.viewPager = null
+            NavigationState.menuItem = null
+            NavigationState.bottomNav = null
+        }
+        super.onDestroy()
     }
 
     // 1: resume only the current fragment
