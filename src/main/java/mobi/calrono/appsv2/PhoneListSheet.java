@@ -46,8 +46,10 @@ public class PhoneListSheet extends BottomSheetDialogFragment {
                     tView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // report the tapped number, then close the sheet
-                            listener.onPhoneSelected(v.getTag().toString());
+                            // report the tapped number if a listener is set, then close the sheet
+                            if (listener != null) {
+                                listener.onPhoneSelected(v.getTag().toString());
+                            }
                             dismiss();
                         }
                     });
