@@ -151,7 +151,7 @@ public class RecordFormFragment extends Fragment  {
                 if (fieldKey == null) {
                     evaluateFormula(item);
                 }
-                if (item.optString("type").equals("formulaOnFly") && hasFormulaField(item, fieldKey)) {
+                if (item.optString("type").equals("formulaOnFly") && fieldKey != null && hasFormulaField(item, fieldKey)) {
                     adapter.updateFormulaAt(index);
                 } else {
                     evaluateFormula(item);
