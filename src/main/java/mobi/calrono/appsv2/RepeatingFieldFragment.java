@@ -150,10 +150,10 @@ public class RepeatingFieldFragment extends Fragment {
             // A missing linked node or side produces an empty string here.
             String leftVal = linkedNode!=null && linkedNode.optJSONObject("left")!=null?host.getMonitorValue(linkedNode.optJSONObject("left").optString("_id")):"";
             String rightVal = linkedNode!=null && linkedNode.optJSONObject("right")!=null?host.getMonitorValue(linkedNode.optJSONObject("right").optString("_id")):"";
-            // empty values are not handled
-            if(leftVal.trim().equals("")) throw new NullPointerException();
+            // empty values are shown as empty text
+            if(leftVal.trim().equals("")) leftVal = "";
             leftValue.setText(leftVal);
-            if(rightVal.trim().equals("")) throw new NullPointerException();
+            if(rightVal.trim().equals("")) rightVal = "";
             rightValue.setText(rightVal);
 
     }
