@@ -98,7 +98,9 @@ public class ReportCardFragment extends Fragment {
         }
 
         // The listener keeps the report found above for use on tap.
-        cardLayout.setOnClickListener(new ReportCardClickListener(this, report));
+        if (report != null) {
+            cardLayout.setOnClickListener(new ReportCardClickListener(this, report));
+        }
         return cardView;
     }
 }
