@@ -201,8 +201,9 @@ public class ReportListAdapter extends RecyclerView.Adapter<ReportListAdapter.Re
 
       applyStatus(data, statusImage, statusText);
 
+      rightValue.setText("");
       try {
-        // If modified_on is empty or fails to parse, rightValue is not set here.
+        // If modified_on is empty or fails to parse, rightValue stays empty.
         if (!data.optString("modified_on").equals("")) {
           String milliseconds = DateUtils2.normalize(data.optString("modified_on"));
 
