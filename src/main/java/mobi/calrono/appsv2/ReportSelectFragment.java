@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -123,7 +124,7 @@ public class ReportSelectFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(activity, "Unable to load report", Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -145,7 +146,7 @@ public class ReportSelectFragment extends Fragment {
      */
     class ReportPagerAdapter extends FragmentStatePagerAdapter {
         public ReportPagerAdapter() {
-            super(activity.getSupportFragmentManager());
+            super(getChildFragmentManager());
         }
 
         @Override
