@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -48,9 +49,18 @@ public class SelectSuggestionsFragment extends Fragment {
     View loaderView;
     String title = "", fieldId = "";
     public JSONObject accountInfo;
+    private boolean submitting;
 
     private void onDoneClick(View view) {
+        if (submitting) return;
+        submitting = true;
         submitSelection();
+    }
+
+    private void showError(String message) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void onCancelClick(View view) {
@@ -100,17 +110,20 @@ public class SelectSuggestionsFragment extends Fragment {
 
             @Override
             public void onNetworkError(IOException error) {
-
+                submitting = false;
+                showError(error.getMessage());
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                submitting = false;
+                showError(t.getMessage());
             }
 
             @Override
             public void onError(String message) {
-
+                submitting = false;
+                showError(message);
             }
         });
     }
@@ -165,18 +178,20 @@ public class SelectSuggestionsFragment extends Fragment {
 
             @Override
             public void onNetworkError(IOException error) {
-
-
+                loaderView.setVisibility(View.GONE);
+                showError(error.getMessage());
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                loaderView.setVisibility(View.GONE);
+                showError(t.getMessage());
             }
 
             @Override
             public void onError(String message) {
-
+                loaderView.setVisibility(View.GONE);
+                showError(message);
             }
         });
     }
