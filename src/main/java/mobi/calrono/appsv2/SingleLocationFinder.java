@@ -74,8 +74,6 @@ public class SingleLocationFinder implements LocationListener {
 
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            stop();
-
             if (!LocationPermissions.check(this.context)) {
                 // A minimum time of 100 ms and a minimum distance of 0 deliver updates even when
                 // the device has not moved.
@@ -111,7 +109,7 @@ public class SingleLocationFinder implements LocationListener {
         Toast.makeText(context, R.string.location_enabled, Toast.LENGTH_SHORT).show();
 
         // Registers again when the provider is switched back on.
-        if (locationManager != null && LocationPermissions.check(this.context))
+        if (locationManager != null && !LocationPermissions.check(this.context))
             locationManager.requestLocationUpdates(this.provider, 100, 0,this);
     }
 
