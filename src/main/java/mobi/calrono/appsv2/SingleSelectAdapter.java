@@ -90,6 +90,7 @@ public class SingleSelectAdapter extends BaseAdapter{
                             if (selectedId.equals(options.optJSONObject(pos).optString("_id"))) {
                                 activity.setResult(0, i);
                                 activity.finish();
+                                return;
                             }
                             // Result 1 carries the chosen option as "data", plus the record id and
                             // the field.
