@@ -23,6 +23,7 @@ public class ToolbarController {
     private final Toolbar toolbar;
     private final AppTheme theme;
     private Integer tintColor;
+    private Integer pausedTintColor;
 
     /**
      * A toolbar that its layout leaves unpainted takes the theme's colour, and its title the theme's
@@ -98,7 +99,10 @@ public class ToolbarController {
      */
     public void setMode(int mode) {
         if (mode == 0) {
+            if (tintColor != null) pausedTintColor = tintColor;
             tintColor = null;
+        } else if (tintColor == null) {
+            tintColor = pausedTintColor != null ? pausedTintColor : (theme != null ? theme.toolbarTextColor : null);
         }
     }
 
