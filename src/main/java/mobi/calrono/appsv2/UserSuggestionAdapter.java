@@ -32,10 +32,16 @@ public class UserSuggestionAdapter extends RecyclerView.Adapter<UserSuggestionAd
     class SuggestionViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         RelativeLayout rowLayout;
+        ViewGroup.LayoutParams defaultParams;
+        int defaultTextGravity;
+        int defaultRowGravity;
         public SuggestionViewHolder(@NonNull View itemView) {
             super(itemView);
             nameView = (TextView)itemView.findViewById(R.id.text);
             rowLayout = (RelativeLayout)itemView.findViewById(R.id.rv);
+            defaultParams = nameView.getLayoutParams();
+            defaultTextGravity = nameView.getGravity();
+            defaultRowGravity = rowLayout.getGravity();
         }
 
         private void onAddClicked(View v) {
@@ -62,6 +68,10 @@ public class UserSuggestionAdapter extends RecyclerView.Adapter<UserSuggestionAd
                 nameView.setText(suggestion.optString("name"));
                 nameView.setTextColor(Color.parseColor("#323232"));
                 nameView.setBackgroundResource(R.drawable.user_suggestion_bg);
+                nameView.setOnClickListener(null);
+                nameView.setGravity(defaultTextGravity);
+                rowLayout.setGravity(defaultRowGravity);
+                nameView.setLayoutParams(defaultParams);
             }
         }
     }
