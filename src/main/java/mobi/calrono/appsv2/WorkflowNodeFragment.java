@@ -426,7 +426,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
      */
     private void updateCommentBadge(){
 
-        if (report != null){
+        if (report != null && commentCountHolder != null && commentCountText != null){
             int count = report.optInt("comments_count", 0);
             if (count > 0) {
                 commentCountHolder.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
             // Comments open only for a report with a non-empty _id.
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!report.optString("_id").equals(""))
+                    if (report != null && !report.optString("_id").equals(""))
                     openComments(activity.getAppId(), report.optString("_id"), WorkflowUtils.isWorkflowClosed(report));
                 }
             });
@@ -705,7 +705,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
 
             // With get_report_from_db set, the report is read from AppDatabase by _id or
             // temporary_report_id. Otherwise the activity's current report is used.
-            if (getArguments() != null && getArguments().containsKey("get_report_from_db")){
+            if (getArguments() != null && getArguments().getBoolean("get_report_from_db", false)){
                 if (getArguments().getBoolean("get_report_from_db")){
                     Bundle extras = getArguments();
                     String id = extras.getString("_id");
@@ -733,7 +733,9 @@ public class WorkflowNodeFragment extends RecordFormFragment {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            if (loadingDialog != null){
+                                loadingDialog.dismiss();
+                            }
                         }
                     }, new Void[0]);
 
