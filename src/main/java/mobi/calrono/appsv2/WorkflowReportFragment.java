@@ -89,6 +89,9 @@ public class WorkflowReportFragment extends Fragment {
     private JSONArray buildItems() {
         JSONArray items = new JSONArray();
         JSONArray stageActions = host.getReport().optJSONArray("stageActions");
+        if (stageActions == null) {
+            return items;
+        }
         for (int i = 0; i < stageActions.length(); i++) {
             JSONObject stage = stageActions.optJSONObject(i);
             // Every row built for the final stage carries lastStage true, not only its title row.
