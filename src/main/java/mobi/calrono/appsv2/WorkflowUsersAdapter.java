@@ -90,11 +90,17 @@ public class WorkflowUsersAdapter extends RecyclerView.Adapter<WorkflowUsersAdap
             // The node is stored as the tag, so the click handler reads the data bound to this row
             // at click time. A recycled holder's old position is not used.
             itemView.setTag(node);
-            // Picture, name and designation are set only when a user object is present.
+            // Picture, name and designation are set only when a user object is present; otherwise
+            // they are cleared.
             if (owner != null) {
+                profileSection.setVisibility(View.VISIBLE);
                 DialogUtils.loadProfilePicture(profileSection, owner);
                 nameText.setText(owner.optString("name"));
                 designationText.setText(owner.optString("designations"));
+            } else {
+                profileSection.setVisibility(View.INVISIBLE);
+                nameText.setText("");
+                designationText.setText("");
             }
 
             actionText.setText(node.optString("actionLbl"));
