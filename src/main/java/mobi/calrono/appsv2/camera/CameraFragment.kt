@@ -176,6 +176,7 @@ class CameraFragment : Fragment() {
     private fun takePhoto() {
         // Shown before capture, and the button is disabled, so a second tap cannot start another
         // capture.
+        if (imageCapture == null) return
         progressBar.visibility = View.VISIBLE
         cameraCaptureButton.isEnabled = false
         // Get a stable reference of the modifiable image capture use case
