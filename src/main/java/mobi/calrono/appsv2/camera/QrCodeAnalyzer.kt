@@ -27,6 +27,8 @@ class QrCodeAnalyzer(
         }
     }.build()
 
+    private val client = BarcodeScanning.getClient(scanner)
+
     /**
      * CameraX delivers no further frames to this analyzer until the current ImageProxy is closed.
      * So the proxy is closed either in the last chained callback or in the catch, never left open.
@@ -34,7 +36,6 @@ class QrCodeAnalyzer(
     override fun analyze(imageProxy: ImageProxy) {
         try {
             val inputImage = InputImage.fromBitmap(BitmapUtils.getBitmap(imageProxy), 0)
-            val client = BarcodeScanning.getClient(scanner)
             val result = client.process(inputImage)
 
                 .addOnSuccessListener {
