@@ -125,7 +125,7 @@ class ApiDropdownType(
                     for (i in 0 until (displayFields.length())) {
 
                         // If a row lacks the key, that display slot stays null.
-                        if (m.get(displayFields.optJSONObject(i).optString("key")) != null) {
+                        if (m.get(displayFields.optJSONObject(i).optString("key"))?.isJsonPrimitive == true) {
                             when (i) {
 
                                 0 -> listItem.displayItem1 =
@@ -142,7 +142,7 @@ class ApiDropdownType(
                     listItem.value =m
 
                     // A row without an id gets a random UUID, so its id changes on every load.
-                    if(m.get("id")==null){
+                    if(m.get("id")?.isJsonPrimitive != true){
                         listItem.id= UUID.randomUUID().toString()
                     }else{
                         listItem.id=m.get("id").asString
