@@ -22,6 +22,16 @@ import mobi.calrono.appsv2.DetailsFragment;
  */
 public class ApprovalDetailsFragment extends Fragment {
 
+    private static final String STATE_DETAILS_ID = "detailsId";
+
+    private int detailsId = View.NO_ID;
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_DETAILS_ID, detailsId);
+    }
+
     private Button addButton(LinearLayout bar, String text, final String status) {
         Button button = new Button(bar.getContext());
         button.setText(text);
@@ -47,7 +57,13 @@ public class ApprovalDetailsFragment extends Fragment {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setId(View.generateViewId());
         LinearLayout details = new LinearLayout(inflater.getContext());
-        details.setId(View.generateViewId());
+        if (detailsId == View.NO_ID && savedInstanceState != null) {
+            detailsId = savedInstanceState.getInt(STATE_DETAILS_ID, View.NO_ID);
+        }
+        if (detailsId == View.NO_ID) {
+            detailsId = View.generateViewId();
+        }
+        details.setId(detailsId);
         root.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(inflater.getContext());
         addButton(bar, getString(R.string.reject), "Rejected");
