@@ -43,6 +43,8 @@ public class AddressFieldHolder extends FieldViewHolder {
     EditText gstn;
     EditText landmark;
     ImageView mapIcon;
+    // watchers attached in the last bind, removed before new ones are added
+    private final TextWatcher[] watchers = new TextWatcher[8];
 
     public AddressFieldHolder(View itemView) {
         super(itemView);
@@ -56,6 +58,12 @@ public class AddressFieldHolder extends FieldViewHolder {
         if (activity.getCurrentPage().optJSONObject(fieldData.optString("_id")) == null) {
             JsonUtils.putSafely(activity.getCurrentPage(), fieldData.optString("_id"), new JSONObject());
         }
+    }
+
+    private void attachWatcher(int i, EditText et, String fieldName) {
+        if (watchers[i] != null) et.removeTextChangedListener(watchers[i]);
+        watchers[i] = createWatcher(et, fieldName);
+        et.addTextChangedListener(watchers[i]);
     }
 
     private void clearFields() {
@@ -191,14 +199,14 @@ public class AddressFieldHolder extends FieldViewHolder {
 
         suppressWatchers = false;
 
-        address1.addTextChangedListener(createWatcher(address1, "name"));
-        street.addTextChangedListener(createWatcher(street, "street"));
-        state.addTextChangedListener(createWatcher(state, "state"));
-        city.addTextChangedListener(createWatcher(city, "city"));
-        pinCode.addTextChangedListener(createWatcher(pinCode, "postal_code"));
-        country.addTextChangedListener(createWatcher(country, "country"));
-        gstn.addTextChangedListener(createWatcher(gstn, "gstn"));
-        landmark.addTextChangedListener(createWatcher(landmark, "landmark"));
+        attachWatcher(0, address1, "name");
+        attachWatcher(1, street, "street");
+        attachWatcher(2, state, "state");
+        attachWatcher(3, city, "city");
+        attachWatcher(4, pinCode, "postal_code");
+        attachWatcher(5, country, "country");
+        attachWatcher(6, gstn, "gstn");
+        attachWatcher(7, landmark, "landmark");
         if (fieldData.optBoolean("checkIn")) {
             mapIcon.setOnClickListener(locationClickListener());
             mapIcon.setVisibility(View.VISIBLE);
@@ -334,7 +342,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                     JSONObject item = currentItemData();
                     JsonUtils.putSafely(item, fieldName, editText.getText().toString().trim());
                     if (item.optString(fieldName).equals("")) item.remove(fieldName);
-                    if (activity.getCurrentPage() != null && activity.getCurrentPage().length() == 0)
+                    if (item.length() == 0)
                         activity.getCurrentPage().remove(fieldData.optString("_id"));
                     if (activity.getCurrentPage().has(fieldData.optString("_id"))) {
                         iconView.setVisibility(View.VISIBLE);
