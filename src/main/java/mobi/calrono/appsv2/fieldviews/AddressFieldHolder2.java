@@ -23,6 +23,7 @@ import mobi.calrono.appsv2.RecordFormFragment;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,6 +49,8 @@ public class AddressFieldHolder2 extends ItemViewHolder {
     RecordFormFragment fragment;
     // Set while filling the inputs so the text watchers ignore the changes
     boolean updating;
+    // The watchers read the current item, so they are added once for the life of the holder
+    private boolean watchersAdded;
     FontProvider fonts;
 
     AddressFieldHolder2(View view, RecordFormFragment fragment) {
@@ -87,6 +90,17 @@ public class AddressFieldHolder2 extends ItemViewHolder {
                 // This flag keeps those writes out of the stored entry.
                 if (!updating) {
                     JSONObject data = currentData();
+                    if (data == null) {
+                        data = new JSONObject();
+                        try {
+                            fragment.activity.getFieldValues()
+                                    .optJSONObject(item.optString("parentId"))
+                                    .optJSONArray("data")
+                                    .put(item.optInt("pos"), data);
+                        } catch (JSONException e) {
+                            return;
+                        }
+                    }
                     // Text is stored trimmed. A key whose text ends up empty is removed rather
                     // than kept as "".
                     JsonUtils.put(data, key, input.getText().toString().trim());
@@ -171,6 +185,8 @@ public class AddressFieldHolder2 extends ItemViewHolder {
             landmarkInput.setText(addressData.optString("landmark"));
         }
         updating = false;
+        if (!watchersAdded) {
+        watchersAdded = true;
         address1Input.addTextChangedListener(createTextWatcher(address1Input, "name"));
         streetInput.addTextChangedListener(createTextWatcher(streetInput, "street"));
         stateInput.addTextChangedListener(createTextWatcher(stateInput, "state"));
@@ -179,6 +195,7 @@ public class AddressFieldHolder2 extends ItemViewHolder {
         countryInput.addTextChangedListener(createTextWatcher(countryInput, "country"));
         gstnInput.addTextChangedListener(createTextWatcher(gstnInput, "gstn"));
         landmarkInput.addTextChangedListener(createTextWatcher(landmarkInput, "landmark"));
+        }
         // Map icon only for check-in fields. The listener is removed when the icon is hidden, so a
         // reused holder does not keep one.
         if (this.item.optBoolean("checkIn")) {
