@@ -79,6 +79,8 @@ public class AttachmentFieldHolder extends FieldViewHolder {
         // Only ddDisply fields get the white background here.
         if (data.optString("sub_type").equals("ddDisply")) {
             holder.setBackgroundColor(whiteColor);
+        } else {
+            holder.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
