@@ -120,9 +120,11 @@ public class BookingFieldViewHolder extends FieldViewHolder
 
         if(bookings != null && bookings.length() > 0) {
             if(bookings.length() > 1) {
-                JSONObject firstResource = bookings.optJSONObject(0).optJSONArray("resources").optJSONObject(0);
-                JSONObject secondResource = bookings.optJSONObject(1).optJSONArray("resources").optJSONObject(0);
-                showTwoResources(bookings.length(), firstResource, secondResource);
+                JSONArray firstResources = bookings.optJSONObject(0).optJSONArray("resources");
+                JSONArray secondResources = bookings.optJSONObject(1).optJSONArray("resources");
+                if(firstResources != null && firstResources.length() > 0 && secondResources != null && secondResources.length() > 0) {
+                    showTwoResources(bookings.length(), firstResources.optJSONObject(0), secondResources.optJSONObject(0));
+                }
             } else {
                 resources = bookings.optJSONObject(0).optJSONArray("resources");
                 if(resources != null && resources.length() > 0) {
@@ -273,8 +275,9 @@ public class BookingFieldViewHolder extends FieldViewHolder
                 if (fieldData.optString("sub_type").equals("dataFetchSub"))
                 {
                     JSONObject cartData = resolveCartData();
-                    intent.putExtra("cart_data", cartData.toString());
-                    intent.putExtra("is_cart_screen", true);
+                    if (cartData != null)
+                        intent.putExtra("cart_data", cartData.toString());
+                    intent.putExtra("is_cart_screen", cartData != null);
 
                 }
                 else if (activity.getFieldValues().opt(fieldData.optString("_id")) != null)
