@@ -141,6 +141,7 @@ public class CommentViewHolder extends FieldViewHolder {
             ex.printStackTrace();
         }
         if (fieldData.optJSONObject("by") != null) {
+            profileSection.setVisibility(View.VISIBLE);
             DialogUtils.bindProfileImage(profileSection,  fieldData.optJSONObject("by"));
             profileSection.setOnClickListener(view -> onProfileClicked(fieldData, view));
             nameView.setText(fieldData.optJSONObject("by").optString("name"));
@@ -154,6 +155,14 @@ public class CommentViewHolder extends FieldViewHolder {
             }else
                 tagContainer.setVisibility(View.GONE);
 
+        } else {
+            profileSection.setOnClickListener(null);
+            profileSection.setVisibility(View.INVISIBLE);
+            nameView.setText("");
+            nameView.setOnClickListener(null);
+            designationView.setText("");
+            tagContainer.removeAllViews();
+            tagContainer.setVisibility(View.GONE);
         }
 
         // The due date goes through DateConverter with the same input and output pattern. A
