@@ -79,12 +79,12 @@ public class DisplayFieldHolder extends FieldViewHolder {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If "text" does not parse as "dd-MM-yyyy HH:mm:ss", the reminder uses the current
-                // time, since d starts as now.
+                // If "text" does not parse in the storage format of the field's type, the reminder
+                // uses the current time, since d starts as now.
                 Calendar cal = Calendar.getInstance();
                 Date d = cal.getTime();
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+                    SimpleDateFormat sdf = new SimpleDateFormat(getDateStorageFormat(fieldData.optString("type")), Locale.US);
                     d = sdf.parse(fieldData.optString("text"));
                 } catch (ParseException ex) {
                     ex.printStackTrace();
@@ -151,6 +151,7 @@ public class DisplayFieldHolder extends FieldViewHolder {
             JSONArray userNodes = dataBuilder.getPage().getLocalUserNodes();
             for(int i=0; i<userNodes.length(); i++) {
                 JSONObject currNode = userNodes.optJSONObject(i);
+                dataBuilder.getPage().nodeMap = new LinkedHashMap<>();
                 dataBuilder.getPage().collectLocalNodes(currNode, field.optString("source_id"));
                 for (Map.Entry<String, JSONObject> entry : dataBuilder.getPage().nodeMap.entrySet()) {
                     JSONObject value = entry.getValue();
