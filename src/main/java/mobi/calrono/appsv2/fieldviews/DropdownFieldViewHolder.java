@@ -200,12 +200,6 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
             PendingObjectStore.put(uuid, nodes);
             intent.putExtra("reportId",activity.getReport()!=null? activity.getReport().optString("_id"):"");
         }
-        if (nodes != null && nodes.length() > 0) {
-            UUID uuid = UUID.randomUUID();
-            intent.putExtra("nodeUUID", uuid.toString());
-            PendingObjectStore.put(uuid, nodes);
-            intent.putExtra("reportId",activity.getReport()!=null? activity.getReport().optString("_id"):"");
-        }
         host.startActivityForResult(
                 intent,
                 EditContactFragment.REPEATING_NODE_CREATED
@@ -474,6 +468,8 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                 // rows get their listeners attached again on every bind.
                 if(fieldData.optBoolean("dataFetchSub")||host.isLoading){
                     iconView.setVisibility(View.GONE);
+                    rootView.setOnClickListener(null);
+                    iconView.setOnClickListener(null);
                 }else{
                     setupClickListeners();
                 }
