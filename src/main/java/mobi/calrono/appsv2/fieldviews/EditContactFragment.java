@@ -2096,8 +2096,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                             adapter.getDataSource().getItems().set(i, updated.get(f));
                             adapter.notifyItemChanged(i);
                         } else {
-                            adapter.getDataSource().getItems().add(i + f, updated.get(f));
-                            adapter.notifyItemChanged(i + f);
+                            adapter.getDataSource().getItems().add(i + 1, updated.get(f));
+                            adapter.notifyItemInserted(i + 1);
                             i++;
                         }
                     }
@@ -2354,6 +2354,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                                         .optJSONArray("data");
                                 if (array == null){
                                     array = new JSONArray();
+                                    JsonUtils.put(activity.getCurrentPage().optJSONObject(field.optString("_id")), "data", array);
                                 }
 
                                 if (contacts != null) {
@@ -2675,7 +2676,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                     JSONObject summaryValues = formState.buildLabelValues(data, summarySource, summaryValuesGenerator);
                     JSONObject o = formState.makeRepeatingItem(repeatingMeta, summaryValues, getRepeatingCount());
                     activity.appendToParentArray(repeatingMeta.optString("_id"));
-                    targetForm.adapter.notifyItemChanged(adapter.getDataSource().getItems().indexOf(repeatingMeta));
+                    targetForm.adapter.notifyItemChanged(targetForm.adapter.getDataSource().positionOf(repeatingMeta.optString("_id")));
                     appendSummaryValue(targetForm, o, repeatingMeta.optString("_id"));
                     formState.applyFormulaValues(repeatingMeta, targetForm, false);
                     if (closeAfterSave) {
