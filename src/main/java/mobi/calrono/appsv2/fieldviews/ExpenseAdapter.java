@@ -82,9 +82,19 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             }
         }
 
-        // Without a type definition the card has nothing to show, so binding stops here and no
-        // click handlers are attached.
+        // Without a type definition the card has nothing to show, so the recycled card is cleared
+        // and binding stops here with no click handlers attached.
         if (o == null) {
+            holder.itemView.setOnClickListener(null);
+            holder.overflowMenu.setOnClickListener(null);
+            holder.typeText.setText("");
+            holder.fromToText.setText("");
+            holder.amountText.setText("");
+            holder.distanceText.setText("");
+            holder.dateText.setText("");
+            holder.filesAttachedText.setText("");
+            holder.errorText.setVisibility(View.GONE);
+            holder.attachmentIcon.setVisibility(View.GONE);
             return;
         }
 
@@ -124,6 +134,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             holder.filesAttachedText.setText(sb.toString());
 
             // card_errors is keyed by the item's temp_id.
+            holder.itemView.setTag(null);
             if (activity.getPageData().has("card_errors")) {
                 JSONObject jsonObject = activity.getPageData().optJSONObject("card_errors").optJSONObject(item.optString("temp_id"));
                 if (jsonObject != null) {
@@ -183,6 +194,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                 }
 
             } else {
+                holder.attachmentIcon.setVisibility(View.GONE);
                 holder.filesAttachedText.setText("");
             }
 
