@@ -46,6 +46,7 @@ public abstract class FieldViewHolder3 extends RecyclerView.ViewHolder
                     @Override
                     public void run()
                     {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         JsonUtils.onFieldOpened(data, v.getContext());
                         boolean dataFetchSub = data.optBoolean("dataFetchSub");
                         JSONArray children;
@@ -94,7 +95,7 @@ public abstract class FieldViewHolder3 extends RecyclerView.ViewHolder
                         JSONObject objectNode = null;
                         // The adapter position doubles as the index into children; a missing or
                         // empty children array gives the linked page an empty node.
-                        if (children != null && children.length() > 0)
+                        if (children != null && children.length() > 0 && children.optJSONObject(getAdapterPosition()) != null)
                         {
                             objectNode = JsonUtils.parseObject(children.optJSONObject(getAdapterPosition()).toString());
                         }
