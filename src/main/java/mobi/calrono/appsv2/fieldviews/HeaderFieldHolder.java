@@ -82,7 +82,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
         editText.addTextChangedListener(createWatcher(clearButton, editText, field.optString("_id")));
         configureInputType(field, editText);
 
-        if (!field.optBoolean("url")) editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        if (!field.optBoolean("url") && !field.optBoolean("phone") && !field.optBoolean("email") && !field.optBoolean("number")) editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         clearButton.setOnClickListener(clearButtonListener(editText));
         // Keyed by the linked field's _id so showErrors can find each field's error label.
@@ -170,8 +170,8 @@ public class HeaderFieldHolder extends FieldViewHolder {
                 fragment.currentObject = JsonUtils.toJsonObject(activity3.getCurrentPage().toString());
             }
         } else {
-            // Relies on mediaFieldId and the media array having been set up on the first bind.
-            if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).length() > 0) {
+            // The image is refreshed only when the first bind found a media field and set up its array.
+            if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey) != null && activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).length() > 0) {
                 if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath").equals(""))
                     imagePicker.setBackgroundResource(R.drawable.white_circle);
                 ImageLoader.loadByType(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath"), logo);
@@ -269,7 +269,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
         }
 
         if (field.optBoolean("email")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if (field.optBoolean("number")) {
@@ -281,8 +281,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
         }
-        if (field.optBoolean("url")) editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        if (field.optBoolean("url")) editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     }
 
     @Override
