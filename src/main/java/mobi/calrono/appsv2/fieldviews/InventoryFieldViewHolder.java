@@ -57,6 +57,10 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
 
         JSONObject previewField = JsonUtils.parseObject(fieldData.toString());
         JSONArray modes = previewField.optJSONArray("mode");
+        if (modes == null) {
+            modes = new JSONArray();
+            JsonUtils.put(previewField, "mode", modes);
+        }
         modes.put("preview");
         return previewField;
     }
@@ -140,7 +144,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
 
         Intent intent = new Intent(activity, InventoryActivity.class);
 
-        JSONObject field = applyPreviewMode(fieldData, savedData);
+        JSONObject field = applyPreviewMode(JsonUtils.parseObject(fieldData.toString()), savedData);
 
         intent.putExtra("field", field.toString());
         intent.putExtra("draftedTransaction", isNewTransaction);
@@ -429,6 +433,7 @@ public class InventoryFieldViewHolder extends FieldViewHolder{
 
         // Cleared once here because both helpers below only append views.
         transactionHolder.removeAllViews();
+        newTransactionSection.setVisibility(View.GONE);
 
         if (data.optJSONObject("invoice") != null && data.optJSONObject("invoice").optJSONArray("images") != null) {
             bindInvoiceImages(data);
