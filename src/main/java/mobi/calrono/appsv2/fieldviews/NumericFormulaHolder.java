@@ -169,8 +169,12 @@ public class NumericFormulaHolder extends FieldViewHolder {
         if (ruleValue != null && !ruleValue.toString().trim().equals("")) {
             if (isVisible(data, ruleValue.toString().trim())) {
                 JSONObject tempData = JsonUtils.parseObject(data.toString());
-                JsonUtils.put(tempData, "text", FormatUtils.formatNumber(Double.parseDouble(ruleValue.toString()), p.getPage().getNumberFormat()));
-                result.add(tempData);
+                try {
+                    JsonUtils.put(tempData, "text", FormatUtils.formatNumber(Double.parseDouble(ruleValue.toString()), p.getPage().getNumberFormat()));
+                    result.add(tempData);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -184,8 +188,12 @@ public class NumericFormulaHolder extends FieldViewHolder {
             Object ruleValue = p.getPage().resolveDataFetch(data, p, subData);
             if (ruleValue != null && !ruleValue.toString().trim().equals("")) {
                 JSONObject tempData = JsonUtils.parseObject(data.toString());
-                JsonUtils.put(tempData, "text", FormatUtils.formatNumber(Double.parseDouble(ruleValue.toString()), p.getPage().getNumberFormat()));
-                result.add(tempData);
+                try {
+                    JsonUtils.put(tempData, "text", FormatUtils.formatNumber(Double.parseDouble(ruleValue.toString()), p.getPage().getNumberFormat()));
+                    result.add(tempData);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             result.add(JsonUtils.parseObject(data.toString()));
