@@ -88,7 +88,7 @@ public class RadioFieldHolder extends FieldViewHolder {
 
     /**
      * Needs setHost to have filled the four-slot list first. Options past the fourth are not
-     * shown. With two options, slots 3 and 4 only have their text cleared. A missing "options"
+     * shown. With two options, slots 3 and 4 have their text, data and check state cleared. A missing "options"
      * array leaves every slot as it was.
      */
     private void bindOptions() {
@@ -110,6 +110,8 @@ public class RadioFieldHolder extends FieldViewHolder {
                     }
                 } else {
                     radio.setText("");
+                    radio.setData(new JSONObject());
+                    radio.setChecked(false);
                 }
                 index++;
             }
