@@ -236,9 +236,10 @@ public class RatingFieldHolder extends FieldViewHolder {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Runs whether or not ignoreChanges is set, so the setText calls in bindData also set
+            // Skipped while ignoreChanges is set, so the setText calls in bindData do not set
             // hasChanges.
-            host.hasChanges = true;
+            if(!ignoreChanges)
+                host.hasChanges = true;
         }
     };
 
@@ -282,6 +283,7 @@ public class RatingFieldHolder extends FieldViewHolder {
         }
         updateStarCount();
         updateCommentVisibility();
+        commentField.setHint(R.string.rating_comment_hint);
 
         if(savedData != null) {
             ratingLabel.setText(savedData.optString("lbl"));
@@ -318,9 +320,11 @@ public class RatingFieldHolder extends FieldViewHolder {
             @Override
             public void onClick(View view) {
                 activity.getFieldValues().remove(RatingFieldHolder.this.fieldData.optString("_id"));
+                host.onFieldChanged(RatingFieldHolder.this.fieldData);
                 JsonUtils.put(RatingFieldHolder.this.fieldData, "fieldValueStatus", DEFAULT_CLEARED_STATE);
                 host.updateAllLinked(host.adapter.getDataSource().getFields());
                 host.updateFormulas(RatingFieldHolder.this.fieldData.optString("_id"));
+                host.refreshDependants(RatingFieldHolder.this.fieldData);
                 host.adapter.notifyItemChanged(getAdapterPosition());
             }
         });
