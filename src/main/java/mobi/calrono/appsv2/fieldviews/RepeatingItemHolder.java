@@ -1,5 +1,7 @@
 package mobi.calrono.appsv2.fieldviews;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +21,11 @@ public class RepeatingItemHolder extends FieldViewHolder3 {
     TextView rightText;
     View itemView;
     RecordFormFragment fragment;
+    private final Drawable defaultBackground;
     public RepeatingItemHolder(View view, RecordFormFragment fragment) {
         super(view);
         this.itemView = view;
+        this.defaultBackground = view.getBackground();
         this.fragment = fragment;
         titleText = (TextView) itemView.findViewById(R.id.text1);
         leftText = (TextView) this.itemView.findViewById(R.id.text2);
@@ -35,10 +39,12 @@ public class RepeatingItemHolder extends FieldViewHolder3 {
         rightText.setText(data.optString("repRightVal"));
         // The click listener is built from itemData, not from the data passed to this method.
         itemView.setOnClickListener(createClickListener(this.data, fragment));
-        // The disabled colour is applied only when disabled is true; nothing here resets it for
-        // enabled rows.
+        // The disabled colour is applied only when disabled is true; enabled rows get the
+        // view's original background back.
         if(data.optBoolean("disabled", false)) {
-            itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
+            itemView.setBackground(new ColorDrawable(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg)));
+        } else {
+            itemView.setBackground(defaultBackground);
         }
     }
 }
