@@ -111,9 +111,7 @@ public class ReportFragment extends RecordFormFragment {
         nodeJson=JsonUtils.parseObject(args.getString("node"));
         workingCopy=JsonUtils.parseObject(args.getString("workingCopy"));
 
-        if(!conflictReport){
-            host = (AppReportActivity) getActivity();
-        }
+        host = (AppReportActivity) getActivity();
         fieldProcessor = new FormDataBuilder(host,true,false);
         fieldProcessor.setReadOnly(true);
         dataFetcher = new FieldValueResolver("data_fetch");
@@ -155,6 +153,7 @@ public class ReportFragment extends RecordFormFragment {
         }else{
             host.getToolbar().setTitle(host.getAppConfig().optString("appname"));
             // The stage comment is collected before the field list is built.
+            comments.clear();
             addStageComment();
             allFields=JsonUtils.parseArray(host.getPageFieldsById(fieldId).toString());
             fieldList = fieldProcessor.buildItems(JsonUtils.parseArray(allFields.toString()),nodeJson, "dataFetchSub");
