@@ -136,6 +136,10 @@ public class SummaryFieldHolder extends FieldViewHolder {
         // in read mode.
         if (!data.optBoolean("dataFetchSub") && !fragment.isLoading) {
             setListeners();
+        } else {
+            addButton.setOnClickListener(null);
+            rootView.setOnClickListener(null);
+            iconView.setOnClickListener(null);
         }
         updateGrid();
         if (!data.optBoolean("primaryUpdate")) {
@@ -269,7 +273,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
         };
     }
 
-    // Evaluates the formula once per data row and sums the results; a failed row resets the sum to 0.
+    // Evaluates the formula once per data row and sums the results; a failed row adds nothing to the sum.
     public double computeFormula(JSONArray tempFormulaJson) {
         double totalValue = 0;
         if(dataValues == null) {
@@ -326,7 +330,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
                 Double computeVal = ErrorLogger.evaluate(totalStr);
                 totalValue += computeVal;
             } catch (Exception e) {
-                totalValue = 0;
+                e.printStackTrace();
             }
 
 
