@@ -145,8 +145,8 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
         if (summaryFieldsObjs != null) {
             // These are copies made through JSON text, so rewriting "_id" below does not alter
             // "summary_fields_objs".
-            JSONObject leftBottom1Lbl = JsonUtils.parse(summaryFieldsObjs.optJSONObject("leftBottom1Lbl").toString());
-            JSONObject leftBottom2Lbl = JsonUtils.parse(summaryFieldsObjs.optJSONObject("leftBottom2Lbl").toString());
+            JSONObject leftBottom1Lbl = summaryFieldsObjs.optJSONObject("leftBottom1Lbl") != null ? JsonUtils.parse(summaryFieldsObjs.optJSONObject("leftBottom1Lbl").toString()) : null;
+            JSONObject leftBottom2Lbl = summaryFieldsObjs.optJSONObject("leftBottom2Lbl") != null ? JsonUtils.parse(summaryFieldsObjs.optJSONObject("leftBottom2Lbl").toString()) : null;
             if (leftBottom1Lbl != null) {
                 // The id is prefixed with the field id before it is resolved against the form
                 // values. For example, field "f1" and label "amt" give "f1.amt".
