@@ -1,5 +1,6 @@
 package mobi.calrono.appsv2.fieldviews;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,9 +21,11 @@ public class SummaryItemHolder extends FieldViewHolder2 {
             leftBottom2Label, leftBottom2Value;
     FontProvider fontManager;
     RecordFormFragment fragment;
+    private final Drawable defaultBackground;
 
     public SummaryItemHolder(@NonNull View itemView, RecordFormFragment host) {
         super(itemView);
+        defaultBackground = itemView.getBackground();
         fontManager = FontProvider.getInstance(itemView.getContext());
         this.fragment = host;
 
@@ -50,6 +53,8 @@ public class SummaryItemHolder extends FieldViewHolder2 {
         // The disabled flag comes from the field config the adapter sets in this.data.
         if (this.data.optBoolean("disabled", false)) {
             itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
+        } else {
+            itemView.setBackground(defaultBackground);
         }
     }
 }
