@@ -1,5 +1,7 @@
 package mobi.calrono.appsv2.fieldviews;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +22,13 @@ public class SummaryItemHolder2 extends FieldViewHolder3 {
             leftBottom2Label, leftBottom2Value;
     FontProvider fontManager;
     RecordFormFragment fragment;
+    private final Drawable defaultBackground;
 
     public SummaryItemHolder2(@NonNull View itemView, RecordFormFragment host) {
         super(itemView);
         fontManager = FontProvider.getInstance(itemView.getContext());
         this.fragment = host;
+        defaultBackground = itemView.getBackground();
 
         leftTopLabel = itemView.findViewById(R.id.leftTopLbl);
         leftBottom1Label = itemView.findViewById(R.id.leftBottom1LblVal);
@@ -50,9 +54,11 @@ public class SummaryItemHolder2 extends FieldViewHolder3 {
         leftBottom2Value.setText(data.optString("repRightVal"));
 
         // The disabled flag is read from this.data, held by the superclass, not from the data
-        // parameter. The background is only ever set here, not restored.
+        // parameter. The layout's original background is restored for rows that are not disabled.
         if (this.data.optBoolean("disabled", false)) {
-            itemView.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg));
+            itemView.setBackground(new ColorDrawable(itemView.getContext().getResources().getColor(R.color.wf_disabled_bg)));
+        } else {
+            itemView.setBackground(defaultBackground);
         }
         // The click listener is also built from this.data together with the host fragment.
         itemView.setOnClickListener(createClickListener(this.data, fragment));
