@@ -161,6 +161,7 @@ public class TextFormulaHolder extends FieldViewHolder {
             refreshLinked(data);
         } else {
             subLabelView.setText(data.optString("formulaDisplayValue"));
+            subLabelView.setVisibility(View.VISIBLE);
         }
     }
 
