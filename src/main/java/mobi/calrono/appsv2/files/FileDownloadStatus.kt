@@ -89,6 +89,8 @@ class FileDownloadStatus {
                 DownloadManager.STATUS_RUNNING -> return downloadingStatus
                 DownloadManager.STATUS_SUCCESSFUL -> return successStatus
             }
+        } else {
+            r.close()
         }
         return noneStatus
     }
