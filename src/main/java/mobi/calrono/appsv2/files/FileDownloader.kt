@@ -53,10 +53,14 @@ class FileDownloader(private val context: Context, private val fileDownloadCallB
      */
     private fun saveVideoFrame(url:String, name:String) {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, Uri.parse(url))
-        val bitmap = retriever.frameAtTime
-        if (bitmap != null) {
-            saveBitmap(bitmap, name)
+        try {
+            retriever.setDataSource(context, Uri.parse(url))
+            val bitmap = retriever.frameAtTime
+            if (bitmap != null) {
+                saveBitmap(bitmap, name)
+            }
+        } finally {
+            retriever.release()
         }
     }
 
@@ -107,8 +111,10 @@ class FileDownloader(private val context: Context, private val fileDownloadCallB
                 if (len > 0) {
                     fos.write(buffer, 0, len)
                     // Percent of contentLength, e.g. 51200 of 204800 bytes gives 25.
-                    val progress = (total * 100 /lengthOfFile).toInt()
-                    fileDownloadCallBack.onProgress(progress)
+                    if (lengthOfFile > 0) {
+                        val progress = (total * 100 /lengthOfFile).toInt()
+                        fileDownloadCallBack.onProgress(progress)
+                    }
                 } else break
 
             }
@@ -143,10 +149,10 @@ class FileDownloader(private val context: Context, private val fileDownloadCallB
         if (exception != null) {
             Log.e("Error: ",  Log.getStackTraceString(exception))
             // Deletes whatever mainFile points to when the failure happened.
+            runCatching { inStream?.close() }
+            runCatching { fos?.close() }
             mainFile?.delete()
             fileDownloadCallBack.onFinished(false)
         }
-
-        fileDownloadCallBack.onFinished(false)
     }
 }
