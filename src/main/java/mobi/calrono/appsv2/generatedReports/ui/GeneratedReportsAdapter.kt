@@ -41,7 +41,10 @@ class GeneratedReportsAdapter(
          */
         init {
             itemView.setOnClickListener {
-                callback.onReportClicked(items[absoluteAdapterPosition])
+                val position = absoluteAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    callback.onReportClicked(items[position])
+                }
             }
         }
 
