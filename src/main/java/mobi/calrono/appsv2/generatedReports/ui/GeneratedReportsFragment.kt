@@ -60,11 +60,11 @@ class GeneratedReportsFragment : Fragment(), GeneratedReportCallback {
         val adapter = GeneratedReportsAdapter(this)
         recyclerView.adapter = adapter
 
-        repo.reports.observe(this) {
+        repo.reports.observe(viewLifecycleOwner) {
             bindList(adapter, emptyImage, it)
         }
 
-        repo.loadingState.observe(this) {
+        repo.loadingState.observe(viewLifecycleOwner) {
             bindLoading(progressBar, it)
         }
 
