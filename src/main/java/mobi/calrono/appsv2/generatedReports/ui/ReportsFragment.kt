@@ -3,6 +3,7 @@ package mobi.calrono.appsv2.generatedReports.ui
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -38,6 +39,7 @@ import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData
  */
 class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
+    private var appendedPage: ArrayList<GeneratedReportFilesData>? = null
     lateinit var repo: GeneratedReportFilesRepo
     lateinit var adapter: GeneratedReportFilesAdapter
     lateinit var params: GeneratedReportsRequest
@@ -90,11 +92,11 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
         val emptyImage = view.findViewById<ImageView>(R.id.emptyImage)
         recyclerView.adapter = this.adapter
 
-        this.repo.files.observe(this) {
+        this.repo.files.observe(viewLifecycleOwner) {
             updateList(this, emptyImage, it)
         }
 
-        this.repo.statusLiveData.observe(this) {
+        this.repo.statusLiveData.observe(viewLifecycleOwner) {
             updateLoading(progressBar, this, it)
         }
 
@@ -154,7 +156,10 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * the combined list has no rows.
      */
     private fun updateList(fragment: ReportsFragment, emptyImage: ImageView, items: ArrayList<GeneratedReportFilesData>) {
-        fragment.adapter.items.addAll(items)
+        if (items !== appendedPage) {
+            appendedPage = items
+            fragment.adapter.items.addAll(items)
+        }
         fragment.adapter.notifyDataSetChanged()
 
         emptyImage.visibility = if (fragment.adapter.items.size == 0) View.VISIBLE else View.GONE
@@ -205,7 +210,7 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
             val fileName = "${FileUtils.getStorageDir(CalronoApplication.getInstance().applicationContext).toString()}/CalronoDocs/${filename}"
             val file = File(fileName)
             val intentChooser =
-                Intent(Intent.ACTION_VIEW)
+                Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
             intentChooser.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val intentChooser = Intent(
