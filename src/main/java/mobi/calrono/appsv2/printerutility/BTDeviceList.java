@@ -67,14 +67,22 @@ public class BTDeviceList extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket socket = null;
                 try {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+                    socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     socket.connect();
                     connectedSocket = socket;
                     setResult(RESULT_OK);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeException) {
+                            closeException.printStackTrace();
+                        }
+                    }
                     connectedSocket = null;
                     runOnUiThread(new Runnable() {
                         @Override
