@@ -62,7 +62,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
      * Set while one scan is being resolved. onScanResult ignores new codes until onItemSelected or
      * showError clears it.
      */
-    boolean scanning = false;
+    volatile boolean scanning = false;
     private ArrayList<Object> selectedItems =new ArrayList<>();
     /**
      * Ids already chosen, checked by checkNotDuplicate for multiSelect fields. It may be seeded
@@ -254,6 +254,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         // flight. The work is posted to the main looper because processScan updates views.
         if(barcode.getRawValue()!=null && !barcode.getRawValue().equals(lastScanned) && !scanning) {
 
+            scanning = true;
             new Handler(Looper.getMainLooper()).post(() -> {
                 processScan(barcode);
             });
