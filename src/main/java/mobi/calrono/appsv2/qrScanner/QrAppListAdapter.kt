@@ -83,9 +83,11 @@ class QrAppListAdapter(
             view: View
         ) {
             // The callback receives the item before it is removed, so it can still read it.
-            adapter.adapterCallback.onItemRemoved(adapter.dataset[holder.absoluteAdapterPosition])
-            adapter.dataset.removeAt(holder.absoluteAdapterPosition)
-            adapter.notifyItemRemoved(holder.absoluteAdapterPosition)
+            val position = holder.absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            adapter.adapterCallback.onItemRemoved(adapter.dataset[position])
+            adapter.dataset.removeAt(position)
+            adapter.notifyItemRemoved(position)
         }
     }
 
