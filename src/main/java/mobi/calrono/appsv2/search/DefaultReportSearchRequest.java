@@ -49,10 +49,10 @@ public class DefaultReportSearchRequest implements ContactSearcher {
         } else {
             args = new String[]{appId, accountId, text};
         }
-        sql += " ORDER BY rowid DESC LIMIT " + PAGE_SIZE;
+        sql += " ORDER BY rowid DESC LIMIT " + (PAGE_SIZE + (pendingRows == null ? 0 : pendingRows.length()));
         Cursor cursor = db.getReadableDatabase().rawQuery(sql, args);
         try {
-            while (cursor.moveToNext()) {
+            while (rows.length() < PAGE_SIZE && cursor.moveToNext()) {
                 JSONObject row = JsonUtils.parseObject(cursor.getString(0));
                 if (row != null && !isPending(row, pendingRows)) {
                     rows.put(row);
