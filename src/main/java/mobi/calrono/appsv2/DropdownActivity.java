@@ -82,7 +82,7 @@ public class DropdownActivity extends BaseActivity {
         appId = getIntent().getStringExtra("appId");
         userId = getIntent().getStringExtra("userId");
         multiSelect = field.optString("type").equals("multiSelect");
-        toolbar.setTitle(field.optString("lbl"));
+        setTitle(field.optString("lbl"));
         if (getIntent().getStringExtra("dependantFields") != null) {
             dependantFields = parseArray(getIntent().getStringExtra("dependantFields"));
         }
