@@ -107,7 +107,7 @@ public class CheckboxFieldHolder extends FieldViewHolder {
 
     /**
      * Same four-slot rule as the radio field: options past the fourth are dropped, and unused
-     * slots only lose their text.
+     * slots lose their text, data and check state.
      */
     private void bindOptions() {
         JSONArray options = fieldData.optJSONArray("options");
@@ -127,6 +127,8 @@ public class CheckboxFieldHolder extends FieldViewHolder {
                     }
                 } else {
                     checkbox.setText("");
+                    checkbox.setData(new JSONObject());
+                    checkbox.setChecked(false);
                 }
                 index++;
             }
