@@ -45,6 +45,7 @@ class GeneratedReportFilesAdapter(val callback: GeneratedFilesCallback) :
          */
         init {
             itemView.setOnClickListener {
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 when {
                     items[absoluteAdapterPosition].state == FileDownloadStatus.downloadingStatus -> {
                     }
@@ -68,6 +69,7 @@ class GeneratedReportFilesAdapter(val callback: GeneratedFilesCallback) :
          * The state is set before redrawing, so bind shows the progress bar for this row.
          */
         private fun startDownload() {
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return
             items[absoluteAdapterPosition].state = "downloading"
             // The file name is built from name and extension: "sales" and "xlsx" give
             // "sales.xlsx".
