@@ -385,6 +385,26 @@ public class FieldJobsTest {
         assertEquals("080 2222 3333", sent.get(1).getAsString());
     }
 
+    /** A phone list stored without its "data" array takes a number imported from the device's contacts into the record sent. */
+    @Test
+    public void aPhoneListStoredWithoutNumbersImportsOneFromTheDevicesContacts() throws Exception {
+        FormJobsTest.storeApps(appWith(field("f_phone", "text").put("repeating", true).put("phone", true)));
+        storeRecord(new JSONObject().put("f_phone", new JSONObject()));
+        Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
+        EditContactFragment form = openRecord(activity);
+
+        row(form, 0).findViewById(R.id.importContact).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toContacts = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(toContacts.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "7")));
+        waitFor(() -> ((RecyclerView) row(form, 0).findViewById(R.id.rv_repeating)).getChildCount() == 1);
+
+        JsonObject sent = submit(activity).body.getAsJsonObject("payLoad").getAsJsonObject("f_phone");
+        assertEquals("[\"080 2222 3333\"]", String.valueOf(sent.get("data")));
+    }
+
     @Test
     public void aStageOfTheTrailShowsTheCommentLeftWithItsAction() throws Exception {
         FormJobsTest.storeApps(appWith(field("f_name", "text")));
