@@ -249,6 +249,37 @@ public class ContactJobsTest {
         assertEquals(0, shownContacts.contactsAdapter.getItemCount());
     }
 
+    /** The contact picker opened from a customer's Contacts tab still lists the contacts after it is recreated (a rotation). */
+    @Test
+    public void theContactPickerStillListsTheContactsWhenRecreated() throws Exception {
+        Backend backend = storeContacts();
+        JSONObject byName = new JSONObject().put("leftTopLbl", new JSONObject().put("_id", "name"));
+        backend.get("apps", "_id", CONTACTS).add("summary_fields", com.google.gson.JsonParser.parseString(byName.toString()));
+        backend.insert("apps", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "cust").put("accountId", "acc1")
+                .put("appname", "Customers").put("type", "app").put("app_code", "customers").put("linked_page", "k1").put("summary_fields", byName)
+                .put("pages", new JSONArray().put(new JSONObject().put("_id", "k1").put("fields", new JSONArray()))).toString()).getAsJsonObject());
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "g1").put("name", "Globex")
+                .put("appId", "cust").put("accountId", "acc1").put("sequence", 3).put("report_user_id", "u1").put("userId", "u1").toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = openFromHome("Customers");
+        waitFor(() -> names(listIn(activity.getSupportFragmentManager())).contains("Globex"));
+        tap(((androidx.recyclerview.widget.RecyclerView) listIn(activity.getSupportFragmentManager()).getView().findViewById(R.id.list)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        tap(((com.google.android.material.tabs.TabLayout) page.getView().findViewById(R.id.tab)).getTabAt(1).view);
+        mobi.calrono.app.email.EmailJobsTest.settle(activity);
+        for (Fragment tab : page.getChildFragmentManager().getFragments())
+            if (tab instanceof ContactsInCustomerFragment) tap(tab.getView().findViewById(R.id.fab_btn));
+
+        org.robolectric.android.controller.ActivityController<ContactListActivity> picker = Robolectric.buildActivity(ContactListActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().visible();
+        waitFor(() -> picker.get().listView.getAdapter().getCount() == 2);
+        picker.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> picker.get().listView.getAdapter() != null && picker.get().listView.getChildCount() == 2);
+        assertEquals("Asha Rao", ((TextView) picker.get().listView.getChildAt(1).findViewById(R.id.val1)).getText().toString());
+    }
+
     /** The button of the text among the view's children. */
     public static View button(View view, String text) {
         if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
