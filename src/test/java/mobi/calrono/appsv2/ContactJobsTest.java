@@ -142,6 +142,8 @@ public class ContactJobsTest {
         assertEquals("Total reports : 0", total.getText().toString());
 
         assertTrue(screen.findViewById(R.id.sync).performLongClick());
+        // The names are stored off the main thread; the user searches once they are in.
+        waitFor(() -> android.database.DatabaseUtils.queryNumEntries(AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(), "reports") > 0);
         ((TextView) screen.findViewById(R.id.search)).setText("ch");
         TextView info = screen.findViewById(R.id.info);
         waitFor(() -> info.getText().toString().contains("Result"));
