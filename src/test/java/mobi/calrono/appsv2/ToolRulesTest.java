@@ -129,6 +129,19 @@ public class ToolRulesTest {
         assertEquals("o2", new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("data")).getString("id"));
     }
 
+    /** A server row with a null display value still lists, beside the others. */
+    @Test
+    public void aDropdownOptionWithANullLabelStillLists() throws Exception {
+        backend.insert("dropdownOptions", row("dd_id", "f7", "id", "o0", "label", "Option 0"));
+        backend.insert("dropdownOptions", row("dd_id", "f7", "id", "o1", "label", null));
+        JSONObject field = new JSONObject().put("_id", "f7").put("type", "dd").put("source", "api")
+                .put("api_display", new JSONArray().put(new JSONObject().put("key", "label")));
+        ApiDropdownList activity = Robolectric.buildActivity(ApiDropdownList.class,
+                FormScreenRunner.intent(ApiDropdownList.class).putExtra("field", field.toString())).setup().visible().get();
+        waitFor(() -> activity.adapter.getItemCount() == 2);
+        assertEquals("Option 0", activity.adapter.getItems().get(0).getDisplayItem1());
+    }
+
     private QRScannerActivity scanner(JSONObject field) {
         return Robolectric.buildActivity(QRScannerActivity.class,
                 FormScreenRunner.intent(QRScannerActivity.class).putExtra("field", field.toString())).setup().get();

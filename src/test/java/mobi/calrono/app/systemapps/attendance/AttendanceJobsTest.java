@@ -185,6 +185,27 @@ public class AttendanceJobsTest {
         assertEquals(StaticMapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The tracking log's static map button hands the static map the day's loaded points. */
+    @Test
+    public void theTrackingLogsStaticMapGetsTheDaysPoints() throws Exception {
+        Calendar day = Calendar.getInstance();
+        record(day, 9, 0, "still", 8f, "Gate 1");
+        record(day, 9, 30, "walking", 40f, "Main Road");
+        AttendanceMainActivity screen = openFromHome();
+        shadowOf(screen).clickMenuItem(R.id.action_tracking_log);
+        RawTrackingPointsActivity log = Robolectric.buildActivity(RawTrackingPointsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView count = log.findViewById(mobi.calrono.app.fair_exports.R.id.pointCount);
+        waitFor(() -> "2".contentEquals(count.getText()));
+
+        tap(log.findViewById(R.id.staticMap));
+        JSONArray shown = new JSONArray(shadowOf(app).getNextStartedActivity().getStringExtra("map"));
+        assertEquals(2, shown.length());
+        java.util.Set<String> addresses = new java.util.HashSet<>();
+        for (int i = 0; i < shown.length(); i++) addresses.add(shown.getJSONObject(i).getString("address"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Gate 1", "Main Road")), addresses);
+    }
+
     @Test
     public void remindersSnoozeSettingsReachTheServerAndTheNotificationsOpenAttendance() throws Exception {
         AttendanceMainActivity screen = Robolectric.buildActivity(AttendanceMainActivity.class,
