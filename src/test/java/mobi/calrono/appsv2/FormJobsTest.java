@@ -621,6 +621,36 @@ public class FormJobsTest {
         assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
     }
 
+    /** A discount typed from its decimal point (".", then ".5") keeps the invoice open and totals it. */
+    @Test
+    public void aDiscountTypedFromItsDecimalPointIsTakenIntoTheInvoiceTotal() throws Exception {
+        backend.insert("accounts", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "acc1").put("settings", new JSONObject()
+                .put("invoice", new JSONObject().put("gst", true).put("gst_rate", 18).put("fromAddresses", new JSONArray().put(address("1 Main st", "KA")))))
+                .toString()).getAsJsonObject());
+        JSONObject bill = button("bill", "Send invoice", "generateInvoice", null);
+        bill.getJSONArray("rules").getJSONObject(0).getJSONArray("actions").getJSONObject(0)
+                .put("fields", new JSONObject().put("discountField", new JSONObject().put("_id", "f_discount")));
+        JSONObject app = app("app1", "workflow");
+        app.getJSONArray("stages").getJSONObject(0).put("buttons", new JSONArray().put(bill));
+        backend.insert("apps", com.google.gson.JsonParser.parseString(app.put("accountId", "acc1").toString()).getAsJsonObject());
+        mobi.calrono.backend.ShellRoutes.register(backend);
+        JSONObject node = new JSONObject().put("_id", "n1").put("stageId", "s1").put("status", "open").put("user", new JSONObject().put("_id", "u1"))
+                .put("f_name", "Acme").put("amount", "1000").put("addresses", new JSONArray().put(address("Customer road", "KA")));
+        backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("_id", "r1").put("appId", "app1").put("accountId", "acc1")
+                .put("sequence", 1).put("status", "open").put("leafNodes", new JSONArray().put("n1")).put("nodes", new JSONObject().put("n1", node))
+                .toString()).getAsJsonObject());
+        AppFieldDisplyActivity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, mobi.calrono.app.landing.HomeApps.open("Visits")).setup().get();
+        FieldJobsTest.openRecord(activity);
+        waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
+        activity.findViewById(R.id.menuItemText).performClick();
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> invoice.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        EditText discount = invoice.findViewById(R.id.etDiscount);
+        discount.setText(".");
+        discount.setText(".5");
+        assertEquals("1000 - 0.5 + 18% GST of 999.5", "1179.41", ((TextView) invoice.findViewById(R.id.total)).getText().toString());
+    }
+
     static JSONObject button(String id, String label, String type, String nextStage) throws Exception {
         JSONObject action = new JSONObject().put("_id", "a-" + id).put("type", type).put("lbl", label);
         if (nextStage != null) action.put("stage_id", nextStage);
