@@ -756,6 +756,32 @@ public class FormJobsTest {
         assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
     }
 
+    /** A searched record the user holds at two stages opens their picker, whose title opens the record's workflow report. */
+    @Test
+    public void aSearchedRecordHeldAtTwoStagesShowsItsWorkflowReportFromThePicker() throws Exception {
+        storeApps(reviewedApp());
+        JsonObject record = recordInReview(backend);
+        record.getAsJsonObject("nodes").add("n3", com.google.gson.JsonParser.parseString(
+                "{_id:'n3',sNo:3,stageId:'s2',status:'open',parent:'n1',user:{_id:'u1'}}"));
+        record.getAsJsonArray("leafNodes").add("n3");
+        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
+                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.search)).setText("acme");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> titles(results).size() == 1 && results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        AppFieldDisplyActivity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("reportSelectPage") != null);
+        activity.toolbar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkflowReportFragment report = (WorkflowReportFragment) activity.getSupportFragmentManager().findFragmentByTag("reportViewPage");
+        assertEquals("Visits", ((TextView) report.getView().findViewById(R.id.name)).getText().toString());
+    }
+
     static String openNodeStage(JsonObject record) {
         for (com.google.gson.JsonElement id : record.getAsJsonArray("leafNodes")) {
             JsonObject node = record.getAsJsonObject("nodes").getAsJsonObject(id.getAsString());
