@@ -373,7 +373,9 @@ public class FormJobsTest {
                 .loadReport(false, "app1", "acc1", stored.get("_id").getAsString(), null).optString("f_name"));
         // The form has gone back to the list, which shows the record once, as the server saved it.
         assertTrue("the form stays open", activity.getSupportFragmentManager().findFragmentByTag("appPage") == null);
-        waitFor(() -> NavigationState.bottomNav.listHelper.items.get(0).optString("_id").equals(stored.get("_id").getAsString()));
+        // The list's first, empty page, asked for as the app opened, may land after the record is saved.
+        waitFor(() -> !NavigationState.bottomNav.listHelper.items.isEmpty()
+                && NavigationState.bottomNav.listHelper.items.get(0).optString("_id").equals(stored.get("_id").getAsString()));
         assertEquals(List.of("Acme visit"), rowTitles(NavigationState.bottomNav));
         assertEquals(1, backend.collection("reports").size());
     }
