@@ -494,14 +494,8 @@ public class FormJobsTest {
         backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u2',accountId:'acc1',name:'Ravi Kumar'}").getAsJsonObject());
         backend.insert("users", com.google.gson.JsonParser.parseString("{_id:'u3',accountId:'acc2',name:'Other Org'}").getAsJsonObject());
 
-        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
-                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
-                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
-                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        ReportSearchActivity search = searchVisits("acme");
         RecyclerView results = search.findViewById(R.id.searchList);
-        waitFor(() -> results.getAdapter() != null);
-        ((EditText) search.findViewById(R.id.search)).setText("acme");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> titles(results).size() == 2);
         assertEquals(List.of("Acme audit", "Acme visit"), titles(results));
 
@@ -766,14 +760,8 @@ public class FormJobsTest {
         record.getAsJsonObject("nodes").add("n3", com.google.gson.JsonParser.parseString(
                 "{_id:'n3',sNo:3,stageId:'s2',status:'open',parent:'n1',user:{_id:'u1'}}"));
         record.getAsJsonArray("leafNodes").add("n3");
-        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
-                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
-                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
-                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        ReportSearchActivity search = searchVisits("acme");
         RecyclerView results = search.findViewById(R.id.searchList);
-        waitFor(() -> results.getAdapter() != null);
-        ((EditText) search.findViewById(R.id.search)).setText("acme");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> titles(results).size() == 1 && results.getChildCount() == 1);
         results.getChildAt(0).performClick();
         AppFieldDisplyActivity activity = Robolectric.buildActivity(AppFieldDisplyActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
@@ -782,6 +770,19 @@ public class FormJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WorkflowReportFragment report = (WorkflowReportFragment) activity.getSupportFragmentManager().findFragmentByTag("reportViewPage");
         assertEquals("Visits", ((TextView) report.getView().findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Opens the search of app1's records ("Visits") and types the text into it. */
+    static ReportSearchActivity searchVisits(String text) throws Exception {
+        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
+                FormScreenRunner.intent(ReportSearchActivity.class).putExtra("filters", "").putExtra("appId", "app1")
+                        .putExtra("app_name", "Visits").putExtra("linked_page", "p1")
+                        .putExtra("userDetails", FormScreenRunner.account().toString())).setup().get();
+        RecyclerView results = search.findViewById(R.id.searchList);
+        waitFor(() -> results.getAdapter() != null);
+        ((EditText) search.findViewById(R.id.search)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return search;
     }
 
     static String openNodeStage(JsonObject record) {
