@@ -419,7 +419,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
                 // Request code 1 is what onActivityResult checks to copy the updated comment count
                 // back.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, FeedListAdapter.REQUEST_COMMENTS);
                 break;
 
         }
@@ -829,7 +829,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the comments screen are handled, and only when not cancelled. A
         // missing count extra becomes 0, which is written to both tables.
-        if (requestCode == 1) {
+        if (requestCode == FeedListAdapter.REQUEST_COMMENTS) {
             if (resultCode != RESULT_CANCELED) {
                 if (feedLiveData.getValue() != null) {
                     feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));

@@ -224,7 +224,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             myIntent.putExtra("comment_count", 0);
             myIntent.putExtra("pushData", pushdata.toString());
             myIntent.putExtra("disabled", false);
-            startActivityForResult(myIntent, 1);
+            startActivityForResult(myIntent, FeedListAdapter.REQUEST_COMMENTS);
         }
     }
 
