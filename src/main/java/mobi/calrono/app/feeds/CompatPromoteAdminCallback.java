@@ -12,10 +12,10 @@ class CompatPromoteAdminCallback implements ResponseCallback
 	/**
 	 * Holds the listener for both the activity and the row position that was promoted.
 	 */
-	final CompatMemberMenuListener this_;
+	final CompatMemberMenuListener listener;
 	private final JSONObject member;
 	CompatPromoteAdminCallback(CompatMemberMenuListener listener) {
-		this_ = listener;
+		this.listener = listener;
 		member = listener.activity.membersAdapter.members.optJSONObject(listener.position);
 	}
 	public void onResponse(String response, int responseCode)
@@ -30,15 +30,15 @@ class CompatPromoteAdminCallback implements ResponseCallback
 				if (member != null)
 				{
 					JsonUtils.putValue(member, "admin", true);
-					this_.activity.membersAdapter.notifyDataSetChanged();
+					listener.activity.membersAdapter.notifyDataSetChanged();
 				}
 			}
 			else
-				Toast.makeText(this_.activity.getApplicationContext(), this_.activity.getString(R.string.error),
+				Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.error),
 						Toast.LENGTH_LONG).show();
 		}
 		else
-			Toast.makeText(this_.activity.getApplicationContext(), this_.activity.getString(R.string.error),
+			Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.error),
 					Toast.LENGTH_LONG).show();
 	}
 }

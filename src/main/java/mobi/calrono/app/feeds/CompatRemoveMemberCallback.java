@@ -11,19 +11,19 @@ class CompatRemoveMemberCallback implements ResponseCallback {
 	/**
 	 * Holds the listener to reach the activity whose group name goes into the toast.
 	 */
-	final CompatMemberMenuListener this_;
+	final CompatMemberMenuListener listener;
 	CompatRemoveMemberCallback(CompatMemberMenuListener listener) {
-		this_ = listener;
+		this.listener = listener;
 	}
 	public void onResponse(String response, int responseCode) {
 		if (responseCode == 200) {
 			JSONObject json = JsonUtils.parseJson(response);
 			// Only a successful removal shows a toast; other responses are silent.
 			if(json.optBoolean("success"))
-			Toast.makeText(this_.activity.getApplicationContext(), this_.activity.getString
-					(R.string.exit_from_group) + " " + this_.activity.groupData.getName() +
+			Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString
+					(R.string.exit_from_group) + " " + listener.activity.groupData.getName() +
 
-					this_.activity.getString (R.string.was_successful), Toast.LENGTH_SHORT)
+					listener.activity.getString (R.string.was_successful), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}

@@ -10,7 +10,7 @@ class PromoteAdminCallback implements ResponseCallback {
 	/**
 	 * Holds the listener for both the activity and the row position that was promoted.
 	 */
-	final MemberMenuListener this_;
+	final MemberMenuListener listener;
 
 	/**
 	 * The member row that was at the promoted position when the request was made.
@@ -18,7 +18,7 @@ class PromoteAdminCallback implements ResponseCallback {
 	private final JSONObject promotedMember;
 
 	PromoteAdminCallback(MemberMenuListener listener) {
-		this_ = listener;
+		this.listener = listener;
 		promotedMember = listener.activity.membersAdapter.members.optJSONObject(listener.position);
 	}
 
@@ -31,15 +31,15 @@ class PromoteAdminCallback implements ResponseCallback {
 				// even if the list has changed since.
 				JSONObject member = promotedMember;
 				JsonUtils.putValue(member, "admin", true);
-				this_.activity.membersAdapter.notifyDataSetChanged();
+				listener.activity.membersAdapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(
-						this_.activity.getApplicationContext(),
+						listener.activity.getApplicationContext(),
 						"Sorry ! The page could not be listed. Kindly refresh",
 						Toast.LENGTH_LONG).show();
 
 		} else
-			Toast.makeText(this_.activity.getApplicationContext(),
+			Toast.makeText(listener.activity.getApplicationContext(),
 					"Sorry ! The page could not be listed. Kindly refresh",
 					Toast.LENGTH_LONG).show();
 	}

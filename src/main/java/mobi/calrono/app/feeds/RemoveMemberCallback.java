@@ -16,10 +16,10 @@ class RemoveMemberCallback implements ResponseCallback {
 	/**
 	 * Holds the listener to reach the activity whose group name goes into the toast.
 	 */
-	final MemberMenuListener this_;
+	final MemberMenuListener listener;
 
 	RemoveMemberCallback(MemberMenuListener listener) {
-		this_ = listener;
+		this.listener = listener;
 	}
 
 	public void onResponse(String response, int responseCode) {
@@ -29,12 +29,12 @@ class RemoveMemberCallback implements ResponseCallback {
 			// before the request answered.
 			if (json.optBoolean("success"))
 				Toast.makeText(
-						this_.activity.getApplicationContext(),
-						this_.activity.getString(R.string.remove_from_group)
+						listener.activity.getApplicationContext(),
+						listener.activity.getString(R.string.remove_from_group)
 								+ " "
-								+ this_.activity.groupData.getName()
+								+ listener.activity.groupData.getName()
 								+ " "
-								+ this_.activity
+								+ listener.activity
 								.getString(R.string.was_successful),
 						Toast.LENGTH_SHORT).show();
 		}
