@@ -21,9 +21,9 @@ class AddressCallback implements ResultCallback {
         JSONObject response = (JSONObject)result;
         if (response == null || response.optString("address").equals("")) {
             geocodeTask.activity.selectedAddress = "";
-            geocodeTask.activity.searchField.setText(geocodeTask.activity.getString(R.string.couldnt_fetch_address) + "\n" + geocodeTask.activity.getString(R.string.coordinates_, geocodeTask.lng.latitude, geocodeTask.lng.longitude));
+            geocodeTask.activity.searchField.setText(geocodeTask.activity.getString(R.string.couldnt_fetch_address) + "\n" + geocodeTask.activity.getString(R.string.coordinates_, geocodeTask.latLng.latitude, geocodeTask.latLng.longitude));
         } else {
-            geocodeTask.activity.showLocation(geocodeTask.lng, response.optString("address"), "", geocodeTask.location, false);
+            geocodeTask.activity.showLocation(geocodeTask.latLng, response.optString("address"), "", geocodeTask.location, false);
         }
         return null;
     }

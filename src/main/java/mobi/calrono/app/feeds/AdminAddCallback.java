@@ -23,8 +23,8 @@ class AdminAddCallback implements ResponseCallback
     }
 
     @Override
-    public void onResponse(final String reponse, final int id) {
-        if (id == HttpURLConnection.HTTP_OK) {
+    public void onResponse(final String reponse, final int statusCode) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             final JSONObject jObject = JsonUtils.toJsonObject(reponse);
             final boolean success = jObject.optBoolean("success");
             if (success) {

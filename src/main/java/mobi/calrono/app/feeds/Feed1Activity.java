@@ -56,7 +56,7 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
     JSONArray addedItems = new JSONArray();
     FloatingActionButton floatingButton;
 
-    private PagingScrollListener.ScrollLoadState feedLoader2;
+    private PagingScrollListener.ScrollLoadState scrollLoader;
 
     int pendingRequestCode = 0;
     boolean popupOpen = false, upcomingSelected = true;
@@ -580,9 +580,9 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
         PagedListLoader feedLoader = new PagedListLoader(feedAdapter, mainView, type, userJson.optString("userId"));
         // getFeedUrl() is read once here. Later tab switches do not change the URL handed to the
         // paging state.
-        feedLoader2 = new PagingScrollListener.ScrollLoadState(feedLoader, isEndReached, feedList, feedAdapter, getFeedUrl(), userJson.optString("userId"));
-        feedLoader.setLoadState(feedLoader2);
-        feedList.setOnScrollListener(new PagingScrollListener(getApplicationContext(), feedLoader2, mainView));
+        scrollLoader = new PagingScrollListener.ScrollLoadState(feedLoader, isEndReached, feedList, feedAdapter, getFeedUrl(), userJson.optString("userId"));
+        feedLoader.setLoadState(scrollLoader);
+        feedList.setOnScrollListener(new PagingScrollListener(getApplicationContext(), scrollLoader, mainView));
 
         zoomInAnimation = AnimationUtils.loadAnimation(this, R.anim.apply_leave_zoom_in);
         zoomInAnimation.setAnimationListener(this);

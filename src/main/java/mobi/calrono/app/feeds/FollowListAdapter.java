@@ -24,24 +24,24 @@ import org.json.JSONObject;
  */
 public class FollowListAdapter extends ApiUrls {
     FollowListActivity activity;
-    Channel permissions;
+    Channel channel;
     int adminIconResId;
     String currentUserId;
 
     /**
-     * Channel constructor. The permissions enable the long-press member menu and the admin badge,
+     * Channel constructor. The channel enables the long-press member menu and the admin badge,
      * and the badge icon is fixed here.
      */
-    FollowListAdapter(FollowListActivity activity, JSONArray items, Channel permissions) {
+    FollowListAdapter(FollowListActivity activity, JSONArray items, Channel channel) {
         super(activity, items);
         this.activity = activity;
         this.currentUserId = activity.accountDetails.optString("userId");
-        this.permissions = permissions;
+        this.channel = channel;
         adminIconResId = R.drawable.admin_small_vector;
     }
 
     /**
-     * Without permissions the field stays null, so getView binds no long-press menu and no admin
+     * Without a channel the field stays null, so getView binds no long-press menu and no admin
      * badge.
      */
     FollowListAdapter(FollowListActivity activity, JSONArray items) {
@@ -105,7 +105,7 @@ public class FollowListAdapter extends ApiUrls {
 
         // The type decides only menu item 0. The admin block below always sets items 1 and 2 last,
         // so it overrides the visibility set here.
-        if(permissions.getType().equals("organization")){
+        if(channel.getType().equals("organization")){
             popup.getMenu().getItem(0).setTitle(R.string.remove);
             popup.getMenu().getItem(2).setVisible(true);
         }else{
@@ -289,10 +289,10 @@ public class FollowListAdapter extends ApiUrls {
             holder.inviteButton.setVisibility(View.VISIBLE);
             holder.inviteButton.setOnClickListener(createFollowClickListener());
         }
-        // Member menus and the admin badge apply only with permissions. The badge is cleared
+        // Member menus and the admin badge apply only with a channel. The badge is cleared
         // explicitly so recycled rows do not keep it.
-        if(permissions!=null){
-            if(permissions.canManageMembers()){
+        if(channel!=null){
+            if(channel.canManageMembers()){
                 holder.container.setOnLongClickListener(createLongClickListener(position));
             }
             if (item.optBoolean(("admin")))
@@ -316,7 +316,7 @@ public class FollowListAdapter extends ApiUrls {
         popup.getMenu().getItem(1).setTitle(R.string.make_channel_admin);
         popup.getMenu().getItem(2).setTitle(R.string.remove_channel_admin);
 
-        if(permissions.getType().equals("organization")){
+        if(channel.getType().equals("organization")){
             popup.getMenu().getItem(0).setTitle(R.string.remove);
             popup.getMenu().getItem(2).setVisible(true);
         }else{

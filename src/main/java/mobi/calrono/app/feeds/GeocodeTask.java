@@ -22,11 +22,11 @@ import org.json.JSONObject;
 class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
     final Location location;
     final FeedMapActivity activity;
-    final LatLng lng;
+    final LatLng latLng;
 
-    GeocodeTask(FeedMapActivity activity, LatLng lng, Location location) {
+    GeocodeTask(FeedMapActivity activity, LatLng latLng, Location location) {
         this.activity = activity;
-        this.lng = lng;
+        this.latLng = latLng;
         this.location = location;
     }
 
@@ -48,9 +48,9 @@ class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         super.onPostExecute(response);
         if (activity.isFinishing()) return;
         if (response == null || response.optString("address").equals("")) {
-            ErrorLogger.fetchAddress(activity.getApplicationContext(), lng.latitude, lng.longitude, new AddressCallback(this));
+            ErrorLogger.fetchAddress(activity.getApplicationContext(), latLng.latitude, latLng.longitude, new AddressCallback(this));
         } else {
-            activity.showLocation(lng, response.optString("address"), "", location, false);
+            activity.showLocation(latLng, response.optString("address"), "", location, false);
         }
         activity.progressBar.setVisibility(View.GONE);
     }

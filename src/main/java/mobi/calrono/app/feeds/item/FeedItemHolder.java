@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class FeedItemHolder {
 
     protected FeedBaseActivity activity;
-    protected FeedListAdapter feedState;
+    protected FeedListAdapter adapter;
     /**
      * Parses createdAt after DateUtils2.normalizeDate, using day-month-year and a 24-hour clock,
      * for example "05-03-2024 14:30:00".
@@ -95,9 +95,9 @@ public class FeedItemHolder {
     SimpleDateFormat timestampFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
     SimpleDateFormat shortTimeFormat = new SimpleDateFormat("dd MMM hh:mm a", Locale.US);
 
-    public FeedItemHolder(FeedBaseActivity activity, FeedListAdapter feedState) {
+    public FeedItemHolder(FeedBaseActivity activity, FeedListAdapter adapter) {
         this.activity = activity;
-        this.feedState = feedState;
+        this.adapter = adapter;
         // The stores get the application context rather than the activity.
         channelStore = new ChannelLoader(activity.getApplicationContext());
         groupStore = new GroupStore(activity.getApplicationContext());
@@ -126,7 +126,7 @@ public class FeedItemHolder {
             public void onClick(View view) {
                 if (!likeCount.getText().toString().trim().equals("0")) {
                     Intent intent = new Intent(activity, FeedLikesActivity.class);
-                    intent.putExtra("accountDetailsDto", feedState.activity.accountDetails.toString());
+                    intent.putExtra("accountDetailsDto", adapter.activity.accountDetails.toString());
                     intent.putExtra("action", "like");
                     intent.putExtra("_id", like);
                     activity.startActivityForResult(intent, 16);
@@ -172,7 +172,7 @@ public class FeedItemHolder {
                             e.printStackTrace();
                         }
                         int position = Integer.parseInt(jobj.optString("position"));
-                        JSONObject feed = feedState.items.optJSONObject(position);
+                        JSONObject feed = adapter.items.optJSONObject(position);
                         // Disabled items ignore the tap even if a like listener is still attached.
                         if (feed.optBoolean("disabled")) {
                             return;
@@ -198,7 +198,7 @@ public class FeedItemHolder {
                             // The path is accountId/userId/postId followed by /unlike/ or /like/.
                             // The accountId and userId come from the adapter's activity account
                             // details.
-                            url = ApiConfig.BASE_URL + "feeds/" + feedState.activity.accountDetails.optString("accountId") + "/" + feedState.activity.accountDetails.optString("userId") + "/" + jobj.optString("_id") + "/unlike/";
+                            url = ApiConfig.BASE_URL + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/" + jobj.optString("_id") + "/unlike/";
 
                         } else {
                             JsonUtils.put(feed, "liked", Boolean.TRUE);
@@ -207,7 +207,7 @@ public class FeedItemHolder {
                             likeIcon.setBackgroundResource(R.drawable.feed_like_animator);
                             ((AnimationDrawable) likeIcon.getBackground()).start();
 
-                            url = ApiConfig.BASE_URL + "feeds/" + feedState.activity.accountDetails.optString("accountId") + "/" + feedState.activity.accountDetails.optString("userId") + "/" + jobj.optString("_id") + "/like/";
+                            url = ApiConfig.BASE_URL + "feeds/" + adapter.activity.accountDetails.optString("accountId") + "/" + adapter.activity.accountDetails.optString("userId") + "/" + jobj.optString("_id") + "/like/";
 
                         }
                         try {
@@ -300,26 +300,26 @@ public class FeedItemHolder {
      * menu stay clickable.
      */
     public void bindClickListeners(int position) {
-        if (feedState.items.optJSONObject(position).optBoolean("disabled")) {
+        if (adapter.items.optJSONObject(position).optBoolean("disabled")) {
             likeIcon.setOnClickListener(null);
-            likeCount.setOnClickListener(createLikesClickListener(feedState.items.optJSONObject(position).optString("_id")));
-            footer.setOnClickListener(feedState.createFooterClickListener());
-            contentSection.setOnClickListener(feedState.createContentClickListener());
-            overflowMenu.setOnClickListener(feedState.createOverflowClickListener(position));
-            overflowMenu.setOnClickListener(feedState.createOverflowClickListener(position));
-            feedItem.setOnClickListener(feedState.createContentClickListener());
+            likeCount.setOnClickListener(createLikesClickListener(adapter.items.optJSONObject(position).optString("_id")));
+            footer.setOnClickListener(adapter.createFooterClickListener());
+            contentSection.setOnClickListener(adapter.createContentClickListener());
+            overflowMenu.setOnClickListener(adapter.createOverflowClickListener(position));
+            overflowMenu.setOnClickListener(adapter.createOverflowClickListener(position));
+            feedItem.setOnClickListener(adapter.createContentClickListener());
             if (postText != null) {
-                postText.setOnClickListener(feedState.createContentClickListener());
+                postText.setOnClickListener(adapter.createContentClickListener());
             }
         } else {
             likeIcon.setOnClickListener(createLikeClickListener());
-            likeCount.setOnClickListener(createLikesClickListener(feedState.items.optJSONObject(position).optString("_id")));
-            footer.setOnClickListener(feedState.createFooterClickListener());
-            contentSection.setOnClickListener(feedState.createContentClickListener());
-            overflowMenu.setOnClickListener(feedState.createOverflowClickListener(position));
-            feedItem.setOnClickListener(feedState.createContentClickListener());
+            likeCount.setOnClickListener(createLikesClickListener(adapter.items.optJSONObject(position).optString("_id")));
+            footer.setOnClickListener(adapter.createFooterClickListener());
+            contentSection.setOnClickListener(adapter.createContentClickListener());
+            overflowMenu.setOnClickListener(adapter.createOverflowClickListener(position));
+            feedItem.setOnClickListener(adapter.createContentClickListener());
             if (postText != null) {
-                postText.setOnClickListener(feedState.createContentClickListener());
+                postText.setOnClickListener(adapter.createContentClickListener());
             }
         }
     }
@@ -334,7 +334,7 @@ public class FeedItemHolder {
         JSONObject profile = feed.optJSONObject("owner");
         metadata = new JSONObject();
         if (overflowMenu != null) {
-            if (feedState.canShowOverflow(position)) {
+            if (adapter.canShowOverflow(position)) {
                 overflowMenu.setVisibility(View.VISIBLE);
             } else {
                 overflowMenu.setVisibility(View.GONE);
@@ -360,10 +360,10 @@ public class FeedItemHolder {
             DialogUtils.bindProfile(profileSection, profile);
             nameText.setText(profile.optString("name"));
             headSection.setTag(buildUserInfo(profile));
-            headSection.setOnClickListener(feedState.createHeadClickListener());
+            headSection.setOnClickListener(adapter.createHeadClickListener());
             // In timestamp mode the time moves into the second line and timeText is cleared. The
             // year is left out for dates in the current year.
-            if (feedState.showTimestamp) {
+            if (adapter.showTimestamp) {
                 timeText.setText("");
                 try {
                     if (feed.has("createdAt")) {
@@ -437,7 +437,7 @@ public class FeedItemHolder {
 
                 // The spans are built from the displayed text, so a truncated post is styled as
                 // truncated.
-                SpannableString sp = DialogUtils.createSpannableText(feedState.activity, null, postText.getText().toString(), feedState.activity.accountDetails);
+                SpannableString sp = DialogUtils.createSpannableText(adapter.activity, null, postText.getText().toString(), adapter.activity.accountDetails);
                 postText.setText(sp);
                 postText.setVisibility(View.VISIBLE);
                 if (linkSection != null) {
@@ -501,11 +501,11 @@ public class FeedItemHolder {
         JSONObject jsonObject = feed.optJSONObject("channel");
         defaultIcon.setImageResource(R.drawable.icon_channel);
         Channel channel;
-        if (feedState.channelMap.containsKey(jsonObject.optString("_id"))) {
-            channel = feedState.channelMap.get(jsonObject.optString("_id"));
+        if (adapter.channelMap.containsKey(jsonObject.optString("_id"))) {
+            channel = adapter.channelMap.get(jsonObject.optString("_id"));
         } else {
             channel = new Channel(jsonObject);
-            feedState.channelMap.put(jsonObject.optString("_id"), channel);
+            adapter.channelMap.put(jsonObject.optString("_id"), channel);
         }
         DialogUtils.bindProfile(profileSection, jsonObject);
         nameText.setText(channel.getName());
@@ -516,11 +516,11 @@ public class FeedItemHolder {
             public void onClick(View view) {
                 // Taps are ignored while the adapter is not clickable. Otherwise the channel is
                 // saved before its feed opens.
-                if (feedState.clickable) {
+                if (adapter.clickable) {
                     Channel channel = (Channel) view.getTag();
                     channelStore.save(channel);
                     Intent feedIntent = new Intent(activity, FeedHomeActivity.class);
-                    feedIntent.putExtra("accountDetailsDto", feedState.activity.accountDetails.toString());
+                    feedIntent.putExtra("accountDetailsDto", adapter.activity.accountDetails.toString());
                     feedIntent.putExtra("status", activity.feedAdapter.downloadingPaths.toString());
                     feedIntent.putExtra("activity", "channel");
                     feedIntent.putExtra("channel_id", channel.getId());
@@ -536,7 +536,7 @@ public class FeedItemHolder {
      * by _id, as channels are.
      */
     private void bindGroup(JSONObject feed, JSONObject profile) {
-        if (feedState.feedType.equals("group")) {
+        if (adapter.feedType.equals("group")) {
             header.setVisibility(View.GONE);
         } else {
             header.setVisibility(View.VISIBLE);
@@ -545,11 +545,11 @@ public class FeedItemHolder {
         defaultIcon.setImageResource(R.drawable.icon_group);
         JSONObject jsonObject = feed.optJSONObject("group");
         Group2 group;
-        if (feedState.groupMap.containsKey(jsonObject.optString("_id"))) {
-            group = feedState.groupMap.get(jsonObject.optString("_id"));
+        if (adapter.groupMap.containsKey(jsonObject.optString("_id"))) {
+            group = adapter.groupMap.get(jsonObject.optString("_id"));
         } else {
             group = new Group2(jsonObject);
-            feedState.groupMap.put(jsonObject.optString("_id"), group);
+            adapter.groupMap.put(jsonObject.optString("_id"), group);
         }
         titleText.setText(group.getName());
         if (titleText != null) {
@@ -562,14 +562,14 @@ public class FeedItemHolder {
         DialogUtils.bindProfile(headerImageSection, jsonObject);
         header.setTag(group);
         headSection.setTag(buildUserInfo(profile));
-        headSection.setOnClickListener(feedState.createHeadClickListener());
+        headSection.setOnClickListener(adapter.createHeadClickListener());
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Group2 group = (Group2) view.getTag();
                 groupStore.save(group);
                 Intent feedIntent = new Intent(activity, FeedHomeActivity.class);
-                feedIntent.putExtra("accountDetailsDto", feedState.activity.accountDetails.toString());
+                feedIntent.putExtra("accountDetailsDto", adapter.activity.accountDetails.toString());
                 feedIntent.putExtra("status", activity.feedAdapter.downloadingPaths.toString());
                 feedIntent.putExtra("activity", "group");
                 feedIntent.putExtra("group_id", group.getId());
