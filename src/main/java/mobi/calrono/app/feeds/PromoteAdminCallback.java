@@ -29,8 +29,7 @@ class PromoteAdminCallback implements ResponseCallback {
 			if (json.optBoolean("success")) {
 				// Marks the member that was at the saved position when the request was made as admin,
 				// even if the list has changed since.
-				JSONObject member = promotedMember;
-				JsonUtils.putValue(member, "admin", true);
+				JsonUtils.putValue(promotedMember, "admin", true);
 				listener.activity.membersAdapter.notifyDataSetChanged();
 			} else
 				Toast.makeText(
