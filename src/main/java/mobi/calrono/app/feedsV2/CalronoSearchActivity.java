@@ -278,17 +278,17 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
      * viewPager and tabLayout.
      */
     private void bindViews() {
-        toolBar = (Toolbar) findViewById(R.id.toolbar);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        toolBar = findViewById(R.id.toolbar);
+        viewPager = findViewById(R.id.viewPager);
 
         //toolBar and UI views
-        searchButton = (ImageView) findViewById(R.id.ivSearch);
-        closeButton = (ImageView) findViewById(R.id.ivClose);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        tabLayout = (TabLayout) findViewById(R.id.tab);
-        line1Divider = (View) findViewById(R.id.line1);
-        line2Divider = (View) findViewById(R.id.line2);
-        line3Divider = (View) findViewById(R.id.line3);
+        searchButton = findViewById(R.id.ivSearch);
+        closeButton = findViewById(R.id.ivClose);
+        progressBar = findViewById(R.id.progressBar1);
+        tabLayout = findViewById(R.id.tab);
+        line1Divider = findViewById(R.id.line1);
+        line2Divider = findViewById(R.id.line2);
+        line3Divider = findViewById(R.id.line3);
         setSupportActionBar(toolBar);
     }
 
@@ -526,7 +526,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
         });
         toolbarController.styleMenuItem(item);
 
-        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText = searchView.findViewById(R.id.search_src_text);
         if (searchEditText != null) {
             searchEditText.setHint(getString(R.string.search));
             searchEditText.addTextChangedListener(queryWatcher);

@@ -123,7 +123,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calrono_single_search);
-        toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        toolBar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolBar);
         searchType = getIntent().getStringExtra("type");
         subType = getIntent().getStringExtra("sub_type");
@@ -147,7 +147,7 @@ public class CalronoSingleSearchActivity extends BaseActivity {
             searchView.setIconified(false);
         });
         toolbarController.styleMenuItem(item);
-        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText = searchView.findViewById(R.id.search_src_text);
         if (searchEditText != null) {
             searchEditText.setHint(getString(R.string.search));
             searchEditText.addTextChangedListener(queryWatcher);

@@ -407,22 +407,22 @@ public class ChannelEditFragment extends Fragment {
 
     private void bindViews() {
         // radio buttons
-        orgRadio = (RadioButton) rootView.findViewById(R.id.org);
-        privateRadio = (RadioButton) rootView.findViewById(R.id.rbPvt);
-        orgChannelLayout = (RelativeLayout) rootView.findViewById(R.id.org_Channel);
-        nameEdit = (EditText) rootView.findViewById(R.id.txt_channelName);
+        orgRadio = rootView.findViewById(R.id.org);
+        privateRadio = rootView.findViewById(R.id.rbPvt);
+        orgChannelLayout = rootView.findViewById(R.id.org_Channel);
+        nameEdit = rootView.findViewById(R.id.txt_channelName);
         // The 50-character cap here matches the limit shown in the counter text.
         nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-        descriptionEdit = (EditText) rootView.findViewById(R.id.description);
-        updateCoverPic = (ImageView) rootView.findViewById(R.id.updateCoverPic);
-        coverPic = (ImageView) rootView.findViewById(R.id.coverPic);
-        profilePic = (ImageView) rootView.findViewById(R.id.profilePic);
-        defaultText = (TextView) rootView.findViewById(R.id.defText);
-        cameraIcon = (ImageView) rootView.findViewById(R.id.iv_camera);
-        clearNameButton = (ImageView) rootView.findViewById(R.id.nameClearButtom);
-        tagsLayout = (FlexboxLayout) rootView.findViewById(R.id.tagsList);
+        descriptionEdit = rootView.findViewById(R.id.description);
+        updateCoverPic = rootView.findViewById(R.id.updateCoverPic);
+        coverPic = rootView.findViewById(R.id.coverPic);
+        profilePic = rootView.findViewById(R.id.profilePic);
+        defaultText = rootView.findViewById(R.id.defText);
+        cameraIcon = rootView.findViewById(R.id.iv_camera);
+        clearNameButton = rootView.findViewById(R.id.nameClearButtom);
+        tagsLayout = rootView.findViewById(R.id.tagsList);
         categorySection = rootView.findViewById(R.id.categorySection);
-        toolbar = (Toolbar) rootView.findViewById(R.id.tool_bar);
+        toolbar = rootView.findViewById(R.id.tool_bar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         deleteButton = rootView.findViewById(R.id.deleteBtn);

@@ -135,7 +135,7 @@ public class ChannelListAdapter extends PagedListAdapter<ChannelModel, ChannelLi
     public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_thumb_item, parent, false);
-        return new ChannelViewHolder((View) view);
+        return new ChannelViewHolder(view);
     }
 
     void setSearchKey(String key){

@@ -1233,7 +1233,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
         if (searchView != null) {
             toolbarController.styleSearchItem(searchMenuItem);
             searchView.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.transparent));
-            searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+            searchEditText = searchView.findViewById(R.id.search_src_text);
             if (searchEditText != null) {
                 searchEditText.setHint(getString(R.string.search));
                 searchEditText.addTextChangedListener(searchTextWatcher);

@@ -201,7 +201,7 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
                     @Override
                     public void onItemAtEndLoaded(Events itemAtEnd) {
                         super.onItemAtEndLoaded(itemAtEnd);
-                        Events event=(Events)itemAtEnd;
+                        Events event=itemAtEnd;
                         Log.v("events-test_","onItemAtEndLoaded"+event.getId());
                         // Reaching the last stored row asks for the next server page; an unchanged
                         // cursor makes this a no-op.

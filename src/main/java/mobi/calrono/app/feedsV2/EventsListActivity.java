@@ -51,8 +51,8 @@ public class EventsListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewpager);
         fab = findViewById(R.id.fab_btn);
         toolbar = findViewById(R.id.tool_bar);
         tabTitles = new String[]{getString(R.string.upcoming_event), getString(R.string.past_event)};

@@ -128,7 +128,7 @@ public class GroupListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(this.menu != null) {
-            super.onCreateOptionsMenu((Menu) this.menu, inflater);
+            super.onCreateOptionsMenu(this.menu, inflater);
         } else {
             super.onCreateOptionsMenu(menu, inflater);
         }

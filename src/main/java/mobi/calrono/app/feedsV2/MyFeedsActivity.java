@@ -45,7 +45,7 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_feeds);
-        toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        toolBar = findViewById(R.id.tool_bar);
         findViewById(R.id.toolbarDivider).setVisibility(View.GONE);
 
         // Only orientation value 2 reaches the inner branch.

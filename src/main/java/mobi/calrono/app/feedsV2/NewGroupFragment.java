@@ -324,14 +324,14 @@ public class NewGroupFragment extends Fragment {
 
         activity = (NewGroupActiviy) getActivity();
 
-        groupNameInput = (EditText) rootView.findViewById(R.id.groupName);
-        aboutInput = (EditText) rootView.findViewById(R.id.etAbout);
-        openRadio = (RadioButton) rootView.findViewById(R.id.rbOpen);
-        closeRadio = (RadioButton) rootView.findViewById(R.id.rbClose);
-        requestJoinRadio = (RadioButton) rootView.findViewById(R.id.req_to_join);
-        directJoinRadio = (RadioButton) rootView.findViewById(R.id.direct_join);
-        adminRadio = (RadioButton) rootView.findViewById(R.id.rbAdmin);
-        everyoneRadio = (RadioButton) rootView.findViewById(R.id.rbEveryone);
+        groupNameInput = rootView.findViewById(R.id.groupName);
+        aboutInput = rootView.findViewById(R.id.etAbout);
+        openRadio = rootView.findViewById(R.id.rbOpen);
+        closeRadio = rootView.findViewById(R.id.rbClose);
+        requestJoinRadio = rootView.findViewById(R.id.req_to_join);
+        directJoinRadio = rootView.findViewById(R.id.direct_join);
+        adminRadio = rootView.findViewById(R.id.rbAdmin);
+        everyoneRadio = rootView.findViewById(R.id.rbEveryone);
         postingPolicyLayout = rootView.findViewById(R.id.postingPolicy);
         joinPolicyLayout = rootView.findViewById(R.id.joinPolicy);
         tagsList = rootView.findViewById(R.id.tagsList);
