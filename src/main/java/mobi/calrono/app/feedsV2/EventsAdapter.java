@@ -67,8 +67,7 @@ public class EventsAdapter extends PagedListAdapter<Events, EventsAdapter.EventV
         // Inflating against the parent without attaching gives the card the RecyclerView's layout
         // params.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.event_card_item, parent, false);
-        EventViewHolder viewHolder = new EventViewHolder(view);
-        return viewHolder;
+        return new EventViewHolder(view);
     }
 
     public class EventViewHolder extends RecyclerView.ViewHolder {

@@ -117,8 +117,7 @@ public class EventsFragment extends Fragment {
             readArguments();
             setupList();
             feedRequest = createRequest();
-            ImagePathUtils pathUtils = new ImagePathUtils(feedRequest);
-            viewModel = ViewModelProviders.of(EventsFragment.this, pathUtils).get(EventFeedsViewModel.class);
+            viewModel = ViewModelProviders.of(EventsFragment.this, new ImagePathUtils(feedRequest)).get(EventFeedsViewModel.class);
             viewModel.getNetworkState().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String s) {

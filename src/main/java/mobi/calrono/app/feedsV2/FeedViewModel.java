@@ -48,12 +48,11 @@ public class FeedViewModel extends ViewModel {
     }
 
     private PagedList.Config createConfig() {
-        PagedList.Config config = new PagedList.Config.Builder()
+        return new PagedList.Config.Builder()
                 .setPageSize(100)
                 .setPrefetchDistance(30)
                 .setEnablePlaceholders(false)
                 .build();
-        return config;
     }
 
     /**
@@ -117,11 +116,9 @@ public class FeedViewModel extends ViewModel {
 
         // Null, "" and "%%" all count as no query.
         if (searchKey == null || searchKey.equals("") || searchKey.equals("%%")) {
-            LiveData<PagedList<ChannelModel>> list2 = new LivePagedListBuilder<>(createDataSource(), createConfig()).build();
-            return list2;
+            return new LivePagedListBuilder<>(createDataSource(), createConfig()).build();
         } else {
-            LiveData<PagedList<ChannelModel>> list3 = new LivePagedListBuilder<>(createDataSource(), createConfig()).build();
-            return list3;
+            return new LivePagedListBuilder<>(createDataSource(), createConfig()).build();
         }
     }
 
@@ -133,7 +130,7 @@ public class FeedViewModel extends ViewModel {
 
         if (searchKey == null || searchKey.equals("") || searchKey.equals("%%")) {
 
-            LiveData<PagedList<ChannelModel>> list4 = new LivePagedListBuilder<>(createDataSource(), createConfig())
+            return new LivePagedListBuilder<>(createDataSource(), createConfig())
                     .setBoundaryCallback(new PagedList.BoundaryCallback() {
                         @Override
                         public void onItemAtEndLoaded(Object item) {
@@ -154,10 +151,9 @@ public class FeedViewModel extends ViewModel {
                     })
 
                     .build();
-            return list4;
         } else {
 
-            LiveData<PagedList<ChannelModel>> list5 = new LivePagedListBuilder<>(createDataSource(), createConfig())
+            return new LivePagedListBuilder<>(createDataSource(), createConfig())
                     .setBoundaryCallback(new PagedList.BoundaryCallback() {
                         @Override
                         public void onItemAtEndLoaded(Object item) {
@@ -180,8 +176,6 @@ public class FeedViewModel extends ViewModel {
                     })
 
                     .build();
-
-            return list5;
         }
     }
 

@@ -83,8 +83,7 @@ public class OwnerInviteAdapter extends PagedListAdapter<Owner, OwnerInviteAdapt
         // With a null parent, the root layout_width and layout_height from the XML are not
         // applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.feed_invite_list, null, false);
-        OwnerViewHolder ViewHolder = new OwnerViewHolder(view);
-        return ViewHolder;
+        return new OwnerViewHolder(view);
     }
 
     public class OwnerViewHolder extends RecyclerView.ViewHolder {

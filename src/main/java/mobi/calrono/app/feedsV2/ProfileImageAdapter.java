@@ -60,8 +60,7 @@ public class ProfileImageAdapter extends PagedListAdapter<ImageModel, ProfileIma
     public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // A null parent means the root layout params from the XML are ignored.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_profile_image, null, false);
-        ImageViewHolder ViewHolder = new ImageViewHolder(view);
-        return ViewHolder;
+        return new ImageViewHolder(view);
     }
 
     public void setUserId(String userId) {

@@ -14,8 +14,7 @@ public class ChannelUserConverter {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<UserProfileModel>>() {
         }.getType();
-        ArrayList<UserProfileModel> ownerList1 = gson.fromJson(ownerList, type);
-        return ownerList1;
+        return gson.fromJson(ownerList, type);
     }
 
     public String toOwnerList(ArrayList<UserProfileModel> ownerList) {
