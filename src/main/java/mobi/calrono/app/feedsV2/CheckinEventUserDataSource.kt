@@ -22,7 +22,7 @@ class CheckinEventUserDataSource(id:String) : ItemKeyedDataSource<String, Checki
     var networkState: MutableLiveData<String>? = null
     var seqId = ""
     private var pendingId = ""
-    var lastId = id
+    var eventId = id
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<CheckinEventUserModel>) {
         networkState?.postValue("loading")
         fetchPage(true, callback, null)
@@ -32,7 +32,7 @@ class CheckinEventUserDataSource(id:String) : ItemKeyedDataSource<String, Checki
         val dataObject = JsonObject()
         // seqId is empty for the first page, then the _id of the last item received.
         dataObject.addProperty("seq_id", seqId)
-        dataObject.addProperty("_id", lastId)
+        dataObject.addProperty("_id", eventId)
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("bulkData", dataObject.toString()).build()
         val ApiService = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(FeedsApi::class.java)
         val call = ApiService.getCheckinEventUsers(body)

@@ -13,10 +13,10 @@ import mobi.calrono.app.feedsV2.models.CheckinEventUserModel;
 public class CheckinUsersViewModel extends ViewModel {
 
     //observable field
-    LiveData<ItemKeyedDataSource<String, CheckinEventUserModel>> networkState = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, CheckinEventUserModel>> sourceLiveData = new MutableLiveData<>();
 
     //other properties
-    MutableLiveData<String> searchQuery = new MutableLiveData<>();
+    MutableLiveData<String> networkState = new MutableLiveData<>();
 
     public LiveData<PagedList<CheckinEventUserModel>> pagedCheckins;
 
@@ -31,18 +31,18 @@ public class CheckinUsersViewModel extends ViewModel {
     }
 
     /**
-     * Every search replaces networkState and pagedCheckins with new objects. Observers of the old
+     * Every search replaces sourceLiveData and pagedCheckins with new objects. Observers of the old
      * ones see no further updates.
      */
     public void search(String query) {
-        CheckinUsersDataSource dataSource = new CheckinUsersDataSource(searchQuery, query);
-        networkState = dataSource.getDataSourceLiveData();
+        CheckinUsersDataSource factory = new CheckinUsersDataSource(networkState, query);
+        sourceLiveData = factory.getDataSourceLiveData();
         PagedList.Config config =
                 (new PagedList.Config.Builder())
                         .setEnablePlaceholders(false)
                         .setPageSize(20)
                         .build();
-        pagedCheckins = new LivePagedListBuilder<>(dataSource, config).build();
+        pagedCheckins = new LivePagedListBuilder<>(factory, config).build();
     }
 
 

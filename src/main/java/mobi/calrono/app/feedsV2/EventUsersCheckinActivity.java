@@ -50,7 +50,7 @@ public class EventUsersCheckinActivity extends BaseActivity {
             }
         }).get(CheckinUsersViewModel.class);
         viewModel.search(getIntent().getStringExtra("_id"));
-        viewModel.searchQuery.observe(this, state ->
+        viewModel.networkState.observe(this, state ->
                 loader.setVisibility("loading".equals(state) ? View.VISIBLE : View.GONE));
         viewModel.pagedCheckins.observe(this, users -> adapter.submitList(users));
     }
