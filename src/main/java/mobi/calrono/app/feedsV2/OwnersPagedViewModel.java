@@ -14,27 +14,27 @@ import mobi.calrono.app.feedsV2.models.Owner;
  */
 public class OwnersPagedViewModel extends ViewModel {
 
-    FeedMethod repository;
+    FeedMethod request;
     OwnerDataSourceFactory dataSourceFactory;
 
     /**
      * Replaced in setupPagedList by the factory's LiveData, which emits each data source it
      * creates.
      */
-    LiveData<ItemKeyedDataSource<String, Owner>> networkState = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, Owner>> sourceLiveData = new MutableLiveData<>();
 
-    MutableLiveData<String> queryLiveData = new MutableLiveData<>();
+    MutableLiveData<String> loadState = new MutableLiveData<>();
     public LiveData<PagedList<Owner>> pagedList;
 
-    public OwnersPagedViewModel(FeedMethod repository) {
-        this.repository = repository;
+    public OwnersPagedViewModel(FeedMethod request) {
+        this.request = request;
         setupPagedList();
     }
 
     public void setupPagedList() {
-        dataSourceFactory = new OwnerDataSourceFactory(repository, queryLiveData);
+        dataSourceFactory = new OwnerDataSourceFactory(request, loadState);
 
-        networkState = dataSourceFactory.getSourceLiveData();
+        sourceLiveData = dataSourceFactory.getSourceLiveData();
 
         // Pages of 20. With placeholders off, the list holds only items that have loaded.
         PagedList.Config build = new PagedList.Config.Builder()

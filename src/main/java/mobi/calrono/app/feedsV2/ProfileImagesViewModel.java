@@ -13,7 +13,7 @@ import mobi.calrono.app.feedsV2.models.ImageModel;
 public class ProfileImagesViewModel extends ViewModel {
     public LiveData<PagedList<ImageModel>> pagedImages;
 
-    LiveData<ItemKeyedDataSource<String, ImageModel>> networkStateData = new MutableLiveData<>();
+    LiveData<ItemKeyedDataSource<String, ImageModel>> sourceLiveData = new MutableLiveData<>();
 
     FeedsRequest feedsRequest;
 
@@ -23,13 +23,13 @@ public class ProfileImagesViewModel extends ViewModel {
     }
 
     /**
-     * networkStateData is replaced by the factory's LiveData, so the empty MutableLiveData
+     * sourceLiveData is replaced by the factory's LiveData, so the empty MutableLiveData
      * assigned at declaration only holds until this runs. It uses page size 20 with no
      * placeholders, like the events list.
      */
     public void initPagedList(){
         EventDataSourceFactory factory = new EventDataSourceFactory(feedsRequest);
-        networkStateData = factory.getSourceLiveData();
+        sourceLiveData = factory.getSourceLiveData();
         PagedList.Config config = new PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setPageSize(20)

@@ -234,7 +234,7 @@ public class UserSelectionFragment extends Fragment {
             }
         });
 
-        viewModel.queryLiveData.observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.loadState.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String networkState) {
                 // The loader shows only for "initialLoading". Any other value, including null,

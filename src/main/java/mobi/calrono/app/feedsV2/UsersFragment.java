@@ -91,7 +91,7 @@ public class UsersFragment extends Fragment {
         viewModel.pagedList.observe(getViewLifecycleOwner(), owners -> adapter.submitList(owners));
         // A list is handed over before its people arrive, so whether it has none is known only
         // once it has loaded.
-        viewModel.queryLiveData.observe(getViewLifecycleOwner(), state -> {
+        viewModel.loadState.observe(getViewLifecycleOwner(), state -> {
             loader.setVisibility("initialLoading".equals(state) ? View.VISIBLE : View.GONE);
             if ("loaded".equals(state)) {
                 emptyView.setVisibility(viewModel.pagedList.getValue() == null || viewModel.pagedList.getValue().isEmpty() ? View.VISIBLE : View.GONE);
