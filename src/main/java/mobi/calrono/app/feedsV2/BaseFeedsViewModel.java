@@ -13,6 +13,6 @@ import mobi.calrono.app.feedsV2.models.Feeds;
  */
 public class BaseFeedsViewModel extends ViewModel {
     protected FeedsRequest profilePostMethodObj;
-    protected FeedsLoader feedsRequest;
+    protected FeedsLoader loader;
     public MutableLiveData<List<Feeds>> feeds = new MutableLiveData<>();
 }

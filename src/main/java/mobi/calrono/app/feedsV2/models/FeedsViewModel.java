@@ -55,7 +55,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
                 // "zzzzzzzzzzzzzzz" marks the locally inserted new-post entry, which has no next page
                 if(itemAtEnd!= null && !((Feeds)itemAtEnd).getSeq_id().equals("zzzzzzzzzzzzzzz")) {
                     if(DialogUtils.isSynced(((Feeds) itemAtEnd).getId(), ((Feeds) itemAtEnd).getTemp_id())) {
-                        feedsRequest.loadFrom(((Feeds) itemAtEnd).getSeq_id());
+                        loader.loadFrom(((Feeds) itemAtEnd).getSeq_id());
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
         FeedsRequest request = new FeedsRequest(null, "all");
         String url = ApiConfig.appSchema + "feeds/wall/";
         request.setUrl(url);
-        feedsRequest = new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(), request, this);
+        loader = new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(), request, this);
     }
 
     public LiveData<PagedList<Feeds>> getData() {
