@@ -12,7 +12,7 @@ import mobi.calrono.app.feedsV2.models.Feeds;
  * and the last page received.
  */
 public class BaseFeedsViewModel extends ViewModel {
-    protected FeedsRequest profilePostMethodObj;
+    protected FeedsRequest feedsRequest;
     protected FeedsLoader loader;
     public MutableLiveData<List<Feeds>> feeds = new MutableLiveData<>();
 }

@@ -52,10 +52,10 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
      * baseTimestamp is fixed once here, so the upcoming and past queries split on the same moment
      * for the whole life of this view model.
      */
-    EventFeedsViewModel(FeedsRequest profilePostMethodObj) {
+    EventFeedsViewModel(FeedsRequest feedsRequest) {
 
-        this.profilePostMethodObj = profilePostMethodObj;
-        feedsLoader=new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(),profilePostMethodObj,this);
+        this.feedsRequest = feedsRequest;
+        feedsLoader=new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(),feedsRequest,this);
         Date currentDate=new Date();
         String timeStamp= DateFormatter.format(currentDate);
         baseTimestamp=DialogUtils.parseTimestamp(timeStamp);
@@ -67,11 +67,11 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
      * under "event". Any other request type returns null.
      */
     private DataSource.Factory<Integer, Events> createDataSource(){
-        switch (profilePostMethodObj.getType()){
-            case "upcoming":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().upcomingEvents(profilePostMethodObj.getAccountId(), "event",baseTimestamp);
-            case "past":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().pastEvents(profilePostMethodObj.getAccountId(), "event",baseTimestamp);
-            case "tags":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().tagEvents(profilePostMethodObj.getAccountId(), "tags");
-            case "global_search":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().searchEvents(profilePostMethodObj.getAccountId(), "event");
+        switch (feedsRequest.getType()){
+            case "upcoming":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().upcomingEvents(feedsRequest.getAccountId(), "event",baseTimestamp);
+            case "past":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().pastEvents(feedsRequest.getAccountId(), "event",baseTimestamp);
+            case "tags":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().tagEvents(feedsRequest.getAccountId(), "tags");
+            case "global_search":return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().searchEvents(feedsRequest.getAccountId(), "event");
 
             default:return null;
 
@@ -93,9 +93,9 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
             lastSeqId=0;
         }
         JSONObject body = new JSONObject();
-        if (profilePostMethodObj.getType().equals("tags")) JsonUtils.put(body, "type", "all");
-        else if (profilePostMethodObj.getType().equals("global_search")) JsonUtils.put(body, "search", "event");
-        else JsonUtils.put(body, "type", profilePostMethodObj.getType());
+        if (feedsRequest.getType().equals("tags")) JsonUtils.put(body, "type", "all");
+        else if (feedsRequest.getType().equals("global_search")) JsonUtils.put(body, "search", "event");
+        else JsonUtils.put(body, "type", feedsRequest.getType());
 
 
 
@@ -121,8 +121,8 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
             JsonUtils.put(body, "seq_id", lastSeqId);
         }else return null;
 
-        if (profilePostMethodObj.getPins() != null) {
-            JsonUtils.put(body,"pins", profilePostMethodObj.getPins());
+        if (feedsRequest.getPins() != null) {
+            JsonUtils.put(body,"pins", feedsRequest.getPins());
         }
 
         return body;
@@ -159,7 +159,7 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
         FeedsApi client = ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class);
 
         // global_search uses the search endpoint; every other type uses the events endpoint.
-        ApiCall<JsonElement> call = profilePostMethodObj.getType().equals("global_search") ?
+        ApiCall<JsonElement> call = feedsRequest.getType().equals("global_search") ?
                 client.searchFeeds(body) : client.getEvents (body);
         // The reload flag travels with the callback so the save task can decide whether to clear
         // old rows first.

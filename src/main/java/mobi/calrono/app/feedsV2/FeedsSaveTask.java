@@ -39,15 +39,15 @@ class FeedsSaveTask implements AsyncCallback<Boolean, Void> {
             // skipped.
             if (response.getAsJsonObject().has("pagination")&&!response.getAsJsonObject().get("pagination").isJsonNull())
             callback.viewModel.nextSeqId=response.getAsJsonObject().get("pagination").getAsInt();
-            else if(callback.viewModel.profilePostMethodObj.getType().equals("global_search")&&response.getAsJsonObject().has("seq_id")&&!response.getAsJsonObject().get("seq_id").isJsonNull())
+            else if(callback.viewModel.feedsRequest.getType().equals("global_search")&&response.getAsJsonObject().has("seq_id")&&!response.getAsJsonObject().get("seq_id").isJsonNull())
                 callback.viewModel.nextSeqId=response.getAsJsonObject().get("seq_id").getAsInt();
 
-            String type=callback.viewModel.profilePostMethodObj.getType().equals("tags")?"tags":"event";
+            String type=callback.viewModel.feedsRequest.getType().equals("tags")?"tags":"event";
             // && binds tighter than ||. Rows are cleared on a reload of tags or global search, or
             // whenever forceReload is set, so earlier query results are not mixed in.
             if (callback.reload&&(type.equals("tags")||
-                    callback.viewModel.profilePostMethodObj.getType().equals("global_search"))||callback.viewModel.forceReload)
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().deleteEvents(callback.viewModel.profilePostMethodObj.getAccountId(),type);
+                    callback.viewModel.feedsRequest.getType().equals("global_search"))||callback.viewModel.forceReload)
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().deleteEvents(callback.viewModel.feedsRequest.getAccountId(),type);
             CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).eventDao().insertEvents(result,type);
         }
         return true;
