@@ -29,7 +29,7 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
     public Boolean doInBackground(Void... voids) {
         Type token = new GroupListTypeToken(this).getType();
         List<GroupModel> result = new Gson().fromJson(response.getAsJsonObject().get("result"), token);
-        if (callback.viewModel.config.ready) {
+        if (callback.viewModel.config.search) {
             // Only search responses set seqId here. Other lists take it from the id of the last
             // loaded item.
             callback.viewModel.seqId = ((JsonObject) response).get("seq_id").getAsString();
@@ -38,9 +38,9 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
         // Otherwise rows from the old phrase would mix with the new page.
         if (callback.reset || callback.viewModel.phraseChanged) {
             TagsData config = callback.viewModel.config;
-            if (config.ready) {
+            if (config.search) {
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
-            } else if (config.flag) {
+            } else if (config.explore) {
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearExploreGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else {
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearGroups(response.getAsJsonObject().get("accountId").getAsString());

@@ -24,8 +24,8 @@ import okhttp3.MultipartBody;
 import org.json.JSONObject;
 
 /**
- * Loads groups for one TagsData config: a search list when config.ready, an explore list when
- * config.flag, otherwise the plain list. Further pages are fetched from the server by seq_id and
+ * Loads groups for one TagsData config: a search list when config.search, an explore list when
+ * config.explore, otherwise the plain list. Further pages are fetched from the server by seq_id and
  * stored in the local database, which the paged list reads.
  */
 public class GroupFeedsViewModel extends ViewModel {
@@ -54,23 +54,23 @@ public class GroupFeedsViewModel extends ViewModel {
     }
 
     /**
-     * config.ready takes priority over config.flag. A null or empty phrase falls back to the
+     * config.search takes priority over config.explore. A null or empty phrase falls back to the
      * unfiltered query for the same list type.
      */
     private DataSource.Factory<Integer, GroupModel> createFactory() {
         TagsData config = this.config;
-        if (config.ready) {
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getTitle());
-        } else if (config.flag) {
+        if (config.search) {
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getUserId());
+        } else if (config.explore) {
             if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.getValue(), config.getTitle());
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.getValue(), config.getUserId());
             }
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroups(config.getTitle());
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroups(config.getUserId());
         } else {
             if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.getValue(), config.getTitle());
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.getValue(), config.getUserId());
             }
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroups(config.getTitle());
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroups(config.getUserId());
         }
     }
 
@@ -176,14 +176,14 @@ public class GroupFeedsViewModel extends ViewModel {
 
         // Search requests always send "name", even when it is null or empty. Other requests omit
         // "phrase" when it is empty.
-        if (config.ready) {
+        if (config.search) {
             JsonUtils.put(requestBody, "search", "group");
             JsonUtils.put(requestBody, "name", phrase.getValue());
         } else {
             if (phrase.getValue() != null && !phrase.getValue().equals("")) {
                 JsonUtils.put(requestBody, "phrase", phrase.getValue());
             }
-            JsonUtils.put(requestBody, "explore", config.flag);
+            JsonUtils.put(requestBody, "explore", config.explore);
         }
         JsonUtils.put(requestBody, "seq_id", seqId);
         return requestBody;
@@ -217,11 +217,11 @@ public class GroupFeedsViewModel extends ViewModel {
     }
 
     /**
-     * For search (config.ready), seqId comes from the last parsed response, so fromSeqId is
+     * For search (config.search), seqId comes from the last parsed response, so fromSeqId is
      * ignored.
      */
     public void requestBulkData(String fromSeqId, boolean reset) {
-        if (!config.ready) {
+        if (!config.search) {
             this.seqId = fromSeqId;
         }
         JSONObject requestBody = buildRequestParams(reset);
@@ -236,7 +236,7 @@ public class GroupFeedsViewModel extends ViewModel {
         if (tempRequest != null) {
             tempRequest.cancel();
         }
-        if (this.config.ready) {
+        if (this.config.search) {
             request = ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class).searchGroups(formBody);
         } else {
             request = ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext()).create(FeedsApi.class).fetchGroups(formBody);

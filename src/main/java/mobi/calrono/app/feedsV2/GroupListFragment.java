@@ -86,10 +86,10 @@ public class GroupListFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null){
             action = args.getString("action");
-            // filter must already exist, so onCreateView creates it before calling this. ready is
+            // filter must already exist, so onCreateView creates it before calling this. search is
             // true only when action is "search".
-            filter.flag = args.getBoolean("explore");
-            filter.ready = "search".equals(action);
+            filter.explore = args.getBoolean("explore");
+            filter.search = "search".equals(action);
         }
     }
 
@@ -145,7 +145,7 @@ public class GroupListFragment extends Fragment {
             readArguments();
             setupViews();
             activity = getActivity();
-            filter.setTitle(((BaseActivity) getActivity()).getUserId());
+            filter.setUserId(((BaseActivity) getActivity()).getUserId());
             JSONArray t = new JSONArray();
             // withTags must be set before the view is created. It makes the filter carry an empty
             // tag array; otherwise tags stay unset.

@@ -4,19 +4,19 @@ import org.json.JSONArray;
 
 public class TagsData {
 
-    String title;
-    boolean ready = false;
+    String userId;
+    boolean search = false;
 
-    public String getTitle() {
-        return title;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     JSONArray tags;
-    boolean flag;
+    boolean explore;
 
     /**
      * The array itself is kept, so later changes to it show here.
