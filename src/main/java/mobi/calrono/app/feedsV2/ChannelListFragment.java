@@ -45,7 +45,7 @@ public class ChannelListFragment extends Fragment {
     private GridLayoutManager layoutManager;
 
     /** user data */
-    private ChannelRequestParams tagFilter;
+    private ChannelRequestParams requestParams;
     String action;
     String type;
 
@@ -63,11 +63,11 @@ public class ChannelListFragment extends Fragment {
             // also be read before the request params are built.
             readArguments();
             setupList();
-            tagFilter = new ChannelRequestParams();
-            tagFilter.setType(type);
-            tagFilter.setUserId(activity.getUserId());
-            tagFilter.setTags(this.tags);
-            ChannelViewModelFactory factory = new ChannelViewModelFactory(tagFilter);
+            requestParams = new ChannelRequestParams();
+            requestParams.setType(type);
+            requestParams.setUserId(activity.getUserId());
+            requestParams.setTags(this.tags);
+            ChannelViewModelFactory factory = new ChannelViewModelFactory(requestParams);
             viewModel = ViewModelProviders.of(this, factory).get(FeedViewModel.class);
             // The paged list observer is attached only after the network state reports
             // "initialLoading".
@@ -162,12 +162,12 @@ public class ChannelListFragment extends Fragment {
     }
 
     /**
-     * Needs the view to exist, since adapter and viewModel are created in onCreateView. tagFilter
+     * Needs the view to exist, since adapter and viewModel are created in onCreateView. requestParams
      * is null-checked, but they are not. Submitting null empties the grid before the refetch.
      */
     public void setTags(final JSONArray tags){
         this.tags = tags;
-        if (null != tagFilter) tagFilter.setTags(tags);
+        if (null != requestParams) requestParams.setTags(tags);
         adapter.submitList(null);
         viewModel.fetchChannels(false, true);
     }

@@ -139,8 +139,8 @@ public class EventFeedsViewModel extends BaseFeedsViewModel implements FeedsList
      * The caller passes the reload flag here. Setting "initialLoading" makes this run once, so the
      * paged list with its boundary callback is built only once.
      */
-    final void handleInitialLoading(boolean isSourceEmpty){
-        if (isSourceEmpty&&networkState.getValue()==null) {
+    final void handleInitialLoading(boolean reload){
+        if (reload&&networkState.getValue()==null) {
             initPagedListWithCallback();
             networkState.setValue("initialLoading");
 

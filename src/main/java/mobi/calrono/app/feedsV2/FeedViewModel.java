@@ -124,7 +124,7 @@ public class FeedViewModel extends ViewModel {
 
     /**
      * Reaching the end of stored rows asks for the next page. Repeat calls with an unchanged
-     * offset are dropped by buildRequestParams4.
+     * offset are dropped by buildRequestParams.
      */
     private LiveData createSearchPagedList(String searchKey) {
 
@@ -189,7 +189,7 @@ public class FeedViewModel extends ViewModel {
      */
     public void fetchChannels(boolean manualRefresh, boolean reset) {
 
-        JSONObject rparams = buildRequestParams4(reset);
+        JSONObject rparams = buildRequestParams(reset);
         if (rparams == null) return;
         Log.v("Request params ------ ", rparams.toString());
 
@@ -206,7 +206,7 @@ public class FeedViewModel extends ViewModel {
 
 
     // Returns null when neither a reset, a query change nor a new offset calls for a request
-    private JSONObject buildRequestParams4(boolean reset) {
+    private JSONObject buildRequestParams(boolean reset) {
         JSONObject rparams = new JSONObject();
         if (reset) {
             offset = 0;

@@ -31,10 +31,10 @@ class TagFeedsLoader() {
         this.callBack = callBack
     }
 
-    fun fetchTags(tagsMethodObj: SuggestionsFragment) {
+    fun fetchTags(fragment: SuggestionsFragment) {
         val dataObject = JsonObject()
-        dataObject.addProperty("type", tagsMethodObj.type)
-        dataObject.addProperty("search_key", tagsMethodObj.searchText)
+        dataObject.addProperty("type", fragment.type)
+        dataObject.addProperty("search_key", fragment.searchText)
         // offset is never reset here; it only changes when a successful reply supplies
         // next_offset.
         dataObject.addProperty("offset", offset)

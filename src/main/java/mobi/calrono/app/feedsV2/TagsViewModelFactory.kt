@@ -5,13 +5,13 @@ import androidx.lifecycle.ViewModelProvider
 import mobi.calrono.app.TagsViewModel
 
 class TagsViewModelFactory(
-        private val tagsMethodObj: SuggestionsFragment
+        private val fragment: SuggestionsFragment
 ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * Always builds a TagsViewModel whatever modelClass asks for; the cast to T is unchecked.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val viewModel = TagsViewModel(tagsMethodObj)
+        val viewModel = TagsViewModel(fragment)
         return viewModel as T
     }
 }
