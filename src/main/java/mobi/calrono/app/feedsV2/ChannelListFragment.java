@@ -177,7 +177,7 @@ public class ChannelListFragment extends Fragment {
      * none.
      */
     public void stopLoading(){
-        if (viewModel.unusedList.getValue() != null)
-            viewModel.unusedList.getValue().invalidate();
+        if (viewModel.sourceLiveData.getValue() != null)
+            viewModel.sourceLiveData.getValue().invalidate();
     }
 }

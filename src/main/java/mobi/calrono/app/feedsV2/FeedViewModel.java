@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class FeedViewModel extends ViewModel {
 
     public LiveData<PagedList<ChannelModel>> pagedList;
-    LiveData<ItemKeyedDataSource<String, ChannelModel>> unusedList;
+    LiveData<ItemKeyedDataSource<String, ChannelModel>> sourceLiveData;
     MutableLiveData<String> loadState = new MutableLiveData<>();
     public MutableLiveData<String> searchQuery = new MutableLiveData<>();
     ChannelRequestParams params;
@@ -41,7 +41,7 @@ public class FeedViewModel extends ViewModel {
     boolean initialLoaded = false;
 
     public FeedViewModel(ChannelRequestParams cparams) {
-        this.unusedList = new MutableLiveData<>();
+        this.sourceLiveData = new MutableLiveData<>();
 
         this.params = cparams;
 

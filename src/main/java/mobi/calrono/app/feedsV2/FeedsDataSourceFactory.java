@@ -8,7 +8,7 @@ import androidx.paging.ItemKeyedDataSource;
 import mobi.calrono.app.feedsV2.models.Feeds;
 
 public class FeedsDataSourceFactory extends DataSource.Factory {
-    MutableLiveData<String> query;
+    MutableLiveData<String> networkState;
 
     private MutableLiveData<ItemKeyedDataSource<String, Feeds>> feedsLiveData =
             new MutableLiveData<>();
@@ -21,7 +21,7 @@ public class FeedsDataSourceFactory extends DataSource.Factory {
     public ItemKeyedDataSource<String, Feeds> create() {
         FeedsDataSource feedsDataSource = new FeedsDataSource();
         feedsLiveData.postValue(feedsDataSource);
-        feedsDataSource.setNetworkState(query);
+        feedsDataSource.setNetworkState(networkState);
         return feedsDataSource;
     }
 
