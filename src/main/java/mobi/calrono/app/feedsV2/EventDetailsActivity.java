@@ -517,13 +517,13 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
      * their saves land in the order they were asked for. An exception is only printed, and it
      * skips any tables not yet written.
      */
-    static void saveFeedToDb(Context context, BaseFeeds feeds1) {
+    static void saveFeedToDb(Context context, BaseFeeds event) {
         // save this in the db
         try {
             // The canceled flag is stored as 1 or 0.
-            CalronoDBTools.getInstance(context).eventDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
-            CalronoDBTools.getInstance(context).groupDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
-            CalronoDBTools.getInstance(context).unsyncedPostDao().updateEventState(feeds1.getId(), feeds1.getCanceled() ? 1 : 0, feeds1.getGoing_count(), feeds1.getMaybe_count(), feeds1.getNot_going_count(), feeds1.getWaiting_list_count(), feeds1.getInvited_count(), feeds1.getUser_checkin_status(), feeds1.getStatus());
+            CalronoDBTools.getInstance(context).eventDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
+            CalronoDBTools.getInstance(context).groupDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
+            CalronoDBTools.getInstance(context).unsyncedPostDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -813,18 +813,18 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
         if (status == 200 && result != null) {
             JsonElement resultJson = new JsonParser().parse(result);
             if (resultJson.getAsJsonObject().get("success").getAsBoolean()) {
-                Events feeds1 = new Gson().fromJson(resultJson.getAsJsonObject().get("result").getAsJsonObject(), Events.class);
-                feeds1.setSourceType("event");
+                Events event = new Gson().fromJson(resultJson.getAsJsonObject().get("result").getAsJsonObject(), Events.class);
+                event.setSourceType("event");
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
                         if (save) {
-                            CalronoDBTools.getInstance(getApplicationContext()).eventDao().update(feeds1);
+                            CalronoDBTools.getInstance(getApplicationContext()).eventDao().update(event);
                         } else {
-                            CalronoDBTools.getInstance(getApplicationContext()).eventDao().insert(feeds1);
+                            CalronoDBTools.getInstance(getApplicationContext()).eventDao().insert(event);
                         }
-                        saveFeedToDb(getApplicationContext(), feeds1);
+                        saveFeedToDb(getApplicationContext(), event);
                         return null;
                     }
 
