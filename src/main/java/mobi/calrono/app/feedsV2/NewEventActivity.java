@@ -1138,8 +1138,7 @@ public class NewEventActivity extends BaseActivity {
             eventDraft.setEvent_type(eventType);
             showEventType();
         } else if (requestCode == requestAttendees && resultCode == RESULT_OK) {
-            String data1 = data.getStringExtra("selected_users");
-            List<Owner> selectedUsers = new Gson().fromJson(data1, new TypeToken<List<Owner>>() {
+            List<Owner> selectedUsers = new Gson().fromJson(data.getStringExtra("selected_users"), new TypeToken<List<Owner>>() {
             }.getType());
             // Picked users are appended to the current owners without a reset. An empty pick
             // leaves the list unchanged.
