@@ -214,9 +214,9 @@ public class ActionsFragment extends Fragment {
         inflater.inflate(R.menu.app_landing,menu);
         MenuItem searchItem=menu.findItem(R.id.menu_item_search);
         searchItem.setVisible(false);
-        menu.findItem(R.id.menu_item_filter).setIcon(2131231495);
+        menu.findItem(R.id.menu_item_filter).setIcon(R.drawable.ic_filter_bookmark);
         hostActivity.getToolbarHelper().attachMenu(menu);
-        hostActivity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(hostActivity,2131231479));
+        hostActivity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(hostActivity,R.drawable.ic_arrow_back));
         hostActivity.getToolbarHelper().setTitle(hostActivity.getString(R.string.actions));
         hostActivity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -874,7 +874,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.app_landing, menu);
-        Drawable filterIcon = androidx.core.content.ContextCompat.getDrawable(host, 2131231479);
+        Drawable filterIcon = androidx.core.content.ContextCompat.getDrawable(host, R.drawable.ic_arrow_back);
         host.getToolbarHelper().setNavigationIcon(filterIcon);
         filterMenuItem = menu.findItem(R.id.menu_item_filter);
         host.getToolbarHelper().setTitle(host.getAppName());

@@ -229,14 +229,14 @@ public class AssignListFragment extends Fragment {
 
         // Assign an icon to the action item (MenuItem)
         MenuItem bookmarks = menu.findItem(R.id.menu_item_filter);
-        bookmarks.setIcon(2131231495);
+        bookmarks.setIcon(R.drawable.ic_filter_bookmark);
 
 
-        host.getActionBarHelper().setBackIcon(ContextCompat.getDrawable(host, 2131231479));
+        host.getActionBarHelper().setBackIcon(ContextCompat.getDrawable(host, R.drawable.ic_arrow_back));
 
         host.getActionBarHelper().setTitle(host.getString(R.string.select_user));
         host.getActionBarHelper().setupMenu(menu);
-        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host, 2131231479));
+        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host, R.drawable.ic_arrow_back));
         host.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,7 +74,7 @@ public class ConflictDetailsFragment extends Fragment{
 
     }
     private void setupToolbarIcon(){
-        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host,2131231479));
+        host.getToolbar().setNavigationIcon(ContextCompat.getDrawable(host,R.drawable.ic_arrow_back));
     }
     private void setupBackButton(){
         host.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {

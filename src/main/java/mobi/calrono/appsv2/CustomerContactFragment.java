@@ -444,7 +444,7 @@ public class CustomerContactFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.customer_contact_landing, menu);
         activity.getMenuHelper().setMenu(menu);
-        activity.getMenuHelper().setNavigationIcon(ContextCompat.getDrawable(activity, 2131231479));
+        activity.getMenuHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back));
         updateTitle();
         activity.getToolbar().setTitleTextColor(activity.theme.titleColor);
         MenuItem searchItem = menu.findItem(R.id.action_search);

@@ -46,7 +46,7 @@ public class DataFetchDetailsFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         activity = (AppReportActivity) getActivity();
-        activity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(activity, 2131231479));
+        activity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back));
         // Needs activity set first. setupRecyclerView reads the arguments again itself, so fields
         // and listener are current whenever it runs.
         readArguments();

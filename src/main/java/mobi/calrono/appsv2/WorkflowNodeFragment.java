@@ -488,7 +488,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
         activity.getToolbarHelper().setTitle(activity.getAppConfig().optString("appname") + " trail");
 
         // back arrow icon
-        Drawable upArrow = ContextCompat.getDrawable(activity, 2131231479);
+        Drawable upArrow = ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back);
         activity.getToolbarHelper().setNavigationIcon(upArrow);
 
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
