@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -874,8 +873,7 @@ public class AppLandingFragment extends BaseFeedFragment implements ItemActionLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.app_landing, menu);
-        Drawable filterIcon = androidx.core.content.ContextCompat.getDrawable(host, R.drawable.ic_arrow_back);
-        host.getToolbarHelper().setNavigationIcon(filterIcon);
+        host.getToolbarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(host, R.drawable.ic_arrow_back));
         filterMenuItem = menu.findItem(R.id.menu_item_filter);
         host.getToolbarHelper().setTitle(host.getAppName());
         host.getToolbarHelper().setMenu(menu);

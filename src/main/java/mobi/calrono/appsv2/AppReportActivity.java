@@ -1422,8 +1422,8 @@ public class AppReportActivity extends BaseActivity{
         }
     }
     public void initToolbarTheme() {
-        AppTheme2 newTheme = theme = new AppTheme2(getApplicationContext());
-        toolbarController = new ToolbarController(toolbar, newTheme);
+        theme = new AppTheme2(getApplicationContext());
+        toolbarController = new ToolbarController(toolbar, theme);
         getToolbar().setTitleTextColor(theme.titleColor);
         toolbarController.setup();
     }
