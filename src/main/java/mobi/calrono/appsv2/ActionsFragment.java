@@ -278,7 +278,7 @@ public class ActionsFragment extends Fragment {
                     boolean selfAssign=NetworkUtils.isNetworkAvailable(hostActivity.getApplicationContext()) &&
                             new ValidationChecker().validate(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
                     intent.putExtra("selfAssign",selfAssign);
-                    getTargetFragment().onActivityResult(RecordFormFragment.ACTIONS_REQUEST_CODE,Activity.RESULT_OK,intent);
+                    getTargetFragment().onActivityResult(RecordFormFragment.ACTION_REQUEST_CODE,Activity.RESULT_OK,intent);
                     hostActivity.getSupportFragmentManager().popBackStack("wfActions",1);
                 }else{
                     hostActivity.saveAndSubmit(tempLocationId,"",actions,false);

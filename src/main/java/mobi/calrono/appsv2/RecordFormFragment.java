@@ -55,8 +55,6 @@ public class RecordFormFragment extends Fragment  {
      * EditContactFragment as MULTISELECT_RESULT.
      */
     public static final int ACTION_REQUEST_CODE = 58;
-    public static final int ACTIONS_REQUEST_CODE = ACTION_REQUEST_CODE;
-    public static final int REQUEST_ACTIONS = ACTION_REQUEST_CODE;
     public   FormDataBuilder formState;
     public StageFinder fieldService ;
     ArrayList<JSONObject> summaryList;

@@ -410,7 +410,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
                 }
 
             }
-        } else if (requestCode == REQUEST_ACTIONS) {
+        } else if (requestCode == ACTION_REQUEST_CODE) {
             // With RESULT_OK, the returned actions are saved and submitted.
             if (resultCode == Activity.RESULT_OK) {
                 JSONArray actions = JsonUtils.toJsonArray(data.getStringExtra("all_actions"));
