@@ -16,15 +16,15 @@ import mobi.calrono.app.feedsV2.EmailSearchParams;
 public class EmailViewModelFactory extends DataSource.Factory<String, CustomerEmail> {
     private MutableLiveData<ItemKeyedDataSource<String, CustomerEmail>> resultHolder = new MutableLiveData<>();
     EmailSearchParams feedSource;
-    MutableLiveData<String> titleSource;
-    MutableLiveData<Boolean> loadingSource;
+    MutableLiveData<String> loadState;
+    MutableLiveData<Boolean> hasResults;
 
     public EmailViewModelFactory(EmailSearchParams feedSource,
-                                 MutableLiveData<String> titleSource,
-                                 MutableLiveData<Boolean> loadingSource) {
-        this.titleSource = titleSource;
+                                 MutableLiveData<String> loadState,
+                                 MutableLiveData<Boolean> hasResults) {
+        this.loadState = loadState;
         this.feedSource = feedSource;
-        this.loadingSource = loadingSource;
+        this.hasResults = hasResults;
     }
 
     @NonNull
@@ -33,8 +33,8 @@ public class EmailViewModelFactory extends DataSource.Factory<String, CustomerEm
         // The new source is handed to resultHolder before it is returned.
         CustomerEmailDataSource dataSource  = new CustomerEmailDataSource();
         dataSource.setEmailMethod(feedSource);
-        dataSource.setLoadStateLiveData(titleSource);
-        dataSource.setHasResultsLiveData(loadingSource);
+        dataSource.setLoadStateLiveData(loadState);
+        dataSource.setHasResultsLiveData(hasResults);
         resultHolder.postValue(dataSource);
         return dataSource;
     }
