@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class EmailViewModel extends ViewModel {
     public LiveData<PagedList<CustomerEmail>> pagedEmails;
     MutableLiveData<String> networkState = new MutableLiveData<>();
-    MutableLiveData<Boolean> reloadTrigger = new MutableLiveData<>();
+    MutableLiveData<Boolean> hasResults = new MutableLiveData<>();
     boolean searching = false;
     /**
      * -1 means no offset is sent, so the request gets the first page. It is reset on a cache
@@ -99,7 +99,7 @@ public class EmailViewModel extends ViewModel {
             this.searching = true;
 
             return new LivePagedListBuilder<>(
-                    new EmailViewModelFactory(this.filter, this.networkState, this.reloadTrigger),
+                    new EmailViewModelFactory(this.filter, this.networkState, this.hasResults),
                     buildPagingConfig()
             ).build();
         }
