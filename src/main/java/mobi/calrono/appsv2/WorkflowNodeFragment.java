@@ -45,7 +45,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
     ImageView closeIcon;
     AlertDialog loadingDialog;
 
-    RecyclerView recyclerView2;
+    RecyclerView nodeListView;
     NodeListAdapter adapter2;
 
     View rootView;
@@ -68,7 +68,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
     ArrayList<String> nodeIds = new ArrayList<>();
 
     private void findViews(){
-        recyclerView2 = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+        nodeListView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
         closeIcon = (ImageView)rootView.findViewById(R.id.closeIcon);
     }
 
@@ -79,8 +79,8 @@ public class WorkflowNodeFragment extends RecordFormFragment {
     private void setupRecyclerView(){
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(activity.getApplicationContext());
-        recyclerView2.setLayoutManager(mLayoutManager);
-        recyclerView2.setItemAnimator(new DefaultItemAnimator());
+        nodeListView.setLayoutManager(mLayoutManager);
+        nodeListView.setItemAnimator(new DefaultItemAnimator());
     }
 
 
@@ -696,7 +696,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
                     }
 
                     adapter2 = new NodeListAdapter(activity, displayNodes, rules, false, WorkflowNodeFragment.this);
-                    recyclerView2.setAdapter(adapter2);
+                    nodeListView.setAdapter(adapter2);
                     if (loadingDialog != null){
                         loadingDialog.dismiss();
                     }
