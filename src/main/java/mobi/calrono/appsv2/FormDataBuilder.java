@@ -66,7 +66,7 @@ public class FormDataBuilder {
     public ArrayList<String> dropdownIds = new ArrayList<>();
     View placeholderView;
     ArrayList<JSONObject> fieldItems;
-    AppReportActivity formPage;
+    AppReportActivity activity;
     public boolean editMode;
     public HashMap<String, Set<JSONObject>> dependents;
     public HashMap<String, JSONObject> fieldsById;
@@ -76,12 +76,12 @@ public class FormDataBuilder {
     /**
      * Only the field copier is given the page stack; the data fetcher resolves without it.
      */
-    public FormDataBuilder(AppReportActivity formPage, boolean editMode, boolean disabled) {
-        this.formPage = formPage;
+    public FormDataBuilder(AppReportActivity activity, boolean editMode, boolean disabled) {
+        this.activity = activity;
         dataFetchState = new SummaryFieldResolver("data_fetch");
         dataFetcher = new FieldValueResolver("data_fetch");
-        fieldCopier = new FieldValueResolver("field_copy", formPage.pageStack);
-        placeholderView = new View(formPage);
+        fieldCopier = new FieldValueResolver("field_copy", activity.pageStack);
+        placeholderView = new View(activity);
         this.editMode = editMode;
         this.dependents = new HashMap<>();
         this.fieldsById = new HashMap<>();
@@ -96,16 +96,16 @@ public class FormDataBuilder {
      * The status is marked as default even if no rows are found.
      */
     private void applyRepeatingDefault(JSONObject field) {
-        Object fieldVal = formPage.getCurrentPage().opt(field.optString("_id"));
+        Object fieldVal = activity.getCurrentPage().opt(field.optString("_id"));
         if((fieldVal == null || fieldVal.toString().trim().equals(""))
                 && !field.optString("fieldValueStatus").equals(FieldViewHolder.DEFAULT_CLEARED_STATE)) {
             JsonUtils.put(field, "fieldValueStatus", FieldViewHolder.DEFAULT_STATE);
-            JSONObject source = dataFetcher.findSource(field.optJSONObject("defaultSourceId"), formPage.getReport().optJSONObject("nodes"));
+            JSONObject source = dataFetcher.findSource(field.optJSONObject("defaultSourceId"), activity.getReport().optJSONObject("nodes"));
             // Falls back to the first local record when the report nodes hold no source. A failure
             // there is logged and leaves source null.
             if(source == null){
                 try {
-                    source = dataFetcher.findSource(field.optJSONObject("defaultSourceId"), formPage.getLocalRecords().optJSONObject(0));
+                    source = dataFetcher.findSource(field.optJSONObject("defaultSourceId"), activity.getLocalRecords().optJSONObject(0));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -113,10 +113,10 @@ public class FormDataBuilder {
             if(source != null){
                 Object valueArray = dataFetcher.resolveValue(field.optJSONObject("defaultSourceId"), source);
                 if(valueArray != null && valueArray instanceof JSONArray){
-                    JSONArray bindedArray = repeatingHelper.buildRepeatingRows(field, formPage, formPage.getPageFieldsById(field.optString("linked_page")), (JSONArray) valueArray);
+                    JSONArray bindedArray = repeatingHelper.buildRepeatingRows(field, activity, activity.getPageFieldsById(field.optString("linked_page")), (JSONArray) valueArray);
                     // An empty row list leaves the page value untouched.
                     if (bindedArray != null && bindedArray.length() > 0){
-                        JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), (bindedArray));
+                        JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), (bindedArray));
                     }
 
                 }
@@ -204,7 +204,7 @@ public class FormDataBuilder {
                     // Visibility is settled up front for sender conditions, and a field left
                     // hidden adds nothing.
                     if(hasSenderCondition(field)) {
-                        formPage.updateFieldVisibility(field, fieldItems);
+                        activity.updateFieldVisibility(field, fieldItems);
                         if(field.optBoolean("hidden")) {
                             continue;
                         }
@@ -216,7 +216,7 @@ public class FormDataBuilder {
                     JSONObject sourceNode = copyParent;
                     if(copyParent.optString("stageId").equals("") || !copyParent.optString("stageId").equals(field.optString("stage_id"))) {
                         if(copyParent.has("nodes") && copyParent.optJSONObject("nodes") != null) {
-                            sourceNode = formPage.findLatestStageNode(formPage.getReport(), field.optString("stage_id"));
+                            sourceNode = activity.findLatestStageNode(activity.getReport(), field.optString("stage_id"));
                             if(sourceNode == null) {
                                 sourceNode = copyParent;
                             }
@@ -353,11 +353,11 @@ public class FormDataBuilder {
      * source action. Each item carries its author, stage label, date and assignee.
      */
     private void addWorkflowComments(JSONObject pageData) {
-        if(pageData != null && formPage.getReport() != null && formPage.getReport().optJSONObject("nodes") != null) {
+        if(pageData != null && activity.getReport() != null && activity.getReport().optJSONObject("nodes") != null) {
             JSONArray parentArr = pageData.optJSONArray("parents");
             if(parentArr != null && parentArr.length() > 0) {
                 for (int i=0; i < parentArr.length(); ++i) {
-                    JSONObject parent = formPage.getReport().optJSONObject("nodes").optJSONObject(parentArr.optString(i));
+                    JSONObject parent = activity.getReport().optJSONObject("nodes").optJSONObject(parentArr.optString(i));
                     if(parent != null && parent.optJSONArray("stageActions") != null) {
                         for(int j=0; j< parent.optJSONArray("stageActions").length(); ++j) {
                             JSONObject action = parent.optJSONArray("stageActions").optJSONObject(j);
@@ -365,7 +365,7 @@ public class FormDataBuilder {
                                 JSONObject commentObj = JsonUtils.parseObject(action.toString());
                                 JsonUtils.put(commentObj, "type", "workflowComment");
                                 JsonUtils.put(commentObj, "by", parent.optJSONObject("user"));
-                                JsonUtils.put(commentObj, "stageName", WorkflowUtils.getLabelById(formPage.getAppConfig().optJSONArray("stages"), parent.optString("stageId")));
+                                JsonUtils.put(commentObj, "stageName", WorkflowUtils.getLabelById(activity.getAppConfig().optJSONArray("stages"), parent.optString("stageId")));
                                 JsonUtils.put(commentObj, "createdAt", parent.optString("date"));
                                 JsonUtils.put(commentObj, "assigned_to", pageData.optJSONObject("user"));
                                 fieldItems.add(commentObj);
@@ -389,7 +389,7 @@ public class FormDataBuilder {
             dependents.put(targetField.optString("_id"), fieldDependents);
         }
         fieldDependents.add(field);
-        formPage.updateFieldVisibility(field, fieldItems);
+        activity.updateFieldVisibility(field, fieldItems);
     }
 
     /**
@@ -521,20 +521,20 @@ public class FormDataBuilder {
      * whose default was not cleared by the user.
      */
     private void applyDefaultValue(JSONObject field) {
-        Object fieldVal = formPage.getCurrentPage().opt(field.optString("_id"));
+        Object fieldVal = activity.getCurrentPage().opt(field.optString("_id"));
         if((fieldVal == null || fieldVal.toString().trim().equals(""))
                 && field.optBoolean("enableDefaultValue") && !field.optString("fieldValueStatus").equals(FieldViewHolder.DEFAULT_CLEARED_STATE) &&  field.optJSONObject("default") != null) {
             JsonUtils.put(field, "fieldValueStatus", FieldViewHolder.DEFAULT_STATE);
             if(field.optJSONObject("default").optString("type").equals("hardCoded")) {
-                JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), field.optJSONObject("default").opt("value"));
+                JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), field.optJSONObject("default").opt("value"));
 
-                JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), field.optJSONObject("default").opt("value"));
+                JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), field.optJSONObject("default").opt("value"));
             } else if(field.optJSONObject("default").optString("type").equals("field")) {
                 FieldValueResolver resolver = new FieldValueResolver("field_copy");
-                Object val = resolver.resolveValue(field.optJSONObject("default").optJSONObject("value"), formPage.getReport());
+                Object val = resolver.resolveValue(field.optJSONObject("default").optJSONObject("value"), activity.getReport());
                 // A copied value that is blank leaves the field empty.
                 if(val != null && !val.toString().trim().equals("")) {
-                    JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), val);
+                    JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), val);
                 }
             } else if(field.optJSONObject("default").optString("type").equals("floatingDate")) {
                 Calendar cal = Calendar.getInstance();
@@ -545,9 +545,9 @@ public class FormDataBuilder {
                 cal.add(Calendar.DATE, op.equals("-") ? -1 * valueOp : valueOp);
                 String dateVal = formatDate(cal, field);
 
-                JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), dateVal);
+                JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), dateVal);
 
-                JsonUtils.put(formPage.getCurrentPage(), field.optString("_id"), dateVal);
+                JsonUtils.put(activity.getCurrentPage(), field.optString("_id"), dateVal);
 
             }
         }
@@ -621,12 +621,12 @@ public class FormDataBuilder {
         if(field.optJSONArray("dataFetchData") != null) {
             dataFetchSubArray = field.optJSONArray("dataFetchData");
         } else {
-            dataFetchSubArray = ((JSONObject) formPage.pageStack.get(formPage.pageStack.size()-index)).optJSONArray(field.optString("_id"));
+            dataFetchSubArray = ((JSONObject) activity.pageStack.get(activity.pageStack.size()-index)).optJSONArray(field.optString("_id"));
         }
         if(dataFetchSubArray == null) {
             return;
         }
-        JSONObject subLabels = formPage.getMonitorsForPage(field.optString(ApiConfig.APP_ID_KEY), field.optString("linked_page"));
+        JSONObject subLabels = activity.getMonitorsForPage(field.optString(ApiConfig.APP_ID_KEY), field.optString("linked_page"));
         if(subLabels != null) {
             if(subLabels.optJSONObject("left") != null &&
                     subLabels.optJSONObject("left").optJSONArray("formula") != null &&
@@ -723,8 +723,8 @@ public class FormDataBuilder {
                 } else if(fieldItems.get(j).optString("type").equals("autoIncrement") && !fieldItems.get(j).optString("sub_type").equals("dataFetchSub")) {
                     // An autoIncrement field without a value is seeded with an empty object. An
                     // existing value is never overwritten.
-                    if(!formPage.getCurrentPage().has(fieldItems.get(j).optString("_id"))) {
-                        JsonUtils.put(formPage.getCurrentPage(), fieldItems.get(j).optString("_id"), new JSONObject());
+                    if(!activity.getCurrentPage().has(fieldItems.get(j).optString("_id"))) {
+                        JsonUtils.put(activity.getCurrentPage(), fieldItems.get(j).optString("_id"), new JSONObject());
                     }
                 } else if(isCurrentLocation(fieldItems.get(j))) {
                     locationIndexes.add(j);
@@ -747,7 +747,7 @@ public class FormDataBuilder {
     }
 
     public AppReportActivity getPage() {
-        return this.formPage;
+        return this.activity;
     }
 
     /**
@@ -931,16 +931,16 @@ public class FormDataBuilder {
         JSONObject label = new JSONObject();
         if(summaryFields != null) {
             if(summaryFields.optJSONObject("leftTopLbl") != null) {
-                JsonUtils.put(label, "leftTopLbl", FormatUtils.formatValue(summaryFields.optJSONObject("leftTopLbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("leftTopLbl"), source).toString(), formPage.getAccountId()));
+                JsonUtils.put(label, "leftTopLbl", FormatUtils.formatValue(summaryFields.optJSONObject("leftTopLbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("leftTopLbl"), source).toString(), activity.getAccountId()));
             }
 
             if(summaryFields.optJSONObject("leftBottom1Lbl") != null) {
                 JsonUtils.put(label, "repLeftLbl", FieldViewHolder.resolveLabel(summaryFields.optJSONObject("leftBottom1Lbl")));
-                JsonUtils.put(label, "repLeftVal", FormatUtils.formatValue(summaryFields.optJSONObject("leftBottom1Lbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("leftBottom1Lbl"), source).toString(), formPage.getAccountId()));
+                JsonUtils.put(label, "repLeftVal", FormatUtils.formatValue(summaryFields.optJSONObject("leftBottom1Lbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("leftBottom1Lbl"), source).toString(), activity.getAccountId()));
             }
             if(summaryFields.optJSONObject("rightLbl") != null) {
                 JsonUtils.put(label, "repRightLbl", FieldViewHolder.resolveLabel(summaryFields.optJSONObject("rightLbl")));
-                JsonUtils.put(label, "repRightVal", FormatUtils.formatValue(summaryFields.optJSONObject("rightLbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("rightLbl"), source).toString(), formPage.getAccountId()));
+                JsonUtils.put(label, "repRightVal", FormatUtils.formatValue(summaryFields.optJSONObject("rightLbl"), fieldValueResolver.resolveValue(summaryFields.optJSONObject("rightLbl"), source).toString(), activity.getAccountId()));
             }
         }
         return label;
@@ -1012,7 +1012,7 @@ public class FormDataBuilder {
             // Only the first configured image is used, and none is used for offline items.
             if(!item.optBoolean("offline_available") && summaryFields.optJSONArray("images") != null && summaryFields.optJSONArray("images").length() > 0) {
                 imageField = summaryFields.optJSONArray("images").optJSONObject(0);
-                JSONObject node = formPage.findLatestNodeInStage(source, imageField.optString("stage_id"));
+                JSONObject node = activity.findLatestNodeInStage(source, imageField.optString("stage_id"));
                 JsonUtils.put(item, "image", new FieldValueResolver("field_ata").resolveValue(imageField, node));
             }
             if(summaryFields.optJSONObject("leftTopLbl") != null) {
@@ -1020,27 +1020,27 @@ public class FormDataBuilder {
                 // A label that shows the same media field as the image is skipped so the media is
                 // not shown twice.
                 if(!isSameMedia(imageField, field)) {
-                    JSONObject node = formPage.findLatestNodeInStage(source, field.optString("stage_id"));
+                    JSONObject node = activity.findLatestNodeInStage(source, field.optString("stage_id"));
                     JsonUtils.put(item, "leftTopLbl", FieldViewHolder.resolveLabel(field));
-                    JsonUtils.put(item, "leftTopVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), formPage.getAccountId()).toString());
+                    JsonUtils.put(item, "leftTopVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), activity.getAccountId()).toString());
                 }
             }
 
             if(summaryFields.optJSONObject("leftMiddleLbl") != null) {
                 JSONObject field = summaryFields.optJSONObject("leftMiddleLbl");
                 if(!isSameMedia(imageField, field)) {
-                    JSONObject node = formPage.findLatestNodeInStage(source, field.optString("stage_id"));
+                    JSONObject node = activity.findLatestNodeInStage(source, field.optString("stage_id"));
                     JsonUtils.put(item, "leftMiddleLbl", FieldViewHolder.resolveLabel(field));
-                    JsonUtils.put(item, "leftMiddleVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), formPage.getAccountId()).toString());
+                    JsonUtils.put(item, "leftMiddleVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), activity.getAccountId()).toString());
                 }
             }
 
             if(summaryFields.optJSONObject("leftBottomLbl") != null) {
                 JSONObject field = summaryFields.optJSONObject("leftBottomLbl");
                 if(!isSameMedia(imageField, field)) {
-                    JSONObject node = formPage.findLatestNodeInStage(source, field.optString("stage_id"));
+                    JSONObject node = activity.findLatestNodeInStage(source, field.optString("stage_id"));
                     JsonUtils.put(item, "leftBottomLbl", FieldViewHolder.resolveLabel(field));
-                    JsonUtils.put(item, "leftBottomVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), formPage.getAccountId()).toString());
+                    JsonUtils.put(item, "leftBottomVal", FormatUtils.formatValue(field, fieldValueResolver.resolveValue(field, node).toString(), activity.getAccountId()).toString());
                 }
             }
             

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class RepeatingHelper {
     FieldValueResolver resolver = new FieldValueResolver("field_copy");
 
-    public JSONArray buildRepeatingRows(JSONObject field, AppReportActivity formPage, JSONArray pageFields, JSONArray sourceRows) {
+    public JSONArray buildRepeatingRows(JSONObject field, AppReportActivity activity, JSONArray pageFields, JSONArray sourceRows) {
         JSONArray rows = new JSONArray();
         if (sourceRows == null) return rows;
         for (int i = 0; i < sourceRows.length(); i++) {
