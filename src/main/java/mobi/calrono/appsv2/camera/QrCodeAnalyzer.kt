@@ -21,8 +21,8 @@ class QrCodeAnalyzer(
         if (highResolution){
             // Restrict detection to the given barcode formats
             setBarcodeFormats(
-                256,
-                4096
+                Barcode.FORMAT_QR_CODE,
+                Barcode.FORMAT_AZTEC
             )
         }
     }.build()
