@@ -128,7 +128,7 @@ public class AddressFieldHolder extends FieldViewHolder {
         }
     }
 
-    private void applyTheme2() {
+    private void applyInputTheme() {
         address1.setTypeface(typefaceProvider.getTypeface());
         street.setTypeface(typefaceProvider.getTypeface());
         state.setTypeface(typefaceProvider.getTypeface());
@@ -166,7 +166,7 @@ public class AddressFieldHolder extends FieldViewHolder {
         iconView = rootView.findViewById(R.id.clearButton);
 
         applyTheme();
-        applyTheme2();
+        applyInputTheme();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
     RelativeLayout imagePicker;
     JSONObject currentField;
     EditContactFragment fragment;
-    AppReportActivity activity3;
+    AppReportActivity reportActivity;
 
     HashMap<String, View> fieldViews = new HashMap<String, View>();
     JSONArray linkedFields;
@@ -57,25 +57,25 @@ public class HeaderFieldHolder extends FieldViewHolder {
 
     private View buildTextField(JSONObject field) {
         // Inflated with no parent and left unattached; bindData adds it to holder.
-        View view = activity3.getLayoutInflater().inflate(R.layout.app_header_item, null, false);
+        View view = reportActivity.getLayoutInflater().inflate(R.layout.app_header_item, null, false);
         EditText editText = view.findViewById(R.id.editText);
 
-        editText.setHintTextColor(activity3.theme.hintColor);
-        editText.setTextColor(activity3.theme.textColor);
-        editText.setTypeface(activity3.theme.typefaceProvider.getTypeface());
+        editText.setHintTextColor(reportActivity.theme.hintColor);
+        editText.setTextColor(reportActivity.theme.textColor);
+        editText.setTypeface(reportActivity.theme.typefaceProvider.getTypeface());
 
         // Apply the themed cursor drawable through the private TextView field
         try {
             Field drawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
             drawableRes.setAccessible(true);
-            drawableRes.set(editText, activity3.theme.cursorDrawableRes);
+            drawableRes.set(editText, reportActivity.theme.cursorDrawableRes);
         } catch (Exception e) {
         }
         ImageView clearButton = view.findViewById(R.id.clearButton);
         editText.setHint(field.optString("lbl"));
         // bindData creates the header's nested object before any field is built, so this lookup
         // finds it on this path.
-        editText.setText(activity3.getCurrentPage().optJSONObject(currentField.optString("_id")).optString(field.optString("_id")));
+        editText.setText(reportActivity.getCurrentPage().optJSONObject(currentField.optString("_id")).optString(field.optString("_id")));
 
         // The watcher is attached after the initial setText, so loading the stored value does not
         // write it back.
@@ -93,7 +93,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
     @Override
     public void setHost(RecordFormFragment host_) {
         fragment = (EditContactFragment) host_;
-        activity3 = (AppReportActivity) fragment.getActivity();
+        reportActivity = (AppReportActivity) fragment.getActivity();
         holder = rootView.findViewById(R.id.holder);
         logo = rootView.findViewById(R.id.logo);
         imagePicker = rootView.findViewById(R.id.imagePicker);
@@ -107,7 +107,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
                         ? android.Manifest.permission.READ_MEDIA_IMAGES
                         : android.Manifest.permission.READ_EXTERNAL_STORAGE;
 
-                int res = ContextCompat.checkSelfPermission(activity3, permission);
+                int res = ContextCompat.checkSelfPermission(reportActivity, permission);
 
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     // Requested through the fragment with code 180, so the result goes to the
@@ -118,9 +118,9 @@ public class HeaderFieldHolder extends FieldViewHolder {
                 }
             }
         });
-        rootView.setBackgroundColor(activity3.theme.backgroundColor);
-        divider.setBackgroundColor(activity3.theme.lineColor);
-        ((TextView) rootView.findViewById(R.id.addPhoto)).setTextColor(activity3.theme.textColor);
+        rootView.setBackgroundColor(reportActivity.theme.backgroundColor);
+        divider.setBackgroundColor(reportActivity.theme.lineColor);
+        ((TextView) rootView.findViewById(R.id.addPhoto)).setTextColor(reportActivity.theme.textColor);
     }
 
     @Override
@@ -128,13 +128,13 @@ public class HeaderFieldHolder extends FieldViewHolder {
         currentField = fieldData_;
         // Every later read and write goes through this nested object, so it must exist before the
         // linked fields are built.
-        if (!activity3.getCurrentPage().has(fieldData_.optString("_id")))
-            JsonUtils.putSafely(activity3.getCurrentPage(), fieldData_.optString("_id"), new JSONObject());
+        if (!reportActivity.getCurrentPage().has(fieldData_.optString("_id")))
+            JsonUtils.putSafely(reportActivity.getCurrentPage(), fieldData_.optString("_id"), new JSONObject());
 
         // Linked field views are built only on the first bind and stay in holder. Later binds only
         // refresh the image and the error labels.
         if (linkedFields == null) {
-            linkedFields = activity3.getPageFieldsById(fieldData_.optString("linked_page"));
+            linkedFields = reportActivity.getPageFieldsById(fieldData_.optString("linked_page"));
             if (linkedFields != null) {
                 for (int i = 0; i < linkedFields.length(); i++) {
                     JSONObject field = linkedFields.optJSONObject(i);
@@ -152,29 +152,29 @@ public class HeaderFieldHolder extends FieldViewHolder {
                         fragment.imageFieldId = currentField.optString("_id");
                         // The first bind seeds the media array with one empty image object, so
                         // index 0 exists from then on.
-                        if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")) == null) {
-                            JsonUtils.putSafely(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")), field.optString("_id"), new JSONArray());
-                            activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).put(fragment.createImageObject(""));
+                        if (reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")) == null) {
+                            JsonUtils.putSafely(reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")), field.optString("_id"), new JSONArray());
+                            reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).put(fragment.createImageObject(""));
                         }
 
-                        if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).length() > 0) {
+                        if (reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).length() > 0) {
                             // An empty filepath keeps the default background, but loadImage is
                             // still called with it.
-                            if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath").equals(""))
+                            if (!reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath").equals(""))
                                 imagePicker.setBackgroundResource(R.drawable.white_circle);
-                            ImageLoader.loadByType(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath"), logo);
+                            ImageLoader.loadByType(reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(field.optString("_id")).optJSONObject(0).optString("filepath"), logo);
                         }
                     }
                 }
                 // Taken from the page's serialized text rather than sharing the page object.
-                fragment.currentObject = JsonUtils.toJsonObject(activity3.getCurrentPage().toString());
+                fragment.currentObject = JsonUtils.toJsonObject(reportActivity.getCurrentPage().toString());
             }
         } else {
             // The image is refreshed only when the first bind found a media field and set up its array.
-            if (activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey) != null && activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).length() > 0) {
-                if (!activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath").equals(""))
+            if (reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey) != null && reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).length() > 0) {
+                if (!reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath").equals(""))
                     imagePicker.setBackgroundResource(R.drawable.white_circle);
-                ImageLoader.loadByType(activity3.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath"), logo);
+                ImageLoader.loadByType(reportActivity.getCurrentPage().optJSONObject(fieldData_.optString("_id")).optJSONArray(fragment.imageArrayKey).optJSONObject(0).optString("filepath"), logo);
             }
             showErrors();
         }
@@ -228,7 +228,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every keystroke and stores the trimmed text under the linked field's
                 // _id. An empty value is stored as "", not removed.
-                JsonUtils.putSafely(activity3.getCurrentPage().optJSONObject(currentField.optString("_id")), id, s.toString().trim());
+                JsonUtils.putSafely(reportActivity.getCurrentPage().optJSONObject(currentField.optString("_id")), id, s.toString().trim());
                 if (editText.getText().toString().trim().equals("")) {
                     // INVISIBLE keeps the button's space, so the layout does not shift while
                     // typing.

@@ -364,9 +364,9 @@ public class RatingFieldHolder extends FieldViewHolder {
         // Only the "dataFetchSub" source triggers a sub fetch. Any other source adds an unchanged
         // copy of the field.
         if (sourceType.equals("dataFetchSub")) {
-            JSONObject jsonObject2 = JsonUtils.toJsonObject(dataBuilder.getPage().resolveDataFetch(fieldData, dataBuilder, node).toString());
-            if (jsonObject2 != null && jsonObject2.length() > 0) {
-                JsonUtils.put(fieldData, "data", jsonObject2);
+            JSONObject fetchedData = JsonUtils.toJsonObject(dataBuilder.getPage().resolveDataFetch(fieldData, dataBuilder, node).toString());
+            if (fetchedData != null && fetchedData.length() > 0) {
+                JsonUtils.put(fieldData, "data", fetchedData);
                 JsonUtils.put(fieldData, "sub_type", "dataFetchSub");
                 fieldList.add(JsonUtils.toJsonObject(fieldData.toString()));
             }

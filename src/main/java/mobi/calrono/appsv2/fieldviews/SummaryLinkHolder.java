@@ -29,7 +29,7 @@ public class SummaryLinkHolder extends FieldViewHolder {
     TextView textView;
     public  FieldValueResolver fieldResolver;
     RecordFormFragment fragment;
-    AppReportActivity activity4;
+    AppReportActivity reportActivity;
     public SummaryLinkHolder(@NonNull View itemView) {
         super(itemView);
         this.itemView = itemView;
@@ -43,7 +43,7 @@ public class SummaryLinkHolder extends FieldViewHolder {
     public void setHost(RecordFormFragment host) {
         textView = itemView.findViewById(R.id.text);
         this.fragment = host;
-        this.activity4 = (AppReportActivity) host.getActivity();
+        this.reportActivity = (AppReportActivity) host.getActivity();
     }
 
 
@@ -112,7 +112,7 @@ public class SummaryLinkHolder extends FieldViewHolder {
                 Bundle b = new Bundle();
                 // The item list travels as a JSON string under "fields".
                 b.putString("fields", items.toString());
-                activity4.openDfDetail(fragment, b);
+                reportActivity.openDfDetail(fragment, b);
             }
         });
 
