@@ -14,19 +14,19 @@ class ApiCaller {
 
     fun postApiCall(context:Context, appid: String, api_id: String, reportId: String, nodes: JSONArray, responseHandler: ResponseCallback) {
 
-        val _obj0 = JSONObject()
+        val data = JSONObject()
         val _obj = JSONObject()
 
-        JsonUtils.putSafe(_obj0, "appId", appid)
-        JsonUtils.putSafe(_obj0, "apiId", api_id)
-        JsonUtils.putSafe(_obj0, "_id", reportId)
-        JsonUtils.putSafe(_obj0, "nodes", nodes)
+        JsonUtils.putSafe(data, "appId", appid)
+        JsonUtils.putSafe(data, "apiId", api_id)
+        JsonUtils.putSafe(data, "_id", reportId)
+        JsonUtils.putSafe(data, "nodes", nodes)
 
         val url = ApiConfig.baseUrl + "calrono/api-call/"
 
         // The request wraps the target url together with the payload under "data".
         JsonUtils.putSafe(_obj, "url", url)
-        JsonUtils.putSafe(_obj, "data", _obj0)
+        JsonUtils.putSafe(_obj, "data", data)
 
         // Keeps one call in flight per caller: any earlier pending request is cancelled before the
         // new one starts.
