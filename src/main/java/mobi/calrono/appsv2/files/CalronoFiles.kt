@@ -45,7 +45,7 @@ class CalronoFiles {
      * Looks under the external app files directory, while getFilePath builds paths under internal
      * storage.
      */
-    fun exists2(name: String, fileType: FileType): Boolean {
+    fun existsInExternalDir(name: String, fileType: FileType): Boolean {
 
         var suffix = ""
 

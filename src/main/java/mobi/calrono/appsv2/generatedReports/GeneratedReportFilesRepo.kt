@@ -21,7 +21,7 @@ class GeneratedReportFilesRepo {
     fun updateStates(l:ArrayList<GeneratedReportFilesData>): ArrayList<GeneratedReportFilesData> {
         val helper = CalronoFiles()
         for (i in l) {
-           if (helper.exists2(i.name + "." + i.extension, CalronoFiles.FileType.DOCUMENT)) {
+           if (helper.existsInExternalDir(i.name + "." + i.extension, CalronoFiles.FileType.DOCUMENT)) {
                i.state = FileDownloadStatus.successStatus
            } else {
                i.state = FileDownloadStatus.noneStatus
