@@ -41,8 +41,8 @@ public class AttachmentFieldHolder extends FieldViewHolder {
     @Override
     public void setHost(RecordFormFragment fragment) {
         activity = (AppFieldDisplyActivity) fragment.getActivity();
-        recyclerView = (RecyclerView) itemRoot.findViewById(R.id.recycler_view);
-        holder = (LinearLayout) itemRoot.findViewById(R.id.holder);
+        recyclerView = itemRoot.findViewById(R.id.recycler_view);
+        holder = itemRoot.findViewById(R.id.holder);
         dividerView = itemView.findViewById(R.id.line);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(fragment.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(horizontalLayoutManager);

@@ -238,13 +238,13 @@ public class DisplayFieldHolder extends FieldViewHolder {
         defaultTextColor = Color.parseColor("#323232");
         // The value text is set in bindData and read back as the tag for the call, SMS and email
         // actions.
-        labelView = (AutoHideTextView) rootView.findViewById(R.id.field1);
+        labelView = rootView.findViewById(R.id.field1);
         subLabelView = rootView.findViewById(R.id.field2);
         holderLayout = rootView.findViewById(R.id.holder);
-        messageIcon = (ImageView) rootView.findViewById(R.id.icon1);
-        actionIcon = (ImageView) rootView.findViewById(R.id.icon2);
+        messageIcon = rootView.findViewById(R.id.icon1);
+        actionIcon = rootView.findViewById(R.id.icon2);
         tempView = rootView.findViewById(R.id.temp);
-        dividerView = (View) rootView.findViewById(R.id.line);
+        dividerView = rootView.findViewById(R.id.line);
         applyTheme();
     }
 

@@ -466,8 +466,8 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
         }
 
         errorLayout.setVisibility(View.VISIBLE);
-        TextView errorMsg = (TextView) rootView.findViewById(R.id.tv_error_msg);
-        TextView viewErrors = (TextView) rootView.findViewById(R.id.tv_view);
+        TextView errorMsg = rootView.findViewById(R.id.tv_error_msg);
+        TextView viewErrors = rootView.findViewById(R.id.tv_view);
         int errorCount = activity.getReport().optJSONObject("card_errors").length();
 
         errorMsg.setText(activity.getResources().getQuantityString(R.plurals.card_has_errors,

@@ -179,16 +179,16 @@ public class ExpenseActionListener extends FieldViewHolder {
         this.host = host;
         activity = (AppFieldDisplyActivity) host.getActivity();
         
-        addExpenseLayout = (LinearLayout) rootView.findViewById(R.id.ll_add_expense);
-        infoListView = (LinearLayout) rootView.findViewById(R.id.info_listview);
-        totalAmountView = (TextView) rootView.findViewById(R.id.total_amount);
-        totalExpenseView = (TextView) rootView.findViewById(R.id.total_expense);
-        totalCardsView = (TextView) rootView.findViewById(R.id.total_cards);
-        emptyListLayout = (LinearLayout) rootView.findViewById(R.id.empty_list_msg);
-        emptyLabel1 = (TextView) rootView.findViewById(R.id.empty_label1);
-        emptyLabel2 = (TextView) rootView.findViewById(R.id.empty_label2);
+        addExpenseLayout = rootView.findViewById(R.id.ll_add_expense);
+        infoListView = rootView.findViewById(R.id.info_listview);
+        totalAmountView = rootView.findViewById(R.id.total_amount);
+        totalExpenseView = rootView.findViewById(R.id.total_expense);
+        totalCardsView = rootView.findViewById(R.id.total_cards);
+        emptyListLayout = rootView.findViewById(R.id.empty_list_msg);
+        emptyLabel1 = rootView.findViewById(R.id.empty_label1);
+        emptyLabel2 = rootView.findViewById(R.id.empty_label2);
         
-        fabButton = (ImageView) rootView.findViewById(R.id.fab_btn);
+        fabButton = rootView.findViewById(R.id.fab_btn);
         setupFabBackground();
         fabButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class ExpenseActionListener extends FieldViewHolder {
             }
         });
         
-        cardsRecycler = (RecyclerView) rootView.findViewById(R.id.rv_expense_card);
+        cardsRecycler = rootView.findViewById(R.id.rv_expense_card);
         // The adapter receives this holder and the host, so the setup happens here rather than in
         // the constructor.
         cardAdapter = new ExpenseAdapter(activity, this, host);

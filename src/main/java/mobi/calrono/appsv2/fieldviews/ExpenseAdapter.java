@@ -400,23 +400,23 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         public ExpenseViewHolder(View itemView) {
             super(itemView);
 
-            typeImage = (ImageView) itemView.findViewById(R.id.travel_type_img);
-            typeText = (InputTextView) itemView.findViewById(R.id.travel_type_text);
-            overflowMenu = (ImageView) itemView.findViewById(R.id.overflow_menu);
+            typeImage = itemView.findViewById(R.id.travel_type_img);
+            typeText = itemView.findViewById(R.id.travel_type_text);
+            overflowMenu = itemView.findViewById(R.id.overflow_menu);
 
-            amountText = (InputTextView) itemView.findViewById(R.id.amount);
-            distanceText = (InputTextView) itemView.findViewById(R.id.distance);
-            fromToText = (TextView) itemView.findViewById(R.id.from_to_places);
-            dateText = (InputTextView) itemView.findViewById(R.id.date);
-            attachmentIcon = (ImageView) itemView.findViewById(R.id.attachmentIcon);
-            filesAttachedText = (InputTextView) itemView.findViewById(R.id.files_attached);
-            errorText = (InputTextView) itemView.findViewById(R.id.tv_error_msg);
+            amountText = itemView.findViewById(R.id.amount);
+            distanceText = itemView.findViewById(R.id.distance);
+            fromToText = itemView.findViewById(R.id.from_to_places);
+            dateText = itemView.findViewById(R.id.date);
+            attachmentIcon = itemView.findViewById(R.id.attachmentIcon);
+            filesAttachedText = itemView.findViewById(R.id.files_attached);
+            errorText = itemView.findViewById(R.id.tv_error_msg);
 
-            expenseButton = (RelativeLayout) itemView.findViewById(R.id.expense_btn);
+            expenseButton = itemView.findViewById(R.id.expense_btn);
 
-            travelTypeWrapper = (LinearLayout) itemView.findViewById(R.id.travel_type_wrapper);
-            attachmentsWrapper = (LinearLayout) itemView.findViewById(R.id.attachments_wrapper);
-            bottomLine = (View) itemView.findViewById(R.id.bottomLine);
+            travelTypeWrapper = itemView.findViewById(R.id.travel_type_wrapper);
+            attachmentsWrapper = itemView.findViewById(R.id.attachments_wrapper);
+            bottomLine = itemView.findViewById(R.id.bottomLine);
 
         }
     }

@@ -40,10 +40,10 @@ public class QrScanFieldHolder extends FieldViewHolder {
     public void setHost(RecordFormFragment host) {
         this.host = host;
         this.activity = (AppFieldDisplyActivity) host.getActivity();
-        labelView = (TextView) rootView.findViewById(R.id.lbl);
-        subLabelView = (TextView) rootView.findViewById(R.id.value);
-        errorView = (TextView) rootView.findViewById(R.id.errorMsg);
-        iconView = (ImageView) rootView.findViewById(R.id.clearButton);
+        labelView = rootView.findViewById(R.id.lbl);
+        subLabelView = rootView.findViewById(R.id.value);
+        errorView = rootView.findViewById(R.id.errorMsg);
+        iconView = rootView.findViewById(R.id.clearButton);
         // The clear button starts hidden. bindValue shows it only once a value exists.
         iconView.setVisibility(View.INVISIBLE);
         dividerView = rootView.findViewById(R.id.line);

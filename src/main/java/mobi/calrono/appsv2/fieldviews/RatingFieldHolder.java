@@ -247,18 +247,18 @@ public class RatingFieldHolder extends FieldViewHolder {
     public void setHost(RecordFormFragment fragment) {
         host = fragment;
         activity = (AppFieldDisplyActivity) host.getActivity();
-        ratingBar = (RatingBar) rootView.findViewById(R.id.rating);
-        labelView = (TextView) rootView.findViewById(R.id.lbl);
+        ratingBar = rootView.findViewById(R.id.rating);
+        labelView = rootView.findViewById(R.id.lbl);
         dividerView = rootView.findViewById(R.id.line);
-        this.errorView = (TextView) rootView.findViewById(R.id.errorMsg);
-        ratingLabel = (AutoHideTextView) itemView.findViewById(R.id.info);
+        this.errorView = rootView.findViewById(R.id.errorMsg);
+        ratingLabel = itemView.findViewById(R.id.info);
         dividerView = itemView.findViewById(R.id.line);
-        commentField = (EditText) itemView.findViewById(R.id.editText);
+        commentField = itemView.findViewById(R.id.editText);
         commentField.addTextChangedListener(commentWatcher);
         // bindData tints layers 0, 1 and 2 of this drawable, so the progress drawable must be a
         // LayerDrawable with at least three layers.
         starDrawable = (LayerDrawable) ratingBar.getProgressDrawable();
-        iconView = (ImageView) itemView.findViewById(R.id.clearButton);
+        iconView = itemView.findViewById(R.id.clearButton);
         filledColor = Color.parseColor("#ffcb00");
         emptyColor = Color.parseColor("#d6d6d6");
         applyTheme();

@@ -66,11 +66,11 @@ public class RatingFieldHolder2 extends FieldViewHolder {
     public void setHost(RecordFormFragment fragment) {
         this.host = fragment;
         activity = (AppFieldDisplyActivity) fragment.getActivity();
-        ratingBar = (RatingBar) rootView.findViewById(R.id.rating);
-        labelView = (TextView) rootView.findViewById(R.id.lbl);
-        infoView = (AutoHideTextView) itemView.findViewById(R.id.info);
+        ratingBar = rootView.findViewById(R.id.rating);
+        labelView = rootView.findViewById(R.id.lbl);
+        infoView = itemView.findViewById(R.id.info);
         line = itemView.findViewById(R.id.line);
-        commentView = (AutoHideTextView) itemView.findViewById(R.id.comment);
+        commentView = itemView.findViewById(R.id.comment);
         applyTheme();
         applyColors();
     }

@@ -27,9 +27,9 @@ public class RepeatingItemHolder extends FieldViewHolder3 {
         this.itemView = view;
         this.defaultBackground = view.getBackground();
         this.fragment = fragment;
-        titleText = (TextView) itemView.findViewById(R.id.text1);
-        leftText = (TextView) this.itemView.findViewById(R.id.text2);
-        rightText = (TextView) this.itemView.findViewById(R.id.text3);
+        titleText = itemView.findViewById(R.id.text1);
+        leftText = this.itemView.findViewById(R.id.text2);
+        rightText = this.itemView.findViewById(R.id.text3);
     }
 
     @Override

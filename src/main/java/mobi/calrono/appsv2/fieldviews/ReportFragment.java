@@ -96,7 +96,7 @@ public class ReportFragment extends RecordFormFragment {
 
     private void findRecyclerView(){
 
-        recyclerView3=(RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView3=rootView.findViewById(R.id.recyclerView);
 
 
     }

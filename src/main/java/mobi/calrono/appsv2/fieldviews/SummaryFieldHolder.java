@@ -88,18 +88,18 @@ public class SummaryFieldHolder extends FieldViewHolder {
     public void setHost(RecordFormFragment fragment) {
         this.fragment = fragment;
         activity = (AppFieldDisplyActivity) fragment.getActivity();
-        labelView = (TextView) this.rootView.findViewById(R.id.lbl);
-        errorView = (TextView) this.rootView.findViewById(R.id.errorMsg);
+        labelView = this.rootView.findViewById(R.id.lbl);
+        errorView = this.rootView.findViewById(R.id.errorMsg);
         dividerView = this.rootView.findViewById(R.id.line);
-        iconView = (ImageView) rootView.findViewById(R.id.clearButton);
+        iconView = rootView.findViewById(R.id.clearButton);
         iconView.setVisibility(View.INVISIBLE);
-        leftLabel = (TextView) rootView.findViewById(R.id.lblLeft);
-        leftValue = (TextView) rootView.findViewById(R.id.valLeft);
-        rightLabel = (TextView) rootView.findViewById(R.id.lblRight);
-        rightValue = (TextView) rootView.findViewById(R.id.valRight);
-        summaryLabel1 = (TextView) rootView.findViewById(R.id.summaryLbl1);
-        summaryLabel2 = (TextView) rootView.findViewById(R.id.summaryLbl2);
-        summaryLabel3 = (TextView) rootView.findViewById(R.id.summaryLbl3);
+        leftLabel = rootView.findViewById(R.id.lblLeft);
+        leftValue = rootView.findViewById(R.id.valLeft);
+        rightLabel = rootView.findViewById(R.id.lblRight);
+        rightValue = rootView.findViewById(R.id.valRight);
+        summaryLabel1 = rootView.findViewById(R.id.summaryLbl1);
+        summaryLabel2 = rootView.findViewById(R.id.summaryLbl2);
+        summaryLabel3 = rootView.findViewById(R.id.summaryLbl3);
         headerLayout = rootView.findViewById(R.id.rl_header);
         monitorLayout = rootView.findViewById(R.id.repeatingMonitor);
         infoHolder = rootView.findViewById(R.id.infoHolder);

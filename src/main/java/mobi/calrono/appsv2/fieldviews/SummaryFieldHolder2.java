@@ -120,14 +120,14 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
     public void setHost(RecordFormFragment host) {
         this.host = host;
         this.activity = (AppFieldDisplyActivity) host.getActivity();
-        this.labelView = (TextView) this.rootView.findViewById(R.id.lbl);
-        this.errorView = (TextView) this.rootView.findViewById(R.id.errorMsg);
+        this.labelView = this.rootView.findViewById(R.id.lbl);
+        this.errorView = this.rootView.findViewById(R.id.errorMsg);
         this.dividerView = this.rootView.findViewById(R.id.line);
-        this.iconView = (ImageView) this.rootView.findViewById(R.id.clearButton);
-        this.leftBottomLabel = (TextView) this.rootView.findViewById(R.id.leftBottomlbl);
-        this.leftBottomValue = (TextView) this.rootView.findViewById(R.id.leftBottomVal);
-        this.leftBottom2Label = (TextView) this.rootView.findViewById(R.id.leftBottom2LblVal);
-        this.leftBottom2Value = (TextView) this.rootView.findViewById(R.id.leftBottom2Val);
+        this.iconView = this.rootView.findViewById(R.id.clearButton);
+        this.leftBottomLabel = this.rootView.findViewById(R.id.leftBottomlbl);
+        this.leftBottomValue = this.rootView.findViewById(R.id.leftBottomVal);
+        this.leftBottom2Label = this.rootView.findViewById(R.id.leftBottom2LblVal);
+        this.leftBottom2Value = this.rootView.findViewById(R.id.leftBottom2Val);
         applyTheme();
         // Typefaces are set after applyTheme, so these four labels use the provider's typeface.
         this.leftBottomLabel.setTypeface(this.typefaceProvider.getTypeface());

@@ -122,7 +122,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
         // The selection list exists only for multiSelect fields. For other types selectionAdapter
         // stays null.
         if(fieldConfig.optString("type").equals("multiSelect")) {
-            RecyclerView listView = (RecyclerView) findViewById(R.id.list);
+            RecyclerView listView = findViewById(R.id.list);
             listSection.setVisibility(View.VISIBLE);
             selectionAdapter=new QrAppListAdapter(fieldConfig,this);
             listView.setAdapter(selectionAdapter);
