@@ -447,8 +447,8 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         }
     }
 
-    public JSONArray queryLeaves(String str, String str2) {
-        return AppDatabase.getInstance(getApplicationContext()).queryLeaves(str, str2);
+    public JSONArray queryLeaves(String type, String query) {
+        return AppDatabase.getInstance(getApplicationContext()).queryLeaves(type, query);
     }
 
     /**
@@ -737,40 +737,40 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request codes: 2 is the inbox filter, 3 the manager filter and 5 a leave update. Codes 2
         // and 3 act only on result code 1.
-        if (i != 2) {
-            if (i == 3) {
-                if (i2 == 1) {
+        if (requestCode != 2) {
+            if (requestCode == 3) {
+                if (resultCode == 1) {
                     pagerAdapter.getCachedFragment().applyFilters(extractFilterParams(intent
                     ));
                 } else {
                     return;
                 }
-            } else if (i == 5 && i2 == -1 && intent != null) {
+            } else if (requestCode == 5 && resultCode == -1 && intent != null) {
                 if (NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
-                    JSONObject jSONObject = JsonUtils.parseObject(intent.getStringExtra("data"));
-                    JsonUtils.put(jSONObject, "user_id", getUserId());
-                    JsonUtils.put(jSONObject,
+                    JSONObject leaveUpdate = JsonUtils.parseObject(intent.getStringExtra("data"));
+                    JsonUtils.put(leaveUpdate, "user_id", getUserId());
+                    JsonUtils.put(leaveUpdate,
                             "accountId",
                             getAccountId());
-                    JSONObject jSONObject2 = new JSONObject();
-                    JsonUtils.put(jSONObject2,
+                    JSONObject request = new JSONObject();
+                    JsonUtils.put(request,
                             "url",
                             ApiConfig.baseUrl + "leave/update-leave/");
-                    JsonUtils.put(jSONObject2, "data", jSONObject);
+                    JsonUtils.put(request, "data", leaveUpdate);
                     new ApiRequestTask(this.getApplicationContext(), new ApiCallback() {
                         @Override
-                        public void onResponse(String str, int i, String str2) {
+                        public void onResponse(String response, int statusCode, String tag) {
                         }
-                    }, 2, jSONObject.optString("_id"), userJson.optString("accountId")).execute(jSONObject2);
+                    }, 2, leaveUpdate.optString("_id"), userJson.optString("accountId")).execute(request);
                 } else {
                     Toast.makeText(this.getApplicationContext(), this.getString(R.string.network_err), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (i2 == 1) {
+        } else if (resultCode == 1) {
             JSONObject extractFilterParams = extractFilterParams(intent
             );
             // The same filter result is applied locally via applySearch() in the employee view,
@@ -884,9 +884,9 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
     /**
      * true selects the filled filter icon. false selects the list icon and also shows the item.
      */
-    public void updateFilterIcon(boolean z) {
+    public void updateFilterIcon(boolean filtered) {
         if (this.filterItem != null) {
-            if (z) {
+            if (filtered) {
                 this.filterItem.setIcon(R.drawable.ic_baseline_filter_24);
             } else {
                 filterItem.setIcon(R.drawable.ic_baseline_filter_list_24);
@@ -906,25 +906,25 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
     /**
      * The menu may not be created yet, in which case this does nothing.
      */
-    public void setFilterVisible(boolean z) {
+    public void setFilterVisible(boolean visible) {
         MenuItem menuItem = this.filterItem;
         if (menuItem != null) {
-            menuItem.setVisible(z);
+            menuItem.setVisible(visible);
         }
     }
 
-    public void setLeaveList(JSONArray jSONArray) {
+    public void setLeaveList(JSONArray leaves) {
         try {
-            this.leaveListAdapter.items = jSONArray;
+            this.leaveListAdapter.items = leaves;
             this.leaveListAdapter.notifyDataSetChanged();
-            extractCompensatoryLeave(jSONArray);
+            extractCompensatoryLeave(leaves);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setDividerVisible(boolean z) {
-        if (z) {
+    public void setDividerVisible(boolean visible) {
+        if (visible) {
             this.divider.setVisibility(View.VISIBLE);
         } else {
             this.divider.setVisibility(View.GONE);
@@ -936,26 +936,26 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
      * 5 with a duration of 1.5 gives 6.5 or 3.5. Only the first entry with a matching type
      * changes. A missing duration reads as NaN, which makes the new balance NaN.
      */
-    public void updateLeaveBalance(JSONObject jSONObject, boolean z) {
-        if (jSONObject == null) {
+    public void updateLeaveBalance(JSONObject leave, boolean restore) {
+        if (leave == null) {
             return;
         }
 
-        String optString = jSONObject.optString("type");
-        Double optDouble = jSONObject.optDouble("duration");
+        String type = leave.optString("type");
+        Double duration = leave.optDouble("duration");
         if (this.leaveListAdapter.items != null) {
             for (int i = 0; i < this.leaveListAdapter.items.length(); i++) {
-                JSONObject jSONObject2 = this.leaveListAdapter.items.optJSONObject(i);
-                if (jSONObject2.optString("type").equals(optString)) {
-                    double optDouble2 = jSONObject2.optDouble("balance");
-                    JSONObject jSONObject3 = jSONObject2;
+                JSONObject balanceEntry = this.leaveListAdapter.items.optJSONObject(i);
+                if (balanceEntry.optString("type").equals(type)) {
+                    double balance = balanceEntry.optDouble("balance");
+                    JSONObject jSONObject3 = balanceEntry;
                     String str = "balance";
-                    if (z) {
-                        optDouble2 += optDouble.doubleValue();
+                    if (restore) {
+                        balance += duration.doubleValue();
                     } else {
-                        optDouble2 -= optDouble.doubleValue();
+                        balance -= duration.doubleValue();
                     }
-                    JsonUtils.put(jSONObject3, str, optDouble2);
+                    JsonUtils.put(jSONObject3, str, balance);
                     break;
                 }
             }
