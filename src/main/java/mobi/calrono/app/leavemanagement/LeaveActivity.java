@@ -948,14 +948,12 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                 JSONObject balanceEntry = this.leaveListAdapter.items.optJSONObject(i);
                 if (balanceEntry.optString("type").equals(type)) {
                     double balance = balanceEntry.optDouble("balance");
-                    JSONObject jSONObject3 = balanceEntry;
-                    String str = "balance";
                     if (restore) {
                         balance += duration.doubleValue();
                     } else {
                         balance -= duration.doubleValue();
                     }
-                    JsonUtils.put(jSONObject3, str, balance);
+                    JsonUtils.put(balanceEntry, "balance", balance);
                     break;
                 }
             }
