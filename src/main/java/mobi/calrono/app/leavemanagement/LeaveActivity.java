@@ -749,7 +749,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
                 } else {
                     return;
                 }
-            } else if (requestCode == 5 && resultCode == -1 && intent != null) {
+            } else if (requestCode == 5 && resultCode == RESULT_OK && intent != null) {
                 if (NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
                     JSONObject leaveUpdate = JsonUtils.parseObject(intent.getStringExtra("data"));
                     JsonUtils.put(leaveUpdate, "user_id", getUserId());
@@ -797,7 +797,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         // of onCreate still runs.
         if (savedInstanceState != null) {
             Intent intent = new Intent(this, StartActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
         }
