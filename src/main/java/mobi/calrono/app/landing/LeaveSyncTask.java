@@ -27,13 +27,13 @@ public class LeaveSyncTask extends AsyncTask<Object, Void, Void> {
 
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject acc = accounts.optJSONObject(i);
-            String orgName = acc.optString("accountId");
+            String accountId = acc.optString("accountId");
             String userId = acc.optString("userId");
 
             // Checked again for every account, so a change during the loop affects only the
             // accounts still to come.
             if (!db.shouldSkipLeaveSync()) {
-                fetchLeaveProfiles(orgName, userId, context);
+                fetchLeaveProfiles(accountId, userId, context);
             }
 
 
@@ -44,13 +44,13 @@ public class LeaveSyncTask extends AsyncTask<Object, Void, Void> {
     /**
      * Nothing is saved when "result" is empty or cannot be parsed, not even the applied leaves.
      */
-    private void saveLeaveInbox(JSONObject postJson, Context baseActivity) {
+    private void saveLeaveInbox(JSONObject postJson, Context context) {
         JSONArray inboxQueries =
                 JsonUtils.parseArray(
                         (postJson.optString("result")));
         if (inboxQueries == null || inboxQueries.length() == 0) return;
 
-        AppDatabase db = AppDatabase.getInstance(baseActivity);
+        AppDatabase db = AppDatabase.getInstance(context);
         db.saveInbox(inboxQueries, "UserLeaveInbox", postJson.optString("accountId"));
         JSONArray appliedLeaves = postJson.optJSONArray("leaves");
         db.saveAppliedLeaves(appliedLeaves, postJson.optString("accountId"));
