@@ -20,7 +20,7 @@ class CancelPreviewActivity : BaseActivity() {
      * Created in setupToolbar and handed to ToolbarController, so setupToolbar must run before
      * anything reads it.
      */
-    private lateinit var store: ThemeHelper
+    private lateinit var themeHelper: ThemeHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,10 +41,10 @@ class CancelPreviewActivity : BaseActivity() {
     }
 
     fun setupToolbar() {
-        store = ThemeHelper(applicationContext)
-        toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, store)
+        themeHelper = ThemeHelper(applicationContext)
+        toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, themeHelper)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
-        applyThemeColor(store.themeColor)
+        applyThemeColor(themeHelper.themeColor)
         navigationToolbar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         // Back runs 50 ms later through the view's message queue, not inside the click callback.
         navigationToolbar().setNavigationOnClickListener { view -> view.postDelayed({ onBackPressed() }, 50) }

@@ -156,7 +156,7 @@ public class IndividualLeaveFragment extends Fragment {
    * A non-200 status or success=false leaves both tabs unchanged.
    */
   private void handleLeavesResponse(JSONObject filter, String response, int statusCode) {
-    leaveTabFragment.setRefreshing2(false);
+    leaveTabFragment.setRefreshing(false);
     if (statusCode == HttpURLConnection.HTTP_OK) {
       JSONObject obj = JsonUtils.parseObject(response);
       if (!obj.optBoolean("success")) {
@@ -165,7 +165,7 @@ public class IndividualLeaveFragment extends Fragment {
       // The filter is restored before the new leaves are set.
       leaveTabFragment.restoreFilter(filter);
       leaveTabFragment.setAppliedLeaves(JsonUtils.parseArray(obj.optString("result")));
-      leaveTabFragment.setRefreshing2(false);
+      leaveTabFragment.setRefreshing(false);
       // The same "leaves" array feeds both the leaves tab's temp balance and the balance tab.
       JSONArray leaves = JsonUtils.parseArray(obj.optString("leaves"));
       leaveTabFragment.updateTempBalance(leaves);
@@ -179,14 +179,14 @@ public class IndividualLeaveFragment extends Fragment {
    * nothing is loaded.
    */
   public void loadLeaves(JSONObject filter) {
-    leaveTabFragment.setRefreshing2(true);
+    leaveTabFragment.setRefreshing(true);
     if (activity.getUserId().equals(viewModel.getUserProfile().getId())) {
       AppDatabase database = AppDatabase.getInstance(appContext);
       inboxList = database.getCachedData("UserLeaveInbox");
       leaveList = database.getLeaveBalance();
       leaveTabFragment.setAppliedLeaves(inboxList);
       balanceFragment.setLeaves(leaveList);
-      leaveTabFragment.setRefreshing2(false);
+      leaveTabFragment.setRefreshing(false);
     }
     if (NetworkUtils.isOnline(appContext) && !viewModel.getUserProfile().getId().equals(activity.getUserId())) {
       JSONObject requestBody = buildRequestBody(filter);
@@ -194,7 +194,7 @@ public class IndividualLeaveFragment extends Fragment {
               (response, statusCode) -> handleLeavesResponse(filter, response, statusCode), 2);
       requestTask.execute(requestBody);
     } else {
-      leaveTabFragment.setRefreshing2(false);
+      leaveTabFragment.setRefreshing(false);
     }
   }
 

@@ -179,7 +179,7 @@ class AppliedLeavesFragment : Fragment() {
         refreshFilterMenu()
     }
 
-    fun setRefreshing2(refreshing: Boolean) {
+    fun setRefreshing(refreshing: Boolean) {
         // This may be called before onCreateView has run, when rootView is not yet set.
         if (this::rootView.isInitialized) {
             rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.run {
@@ -191,7 +191,7 @@ class AppliedLeavesFragment : Fragment() {
     private fun onLeavesLoaded(s: String, responseStatusCode: Int) {
         // Only a 200 response is handled. If "success" is false, a toast is shown and the list is
         // left as it was.
-        setRefreshing2(false)
+        setRefreshing(false)
         if (responseStatusCode == 200) {
             val jsonObject = JsonUtils.parseJsonObject(s)
             if (jsonObject.optBoolean("success")) {

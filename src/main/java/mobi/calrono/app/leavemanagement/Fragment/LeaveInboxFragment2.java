@@ -127,11 +127,11 @@ public class LeaveInboxFragment2 extends Fragment {
         // The filter screen's condition stored in filterParams is sent together with the tab name
         // to the database filter.
         JSONArray filteredData = queryLeaves(query, "ManagerLeaveInbox");
-        JSONArray uselessJsonArray1 = JsonUtils.parseJsonArray(filterParams.optString("leave"));
-        JSONArray uselessJsonArray2 = JsonUtils.parseJsonArray(filterParams.optString("status"));
+        JSONArray leaveFilter = JsonUtils.parseJsonArray(filterParams.optString("leave"));
+        JSONArray statusFilter = JsonUtils.parseJsonArray(filterParams.optString("status"));
         adapter.updateData(filteredData, true);
         // The filter icon shows as applied when either the leave or the status list is non-empty.
-        if (uselessJsonArray1.length() == 0 && uselessJsonArray2.length() == 0) {
+        if (leaveFilter.length() == 0 && statusFilter.length() == 0) {
             updateFilterIcon(false);
         } else {
             updateFilterIcon(true);
