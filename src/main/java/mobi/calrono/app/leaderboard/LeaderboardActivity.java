@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * for its own requests.
  */
 public class LeaderboardActivity extends FeedBaseActivity implements ResponseCallback {
-    private Toolbar toolbar2;
+    private Toolbar profileToolbar;
     private RecyclerView leaderboardList;
     private RecyclerView.Adapter adapter;
     private GridLayoutManager layoutManager;
@@ -85,17 +85,17 @@ public class LeaderboardActivity extends FeedBaseActivity implements ResponseCal
     }
 
     private void setupToolbar() {
-        toolbar2 = (Toolbar) findViewById(R.id.profile_toolbar);
-        toolbar2.setTitle(R.string.leaderboard_title);
-        toolbar2.setNavigationIcon(2131231479);
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        profileToolbar = (Toolbar) findViewById(R.id.profile_toolbar);
+        profileToolbar.setTitle(R.string.leaderboard_title);
+        profileToolbar.setNavigationIcon(2131231479);
+        profileToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
 
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(profileToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 

@@ -46,7 +46,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
     public ArrayList<LeaderboardEntry> entries;
     public View headerView;
     public View contentView;
-    public SemiBoldAutoHideTextView titleView3;
+    public SemiBoldAutoHideTextView leaderboardTitleView;
     public View selfItemView;
     public View opacityFilterView;
     private SemiBoldAutoHideTextView leader1NameView;
@@ -69,7 +69,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
     private ImageView trend2View;
     private ImageView trend3View;
     private RecyclerView recyclerView;
-    private Toolbar toolbar3;
+    private Toolbar profileToolbar;
     private Bitmap paletteBitmap;
     private JSONObject dataJson;
     private String currentUserId;
@@ -262,24 +262,24 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
     }
 
     /**
-     * The app bar listener below reads opacityFilterView and titleView3, which are assigned later
+     * The app bar listener below reads opacityFilterView and leaderboardTitleView, which are assigned later
      * in onCreate. It relies on no offset change arriving before that.
      */
     private void setupToolbar() {
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
-        toolbar3 = findViewById(R.id.profile_toolbar);
-        toolbar3.setTitle("");
-        toolbar3.setNavigationIcon(2131231267);
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        profileToolbar = findViewById(R.id.profile_toolbar);
+        profileToolbar.setTitle("");
+        profileToolbar.setNavigationIcon(2131231267);
+        profileToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(profileToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        titleView3 = findViewById(R.id.title);
-        titleView3.setText(getString(R.string.leaderboard_title));
+        leaderboardTitleView = findViewById(R.id.title);
+        leaderboardTitleView.setText(getString(R.string.leaderboard_title));
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.collapsedappbar);
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.expandedappbar);
@@ -299,14 +299,14 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
                 opacityFilterView.setAlpha(alpha);
                 // The title fades from the dark color to white as the bar collapses. At 50 percent
                 // the ratio is 0.5.
-                titleView3.setTextColor(blendColors(getResources().getColor(R.color.leaderboard_title_dark), Color.WHITE, (float) maxScrollSize / 100));
+                leaderboardTitleView.setTextColor(blendColors(getResources().getColor(R.color.leaderboard_title_dark), Color.WHITE, (float) maxScrollSize / 100));
 
                 // the navigation icon switches once the bar is mostly collapsed
                 if(maxScrollSize >= 65) {
-                    toolbar3.setNavigationIcon(2131231479);
+                    profileToolbar.setNavigationIcon(2131231479);
                 }
                 else
-                    toolbar3.setNavigationIcon(2131231267);
+                    profileToolbar.setNavigationIcon(2131231267);
             }
         });
     }
