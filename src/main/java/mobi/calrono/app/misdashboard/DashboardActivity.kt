@@ -32,9 +32,9 @@ class DashboardActivity : BaseActivity() {
 
     private fun showDashboardFragment() {
         val fragment = DashboardMisFragment()
-        val fragment2 = supportFragmentManager.beginTransaction()
-        fragment2.replace(R.id.root_layout, fragment)
-        fragment2.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.root_layout, fragment)
+        transaction.commit()
     }
 
 

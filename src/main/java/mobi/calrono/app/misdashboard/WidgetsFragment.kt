@@ -47,7 +47,7 @@ class WidgetsFragment : Fragment() {
     private var userId: String? = null
     private var accountId: String? = null
     private var inflated = false
-    lateinit var tracker: AppTheme
+    lateinit var theme: AppTheme
     private lateinit var viewModel: WidgetsViewModel
     private lateinit var binding: WidgetsFragmentBinding
     private var adapter: DashboardRecyclerAdapter? = null
@@ -444,7 +444,7 @@ class WidgetsFragment : Fragment() {
         accountId = arguments?.getString("accountId")
         dashboardName = arguments?.getString("dashboard_name")
         userId = arguments?.getString("user_id")
-        tracker = AppTheme(context, 1)
+        theme = AppTheme(context, 1)
         handler = Handler()
         viewModel = ViewModelProviders.of(this).get(WidgetsViewModel::class.java)
     }

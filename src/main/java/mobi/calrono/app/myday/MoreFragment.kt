@@ -52,7 +52,7 @@ import org.json.JSONObject
 class MoreFragment : Fragment() {
     private var accountDetails: JSONObject? = null
     private var rootView: View? = null
-    private var appsProvider: ThemeConfig? = null
+    private var themeConfig: ThemeConfig? = null
     private var landingActivity: CalronoLandingFragmentActivity? = null
 
     /**
@@ -96,7 +96,7 @@ class MoreFragment : Fragment() {
             )
         )
 
-        appsProvider = ThemeConfig.getInstance(getContext(), 1)
+        themeConfig = ThemeConfig.getInstance(getContext(), 1)
         if (getActivity() is CalronoLandingFragmentActivity) {
             // Stays null under any other host activity, and then the MIS flag check below is
             // skipped.
