@@ -60,12 +60,12 @@ class MemberDirectory : BaseActivity() {
     }
 
     fun setupToolbar() {
-        val leaveState = LeaveStateImpl(applicationContext)
+        val appTheme = LeaveStateImpl(applicationContext)
         // The cast to non-null Toolbar throws if the layout has no toolbar view.
         val toolbar = findCachedView<Toolbar>(ViewIds.toolbar) as Toolbar
-        toolbarController = ToolbarController(toolbar, leaveState)
+        toolbarController = ToolbarController(toolbar, appTheme)
         setSupportActionBar(toolbar)
-        applyTheme(leaveState.theme)
+        applyTheme(appTheme.theme)
         // These action bar calls depend on setSupportActionBar having already run.
         requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }

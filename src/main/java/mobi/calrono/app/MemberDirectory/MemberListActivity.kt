@@ -137,11 +137,11 @@ class MemberListActivity : BaseActivity() {
     }
 
     fun setupToolbar() {
-        val leaveState = LeaveStateImpl(applicationContext)
+        val appTheme = LeaveStateImpl(applicationContext)
         val toolbar = findCachedView<Toolbar>(ViewIds.toolbar) as Toolbar
-        toolbarController = ToolbarController(toolbar, leaveState)
+        toolbarController = ToolbarController(toolbar, appTheme)
         setSupportActionBar(toolbar)
-        applyTheme(leaveState.theme)
+        applyTheme(appTheme.theme)
         requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
@@ -165,14 +165,14 @@ class MemberListActivity : BaseActivity() {
         // searchQuery is read when the runnable runs, so it always searches the latest text. The
         // spinner is shown and the empty and load-more views are hidden until the next state
         // arrives.
-        val b = Runnable {
+        val searchRunnable = Runnable {
             memberDetailsViewModel.searchMembers(searchQuery)
             progressBar.visibility = View.VISIBLE
             findCachedView<CalronoTextView>(ViewIds.empty_search_text)!!.visibility = View.GONE
             findCachedView<ProgressBar>(ViewIds.load_more_progress)!!.visibility = View.GONE
 
-            val factory = memberDetailsViewModel.dataSource.getValue() as ItemKeyedDataSource<String, MemberListObj>?
-            factory?.invalidate()
+            val dataSource = memberDetailsViewModel.dataSource.getValue() as ItemKeyedDataSource<String, MemberListObj>?
+            dataSource?.invalidate()
         }
         searchViewX.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
@@ -181,7 +181,7 @@ class MemberListActivity : BaseActivity() {
                 // 400 ms wait. A search runs only after 400 ms without a change, and clearing the
                 // text searches for "".
                 handler.removeCallbacksAndMessages(null)
-                handler.postDelayed(b, 400)
+                handler.postDelayed(searchRunnable, 400)
                 return true
             }
 

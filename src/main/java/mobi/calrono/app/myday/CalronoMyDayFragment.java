@@ -152,20 +152,20 @@ public class CalronoMyDayFragment extends Fragment {
     }
 
     // Shortcuts always come first; items missing from the saved order fall back to their own order field.
-    private Integer orderOf(JSONObject a, List<MyDayOrderResponse.Result> result) {
+    private Integer orderOf(JSONObject item, List<MyDayOrderResponse.Result> result) {
         // Two shortcuts compare equal, and Collections.sort is stable, so shortcuts keep the order
         // the feed sent them in.
-        if (a.optString("type").equals("shortcut")) {
+        if (item.optString("type").equals("shortcut")) {
             return Integer.MIN_VALUE;
         }
         for (MyDayOrderResponse.Result orderItem : result) {
-            if (orderItem.getId().equals(a.optString("_id"))) {
+            if (orderItem.getId().equals(item.optString("_id"))) {
                 return orderItem.getOrder();
             }
         }
         // Unlisted items shift down by 5000. An item with order 3 ranks at -4997, ahead of any
         // saved entry ranked above that. A missing order field reads as 0, giving -5000.
-        return a.optInt("order") - 5000;
+        return item.optInt("order") - 5000;
     }
 
 
