@@ -17,11 +17,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.MenuItemCompat
-import androidx.paging.ItemKeyedDataSource
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.MemberDirectory.MemberModels.MemberDirMethodObj
-import mobi.calrono.app.MemberDirectory.MemberModels.MemberListObj
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.appsv2.ToolbarController
@@ -171,8 +169,7 @@ class MemberListActivity : BaseActivity() {
             findCachedView<CalronoTextView>(ViewIds.empty_search_text)!!.visibility = View.GONE
             findCachedView<ProgressBar>(ViewIds.load_more_progress)!!.visibility = View.GONE
 
-            val dataSource = memberDetailsViewModel.dataSource.getValue() as ItemKeyedDataSource<String, MemberListObj>?
-            dataSource?.invalidate()
+            memberDetailsViewModel.dataSource.getValue()?.invalidate()
         }
         searchViewX.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {

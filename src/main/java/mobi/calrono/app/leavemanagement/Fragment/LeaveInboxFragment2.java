@@ -143,8 +143,7 @@ public class LeaveInboxFragment2 extends Fragment {
     //Querying database
     public JSONArray queryLeaves(String query, String tabName) {
         AppDatabase databaseInstance = AppDatabase.getInstance(activity.getApplicationContext());
-        JSONArray filteredData = databaseInstance.getFilteredLeaves(tabName, query);
-        return filteredData;
+        return databaseInstance.getFilteredLeaves(tabName, query);
     }
 
     //Function used to adjust filter icon based on filters applied
