@@ -26,7 +26,7 @@ public class CalronoLoginActivity extends BaseActivity {
     /**
      * The logo above the login steps; the verified and welcome steps hide it.
      */
-    public View viewCache;
+    public View logoView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class CalronoLoginActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.login_toolbar);
         setSupportActionBar(toolbar);
         actionBar = toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
-        viewCache = findViewById(R.id.login_logo);
+        logoView = findViewById(R.id.login_logo);
         if (savedInstanceState == null) {
             // The SSO return (SSORedirectActivity) starts here with isSSO, token and type: the
             // verified step signs in with them.
@@ -76,7 +76,7 @@ public class CalronoLoginActivity extends BaseActivity {
      */
     public void returnToLogin() {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        viewCache.setVisibility(View.VISIBLE);
+        logoView.setVisibility(View.VISIBLE);
         replaceFragment(new PhoneLoginFragment());
     }
 }

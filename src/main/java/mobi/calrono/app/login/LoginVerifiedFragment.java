@@ -169,7 +169,7 @@ public class LoginVerifiedFragment extends Fragment {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
-    loginActivity.viewCache.setVisibility(View.GONE);
+    loginActivity.logoView.setVisibility(View.GONE);
   }
 
   @Override

@@ -52,7 +52,7 @@ public class WelcomeUserFragment extends Fragment {
     if(rootView == null) {
       rootView = inflater.inflate(R.layout.welcome_user, container, false);
       loginActivity = (CalronoLoginActivity) getActivity();
-      loginActivity.viewCache.setVisibility(View.GONE);
+      loginActivity.logoView.setVisibility(View.GONE);
       usernameView = (TextView) rootView.findViewById(R.id.username);
       letsCalronoButton = (Button) rootView.findViewById(R.id.btn_lets_calrono);
       progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
