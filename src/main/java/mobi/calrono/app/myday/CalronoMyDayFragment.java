@@ -361,18 +361,18 @@ public class CalronoMyDayFragment extends Fragment {
      * Runs off the main thread because it writes to the database. Only channel_suggestion, poll,
      * post and event items are cached through MyDayModelFactory; other types are dropped.
      */
-    private void listenToDayCache(final JSONArray a) {
+    private void listenToDayCache(final JSONArray cards) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
                 ArrayList<MyDayBaseModel> myDayBaseModels = new ArrayList<>();
-                if (a != null) {
-                    for (int i = 0; i < a.length(); i++) {
-                        MyDayBaseModel baseModelItem = MyDayModelFactory.fromJson(a.optJSONObject(i));
+                if (cards != null) {
+                    for (int i = 0; i < cards.length(); i++) {
+                        MyDayBaseModel baseModelItem = MyDayModelFactory.fromJson(cards.optJSONObject(i));
 
                         if (baseModelItem != null) {
-                            switch (a.optJSONObject(i).optString("type")) {
+                            switch (cards.optJSONObject(i).optString("type")) {
                                 case "user_profile_completion":
                                     MyDayEditProfileModel model = (MyDayEditProfileModel) baseModelItem;
                                     // Stores the first profile result, which
