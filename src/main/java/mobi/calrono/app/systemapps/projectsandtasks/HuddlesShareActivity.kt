@@ -120,19 +120,19 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
             59
         )
 
-        N0()
-        W0(selectedUsers)
+        addCurrentUserAsAssignee()
+        showAssignees(selectedUsers)
 
         binding.dateSec.setOnClickListener {
-            T0 { _, year, month, day -> S0(year,month,day) }
+            showDatePicker { _, year, month, day -> setDueDate(year,month,day) }
         }
 
         binding.createButton.setOnClickListener {
-            P0()
+            createTask()
         }
 
         binding.userSec.setOnClickListener {
-            L0()
+            openUserSelection()
         }
 
         binding.projectSelectSec.setOnClickListener {
@@ -146,19 +146,19 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         binding.noProject.visibility = View.GONE
 
         // Start with no project selected.
-        q1(null)
+        showProjectName(null)
         // Clearing the project restores the placeholder and resets assignees and due date through
-        // o1.
+        // resetForProject.
         binding.noProject.setOnClickListener {
             selectedProject = null
             binding.noProject.visibility = View.GONE
             binding.projectDropdown.visibility = View.VISIBLE
-            q1(null)
-            o1()
+            showProjectName(null)
+            resetForProject()
         }
 
 
-        binding.noDate.setOnClickListener { O0() }
+        binding.noDate.setOnClickListener { clearDueDate() }
 
         layoutManager = LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
 
@@ -182,22 +182,22 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         // Only image shares are taken. Other MIME types open the form with no photos.
         if (intent?.action == Intent.ACTION_SEND) {
             if (intent.type?.startsWith("image/") == true) {
-                U0(intent) // Handle single image being sent
+                handleSendImage(intent) // Handle single image being sent
             }
         } else if (intent?.action == Intent.ACTION_SEND_MULTIPLE) {
             if (intent.type?.startsWith("image/") == true) {
-                V0(intent)
+                handleSendMultipleImages(intent)
             }
         }
     }
 
-    private fun K0(list:ArrayList<Uri>) {
+    private fun addPhotos(list:ArrayList<Uri>) {
         // Shared photos are added after any already in the adapter.
         photoAdapter.photoUris.addAll(list)
         photoAdapter.notifyDataSetChanged()
     }
 
-    private fun L0() {
+    private fun openUserSelection() {
         val intent = Intent(this@HuddlesShareActivity, UserSelectionActivity::class.java)
         intent.putExtra("create", true)
         if (selectedProject != null) {
@@ -217,7 +217,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
     }
 
 
-    private fun M0(tasks: Tasks)
+    private fun saveTask(tasks: Tasks)
     {
         Toast.makeText(this@HuddlesShareActivity, "Task created", Toast.LENGTH_SHORT).show()
 
@@ -262,7 +262,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
                 .putString("taskId",task.id)
                 .putString("userIdWorker", userId)
                 .putString("taskName",tasks.name)
-                .putString("keyStoragePath", R0(task.id))
+                .putString("keyStoragePath", getStoragePath(task.id))
                 .putString("accountId", accountId)
                 .build()
 
@@ -294,7 +294,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
      * Adds the current user as the default assignee. Callers must clear both lists first, or the
      * user appears twice.
      */
-    private fun N0() {
+    private fun addCurrentUserAsAssignee() {
         val accountJsonObj = PrefsHelper.getJsonObject(
             this,
             "userDetails_$accountId"
@@ -332,21 +332,21 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         assigneeIds.add(accountJsonObj.optString("userid"))
     }
 
-    private fun O0() {
+    private fun clearDueDate() {
         calendar.clear()
         binding.dateTxtView.text = "Select"
         binding.dateTxtView.alpha = 0.4f
         binding.noDate.visibility = View.GONE
     }
 
-    private fun P0() {
+    private fun createTask() {
         // Names made only of whitespace count as empty.
         if (binding.taskName.text.toString().trim() == "") {
             Toast.makeText(this@HuddlesShareActivity, "Task must have a name", Toast.LENGTH_SHORT).show()
         } else {
             val tasks = Tasks()
             tasks.name = binding.taskName.text.toString().trim()
-            // A cleared calendar means "no due date". After clear() in O0 or o1, DATE is unset, so
+            // A cleared calendar means "no due date". After clear() in clearDueDate or resetForProject, DATE is unset, so
             // endDate is left empty instead of holding a cleared-calendar time.
             if (calendar.isSet(Calendar.DATE)) {
                 tasks.endDate = com.google.firebase.Timestamp(calendar.time)
@@ -404,15 +404,15 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
                 tasks.project = (Tasks.Project(selectedProject!!.documentId, selectedProject!!.name, selectedProject!!.status))
             }
 
-            M0(tasks)
+            saveTask(tasks)
         }
     }
 
-    private fun R0(taskId: String): String {
+    private fun getStoragePath(taskId: String): String {
         return "$accountId/$taskId/"
     }
 
-    private fun S0(year:Int, month:Int, day:Int) {
+    private fun setDueDate(year:Int, month:Int, day:Int) {
         // month comes from DatePicker as 0-based, the same as Calendar.MONTH.
         calendar.set(year, month, day, 23, 59, 59)
         binding.dateTxtView.text = JsonUtils.formatDate(calendar, "dd MMM yy")
@@ -420,7 +420,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         binding.noDate.visibility = View.VISIBLE
     }
 
-    private fun T0(listener: DatePickerDialog.OnDateSetListener) {
+    private fun showDatePicker(listener: DatePickerDialog.OnDateSetListener) {
         // The picker opens on the chosen due date if there is one, otherwise on today.
         val tempCalendar = Calendar.getInstance()
         if (calendar.isSet(Calendar.DATE)) {
@@ -454,22 +454,22 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         dateDialog.show()
     }
 
-    private fun U0(intent:Intent) {
+    private fun handleSendImage(intent:Intent) {
         (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let {
             val listFiles = ArrayList<Uri>()
             listFiles.add(it)
-            K0(listFiles)
+            addPhotos(listFiles)
         }
     }
 
-    private fun V0(intent:Intent) {
+    private fun handleSendMultipleImages(intent:Intent) {
         intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)?.let {
             val listFiles = ArrayList<Uri>()
             for (parcelableUri in it) {
                 // Each stream entry is cast to Uri. An entry of any other type throws.
                 listFiles.add(parcelableUri as Uri)
             }
-            K0(listFiles)
+            addPhotos(listFiles)
         }
     }
 
@@ -478,7 +478,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
      * example, three users with the first named "A B" show "A + 2". An empty list leaves the label
      * unchanged.
      */
-    private fun W0(selectedUsers:List<UsersDetail>) {
+    private fun showAssignees(selectedUsers:List<UsersDetail>) {
         if (selectedUsers.isNotEmpty()) {
             var userNameString = selectedUsers[0].name!!.split(" ")[0]
             if (selectedUsers.size > 1) {
@@ -498,21 +498,21 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
     override fun onProjectSelected(item: Projects) {
 
         selectedProject = item
-        q1(item.name)
+        showProjectName(item.name)
         binding.noProject.visibility = View.VISIBLE
         binding.projectDropdown.visibility = View.GONE
-        o1()
+        resetForProject()
 
     }
 
     /**
      * Changing or clearing the project resets the assignees to just the current user.
      */
-    private fun o1() {
+    private fun resetForProject() {
         selectedUsers.clear()
         assigneeIds.clear()
-        N0()
-        W0(selectedUsers)
+        addCurrentUserAsAssignee()
+        showAssignees(selectedUsers)
         // With a project, the due date is cleared so that one is picked within the project's date
         // range. Without one, it goes back to today at 23:59:59.
         if (selectedProject != null) {
@@ -529,7 +529,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
         }
     }
 
-    private fun q1(projectName:String?) {
+    private fun showProjectName(projectName:String?) {
         if (projectName == null) {
             binding.projectName.text = "Select Project"
             binding.projectName.alpha = 0.4f
@@ -543,7 +543,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 101 is the request code used when opening UserSelectionActivity in L0.
+        // 101 is the request code used when opening UserSelectionActivity in openUserSelection.
         if (resultCode == Activity.RESULT_OK && requestCode == 101) {
             val tempSelectedUsers = data?.getParcelableArrayListExtra<UsersDetail>("selectedUsersList")
             Log.i("HERE1234"," ${tempSelectedUsers?.size}")
@@ -556,7 +556,7 @@ class HuddlesShareActivity : BaseActivity(), SelectProjectsFragment.ProjectSelec
                     assigneeIds.add(selectedUser.id!!)
                     selectedUsers.add(selectedUser)
                 }
-                W0(selectedUsers)
+                showAssignees(selectedUsers)
             }
         }
     }
