@@ -200,11 +200,11 @@ class DuplicateDialog : BottomSheetDialogFragment()  {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            defaultName = it.getString(ARG_PARAM1)
+            defaultName = it.getString(ARG_PROJECT_NAME)
             // The prefix is added to the stored name, so "Alpha" becomes "Copy of Alpha".
             defaultName = "Copy of " + defaultName
             userDetails =
-                it.getParcelableArrayList(ARG_PARAM2)
+                it.getParcelableArrayList(ARG_USER_DETAILS)
 
         }
 
@@ -268,8 +268,8 @@ class DuplicateDialog : BottomSheetDialogFragment()  {
 
     companion object DuplicateSheetFactory {
 
-        private const val ARG_PARAM1 = "param1"
-        private const val ARG_PARAM2 = "param2"
+        private const val ARG_PROJECT_NAME = "param1"
+        private const val ARG_USER_DETAILS = "param2"
 
         /**
          * This is the only place the argument keys are filled. onCreate reads them back.
@@ -279,8 +279,8 @@ class DuplicateDialog : BottomSheetDialogFragment()  {
         fun create(projectName: String, userDetails: ArrayList<UsersDetail>) : DuplicateDialog =
             DuplicateDialog().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, projectName)
-                    putParcelableArrayList(ARG_PARAM2, userDetails)
+                    putString(ARG_PROJECT_NAME, projectName)
+                    putParcelableArrayList(ARG_USER_DETAILS, userDetails)
                 }
             }
     }

@@ -19,12 +19,12 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.ChecklistData
 
 /**
- * The key names do not match their meaning. ARG_PARAM1 holds the checklist id, ARG_PARAM2 the
- * adding flag, and ARG_PARAM3 the old text.
+ * The argument keys keep their stored values "param1" to "param3": the checklist id, the adding
+ * flag and the old text.
  */
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
-private const val ARG_PARAM3 = "param3"
+private const val ARG_CHECKLIST_ID = "param1"
+private const val ARG_IS_ADDING = "param2"
+private const val ARG_OLD_TEXT = "param3"
 
 /**
  * A simple [Fragment] subclass.
@@ -62,11 +62,11 @@ class ChecklistEditFragment : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            isAdding = it.getBoolean(ARG_PARAM2)
+            isAdding = it.getBoolean(ARG_IS_ADDING)
             if (!isAdding) {
                 // Missing keys fall back to an empty string.
-                oldChecklistText = it.getString(ARG_PARAM3, "")
-                checklistId = it.getString(ARG_PARAM1, "")
+                oldChecklistText = it.getString(ARG_OLD_TEXT, "")
+                checklistId = it.getString(ARG_CHECKLIST_ID, "")
             }
         }
     }
@@ -191,20 +191,18 @@ class ChecklistEditFragment : BottomSheetDialogFragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 old Checklist text.
-         * @param param2 Checklist ID.
-         * @param param3 whether a new checklist item is being added.
+         * @param oldText old Checklist text.
+         * @param itemId Checklist ID.
+         * @param adding whether a new checklist item is being added.
          * @return A new instance of fragment ChecklistEditFragment.
          */
         @JvmStatic
-        fun newInstance(param1: String?, param2: String?, param3: Boolean): ChecklistEditFragment =
+        fun newInstance(oldText: String?, itemId: String?, adding: Boolean): ChecklistEditFragment =
             ChecklistEditFragment().apply {
-                // The parameters go into shuffled keys: param2 (id) into ARG_PARAM1, param3 into
-                // ARG_PARAM2, and param1 (old text) into ARG_PARAM3.
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, param2)
-                    putBoolean(ARG_PARAM2, param3)
-                    putString(ARG_PARAM3, param1)
+                    putString(ARG_CHECKLIST_ID, itemId)
+                    putBoolean(ARG_IS_ADDING, adding)
+                    putString(ARG_OLD_TEXT, oldText)
                 }
             }
     }
