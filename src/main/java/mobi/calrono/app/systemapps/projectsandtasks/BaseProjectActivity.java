@@ -37,12 +37,6 @@ import mobi.calrono.appsv2.theme.ThemeController;
 public abstract class BaseProjectActivity extends BaseActivity {
 
     public ThemeController theme;
-    public ThemeController themeColors;
-    public ThemeController ThemeResources;
-
-    protected ToolbarController actionBarHelper;
-    protected ToolbarController toolbarHelper;
-    protected ToolbarController ActionBarHelper;
 
     public boolean readOnly = false;
     /**
@@ -64,21 +58,16 @@ public abstract class BaseProjectActivity extends BaseActivity {
     protected MenuItem deleteItem;
 
     protected ProjectEditorTask editor;
-    protected ProjectEditorTask editorFragment;
-    protected ProjectEditorTask editorTask;
     protected int editorType = -1;
 
     protected ViewGroup container;
-    protected ViewGroup contentLayout;
     protected BottomSheetBehavior<View> bottomSheetBehavior;
-    protected BottomSheetBehavior<View> sheetBehavior;
-    protected BottomSheetBehavior<View> NavigationState;
     private View editorSheet;
     private boolean sheetAttached;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = themeColors = ThemeResources = new ThemeController(this);
+        theme = new ThemeController(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -91,8 +80,8 @@ public abstract class BaseProjectActivity extends BaseActivity {
     }
 
     /**
-     * Finds the toolbar when the screen has not set it, and builds the controller all three
-     * helper names stand for. The navigation icon goes back.
+     * Finds the toolbar when the screen has not set it, and builds its controller. The navigation
+     * icon goes back.
      */
     public void setupToolbar() {
         if (toolbar == null) {
@@ -102,7 +91,6 @@ public abstract class BaseProjectActivity extends BaseActivity {
             return;
         }
         toolbarController = new ToolbarController(toolbar, theme);
-        actionBarHelper = toolbarHelper = ActionBarHelper = toolbarController;
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         if (screenTitle != null) {
             toolbarController.setTitle(screenTitle);
@@ -136,7 +124,7 @@ public abstract class BaseProjectActivity extends BaseActivity {
         if (sheet == null) {
             sheet = editorContainer;
         }
-        container = contentLayout = editorContainer != null ? editorContainer : (ViewGroup) sheet;
+        container = editorContainer != null ? editorContainer : (ViewGroup) sheet;
         editorSheet = sheet;
         BottomSheetBehavior<View> behavior = null;
         if (sheet != null && sheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
@@ -157,7 +145,7 @@ public abstract class BaseProjectActivity extends BaseActivity {
                 sheet.setVisibility(View.GONE);
             }
         }
-        bottomSheetBehavior = sheetBehavior = NavigationState = behavior;
+        bottomSheetBehavior = behavior;
     }
 
     @Override
@@ -199,7 +187,7 @@ public abstract class BaseProjectActivity extends BaseActivity {
      * Drops the editor of the previous tab, so a new one starts clean.
      */
     protected void resetEditor() {
-        editor = editorFragment = editorTask = null;
+        editor = null;
     }
 
     protected void onSheetHidden() {

@@ -132,10 +132,10 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     openEditorSheet();
     JSONObject data = JsonUtils.buildJson("hintText", R.string.search_here,
         "selectedTags", selectedTags, "selectedTagsIds", selectedTagIds);
-    editorTask = new ProjectEditorTask(PNTFileUploadActivity.this, 5, tagsPickerView, data, false);
-    editorTask.show();
+    editor = new ProjectEditorTask(PNTFileUploadActivity.this, 5, tagsPickerView, data, false);
+    editor.show();
 
-    ActionBarHelper.setTitle("Select Tags");
+    toolbarController.setTitle("Select Tags");
   }
 
   /**
@@ -396,16 +396,16 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
   private void setTextColors() {
 
-    binding.openDocsInEmpty.setTextColor(ThemeResources.textColor);
-    binding.openCameraInEmpty.setTextColor(ThemeResources.textColor);
-    binding.openGalleryInEmpty.setTextColor(ThemeResources.textColor);
+    binding.openDocsInEmpty.setTextColor(theme.textColor);
+    binding.openCameraInEmpty.setTextColor(theme.textColor);
+    binding.openGalleryInEmpty.setTextColor(theme.textColor);
   }
 
   private void setTypefaces() {
 
-    binding.openDocsInEmpty.setTypeface(ThemeResources.fontProvider.getTypeface());
-    binding.openCameraInEmpty.setTypeface(ThemeResources.fontProvider.getTypeface());
-    binding.openGalleryInEmpty.setTypeface(ThemeResources.fontProvider.getTypeface());
+    binding.openDocsInEmpty.setTypeface(theme.fontProvider.getTypeface());
+    binding.openCameraInEmpty.setTypeface(theme.fontProvider.getTypeface());
+    binding.openGalleryInEmpty.setTypeface(theme.fontProvider.getTypeface());
   }
 
   private void setClickListeners() {
@@ -433,13 +433,13 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
   /**
    * Reads the picker's selection. The casts require the editor to return ArrayLists under
-   * "selectedTags" and "selectedTagsObj". With a null editorTask this only re-applies the current
+   * "selectedTags" and "selectedTagsObj". With a null editor this only re-applies the current
    * fields, as on restore. A null or empty id list hides the tag bar.
    */
   @Override
   protected void saveEdit() {
-    if (editorTask != null) {
-      JSONObject editorValues = editorTask.getValues();
+    if (editor != null) {
+      JSONObject editorValues = editor.getValues();
       selectedTagIds = (ArrayList<String>) editorValues.opt("selectedTags");
       selectedTags = (ArrayList<TagsDetail>) editorValues.opt("selectedTagsObj");
     }
@@ -491,14 +491,14 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   }
 
   /**
-   * When NavigationState is 3, back closes the editor sheet and sets 4 instead of leaving. With
+   * When bottomSheetBehavior is 3, back closes the editor sheet and sets 4 instead of leaving. With
    * attachments present, leaving needs confirmation.
    */
   @Override
   public void onBackPressed() {
 
-    if (NavigationState.getState() == 3) {
-      NavigationState.setState(4);
+    if (bottomSheetBehavior.getState() == 3) {
+      bottomSheetBehavior.setState(4);
       closeEditorSheet();
 
     } else if (attachments.size() > 0) {
@@ -575,8 +575,8 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.submit_menu, menu);
-    ActionBarHelper.styleMenu(menu);
-    ActionBarHelper.setTitle(screenTitle);
+    toolbarController.styleMenu(menu);
+    toolbarController.setTitle(screenTitle);
     return true;
   }
 
@@ -589,8 +589,8 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   public boolean onOptionsItemSelected(MenuItem item) {
 
     if (item.getItemId() == R.id.done) {
-      if (NavigationState.getState() == 3) {
-        NavigationState.setState(4);
+      if (bottomSheetBehavior.getState() == 3) {
+        bottomSheetBehavior.setState(4);
         closeEditorSheet();
 
         saveEdit();

@@ -735,7 +735,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         showEditor();
 
-        actionBarHelper.setTitle(getEditorTitle(tabId));
+        toolbarController.setTitle(getEditorTitle(tabId));
     }
 
     @Override
@@ -821,12 +821,12 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Tasks
 
         // This must run after bindViews, because it styles the header views and tab layout found
         // there.
-        actionBarHelper.setTitle(title);
-        actionBarHelper.applyColor(theme.primaryColor);
+        toolbarController.setTitle(title);
+        toolbarController.applyColor(theme.primaryColor);
         setStatusBarColor(theme.primaryColor);
 
         toolbar.inflateMenu(R.menu.huddles_actions);
-        actionBarHelper.setMenu(toolbar.getMenu());
+        toolbarController.setMenu(toolbar.getMenu());
 
         deleteItem = (MenuItem) toolbar.getMenu().findItem(R.id.delete);
         doneItem = (MenuItem) toolbar.getMenu().findItem(R.id.action_done);

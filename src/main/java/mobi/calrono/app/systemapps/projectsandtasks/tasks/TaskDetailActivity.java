@@ -251,11 +251,11 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        toolbarHelper.setTitle(title);
-        toolbar.setTitleTextColor(themeColors.titleColor);
-        setToolbarColor(themeColors.toolbarColor);
+        toolbarController.setTitle(title);
+        toolbar.setTitleTextColor(theme.titleColor);
+        setToolbarColor(theme.toolbarColor);
         toolbar.inflateMenu(R.menu.huddles_actions);
-        toolbarHelper.styleMenu(toolbar.getMenu());
+        toolbarController.styleMenu(toolbar.getMenu());
 
         deleteItem = toolbar.getMenu().findItem(R.id.delete);
         doneItem = toolbar.getMenu().findItem(R.id.action_done);
@@ -828,12 +828,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     @Override
     protected void saveEdit() {
-        if (!editorFragment.isChanged) {
+        if (!editor.isChanged) {
             return;
         }
 
-        JSONObject values = editorFragment.getValues();
-        Object valueObj = editorFragment.getActivityData();
+        JSONObject values = editor.getValues();
+        Object valueObj = editor.getActivityData();
 
         String fieldName = getFieldName(editorType);
         // The shared date editor is told apart by the type of its activity data.
@@ -975,18 +975,18 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         fullContent.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        contentLayout.removeAllViews();
-        contentLayout.addView(fullContent);
+        container.removeAllViews();
+        container.addView(fullContent);
         // editorType records which field saveEdit will write.
         editorType = index;
         resetEditor();
 
         JSONObject data = buildEditorData(index, params, true);
 
-        editorFragment = new ProjectEditorTask(this, index, fullContent, data, true);
-        editorFragment.initialize();
+        editor = new ProjectEditorTask(this, index, fullContent, data, true);
+        editor.initialize();
         showEditor();
-        toolbarHelper.setTitle(getEditorTitle(index));
+        toolbarController.setTitle(getEditorTitle(index));
     }
 
     void onFieldClicked(TaskItem sender) {
@@ -1108,8 +1108,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     public void onBackPressed() {
         // State 3 is expanded, 4 is collapsed
-        if (sheetBehavior.getState() == 3) {
-            sheetBehavior.setState(4);
+        if (bottomSheetBehavior.getState() == 3) {
+            bottomSheetBehavior.setState(4);
             onEditorClosed();
         } else {
             super.onBackPressed();
