@@ -39,7 +39,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.tasks.SingleSelectAdapter;
  * One field editor shown in the editor sheet of a project or task screen, working on the views of
  * the editor layout of its tab. getData gives the edited values under the keys the screens save,
  * getValue the old and new value for the activity record, and hasChanges whether anything was
- * changed. start, initialize and show all bind the views.
+ * changed. start binds the views.
  *
  * Tabs: 0 name, 1 dates (start and end for a project, end only for a task), 3 project
  * description, 4 task description, 5 tags, 6 project, 7 priority.
@@ -57,7 +57,6 @@ public class ProjectEditorTask {
     private final JSONObject data = new JSONObject();
     private Object value;
     public boolean hasChanges = false;
-    public boolean isChanged = false;
     public boolean hasSelection = false;
 
     private SingleSelectAdapter selectAdapter;
@@ -94,32 +93,16 @@ public class ProjectEditorTask {
         }
     }
 
-    public void initialize() {
-        start();
-    }
-
-    public void show() {
-        start();
-    }
-
     public JSONObject getData() {
         return data;
-    }
-
-    public JSONObject getValues() {
-        return getData();
     }
 
     public Object getValue() {
         return value;
     }
 
-    public Object getActivityData() {
-        return getValue();
-    }
-
     private void setChanged() {
-        hasChanges = isChanged = true;
+        hasChanges = true;
     }
 
     private void put(String key, Object object) {
@@ -157,7 +140,7 @@ public class ProjectEditorTask {
                 change.setNewValue(text);
                 value = change;
                 // An empty name is never saved.
-                hasChanges = isChanged = !text.equals(oldText) && !(tab == 0 && text.isEmpty());
+                hasChanges = !text.equals(oldText) && !(tab == 0 && text.isEmpty());
             }
         });
     }

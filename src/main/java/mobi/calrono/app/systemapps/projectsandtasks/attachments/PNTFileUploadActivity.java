@@ -133,7 +133,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
     JSONObject data = JsonUtils.buildJson("hintText", R.string.search_here,
         "selectedTags", selectedTags, "selectedTagsIds", selectedTagIds);
     editor = new ProjectEditorTask(PNTFileUploadActivity.this, 5, tagsPickerView, data, false);
-    editor.show();
+    editor.start();
 
     toolbarController.setTitle("Select Tags");
   }
@@ -439,7 +439,7 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   @Override
   protected void saveEdit() {
     if (editor != null) {
-      JSONObject editorValues = editor.getValues();
+      JSONObject editorValues = editor.getData();
       selectedTagIds = (ArrayList<String>) editorValues.opt("selectedTags");
       selectedTags = (ArrayList<TagsDetail>) editorValues.opt("selectedTagsObj");
     }

@@ -828,12 +828,12 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     @Override
     protected void saveEdit() {
-        if (!editor.isChanged) {
+        if (!editor.hasChanges) {
             return;
         }
 
-        JSONObject values = editor.getValues();
-        Object valueObj = editor.getActivityData();
+        JSONObject values = editor.getData();
+        Object valueObj = editor.getValue();
 
         String fieldName = getFieldName(editorType);
         // The shared date editor is told apart by the type of its activity data.
@@ -984,7 +984,7 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
         JSONObject data = buildEditorData(index, params, true);
 
         editor = new ProjectEditorTask(this, index, fullContent, data, true);
-        editor.initialize();
+        editor.start();
         showEditor();
         toolbarController.setTitle(getEditorTitle(index));
     }
