@@ -25,6 +25,8 @@ import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -491,14 +493,14 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   }
 
   /**
-   * When bottomSheetBehavior is 3, back closes the editor sheet and sets 4 instead of leaving. With
+   * When the sheet is expanded, back closes the editor sheet and collapses it instead of leaving. With
    * attachments present, leaving needs confirmation.
    */
   @Override
   public void onBackPressed() {
 
-    if (bottomSheetBehavior.getState() == 3) {
-      bottomSheetBehavior.setState(4);
+    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       closeEditorSheet();
 
     } else if (attachments.size() > 0) {
@@ -589,8 +591,8 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
   public boolean onOptionsItemSelected(MenuItem item) {
 
     if (item.getItemId() == R.id.done) {
-      if (bottomSheetBehavior.getState() == 3) {
-        bottomSheetBehavior.setState(4);
+      if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         closeEditorSheet();
 
         saveEdit();

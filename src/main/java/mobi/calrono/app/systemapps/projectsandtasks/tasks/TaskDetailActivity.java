@@ -29,6 +29,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.Timestamp;
@@ -1108,8 +1109,8 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
     @Override
     public void onBackPressed() {
         // State 3 is expanded, 4 is collapsed
-        if (bottomSheetBehavior.getState() == 3) {
-            bottomSheetBehavior.setState(4);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             onEditorClosed();
         } else {
             super.onBackPressed();
