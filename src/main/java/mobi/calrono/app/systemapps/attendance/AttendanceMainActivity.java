@@ -103,7 +103,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     boolean swipeAtOfficeOnly = false, checkedInAtOffice = false, isCheckedIn = false;
     boolean tripMeterEnabled, checkinEnabled = false, fakeLocation = false;
     WorkSessionState workSession;
-    LoggedInState loggedInState;
+    LoggedInState loginState;
     ResumeState resumeState;
     private IntentFilter actionFilter, locationProvidersFilter;
     private AppDatabase attendanceDb;
@@ -541,7 +541,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                 // Runs after both success and failure, so the next tap is accepted again.
                 canProcess = true;
                 if (view instanceof WorkSessionState) {
-                    loggedInState.refresh();
+                    loginState.refresh();
                 }
                 // When opened from a workflow, the screen closes after one action, whatever the
                 // outcome.
@@ -1243,7 +1243,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                         break;
                     default:
                         isCheckedIn = false;
-                        loggedInState.show();
+                        loginState.show();
                         break;
                 }
             }
@@ -1451,7 +1451,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         LatLng currentLocLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         updateMarkerForState(currentLocLatLng);
         updateLocationInfo(location);
-        loggedInState.refresh();
+        loginState.refresh();
         workSession.onLocationUpdated();
         if (!fakeLocation) {
             cacheLocation();
@@ -1472,13 +1472,13 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     /**
-     * loggedInState and workSession must exist before refreshAttendanceData and the first location
+     * loginState and workSession must exist before refreshAttendanceData and the first location
      * update reach them.
      */
     private void initHelpers() {
         permissionHelper = new PermissionHelper(this);
         displayMetrics = new DisplayMetrics();
-        loggedInState = new LoggedInState(this);
+        loginState = new LoggedInState(this);
         workSession = new WorkSessionState(this);
         resumeState = new ResumeState(this);
         actionFilter = new IntentFilter("reverAttendanceActionBroadcastReceiver");
@@ -1842,7 +1842,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
      */
     public void handleAction(String action) {
         if (Attnd.Action.LOGIN.getAction().equals(action)) {
-            loggedInState.hide();
+            loginState.hide();
             workSession.show();
             workSession.setRunning(true);
         } else if (Attnd.Action.PAUSE.getAction().equals(action)) {
@@ -1856,7 +1856,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             resumeState.onReportResult(true);
         } else if (Attnd.Action.LOGOUT.getAction().equals(action)) {
             workSession.hide();
-            loggedInState.show();
+            loginState.show();
             workSession.animateStop(true);
         }
     }
