@@ -37,9 +37,6 @@ object ProjectsUtils {
     fun getBaseUrl(accountId: String?): String = getAccountPath(accountId)
 
     @JvmStatic
-    fun getRootPath(accountId: String?): String = getAccountPath(accountId)
-
-    @JvmStatic
     fun getStatusLabel(context: Context?, status: String?): String {
         return when (status) {
             null, "" -> ""
@@ -57,9 +54,6 @@ object ProjectsUtils {
     fun getStatusLabel(context: Context?, status: TaskStatus): String {
         return if (status.type == "default") getStatusLabel(context, status.value) else capitalize(status.value)
     }
-
-    @JvmStatic
-    fun getStatusText(context: Context?, status: TaskStatus): String = getStatusLabel(context, status)
 
     /**
      * The colour follows the primary status, so custom statuses share the colour of the default
@@ -119,9 +113,6 @@ object ProjectsUtils {
         return HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).trim()
     }
 
-    @JvmStatic
-    fun getTaskDisplayName(name: String?): CharSequence = format(name)
-
     /**
      * Builds one activity record: what changed (component and action), on which project or task
      * (module), by whom, with the change itself in data. The timestamps are filled by the server.
@@ -162,26 +153,6 @@ object ProjectsUtils {
         activity["lastUpdated"] = FieldValue.serverTimestamp()
         return activity
     }
-
-    @JvmStatic
-    fun buildActivityMap(context: Context, component: String?, action: String?, data: Any?, module: String?,
-                         project: Project?, task: Task?, userId: String?): MutableMap<String, Any?> =
-        createActivityMap(context, component, action, data, module, project, task, userId)
-
-    @JvmStatic
-    fun createActivityData(context: Context, component: String?, action: String?, data: Any?, module: String?,
-                           project: Project?, task: Task?, userId: String?): MutableMap<String, Any?> =
-        createActivityMap(context, component, action, data, module, project, task, userId)
-
-    @JvmStatic
-    fun buildActivityData(context: Context, component: String?, action: String?, data: Any?, module: String?,
-                          project: Project?, task: Task?, userId: String?): MutableMap<String, Any?> =
-        createActivityMap(context, component, action, data, module, project, task, userId)
-
-    @JvmStatic
-    fun createActivity(context: Context, component: String?, action: String?, data: Any?, module: String?,
-                       project: Project?, task: Task?, userId: String?): MutableMap<String, Any?> =
-        createActivityMap(context, component, action, data, module, project, task, userId)
 
     /**
      * Writes the activity into the given collection of the account: as a new document, or into

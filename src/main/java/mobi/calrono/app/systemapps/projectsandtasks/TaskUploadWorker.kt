@@ -185,7 +185,7 @@ internal class TaskUploadWorker(appContext: Context, workerParams: WorkerParamet
         ob.fileUrl = attachmentModel.fileUrl
         ob.id = attachmentModel.fileId
         ob.name = attachmentModel.name
-        val data = ProjectsUtils.createActivityData(
+        val data = ProjectsUtils.createActivityMap(
             applicationContext,
             "attachment",
             "added",

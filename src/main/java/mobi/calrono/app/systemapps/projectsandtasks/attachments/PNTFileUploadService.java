@@ -172,7 +172,7 @@ public class PNTFileUploadService extends Service implements UploadListener {
     Project ownerProject = projectId != null ? new Project(a.getProject().getId(), a.getProject().getName()) : null;
     Task ownerTask = isTask ? new Task(a.getTask().getId(), a.getTask().getName()) : null;
 
-    Map<String, Object> data = ProjectsUtils.buildActivityData(context,
+    Map<String, Object> data = ProjectsUtils.createActivityMap(context,
         "attachment", "added", null, isTask ? "task" : "project", ownerProject, ownerTask, userId);
 
     if (uploader == null) uploader = new Uploader();

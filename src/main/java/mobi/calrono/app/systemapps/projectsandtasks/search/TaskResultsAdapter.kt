@@ -74,7 +74,7 @@ class TaskResultsAdapter() :
         }
 
         fun bind(task: Tasks) {
-            binding.taskName.text = ProjectsUtils.getTaskDisplayName(task.name)
+            binding.taskName.text = ProjectsUtils.format(task.name)
             // The status label and icon tint are set when statusMap is present and cleared otherwise.
             if (task.statusMap != null) {
                 binding.statusTxt.text = ProjectsUtils.getStatusLabel(itemView.context, task.statusMap!!)

@@ -477,7 +477,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
         // This local variable shadows the activity field, so the field is reached through
         // this.activity.
         Map activity;
-        activity = ProjectsUtils.buildActivityMap(
+        activity = ProjectsUtils.createActivityMap(
                 this.activity,
                 "task",
                 "created",

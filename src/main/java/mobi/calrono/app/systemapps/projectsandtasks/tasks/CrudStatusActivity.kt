@@ -144,7 +144,7 @@ class CrudStatusActivity : BaseActivity() {
                 // shown.
                 if(NetworkUtils.isConnected(this)){
                     val firestore = FirebaseFirestore.getInstance()
-                    val docRef = firestore.document(ProjectsUtils.getRootPath(getAccountId()) + "projects/" + projectId)
+                    val docRef = firestore.document(ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + projectId)
                     // Firestore may run this function more than once if the project document
                     // changes during the transaction. That is why the duplicate flag and the new
                     // status are rebuilt on every attempt from the freshly read snapshot.
@@ -203,7 +203,7 @@ class CrudStatusActivity : BaseActivity() {
                             ProjectsUtils.addActivity(
                                 to = null,
                                 "activities/",
-                                activity = ProjectsUtils.createActivity(
+                                activity = ProjectsUtils.createActivityMap(
                                     this,
                                     "status",
                                     "added",

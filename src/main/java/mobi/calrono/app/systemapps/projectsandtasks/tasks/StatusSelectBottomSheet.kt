@@ -88,7 +88,7 @@ class StatusSelectBottomSheet : BottomSheetDialogFragment() {
                 // getDimension already returns pixels, so the size is set in px to avoid scaling
                 // it a second time.
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, this@StatusSelectBottomSheet.resources.getDimension(R.dimen.default_text_size))
-                text= ProjectsUtils.getStatusText(this@StatusSelectBottomSheet.context, status)
+                text= ProjectsUtils.getStatusLabel(this@StatusSelectBottomSheet.context, status)
                 setOnClickListener {
                     onStatusClicked(status, it)
                 }
