@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Only the left edge is set here: firstItemSpacing when f0 returns 0, otherItemSpacing otherwise.
+ * Only the left edge is set here: firstItemSpacing when getChildAdapterPosition returns 0, otherItemSpacing otherwise.
  */
 class SpacingItemDecoration(private val firstItemSpacing: Int, private val otherItemSpacing: Int) : RecyclerView.ItemDecoration() {
 
