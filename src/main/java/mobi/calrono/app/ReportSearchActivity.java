@@ -184,21 +184,21 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
     }
 
     private void bindViews() {
-        emptyListLayout = (LinearLayout) findViewById(R.id.empty_list_layout);
-        emptyImageView = (ImageView) findViewById(R.id.emptyImage);
-        qrScannerButton = (ImageView) findViewById(R.id.qrScanner);
-        infoText = (TextView) findViewById(R.id.info);
-        addInfoText = (TextView) findViewById(R.id.addInfo);
-        searchList = (RecyclerView) findViewById(R.id.searchList);
+        emptyListLayout = findViewById(R.id.empty_list_layout);
+        emptyImageView = findViewById(R.id.emptyImage);
+        qrScannerButton = findViewById(R.id.qrScanner);
+        infoText = findViewById(R.id.info);
+        addInfoText = findViewById(R.id.addInfo);
+        searchList = findViewById(R.id.searchList);
         layoutManager = new LinearLayoutManager(this);
         searchList.setLayoutManager(layoutManager);
-        searchIcon = (ImageView) findViewById(R.id.ivSearch);
-        clearIcon = (ImageView) findViewById(R.id.ivClose);
+        searchIcon = findViewById(R.id.ivSearch);
+        clearIcon = findViewById(R.id.ivClose);
         backButton = findViewById(R.id.ivBackButton);
-        searchInput = (EditText) findViewById(R.id.search);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
-        titleBar = (RelativeLayout) findViewById(R.id.titleBar);
+        searchInput = findViewById(R.id.search);
+        progressBar = findViewById(R.id.progressBar1);
+        swipeLayout = findViewById(R.id.swipeLayout);
+        titleBar = findViewById(R.id.titleBar);
     }
 
     /**

@@ -39,10 +39,10 @@ public class ReportWorkFlowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_workflow_report);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        nameView = (TextView) findViewById(R.id.name);
-        idView = (TextView) findViewById(R.id.id);
-        backButton = (ImageView) findViewById(R.id.imageView1);
+        recyclerView = findViewById(R.id.recyclerView);
+        nameView = findViewById(R.id.name);
+        idView = findViewById(R.id.id);
+        backButton = findViewById(R.id.imageView1);
 
         // appData arrives as a JSON string and is parsed before StageFinder is built from it.
         appData = JsonUtils.parseObject(getIntent().getStringExtra("appData"));
