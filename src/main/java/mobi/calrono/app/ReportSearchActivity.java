@@ -255,11 +255,11 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.getItemCount();
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (!loadingInProgress) {
                     if (!endOfResults) {
-                        if (firstVisibleItem <= visibleItemCount + 1) {
+                        if (totalItemCount <= lastVisiblePosition + 1) {
                             loadReports(true);
                         }
                     }
@@ -369,12 +369,12 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
         JSONObject params = new JSONObject();
         // A report is addressed by _id, or by temporary_report_id when _id is blank. With _id ""
         // and temporary_report_id "t1", record_id is "t1". A missing record_version is sent as 0.
-        String reportId = aReport.optString("_id").trim().equals("") ? "temporary_report_id" : "_id";
-        String reportKey = aReport.optString(reportId);
+        String idKey = aReport.optString("_id").trim().equals("") ? "temporary_report_id" : "_id";
+        String recordId = aReport.optString(idKey);
         JsonUtils.putJson(params, "accountId", getAccountId());
         JsonUtils.putJson(params, "userId", getUserId());
         JsonUtils.putJson(params, "appId", this.appId);
-        JsonUtils.putJson(params, "record_id", reportKey);
+        JsonUtils.putJson(params, "record_id", recordId);
         JsonUtils.putJson(params, "record_version", aReport.optInt("record_version"));
         JsonUtils.putJson(apiRequest, "url", ApiConfig.baseUrl + "calrono/delete-report/");
         JsonUtils.putJson(apiRequest, "data", params);
@@ -383,8 +383,8 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
 
         new ApiRequestTask2(this, new ResponseCallback() {
             @Override
-            public void onResponse(String response, int actionId) {
-                if (actionId == 200) {
+            public void onResponse(String response, int statusCode) {
+                if (statusCode == 200) {
 
                     JSONObject jsonResponse = JsonUtils.parseObject(response);
 
