@@ -119,7 +119,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 	 * This shows the initial search prompt, not a progress indicator. The image is hidden and the
 	 * secondary text is cleared.
 	 */
-	private void showLoading() {
+	private void showSearchHint() {
 		emptyListLayout.setVisibility(View.VISIBLE);
 		emptyImage.setVisibility(View.GONE);
 		infoText.setText(R.string.search_info);
@@ -175,7 +175,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 	private void updateEmptyState() {
 		if ((reportAdapter.items == null || reportAdapter.items.size() == 0) && 
 				searchInput.getText().toString().trim().equals("")) {
-			showLoading();
+			showSearchHint();
 			
 		} else if ((reportAdapter.items == null || reportAdapter.items.size() == 0)) {
 			showNotFound();
@@ -271,22 +271,22 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 		searchRequest.search(reportJson, null, searchInput.getText().toString(),
 				null, null, null, append ? lastReportId() : null, new ContactsListener() {
 		@Override
-		public void onResults(JSONArray contacts) {
+		public void onResults(JSONArray reports) {
 			// On append a null result adds nothing. On replace the mapped result becomes the whole
 			// list.
 			if (append) {
-				if (contacts != null) {
-					reportAdapter.items.addAll(resultMapper.toReportItems(contacts));
+				if (reports != null) {
+					reportAdapter.items.addAll(resultMapper.toReportItems(reports));
 				}
 				
 			} else {
-				reportAdapter.items = resultMapper.toReportItems(contacts);
+				reportAdapter.items = resultMapper.toReportItems(reports);
 			}
 			reportAdapter.notifyDataSetChanged();
 			loading = false;
 			// An empty or null page marks the end. A later non-empty result clears it so paging
 			// can resume.
-			if (contacts == null || contacts.length() == 0) {
+			if (reports == null || reports.length() == 0) {
 				endReached = true;
 			} else {
 				endReached = false;
@@ -392,7 +392,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 						true);
 				reportAdapter = new ReportListAdapter(OfflineReportSearchActivity.this, OfflineReportSearchActivity.this);
 				searchList.setAdapter(reportAdapter);
-				showLoading();
+				showSearchHint();
 				searchInput.setCursorVisible(true);
 				searchInput.setHint("Search");
 				searchInput.addTextChangedListener(searchWatcher);
