@@ -775,7 +775,7 @@ public class NewMailActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_new_mail, menu);
         getToolbarController().setTitle(getString(R.string.compose));
-        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(),2131231268);
+        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_close);
         getToolbarController().setIcon(drawable);
         getToolbarController().setNavigationClickListener(vie1 -> onNavigationClick(vie1));
         getToolbarController().inflateMenu(menu);
