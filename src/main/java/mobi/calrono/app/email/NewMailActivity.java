@@ -328,10 +328,10 @@ public class NewMailActivity extends BaseActivity {
         JSONObject updatedEmailPayload = buildEmailPayload();
         JsonParser parser = new JsonParser();
 
-        JsonElement json1 = parser.parse(originalDraft.toString());
-        JsonElement json2 = parser.parse(updatedEmailPayload.toString());
+        JsonElement originalJson = parser.parse(originalDraft.toString());
+        JsonElement updatedJson = parser.parse(updatedEmailPayload.toString());
 
-        return !json1.equals(json2);
+        return !originalJson.equals(updatedJson);
     }
 
     // 🔹 Hide send progress dialog
@@ -777,7 +777,7 @@ public class NewMailActivity extends BaseActivity {
         getToolbarController().setTitle(getString(R.string.compose));
         Drawable drawable = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_close);
         getToolbarController().setIcon(drawable);
-        getToolbarController().setNavigationClickListener(vie1 -> onNavigationClick(vie1));
+        getToolbarController().setNavigationClickListener(view -> onNavigationClick(view));
         getToolbarController().inflateMenu(menu);
         return true;
     }
