@@ -67,7 +67,7 @@ public class EmailListActivity extends BaseActivity {
     LinearLayoutManager layoutManager;
 
     /**
-     * markUnread sets this to the 1-based position of the requested message in the original order.
+     * expandAndMarkRead sets this to the 1-based position of the requested message in the original order.
      * It equals the list size when no message matches.
      */
     int messageIndex = 0;
@@ -75,7 +75,7 @@ public class EmailListActivity extends BaseActivity {
     String threadId;
     String messageId;
     EmailThread thread;
-    ThemeConfig appBarHelper;
+    ThemeConfig appBarConfig;
     // download ids of running attachment downloads, keyed by file name
     public static HashMap<String, Long> downloadIds = new HashMap<>();
     // Opens the composer of a reply or forward for a result, so a sent mail reloads the thread.
@@ -177,7 +177,7 @@ public class EmailListActivity extends BaseActivity {
      * This must run before showThread reverses the list, so positions and the "last message" refer
      * to the original order.
      */
-    private void markUnread(EmailThread emailThread) {
+    private void expandAndMarkRead(EmailThread emailThread) {
         messageIndex = 0;
         List<ThreadMessage> messages = emailThread.thread_messages;
 
@@ -306,7 +306,7 @@ public class EmailListActivity extends BaseActivity {
 
             messages = emailThread.thread_messages;
 
-            markUnread(emailThread);
+            expandAndMarkRead(emailThread);
         }
         if (messages != null) {
             // This reverses the thread's own list in place, so the object kept in thread holds the
@@ -386,7 +386,7 @@ public class EmailListActivity extends BaseActivity {
                                         if (fRResponse.optJSONObject("result") != null) {
                                             // loadThreadFromDb reads the threadId field, so the
                                             // field is replaced with the server's id. The server's
-                                            // unread ids replace the intent's, so markUnread
+                                            // unread ids replace the intent's, so expandAndMarkRead
                                             // reports these instead.
                                             EmailListActivity.this.threadId = fRResponse.optJSONObject("result").optString("_id");
                                             unreadMessageIds = JsonUtils.toStringList(fRResponse.optJSONObject("result").optJSONArray("unread_message_ids"));
@@ -543,12 +543,12 @@ public class EmailListActivity extends BaseActivity {
 
     public void setupToolbar() {
 
-        appBarHelper = ThemeConfig.create(getApplicationContext(), 1);
+        appBarConfig = ThemeConfig.create(getApplicationContext(), 1);
 
         // This must exist before loadThreadFromIntent, because showThread sets the title through
         // it.
-        toolbarController = new ToolbarController(toolbar, appBarHelper);
-        applyThemeColor(appBarHelper.themeColor);
+        toolbarController = new ToolbarController(toolbar, appBarConfig);
+        applyThemeColor(appBarConfig.themeColor);
         setSupportActionBar(toolbar);
     }
 
@@ -556,7 +556,7 @@ public class EmailListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
-            // Clearing messageId makes markUnread expand the last message in the original order
+            // Clearing messageId makes expandAndMarkRead expand the last message in the original order
             // after the reload.
             messageId = null;
             loadThreadFromDb();
