@@ -72,8 +72,8 @@ public class CartTotalFragment extends Fragment {
             loadCartIfEmpty();
             applyViewMode();
             quantityText.setText(ErrorLogger.formatNumber(host.cart.getTotalQuantity()));
-            doneButton.setOnClickListener(view -> onAddMoreClicked(view));
-            addMoreButton.setOnClickListener(view -> onDoneClicked(view));
+            doneButton.setOnClickListener(view -> onDoneClicked(view));
+            addMoreButton.setOnClickListener(view -> onAddMoreClicked(view));
         }
         return rootView;
     }
@@ -95,11 +95,11 @@ public class CartTotalFragment extends Fragment {
         host.onBackPressed();
     }
 
-    private void onAddMoreClicked(View view) {
+    private void onDoneClicked(View view) {
         host.onCartDone(new Bundle());
     }
 
-    private void onDoneClicked(View view) {
+    private void onAddMoreClicked(View view) {
         host.showAddItems(null, this);
     }
 
