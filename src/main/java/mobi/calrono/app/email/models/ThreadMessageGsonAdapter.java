@@ -19,7 +19,7 @@ import java.util.Locale;
 public final class ThreadMessageGsonAdapter implements JsonDeserializer<Long> {
 
     @Override
-    public Long deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) {
+    public Long deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
         if (json == null || json.isJsonNull())
             return null;
