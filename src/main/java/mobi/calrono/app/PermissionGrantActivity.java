@@ -124,8 +124,7 @@ public class PermissionGrantActivity extends AppCompatActivity {
     private void openAppSettings() {
         // The package URI opens this app's own details page in system settings.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(intent);
     }
 }

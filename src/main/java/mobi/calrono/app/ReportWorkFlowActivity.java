@@ -48,8 +48,7 @@ public class ReportWorkFlowActivity extends AppCompatActivity {
         appData = JsonUtils.parseObject(getIntent().getStringExtra("appData"));
         workflowModel = new StageFinder(appData);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         stageActions = JsonUtils.parseArray(getIntent().getStringExtra("stageActions"));

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -775,8 +774,7 @@ public class NewMailActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_new_mail, menu);
         getToolbarController().setTitle(getString(R.string.compose));
-        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_close);
-        getToolbarController().setIcon(drawable);
+        getToolbarController().setIcon(ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_close));
         getToolbarController().setNavigationClickListener(view -> onNavigationClick(view));
         getToolbarController().inflateMenu(menu);
         return true;

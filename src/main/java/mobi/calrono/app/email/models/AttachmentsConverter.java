@@ -33,7 +33,6 @@ public class AttachmentsConverter {
         Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<Attachments>>() {
         }.getType();
-        String json = gson.toJson(attachments, listType);
-        return json;
+        return gson.toJson(attachments, listType);
     }
 }
