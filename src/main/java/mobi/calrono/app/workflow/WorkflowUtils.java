@@ -9,14 +9,14 @@ public class WorkflowUtils {
 
     // Returns the _id of the stage linked to the given page, or of the stage right after it.
     @Nullable
-    private static String findStageId(String stageId, JSONObject form, boolean returnItself) {
+    private static String findStageId(String linkedPageId, JSONObject form, boolean returnItself) {
         try {
             JSONArray stages = form.optJSONArray("stages");
             for (int i = 0; i < stages.length(); i++) {
                 JSONObject stageObj = stages.optJSONObject(i);
                 // The first stage linked to the page wins; later stages with the same link are
                 // never checked.
-                if (stageObj.optString("linked_page").equals(stageId)) {
+                if (stageObj.optString("linked_page").equals(linkedPageId)) {
                     if (returnItself) {
                         return stageObj.optString("_id");
                     }
@@ -31,8 +31,8 @@ public class WorkflowUtils {
     }
 
     @Nullable
-    public static String getLinkedStageId(String stageId, JSONObject form) {
-        return findStageId(stageId, form, true);
+    public static String getLinkedStageId(String linkedPageId, JSONObject form) {
+        return findStageId(linkedPageId, form, true);
     }
 
     public static JSONObject getLastObject(JSONArray array) {
@@ -73,8 +73,8 @@ public class WorkflowUtils {
     }
 
     @Nullable
-    public static String getNextStageId(String stageId, JSONObject form) {
-        return findStageId(stageId, form, false);
+    public static String getNextStageId(String linkedPageId, JSONObject form) {
+        return findStageId(linkedPageId, form, false);
     }
 
     public static String getLabelById(JSONArray actions, String actionId) {
@@ -90,12 +90,12 @@ public class WorkflowUtils {
         return "";
     }
 
-    public static boolean isLastStageLinkedTo(String stageId, JSONObject form) {
+    public static boolean isLastStageLinkedTo(String linkedPageId, JSONObject form) {
         JSONArray stages = form.optJSONArray("stages");
         // Only the last stage is compared; an earlier stage linked to the same page does not
         // count.
         JSONObject last = stages.optJSONObject(stages.length() - 1);
-        return last.optString("linked_page").equals(stageId);
+        return last.optString("linked_page").equals(linkedPageId);
     }
 
     public static boolean isFinalActionTargeting(JSONObject form, String stageId) {
