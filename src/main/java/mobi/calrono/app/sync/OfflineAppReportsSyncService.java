@@ -126,12 +126,12 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
         if (fields != null && fields.length() > 0) {
             // Runs first so a matching job is cancelled before its dropdowns are saved and marked
             // pending again.
-            boolean x = containsCurrent(fields);
+            boolean currentCancelled = containsCurrent(fields);
             final AppDatabase db = AppDatabase.getInstance(getApplicationContext());
             db.saveFieldDropdowns(JsonUtils.toList(fields), accountId);
             db.markFieldDropdownsPending(JsonUtils.toList(fields), accountId);
 
-            if (x) {
+            if (currentCancelled) {
                 // The reload sees the rows just marked pending, so the cancelled field is queued
                 // again.
                 pendingReports = db.getPendingReports();
@@ -424,18 +424,18 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
     // Cancels the running job when its field is in the given list.
     private boolean containsCurrent(JSONArray fields) {
         // With no running job nothing matches, and false is returned.
-        boolean f = false;
+        boolean found = false;
         if (currentJob != null) {
             String _id = currentJob.getId();
             for (int i = 0; i < fields.length(); i++) {
                 JSONObject o = fields.optJSONObject(i);
                 if (o.optString("_id").equals(_id)) {
-                    f = true;
+                    found = true;
                     currentJob.cancel();
                 }
             }
         }
-        return f;
+        return found;
     }
 
     @Override

@@ -129,12 +129,12 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
         if (fields != null && fields.length() > 0) {
             // Checked first so a matching job is cancelled before its dropdowns are saved and
             // marked pending, which lets the reload queue it again.
-            boolean x = containsCurrent(fields);
+            boolean currentCancelled = containsCurrent(fields);
             final AppDatabase db = AppDatabase.getInstance(getApplicationContext());
             db.saveFieldDropdowns(JsonUtils.toList(fields), accountId);
             db.markFieldDropdownsPending(JsonUtils.toList(fields), accountId);
 
-            if (x) {
+            if (currentCancelled) {
                 pendingReports = db.getPendingReports();
                 syncNext();
             } else {
@@ -310,18 +310,18 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
 
     // Cancels the running job when its field is in the given list.
     private boolean containsCurrent(JSONArray fields) {
-        boolean f = false;
+        boolean found = false;
         if (currentJob != null) {
             String _id = currentJob.getId();
             for (int i = 0; i < fields.length(); i++) {
                 JSONObject o = fields.optJSONObject(i);
                 if (o.optString("_id").equals(_id)) {
-                    f = true;
+                    found = true;
                     currentJob.cancel();
                 }
             }
         }
-        return f;
+        return found;
     }
 
     @Override
