@@ -82,7 +82,7 @@ class ProductListFragment : Fragment() {
         swipeRefreshLayout = contentView!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
     }
 
-    private fun loadProducts(isAnnouncementRefresh: Boolean, isSequence: Boolean) {
+    private fun loadProducts(isPullRefresh: Boolean, isSequence: Boolean) {
         // Paged loads show the appended placeholder instead of the swipe spinner.
         if (!isSequence) {
             swipeRefreshLayout?.setRefreshing(true)
@@ -181,7 +181,7 @@ class ProductListFragment : Fragment() {
 
                         // A swipe refresh passes true, so only other reloads replay the layout
                         // animation.
-                        if (!isAnnouncementRefresh) {
+                        if (!isPullRefresh) {
                             recyclerView?.scheduleLayoutAnimation()
                         }
                     }
@@ -364,12 +364,12 @@ class ProductListFragment : Fragment() {
         cartView?.setOnClickListener(View.OnClickListener { view: View ->
             onCartClicked(view)
         })
-        val toolbarController1 = inventoryActivity?.getToolbar()
+        val navigationToolbar = inventoryActivity?.getToolbar()
 
-        if (toolbarController1 != null) {
+        if (navigationToolbar != null) {
             val navigationIcon: Drawable? =
                 ContextCompat.getDrawable(inventoryActivity?.applicationContext!!, R.drawable.ic_back)
-            toolbarController1.setNavigationIcon(
+            navigationToolbar.setNavigationIcon(
                 navigationIcon,
                 inventoryActivity?.style?.primaryColor!!
             )
