@@ -113,15 +113,15 @@ public class InventoryBatchFragment extends Fragment {
     }
 
     private void bindViews() {
-        icon = (ImageView) rootView.findViewById(R.id.icon);
-        priceView = (TextView) rootView.findViewById(R.id.price);
-        nameView = (TextView) rootView.findViewById(R.id.name);
-        skuView = (TextView) rootView.findViewById(R.id.sku);
-        batchEdit = (EditText) rootView.findViewById(R.id.etBatch);
-        quantityEdit = (EditText) rootView.findViewById(R.id.etQuantity);
-        buyingPriceEdit = (EditText) rootView.findViewById(R.id.etBuyingPrice);
-        sellingPriceEdit = (EditText) rootView.findViewById(R.id.etSellingPrice);
-        addBatchButton = (ImageView) rootView.findViewById(R.id.addBatch);
+        icon = rootView.findViewById(R.id.icon);
+        priceView = rootView.findViewById(R.id.price);
+        nameView = rootView.findViewById(R.id.name);
+        skuView = rootView.findViewById(R.id.sku);
+        batchEdit = rootView.findViewById(R.id.etBatch);
+        quantityEdit = rootView.findViewById(R.id.etQuantity);
+        buyingPriceEdit = rootView.findViewById(R.id.etBuyingPrice);
+        sellingPriceEdit = rootView.findViewById(R.id.etSellingPrice);
+        addBatchButton = rootView.findViewById(R.id.addBatch);
     }
 
     /**
@@ -155,7 +155,7 @@ public class InventoryBatchFragment extends Fragment {
         if(done != null) {
             View doneView = done.getActionView();
             if(doneView != null) {
-                TextView lbl = (TextView) doneView.findViewById(R.id.lbl);
+                TextView lbl = doneView.findViewById(R.id.lbl);
                 lbl.setTextColor(Color.parseColor("#ffffff"));
                 lbl.setText(getText(R.string.done).toString().toUpperCase());
                 // The done action is a custom view, so clicks are taken on the view itself rather

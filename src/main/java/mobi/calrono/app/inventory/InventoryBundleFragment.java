@@ -158,7 +158,7 @@ public class InventoryBundleFragment extends Fragment {
                 });
             }
         }
-        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), (int) R.drawable.leftarrow));
+        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.leftarrow));
 
         if(bundle != null) {
             activity.getToolbarHelper().setTitle(bundle.optString("name"));

@@ -71,9 +71,9 @@ public class InventoryDetailFragment extends Fragment {
 
         activity = (InventoryActivity2) getActivity();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        fulfillmentButton = (TextView) rootView.findViewById(R.id.fulfillment);
-        doneButton = (TextView) rootView.findViewById(R.id.done);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fulfillmentButton = rootView.findViewById(R.id.fulfillment);
+        doneButton = rootView.findViewById(R.id.done);
         bottomOptions = rootView.findViewById(R.id.bottomOptions);
 
     }

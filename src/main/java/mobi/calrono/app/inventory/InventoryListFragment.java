@@ -249,7 +249,7 @@ public class InventoryListFragment extends Fragment {
         } else {
             activity.getToolbarHelper().setTitle(getContext().getString(R.string.transactions));
         }
-        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), (int) R.drawable.leftarrow));
+        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.leftarrow));
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
