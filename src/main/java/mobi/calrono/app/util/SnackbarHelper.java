@@ -47,9 +47,8 @@ public class SnackbarHelper {
         snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.dismiss_color_snackbar));
 
         // Set message's text color.
-        int snackbarTextId = R.id.snackbar_text;
         // Throws NullPointerException if the snackbar's view has no R.id.snackbar_text child.
-        TextView snackbarText = (TextView) snackbar.getView().findViewById(snackbarTextId);
+        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarText.setTextColor(Color.WHITE);
 
         // Return.
