@@ -33,7 +33,7 @@ public class SnackbarHelper {
      */
     public static Snackbar createSnackbar(Context context, View view, String message) {
         // Create snackbar.
-        Snackbar snackbar = Snackbar.make(view, message, 0);
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
 
         // Set an action on it, and a handler.
         snackbar.setAction(R.string.snackbar_dismiss_text, new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class SnackbarHelper {
      * action listener reads that field, so an older snackbar's action acts on the newest one.
      */
     public Snackbar showSnackbar(String message, int color) {
-        snackbar = Snackbar.make(activity.findViewById(viewId), message, 0);
+        snackbar = Snackbar.make(activity.findViewById(viewId), message, Snackbar.LENGTH_LONG);
 
         snackbar.setAction("DISMISS", new View.OnClickListener() {
             @Override
