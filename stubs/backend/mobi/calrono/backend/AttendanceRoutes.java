@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the attendance, address lookup and messaging routes the app calls (issue 8) —
+ * Backend stand-in: the attendance, address lookup and messaging routes the app calls —
  * work-day actions uploaded and kept per user, the attendance history, the reminder settings, the
  * address of a point (from the places the server knows), and the message inbox, a conversation's
  * messages, sending, and the files of drawn messages (kept with their bytes).

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the email routes the app calls (issue 14) — sending a message (a new thread,
+ * Backend stand-in: the email routes the app calls — sending a message (a new thread,
  * or a reply into its thread), reading one thread with its messages, and marking messages read.
  */
 package mobi.calrono.backend;

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the feeds v2 routes the app calls (issue 5) — channels (list, create, edit,
+ * Backend stand-in: the feeds v2 routes the app calls — channels (list, create, edit,
  * name check, follow), groups (list, create, detail, members, members an admin adds, join, exit),
  * group edit and picture delete, events (list, create, edit, detail, going / maybe / not going, invite,
  * check-in and the people checked in, attendance owners), the people picker, the people

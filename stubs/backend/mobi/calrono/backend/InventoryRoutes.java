@@ -1,8 +1,8 @@
 /*
- * Backend stand-in: the inventory routes the app calls (issue 14) — the account's products for the
+ * Backend stand-in: the inventory routes the app calls — the account's products for the
  * product list, searched by name or SKU and paged after the sequence of the last product sent, and
  * the transactions made against an order (of a type, when one is asked for), paged the same way;
- * and (issue 46) the account's product filters ("product_filters", each naming the product field it
+ * and the account's product filters ("product_filters", each naming the product field it
  * filters in field_code), each with the values its field takes in the account's products as its
  * options, which the product list then narrows by.
  */

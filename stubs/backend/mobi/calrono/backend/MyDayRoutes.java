@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the My Day and MIS dashboard routes the app calls (issue 13) — the day's cards
+ * Backend stand-in: the My Day and MIS dashboard routes the app calls — the day's cards
  * built from what the server holds for the signed-in user (the account's app shortcuts, attendance,
  * leaves, claims to approve, team members on leave, quotes, birthdays, new members, posts, polls,
  * events, workflow apps), the saved card order, the members on leave of a team update, the reports

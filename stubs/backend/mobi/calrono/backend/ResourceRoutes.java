@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the resource booking route the app calls (issue 14) — the resources of the
+ * Backend stand-in: the resource booking route the app calls — the resources of the
  * asked-for type that are free in the asked-for time ranges, given the bookings the server holds.
  */
 package mobi.calrono.backend;

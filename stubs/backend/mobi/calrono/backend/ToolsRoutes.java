@@ -1,5 +1,5 @@
 /*
- * Backend stand-in: the routes of the app's tools (issue 12) — the options of dropdown fields
+ * Backend stand-in: the routes of the app's tools — the options of dropdown fields
  * (from the field's own option list, the account's users, or an app's reports), the generated
  * reports of an app and their files, and the files themselves.
  */

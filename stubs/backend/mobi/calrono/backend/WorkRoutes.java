@@ -1,8 +1,8 @@
 /*
- * Backend stand-in: the routes of the small work apps (issue 14) — event attendance (attendees,
+ * Backend stand-in: the routes of the small work apps — event attendance (attendees,
  * guests, attendance status), leaderboards ranked from the entries the server holds, and the
  * member directory (new members, the groups with their member counts). A group's members
- * (feeds/members) are served by FeedsV2Routes, from the groups' "members" lists. Also (issue 46)
+ * (feeds/members) are served by FeedsV2Routes, from the groups' "members" lists. Also
  * the record calls beside the forms: a customer's contacts, a record's nodes for a dataFetch
  * field, and a field's webhook, on the records FormsRoutes keeps in "reports".
  */
