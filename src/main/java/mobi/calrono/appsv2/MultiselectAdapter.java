@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.ApiUrls;
+import mobi.calrono.app.feeds.JsonArrayAdapter;
 import mobi.calrono.app.helpers.JsonUtils;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * List of check boxes whose checked state is kept in "selected", keyed by "_id". Recycled rows
  * therefore show the right state.
  */
-public class MultiselectAdapter extends ApiUrls {
+public class MultiselectAdapter extends JsonArrayAdapter {
     MultiselectActivity activity;
     Map<String, JSONObject> selected;
 

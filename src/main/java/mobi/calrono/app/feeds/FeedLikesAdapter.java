@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Lists users who liked a feed, optionally with a follow toggle on each row.
  */
-public class FeedLikesAdapter extends ApiUrls {
+public class FeedLikesAdapter extends JsonArrayAdapter {
 
 	FeedLikesActivity activity;
 	/**

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * The pickable member rows of InviteSelectionActivity. A row is checked when the member is among
  * the activity's selected members, or when the server marks it "selected" (already invited).
  */
-public class FeedListAdapter2 extends ApiUrls {
+public class FeedListAdapter2 extends JsonArrayAdapter {
 
 	InviteSelectionActivity activity;
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * List adapter for channel members or followers. Each row is a JSON object in items, and every
  * change is made on that object before the list is redrawn.
  */
-public class FollowListAdapter extends ApiUrls {
+public class FollowListAdapter extends JsonArrayAdapter {
     FollowListActivity activity;
     Channel channel;
     int adminIconResId;

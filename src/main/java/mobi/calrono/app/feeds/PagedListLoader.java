@@ -78,13 +78,13 @@ public class PagedListLoader implements ResponseCallback {
     }
 
     /**
-     * The rows of a feed list or of one of the ApiUrls lists.
+     * The rows of a feed list or of one of the JsonArrayAdapter lists.
      */
     static JSONArray itemsOf(BaseAdapter adapter) {
         if (adapter instanceof FeedListAdapter) {
             return ((FeedListAdapter) adapter).items;
-        } else if (adapter instanceof ApiUrls) {
-            return ((ApiUrls) adapter).items;
+        } else if (adapter instanceof JsonArrayAdapter) {
+            return ((JsonArrayAdapter) adapter).items;
         }
         return null;
     }

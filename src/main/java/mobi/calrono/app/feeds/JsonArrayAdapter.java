@@ -8,11 +8,11 @@ import org.json.JSONArray;
 /**
  * Base of the list adapters that show a JSON array of rows fetched from the server.
  */
-public abstract class ApiUrls extends BaseAdapter {
+public abstract class JsonArrayAdapter extends BaseAdapter {
 
     public JSONArray items;
 
-    public ApiUrls(Context context, JSONArray items) {
+    public JsonArrayAdapter(Context context, JSONArray items) {
         this.items = items;
     }
 }
