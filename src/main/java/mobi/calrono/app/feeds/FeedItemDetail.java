@@ -97,7 +97,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     public JSONArray pins;
     FeedPinsAdapter pinsAdapter;
     private boolean isProfileSectionEnabled;
-    AppLandingFragment imagesAdapter;
+    PostImagesAdapter imagesAdapter;
     final int modeFirst = 1;
     final int modeSecond = 2;
     ProgressBar circleProgressBar;
@@ -971,10 +971,10 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
             // Setup recycler for images
             recycler.setLayoutManager(new LinearLayoutManager(this));
             if (feeds.getImages() != null) {
-                imagesAdapter = new AppLandingFragment(this, feeds.getImages());
+                imagesAdapter = new PostImagesAdapter(this, feeds.getImages());
                 recycler.setAdapter(imagesAdapter);
             }else{
-                imagesAdapter = new AppLandingFragment(this, feeds.getImages());
+                imagesAdapter = new PostImagesAdapter(this, feeds.getImages());
                 recycler.setAdapter(imagesAdapter);
             }
 

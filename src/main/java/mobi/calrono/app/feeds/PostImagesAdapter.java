@@ -19,12 +19,12 @@ import java.util.List;
  * The images of a post on its detail screen, one full-width image per row. Tapping one opens all
  * of them full screen at that image.
  */
-public class AppLandingFragment extends RecyclerView.Adapter<AppLandingFragment.ImageHolder> {
+public class PostImagesAdapter extends RecyclerView.Adapter<PostImagesAdapter.ImageHolder> {
 
     private final Activity activity;
     private final List<String> images;
 
-    public AppLandingFragment(Activity activity, List<String> images) {
+    public PostImagesAdapter(Activity activity, List<String> images) {
         this.activity = activity;
         this.images = images;
     }
