@@ -38,7 +38,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 	
 	EditText searchEdit;
 	String requestUrl, listUrl, action, actionTitle, itemId ;
-	FeedListAdapter2 adapter;
+	InviteListAdapter adapter;
 	ListView listView;
 	ProgressBar progressBar;
 	PagedListLoader feedPager;
@@ -94,7 +94,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 		zoomInAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
 		zoomInAnimation.setAnimationListener(this);
 		
-		adapter = new FeedListAdapter2(this, new JSONArray());
+		adapter = new InviteListAdapter(this, new JSONArray());
 		listView.addFooterView(footerView);
 		listView.setAdapter(adapter);
 		emptyImage4.setImageResource(R.drawable.empty_users_vector);

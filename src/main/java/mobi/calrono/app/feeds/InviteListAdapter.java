@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * The pickable member rows of InviteSelectionActivity. A row is checked when the member is among
  * the activity's selected members, or when the server marks it "selected" (already invited).
  */
-public class FeedListAdapter2 extends JsonArrayAdapter {
+public class InviteListAdapter extends JsonArrayAdapter {
 
 	InviteSelectionActivity activity;
 
@@ -24,7 +24,7 @@ public class FeedListAdapter2 extends JsonArrayAdapter {
 		private CheckBox checkBox;
 	}
 
-	FeedListAdapter2(InviteSelectionActivity activity, JSONArray items) {
+	InviteListAdapter(InviteSelectionActivity activity, JSONArray items) {
 		super(activity, items);
 		this.activity = activity;
 	}
