@@ -66,7 +66,7 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     public HashMap<String, JSONObject> pendingPosts = new HashMap<>();
     public View mainView;
     public HashMap<String, Channel> pendingTasks = new HashMap<>();
-    public HashMap<String, Group2> loaders = new HashMap<>();
+    public HashMap<String, Group> loaders = new HashMap<>();
     public HashMap<String, Thread> postThreads = new HashMap<>();
     public HashMap<String, PlaybackController> audioPlayers = new HashMap<>();
     public ImageView headerImage;

@@ -95,7 +95,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
     String feedUrl;
     Channel channel;
     AppDatabase accountStore;
-    Group2 group;
+    Group group;
     ImageView messageButton;
     private RelativeLayout textContainer;
     boolean cameraForProfile, refreshing = false;
@@ -1645,7 +1645,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
      */
     public void bindGroup(JSONObject g) {
         if (g != null) {
-            group = new Group2(g);
+            group = new Group(g);
         }
         if (group != null) {
             feedUrl = ApiConfig.BASE_URL + "feeds/" + accountDetails.optString("accountId") + "/" +
@@ -1937,7 +1937,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                                 groups.put(userProfile);
                                 groupRepo.cacheGroups(groups);
                                 searchQuery = userProfile.optString("_id");
-                                group = new Group2(userProfile);
+                                group = new Group(userProfile);
                                 bindGroup(null);
                             } else {
                                 if (userData == null) {

@@ -41,7 +41,7 @@ public class FeedListAdapter extends BaseAdapter {
     public boolean clickable = true;
     boolean editable;
     public Map<String, Channel> channelMap = new HashMap<>();
-    public Map<String, Group2> groupMap = new HashMap<>();
+    public Map<String, Group> groupMap = new HashMap<>();
     public JSONArray downloadingPaths = new JSONArray();
     public JSONArray removedIds = new JSONArray();
     public JSONArray disabledIds = new JSONArray();

@@ -22,20 +22,20 @@ public class GroupStore {
     /**
      * Null when no group with this id is stored.
      */
-    public Group2 loadGroup(String groupId) {
+    public Group loadGroup(String groupId) {
         String data = store.getString(String.valueOf(groupId), null);
         if (data == null) {
             return null;
         }
         try {
-            return new Group2(new JSONObject(data));
+            return new Group(new JSONObject(data));
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public Group2 getGroup(String groupId) {
+    public Group getGroup(String groupId) {
         return loadGroup(groupId);
     }
 
@@ -57,11 +57,11 @@ public class GroupStore {
         cacheGroups(groups);
     }
 
-    public void updateGroup(Group2 group) {
+    public void updateGroup(Group group) {
         store.edit().putString(group.getId(), group.toJson().toString()).apply();
     }
 
-    public void save(Group2 group) {
+    public void save(Group group) {
         updateGroup(group);
     }
 
@@ -69,7 +69,7 @@ public class GroupStore {
         store.edit().remove(groupId).apply();
     }
 
-    public void deleteGroup(Group2 group) {
+    public void deleteGroup(Group group) {
         deleteGroupById(group.getId());
     }
 }

@@ -113,7 +113,7 @@ public class NewEventActivity extends FeedBaseActivity {
 	static int REQUEST_SEARCH = 6;
 	String previousEndDate;
 	Channel channel;
-	Group2 group;
+	Group group;
 
 	String action;
 	JSONObject eventData;

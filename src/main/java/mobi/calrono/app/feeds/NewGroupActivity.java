@@ -70,7 +70,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 	 */
 	boolean noMoreMembers = false, isNewGroup = false, membersDirty = false, profilePicChanged = false;
 	GroupStore groupStore;
-	Group2 groupData;
+	Group groupData;
 	String membersUrl, groupId, mode, pendingName;
 	ImageView profilePicView, editProfileButton;
 	Uri profilePicUri;
@@ -789,7 +789,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 			exitSection.setVisibility(View.GONE);
 			addMemberButton.setVisibility(View.GONE);
 			titleMembers.setVisibility(View.GONE);
-			groupData = new Group2(new JSONObject());
+			groupData = new Group(new JSONObject());
 			groupNameInput.setTextSize(22);
 			DialogUtils.setupProfileSection(findViewById(R.id.profileSection),
 				groupData.getProfileData());

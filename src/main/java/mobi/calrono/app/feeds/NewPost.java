@@ -121,7 +121,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
     Animation zoomInAnimation;
     PermissionHelper permissionHelper;
     Channel channel;
-    Group2 group;
+    Group group;
     Object sharedStream;
     int cameraRequestCode = 1;
     int imagePickRequestCode = 2;

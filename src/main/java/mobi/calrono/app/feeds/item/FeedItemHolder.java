@@ -33,7 +33,7 @@ import mobi.calrono.app.feeds.FeedBaseActivity;
 import mobi.calrono.app.feeds.FeedHomeActivity;
 import mobi.calrono.app.feeds.FeedLikesActivity;
 import mobi.calrono.app.feeds.FeedListAdapter;
-import mobi.calrono.app.feeds.Group2;
+import mobi.calrono.app.feeds.Group;
 import mobi.calrono.app.feeds.GroupStore;
 import mobi.calrono.app.feeds.ApiRequestTask;
 import mobi.calrono.app.feeds.ResponseCallback;
@@ -532,7 +532,7 @@ public class FeedItemHolder {
     }
 
     /**
-     * The group header is hidden when the list is already a group feed. Group2 objects are cached
+     * The group header is hidden when the list is already a group feed. Group objects are cached
      * by _id, as channels are.
      */
     private void bindGroup(JSONObject feed, JSONObject profile) {
@@ -544,11 +544,11 @@ public class FeedItemHolder {
         DialogUtils.bindProfile(profileSection, profile);
         defaultIcon.setImageResource(R.drawable.icon_group);
         JSONObject jsonObject = feed.optJSONObject("group");
-        Group2 group;
+        Group group;
         if (adapter.groupMap.containsKey(jsonObject.optString("_id"))) {
             group = adapter.groupMap.get(jsonObject.optString("_id"));
         } else {
-            group = new Group2(jsonObject);
+            group = new Group(jsonObject);
             adapter.groupMap.put(jsonObject.optString("_id"), group);
         }
         titleText.setText(group.getName());
@@ -566,7 +566,7 @@ public class FeedItemHolder {
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Group2 group = (Group2) view.getTag();
+                Group group = (Group) view.getTag();
                 groupStore.save(group);
                 Intent feedIntent = new Intent(activity, FeedHomeActivity.class);
                 feedIntent.putExtra("accountDetailsDto", adapter.activity.accountDetails.toString());

@@ -8,11 +8,11 @@ import org.json.JSONObject;
  * "profile_pic_thumbnail", "profile_pic_original"). The JSON is kept whole, so toJson hands back
  * every key it came with, including the changes made through the setters.
  */
-public class Group2 {
+public class Group {
 
     private final JSONObject json;
 
-    public Group2(JSONObject json) {
+    public Group(JSONObject json) {
         this.json = json == null ? new JSONObject() : json;
     }
 
