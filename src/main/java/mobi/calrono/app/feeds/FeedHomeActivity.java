@@ -90,7 +90,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
     boolean headerVisible = false, scrollTopDone = false, unfollowed = false, groupEdited = false, hasChanges = false,
             groupChanged = false, fromCache = false;
     boolean isChannelAdmin = false;
-    ChannelLoader channelRepo;
+    ChannelStore channelRepo;
     GroupStore groupRepo;
     String feedUrl;
     Channel channel;
@@ -169,7 +169,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         emptyMessage = (TextView) findViewById(R.id.addInfo);
         errorView = findViewById(R.id.empty_list);
 
-        channelRepo = new ChannelLoader(getApplicationContext());
+        channelRepo = new ChannelStore(getApplicationContext());
         groupRepo = new GroupStore(getApplicationContext());
 
         bindViews();

@@ -44,7 +44,7 @@ public class FollowListActivity extends FeedBaseActivity {
     String source;
     String channelId;
     Channel channelInfo;
-    ChannelLoader channelStore;
+    ChannelStore channelStore;
     boolean hasMorePages = false;
     boolean initialLoadDone = false;
     String listUrl = "";
@@ -262,7 +262,7 @@ public class FollowListActivity extends FeedBaseActivity {
         // on it.
         source = intent.getStringExtra("activity");
         if (source.equalsIgnoreCase("channel")) {
-            channelStore = new ChannelLoader(getApplicationContext());
+            channelStore = new ChannelStore(getApplicationContext());
             channelId = intent.getStringExtra("channelId");
             channelInfo = channelStore.loadChannel(channelId);
             followAdapter = new FollowListAdapter(this,

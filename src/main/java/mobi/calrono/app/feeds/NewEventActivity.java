@@ -985,7 +985,7 @@ public class NewEventActivity extends FeedBaseActivity {
 	 * attach it to the post.
 	 */
 	private void applyChannelSelection(Intent data) {
-		ChannelLoader channelLoader = new ChannelLoader(getApplicationContext());
+		ChannelStore channelLoader = new ChannelStore(getApplicationContext());
 		postedInType = "channel";
 
 		String channelId = data.getStringExtra("channel_id");

@@ -270,7 +270,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 // The search hands back the chosen channel or group under "_id" and "data"; it is
                 // kept where loadChannelFromIntent and loadGroupFromIntent read it.
                 if (activity.equals("channel")) {
-                    new ChannelLoader(getApplicationContext()).cacheChannels(new JSONArray().put(JsonUtils.parseObject(data.getStringExtra("data"))));
+                    new ChannelStore(getApplicationContext()).cacheChannels(new JSONArray().put(JsonUtils.parseObject(data.getStringExtra("data"))));
                     data.putExtra("channel_id", data.getStringExtra("_id"));
                     loadChannelFromIntent(data);
                 } else if (activity.equals("group")) {
@@ -1397,7 +1397,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
     private void loadChannelFromIntent(Intent intent) {
         postedIn = "channel";
-        channel = new ChannelLoader(getApplicationContext()).getChannel(intent.getStringExtra("channel_id"));
+        channel = new ChannelStore(getApplicationContext()).getChannel(intent.getStringExtra("channel_id"));
         nameText.setText(channel.getName());
         desigText.setText(channel.getDescription());
         DialogUtils.loadAvatar(findViewById(R.id.profileSec), channel.toJson(), JsonUtils.dpToPx(35, getApplicationContext()));

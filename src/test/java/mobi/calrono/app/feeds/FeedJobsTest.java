@@ -499,7 +499,7 @@ public class FeedJobsTest {
     public void editAChannelFromItsScreensSettings() throws Exception {
         backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],privacy:'public'}"));
         // The channel screen as a channel post's head opens it, after keeping the post's channel.
-        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
+        new ChannelStore(app).save(new Channel(new JSONObject().put("_id", "ch1").put("name", "News")));
         FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
                 .putExtra("activity", "channel").putExtra("channel_id", "ch1").putExtra("status", "[]")).setup().get();
         // The settings show once the server's copy says the user runs the channel.
@@ -568,7 +568,7 @@ public class FeedJobsTest {
     public void followAChannelFromItsWall() throws Exception {
         backend.insert("channels", json("{_id:'ch4',name:'Runners',admins:['u2'],followers_ids:['u2']}"));
         for (int i = 1; i <= 4; i++) backend.insert("posts", json("{_id:'r" + i + "',type:'post',text:'Run " + i + "',channelId:'ch4',owner:{_id:'u2',name:'Ann'}}"));
-        new ChannelLoader(app).save(new Channel(new JSONObject().put("_id", "ch4").put("name", "Runners")));
+        new ChannelStore(app).save(new Channel(new JSONObject().put("_id", "ch4").put("name", "Runners")));
         FeedHomeActivity channel = Robolectric.buildActivity(FeedHomeActivity.class, new Intent(app, FeedHomeActivity.class)
                 .putExtra("activity", "channel").putExtra("channel_id", "ch4").putExtra("status", "[]")).setup().get();
         waitFor(() -> "1".contentEquals(channel.subtitleView.getText()) && channel.followLayout.getVisibility() == View.VISIBLE);

@@ -49,7 +49,7 @@ public class FeedScreensTest {
     public void eachScreenOpens() throws Exception {
         List<Intent> screens = new ArrayList<>();
         // A channel screen opens from a feed card whose channel the app has cached.
-        new ChannelLoader(app).cacheChannels(new JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News")));
+        new ChannelStore(app).cacheChannels(new JSONArray().put(new JSONObject().put("_id", "ch1").put("name", "News")));
         screens.add(intent(FeedHomeActivity.class).putExtra("activity", "profile")
                 .putExtra("data", new JSONObject().put("user_id", "u2").put("name", "Ann")
                         .put("owner", new JSONObject().put("designations", "")).toString()));

@@ -114,7 +114,7 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
         news.addProperty("privacy", "organization");
         String id = news.get("_id").getAsString();
         // The channel's wall as a channel post's head opens it, after keeping the post's channel.
-        new mobi.calrono.app.feeds.ChannelLoader(app).save(new mobi.calrono.app.feeds.Channel(new JSONObject().put("_id", id).put("name", "News")));
+        new mobi.calrono.app.feeds.ChannelStore(app).save(new mobi.calrono.app.feeds.Channel(new JSONObject().put("_id", id).put("name", "News")));
         mobi.calrono.app.feeds.FeedHomeActivity wall = Robolectric.buildActivity(mobi.calrono.app.feeds.FeedHomeActivity.class,
                 new Intent(app, mobi.calrono.app.feeds.FeedHomeActivity.class).putExtra("activity", "channel")
                         .putExtra("channel_id", id).putExtra("status", "[]")).setup().get();

@@ -26,7 +26,7 @@ import java.util.Locale;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.feeds.Channel;
-import mobi.calrono.app.feeds.ChannelLoader;
+import mobi.calrono.app.feeds.ChannelStore;
 import mobi.calrono.app.feeds.DateUtils2;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.FeedBaseActivity;
@@ -87,7 +87,7 @@ public class FeedItemHolder {
     private View header;
     private TextView titleText;
     public ImageView defaultIcon;
-    ChannelLoader channelStore;
+    ChannelStore channelStore;
     GroupStore groupStore;
     /**
      * Same pattern as DATE_FORMAT, used by the showTimestamp branch of bind.
@@ -99,7 +99,7 @@ public class FeedItemHolder {
         this.activity = activity;
         this.adapter = adapter;
         // The stores get the application context rather than the activity.
-        channelStore = new ChannelLoader(activity.getApplicationContext());
+        channelStore = new ChannelStore(activity.getApplicationContext());
         groupStore = new GroupStore(activity.getApplicationContext());
         this.handler = new Handler();
     }

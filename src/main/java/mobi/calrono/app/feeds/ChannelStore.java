@@ -17,13 +17,13 @@ import mobi.calrono.app.room.CalronoDBTools;
  * reads it from here before the server's copy arrives; the channels cached from the server also
  * go to the channels table, which the channel editor reads.
  */
-public class ChannelLoader {
+public class ChannelStore {
 
     private final SharedPreferences store;
 
     private final Context context;
 
-    public ChannelLoader(Context context) {
+    public ChannelStore(Context context) {
         this.context = context.getApplicationContext();
         store = context.getSharedPreferences("feed_channels", Context.MODE_PRIVATE);
     }
