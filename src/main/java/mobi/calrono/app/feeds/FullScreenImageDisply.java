@@ -162,10 +162,10 @@ public class FullScreenImageDisply extends AppCompatActivity {
     /**
      * One item per JSON entry, and position keeps the entry's index in the array.
      */
-    private List<ImageItem> createImageItems(){
-        List<ImageItem> items = new ArrayList<>();
+    private List<ImagePageFragment> createImageItems(){
+        List<ImagePageFragment> items = new ArrayList<>();
         for(int i=0; i < images.length(); i++){
-            ImageItem imageItem = new ImageItem();
+            ImagePageFragment imageItem = new ImagePageFragment();
             imageItem.url = images.optString(i);
             imageItem.position = i;
             items.add(imageItem);
@@ -410,9 +410,9 @@ public class FullScreenImageDisply extends AppCompatActivity {
         /**
          * Public so shareCurrentItem can read each page's bitmap and url.
          */
-        public List<ImageItem> images;
+        public List<ImagePageFragment> images;
 
-        public FullScreenImagePagerAdapter(FragmentManager fm, List<ImageItem> items) {
+        public FullScreenImagePagerAdapter(FragmentManager fm, List<ImagePageFragment> items) {
             super(fm);
             images = items;
         }

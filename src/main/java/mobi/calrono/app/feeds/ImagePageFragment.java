@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
  * is "image" plus position, matching the shared element of the screen that opened it. bitmap stays
  * null until the image has loaded; sharing reads it from here.
  */
-public class ImageItem extends Fragment {
+public class ImagePageFragment extends Fragment {
 
     public String url;
     public int position;
