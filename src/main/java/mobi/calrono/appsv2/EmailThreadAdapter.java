@@ -22,7 +22,7 @@ import java.util.Locale;
 import mobi.calrono.app.email.EmailListActivity;
 import mobi.calrono.app.email.models.CustomerEmail;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.util.ImageLoader;
@@ -148,7 +148,7 @@ public class EmailThreadAdapter extends PagedListAdapter<CustomerEmail, EmailThr
         // Date for DateFormatter. Any failure is only logged, and the time text is left unchanged.
         calendar.setTimeInMillis(data.getDate());
 
-        time.setText(DateFormatter.format(dateFormat.parse(DateUtils2.normalize(dateFormat.format(calendar.getTime())))));
+        time.setText(DateFormatter.format(dateFormat.parse(DateUtils.normalize(dateFormat.format(calendar.getTime())))));
       } catch (Exception ex) {
         ex.printStackTrace();
       }

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.util.DateFormatter;
 
@@ -90,7 +90,7 @@ public class ReportCardFragment extends Fragment {
             try {
                 // The converted string must match dd-MM-yyyy HH:mm:ss. On a ParseException only
                 // the trace is printed.
-                dateView.setText(DateFormatter.format(dateFormat.parse(DateUtils2.toStandardFormat(report.optString("modified_on")))));
+                dateView.setText(DateFormatter.format(dateFormat.parse(DateUtils.toStandardFormat(report.optString("modified_on")))));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
@@ -205,7 +205,7 @@ public class ReportListAdapter extends RecyclerView.Adapter<ReportListAdapter.Re
       try {
         // If modified_on is empty or fails to parse, rightValue stays empty.
         if (!data.optString("modified_on").equals("")) {
-          String milliseconds = DateUtils2.normalize(data.optString("modified_on"));
+          String milliseconds = DateUtils.normalize(data.optString("modified_on"));
 
           Date date = dateFormat.parse(milliseconds);
           String time = DateFormatter.format(date);

@@ -33,7 +33,7 @@ import mobi.calrono.app.email.models.EmailModel;
 import mobi.calrono.app.email.models.EmailThread;
 import mobi.calrono.app.email.models.ThreadMessage;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.myday.IndexActionListener;
@@ -120,13 +120,13 @@ public class EmailListActivity extends BaseActivity {
             // Hi" becomes "Re: RE: Hi".
             String previousSubject = thread.emailModel.getSubject().startsWith("Re: ") ? thread.emailModel.getSubject() : "Re: " + thread.emailModel.getSubject();
             try {
-                // The time is formatted with this pattern, passed through DateUtils2.convertDate,
+                // The time is formatted with this pattern, passed through DateUtils.convertDate,
                 // and parsed back with the same pattern, so convertDate must keep that pattern.
                 // Any failure leaves previousMeta empty, and the reply still opens.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(selectedMessage.getDate());
-                Date d = simpleDateFormat.parse(DateUtils2.convertDate(simpleDateFormat.format(cal.getTime())));
+                Date d = simpleDateFormat.parse(DateUtils.convertDate(simpleDateFormat.format(cal.getTime())));
 
                 // This yields "On EEE, MMM dd, yyyy at hh:mm a" in 12-hour time with AM/PM.
                 // Locale.US keeps day and month names in English.
@@ -155,7 +155,7 @@ public class EmailListActivity extends BaseActivity {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(selectedMessage.getDate());
-                Date d = simpleDateFormat.parse(DateUtils2.convertDate(simpleDateFormat.format(cal.getTime())));
+                Date d = simpleDateFormat.parse(DateUtils.convertDate(simpleDateFormat.format(cal.getTime())));
                 previousMeta = new SimpleDateFormat("EEE, dd MMM, yyyy hh:mm a", Locale.US).format(d);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -520,7 +520,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         if (feeds.getCreatedAt() != null) {
             try {
                 Calendar feedCalendar = Calendar.getInstance();
-                Date feedDate = dateFormat.parse(DateUtils2.normalize(feeds.getCreatedAt()));
+                Date feedDate = dateFormat.parse(DateUtils.normalize(feeds.getCreatedAt()));
                 feedCalendar.setTime(feedDate);
 
                 Calendar nowCalendar = Calendar.getInstance();
@@ -536,7 +536,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 SimpleDateFormat outputFormat = new SimpleDateFormat(pattern, Locale.US);
 
                 String formattedTime = outputFormat.format(
-                        dateFormat.parse(DateUtils2.normalize(feeds.getCreatedAt()))
+                        dateFormat.parse(DateUtils.normalize(feeds.getCreatedAt()))
                 ).toLowerCase();
 
                 // Capitalises only the month's first letter. Locale.US output such as "05 Mar

@@ -809,7 +809,7 @@ public class NewEventActivity extends FeedBaseActivity {
 						eventJson.put("type", "event");
 						eventJson.put("timezone", DialogUtils.getTimezone());
 						eventJson.put("name", nameField.getText().toString());
-						eventJson.put("createdAt", DateUtils2.formatDate(cal.getTime()));
+						eventJson.put("createdAt", DateUtils.formatDate(cal.getTime()));
 
 						SimpleDateFormat dc = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
 

@@ -635,7 +635,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                         postData.put("images", array);
                     }
                     postData.put("device", "android");
-                    postData.put("createdAt", DateUtils2.format(calendar.getTime()));
+                    postData.put("createdAt", DateUtils.format(calendar.getTime()));
 
                     if (tempFilePath != null) {
                         postData.put("attachment", "audios");

@@ -346,7 +346,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
             this.timeText.setVisibility(View.VISIBLE);
             try {
                 Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTime(dateFormat.parse(DateUtils2.reformat(pollPost.getCreatedAt())));
+                calendar1.setTime(dateFormat.parse(DateUtils.reformat(pollPost.getCreatedAt())));
 
                 String format = "dd MMM hh:mm a";
                 Calendar calendar2 = Calendar.getInstance();
@@ -354,7 +354,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                     format = "dd MMM yyyy hh:mm a";
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
-                String outputDate = sdf.format(dateFormat.parse(DateUtils2.reformat(pollPost.getCreatedAt()))).toLowerCase();
+                String outputDate = sdf.format(dateFormat.parse(DateUtils.reformat(pollPost.getCreatedAt()))).toLowerCase();
                 // The output is lowercased and its first four characters are uppercased to
                 // capitalize the month. Example: "05 mar 02:30 pm" becomes "05 Mar 02:30 pm". The
                 // formats above always give more than four characters.

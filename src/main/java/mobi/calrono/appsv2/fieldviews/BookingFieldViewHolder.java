@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.resourcemanagement.ResourceManagementActivity;
@@ -157,7 +157,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
                 JSONObject firstSlot = slots.optJSONObject(0);
                 if(firstSlot != null) {
                     dateView.setText(ResourceManagementUtil.formatDateString(firstSlot.optString("from")) + " " +
-                            viewingFormat.format(format.parse(DateUtils2.normalizeDateTime(firstSlot.optString("from")))).toLowerCase());
+                            viewingFormat.format(format.parse(DateUtils.normalizeDateTime(firstSlot.optString("from")))).toLowerCase());
                 }
             }
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
@@ -45,7 +45,7 @@ public class CommentViewHolder extends FieldViewHolder {
     ImageView dueDateIcon;
 
     /**
-     * Parses createdAt after DateUtils2.toLocalTime converts it. Locale.US keeps the digit parsing
+     * Parses createdAt after DateUtils.toLocalTime converts it. Locale.US keeps the digit parsing
      * independent of the device locale.
      */
     SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
@@ -135,7 +135,7 @@ public class CommentViewHolder extends FieldViewHolder {
         commentView.setText(fieldData.optString("comment"));
         // On any failure the raw createdAt string is shown instead.
         try {
-            timeView.setText(DateFormatter.formatTime(dateFormat.parse(DateUtils2.toLocalTime(fieldData.optString("createdAt")))));
+            timeView.setText(DateFormatter.formatTime(dateFormat.parse(DateUtils.toLocalTime(fieldData.optString("createdAt")))));
         } catch (Exception ex) {
             timeView.setText(fieldData.optString("createdAt"));
             ex.printStackTrace();

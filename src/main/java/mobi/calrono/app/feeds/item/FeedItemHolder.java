@@ -27,7 +27,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.feeds.Channel;
 import mobi.calrono.app.feeds.ChannelStore;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.FeedBaseActivity;
 import mobi.calrono.app.feeds.FeedHomeActivity;
@@ -55,7 +55,7 @@ public class FeedItemHolder {
     protected FeedBaseActivity activity;
     protected FeedListAdapter adapter;
     /**
-     * Parses createdAt after DateUtils2.normalizeDate, using day-month-year and a 24-hour clock,
+     * Parses createdAt after DateUtils.normalizeDate, using day-month-year and a 24-hour clock,
      * for example "05-03-2024 14:30:00".
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
@@ -343,7 +343,7 @@ public class FeedItemHolder {
         try {
             // On a missing or unparsable createdAt, the previous text of timeText stays.
             if (feed.has("createdAt"))
-                timeText.setText(DateFormatter.formatTime(DATE_FORMAT.parse(DateUtils2.normalizeDate(feed.optString("createdAt")))));
+                timeText.setText(DateFormatter.formatTime(DATE_FORMAT.parse(DateUtils.normalizeDate(feed.optString("createdAt")))));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,18 +368,18 @@ public class FeedItemHolder {
                 try {
                     if (feed.has("createdAt")) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(timestampFormat.parse((DateUtils2.normalizeDate(feed.optString("createdAt")))));
+                        calendar.setTime(timestampFormat.parse((DateUtils.normalizeDate(feed.optString("createdAt")))));
                         String text;
                         // The comparison uses the device's default calendar and time zone.
                         if (Calendar.getInstance().get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
 
-                            text = new SimpleDateFormat("dd MMM hh:mm a", Locale.US).format(timestampFormat.parse((DateUtils2.normalizeDate(feed.optString("createdAt"))))).toLowerCase();
+                            text = new SimpleDateFormat("dd MMM hh:mm a", Locale.US).format(timestampFormat.parse((DateUtils.normalizeDate(feed.optString("createdAt"))))).toLowerCase();
                             // Only the first four characters are upper-cased. For example, "05 mar
                             // 02:30 pm" becomes "05 Mar 02:30 pm", so am/pm stays lower case.
                             text = text.substring(0, 4).toUpperCase() + text.substring(4);
                             secondNameText.setText(text);
                         } else {
-                            text = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US).format(timestampFormat.parse((DateUtils2.normalizeDate(feed.optString("createdAt"))))).toLowerCase();
+                            text = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US).format(timestampFormat.parse((DateUtils.normalizeDate(feed.optString("createdAt"))))).toLowerCase();
                             text = text.substring(0, 4).toUpperCase() + text.substring(4);
                             secondNameText.setText(text);
                         }

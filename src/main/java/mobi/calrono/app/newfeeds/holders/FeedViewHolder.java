@@ -53,7 +53,7 @@ import mobi.calrono.app.ComposerController;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ApiRequestTask;
-import mobi.calrono.app.feeds.DateUtils2;
+import mobi.calrono.app.feeds.DateUtils;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.FeedCommentsActivity;
 import mobi.calrono.app.feeds.FeedLikesActivity;
@@ -969,7 +969,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     void bindDate(final Feeds feed) {
         try {
-            Date date = dateFormat.parse(DateUtils2.normalizeDate(feed.getCreatedAt()));
+            Date date = dateFormat.parse(DateUtils.normalizeDate(feed.getCreatedAt()));
             dateView.setText(DateFormatter.format(date));
         } catch (Exception ex) {
             ex.printStackTrace();

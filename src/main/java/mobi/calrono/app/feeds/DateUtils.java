@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Converts between the server's times and the device's. Both use "dd-MM-yyyy HH:mm:ss"; the
  * server's are in UTC.
  */
-public class DateUtils2 {
+public class DateUtils {
 
     public static final String PATTERN = "dd-MM-yyyy HH:mm:ss";
 
