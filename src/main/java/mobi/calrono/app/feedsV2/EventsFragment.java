@@ -117,7 +117,7 @@ public class EventsFragment extends Fragment {
             readArguments();
             setupList();
             feedRequest = createRequest();
-            viewModel = ViewModelProviders.of(EventsFragment.this, new ImagePathUtils(feedRequest)).get(EventFeedsViewModel.class);
+            viewModel = ViewModelProviders.of(EventsFragment.this, new EventFeedsViewModelFactory(feedRequest)).get(EventFeedsViewModel.class);
             viewModel.getNetworkState().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String s) {

@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelProvider;
 /**
  * Builds the events view model for one feeds request.
  */
-public class ImagePathUtils extends ViewModelProvider.NewInstanceFactory {
+public class EventFeedsViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private final FeedsRequest request;
 
-    public ImagePathUtils(FeedsRequest request) {
+    public EventFeedsViewModelFactory(FeedsRequest request) {
         this.request = request;
     }
 
