@@ -28,7 +28,7 @@ public class ProfileImagesViewModel extends ViewModel {
      * placeholders, like the events list.
      */
     public void initPagedList(){
-        EventDataSourceFactory factory = new EventDataSourceFactory(feedsRequest);
+        ImageDataSourceFactory factory = new ImageDataSourceFactory(feedsRequest);
         sourceLiveData = factory.getSourceLiveData();
         PagedList.Config config = new PagedList.Config.Builder()
                 .setEnablePlaceholders(false)

@@ -9,11 +9,11 @@ import mobi.calrono.app.feedsV2.models.ImageModel;
 /**
  * Makes a new image data source each time paging needs one, all sharing the same request.
  */
-public class EventDataSourceFactory extends DataSource.Factory {
+public class ImageDataSourceFactory extends DataSource.Factory {
     private MediatorLiveData<ItemKeyedDataSource<String, ImageModel>> sourceLiveData = new MediatorLiveData<>();
     FeedsRequest request;
 
-    EventDataSourceFactory(FeedsRequest request) {
+    ImageDataSourceFactory(FeedsRequest request) {
         this.request = request;
     }
 
