@@ -35,7 +35,7 @@ public class CheckinUsersViewModel extends ViewModel {
      * ones see no further updates.
      */
     public void search(String query) {
-        CheckinUsersDataSource factory = new CheckinUsersDataSource(networkState, query);
+        CheckinUsersDataSourceFactory factory = new CheckinUsersDataSourceFactory(networkState, query);
         sourceLiveData = factory.getDataSourceLiveData();
         PagedList.Config config =
                 (new PagedList.Config.Builder())

@@ -10,12 +10,12 @@ import mobi.calrono.app.feedsV2.models.CheckinEventUserModel;
  * Makes the check-in user sources of one event (eventId). Each source reports its load state
  * through networkState and is published on getDataSourceLiveData when made.
  */
-public class CheckinUsersDataSource extends DataSource.Factory<String, CheckinEventUserModel> {
+public class CheckinUsersDataSourceFactory extends DataSource.Factory<String, CheckinEventUserModel> {
     private final MutableLiveData<ItemKeyedDataSource<String, CheckinEventUserModel>> sourceLiveData = new MutableLiveData<>();
     private final MutableLiveData<String> networkState;
     private final String eventId;
 
-    public CheckinUsersDataSource(MutableLiveData<String> networkState, String eventId) {
+    public CheckinUsersDataSourceFactory(MutableLiveData<String> networkState, String eventId) {
         this.networkState = networkState;
         this.eventId = eventId;
     }
