@@ -41,7 +41,7 @@ public class ChannelListFragment extends Fragment {
     /** application entities */
     BaseActivity activity;
     ChannelListAdapter adapter;
-    FeedViewModel viewModel;
+    ChannelListViewModel viewModel;
     private GridLayoutManager layoutManager;
 
     /** user data */
@@ -68,7 +68,7 @@ public class ChannelListFragment extends Fragment {
             requestParams.setUserId(activity.getUserId());
             requestParams.setTags(this.tags);
             ChannelViewModelFactory factory = new ChannelViewModelFactory(requestParams);
-            viewModel = ViewModelProviders.of(this, factory).get(FeedViewModel.class);
+            viewModel = ViewModelProviders.of(this, factory).get(ChannelListViewModel.class);
             // The paged list observer is attached only after the network state reports
             // "initialLoading".
             viewModel.getNetworkState().observe(this, state -> onNetworkState(state));
@@ -127,7 +127,7 @@ public class ChannelListFragment extends Fragment {
         }
     }
 
-    private void refresh(FeedViewModel viewModel){
+    private void refresh(ChannelListViewModel viewModel){
         if (NetworkUtils.isConnected(getContext())) {
             viewModel.fetchChannels(false, true);
         } else {
@@ -143,7 +143,7 @@ public class ChannelListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
     }
 
-    private void setupRefresh(FeedViewModel viewModel){
+    private void setupRefresh(ChannelListViewModel viewModel){
         swipeRefresh.setOnRefreshListener(() -> refresh(viewModel));
     }
 

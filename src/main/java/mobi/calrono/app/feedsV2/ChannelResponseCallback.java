@@ -11,11 +11,11 @@ import mobi.calrono.app.util.CalronoAsyncCall;
  * Parsing and database writes run in ChannelFetchTask through executeInBackground.
  */
 class ChannelResponseCallback implements ApiCallback<JsonElement> {
-    final FeedViewModel viewModel;
+    final ChannelListViewModel viewModel;
     final boolean reset;
     final boolean initial;
 
-    ChannelResponseCallback(FeedViewModel viewModel, boolean reset, boolean initial) {
+    ChannelResponseCallback(ChannelListViewModel viewModel, boolean reset, boolean initial) {
 
         this.viewModel = viewModel;
         this.reset = reset;

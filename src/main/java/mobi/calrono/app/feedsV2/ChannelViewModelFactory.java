@@ -12,11 +12,11 @@ public class ChannelViewModelFactory extends ViewModelProvider.NewInstanceFactor
     }
 
     /**
-     * Always builds a FeedViewModel whatever modelClass asks for.
+     * Always builds a ChannelListViewModel whatever modelClass asks for.
      */
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        return (T) new FeedViewModel(params);
+        return (T) new ChannelListViewModel(params);
     }
 }

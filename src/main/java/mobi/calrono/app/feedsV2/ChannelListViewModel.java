@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * offset is the paging position taken from the last response. lastOffset is the offset of the last
  * request sent, and the two together stop the same page from being requested twice.
  */
-public class FeedViewModel extends ViewModel {
+public class ChannelListViewModel extends ViewModel {
 
     public LiveData<PagedList<ChannelModel>> pagedList;
     LiveData<ItemKeyedDataSource<String, ChannelModel>> sourceLiveData;
@@ -40,7 +40,7 @@ public class FeedViewModel extends ViewModel {
 
     boolean initialLoaded = false;
 
-    public FeedViewModel(ChannelRequestParams cparams) {
+    public ChannelListViewModel(ChannelRequestParams cparams) {
         this.sourceLiveData = new MutableLiveData<>();
 
         this.params = cparams;
