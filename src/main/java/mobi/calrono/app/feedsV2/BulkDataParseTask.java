@@ -37,7 +37,7 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
         // On a reset or a changed phrase, the matching table for the account is cleared first.
         // Otherwise rows from the old phrase would mix with the new page.
         if (callback.reset || callback.viewModel.phraseChanged) {
-            TagsData config = callback.viewModel.config;
+            GroupListFilter config = callback.viewModel.config;
             if (config.search) {
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else if (config.explore) {

@@ -24,7 +24,7 @@ import okhttp3.MultipartBody;
 import org.json.JSONObject;
 
 /**
- * Loads groups for one TagsData config: a search list when config.search, an explore list when
+ * Loads groups for one GroupListFilter config: a search list when config.search, an explore list when
  * config.explore, otherwise the plain list. Further pages are fetched from the server by seq_id and
  * stored in the local database, which the paged list reads.
  */
@@ -37,7 +37,7 @@ public class GroupFeedsViewModel extends ViewModel {
     LiveData<ItemKeyedDataSource<String, GroupModel>> searchResults = new MutableLiveData<>();
     public MutableLiveData<String> phrase;
 
-    TagsData config;
+    GroupListFilter config;
 
     ApiCall<JsonElement> request;
 
@@ -47,7 +47,7 @@ public class GroupFeedsViewModel extends ViewModel {
 
     boolean phraseChanged;
 
-    public GroupFeedsViewModel(TagsData config) {
+    public GroupFeedsViewModel(GroupListFilter config) {
         this.config = config;
         phrase = new MutableLiveData<>();
         phraseChanged = false;
@@ -58,7 +58,7 @@ public class GroupFeedsViewModel extends ViewModel {
      * unfiltered query for the same list type.
      */
     private DataSource.Factory<Integer, GroupModel> createFactory() {
-        TagsData config = this.config;
+        GroupListFilter config = this.config;
         if (config.search) {
             return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getUserId());
         } else if (config.explore) {

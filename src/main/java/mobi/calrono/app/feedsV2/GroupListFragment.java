@@ -46,7 +46,7 @@ public class GroupListFragment extends Fragment {
     GroupFeedsViewModel viewModel;
     GroupsAdapter adapter;
 
-    private TagsData filter;
+    private GroupListFilter filter;
     private Menu menu;
 
     /** User data */
@@ -141,7 +141,7 @@ public class GroupListFragment extends Fragment {
         // twice.
         if (rootView == null){
             rootView = inflater.inflate(R.layout.groups_list_fragment, null, false);
-            filter = new TagsData();
+            filter = new GroupListFilter();
             readArguments();
             setupViews();
             activity = getActivity();

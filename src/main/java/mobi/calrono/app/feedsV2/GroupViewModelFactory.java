@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 public class GroupViewModelFactory extends ViewModelProvider.NewInstanceFactory {
-    private final TagsData config;
+    private final GroupListFilter config;
 
-    public GroupViewModelFactory(TagsData config) {
+    public GroupViewModelFactory(GroupListFilter config) {
         this.config = config;
     }
 

@@ -2,7 +2,7 @@ package mobi.calrono.app.feedsV2;
 
 import org.json.JSONArray;
 
-public class TagsData {
+public class GroupListFilter {
 
     String userId;
     boolean search = false;
