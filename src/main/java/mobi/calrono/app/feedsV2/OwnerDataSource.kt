@@ -31,7 +31,7 @@ class OwnerDataSource : ItemKeyedDataSource<String, Owner>() {
      * past the last owner delivered.
      */
     private var seqId: String = ""
-    private var method: FeedMethod? = null
+    private var method: OwnerListRequest? = null
 
     fun setSeqId(seqId: String) {
         this.seqId = seqId
@@ -45,11 +45,11 @@ class OwnerDataSource : ItemKeyedDataSource<String, Owner>() {
         this.loadState = loadState
     }
 
-    fun setMethod(method: FeedMethod) {
+    fun setMethod(method: OwnerListRequest) {
         this.method = method
     }
 
-    fun getMethod(): FeedMethod? {
+    fun getMethod(): OwnerListRequest? {
         return method
     }
 

@@ -13,11 +13,11 @@ import mobi.calrono.app.feedsV2.models.Owner;
  */
 public class OwnerDataSourceFactory extends DataSource.Factory<String, Owner> {
     private MediatorLiveData<ItemKeyedDataSource<String, Owner>> sourceLiveData = new MediatorLiveData<>();
-    FeedMethod request;
+    OwnerListRequest request;
     MutableLiveData<String> loadState;
     public OwnerDataSource dataSource;
 
-    OwnerDataSourceFactory(FeedMethod request, MutableLiveData<String> loadState) {
+    OwnerDataSourceFactory(OwnerListRequest request, MutableLiveData<String> loadState) {
         this.request = request;
         this.loadState = loadState;
     }
@@ -34,7 +34,7 @@ public class OwnerDataSourceFactory extends DataSource.Factory<String, Owner> {
     /**
      * Used by the next data source created, that is after the current one is invalidated.
      */
-    public void setRequest(FeedMethod request) {
+    public void setRequest(OwnerListRequest request) {
         this.request = request;
     }
 

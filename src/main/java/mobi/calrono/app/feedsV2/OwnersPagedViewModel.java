@@ -14,7 +14,7 @@ import mobi.calrono.app.feedsV2.models.Owner;
  */
 public class OwnersPagedViewModel extends ViewModel {
 
-    FeedMethod request;
+    OwnerListRequest request;
     OwnerDataSourceFactory dataSourceFactory;
 
     /**
@@ -26,7 +26,7 @@ public class OwnersPagedViewModel extends ViewModel {
     MutableLiveData<String> loadState = new MutableLiveData<>();
     public LiveData<PagedList<Owner>> pagedList;
 
-    public OwnersPagedViewModel(FeedMethod request) {
+    public OwnersPagedViewModel(OwnerListRequest request) {
         this.request = request;
         setupPagedList();
     }

@@ -43,7 +43,7 @@ public class UserSelectionFragment extends Fragment {
     private RecyclerView usersList;
     private View loader;
     private OwnersPagedViewModel viewModel;
-    private FeedMethod userRequest;
+    private OwnerListRequest userRequest;
 
     String buttonText;
     String itemId;
@@ -225,7 +225,7 @@ public class UserSelectionFragment extends Fragment {
 
         // Kept as a field so searches can update searchText on the request the factory already
         // holds.
-        userRequest = new FeedMethod(itemId, type, subType, source);
+        userRequest = new OwnerListRequest(itemId, type, subType, source);
         viewModel = ViewModelProviders.of(this, new UserSelectionViewModelFactory(userRequest)).get(OwnersPagedViewModel.class);
         viewModel.pagedList.observe(getViewLifecycleOwner(), new Observer<PagedList<Owner>>() {
             @Override

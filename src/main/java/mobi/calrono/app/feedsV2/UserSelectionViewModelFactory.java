@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 public class UserSelectionViewModelFactory extends ViewModelProvider.NewInstanceFactory {
-    private final FeedMethod request;
+    private final OwnerListRequest request;
 
-    public UserSelectionViewModelFactory(FeedMethod request) {
+    public UserSelectionViewModelFactory(OwnerListRequest request) {
         this.request = request;
     }
 

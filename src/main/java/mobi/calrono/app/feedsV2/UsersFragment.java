@@ -35,7 +35,7 @@ import mobi.calrono.appsv2.UserProfileActivity;
 public class UsersFragment extends Fragment {
     public OwnersPagedViewModel viewModel;
     public MutableLiveData<String> searchQuery = new MutableLiveData<>();
-    FeedMethod request;
+    OwnerListRequest request;
     Activity hostActivity;
     boolean adminMode;
     private UsersAdapter adapter;
@@ -73,7 +73,7 @@ public class UsersFragment extends Fragment {
             adminMode = args.getBoolean("profileAdmin");
         }
         String source = args.getString("source");
-        request = new FeedMethod(args.getString("_id"), args.getString("type"), args.getString("sub_type"),
+        request = new OwnerListRequest(args.getString("_id"), args.getString("type"), args.getString("sub_type"),
                 source != null ? source : "members");
         if (args.getBoolean("is_global_search")) {
             request.searchText = args.getString("global_search_text");

@@ -4,7 +4,7 @@ package mobi.calrono.app.feedsV2;
  * Describes one owner list to page: the item it belongs to, its type and sub type, and the list
  * kind (methodName), which picks the endpoint. searchText is changed in place as the user types.
  */
-public class FeedMethod {
+public class OwnerListRequest {
 
     String id, type, subType, methodName, profileId;
     public String searchText;
@@ -14,7 +14,7 @@ public class FeedMethod {
     public String attndSubType;
     boolean nameSearch = false;
 
-    public FeedMethod(String id, String type, String subType, String methodName) {
+    public OwnerListRequest(String id, String type, String subType, String methodName) {
         this.id = id;
         this.type = type;
         this.subType = subType;
