@@ -44,7 +44,7 @@ public class ActionsFragment extends Fragment {
     JSONArray allActions;//used for the self-assign check
     LinearLayout holder;
     ViewPager pager;
-    public List<AssignListener> fragments=new ArrayList<>();
+    public List<ActionInputsFragment> fragments=new ArrayList<>();
     AppReportActivity hostActivity;
     String buttonId;
     String tempLocationId;
@@ -59,7 +59,7 @@ public class ActionsFragment extends Fragment {
      */
     private void buildFragments(){
         for (int i=0; i<actions.length(); i++){
-            AssignListener fragment=new AssignListener();
+            ActionInputsFragment fragment=new ActionInputsFragment();
             Bundle bundle=new Bundle();
             bundle.putString("action",actions.optJSONObject(i).toString());
             bundle.putString("buttonId",buttonId);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick people to assign an action to and hands the picked users back to the target
- * fragment through AssignListener.
+ * fragment through ActionInputsFragment.
  */
 public class AssignListFragment extends Fragment {
 
@@ -53,7 +53,7 @@ public class AssignListFragment extends Fragment {
     TextView selectedCountView;
     JSONObject action;
     boolean reassign;
-    AssignListener listener;
+    ActionInputsFragment listener;
     String mode;
     int assignLevel;
 
@@ -147,7 +147,7 @@ public class AssignListFragment extends Fragment {
      * left out of the request.
      */
     private void readArguments() {
-        listener = (AssignListener) getTargetFragment();
+        listener = (ActionInputsFragment) getTargetFragment();
         Bundle bundle = this.getArguments();
         action = JsonUtils.parseObject(bundle.getString("action"));
         if (host.getCurrentPage().optJSONObject("assignLevels") != null) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * which hands them back through onAssign), the reason, the comment and the tags. ActionsFragment
  * checks the node and calls the show*Error methods for what is missing.
  */
-public class AssignListener extends Fragment {
+public class ActionInputsFragment extends Fragment {
     AppReportActivity host;
     JSONObject action;
     String buttonId;
@@ -77,7 +77,7 @@ public class AssignListener extends Fragment {
                     data.putString("action", action.toString());
                     data.putString("mode", action.optString("assign_mode", "anyOf"));
                     data.putBoolean("reassign", false);
-                    host.openAssignPage(host.getSupportFragmentManager(), AssignListener.this, data);
+                    host.openAssignPage(host.getSupportFragmentManager(), ActionInputsFragment.this, data);
                 }
             });
         } else {
