@@ -99,7 +99,7 @@ public class EmailViewModel extends ViewModel {
             this.searching = true;
 
             return new LivePagedListBuilder<>(
-                    new EmailViewModelFactory(this.filter, this.networkState, this.hasResults),
+                    new CustomerEmailDataSourceFactory(this.filter, this.networkState, this.hasResults),
                     buildPagingConfig()
             ).build();
         }

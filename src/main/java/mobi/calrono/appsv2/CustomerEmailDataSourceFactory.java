@@ -13,13 +13,13 @@ import mobi.calrono.app.feedsV2.EmailSearchParams;
  * Each call to a() builds a new CustomerEmailDataSource wired to the same search parameters and
  * the two holders passed to the constructor.
  */
-public class EmailViewModelFactory extends DataSource.Factory<String, CustomerEmail> {
+public class CustomerEmailDataSourceFactory extends DataSource.Factory<String, CustomerEmail> {
     private MutableLiveData<ItemKeyedDataSource<String, CustomerEmail>> resultHolder = new MutableLiveData<>();
     EmailSearchParams feedSource;
     MutableLiveData<String> loadState;
     MutableLiveData<Boolean> hasResults;
 
-    public EmailViewModelFactory(EmailSearchParams feedSource,
+    public CustomerEmailDataSourceFactory(EmailSearchParams feedSource,
                                  MutableLiveData<String> loadState,
                                  MutableLiveData<Boolean> hasResults) {
         this.loadState = loadState;
