@@ -24,14 +24,14 @@ import org.json.JSONObject;
 /**
  * Picker for a dropdown whose records are kept on the device ("offline_available"). The records
  * are the options stored for the field's source_id; the rows and the single-select answer come
- * from ReportListAdapter2. A multi-select returns result code 1 with the chosen records as a JSON
+ * from OfflineReportListAdapter. A multi-select returns result code 1 with the chosen records as a JSON
  * array under "data" when Done is tapped.
  */
 public class DropdownOfflineReportListActivity extends BaseActivity {
     JSONObject field;
     String fieldId;
     Map<String, JSONObject> selected = new LinkedHashMap<>();
-    ReportListAdapter2 adapter;
+    OfflineReportListAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class DropdownOfflineReportListActivity extends BaseActivity {
 
         JSONArray reports = DropdownActivity.parseArray(
                 AppDatabase.getInstance(getApplicationContext()).getSourceOptions(field.optString("source_id")));
-        adapter = new ReportListAdapter2(this, field, reports, fieldId, selected, false);
+        adapter = new OfflineReportListAdapter(this, field, reports, fieldId, selected, false);
         for (int i = 0; i < reports.length(); i++) {
             if (reports.optJSONObject(i) != null) adapter.items.add(reports.optJSONObject(i));
         }

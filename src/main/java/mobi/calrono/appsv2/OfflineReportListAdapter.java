@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * report's "_id". In single-select mode a tap sends the chosen report back to the activity and
  * finishes it.
  */
-public class ReportListAdapter2 extends RecyclerView.Adapter<ReportListAdapter2.ReportViewHolder> {
+public class OfflineReportListAdapter extends RecyclerView.Adapter<OfflineReportListAdapter.ReportViewHolder> {
     JSONArray reportArray;
     JSONObject field;
     public ArrayList<JSONObject> items;
@@ -40,7 +40,7 @@ public class ReportListAdapter2 extends RecyclerView.Adapter<ReportListAdapter2.
     SummaryFieldResolver stageFormatter;
     private final DropdownOfflineReportListActivity activity;
 
-    public ReportListAdapter2(DropdownOfflineReportListActivity activity,
+    public OfflineReportListAdapter(DropdownOfflineReportListActivity activity,
                               JSONObject field,
                               JSONArray reports,
                               String fieldId,
