@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * host's pendingAction is customers or contacts. A long press offers deletion.
  */
 public class CustomerContactListFragment extends BaseFeedFragment implements ItemActionListener {
-    ReportListAdapter3 adapter;
+    CustomerContactListAdapter adapter;
     RecyclerView recyclerView;
     View rootView;
     boolean multiSelect;
@@ -252,7 +252,7 @@ public class CustomerContactListFragment extends BaseFeedFragment implements Ite
         multiSelect = host.fieldDefinition!=null && host.fieldDefinition.optString("type").equals("multiSelect");
         selectMode = (host.pendingAction!=null &&  (host.pendingAction.equals("customers") || host.pendingAction.equals("contacts")));
 
-        adapter = new ReportListAdapter3(getContext(), fields, selectedMap, selectMode, multiSelect, host.theme, this);
+        adapter = new CustomerContactListAdapter(getContext(), fields, selectedMap, selectMode, multiSelect, host.theme, this);
 
         recyclerView.setAdapter(adapter);
         host.rootView.setVisibility(View.GONE);

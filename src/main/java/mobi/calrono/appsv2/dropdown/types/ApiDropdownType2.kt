@@ -12,7 +12,7 @@ import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.helpers.ApiConfig
 import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.appsv2.FieldValueResolver
-import mobi.calrono.appsv2.ReportListAdapter3
+import mobi.calrono.appsv2.CustomerContactListAdapter
 import mobi.calrono.appsv2.dropdown.DropdownCallback
 import mobi.calrono.appsv2.dropdown.DropdownRepo
 import mobi.calrono.appsv2.dropdown.models.ApiDropdownResponse
@@ -138,7 +138,7 @@ class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, pr
             item.name = name
             // Colours cycle through 20 entries: item 0 and item 20 share colours[0]. The counter
             // starts at zero for each call, so each page starts again from colours[0].
-            item.color = ReportListAdapter3.colors.get(i++ % 20)
+            item.color = CustomerContactListAdapter.colors.get(i++ % 20)
             item.id = rep.optString("_id")
             // The last item's pagination value becomes the seq_id of the next page request.
             item.pagination = rep.optString("_id")

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * each row has a checkbox; selection lives in selectedItems, keyed by the report "_id". Taps and
  * long presses go to the listener.
  */
-public class ReportListAdapter3 extends RecyclerView.Adapter<ReportListAdapter3.ReportHolder> {
+public class CustomerContactListAdapter extends RecyclerView.Adapter<CustomerContactListAdapter.ReportHolder> {
 
     public static final String[] colors = {
             "#e57373", "#f06292", "#ba68c8", "#9575cd", "#7986cb",
@@ -47,7 +47,7 @@ public class ReportListAdapter3 extends RecyclerView.Adapter<ReportListAdapter3.
     private final FieldValueResolver labelResolver = new FieldValueResolver("summary_fields");
     private final FieldValueResolver imageResolver = new FieldValueResolver("data_fetch");
 
-    public ReportListAdapter3(Context context, JSONObject summaryFields, Map<String, JSONObject> selectedItems,
+    public CustomerContactListAdapter(Context context, JSONObject summaryFields, Map<String, JSONObject> selectedItems,
                               boolean selectMode, boolean multiSelect, AppTheme2 theme, ItemActionListener listener) {
         this.context = context;
         this.summaryFields = summaryFields;
