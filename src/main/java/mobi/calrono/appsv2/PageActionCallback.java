@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Receives an action together with its page.
  */
-public interface ActionCallback2 {
+public interface PageActionCallback {
     void onAction(JSONObject page,String action);
 }
