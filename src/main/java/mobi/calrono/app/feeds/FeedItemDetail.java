@@ -64,7 +64,7 @@ import mobi.calrono.app.newfeeds.VideoDataSource;
 import mobi.calrono.app.newfeeds.holders.FeedViewHolder;
 import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.DownloadListener;
 import mobi.calrono.appsv2.FeedNavigator;
@@ -1111,6 +1111,6 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.isProfileHost(this);
+        return IntentContactsConfig.isProfileHost(this);
     }
 }

@@ -47,7 +47,7 @@ import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.ToolbarController;
@@ -91,7 +91,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
     @Override
     public boolean isFieldEnabled(String fieldKey) {
-        return AppNavigationHelper.isFieldEnabled(this, fieldKey);
+        return IntentContactsConfig.isFieldEnabled(this, fieldKey);
     }
 
     /**
@@ -117,17 +117,17 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     private View.OnClickListener createLikeListener(Feeds pollPost) {

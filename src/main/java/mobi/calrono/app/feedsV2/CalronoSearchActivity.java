@@ -30,7 +30,7 @@ import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.newfeeds.FeedsFragment;
 import mobi.calrono.app.newfeeds.GlobalSearchAllFragment;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.PollFeedFragment;
 import mobi.calrono.appsv2.ToolbarController;
@@ -542,7 +542,7 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
 
     @Override
     public boolean isFieldEnabled(String fieldId) {
-        return AppNavigationHelper.isFieldEnabled(this, fieldId);
+        return IntentContactsConfig.isFieldEnabled(this, fieldId);
     }
 
     @Override
@@ -561,17 +561,17 @@ public class CalronoSearchActivity extends BaseActivity implements ContactsConfi
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 
 }

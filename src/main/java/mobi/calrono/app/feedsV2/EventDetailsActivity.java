@@ -76,7 +76,7 @@ import mobi.calrono.app.util.DateFormatter;
 import mobi.calrono.app.util.ErrorLogger;
 import mobi.calrono.app.util.CalronoAsyncCall;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.GeoFenceListener;
@@ -1275,7 +1275,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
 
     @Override
     public boolean isFieldEnabled(String field) {
-        return AppNavigationHelper.isFieldEnabled(this, field);
+        return IntentContactsConfig.isFieldEnabled(this, field);
     }
 
     @Override
@@ -1285,17 +1285,17 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 
     /**

@@ -62,7 +62,7 @@ import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.FeedNavigator;
 import mobi.calrono.appsv2.ToolbarController;
@@ -1181,7 +1181,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     @Override
     public boolean isFieldEnabled(String s) {
-        return AppNavigationHelper.isFieldEnabled(this, s);
+        return IntentContactsConfig.isFieldEnabled(this, s);
     }
 
     @Override
@@ -1191,12 +1191,12 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
@@ -1249,6 +1249,6 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 }

@@ -36,7 +36,7 @@ import mobi.calrono.app.room.CalronoDBTools;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeConfig;
@@ -376,7 +376,7 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
 
     @Override
     public boolean isFieldEnabled(String key) {
-        return AppNavigationHelper.isFieldEnabled(this, key);
+        return IntentContactsConfig.isFieldEnabled(this, key);
     }
 
     @Override
@@ -386,16 +386,16 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 }

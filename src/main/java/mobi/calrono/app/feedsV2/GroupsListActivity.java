@@ -27,7 +27,7 @@ import java.util.List;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.models.GroupModel;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeConfig;
@@ -208,7 +208,7 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
 
     @Override
     public boolean isFieldEnabled(String key) {
-        return AppNavigationHelper.isFieldEnabled(this, key);
+        return IntentContactsConfig.isFieldEnabled(this, key);
     }
 
     @Override
@@ -218,17 +218,17 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 
     class GroupsPagerAdapter extends FragmentPagerAdapter {

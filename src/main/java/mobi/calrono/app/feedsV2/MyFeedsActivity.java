@@ -13,7 +13,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.player.AnalyticsTracker;
 import mobi.calrono.app.newfeeds.FeedListFragment;
 import mobi.calrono.app.newfeeds.ScreenOrientationListener;
-import mobi.calrono.appsv2.AppNavigationHelper;
+import mobi.calrono.appsv2.IntentContactsConfig;
 import mobi.calrono.appsv2.ContactsConfig;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeConfig;
@@ -114,22 +114,22 @@ public class MyFeedsActivity extends BaseActivity implements ContactsConfig {
 
     @Override
     public boolean isFieldEnabled(String fieldId) {
-        return AppNavigationHelper.isFieldEnabled(this, fieldId);
+        return IntentContactsConfig.isFieldEnabled(this, fieldId);
     }
 
     @Override
     public boolean canEditContacts() {
-        return AppNavigationHelper.canEditContacts(this);
+        return IntentContactsConfig.canEditContacts(this);
     }
 
     @Override
     public boolean hasContactsAccess() {
-        return AppNavigationHelper.hasContactsAccess(this);
+        return IntentContactsConfig.hasContactsAccess(this);
     }
 
     @Override
     public JSONArray getContactFields() {
-        return AppNavigationHelper.getContactFields(this);
+        return IntentContactsConfig.getContactFields(this);
     }
 
 

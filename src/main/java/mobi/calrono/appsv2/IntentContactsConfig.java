@@ -10,7 +10,7 @@ import org.json.JSONException;
  * They are read from the launching intent: "pins" holds the enabled contact fields as a JSON
  * array, and a "source" of "profile" marks a screen opened from a profile.
  */
-public class AppNavigationHelper {
+public class IntentContactsConfig {
 
     public static JSONArray getContactFields(Activity activity) {
         String pins = activity.getIntent().getStringExtra("pins");
