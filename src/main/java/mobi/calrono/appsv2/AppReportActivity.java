@@ -69,7 +69,7 @@ import mobi.calrono.appsv2.expenses.AddExpenseFragment;
 import mobi.calrono.appsv2.expenses.ApprovalDetailsFragment;
 import mobi.calrono.appsv2.approvals.ApprovalHelper;
 import mobi.calrono.appsv2.expenses.ExpenseFragment;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.ReportFragment;
 import mobi.calrono.appsv2.theme.AppTheme2;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
@@ -838,9 +838,9 @@ public class AppReportActivity extends BaseActivity{
             if(fragmentList!=null &&fragmentList.size()>0){
                 JsonUtils.put(errorInfo,"fragmentCount",fragmentList.size());
                 Fragment fragment=fragmentList.get(fragmentList.size()-1);
-                if(fragment instanceof EditContactFragment){
-                    JsonUtils.put(errorInfo,"isComposite",((EditContactFragment) fragment).isComposite);
-                    JsonUtils.put(errorInfo,"isRep",((EditContactFragment) fragment).isRepeatingField);
+                if(fragment instanceof FormPageFragment){
+                    JsonUtils.put(errorInfo,"isComposite",((FormPageFragment) fragment).isComposite);
+                    JsonUtils.put(errorInfo,"isRep",((FormPageFragment) fragment).isRepeatingField);
                 }
             }
             ErrorLogger.logError(getApplicationContext(),e,errorInfo);
@@ -1717,9 +1717,9 @@ public class AppReportActivity extends BaseActivity{
 
             List<Fragment> frgList = getFragments();
             Fragment fragment = frgList.get(frgList.size() - 1);
-            if (fragment instanceof EditContactFragment) {
+            if (fragment instanceof FormPageFragment) {
                 pageStack.set(pageStack.size() - 1,getNodeById(report,n));
-                ((EditContactFragment) fragment).adapter.notifyDataSetChanged();
+                ((FormPageFragment) fragment).adapter.notifyDataSetChanged();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1912,7 +1912,7 @@ public class AppReportActivity extends BaseActivity{
      * The target, when given, receives request code 25.
      */
     public void openPageWithTarget(Bundle data, Fragment aThis) {
-        Fragment appFragment = new EditContactFragment();
+        Fragment appFragment = new FormPageFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
@@ -1927,7 +1927,7 @@ public class AppReportActivity extends BaseActivity{
      * Same as openPageWithTarget, with the request code supplied by the caller.
      */
     public void openPageWithCode(Bundle data, Fragment aThis, int requestCode) {
-        Fragment appFragment = new EditContactFragment();
+        Fragment appFragment = new FormPageFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
@@ -1939,7 +1939,7 @@ public class AppReportActivity extends BaseActivity{
         transaction.commitAllowingStateLoss();
     }
     public void openAppPage(Bundle data) {
-        Fragment appFragment = new EditContactFragment();
+        Fragment appFragment = new FormPageFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
@@ -1951,7 +1951,7 @@ public class AppReportActivity extends BaseActivity{
         openAppPage(data);
     }
     public void openReportPage(Bundle data,Fragment target) {
-        Fragment reportFragment = new EditContactFragment();
+        Fragment reportFragment = new FormPageFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         reportFragment.setArguments(data);
@@ -2036,7 +2036,7 @@ public class AppReportActivity extends BaseActivity{
 
     }
     public void showGoToPage(Bundle data) {
-        Fragment appFragment = new EditContactFragment();
+        Fragment appFragment = new FormPageFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         appFragment.setArguments(data);
@@ -2347,19 +2347,19 @@ public class AppReportActivity extends BaseActivity{
      * Pops the page object, when it belongs to this page, and drops the page's stack from
      * pagesByKey before going back, so the discarded edits are never uploaded.
      */
-    private void onDiscardConfirmed(EditContactFragment frg, View view) {
+    private void onDiscardConfirmed(FormPageFragment frg, View view) {
         popFragmentIfNeeded();
         removePage(frg.nodeId);
         DialogUtils.dialog.dismiss();
         super.onBackPressed();
     }
-    private void onDiscardChanges(EditContactFragment frg, View view) {
+    private void onDiscardChanges(FormPageFragment frg, View view) {
         popFragmentIfNeeded();
         removePage(frg.nodeId);
         DialogUtils.dialog.dismiss();
         super.onBackPressed();
     }
-    private void onDiscardSave(EditContactFragment frg, View view) {
+    private void onDiscardSave(FormPageFragment frg, View view) {
         if(getIntent().getBooleanExtra("shortcut",false)){
             finish();
         }else {
@@ -2394,8 +2394,8 @@ public class AppReportActivity extends BaseActivity{
         if(frgList!=null) {
 
                 final Fragment fragment = frgList.get(frgList.size() - 1);
-                if (fragment instanceof EditContactFragment) {
-                    final EditContactFragment frg = (EditContactFragment) fragment;
+                if (fragment instanceof FormPageFragment) {
+                    final FormPageFragment frg = (FormPageFragment) fragment;
                     // Changes are found by comparing the form's data with the current page and the
                     // report for this app.
                     boolean hasChanges = ErrorLogger.hasUnsavedChanges(frg.getReportJson(), getCurrentPage(), getReportForApp());

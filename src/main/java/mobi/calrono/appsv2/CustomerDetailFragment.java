@@ -33,7 +33,7 @@ import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.activityTimeline.ActivityTimelineFragment;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.DetailsFragment;
 
 import org.json.JSONArray;
@@ -454,7 +454,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
       args.putBoolean("editContact",true);
       args.putString("mode","edit");
       args.putString("fieldId",host.getAppConfig().optString("linked_page"));
-      Fragment fragment = new EditContactFragment();
+      Fragment fragment = new FormPageFragment();
       FragmentTransaction ft = host.getSupportFragmentManager().beginTransaction();
       fragment.setArguments(args);
       if (getTargetFragment() != null) {

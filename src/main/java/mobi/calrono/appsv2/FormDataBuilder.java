@@ -34,7 +34,7 @@ import mobi.calrono.appsv2.fieldviews.DateTimeFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DisplayFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DropdownFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DropdownFieldViewHolder;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.EmptyFieldHolder;
 import mobi.calrono.appsv2.fieldviews.ExpenseActionListener;
 import mobi.calrono.appsv2.fieldviews.FieldViewHolder;
@@ -613,7 +613,7 @@ public class FormDataBuilder {
      * Fills the left and right monitor values of a linked page by evaluating their formulas over
      * the data-fetch rows. It returns early when there are no rows.
      */
-    public void applyFormulaValues(JSONObject field, EditContactFragment editContactFragment, boolean linked) {
+    public void applyFormulaValues(JSONObject field, FormPageFragment editContactFragment, boolean linked) {
         JSONArray dataFetchSubArray = null;
         // Rows come from the top of pageStack when linked, otherwise from the entry below it. For
         // example, with a stack size of 3, linked reads entry 2 and unlinked reads entry 1.

@@ -38,7 +38,7 @@ import mobi.calrono.app.workflow.WorkflowUtils;
 import mobi.calrono.appsv2.apirequest.ApiCaller;
 import mobi.calrono.appsv2.dropdown.DropdownFieldMatcher;
 import mobi.calrono.appsv2.dropdown.DropdownRequester;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.FieldViewHolder;
 import mobi.calrono.appsv2.validation.FormValidator;
 
@@ -52,7 +52,7 @@ public class RecordFormFragment extends Fragment  {
     public FormValidator helper;
     /**
      * Request code of the workflow actions screen; its result (the actions taken) is handled by
-     * EditContactFragment as MULTISELECT_RESULT.
+     * FormPageFragment as MULTISELECT_RESULT.
      */
     public static final int ACTION_REQUEST_CODE = 58;
     public   FormDataBuilder formState;
@@ -610,7 +610,7 @@ public class RecordFormFragment extends Fragment  {
         }
     }
 
-    public void insertSummaryValue(EditContactFragment holder, String parentId, JSONObject summaryValue, int position) {
+    public void insertSummaryValue(FormPageFragment holder, String parentId, JSONObject summaryValue, int position) {
         for (int i = 0; i < holder.adapter.getFieldCount(); i++) {
             JSONObject fieldItem = holder.adapter.getField(i);
             if (!fieldItem.optString("_id").equals(parentId)) {
@@ -745,7 +745,7 @@ public class RecordFormFragment extends Fragment  {
 
     }
 
-    public void appendSummaryValue(EditContactFragment holder, JSONObject summaryValue, String parentId) {
+    public void appendSummaryValue(FormPageFragment holder, JSONObject summaryValue, String parentId) {
         for (int i = 0; i < holder.adapter.getFieldCount(); i++) {
             JSONObject fieldItem = holder.adapter.getField(i);
             if (!fieldItem.optString("_id").equals(parentId)) {
@@ -767,7 +767,7 @@ public class RecordFormFragment extends Fragment  {
      * applyFormulaValues runs after the stored selection has lost the entry. If no selection is
      * stored, only the summary list is trimmed.
      */
-    public void removeSummaryItem(int pos, JSONObject summaryData, EditContactFragment holder) {
+    public void removeSummaryItem(int pos, JSONObject summaryData, FormPageFragment holder) {
         JSONArray data = activity.getCurrentPage().optJSONArray(summaryData.optString("_id"));
         if (data != null) {
             List<Integer> indexesToRemove = new ArrayList<>();

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class RepeatingFieldFragment extends Fragment {
     AppReportActivity host;
-    EditContactFragment target;
+    FormPageFragment target;
     View rootView;
     TextView doneButton;
     RelativeLayout addButton;
@@ -43,7 +43,7 @@ public class RepeatingFieldFragment extends Fragment {
 
     /**
      * Requires an "appData" argument holding JSON. The target fragment is optional and must be an
-     * EditContactFragment if present.
+     * FormPageFragment if present.
      */
     private void loadArguments(){
         Bundle arguments = getArguments();
@@ -51,7 +51,7 @@ public class RepeatingFieldFragment extends Fragment {
         node = JsonUtils.parseJson(appDataString);
         linkedPage = node.optString("linked_page");
         Fragment target = getTargetFragment();
-        if(target!=null) this.target = (EditContactFragment)target;
+        if(target!=null) this.target = (FormPageFragment)target;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 import mobi.calrono.app.util.PendingObjectStore;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 
 /**
  * Runs a stage button of the record form. A button holds "rules"; the first rule whose
@@ -22,12 +22,12 @@ import mobi.calrono.appsv2.fieldviews.EditContactFragment;
  * action opens the invoice screen, whose invoice the form adds to the stage actions it submits.
  */
 public class UploadCallbacks {
-    private final EditContactFragment fragment;
+    private final FormPageFragment fragment;
     private final AppReportActivity activity;
     private final StageFinder stageFinder;
     private JSONObject currentRule;
 
-    public UploadCallbacks(EditContactFragment fragment, AppReportActivity activity, StageFinder stageFinder) {
+    public UploadCallbacks(FormPageFragment fragment, AppReportActivity activity, StageFinder stageFinder) {
         this.fragment = fragment;
         this.activity = activity;
         this.stageFinder = stageFinder;

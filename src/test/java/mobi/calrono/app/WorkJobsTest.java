@@ -225,7 +225,7 @@ public class WorkJobsTest {
                 .put("mode", new JSONArray().put("sale").put("cart"));
         mobi.calrono.appsv2.FormJobsTest.storeApps(mobi.calrono.appsv2.FieldJobsTest.appWith(field));
         mobi.calrono.appsv2.AppFieldDisplyActivity app = mobi.calrono.appsv2.FormJobsTest.openApp("app1");
-        mobi.calrono.appsv2.fieldviews.EditContactFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
+        mobi.calrono.appsv2.fieldviews.FormPageFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
         org.robolectric.shadows.ShadowActivity.IntentForResult toStock = mobi.calrono.appsv2.FieldJobsTest.tapRow(app, form, 0);
         InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class, toStock.intent).setup().visible().get();
         waitFor(() -> activity.adapter != null && activity.adapter.getItemCount() == 2);
@@ -271,7 +271,7 @@ public class WorkJobsTest {
         mobi.calrono.appsv2.FormJobsTest.storeApps(mobi.calrono.appsv2.FieldJobsTest.appWith(new JSONObject().put("_id", "f1")
                 .put("lbl", "Stock").put("type", "supplyChain").put("mode", new JSONArray().put("sale").put("cart"))));
         mobi.calrono.appsv2.AppFieldDisplyActivity app = mobi.calrono.appsv2.FormJobsTest.openApp("app1");
-        mobi.calrono.appsv2.fieldviews.EditContactFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
+        mobi.calrono.appsv2.fieldviews.FormPageFragment form = mobi.calrono.appsv2.FormJobsTest.openNewRecordForm(app);
         InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class,
                 mobi.calrono.appsv2.FieldJobsTest.tapRow(app, form, 0).intent).setup().visible().get();
         waitFor(() -> activity.adapter != null && activity.adapter.getItemCount() == 3);

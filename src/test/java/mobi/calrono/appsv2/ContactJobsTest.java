@@ -157,7 +157,7 @@ public class ContactJobsTest {
         AppFieldDisplyActivity activity = openFromHome("Contacts");
         waitFor(() -> names(listIn(activity.getSupportFragmentManager())).size() == 2);
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
-        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
+        mobi.calrono.appsv2.fieldviews.FormPageFragment form =
                 openToEdit(activity, ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0));
         android.widget.EditText name = form.recyclerView.getChildAt(0).findViewById(R.id.editText);
         assertEquals("Ben Carter", name.getText().toString());
@@ -177,8 +177,8 @@ public class ContactJobsTest {
         CustomerContactListFragment list = listIn(activity.getSupportFragmentManager());
         tap(list.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
-        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
-                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        mobi.calrono.appsv2.fieldviews.FormPageFragment form =
+                (mobi.calrono.appsv2.fieldviews.FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         ((android.widget.EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Chitra Iyer");
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
@@ -191,7 +191,7 @@ public class ContactJobsTest {
         // Its creator opens it, and its menu offers Edit.
         androidx.recyclerview.widget.RecyclerView rows = list.getView().findViewById(R.id.list);
         waitFor(() -> !rows.hasPendingAdapterUpdates() && rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")) != null);
-        mobi.calrono.appsv2.fieldviews.EditContactFragment edit =
+        mobi.calrono.appsv2.fieldviews.FormPageFragment edit =
                 openToEdit(activity, rows.findViewHolderForAdapterPosition(names(list).indexOf("Chitra Iyer")).itemView);
         assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
     }
@@ -293,13 +293,13 @@ public class ContactJobsTest {
     }
 
     /** Taps a contact's row, then Edit in its toolbar's menu; returns the edit form it opens. */
-    static mobi.calrono.appsv2.fieldviews.EditContactFragment openToEdit(AppFieldDisplyActivity activity, View row) throws InterruptedException {
+    static mobi.calrono.appsv2.fieldviews.FormPageFragment openToEdit(AppFieldDisplyActivity activity, View row) throws InterruptedException {
         tap(row);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof CustomerDetailFragment);
         tapMenuItem(activity.findViewById(R.id.toolbar), "Edit");
-        mobi.calrono.appsv2.fieldviews.EditContactFragment form =
-                (mobi.calrono.appsv2.fieldviews.EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        mobi.calrono.appsv2.fieldviews.FormPageFragment form =
+                (mobi.calrono.appsv2.fieldviews.FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         return form;
     }

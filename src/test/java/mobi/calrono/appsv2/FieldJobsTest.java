@@ -37,7 +37,7 @@ import java.time.Duration;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.feeds.FeedMapActivity;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
 
@@ -87,12 +87,12 @@ public class FieldJobsTest {
     }
 
     /** Opens the app and taps the record's row in its list; returns the record form that opens. */
-    static EditContactFragment openRecord(AppFieldDisplyActivity activity) throws Exception {
+    static FormPageFragment openRecord(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
         RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
         list.getChildAt(0).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") != null);
-        EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormPageFragment form = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         return form;
     }
@@ -107,13 +107,13 @@ public class FieldJobsTest {
         return trail;
     }
 
-    public static View row(EditContactFragment form, int position) {
+    public static View row(FormPageFragment form, int position) {
         form.recyclerView.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return form.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    public static String shown(EditContactFragment form, int position, int viewId) {
+    public static String shown(FormPageFragment form, int position, int viewId) {
         return ((TextView) row(form, position).findViewById(viewId)).getText().toString();
     }
 
@@ -122,7 +122,7 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(app());
         storeRecord();
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
 
         assertEquals("Acme", shown(form, 0, R.id.editText));
         assertEquals("14-12-2026", shown(form, 1, R.id.value));
@@ -142,7 +142,7 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(app());
         storeRecord();
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         ((EditText) row(form, 0).findViewById(R.id.editText)).setText("Acme Ltd");
 
         activity.findViewById(R.id.menuItemText).performClick();
@@ -174,7 +174,7 @@ public class FieldJobsTest {
     }
 
     /** Taps the row and lets its 300 ms delay pass; returns what it started for a result. */
-    public static org.robolectric.shadows.ShadowActivity.IntentForResult tapRow(AppFieldDisplyActivity activity, EditContactFragment form, int position) {
+    public static org.robolectric.shadows.ShadowActivity.IntentForResult tapRow(AppFieldDisplyActivity activity, FormPageFragment form, int position) {
         row(form, position).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -198,7 +198,7 @@ public class FieldJobsTest {
                 "{_id:'n0',stageId:'s0',status:'closed',f_lead:'Web form',modified_on:'10-12-2026 09:00:00'}"));
         backend.insert("webhooks", com.google.gson.JsonParser.parseString("{_id:'w1',appId:'app1',values:{f_ref:'f_name'}}").getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         waitFor(() -> form.adapter.getDataSource().getItems().stream().noneMatch(item -> item.optBoolean("api_fetch")));
         assertEquals("Web form", shown(form, 0, R.id.field2));
 
@@ -216,7 +216,7 @@ public class FieldJobsTest {
         storeRecord(new JSONObject().put("f_loc", new JSONObject().put("lat", "12.9").put("lon", "77.6").put("address", "MG Road")));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         assertEquals("MG Road", shown(form, 0, R.id.value));
 
         // The map picker (Google Maps) can't run here: its answer is sent back as FeedMapActivity.returnSelectedLocation builds it.
@@ -238,7 +238,7 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(appWith(field("f_media", "media")));
         storeRecord(new JSONObject().put("f_media", new JSONArray().put(new JSONObject().put("url", "http://files/site.jpg").put("type", "image"))));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         assertEquals("1 file attached", shown(form, 0, R.id.value));
 
         org.robolectric.shadows.ShadowActivity.IntentForResult toMedia = tapRow(activity, form, 0);
@@ -270,7 +270,7 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(app);
         storeRecord(new JSONObject().put("f_items", new JSONArray().put(new JSONObject().put("f_item", "Bolts").put("f_qty", "2"))));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         View section = row(form, 0);
         RecyclerView entries = section.findViewById(R.id.rv);
         assertEquals(1, entries.getAdapter().getItemCount());
@@ -280,7 +280,7 @@ public class FieldJobsTest {
 
         section.findViewById(R.id.addBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormPageFragment entry = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         assertTrue("the sub-form opens", entry != form);
         waitFor(() -> entry.adapter != null && entry.recyclerView.getAdapter().getItemCount() > 1);
         ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Nuts");
@@ -312,7 +312,7 @@ public class FieldJobsTest {
                 .put("leafNodes", new JSONArray().put("n2")).put("nodes", new JSONObject().put("n1", review).put("n2", again));
         backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
 
         assertEquals("Fix the address", shown(form, 0, R.id.comment));
         assertEquals("Rita Reviewer", shown(form, 0, R.id.name));
@@ -367,7 +367,7 @@ public class FieldJobsTest {
         Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         RecyclerView numbers = row(form, 0).findViewById(R.id.rv_repeating);
         assertEquals("98450 11111", ((EditText) numbers.getChildAt(0).findViewById(R.id.editText)).getText().toString());
 
@@ -393,7 +393,7 @@ public class FieldJobsTest {
         Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
 
         row(form, 0).findViewById(R.id.importContact).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult toContacts = shadowOf(activity).getNextStartedActivityForResult();
@@ -441,7 +441,7 @@ public class FieldJobsTest {
         nodes.add("n0", com.google.gson.JsonParser.parseString("{_id:'n0',stageId:'s0',status:'closed',f_place:'Depot',user:{_id:'u3',name:'Ann Field'}}"));
         nodes.add("n9", com.google.gson.JsonParser.parseString("{_id:'n9',stageId:'s0',status:'closed',f_place:'Market',user:{_id:'u4',name:'Bo Site'}}"));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         // The first node's row comes with the users row; the rest open from "+ 1 more".
         assertEquals("Ann Field", shown(form, 0, R.id.tvName));
         assertEquals("+ 1 more", shown(form, 2, R.id.text));
@@ -488,7 +488,7 @@ public class FieldJobsTest {
         app.getJSONArray("pages").put(new JSONObject().put("_id", "p3").put("name", "Item").put("fields", new JSONArray().put(field("f_item", "text"))));
         FormJobsTest.storeApps(app);
         storeRecord(new JSONObject().put("f_items", new JSONArray().put(new JSONObject().put("f_item", "Bolts")).put(new JSONObject().put("f_item", "Nuts"))));
-        EditContactFragment form = openRecord(FormJobsTest.openApp("app1"));
+        FormPageFragment form = openRecord(FormJobsTest.openApp("app1"));
         assertEquals("2", shown(form, 0, R.id.field2));
     }
 
@@ -498,7 +498,7 @@ public class FieldJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(activity);
 
         // Fused location (Play services) can't run here: its fix is handed to the form as GeoFenceLocator hands it on.
         android.location.Location fix = new android.location.Location("fused");
@@ -518,7 +518,7 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(appWith(field("f_phone", "text").put("repeating", true).put("phone", true)));
         storeRecord(new JSONObject().put("f_phone", new JSONObject().put("data", new JSONArray().put("111").put("222"))));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         RecyclerView numbers = row(form, 0).findViewById(R.id.rv_repeating);
         EditText second = numbers.getChildAt(1).findViewById(R.id.editText);
         second.requestFocus();
@@ -541,7 +541,7 @@ public class FieldJobsTest {
                 .put(new JSONObject().put("lat", "12.9").put("lon", "77.6").put("address", "MG Road")))));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         assertEquals("MG Road", shown(form, 0, R.id.value));
 
         org.robolectric.shadows.ShadowActivity.IntentForResult toMap = tapRow(activity, form, 0);
@@ -563,12 +563,12 @@ public class FieldJobsTest {
         FormJobsTest.storeApps(app);
         storeRecord(new JSONObject().put("f_tbl", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("f_part", "Bolts")))));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = openRecord(activity);
+        FormPageFragment form = openRecord(activity);
         assertTrue("the stored entry has its row", row(form, 0).findViewById(R.id.clearButton) != null);
         assertEquals("Parts", shown(form, 0, R.id.lbl));
 
         // The stored entry's row opens its page on the entry; it is typed over and kept with Done.
-        EditContactFragment entry = openEntry(activity, form, 0);
+        FormPageFragment entry = openEntry(activity, form, 0);
         assertEquals("Bolts", ((EditText) row(entry, 0).findViewById(R.id.editText)).getText().toString());
         ((EditText) row(entry, 0).findViewById(R.id.editText)).setText("Bolts M8");
         done(activity, form);
@@ -587,16 +587,16 @@ public class FieldJobsTest {
         assertEquals("Nuts", sent.get(1).getAsJsonObject().get("f_part").getAsString());
     }
 
-    static EditContactFragment openEntry(AppFieldDisplyActivity activity, EditContactFragment form, int position) throws Exception {
+    static FormPageFragment openEntry(AppFieldDisplyActivity activity, FormPageFragment form, int position) throws Exception {
         row(form, position).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        EditContactFragment entry = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormPageFragment entry = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         assertTrue("the entry's page opens", entry != form);
         waitFor(() -> entry.adapter != null && entry.recyclerView.getChildCount() > 0);
         return entry;
     }
 
-    static void done(AppFieldDisplyActivity activity, EditContactFragment form) throws Exception {
+    static void done(AppFieldDisplyActivity activity, FormPageFragment form) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") == form);

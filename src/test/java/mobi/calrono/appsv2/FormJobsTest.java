@@ -40,7 +40,7 @@ import mobi.calrono.app.ReportSearchActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.PrefsHelper;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.SyncRoutes;
@@ -344,11 +344,11 @@ public class FormJobsTest {
     }
 
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
-    public static EditContactFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
+    public static FormPageFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
         tap(NavigationState.bottomNav.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
-        EditContactFragment form = (EditContactFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormPageFragment form = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
         return form;
     }
@@ -357,7 +357,7 @@ public class FormJobsTest {
     public void fillsARecordFormAndSubmitsIt() throws Exception {
         storeApps(app("app1", "workflow"));
         AppFieldDisplyActivity activity = openApp("app1");
-        EditContactFragment form = openNewRecordForm(activity);
+        FormPageFragment form = openNewRecordForm(activity);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme visit");
         assertTrue("no error banner on a record without errors", !form.getView().findViewById(R.id.tv_view).isShown());
         activity.findViewById(R.id.menuItemText).performClick();
@@ -404,7 +404,7 @@ public class FormJobsTest {
         return app;
     }
 
-    static void type(EditContactFragment form, int position, String text) {
+    static void type(FormPageFragment form, int position, String text) {
         ((EditText) FieldJobsTest.row(form, position).findViewById(R.id.editText)).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -418,7 +418,7 @@ public class FormJobsTest {
         AppFieldDisplyActivity activity = openApp("app1");
         waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
         assertEquals("Visits", activity.getToolbar().getToolbar().getTitle().toString());
-        EditContactFragment form = openNewRecordForm(activity);
+        FormPageFragment form = openNewRecordForm(activity);
         assertEquals("Qty", FieldJobsTest.shown(form, 1, R.id.lbl));
         assertEquals("the rule hides the member number", View.GONE, FieldJobsTest.row(form, 6).getVisibility());
 
@@ -668,7 +668,7 @@ public class FormJobsTest {
     public void aRecordGoesThroughItsWorkflowStagesAndShowsItsTrail() throws Exception {
         storeApps(reviewedApp());
         AppFieldDisplyActivity visit = openApp("app1");
-        EditContactFragment form = openNewRecordForm(visit);
+        FormPageFragment form = openNewRecordForm(visit);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme visit");
         visit.findViewById(R.id.menuItemText).performClick();
         waitFor(() -> !backend.collection("reports").isEmpty());
@@ -679,7 +679,7 @@ public class FormJobsTest {
         waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
         ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> review.getSupportFragmentManager().findFragmentByTag("appPage") != null);
-        EditContactFragment reviewForm = (EditContactFragment) review.getSupportFragmentManager().findFragmentByTag("appPage");
+        FormPageFragment reviewForm = (FormPageFragment) review.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> reviewForm.adapter != null && review.findViewById(R.id.menuItemText) != null);
         TextView approve = review.findViewById(R.id.menuItemText);
         assertEquals("Approved", approve.getText().toString());

@@ -41,7 +41,7 @@ import mobi.calrono.app.PermissionGrantActivity;
 import mobi.calrono.app.ReportSearchActivity;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FormsRoutes;
 
@@ -74,7 +74,7 @@ public class FormRulesTest {
     public void aRequiredFieldLeftEmptyStopsTheSubmitAndShowsItsError() throws Exception {
         FormJobsTest.storeApps(FormJobsTest.app("app1", "workflow"));
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(activity);
         activity.findViewById(R.id.menuItemText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextView error = form.recyclerView.getChildAt(0).findViewById(R.id.errorMsg);
@@ -94,7 +94,7 @@ public class FormRulesTest {
         app.getJSONArray("pages").getJSONObject(0).getJSONArray("fields").put(extra);
         FormJobsTest.storeApps(app);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(activity);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("VIP");
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject extraItem = form.adapter.getDataSource().getItems().get(1);
@@ -117,7 +117,7 @@ public class FormRulesTest {
                 .put("status", "open").put("leafNodes", new JSONArray().put("n1")).put("nodes", new JSONObject().put("n1", node));
         JsonObject stored = backend.insert("reports", com.google.gson.JsonParser.parseString(record.toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FieldJobsTest.openRecord(activity);
+        FormPageFragment form = FieldJobsTest.openRecord(activity);
         stored.addProperty("status", "closed");
         ((EditText) FieldJobsTest.row(form, 0).findViewById(R.id.editText)).setText("Acme Ltd");
         activity.findViewById(R.id.menuItemText).performClick();
@@ -226,7 +226,7 @@ public class FormRulesTest {
         FormJobsTest.storeApps(FormJobsTest.reviewedApp());
         JsonObject record = FormJobsTest.recordInReview(backend);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FieldJobsTest.openRecord(activity);
+        FormPageFragment form = FieldJobsTest.openRecord(activity);
         waitFor(() -> activity.findViewById(R.id.menuItemText) != null);
         form.performAction(FormJobsTest.reviewedApp().getJSONArray("stages").getJSONObject(1).getJSONArray("buttons").getJSONObject(1));
         waitFor(() -> "s1".equals(FormJobsTest.openNodeStage(record)));
@@ -248,7 +248,7 @@ public class FormRulesTest {
         FormJobsTest.storeApps(app);
 
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(activity);
         ((EditText) form.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Corner shop");
         activity.findViewById(R.id.menuItemText).performClick();
         waitFor(() -> !backend.collection("reports").isEmpty());
@@ -258,7 +258,7 @@ public class FormRulesTest {
                 .body.getAsJsonObject("payLoad").getAsJsonArray("stageActions").get(0).getAsJsonObject().get("ruleId").getAsString());
 
         AppFieldDisplyActivity again = FormJobsTest.openApp("app1");
-        EditContactFragment second = FormJobsTest.openNewRecordForm(again);
+        FormPageFragment second = FormJobsTest.openNewRecordForm(again);
         ((EditText) second.recyclerView.getChildAt(0).findViewById(R.id.editText)).setText("Acme Ltd");
         again.findViewById(R.id.menuItemText).performClick();
         waitFor(() -> backend.collection("reports").size() == 2);
@@ -335,7 +335,7 @@ public class FormRulesTest {
                 .put(new JSONObject().put("_id", "f_total").put("lbl", "Total").put("type", "formula").put("formula", total));
         FormJobsTest.storeApps(app);
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(activity);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(activity);
         ((EditText) FieldJobsTest.row(form, 1).findViewById(R.id.editText)).setText("1.5");
         ((EditText) FieldJobsTest.row(form, 2).findViewById(R.id.editText)).setText("3");
         ((EditText) FieldJobsTest.row(form, 3).findViewById(R.id.editText)).setText("4");

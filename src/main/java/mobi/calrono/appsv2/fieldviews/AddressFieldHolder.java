@@ -291,7 +291,7 @@ public class AddressFieldHolder extends FieldViewHolder {
                     intent.putExtra("location", activity.getCurrentPage().optJSONObject(fieldData.optString("_id")).toString());
                 }
 
-                host.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED);
+                host.startActivityForResult(intent, FormPageFragment.DYNAMIC_LOCATON_CHANGED);
             }
         };
     }

@@ -255,7 +255,7 @@ public class AddressFieldHolder2 extends ItemViewHolder {
                         intent.putExtra("location", fragment.activity.getFieldValues()
                                 .optJSONObject(item.optString("parentId")).toString());
                     }
-                    fragment.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED_TABLE_FIELD);
+                    fragment.startActivityForResult(intent, FormPageFragment.DYNAMIC_LOCATON_CHANGED_TABLE_FIELD);
                 }
             }
         };

@@ -33,7 +33,7 @@ class AppFieldViewHolder(itemView: View) : FieldViewHolder(itemView) {
             if (!fData.optBoolean("readOnly")) {
                 val intent = Intent(host?.context, ApiDropdownList::class.java)
                 intent.putExtra("field", fData.toString())
-                host?.startActivityForResult(intent, EditContactFragment.CREATE_REPORT)
+                host?.startActivityForResult(intent, FormPageFragment.CREATE_REPORT)
             }
         }
         // Clearing drops the stored value keyed by this field's _id and rebinds the row, which

@@ -289,7 +289,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
                 {
                     intent.putExtra("is_cart_screen", false);
                 }
-                host.startActivityForResult(intent, EditContactFragment.BOOKING_FRAGMENT_RESULT);
+                host.startActivityForResult(intent, FormPageFragment.BOOKING_FRAGMENT_RESULT);
             }
         });
 

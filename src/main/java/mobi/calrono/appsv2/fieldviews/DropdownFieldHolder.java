@@ -92,7 +92,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             // optString gives an empty string when this field has no stored selection.
             intent.putExtra("selectedList", activity.getSelectedValues().optString(fieldData.optString("_id")));
 
-            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_DD);
+            host.startActivityForResult(intent, FormPageFragment.SELECTION_MADE_DD);
         } else if (fieldData.optString("type").equals("multiSelect") && fieldData.optString("source").equals("app") && activity.isOnline) {
             Intent intent = new Intent(activity, DropdownActivity.class);
 
@@ -103,7 +103,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             intent.putExtra("userId", activity.getUserId());
             intent.putExtra("selectedList", activity.getSelectedValues().optString(fieldData.optString("_id")));
 
-            host.startActivityForResult(intent, EditContactFragment.SELECTED_ITEM_CHANGED);
+            host.startActivityForResult(intent, FormPageFragment.SELECTED_ITEM_CHANGED);
         } else if (fieldData.optString("type").equals("dd") && fieldData.optString("source").equals("system") && fieldData.optBoolean("offline_available")) {
             Intent intent = new Intent(activity, DropdownOfflineReportListActivity.class);
             intent.putExtra("appData", fieldData.toString());
@@ -122,7 +122,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
                     }
                 }
             }
-            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_DD);
+            host.startActivityForResult(intent, FormPageFragment.SELECTION_MADE_DD);
 
         } else if (fieldData.optString("type").equals("dd") && activity.isOnline) {
             Intent intent = new Intent(activity, DropdownActivity.class);
@@ -147,7 +147,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             }
 
 
-            host.startActivityForResult(intent, EditContactFragment.CREATE_REPORT);
+            host.startActivityForResult(intent, FormPageFragment.CREATE_REPORT);
         } else if (fieldData.optString("type").equals("multiSelect") && activity.isOnline) {
             Intent intent = new Intent(activity, MultiselectActivity.class);
             intent.putExtra("appData", fieldData.toString());
@@ -163,7 +163,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
             if (activity.getSelectedValues().optJSONArray(fieldData.optString("_id")) != null) {
                 intent.putExtra("selectedList", activity.getSelectedValues().optJSONArray(fieldData.optString("_id")).toString());
             }
-            host.startActivityForResult(intent, EditContactFragment.SELECTION_MADE_MULTISELECT);
+            host.startActivityForResult(intent, FormPageFragment.SELECTION_MADE_MULTISELECT);
         }
 
     }

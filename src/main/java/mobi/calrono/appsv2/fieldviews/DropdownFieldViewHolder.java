@@ -121,7 +121,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
     private void openApiDropdown() {
                 Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                 appDropdownIntent.putExtra("field", fieldData.toString());
-                host.startActivityForResult(appDropdownIntent, EditContactFragment.FIELD_SEARCH_AUTOCOMPLETE);
+                host.startActivityForResult(appDropdownIntent, FormPageFragment.FIELD_SEARCH_AUTOCOMPLETE);
     }
 
     /**
@@ -160,7 +160,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
             if (activity.getFormValues().optJSONArray(fieldData.optString("_id")) != null) {
                 appDropdownIntent.putExtra("selectedList", activity.getFormValues().optJSONArray(fieldData.optString("_id")).toString());
             }
-            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTED_ITEM_CHANGED);
+            host.startActivityForResult(appDropdownIntent, FormPageFragment.SELECTED_ITEM_CHANGED);
 
         }else{
 
@@ -169,7 +169,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         selectedList.put(activity.getFormValues().optJSONObject(fieldData.optString("_id")));
                         appDropdownIntent.putExtra("selectedList", selectedList.toString());
                     }
-                    host.startActivityForResult(appDropdownIntent, EditContactFragment.REPORT_UPDATED);
+                    host.startActivityForResult(appDropdownIntent, FormPageFragment.REPORT_UPDATED);
 
                 }
     }
@@ -202,7 +202,7 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
         }
         host.startActivityForResult(
                 intent,
-                EditContactFragment.REPEATING_NODE_CREATED
+                FormPageFragment.REPEATING_NODE_CREATED
         );
     }
 
@@ -219,8 +219,8 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         int reqCode = fieldData.optString("type").equals("multiSelect") &&
                                 fieldData.optString("source").equals("app") &&
                                 activity.supportsAppMultiSelect
-                                ? EditContactFragment.SELECTION_MADE_MULTISELECT
-                                : EditContactFragment.SELECTION_MADE_DD;
+                                ? FormPageFragment.SELECTION_MADE_MULTISELECT
+                                : FormPageFragment.SELECTION_MADE_DD;
                         // Offline-capable fields open the offline report list. It receives the
                         // stored value as a string, which is empty when nothing is stored, and it
                         // gets no node data, filter-builder data or UUID-held selection.
@@ -355,11 +355,11 @@ public class DropdownFieldViewHolder extends FieldViewHolder {
                         if (DropdownFieldMatcher.Companion.isDropdownSystem(fieldData)) {
                                     Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                                     appDropdownIntent.putExtra("field", fieldData.toString());
-                                    host.startActivityForResult(appDropdownIntent, EditContactFragment.REPORT_UPDATED);
+                                    host.startActivityForResult(appDropdownIntent, FormPageFragment.REPORT_UPDATED);
                         }else if (DropdownFieldMatcher.Companion.isMultiSelectSystem(fieldData)) {
                             Intent appDropdownIntent = new Intent(activity, ApiDropdownList.class);
                             appDropdownIntent.putExtra("field", fieldData.toString());
-                            host.startActivityForResult(appDropdownIntent, EditContactFragment.SELECTION_MADE_MULTISELECT);
+                            host.startActivityForResult(appDropdownIntent, FormPageFragment.SELECTION_MADE_MULTISELECT);
                         }else if (fieldData.optString("app_code").equals("customers") ||
                                 fieldData.optString("app_code").equals("contacts")) {
                             // The geo-fenced picker opens only when both fine and coarse location

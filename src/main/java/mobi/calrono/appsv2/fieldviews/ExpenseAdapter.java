@@ -316,7 +316,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                 } else {
                     // A temp_id is given to items that lack one, unless the fragment is read-only.
                     // It is the key used by card_errors.
-                    if (!item.has("temp_id") && !((EditContactFragment) fragment).isLoading) {
+                    if (!item.has("temp_id") && !((FormPageFragment) fragment).isLoading) {
                         JsonUtils.putValue(item, "temp_id", UUID.randomUUID().toString());
                     }
                     // A parsed copy of the item as it was before editing.

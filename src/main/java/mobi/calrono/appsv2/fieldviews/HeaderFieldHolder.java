@@ -42,7 +42,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
     CircularImageView logo;
     RelativeLayout imagePicker;
     JSONObject currentField;
-    EditContactFragment fragment;
+    FormPageFragment fragment;
     AppReportActivity reportActivity;
 
     HashMap<String, View> fieldViews = new HashMap<String, View>();
@@ -92,7 +92,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
 
     @Override
     public void setHost(RecordFormFragment host_) {
-        fragment = (EditContactFragment) host_;
+        fragment = (FormPageFragment) host_;
         reportActivity = (AppReportActivity) fragment.getActivity();
         holder = rootView.findViewById(R.id.holder);
         logo = rootView.findViewById(R.id.logo);
@@ -114,7 +114,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
                     // fragment. The picker is not opened from here after a grant.
                     host_.requestPermissions(new String[]{permission}, 180);
                 } else {
-                    DialogUtils.openImagePicker(host_, EditContactFragment.REQUEST_CODE_PICKER);
+                    DialogUtils.openImagePicker(host_, FormPageFragment.REQUEST_CODE_PICKER);
                 }
             }
         });

@@ -186,7 +186,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
             intent.putExtra("location", location.toString());
         }
 
-        host.startActivityForResult(intent, EditContactFragment.DYNAMIC_LOCATON_CHANGED);
+        host.startActivityForResult(intent, FormPageFragment.DYNAMIC_LOCATON_CHANGED);
     }
 
     @Override

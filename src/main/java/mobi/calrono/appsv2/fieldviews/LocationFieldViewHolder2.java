@@ -28,7 +28,7 @@ public class LocationFieldViewHolder2 extends FieldViewHolder {
      * The picker is started from the host fragment with this code, so the host fragment receives
      * the result.
      */
-    private static int locationRequestCode = EditContactFragment.DYNAMIC_LOCATON_CHANGED_TABLE_FIELD;
+    private static int locationRequestCode = FormPageFragment.DYNAMIC_LOCATON_CHANGED_TABLE_FIELD;
 
     TextView labelView2;
     TextView valueView;

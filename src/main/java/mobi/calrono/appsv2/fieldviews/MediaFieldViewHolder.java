@@ -71,7 +71,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
                          // The "data" extra is sent only when the stored value is a JSON array.
                          if(activity.getFieldValues().optJSONArray(fieldData.optString("_id")) != null)
                              i.putExtra("data", activity.getFieldValues().optJSONArray(fieldData.optString("_id")).toString());
-                        host.startActivityForResult(i, EditContactFragment.LIST_VALUE_UPDATED);
+                        host.startActivityForResult(i, FormPageFragment.LIST_VALUE_UPDATED);
                     }
                 }, 300);
             }

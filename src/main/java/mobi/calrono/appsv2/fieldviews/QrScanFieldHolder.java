@@ -84,7 +84,7 @@ public class QrScanFieldHolder extends FieldViewHolder {
                     intent.putExtra("title", QrScanFieldHolder.this.fieldData.optString("lbl"));
                     intent.putExtra("field", QrScanFieldHolder.this.fieldData.toString());
                     // The scan result comes back to the host fragment under REQUEST_QR_SCAN.
-                    QrScanFieldHolder.this.host.startActivityForResult(intent, EditContactFragment.QRCODE_SCANNED);
+                    QrScanFieldHolder.this.host.startActivityForResult(intent, FormPageFragment.QRCODE_SCANNED);
                 }
             }
         });

@@ -38,7 +38,7 @@ import mobi.calrono.backend.Backend;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.FieldJobsTest;
 import mobi.calrono.appsv2.FormJobsTest;
-import mobi.calrono.appsv2.fieldviews.EditContactFragment;
+import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.backend.FormsRoutes;
 import mobi.calrono.backend.ResourceRoutes;
 
@@ -108,7 +108,7 @@ public class ResourceJobsTest {
 
         FormJobsTest.storeApps(FieldJobsTest.appWith(roomsField()));
         AppFieldDisplyActivity app = FormJobsTest.openApp("app1");
-        EditContactFragment form = FormJobsTest.openNewRecordForm(app);
+        FormPageFragment form = FormJobsTest.openNewRecordForm(app);
         org.robolectric.shadows.ShadowActivity.IntentForResult toBooking = FieldJobsTest.tapRow(app, form, 0);
         ResourceManagementActivity activity = Robolectric.buildActivity(ResourceManagementActivity.class, toBooking.intent)
                 .setup().visible().get();

@@ -99,7 +99,7 @@ import org.json.JSONObject;
  * A form page for one node of a record. Page state lives in the activity's pageStack, and this
  * fragment also receives location results for its location fields.
  */
-public class EditContactFragment extends RecordFormFragment implements GeoFenceListener {
+public class FormPageFragment extends RecordFormFragment implements GeoFenceListener {
 
     // Request codes of the results handled in onActivityResult; the field holders start their
     // pickers with these.
@@ -168,7 +168,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
     String title;
     JSONObject repeatingMeta;
     LinearLayout bottomMenu;
-    EditContactFragment targetForm;
+    FormPageFragment targetForm;
     LinearLayout saveSection;
     LinearLayout commentSection;
     LinearLayout forwardSection;
@@ -1305,10 +1305,10 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
             activity.isWorkflow = true;
         }
 
-        // targetForm is set only when the target is another EditContactFragment. The
+        // targetForm is set only when the target is another FormPageFragment. The
         // repeating-entry buttons write through it.
-        if (getTargetFragment() != null && getTargetFragment() instanceof EditContactFragment) {
-            targetForm = (EditContactFragment) getTargetFragment();
+        if (getTargetFragment() != null && getTargetFragment() instanceof FormPageFragment) {
+            targetForm = (FormPageFragment) getTargetFragment();
         }
 
         updateErrorBanner();
@@ -1575,7 +1575,7 @@ public class EditContactFragment extends RecordFormFragment implements GeoFenceL
                 super.onPostExecute(result);
 
                 hideLoader();
-                adapter = new DetailsAdapter(EditContactFragment.this, items);
+                adapter = new DetailsAdapter(FormPageFragment.this, items);
                 recyclerView.setAdapter(adapter);
                 if (activity.appFields != null && activity.appFields.length() > 0) {
                     recyclerView.scrollToPosition(0);
