@@ -2759,7 +2759,7 @@ public class AppReportActivity extends BaseActivity{
     /*----------------- Field holder access -----------------------*/
     /**
      * Linked expense pages by page id, and the sum field of each page that has one; filled by
-     * ExpenseActionListener.
+     * ExpenseFieldHolder.
      */
     public LinkedHashMap<String, JSONObject> linkedPages = new LinkedHashMap<>();
     public LinkedHashMap<String, JSONObject> sumFields = new LinkedHashMap<>();

@@ -25,7 +25,7 @@ import mobi.calrono.appsv2.fieldviews.DisplayFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DropdownFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DropdownFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.EmptyFieldHolder;
-import mobi.calrono.appsv2.fieldviews.ExpenseActionListener;
+import mobi.calrono.appsv2.fieldviews.ExpenseFieldHolder;
 import mobi.calrono.appsv2.fieldviews.FieldTextHolder;
 import mobi.calrono.appsv2.fieldviews.FieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.HeaderFieldHolder;
@@ -289,7 +289,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case DATE_TIME: return new DateTimeFieldHolder(view, "date_time");
             case CHECKBOX: return new CheckboxFieldHolder(view);
             case MULTI_SELECT: return new DropdownFieldHolder(view);
-            case EXPENSE: return new ExpenseActionListener(view);
+            case EXPENSE: return new ExpenseFieldHolder(view);
             case SECTION_BREAK: return new SectionBreakHolder(view);
             case TEXT: return new TextFieldHolder(view);
             case TEXT_FORMULA: return new TextFormulaHolder(view);

@@ -36,7 +36,7 @@ import mobi.calrono.appsv2.fieldviews.DropdownFieldHolder;
 import mobi.calrono.appsv2.fieldviews.DropdownFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.EmptyFieldHolder;
-import mobi.calrono.appsv2.fieldviews.ExpenseActionListener;
+import mobi.calrono.appsv2.fieldviews.ExpenseFieldHolder;
 import mobi.calrono.appsv2.fieldviews.FieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.InventoryFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.LocationFieldViewHolder;
@@ -501,7 +501,7 @@ public class FormDataBuilder {
                     return new AppFieldHolder(placeholderView);
                 }
             case "travelReimbursement":
-                return new ExpenseActionListener(placeholderView);
+                return new ExpenseFieldHolder(placeholderView);
             case "sectionBreak":
                 return new SectionBreakHolder(placeholderView);
             case "text":

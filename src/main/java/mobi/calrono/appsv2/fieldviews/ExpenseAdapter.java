@@ -39,7 +39,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     private JSONArray items = new JSONArray();
     private Context context;
     private JSONObject reimbursement;
-    ExpenseActionListener listener;
+    ExpenseFieldHolder listener;
     private AppReportActivity activity;
     private boolean viewMode = false;
     Fragment fragment;
@@ -366,7 +366,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         return sb.toString();
     }
 
-    public ExpenseAdapter(AppReportActivity activity, ExpenseActionListener listener, Fragment fragment) {
+    public ExpenseAdapter(AppReportActivity activity, ExpenseFieldHolder listener, Fragment fragment) {
 
         this.activity = activity;
         this.context = activity.getApplicationContext();

@@ -30,7 +30,7 @@ import mobi.calrono.appsv2.RecordFormFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ExpenseActionListener extends FieldViewHolder {
+public class ExpenseFieldHolder extends FieldViewHolder {
     private LinearLayout addExpenseLayout;
     private RecyclerView cardsRecycler;
     private TextView totalAmountView, totalExpenseView, totalCardsView, emptyLabel1, emptyLabel2;
@@ -39,7 +39,7 @@ public class ExpenseActionListener extends FieldViewHolder {
     private ExpenseAdapter cardAdapter;
     private Handler handler;
 
-    public ExpenseActionListener(View itemView) {
+    public ExpenseFieldHolder(View itemView) {
         super(itemView);
     }
 
@@ -194,8 +194,8 @@ public class ExpenseActionListener extends FieldViewHolder {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
-                args.putString("travelReimbursement", ExpenseActionListener.this.fieldData.toString());
-                ExpenseActionListener.this.activity.openAddExpense(args, host);
+                args.putString("travelReimbursement", ExpenseFieldHolder.this.fieldData.toString());
+                ExpenseFieldHolder.this.activity.openAddExpense(args, host);
             }
         });
         
