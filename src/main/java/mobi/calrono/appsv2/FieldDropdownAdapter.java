@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.dropdown.DropdownFieldMatcher;
 import mobi.calrono.appsv2.fieldviews.FieldSummaryHolder;
-import mobi.calrono.appsv2.fieldviews.FieldViewHolder2;
+import mobi.calrono.appsv2.fieldviews.SummaryValueHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryItemHolder;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Recycler adapter for a field's summary values. All items share one view type, chosen by
  * updateData.
  */
-public class FieldDropdownAdapter extends RecyclerView.Adapter<FieldViewHolder2> {
+public class FieldDropdownAdapter extends RecyclerView.Adapter<SummaryValueHolder> {
     public JSONArray values;
     /**
      * Order must match getItemViewType: 0 is field_dd_wf and 1 is field_dd_cc.
@@ -35,7 +35,7 @@ public class FieldDropdownAdapter extends RecyclerView.Adapter<FieldViewHolder2>
     }
 
     @Override
-    public void onBindViewHolder(@NonNull FieldViewHolder2 holder, int position) {
+    public void onBindViewHolder(@NonNull SummaryValueHolder holder, int position) {
         holder.data = config;
         holder.bind(values.optJSONObject(position));
     }
@@ -54,12 +54,12 @@ public class FieldDropdownAdapter extends RecyclerView.Adapter<FieldViewHolder2>
 
     @NonNull
     @Override
-    public FieldViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public SummaryValueHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(layouts[viewType], parent, false);
         return createHolder(v);
     }
 
-    private FieldViewHolder2 createHolder(View v) {
+    private SummaryValueHolder createHolder(View v) {
         // Chooses the holder from the same viewType string that picked the layout index.
         if ("dd_cc".equals(viewType)) return new SummaryItemHolder(v, callback);
         return new FieldSummaryHolder(v, callback);

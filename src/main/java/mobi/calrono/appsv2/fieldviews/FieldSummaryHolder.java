@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows a summary card with three label/value rows and an optional image carousel. Tapping the
  * card or a carousel image opens a read-only detail screen.
  */
-public class FieldSummaryHolder extends FieldViewHolder2 implements CarouselAdapter.ItemClickListener {
+public class FieldSummaryHolder extends SummaryValueHolder implements CarouselAdapter.ItemClickListener {
 
     TextView topValue, middleValue, bottomValue;
     AutoHideTextView topLabel, middleLabel, bottomLabel;

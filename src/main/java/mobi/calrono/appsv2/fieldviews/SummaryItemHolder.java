@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Dropdown summary row with a top label and two label/value pairs.
  */
-public class SummaryItemHolder extends FieldViewHolder2 {
+public class SummaryItemHolder extends SummaryValueHolder {
 
     private TextView leftTopLabel, leftBottom1Label, leftBottom1Value,
             leftBottom2Label, leftBottom2Value;

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * Base for simple rows; subclasses render one JSON object in bind.
  */
-public abstract class FieldViewHolder2 extends RecyclerView.ViewHolder{
+public abstract class SummaryValueHolder extends RecyclerView.ViewHolder{
 
     public JSONObject data;
-    public FieldViewHolder2(View itemView) {
+    public SummaryValueHolder(View itemView) {
         super(itemView);
 
     }
