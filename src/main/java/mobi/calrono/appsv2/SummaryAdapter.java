@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.fieldviews.FieldViewHolder3;
+import mobi.calrono.appsv2.fieldviews.RepeatingRowHolder;
 import mobi.calrono.appsv2.fieldviews.RepeatingItemHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryItemHolder2;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Every row holder gets the field itself as its data, so a tap opens the field's linked page on
  * that row.
  */
-public class SummaryAdapter extends RecyclerView.Adapter<FieldViewHolder3> {
+public class SummaryAdapter extends RecyclerView.Adapter<RepeatingRowHolder> {
     private static final int LIST = 0, GRID = 1;
 
     private final RecordFormFragment host;
@@ -47,7 +47,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<FieldViewHolder3> {
 
     @NonNull
     @Override
-    public FieldViewHolder3 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RepeatingRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == GRID) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_repeating_item_holder, parent, false);
             return new RepeatingItemHolder(view, host);
@@ -57,7 +57,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<FieldViewHolder3> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull FieldViewHolder3 holder, int position) {
+    public void onBindViewHolder(@NonNull RepeatingRowHolder holder, int position) {
         holder.data = field;
         holder.bindData(values.optJSONObject(position));
     }

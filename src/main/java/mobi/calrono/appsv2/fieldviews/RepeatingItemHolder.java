@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * One row of a repeating field's list: title, left value and right value taken from the row's
  * JSON.
  */
-public class RepeatingItemHolder extends FieldViewHolder3 {
+public class RepeatingItemHolder extends RepeatingRowHolder {
 
     TextView titleText;
     TextView leftText;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Summary row with a top label and two label/value pairs.
  */
-public class SummaryItemHolder2 extends FieldViewHolder3 {
+public class SummaryItemHolder2 extends RepeatingRowHolder {
 
     private TextView leftTopLabel, leftBottom1Label, leftBottom1Value ,
             leftBottom2Label, leftBottom2Value;

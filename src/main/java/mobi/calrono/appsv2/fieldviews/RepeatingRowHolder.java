@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * Base holder for rows of a repeating field; subclasses supply bindData, and createClickListener
  * opens the linked page for the row.
  */
-public abstract class FieldViewHolder3 extends RecyclerView.ViewHolder
+public abstract class RepeatingRowHolder extends RecyclerView.ViewHolder
 {
     public JSONObject data;
 
     public abstract void bindData(JSONObject data);
 
-    public FieldViewHolder3(View itemView)
+    public RepeatingRowHolder(View itemView)
     {
         super(itemView);
     }
