@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.fieldviews.RepeatingRowHolder;
 import mobi.calrono.appsv2.fieldviews.RepeatingItemHolder;
-import mobi.calrono.appsv2.fieldviews.SummaryItemHolder2;
+import mobi.calrono.appsv2.fieldviews.RepeatingListItemHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RepeatingRowHolder> {
             return new RepeatingItemHolder(view, host);
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_summary_item_holder2, parent, false);
-        return new SummaryItemHolder2(view, host);
+        return new RepeatingListItemHolder(view, host);
     }
 
     @Override

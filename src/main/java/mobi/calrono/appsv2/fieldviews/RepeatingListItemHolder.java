@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Summary row with a top label and two label/value pairs.
  */
-public class SummaryItemHolder2 extends RepeatingRowHolder {
+public class RepeatingListItemHolder extends RepeatingRowHolder {
 
     private TextView leftTopLabel, leftBottom1Label, leftBottom1Value ,
             leftBottom2Label, leftBottom2Value;
@@ -24,7 +24,7 @@ public class SummaryItemHolder2 extends RepeatingRowHolder {
     RecordFormFragment fragment;
     private final Drawable defaultBackground;
 
-    public SummaryItemHolder2(@NonNull View itemView, RecordFormFragment host) {
+    public RepeatingListItemHolder(@NonNull View itemView, RecordFormFragment host) {
         super(itemView);
         fontManager = FontProvider.getInstance(itemView.getContext());
         this.fragment = host;
