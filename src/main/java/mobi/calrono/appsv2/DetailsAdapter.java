@@ -40,7 +40,7 @@ import mobi.calrono.appsv2.fieldviews.RadioFieldHolder;
 import mobi.calrono.appsv2.fieldviews.RatingFieldHolder;
 import mobi.calrono.appsv2.fieldviews.SectionBreakHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder;
-import mobi.calrono.appsv2.fieldviews.SummaryFieldHolder2;
+import mobi.calrono.appsv2.fieldviews.CompositeEntryHolder;
 import mobi.calrono.appsv2.fieldviews.SummaryLinkHolder;
 import mobi.calrono.appsv2.fieldviews.TextFieldHolder;
 import mobi.calrono.appsv2.fieldviews.TextFormulaHolder;
@@ -300,7 +300,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case LOCATION_ENTRY: return new LocationFieldViewHolder2(view);
             case LABEL: return new LabelFieldHolder(view);
             case HEADER: return new HeaderFieldHolder(view);
-            case COMPOSITE_ENTRY: return new SummaryFieldHolder2(view);
+            case COMPOSITE_ENTRY: return new CompositeEntryHolder(view);
             case SUMMARY_LINK: return new SummaryLinkHolder(view);
             case USER: return new UserAvatarHolder(view);
             default: return new EmptyFieldHolder(view);

@@ -178,7 +178,7 @@ public class CompositeFieldHolder extends FieldViewHolder {
     // A single-entry composite field is one row that opens its linked page, collected as that row's holder does.
     @Override
     public void collectDisplay(FormDataBuilder formFieldBuilder, ArrayList<JSONObject> elements, JSONObject fieldData, String type, JSONObject parentField) {
-        new SummaryFieldHolder2(itemView).collectDisplay(formFieldBuilder, elements, fieldData, type, parentField);
+        new CompositeEntryHolder(itemView).collectDisplay(formFieldBuilder, elements, fieldData, type, parentField);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class CompositeFieldHolder extends FieldViewHolder {
                 collectRepeating(formFieldBuilder, elements, fieldData, type, parentField);
             }
         } else {
-            new SummaryFieldHolder2(itemView).collectEditable(formFieldBuilder, elements, fieldData, type, parentField);
+            new CompositeEntryHolder(itemView).collectEditable(formFieldBuilder, elements, fieldData, type, parentField);
         }
     }
 

@@ -19,12 +19,12 @@ import mobi.calrono.appsv2.RecordFormFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SummaryFieldHolder2 extends FieldViewHolder {
+public class CompositeEntryHolder extends FieldViewHolder {
     TextView leftBottomLabel, leftBottomValue, leftBottom2Label, leftBottom2Value;
     String parentId;
     FieldValueResolver summaryFields = new FieldValueResolver("summary_fields");
 
-    public SummaryFieldHolder2(View itemView) {
+    public CompositeEntryHolder(View itemView) {
         super(itemView);
     }
 
@@ -89,7 +89,7 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
             this.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SummaryFieldHolder2.this.host.deleteChildItem(SummaryFieldHolder2.this.fieldData.optString("_id"), SummaryFieldHolder2.this.fieldData.optString("parentId"), SummaryFieldHolder2.this.fieldData.optInt("pos"));
+                    CompositeEntryHolder.this.host.deleteChildItem(CompositeEntryHolder.this.fieldData.optString("_id"), CompositeEntryHolder.this.fieldData.optString("parentId"), CompositeEntryHolder.this.fieldData.optInt("pos"));
                 }
             });
         } else {
@@ -98,13 +98,13 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
                 public void onClick(View v) {
                     // The value is removed first so the dependants, linked fields and formulas
                     // that follow recompute without it. Only this row is then rebound.
-                    SummaryFieldHolder2.this.activity.getFormValues().remove(SummaryFieldHolder2.this.fieldData.optString("_id"));
-                    SummaryFieldHolder2.this.iconView.setVisibility(View.INVISIBLE);
-                    SummaryFieldHolder2.this.host.refreshDependantsSafe(SummaryFieldHolder2.this.fieldData);
-                    RecordFormFragment recordFormFragment = SummaryFieldHolder2.this.host;
+                    CompositeEntryHolder.this.activity.getFormValues().remove(CompositeEntryHolder.this.fieldData.optString("_id"));
+                    CompositeEntryHolder.this.iconView.setVisibility(View.INVISIBLE);
+                    CompositeEntryHolder.this.host.refreshDependantsSafe(CompositeEntryHolder.this.fieldData);
+                    RecordFormFragment recordFormFragment = CompositeEntryHolder.this.host;
                     recordFormFragment.updateAllLinked(recordFormFragment.adapter.getDataBuilder().getFields());
-                    SummaryFieldHolder2.this.host.updateFormulas(null);
-                    SummaryFieldHolder2.this.host.adapter.notifyItemChanged(SummaryFieldHolder2.this.getAdapterPosition());
+                    CompositeEntryHolder.this.host.updateFormulas(null);
+                    CompositeEntryHolder.this.host.adapter.notifyItemChanged(CompositeEntryHolder.this.getAdapterPosition());
                 }
             });
             // Outside sub-type rows, the icon is shown only when a stored object exists.
@@ -167,8 +167,8 @@ public class SummaryFieldHolder2 extends FieldViewHolder {
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        JsonUtils.prepareFieldOpen(SummaryFieldHolder2.this.fieldData, view.getContext());
-                        SummaryFieldHolder2.this.openEditor();
+                        JsonUtils.prepareFieldOpen(CompositeEntryHolder.this.fieldData, view.getContext());
+                        CompositeEntryHolder.this.openEditor();
                     }
                 }, 300L);
             }
