@@ -32,7 +32,7 @@ import mobi.calrono.appsv2.fieldviews.HeaderFieldHolder;
 import mobi.calrono.appsv2.fieldviews.InventoryFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.LabelFieldHolder;
 import mobi.calrono.appsv2.fieldviews.LocationFieldViewHolder;
-import mobi.calrono.appsv2.fieldviews.LocationFieldViewHolder2;
+import mobi.calrono.appsv2.fieldviews.LocationEntryHolder;
 import mobi.calrono.appsv2.fieldviews.MediaFieldViewHolder;
 import mobi.calrono.appsv2.fieldviews.NumericFormulaHolder;
 import mobi.calrono.appsv2.fieldviews.QrScanFieldHolder;
@@ -297,7 +297,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<FieldViewHolder> {
             case COMMENT: return new CommentViewHolder(view);
             case ATTACHMENT: return new AttachmentFieldHolder(view);
             case FIELD_TEXT: return new FieldTextHolder(view);
-            case LOCATION_ENTRY: return new LocationFieldViewHolder2(view);
+            case LOCATION_ENTRY: return new LocationEntryHolder(view);
             case LABEL: return new LabelFieldHolder(view);
             case HEADER: return new HeaderFieldHolder(view);
             case COMPOSITE_ENTRY: return new CompositeEntryHolder(view);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * One location entry inside a repeating parent; its value is the object at index "pos" of the
  * parent's "data" array in the activity's field values.
  */
-public class LocationFieldViewHolder2 extends FieldViewHolder {
+public class LocationEntryHolder extends FieldViewHolder {
     /**
      * The picker is started from the host fragment with this code, so the host fragment receives
      * the result.
@@ -35,7 +35,7 @@ public class LocationFieldViewHolder2 extends FieldViewHolder {
     ImageView clearButton;
     RecordFormFragment host2;
 
-    public LocationFieldViewHolder2(View _rootView) {
+    public LocationEntryHolder(View _rootView) {
         super(_rootView);
     }
 
