@@ -42,7 +42,7 @@ public class FieldSummaryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
           return new TextFieldViewHolder(itemView, this.fragment);
 
         }else{
-            return new AddressFieldHolder2(itemView, this.fragment);
+            return new AddressEntryHolder(itemView, this.fragment);
         }
 
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * value, found by "parentId". Each input maps to one key of that object: name, street, state,
  * city, postal_code, country, gstn and landmark.
  */
-public class AddressFieldHolder2 extends ItemViewHolder {
+public class AddressEntryHolder extends ItemViewHolder {
     EditText address1Input;
     EditText streetInput;
     TextView errorText;
@@ -53,7 +53,7 @@ public class AddressFieldHolder2 extends ItemViewHolder {
     private boolean watchersAdded;
     FontProvider fonts;
 
-    AddressFieldHolder2(View view, RecordFormFragment fragment) {
+    AddressEntryHolder(View view, RecordFormFragment fragment) {
         super(view);
         this.fragment = fragment;
         fonts = FontProvider.getInstance(view.getContext());
