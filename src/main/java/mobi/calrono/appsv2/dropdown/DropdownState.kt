@@ -6,7 +6,7 @@ import mobi.calrono.appsv2.dropdown.models.DropdownListItem
 import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams
 import mobi.calrono.appsv2.dropdown.types.ApiDropdownType
-import mobi.calrono.appsv2.dropdown.types.ApiDropdownType2
+import mobi.calrono.appsv2.dropdown.types.UserDropdownType
 import mobi.calrono.appsv2.dropdown.types.DropdownType
 import mobi.calrono.appsv2.dropdown.types.DropdownTypes
 import mobi.calrono.appsv2.dropdown.types.ReportDropdownType
@@ -49,7 +49,7 @@ class DropdownState(
         val isDropDownSystem = DropdownFieldMatcher.isDropdownSystem(dropdownField) || DropdownFieldMatcher.isMultiSelectSystem(dropdownField)
         if (isDropDownSystem) {
             type = DropdownTypes.USER
-            return ApiDropdownType2(dropdownField, this, this)
+            return UserDropdownType(dropdownField, this, this)
         }
         if (DropdownFieldMatcher.isDropdownApp(dropdownField) || DropdownFieldMatcher.isMultiSelectApp(dropdownField)) {
             type = DropdownTypes.APP

@@ -28,7 +28,7 @@ import org.json.JSONObject
  * Dropdown whose options come from the server a page at a time. Both result intents carry the
  * whole field JSON plus its "_id".
  */
-class ApiDropdownType2(dropdownField: JSONObject, callback: DropdownCallback, private val repoCallback: DropdownRepo) :
+class UserDropdownType(dropdownField: JSONObject, callback: DropdownCallback, private val repoCallback: DropdownRepo) :
     DropdownType(dropdownField, callback) {
     /**
      * "data" lists the selected values in map order, so the order of the values follows the order
