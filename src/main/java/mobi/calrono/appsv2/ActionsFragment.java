@@ -28,7 +28,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
-import mobi.calrono.appsv2.workflow.ValidationChecker;
+import mobi.calrono.appsv2.workflow.EditAfterSaveChecker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -276,7 +276,7 @@ public class ActionsFragment extends Fragment {
                     // Self-assign needs both a network connection and a passing validation against
                     // all actions.
                     boolean selfAssign=NetworkUtils.isNetworkAvailable(hostActivity.getApplicationContext()) &&
-                            new ValidationChecker().validate(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
+                            new EditAfterSaveChecker().validate(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
                     intent.putExtra("selfAssign",selfAssign);
                     getTargetFragment().onActivityResult(RecordFormFragment.ACTION_REQUEST_CODE,Activity.RESULT_OK,intent);
                     hostActivity.getSupportFragmentManager().popBackStack("wfActions",1);

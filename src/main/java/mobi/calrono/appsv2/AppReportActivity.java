@@ -73,7 +73,7 @@ import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.ReportFragment;
 import mobi.calrono.appsv2.theme.AppTheme2;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
-import mobi.calrono.appsv2.workflow.ValidationChecker;
+import mobi.calrono.appsv2.workflow.EditAfterSaveChecker;
 
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
@@ -1462,7 +1462,7 @@ public class AppReportActivity extends BaseActivity{
      * draft.
      */
     public void saveAndSubmit(String buttonId, String actionId,JSONArray actions,boolean closeOnSuccess) {
-        boolean editAfterSave=new ValidationChecker().shouldEditAfterSave(getUserId(),actions,getCurrentPage(),getReport());
+        boolean editAfterSave=new EditAfterSaveChecker().shouldEditAfterSave(getUserId(),actions,getCurrentPage(),getReport());
         MultipartEntityBuilder builder= MultipartEntityBuilder.create();
 
         ReportSaver saver=new ReportSaver(getApplicationContext(),appConfig,report,getPagesByKey(),actionId,accountId,getUserId(),builder,buttonId);
@@ -1507,7 +1507,7 @@ public class AppReportActivity extends BaseActivity{
         JSONObject pagesMap=new JSONObject();
         MultipartEntityBuilder builder= MultipartEntityBuilder.create();
         JSONArray nodes=new JSONArray();
-        boolean editAfterSave=new ValidationChecker().shouldEditAfterSave(getUserId(),actions,getCurrentPage(),getReport());
+        boolean editAfterSave=new EditAfterSaveChecker().shouldEditAfterSave(getUserId(),actions,getCurrentPage(),getReport());
         for (Map.Entry<String, List> entry : getPagesByKey().entrySet()) {
             String key = entry.getKey();
             List list = entry.getValue();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * the actions assigns the report to the user, either as a self assign or with the user among the
  * assignees ("to") picked for it on the current page.
  */
-public class ValidationChecker {
+public class EditAfterSaveChecker {
 
     public boolean shouldEditAfterSave(String userId, JSONArray actions, JSONObject currentPage, JSONObject report) {
         if (userId == null || actions == null) return false;
