@@ -28,7 +28,7 @@ import mobi.calrono.app.resourcemanagement.AppSchema
 import mobi.calrono.app.resourcemanagement.ResourceManagementUtil
 import mobi.calrono.app.resourcemanagement.ResourceManagementViewModel
 import mobi.calrono.app.resourcemanagement.ResourceReleasable
-import mobi.calrono.appsv2.f5.DateValidator
+import mobi.calrono.appsv2.f5.BookingDateRange
 import org.json.JSONObject
 
 class SlotSelectionFragment: Fragment(), ResourceReleasable {
@@ -164,7 +164,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         if (appSchema.hasDateValidation) {
             val schedules = JSONObject(appSchema.dateValidation as Map<*, *>)
 
-            val dateValidator = DateValidator(context, schedules)
+            val dateValidator = BookingDateRange(context, schedules)
             // The validator's Date values become local dates in the device's default time zone.
             minDate = LocalDateTime.ofInstant(dateValidator.minDate.toInstant(), ZoneId.systemDefault()).toLocalDate()
             maxDate = LocalDateTime.ofInstant(dateValidator.maxDate.toInstant(), ZoneId.systemDefault()).toLocalDate()

@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * ("dd-MM-yyyy"), or bounds counted from today as "pastDays" / "futureDays" (0 and 365 when
  * absent). A fixed bound wins over a counted one.
  */
-public class DateValidator {
+public class BookingDateRange {
 
     private final Date minDate;
     private final Date maxDate;
 
-    public DateValidator(Context context, JSONObject schedules) {
+    public BookingDateRange(Context context, JSONObject schedules) {
         minDate = resolve(schedules.optString("minDate"), -schedules.optInt("pastDays", 0));
         maxDate = resolve(schedules.optString("maxDate"), schedules.optInt("futureDays", 365));
     }
