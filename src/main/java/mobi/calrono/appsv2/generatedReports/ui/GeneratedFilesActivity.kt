@@ -29,7 +29,7 @@ class GeneratedFilesActivity : BaseActivity() {
         // onCreate crashes.
         val transaction = supportFragmentManager.beginTransaction()
         reportName = intent.getStringExtra("repName")!!
-        transaction.replace(R.id.holder, ReportsFragment.newInstance(intent.getStringExtra("reportId")!!))
+        transaction.replace(R.id.holder, GeneratedFilesFragment.newInstance(intent.getStringExtra("reportId")!!))
         transaction.commit()
     }
 

@@ -37,7 +37,7 @@ import mobi.calrono.appsv2.generatedReports.models.GeneratedReportFilesData
  * Lists the generated files of one report, loading more pages as the list scrolls, and opens
  * downloaded files with an outside viewer.
  */
-class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
+class GeneratedFilesFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
     private var appendedPage: ArrayList<GeneratedReportFilesData>? = null
     lateinit var repo: GeneratedReportFilesRepo
@@ -49,8 +49,8 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
          * The id is stored under "reportId"; onCreate reads it back with !!, so a fragment built
          * without it throws on creation.
          */
-        fun newInstance(reportId: String) : ReportsFragment {
-            val fragment = ReportsFragment ()
+        fun newInstance(reportId: String) : GeneratedFilesFragment {
+            val fragment = GeneratedFilesFragment ()
             val bundle = Bundle ()
 
             bundle.putString("reportId", reportId)
@@ -140,7 +140,7 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * Only the first row whose export_link equals the state's URL is updated. The whole list is
      * redrawn even when nothing matched.
      */
-    private fun updateItemState(fragment: ReportsFragment, state: FileDownloadState) {
+    private fun updateItemState(fragment: GeneratedFilesFragment, state: FileDownloadState) {
         val url = state.url
         val items = fragment.adapter.items.filter { it.export_link == url }
 
@@ -155,7 +155,7 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * Each delivered page is appended to the rows already shown. The empty image shows only when
      * the combined list has no rows.
      */
-    private fun updateList(fragment: ReportsFragment, emptyImage: ImageView, items: ArrayList<GeneratedReportFilesData>) {
+    private fun updateList(fragment: GeneratedFilesFragment, emptyImage: ImageView, items: ArrayList<GeneratedReportFilesData>) {
         if (items !== appendedPage) {
             appendedPage = items
             fragment.adapter.items.addAll(items)
@@ -175,7 +175,7 @@ class ReportsFragment : Fragment(), GeneratedFilesCallback, DownloadListener {
      * "loading" shows the main progress bar and "pagination" shows the bottom section. Any other
      * status hides both.
      */
-    private fun updateLoading(progressBar: ProgressBar, fragment: ReportsFragment, status: String) {
+    private fun updateLoading(progressBar: ProgressBar, fragment: GeneratedFilesFragment, status: String) {
         progressBar.visibility = if (status == "loading") View.VISIBLE else View.GONE
 
         // The bottom section is looked up on each call and skipped when the view is gone.
