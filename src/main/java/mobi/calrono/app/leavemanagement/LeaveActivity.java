@@ -51,7 +51,7 @@ import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.leavemanagement.Adapter.LeaveAdapter;
 import mobi.calrono.app.leavemanagement.Adapter.LeaveListAdapter;
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
+import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.ThemeHelper;
 import mobi.calrono.appsv2.theme.tabs.TabStyler;
@@ -116,7 +116,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
      */
     public HashMap<String, JSONObject> leaveDataCache = new HashMap<>();
     private JSONArray balanceList;
-    LeaveInboxFragment2 detailsFragment;
+    ManagerLeaveInboxFragment detailsFragment;
     private Toolbar toolbar;
 
     /**
@@ -516,7 +516,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
         animationSet3.setDuration(150);
         this.tabLayout.startAnimation(alphaIn2);
         this.inboxFragment.refreshLayout.startAnimation(alphaIn2);
-        LeaveInboxFragment2 fragment = this.detailsFragment;
+        ManagerLeaveInboxFragment fragment = this.detailsFragment;
         if (fragment != null) {
             fragment.swipeRefreshLayout.startAnimation(alphaIn2);
         }

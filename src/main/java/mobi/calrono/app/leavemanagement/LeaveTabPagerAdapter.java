@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment;
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2;
+import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment;
 
 /**
  * Tabs are inbox and summary, plus two more when showAllTabs is set: a reused third page, then
@@ -19,7 +19,7 @@ class LeaveTabPagerAdapter extends FragmentStatePagerAdapter {
   Context context;
   public boolean showAllTabs;
 
-  LeaveInboxFragment2 cachedFragment;
+  ManagerLeaveInboxFragment cachedFragment;
 
   public LeaveTabPagerAdapter(Context context, FragmentManager fm, boolean showAllTabs) {
     super(fm);
@@ -56,7 +56,7 @@ class LeaveTabPagerAdapter extends FragmentStatePagerAdapter {
       if (position == 2) {
         // the third page is created once and reused
         if (cachedFragment == null) {
-          cachedFragment = new LeaveInboxFragment2();
+          cachedFragment = new ManagerLeaveInboxFragment();
         }
         return cachedFragment;
       }
@@ -67,7 +67,7 @@ class LeaveTabPagerAdapter extends FragmentStatePagerAdapter {
   /**
    * Null until position 2 has been requested at least once.
    */
-  public LeaveInboxFragment2 getCachedFragment() {
+  public ManagerLeaveInboxFragment getCachedFragment() {
     return cachedFragment;
   }
 }

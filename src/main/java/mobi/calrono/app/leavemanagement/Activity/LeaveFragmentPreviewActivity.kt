@@ -26,7 +26,7 @@ import mobi.calrono.app.leavemanagement.Fragment.AppliedLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2 as ManagerInboxFragment
+import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment as ManagerInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.TopLeaveTakersFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
 import mobi.calrono.app.leavemanagement.IndividualLeaveFragment as IndividualDetailScreen

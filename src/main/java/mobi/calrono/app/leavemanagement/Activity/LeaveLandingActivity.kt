@@ -28,7 +28,7 @@ import mobi.calrono.app.leavemanagement.Fragment.AppliedLeavesFragment
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2
+import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveLandingFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
 import mobi.calrono.app.leavemanagement.LeaveApi
@@ -252,7 +252,7 @@ class LeaveLandingActivity : BaseActivity() {
         }
         val fragment: Fragment = when (screen) {
             "UserLeaveInbox" -> AppliedLeavesFragment()
-            "ManagerLeaveInbox" -> LeaveInboxFragment2()
+            "ManagerLeaveInbox" -> ManagerLeaveInboxFragment()
             "my_team", "Organization" -> LeaveHistoryFragment()
             "on_leave_users_preview" -> UserOnLeaveFragment()
             "leave_balance" -> AppliedLeaveFragment()
@@ -408,8 +408,8 @@ class LeaveLandingActivity : BaseActivity() {
         ApiRequestTask(applicationContext, { response, _ ->
             val answer = JsonUtils.parseJsonObject(response)
             if (answer.optBoolean("success")) {
-                if (managerAction) (supportFragmentManager.findFragmentByTag("ManagerLeaveInbox") as? LeaveInboxFragment2)
-                    ?.let { LeaveInboxFragment2.LeaveUpdateTask(it).execute(answer.optJSONArray("result")) }
+                if (managerAction) (supportFragmentManager.findFragmentByTag("ManagerLeaveInbox") as? ManagerLeaveInboxFragment)
+                    ?.let { ManagerLeaveInboxFragment.LeaveUpdateTask(it).execute(answer.optJSONArray("result")) }
                 refreshUserLeave()
             } else {
                 Toast.makeText(this, answer.optString("message", getString(R.string.some_error)), Toast.LENGTH_LONG).show()

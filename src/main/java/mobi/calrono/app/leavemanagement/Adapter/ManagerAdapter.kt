@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.feeds.DialogUtils
 import mobi.calrono.app.helpers.JsonUtils
-import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment2
+import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment
 import mobi.calrono.app.leavemanagement.LeaveDateUtils
 import mobi.calrono.app.util.DateFormatter
 import mobi.calrono.app.views.CalronoTextView
@@ -20,7 +20,7 @@ import mobi.calrono.app.views.SemiBoldAutoHideTextView
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ManagerAdapter(private val fragment: LeaveInboxFragment2) :
+class ManagerAdapter(private val fragment: ManagerLeaveInboxFragment) :
     RecyclerView.Adapter<ManagerAdapter.RowHolder>() {
     /**
      * Must be assigned through updateData before the RecyclerView first asks for getItemCount, or

@@ -55,7 +55,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LeaveInboxFragment2 extends Fragment {
+public class ManagerLeaveInboxFragment extends Fragment {
 
     private View rootView;
 
@@ -551,17 +551,17 @@ public class LeaveInboxFragment2 extends Fragment {
 //Applies updated leave statuses to the adapter data and the local database, then refreshes the UI on post execute
     public static class LeaveUpdateTask extends AsyncTask<JSONArray, Void, Void> {
 
-        //Creating a weak reference to LeaveInboxFragment2
-        private WeakReference<LeaveInboxFragment2> fragmentRef;
+        //Creating a weak reference to ManagerLeaveInboxFragment
+        private WeakReference<ManagerLeaveInboxFragment> fragmentRef;
 
-        //Initializing fragmentRef to LeaveInboxFragment2
-        public LeaveUpdateTask(LeaveInboxFragment2 fragment) {
+        //Initializing fragmentRef to ManagerLeaveInboxFragment
+        public LeaveUpdateTask(ManagerLeaveInboxFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Void doInBackground(JSONArray... leaves) {
-            LeaveInboxFragment2 leaveInboxFragment = fragmentRef.get();
+            ManagerLeaveInboxFragment leaveInboxFragment = fragmentRef.get();
             // Work is skipped once the fragment is collected or detached; adapter row objects are
             // changed in place off the main thread, and the list is only redrawn in onPostExecute.
             if (leaveInboxFragment != null && !leaveInboxFragment.isDetached()) {
