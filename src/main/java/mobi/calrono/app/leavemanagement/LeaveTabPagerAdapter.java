@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment;
+import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment;
 import mobi.calrono.app.leavemanagement.Fragment.LeaveInboxFragment;
 import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment;
 
@@ -60,7 +60,7 @@ class LeaveTabPagerAdapter extends FragmentStatePagerAdapter {
         }
         return cachedFragment;
       }
-      return new LeaveHistoryFragment();
+      return new TeamMembersFragment();
     }
   }
 

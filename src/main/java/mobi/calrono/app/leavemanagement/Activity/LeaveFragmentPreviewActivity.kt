@@ -25,7 +25,7 @@ import mobi.calrono.app.leavemanagement.Adapter.AppliedLeavesAdapter
 import mobi.calrono.app.leavemanagement.Fragment.AppliedLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
-import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
+import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment
 import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment as ManagerInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.TopLeaveTakersFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
@@ -416,7 +416,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
                     currentFragment.arguments = intent.getBundleExtra("data")
             }
             "my_team" -> {
-                currentFragment = LeaveHistoryFragment()
+                currentFragment = TeamMembersFragment()
                 actionBarTitle = getString(R.string.my_tab_team)
             }
         }

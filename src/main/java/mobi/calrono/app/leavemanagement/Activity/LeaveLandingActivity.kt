@@ -27,7 +27,7 @@ import mobi.calrono.app.leavemanagement.Fragment.AppliedLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.AppliedLeavesFragment
 import mobi.calrono.app.leavemanagement.Fragment.CancelLeaveFragment
 import mobi.calrono.app.leavemanagement.Fragment.HolidayListFragment
-import mobi.calrono.app.leavemanagement.Fragment.LeaveHistoryFragment
+import mobi.calrono.app.leavemanagement.Fragment.TeamMembersFragment
 import mobi.calrono.app.leavemanagement.Fragment.ManagerLeaveInboxFragment
 import mobi.calrono.app.leavemanagement.Fragment.LeaveLandingFragment
 import mobi.calrono.app.leavemanagement.Fragment.UserOnLeaveFragment
@@ -253,7 +253,7 @@ class LeaveLandingActivity : BaseActivity() {
         val fragment: Fragment = when (screen) {
             "UserLeaveInbox" -> AppliedLeavesFragment()
             "ManagerLeaveInbox" -> ManagerLeaveInboxFragment()
-            "my_team", "Organization" -> LeaveHistoryFragment()
+            "my_team", "Organization" -> TeamMembersFragment()
             "on_leave_users_preview" -> UserOnLeaveFragment()
             "leave_balance" -> AppliedLeaveFragment()
             "holidays" -> HolidayListFragment()

@@ -19,7 +19,7 @@ import mobi.calrono.app.leavemanagement.Adapter.UserViewModelFactory
  * The members of the user's team (or organisation), paged from the server; a tap opens the
  * member's leave details. The "type" argument picks the list.
  */
-class LeaveHistoryFragment : Fragment() {
+class TeamMembersFragment : Fragment() {
 
     private var rootView: RecyclerView? = null
 
