@@ -57,7 +57,7 @@ public class LeaderboardActivity extends FeedBaseActivity implements ResponseCal
             // current grid.
             if (job.optBoolean("success")) {
                 JSONArray array = job.optJSONArray("result");
-                adapter = new LeaderboardAdapter2(array, this);
+                adapter = new LeaderboardGridAdapter(array, this);
                 leaderboardList.setAdapter(adapter);
 
             }

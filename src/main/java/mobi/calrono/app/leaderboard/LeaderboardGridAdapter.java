@@ -18,12 +18,12 @@ import org.json.JSONObject;
  * The grid of the account's leaderboards: each card shows the board's name and its leader. A tap
  * opens the board's ranking, handing the board over as the "data" extra.
  */
-public class LeaderboardAdapter2 extends RecyclerView.Adapter<LeaderboardAdapter2.BoardViewHolder> {
+public class LeaderboardGridAdapter extends RecyclerView.Adapter<LeaderboardGridAdapter.BoardViewHolder> {
 
     private final JSONArray boards;
     private final LeaderboardActivity activity;
 
-    public LeaderboardAdapter2(JSONArray boards, LeaderboardActivity activity) {
+    public LeaderboardGridAdapter(JSONArray boards, LeaderboardActivity activity) {
         this.boards = boards == null ? new JSONArray() : boards;
         this.activity = activity;
     }
