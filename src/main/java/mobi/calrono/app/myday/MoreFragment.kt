@@ -31,7 +31,7 @@ import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.helpers.PrefsHelper
 import mobi.calrono.app.landing.CalronoAboutActivity
 import mobi.calrono.app.landing.CalronoLandingFragmentActivity
-import mobi.calrono.app.landing.ProfileFetchTask
+import mobi.calrono.app.landing.LogoutBlockerTask
 import mobi.calrono.app.misdashboard.DashboardActivity
 import mobi.calrono.app.myday.utils.loadAvatar
 import mobi.calrono.app.room.CalronoDBTools
@@ -180,8 +180,8 @@ class MoreFragment : Fragment() {
         // plain logout confirmation is shown. An active trip meter shows a warning first.
         // Otherwise the dialog opens attendance instead of logging out.
         logOut.setOnClickListener(View.OnClickListener { view ->
-            ProfileFetchTask { accountProfile ->
-                if (!isAdded) return@ProfileFetchTask
+            LogoutBlockerTask { accountProfile ->
+                if (!isAdded) return@LogoutBlockerTask
                 if (accountProfile == null) {
                     showLogoutConfirm()
                 } else if (accountProfile.optBoolean("trip_meter")) {

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * meter gives {"trip_meter": true, accountId, _id (the user), accountName}; an open work session
  * gives {accountId, name, errorMessage}. Null when no account has either.
  */
-class ProfileFetchTask(private val onFetched: (JSONObject?) -> Unit) :
+class LogoutBlockerTask(private val onFetched: (JSONObject?) -> Unit) :
     AsyncTask<Activity, Void, JSONObject?>() {
 
     override fun doInBackground(vararg activities: Activity?): JSONObject? {
