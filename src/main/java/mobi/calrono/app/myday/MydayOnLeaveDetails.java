@@ -67,7 +67,7 @@ public class MydayOnLeaveDetails extends BaseActivity {
         readIntentExtras();
 
         viewModel = androidx.lifecycle.ViewModelProviders.of(this,
-                new TagsViewModelFactory(detailsParams)
+                new MyDayOnLeaveViewModelFactory(detailsParams)
         ).get(MyDayOnLeaveViewModel.class);
 
         viewModel.userList.observe(this, new Observer<PagedList<TeamUpdateUserModel>>() {

@@ -3,7 +3,7 @@ package mobi.calrono.app.myday
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-class TagsViewModelFactory(private val detailsParams: LeaveDetailsParams) :
+class MyDayOnLeaveViewModelFactory(private val detailsParams: LeaveDetailsParams) :
     ViewModelProvider.NewInstanceFactory() {
     /**
      * Returns MyDayOnLeaveViewModel whatever modelClass asks for.
