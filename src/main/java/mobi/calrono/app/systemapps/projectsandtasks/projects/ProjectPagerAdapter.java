@@ -27,7 +27,7 @@ public class ProjectPagerAdapter extends FragmentPagerAdapter {
     private final Date endDate;
 
     public TasksFragment tasksFragment;
-    public TasksTabFragment tasksTabFragment;
+    public ProjectOverviewFragment tasksTabFragment;
     public UsersFragment usersFragment;
 
     public ProjectPagerAdapter(Context context, FragmentManager fm, String userId, String projectId,
@@ -46,7 +46,7 @@ public class ProjectPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 1:
-                return new TasksTabFragment();
+                return new ProjectOverviewFragment();
             case 2:
                 return UsersFragment.newInstance(userRole);
             default:
@@ -60,8 +60,8 @@ public class ProjectPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         if (fragment instanceof TasksFragment) {
             tasksFragment = (TasksFragment) fragment;
-        } else if (fragment instanceof TasksTabFragment) {
-            tasksTabFragment = (TasksTabFragment) fragment;
+        } else if (fragment instanceof ProjectOverviewFragment) {
+            tasksTabFragment = (ProjectOverviewFragment) fragment;
         } else if (fragment instanceof UsersFragment) {
             usersFragment = (UsersFragment) fragment;
         }

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * document through a snapshot listener. It also hosts the field editor and the delete, close,
  * reopen and duplicate actions.
  */
-public class ProjectsDetailActivity extends BaseProjectActivity implements TasksTabFragment.Listener,
+public class ProjectsDetailActivity extends BaseProjectActivity implements ProjectOverviewFragment.Listener,
         ProjectOptionsSheet.ProjectActionListener, DuplicateDialog.DuplicateListener {
 
     public String projectId;

@@ -23,7 +23,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail;
  * Overview page of a project: its name, dates, description, tags and member count. An admin taps
  * a value to edit it; the member count opens the Users page.
  */
-public class TasksTabFragment extends Fragment {
+public class ProjectOverviewFragment extends Fragment {
 
     public interface Listener {
         void onEditRequested(int tab, Object... data);
