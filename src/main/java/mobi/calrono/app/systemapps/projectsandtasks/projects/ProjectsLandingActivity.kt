@@ -16,7 +16,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.Projects
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
 import mobi.calrono.app.systemapps.projectsandtasks.search.ProjectsSearchActivity
 import mobi.calrono.app.systemapps.projectsandtasks.tagfilter.TagSelectActivity
-import mobi.calrono.app.systemapps.projectsandtasks.tasks.ItemSpacingDecoration
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.TasksAdapter
 
 /**
  * Projects and tasks of one user. viewType 2 shows the user given under "userId" (a person picked
@@ -50,7 +50,7 @@ class ProjectsLandingActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(this@ProjectsLandingActivity)
             adapter = projectsAdapter
         }
-        val tasksAdapter = ItemSpacingDecoration(applicationContext, true, null, false) { }
+        val tasksAdapter = TasksAdapter(applicationContext, true, null, false) { }
         findViewById<RecyclerView>(R.id.tasksList).apply {
             layoutManager = LinearLayoutManager(this@ProjectsLandingActivity)
             adapter = tasksAdapter

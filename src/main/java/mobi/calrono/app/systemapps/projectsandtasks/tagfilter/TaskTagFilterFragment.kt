@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail
 import mobi.calrono.app.systemapps.projectsandtasks.models.Tasks
-import mobi.calrono.app.systemapps.projectsandtasks.tasks.ItemSpacingDecoration
+import mobi.calrono.app.systemapps.projectsandtasks.tasks.TasksAdapter
 
 /**
  * Lists tasks for the tags selected in the shared TagFilterViewModel, loading one page at a time.
@@ -42,7 +42,7 @@ class TaskTagFilterFragment : Fragment() {
 
     private lateinit var layoutManager: LinearLayoutManager
 
-    private lateinit var adapter: ItemSpacingDecoration
+    private lateinit var adapter: TasksAdapter
 
     private var isLoading = false
     /**
@@ -90,7 +90,7 @@ class TaskTagFilterFragment : Fragment() {
         noResultLayout = layout.findViewById(R.id.no_result_layout)
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         tasksList.layoutManager = layoutManager
-        adapter = ItemSpacingDecoration(requireNotNull(context).applicationContext, false, null, true, { holder ->
+        adapter = TasksAdapter(requireNotNull(context).applicationContext, false, null, true, { holder ->
             onTagSelected(holder)
         })
         tasksList.adapter = adapter

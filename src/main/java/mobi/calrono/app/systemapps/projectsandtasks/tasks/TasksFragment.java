@@ -41,7 +41,7 @@ public class TasksFragment extends Fragment {
     private Date endDate;
     private final List<TaskStatus> taskStatuses = new ArrayList<>();
 
-    private ItemSpacingDecoration adapter;
+    private TasksAdapter adapter;
     private TextView emptyText;
     private ListenerRegistration registration;
 
@@ -77,7 +77,7 @@ public class TasksFragment extends Fragment {
         RecyclerView list = view.findViewById(R.id.tasksList);
         emptyText = view.findViewById(R.id.emptyText);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ItemSpacingDecoration(requireContext().getApplicationContext(), false, projectId, false, tag -> Unit.INSTANCE);
+        adapter = new TasksAdapter(requireContext().getApplicationContext(), false, projectId, false, tag -> Unit.INSTANCE);
         list.setAdapter(adapter);
         // The project's task sheet: a task of this project, opened over the project screen.
         view.findViewById(R.id.addTask).setOnClickListener(v -> CreateTaskFragment.newInstance(projectId, projectName, endDate)

@@ -20,13 +20,13 @@ import java.util.Locale
  * showProject puts the project name in place of the assignee, and projectId names the project
  * the list belongs to, whose tasks then don't repeat it.
  */
-class ItemSpacingDecoration(
+class TasksAdapter(
     private val context: Context,
     private val showProject: Boolean,
     private val projectId: String?,
     private val tagsClickable: Boolean,
     private val onTagClick: (TagsDetail) -> Unit
-) : RecyclerView.Adapter<ItemSpacingDecoration.TaskViewHolder>() {
+) : RecyclerView.Adapter<TasksAdapter.TaskViewHolder>() {
 
     val items: MutableList<Tasks> = mutableListOf()
 
