@@ -103,7 +103,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     boolean swipeAtOfficeOnly = false, checkedInAtOffice = false, isCheckedIn = false;
     boolean tripMeterEnabled, checkinEnabled = false, fakeLocation = false;
     WorkSessionState workSession;
-    LoggedInState loginState;
+    LoginState loginState;
     ResumeState resumeState;
     private IntentFilter actionFilter, locationProvidersFilter;
     private AppDatabase attendanceDb;
@@ -1478,7 +1478,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     private void initHelpers() {
         permissionHelper = new PermissionHelper(this);
         displayMetrics = new DisplayMetrics();
-        loginState = new LoggedInState(this);
+        loginState = new LoginState(this);
         workSession = new WorkSessionState(this);
         resumeState = new ResumeState(this);
         actionFilter = new IntentFilter("reverAttendanceActionBroadcastReceiver");

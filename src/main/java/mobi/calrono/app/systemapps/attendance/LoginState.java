@@ -5,9 +5,9 @@ import mobi.calrono.app.fair_exports.R;
 /**
  * Not at work: the button starts a work session.
  */
-class LoggedInState extends AttendanceViewBase {
+class LoginState extends AttendanceViewBase {
 
-    LoggedInState(AttendanceMainActivity activity) {
+    LoginState(AttendanceMainActivity activity) {
         super(activity);
     }
 
