@@ -77,7 +77,7 @@ public class NewMailActivity extends BaseActivity {
     ImageView boldButton, italicButton, underlineButton, strikeButton,
             unorderedListButton, orderedListButton, indentButton, outdentButton;
     LinearLayoutManager layoutManager;
-    AttachmentAdapter2 attachmentAdapter;
+    ComposeAttachmentAdapter attachmentAdapter;
     EmailSender sender;
     RecipientField toRecipients, ccRecipients;
     JSONObject emailProvider;
@@ -364,7 +364,7 @@ public class NewMailActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(getApplicationContext());
         attachmentsList.setLayoutManager(layoutManager);
 
-        attachmentAdapter = new AttachmentAdapter2(this);
+        attachmentAdapter = new ComposeAttachmentAdapter(this);
         attachmentsList.setAdapter(attachmentAdapter);
 
         messageEditor.setPadding(0, 16, 0, 0);

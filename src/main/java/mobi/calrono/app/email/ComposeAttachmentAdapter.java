@@ -19,12 +19,12 @@ import mobi.calrono.app.feeds.FileUtils;
  * The attachments of the mail being composed. The remove button drops one and gives its size
  * back to the compose screen's size limit.
  */
-public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.ComposeAttachmentHolder> {
+public class ComposeAttachmentAdapter extends RecyclerView.Adapter<ComposeAttachmentAdapter.ComposeAttachmentHolder> {
 
     ArrayList<Attachments> attachments = new ArrayList<>();
     final NewMailActivity mail;
 
-    AttachmentAdapter2(NewMailActivity mail) {
+    ComposeAttachmentAdapter(NewMailActivity mail) {
         this.mail = mail;
     }
 
