@@ -62,7 +62,7 @@ import mobi.calrono.app.helpers.NetworkUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.reports.defaults.ReportDefaults;
 import mobi.calrono.app.util.DateFormatter;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.app.workflow.WorkflowUtils;
 import mobi.calrono.appsv2.expenses.AddExpenseFragment;
@@ -843,10 +843,10 @@ public class AppReportActivity extends BaseActivity{
                     JsonUtils.put(errorInfo,"isRep",((FormPageFragment) fragment).isRepeatingField);
                 }
             }
-            ErrorLogger.logError(getApplicationContext(),e,errorInfo);
+            AppUtils.logError(getApplicationContext(),e,errorInfo);
         }catch (Exception e1){
             e.printStackTrace();
-            ErrorLogger.logError(getApplicationContext(),e1,errorInfo);
+            AppUtils.logError(getApplicationContext(),e1,errorInfo);
         }
     }
 
@@ -2398,7 +2398,7 @@ public class AppReportActivity extends BaseActivity{
                     final FormPageFragment frg = (FormPageFragment) fragment;
                     // Changes are found by comparing the form's data with the current page and the
                     // report for this app.
-                    boolean hasChanges = ErrorLogger.hasUnsavedChanges(frg.getReportJson(), getCurrentPage(), getReportForApp());
+                    boolean hasChanges = AppUtils.hasUnsavedChanges(frg.getReportJson(), getCurrentPage(), getReportForApp());
                     if (hasChanges) {
                         // Customers, contacts, composite and repeating pages get only a discard
                         // confirmation. Reimbursement pages get discard or cancel. Every other

@@ -18,7 +18,7 @@ import mobi.calrono.app.feeds.ApiRequestTask2;
 import mobi.calrono.app.feeds.ResponseCallback;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.FormatUtils;
 import mobi.calrono.app.workflow.WorkflowUtils;
 import mobi.calrono.appsv2.dropdown.DropdownFieldMatcher;
@@ -919,7 +919,7 @@ public class FormDataBuilder {
 
             }
             try {
-                result  += ErrorLogger.evaluate(expression);
+                result  += AppUtils.evaluate(expression);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,7 @@ import java.util.Set;
 import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.workflow.WorkflowUtils;
 import mobi.calrono.appsv2.apirequest.ApiCaller;
 import mobi.calrono.appsv2.dropdown.DropdownFieldMatcher;
@@ -802,7 +802,7 @@ public class RecordFormFragment extends Fragment  {
                 String str2 = JsonUtils.buildFormulaExpression(activity.getReport(), formulaList, activity.pageStack, formState);
                 double val = 0.0;
                 try {
-                    val = ErrorLogger.evaluate(str2);
+                    val = AppUtils.evaluate(str2);
                     JsonUtils.putValue(activity.getCurrentPage(), field.optString("_id"), val + "");
                 } catch (Exception e) {
                     JsonUtils.putValue(activity.getCurrentPage(), field.optString("_id"), "");

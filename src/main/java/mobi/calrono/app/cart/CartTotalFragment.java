@@ -25,7 +25,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.inventory.InventoryActivity2;
 import mobi.calrono.app.cart.CartItem;
 import mobi.calrono.app.cart.adapters.CartAdapter;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class CartTotalFragment extends Fragment {
             refreshCart();
             loadCartIfEmpty();
             applyViewMode();
-            quantityText.setText(ErrorLogger.formatNumber(host.cart.getTotalQuantity()));
+            quantityText.setText(AppUtils.formatNumber(host.cart.getTotalQuantity()));
             doneButton.setOnClickListener(view -> onDoneClicked(view));
             addMoreButton.setOnClickListener(view -> onAddMoreClicked(view));
         }
@@ -139,7 +139,7 @@ public class CartTotalFragment extends Fragment {
         JSONObject totals = new JSONObject();
         JsonUtils.put(totals, "quantity", quantity + "");
         JsonUtils.put(totals, "items", items + "");
-        JsonUtils.put(totals, "cost", ErrorLogger.formatNumber(cost));
+        JsonUtils.put(totals, "cost", AppUtils.formatNumber(cost));
 
         return totals;
     }
@@ -182,7 +182,7 @@ public class CartTotalFragment extends Fragment {
         }
 
         adapter.notifyDataSetChanged();
-        quantityText.setText(ErrorLogger.formatNumber(host.cart.getTotalQuantity()));
+        quantityText.setText(AppUtils.formatNumber(host.cart.getTotalQuantity()));
     }
 
     @Override

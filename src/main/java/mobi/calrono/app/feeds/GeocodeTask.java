@@ -10,13 +10,13 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONObject;
 
 /**
  * Reverse-geocodes one point off the main thread with the device locale. If the result is null or
- * has no address, ErrorLogger.fetchAddress is tried and AddressCallback applies its answer.
+ * has no address, AppUtils.fetchAddress is tried and AddressCallback applies its answer.
  * isFinishing checks skip UI work once the activity is closing.
  */
 class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
@@ -48,7 +48,7 @@ class GeocodeTask extends AsyncTask<LatLng, Void, JSONObject> {
         super.onPostExecute(response);
         if (activity.isFinishing()) return;
         if (response == null || response.optString("address").equals("")) {
-            ErrorLogger.fetchAddress(activity.getApplicationContext(), latLng.latitude, latLng.longitude, new AddressCallback(this));
+            AppUtils.fetchAddress(activity.getApplicationContext(), latLng.latitude, latLng.longitude, new AddressCallback(this));
         } else {
             activity.showLocation(latLng, response.optString("address"), "", location, false);
         }

@@ -73,7 +73,7 @@ import mobi.calrono.app.permissions.PermissionHelper;
 import mobi.calrono.app.newfeeds.FullScreenPlayer;
 import mobi.calrono.app.sync.SyncTask;
 import mobi.calrono.app.util.CircularImageView;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.app.util.SnackbarHelper;
 import mobi.calrono.appsv2.camera.CameraActivity;
@@ -1584,7 +1584,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), getString(R.string.fileNotReadToast), Toast.LENGTH_SHORT).show();
-            ErrorLogger.logException(getApplicationContext(), ex, null);
+            AppUtils.logException(getApplicationContext(), ex, null);
             ex.printStackTrace();
         }
     }
@@ -1609,7 +1609,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.logException(getApplicationContext(), ex, null);
+            AppUtils.logException(getApplicationContext(), ex, null);
         }
 
         if (attachmentCount == 0) {
@@ -1644,7 +1644,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.logException(getApplicationContext(), ex, null);
+            AppUtils.logException(getApplicationContext(), ex, null);
         }
 
         attachmentCount--;

@@ -3,7 +3,7 @@ package mobi.calrono.app.feeds;
 import org.json.JSONArray;
 
 /**
- * Receives the answer of ErrorLogger.fetchAddress: the reply object, or null when there is none.
+ * Receives the answer of AppUtils.fetchAddress: the reply object, or null when there is none.
  */
 public interface ResultCallback {
     JSONArray onAddressResult(Object result);

@@ -73,7 +73,7 @@ import mobi.calrono.app.systemapps.attendance.GeoFenceLocator;
 import mobi.calrono.app.systemapps.attendance.GeoFenceResult;
 import mobi.calrono.app.util.AsyncCallback;
 import mobi.calrono.app.util.DateFormatter;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.CalronoAsyncCall;
 import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.appsv2.IntentContactsConfig;
@@ -400,7 +400,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                     if ((Build.VERSION.SDK_INT >= 18 && currentLocation.isFromMockProvider()) || feeds.getLocation() == null) {
                         // do nothing, don't checkin
                     } else {
-                        float distance = ErrorLogger.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(),
+                        float distance = AppUtils.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(),
                                 feeds.getLocation().getLatitude(), feeds.getLocation().getLongitude());
                         // Strictly less than 1000; exactly 1000 counts as too far.
                         if (distance < 1000F) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,9 +99,9 @@ public class BundleItemAdapter extends RecyclerView.Adapter<BundleItemAdapter.Bu
                 newBatches.put(firstBatch);
                 JsonUtils.put(item, "batches", newBatches);
             }
-            price.setText(ErrorLogger.formatNumber(firstBatch.optDouble(InventoryActivity2.getPriceKey(activity.getPriceMode()), 0)));
+            price.setText(AppUtils.formatNumber(firstBatch.optDouble(InventoryActivity2.getPriceKey(activity.getPriceMode()), 0)));
             double qty = firstBatch.optDouble("quantity", 0);
-            quantity.setText(qty > 0 ? ErrorLogger.formatNumber(qty) : "");
+            quantity.setText(qty > 0 ? AppUtils.formatNumber(qty) : "");
             batch = firstBatch;
         }
     }

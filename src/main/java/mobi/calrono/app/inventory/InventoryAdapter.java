@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         void bind(JSONObject transaction) {
             title.setText(transaction.optString("name", transaction.optString("type")));
             subtitle.setText(transaction.optString("createdAt"));
-            amount.setText(ErrorLogger.formatNumber(transaction.optDouble("total", 0)));
+            amount.setText(AppUtils.formatNumber(transaction.optDouble("total", 0)));
             status.setText(transaction.optString("status"));
             itemView.setOnClickListener(view -> activity.openTransaction(false, transaction, false));
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,8 +85,8 @@ public class InventoryItemAdapter extends RecyclerView.Adapter<InventoryItemAdap
             JSONArray batches = item.optJSONArray("batches");
             JSONObject batch = batches != null && batches.optJSONObject(0) != null ? batches.optJSONObject(0) : new JSONObject();
             batchLabel.setText(batch.optString("lbl"));
-            price.setText(ErrorLogger.formatNumber(batch.optDouble(InventoryActivity2.getPriceKey(activity.getPriceMode()), 0)));
-            quantity.setText(ErrorLogger.formatNumber(batch.optDouble("quantity", 0)));
+            price.setText(AppUtils.formatNumber(batch.optDouble(InventoryActivity2.getPriceKey(activity.getPriceMode()), 0)));
+            quantity.setText(AppUtils.formatNumber(batch.optDouble("quantity", 0)));
             activity.loadProductIcon(item, itemView.findViewById(R.id.icon));
             if (viewOnly || fragment == null) {
                 itemView.setOnClickListener(null);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,9 +130,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             JSONArray batches = product.optJSONArray("batches");
             double unitPrice = batches != null && batches.optJSONObject(0) != null
                     ? batches.optJSONObject(0).optDouble(BaseInventoryActivity.getPriceKey(activity.getPriceMode()), 0) : 0;
-            price.setText(ErrorLogger.formatNumber(unitPrice));
+            price.setText(AppUtils.formatNumber(unitPrice));
             JSONObject cartProduct = activity.cart.getItems().get(product.optString("_id"));
-            quantity.setText(cartProduct != null ? ErrorLogger.formatNumber(BaseInventoryActivity.Cart.quantityOf(cartProduct)) : "");
+            quantity.setText(cartProduct != null ? AppUtils.formatNumber(BaseInventoryActivity.Cart.quantityOf(cartProduct)) : "");
             activity.loadProductIcon(product, icon);
             itemView.setOnClickListener(view -> onProductClicked(product, getAdapterPosition()));
         }

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.FormatUtils;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.AppReportActivity;
@@ -160,7 +160,7 @@ public class ExpenseFieldHolder extends FieldViewHolder {
         }
         
         totalCardsView.setText("Cards: " + cardCount);
-        String formattedAmount = ErrorLogger.formatAmount(totalAmount);
+        String formattedAmount = AppUtils.formatAmount(totalAmount);
         // The formatted total is written back as "total_amount". refreshView shows this stored
         // value in view mode unless the status is "Failed".
         JsonUtils.put(activity.getFormValues(), "total_amount", formattedAmount);

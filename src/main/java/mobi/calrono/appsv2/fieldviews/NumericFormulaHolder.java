@@ -10,7 +10,7 @@ import java.util.Set;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.FormatUtils;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.FormDataBuilder;
@@ -147,7 +147,7 @@ public class NumericFormulaHolder extends FieldViewHolder {
         // Any failure here, including a non-numeric result in parseDouble, blanks and hides the
         // value and stores "". Dependents are then not refreshed.
         try {
-            String ruleValue = ErrorLogger.evaluate(ErrorLogger.parse(textValue), data);
+            String ruleValue = AppUtils.evaluate(AppUtils.parse(textValue), data);
             subLabelView.setText(FormatUtils.formatNumber(Double.parseDouble(ruleValue), activity.getNumberFormat()));
             subLabelView.setVisibility(View.VISIBLE);
             JsonUtils.put(activity.getFieldValues(), data.optString("_id"), ruleValue + "");

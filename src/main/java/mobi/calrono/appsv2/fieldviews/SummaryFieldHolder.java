@@ -22,7 +22,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.helpers.ApiConfig;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.ActionClickListener;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
@@ -327,7 +327,7 @@ public class SummaryFieldHolder extends FieldViewHolder {
 
             }
             try {
-                Double computeVal = ErrorLogger.evaluate(totalStr);
+                Double computeVal = AppUtils.evaluate(totalStr);
                 totalValue += computeVal;
             } catch (Exception e) {
                 e.printStackTrace();

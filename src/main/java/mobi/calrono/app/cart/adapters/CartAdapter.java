@@ -15,7 +15,7 @@ import mobi.calrono.app.cart.CartItem;
 import mobi.calrono.app.cart.CartTotalFragment;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.inventory.BaseInventoryActivity;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,8 +94,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
             details.setText(product.optString("sku"));
             JSONArray batches = product.optJSONArray("batches");
             JSONObject batch = batches != null && batches.optJSONObject(0) != null ? batches.optJSONObject(0) : new JSONObject();
-            cost.setText(ErrorLogger.formatNumber(batch.optDouble("sellingCost", 0)));
-            quantity.setText(ErrorLogger.formatNumber(batch.optDouble("quantity", 0)));
+            cost.setText(AppUtils.formatNumber(batch.optDouble("sellingCost", 0)));
+            quantity.setText(AppUtils.formatNumber(batch.optDouble("quantity", 0)));
             BaseInventoryActivity host = (BaseInventoryActivity) fragment.getActivity();
             host.loadProductIcon(product, itemView.findViewById(R.id.icon));
             if (!fragment.viewMode && product.optString("type").equals("bundle")) {

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 import java.util.Locale;
 
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 
 import org.json.JSONObject;
 
 /**
  * Reverse-geocodes with the device Geocoder in the background. When that gives no address, it
- * falls back to ErrorLogger.lookupAddress, which answers through AddressCallback.
+ * falls back to AppUtils.lookupAddress, which answers through AddressCallback.
  */
 class AddressLookupTask extends AsyncTask<Location, Void, JSONObject> {
     final AttendanceMainActivity activity;
@@ -43,7 +43,7 @@ class AddressLookupTask extends AsyncTask<Location, Void, JSONObject> {
             JsonUtils.putJson(activity.locationInfo, "address", addressInfo.optString("address"));
             activity.onAddressResolved(addressInfo, location);
         } else {
-            ErrorLogger.lookupAddress(activity.getApplicationContext(), location.getLatitude(),
+            AppUtils.lookupAddress(activity.getApplicationContext(), location.getLatitude(),
                     location.getLongitude(), new AddressCallback(this));
         }
     }

@@ -66,7 +66,7 @@ import mobi.calrono.app.util.ActivityTransitions;
 import mobi.calrono.app.util.AsyncCallback;
 import mobi.calrono.app.util.BatteryOptimizer;
 import mobi.calrono.app.util.DateFormatter;
-import mobi.calrono.app.util.ErrorLogger;
+import mobi.calrono.app.util.AppUtils;
 import mobi.calrono.app.util.CalronoAsyncCall;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
@@ -169,7 +169,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                     locationFixed = true;
                     pulseView.setVisibility(View.GONE);
                     applyLocation(location);
-                } else if (ErrorLogger.distanceBetween(currentLocation.getLatitude(),
+                } else if (AppUtils.distanceBetween(currentLocation.getLatitude(),
                         currentLocation.getLongitude(), location.getLatitude(),
                         location.getLongitude()) > 100.0F) {
                     // only re-evaluate offices when the user moved more than 100 m
@@ -288,7 +288,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             CreationSaver.saveCheckin(getApplicationContext(), locData, getAccountId(), "attendance");
             // A tracking check-in is written only when both the account flag read in bindViews and
             // the trip_meter feature flag are on.
-            if (tripMeterEnabled && ErrorLogger.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
+            if (tripMeterEnabled && AppUtils.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
                 createTrackingAction("checkin", getApplicationContext(), locData, getAccountId());
             }
             CreationSaver.recordActivity(getApplicationContext(), "checkIn", "",
@@ -380,7 +380,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
      * battery-optimisation state and mock-location use at the time of the action.
      */
     private void logDeviceState() {
-        int percentage = ErrorLogger.batteryPercent(getApplicationContext());
+        int percentage = AppUtils.batteryPercent(getApplicationContext());
         AppDatabase.getInstance(getApplicationContext()).saveSetting("battery_percentage", BatteryOptimizer.timestamp(), percentage + "");
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -405,7 +405,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         // Before API 18 a fix carries no mock flag, so the device-wide mock setting is read
         // instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            boolean isMockLocation = ErrorLogger.isMockEnabled(getApplicationContext());
+            boolean isMockLocation = AppUtils.isMockEnabled(getApplicationContext());
             if (isMockLocation) {
                 AppDatabase.getInstance(getApplicationContext()).saveSetting("mock_location", BatteryOptimizer.timestamp(), "true");
             }
@@ -525,7 +525,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                     // one, a stored tracking error, if any, is shown and kept as a notification.
                     if (actionResult != null) {
                         CreationSaver.saveResponse(getApplicationContext(), actionResult, getAccountId());
-                    } else if (action.equals("login") && JsonUtils.isAccountEnabled(getAccountId(), getApplicationContext()) && ErrorLogger.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
+                    } else if (action.equals("login") && JsonUtils.isAccountEnabled(getAccountId(), getApplicationContext()) && AppUtils.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
                         String message = CreationSaver.getTrackingError(getApplicationContext(), getAccountId());
                         if (message != null) {
                             Toast.makeText(getApplicationContext(), String.format(getString(R.string.couldnt_start_tracking), message), Toast.LENGTH_LONG).show();
@@ -1090,7 +1090,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
         for (int i = 0; i < officeLocations.length(); i++) {
             JSONObject loc = officeLocations.optJSONObject(i);
             JSONArray locArray = loc.optJSONArray("coordinates");
-            float dist = ErrorLogger.distanceBetween(userLoc.getLatitude(),
+            float dist = AppUtils.distanceBetween(userLoc.getLatitude(),
                     userLoc.getLongitude(), locArray.optDouble(1), locArray.optDouble(0));
             if (dist > accuracyRange) {
                 continue;
@@ -1351,7 +1351,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             JSONObject checkinRecord = attendanceDb.getCheckin(getAccountId(), lastCheckInTime);
             // Exactly 500 m still counts as the same place.
             boolean isSameLocation = checkinRecord != null &&
-                    !(ErrorLogger.distanceBetween(
+                    !(AppUtils.distanceBetween(
                             checkinRecord.optJSONObject("location").optJSONArray("coordinates").optDouble(1),
                             checkinRecord.optJSONObject("location").optJSONArray("coordinates").optDouble(0),
                             currentLocation.getLatitude(), currentLocation.getLongitude()) > 500.0F);
@@ -1386,7 +1386,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
      */
     private void showLastCheckinAddress(Double lat, Double lng, String address, String dateStr) {
         if (address.equals("") || address.equals("NA")) {
-            ErrorLogger.lookupAddress(getApplicationContext(), lat, lng, new ReverseGeocodeCallback(this, dateStr, lat, lng));
+            AppUtils.lookupAddress(getApplicationContext(), lat, lng, new ReverseGeocodeCallback(this, dateStr, lat, lng));
         } else {
             lastCheckinText.setText(getString(R.string.last_checkin_address, dateStr, address));
         }

@@ -31,7 +31,7 @@ import okhttp3.Response;
  * arithmetic evaluation of formula text, number formats, distances, the server address lookup used
  * when the device geocoder finds nothing, battery, mock location and account feature flags.
  */
-public class ErrorLogger {
+public class AppUtils {
 
     private static final String TAG = "ErrorLogger";
     private static final OkHttpClient httpClient = new OkHttpClient();
