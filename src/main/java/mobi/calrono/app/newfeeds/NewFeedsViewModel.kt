@@ -20,7 +20,7 @@ import mobi.calrono.app.feedsV2.FeedsApi
 import mobi.calrono.app.feedsV2.models.Feeds
 import mobi.calrono.app.feedsV2.models.OtherPosts
 import mobi.calrono.app.room.CalronoDBTools
-import mobi.calrono.app.room.mail.GroupDao
+import mobi.calrono.app.room.mail.OtherPostsDao
 import mobi.calrono.app.util.AsyncCallback
 import mobi.calrono.app.util.CalronoAsyncCall
 import mobi.calrono.app.network.ApiCall
@@ -73,7 +73,7 @@ class NewFeedsViewModel : ViewModel() {
     fun initPagedList() {
         val db =
             CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
-        val unsyncedPostDao: GroupDao = db.unsyncedPostDao()
+        val unsyncedPostDao: OtherPostsDao = db.unsyncedPostDao()
         val userId: String = DialogUtils.getAccountId(
             CalronoApplication.getInstance().applicationContext
         )

@@ -19,7 +19,7 @@ import mobi.calrono.app.myday.MyDayDao;
 import mobi.calrono.app.room.mail.ChannelDao;
 import mobi.calrono.app.room.mail.EmailDao;
 import mobi.calrono.app.room.mail.FeedsDao;
-import mobi.calrono.app.room.mail.GroupDao;
+import mobi.calrono.app.room.mail.OtherPostsDao;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public abstract class CalronoDBTools extends RoomDatabase {
 
     public abstract EmailDao feedDao();
 
-    public abstract GroupDao unsyncedPostDao();
+    public abstract OtherPostsDao unsyncedPostDao();
 
     public abstract ChannelDao eventDao();
 

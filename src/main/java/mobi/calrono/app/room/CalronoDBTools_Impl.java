@@ -27,7 +27,7 @@ import mobi.calrono.app.room.mail.ChannelDaoImpl;
 import mobi.calrono.app.room.mail.EmailDao;
 import mobi.calrono.app.room.mail.FeedsDao;
 import mobi.calrono.app.room.mail.FeedsDaoImpl;
-import mobi.calrono.app.room.mail.GroupDao;
+import mobi.calrono.app.room.mail.OtherPostsDao;
 import mobi.calrono.app.room.mail.GroupDaoImpl;
 import mobi.calrono.app.room.mail.MailDaoImpl;
 
@@ -49,7 +49,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
 
     private volatile ChannelDao _channelDao;
 
-    private volatile GroupDao _groupDao;
+    private volatile OtherPostsDao _groupDao;
 
     private volatile EmailDao _emailDao;
 
@@ -1091,7 +1091,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
         _typeConvertersMap.put(DashboardDao.class, DashboardDaoImpl.emptyClassList());
         _typeConvertersMap.put(MyDayDao.class, MyDayDaoImpl.getRequiredConverters());
         _typeConvertersMap.put(ChannelDao.class, ChannelDaoImpl.getRequiredConverters());
-        _typeConvertersMap.put(GroupDao.class, GroupDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(OtherPostsDao.class, GroupDaoImpl.getRequiredConverters());
         // EmailDao is paired with MailDaoImpl, the same class emailDao() constructs. Changing one
         // without the other makes the converter list belong to a different class than the DAO in
         // use.
@@ -1175,7 +1175,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
     }
 
     @Override
-    public GroupDao unsyncedPostDao() {
+    public OtherPostsDao unsyncedPostDao() {
         if (_groupDao != null) {
             return _groupDao;
         } else {

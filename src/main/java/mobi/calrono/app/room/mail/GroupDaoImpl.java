@@ -41,7 +41,7 @@ import mobi.calrono.app.feedsV2.models.VideoModelsConverter;
  * Feeds, whose columns other_post shares apart from temp.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class GroupDaoImpl implements GroupDao {
+public final class GroupDaoImpl implements OtherPostsDao {
   private final RoomDatabase database;
 
   private final AttendanceOwnersConverter attendanceOwnersConverter = new AttendanceOwnersConverter();

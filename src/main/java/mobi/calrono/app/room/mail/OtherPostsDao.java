@@ -13,7 +13,7 @@ import mobi.calrono.app.feedsV2.models.OtherPosts;
  * notifications, profiles, channels and groups, and the global search results. Rows are keyed by
  * their sourceType together with the post id, implemented by GroupDaoImpl.
  */
-public interface GroupDao {
+public interface OtherPostsDao {
 
     void insert(OtherPosts post);
 
