@@ -28,7 +28,7 @@ import mobi.calrono.app.room.mail.EmailDao;
 import mobi.calrono.app.room.mail.FeedsDao;
 import mobi.calrono.app.room.mail.FeedsDaoImpl;
 import mobi.calrono.app.room.mail.OtherPostsDao;
-import mobi.calrono.app.room.mail.GroupDaoImpl;
+import mobi.calrono.app.room.mail.OtherPostsDaoImpl;
 import mobi.calrono.app.room.mail.MailDaoImpl;
 
 /**
@@ -1091,7 +1091,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
         _typeConvertersMap.put(DashboardDao.class, DashboardDaoImpl.emptyClassList());
         _typeConvertersMap.put(MyDayDao.class, MyDayDaoImpl.getRequiredConverters());
         _typeConvertersMap.put(ChannelDao.class, ChannelDaoImpl.getRequiredConverters());
-        _typeConvertersMap.put(OtherPostsDao.class, GroupDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(OtherPostsDao.class, OtherPostsDaoImpl.getRequiredConverters());
         // EmailDao is paired with MailDaoImpl, the same class emailDao() constructs. Changing one
         // without the other makes the converter list belong to a different class than the DAO in
         // use.
@@ -1181,7 +1181,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
         } else {
             synchronized(this) {
                 if(_groupDao == null) {
-                    _groupDao = new GroupDaoImpl(this);
+                    _groupDao = new OtherPostsDaoImpl(this);
                 }
                 return _groupDao;
             }

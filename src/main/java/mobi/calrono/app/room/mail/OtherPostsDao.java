@@ -11,7 +11,7 @@ import mobi.calrono.app.feedsV2.models.OtherPosts;
 /**
  * Reads and writes the posts cached outside the home feed (other_post): posts opened from
  * notifications, profiles, channels and groups, and the global search results. Rows are keyed by
- * their sourceType together with the post id, implemented by GroupDaoImpl.
+ * their sourceType together with the post id, implemented by OtherPostsDaoImpl.
  */
 public interface OtherPostsDao {
 

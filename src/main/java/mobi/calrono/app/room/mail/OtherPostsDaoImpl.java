@@ -41,7 +41,7 @@ import mobi.calrono.app.feedsV2.models.VideoModelsConverter;
  * Feeds, whose columns other_post shares apart from temp.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class GroupDaoImpl implements OtherPostsDao {
+public final class OtherPostsDaoImpl implements OtherPostsDao {
   private final RoomDatabase database;
 
   private final AttendanceOwnersConverter attendanceOwnersConverter = new AttendanceOwnersConverter();
@@ -88,7 +88,7 @@ public final class GroupDaoImpl implements OtherPostsDao {
 
   private final SharedSQLiteStatement deleteByTypeStatement;
 
-  public GroupDaoImpl(RoomDatabase database) {
+  public OtherPostsDaoImpl(RoomDatabase database) {
     this.database = database;
     this.otherPostsInsertionAdapter = new EntityInsertionAdapter<OtherPosts>(database) {
       @Override
