@@ -111,14 +111,6 @@ public class BaseActivity extends AppCompatActivity {
         return getAccountId();
     }
 
-    public String getSessionId() {
-        return getAccountId();
-    }
-
-    public String getAuthToken() {
-        return getAccountId();
-    }
-
     public String getAccessToken() {
         return accountDetails != null ? accountDetails.optString("token") : "";
     }
@@ -135,19 +127,11 @@ public class BaseActivity extends AppCompatActivity {
         return getAccountId();
     }
 
-    public String getUserType() {
-        return getAccountId();
-    }
-
     public String getExtraArray() {
         return getAccountId();
     }
 
     public String getActivityState() {
-        return getAccountId();
-    }
-
-    public String getLocationOptions() {
         return getAccountId();
     }
 
@@ -157,10 +141,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String getCurrentUserId() {
-        return getUserId();
-    }
-
-    public String getSearchKey() {
         return getUserId();
     }
 
@@ -198,10 +178,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public ToolbarController navigationToolbar() {
-        return getToolbarController();
-    }
-
-    public ToolbarController navigationBar() {
         return getToolbarController();
     }
 
@@ -252,14 +228,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setThemeColor(int color) {
-        setStatusBarColor(color);
-    }
-
-    public void initLeaveState(int color) {
-        setStatusBarColor(color);
-    }
-
-    public void initActionBar(int color) {
         setStatusBarColor(color);
     }
 

@@ -171,7 +171,7 @@ public class NewMailActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(),
                         R.string.authenticated_successfully, Toast.LENGTH_LONG).show();
                 String email = oauth2CallBackResponse.getQueryParameter("email");
-                emailProvider = JsonUtils.createAccount(getApplicationContext(), getSessionId(), email, "google");
+                emailProvider = JsonUtils.createAccount(getApplicationContext(), getAccountId(), email, "google");
                 if (pendingRecipients != null) {
                     toRecipients.setAddresses(JsonUtils.normalizeAddresses(pendingRecipients));
                     pendingRecipients = null;
@@ -505,7 +505,7 @@ public class NewMailActivity extends BaseActivity {
             handleAuthRedirect(getIntent().getData());
         }
 
-        sender = new EmailSender(getApplicationContext(), getSessionId());
+        sender = new EmailSender(getApplicationContext(), getAccountId());
     }
 
     // 🔹 Build JSON payload for email
@@ -852,7 +852,7 @@ public class NewMailActivity extends BaseActivity {
                     hideProgress();
                     if (response.optBoolean("expired_credential")) {
                         Toast.makeText(getApplicationContext(), response.optString("error"), Toast.LENGTH_LONG).show();
-                        FeedNavigator.openSession(getApplicationContext(), getUserId(), getSessionId(), emailProvider.optString("create_session_url"));
+                        FeedNavigator.openSession(getApplicationContext(), getUserId(), getAccountId(), emailProvider.optString("create_session_url"));
                     } else {
                         if (response.optString("error").equals("")) {
                             Toast.makeText(getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();

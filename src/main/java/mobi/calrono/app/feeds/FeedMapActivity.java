@@ -379,7 +379,7 @@ public class FeedMapActivity extends FeedBaseActivity implements GoogleApiClient
 	}
 
 	private void initLocationHelper() {
-		locationHelper = new GeoFenceLocator(this, locationCallback, "FeedMapActivity", true, getLocationOptions());
+		locationHelper = new GeoFenceLocator(this, locationCallback, "FeedMapActivity", true, getAccountId());
 	}
 
 	private void bindViews() {

@@ -299,7 +299,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                     // called above.
                     parentView.setVisibility(View.VISIBLE);
                 }
-            }, 1, getUserType());
+            }, 1, getAccountId());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiCallData);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                     }
                 }
             }
-        }, 2, getUserType());
+        }, 2, getAccountId());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
     }
 
@@ -787,7 +787,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     public void deleteProfilePic() {
         String url = String.format("%sfeeds/%s/%s/delete-profile-picture/group/%s/",
-                ApiConfig.appSchema, getUserType(), getUserId(), groupId);
+                ApiConfig.appSchema, getAccountId(), getUserId(), groupId);
         JSONObject postData = new JSONObject();
         JsonUtils.putValue(postData, "url", url);
         ApiRequestTask task = new ApiRequestTask(getApplicationContext(), new ResponseCallback() {
@@ -808,7 +808,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                     }
                 }
             }
-        }, 1, getUserType());
+        }, 1, getAccountId());
         task.execute(postData);
     }
 
@@ -1140,7 +1140,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 // Dismissed on every outcome.
                 progressDialog.dismiss();
             }
-        }, 2, getUserType());
+        }, 2, getAccountId());
         task.execute(data);
     }
 
@@ -1212,7 +1212,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 .build();
 
         ApiService apiService = ApiClient.getInstance(getApplicationContext()).createService(ApiService.class);
-        apiService.postBulkDataWithIds(getUserType(), getUserId(), body).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.postBulkDataWithIds(getAccountId(), getUserId(), body).enqueue(new ApiCallback<ResponseBody>() {
             @Override
             public void onMessage(String message) {
 

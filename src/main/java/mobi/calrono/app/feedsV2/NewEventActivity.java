@@ -249,7 +249,7 @@ public class NewEventActivity extends BaseActivity {
     }
 
     private void showPostInDefault() {
-        JSONObject user = DialogUtils.getCurrentUser(getApplicationContext(), getAuthToken());
+        JSONObject user = DialogUtils.getCurrentUser(getApplicationContext(), getAccountId());
         closeButton.setImageResource(R.drawable.next_btn_vector);
         DialogUtils.bindUserRow(findViewById(R.id.postInRowItem), user, JsonUtils.toPixels(35, getApplicationContext()));
         nameView.setText(user.optString("name"));
@@ -895,7 +895,7 @@ public class NewEventActivity extends BaseActivity {
                 }
                 dismissProgress();
             }
-        }, 2, getAuthToken()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
+        }, 2, getAccountId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestData);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class NewEventActivity extends BaseActivity {
     public void setupToolbar() {
         actionBarHelper = ThemeConfig.create(getApplicationContext(), 1);
         toolbarController = new ToolbarController(toolbar, actionBarHelper);
-        initActionBar(actionBarHelper.actionBarTheme);
+        setStatusBarColor(actionBarHelper.actionBarTheme);
         setSupportActionBar(toolbar);
     }
 
@@ -1168,7 +1168,7 @@ public class NewEventActivity extends BaseActivity {
      */
     private void setAttendanceOwners(List<Owner> selectedUsers, boolean reset) {
         if (reset) {
-            JSONObject currentUser = DialogUtils.getCurrentUser(getApplicationContext(), getAuthToken());
+            JSONObject currentUser = DialogUtils.getCurrentUser(getApplicationContext(), getAccountId());
             JSONObject owner = new JSONObject();
             JsonUtils.putValue(owner, "_id", currentUser.optString("_id"));
             JsonUtils.putValue(owner, "name", currentUser.optString("name"));
@@ -1322,7 +1322,7 @@ public class NewEventActivity extends BaseActivity {
     }
 
     private JSONObject fetchEventConfig() {
-        return AppDatabase.getInstance(getApplicationContext()).fetchConfig("feeds", getApplicationContext(), getAuthToken());
+        return AppDatabase.getInstance(getApplicationContext()).fetchConfig("feeds", getApplicationContext(), getAccountId());
     }
 
     /**

@@ -127,8 +127,8 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
     override fun initTheme() {
         toolbarController = ToolbarController(this.m_toolbar, leaveAppTheme)
         applyTheme(leaveAppTheme.themeColor)
-        navigationBar().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_close_white))
-        navigationBar().setNavigationClickListener(
+        getToolbarController().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_close_white))
+        getToolbarController().setNavigationClickListener(
             View.OnClickListener { v ->
                 onNavigationClicked(this@LeaveFragmentPreviewActivity, v)
             })

@@ -62,7 +62,7 @@ public class EventFeedViewHolder extends FeedViewHolder {
     }
 
     private void openEventDetails(final Feeds eventDTO, View v) {
-        EventDetailsActivity.changeStatusMenu(fragment.getContext(),eventDTO,((BaseActivity) fragment.getActivity()).getSearchKey(), v, feedsAdapter);
+        EventDetailsActivity.changeStatusMenu(fragment.getContext(),eventDTO,((BaseActivity) fragment.getActivity()).getUserId(), v, feedsAdapter);
     }
 
     private void openEventAt(int adapterPosition) {

@@ -23,7 +23,7 @@ class GeneratedFilesActivity : BaseActivity() {
 
         val leaveState = AppTheme2(this)
         toolbarController = ToolbarController(toolbar, leaveState)
-        initLeaveState(leaveState.leaveApi)
+        setStatusBarColor(leaveState.leaveApi)
 
         // Both the repName and reportId extras are required. If either is missing, !! throws and
         // onCreate crashes.
