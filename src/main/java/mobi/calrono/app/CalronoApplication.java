@@ -20,10 +20,6 @@ public class CalronoApplication extends Application {
         return getInstance();
     }
 
-    public static CalronoApplication i() {
-        return getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

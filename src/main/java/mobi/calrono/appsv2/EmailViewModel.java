@@ -130,7 +130,7 @@ public class EmailViewModel extends ViewModel {
                 .addFormDataPart("bulkData", body.toString())
                 .build();
 
-        ApiClient.getInstance(CalronoApplication.i().getApplicationContext())
+        ApiClient.getInstance(CalronoApplication.getInstance().getApplicationContext())
                 .create(ApiService.class)
                 .getEmails(requestBody)
                 .enqueue(new ApiCallback<ResponseBody>() {
@@ -150,7 +150,7 @@ public class EmailViewModel extends ViewModel {
                     public void onError(String message) {
                         getNetworkState().postValue("loaded");
 
-                        Toast.makeText(CalronoApplication.i().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CalronoApplication.getInstance().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -166,7 +166,7 @@ public class EmailViewModel extends ViewModel {
                         }
 
                         if (response.optBoolean("success")) {
-                            EmailCacheSaver cacheSaver = new EmailCacheSaver(CalronoApplication.i().getApplicationContext());
+                            EmailCacheSaver cacheSaver = new EmailCacheSaver(CalronoApplication.getInstance().getApplicationContext());
                             // optInt gives 0 when next_offset is missing, so the next request
                             // sends offset 0 rather than no offset.
                             nextOffset = response.optInt("next_offset");
@@ -220,7 +220,7 @@ public class EmailViewModel extends ViewModel {
                                 getNetworkState().postValue("loaded");
                             }
                         } else {
-                            Toast.makeText(CalronoApplication.i().getApplicationContext(), response.optString("error"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(CalronoApplication.getInstance().getApplicationContext(), response.optString("error"), Toast.LENGTH_LONG).show();
 
                             getNetworkState().postValue("loaded");
                         }
@@ -255,7 +255,7 @@ public class EmailViewModel extends ViewModel {
         if (this.filter.isMultiApp()) {
             return new LivePagedListBuilder<>(
                     CalronoDBTools
-                            .getInstance(CalronoApplication.i().getApplicationContext())
+                            .getInstance(CalronoApplication.getInstance().getApplicationContext())
                             .feedDao()
                             .getInboxPageByApps(this.filter.getAccountId(), JsonUtils.toStringList(this.filter.getAppIds())),
                     buildPagingConfig()
@@ -282,7 +282,7 @@ public class EmailViewModel extends ViewModel {
         } else {
             return new LivePagedListBuilder<>(
                     CalronoDBTools
-                            .getInstance(CalronoApplication.i().getApplicationContext())
+                            .getInstance(CalronoApplication.getInstance().getApplicationContext())
                             .feedDao()
                             .getInboxPage(this.filter.getAccountId(), this.filter.getReportId()),
                     buildPagingConfig()

@@ -193,7 +193,7 @@ public abstract class CalronoDBTools extends RoomDatabase {
             database.execSQL("CREATE TABLE IF NOT EXISTS `Dashboards` (`accountId` TEXT NOT NULL, `dashboardId` TEXT NOT NULL, `version` TEXT , `name` TEXT, `data` TEXT , PRIMARY KEY(`accountId`,`dashboardId`))");
 
             // copy the dashboards kept in the legacy database into the new table
-            AppDatabase appDatabase = AppDatabase.getInstance(CalronoApplication.i().getApplicationContext());
+            AppDatabase appDatabase = AppDatabase.getInstance(CalronoApplication.getInstance().getApplicationContext());
             JSONArray jsonArray = appDatabase.getDashboards();
 
             // Each entry is parsed in its own try, and getString throws JSONException when a key

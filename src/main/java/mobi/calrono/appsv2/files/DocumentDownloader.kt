@@ -25,7 +25,7 @@ class DocumentDownloader  {
     }
 
     fun getDownloadManager(): DownloadManager {
-        val app = CalronoApplication.i()
+        val app = CalronoApplication.getInstance()
         return  app.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     }
 
@@ -34,7 +34,7 @@ class DocumentDownloader  {
      * shown during and after the download.
      */
     fun downloadDocument(url:String, name:String) {
-        val mainPath = FileUtils.getAppDir(CalronoApplication.i().applicationContext).toString() + "/CalronoDocs/"
+        val mainPath = FileUtils.getAppDir(CalronoApplication.getInstance().applicationContext).toString() + "/CalronoDocs/"
         var mFile = File(mainPath)
         if (!mFile.exists()) {
             mFile.mkdirs()
@@ -43,7 +43,7 @@ class DocumentDownloader  {
         val request = DownloadManager.Request(Uri.parse(url))
                 .setTitle(name)
                 .setDescription("Downloading...")
-                .setDestinationInExternalFilesDir(CalronoApplication.i().applicationContext,
+                .setDestinationInExternalFilesDir(CalronoApplication.getInstance().applicationContext,
                         "/CalronoDocs", name)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 

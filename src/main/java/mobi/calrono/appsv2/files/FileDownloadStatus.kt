@@ -57,7 +57,7 @@ class FileDownloadStatus {
     }
 
     fun getDownloadManager(): DownloadManager {
-        val app = CalronoApplication.i()
+        val app = CalronoApplication.getInstance()
         return  app.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     }
 
@@ -110,6 +110,6 @@ class FileDownloadStatus {
                 updateStatus(status, getUrlByDownloadId(id))
             }
         }
-        CalronoApplication.i().applicationContext.registerReceiver(r, filter)
+        CalronoApplication.getInstance().applicationContext.registerReceiver(r, filter)
     }
 }

@@ -16,7 +16,7 @@ class GeneratedAppReportsRepo {
      */
     fun getReports(params: GeneratedReportsRequest) {
         loadingState.postValue("loading")
-        val context = CalronoApplication.i().applicationContext
+        val context = CalronoApplication.getInstance().applicationContext
         val client = ApiClient.getClient(context).create(ReportsService::class.java)
 
         client.getReports(params.reportId)

@@ -34,7 +34,7 @@ class GeneratedReportFilesRepo {
         // The first page shows "loading", later pages "pagination"; both end in "loaded", even on
         // error.
         statusLiveData.postValue(if (params.page == 1) "loading" else "pagination")
-        val context = CalronoApplication.i().applicationContext
+        val context = CalronoApplication.getInstance().applicationContext
         val client = ApiClient.getClient(context).create(ReportsService::class.java)
 
         client.getReportFiles(params.reportId, params.page, params.pageSize)

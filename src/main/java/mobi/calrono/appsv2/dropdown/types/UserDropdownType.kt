@@ -76,7 +76,7 @@ class UserDropdownType(dropdownField: JSONObject, callback: DropdownCallback, pr
         val form = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("bulkData", bulkData.toString())
             .build()
-        val apiService = ApiClient.getInstance(CalronoApplication.i().applicationContext).create(
+        val apiService = ApiClient.getInstance(CalronoApplication.getInstance().applicationContext).create(
             ApiService::class.java
         )
         val call = apiService.postDropdownOptions(form)
