@@ -192,7 +192,7 @@ public class FeedCardBinder {
                 .addFormDataPart("bulkData", vote.toString())
                 .build();
         // The vote is kept locally whatever the server answers.
-        ApiClient.getInstance(activity).create(ApiService.class).body(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
+        ApiClient.getInstance(activity).create(ApiService.class).submitVote(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onSuccess(String message) {
 

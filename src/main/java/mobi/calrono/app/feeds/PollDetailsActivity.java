@@ -295,7 +295,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 .build();
         // The callbacks do nothing, so the locally stored vote is kept whatever the server
         // answers.
-        ApiClient.getInstance(PollDetailsActivity.this).create(ApiService.class).body(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
+        ApiClient.getInstance(PollDetailsActivity.this).create(ApiService.class).submitVote(requestBody).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
             public void onSuccess(String message) {
 

@@ -56,7 +56,7 @@ public interface ApiService {
     Call<JsonElement> getMembers(@Body MultipartBody body);
 
     @POST("feeds/poll/vote/")
-    ApiCall<ResponseBody> body(@Body MultipartBody body);
+    ApiCall<ResponseBody> submitVote(@Body MultipartBody body);
 
     @POST("feeds/poll/multi-vote/")
     ApiCall<ResponseBody> submitMultiVote(@Body MultipartBody body);
@@ -101,7 +101,7 @@ public interface ApiService {
     Single<MyDayOrderPostResponse> postMyDayOrder(@Body MultipartBody body);
 
     @POST("myday/card/")
-    ApiCall<ResponseBody> newCall(@Body MultipartBody body);
+    ApiCall<ResponseBody> fetchMyDayCard(@Body MultipartBody body);
 
     @POST("myday/team-updates/")
     Call<JsonElement> fetchTeamUpdates(@Body MultipartBody body);

@@ -1356,7 +1356,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("bulkData", data.toString())
                 .build();
-        ApiClient.getClient(context).create(ApiService.class).newCall(body).enqueue(callback);
+        ApiClient.getClient(context).create(ApiService.class).fetchMyDayCard(body).enqueue(callback);
 
     }
 
