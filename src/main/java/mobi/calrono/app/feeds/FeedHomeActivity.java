@@ -161,7 +161,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         }
 
         // coverHeight scales the horizontal slide of secondaryBack in applyScrollOffset.
-        coverHeight = JsonUtils.toDp(50, this);
+        coverHeight = JsonUtils.dpToPx(50, this);
         completeIds = new JSONArray();
 
         emptyImage = (ImageView) findViewById(R.id.emptyImage);
@@ -180,7 +180,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
         feedList.addFooterView(mainView);
 
-        swipeRefresh.setProgressViewOffset(true, 0, JsonUtils.toDp(40, this));
+        swipeRefresh.setProgressViewOffset(true, 0, JsonUtils.dpToPx(40, this));
 
         JsonUtils.handleAccount(this, accountDetails.optString("accountId"));
 
@@ -201,7 +201,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 inflateStickyHeader();
             }
             setupProfileHeader();
-            applyHeaderState(JsonUtils.toDp(50, getApplicationContext()), true);
+            applyHeaderState(JsonUtils.dpToPx(50, getApplicationContext()), true);
             loadProfileFromIntent();
         } else if (feedType2.equalsIgnoreCase("channel")) {
             try {
@@ -209,7 +209,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 inflateChannelHeader();
                 resetEditState();
                 bindChannelClicks();
-                applyHeaderState(JsonUtils.toDp(120, getApplicationContext()), false);
+                applyHeaderState(JsonUtils.dpToPx(120, getApplicationContext()), false);
                 loadChannelFromIntent();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1773,7 +1773,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if (profile.has("template")) {
             template = profile.optInt("template");
         }
-        DialogUtils.bindProfileHeader(profileSection, profile, JsonUtils.toDp(40, getApplicationContext()));
+        DialogUtils.bindProfileHeader(profileSection, profile, JsonUtils.dpToPx(40, getApplicationContext()));
         JSONObject profileData = profile.optJSONObject("profile_data");
         if (profile.has("name")) {
             titleView2.setText(profile.optString("name"));
@@ -2081,12 +2081,12 @@ public class FeedHomeActivity extends FeedBaseActivity {
                 if (feedList.getChildCount() > 0) {
                     View firstChild = feedList.getChildAt(0);
 
-                    // Once the first header row has scrolled off, scrollY adds toDp(200) to stand
+                    // Once the first header row has scrolled off, scrollY adds dpToPx(200) to stand
                     // in for it. For example, a top of -30 at position 2 with 400-pixel rows gives
-                    // 30 + 800 + toDp(200).
+                    // 30 + 800 + dpToPx(200).
                     if (firstVisibleItem >= 1) {
                         scrollY = -firstChild.getTop() + (feedList
-                                .getFirstVisiblePosition() * firstChild.getHeight()) + (JsonUtils.toDp(200, FeedHomeActivity.this));
+                                .getFirstVisiblePosition() * firstChild.getHeight()) + (JsonUtils.dpToPx(200, FeedHomeActivity.this));
                         // pageOffset records scrollY only on the scroll that crosses the header
                         // boundary, in either direction.
                         if (!scrollTopDone) {
@@ -2112,15 +2112,15 @@ public class FeedHomeActivity extends FeedBaseActivity {
                         titleView2.setMaxLines(2);
 
                     }
-                    // The cover slides up with the list until toDp(115) and then stays pinned.
-                    // headerAlpha keeps growing past 1 beyond toDp(125). For example, if toDp(125)
+                    // The cover slides up with the list until dpToPx(115) and then stays pinned.
+                    // headerAlpha keeps growing past 1 beyond dpToPx(125). For example, if dpToPx(125)
                     // is 250, a scrollY of 125 gives 0.5.
-                    if (scrollY < JsonUtils.toDp(115, FeedHomeActivity.this)) {
+                    if (scrollY < JsonUtils.dpToPx(115, FeedHomeActivity.this)) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageContainer
                                 .getLayoutParams();
                         layoutParams.topMargin = scrollY * -1;
                         imageContainer.setLayoutParams(layoutParams);
-                        headerAlpha = scrollY / (float) JsonUtils.toDp(125, FeedHomeActivity.this);
+                        headerAlpha = scrollY / (float) JsonUtils.dpToPx(125, FeedHomeActivity.this);
                         sortIcon.setAlpha(headerAlpha);
                         headerVisible = false;
                         // Pull-to-refresh is disabled away from the top, except while a load is in
@@ -2132,9 +2132,9 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageContainer
                                 .getLayoutParams();
-                        layoutParams.topMargin = (-JsonUtils.toDp(115, FeedHomeActivity.this));
+                        layoutParams.topMargin = (-JsonUtils.dpToPx(115, FeedHomeActivity.this));
                         imageContainer.setLayoutParams(layoutParams);
-                        headerAlpha = scrollY / (float) JsonUtils.toDp(125, FeedHomeActivity.this);
+                        headerAlpha = scrollY / (float) JsonUtils.dpToPx(125, FeedHomeActivity.this);
                         sortIcon.setAlpha(headerAlpha);
                         if (!headerLoading) {
                             swipeRefresh.setEnabled(false);

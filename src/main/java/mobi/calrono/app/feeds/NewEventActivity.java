@@ -1021,7 +1021,7 @@ public class NewEventActivity extends FeedBaseActivity {
 	 */
 	private void loadProfileHeader() {
 		DialogUtils.showUserHeader(findViewById(R.id.profileSec), userDetails,
-				JsonUtils.getDefaultSize(35, getApplicationContext()));
+				JsonUtils.dpToPx(35, getApplicationContext()));
 		nameText.setText(userDetails.optString("firstName"));
 
 		JSONArray designations = JsonUtils.parseArray(userDetails.optString("designations"));

@@ -184,13 +184,6 @@ public class JsonUtils {
     }
 
     /**
-     * Parses a Gson tree or JSON text into a JSONObject.
-     */
-    public static JSONObject encode(Object jsonText) {
-        return parseObject(String.valueOf(jsonText));
-    }
-
-    /**
      * Drops keys whose value is JSON null, so optString gives "" for them.
      */
     public static void normalize(JSONObject json) {
@@ -364,15 +357,7 @@ public class JsonUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static int toDp(int dp, Context context) {
-        return dpToPx(dp, context);
-    }
-
     public static int toPixels(int dp, Context context) {
-        return dpToPx(dp, context);
-    }
-
-    public static int getDefaultSize(int dp, Context context) {
         return dpToPx(dp, context);
     }
 
@@ -652,7 +637,7 @@ public class JsonUtils {
         PrefsHelper.putString(context, "currentAccountId", "");
     }
 
-    public static boolean isAccountEnabled(String accountId, Context context) {
+    public static boolean isTripMeterEnabled(String accountId, Context context) {
         return getAccountDetails(context, accountId).optBoolean("trip_meter_enabled");
     }
 

@@ -651,7 +651,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         try {
             nameView.setText(displayName(user));
             designationView.setText(user.getDesignations());
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user).toString()));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user).toString()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -663,11 +663,11 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindGroup(final GroupModel group, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("group")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user)));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {
-            DialogUtils.loadProfileCard(3, profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(group).toString()));
+            DialogUtils.loadProfileCard(3, profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(group).toString()));
             designationView.setText(buildPostedBy(user));
             nameView.setText(group.getName());
         }
@@ -680,7 +680,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindEvent(final EventModel event, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("event")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(user)));
+            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {
@@ -705,7 +705,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         nameView.setText(channel.getName());
         // a missing hashtag shows as empty text.
         designationView.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
-        DialogUtils.loadProfileCard(1, profileSection, JsonUtils.encode(new com.google.gson.Gson().toJson(channel).toString()));
+        DialogUtils.loadProfileCard(1, profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(channel).toString()));
     }
 
     /**

@@ -525,7 +525,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                     // one, a stored tracking error, if any, is shown and kept as a notification.
                     if (actionResult != null) {
                         CreationSaver.saveResponse(getApplicationContext(), actionResult, getAccountId());
-                    } else if (action.equals("login") && JsonUtils.isAccountEnabled(getAccountId(), getApplicationContext()) && AppUtils.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
+                    } else if (action.equals("login") && JsonUtils.isTripMeterEnabled(getAccountId(), getApplicationContext()) && AppUtils.isFeatureFlagOn(getAccountId(), getApplicationContext(), "trip_meter")) {
                         String message = CreationSaver.getTrackingError(getApplicationContext(), getAccountId());
                         if (message != null) {
                             Toast.makeText(getApplicationContext(), String.format(getString(R.string.couldnt_start_tracking), message), Toast.LENGTH_LONG).show();
@@ -1534,7 +1534,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
                 (dialogInterface, i) -> onBatteryOk(dialogInterface, i),
                 (dialogInterface, i) -> onBatterySettings(dialogInterface, i),
                 false);
-        tripMeterEnabled = JsonUtils.isAccountEnabled(getAccountId(), this);
+        tripMeterEnabled = JsonUtils.isTripMeterEnabled(getAccountId(), this);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     private void prefetchOffices() {
-        boolean enabled = JsonUtils.isAccountEnabled(getAccountId(), getApplicationContext());
+        boolean enabled = JsonUtils.isTripMeterEnabled(getAccountId(), getApplicationContext());
         if (enabled) {
             attendanceDb.cleanupTrackingData();
         }
