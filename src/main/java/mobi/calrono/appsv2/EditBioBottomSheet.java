@@ -161,7 +161,7 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
                     JSONObject data = JsonUtils.parseJson(responseBody);
                     if (data.optBoolean("success")) {
                         // Update the database
-                        FeedsDao feedsDao = CalronoDBTools.getInstance(getContext()).groupDao();
+                        FeedsDao feedsDao = CalronoDBTools.getInstance(getContext()).feedsDao();
                         feedsDao.updateBio(userId, bio);
                     }
                 }

@@ -256,7 +256,7 @@ public class EmailViewModel extends ViewModel {
             return new LivePagedListBuilder<>(
                     CalronoDBTools
                             .getInstance(CalronoApplication.getInstance().getApplicationContext())
-                            .feedDao()
+                            .emailDao()
                             .getInboxPageByApps(this.filter.getAccountId(), JsonUtils.toStringList(this.filter.getAppIds())),
                     buildPagingConfig()
             ).setBoundaryCallback(new PagedList.BoundaryCallback() {
@@ -283,7 +283,7 @@ public class EmailViewModel extends ViewModel {
             return new LivePagedListBuilder<>(
                     CalronoDBTools
                             .getInstance(CalronoApplication.getInstance().getApplicationContext())
-                            .feedDao()
+                            .emailDao()
                             .getInboxPage(this.filter.getAccountId(), this.filter.getReportId()),
                     buildPagingConfig()
             ).setBoundaryCallback(new PagedList.BoundaryCallback() {

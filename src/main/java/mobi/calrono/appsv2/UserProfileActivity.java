@@ -49,7 +49,7 @@ public class UserProfileActivity extends BaseActivity {
         userProfile = accountDetails != null ? accountDetails : new JSONObject();
         profileId = getIntent().getStringExtra("_id");
         if (isOwnProfile()) {
-            CalronoDBTools.getInstance(getApplicationContext()).groupDao().observeUserProfile(profileId).observe(this, model -> {
+            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().observeUserProfile(profileId).observe(this, model -> {
                 if (model != null) ((TextView) findViewById(R.id.bio)).setText(model.getBio());
             });
         }
@@ -88,7 +88,7 @@ public class UserProfileActivity extends BaseActivity {
             ImageLoader.loadThumbnail(profile.optString("profile_pic_thumbnail"), pictureView);
         }
         if (isOwnProfile()) {
-            CalronoDBTools.getInstance(getApplicationContext()).groupDao()
+            CalronoDBTools.getInstance(getApplicationContext()).feedsDao()
                     .insertUserProfile(new Gson().fromJson(profile.toString(), UserProfileModel.class));
             View editBio = findViewById(R.id.edit_bio);
             editBio.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class EmailCacheSaver {
     }
 
     private EmailDao dao() {
-        return CalronoDBTools.getInstance(context).feedDao();
+        return CalronoDBTools.getInstance(context).emailDao();
     }
 
     /**

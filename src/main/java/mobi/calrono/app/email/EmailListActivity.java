@@ -415,7 +415,7 @@ public class EmailListActivity extends BaseActivity {
             @Override
             protected EmailThread doInBackground(Void... voids) {
                 CalronoDBTools db = CalronoDBTools.getInstance(getApplicationContext());
-                return db.feedDao().getThread(threadId);
+                return db.emailDao().getThread(threadId);
 
             }
 

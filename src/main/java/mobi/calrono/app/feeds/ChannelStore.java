@@ -66,7 +66,7 @@ public class ChannelStore {
             if (channel != null) {
                 editor.putString(channel.optString("_id"), channel.toString());
                 // The channel editor reads the channel from the channels table.
-                CalronoDBTools.getInstance(context).groupDao().insertChannel(new Gson().fromJson(channel.toString(), ChannelModel.class));
+                CalronoDBTools.getInstance(context).feedsDao().insertChannel(new Gson().fromJson(channel.toString(), ChannelModel.class));
             }
         }
         editor.apply();

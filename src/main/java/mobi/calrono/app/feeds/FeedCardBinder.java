@@ -159,7 +159,7 @@ public class FeedCardBinder {
             anyChecked = anyChecked || each.getVoted();
         }
         poll.setMultiple_option_selected(anyChecked);
-        CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().update(poll);
+        CalronoDBTools.getInstance(activity.getApplicationContext()).feedsDao().update(poll);
         storeVote(poll);
     }
 
@@ -167,7 +167,7 @@ public class FeedCardBinder {
      * Polls opened from other lists live in the post table; they are redrawn from there.
      */
     private void storeVote(Feeds poll) {
-        CalronoDBTools.getInstance(activity.getApplicationContext()).unsyncedPostDao().updateVote(poll.getId(),
+        CalronoDBTools.getInstance(activity.getApplicationContext()).otherPostsDao().updateVote(poll.getId(),
                 poll.getTotal_votes(), poll.getVoted() ? 1 : 0, poll.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(poll.getOptions()));
     }
 
@@ -181,7 +181,7 @@ public class FeedCardBinder {
         option.setVotes(option.getVotes() + 1);
         poll.setTotal_votes(poll.getTotal_votes() == null ? 1 : poll.getTotal_votes() + 1);
         poll.setVoted(true);
-        CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().update(poll);
+        CalronoDBTools.getInstance(activity.getApplicationContext()).feedsDao().update(poll);
         storeVote(poll);
 
         JSONObject vote = new JSONObject();

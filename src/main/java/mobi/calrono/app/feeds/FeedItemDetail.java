@@ -304,7 +304,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                         document.setStatus("local");
                         progressSection.setVisibility(View.GONE);
 
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feeds);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feeds);
                     }
                 }
 
@@ -466,17 +466,17 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                             otherPost.setSourceType(source);
 
                             CalronoDBTools.getInstance(getApplicationContext())
-                                    .unsyncedPostDao()
+                                    .otherPostsDao()
                                     .insertPost(otherPost);
                             // For notification opens, the server's liked flag (stored as 1 or 0)
                             // and its counts are copied into both the group and post tables.
                             if (source != null && source.equals("notification")) {
                                 CalronoDBTools.getInstance(getApplicationContext())
-                                        .groupDao()
+                                        .feedsDao()
                                         .updateCounts(otherPost.getId(), otherPost.getLiked() ? 1 : 0, otherPost.getLiked_count(), otherPost.getComment_count());
 
                                 CalronoDBTools.getInstance(getApplicationContext())
-                                        .unsyncedPostDao()
+                                        .otherPostsDao()
                                         .updateCounts(otherPost.getId(), otherPost.getLiked() ? 1 : 0, otherPost.getLiked_count(), otherPost.getComment_count());
 
                             }
@@ -834,8 +834,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                 if (feedLiveData.getValue() != null) {
                     feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
 
-                    CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.getValue());
-                    CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
+                    CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feedLiveData.getValue());
+                    CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
                 }
             }
         }
@@ -890,12 +890,12 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
         // including notifications, reads the post table filtered by source and the extra array.
         if (source != null && source.equals("wall") && pins==null) {
 
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).groupDao().getFeed(feedId);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getFeed(feedId);
 
 
         } else {
 
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().getPost(feedId, getExtraArray(), source);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().getPost(feedId, getExtraArray(), source);
 
         }
         // Must run after feedLiveData is reassigned above. Observing the field's initial value
@@ -1070,8 +1070,8 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
                                 shareIcon.setImageResource(R.drawable.ic_like_fill);
                             }
                         }
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateFeed(feedLiveData.getValue());
-                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateLike(feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? 1 : 0, feedLiveData.getValue().getLiked_count());
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateFeed(feedLiveData.getValue());
+                        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateLike(feedLiveData.getValue().getId(), feedLiveData.getValue().getLiked() ? 1 : 0, feedLiveData.getValue().getLiked_count());
 
 
                     }

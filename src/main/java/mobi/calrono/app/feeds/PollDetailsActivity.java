@@ -202,8 +202,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                     }
                 }
                 // Both tables are updated so the feed list and this screen agree after a toggle.
-                CalronoDBTools.getInstance(getApplicationContext()).groupDao().update(pollPost);
-                CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao()
+                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().update(pollPost);
+                CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao()
                         .updateLikes(pollPost.getId(),pollPost.getLiked()?1:0,pollPost.getLiked_count());
             }
         } else {
@@ -254,19 +254,19 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                         // Tagging the post with the current source lets the source-keyed query in
                         // onCreate find it.
                         feedPost.setSourceType(source);
-                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().insert(feedPost);
+                        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().insert(feedPost);
                         // Wall posts opened without pins were observed on the group table, so the
                         // screen now follows the unsynced row that was just stored.
                         if (source != null && source.equals("wall") && pins == null) {
                             feedLiveData.removeObservers(PollDetailsActivity.this);
-                            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().observeFeed(postId, getAccountId(), source);
+                            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().observeFeed(postId, getAccountId(), source);
                             feedLiveData.observe(PollDetailsActivity.this, PollDetailsActivity.this::bindFeed);
                         }
                         // For notification opens, the counts are pushed into both tables so the
                         // list screens show the same numbers.
                         if (source != null && source.equals("notification")) {
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateCounts(feedPost.getId(), feedPost.getLiked() ? 1 : 0, feedPost.getLiked_count(), feedPost.getComment_count());
-                            CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateCounts(feedPost.getId(), feedPost.getLiked() ? 1 : 0, feedPost.getLiked_count(), feedPost.getComment_count());
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateCounts(feedPost.getId(), feedPost.getLiked() ? 1 : 0, feedPost.getLiked_count(), feedPost.getComment_count());
+                            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateCounts(feedPost.getId(), feedPost.getLiked() ? 1 : 0, feedPost.getLiked_count(), feedPost.getComment_count());
                         }
                     } else {
                         if (rootJsonElement.getAsJsonObject().get("reason") != null) {
@@ -500,8 +500,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                                 // sent.
                                 pollPost.setTotal_votes(pollPost.getTotal_votes() == null ? 1 : pollPost.getTotal_votes() + 1);
                                 pollPost.setVoted(true);
-                                CalronoDBTools.getInstance(voteButton.getContext()).groupDao().update(pollPost);
-                                CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao()
+                                CalronoDBTools.getInstance(voteButton.getContext()).feedsDao().update(pollPost);
+                                CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao()
                                         .updateVote(pollPost.getId(), pollPost.getTotal_votes(), pollPost.getVoted()?1:0, pollPost.getMultiple_option_selected()?1:0, new Gson().toJson(pollPost.getOptions()));
                                 submitVote(pollPost, vote);
                             } else {
@@ -629,8 +629,8 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         // tables.
         if (requestCode == FeedBaseActivity.firstPage && resultCode == 1) {
             feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
-            CalronoDBTools.getInstance(getApplicationContext()).groupDao().update(feedLiveData.getValue());
-            CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao()
+            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().update(feedLiveData.getValue());
+            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao()
                     .updateCommentCount(feedLiveData.getValue().getId(), feedLiveData.getValue().getComment_count());
 
         }
@@ -677,9 +677,9 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         // Only "wall" posts opened without pins are read from the group table. All others are read
         // from the unsynced-post table, keyed by post id, account and source.
         if(source!=null && source.equals("wall") && pins==null)
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).groupDao().observeById(postId);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).feedsDao().observeById(postId);
         else
-            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().observeFeed(postId,getAccountId(),source);
+            feedLiveData = CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().observeFeed(postId,getAccountId(),source);
         // A null row means nothing is stored locally, so the poll is fetched from the server. The
         // fetched post is saved with the same source, so this observer can fire again with the
         // stored row.

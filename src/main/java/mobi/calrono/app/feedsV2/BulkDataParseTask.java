@@ -39,14 +39,14 @@ class BulkDataParseTask implements AsyncCallback<Boolean, Void> {
         if (callback.reset || callback.viewModel.phraseChanged) {
             GroupListFilter config = callback.viewModel.config;
             if (config.search) {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().clearSearchGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else if (config.explore) {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearExploreGroups(response.getAsJsonObject().get("accountId").getAsString());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().clearExploreGroups(response.getAsJsonObject().get("accountId").getAsString());
             } else {
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().clearGroups(response.getAsJsonObject().get("accountId").getAsString());
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().clearGroups(response.getAsJsonObject().get("accountId").getAsString());
             }
         }
-        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertGroups(result, response.getAsJsonObject().get("accountId").getAsString());
+        CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().insertGroups(result, response.getAsJsonObject().get("accountId").getAsString());
         return true;
     }
 

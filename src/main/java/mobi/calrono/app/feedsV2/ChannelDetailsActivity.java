@@ -78,7 +78,7 @@ public class ChannelDetailsActivity extends BaseActivity {
         new AsyncTask<Void, Void, ChannelModel>() {
             @Override
             protected ChannelModel doInBackground(Void... voids) {
-                return CalronoDBTools.getInstance(getApplicationContext()).groupDao().getChannel(channelId);
+                return CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getChannel(channelId);
             }
 
             @Override

@@ -314,7 +314,7 @@ public class ChannelEditFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                channel = CalronoDBTools.getInstance(getContext()).groupDao().getChannel(channelId);
+                channel = CalronoDBTools.getInstance(getContext()).feedsDao().getChannel(channelId);
                 // A Gson round trip makes a separate copy, so later edits to channel leave this
                 // snapshot untouched. confirmDiscard compares against it.
                 originalChannel = new Gson().fromJson(new Gson().toJson(channel), ChannelModel.class);
@@ -570,14 +570,14 @@ public class ChannelEditFragment extends Fragment {
                                     // The source type is set before storing in both branches,
                                     // since the server result is stored as is.
                                     channel.setSourceType("channel");
-                                    CalronoDBTools.getInstance(getContext()).groupDao().insertChannel(channel);
+                                    CalronoDBTools.getInstance(getContext()).feedsDao().insertChannel(channel);
                                 } else {
                                     channel.setSourceType("channel");
-                                    CalronoDBTools.getInstance(getContext()).groupDao().updateChannel(channel);
+                                    CalronoDBTools.getInstance(getContext()).feedsDao().updateChannel(channel);
                                     // The new name and pictures are copied to rows in other tables
                                     // that carry this channel id.
-                                    CalronoDBTools.getInstance(getContext()).groupDao().updateChannelProfile(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
-                                    CalronoDBTools.getInstance(getContext()).unsyncedPostDao().updateUnsyncedProfile( channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
+                                    CalronoDBTools.getInstance(getContext()).feedsDao().updateChannelProfile(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
+                                    CalronoDBTools.getInstance(getContext()).otherPostsDao().updateUnsyncedProfile( channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
 
                                 }
 
@@ -624,10 +624,10 @@ public class ChannelEditFragment extends Fragment {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                CalronoDBTools.getInstance(getContext()).groupDao().updateChannel(channel);
+                CalronoDBTools.getInstance(getContext()).feedsDao().updateChannel(channel);
                 if (isProfile) {
-                    CalronoDBTools.getInstance(getContext()).groupDao().updateChannelProfile(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
-                    CalronoDBTools.getInstance(getContext()).unsyncedPostDao().updateUnsyncedProfile( channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
+                    CalronoDBTools.getInstance(getContext()).feedsDao().updateChannelProfile(channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
+                    CalronoDBTools.getInstance(getContext()).otherPostsDao().updateUnsyncedProfile( channel.getName(), channel.getProfile_pic_thumbnail(), channel.getProfile_pic_original(), channel.getId());
 
                 }
                 return null;
@@ -885,9 +885,9 @@ public class ChannelEditFragment extends Fragment {
                 }
 
                 if (json.optBoolean("success")) {
-                    CalronoDBTools.getInstance(getContext()).groupDao().deleteChannel(channelId);
-                    CalronoDBTools.getInstance(getContext()).groupDao().deleteChannelPosts(channelId);
-                    CalronoDBTools.getInstance(getContext()).unsyncedPostDao().deleteByChannelId(channelId);
+                    CalronoDBTools.getInstance(getContext()).feedsDao().deleteChannel(channelId);
+                    CalronoDBTools.getInstance(getContext()).feedsDao().deleteChannelPosts(channelId);
+                    CalronoDBTools.getInstance(getContext()).otherPostsDao().deleteByChannelId(channelId);
 
 
                     if (isAdded() && getActivity() != null) {

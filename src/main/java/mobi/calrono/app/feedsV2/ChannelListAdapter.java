@@ -100,8 +100,8 @@ public class ChannelListAdapter extends PagedListAdapter<ChannelModel, ChannelLi
             @Override
             public Boolean call(Void... dummy) {
                 channel.setFollowing(!channel.getFollowing());
-                CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().updateChannel(channel);
-                CalronoDBTools.getInstance(activity.getApplicationContext()).groupDao().updateFollowing(channel.getId());
+                CalronoDBTools.getInstance(activity.getApplicationContext()).feedsDao().updateChannel(channel);
+                CalronoDBTools.getInstance(activity.getApplicationContext()).feedsDao().updateFollowing(channel.getId());
                 return true;
             }
 

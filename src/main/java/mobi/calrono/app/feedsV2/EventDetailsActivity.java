@@ -522,8 +522,8 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
         try {
             // The canceled flag is stored as 1 or 0.
             CalronoDBTools.getInstance(context).eventDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
-            CalronoDBTools.getInstance(context).groupDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
-            CalronoDBTools.getInstance(context).unsyncedPostDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
+            CalronoDBTools.getInstance(context).feedsDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
+            CalronoDBTools.getInstance(context).otherPostsDao().updateEventState(event.getId(), event.getCanceled() ? 1 : 0, event.getGoing_count(), event.getMaybe_count(), event.getNot_going_count(), event.getWaiting_list_count(), event.getInvited_count(), event.getUser_checkin_status(), event.getStatus());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -645,7 +645,7 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                 fetchEvent(false);
                 break;
             case "main_feed":
-                CalronoDBTools.getInstance(getApplicationContext()).groupDao().getFeed(eventId).observe(this, new Observer<Feeds>() {
+                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getFeed(eventId).observe(this, new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         EventDetailsActivity.this.feeds = feeds;
@@ -783,8 +783,8 @@ public class EventDetailsActivity extends BaseActivity implements AppBarLayout.O
                             saveFeedToDb(getApplicationContext(), feeds);
                         } else if (action.equals("delete")) {
                             CalronoDBTools.getInstance(getApplicationContext()).eventDao().deleteById(eventId);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteById(eventId);
-                            CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().deleteById(eventId);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().deleteById(eventId);
+                            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().deleteById(eventId);
                         }
                         return null;
                     }

@@ -71,7 +71,7 @@ public class EventsListActivity extends BaseActivity {
         // The "event" module update runs only when a network is reported; offline it is skipped
         // and the pager is still built.
         if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).moduleDao().update(getAccountId(), "event");
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).channelDao().update(getAccountId(), "event");
         }
 
         setupViewPager();

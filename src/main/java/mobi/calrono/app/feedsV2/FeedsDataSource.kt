@@ -37,7 +37,7 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
                     // Only feeds stored for the current account are read.
                     val accountId = DialogUtils.getAccountId(context)
                     val instance = CalronoDBTools.getInstance(context)
-                    val feedsDao = instance.groupDao()
+                    val feedsDao = instance.feedsDao()
                     feedsList.addAll(feedsDao.getFeeds(accountId))
                     // With no cached feeds, seqId stays empty and the first network page is
                     // requested with an empty seq_id.
@@ -125,7 +125,7 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
                 val instance = CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
                 val length = feeds.size
                 for (i in 0 until length) {
-                    val feedsDao = instance.groupDao()
+                    val feedsDao = instance.feedsDao()
                     val feeds = feeds[i]
                     feedsDao.insert(feeds)
                 }

@@ -98,7 +98,7 @@ public class FeedsViewModel extends ViewModel implements FeedsListener {
         }
         // The wall's pages are stored where its post screens read them, as the wall model does.
         if ("all".equals(feedsRequest.getType()) && result != null) {
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeeds(result);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().insertFeeds(result);
         }
         reachedEnd = result == null || result.isEmpty();
         sourceFactory.invalidate();

@@ -60,17 +60,17 @@ public class GroupFeedsViewModel extends ViewModel {
     private DataSource.Factory<Integer, GroupModel> createFactory() {
         GroupListFilter config = this.config;
         if (config.search) {
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getSearchGroups(config.getUserId());
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getSearchGroups(config.getUserId());
         } else if (config.explore) {
             if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroupsByPhrase(phrase.getValue(), config.getUserId());
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getExploreGroupsByPhrase(phrase.getValue(), config.getUserId());
             }
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getExploreGroups(config.getUserId());
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getExploreGroups(config.getUserId());
         } else {
             if (phrase != null && phrase.getValue() != null && !phrase.getValue().equals("")) {
-                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroupsByPhrase(phrase.getValue(), config.getUserId());
+                return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getGroupsByPhrase(phrase.getValue(), config.getUserId());
             }
-            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getGroups(config.getUserId());
+            return CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getGroups(config.getUserId());
         }
     }
 

@@ -225,7 +225,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
     private void observeGroup() {
         // Fires with the stored group and again on later changes. Null means the group is not
         // stored locally, so it is fetched, and fetchGroup inserts it.
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().getGroupLiveData(groupId).observe(this, new Observer<GroupModel>() {
+        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getGroupLiveData(groupId).observe(this, new Observer<GroupModel>() {
             @Override
             public void onChanged(GroupModel group) {
                 if(group != null) {
@@ -286,7 +286,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                             GroupModel groupTmp = new Gson().fromJson(json.getAsJsonObject().get("result").getAsJsonObject(), GroupModel.class);
                             // Stored locally and also bound directly, which covers the
                             // notification path where no observer is registered.
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().insertGroup(groupTmp);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().insertGroup(groupTmp);
                             group = groupTmp;
                             bindGroup(groupTmp);
                         } else {
@@ -708,7 +708,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
      * both are given, only the picture branch updates local state from the response.
      */
     private void updateGroup(String name, String profilePicThumb) {
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().getGroupLiveData(groupId);
+        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getGroupLiveData(groupId);
         String url = ApiConfig.appSchema + "feeds/group/rest/";
         JSONObject data = new JSONObject();
         JSONObject params = new JSONObject();
@@ -730,23 +730,23 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                     JSONObject jsonObject = JsonUtils.parseObject(data);
                     boolean success = jsonObject.optBoolean("success");
                     if (success) {
-                        // Both the group table and unsyncedPostDao get the new pictures, so rows
+                        // Both the group table and otherPostsDao get the new pictures, so rows
                         // there show the same name and pictures as the header.
                         if (profilePicThumb != null) {
                             String profilePicThumbnail = jsonObject.optJSONObject("result").optString("profile_pic_thumbnail");
                             String profilePicOriginal = jsonObject.optJSONObject("result").optString("profile_pic_original");
                             group.setProfile_pic_thumbnail(profilePicThumbnail);
                             group.setProfile_pic_original(profilePicOriginal);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateProfilePics(profilePicThumbnail, profilePicOriginal, groupId);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
-                            CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateProfilePics(profilePicThumbnail, profilePicOriginal, groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
                             showProfilePic(group);
                         } else if (name != null) {
                             String newName = jsonObject.optJSONObject("result").optString("name");
                             group.setName(newName);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateName(groupId, newName);
-                            CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
-                            CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateName(groupId, newName);
+                            CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                            CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
                             showName(group);
                         }
                     }
@@ -801,9 +801,9 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                         // icon and the picture menu hides entries 0 and 3.
                         group.setProfile_pic_thumbnail(null);
                         group.setProfile_pic_original(null);
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().saveGroup(group);
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
-                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().saveGroup(group);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateGroupInfo(group.getName(), group.getProfile_pic_thumbnail(), group.getProfile_pic_original(), groupId);
                         showProfilePic(group);
                     }
                 }
@@ -1029,7 +1029,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 if (success) {
                     group.setMember_count(jsonObject.optInt("users_count"));
                     showMemberCount(group);
-                    CalronoDBTools.getInstance(getApplicationContext()).groupDao().saveGroup(group);
+                    CalronoDBTools.getInstance(getApplicationContext()).feedsDao().saveGroup(group);
                     refreshCurrentFragment();
                 }
             }
@@ -1124,9 +1124,9 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 } else {
                     JSONObject jsonObject = JsonUtils.parseObject(response);
                     if (jsonObject.optBoolean("success")) {
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteGroup(groupId);
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().deleteGroupMembers(groupId);
-                        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().deletePostsByGroup(groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().deleteGroup(groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().deleteGroupMembers(groupId);
+                        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().deletePostsByGroup(groupId);
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -1171,7 +1171,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
             if (result.optBoolean("success") && !isFinishing()) {
                 group.setJoin_status(result.optString("join_status"));
                 group.setMember_count(result.optInt("member_count", 0));
-                CalronoDBTools.getInstance(getApplicationContext()).groupDao().saveGroup(group);
+                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().saveGroup(group);
             }
         }
         if (!isFinishing()) {
@@ -1229,7 +1229,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
                 boolean success = jsonObject.optBoolean("success");
                 if (success) {
                     int userCount = jsonObject.optInt("users_count");
-                    CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateMemberCount(userCount, groupId);
+                    CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateMemberCount(userCount, groupId);
                     group.setMember_count(userCount);
                     showMemberCount(group);
                 }

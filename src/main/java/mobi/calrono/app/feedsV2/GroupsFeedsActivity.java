@@ -198,7 +198,7 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
                         groupModel.setAccount_id(getAccountId());
                         // The stored row reaches the header through the observer in observeGroup,
                         // not from here.
-                        CalronoDBTools.getInstance(getApplicationContext()).groupDao().insert(groupModel);
+                        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().insert(groupModel);
                         // Cleared so that the next onChanged, caused by this insert, renders the
                         // group instead of fetching again.
                         if(fromNotification) fromNotification = false;
@@ -227,7 +227,7 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
     }
 
     private void observeGroup() {
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().findLiveById(groupId)
+        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().findLiveById(groupId)
                 .observe(this, new Observer<GroupModel>() {
                     @Override
                     public void onChanged(GroupModel groupModel) {

@@ -329,7 +329,7 @@ public class NewEventActivity extends BaseActivity {
         profileImage.setImageBitmap(null);
         // If the group is not in the local database, the row keeps its old text even though the
         // draft already points to the new group.
-        GroupModel groupDetails = CalronoDBTools.getInstance(getApplicationContext()).groupDao().findGroupById(data.getStringExtra("_id"));
+        GroupModel groupDetails = CalronoDBTools.getInstance(getApplicationContext()).feedsDao().findGroupById(data.getStringExtra("_id"));
         if (groupDetails != null) {
             nameView.setText(groupDetails.getName());
             designationView.setText("");
@@ -345,7 +345,7 @@ public class NewEventActivity extends BaseActivity {
         eventDraft.setPostedIn("channel");
         eventDraft.setChannelId(data.getStringExtra("_id"));
         eventDraft.setGroupId(null);
-        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).groupDao().findChannelById(data.getStringExtra("_id"));
+        ChannelModel channel = CalronoDBTools.getInstance(getApplicationContext()).feedsDao().findChannelById(data.getStringExtra("_id"));
         if (channel != null) {
             nameView.setText(channel.getName());
             designationView.setText(channel.getHashtag() == null ? "" : channel.getHashtag());
@@ -373,7 +373,7 @@ public class NewEventActivity extends BaseActivity {
                 });
                 break;
             case "main_feed": {
-                CalronoDBTools.getInstance(getApplicationContext()).groupDao().findFeedById(eventId).observe(NewEventActivity.this, new Observer<Feeds>() {
+                CalronoDBTools.getInstance(getApplicationContext()).feedsDao().findFeedById(eventId).observe(NewEventActivity.this, new Observer<Feeds>() {
                     @Override
                     public void onChanged(@androidx.annotation.Nullable Feeds feedDetails) {
                         if (feedDetails != null) {
@@ -916,14 +916,14 @@ public class NewEventActivity extends BaseActivity {
 
         Feeds feedModel = new Gson().fromJson(resultStr, new TypeToken<Feeds>() {
         }.getType());
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().upsert(feedModel);
+        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().upsert(feedModel);
 
         OtherPosts unsyncedPostModel = new Gson().fromJson(resultStr, new TypeToken<OtherPosts>() {
         }.getType());
-        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().insert(unsyncedPostModel);
+        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().insert(unsyncedPostModel);
 
-        CalronoDBTools.getInstance(getApplicationContext()).groupDao().updateName(feedModel.getId(), eventModel.getName());
-        CalronoDBTools.getInstance(getApplicationContext()).unsyncedPostDao().updateName(unsyncedPostModel.getId(), eventModel.getName());
+        CalronoDBTools.getInstance(getApplicationContext()).feedsDao().updateName(feedModel.getId(), eventModel.getName());
+        CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao().updateName(unsyncedPostModel.getId(), eventModel.getName());
 
     }
 

@@ -279,7 +279,7 @@ public class NewGroupFragment extends Fragment {
         if (editMode) {
             // Each change to the stored group row rewrites the whole form, so anything typed
             // before an emission is overwritten.
-            CalronoDBTools.getInstance(getContext()).groupDao().getGroup(groupId).observe(getViewLifecycleOwner(), new Observer<GroupModel>() {
+            CalronoDBTools.getInstance(getContext()).feedsDao().getGroup(groupId).observe(getViewLifecycleOwner(), new Observer<GroupModel>() {
                 @Override
                 public void onChanged(GroupModel groupModel) {
                     group = groupModel;
@@ -441,7 +441,7 @@ public class NewGroupFragment extends Fragment {
 
                                 // The new row is stored under the current account id.
                                 g.setAccount_id(activity.getAccountId());
-                                CalronoDBTools.getInstance(getContext()).groupDao().insertGroup(g);
+                                CalronoDBTools.getInstance(getContext()).feedsDao().insertGroup(g);
                                 return null;
                             }
 
@@ -598,9 +598,9 @@ public class NewGroupFragment extends Fragment {
                                 // The returned group is written to three places: the group row,
                                 // the group details and unsynced posts. This is how a renamed
                                 // group or new picture shows everywhere the cached copy is used.
-                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().updateGroup(g);
-                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().updateGroupDetails(g.getName(), g.getProfile_pic_thumbnail(), g.getProfile_pic_original(), g.getId());
-                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).unsyncedPostDao().updateGroupInfo(g.getName(), g.getProfile_pic_thumbnail(), g.getProfile_pic_original(), g.getId());
+                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().updateGroup(g);
+                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().updateGroupDetails(g.getName(), g.getProfile_pic_thumbnail(), g.getProfile_pic_original(), g.getId());
+                                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).otherPostsDao().updateGroupInfo(g.getName(), g.getProfile_pic_thumbnail(), g.getProfile_pic_original(), g.getId());
                                 return null;
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -352,7 +352,7 @@ public class CalronoMyDayFragment extends Fragment {
      * there is no card. The observer is tied to the view lifecycle.
      */
     private void observeProfileCompletion() {
-        CalronoDBTools.getInstance(getContext()).groupDao().observeUserProfile(landingActivity.getUserId())
+        CalronoDBTools.getInstance(getContext()).feedsDao().observeUserProfile(landingActivity.getUserId())
                 .observe(getViewLifecycleOwner(), model -> updateProfileCompletion(model));
 
     }
@@ -378,7 +378,7 @@ public class CalronoMyDayFragment extends Fragment {
                                     // Stores the first profile result, which
                                     // observeProfileCompletion then picks up to update the card.
                                     if (!model.results.isEmpty())
-                                        CalronoDBTools.getInstance(context).groupDao().insertUserProfile(model.results.get(0));
+                                        CalronoDBTools.getInstance(context).feedsDao().insertUserProfile(model.results.get(0));
                                     break;
 
                                 case "channel_suggestion":
@@ -446,7 +446,7 @@ public class CalronoMyDayFragment extends Fragment {
 
                 // Without a type, the stored comment count is left unchanged.
                 if (type != null) {
-                    CalronoDBTools.getInstance(getContext()).groupDao().updateCommentCount(
+                    CalronoDBTools.getInstance(getContext()).feedsDao().updateCommentCount(
                             feedId,
                             type,
                             addedCommentCount
@@ -454,7 +454,7 @@ public class CalronoMyDayFragment extends Fragment {
                 }
 
 
-                CalronoDBTools.getInstance(getContext()).groupDao().observeFeed(feedId)
+                CalronoDBTools.getInstance(getContext()).feedsDao().observeFeed(feedId)
                         .removeObservers(this);
 
             }

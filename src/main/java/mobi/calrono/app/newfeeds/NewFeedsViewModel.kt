@@ -45,7 +45,7 @@ class NewFeedsViewModel : ViewModel() {
     fun saveFeeds(feeds: List<OtherPosts>) {
         val db =
             CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
-        val postDao = db.unsyncedPostDao()
+        val postDao = db.otherPostsDao()
         postDao.insertPosts(feeds, "global_search")
     }
 
@@ -57,7 +57,7 @@ class NewFeedsViewModel : ViewModel() {
         override fun clearCache(vararg params: Void): Boolean {
             val db =
                 CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
-            val postDao = db.unsyncedPostDao()
+            val postDao = db.otherPostsDao()
             val userId = DialogUtils.getAccountId(CalronoApplication.getInstance().applicationContext)
             postDao.deleteByType("global_search", userId)
             return true
@@ -73,14 +73,14 @@ class NewFeedsViewModel : ViewModel() {
     fun initPagedList() {
         val db =
             CalronoDBTools.getInstance(CalronoApplication.getInstance().applicationContext)
-        val unsyncedPostDao: OtherPostsDao = db.unsyncedPostDao()
+        val otherPostsDao: OtherPostsDao = db.otherPostsDao()
         val userId: String = DialogUtils.getAccountId(
             CalronoApplication.getInstance().applicationContext
         )
         // Rows are read for the current account and the "global_search" source, the same scope
         // saveFeeds writes and ClearCacheTask deletes.
         val factory: DataSource.Factory<Int, Feeds> =
-            unsyncedPostDao.getFeedsFactory(userId, "global_search")
+            otherPostsDao.getFeedsFactory(userId, "global_search")
         val config = PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(20).build()
         val builder = LivePagedListBuilder(factory, config)
         feeds = builder.build()

@@ -32,9 +32,9 @@ import org.json.JSONObject;
  */
 public abstract class CalronoDBTools extends RoomDatabase {
 
-    public abstract EmailDao feedDao();
+    public abstract EmailDao emailDao();
 
-    public abstract OtherPostsDao unsyncedPostDao();
+    public abstract OtherPostsDao otherPostsDao();
 
     public abstract ChannelDao eventDao();
 
@@ -42,11 +42,7 @@ public abstract class CalronoDBTools extends RoomDatabase {
         return eventDao();
     }
 
-    public ChannelDao moduleDao() {
-        return eventDao();
-    }
-
-    public abstract FeedsDao groupDao();
+    public abstract FeedsDao feedsDao();
 
     public abstract DashboardDao misDashboardDao();
     public abstract MyDayDao myDayDao();

@@ -1113,7 +1113,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
     }
 
     @Override
-    public FeedsDao groupDao() {
+    public FeedsDao feedsDao() {
         // Fast path: no lock once the instance has been published.
         if (_feedsDao != null) {
             return _feedsDao;
@@ -1175,7 +1175,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
     }
 
     @Override
-    public OtherPostsDao unsyncedPostDao() {
+    public OtherPostsDao otherPostsDao() {
         if (_groupDao != null) {
             return _groupDao;
         } else {
@@ -1189,7 +1189,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
     }
 
     @Override
-    public EmailDao feedDao() {
+    public EmailDao emailDao() {
         if (_emailDao != null) {
             return _emailDao;
         } else {

@@ -148,7 +148,7 @@ public class MyDayJobsTest {
         // Your own profile stores your profile row; My Day's next load reads it for the card.
         FeedsRoutes.register(backend);
         Robolectric.buildActivity(mobi.calrono.appsv2.UserProfileActivity.class, open).setup();
-        waitFor(() -> CalronoDBTools.getInstance(app).groupDao().getByUserId("u1").getFollowers() != null);
+        waitFor(() -> CalronoDBTools.getInstance(app).feedsDao().getByUserId("u1").getFollowers() != null);
         home.finish();
         List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

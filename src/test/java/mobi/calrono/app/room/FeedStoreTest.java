@@ -28,15 +28,15 @@ public class FeedStoreTest {
         post.setId("p1");
         post.setAccount_id("acc1");
         post.setText("Quarterly review at 10");
-        db.groupDao().insertFeeds(Collections.singletonList(post));
-        assertEquals("Quarterly review at 10", read(db.groupDao().loadPost("p1")).getText());
+        db.feedsDao().insertFeeds(Collections.singletonList(post));
+        assertEquals("Quarterly review at 10", read(db.feedsDao().loadPost("p1")).getText());
 
         post.setText("Quarterly review at 11");
-        db.groupDao().savePost(post);
-        assertEquals("Quarterly review at 11", read(db.groupDao().loadPost("p1")).getText());
+        db.feedsDao().savePost(post);
+        assertEquals("Quarterly review at 11", read(db.feedsDao().loadPost("p1")).getText());
 
-        db.groupDao().deleteFeed(post);
-        assertNull(read(db.groupDao().loadPost("p1")));
+        db.feedsDao().deleteFeed(post);
+        assertNull(read(db.feedsDao().loadPost("p1")));
     }
 
     private static Feeds read(LiveData<Feeds> live) throws InterruptedException {

@@ -28,20 +28,20 @@ public class LocalStoreJobsTest {
         channel.setId("c1");
         channel.setName("General");
         channel.setAccount_id("acc1");
-        db.groupDao().insertChannel(channel);
+        db.feedsDao().insertChannel(channel);
         channel.setName("Announcements");
-        db.groupDao().updateChannel(channel);
-        assertEquals("Announcements", db.groupDao().getChannel("c1").getName());
+        db.feedsDao().updateChannel(channel);
+        assertEquals("Announcements", db.feedsDao().getChannel("c1").getName());
 
         GroupModel group = new GroupModel();
         group.setId("g1");
         group.setName("Design");
         group.setAccount_id("acc1");
-        db.groupDao().insertGroup(group);
-        db.groupDao().updateMemberCount(4, "g1");
-        assertEquals("Design", db.groupDao().findGroupById("g1").getName());
-        db.groupDao().deleteGroup("g1");
-        assertNull(db.groupDao().findGroupById("g1"));
+        db.feedsDao().insertGroup(group);
+        db.feedsDao().updateMemberCount(4, "g1");
+        assertEquals("Design", db.feedsDao().findGroupById("g1").getName());
+        db.feedsDao().deleteGroup("g1");
+        assertNull(db.feedsDao().findGroupById("g1"));
 
         EmailModel mail = new EmailModel("m1", "Invoice 42", "t1", "r1", "acc1", "app1", null, Arrays.asList("x1"), true, 0);
         ThreadMessage first = new ThreadMessage();
@@ -53,9 +53,9 @@ public class LocalStoreJobsTest {
         other.setMessage_id("y1");
         other.setThread_parent_id("m2");
         EmailModel reply = new EmailModel("m2", "Re: Visit", "t2", "r1", "acc1", "app1", null, null, false, 0);
-        db.feedDao().insertEmailsAndMessages(Arrays.asList(mail, reply), Arrays.asList(first, other));
-        db.feedDao().markMessageRead("x1");
-        EmailThread thread = db.feedDao().getThread("m1");
+        db.emailDao().insertEmailsAndMessages(Arrays.asList(mail, reply), Arrays.asList(first, other));
+        db.emailDao().markMessageRead("x1");
+        EmailThread thread = db.emailDao().getThread("m1");
         assertEquals("Invoice 42", thread.emailModel.getSubject());
         assertEquals(1, thread.thread_messages.size());
         assertEquals("Please find the invoice", thread.thread_messages.get(0).getSnippet());

@@ -43,7 +43,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     public FeedsViewModel(String accountId){
         this.accountId = accountId;
         prepareRequestParams();
-        DataSource.Factory<Integer, Feeds> factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().getFeedsByAccount(accountId);
+        DataSource.Factory<Integer, Feeds> factory = CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().getFeedsByAccount(accountId);
        PagedList.Config feedspagedListConfig = new PagedList.Config.Builder().setPageSize(20).setPrefetchDistance(10).setEnablePlaceholders(false).build();
 
         feedsOffline = new LivePagedListBuilder(factory, feedspagedListConfig).setBoundaryCallback(new PagedList.BoundaryCallback(){
@@ -97,7 +97,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
             feedsOnline.setValue(tempList);
         }else{
             if(tempList != null){
-                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeeds(tempList);
+                CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().insertFeeds(tempList);
             }
         }
     }
@@ -105,9 +105,9 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
 
     public void refreshFeedWithNewPosts(){
         if(feedsOnline != null && feedsOnline.getValue() != null) {
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().refreshFeeds(feedsOnline.getValue(), accountId);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().refreshFeeds(feedsOnline.getValue(), accountId);
             Feeds uploadFeed = newPostFeed(accountId);
-            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).groupDao().insertFeed(uploadFeed);
+            CalronoDBTools.getInstance(CalronoApplication.getInstance().getApplicationContext()).feedsDao().insertFeed(uploadFeed);
             feedsOnline.setValue(null);
             isFirstTime = false;
         }

@@ -1019,11 +1019,11 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
                         String profileUpdateDate = PrefsHelper.getString(context, "myday_profile_updated_date_" + getAccountId());
                         if (editProfileModel.results != null && editProfileModel.results.size() > 0) {
                             if (!fromCache) {
-                                CalronoDBTools.getInstance(context).groupDao().insert(editProfileModel.results.get(0));
+                                CalronoDBTools.getInstance(context).feedsDao().insert(editProfileModel.results.get(0));
                             } else {
                                 // When loading from cache, the profile saved to the database on
                                 // the last live load replaces the cached one, if one exists.
-                                UserProfileModel userProfileModel = CalronoDBTools.getInstance(context).groupDao().getByUserId(userInfo.optString("userId"));
+                                UserProfileModel userProfileModel = CalronoDBTools.getInstance(context).feedsDao().getByUserId(userInfo.optString("userId"));
                                 if (userProfileModel != null) {
                                     List<UserProfileModel> userProfileModelList = new ArrayList<>();
                                     userProfileModelList.add(userProfileModel);

@@ -19,7 +19,7 @@ class DeleteConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         this.listener.holder.onDeleteConfirmed(this.listener.feed);
         this.listener.feed.setDeleted(true);
-        CalronoDBTools.getInstance(this.listener.holder.fragment.getContext()).groupDao().deleteFeed(this.listener.feed);
-        CalronoDBTools.getInstance(this.listener.holder.fragment.getContext()).unsyncedPostDao().deleteById(this.listener.feed.getId());
+        CalronoDBTools.getInstance(this.listener.holder.fragment.getContext()).feedsDao().deleteFeed(this.listener.feed);
+        CalronoDBTools.getInstance(this.listener.holder.fragment.getContext()).otherPostsDao().deleteById(this.listener.feed.getId());
     }
 }

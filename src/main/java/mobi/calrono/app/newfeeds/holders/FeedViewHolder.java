@@ -294,8 +294,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         ApiRequestTask task = new ApiRequestTask(activity.getApplicationContext(), 1, activity.accountDetails.optString("accountId"));
         task.execute(request);
         feed.setDisabled(!feed.getDisabled());
-        CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePost(feed);
-        CalronoDBTools.getInstance(fragment.getContext()).unsyncedPostDao().setDisabled(feed.getId(), feed.getDisabled() ? 1 : 0);
+        CalronoDBTools.getInstance(fragment.getContext()).feedsDao().savePost(feed);
+        CalronoDBTools.getInstance(fragment.getContext()).otherPostsDao().setDisabled(feed.getId(), feed.getDisabled() ? 1 : 0);
     }
 
     /**
@@ -814,7 +814,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
             commentCountSource.removeObserver(commentCountObserver);
         switch (feed.getType()) {
             case "post":
-                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPost(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).feedsDao().loadPost(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -825,7 +825,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "poll":
-                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadPoll(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).feedsDao().loadPoll(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -836,7 +836,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
                 });
                 break;
             case "event":
-                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).groupDao().loadEvent(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
+                (commentCountSource = CalronoDBTools.getInstance(fragment.getContext()).feedsDao().loadEvent(feed.getId())).observe(fragment, commentCountObserver = new Observer<Feeds>() {
                     @Override
                     public void onChanged(Feeds feeds) {
                         if (feeds != null) {
@@ -1024,14 +1024,14 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                CalronoDBTools.getInstance(fragment.getContext()).unsyncedPostDao().updateLike(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
+                CalronoDBTools.getInstance(fragment.getContext()).otherPostsDao().updateLike(feed.getId(), feed.getLiked() ? 1 : 0, feed.getLiked_count());
                 if ("poll".equals(feed.getType()))
                 {
-                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePoll(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).feedsDao().savePoll(feed);
                 } else if ("event".equals(feed.getType())) {
-                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().saveEvent(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).feedsDao().saveEvent(feed);
                 } else if ("post".equals(feed.getType())) {
-                    CalronoDBTools.getInstance(fragment.getContext()).groupDao().savePost(feed);
+                    CalronoDBTools.getInstance(fragment.getContext()).feedsDao().savePost(feed);
                 }
                 return null;
             }

@@ -321,11 +321,11 @@ TextView totalVotesLabel;
                         // The local copy is saved only after the in-memory toggle. A failure here
                         // is only logged and leaves the on-screen state changed.
                         CalronoDBTools.getInstance(activity.getApplicationContext())
-                            .groupDao().updateFeed(item);
+                            .feedsDao().updateFeed(item);
 
                         // Flags are stored as 1/0, with the options serialized as JSON.
                         CalronoDBTools.getInstance(activity.getApplicationContext())
-                            .unsyncedPostDao().updatePollVotes(item.getId(), item.getTotal_votes(),
+                            .otherPostsDao().updatePollVotes(item.getId(), item.getTotal_votes(),
                                 item.getVoted() ? 1 : 0,
                                 item.getMultiple_option_selected() ? 1 : 0,
                                 new Gson().toJson(item.getOptions()));
@@ -501,8 +501,8 @@ TextView totalVotesLabel;
                             item.setVoted(true);
                             // Local state is saved as voted before the request is sent, so it
                             // stays voted even if the request fails.
-                            CalronoDBTools.getInstance(voteButton.getContext()).groupDao().updateFeed(item);
-                            CalronoDBTools.getInstance(voteButton.getContext()).unsyncedPostDao().updatePollVotes(item.getId(), item.getTotal_votes(), item.getVoted() ? 1 : 0, item.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(item.getOptions()));
+                            CalronoDBTools.getInstance(voteButton.getContext()).feedsDao().updateFeed(item);
+                            CalronoDBTools.getInstance(voteButton.getContext()).otherPostsDao().updatePollVotes(item.getId(), item.getTotal_votes(), item.getVoted() ? 1 : 0, item.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(item.getOptions()));
                             sendMultiVote(item, (BaseActivity) fragment.getActivity(), votedIndexes);
                         } else {
                             Toast.makeText(voteButton.getContext(), v.getContext().getString(R.string.network_not_available), Toast.LENGTH_LONG).show();

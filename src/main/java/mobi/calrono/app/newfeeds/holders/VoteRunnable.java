@@ -68,8 +68,8 @@ class VoteRunnable implements Runnable {
                 }
                 // The vote is saved locally before the request is queued. The local copy stays
                 // voted whatever happens to the request.
-                CalronoDBTools.getInstance(listener.activity.getApplicationContext()).groupDao().updateFeed(listener.feeds);
-                CalronoDBTools.getInstance(listener.activity.getApplicationContext()).unsyncedPostDao().updatePollVotes(listener.feeds.getId(), listener.feeds.getTotal_votes(), listener.feeds.getVoted() ? 1 : 0, listener.feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(listener.feeds.getOptions()));
+                CalronoDBTools.getInstance(listener.activity.getApplicationContext()).feedsDao().updateFeed(listener.feeds);
+                CalronoDBTools.getInstance(listener.activity.getApplicationContext()).otherPostsDao().updatePollVotes(listener.feeds.getId(), listener.feeds.getTotal_votes(), listener.feeds.getVoted() ? 1 : 0, listener.feeds.getMultiple_option_selected() ? 1 : 0, new Gson().toJson(listener.feeds.getOptions()));
                 JSONObject ship = new JSONObject();
                 // Path is feeds/account/user/feedId/position/vote/. For position 2 it ends in
                 // "/2/vote/".
