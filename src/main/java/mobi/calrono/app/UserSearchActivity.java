@@ -72,7 +72,7 @@ public class UserSearchActivity extends Activity {
         if (!searchInput.getText().toString().trim().equals("")) {
             JsonUtils.put(data, "name", searchInput.getText().toString().trim());
         }
-        JsonUtils.put(request, "url", ApiConfig.appSchema + "calrono/get-assign-list/");
+        JsonUtils.put(request, "url", ApiConfig.BASE_URL + "calrono/get-assign-list/");
         JsonUtils.put(request, "data", data);
         if (fetchTask != null) fetchTask.cancel(false);
         fetchTask = new ApiRequestTask(getApplicationContext(), new ResponseCallback() {

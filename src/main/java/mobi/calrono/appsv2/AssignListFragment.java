@@ -185,7 +185,7 @@ public class AssignListFragment extends Fragment {
             JsonUtils.put(data, "name", searchInput.getText().toString().trim());
         }
 
-        JsonUtils.put(request, "url", ApiConfig.appSchema + "calrono/get-assign-list/");
+        JsonUtils.put(request, "url", ApiConfig.BASE_URL + "calrono/get-assign-list/");
 
 
         JsonUtils.put(request, "data", data);

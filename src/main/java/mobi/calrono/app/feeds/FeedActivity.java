@@ -171,7 +171,7 @@ public class FeedActivity extends FeedBaseActivity {
         }
         // Sent even without a URI, in which case "data" is an empty object. The reply is only
         // logged.
-        JsonUtils.putValue(requestData, "url", ApiConfig.appSchema + "feeds/audio/");
+        JsonUtils.putValue(requestData, "url", ApiConfig.BASE_URL + "feeds/audio/");
         JsonUtils.putValue(requestData, "data", update);
         new ApiRequestTask(getApplicationContext(), (result, code) -> {
             Log.v("calrono", result);

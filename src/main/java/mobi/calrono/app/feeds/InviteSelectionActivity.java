@@ -120,7 +120,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 		
 		// The "action" extra is required, because every branch below compares against it.
 		if(action.equalsIgnoreCase("apps")){
-			requestUrl = ApiConfig.appSchema+"calrono/get-assign-list/";
+			requestUrl = ApiConfig.BASE_URL+"calrono/get-assign-list/";
 			appId = getIntent().getStringExtra("appId");
 			reportId = getIntent().getStringExtra("reportId");
 		}
@@ -134,7 +134,7 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 				// Uses reportId and appId, so this call must stay after they are read above.
 				sendAddMembers();
 				itemId = getIntent().getStringExtra("_id");
-				listUrl = ApiConfig.appSchema+"calrono/get-assign-list/";
+				listUrl = ApiConfig.BASE_URL+"calrono/get-assign-list/";
 			}
 			else{
 				itemId = getIntent().getStringExtra("_id");
@@ -172,9 +172,9 @@ public class InviteSelectionActivity extends FeedBaseActivity implements Animati
 			new ApiRequestTask(getApplicationContext(), createResultCallback(), 2, accountDetails.optString("accountId"))
 			.execute(data);
 			if(action.equalsIgnoreCase("groupMembers"))
-				listUrl = ApiConfig.appSchema+"feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/choose-members/group/"+itemId+"/";
+				listUrl = ApiConfig.BASE_URL+"feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/choose-members/group/"+itemId+"/";
 			else
-				listUrl = ApiConfig.appSchema+"feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/choose-members/"+action+"/"+itemId+"/";
+				listUrl = ApiConfig.BASE_URL+"feeds/"+accountDetails.optString("accountId")+"/"+accountDetails.optString("userId")+"/choose-members/"+action+"/"+itemId+"/";
 			
 		}
 		

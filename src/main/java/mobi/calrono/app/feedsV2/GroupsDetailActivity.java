@@ -274,7 +274,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         if (NetworkUtils.isConnected(getApplicationContext())) {
             progressBar.setVisibility(View.VISIBLE);
             JSONObject apiCallData = new JSONObject();
-            String url = String.format("%sfeeds/group/%s/", ApiConfig.appSchema, groupId);
+            String url = String.format("%sfeeds/group/%s/", ApiConfig.BASE_URL, groupId);
             JsonUtils.putValue(apiCallData, "url", url);
             ApiRequestTask2 task = new ApiRequestTask2(getApplicationContext(), new ResponseCallback() {
                 @Override
@@ -709,7 +709,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
      */
     private void updateGroup(String name, String profilePicThumb) {
         CalronoDBTools.getInstance(getApplicationContext()).feedsDao().getGroupLiveData(groupId);
-        String url = ApiConfig.appSchema + "feeds/group/rest/";
+        String url = ApiConfig.BASE_URL + "feeds/group/rest/";
         JSONObject data = new JSONObject();
         JSONObject params = new JSONObject();
         JsonUtils.putValue(params, "_id", groupId);
@@ -787,7 +787,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
 
     public void deleteProfilePic() {
         String url = String.format("%sfeeds/%s/%s/delete-profile-picture/group/%s/",
-                ApiConfig.appSchema, getAccountId(), getUserId(), groupId);
+                ApiConfig.BASE_URL, getAccountId(), getUserId(), groupId);
         JSONObject postData = new JSONObject();
         JsonUtils.putValue(postData, "url", url);
         ApiRequestTask task = new ApiRequestTask(getApplicationContext(), new ResponseCallback() {
@@ -1108,7 +1108,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
      * generic message.
      */
     private void exitGroup() {
-        String url = ApiConfig.appSchema + "feeds/group/exit/";
+        String url = ApiConfig.BASE_URL + "feeds/group/exit/";
         JSONObject data = new JSONObject();
         JSONObject params = new JSONObject();
         JsonUtils.putValue(params, "group_id", groupId);
@@ -1149,7 +1149,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         JSONObject data = new JSONObject();
         JsonUtils.putValue(params, "_id", groupId);
         JsonUtils.putValue(data, "data", params);
-        JsonUtils.putValue(data, "url", ApiConfig.appSchema + "feeds/group/join/");
+        JsonUtils.putValue(data, "url", ApiConfig.BASE_URL + "feeds/group/join/");
         AlertDialog progressDialog = createProgressDialog();
         progressDialog.show();
         // Unlike the other requests, this one passes no user type.

@@ -422,7 +422,7 @@ public class NewGroupFragment extends Fragment {
 
         JSONObject request = new JSONObject();
         JsonUtils.put(request, "data", data);
-        JsonUtils.put(request, "url", ApiConfig.appSchema + "feeds/group/");
+        JsonUtils.put(request, "url", ApiConfig.BASE_URL + "feeds/group/");
 
         showProgress();
         ApiRequestTask apiRequestTask = new ApiRequestTask(getContext(), new ResponseCallback() {
@@ -574,7 +574,7 @@ public class NewGroupFragment extends Fragment {
      * That is why the task uses the application context rather than this fragment's.
      */
     private void updateGroup() {
-        String url = ApiConfig.appSchema + "feeds/group/rest/";
+        String url = ApiConfig.BASE_URL + "feeds/group/rest/";
         JSONObject request = new JSONObject();
         JSONObject data = buildUpdateRequest();
         JsonUtils.put(request, "url", url);

@@ -2,14 +2,13 @@ package mobi.calrono.app.helpers;
 
 /**
  * Server address and the keys shared by requests. The server address is one setting, read under
- * the names BASE_URL, baseUrl and appSchema. It comes from the system property "calrono.baseUrl"
+ * the names BASE_URL and baseUrl. It comes from the system property "calrono.baseUrl"
  * and defaults to a server on this machine.
  */
 public class ApiConfig {
 
     public static final String BASE_URL = System.getProperty("calrono.baseUrl", "http://127.0.0.1:8080/");
     public static final String baseUrl = BASE_URL;
-    public static final String appSchema = BASE_URL;
     public static final String FEEDS_BASE_URL = BASE_URL;
     public static final String FEEDBACK_BASE_URL = BASE_URL;
 

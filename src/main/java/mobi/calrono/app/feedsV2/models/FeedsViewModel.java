@@ -77,7 +77,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
 
     private void prepareRequestParams() {
         FeedsRequest request = new FeedsRequest(null, "all");
-        String url = ApiConfig.appSchema + "feeds/wall/";
+        String url = ApiConfig.BASE_URL + "feeds/wall/";
         request.setUrl(url);
         loader = new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(), request, this);
     }

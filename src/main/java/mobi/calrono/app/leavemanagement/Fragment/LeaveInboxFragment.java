@@ -652,7 +652,7 @@ public class LeaveInboxFragment extends Fragment {
                 requestData.put("user_id", leaveActivity.userDetails.optString("userId"));
                 requestData.put("accountId", leaveActivity.userDetails.optString("accountId"));
 
-                request.put("url", ApiConfig.appSchema + "leave/get-applied-leaves/");
+                request.put("url", ApiConfig.BASE_URL + "leave/get-applied-leaves/");
                 request.put("data", requestData);
 
                 new ApiRequestTask(leaveActivity.getApplicationContext(), (body, statusCode) -> {
@@ -844,7 +844,7 @@ public class LeaveInboxFragment extends Fragment {
             payload.put("applied_on", formattedAppliedOn);
 
             JSONObject outer = new JSONObject();
-            outer.put("url", ApiConfig.appSchema + "leave/apply-leaves/");
+            outer.put("url", ApiConfig.BASE_URL + "leave/apply-leaves/");
             outer.put("data", payload);
             return outer;
         } catch (Exception e) {
@@ -876,7 +876,7 @@ public class LeaveInboxFragment extends Fragment {
             JsonUtils.putSafe(compOffPayload, "accountId", leaveActivity.userDetails.optString("accountId"));
 
             JSONObject outer = new JSONObject();
-            JsonUtils.putSafe(outer, "url", ApiConfig.appSchema + "leave/apply-leaves/");
+            JsonUtils.putSafe(outer, "url", ApiConfig.BASE_URL + "leave/apply-leaves/");
             JsonUtils.putSafe(outer, "data", compOffPayload);
             new ApiRequestTask(leaveActivity.getApplicationContext(), 2, leaveActivity.userDetails.optString("accountId")).execute(outer);
 

@@ -192,7 +192,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      * BaseActivity.
      */
     public void deleteFeedRequest(final String deleteId) {
-        String url = ApiConfig.appSchema + "feeds//delete/";
+        String url = ApiConfig.BASE_URL + "feeds//delete/";
         BaseActivity activity = (BaseActivity) fragment.getActivity();
 
         JSONObject request = new JSONObject();
@@ -200,7 +200,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         JsonUtils.putValue(request, "_id", deleteId);
         JsonUtils.putValue(postData, "data", request);
         JsonUtils.putValue(postData, "url", request);
-        JsonUtils.putValue(request, "url", ApiConfig.appSchema + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/" + deleteId + "/delete/");
+        JsonUtils.putValue(request, "url", ApiConfig.BASE_URL + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/" + deleteId + "/delete/");
 
         ApiRequestTask task = new ApiRequestTask(fragment.getContext(), 1, activity.accountDetails.optString("accountId"));
         task.execute(request);
@@ -290,7 +290,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         BaseActivity activity = (BaseActivity) fragment.getActivity();
         JSONObject request = new JSONObject();
         String action = (feed.getDisabled() == false) ? "disable" : "enable";
-        JsonUtils.putValue(request, "url", ApiConfig.appSchema + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/" + feed.getId() + "/" + action + "/");
+        JsonUtils.putValue(request, "url", ApiConfig.BASE_URL + "feeds/" + activity.accountDetails.optString("accountId") + "/" + activity.accountDetails.optString("userId") + "/" + feed.getId() + "/" + action + "/");
         ApiRequestTask task = new ApiRequestTask(activity.getApplicationContext(), 1, activity.accountDetails.optString("accountId"));
         task.execute(request);
         feed.setDisabled(!feed.getDisabled());
@@ -315,7 +315,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      * like state stays as set.
      */
     public static void postFeedAction(final Context context, final String accountId, final String userId, final String feedId, final String type) {
-        String url = ApiConfig.appSchema + "feeds/" + accountId + "/" + userId + "/" + feedId + "/" + type + "/";
+        String url = ApiConfig.BASE_URL + "feeds/" + accountId + "/" + userId + "/" + feedId + "/" + type + "/";
         ApiService service = ApiClient.getInstance(context).create(ApiService.class);
         service.sendFeedAction(accountId, userId, feedId, type).enqueue(new ApiCallback<okhttp3.ResponseBody>() {
             @Override
