@@ -1584,7 +1584,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
 
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), getString(R.string.fileNotReadToast), Toast.LENGTH_SHORT).show();
-            AppUtils.logException(getApplicationContext(), ex, null);
+            AppUtils.logError(getApplicationContext(), ex, null);
             ex.printStackTrace();
         }
     }
@@ -1609,7 +1609,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
             displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.logException(getApplicationContext(), ex, null);
+            AppUtils.logError(getApplicationContext(), ex, null);
         }
 
         if (attachmentCount == 0) {
@@ -1644,7 +1644,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
                 displayFileNames.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.logException(getApplicationContext(), ex, null);
+            AppUtils.logError(getApplicationContext(), ex, null);
         }
 
         attachmentCount--;

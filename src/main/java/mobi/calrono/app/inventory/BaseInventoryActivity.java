@@ -57,14 +57,6 @@ public abstract class BaseInventoryActivity extends BaseActivity {
         return colors;
     }
 
-    public void applyStyleColor(int color) {
-        setStatusColor(color);
-    }
-
-    public void setPrimaryColor(int color) {
-        setStatusColor(color);
-    }
-
     /**
      * Shows the number of products in the cart on the toolbar's cart icon; an empty cart hides the
      * count.
@@ -170,10 +162,6 @@ public abstract class BaseInventoryActivity extends BaseActivity {
         return JsonUtils.buildJson("type", "loader");
     }
 
-    public JSONObject createEmptyItem() {
-        return createLoaderItem();
-    }
-
     /**
      * Ends a long list with an end row, which shows that nothing more follows.
      */
@@ -181,10 +169,6 @@ public abstract class BaseInventoryActivity extends BaseActivity {
         if (items != null) {
             items.put(JsonUtils.buildJson("type", "listEnd", "action", "ended"));
         }
-    }
-
-    public void trimProducts(JSONArray items) {
-        endLongList(items);
     }
 
     /**

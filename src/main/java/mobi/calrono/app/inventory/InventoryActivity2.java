@@ -48,7 +48,7 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         colors = theme = new InventoryTheme(getApplicationContext());
         toolbarController = new ToolbarController(toolbar, colors);
         setSupportActionBar(toolbar);
-        applyStyleColor(colors.getDefaultColor());
+        setStatusColor(colors.getDefaultColor());
 
         inventoryData = JsonUtils.prepareJsonObject(getIntent().getStringExtra("field"));
         config = inventoryData.optJSONObject("config") != null ? inventoryData.optJSONObject("config") : new JSONObject();

@@ -191,7 +191,7 @@ public class InventoryBatchFragment extends Fragment {
             AppSettings settings = new AppSettings(getContext());
             toolbarStyler = new ToolbarController(activity.toolbar, settings);
             toolbarStyler.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_back_arrow));
-            activity.setPrimaryColor(getResources().getColor(R.color.inventory_purple));
+            activity.setStatusColor(getResources().getColor(R.color.inventory_purple));
             activity.toolbar.setBackgroundColor(getResources().getColor(R.color.inventory_purple));
 
         }

@@ -173,7 +173,7 @@ class ProductListFragment : Fragment() {
                                 .length() == 0
                         ) {
                             if (inventoryActivity?.adapter?.items?.length()!! > 10) {
-                                inventoryActivity?.trimProducts(inventoryActivity?.adapter?.items)
+                                inventoryActivity?.endLongList(inventoryActivity?.adapter?.items)
                             }
                         }
                     } else {
@@ -281,7 +281,7 @@ class ProductListFragment : Fragment() {
                         loading = true
 
                         // Append a placeholder item while the next page loads
-                        inventoryActivity?.adapter?.items?.put(inventoryActivity?.createEmptyItem())
+                        inventoryActivity?.adapter?.items?.put(inventoryActivity?.createLoaderItem())
 
                         inventoryActivity?.adapter?.notifyDataSetChanged()
                         loadProducts(false, true)
@@ -338,7 +338,7 @@ class ProductListFragment : Fragment() {
         )
         toolbarController?.setTint(inventoryActivity?.style?.buttonColor!!)
 
-        inventoryActivity?.applyStyleColor(inventoryActivity?.style?.getDefaultColor()!!)
+        inventoryActivity?.setStatusColor(inventoryActivity?.style?.getDefaultColor()!!)
         cartItem = menu.findItem(R.id.menu_item_cart)
         filterItem = menu.findItem(R.id.menu_item_filter)
 

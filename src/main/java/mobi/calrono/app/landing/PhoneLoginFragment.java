@@ -561,7 +561,7 @@ public class PhoneLoginFragment extends Fragment
 
     public void requestOtp() {
         JSONObject params = new JSONObject();
-        JsonUtils.put(params, "url", UrlBuilder.getLoginUrl());
+        JsonUtils.put(params, "url", UrlBuilder.getOtpUrl());
         JsonUtils.put(params, "data", buildLoginParams());
         errorText.setVisibility(View.GONE);
         normalProgressBar.setVisibility(View.GONE);

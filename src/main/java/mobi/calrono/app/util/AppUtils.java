@@ -40,10 +40,6 @@ public class AppUtils {
         Log.e(TAG, (errorInfo == null ? "" : errorInfo.toString()), e);
     }
 
-    public static void logException(Context context, Exception e, JSONObject errorInfo) {
-        logError(context, e, errorInfo);
-    }
-
     /**
      * Evaluates arithmetic text with + - * /, parentheses and decimals. Text that is not a valid
      * expression throws IllegalArgumentException.

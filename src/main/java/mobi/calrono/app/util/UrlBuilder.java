@@ -17,7 +17,7 @@ public class UrlBuilder {
     /**
      * The call that sends the one-time code to the phone number.
      */
-    public static String getLoginUrl() {
+    public static String getOtpUrl() {
         return ApiConfig.BASE_URL + "calrono/login/otp/";
     }
 
