@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * directions, and an empty list gives "[]".
  */
 public class AttachmentsConverter {
-    public ArrayList<Attachments> fromAttachmentList(String attachments) {
+    public ArrayList<Attachments> jsonToAttachments(String attachments) {
         if (attachments == null) {
             return (null);
         }
@@ -25,7 +25,7 @@ public class AttachmentsConverter {
         return gson.fromJson(attachments, listType);
     }
 
-    public String toAttachmentList(ArrayList<Attachments> attachments) {
+    public String attachmentsToJson(ArrayList<Attachments> attachments) {
         if (attachments == null) {
             return (null);
         }

@@ -187,7 +187,7 @@ public final class MailDaoImpl implements EmailDao {
         } else {
           statement.bindString(12, value.getMessage_reply_id());
         }
-        final String _tmp_3 = attachmentsConverter.toAttachmentList(value.getAttachments());
+        final String _tmp_3 = attachmentsConverter.attachmentsToJson(value.getAttachments());
         if (_tmp_3 == null) {
           statement.bindNull(13);
         } else {
@@ -1113,7 +1113,7 @@ public final class MailDaoImpl implements EmailDao {
             } else {
               _tmp_3 = _cursor.getString(_cursorIndexOfAttachments);
             }
-            _item_1.setAttachments(attachmentsConverter.fromAttachmentList(_tmp_3));
+            _item_1.setAttachments(attachmentsConverter.jsonToAttachments(_tmp_3));
             final boolean _tmpUnread_message;
             final int _tmp_4;
             // unread_message and actionable are read without null checks, and non-zero means true.
