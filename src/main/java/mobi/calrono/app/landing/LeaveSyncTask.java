@@ -118,7 +118,7 @@ public class LeaveSyncTask extends AsyncTask<Object, Void, Void> {
             String accountId, JSONObject params, Context context) {
         new JsonRequestTask(
                 context,
-                new JsonResponseCallback() {
+                new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject responseData, int status) {
                         // Saves only on status 200 with success true. Any other response is

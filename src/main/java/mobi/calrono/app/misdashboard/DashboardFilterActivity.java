@@ -41,7 +41,7 @@ import mobi.calrono.app.feeds.ResponseCallback;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.helpers.NetworkUtils;
-import mobi.calrono.app.leaderboard.ApiTask;
+import mobi.calrono.app.leaderboard.LeaderboardRequestTask;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme;
 
@@ -581,7 +581,7 @@ public class DashboardFilterActivity extends BaseActivity {
                 // Check internet connection.
                 if (!NetworkUtils.getConnectionStatus(getApplicationContext()).equals("Not connected to Internet")) {
                     progressBar.setVisibility(View.VISIBLE);
-                    ApiTask getFiltersFromServerTask = new ApiTask(getApplicationContext(),
+                    LeaderboardRequestTask getFiltersFromServerTask = new LeaderboardRequestTask(getApplicationContext(),
                     1, new ResponseCallback() {
                         @Override
                         public void onResponse(String responseBody, int statusCode) {
@@ -850,7 +850,7 @@ public class DashboardFilterActivity extends BaseActivity {
                         dropDownProgress.setVisibility(View.GONE);
                     }
                 };
-                ApiTask getOptionsTask = new ApiTask(getApplicationContext(),
+                LeaderboardRequestTask getOptionsTask = new LeaderboardRequestTask(getApplicationContext(),
                         2, responseCallback);
                 getOptionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl, sessionData.optString("accountId"),
                         requestData.toString());

@@ -29,7 +29,7 @@ import java.util.Timer;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.ResponseCallback;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.leaderboard.ApiTask;
+import mobi.calrono.app.leaderboard.LeaderboardRequestTask;
 import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
@@ -309,7 +309,7 @@ public class DashboardFilterDialog extends Dialog implements ResponseCallback {
 
     public class SearchTask {
 
-        private ApiTask task;
+        private LeaderboardRequestTask task;
 
         void search(String s) {
             progressBar.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class DashboardFilterDialog extends Dialog implements ResponseCallback {
             if (task != null && (task.getStatus() == AsyncTask.Status.RUNNING || task.getStatus() == AsyncTask.Status.PENDING)){
                 task.cancel(true);
             }
-            task = new ApiTask(getContext(), 2, DashboardFilterDialog.this);
+            task = new LeaderboardRequestTask(getContext(), 2, DashboardFilterDialog.this);
             JsonUtils.putValue(requestParams, "searchKeyword", s);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoint, dashboardType, requestParams.toString());
         }

@@ -22,7 +22,7 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.ApiConfig
 import mobi.calrono.app.helpers.JsonUtils
 import mobi.calrono.app.helpers.NetworkUtils
-import mobi.calrono.app.leaderboard.ApiTask
+import mobi.calrono.app.leaderboard.LeaderboardRequestTask
 import mobi.calrono.app.misdashboard.adapters.DashboardRecyclerAdapter
 import mobi.calrono.app.misdashboard.viewHolders.CriticalItemListViewHolder
 import mobi.calrono.app.misdashboard.viewHolders.DashboardBaseViewHolder
@@ -53,7 +53,7 @@ class WidgetsFragment : Fragment() {
     private var adapter: DashboardRecyclerAdapter? = null
     private var handler: Handler? = null
     private var layoutManager: LinearLayoutManager? = null
-    private var dataTask: ApiTask? = null
+    private var dataTask: LeaderboardRequestTask? = null
     /**
      * Set true while a filter request is in flight. applyResult and clearDownloadState reset it,
      * together with scrolling.
@@ -331,7 +331,7 @@ class WidgetsFragment : Fragment() {
                 val url = "${ApiConfig.BASE_URL}mis/dashboard-data/" + intent.getStringExtra("_id") + "/"
                 loading = true
                 scrolling = true
-                dataTask = ApiTask(context, 2) { response, statusCode ->
+                dataTask = LeaderboardRequestTask(context, 2) { response, statusCode ->
                     onApiResponse(requestObject, position, childPosition, type, response, statusCode)
                 }
                 val params = JSONObject()
