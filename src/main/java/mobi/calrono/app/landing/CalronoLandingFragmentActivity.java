@@ -50,10 +50,6 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
      */
     public View toolbarShadow;
     /**
-     * The account details handed to the My Day list.
-     */
-    public JSONObject adapterListener;
-    /**
      * The account's apps, sorted by name.
      */
     public List<JSONObject> sortedAppsList;
@@ -74,7 +70,6 @@ public class CalronoLandingFragmentActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarShadow = findViewById(R.id.landing_toolbar_shadow);
-        adapterListener = accountDetails;
         sortedAppsList = loadAppList(JsonUtils.getAccountPreferences(this, getAccountId()), this, getAccountId());
         if (sortedAppsList.isEmpty()) {
             // No apps stored yet, as on the first open after sign-in: the app list's sync fetches them.

@@ -285,7 +285,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 	}
 
 	public void setCalendarWorkingDays( com.roomorama.caldroid.CaldroidFragment caldroidFragment ) {
-		caldroidFragment.setDisableDates( new WorkingdaysHandler( caldroidFragment, getApplicationContext() ).getWorkingDays(getApplicationContext()) );
+		caldroidFragment.setDisableDates( new WorkingdaysHandler( caldroidFragment, getApplicationContext() ).getNonWorkingDays(getApplicationContext()) );
 	}
 
 	public void showSessionPicker( Fragment target, int requestCode, boolean fromButton, boolean isSameDate, String halfLeaveSession, Date selectedDate ) {

@@ -56,7 +56,7 @@ public class WorkingdaysHandler {
   /**
    * The non-working days from a year before today to a year after it.
    */
-  public ArrayList<Date> getWorkingDays(Context context) {
+  public ArrayList<Date> getNonWorkingDays(Context context) {
     ArrayList<Date> offDays = new ArrayList<>();
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.HOUR_OF_DAY, 0);

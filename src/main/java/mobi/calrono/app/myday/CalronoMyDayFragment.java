@@ -275,7 +275,7 @@ public class CalronoMyDayFragment extends Fragment {
 
 
         // Needs landingActivity, which bindViews sets.
-        adapter = new MyDayAdapter(getActivity(), this, landingActivity.adapterListener);
+        adapter = new MyDayAdapter(getActivity(), this, landingActivity.accountDetails);
 
         recyclerView.setAdapter(adapter);
 
