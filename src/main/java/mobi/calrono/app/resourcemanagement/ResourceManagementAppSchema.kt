@@ -54,5 +54,3 @@ class ResourceManagementAppSchema(
         override fun newArray(size: Int): Array<ResourceManagementAppSchema?> = arrayOfNulls(size)
     }
 }
-
-typealias AppSchema = ResourceManagementAppSchema

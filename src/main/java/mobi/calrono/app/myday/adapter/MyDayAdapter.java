@@ -764,7 +764,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
     }
 
     public void listenToMyDay() {
-        collectionReference = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "users/" + userInfo.optString("userId") + "/myDay");
+        collectionReference = FirebaseFirestore.getInstance().collection(ProjectsUtils.getAccountPath(userInfo.optString("accountId")) + "users/" + userInfo.optString("userId") + "/myDay");
         myDayListener = collectionReference.whereEqualTo("deleted", false).limit(200).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
@@ -1195,7 +1195,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
             // ADDED with indexes starting at 0. Stale entries would offset all of those inserts.
             projectModel.projects.clear();
         }
-        projectsListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "projects/")
+        projectsListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getAccountPath(userInfo.optString("accountId")) + "projects/")
                 .whereEqualTo("deleted", false).whereEqualTo("status", "opened").orderBy("createdDate", Query.Direction.DESCENDING).whereArrayContains("users", userInfo.optString("userId")).limit(100).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
@@ -1277,7 +1277,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayViewHolder> {
             // up with the list.
             tasksModel.tasks.clear();
         }
-        tasksListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getBaseUrl(userInfo.optString("accountId")) + "tasks/")
+        tasksListener = FirebaseFirestore.getInstance().collection(ProjectsUtils.getAccountPath(userInfo.optString("accountId")) + "tasks/")
                 .whereGreaterThanOrEqualTo("endDate", timestamp)
                 .orderBy("endDate", Query.Direction.ASCENDING)
                 .whereEqualTo("deleted", false).whereEqualTo("closed", false).whereArrayContains("assignees", userInfo.optString("userId")).limit(5).addSnapshotListener(new EventListener<QuerySnapshot>() {

@@ -24,7 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.Date
 import mobi.calrono.app.fair_exports.R
-import mobi.calrono.app.resourcemanagement.AppSchema
+import mobi.calrono.app.resourcemanagement.ResourceManagementAppSchema
 import mobi.calrono.app.resourcemanagement.ResourceManagementUtil
 import mobi.calrono.app.resourcemanagement.ResourceManagementViewModel
 import mobi.calrono.app.resourcemanagement.ResourceReleasable
@@ -61,12 +61,12 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
 
     private var preSelectedSlots: ArrayList<LocalTime>? = null
 
-    private lateinit var appSchema: AppSchema
+    private lateinit var appSchema: ResourceManagementAppSchema
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // If "appSchema" is missing, the lateinit stays unset and later access throws.
-        arguments?.getParcelable<AppSchema>("appSchema")?.let {
+        arguments?.getParcelable<ResourceManagementAppSchema>("appSchema")?.let {
             appSchema = it
         }
         // Bundle.getBoolean returns false for a missing key, so the true default only applies when
@@ -320,7 +320,7 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
          * Optional values are stored only when non-null, so onCreate leaves those fields null
          * otherwise.
          */
-        fun newInstance(appSchema: AppSchema, fromActivity: Boolean, preSelectedDate: LocalDate? = null, preSelectedSlots: ArrayList<LocalTime>? = null): SlotSelectionFragment = SlotSelectionFragment().apply {
+        fun newInstance(appSchema: ResourceManagementAppSchema, fromActivity: Boolean, preSelectedDate: LocalDate? = null, preSelectedSlots: ArrayList<LocalTime>? = null): SlotSelectionFragment = SlotSelectionFragment().apply {
             val bundle = Bundle()
             bundle.putParcelable("appSchema", appSchema)
             bundle.putBoolean("fromActivity", fromActivity)

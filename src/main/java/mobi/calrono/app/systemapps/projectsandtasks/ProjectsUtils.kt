@@ -34,9 +34,6 @@ object ProjectsUtils {
     }
 
     @JvmStatic
-    fun getBaseUrl(accountId: String?): String = getAccountPath(accountId)
-
-    @JvmStatic
     fun getStatusLabel(context: Context?, status: String?): String {
         return when (status) {
             null, "" -> ""

@@ -27,7 +27,7 @@ public class ProjectPagerAdapter extends FragmentPagerAdapter {
     private final Date endDate;
 
     public TasksFragment tasksFragment;
-    public ProjectOverviewFragment tasksTabFragment;
+    public ProjectOverviewFragment overviewFragment;
     public UsersFragment usersFragment;
 
     public ProjectPagerAdapter(Context context, FragmentManager fm, String userId, String projectId,
@@ -61,7 +61,7 @@ public class ProjectPagerAdapter extends FragmentPagerAdapter {
         if (fragment instanceof TasksFragment) {
             tasksFragment = (TasksFragment) fragment;
         } else if (fragment instanceof ProjectOverviewFragment) {
-            tasksTabFragment = (ProjectOverviewFragment) fragment;
+            overviewFragment = (ProjectOverviewFragment) fragment;
         } else if (fragment instanceof UsersFragment) {
             usersFragment = (UsersFragment) fragment;
         }

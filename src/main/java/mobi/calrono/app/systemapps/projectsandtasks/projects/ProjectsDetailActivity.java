@@ -197,7 +197,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
 
     private void subscribeProject() {
         // The document path is the account's base URL, then "projects/", then the project id.
-        String url = ProjectsUtils.getBaseUrl(getAccountId()) + "projects/" + projectId;
+        String url = ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + projectId;
         listenerRegistration = db.document(url)
                 .addSnapshotListener((snapshot, e) -> onProjectSnapshot(snapshot, e));
     }
@@ -261,8 +261,8 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         updateActionsVisibility();
         if (userRole != -1) {
             // TASK
-            if (pagerAdapter.tasksTabFragment != null) {
-                pagerAdapter.tasksTabFragment.refresh();
+            if (pagerAdapter.overviewFragment != null) {
+                pagerAdapter.overviewFragment.refresh();
             }
 
             if (pagerAdapter.tasksFragment != null) {
@@ -475,7 +475,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
         data.setOldValue("opened");
         data.setNewValue("closed");
 
-        Task<QuerySnapshot> openTasksTask = db.collection(ProjectsUtils.getBaseUrl(getAccountId()) + "tasks/")
+        Task<QuerySnapshot> openTasksTask = db.collection(ProjectsUtils.getAccountPath(getAccountId()) + "tasks/")
                 .whereEqualTo("project.id", projectId)
                 .whereEqualTo("deleted", false)
                 .whereEqualTo("closed", false)
