@@ -276,7 +276,7 @@ public class ActionsFragment extends Fragment {
                     // Self-assign needs both a network connection and a passing validation against
                     // all actions.
                     boolean selfAssign=NetworkUtils.isNetworkAvailable(hostActivity.getApplicationContext()) &&
-                            new EditAfterSaveChecker().validate(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
+                            new EditAfterSaveChecker().shouldEditAfterSave(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
                     intent.putExtra("selfAssign",selfAssign);
                     getTargetFragment().onActivityResult(RecordFormFragment.ACTION_REQUEST_CODE,Activity.RESULT_OK,intent);
                     hostActivity.getSupportFragmentManager().popBackStack("wfActions",1);

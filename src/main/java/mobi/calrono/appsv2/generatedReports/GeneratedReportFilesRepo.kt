@@ -51,9 +51,8 @@ class GeneratedReportFilesRepo {
     }
 
     fun fetchNextPage(params: GeneratedReportsRequest) {
-        // next becomes page + pageSize, e.g. page 2 and pageSize 20 give 22; page itself is left
-        // unchanged.
-        params.next = params.page + params.pageSize
+        // page moves on by pageSize, e.g. page 2 and pageSize 20 give 22.
+        params.page = params.page + params.pageSize
         getGeneratedReportFiles(params)
     }
 }

@@ -22,10 +22,6 @@ public class EditAfterSaveChecker {
         return false;
     }
 
-    public boolean validate(String userId, JSONArray actions, JSONObject currentPage, JSONObject report) {
-        return shouldEditAfterSave(userId, actions, currentPage, report);
-    }
-
     private JSONArray assigneesOnPage(String actionId, JSONObject currentPage) {
         JSONArray stageActions = currentPage == null ? null : currentPage.optJSONArray("stageActions");
         for (int i = 0; stageActions != null && i < stageActions.length(); i++) {
