@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
  * stay consistent only when done on one thread.
  */
 public final class NavigationState {
-  public static AppLandingFragment bottomNav;
+  public static AppLandingFragment reportsFragment;
   public static AppReportActivity secondaryHost;
   public static View rootView;
   public static MenuItem menuItem;
@@ -23,8 +23,8 @@ public final class NavigationState {
 
   public static TabLayout tabLayout;
 
-  public static final AppLandingFragment getBottomNav() {
-    return bottomNav;
+  public static final AppLandingFragment getReportsFragment() {
+    return reportsFragment;
   }
 
   public static final AppReportActivity getSecondaryHost() {
@@ -55,8 +55,8 @@ public final class NavigationState {
       return tabLayout;
     }
 
-  public static final void setBottomNav(AppLandingFragment value) {
-    bottomNav = value;
+  public static final void setReportsFragment(AppLandingFragment value) {
+    reportsFragment = value;
   }
 
   public static final void setSecondaryHost(AppReportActivity value) {

@@ -144,7 +144,7 @@ class NewLandingFragment : Fragment() {
 
     // Forwards the report string to the landing fragment
     fun setReportString(reportString: String, isDeleted: Boolean) {
-       NavigationState.bottomNav?.addReport(reportString, isDeleted)
+       NavigationState.reportsFragment?.addReport(reportString, isDeleted)
     }
 
     @Deprecated("Deprecated in Java")
@@ -152,7 +152,7 @@ class NewLandingFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled filter screen leaves the Reports list as it is.
         if (requestCode == AppLandingFragment.requestFilterCode && resultCode == Activity.RESULT_OK) {
-           NavigationState.bottomNav?.reloadFromIntent(data)
+           NavigationState.reportsFragment?.reloadFromIntent(data)
         }
     }
 
@@ -248,7 +248,7 @@ class NewLandingFragment : Fragment() {
             NavigationState.tabLayout = null
             NavigationState.viewPager = null
             NavigationState.menuItem = null
-            NavigationState.bottomNav = null
+            NavigationState.reportsFragment = null
         }
         super.onDestroy()
     }
@@ -274,10 +274,10 @@ class NewLandingFragment : Fragment() {
             val fragment: Fragment
             when (position) {
                 0 -> {
-                    // bottomNav is replaced each time page 0 is created, so filter results and
+                    // reportsFragment is replaced each time page 0 is created, so filter results and
                     // setReportString reach the newest Reports fragment.
-                    NavigationState.bottomNav = AppLandingFragment()
-                    fragment = NavigationState.bottomNav as AppLandingFragment
+                    NavigationState.reportsFragment = AppLandingFragment()
+                    fragment = NavigationState.reportsFragment as AppLandingFragment
                 }
                 1 -> {
                     val args = Bundle()

@@ -88,8 +88,8 @@ public class FieldJobsTest {
 
     /** Opens the app and taps the record's row in its list; returns the record form that opens. */
     static FormPageFragment openRecord(AppFieldDisplyActivity activity) throws Exception {
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
-        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.reportsFragment).size() == 1);
+        RecyclerView list = NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview);
         list.getChildAt(0).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") != null);
         FormPageFragment form = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
@@ -99,8 +99,8 @@ public class FieldJobsTest {
 
     /** Taps the app's one record and returns its trail once the trail's steps are bound. */
     static WorkflowNodeFragment openTrail(AppFieldDisplyActivity activity) throws Exception {
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.reportsFragment).size() == 1);
+        ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> trail.adapter2 != null);

@@ -236,8 +236,8 @@ public class FormJobsTest {
         storeApps(app("app1", "workflow"));
         for (int i = 1; i <= 8; i++) serverReport("Visit " + i, i);
         openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 8);
-        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 8);
+        RecyclerView list = NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview);
         shadowOf(Looper.getMainLooper()).idle();
         int shown = 0;
         for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getBottom() <= list.getHeight()) shown++;
@@ -250,17 +250,17 @@ public class FormJobsTest {
         serverReport("Older visit", 1);
         serverReport("Newest visit", 2);
         AppFieldDisplyActivity online = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 2);
-        assertEquals(List.of("Newest visit", "Older visit"), rowTitles(NavigationState.bottomNav));
-        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 2);
+        assertEquals(List.of("Newest visit", "Older visit"), rowTitles(NavigationState.reportsFragment));
+        RecyclerView list = NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview);
         assertEquals("Newest visit", ((TextView) list.getChildAt(0).findViewById(R.id.leftTopLbl)).getText().toString());
         online.finish();
 
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).saveReport("app2", "acc1",
                 new JSONObject().put("_id", "local1").put("f_name", "Kept on device").put("sequence", 1), "offline");
         openApp("app2");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        assertEquals(List.of("Kept on device"), rowTitles(NavigationState.bottomNav));
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        assertEquals(List.of("Kept on device"), rowTitles(NavigationState.reportsFragment));
         assertEquals("an offline app's list is not asked of the server: " + paths(), 0,
                 backend.log.stream().filter(r -> r.path.endsWith("reports/search/") && "app2".equals(r.string("appId"))).count());
     }
@@ -282,19 +282,19 @@ public class FormJobsTest {
         changed.addProperty("report_user_id", "u1");
         serverReport("Acme visit", 2).addProperty("report_user_id", "u1");
         openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 2);
-        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 2);
+        RecyclerView list = NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview);
         deleteRow(list, 0);
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.bottomNav));
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.reportsFragment));
         assertEquals("the server no longer holds it", 1, backend.collection("reports").size());
 
         // Someone saved it meanwhile: the server keeps it and the row comes back.
         changed.addProperty("record_version", 2);
         deleteRow(list, 0);
-        assertEquals("temporary", NavigationState.bottomNav.listHelper.items.get(0).optString("delete_status"));
-        waitFor(() -> !NavigationState.bottomNav.listHelper.items.get(0).has("delete_status"));
-        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.bottomNav));
+        assertEquals("temporary", NavigationState.reportsFragment.listHelper.items.get(0).optString("delete_status"));
+        waitFor(() -> !NavigationState.reportsFragment.listHelper.items.get(0).has("delete_status"));
+        assertEquals(List.of("Changed visit"), rowTitles(NavigationState.reportsFragment));
         assertEquals(1, backend.collection("reports").size());
     }
 
@@ -306,8 +306,8 @@ public class FormJobsTest {
         record.getAsJsonObject("nodes").getAsJsonObject("n2").getAsJsonObject("user").addProperty("_id", "u2");
         backend.insert("report_comments", com.google.gson.JsonParser.parseString("{report:'r1',comment:'Call first',owner:{_id:'u2',name:'Ravi'}}").getAsJsonObject());
         AppFieldDisplyActivity activity = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         shadowOf(Looper.getMainLooper()).idle();
         View commentIcon = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_comment).getActionView();
@@ -345,8 +345,8 @@ public class FormJobsTest {
 
     /** Opens the app's landing list and taps the add button; returns the record form it opens. */
     public static FormPageFragment openNewRecordForm(AppFieldDisplyActivity activity) throws Exception {
-        waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
-        tap(NavigationState.bottomNav.getView().findViewById(R.id.fab_btn));
+        waitFor(() -> NavigationState.reportsFragment != null && NavigationState.reportsFragment.getView() != null);
+        tap(NavigationState.reportsFragment.getView().findViewById(R.id.fab_btn));
         shadowOf(Looper.getMainLooper()).idle();
         FormPageFragment form = (FormPageFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> form.adapter != null && form.recyclerView.getChildCount() > 0);
@@ -374,9 +374,9 @@ public class FormJobsTest {
         // The form has gone back to the list, which shows the record once, as the server saved it.
         assertTrue("the form stays open", activity.getSupportFragmentManager().findFragmentByTag("appPage") == null);
         // The list's first, empty page, asked for as the app opened, may land after the record is saved.
-        waitFor(() -> !NavigationState.bottomNav.listHelper.items.isEmpty()
-                && NavigationState.bottomNav.listHelper.items.get(0).optString("_id").equals(stored.get("_id").getAsString()));
-        assertEquals(List.of("Acme visit"), rowTitles(NavigationState.bottomNav));
+        waitFor(() -> !NavigationState.reportsFragment.listHelper.items.isEmpty()
+                && NavigationState.reportsFragment.listHelper.items.get(0).optString("_id").equals(stored.get("_id").getAsString()));
+        assertEquals(List.of("Acme visit"), rowTitles(NavigationState.reportsFragment));
         assertEquals(1, backend.collection("reports").size());
     }
 
@@ -416,7 +416,7 @@ public class FormJobsTest {
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Blue'}").getAsJsonObject());
         backend.insert("dropdown_options", com.google.gson.JsonParser.parseString("{appId:'colours',name:'Green'}").getAsJsonObject());
         AppFieldDisplyActivity activity = openApp("app1");
-        waitFor(() -> NavigationState.bottomNav != null && NavigationState.bottomNav.getView() != null);
+        waitFor(() -> NavigationState.reportsFragment != null && NavigationState.reportsFragment.getView() != null);
         assertEquals("Visits", activity.getToolbar().getToolbar().getTitle().toString());
         FormPageFragment form = openNewRecordForm(activity);
         assertEquals("Qty", FieldJobsTest.shown(form, 1, R.id.lbl));
@@ -500,7 +500,7 @@ public class FormJobsTest {
         assertEquals(List.of("Acme audit", "Acme visit"), titles(results));
 
         AppFieldDisplyActivity activity = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 4);
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 4);
         TextView open = activity.findViewById(R.id.monitorVal1), acme = activity.findViewById(R.id.monitorVal2);
         waitFor(() -> open.getText().toString().equals("2"));
         assertTrue(open.isShown() && acme.isShown() && open.getHeight() > 0);
@@ -523,8 +523,8 @@ public class FormJobsTest {
         shadowOf(filter).receiveResult(toUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
         filter.findViewById(R.id.btDone).performClick();
         shadowOf(activity).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        assertEquals(List.of("Acme audit"), rowTitles(NavigationState.bottomNav));
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        assertEquals(List.of("Acme audit"), rowTitles(NavigationState.reportsFragment));
         waitFor(() -> open.getText().toString().equals("0"));
         assertEquals("the counters count the filtered records", "1", acme.getText().toString());
     }
@@ -614,7 +614,7 @@ public class FormJobsTest {
         assertEquals("9 Side st", action.getAsJsonObject("invoice").getAsJsonObject("fromAddress").get("address").getAsString());
         assertEquals(1180, action.getAsJsonObject("invoice").get("total").getAsInt());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
+        assertEquals("listed once", 1, rowTitles(NavigationState.reportsFragment).size());
     }
 
     /** A discount typed from its decimal point (".", then ".5") keeps the invoice open and totals it. */
@@ -676,8 +676,8 @@ public class FormJobsTest {
         assertEquals("the record waits in the review stage", "s2", openNodeStage(record));
 
         AppFieldDisplyActivity review = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> review.getSupportFragmentManager().findFragmentByTag("appPage") != null);
         FormPageFragment reviewForm = (FormPageFragment) review.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> reviewForm.adapter != null && review.findViewById(R.id.menuItemText) != null);
@@ -693,11 +693,11 @@ public class FormJobsTest {
         waitFor(() -> "closed".equals(record.get("status").getAsString()));
         assertEquals("closed", record.get("status").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("listed once", List.of("Acme visit"), rowTitles(NavigationState.bottomNav));
+        assertEquals("listed once", List.of("Acme visit"), rowTitles(NavigationState.reportsFragment));
 
         AppFieldDisplyActivity trail = openApp("app1");
-        waitFor(() -> rowTitles(NavigationState.bottomNav).size() == 1);
-        ((RecyclerView) NavigationState.bottomNav.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        waitFor(() -> rowTitles(NavigationState.reportsFragment).size() == 1);
+        ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> trail.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         WorkflowNodeFragment nodes = (WorkflowNodeFragment) trail.getSupportFragmentManager().findFragmentByTag("appPage");
         waitFor(() -> nodes.adapter2 != null);
@@ -749,7 +749,7 @@ public class FormJobsTest {
         assertEquals("Missing photos", review.get("comment").getAsString());
         assertEquals("open", record.get("status").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("listed once", 1, rowTitles(NavigationState.bottomNav).size());
+        assertEquals("listed once", 1, rowTitles(NavigationState.reportsFragment).size());
     }
 
     /** A searched record the user holds at two stages opens their picker, whose title opens the record's workflow report. */

@@ -169,13 +169,13 @@ public class FormRulesTest {
                     .put("accountId", "acc1").put("f_name", "Visit " + i).put("sequence", i).toString()).getAsJsonObject());
         }
         FormJobsTest.openApp("app1");
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 20);
-        RecyclerView list = NavigationState.bottomNav.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.reportsFragment).size() == 20);
+        RecyclerView list = NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview);
         list.scrollToPosition(19);
         shadowOf(Looper.getMainLooper()).idle();
         list.scrollBy(0, 10);
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 25);
-        List<String> titles = FormJobsTest.rowTitles(NavigationState.bottomNav);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.reportsFragment).size() == 25);
+        List<String> titles = FormJobsTest.rowTitles(NavigationState.reportsFragment);
         assertEquals(25, titles.size());
         assertEquals("Visit 25", titles.get(0));
         assertEquals("Visit 1", titles.get(24));
@@ -187,7 +187,7 @@ public class FormRulesTest {
         backend.insert("reports", com.google.gson.JsonParser.parseString(new JSONObject().put("appId", "app1")
                 .put("accountId", "acc1").put("f_name", "Acme").put("sequence", 1).put("status", "open").toString()).getAsJsonObject());
         AppFieldDisplyActivity activity = FormJobsTest.openApp("app1");
-        waitFor(() -> FormJobsTest.rowTitles(NavigationState.bottomNav).size() == 1);
+        waitFor(() -> FormJobsTest.rowTitles(NavigationState.reportsFragment).size() == 1);
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         Intent toFilter = shadowOf(activity).getNextStartedActivity();
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
@@ -199,7 +199,7 @@ public class FormRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no filtered search is sent", backend.log.stream()
                 .noneMatch(r -> r.path.endsWith("reports/search/") && r.body.has("filters")));
-        assertEquals(List.of("Acme"), FormJobsTest.rowTitles(NavigationState.bottomNav));
+        assertEquals(List.of("Acme"), FormJobsTest.rowTitles(NavigationState.reportsFragment));
     }
 
     @Test
