@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class FormDataBuilder {
     private String key;
-    public SummaryFieldResolver dataFetchState;
+    public SummaryFieldResolver dataFetchResolver;
     public FieldValueResolver dataFetcher;
     public FieldValueResolver fieldCopier;
     boolean readOnly = false;
@@ -78,7 +78,7 @@ public class FormDataBuilder {
      */
     public FormDataBuilder(AppReportActivity activity, boolean editMode, boolean disabled) {
         this.activity = activity;
-        dataFetchState = new SummaryFieldResolver("data_fetch");
+        dataFetchResolver = new SummaryFieldResolver("data_fetch");
         dataFetcher = new FieldValueResolver("data_fetch");
         fieldCopier = new FieldValueResolver("field_copy", activity.pageStack);
         placeholderView = new View(activity);

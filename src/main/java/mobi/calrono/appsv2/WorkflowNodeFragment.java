@@ -46,7 +46,7 @@ public class WorkflowNodeFragment extends RecordFormFragment {
     AlertDialog loadingDialog;
 
     RecyclerView nodeListView;
-    NodeListAdapter adapter2;
+    NodeListAdapter nodeAdapter;
 
     View rootView;
     /**
@@ -695,8 +695,8 @@ public class WorkflowNodeFragment extends RecordFormFragment {
                         closeIcon.setVisibility(View.GONE);
                     }
 
-                    adapter2 = new NodeListAdapter(activity, displayNodes, rules, false, WorkflowNodeFragment.this);
-                    nodeListView.setAdapter(adapter2);
+                    nodeAdapter = new NodeListAdapter(activity, displayNodes, rules, false, WorkflowNodeFragment.this);
+                    nodeListView.setAdapter(nodeAdapter);
                     if (loadingDialog != null){
                         loadingDialog.dismiss();
                     }

@@ -103,7 +103,7 @@ public class FieldJobsTest {
         ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         WorkflowNodeFragment trail = (WorkflowNodeFragment) activity.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> trail.adapter2 != null);
+        waitFor(() -> trail.nodeAdapter != null);
         return trail;
     }
 

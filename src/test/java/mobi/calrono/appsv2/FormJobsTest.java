@@ -700,7 +700,7 @@ public class FormJobsTest {
         ((RecyclerView) NavigationState.reportsFragment.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         waitFor(() -> trail.getSupportFragmentManager().findFragmentByTag("appPage") instanceof WorkflowNodeFragment);
         WorkflowNodeFragment nodes = (WorkflowNodeFragment) trail.getSupportFragmentManager().findFragmentByTag("appPage");
-        waitFor(() -> nodes.adapter2 != null);
+        waitFor(() -> nodes.nodeAdapter != null);
         List<String> actions = new ArrayList<>();
         for (JSONObject node : nodes.displayNodes) actions.add(node.optString("actionLbl"));
         assertEquals("newest stage first, then the start marker", List.of("Approved", "Submitted", ""), actions);

@@ -370,7 +370,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
 
                     entry = formDataBuilder.dataFetcher.findEntry(field, entry.optJSONObject("nodes"));
                 }
-                Object result = formDataBuilder.dataFetchState.resolveValue(field, entry);
+                Object result = formDataBuilder.dataFetchResolver.resolveValue(field, entry);
                 if (result != null && !result.toString().trim().equals("")) {
                     JSONObject copy = JsonUtils.toJsonObject(field.toString());
                     JsonUtils.putSafe(copy, "text", result);
@@ -392,7 +392,7 @@ public class DropdownFieldHolder extends FieldViewHolder {
                 // The field's _id is passed so nested display fields are built under this field.
                 formDataBuilder.buildFields(field.optJSONArray("display_fields"), JsonUtils.toJsonObject(entry.toString()), sub_type, field.optString("_id"));
             } else {
-                Object value = formDataBuilder.dataFetchState.resolveValue(field, entry);
+                Object value = formDataBuilder.dataFetchResolver.resolveValue(field, entry);
                 if (value != null && !value.toString().trim().equals("")) {
 
                     JSONObject completeField = JsonUtils.toJsonObject(field.toString());

@@ -333,7 +333,7 @@ public class LocationFieldViewHolder extends FieldViewHolder{
             // it was given.
             if (stageData != null) {
 
-                subObjectData = builder.dataFetchState.extractValue(field, JsonUtils.parseObject(stageData.toString()));
+                subObjectData = builder.dataFetchResolver.extractValue(field, JsonUtils.parseObject(stageData.toString()));
             }
 
             JSONObject displayField = JsonUtils.parseObject(subObjectData.toString());

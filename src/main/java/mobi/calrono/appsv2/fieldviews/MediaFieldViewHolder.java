@@ -148,7 +148,7 @@ public class MediaFieldViewHolder extends FieldViewHolder {
             JsonUtils.put(_originalFieldData, "sub_type", _subDataAction);
             // A null formData gives "", so nothing is added. The evaluation runs on a copy of
             // formData.
-            Object result = _formData == null ? "" : _formDataBuilder.dataFetchState.evaluate(_originalFieldData, JsonUtils.parseObject(_formData.toString()));
+            Object result = _formData == null ? "" : _formDataBuilder.dataFetchResolver.evaluate(_originalFieldData, JsonUtils.parseObject(_formData.toString()));
             if (result != null && !result.toString().trim().equals("")) {
                 JSONObject sectionHeader = _formDataBuilder.createSectionBreak(_originalFieldData.optString("lbl"));
                 _mutatedObjects.add(sectionHeader);

@@ -186,7 +186,7 @@ public class RadioFieldHolder extends FieldViewHolder {
     @Override
     public void collectDisplay(FormDataBuilder builder, ArrayList<JSONObject> list, JSONObject field, String subType, JSONObject parentField) {
         if (subType.equals("dataFetchSub")) {
-            Object value = builder.dataFetchState.resolveValue(field, parentField);
+            Object value = builder.dataFetchResolver.resolveValue(field, parentField);
             if (value == null || value.toString().trim().equals(""))
                 return;
             JSONObject entry = JsonUtils.parseObject(field.toString());

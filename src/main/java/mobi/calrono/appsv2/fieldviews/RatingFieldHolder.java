@@ -339,7 +339,7 @@ public class RatingFieldHolder extends FieldViewHolder {
     public void collectRepeating(FormDataBuilder dataBuilder, ArrayList<JSONObject> fieldList, JSONObject fieldData, String fmt, JSONObject node) {
         // The fetch result is passed through toString and back into a JSONObject. Nothing is added
         // when that conversion fails or the result is empty.
-        JSONObject jsonObject = JsonUtils.toJsonObject(dataBuilder.dataFetchState.fetch(fieldData, node).toString());
+        JSONObject jsonObject = JsonUtils.toJsonObject(dataBuilder.dataFetchResolver.fetch(fieldData, node).toString());
         if (jsonObject != null && jsonObject.length() > 0) {
              JsonUtils.put(fieldData, "data", jsonObject);
              JsonUtils.put(fieldData, "sub_type", "dataFetchSub");
