@@ -77,7 +77,7 @@ public class CustomerContactAdapter extends RecyclerView.Adapter<CustomerContact
          * bound here.
          */
         public void bind(JSONObject jsonObject) {
-            DialogUtils.bindProfilePic(profileSection,jsonObject);
+            DialogUtils.bindProfileSection(profileSection,jsonObject);
 
             String leftTopString = jsonObject.optString("leftTopLbl");
             this.leftTopLabel.setText(leftTopString);

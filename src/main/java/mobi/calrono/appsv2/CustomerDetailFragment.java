@@ -378,7 +378,7 @@ public class CustomerDetailFragment extends Fragment implements ContactsListener
     }
     // Only the name and the thumbnail go into the profile object. The other two lines are set
     // directly on their views.
-    DialogUtils.bindProfile(profileSection, profile);
+    DialogUtils.bindProfileSection(profileSection, profile);
   }
 
   /**

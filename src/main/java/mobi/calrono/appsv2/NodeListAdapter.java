@@ -66,7 +66,7 @@ public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.NodeHo
         final JSONObject node = nodes.get(position);
         JSONObject owner = node.optJSONObject("user");
         if (owner != null) {
-            DialogUtils.loadProfilePicture(holder.profileSection, owner);
+            DialogUtils.bindProfileSection(holder.profileSection, owner);
             holder.nameText.setText(owner.optString("name"));
             holder.designationText.setText(owner.optString("designations"));
         } else {

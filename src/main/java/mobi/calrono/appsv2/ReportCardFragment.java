@@ -82,7 +82,7 @@ public class ReportCardFragment extends Fragment {
         JSONObject report = findReportJson();
         if (report != null) {
             JSONObject user = report.optJSONObject("user");
-            DialogUtils.setProfilePic(profileSection, user);
+            DialogUtils.bindProfileSection(profileSection, user);
             nameView.setText(user.optString("name"));
             designationView.setText(user.optString("designations"));
             // The raw value is set first, so it stays on screen if parsing below fails.

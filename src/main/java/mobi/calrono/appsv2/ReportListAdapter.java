@@ -197,7 +197,7 @@ public class ReportListAdapter extends RecyclerView.Adapter<ReportListAdapter.Re
       leftBottom2Label.setText(data.optString("leftBottom2Lbl"));
       leftBottom1Value.setText(data.optString("leftBottom1Val"));
       leftBottom2Value.setText(data.optString("leftBottom2Val"));
-      DialogUtils.loadProfileImage(this.profilePicSection, data.optJSONObject("image"));
+      DialogUtils.bindProfileSection(this.profilePicSection, data.optJSONObject("image"));
 
       applyStatus(data, statusImage, statusText);
 

@@ -94,7 +94,7 @@ public class WorkflowUsersAdapter extends RecyclerView.Adapter<WorkflowUsersAdap
             // they are cleared.
             if (owner != null) {
                 profileSection.setVisibility(View.VISIBLE);
-                DialogUtils.loadProfilePicture(profileSection, owner);
+                DialogUtils.bindProfileSection(profileSection, owner);
                 nameText.setText(owner.optString("name"));
                 designationText.setText(owner.optString("designations"));
             } else {

@@ -59,7 +59,7 @@ class MemberListAdapter(private val activity: MemberListActivity) :
         fun bind(member: MemberListObj) {
             nameView.text = member.name
             designationView.text = member.designations
-            DialogUtils.setupProfileSection(profileSection, Gson().toJson(member))
+            DialogUtils.bindProfileSection(profileSection, Gson().toJson(member))
             // Opens the member's profile, as the new users row of the directory does.
             itemView.setOnClickListener {
                 val intent = Intent(activity, UserProfileActivity::class.java)

@@ -1348,7 +1348,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                                             DialogUtils
                                                     .loadProfileThumb(getApplicationContext(), results
                                                             .optJSONObject("result").optString("profile_pic_thumbnail"));
-                                            DialogUtils.bindFeedInfo(profileSection, results
+                                            DialogUtils.bindProfileSection(profileSection, results
                                                     .optJSONObject("result"));
                                         }
                                     }
@@ -1579,7 +1579,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             // the id the server returned.
             feedUrl = ApiConfig.BASE_URL + "feeds/" + accountDetails.optString("accountId") + "/" +
                     accountDetails.optString("userId") + "/profile/channel/" + searchQuery + "/";
-            DialogUtils.bindFeedInfo(profileSection, channel.getProfileInfo());
+            DialogUtils.bindProfileSection(profileSection, channel.getProfileInfo());
             if (!channel.getCoverPic().equals("")) {
                 sortIcon.setTag("blur");
                 cropUri = Uri.parse(channel.getCoverPic());
@@ -1651,7 +1651,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
             feedUrl = ApiConfig.BASE_URL + "feeds/" + accountDetails.optString("accountId") + "/" +
                     accountDetails.optString("userId") + "/profile/group/" + searchQuery + "/";
             titleView2.setText(group.getName());
-            DialogUtils.bindFeedInfo(profileSection, group.getProfileInfo());
+            DialogUtils.bindProfileSection(profileSection, group.getProfileInfo());
         }
 
     }
@@ -1773,7 +1773,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
         if (profile.has("template")) {
             template = profile.optInt("template");
         }
-        DialogUtils.bindProfileHeader(profileSection, profile, JsonUtils.dpToPx(40, getApplicationContext()));
+        DialogUtils.bindProfileSection(profileSection, profile, JsonUtils.dpToPx(40, getApplicationContext()));
         JSONObject profileData = profile.optJSONObject("profile_data");
         if (profile.has("name")) {
             titleView2.setText(profile.optString("name"));

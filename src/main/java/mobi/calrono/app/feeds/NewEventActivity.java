@@ -994,7 +994,7 @@ public class NewEventActivity extends FeedBaseActivity {
 		nameText.setText(channel.getName());
 		designationText.setText(channel.getSubtitle());
 		View section = findViewById(R.id.profileSec);
-		DialogUtils.bindProfileImage(section, channel.toJson());
+		DialogUtils.bindProfileSection(section, channel.toJson());
 	}
 
 	/**
@@ -1012,7 +1012,7 @@ public class NewEventActivity extends FeedBaseActivity {
 		designationText.setText("");
 		designationText.setVisibility(View.GONE);
 		View section = findViewById(R.id.profileSec);
-		DialogUtils.bindProfileImage(section, group.toJson());
+		DialogUtils.bindProfileSection(section, group.toJson());
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class NewEventActivity extends FeedBaseActivity {
 	 * so three give "Manager +2".
 	 */
 	private void loadProfileHeader() {
-		DialogUtils.showUserHeader(findViewById(R.id.profileSec), userDetails,
+		DialogUtils.bindProfileSection(findViewById(R.id.profileSec), userDetails,
 				JsonUtils.dpToPx(35, getApplicationContext()));
 		nameText.setText(userDetails.optString("firstName"));
 

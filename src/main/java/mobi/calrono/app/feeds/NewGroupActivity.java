@@ -258,7 +258,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 			invalidateOptionsMenu();
 			TextView defText = findViewById(R.id.defText);
 			defText.setText("");
-			DialogUtils.setProfileSection(findViewById(R.id.profileSection),
+			DialogUtils.bindProfileSection(findViewById(R.id.profileSection),
 				groupData.getProfileData(), JsonUtils.dpToPx(40, getApplicationContext()));
 		}
 	}
@@ -427,7 +427,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 			ImageLoader.loadSmall(groupData.getThumbnailUrl(), profilePicView);
 		else
 			profilePicView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.group_icon));
-		DialogUtils.setProfileSection(findViewById(R.id.profileSection),
+		DialogUtils.bindProfileSection(findViewById(R.id.profileSection),
 			groupData.getProfileData(), JsonUtils.dpToPx(40, getApplicationContext()));
 		memberCount = groupData.getMemberCount();
 		// groupId is taken from the stored group and used in the update, delete-picture, exit and
@@ -565,7 +565,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 						groupData.setThumbnailUrl("");
 						groupData.setProfilePicUrl("");
 						groupStore.updateGroup(groupData);
-						DialogUtils.setProfileSection(findViewById(R.id.profileSection),
+						DialogUtils.bindProfileSection(findViewById(R.id.profileSection),
 							groupData.getProfileData(), JsonUtils.dpToPx(40, getApplicationContext()));
 						setResult(1, new Intent());
 					}
@@ -791,7 +791,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 			titleMembers.setVisibility(View.GONE);
 			groupData = new Group(new JSONObject());
 			groupNameInput.setTextSize(22);
-			DialogUtils.setupProfileSection(findViewById(R.id.profileSection),
+			DialogUtils.bindProfileSection(findViewById(R.id.profileSection),
 				groupData.getProfileData());
 			setupToolbar(getString(R.string.new_group), createDoneClickListener());
 

@@ -1400,7 +1400,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         channel = new ChannelStore(getApplicationContext()).getChannel(intent.getStringExtra("channel_id"));
         nameText.setText(channel.getName());
         desigText.setText(channel.getDescription());
-        DialogUtils.loadAvatar(findViewById(R.id.profileSec), channel.toJson(), JsonUtils.dpToPx(35, getApplicationContext()));
+        DialogUtils.bindProfileSection(findViewById(R.id.profileSec), channel.toJson(), JsonUtils.dpToPx(35, getApplicationContext()));
     }
 
     private void loadGroupFromIntent(Intent intent) {
@@ -1409,11 +1409,11 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         nameText.setText(group.getName());
         desigText.setText("");
         desigText.setVisibility(View.GONE);
-        DialogUtils.loadAvatar(findViewById(R.id.profileSec), group.toJson(), JsonUtils.dpToPx(35, getApplicationContext()));
+        DialogUtils.bindProfileSection(findViewById(R.id.profileSec), group.toJson(), JsonUtils.dpToPx(35, getApplicationContext()));
     }
 
     private void showUserProfile() {
-        DialogUtils.loadUserAvatar(findViewById(R.id.profileSec), userDetails, JsonUtils.dpToPx(35, getApplicationContext()));
+        DialogUtils.bindProfileSection(findViewById(R.id.profileSec), userDetails, JsonUtils.dpToPx(35, getApplicationContext()));
         nameText.setText(this.userDetails.optString("firstName"));
         JSONArray desig = JsonUtils.parseJsonArray(this.userDetails.optString("designations"));
         if (desig != null) {

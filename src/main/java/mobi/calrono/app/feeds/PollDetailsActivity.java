@@ -427,7 +427,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 nameText.setText(pollPost.getOwner().getName());
                 bindDesignations(pollPost);
                 JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-                DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
+                DialogUtils.bindProfileSection(findViewById(R.id.profileSection), param);
                 CircularImageView logo = findViewById(R.id.profileTileSection).findViewById(R.id.profilePic);
                 // Uses the event's first image; with no images it falls back to the event icon.
                 if (pollPost.getEvent().getImages() != null && pollPost.getEvent().getImages().size() > 0)
@@ -446,7 +446,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
                 nameText.setText(pollPost.getOwner().getName());
                 bindDesignations(pollPost);
                 JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-                DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
+                DialogUtils.bindProfileSection(findViewById(R.id.profileSection), param);
 
                 DialogUtils.bindPostedInRow(3,findViewById(R.id.profileTileSection), JsonUtils.parseObject(new Gson().toJson(pollPost.getGroup()).toString()));
 
@@ -462,7 +462,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         } else {
             nameText.setText(pollPost.getOwner().getName());
             JSONObject param = JsonUtils.parseObject(new Gson().toJson(pollPost.getOwner()).toString());
-            DialogUtils.bindProfile(findViewById(R.id.profileSection), param);
+            DialogUtils.bindProfileSection(findViewById(R.id.profileSection), param);
             bindDesignations(pollPost);
 
             headSection.setOnClickListener(new View.OnClickListener() {

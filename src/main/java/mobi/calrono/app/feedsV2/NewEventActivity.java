@@ -251,7 +251,7 @@ public class NewEventActivity extends BaseActivity {
     private void showPostInDefault() {
         JSONObject user = DialogUtils.getCurrentUser(getApplicationContext(), getAccountId());
         closeButton.setImageResource(R.drawable.next_btn_vector);
-        DialogUtils.bindUserRow(findViewById(R.id.postInRowItem), user, JsonUtils.toPixels(35, getApplicationContext()));
+        DialogUtils.bindProfileSection(findViewById(R.id.postInRowItem), user, JsonUtils.toPixels(35, getApplicationContext()));
         nameView.setText(user.optString("name"));
         designationView.setText(user.optString("designations"));
     }

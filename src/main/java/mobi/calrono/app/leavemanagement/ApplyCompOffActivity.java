@@ -373,7 +373,7 @@ public class ApplyCompOffActivity extends BaseActivity {
             applicantNameText.setText(userProfile.getName());
             String response = new Gson().toJson(userProfile, UserProfile.class);
             JSONObject jsonObject = JsonUtils.parseJson(response);
-            DialogUtils.setupProfileView(profileSection, jsonObject);
+            DialogUtils.bindProfileSection(profileSection, jsonObject);
         }
         setSupportActionBar(toolBar);
     }

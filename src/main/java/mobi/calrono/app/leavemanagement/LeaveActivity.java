@@ -128,7 +128,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
             userProfileLayout.setVisibility(View.GONE);
         } else {
             userProfileLayout.setVisibility(View.VISIBLE);
-            DialogUtils.showProfile(userProfileLayout, leaveData);
+            DialogUtils.bindProfileSection(userProfileLayout, leaveData);
             reporteeNameView.setText(leaveData.optString("name"));
             reporteeDesignationView.setText(leaveData.optString("designations"));
         }

@@ -64,7 +64,7 @@ public class WelcomeUserFragment extends Fragment {
               activity.accountDetails.optString("accountId"))
               .optJSONObject("owner");
       usernameView.setText(ownerJson.optString("name"));
-      DialogUtils.bindOwnerProfile(profileLayout, ownerJson);
+      DialogUtils.bindProfileSection(profileLayout, ownerJson);
 
       letsCalronoButton.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -168,8 +168,8 @@ public class BookingFieldViewHolder extends FieldViewHolder
     private void showTwoResources(int length, JSONObject firstResource, JSONObject secondResource) {
         nameView.setVisibility(View.GONE);
         secondPictureSection.setVisibility(View.VISIBLE);
-        DialogUtils.bindResourceImage(firstPictureSection,firstResource);
-        DialogUtils.bindResourceImage(secondPictureSection,secondResource);
+        DialogUtils.bindProfileSection(firstPictureSection,firstResource);
+        DialogUtils.bindProfileSection(secondPictureSection,secondResource);
         resourceView.setVisibility(View.VISIBLE);
 
         formatResourceNames(length, firstResource, secondResource);
@@ -196,7 +196,7 @@ public class BookingFieldViewHolder extends FieldViewHolder
         secondPictureSection.setVisibility(View.GONE);
         resourceView.setVisibility(View.GONE);
         nameView.setText(resources.optString("name"));
-        DialogUtils.bindResourceImage(firstPictureSection, resources);
+        DialogUtils.bindProfileSection(firstPictureSection, resources);
         nameView.setVisibility(View.VISIBLE);
     }
 

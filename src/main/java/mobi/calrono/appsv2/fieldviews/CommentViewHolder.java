@@ -142,7 +142,7 @@ public class CommentViewHolder extends FieldViewHolder {
         }
         if (fieldData.optJSONObject("by") != null) {
             profileSection.setVisibility(View.VISIBLE);
-            DialogUtils.bindProfileImage(profileSection,  fieldData.optJSONObject("by"));
+            DialogUtils.bindProfileSection(profileSection,  fieldData.optJSONObject("by"));
             profileSection.setOnClickListener(view -> onProfileClicked(fieldData, view));
             nameView.setText(fieldData.optJSONObject("by").optString("name"));
             nameView.setOnClickListener(view -> onNameClicked(fieldData, view));

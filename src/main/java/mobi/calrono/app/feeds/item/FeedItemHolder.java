@@ -357,7 +357,7 @@ public class FeedItemHolder {
 
         } else {
             header.setVisibility(View.GONE);
-            DialogUtils.bindProfile(profileSection, profile);
+            DialogUtils.bindProfileSection(profileSection, profile);
             nameText.setText(profile.optString("name"));
             headSection.setTag(buildUserInfo(profile));
             headSection.setOnClickListener(adapter.createHeadClickListener());
@@ -507,7 +507,7 @@ public class FeedItemHolder {
             channel = new Channel(jsonObject);
             adapter.channelMap.put(jsonObject.optString("_id"), channel);
         }
-        DialogUtils.bindProfile(profileSection, jsonObject);
+        DialogUtils.bindProfileSection(profileSection, jsonObject);
         nameText.setText(channel.getName());
         secondNameText.setText(channel.getDescription());
         headSection.setTag(channel);
@@ -541,7 +541,7 @@ public class FeedItemHolder {
         } else {
             header.setVisibility(View.VISIBLE);
         }
-        DialogUtils.bindProfile(profileSection, profile);
+        DialogUtils.bindProfileSection(profileSection, profile);
         defaultIcon.setImageResource(R.drawable.icon_group);
         JSONObject jsonObject = feed.optJSONObject("group");
         Group group;
@@ -559,7 +559,7 @@ public class FeedItemHolder {
 
         nameText.setText(profile.optString("name"));
         secondNameText.setText(profile.optString("designations"));
-        DialogUtils.bindProfile(headerImageSection, jsonObject);
+        DialogUtils.bindProfileSection(headerImageSection, jsonObject);
         header.setTag(group);
         headSection.setTag(buildUserInfo(profile));
         headSection.setOnClickListener(adapter.createHeadClickListener());

@@ -444,7 +444,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
         if (!profileMode) return
         // Profile mode requires a user_profile_data extra, because a null profile serialises to
         // "null", which JSONObject cannot parse.
-        DialogUtils.loadProfileImage(this.profile_image, JSONObject(Gson().toJson(userProfile).toString()))
+        DialogUtils.bindProfileSection(this.profile_image, JSONObject(Gson().toJson(userProfile).toString()))
         reportee_name.text = userProfile?.name
         reportee_designation.text = userProfile?.designations
     }

@@ -163,7 +163,7 @@ class ManagerAdapter(private val fragment: ManagerLeaveInboxFragment) :
         holder.timeView.text =
             DateFormatter.formatDateTime(JsonUtils.parseDate(jsonData.optString("last_updated_on"),"dd-MM-yyyy HH:mm:ss"))
 
-        DialogUtils.setupProfileSection(holder.profileSection,jsonData)
+        DialogUtils.bindProfileSection(holder.profileSection,jsonData)
 
         // If the type object is present but its "type" is empty, leaveTypeView keeps its previous
         // text.

@@ -77,7 +77,7 @@ class TeamMemeberAdapter(val activity: LeaveLandingActivity) :
 
             // setupProfileSection takes a JSONObject, so the model is passed through Gson. The
             // keys it sees are those Gson writes for UserProfile.
-            DialogUtils.setupProfileSection(profileSection,JsonUtils.toJsonObject(gson.toJson(teamMember)))
+            DialogUtils.bindProfileSection(profileSection,JsonUtils.toJsonObject(gson.toJson(teamMember)))
 
             // Handle item click
             itemView.setOnClickListener {

@@ -184,7 +184,7 @@ class LeaveUserAdapter(private val activity: LeaveLandingActivity) : RecyclerVie
         val userProfileFromUserId = viewModel.getUserProfiles()?.optJSONObject(userId)
         val profileData = gson.fromJson(userProfileFromUserId.toString(), UserProfile::class.java)
         // set profile pic
-        DialogUtils.setProfilePic(holder.profileSection, JSONObject(userProfileFromUserId.toString()))
+        DialogUtils.bindProfileSection(holder.profileSection, JSONObject(userProfileFromUserId.toString()))
         if (activity.getCurrentUserId() == profileData.id) {
             holder.nameView.text = activity.getString(R.string.you)
         } else {

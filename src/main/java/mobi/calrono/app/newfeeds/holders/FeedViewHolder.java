@@ -651,7 +651,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         try {
             nameView.setText(displayName(user));
             designationView.setText(user.getDesignations());
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user).toString()));
+            DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user).toString()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -663,7 +663,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindGroup(final GroupModel group, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("group")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
+            DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {
@@ -680,7 +680,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void bindEvent(final EventModel event, final FeedsUser user) {
         if (feedsAdapter.feedType != null && feedsAdapter.feedType.equals("event")) {
-            DialogUtils.loadUserProfile(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
+            DialogUtils.bindProfileSection(profileSection, JsonUtils.parseObject(new com.google.gson.Gson().toJson(user)));
             designationView.setText(user.getDesignations());
             nameView.setText(displayName(user));
         } else {

@@ -334,7 +334,7 @@ class BookingCartFragment : Fragment(), ResourceReleasable {
         leftTopLbl.text = resolved1
         leftBottom1Lbl.text = resolved2
         title.text = titleResource
-        DialogUtils.setProfilePicture(
+        DialogUtils.bindProfileSection(
             profilePicSection, jSONObjectResourcePlaceholder
         )
         return resourceItemView

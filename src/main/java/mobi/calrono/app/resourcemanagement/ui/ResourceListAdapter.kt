@@ -150,7 +150,7 @@ class ResourceListAdapter(
             else
                 hideDone()
 
-            DialogUtils.loadProfilePic(profilePicSection, item.jsonObjectValue)
+            DialogUtils.bindProfileSection(profilePicSection, item.jsonObjectValue)
         }
     }
 }

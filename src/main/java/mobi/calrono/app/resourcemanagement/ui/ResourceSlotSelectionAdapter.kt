@@ -117,7 +117,7 @@ class ResourceSlotSelectionAdapter(
                 })
             slotList.adapter = slotAdapter
 
-            DialogUtils.loadProfilePic(profileSection, item.jsonObjectValue)
+            DialogUtils.bindProfileSection(profileSection, item.jsonObjectValue)
         }
     }
 }
