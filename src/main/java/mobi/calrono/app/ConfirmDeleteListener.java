@@ -19,6 +19,6 @@ class ConfirmDeleteListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         menuListener.searchActivity.deleteReport(menuListener.position);
-        DialogUtils.FeedDialog.dismiss();
+        DialogUtils.dialog.dismiss();
     }
 }

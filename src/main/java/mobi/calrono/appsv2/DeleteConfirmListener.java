@@ -24,7 +24,7 @@ class DeleteConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         if (popupListener != null) {
             popupListener.fragment.deleteReport(popupListener.position);
-            DialogUtils.feedDialog.dismiss();
+            DialogUtils.dialog.dismiss();
             return;
         }
         // A negative position removes nothing, but the dialog is still hidden.
@@ -38,6 +38,6 @@ class DeleteConfirmListener implements View.OnClickListener {
             menuListener.adapter.host.applyContacts(ctcIds, menuListener.position);
 
         }
-        DialogUtils.FeedDialog.hide();
+        DialogUtils.dialog.hide();
     }
 }

@@ -271,7 +271,7 @@ public class FormJobsTest {
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
         ArrayList<View> ok = new ArrayList<>();
-        mobi.calrono.app.feeds.DialogUtils.feedDialog.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        mobi.calrono.app.feeds.DialogUtils.dialog.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
         tap(ok.get(0));
     }
 

@@ -65,14 +65,9 @@ import mobi.calrono.app.helpers.PrefsHelper;
 public class DialogUtils {
 
     /**
-     * The dialog last shown here. The names are one dialog; a positive-button listener closes it
-     * through any of them.
+     * The dialog last shown here; a positive-button listener closes it through this field.
      */
     public static Dialog dialog;
-    public static Dialog FeedDialog;
-    public static Dialog feedDialog;
-    public static Dialog activeDialog;
-    public static Dialog confirmDialog;
 
     public static final String FILE_EXTENSION = ".3gp";
     public static final String recordingExtension = FILE_EXTENSION;
@@ -84,7 +79,7 @@ public class DialogUtils {
     private static final String DATE_TIME_FORMAT = "dd-MM-yyyy HH:mm:ss";
 
     private static void setCurrentDialog(Dialog d) {
-        dialog = FeedDialog = feedDialog = activeDialog = confirmDialog = d;
+        dialog = d;
     }
 
     /*----------------- Confirm dialogs -----------------------*/

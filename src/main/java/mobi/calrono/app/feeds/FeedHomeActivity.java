@@ -579,7 +579,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                                         subtitleView.setText(String.valueOf(subTitleValue - 1));
                                         JsonUtils.putValue(b, "followers", (subTitleValue - 1));
                                         JsonUtils.putValue(b, "following", Boolean.FALSE);
-                                        DialogUtils.feedDialog.hide();
+                                        DialogUtils.dialog.hide();
                                     }
                                 }, null, getString(R.string.unfollow));
                     } else {
@@ -867,7 +867,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                                     unfollowed = true;
                                     channel.setFollowersCount(channel.getFollowersCount() - 1);
                                     subtitleView.setText("" + channel.getFollowersCount());
-                                    DialogUtils.feedDialog.hide();
+                                    DialogUtils.dialog.hide();
                                 }
                             }, null, getString(R.string.unfollow));
                 }
@@ -2168,7 +2168,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                     @Override
                     public void onClick(View p1) {
                         deletePicture(isFilterPic);
-                        DialogUtils.feedDialog.hide();
+                        DialogUtils.dialog.hide();
                     }
                 }, null, getString(R.string.delete));
     }

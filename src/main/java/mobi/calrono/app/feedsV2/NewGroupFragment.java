@@ -675,8 +675,8 @@ public class NewGroupFragment extends Fragment {
 
                             // The confirm dialog is shared and dismissed here before the fragment
                             // is popped.
-                            if (DialogUtils.confirmDialog != null) {
-                                DialogUtils.confirmDialog.dismiss();
+                            if (DialogUtils.dialog != null) {
+                                DialogUtils.dialog.dismiss();
                             }
                             activity.getSupportFragmentManager().popBackStack();
                         }

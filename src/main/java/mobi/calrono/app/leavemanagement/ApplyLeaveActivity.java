@@ -147,7 +147,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 		transaction.commit();
 	}
 	private void onDiscardClicked(View v) {
-		DialogUtils.FeedDialog.hide();
+		DialogUtils.dialog.hide();
 		finish();
 	}
 	/**

@@ -277,8 +277,8 @@ public class FormPageFragment extends RecordFormFragment implements GeoFenceList
                             if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("dd") && jsonObject != null){
                                 activity.returnSelectedReport(jsonObject);
                             } else if (activity.fieldDefinition != null && activity.fieldDefinition.optString("type").equals("multiSelect") && jsonObject != null){
-                                if (DialogUtils.activeDialog != null){
-                                    DialogUtils.activeDialog.dismiss();
+                                if (DialogUtils.dialog != null){
+                                    DialogUtils.dialog.dismiss();
                                 }
                                 activity.getSupportFragmentManager().popBackStack();
                             } else {
@@ -1350,7 +1350,7 @@ public class FormPageFragment extends RecordFormFragment implements GeoFenceList
                         Intent intent = new Intent();
                         intent.putExtra("discard", true);
                         getTargetFragment().onActivityResult(2, Activity.RESULT_OK, intent);
-                        DialogUtils.activeDialog.dismiss();
+                        DialogUtils.dialog.dismiss();
                         activity.getSupportFragmentManager().popBackStack();
                     }
                 });
@@ -1435,7 +1435,7 @@ public class FormPageFragment extends RecordFormFragment implements GeoFenceList
                         Intent intent = new Intent();
                         intent.putExtra("discard", true);
                         getTargetFragment().onActivityResult(2, Activity.RESULT_OK, intent);
-                        DialogUtils.activeDialog.dismiss();
+                        DialogUtils.dialog.dismiss();
                         activity.getSupportFragmentManager().popBackStack();
                     }
                 });

@@ -167,7 +167,7 @@ public class CancelLeaveFragment extends Fragment {
 
             Intent intent = new Intent();
             intent.putExtra("data", buildCancelRequest().toString());
-            DialogUtils.feedDialog.hide();
+            DialogUtils.dialog.hide();
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } else {
@@ -178,7 +178,7 @@ public class CancelLeaveFragment extends Fragment {
                 handleCancelResponse(output, statusCode, leaveId);
             }, 2, leaveData.optString("_id"), activity.getAccountId());
             apiRequestTask.execute(buildCancelRequest());
-            DialogUtils.feedDialog.hide();
+            DialogUtils.dialog.hide();
         }
     }
 

@@ -278,7 +278,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     final void onDeleteConfirmed(final Feeds feed) {
         this.deleteFeedRequest(feed.getId());
-        DialogUtils.feedDialog.dismiss();
+        DialogUtils.dialog.dismiss();
     }
 
     /**

@@ -321,7 +321,7 @@ public class Attnd {
 					public void onClick(View view) {
 						Intent intentC = new Intent(Settings.ACTION_DATE_SETTINGS);
 						activity.startActivity(intentC);
-						DialogUtils.feedDialog.dismiss();
+						DialogUtils.dialog.dismiss();
 					}
 				}, "Cancel", "Open Settings");
 	}
