@@ -54,7 +54,7 @@ public class PollFeedFragment extends BaseFeedFragment {
      */
     private void refreshOnSearch(String query){
         if(NetworkUtils.isNetworkAvailable(getContext())){
-            viewCache.setRefreshing(true);
+            swipeRefreshLayout.setRefreshing(true);
             feedRequest.setLabel(query);
             feedsViewModel.load(null,true);
         }
@@ -62,12 +62,12 @@ public class PollFeedFragment extends BaseFeedFragment {
 
     private void setupRecycler(){
 
-        appSchema.setDrawingCacheEnabled(true);
-        appSchema.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setDrawingCacheEnabled(true);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new LinearLayoutManager(getContext());
-        appSchema.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter= new FeedsAdapter(this,type,null);
-        appSchema.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
     }
 
@@ -167,7 +167,7 @@ public class PollFeedFragment extends BaseFeedFragment {
                         @Override
                         public void onChanged(PagedList<Feeds> feeds) {
                             adapter.submitList(feeds);
-                            viewCache.setRefreshing(false);
+                            swipeRefreshLayout.setRefreshing(false);
                             // Both a null list and an empty list count as empty.
                             if(feeds==null || feeds.size()<1){
                                 emptyView.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class PollFeedFragment extends BaseFeedFragment {
         }
 
 
-        viewCache.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -200,7 +200,7 @@ public class PollFeedFragment extends BaseFeedFragment {
                     AnalyticsTracker.getInstance().reset();
                     feedsViewModel.load(null,true);
                 }else{
-                    viewCache.setRefreshing(false);
+                    swipeRefreshLayout.setRefreshing(false);
 
                     Toast.makeText(getActivity(),getString(R.string.no_network_available),Toast.LENGTH_LONG).show();
                 }

@@ -21,8 +21,8 @@ import mobi.calrono.appsv2.theme.ThemeConfig;
 public class BaseFeedFragment extends Fragment {
 
     public View rootView;
-    public SwipeRefreshLayout viewCache;
-    public RecyclerView appSchema;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public RecyclerView recyclerView;
     public LinearLayoutManager layoutManager;
     public View emptyView;
     public FeedsAdapter adapter;
@@ -31,8 +31,8 @@ public class BaseFeedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.feeds_fragment, container, false);
-        viewCache = rootView.findViewById(R.id.swipe_refresh_layout);
-        appSchema = rootView.findViewById(R.id.recyclerView);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         emptyView = rootView.findViewById(R.id.empty_list);
         return rootView;
     }
@@ -42,7 +42,7 @@ public class BaseFeedFragment extends Fragment {
      * has been checked.
      */
     public void setupCommonViews() {
-        viewCache.setColorSchemeColors(ThemeConfig.create(requireContext(), 1).accentColor);
+        swipeRefreshLayout.setColorSchemeColors(ThemeConfig.create(requireContext(), 1).accentColor);
         emptyView.setVisibility(View.GONE);
     }
 }

@@ -54,7 +54,7 @@ public class FeedsFragment extends BaseFeedFragment {
      */
     private void refreshOnSearch(String query) {
         if (NetworkUtils.isNetworkAvailable(getContext())) {
-            viewCache.setRefreshing(true);
+            swipeRefreshLayout.setRefreshing(true);
             feedRequest.setLabel(query);
             feedsViewModel.refresh(null, true);
         }
@@ -69,7 +69,7 @@ public class FeedsFragment extends BaseFeedFragment {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             feedsViewModel.refresh(null, true);
         } else {
-            viewCache.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getActivity(), getString(R.string.no_network_available), Toast.LENGTH_LONG).show();
         }
     }
@@ -78,13 +78,13 @@ public class FeedsFragment extends BaseFeedFragment {
      * The adapter is built with feedType and feedId, so readArguments must run first.
      */
     private void setupRecycler() {
-        appSchema.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setItemPrefetchEnabled(true);
         layoutManager.setInitialPrefetchItemCount(10);
-        appSchema.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new FeedsAdapter(this, feedType, feedId);
-        appSchema.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     private void observeData() {
@@ -100,7 +100,7 @@ public class FeedsFragment extends BaseFeedFragment {
                         @Override
                         public void onChanged(PagedList<Feeds> feeds) {
                             adapter.submitList(feeds);
-                            viewCache.setRefreshing(false);
+                            swipeRefreshLayout.setRefreshing(false);
                             if (feeds != null && feeds.size() > 0) {
                                 emptyView.setVisibility(View.GONE);
                             } else {
@@ -116,7 +116,7 @@ public class FeedsFragment extends BaseFeedFragment {
         if (feedType != null && feedType.equals("global_search_post")) {
             feedsViewModel.searchKey.observe(getViewLifecycleOwner(), query -> refreshOnSearch(query));
         }
-        viewCache.setOnRefreshListener(() -> onPullRefresh());
+        swipeRefreshLayout.setOnRefreshListener(() -> onPullRefresh());
     }
 
     /**
@@ -170,7 +170,7 @@ public class FeedsFragment extends BaseFeedFragment {
             // A null label counts as different, so the first key always refreshes. Nothing happens
             // offline or before onCreateView has built the request.
             if (feedRequest != null && (feedRequest.getLabel() == null || !feedRequest.getLabel().equals(key))) {
-                viewCache.setRefreshing(true);
+                swipeRefreshLayout.setRefreshing(true);
                 feedRequest.setLabel(key);
                 feedsViewModel.refresh("", true);
             }

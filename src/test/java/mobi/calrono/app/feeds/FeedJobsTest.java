@@ -115,8 +115,8 @@ public class FeedJobsTest {
                 + "user:{_id:'u4',name:'Cid'},liked_count:0,comment_count:0}"));
         mobi.calrono.app.newfeeds.FeedsFragment feed = openHomeFeed();
         // The first row is the one to write a post; the post follows it.
-        waitFor(() -> feed.appSchema.findViewHolderForAdapterPosition(1) != null);
-        View row = feed.appSchema.findViewHolderForAdapterPosition(1).itemView;
+        waitFor(() -> feed.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        View row = feed.recyclerView.findViewHolderForAdapterPosition(1).itemView;
         row.findViewById(R.id.ivLike).performClick();
         waitFor(() -> backend.find("likes", "post", "p1").size() == 1);
         assertEquals("1", ((TextView) row.findViewById(R.id.likeCount)).getText().toString());
@@ -261,8 +261,8 @@ public class FeedJobsTest {
         assertEquals(DocumentsApp.BYTES.length, doc.get("filesize").getAsInt());
         // The feed reloads with it, the owner's name read as "You".
         waitFor(() -> feed.adapter.getItemCount() == 2);
-        layout(feed.appSchema);
-        assertEquals("You", ((TextView) feed.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
+        layout(feed.recyclerView);
+        assertEquals("You", ((TextView) feed.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
     }
 
     @Test
@@ -284,8 +284,8 @@ public class FeedJobsTest {
         assertEquals("Bakery menu", backend.find("posts", "type", "post").get(0).getAsJsonObject("url_metadata").get("title").getAsString());
         // The feed reloads with the post, its row showing the preview.
         waitFor(() -> feed.adapter.getItemCount() == 2);
-        layout(feed.appSchema);
-        TextView shown = feed.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.link_title);
+        layout(feed.recyclerView);
+        TextView shown = feed.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.link_title);
         assertEquals("Bakery menu", shown.getText().toString());
         assertTrue(shown.isShown());
     }
@@ -431,8 +431,8 @@ public class FeedJobsTest {
 
     /** Taps the feed's first row, the one to write a post, and returns the new post screen's intent. */
     static Intent tapWriteAPost(mobi.calrono.app.newfeeds.FeedsFragment feed) throws InterruptedException {
-        waitFor(() -> feed.appSchema.findViewHolderForAdapterPosition(0) != null);
-        feed.appSchema.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> feed.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        feed.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         return shadowOf(feed.getActivity()).getNextStartedActivity();
     }
 

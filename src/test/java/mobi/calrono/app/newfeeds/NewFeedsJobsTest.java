@@ -79,7 +79,7 @@ public class NewFeedsJobsTest {
         waitFor(() -> {
             holders.clear();
             for (int i = 0; i < feeds.adapter.getItemCount(); i++) {
-                FeedViewHolder holder = feeds.adapter.createViewHolder(feeds.appSchema, feeds.adapter.getItemViewType(i));
+                FeedViewHolder holder = feeds.adapter.createViewHolder(feeds.recyclerView, feeds.adapter.getItemViewType(i));
                 feeds.adapter.bindViewHolder(holder, i);
                 holders.add(holder.getClass().getSimpleName());
             }
@@ -92,7 +92,7 @@ public class NewFeedsJobsTest {
         post("{type:'post',text:'Fresh news'}");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.swipeRefreshLayout)).onRefresh();
         // The refreshed first page replaces the list; the page after it may already have followed.
         waitFor(() -> feeds.adapter.getItemCount() >= 6 && "Fresh news".equals(feeds.adapter.getFeed(1).getText()));
         assertTrue(feeds.adapter.getItemCount() <= 10);
@@ -106,8 +106,8 @@ public class NewFeedsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         FeedsFragment feeds = (FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
         // The first row is the one to write a post; the video post follows it.
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
-        android.view.View row = feeds.appSchema.findViewHolderForAdapterPosition(1).itemView;
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        android.view.View row = feeds.recyclerView.findViewHolderForAdapterPosition(1).itemView;
         row.findViewById(R.id.btn_playVideo).performClick();
         // Played in its row: the player has the video and is preparing it.
         android.view.ViewGroup inline = row.findViewById(R.id.video_thumbnail);
@@ -135,8 +135,8 @@ public class NewFeedsJobsTest {
         ((BottomNavigationView) home.findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_feeds);
         shadowOf(Looper.getMainLooper()).idle();
         FeedsFragment wall = (FeedsFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        waitFor(() -> wall.appSchema.findViewHolderForAdapterPosition(1) != null);
-        wall.appSchema.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content).performClick();
+        waitFor(() -> wall.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        wall.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(FeedItemDetail.class.getName(), open.getComponent().getClassName());
 
@@ -152,14 +152,14 @@ public class NewFeedsJobsTest {
                 + "options:[{_id:'o1',text:'Nuts',votes:0},{_id:'o2',text:'Fruit',votes:0},{_id:'o3',text:'Chips',votes:0}]}");
         post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}");
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         tapAndWait(row(feeds, 1).findViewById(R.id.option2));
         waitFor(() -> backend.get("posts", "_id", "p1").get("total_votes").getAsInt() == 2);
         assertEquals(1, backend.get("posts", "_id", "p1").getAsJsonArray("options").get(1).getAsJsonObject().get("votes").getAsInt());
         assertEquals("You 50%", ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().toString());
 
         // Scrolled down to the next poll.
-        feeds.appSchema.scrollToPosition(2);
+        feeds.recyclerView.scrollToPosition(2);
         tapAndWait(row(feeds, 2).findViewById(R.id.option1));
         tapAndWait(row(feeds, 2).findViewById(R.id.option3));
         // A picked choice's name sits on its (filled) bar.
@@ -178,7 +178,7 @@ public class NewFeedsJobsTest {
         // A poll with no votes yet comes without a total.
         post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',options:[{_id:'o1',text:'Pizza',votes:0},{_id:'o2',text:'Soup',votes:0}]}");
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         tapAndWait(row(feeds, 1).findViewById(R.id.option2));
         waitFor(() -> backend.get("posts", "_id", "p0").has("total_votes"));
         assertEquals(1, backend.get("posts", "_id", "p0").get("total_votes").getAsInt());
@@ -191,15 +191,15 @@ public class NewFeedsJobsTest {
     public void aVotedPollShowsItsResultAfterARefreshAndTakesNoSecondVote() throws Exception {
         post("{type:'poll',question:'Lunch?',can_vote:true,time_left:'2 days',total_votes:1,options:[{_id:'o1',text:'Pizza',votes:1},{_id:'o2',text:'Soup',votes:0}]}");
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         tapAndWait(row(feeds, 1).findViewById(R.id.option2));
         waitFor(() -> backend.get("posts", "_id", "p0").get("total_votes").getAsInt() == 2);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         Object voted = feeds.adapter.getFeed(1);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.swipeRefreshLayout)).onRefresh();
         // The poll as the server answers the refresh shows the vote's result.
-        waitFor(() -> feeds.adapter.getFeed(1) != voted && feeds.appSchema.findViewHolderForAdapterPosition(1) != null
+        waitFor(() -> feeds.adapter.getFeed(1) != voted && feeds.recyclerView.findViewHolderForAdapterPosition(1) != null
                 && ((TextView) row(feeds, 1).findViewById(R.id.option2).findViewById(R.id.pollProgress)).getText().toString().equals("You 50%"));
         Backend.awaitQuiet();
         tapAndWait(row(feeds, 1).findViewById(R.id.option1));
@@ -212,7 +212,7 @@ public class NewFeedsJobsTest {
         backend.insert("channels", JsonParser.parseString("{_id:'c1',name:'News',followers_ids:['u2'],admins:['u2']}").getAsJsonObject());
         post("{type:'post',text:'Ravi in News',postedIn:'channel',channel:{_id:'c1',name:'News'}}");
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         mobi.calrono.app.WorkJobsTest.tap(row(feeds, 1).findViewById(R.id.name));
         mobi.calrono.app.feedsV2.ChannelDetailsActivity channel = Robolectric.buildActivity(mobi.calrono.app.feedsV2.ChannelDetailsActivity.class,
                 shadowOf(feeds.getActivity()).getNextStartedActivity()).setup().get();
@@ -227,7 +227,7 @@ public class NewFeedsJobsTest {
         post("{type:'post',text:'My plans'}");
         backend.get("posts", "_id", "p1").add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         choose(row(feeds, 1), "Disable");
         waitFor(() -> backend.get("posts", "_id", "p1").has("disabled"));
         assertTrue(backend.get("posts", "_id", "p1").get("disabled").getAsBoolean());
@@ -241,7 +241,7 @@ public class NewFeedsJobsTest {
         // The next pull leaves it out.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.swipeRefreshLayout)).onRefresh();
         waitFor(() -> feeds.adapter.getItemCount() == 2);
         assertEquals("Ravi says hi", feeds.adapter.getFeed(1).getText());
     }
@@ -252,7 +252,7 @@ public class NewFeedsJobsTest {
         post("{type:'post',text:'Lunch moves to noon'}");
         ravi(backend);
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         tapAndWait(row(feeds, 1).findViewById(R.id.name));
         UserProfileActivity profile = profile(shadowOf(feeds.requireActivity()).getNextStartedActivity());
         assertEquals("[Ravi Kumar, Engineer, Builds the app, City, Pune, Hobbies, Chess]", texts(profile).toString());
@@ -265,7 +265,7 @@ public class NewFeedsJobsTest {
         post("{type:'post',text:'Hello all'}");
         backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         tapAndWait(row(feeds, 1).findViewById(R.id.name));
         UserProfileActivity profile = profile(shadowOf(feeds.requireActivity()).getNextStartedActivity());
 
@@ -356,7 +356,7 @@ public class NewFeedsJobsTest {
 
     static android.view.View row(FeedsFragment feeds, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        return feeds.appSchema.findViewHolderForAdapterPosition(position).itemView;
+        return feeds.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String votes(JsonObject poll) {

@@ -74,7 +74,7 @@ public class NewFeedsRulesTest {
             shapes.clear();
             for (int i = 0; i < feeds.adapter.getItemCount(); i++) {
                 int type = feeds.adapter.getItemViewType(i);
-                FeedViewHolder holder = feeds.adapter.createViewHolder(feeds.appSchema, type);
+                FeedViewHolder holder = feeds.adapter.createViewHolder(feeds.recyclerView, type);
                 feeds.adapter.bindViewHolder(holder, i);
                 shapes.add(type + " " + holder.getClass().getSimpleName());
             }
@@ -98,11 +98,11 @@ public class NewFeedsRulesTest {
         post("{type:'post',text:'Fresh news'}");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        feeds.viewCache.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.viewCache)).onRefresh();
+        feeds.swipeRefreshLayout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feeds.swipeRefreshLayout)).onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No network available", ShadowToast.getTextOfLatestToast());
-        assertTrue(!feeds.viewCache.isRefreshing());
+        assertTrue(!feeds.swipeRefreshLayout.isRefreshing());
         assertEquals(1, feedRequests());
         shadowOf(connectivity).setActiveNetworkInfo(online);
     }
@@ -120,7 +120,7 @@ public class NewFeedsRulesTest {
     public void aChannelAdminsDeleteOfSomeoneElsesPostIsRefused() throws Exception {
         post("{type:'post',text:'Ravi in News',postedIn:'channel',channel:{_id:'c1',name:'News',admin:true}}");
         FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.appSchema.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
         NewFeedsJobsTest.choose(NewFeedsJobsTest.row(feeds, 1), "Delete");
         mobi.calrono.app.WorkJobsTest.tap(NewFeedsJobsTest.button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
         waitFor(() -> backend.log.stream().anyMatch(r -> r.path.endsWith("/p0/delete/")));
