@@ -37,7 +37,6 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     /**
      * Static, so shared by every feed screen in the process.
      */
-    static int firstPage = 1;
     static int pageSize = 12;
     public boolean isLoading = false;
     public boolean isRefreshing = false;
@@ -70,7 +69,7 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     public HashMap<String, Thread> postThreads = new HashMap<>();
     public HashMap<String, PlaybackController> audioPlayers = new HashMap<>();
     public ImageView headerImage;
-    protected FeedLikesAdapter feedLoader;
+    protected FeedLikesAdapter likesAdapter;
     public String feedType;
     public TextView emptyCaption;
     public PlaybackController audioPlayer;

@@ -102,8 +102,8 @@ public class FeedLikesActivity extends FeedBaseActivity {
                     JSONObject result = JsonUtils.parseJson(response);
                     if (result.optBoolean("success")) {
                         totalCount = result.optInt("total_count");
-                        feedLoader.items = result.optJSONArray("result");
-                        feedLoader.notifyDataSetChanged();
+                        likesAdapter.items = result.optJSONArray("result");
+                        likesAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
@@ -143,8 +143,8 @@ public class FeedLikesActivity extends FeedBaseActivity {
     public void loadList(String title, String url){
         try{
             loader.setVisibility(View.VISIBLE);
-            feedLoader = new FeedLikesAdapter(this, new JSONArray());
-            likesList.setAdapter(feedLoader);
+            likesAdapter = new FeedLikesAdapter(this, new JSONArray());
+            likesList.setAdapter(likesAdapter);
             setTitle(title);
             JSONObject dataObj = new JSONObject();
             JSONObject data = new JSONObject();
@@ -227,9 +227,9 @@ public class FeedLikesActivity extends FeedBaseActivity {
             // request is made for them.
             try{
                 initialData = new JSONArray(getIntent().getStringExtra("data"));
-                feedLoader = new FeedLikesAdapter(this, initialData,false);
-                likesList.setAdapter(feedLoader);
-                feedLoader.notifyDataSetChanged();
+                likesAdapter = new FeedLikesAdapter(this, initialData,false);
+                likesList.setAdapter(likesAdapter);
+                likesAdapter.notifyDataSetChanged();
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -237,8 +237,8 @@ public class FeedLikesActivity extends FeedBaseActivity {
         else if (action.equalsIgnoreCase("invited")) {
             try{
                 initialData = new JSONArray(getIntent().getStringExtra("data"));
-                feedLoader = new FeedLikesAdapter(this, initialData,false);
-                likesList.setAdapter(feedLoader);
+                likesAdapter = new FeedLikesAdapter(this, initialData,false);
+                likesList.setAdapter(likesAdapter);
 
             }catch (JSONException e){
                 e.printStackTrace();
@@ -248,10 +248,10 @@ public class FeedLikesActivity extends FeedBaseActivity {
         likesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only rows whose adapter id is 0 open a profile. The position indexes
-                // feedLoader.items directly, and poll_invite rows never open one.
+                // likesAdapter.items directly, and poll_invite rows never open one.
                 if (id == 0) {
                     // on item click get userId and open profile
-                    JSONObject item = feedLoader.items.optJSONObject(position);
+                    JSONObject item = likesAdapter.items.optJSONObject(position);
                     String userId = item.optString("_id");
                     if (!action.equalsIgnoreCase("poll_invite")) FeedNavigator.openUserProfile(FeedLikesActivity.this, userId, userInfo);
                 }
@@ -259,10 +259,10 @@ public class FeedLikesActivity extends FeedBaseActivity {
 
         });
 
-        // Paging is wired only after every branch has set feedLoader. It is given buildListUrl()
+        // Paging is wired only after every branch has set likesAdapter. It is given buildListUrl()
         // so later pages come from the same endpoint as the first.
-        PagedListLoader listLoaders = new PagedListLoader(feedLoader,mainView,"","");
-        scrollLoader = new PagingScrollListener.ScrollLoadState(listLoaders,isEndReached,likesList,feedLoader,buildListUrl(),itemId);
+        PagedListLoader listLoaders = new PagedListLoader(likesAdapter,mainView,"","");
+        scrollLoader = new PagingScrollListener.ScrollLoadState(listLoaders,isEndReached,likesList,likesAdapter,buildListUrl(),itemId);
         listLoaders.setScrollLoader(scrollLoader);
         likesList.setOnScrollListener(new PagingScrollListener(getApplicationContext(),scrollLoader,mainView));
     }

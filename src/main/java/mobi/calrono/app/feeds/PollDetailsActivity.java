@@ -627,7 +627,7 @@ public class PollDetailsActivity extends FeedBaseActivity implements Animation.A
         super.onActivityResult(requestCode, resultCode, data);
         // The comment count returned with result code 1 is written into the observed post and both
         // tables.
-        if (requestCode == FeedBaseActivity.firstPage && resultCode == 1) {
+        if (requestCode == FeedListAdapter.REQUEST_COMMENTS && resultCode == 1) {
             feedLiveData.getValue().setComment_count(data.getIntExtra("comment_count", 0));
             CalronoDBTools.getInstance(getApplicationContext()).feedsDao().update(feedLiveData.getValue());
             CalronoDBTools.getInstance(getApplicationContext()).otherPostsDao()

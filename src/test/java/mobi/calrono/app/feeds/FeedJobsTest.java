@@ -123,8 +123,8 @@ public class FeedJobsTest {
 
         row.findViewById(R.id.likeCount).performClick();
         FeedLikesActivity likes = Robolectric.buildActivity(FeedLikesActivity.class, shadowOf(feed.getActivity()).getNextStartedActivity()).setup().get();
-        waitFor(() -> likes.feedLoader.getCount() == 1);
-        assertEquals("Me", ((TextView) likes.feedLoader.getView(0, null, likes.likesList).findViewById(R.id.tvName)).getText().toString());
+        waitFor(() -> likes.likesAdapter.getCount() == 1);
+        assertEquals("Me", ((TextView) likes.likesAdapter.getView(0, null, likes.likesList).findViewById(R.id.tvName)).getText().toString());
 
         row.findViewById(R.id.ll_comment).performClick();
         shadowOf(Looper.getMainLooper()).idle();
