@@ -232,7 +232,7 @@ public class AppReportActivity extends BaseActivity{
 
     @Override
     public String getAppTitle() {
-        return ((ApiConfig.AppInfo) null).title;
+        return ApiConfig.AppInfo.title;
     }
 
     @Override

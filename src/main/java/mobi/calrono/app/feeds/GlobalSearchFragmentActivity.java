@@ -381,7 +381,7 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
     @Override
     public String getPageName() {
         // Dereferences a null page info and throws.
-        return ((ApiConfig.PageInfo) null).name;
+        return ApiConfig.PageInfo.name;
     }
 
     /**

@@ -345,7 +345,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
 	@Override
 	public String getPageName() {
-		return ((ApiConfig.Page) null).pageName;
+		return ApiConfig.Page.pageName;
 	}
 
 	/**

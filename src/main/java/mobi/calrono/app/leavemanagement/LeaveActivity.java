@@ -68,7 +68,7 @@ public class LeaveActivity extends BaseActivity implements Animation.AnimationLi
 
     @Override
     public String getTitleText() {
-        return ((ApiConfig.ApiConfigGroup) null).title;
+        return ApiConfig.ApiConfigGroup.title;
     }
 
     ConnectivityReceiver connectivityReceiver;
