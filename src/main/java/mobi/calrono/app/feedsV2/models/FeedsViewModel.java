@@ -22,7 +22,7 @@ import mobi.calrono.app.feedsV2.BaseFeedsViewModel;
 import mobi.calrono.app.feedsV2.FeedsListener;
 import mobi.calrono.app.feedsV2.FeedsLoader;
 import mobi.calrono.app.feedsV2.FeedsRequest;
-import mobi.calrono.app.feedsV2.ItemDataSourceFactory;
+import mobi.calrono.app.feedsV2.FeedsDataSourceFactory;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.room.CalronoDBTools;
 
@@ -36,7 +36,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     MutableLiveData<String> networkState = new MutableLiveData<>();
     public MutableLiveData<List<Feeds>> feedsOnline = new MutableLiveData<>();
     public LiveData<PagedList<Feeds>> feedsOffline;
-    ItemDataSourceFactory itemDataSourceFactory;
+    FeedsDataSourceFactory itemDataSourceFactory;
     public boolean isFirstTime = false;
     String accountId;
 
