@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -48,7 +49,6 @@ import mobi.calrono.app.ComposerController;
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.player.AnalyticsTracker;
-import mobi.calrono.app.feeds.player.PlayerEventListener;
 import mobi.calrono.app.feedsV2.FeedPinsAdapter;
 import mobi.calrono.app.feedsV2.DocumentBinder;
 import mobi.calrono.app.feedsV2.models.DocumentModel;
@@ -72,7 +72,7 @@ import mobi.calrono.appsv2.FeedNavigator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FeedItemDetail extends FeedBaseActivity implements Animation.AnimationListener, PlayerEventListener, ContactsConfig {
+public class FeedItemDetail extends FeedBaseActivity implements Animation.AnimationListener, Player.EventListener, ContactsConfig {
 
     LiveData<Feeds> feedLiveData = new MutableLiveData<>();
     String feedId;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
@@ -24,7 +25,6 @@ import java.io.File;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.feeds.player.AnalyticsTracker;
-import mobi.calrono.app.feeds.player.PlayerListener;
 import mobi.calrono.app.feedsV2.models.Feeds;
 import mobi.calrono.app.feedsV2.models.VideoObj;
 import mobi.calrono.app.helpers.JsonUtils;
@@ -170,7 +170,7 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
 
         // Each holder creates its own player once, at construction, and reuses it for every feed
         // bound later.
-        this.player = AnalyticsTracker.getInstance().createPlayer(context, new PlayerListener() {
+        this.player = AnalyticsTracker.getInstance().createPlayer(context, new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 if (NetworkUtils.isNetworkAvailable(context)) {
