@@ -548,7 +548,7 @@ public class EmailListActivity extends BaseActivity {
         // This must exist before loadThreadFromIntent, because showThread sets the title through
         // it.
         toolbarController = new ToolbarController(toolbar, appBarConfig);
-        applyThemeColor(appBarConfig.themeColor);
+        applyThemeColor(appBarConfig.statusBarColor);
         setSupportActionBar(toolbar);
     }
 

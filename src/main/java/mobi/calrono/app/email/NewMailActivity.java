@@ -95,7 +95,7 @@ public class NewMailActivity extends BaseActivity {
     public void setupActionBar() {
         appBarConfig = ThemeConfig.create(getApplicationContext(), 1);
         toolbarController = new ToolbarController(toolbar, appBarConfig);
-        applyTheme(appBarConfig.palette);
+        applyTheme(appBarConfig.statusBarColor);
         setSupportActionBar(toolbar);
     }
 

@@ -79,7 +79,7 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
         // 1 selects the white theme
         feedsThemes = ThemeConfig.getInstance(applicationContext, 1)
         toolbarController = ToolbarController(tool_bar, feedsThemes);
-        applyThemeColor(feedsThemes.themeColor);
+        applyThemeColor(feedsThemes.statusBarColor);
         setSupportActionBar(tool_bar)
     }
 

@@ -188,7 +188,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         setSupportActionBar(toolBar);
         pagerStyle = ThemeConfig.create(getApplicationContext(), 1);
         toolbarController = new ToolbarController(toolBar, pagerStyle);
-        applyTheme(pagerStyle.themeColor);
+        applyTheme(pagerStyle.statusBarColor);
     }
 
     private void readIntentExtras() {

@@ -1069,7 +1069,7 @@ public class NewEventActivity extends BaseActivity {
     public void setupToolbar() {
         actionBarHelper = ThemeConfig.create(getApplicationContext(), 1);
         toolbarController = new ToolbarController(toolbar, actionBarHelper);
-        setStatusBarColor(actionBarHelper.actionBarTheme);
+        setStatusBarColor(actionBarHelper.statusBarColor);
         setSupportActionBar(toolbar);
     }
 

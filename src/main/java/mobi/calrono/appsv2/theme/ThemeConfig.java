@@ -8,18 +8,8 @@ import android.content.Context;
  */
 public class ThemeConfig extends AppTheme {
 
-    /**
-     * The colour a screen paints its status bar with.
-     */
-    public final int themeColor;
-    public final int palette;
-    public final int actionBarTheme;
-
     ThemeConfig(Context context, int themeType) {
         super(context, themeType);
-        themeColor = statusBarColor;
-        palette = statusBarColor;
-        actionBarTheme = statusBarColor;
     }
 
     public static ThemeConfig create(Context context, int themeType) {
