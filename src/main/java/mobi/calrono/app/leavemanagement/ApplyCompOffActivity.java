@@ -133,9 +133,9 @@ public class ApplyCompOffActivity extends BaseActivity {
             final TextView timeText = rowView.findViewById(R.id.timeTxt);
             TextView sessionTextView = rowView.findViewById(R.id.sessionTv);
             Spinner spinner = rowView.findViewById(R.id.session_spinner);
-            dateText.setTypeface(themeConfig.typeface.getTypeface());
-            timeText.setTypeface(themeConfig.typeface.getTypeface());
-            sessionTextView.setTypeface(themeConfig.typeface.getTypeface());
+            dateText.setTypeface(themeConfig.typefaceProvider.getTypeface());
+            timeText.setTypeface(themeConfig.typefaceProvider.getTypeface());
+            sessionTextView.setTypeface(themeConfig.typefaceProvider.getTypeface());
             setupSessionSpinner(spinner);
             final JSONObject obj = array.optJSONObject(i);
             try {

@@ -109,7 +109,7 @@ public class ApplyLeaveActivity extends BaseActivity {
 	public void setupToolbar() {
 		themeHelper = new ThemeHelper( getApplicationContext() );
 		toolbarController = new ToolbarController( toolbar, themeHelper );
-		applyTheme( themeHelper.getThemeColor() );
+		applyTheme( themeHelper.statusBarColor );
 		getToolbarController().setNavigationIcon( ContextCompat.getDrawable( this, R.drawable.left_arrow_white ) );
 		getToolbarController().setNavigationClickListener( new View.OnClickListener() {
 			@Override

@@ -44,7 +44,7 @@ class CancelPreviewActivity : BaseActivity() {
         themeHelper = ThemeHelper(applicationContext)
         toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, themeHelper)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
-        applyThemeColor(themeHelper.themeColor)
+        applyThemeColor(themeHelper.statusBarColor)
         navigationToolbar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         // Back runs 50 ms later through the view's message queue, not inside the click callback.
         navigationToolbar().setNavigationOnClickListener { view -> view.postDelayed({ onBackPressed() }, 50) }

@@ -121,7 +121,7 @@ public class CompOffDates extends BaseActivity {
     public void initPresenter() {
         themeHelper = new ThemeHelper( getApplicationContext() );
         toolbarController = new ToolbarController( toolbar, themeHelper );
-        applyTheme( themeHelper.getThemeColor() );
+        applyTheme( themeHelper.statusBarColor );
     }
 
     //fetch initial comp off data

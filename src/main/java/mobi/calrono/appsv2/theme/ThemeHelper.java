@@ -7,26 +7,17 @@ import mobi.calrono.appsv2.theme.fonts.FontProvider;
 /**
  * The theme of the leave screens: a header in the primary colour with white text.
  */
-public class ThemeHelper extends LeaveState {
+public class ThemeHelper extends AppTheme {
 
-    /**
-     * The colour a leave screen paints its status bar with.
-     */
-    public final int themeColor;
     public final FontProvider typefaces;
     public final FontProvider fontHelper;
     public final FontProvider fonts;
 
     public ThemeHelper(Context context) {
         super(context, 0);
-        themeColor = statusBarColor;
         typefaces = typefaceProvider;
         fontHelper = typefaceProvider;
         fonts = typefaceProvider;
-    }
-
-    public int getThemeColor() {
-        return themeColor;
     }
 
     public int getPrimaryColor() {

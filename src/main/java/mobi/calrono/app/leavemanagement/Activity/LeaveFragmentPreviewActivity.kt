@@ -126,7 +126,7 @@ class LeaveFragmentPreviewActivity : BaseActivity() {
 
     override fun initTheme() {
         toolbarController = ToolbarController(this.m_toolbar, leaveAppTheme)
-        applyTheme(leaveAppTheme.themeColor)
+        applyTheme(leaveAppTheme.statusBarColor)
         getToolbarController().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_close_white))
         getToolbarController().setNavigationClickListener(
             View.OnClickListener { v ->
