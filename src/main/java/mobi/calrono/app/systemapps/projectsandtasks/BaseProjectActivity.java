@@ -24,7 +24,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Project;
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.ThemeController;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Base of the project, task and attachment screens. It holds the theme and toolbar, the bottom
@@ -36,7 +36,7 @@ import mobi.calrono.appsv2.theme.ThemeController;
  */
 public abstract class BaseProjectActivity extends BaseActivity {
 
-    public ThemeController theme;
+    public AppTheme theme;
 
     public boolean readOnly = false;
     /**
@@ -67,7 +67,7 @@ public abstract class BaseProjectActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = new ThemeController(this);
+        theme = new AppTheme(this, AppTheme.TYPE_LIGHT);
         super.onCreate(savedInstanceState);
     }
 

@@ -405,9 +405,9 @@ public class PNTFileUploadActivity extends BaseProjectActivity implements View.O
 
   private void setTypefaces() {
 
-    binding.openDocsInEmpty.setTypeface(theme.fontProvider.getTypeface());
-    binding.openCameraInEmpty.setTypeface(theme.fontProvider.getTypeface());
-    binding.openGalleryInEmpty.setTypeface(theme.fontProvider.getTypeface());
+    binding.openDocsInEmpty.setTypeface(theme.typefaceProvider.getTypeface());
+    binding.openCameraInEmpty.setTypeface(theme.typefaceProvider.getTypeface());
+    binding.openGalleryInEmpty.setTypeface(theme.typefaceProvider.getTypeface());
   }
 
   private void setClickListeners() {

@@ -581,10 +581,10 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     }
 
     private void applyTypefaces() {
-        nameText.setTypeface(theme.fonts.getTitleTypeface());
-        statusText.setTypeface(theme.fonts.getBodyTypeface());
-        daysLeftText.setTypeface(theme.fonts.getBodyTypeface());
-        percentText.setTypeface(theme.fonts.getBodyTypeface());
+        nameText.setTypeface(theme.typefaceProvider.getTitleTypeface());
+        statusText.setTypeface(theme.typefaceProvider.getBodyTypeface());
+        daysLeftText.setTypeface(theme.typefaceProvider.getBodyTypeface());
+        percentText.setTypeface(theme.typefaceProvider.getBodyTypeface());
     }
 
     private void updatePercent() {

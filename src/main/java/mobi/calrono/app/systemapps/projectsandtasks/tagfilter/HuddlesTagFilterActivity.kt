@@ -16,11 +16,11 @@ import com.google.android.material.tabs.TabLayout
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.systemapps.projectsandtasks.models.TagsDetail
-import mobi.calrono.appsv2.theme.ThemeController
+import mobi.calrono.appsv2.theme.AppTheme
 
 class HuddlesTagFilterActivity : BaseActivity() {
     private lateinit var topToolbar: Toolbar
-    private lateinit var appTheme: ThemeController
+    private lateinit var appTheme: AppTheme
     private lateinit var appBar: AppBarLayout
     private lateinit var viewPager: ViewPager
     private lateinit var viewPagerTabs: TabLayout
@@ -45,7 +45,7 @@ class HuddlesTagFilterActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        appTheme = ThemeController(this)
+        appTheme = AppTheme(this, AppTheme.TYPE_LIGHT)
         topToolbar = findViewById(R.id.tool_bar)
         appBar = findViewById(R.id.appBar)
         viewPager = findViewById(R.id.viewPager)
@@ -90,7 +90,7 @@ class HuddlesTagFilterActivity : BaseActivity() {
     }
 
     private fun setupViewPager() {
-        viewPagerTabs.setTabTextColors(appTheme.tabTextColor, appTheme.tabSelectedTextColor)
+        viewPagerTabs.setTabTextColors(appTheme.tabTextColor, appTheme.textColor)
         // With a fixed project the tabs are hidden, and the tag strip gets a bottom margin in
         // their place.
         if (projectId != null) {

@@ -71,7 +71,7 @@ public class ChecklistItemViewHolder extends BaseTaskViewHolder {
 
     @Override
     protected void applyTheme() {
-        titleView.setTypeface(activity.theme.fonts.regular());
+        titleView.setTypeface(activity.theme.typefaceProvider.regular());
         titleView.setTextColor(activity.theme.textColor);
     }
 

@@ -52,7 +52,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Proje
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Task;
 import mobi.calrono.app.systemapps.projectsandtasks.projects.ProjectsDetailActivity;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.theme.ThemeController;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +73,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
      * tests this with isSet(DAY_OF_MONTH).
      */
     private Calendar dueDate = Calendar.getInstance();
-    private ThemeController theme;
+    private AppTheme theme;
     private boolean fromProject = false;
     private String projectId;
     private String projectName;
@@ -185,7 +185,7 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
             );
 
         if (activity != null)
-            theme = new ThemeController(activity);
+            theme = new AppTheme(activity, AppTheme.TYPE_LIGHT);
 
         firestore = FirebaseFirestore.getInstance();
 
@@ -455,14 +455,14 @@ public class CreateTaskFragment extends BottomSheetDialogFragment {
     }
 
     private void applyTheme() {
-        binding.nameInput.setTypeface(theme.fontProvider.getRegularTypeface());
-        binding.createButton.setTypeface(theme.fontProvider.getRegularTypeface());
-        binding.dueDateText.setTypeface(theme.fontProvider.getBoldTypeface());
-        binding.assigneesSummary.setTypeface(theme.fontProvider.getBoldTypeface());
+        binding.nameInput.setTypeface(theme.typefaceProvider.getRegularTypeface());
+        binding.createButton.setTypeface(theme.typefaceProvider.getRegularTypeface());
+        binding.dueDateText.setTypeface(theme.typefaceProvider.getBoldTypeface());
+        binding.assigneesSummary.setTypeface(theme.typefaceProvider.getBoldTypeface());
 
         binding.nameInput.setTextColor(theme.primaryColor);
         binding.assigneesSummary.setTextColor(theme.primaryColor);
-        binding.createButton.setTextColor(theme.secondaryColor);
+        binding.createButton.setTextColor(theme.accentColor);
         binding.dueDateText.setTextColor(theme.accentColor);
     }
 

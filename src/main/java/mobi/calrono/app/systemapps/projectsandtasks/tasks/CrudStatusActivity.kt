@@ -33,7 +33,7 @@ import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.LastU
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.Project
 import mobi.calrono.app.systemapps.projectsandtasks.models.activitiesModel.StatusData
 import mobi.calrono.appsv2.ToolbarController
-import mobi.calrono.appsv2.theme.ThemeController
+import mobi.calrono.appsv2.theme.AppTheme
 
 class CrudStatusActivity : BaseActivity() {
     private lateinit var myToolbar: Toolbar
@@ -61,7 +61,7 @@ class CrudStatusActivity : BaseActivity() {
         progressBarHolder= findViewById(R.id.progressBarHolder)
         parentLayout= findViewById(R.id.parentLayout)
         handler= Handler(Looper.getMainLooper())
-        val theme= ThemeController(this)
+        val theme= AppTheme(this, AppTheme.TYPE_LIGHT)
         toolbarController = ToolbarController(myToolbar,theme)
         textInputLayout.editText?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}

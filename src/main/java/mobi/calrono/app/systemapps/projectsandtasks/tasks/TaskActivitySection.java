@@ -137,15 +137,15 @@ public class TaskActivitySection extends BaseTaskViewHolder {
     protected void applyTheme() {
         activityLabel.setTextColor(context.theme.primaryColor);
         activityCountView.setTextColor(context.theme.primaryColor);
-        viewAllLink.setTextColor(context.theme.secondaryColor);
+        viewAllLink.setTextColor(context.theme.accentColor);
         activityDateView.setTextColor(context.theme.accentColor);
         activityTextView.setTextColor(context.theme.primaryColor);
 
-        activityLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
-        activityCountView.setTypeface(context.theme.fontProvider.getBoldTypeface());
-        viewAllLink.setTypeface(context.theme.fontProvider.getRegularTypeface());
-        activityDateView.setTypeface(context.theme.fontProvider.getBoldTypeface());
-        activityTextView.setTypeface(context.theme.fontProvider.getBoldTypeface());
+        activityLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
+        activityCountView.setTypeface(context.theme.typefaceProvider.getBoldTypeface());
+        viewAllLink.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
+        activityDateView.setTypeface(context.theme.typefaceProvider.getBoldTypeface());
+        activityTextView.setTypeface(context.theme.typefaceProvider.getBoldTypeface());
         activityTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -44,7 +44,7 @@ public class TaskAttachmentsSection extends BaseTaskViewHolder {
 
     @Override
     protected void applyTheme() {
-        attachmentsLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
+        attachmentsLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
         attachmentsLabel.setTextColor(context.theme.primaryColor);
     }
 

@@ -30,8 +30,8 @@ public class TaskCheckListSection extends BaseTaskViewHolder {
     protected void applyTheme() {
         checkListLabel.setTextColor(context.theme.primaryColor);
         closedItemCount.setTextColor(context.theme.primaryColor);
-        checkListLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
-        closedItemCount.setTypeface(context.theme.fontProvider.getRegularTypeface());
+        checkListLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
+        closedItemCount.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
     }
 
     @Override

@@ -169,10 +169,10 @@ public class TaskDescriptionViewHolder extends BaseTaskViewHolder {
         binding.projectName.setTextColor(activity.theme.accentColor);
 
 
-        binding.descriptionLabel.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
-        binding.descriptionText.setTypeface(activity.theme.fonts.regular());
-        binding.projectName.setTypeface(activity.theme.fonts.regular());
-        binding.titleText.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
-        binding.statusChip.setTypeface(activity.theme.fonts.getSemiBoldTypeface());
+        binding.descriptionLabel.setTypeface(activity.theme.typefaceProvider.getSemiBoldTypeface());
+        binding.descriptionText.setTypeface(activity.theme.typefaceProvider.regular());
+        binding.projectName.setTypeface(activity.theme.typefaceProvider.regular());
+        binding.titleText.setTypeface(activity.theme.typefaceProvider.getSemiBoldTypeface());
+        binding.statusChip.setTypeface(activity.theme.typefaceProvider.getSemiBoldTypeface());
     }
 }

@@ -34,9 +34,9 @@ public class TaskDueDateViewHolder extends BaseTaskViewHolder {
     @Override
     protected void applyTheme() {
         fieldLabel.setTextColor(context.theme.primaryColor);
-        fieldLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
+        fieldLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
         fieldValue.setTextColor(context.theme.accentColor);
-        fieldValue.setTypeface(context.theme.fontProvider.getBoldTypeface());
+        fieldValue.setTypeface(context.theme.typefaceProvider.getBoldTypeface());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class TaskTagsViewHolder extends BaseTaskViewHolder {
     @Override
     protected void applyTheme() {
         tagsLabel.setTextColor(context.theme.primaryColor);
-        tagsLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
+        tagsLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
     }
 
     @Override

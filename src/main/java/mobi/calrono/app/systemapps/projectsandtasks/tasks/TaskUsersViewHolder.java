@@ -31,8 +31,8 @@ public class TaskUsersViewHolder extends BaseTaskViewHolder {
     @Override
     protected void applyTheme() {
         usersLabel.setTextColor(context.theme.primaryColor);
-        usersLabel.setTypeface(context.theme.fontProvider.getRegularTypeface());
-        usersText.setTypeface(context.theme.fontProvider.getRegularTypeface());
+        usersLabel.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
+        usersText.setTypeface(context.theme.typefaceProvider.getRegularTypeface());
     }
 
     @Override
