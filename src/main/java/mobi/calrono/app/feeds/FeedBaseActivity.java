@@ -24,7 +24,7 @@ import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppSettings;
+import mobi.calrono.appsv2.theme.AppTheme;
 import mobi.calrono.appsv2.theme.ThemeConfig;
 
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     public TextView emptyTitle;
     public TextView emptyMessage;
     public View errorView;
-    public AppSettings appConfig;
+    public AppTheme appConfig;
     public ThemeConfig themeConfig;
     public SwipeRefreshLayout swipeRefresh;
     public ListView feedList;
@@ -103,8 +103,8 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
         getToolbarController().setNavigationClickListener(navClickListener);
         getToolbarController().setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.back_icon));
 
-        applyHeaderStyle(appConfig.headerStyle);
-        applyPageStyle(appConfig.pageStyle);
+        applyHeaderStyle(appConfig.toolbarColor);
+        applyPageStyle(appConfig.backgroundColor);
     }
 
     /**
@@ -155,7 +155,7 @@ public class FeedBaseActivity extends BaseActivity implements Animation.Animatio
     }
 
     public void initServices() {
-        appConfig = new AppSettings(this.getApplicationContext());
+        appConfig = new AppTheme(this.getApplicationContext(), AppTheme.TYPE_LIGHT);
         themeConfig = ThemeConfig.create(this.getApplicationContext(), 1);
     }
 

@@ -24,7 +24,7 @@ import java.util.UUID;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppSettings;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONObject;
 
@@ -188,7 +188,7 @@ public class InventoryBatchFragment extends Fragment {
             bindViews();
             loadProduct();
 
-            AppSettings settings = new AppSettings(getContext());
+            AppTheme settings = new AppTheme(getContext(), AppTheme.TYPE_LIGHT);
             toolbarStyler = new ToolbarController(activity.toolbar, settings);
             toolbarStyler.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_back_arrow));
             activity.setStatusColor(getResources().getColor(R.color.inventory_purple));

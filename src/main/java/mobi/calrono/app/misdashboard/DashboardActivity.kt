@@ -9,7 +9,7 @@ import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.ViewIds
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.appsv2.ToolbarController
-import mobi.calrono.appsv2.theme.AppSettings
+import mobi.calrono.appsv2.theme.AppTheme
 
 class DashboardActivity : BaseActivity() {
 
@@ -39,7 +39,7 @@ class DashboardActivity : BaseActivity() {
 
 
     fun setupToolbar() {
-        val settings = AppSettings(applicationContext)
+        val settings = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
         // The layout must contain ViewIds.toolbar, or these casts throw on a null view.
         toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, settings)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
