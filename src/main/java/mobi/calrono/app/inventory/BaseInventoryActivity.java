@@ -18,6 +18,7 @@ import mobi.calrono.app.feeds.DialogUtils;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.util.ImageLoader;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +36,7 @@ public abstract class BaseInventoryActivity extends BaseActivity {
      */
     public JSONObject inventoryData = new JSONObject();
     public JSONObject config = new JSONObject();
-    public InventoryTheme colors;
-    public InventoryTheme theme;
+    public AppTheme colors;
     public ProductAdapter adapter;
     public Cart cart = new Cart();
     public FilterStore filterStore = new FilterStore();
@@ -53,7 +53,7 @@ public abstract class BaseInventoryActivity extends BaseActivity {
         return inventoryData;
     }
 
-    public InventoryTheme getStyle() {
+    public AppTheme getStyle() {
         return colors;
     }
 

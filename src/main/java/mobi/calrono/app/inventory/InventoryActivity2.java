@@ -13,6 +13,7 @@ import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.ToolbarController;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,10 +46,10 @@ public class InventoryActivity2 extends BaseInventoryActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inventory_activity);
         toolbar = findViewById(R.id.toolbar);
-        colors = theme = new InventoryTheme(getApplicationContext());
+        colors = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, colors);
         setSupportActionBar(toolbar);
-        setStatusColor(colors.getDefaultColor());
+        setStatusColor(colors.statusBarColor);
 
         inventoryData = JsonUtils.prepareJsonObject(getIntent().getStringExtra("field"));
         config = inventoryData.optJSONObject("config") != null ? inventoryData.optJSONObject("config") : new JSONObject();

@@ -340,8 +340,8 @@ public class InventoryDetailFragment extends Fragment {
 
         super.onCreateOptionsMenu(menu, inflater);
 
-        activity.setStatusColor(activity.theme.primaryColor);
-        activity.getToolbar().setBackgroundColor(activity.theme.primaryColor);
+        activity.setStatusColor(activity.colors.primaryColor);
+        activity.getToolbar().setBackgroundColor(activity.colors.primaryColor);
 
         // po and add share one title, orderForm and consume another. Any other type keeps the
         // toolbar's current title.

@@ -22,6 +22,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.appsv2.ToolbarController;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -59,10 +60,10 @@ public class InventoryFilterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inventory_filter_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        InventoryTheme colors = new InventoryTheme(getApplicationContext());
+        AppTheme colors = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, colors);
         setSupportActionBar(toolbar);
-        applyStatusBarColor(colors.getDefaultColor());
+        applyStatusBarColor(colors.statusBarColor);
         toolbarController.setTitle("Filters");
         toolbarController.setNavigationOnClickListener(view -> finish());
 

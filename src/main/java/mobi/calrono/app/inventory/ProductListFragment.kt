@@ -338,7 +338,7 @@ class ProductListFragment : Fragment() {
         )
         toolbarController?.setTint(inventoryActivity?.style?.buttonColor!!)
 
-        inventoryActivity?.setStatusColor(inventoryActivity?.style?.getDefaultColor()!!)
+        inventoryActivity?.setStatusColor(inventoryActivity?.style?.statusBarColor!!)
         cartItem = menu.findItem(R.id.menu_item_cart)
         filterItem = menu.findItem(R.id.menu_item_filter)
 
