@@ -24,7 +24,7 @@ import mobi.calrono.app.MemberDirectory.MemberModels.ResponseResultObj
 import mobi.calrono.app.MemberDirectory.api.MemberApi
 import mobi.calrono.app.network.ApiClient
 import mobi.calrono.appsv2.ToolbarController
-import mobi.calrono.appsv2.theme.LeaveStateImpl
+import mobi.calrono.appsv2.theme.AppTheme
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -60,12 +60,12 @@ class MemberDirectory : BaseActivity() {
     }
 
     fun setupToolbar() {
-        val appTheme = LeaveStateImpl(applicationContext)
+        val appTheme = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
         // The cast to non-null Toolbar throws if the layout has no toolbar view.
         val toolbar = findCachedView<Toolbar>(ViewIds.toolbar) as Toolbar
         toolbarController = ToolbarController(toolbar, appTheme)
         setSupportActionBar(toolbar)
-        applyTheme(appTheme.theme)
+        applyTheme(appTheme.statusBarColor)
         // These action bar calls depend on setSupportActionBar having already run.
         requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }

@@ -23,7 +23,7 @@ import mobi.calrono.app.MemberDirectory.MemberModels.MemberDirMethodObj
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.views.CalronoTextView
 import mobi.calrono.appsv2.ToolbarController
-import mobi.calrono.appsv2.theme.LeaveStateImpl
+import mobi.calrono.appsv2.theme.AppTheme
 
 class MemberListActivity : BaseActivity() {
 
@@ -135,11 +135,11 @@ class MemberListActivity : BaseActivity() {
     }
 
     fun setupToolbar() {
-        val appTheme = LeaveStateImpl(applicationContext)
+        val appTheme = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
         val toolbar = findCachedView<Toolbar>(ViewIds.toolbar) as Toolbar
         toolbarController = ToolbarController(toolbar, appTheme)
         setSupportActionBar(toolbar)
-        applyTheme(appTheme.theme)
+        applyTheme(appTheme.statusBarColor)
         requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
