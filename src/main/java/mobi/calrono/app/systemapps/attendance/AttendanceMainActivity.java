@@ -74,7 +74,7 @@ import mobi.calrono.app.network.ApiService;
 import mobi.calrono.appsv2.CreationSaver;
 import mobi.calrono.appsv2.GeoFenceListener;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.ThemeHost;
+import mobi.calrono.appsv2.theme.AppTheme;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
 import mobi.calrono.app.geofence.GeofenceManager;
 import mobi.calrono.app.systemapps.tracking.TrackingActions;
@@ -1596,7 +1596,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
 
     private void applyTextColors() {
         headerTitle.setTextColor(host.primaryColor);
-        lastCheckinText.setTextColor(host.secondaryColor);
+        lastCheckinText.setTextColor(host.secondaryTextColor);
         account_name.setTextColor(host.primaryColor);
     }
 
@@ -1776,7 +1776,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     @Override
     public void onRefresh() {
         super.onRefresh();
-        host = new ThemeHost(this);
+        host = new AppTheme(this, AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, host);
         setupStatusBar();
         toolbarController.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_rounded_filled_top));

@@ -23,7 +23,7 @@ import mobi.calrono.app.network.ApiCallback;
 import mobi.calrono.app.network.ApiClient;
 import mobi.calrono.app.network.ApiService;
 import mobi.calrono.app.systemapps.attendance.notifier.AttendanceNotifier;
-import mobi.calrono.appsv2.theme.LeaveState;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -42,7 +42,7 @@ class SnoozeDialog extends Dialog {
 
 	private Context context;
 	private String accountId;
-	private LeaveState style;
+	private AppTheme style;
 	private AttendanceController controller;
 
 	private String userId;
@@ -57,7 +57,7 @@ class SnoozeDialog extends Dialog {
 	 * Builds all views in the constructor, so fields set before setupViews() are already available
 	 * to it.
 	 */
-	SnoozeDialog(Context context, AttendanceController controller, String accountId, LeaveState style) {
+	SnoozeDialog(Context context, AttendanceController controller, String accountId, AppTheme style) {
 		super(context);
 		this.context = context;
 		this.controller = controller;
@@ -106,7 +106,7 @@ class SnoozeDialog extends Dialog {
 		}
 
 		reminderSwitch = (Switch) findViewById(R.id.reminder_switch);
-		reminderSwitch.setTypeface(style.typeface.get());
+		reminderSwitch.setTypeface(style.typefaceProvider.get());
 		reminderSwitch.setTextColor(style.textColor);
 		reminderSwitch.setChecked(isalertEnabled);
 		// Attached after setChecked, so showing the stored state does not trigger an upload.

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.util.NetworkReceiver;
-import mobi.calrono.appsv2.theme.ThemeHost;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Base of the attendance screens. While a screen is in front its networkReceiver listens for
@@ -26,7 +26,7 @@ public class AttendanceBaseActivity extends BaseActivity {
         void onConnectivityChanged(boolean connected);
     }
 
-    protected ThemeHost host;
+    protected AppTheme host;
     protected NetworkReceiver networkReceiver;
     private MenuStyler menuStyler;
 
