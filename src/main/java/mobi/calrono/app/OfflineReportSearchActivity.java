@@ -37,7 +37,7 @@ import mobi.calrono.appsv2.search.ContactSearcher;
 import mobi.calrono.appsv2.search.ContactsListener;
 import mobi.calrono.appsv2.search.DefaultReportSearchRequest;
 import mobi.calrono.appsv2.data.ReportRepository;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -193,7 +193,7 @@ public class OfflineReportSearchActivity extends BaseActivity implements ReportD
 	 * Must run after bindViews, since it uses titleBar, backButton and searchInput.
 	 */
 	public void applyTheme() {
-		AppTheme2 themeColors = new AppTheme2(getApplicationContext());
+		AppTheme themeColors = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
 		setStatusBarColor(themeColors.statusBarColor);
         titleBar.setBackgroundColor(themeColors.backgroundColor);
         findViewById(R.id.searchParentLayout).setBackgroundColor(themeColors.backgroundColor);

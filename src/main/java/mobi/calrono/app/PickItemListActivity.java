@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 
@@ -27,7 +27,7 @@ public class PickItemListActivity extends BaseActivity {
 	String label;
 	Toolbar toolBar;
 	
-	AppTheme2 themeColors;
+	AppTheme themeColors;
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
@@ -80,7 +80,7 @@ public class PickItemListActivity extends BaseActivity {
 	}
 	public void setupToolbar() {
 		setSupportActionBar(toolBar);
-		themeColors = new AppTheme2(getApplicationContext());
+		themeColors = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
 		toolbarController = new ToolbarController(toolBar, themeColors);
 		setStatusBarColor(themeColors.statusBarColor);
 	}

@@ -51,7 +51,7 @@ import mobi.calrono.appsv2.ItemActionListener;
 import mobi.calrono.appsv2.QRCodeScannerActivity;
 import mobi.calrono.appsv2.ReportListAdapter;
 import mobi.calrono.appsv2.data.ReportRepository;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -331,7 +331,7 @@ public class ReportSearchActivity extends BaseActivity implements ReportDataProv
     }
 
     public void applyTheme() {
-        AppTheme2 appTheme = new AppTheme2(getApplicationContext());
+        AppTheme appTheme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         setStatusBarColor(appTheme.statusBarColor);
         titleBar.setBackgroundColor(appTheme.headerColor);
         findViewById(R.id.searchParentLayout).setBackgroundColor(appTheme.headerColor);

@@ -22,7 +22,7 @@ import mobi.calrono.app.helpers.JsonUtils;
 import mobi.calrono.app.landing.JsonRequestTask;
 import mobi.calrono.app.landing.ResponseCallback;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Lists the web sessions signed in with the account: each session's device and the time it
@@ -38,7 +38,7 @@ public class WebLoginSessionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.web_sessions);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

@@ -71,7 +71,7 @@ import mobi.calrono.appsv2.approvals.ApprovalHelper;
 import mobi.calrono.appsv2.expenses.ExpenseFragment;
 import mobi.calrono.appsv2.fieldviews.FormPageFragment;
 import mobi.calrono.appsv2.fieldviews.ReportFragment;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 import mobi.calrono.appsv2.theme.fonts.FontProvider;
 import mobi.calrono.appsv2.workflow.EditAfterSaveChecker;
 
@@ -102,7 +102,7 @@ public class AppReportActivity extends BaseActivity{
     private JSONObject report;
     public AppDatabase dataStore;
     String appId;
-    public AppTheme2 theme;
+    public AppTheme theme;
     public JSONArray appFields;
     public Toolbar toolbar;
     public EditText searchInput;
@@ -1422,7 +1422,7 @@ public class AppReportActivity extends BaseActivity{
         }
     }
     public void initToolbarTheme() {
-        theme = new AppTheme2(getApplicationContext());
+        theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, theme);
         getToolbar().setTitleTextColor(theme.titleColor);
         toolbarController.setup();

@@ -32,7 +32,6 @@ import mobi.calrono.appsv2.search.ContactSearcher;
 import mobi.calrono.appsv2.search.ContactsListener;
 import mobi.calrono.appsv2.search.DefaultReportSearchRequest;
 import mobi.calrono.appsv2.theme.AppTheme;
-import mobi.calrono.appsv2.theme.AppTheme2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -352,7 +351,7 @@ public class ContactListActivity extends AppReportActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.toolbar_search, menu);
-		AppTheme theme = new AppTheme2(getApplicationContext());
+		AppTheme theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
 		toolbarController = new ToolbarController(toolbar, theme);
 		MenuItem item = menu.findItem(R.id.action_search);
 		toolbarController.tintMenu(menu);

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.util.ImageLoader;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,13 +42,13 @@ public class CustomerContactListAdapter extends RecyclerView.Adapter<CustomerCon
     private final JSONObject summaryFields;
     private final boolean selectMode;
     private final boolean multiSelect;
-    private final AppTheme2 theme;
+    private final AppTheme theme;
     private final ItemActionListener listener;
     private final FieldValueResolver labelResolver = new FieldValueResolver("summary_fields");
     private final FieldValueResolver imageResolver = new FieldValueResolver("data_fetch");
 
     public CustomerContactListAdapter(Context context, JSONObject summaryFields, Map<String, JSONObject> selectedItems,
-                              boolean selectMode, boolean multiSelect, AppTheme2 theme, ItemActionListener listener) {
+                              boolean selectMode, boolean multiSelect, AppTheme theme, ItemActionListener listener) {
         this.context = context;
         this.summaryFields = summaryFields;
         this.selectedItems = selectedItems;

@@ -57,7 +57,7 @@ import mobi.calrono.app.ui.dialog.DatePickerDialog2;
 import mobi.calrono.app.util.ImageLoader;
 import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.app.views.SemiBoldAutoHideTextView;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -96,7 +96,7 @@ public class InvoiceActivity extends BaseActivity {
     TextView addressView;
     TextView emailView;
     TextView phoneView;
-    AppTheme2 theme;
+    AppTheme theme;
     JSONObject invoiceData;
     LinearLayout customTaxSection;
     EditText discountField;
@@ -237,7 +237,7 @@ public class InvoiceActivity extends BaseActivity {
      */
     public void setupToolbar(){
         setSupportActionBar(toolbar);
-        theme = new AppTheme2(getApplicationContext());
+        theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, theme);
         applyThemeColor(theme.primaryColor);
     }

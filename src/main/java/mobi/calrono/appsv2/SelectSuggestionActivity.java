@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Hosts SelectSuggestionsFragment for one suggestion field of a profile: the extras ("name",
@@ -20,7 +20,7 @@ public class SelectSuggestionActivity extends BaseActivity {
         setContentView(R.layout.select_suggestion_activity);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        AppTheme2 theme = new AppTheme2(getApplicationContext());
+        AppTheme theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
         toolbarController = new ToolbarController(toolbar, theme);
         if (savedInstanceState == null) {
             SelectSuggestionsFragment fragment = new SelectSuggestionsFragment();

@@ -13,8 +13,7 @@ import androidx.core.content.ContextCompat;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
-import mobi.calrono.appsv2.theme.LeaveState;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Lets the user pick a channel category and returns the choice to the calling activity.
@@ -29,10 +28,10 @@ public class ChannelCategory extends BaseActivity {
     public void setupToolbar() {
         setSupportActionBar(toolbar);
 
-        LeaveState leaveState = new AppTheme2(getApplicationContext());
+        AppTheme theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
 
-        applyThemeColors(leaveState.colors);
-        this.toolbarController = new ToolbarController(toolbar, leaveState);
+        applyThemeColors(theme.statusBarColor);
+        this.toolbarController = new ToolbarController(toolbar, theme);
     }
 
     @Override

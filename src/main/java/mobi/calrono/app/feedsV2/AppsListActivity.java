@@ -9,7 +9,7 @@ import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.landing.AppListFragment;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * The apps of the account named by "accountDetailsDto", as the grid of AppListFragment.
@@ -21,7 +21,7 @@ public class AppsListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.apps);
         // Set before the toolbar becomes the action bar, so the window title does not replace it.
         setSupportActionBar(toolbar);

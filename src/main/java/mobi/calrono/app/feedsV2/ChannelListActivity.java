@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * The account's channels (the ones it follows), in a ChannelListFragment under a toolbar with a back arrow,
@@ -24,7 +24,7 @@ public class ChannelListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.channels);
         // Set before the toolbar becomes the action bar, so the window title does not replace it.
         setSupportActionBar(toolbar);

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * Shows the app's name and installed version.
@@ -26,7 +26,7 @@ public class CalronoAboutActivity extends BaseActivity {
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.about);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,6 @@ import mobi.calrono.app.myday.data.models.TeamUpdateUserModel;
 import mobi.calrono.app.myday.leave.MyDayOnLeaveAdapter;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.theme.AppTheme;
-import mobi.calrono.appsv2.theme.AppTheme2;
 
 /**
  * Lists users on leave for the item named by the _id and type extras. The title comes from the
@@ -50,10 +49,10 @@ public class MydayOnLeaveDetails extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         adapter = new MyDayOnLeaveAdapter();
         recyclerView.setAdapter(adapter);
-        AppTheme theme2 = new AppTheme2(getApplicationContext());
-        toolbarController = new ToolbarController(toolbar, theme2);
+        AppTheme theme = new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT);
+        toolbarController = new ToolbarController(toolbar, theme);
 
-        setStatusBarColor(theme2.statusBarColor);
+        setStatusBarColor(theme.statusBarColor);
     }
 
     @Override

@@ -14,7 +14,7 @@ import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.settings.reOrderMyDay.OrderFragment;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * The settings of the account named by "accountDetailsDto". Its one entry opens the My Day order
@@ -27,7 +27,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         final Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.settings);
         setSupportActionBar(toolbar);
         toolbarController.setBackClickListener(new View.OnClickListener() {

@@ -35,8 +35,7 @@ import mobi.calrono.app.util.PendingObjectStore;
 import mobi.calrono.appsv2.ToolbarController;
 import mobi.calrono.appsv2.dropdown.models.DropdownListItem;
 import mobi.calrono.appsv2.dropdown.models.DropdownReqParams;
-import mobi.calrono.appsv2.theme.AppTheme2;
-import mobi.calrono.appsv2.theme.LeaveState;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,7 +219,7 @@ public class QRScannerActivity extends BaseActivity implements ScannerView, Item
     }
 
     public void setupToolbar(){
-        LeaveState theme = new AppTheme2(this.getApplicationContext());
+        AppTheme theme = new AppTheme(this.getApplicationContext(), AppTheme.TYPE_LIGHT);
         this.toolbarController = new ToolbarController(this.toolbar, theme);
         this.applyHeaderStyle(theme.toolbarColor);
         this.setSupportActionBar(toolbar);

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import mobi.calrono.app.BaseActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * The message inbox of the account named by "accountDetailsDto", shown on its own screen.
@@ -21,7 +21,7 @@ public class MessagesInbox extends BaseActivity {
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.messages);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override

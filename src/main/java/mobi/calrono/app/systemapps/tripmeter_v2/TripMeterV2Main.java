@@ -17,7 +17,7 @@ import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.systemapps.attendance.AttendanceCalculator;
 import mobi.calrono.app.systemapps.attendance.Attnd;
 import mobi.calrono.appsv2.ToolbarController;
-import mobi.calrono.appsv2.theme.AppTheme2;
+import mobi.calrono.appsv2.theme.AppTheme;
 
 /**
  * The running trip of the account named by "accountDetailsDto": when it started, with a button
@@ -31,7 +31,7 @@ public class TripMeterV2Main extends BaseActivity {
         setContentView(R.layout.activity_fragment_host);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        toolbarController = new ToolbarController(toolbar, new AppTheme2(getApplicationContext()));
+        toolbarController = new ToolbarController(toolbar, new AppTheme(getApplicationContext(), AppTheme.TYPE_LIGHT));
         toolbarController.setTitle(R.string.trip_meter);
         toolbarController.setBackClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,6 @@ import mobi.calrono.appsv2.dropdown.models.DropdownPageInputs
 import mobi.calrono.appsv2.dropdown.types.DropdownTypes
 import mobi.calrono.appsv2.dropdown.ui.i.BaseDropdownAdapter
 import mobi.calrono.appsv2.theme.AppTheme
-import mobi.calrono.appsv2.theme.AppTheme2
 
 /**
  * Option list for a dropdown field. Both ways of finishing return result code 1 with the intent
@@ -156,7 +155,7 @@ class ApiDropdownList : BaseActivity(), ApiSelectionCallback {
 
     fun setupToolbar() {
         setSupportActionBar(toolBar)
-        val theme: AppTheme = AppTheme2(applicationContext)
+        val theme: AppTheme = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
         toolbarController = ToolbarController(toolBar, theme)
         setStatusBarColor(theme.statusBarColor);
     }

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import mobi.calrono.app.BaseActivity
 import mobi.calrono.app.fair_exports.R
 import mobi.calrono.appsv2.ToolbarController
-import mobi.calrono.appsv2.theme.AppTheme2
+import mobi.calrono.appsv2.theme.AppTheme
 
 class GeneratedFilesActivity : BaseActivity() {
     lateinit var toolbar: Toolbar
@@ -21,9 +21,9 @@ class GeneratedFilesActivity : BaseActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val leaveState = AppTheme2(this)
-        toolbarController = ToolbarController(toolbar, leaveState)
-        setStatusBarColor(leaveState.leaveApi)
+        val appTheme = AppTheme(this, AppTheme.TYPE_LIGHT)
+        toolbarController = ToolbarController(toolbar, appTheme)
+        setStatusBarColor(appTheme.statusBarColor)
 
         // Both the repName and reportId extras are required. If either is missing, !! throws and
         // onCreate crashes.
