@@ -67,7 +67,7 @@ class MemberDirectory : BaseActivity() {
         setSupportActionBar(toolbar)
         applyTheme(appTheme.statusBarColor)
         // These action bar calls depend on setSupportActionBar having already run.
-        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
+        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
 

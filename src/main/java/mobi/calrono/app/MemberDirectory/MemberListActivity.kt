@@ -140,7 +140,7 @@ class MemberListActivity : BaseActivity() {
         toolbarController = ToolbarController(toolbar, appTheme)
         setSupportActionBar(toolbar)
         applyTheme(appTheme.statusBarColor)
-        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
+        requireActionBar().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back))
         requireActionBar().setNavigationOnClickListener { v -> finishDelayed(v) }
     }
 

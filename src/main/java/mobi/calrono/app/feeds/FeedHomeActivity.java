@@ -249,7 +249,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // navigationBar finishes directly instead of going through onBackPressed, so the result
         // extras built there are not set on this path.
-        getActionBarHelper().setBackgroundDrawable(ContextCompat.getDrawable(this, 2131231479));
+        getActionBarHelper().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viewx) {

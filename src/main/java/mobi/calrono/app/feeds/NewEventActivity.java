@@ -377,7 +377,7 @@ public class NewEventActivity extends FeedBaseActivity {
 	}
 
 	public void switchToProfileMode() {
-		closeButton.setImageResource(2131231272);
+		closeButton.setImageResource(R.drawable.ic_cancel);
 		postedInType = "profile";
 		loadProfileHeader();
 	}
@@ -690,7 +690,7 @@ public class NewEventActivity extends FeedBaseActivity {
 		invitedIds = new JSONArray();
 		invitedUsers = new JSONArray();
 		inviteText.setText(R.string.invite_people);
-		nextButton.setImageResource(2131231271);
+		nextButton.setImageResource(R.drawable.ic_next);
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class EventsListActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back));
         getActionBarHelper().setTitle(getString(R.string.events));
         getActionBarHelper().setNavigationClickListener(this::closeScreen);
         return true;

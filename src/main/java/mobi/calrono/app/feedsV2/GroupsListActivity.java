@@ -182,7 +182,7 @@ public class GroupsListActivity extends BaseActivity implements ContactsConfig {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.group_list, menu);
-        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), 2131231479));
+        getActionBarHelper().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back));
         getActionBarHelper().setTitle(getString(R.string.groups));
         getActionBarHelper().setNavigationClickListener(this::closeScreen);
         // Clearing the listener makes taps on the title do nothing here.

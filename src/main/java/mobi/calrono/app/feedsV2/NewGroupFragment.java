@@ -755,7 +755,7 @@ public class NewGroupFragment extends Fragment {
         });
 
         // navigation icon drawable
-        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity, 2131231268));
+        activity.getToolbarHelper().setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_close));
         activity.getToolbarHelper().setMenu(menu);
         activity.getToolbarHelper().setTitle(getString(R.string.new_group));
         // The navigation icon finishes the activity directly, without the discard prompt in

@@ -87,7 +87,7 @@ public class LeaderboardActivity extends FeedBaseActivity implements ResponseCal
     private void setupToolbar() {
         profileToolbar = (Toolbar) findViewById(R.id.profile_toolbar);
         profileToolbar.setTitle(R.string.leaderboard_title);
-        profileToolbar.setNavigationIcon(2131231479);
+        profileToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         profileToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

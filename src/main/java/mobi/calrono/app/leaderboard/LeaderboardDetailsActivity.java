@@ -269,7 +269,7 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         profileToolbar = findViewById(R.id.profile_toolbar);
         profileToolbar.setTitle("");
-        profileToolbar.setNavigationIcon(2131231267);
+        profileToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         profileToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,10 +303,10 @@ public class LeaderboardDetailsActivity extends FeedBaseActivity implements Lead
 
                 // the navigation icon switches once the bar is mostly collapsed
                 if(maxScrollSize >= 65) {
-                    profileToolbar.setNavigationIcon(2131231479);
+                    profileToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 }
                 else
-                    profileToolbar.setNavigationIcon(2131231267);
+                    profileToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
             }
         });
     }

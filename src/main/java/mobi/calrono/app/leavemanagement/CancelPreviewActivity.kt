@@ -45,7 +45,7 @@ class CancelPreviewActivity : BaseActivity() {
         toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, themeHelper)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
         applyThemeColor(themeHelper.statusBarColor)
-        navigationToolbar().setNavigationIcon(ContextCompat.getDrawable(this, 2131231479))
+        navigationToolbar().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back))
         // Back runs 50 ms later through the view's message queue, not inside the click callback.
         navigationToolbar().setNavigationOnClickListener { view -> view.postDelayed({ onBackPressed() }, 50) }
     }

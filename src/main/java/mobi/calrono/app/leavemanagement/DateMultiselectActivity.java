@@ -124,7 +124,7 @@ public class DateMultiselectActivity extends BaseActivity {
         calendar.setArguments(new Bundle()); calendar.getArguments().putBoolean(com.roomorama.caldroid.CaldroidFragment.ENABLE_SWIPE, true);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(getString(R.string.select_dates));
-        toolbar.setNavigationIcon(2131231479);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(backClickListener);
         toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.pure_white));

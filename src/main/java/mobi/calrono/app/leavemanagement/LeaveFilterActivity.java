@@ -202,7 +202,7 @@ public class LeaveFilterActivity extends BaseActivity {
         //Initialise theme helper object
         theme = new ThemeHelper(getApplicationContext());
         this.toolbarController = new ToolbarController(toolbar, theme);
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, 2131231479));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

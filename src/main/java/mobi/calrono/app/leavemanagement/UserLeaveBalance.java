@@ -221,7 +221,7 @@ public class UserLeaveBalance extends BaseActivity {
         // The theme is set up after findViewById, so the ToolbarController gets the real toolbar.
         setupTheme();
         applyThemeColor(theme.getPrimaryColor());
-        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, 2131231479));
+        getToolbarController().setNavigationIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
         getToolbarController().setTitle(getString(R.string.leave_type));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -193,7 +193,7 @@ public class FeedsFragment extends BaseFeedFragment {
         if (baseActivity.getSupportActionBar() != null) {
             // Event and channel feeds keep the default navigation icon.
             if (!"event".equals(feedType) && !"channel".equals(feedType)) {
-                baseActivity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(baseActivity, 2131231479));
+                baseActivity.getToolbar().setNavigationIcon(ContextCompat.getDrawable(baseActivity, R.drawable.ic_arrow_back));
             }
             baseActivity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -899,10 +899,10 @@ public class FormPageFragment extends RecordFormFragment implements GeoFenceList
         updateBottomMenu(activity.getToolbar().getToolbar());
         updateMenuVisibility(menu, activity.getToolbar().getToolbar());
         activity.getActionBarHelper().setHomeIcon(
-                ContextCompat.getDrawable(activity, 2131231479));
+                ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back));
         activity.getActionBarHelper().tintMenu(menu);
         activity.getActionBarHelper().setHomeIcon(
-                ContextCompat.getDrawable(activity, 2131231479));
+                ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back));
         activity.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1062,7 +1062,7 @@ public class FormPageFragment extends RecordFormFragment implements GeoFenceList
 
         try {
             activity.getActionBarHelper().setHomeIcon(
-                    ContextCompat.getDrawable(activity, 2131231479));
+                    ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back));
             setupDetailsClick();
         } catch (Exception e){
             e.printStackTrace();

@@ -44,7 +44,7 @@ class VideoAdapter(val callback: Callback) :
         private val retriever by lazy { MediaMetadataRetriever() }
         private val deleteButton = view.findViewById<ImageView>(R.id.ivDelete).apply {
             // raw drawable resource id for the delete button icon
-            setImageDrawable(context.getDrawable(2131231491))
+            setImageDrawable(context.getDrawable(R.drawable.ic_delete_video))
         }
 
         fun bind(videoObj: VideoData.VideoItem) {

@@ -153,8 +153,8 @@ class AppliedLeavesFragment : Fragment() {
      * setIcon replaces the drawable, so the theme tint has to be applied again after each change.
      */
     private fun updateFilterIcon() = filterItem?.run {
-        if (filterApplied) setIcon(2131231504)
-        else { setIcon(2131231503); isVisible = true }
+        if (filterApplied) setIcon(R.drawable.ic_filter_applied)
+        else { setIcon(R.drawable.ic_filter); isVisible = true }
         icon?.setColorFilter(leaveAppTheme.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN)
     }
 

@@ -93,7 +93,7 @@ public class TaskDescriptionViewHolder extends BaseTaskViewHolder {
 
         } else {
             binding.descriptionLabel.setText(R.string.add_description);
-            binding.editIcon.setImageResource(2131231473);
+            binding.editIcon.setImageResource(R.drawable.ic_edit_description);
         }
 
         binding.editIcon.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
