@@ -613,7 +613,7 @@ public class FormDataBuilder {
      * Fills the left and right monitor values of a linked page by evaluating their formulas over
      * the data-fetch rows. It returns early when there are no rows.
      */
-    public void applyFormulaValues(JSONObject field, FormPageFragment editContactFragment, boolean linked) {
+    public void applyFormulaValues(JSONObject field, FormPageFragment formPage, boolean linked) {
         JSONArray dataFetchSubArray = null;
         // Rows come from the top of pageStack when linked, otherwise from the entry below it. For
         // example, with a stack size of 3, linked reads entry 2 and unlinked reads entry 1.
@@ -632,17 +632,17 @@ public class FormDataBuilder {
                     subLabels.optJSONObject("left").optJSONArray("formula") != null &&
                     subLabels.optJSONObject("left").optJSONArray("formula").length() > 0) {
                 double leftVal = evaluateFormula(subLabels.optJSONObject("left").optJSONArray("formula"), dataFetchSubArray);
-                editContactFragment.formState.computedValues.remove(subLabels.optJSONObject("left").optString("_id"));
+                formPage.formState.computedValues.remove(subLabels.optJSONObject("left").optString("_id"));
                 // BigDecimal(double) prints the exact binary value of the double, without
                 // rounding.
-                editContactFragment.formState.computedValues.put(subLabels.optJSONObject("left").optString("_id"), new BigDecimal(leftVal).toString());
+                formPage.formState.computedValues.put(subLabels.optJSONObject("left").optString("_id"), new BigDecimal(leftVal).toString());
             }
             if(subLabels.optJSONObject("right") != null &&
                     subLabels.optJSONObject("right").optJSONArray("formula") != null &&
                     subLabels.optJSONObject("right").optJSONArray("formula").length() > 0) {
                 double leftVal = evaluateFormula(subLabels.optJSONObject("right").optJSONArray("formula"), dataFetchSubArray);
-                editContactFragment.formState.computedValues.remove(subLabels.optJSONObject("right").optString("_id"));
-                editContactFragment.formState.computedValues.put(subLabels.optJSONObject("right").optString("_id"), new BigDecimal(leftVal).toString());
+                formPage.formState.computedValues.remove(subLabels.optJSONObject("right").optString("_id"));
+                formPage.formState.computedValues.put(subLabels.optJSONObject("right").optString("_id"), new BigDecimal(leftVal).toString());
             }
         }
     }

@@ -165,10 +165,10 @@ public class FullScreenImageDisply extends AppCompatActivity {
     private List<ImagePageFragment> createImageItems(){
         List<ImagePageFragment> items = new ArrayList<>();
         for(int i=0; i < images.length(); i++){
-            ImagePageFragment imageItem = new ImagePageFragment();
-            imageItem.url = images.optString(i);
-            imageItem.position = i;
-            items.add(imageItem);
+            ImagePageFragment imagePage = new ImagePageFragment();
+            imagePage.url = images.optString(i);
+            imagePage.position = i;
+            items.add(imagePage);
         }
 
         return items;

@@ -985,11 +985,11 @@ public class NewEventActivity extends FeedBaseActivity {
 	 * attach it to the post.
 	 */
 	private void applyChannelSelection(Intent data) {
-		ChannelStore channelLoader = new ChannelStore(getApplicationContext());
+		ChannelStore channelStore = new ChannelStore(getApplicationContext());
 		postedInType = "channel";
 
 		String channelId = data.getStringExtra("channel_id");
-		channel = channelLoader.loadChannel(channelId);
+		channel = channelStore.loadChannel(channelId);
 
 		nameText.setText(channel.getName());
 		designationText.setText(channel.getSubtitle());

@@ -164,10 +164,10 @@ class SlotSelectionFragment: Fragment(), ResourceReleasable {
         if (appSchema.hasDateValidation) {
             val schedules = JSONObject(appSchema.dateValidation as Map<*, *>)
 
-            val dateValidator = BookingDateRange(context, schedules)
+            val dateRange = BookingDateRange(context, schedules)
             // The validator's Date values become local dates in the device's default time zone.
-            minDate = LocalDateTime.ofInstant(dateValidator.minDate.toInstant(), ZoneId.systemDefault()).toLocalDate()
-            maxDate = LocalDateTime.ofInstant(dateValidator.maxDate.toInstant(), ZoneId.systemDefault()).toLocalDate()
+            minDate = LocalDateTime.ofInstant(dateRange.minDate.toInstant(), ZoneId.systemDefault()).toLocalDate()
+            maxDate = LocalDateTime.ofInstant(dateRange.maxDate.toInstant(), ZoneId.systemDefault()).toLocalDate()
 
             args.putString("minDate", minDate.format(formatter2))
             args.putString("maxDate", maxDate.format(formatter2))
