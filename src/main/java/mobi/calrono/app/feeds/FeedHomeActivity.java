@@ -247,7 +247,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // navigationBar finishes directly instead of going through onBackPressed, so the result
+        // The toolbar arrow finishes directly instead of going through onBackPressed, so the result
         // extras built there are not set on this path.
         getActionBarHelper().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
         getToolbarController().setNavigationOnClickListener(new View.OnClickListener() {
@@ -2102,7 +2102,7 @@ public class FeedHomeActivity extends FeedBaseActivity {
                             scrollTopDone = false;
                         }
                     }
-                    // This threshold compares raw pixels, unlike the toDp-based thresholds below.
+                    // This threshold compares raw pixels, unlike the dpToPx-based thresholds below.
                     if (scrollY > 200) {
                         titleView2.setMaxEms(15);
                         titleView2.setMaxLines(1);

@@ -380,7 +380,6 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
 
     @Override
     public String getPageName() {
-        // Dereferences a null page info and throws.
         return ApiConfig.PageInfo.name;
     }
 

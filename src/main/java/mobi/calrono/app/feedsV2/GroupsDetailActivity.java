@@ -1152,7 +1152,7 @@ public class GroupsDetailActivity extends BaseActivity implements BundleCallback
         JsonUtils.putValue(data, "url", ApiConfig.BASE_URL + "feeds/group/join/");
         AlertDialog progressDialog = createProgressDialog();
         progressDialog.show();
-        // Unlike the other requests, this one passes no user type.
+        // Unlike the other requests, this one passes no account id.
         ApiRequestTask2 task = new ApiRequestTask2(getApplicationContext(), (response, code) -> {
             onJoinResponse(progressDialog, response, code);
         }, 2);
