@@ -188,8 +188,8 @@ public class InventoryBatchFragment extends Fragment {
             bindViews();
             loadProduct();
 
-            AppTheme settings = new AppTheme(getContext(), AppTheme.TYPE_LIGHT);
-            toolbarStyler = new ToolbarController(activity.toolbar, settings);
+            AppTheme theme = new AppTheme(getContext(), AppTheme.TYPE_LIGHT);
+            toolbarStyler = new ToolbarController(activity.toolbar, theme);
             toolbarStyler.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_back_arrow));
             activity.setStatusColor(getResources().getColor(R.color.inventory_purple));
             activity.toolbar.setBackgroundColor(getResources().getColor(R.color.inventory_purple));
