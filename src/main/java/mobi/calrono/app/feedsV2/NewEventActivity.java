@@ -187,7 +187,7 @@ public class NewEventActivity extends BaseActivity {
     public GoogleMap googleMap;
     ImageView coverButton, profileImage, closeButton;
     Switch shareSwitch;
-    ThemeConfig actionBarHelper;
+    ThemeConfig appBarConfig;
     View shareView, typeRow;
     String mode = "new";
     String eventId;
@@ -1067,9 +1067,9 @@ public class NewEventActivity extends BaseActivity {
      * onCreate.
      */
     public void setupToolbar() {
-        actionBarHelper = ThemeConfig.create(getApplicationContext(), 1);
-        toolbarController = new ToolbarController(toolbar, actionBarHelper);
-        setStatusBarColor(actionBarHelper.statusBarColor);
+        appBarConfig = ThemeConfig.create(getApplicationContext(), 1);
+        toolbarController = new ToolbarController(toolbar, appBarConfig);
+        setStatusBarColor(appBarConfig.statusBarColor);
         setSupportActionBar(toolbar);
     }
 

@@ -36,7 +36,7 @@ public class FeedsViewModel extends BaseFeedsViewModel implements FeedsListener 
     MutableLiveData<String> networkState = new MutableLiveData<>();
     public MutableLiveData<List<Feeds>> feedsOnline = new MutableLiveData<>();
     public LiveData<PagedList<Feeds>> feedsOffline;
-    FeedsDataSourceFactory itemDataSourceFactory;
+    FeedsDataSourceFactory feedsDataSourceFactory;
     public boolean isFirstTime = false;
     String accountId;
 
