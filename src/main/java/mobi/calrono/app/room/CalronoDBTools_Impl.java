@@ -49,7 +49,7 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
 
     private volatile ChannelDao _channelDao;
 
-    private volatile OtherPostsDao _groupDao;
+    private volatile OtherPostsDao _otherPostsDao;
 
     private volatile EmailDao _emailDao;
 
@@ -1176,14 +1176,14 @@ public final class CalronoDBTools_Impl extends CalronoDBTools {
 
     @Override
     public OtherPostsDao otherPostsDao() {
-        if (_groupDao != null) {
-            return _groupDao;
+        if (_otherPostsDao != null) {
+            return _otherPostsDao;
         } else {
             synchronized(this) {
-                if(_groupDao == null) {
-                    _groupDao = new OtherPostsDaoImpl(this);
+                if(_otherPostsDao == null) {
+                    _otherPostsDao = new OtherPostsDaoImpl(this);
                 }
-                return _groupDao;
+                return _otherPostsDao;
             }
         }
     }

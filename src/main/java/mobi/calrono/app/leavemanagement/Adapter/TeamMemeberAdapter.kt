@@ -75,7 +75,7 @@ class TeamMemeberAdapter(val activity: LeaveLandingActivity) :
             nameView.text = teamMember.name
             designationView.text = teamMember.designations
 
-            // setupProfileSection takes a JSONObject, so the model is passed through Gson. The
+            // bindProfileSection takes a JSONObject, so the model is passed through Gson. The
             // keys it sees are those Gson writes for UserProfile.
             DialogUtils.bindProfileSection(profileSection,JsonUtils.toJsonObject(gson.toJson(teamMember)))
 

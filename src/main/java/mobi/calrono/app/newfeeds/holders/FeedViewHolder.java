@@ -187,7 +187,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
-     * only the request object is sent; its "url" holds the delete path, e.g. appSchema +
+     * only the request object is sent; its "url" holds the delete path, e.g. BASE_URL +
      * "feeds/a1/u1/f9/delete/" for account a1, user u1, post f9. The fragment's activity must be a
      * BaseActivity.
      */

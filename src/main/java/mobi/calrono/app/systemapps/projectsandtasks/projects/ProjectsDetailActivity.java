@@ -196,7 +196,7 @@ public class ProjectsDetailActivity extends BaseProjectActivity implements Proje
     // region Project
 
     private void subscribeProject() {
-        // The document path is the account's base URL, then "projects/", then the project id.
+        // The document path is the account's path, then "projects/", then the project id.
         String url = ProjectsUtils.getAccountPath(getAccountId()) + "projects/" + projectId;
         listenerRegistration = db.document(url)
                 .addSnapshotListener((snapshot, e) -> onProjectSnapshot(snapshot, e));
