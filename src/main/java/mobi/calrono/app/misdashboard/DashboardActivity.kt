@@ -39,12 +39,12 @@ class DashboardActivity : BaseActivity() {
 
 
     fun setupToolbar() {
-        val settings = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
+        val appTheme = AppTheme(applicationContext, AppTheme.TYPE_LIGHT)
         // The layout must contain ViewIds.toolbar, or these casts throw on a null view.
-        toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, settings)
+        toolbarController = ToolbarController(findCachedView(ViewIds.toolbar) as Toolbar, appTheme)
         setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar)
-        (findCachedView(ViewIds.toolbar) as Toolbar).setBackgroundColor(settings.toolbarColor)
-        applyToolbarTextColor(settings.toolbarTextColor)
+        (findCachedView(ViewIds.toolbar) as Toolbar).setBackgroundColor(appTheme.toolbarColor)
+        applyToolbarTextColor(appTheme.toolbarTextColor)
         navigationHelper().setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.icon_nav_bar_back_25dp))
         val activity = this
         navigationHelper().setNavigationClickListener { onNavigationClick(activity, it!!) }

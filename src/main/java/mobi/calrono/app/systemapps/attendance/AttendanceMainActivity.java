@@ -1595,9 +1595,9 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     }
 
     private void applyTextColors() {
-        headerTitle.setTextColor(host.primaryColor);
-        lastCheckinText.setTextColor(host.secondaryTextColor);
-        account_name.setTextColor(host.primaryColor);
+        headerTitle.setTextColor(appTheme.primaryColor);
+        lastCheckinText.setTextColor(appTheme.secondaryTextColor);
+        account_name.setTextColor(appTheme.primaryColor);
     }
 
     /**
@@ -1776,8 +1776,8 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
     @Override
     public void onRefresh() {
         super.onRefresh();
-        host = new AppTheme(this, AppTheme.TYPE_LIGHT);
-        toolbarController = new ToolbarController(toolbar, host);
+        appTheme = new AppTheme(this, AppTheme.TYPE_LIGHT);
+        toolbarController = new ToolbarController(toolbar, appTheme);
         setupStatusBar();
         toolbarController.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_rounded_filled_top));
         applyTypefaces();
@@ -1973,7 +1973,7 @@ public class AttendanceMainActivity extends AttendanceBaseActivity implements On
             BatteryOptimizer.showTripMeterHelp(this);
         } else if (id == R.id.settings_btn) {
             SnoozeDialog builder = new SnoozeDialog(this, new DefaultSettingsPanel(),
-                    getAccountId(), host);
+                    getAccountId(), appTheme);
             builder.show();
         } else if (id == R.id.geoLocationTxt) {
             // The dropdown toggles only when there is more than one place to choose from.

@@ -26,7 +26,7 @@ public class AttendanceBaseActivity extends BaseActivity {
         void onConnectivityChanged(boolean connected);
     }
 
-    protected AppTheme host;
+    protected AppTheme appTheme;
     protected NetworkReceiver networkReceiver;
     private MenuStyler menuStyler;
 
