@@ -1108,7 +1108,6 @@ public class TaskDetailActivity extends BaseProjectActivity implements Checklist
 
     @Override
     public void onBackPressed() {
-        // State 3 is expanded, 4 is collapsed
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             onEditorClosed();
