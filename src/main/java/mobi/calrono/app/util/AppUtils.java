@@ -33,7 +33,7 @@ import okhttp3.Response;
  */
 public class AppUtils {
 
-    private static final String TAG = "AppUtils";
+    private static final String TAG = "ErrorLogger";
     private static final OkHttpClient httpClient = new OkHttpClient();
 
     public static void logError(Context context, Exception e, JSONObject errorInfo) {
