@@ -273,8 +273,8 @@ public class ActionsFragment extends Fragment {
                     intent.putExtra("action",actions.optJSONObject(0).toString());
                     intent.putExtra("all_actions",actions.toString());
 
-                    // Self-assign needs both a network connection and a passing validation against
-                    // all actions.
+                    // Self-assign needs both a network connection and one of all the actions
+                    // assigning the report to the user.
                     boolean selfAssign=NetworkUtils.isNetworkAvailable(hostActivity.getApplicationContext()) &&
                             new EditAfterSaveChecker().shouldEditAfterSave(hostActivity.getUserId(),allActions,hostActivity.getCurrentPage(),hostActivity.getReport());
                     intent.putExtra("selfAssign",selfAssign);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick people to assign an action to and hands the picked users back to the target
- * fragment through ActionInputsFragment.
+ * fragment, an ActionInputsFragment, through its onAssign.
  */
 public class AssignListFragment extends Fragment {
 

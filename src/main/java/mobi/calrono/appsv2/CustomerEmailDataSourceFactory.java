@@ -10,7 +10,7 @@ import mobi.calrono.app.email.models.CustomerEmail;
 import mobi.calrono.app.feedsV2.EmailSearchParams;
 
 /**
- * Each call to a() builds a new CustomerEmailDataSource wired to the same search parameters and
+ * Each call to create() builds a new CustomerEmailDataSource wired to the same search parameters and
  * the two holders passed to the constructor.
  */
 public class CustomerEmailDataSourceFactory extends DataSource.Factory<String, CustomerEmail> {
