@@ -39,7 +39,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     private JSONArray items = new JSONArray();
     private Context context;
     private JSONObject reimbursement;
-    ExpenseFieldHolder listener;
+    ExpenseFieldHolder fieldHolder;
     private AppReportActivity activity;
     private boolean viewMode = false;
     Fragment fragment;
@@ -264,9 +264,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                                     JSONArray newPageData = JsonUtils.removeIndices(idsToDelete, pageData);
                                     JsonUtils.putValue(activity.getPageData(), reimbursement.optString("_id"), newPageData);
 
-                                    // The listener is told only after selectedIds, errors and page
+                                    // The field holder is told only after selectedIds, errors and page
                                     // data are all updated.
-                                    listener.refreshView();
+                                    fieldHolder.refreshView();
                                     DialogUtils.dialog.dismiss();
 
                                 }
@@ -366,12 +366,12 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         return sb.toString();
     }
 
-    public ExpenseAdapter(AppReportActivity activity, ExpenseFieldHolder listener, Fragment fragment) {
+    public ExpenseAdapter(AppReportActivity activity, ExpenseFieldHolder fieldHolder, Fragment fragment) {
 
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.reimbursement = reimbursement;
-        this.listener = listener;
+        this.fieldHolder = fieldHolder;
         this.fragment = fragment;
 
     }
