@@ -15,7 +15,7 @@ class ApiCaller {
     fun postApiCall(context:Context, appid: String, api_id: String, reportId: String, nodes: JSONArray, responseHandler: ResponseCallback) {
 
         val data = JSONObject()
-        val _obj = JSONObject()
+        val requestJson = JSONObject()
 
         JsonUtils.putSafe(data, "appId", appid)
         JsonUtils.putSafe(data, "apiId", api_id)
@@ -25,8 +25,8 @@ class ApiCaller {
         val url = ApiConfig.baseUrl + "calrono/api-call/"
 
         // The request wraps the target url together with the payload under "data".
-        JsonUtils.putSafe(_obj, "url", url)
-        JsonUtils.putSafe(_obj, "data", data)
+        JsonUtils.putSafe(requestJson, "url", url)
+        JsonUtils.putSafe(requestJson, "data", data)
 
         // Keeps one call in flight per caller: any earlier pending request is cancelled before the
         // new one starts.
@@ -36,6 +36,6 @@ class ApiCaller {
         request = ApiRequestTask2(context, responseHandler, 2)
         // The thread pool executor lets this run alongside other tasks rather than queuing behind
         // them.
-        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _obj)
+        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson)
     }
 }
