@@ -2,7 +2,6 @@ package mobi.calrono.appsv2.fieldviews;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;

@@ -28,7 +28,6 @@ import java.util.Map;
 
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.helpers.JsonUtils;
-import mobi.calrono.app.views.AutoHideTextView;
 import mobi.calrono.appsv2.AppFieldDisplyActivity;
 import mobi.calrono.appsv2.CalendarReminder;
 import mobi.calrono.appsv2.FormDataBuilder;

@@ -2,7 +2,6 @@ package mobi.calrono.appsv2.fieldviews;
 
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
