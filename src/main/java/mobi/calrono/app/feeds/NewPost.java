@@ -1639,7 +1639,7 @@ public class NewPost extends FeedBaseActivity implements Animation.AnimationList
         try {
             androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromSingleUri(this,uri);
             totalFileSize = totalFileSize - (float) df.length();
-            df.delete();
+            new File(FileUtils.getFilePath(getApplicationContext(), name)).delete();
             if (position != -1)
                 displayFileNames.remove(position);
         } catch (Exception ex) {

@@ -297,6 +297,37 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aCloudDocumentTakenOffThePostLosesOnlyItsLocalCopy() throws Exception {
+        Robolectric.setupContentProvider(DriveApp.class, "com.google.android.apps.docs.storage");
+        DriveApp.called = null;
+        android.net.Uri minutes = android.net.Uri.parse("content://com.google.android.apps.docs.storage/document/minutes.pdf");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(minutes,
+                () -> new java.io.ByteArrayInputStream(FeedJobsTest.DocumentsApp.BYTES));
+        NewPost post = Robolectric.buildActivity(NewPost.class, new Intent(app, NewPost.class).putExtra("action", "newPost")).setup().get();
+        pickDocument(post, minutes);
+        waitFor(() -> post.attachmentCount == 1);
+        java.io.File copy = new java.io.File(FileUtils.getFilePath(app, post.actualFileNames.get(0)));
+        assertTrue(copy.exists());
+
+        post.docCollectionLayout.getChildAt(0).findViewById(R.id.actionBtn).performClick();
+        assertEquals(0, post.docCollectionLayout.getChildCount());
+        // The drive is never asked to delete the user's document.
+        assertNull(DriveApp.called);
+        assertFalse(copy.exists());
+    }
+
+    /** A cloud drive's documents; it keeps the last method called on it. */
+    public static class DriveApp extends FeedJobsTest.DocumentsApp {
+        static String called;
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            called = method;
+            return null;
+        }
+    }
+
+    @Test
     public void anEventEndingBeforeItStartsIsRefusedAndReported() throws Exception {
         Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
         JSONObject backwards = new JSONObject().put("url", mobi.calrono.app.helpers.ApiConfig.baseUrl + "feeds/acc1/u1/event/")
