@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Callback for handling the result of removing a member from a group.
- * If the API call is successful, a toast message is displayed.
+ * If the API call is successful, a toast message is displayed; if it fails, a toast asks for a
+ * refresh.
  */
 
 class RemoveMemberCallback implements ResponseCallback {
@@ -25,8 +26,8 @@ class RemoveMemberCallback implements ResponseCallback {
 	public void onResponse(String response, int responseCode) {
 		if (responseCode == 200) {
 			JSONObject json = JsonUtils.parseJson(response);
-			// Only a successful removal shows a toast. The row was already removed from the list
-			// before the request answered.
+			// A successful removal shows a toast, a refused one the refresh toast. The row was
+			// already removed from the list before the request answered.
 			if (json.optBoolean("success"))
 				Toast.makeText(
 						listener.activity.getApplicationContext(),
@@ -37,6 +38,13 @@ class RemoveMemberCallback implements ResponseCallback {
 								+ listener.activity
 								.getString(R.string.was_successful),
 						Toast.LENGTH_SHORT).show();
-		}
+			else
+				Toast.makeText(listener.activity.getApplicationContext(),
+						"Sorry ! The page could not be listed. Kindly refresh",
+						Toast.LENGTH_LONG).show();
+		} else
+			Toast.makeText(listener.activity.getApplicationContext(),
+					"Sorry ! The page could not be listed. Kindly refresh",
+					Toast.LENGTH_LONG).show();
 	}
 }

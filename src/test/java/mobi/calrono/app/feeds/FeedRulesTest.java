@@ -328,6 +328,20 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aMemberRemovalTheServerRefusesIsReported() throws Exception {
+        backend.insert("groups", json("{_id:'g1',name:'Lunch club',user_id:'u1',admins:['u1'],members:['u1','u2']}"));
+        new GroupStore(app).addGroups(new org.json.JSONArray().put(new JSONObject("{_id:'g1',name:'Lunch club',admin:true,member_count:2}")));
+        NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, new Intent(app, NewGroupActivity.class)
+                .putExtra("mode", "edit").putExtra("group_id", "g1")).setup().get();
+        waitFor(() -> info.membersAdapter.members.length() == 2);
+        // The stand-in has no removal route, so it answers 404.
+        rowOf(info.membersList, 1).performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
+        waitFor(() -> "Sorry ! The page could not be listed. Kindly refresh".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void anEventEndingBeforeItStartsIsRefusedAndReported() throws Exception {
         Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
         JSONObject backwards = new JSONObject().put("url", mobi.calrono.app.helpers.ApiConfig.baseUrl + "feeds/acc1/u1/event/")
