@@ -18,14 +18,20 @@ class CompatRemoveMemberCallback implements ResponseCallback {
 	public void onResponse(String response, int responseCode) {
 		if (responseCode == 200) {
 			JSONObject json = JsonUtils.parseJson(response);
-			// Only a successful removal shows a toast; other responses are silent.
+			// A successful removal shows a toast; other responses show the error toast.
 			if(json.optBoolean("success"))
 			Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString
 					(R.string.exit_from_group) + " " + listener.activity.groupData.getName() +
 
 					listener.activity.getString (R.string.was_successful), Toast.LENGTH_SHORT)
 					.show();
+			else
+				Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.error),
+						Toast.LENGTH_LONG).show();
 		}
+		else
+			Toast.makeText(listener.activity.getApplicationContext(), listener.activity.getString(R.string.error),
+					Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -339,6 +339,9 @@ public class FeedRulesTest {
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
         waitFor(() -> "Sorry ! The page could not be listed. Kindly refresh".equals(ShadowToast.getTextOfLatestToast()));
+        // The older menu's listener reports it with the error toast.
+        new CompatMemberMenuListener(info, 0).onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
+        waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
