@@ -403,7 +403,8 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 	}
 
 	/**
-	 * Requests gallery access permission based on Android version.
+	 * Requests gallery access permission based on Android version, and opens the image picker
+	 * once it is granted.
 	 * Handles different permission requirements for Android 13+.
 	 */
 	private void requestGalleryPermission() {
@@ -411,8 +412,11 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 		// READ_EXTERNAL_STORAGE.
 		String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), permission)!= PackageManager.PERMISSION_GRANTED) {
-			// 180 is matched in onRequestPermissionsResult.
+			// 180 is matched in onRequestPermissionsResult, which calls this method again once
+			// access is granted.
 			ActivityCompat.requestPermissions(this,new String[]{permission}, 180);
+		} else {
+			DialogUtils.openImagePicker(this, requestPickImage, false);
 		}
 	}
 

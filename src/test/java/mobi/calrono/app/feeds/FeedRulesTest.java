@@ -345,6 +345,29 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void updatingANewGroupsPictureOpensTheGalleryOnceAccessIsGranted() throws Exception {
+        NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
+                new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        group.profilePicView.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.update_picture));
+        assertEquals(180, shadowOf(group).getLastRequestedPermission().requestCode);
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(group).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        group.onRequestPermissionsResult(180, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent picker = shadowOf(group).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("image/*", picker.getType());
+
+        // With access already granted, the gallery opens at once.
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.update_picture));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(group).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void anEventEndingBeforeItStartsIsRefusedAndReported() throws Exception {
         Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
         JSONObject backwards = new JSONObject().put("url", mobi.calrono.app.helpers.ApiConfig.baseUrl + "feeds/acc1/u1/event/")
