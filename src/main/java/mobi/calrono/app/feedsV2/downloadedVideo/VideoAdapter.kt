@@ -43,7 +43,7 @@ class VideoAdapter(val callback: Callback) :
         private val fileName: TextView = view.findViewById(R.id.savedVideoName)
         private val retriever by lazy { MediaMetadataRetriever() }
         private val deleteButton = view.findViewById<ImageView>(R.id.ivDelete).apply {
-            // raw drawable resource id for the delete button icon
+            // delete button icon
             setImageDrawable(context.getDrawable(R.drawable.ic_delete_video))
         }
 
