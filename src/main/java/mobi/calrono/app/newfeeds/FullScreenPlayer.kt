@@ -154,7 +154,7 @@ class FullScreenPlayer : AppCompatActivity() {
 			savedVolume = intent.getFloatExtra("volume", 1f);
 		
 			(findCachedView(ViewIds.volumeIcon) as ImageView).visibility = View.GONE;
-			val videoSource: MediaSource = if(videoId == null) {
+			val videoSource: MediaSource = if(videoId != null) {
 				VideoDataSource.instance.createMediaSource(
 					uri = (Uri.parse(uri)),
 					cacheFileName = videoId

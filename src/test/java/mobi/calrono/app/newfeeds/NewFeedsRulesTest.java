@@ -117,6 +117,17 @@ public class NewFeedsRulesTest {
     }
 
     @Test
+    public void aFullScreenVideoIsCachedUnderItsId() throws Exception {
+        Intent open = new Intent(context, FullScreenPlayer.class).putExtra("uri", "http://127.0.0.1:1/clip.mp4")
+                .putExtra("video_id", "v9");
+        Robolectric.buildActivity(FullScreenPlayer.class, open).setup();
+        Field cache = VideoDataSource.class.getDeclaredField("cacheDataSource");
+        cache.setAccessible(true);
+        mobi.calrono.app.feedsV2.MediaCacheFactory used = (mobi.calrono.app.feedsV2.MediaCacheFactory) cache.get(VideoDataSource.getInstance());
+        assertEquals("v9", used == null ? null : used.cacheFileName);
+    }
+
+    @Test
     public void aChannelAdminsDeleteOfSomeoneElsesPostIsRefused() throws Exception {
         post("{type:'post',text:'Ravi in News',postedIn:'channel',channel:{_id:'c1',name:'News',admin:true}}");
         FeedsFragment feeds = openFeeds();
