@@ -130,16 +130,16 @@ class OwnerDataSource : ItemKeyedDataSource<String, Owner>() {
         }
 
         call?.enqueue(object : ApiCallback<JsonElement> {
-            // Every failure still sets loadState to "loaded", so observers do not stay in a
-            // loading state.
+            // Every failure sets loadState to "error", so observers leave the loading state
+            // without taking the failure for a loaded page.
             override fun onIOException(e: IOException){
-                loadState?.postValue("loaded")
+                loadState?.postValue("error")
             }
             override fun onThrowable(t: Throwable) {
-                loadState?.postValue("loaded")
+                loadState?.postValue("error")
             }
             override fun onErrorMessage(errorMessage: String) {
-                loadState?.postValue("loaded")
+                loadState?.postValue("error")
             }
             override fun onSuccess(response: JsonElement) {
                 if (response.asJsonObject != null) {

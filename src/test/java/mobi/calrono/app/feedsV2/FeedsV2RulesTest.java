@@ -89,6 +89,18 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void aPeopleListTheServerFailsToSendShowsTheFailureNotAnEmptyList() throws Exception {
+        backend.route("POST", "feeds/members/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        CalronoSingleSearchActivity people = Robolectric.buildActivity(CalronoSingleSearchActivity.class,
+                new Intent(app, CalronoSingleSearchActivity.class).putExtra("type", "users")).setup().get();
+        waitUntil(() -> "error".equals(people.usersFragment.viewModel.loadState.getValue()));
+        assertEquals("error", people.usersFragment.viewModel.loadState.getValue());
+        assertEquals(View.GONE, people.usersFragment.requireView().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
     public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
         String open = group("Hikers", "open", "u1").get("_id").getAsString();
         String closed = group("Chess", "close", "u1").get("_id").getAsString();
