@@ -65,11 +65,17 @@ class TagFeedsLoader() {
                 }
             }
 
-            override fun onServerError(errorMessage: String) {}
+            override fun onServerError(errorMessage: String) {
+                networkState.postValue("error")
+            }
 
-            override fun onIoError(e: IOException) {}
+            override fun onIoError(e: IOException) {
+                networkState.postValue("error")
+            }
 
-            override fun onFailure(t: Throwable) {}
+            override fun onFailure(t: Throwable) {
+                networkState.postValue("error")
+            }
 
         })
 

@@ -101,6 +101,19 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void tagsTheServerFailsToSendStopTheSpinner() throws Exception {
+        backend.route("POST", "feeds/tags/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        mobi.calrono.app.CalronoTagsActivity tags = Robolectric.buildActivity(mobi.calrono.app.CalronoTagsActivity.class).setup().get();
+        View loader = tags.findViewById(R.id.loader);
+        waitUntil(() -> !sent("feeds/tags/").isEmpty());
+        mobi.calrono.backend.Backend.awaitQuiet();
+        waitUntil(() -> loader.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loader.getVisibility());
+    }
+
+    @Test
     public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
         String open = group("Hikers", "open", "u1").get("_id").getAsString();
         String closed = group("Chess", "close", "u1").get("_id").getAsString();
