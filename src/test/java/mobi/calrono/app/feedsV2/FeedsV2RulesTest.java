@@ -89,6 +89,31 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void aPeopleListTheServerFailsToSendShowsTheFailureNotAnEmptyList() throws Exception {
+        backend.route("POST", "feeds/members/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        CalronoSingleSearchActivity people = Robolectric.buildActivity(CalronoSingleSearchActivity.class,
+                new Intent(app, CalronoSingleSearchActivity.class).putExtra("type", "users")).setup().get();
+        waitUntil(() -> "error".equals(people.usersFragment.viewModel.loadState.getValue()));
+        assertEquals("error", people.usersFragment.viewModel.loadState.getValue());
+        assertEquals(View.GONE, people.usersFragment.requireView().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void tagsTheServerFailsToSendStopTheSpinner() throws Exception {
+        backend.route("POST", "feeds/tags/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        mobi.calrono.app.CalronoTagsActivity tags = Robolectric.buildActivity(mobi.calrono.app.CalronoTagsActivity.class).setup().get();
+        View loader = tags.findViewById(R.id.loader);
+        waitUntil(() -> !sent("feeds/tags/").isEmpty());
+        mobi.calrono.backend.Backend.awaitQuiet();
+        waitUntil(() -> loader.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loader.getVisibility());
+    }
+
+    @Test
     public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
         String open = group("Hikers", "open", "u1").get("_id").getAsString();
         String closed = group("Chess", "close", "u1").get("_id").getAsString();
