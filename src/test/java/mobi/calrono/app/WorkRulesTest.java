@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -111,6 +112,23 @@ public class WorkRulesTest {
         waitFor(() -> activity.getAdapter().getItemCount() == 2);
         assertEquals(2, activity.getAdapter().getItemCount());
         assertEquals("Anita", activity.getAdapter().getUsers().get(1).getName());
+    }
+
+    @Test
+    public void theAddGuestSheetOutlivesARotationAndStillAddsTheGuest() throws Exception {
+        ActivityController<EventAttendanceActivity> controller = Robolectric.buildActivity(EventAttendanceActivity.class,
+                new Intent(context, EventAttendanceActivity.class).putExtra("_id", "e1")).setup().visible();
+        shadowOf(controller.get()).getOptionsMenu().findItem(R.id.done).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventAttendanceActivity activity = controller.get();
+        AddUserDialog dialog = (AddUserDialog) activity.getSupportFragmentManager().findFragmentByTag("new_user");
+        dialog.getName().setText("Cara Guest");
+        dialog.getView().findViewById(R.id.addUser).performClick();
+        waitFor(() -> activity.getAdapter().getItemCount() == 1);
+        assertEquals("Cara Guest", activity.getAdapter().getUsers().get(0).getName());
+        assertEquals(1, backend.find("attendees", "name", "Cara Guest").size());
     }
 
     @Test

@@ -15,10 +15,10 @@ import mobi.calrono.app.fair_exports.R
 import mobi.calrono.app.helpers.NetworkUtils
 
 /**
- * Names are passed on to the callback, and the sheet stays open after each add, so several guests
- * can be entered in a row.
+ * Names are passed on to the host activity, which must implement AttendanceCallback, and the sheet
+ * stays open after each add, so several guests can be entered in a row.
  */
-class AddUserDialog(private val callback: AttendanceCallback) : BottomSheetDialogFragment() {
+class AddUserDialog : BottomSheetDialogFragment() {
 
     /**
      * Names are trimmed, so blank or whitespace-only input only shows a toast. Without a network
@@ -28,7 +28,7 @@ class AddUserDialog(private val callback: AttendanceCallback) : BottomSheetDialo
         val userName: String = name.text.toString().trim()
         if (userName != "") {
             if (NetworkUtils.isNetworkAvailable(name.context)) {
-                callback.onUserAdded(userName)
+                (activity as AttendanceCallback).onUserAdded(userName)
                 // Cleared only after a successful hand-off, ready for the next name.
                 name.setText("")
             } else {

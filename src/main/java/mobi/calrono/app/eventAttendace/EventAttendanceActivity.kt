@@ -57,7 +57,7 @@ class EventAttendanceActivity : BaseActivity(), AttendanceUserCallback, Attendan
     }
 
     private fun showAddUserDialog() {
-        val addUsersDialog = AddUserDialog(this)
+        val addUsersDialog = AddUserDialog()
         addUsersDialog.show(supportFragmentManager, "new_user")
     }
 
