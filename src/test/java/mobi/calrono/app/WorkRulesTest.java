@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import mobi.calrono.app.MemberDirectory.MemberListActivity;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
@@ -129,6 +130,29 @@ public class WorkRulesTest {
         waitFor(() -> activity.getAdapter().getItemCount() == 1);
         assertEquals("Cara Guest", activity.getAdapter().getUsers().get(0).getName());
         assertEquals(1, backend.find("attendees", "name", "Cara Guest").size());
+    }
+
+    @Test
+    public void theNextPageOfAttendeesIsAnnouncedAsInsertedRows() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            JsonObject stored = backend.insert("attendees", row("event_id", "e1", "name", "Guest " + i, "type", "attendees", "status", ""));
+            stored.addProperty("seq_id", stored.get("_id").getAsString());
+        }
+        EventAttendanceActivity activity = attendance("e1");
+        waitFor(() -> activity.getAdapter().getItemCount() == 10);
+        List<int[]> inserted = new ArrayList<>();
+        activity.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(new int[]{start, count});
+            }
+        });
+        shown(activity, R.id.list).scrollToPosition(9);
+        shown(activity, R.id.list);
+        waitFor(() -> activity.getAdapter().getItemCount() == 12);
+        assertEquals(1, inserted.size());
+        assertEquals(10, inserted.get(0)[0]);
+        assertEquals(2, inserted.get(0)[1]);
     }
 
     @Test

@@ -38,7 +38,7 @@ class AttendanceAdapter(val callback: AttendanceUserCallback) : RecyclerView.Ada
     fun addUsers(users: ArrayList<AttendanceUser>) {
         val positionStart = this.users.size
         this.users.addAll(users)
-        notifyItemChanged(positionStart, this.users.size)
+        notifyItemRangeInserted(positionStart, users.size)
     }
 
     fun addUser(newUser: AttendanceUser) {
