@@ -156,6 +156,16 @@ public class WorkRulesTest {
     }
 
     @Test
+    public void aMemberPageThatFailsToLoadStopsTheSpinner() throws Exception {
+        // An empty answer cannot be read, so the request fails as it does without a network.
+        backend.route("POST", "feeds/members/", r -> "");
+        MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, new Intent(context, MemberListActivity.class)
+                .putExtra("type", "group").putExtra("_id", "g1").putExtra("name", "Sales")).setup().visible().get();
+        waitFor(() -> members.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, members.progressBar.getVisibility());
+    }
+
+    @Test
     public void aMemberSearchWithNoMatchShowsTheEmptySearchText() throws Exception {
         JsonObject sales = row("name", "Sales");
         sales.add("members", new com.google.gson.JsonArray());

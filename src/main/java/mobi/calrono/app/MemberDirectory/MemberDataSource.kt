@@ -156,7 +156,7 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
             call: Call<JsonElement>,
             t: Throwable
         ) {
-
+            dataSource.networkState?.postValue("loaded")
         }
 
     }
