@@ -156,13 +156,21 @@ public class WorkRulesTest {
     }
 
     @Test
-    public void aMemberPageThatFailsToLoadStopsTheSpinner() throws Exception {
+    public void aMemberPageThatFailsOrIsRefusedStopsTheSpinner() throws Exception {
         // An empty answer cannot be read, so the request fails as it does without a network.
         backend.route("POST", "feeds/members/", r -> "");
         MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, new Intent(context, MemberListActivity.class)
                 .putExtra("type", "group").putExtra("_id", "g1").putExtra("name", "Sales")).setup().visible().get();
         waitFor(() -> members.progressBar.getVisibility() == View.GONE);
         assertEquals(View.GONE, members.progressBar.getVisibility());
+
+        backend.route("POST", "feeds/members/", r -> {
+            throw new Backend.Fail(500, "server down");
+        });
+        MemberListActivity again = Robolectric.buildActivity(MemberListActivity.class, new Intent(context, MemberListActivity.class)
+                .putExtra("type", "group").putExtra("_id", "g1").putExtra("name", "Sales")).setup().visible().get();
+        waitFor(() -> again.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, again.progressBar.getVisibility());
     }
 
     @Test

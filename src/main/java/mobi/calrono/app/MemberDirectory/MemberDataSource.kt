@@ -147,8 +147,12 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
                             } else if (isInitial) {
                                 initialCallback?.onResult(list)
                             }
+                    } else {
+                        dataSource.networkState?.postValue("loaded")
                     }
                 }
+            } else {
+                dataSource.networkState?.postValue("loaded")
             }
         }
 
