@@ -29,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import mobi.calrono.app.MemberDirectory.MemberListActivity;
 import mobi.calrono.app.eventAttendace.AddUserDialog;
@@ -111,6 +113,64 @@ public class WorkRulesTest {
         waitFor(() -> activity.getAdapter().getItemCount() == 2);
         assertEquals(2, activity.getAdapter().getItemCount());
         assertEquals("Anita", activity.getAdapter().getUsers().get(1).getName());
+    }
+
+    @Test
+    public void theAddGuestSheetOutlivesARotationAndStillAddsTheGuest() throws Exception {
+        ActivityController<EventAttendanceActivity> controller = Robolectric.buildActivity(EventAttendanceActivity.class,
+                new Intent(context, EventAttendanceActivity.class).putExtra("_id", "e1")).setup().visible();
+        shadowOf(controller.get()).getOptionsMenu().findItem(R.id.done).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventAttendanceActivity activity = controller.get();
+        AddUserDialog dialog = (AddUserDialog) activity.getSupportFragmentManager().findFragmentByTag("new_user");
+        dialog.getName().setText("Cara Guest");
+        dialog.getView().findViewById(R.id.addUser).performClick();
+        waitFor(() -> activity.getAdapter().getItemCount() == 1);
+        assertEquals("Cara Guest", activity.getAdapter().getUsers().get(0).getName());
+        assertEquals(1, backend.find("attendees", "name", "Cara Guest").size());
+    }
+
+    @Test
+    public void theNextPageOfAttendeesIsAnnouncedAsInsertedRows() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            JsonObject stored = backend.insert("attendees", row("event_id", "e1", "name", "Guest " + i, "type", "attendees", "status", ""));
+            stored.addProperty("seq_id", stored.get("_id").getAsString());
+        }
+        EventAttendanceActivity activity = attendance("e1");
+        waitFor(() -> activity.getAdapter().getItemCount() == 10);
+        List<int[]> inserted = new ArrayList<>();
+        activity.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(new int[]{start, count});
+            }
+        });
+        shown(activity, R.id.list).scrollToPosition(9);
+        shown(activity, R.id.list);
+        waitFor(() -> activity.getAdapter().getItemCount() == 12);
+        assertEquals(1, inserted.size());
+        assertEquals(10, inserted.get(0)[0]);
+        assertEquals(2, inserted.get(0)[1]);
+    }
+
+    @Test
+    public void aMemberPageThatFailsOrIsRefusedStopsTheSpinner() throws Exception {
+        // An empty answer cannot be read, so the request fails as it does without a network.
+        backend.route("POST", "feeds/members/", r -> "");
+        MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, new Intent(context, MemberListActivity.class)
+                .putExtra("type", "group").putExtra("_id", "g1").putExtra("name", "Sales")).setup().visible().get();
+        waitFor(() -> members.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, members.progressBar.getVisibility());
+
+        backend.route("POST", "feeds/members/", r -> {
+            throw new Backend.Fail(500, "server down");
+        });
+        MemberListActivity again = Robolectric.buildActivity(MemberListActivity.class, new Intent(context, MemberListActivity.class)
+                .putExtra("type", "group").putExtra("_id", "g1").putExtra("name", "Sales")).setup().visible().get();
+        waitFor(() -> again.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, again.progressBar.getVisibility());
     }
 
     @Test

@@ -147,8 +147,12 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
                             } else if (isInitial) {
                                 initialCallback?.onResult(list)
                             }
+                    } else {
+                        dataSource.networkState?.postValue("loaded")
                     }
                 }
+            } else {
+                dataSource.networkState?.postValue("loaded")
             }
         }
 
@@ -156,7 +160,7 @@ class MemberDataSource: ItemKeyedDataSource<String, MemberListObj>() {
             call: Call<JsonElement>,
             t: Throwable
         ) {
-
+            dataSource.networkState?.postValue("loaded")
         }
 
     }
