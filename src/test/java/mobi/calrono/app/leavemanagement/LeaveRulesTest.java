@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 
@@ -276,6 +277,16 @@ public class LeaveRulesTest {
         assertTrue(texts(offline.findViewById(R.id.landing_container)).contains("11.0 / 12.0"));
         assertEquals(app.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals(asked, backend.log.size());
+    }
+
+    @Test
+    public void theTeamInboxStopsItsSpinnerWhenTheServerAnswersWithoutSuccess() throws Exception {
+        LeaveLandingActivity landing = openLanding();
+        backend.route("POST", "leave/manager/get-applied-leaves/", r -> json("{success:false, message:'try later'}"));
+        row(withText(landing.findViewById(R.id.landing_container), "Team's Request")).performClick();
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.path.contains("manager/get-applied-leaves"))
+                && !((SwipeRefreshLayout) landing.findViewById(R.id.swipe_container)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) landing.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     private void optionalHoliday(String name, LocalDate day) {

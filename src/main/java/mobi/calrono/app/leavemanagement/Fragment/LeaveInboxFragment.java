@@ -337,7 +337,7 @@ public class LeaveInboxFragment extends Fragment {
     }
 
     /**
-     * Only status 200 is handled. Any other code returns without touching the list or the spinner.
+     * Only status 200 is handled. Any other code only stops the spinner and leaves the list as it was.
      */
     private void handleResponse(String body, int statusCode) {
         if (statusCode == 200) {
@@ -409,6 +409,8 @@ public class LeaveInboxFragment extends Fragment {
                     }, 500);
                 }
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 

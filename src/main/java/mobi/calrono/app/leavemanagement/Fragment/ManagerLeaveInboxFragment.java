@@ -432,7 +432,7 @@ public class ManagerLeaveInboxFragment extends Fragment {
     }
 
     public void fetchLeavesFromServer() {
-        // The spinner is cleared in the success branch and in every failure callback.
+        // The spinner is cleared in onSuccess, whatever the reply, and in every failure callback.
         swipeRefreshLayout.setRefreshing(true);
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -447,7 +447,7 @@ public class ManagerLeaveInboxFragment extends Fragment {
             @Override
             public void onSuccess(ResponseBody result) {
                 // If the body cannot be read the object stays empty, success reads false and
-                // nothing on screen changes.
+                // only the spinner stops.
                 JSONObject resultInJson = new JSONObject();
                 try {
                     resultInJson = JsonUtils.parseJsonObject(result.string());
@@ -467,9 +467,9 @@ public class ManagerLeaveInboxFragment extends Fragment {
                         new LeaveLandingActivity.ManagerInboxSaveTask(activity, null).execute(inboxData);
                     }
 
-                    swipeRefreshLayout.setRefreshing(false);
                     updateEmptyState(inboxData);
                 }
+                swipeRefreshLayout.setRefreshing(false);
             }
 
 
