@@ -126,6 +126,29 @@ public class MyDayRulesTest {
         assertEquals("[Expense claims: Hotel, Purchase orders: Laptops, Expense claims: Taxi]", shown.toString());
     }
 
+    @Test
+    public void aPendingReportWithNoAssignerShowsThePlaceholderPicture() throws Exception {
+        backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+        backend.insert("workflow_reports", json("app_id", "claims", "report_id", "Taxi", "assigned_to", "u1", "status", "pending", "at", "02-01-2030 09:00:00"));
+
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("pending_actions") != null
+                && ((mobi.calrono.app.myday.data.models.MyDayPendingActionsModel) myDay.adapter.getModelMap().get("pending_actions")).allWfAppsProcessed);
+        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        RecyclerView reports = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.pendingActionsList) != null) reports = list.getChildAt(i).findViewById(R.id.pendingActionsList);
+        }
+        reports.measure(0, 0);
+        reports.layout(0, 0, 1000, 400);
+        View row = reports.getChildAt(0);
+        assertEquals("Assigned by: ", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(R.drawable.icon_user, shadowOf(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+    }
+
     /** A report of a workflow app waiting for the signed-in user. */
     private void waiting(String appId, String summary, String at) {
         JsonObject report = json("app_id", appId, "report_id", summary, "assigned_to", "u1", "status", "pending", "at", at);

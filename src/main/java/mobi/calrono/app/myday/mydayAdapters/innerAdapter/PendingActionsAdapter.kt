@@ -179,14 +179,14 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
             dateAt.text = createdAt
             assignedBy.text = stringBuilder
             var profileImageUrl = userJson?.optString("profile_pic_thumbnail")
-            if (profileImageUrl != "") {
+            if (!profileImageUrl.isNullOrEmpty()) {
                 ImageLoader.loadSmall(
                     userJson!!.optString("profile_pic_thumbnail"),
                     profileImage
                 )
             } else {
-                // The placeholder icon is used only when the thumbnail value is exactly an empty
-                // string.
+                // The placeholder icon is used when there is no "by" user or its thumbnail is an
+                // empty string.
                 profileImage.setImageResource(R.drawable.icon_user)
             }
             val summaryJson = report.optJSONArray("summary_values")
