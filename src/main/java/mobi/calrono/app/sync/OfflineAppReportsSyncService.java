@@ -444,6 +444,7 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
         removePending(item.optString("accountId"), item.optString("_id"));
         AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "success");
+        syncedCount++;
         // The synced time is saved only if no report in this run has failed. hasFailures is never
         // cleared for this instance.
         if (getPendingCount() == 0 && !hasFailures) {

@@ -330,6 +330,7 @@ public class OfflineAppReportsSyncServiceWorker extends Worker implements SyncLi
         removePending(item.optString("accountId"), item.optString("_id"));
         AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         db.updateSyncStatus(item.optString("accountId"), item.optString("_id"), "success");
+        syncedCount++;
         // Saved only when the whole run had no failure. hasFailures is never cleared for this
         // instance.
         if (getPendingCount() == 0 && !hasFailures) {

@@ -75,6 +75,9 @@ public class OfflineSyncRulesTest {
         assertEquals(3, statuses().size());
         assertTrue(db.getSourceOptions("city").contains("Pune"));
         assertEquals("", PrefsHelper.getString(context, "offlineAppSyncedTime"));
+        // The run's log, uploaded once the queue is empty, counts only the item that synced.
+        waitFor(() -> !backend.collection("sync_logs").isEmpty());
+        assertEquals(1, backend.collection("sync_logs").get(0).get("total_synced_reports").getAsInt());
     }
 
     @Test
