@@ -69,6 +69,9 @@ public class LoginVerifiedFragment extends Fragment {
     new JsonRequestTask(loginActivity.getApplicationContext(), new ResponseCallback() {
       @Override
       public void onResponse(JSONObject result, int responseCode) {
+        if (getActivity() == null || !isAdded()) {
+          return;
+        }
         // Needs both a 200 status and a true success flag. Failing either one takes the relogin
         // path.
         if (responseCode == HttpURLConnection.HTTP_OK && result.optBoolean("success")) {
@@ -98,6 +101,9 @@ public class LoginVerifiedFragment extends Fragment {
     new JsonRequestTask(loginActivity.getApplicationContext(), new ResponseCallback() {
       @Override
       public void onResponse(JSONObject result, int responseCode) {
+        if (getActivity() == null || !isAdded()) {
+          return;
+        }
         if (responseCode == HttpURLConnection.HTTP_OK && result.optBoolean("success")) {
           ApiRequestQueue.enqueue(new LoginResponseHandler(loginActivity, result), new String[0], true);
         } else {
@@ -137,7 +143,8 @@ public class LoginVerifiedFragment extends Fragment {
 
   /**
    * Self-service params take precedence over SSO. With neither present, no request is sent. This
-   * runs from onCreateView, so every view recreation sends another request.
+   * runs from onCreateView, so every view recreation sends another request; a reply that reaches
+   * a fragment no longer added (its activity was recreated) is dropped for the new one's.
    */
   private void loadLoginArguments() {
     if(getArguments() != null && getArguments().containsKey("SelfServiceLoginParams")) {

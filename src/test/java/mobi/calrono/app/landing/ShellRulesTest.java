@@ -156,6 +156,21 @@ public class ShellRulesTest {
         assertEquals("Asha Rao", ((TextView) shown(signedIn).getView().findViewById(R.id.username)).getText().toString());
     }
 
+    @Test
+    public void theSsoSignInGoesOnWhenTheScreenIsRecreatedWhileItIsPending() throws Exception {
+        backend.insert("sso_tokens", json("{token:'sso-1',email:'asha@acme.test'}"));
+        org.robolectric.android.controller.ActivityController<CalronoLoginActivity> login;
+        // Holding the stand-in's lock keeps the replies back until the screen is recreated (a rotation).
+        synchronized (backend) {
+            login = Robolectric.buildActivity(CalronoLoginActivity.class, new Intent(context, CalronoLoginActivity.class)
+                    .putExtra("isSSO", true).putExtra("token", "sso-1").putExtra("type", "saml")).setup();
+            login.recreate();
+        }
+        CalronoLoginActivity shownNow = login.get();
+        waitFor(() -> shown(shownNow) instanceof WelcomeUserFragment && shown(shownNow).getView() != null);
+        assertEquals("Asha Rao", ((TextView) shown(shownNow).getView().findViewById(R.id.username)).getText().toString());
+    }
+
     /** The identity provider's redirect, as the browser hands it to the app the manifest routes it to. */
     private CalronoLoginActivity ssoReturn(String uri) {
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
