@@ -58,6 +58,7 @@ public class ReportWorkFlowActivity extends AppCompatActivity {
         appId = getIntent().getStringExtra("appId");
         reportDetails = getIntent().getParcelableExtra("reportDetails");
 
+        adapter = new ReportAdapter(this, stageActions, appData != null ? appData.optJSONArray("stages") : null);
         recyclerView.setAdapter(adapter);
         nameView.setText(getIntent().getStringExtra("name"));
         idView.setText(getIntent().getStringExtra("repId"));

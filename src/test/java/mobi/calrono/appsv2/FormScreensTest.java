@@ -102,6 +102,25 @@ public class FormScreensTest {
         FormScreenRunner.openEach(screens);
     }
 
+    /** The report's stage actions, passed in the extras, are listed as the workflow's rows. */
+    @Test
+    public void theWorkflowScreenListsTheStageActions() throws Exception {
+        FormScreenRunner.signIn();
+        JSONArray rows = new JSONArray()
+                .put(new JSONObject().put("displyType", "wfRepTitle").put("name", "Review"))
+                .put(new JSONObject().put("displyType", "wfUser").put("user", new JSONObject().put("name", "Ann")).put("actionLbl", "Created"));
+        ReportWorkFlowActivity workflow = Robolectric.buildActivity(ReportWorkFlowActivity.class, FormScreenRunner.intent(ReportWorkFlowActivity.class)
+                .putExtra("appData", new JSONObject().put("_id", "app1").toString()).putExtra("stageActions", rows.toString())
+                .putExtra("appId", "app1").putExtra("name", "Report").putExtra("repId", "R-1")).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = workflow.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Review", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Ann Created", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.title)).getText() + " "
+                + ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.subtitle)).getText());
+    }
+
     @Test
     public void customDatesPickedInTheDateRangeSurviveARotationAndDoneReturnsThem() throws Exception {
         FormScreenRunner.signIn();
