@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,13 @@ public class ToolJobsTest {
     public void start() throws Exception {
         backend = Backend.start(ToolsRoutes::register);
         FormScreenRunner.signIn();
+        // Started at app start on a device, from the provider the manifest declares: user rows load their pictures.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @After
+    public void forgetPicasso() throws Exception {
+        mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.forgetPicasso();
     }
 
     static JsonObject row(String... pairs) {

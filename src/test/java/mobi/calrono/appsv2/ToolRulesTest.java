@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,17 +22,22 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import kotlin.Unit;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.appsv2.camera.QrCodeAnalyzer;
 import mobi.calrono.appsv2.dropdown.ui.ApiDropdownList;
+import mobi.calrono.appsv2.dropdown.ui.h.BaseDropdownViewHolder;
 import mobi.calrono.appsv2.generatedReports.ui.GeneratedFilesActivity;
 import mobi.calrono.appsv2.qrScanner.QRScannerActivity;
 import mobi.calrono.backend.Backend;
@@ -46,6 +53,13 @@ public class ToolRulesTest {
     public void start() throws Exception {
         backend = Backend.start(ToolsRoutes::register);
         FormScreenRunner.signIn();
+        // Started at app start on a device, from the provider the manifest declares: user rows load their pictures.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @After
+    public void forgetPicasso() throws Exception {
+        mobi.calrono.app.systemapps.projectsandtasks.ProjectsWorld.forgetPicasso();
     }
 
     private long requests(String path) {
@@ -140,6 +154,49 @@ public class ToolRulesTest {
                 FormScreenRunner.intent(ApiDropdownList.class).putExtra("field", field.toString())).setup().visible().get();
         waitFor(() -> activity.adapter.getItemCount() == 2);
         assertEquals("Option 0", activity.adapter.getItems().get(0).getDisplayItem1());
+    }
+
+    /**
+     * A row reused for a user without a picture shows the placeholder and the user's name, both
+     * when the last user's picture had landed and when it was still loading.
+     */
+    @Test
+    public void aUserRowReusedForAUserWithoutAPictureShowsThePlaceholder() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        android.net.Uri picture = android.net.Uri.parse("content://mobi.calrono.app.pictures/ann.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        JsonObject ann = row("name", "Ann");
+        ann.add("photos", com.google.gson.JsonParser.parseString(new JSONArray().put(new JSONObject().put("filepath", picture.toString())).toString()));
+        backend.insert("users", ann);
+        backend.insert("users", row("name", "Bob"));
+        JSONObject field = ToolJobsTest.userField();
+        field.getJSONObject("summary_fields").put("image", new JSONObject().put("_id", "photos"));
+        ApiDropdownList activity = Robolectric.buildActivity(ApiDropdownList.class,
+                FormScreenRunner.intent(ApiDropdownList.class).putExtra("field", field.toString())).setup().visible().get();
+        waitFor(() -> activity.adapter.getItemCount() == 2);
+        RecyclerView view = list(activity);
+        BaseDropdownViewHolder loading = activity.adapter.onCreateViewHolder(view, 0);
+        BaseDropdownViewHolder landed = activity.adapter.onCreateViewHolder(view, 0);
+        activity.adapter.onBindViewHolder(loading, 0);
+        activity.adapter.onBindViewHolder(landed, 0);
+        // reused for Bob while Ann's picture is still loading
+        activity.adapter.onBindViewHolder(loading, 1);
+        TextView landedName = landed.itemView.findViewById(R.id.defText);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return landedName.getText().length() == 0;
+        });
+        // reused for Bob once Ann's picture has landed
+        activity.adapter.onBindViewHolder(landed, 1);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (BaseDropdownViewHolder holder : new BaseDropdownViewHolder[]{loading, landed}) {
+            android.graphics.drawable.Drawable image = ((ImageView) holder.itemView.findViewById(R.id.profilePic)).getDrawable();
+            rows.add(((TextView) holder.itemView.findViewById(R.id.defText)).getText() + " "
+                    + (image != null && shadowOf(image).getCreatedFromResId() == R.drawable.resapps_placeholder_icon ? "placeholder" : image));
+        }
+        assertEquals(java.util.List.of("Bob placeholder", "Bob placeholder"), rows);
     }
 
     private QRScannerActivity scanner(JSONObject field) {

@@ -77,6 +77,9 @@ class ImageDropdownViewHolder(view: View, viewHolderReqCallBack: DropdownAdapter
             }
 
             ImageLoader.loadDefault(item?.image, imageView, callback)
+        } else {
+            com.squareup.picasso.Picasso.get().cancelRequest(imageView)
+            imageView.setImageResource(R.drawable.resapps_placeholder_icon)
         }
     }
 }
