@@ -168,9 +168,9 @@ public class PlaceJsonBuilder {
                 emailField = confJson.optString("email");
                 addressField = confJson.optString("address");
                 nameKey = confJson.optString("name").split("\\.")[1];
-                imageKey = confJson.optString("image").split("\\.")[1];
                 nameField = confJson.optString("name").split("\\.")[0];
                 websiteKey = confJson.optString("website").split("\\.")[1];
+                imageKey = confJson.optString("image").split("\\.")[1];
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -196,6 +196,17 @@ public class ContactJobsTest {
         assertEquals("Chitra Iyer", ((android.widget.EditText) edit.recyclerView.getChildAt(0).findViewById(R.id.editText)).getText().toString());
     }
 
+    /** A picked place fills the name its app's import config names, though the config names no image. */
+    @Test
+    public void aPickedPlaceFillsTheNameWithoutAnImageInTheImportConfig() throws Exception {
+        JSONObject config = new JSONObject().put("import_conf", new JSONObject().put("name", "basic.company")
+                .put("website", "basic.site").put("phone", "f_phone").put("address", "f_address"));
+        JSONObject place = new PlaceJsonBuilder(config).buildPlaceJson(new com.google.android.libraries.places.api.model.Place(
+                "pl1", "Acme Tools", "1 Main st", new com.google.android.gms.maps.model.LatLng(12.9, 77.6)));
+        assertEquals("Acme Tools", place.getJSONObject("basic").getString("company"));
+        assertEquals("1 Main st", place.getString("address"));
+    }
+
     @Test
     public void addsAContactToACustomerAndRemovesIt() throws Exception {
         Backend backend = storeContactsWithMail();
