@@ -331,6 +331,14 @@ public final class FeedsRoutes {
             if (coll.equals("groups")) item.addProperty("member_count", members.size());
             return Backend.ok("members added", null);
         });
+        // Members taken out of a group.
+        backend.route("POST", "feeds/{account}/{user}/remove-members", r -> {
+            JsonObject group = backend.get("groups", "_id", r.require("_id"));
+            JsonArray members = group.getAsJsonArray("members");
+            for (JsonElement member : r.body.getAsJsonArray("members")) members.remove(member);
+            group.addProperty("member_count", members.size());
+            return Backend.ok("members removed", null);
+        });
         // A new event by the signed-in user; it must end after it starts, and a private one needs invitees.
         backend.route("POST", "feeds/{account}/{user}/event", r -> {
             r.require("name");

@@ -328,15 +328,24 @@ public class FeedRulesTest {
     }
 
     @Test
-    public void aMemberRemovalTheServerRefusesIsReported() throws Exception {
-        backend.insert("groups", json("{_id:'g1',name:'Lunch club',user_id:'u1',admins:['u1'],members:['u1','u2']}"));
-        new GroupStore(app).addGroups(new org.json.JSONArray().put(new JSONObject("{_id:'g1',name:'Lunch club',admin:true,member_count:2}")));
+    public void aMemberRemovalReachesTheServerAndOneItRefusesIsReported() throws Exception {
+        backend.insert("users", json("{_id:'u6',name:'Eve',designations:''}"));
+        backend.insert("groups", json("{_id:'g1',name:'Lunch club',user_id:'u1',admins:['u1'],members:['u1','u2','u6']}"));
+        new GroupStore(app).addGroups(new org.json.JSONArray().put(new JSONObject("{_id:'g1',name:'Lunch club',admin:true,member_count:3}")));
         NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, new Intent(app, NewGroupActivity.class)
                 .putExtra("mode", "edit").putExtra("group_id", "g1")).setup().get();
-        waitFor(() -> info.membersAdapter.members.length() == 2);
-        // The stand-in has no removal route, so it answers 404.
-        rowOf(info.membersList, 1).performLongClick();
+        waitFor(() -> info.membersAdapter.members.length() == 3);
+        rowOf(info.membersList, 2).performLongClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
+        waitFor(() -> backend.get("groups", "_id", "g1").getAsJsonArray("members").size() == 2);
+        assertEquals(2, info.membersAdapter.members.length());
+
+        backend.route("POST", "feeds/{account}/{user}/remove-members", r -> {
+            throw new Backend.Fail(403, "Not an admin");
+        });
+        rowOf(info.membersList, 1).performLongClick();
+        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
         waitFor(() -> "Sorry ! The page could not be listed. Kindly refresh".equals(ShadowToast.getTextOfLatestToast()));
         // The older menu's listener reports it with the error toast.
