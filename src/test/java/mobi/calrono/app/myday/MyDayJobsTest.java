@@ -401,7 +401,7 @@ public class MyDayJobsTest {
     }
 
     /** The My Day card with the title, laid out once it shows. */
-    private static View card(CalronoMyDayFragment myDay, String title) throws InterruptedException {
+    static View card(CalronoMyDayFragment myDay, String title) throws InterruptedException {
         RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
         View[] found = new View[1];
         waitFor(() -> {

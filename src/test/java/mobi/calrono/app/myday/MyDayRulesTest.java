@@ -1,6 +1,7 @@
 package mobi.calrono.app.myday;
 
 import static mobi.calrono.app.TestCalronoApplication.waitFor;
+import static mobi.calrono.app.myday.MyDayJobsTest.card;
 import static mobi.calrono.app.myday.MyDayJobsTest.json;
 import static mobi.calrono.app.myday.MyDayJobsTest.shown;
 import static org.junit.Assert.assertEquals;
@@ -133,15 +134,7 @@ public class MyDayRulesTest {
 
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        waitFor(() -> myDay.adapter.getModelMap() != null && myDay.adapter.getModelMap().get("pending_actions") != null
-                && ((mobi.calrono.app.myday.data.models.MyDayPendingActionsModel) myDay.adapter.getModelMap().get("pending_actions")).allWfAppsProcessed);
-        RecyclerView list = myDay.requireView().findViewById(R.id.main_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        RecyclerView reports = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.pendingActionsList) != null) reports = list.getChildAt(i).findViewById(R.id.pendingActionsList);
-        }
+        RecyclerView reports = card(myDay, "Pending actions (1)").findViewById(R.id.pendingActionsList);
         reports.measure(0, 0);
         reports.layout(0, 0, 1000, 400);
         View row = reports.getChildAt(0);
