@@ -207,16 +207,20 @@ public class GroupsFeedsActivity extends BaseActivity implements ContactsConfig
                     }
                 }
 
+                // A failed fetch leaves the screen without its group, so it says so.
                 @Override
                 public void onFailure(IOException e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onError(Throwable t) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onErrorMessage(String message) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             });
         }else{

@@ -114,6 +114,20 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void aGroupFeedOpenedFromANotificationSaysSoWhenTheServerFailsToSendTheGroup() throws Exception {
+        String id = group("Hikers", "open", "u1").get("_id").getAsString();
+        backend.route("GET", "feeds/group/{id}/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        Robolectric.buildActivity(GroupsFeedsActivity.class, new Intent(app, GroupsFeedsActivity.class)
+                .putExtra("notification", true).putExtra("notification_data", "{\"group_id\":\"" + id + "\"}")).setup();
+        waitUntil(() -> !sent("feeds/group/" + id).isEmpty());
+        mobi.calrono.backend.Backend.awaitQuiet();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
         String open = group("Hikers", "open", "u1").get("_id").getAsString();
         String closed = group("Chess", "close", "u1").get("_id").getAsString();
