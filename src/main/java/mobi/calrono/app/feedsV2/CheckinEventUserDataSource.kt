@@ -59,16 +59,17 @@ class CheckinEventUserDataSource(id:String) : ItemKeyedDataSource<String, Checki
                 }
             }
 
+            // A failed page posts "loaded" too, so the screen stops showing its loader.
             override fun onServerError(errorMessage: String) {
-
+                networkState?.postValue("loaded")
             }
 
             override fun onIoError(e: IOException) {
-
+                networkState?.postValue("loaded")
             }
 
             override fun onFailure(t: Throwable) {
-
+                networkState?.postValue("loaded")
             }
 
         })

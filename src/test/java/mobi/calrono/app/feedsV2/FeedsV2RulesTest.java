@@ -128,6 +128,28 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void checkInsTheServerFailsToSendStopTheSpinner() throws Exception {
+        backend.route("POST", "feeds/event/checkin/users/", r -> {
+            throw new mobi.calrono.backend.Backend.Fail(500, "down");
+        });
+        JsonObject standup = event("Standup", 0);
+        standup.getAsJsonArray("going").add("u1");
+        standup.add("event_type", com.google.gson.JsonParser.parseString("{\"_id\":\"t1\",\"name\":\"Meeting\",\"type\":\"public\"}"));
+        mobi.calrono.app.helpers.PrefsHelper.putJson(app, "userDetails_acc1", mobi.calrono.app.helpers.PrefsHelper.getJson(app, "userDetails_acc1").put("isManager", "1"));
+        String id = standup.get("_id").getAsString();
+        EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class,
+                new Intent(app, EventDetailsActivity.class).putExtra("_id", id).putExtra("source", "normal_post")).setup().get();
+        waitUntil(() -> event.findViewById(R.id.ll_are_going).getVisibility() == View.VISIBLE);
+        tap(event.findViewById(R.id.ll_are_going));
+        EventUsersCheckinActivity checkedIn = Robolectric.buildActivity(EventUsersCheckinActivity.class, nextStarted(event)).setup().get();
+        View loader = checkedIn.findViewById(R.id.loader);
+        waitUntil(() -> !sent("feeds/event/checkin/users/").isEmpty());
+        mobi.calrono.backend.Backend.awaitQuiet();
+        waitUntil(() -> loader.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loader.getVisibility());
+    }
+
+    @Test
     public void anAdminAddingPeopleInvitesThemToAnOpenGroupAndAddsThemToAClosedOne() throws Exception {
         String open = group("Hikers", "open", "u1").get("_id").getAsString();
         String closed = group("Chess", "close", "u1").get("_id").getAsString();
