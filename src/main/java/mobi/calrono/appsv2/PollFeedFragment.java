@@ -136,8 +136,9 @@ public class PollFeedFragment extends BaseFeedFragment {
         hostActivity= (BaseActivity) getActivity();
         feedRequest=buildFeedRequest();
         // The factory is only used when this fragment has no view model yet. An existing one keeps
-        // its original request.
+        // its original request, which this fragment then takes, so its labels and pins reach loads.
         feedsViewModel= ViewModelProviders.of(this,new FeedsViewModelFactory(feedRequest)).get(FeedsViewModel.class);
+        feedRequest=feedsViewModel.feedsRequest;
 
         setupRecycler();
         observeData();

@@ -25,7 +25,7 @@ import mobi.calrono.app.room.CalronoDBTools;
  * page. loadState turns "initialLoading" once the first answer is in.
  */
 public class FeedsViewModel extends ViewModel implements FeedsListener {
-    FeedsRequest feedsRequest;
+    public FeedsRequest feedsRequest;
     FeedsLoader feedsLoader;
     private final List<Feeds> loadedFeeds = new ArrayList<>();
     private final LoadedFeedsFactory sourceFactory = new LoadedFeedsFactory();

@@ -189,6 +189,28 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void thePollsTabOfASearchTurnedWithTheScreenFindsTheWordSearchedNext() throws Exception {
+        for (String question : new String[]{"Bake off?", "Lunch?"}) {
+            JsonObject poll = post(question, "u2", 1);
+            poll.addProperty("type", "poll");
+            poll.addProperty("question", question);
+            poll.add("options", JsonParser.parseString("[{_id:'o1',text:'Yes'},{_id:'o2',text:'No'}]"));
+        }
+        org.robolectric.android.controller.ActivityController<CalronoSearchActivity> screen = Robolectric.buildActivity(CalronoSearchActivity.class,
+                new Intent(app, CalronoSearchActivity.class).putExtra("action", "search")).setup();
+        screen.recreate();
+        tap(((com.google.android.material.tabs.TabLayout) screen.get().findViewById(R.id.tab)).getTabAt(4).view);
+        mobi.calrono.appsv2.PollFeedFragment polls = (mobi.calrono.appsv2.PollFeedFragment) screen.get().getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof mobi.calrono.appsv2.PollFeedFragment).findFirst().get();
+        RecyclerView list = polls.requireView().findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        // The word reaches the turned Polls tab as the search screen hands it one.
+        polls.feedsViewModel.searchQuery.postValue("bake");
+        waitUntil(() -> sent("feeds/search/").contains("bake") && list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void searchTheChannelsFollowedFromMoreChannels() throws Exception {
         channel("Rowers", "u1");
         channel("Runners", "u1");
