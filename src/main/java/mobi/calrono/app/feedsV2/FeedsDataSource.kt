@@ -95,7 +95,8 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
      */
     class FeedsNetworkCallback(private val isInitial: Boolean, private val dataSource: FeedsDataSource, private val callback: LoadCallback<Feeds>?) : ApiCallback<JsonElement> {
 
-        override fun onServerError(errorMessage: String) {}
+        // A failed page posts "loaded", so networkState does not stay at "loading".
+        override fun onServerError(errorMessage: String) { dataSource.networkState?.postValue("loaded") }
 
         override fun onSuccess(response: JsonElement) {
             if (response.asJsonObject != null && response.asJsonObject.get("success").asBoolean) {
@@ -140,8 +141,8 @@ class FeedsDataSource : ItemKeyedDataSource<String, Feeds>() {
             }
         }
 
-        override fun onIoError(e: IOException) {}
-        override fun onFailure(t: Throwable) {}
+        override fun onIoError(e: IOException) { dataSource.networkState?.postValue("loaded") }
+        override fun onFailure(t: Throwable) { dataSource.networkState?.postValue("loaded") }
     }
 
     override fun loadBefore(params: LoadParams<String>, callback: LoadCallback<Feeds>) {}
