@@ -309,8 +309,9 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
 
     /**
      * Database reads run on the thread pool. onPostExecute returns to the main thread before
-     * syncNext starts a job and updates the notification. A manual sync adds only the listed
-     * reports; any other start replaces the queue with every pending report.
+     * syncNext starts a job and updates the notification, unless a job is already running, which
+     * moves on to the queue when it ends. A manual sync adds only the listed reports; any other
+     * start replaces the queue with every pending report.
      */
     private void startSync(Intent intent) {
         new AsyncTask<Void, Void, Void>() {
@@ -332,7 +333,9 @@ public class OfflineAppReportsSyncService extends Service implements SyncListene
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                syncNext();
+                if (currentJob == null || getPendingCount() == 0) {
+                    syncNext();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +106,24 @@ public class OfflineSyncRulesTest {
         waitFor(() -> statuses().contains("success region"));
 
         assertTrue(db.getSourceOptions("region").contains("Goa"));
+    }
+
+    @Test
+    public void aStartWhileAnItemSyncsStartsNoSecondJob() throws Exception {
+        keep(field("district", "dd", "cities"), field("region", "dd", "states"));
+        ServiceController<OfflineAppReportsSyncService> service =
+                Robolectric.buildService(OfflineAppReportsSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> Backend.served().contains("get-dropdown-options"));
+
+        // As the next app-list pull with offline fields starts the service again.
+        service.startCommand(0, 2);
+        waitFor(() -> !backend.collection("sync_logs").isEmpty());
+        Backend.awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Each item is fetched and reported once.
+        assertEquals(2, Backend.served().split("get-dropdown-options", -1).length - 1);
+        assertEquals(4, statuses().size());
     }
 
     /** As the "dd_sync_broadcast" receiver keeps the fields to sync. */
