@@ -47,14 +47,20 @@ public class EditBioBottomSheet extends BottomSheetDialogFragment {
     String userId;
     String bio;
 
-    EditBioBottomSheet(String userId, String bio) {
-        this.userId = userId;
-        this.bio = bio;
+    static EditBioBottomSheet newInstance(String userId, String bio) {
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putString("bio", bio);
+        EditBioBottomSheet sheet = new EditBioBottomSheet();
+        sheet.setArguments(args);
+        return sheet;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userId = requireArguments().getString("userId");
+        bio = requireArguments().getString("bio");
         // setStyle only takes effect when called before the dialog is created, so it belongs in
         // onCreate.
         int style = BottomSheetDialogFragment.STYLE_NORMAL, theme = R.style.RoundedCornerBottomSheetDialogTheme;

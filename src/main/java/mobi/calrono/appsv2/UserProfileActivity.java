@@ -92,7 +92,7 @@ public class UserProfileActivity extends BaseActivity {
                     .insertUserProfile(new Gson().fromJson(profile.toString(), UserProfileModel.class));
             View editBio = findViewById(R.id.edit_bio);
             editBio.setVisibility(View.VISIBLE);
-            editBio.setOnClickListener(v -> new EditBioBottomSheet(profileId,
+            editBio.setOnClickListener(v -> EditBioBottomSheet.newInstance(profileId,
                     ((TextView) findViewById(R.id.bio)).getText().toString()).show(getSupportFragmentManager(), "bio"));
         }
         RecyclerView fields = findViewById(R.id.fields);

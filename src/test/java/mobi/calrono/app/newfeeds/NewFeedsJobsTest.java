@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -291,6 +292,29 @@ public class NewFeedsJobsTest {
         waitFor(() -> texts(profile).contains("Chess"));
         assertEquals("[Asha Rao, Plays chess, Hobbies, Chess, Edit Hobbies]", texts(profile).toString());
         assertEquals("[\"v1\"]", backend.get("users", "_id", "u1").getAsJsonObject("interest_ids").get("s1").toString());
+    }
+
+    @Test
+    public void theBioSheetOutlivesARotationAndStillSavesTheBio() throws Exception {
+        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
+        post("{type:'post',text:'Hello all'}");
+        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.name));
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup().visible();
+        waitFor(() -> screen.get().findViewById(R.id.edit_bio).isShown());
+        mobi.calrono.app.WorkJobsTest.tap(screen.get().findViewById(R.id.edit_bio));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserProfileActivity profile = screen.get();
+        android.view.View sheet = profile.getSupportFragmentManager().findFragmentByTag("bio").requireView();
+        ((TextView) sheet.findViewById(R.id.et_bio)).setText("Plays chess");
+        mobi.calrono.app.WorkJobsTest.tap(sheet.findViewById(R.id.btn_save));
+        waitFor(() -> texts(profile).contains("Plays chess"));
+        assertEquals("Plays chess", backend.get("users", "_id", "u1").get("bio").getAsString());
     }
 
     /** An interest list, Hobbies, and Ravi Kumar, who picked Chess from it and lives in Pune. */
