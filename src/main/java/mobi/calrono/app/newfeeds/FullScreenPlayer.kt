@@ -131,68 +131,61 @@ class FullScreenPlayer : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		// Set up only once; a recreation after rotation is flagged in onSaveInstanceState
-		if (savedInstanceState?.getBoolean("ROTATED", false) == true) {
-			// A recreated instance skips all setup below, including setContentView and player
-			// creation.
-			return
-		} else {
-			requestWindowFeature(Window.FEATURE_NO_TITLE)
-			window.setFlags(
-				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN
+		requestWindowFeature(Window.FEATURE_NO_TITLE)
+		window.setFlags(
+			WindowManager.LayoutParams.FLAG_FULLSCREEN,
+			WindowManager.LayoutParams.FLAG_FULLSCREEN
+		)
+		setContentView(R.layout.activity_full_screen_player)
+		initializePlayer()
+		val backButton = this.findCachedView(ViewIds.exitFullscreenButton) as ImageView
+		backButton.setImageResource(R.drawable.ic_exit_fullscreen)
+	
+		val uri = intent.getStringExtra("uri")
+		videoId = intent.getStringExtra("video_id")
+		// Defaults to full volume when the extra is absent; exactly 0f starts the player muted
+		// further down.
+		savedVolume = intent.getFloatExtra("volume", 1f);
+	
+		(findCachedView(ViewIds.volumeIcon) as ImageView).visibility = View.GONE;
+		val videoSource: MediaSource = if(videoId != null) {
+			VideoDataSource.instance.createMediaSource(
+				uri = (Uri.parse(uri)),
+				cacheFileName = videoId
 			)
-			setContentView(R.layout.activity_full_screen_player)
-			initializePlayer()
-			val backButton = this.findCachedView(ViewIds.exitFullscreenButton) as ImageView
-			backButton.setImageResource(R.drawable.ic_exit_fullscreen)
-		
-			val uri = intent.getStringExtra("uri")
-			videoId = intent.getStringExtra("video_id")
-			// Defaults to full volume when the extra is absent; exactly 0f starts the player muted
-			// further down.
-			savedVolume = intent.getFloatExtra("volume", 1f);
-		
-			(findCachedView(ViewIds.volumeIcon) as ImageView).visibility = View.GONE;
-			val videoSource: MediaSource = if(videoId != null) {
-				VideoDataSource.instance.createMediaSource(
-					uri = (Uri.parse(uri)),
-					cacheFileName = videoId
-				)
-			} else {
-				VideoDataSource.instance.createMediaSource(
-					uri = (Uri.parse(uri)),	
-					cacheFileName = null
-				)
-			}
-		
-		
-			player?.prepare(videoSource, true, false)
-		
-		
-			// Resumes from a position stored in AnalyticsTracker under this video id; nothing is
-			// looked up without "video_id".
-			videoId?.let {
-				if(AnalyticsTracker.getInstance().videoPositions.containsKey(it)) {
-					AnalyticsTracker.getInstance().videoPositions.get(it)?.let { position ->
-						player?.seekTo(position)
-					}
+		} else {
+			VideoDataSource.instance.createMediaSource(
+				uri = (Uri.parse(uri)),	
+				cacheFileName = null
+			)
+		}
+	
+	
+		player?.prepare(videoSource, true, false)
+	
+	
+		// Resumes from a position stored in AnalyticsTracker under this video id; nothing is
+		// looked up without "video_id".
+		videoId?.let {
+			if(AnalyticsTracker.getInstance().videoPositions.containsKey(it)) {
+				AnalyticsTracker.getInstance().videoPositions.get(it)?.let { position ->
+					player?.seekTo(position)
 				}
-			
 			}
 		
-			(findCachedView(ViewIds.playerView) as PlayerView).setPlayer(player)
-			(findCachedView(ViewIds.playerView) as PlayerView).useController = true;
-			player?.playWhenReady = true
-			backButton.setOnClickListener {
-				onBackPressed()
-			}
-		
-			if (savedVolume == 0f) {
-				setMuted(true)
-			} else {
-				setMuted(false)
-			}
+		}
+	
+		(findCachedView(ViewIds.playerView) as PlayerView).setPlayer(player)
+		(findCachedView(ViewIds.playerView) as PlayerView).useController = true;
+		player?.playWhenReady = true
+		backButton.setOnClickListener {
+			onBackPressed()
+		}
+	
+		if (savedVolume == 0f) {
+			setMuted(true)
+		} else {
+			setMuted(false)
 		}
 	}
 
@@ -242,7 +235,7 @@ class FullScreenPlayer : AppCompatActivity() {
 		super.onSaveInstanceState(savedInstanceState)
 		
 		
-		// Read in onCreate to tell a recreation from a first launch.
+		// Nothing reads it: onCreate sets the screen up again on a recreation too.
 		savedInstanceState.putBoolean("ROTATED", true)
 	
 	}

@@ -130,6 +130,22 @@ public class NewFeedsJobsTest {
     }
 
     @Test
+    public void aFullScreenVideoTurnedSidewaysPlaysOn() throws Exception {
+        post("{type:'post',text:'Clip',videos:[{_id:'v1',filename:'clip.mp4',filepath:'clip.mp4'}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        row(feeds, 1).findViewById(R.id.btn_playVideo).performClick();
+        row(feeds, 1).findViewById(R.id.exo_fullscreen_button).performClick();
+        ActivityController<FullScreenPlayer> screen = Robolectric.buildActivity(FullScreenPlayer.class,
+                shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup();
+        screen.recreate();
+        com.google.android.exoplayer2.ui.PlayerView view = screen.get().findViewById(R.id.playerView);
+        assertTrue("the turned screen has no player view", view != null);
+        assertTrue(view.getPlayer().getPlayWhenReady());
+        assertTrue(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("clip.mp4"));
+    }
+
+    @Test
     public void aTextPostTappedOnTheHomeFeedOpensWithItsText() throws Exception {
         post("{type:'post',text:'Lunch moves to noon'}");
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
