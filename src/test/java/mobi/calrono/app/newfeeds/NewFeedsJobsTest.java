@@ -146,6 +146,20 @@ public class NewFeedsJobsTest {
     }
 
     @Test
+    public void aFeedVideoLetsGoOfItsPlayerWhenAnotherTabOpens() throws Exception {
+        post("{type:'post',text:'Clip',videos:[{_id:'v1',filename:'clip.mp4',filepath:'clip.mp4'}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        android.view.View row = row(feeds, 1);
+        row.findViewById(R.id.btn_playVideo).performClick();
+        android.view.ViewGroup inline = row.findViewById(R.id.video_thumbnail);
+        Thread playback = ((com.google.android.exoplayer2.SimpleExoPlayer) ((com.google.android.exoplayer2.ui.PlayerView)
+                inline.getChildAt(inline.getChildCount() - 1)).getPlayer()).getPlaybackLooper().getThread();
+        ((BottomNavigationView) feeds.requireActivity().findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        waitFor(() -> !playback.isAlive());
+    }
+
+    @Test
     public void aTextPostTappedOnTheHomeFeedOpensWithItsText() throws Exception {
         post("{type:'post',text:'Lunch moves to noon'}");
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();

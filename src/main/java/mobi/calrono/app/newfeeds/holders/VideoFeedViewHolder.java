@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -169,7 +171,8 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
         deleteButton.setVisibility(View.GONE);
 
         // Each holder creates its own player once, at construction, and reuses it for every feed
-        // bound later.
+        // bound later; it is released when the list's view, which the holder belongs to, is
+        // destroyed.
         this.player = AnalyticsTracker.getInstance().createPlayer(context, new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
@@ -198,6 +201,11 @@ public class VideoFeedViewHolder extends FeedViewHolder implements ProgressRecei
                     SimpleExoPlayer p = VideoFeedViewHolder.this.player;
                     p.seekTo(savedPos == p.getDuration() ? 0 : savedPos);
                 }
+            }
+        });
+        fragment.getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                player.release();
             }
         });
         fragment2 = fragment;
