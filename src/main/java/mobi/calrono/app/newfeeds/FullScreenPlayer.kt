@@ -203,6 +203,12 @@ class FullScreenPlayer : AppCompatActivity() {
 		player?.playWhenReady = true;
 	}
 
+	override fun onDestroy() {
+		super.onDestroy()
+		player?.release()
+		player = null
+	}
+
 	fun setEnded(ended: Boolean) {
 		this.ended = ended
 	}

@@ -130,7 +130,7 @@ public class NewFeedsJobsTest {
     }
 
     @Test
-    public void aFullScreenVideoTurnedSidewaysPlaysOn() throws Exception {
+    public void aFullScreenVideoTurnedSidewaysPlaysOnAndLetsGoOfTheFirstPlayer() throws Exception {
         post("{type:'post',text:'Clip',videos:[{_id:'v1',filename:'clip.mp4',filepath:'clip.mp4'}]}");
         FeedsFragment feeds = openFeeds();
         waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
@@ -138,11 +138,15 @@ public class NewFeedsJobsTest {
         row(feeds, 1).findViewById(R.id.exo_fullscreen_button).performClick();
         ActivityController<FullScreenPlayer> screen = Robolectric.buildActivity(FullScreenPlayer.class,
                 shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup();
+        Thread first = ((com.google.android.exoplayer2.SimpleExoPlayer) ((com.google.android.exoplayer2.ui.PlayerView)
+                screen.get().findViewById(R.id.playerView)).getPlayer()).getPlaybackLooper().getThread();
         screen.recreate();
         com.google.android.exoplayer2.ui.PlayerView view = screen.get().findViewById(R.id.playerView);
         assertTrue("the turned screen has no player view", view != null);
         assertTrue(view.getPlayer().getPlayWhenReady());
         assertTrue(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("clip.mp4"));
+        // The screen that was turned away let go of its player.
+        waitFor(() -> !first.isAlive());
     }
 
     @Test
