@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -126,6 +127,40 @@ public class NewFeedsJobsTest {
         player.findViewById(R.id.exitFullscreenButton).performClick();
         assertTrue(player.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void aFullScreenVideoTurnedSidewaysPlaysOnAndLetsGoOfTheFirstPlayer() throws Exception {
+        post("{type:'post',text:'Clip',videos:[{_id:'v1',filename:'clip.mp4',filepath:'clip.mp4'}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        row(feeds, 1).findViewById(R.id.btn_playVideo).performClick();
+        row(feeds, 1).findViewById(R.id.exo_fullscreen_button).performClick();
+        ActivityController<FullScreenPlayer> screen = Robolectric.buildActivity(FullScreenPlayer.class,
+                shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup();
+        Thread first = ((com.google.android.exoplayer2.SimpleExoPlayer) ((com.google.android.exoplayer2.ui.PlayerView)
+                screen.get().findViewById(R.id.playerView)).getPlayer()).getPlaybackLooper().getThread();
+        screen.recreate();
+        com.google.android.exoplayer2.ui.PlayerView view = screen.get().findViewById(R.id.playerView);
+        assertTrue("the turned screen has no player view", view != null);
+        assertTrue(view.getPlayer().getPlayWhenReady());
+        assertTrue(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("clip.mp4"));
+        // The screen that was turned away let go of its player.
+        waitFor(() -> !first.isAlive());
+    }
+
+    @Test
+    public void aFeedVideoLetsGoOfItsPlayerWhenAnotherTabOpens() throws Exception {
+        post("{type:'post',text:'Clip',videos:[{_id:'v1',filename:'clip.mp4',filepath:'clip.mp4'}]}");
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        android.view.View row = row(feeds, 1);
+        row.findViewById(R.id.btn_playVideo).performClick();
+        android.view.ViewGroup inline = row.findViewById(R.id.video_thumbnail);
+        Thread playback = ((com.google.android.exoplayer2.SimpleExoPlayer) ((com.google.android.exoplayer2.ui.PlayerView)
+                inline.getChildAt(inline.getChildCount() - 1)).getPlayer()).getPlaybackLooper().getThread();
+        ((BottomNavigationView) feeds.requireActivity().findViewById(R.id.landing_navigation)).setSelectedItemId(R.id.landing_tab_more);
+        waitFor(() -> !playback.isAlive());
     }
 
     @Test
@@ -291,6 +326,29 @@ public class NewFeedsJobsTest {
         waitFor(() -> texts(profile).contains("Chess"));
         assertEquals("[Asha Rao, Plays chess, Hobbies, Chess, Edit Hobbies]", texts(profile).toString());
         assertEquals("[\"v1\"]", backend.get("users", "_id", "u1").getAsJsonObject("interest_ids").get("s1").toString());
+    }
+
+    @Test
+    public void theBioSheetOutlivesARotationAndStillSavesTheBio() throws Exception {
+        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
+        post("{type:'post',text:'Hello all'}");
+        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.name));
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup().visible();
+        waitFor(() -> screen.get().findViewById(R.id.edit_bio).isShown());
+        mobi.calrono.app.WorkJobsTest.tap(screen.get().findViewById(R.id.edit_bio));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserProfileActivity profile = screen.get();
+        android.view.View sheet = profile.getSupportFragmentManager().findFragmentByTag("bio").requireView();
+        ((TextView) sheet.findViewById(R.id.et_bio)).setText("Plays chess");
+        mobi.calrono.app.WorkJobsTest.tap(sheet.findViewById(R.id.btn_save));
+        waitFor(() -> texts(profile).contains("Plays chess"));
+        assertEquals("Plays chess", backend.get("users", "_id", "u1").get("bio").getAsString());
     }
 
     /** An interest list, Hobbies, and Ravi Kumar, who picked Chess from it and lives in Pune. */
