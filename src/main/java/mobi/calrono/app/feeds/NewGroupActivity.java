@@ -629,7 +629,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 							if (profilePicUri != null)
 								projectedObject.put("profile_pic_thumbnail",
 									profilePicUri.toString());
-							JsonUtils.putValue(projectedObject.optJSONObject("data"), "temp_id", tempId);
+							JsonUtils.putValue(projectedObject, "temp_id", tempId);
 							String url = ApiConfig.baseUrl + "feeds/" + accountDetails.optString(
 								"accountId") + "/" + accountDetails.optString("userId") + "/group/";
 							JSONObject packet = new JSONObject();

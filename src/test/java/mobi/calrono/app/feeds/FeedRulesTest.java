@@ -354,6 +354,24 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aNewGroupGoesToTheServerWithItsTemporaryId() throws Exception {
+        NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
+                new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
+        group.groupNameInput.setText("Lunch club");
+        clickDone(group);
+        Intent pick = shadowOf(group).getNextStartedActivity();
+        InviteSelectionActivity invite = Robolectric.buildActivity(InviteSelectionActivity.class, pick).setup().get();
+        waitFor(() -> invite.adapter.getCount() == 1);
+        invite.listView.performItemClick(rowOf(invite.listView, 0), 0, 0);
+        clickDone(invite);
+        shadowOf(group).receiveResult(pick, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        waitFor(group::isFinishing);
+        assertEquals(1, backend.find("groups", "name", "Lunch club").size());
+        Backend.Request sent = backend.log.stream().filter(r -> r.path.endsWith("/group/")).findFirst().get();
+        assertTrue(sent.body.get("temp_id").getAsString().startsWith("temp_"));
+    }
+
+    @Test
     public void updatingANewGroupsPictureOpensTheGalleryOnceAccessIsGranted() throws Exception {
         NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
                 new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
