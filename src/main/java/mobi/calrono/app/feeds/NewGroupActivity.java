@@ -348,6 +348,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 	 * Shows loading indicators and handles errors.
 	 */
 	private void loadMembers(boolean loadMore) {
+		isProcessing = true;
 		JSONObject packet = new JSONObject();
 		if (loadMore) {
 			// The next page is requested by appending the last loaded member's id to membersUrl.
@@ -386,9 +387,11 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 					Toast.makeText(getApplicationContext(),
 						getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
-				// Both loaders are hidden on success, on failure and on a non-200 status.
+				// Both loaders are hidden, and paging allowed again, on success, on failure and on a
+				// non-200 status.
 				loader.setVisibility(View.GONE);
 				footerSection.setVisibility(View.GONE);
+				isProcessing = false;
 			}
 		}, 1, accountDetails.optString("accountId")).execute(packet);
 	}
@@ -450,9 +453,9 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// onScroll also fires on layout changes. Requiring a non-idle scroll state keeps
 				// those passes from starting requests. The last row must be visible, the list
-				// non-empty and not exhausted.
+				// non-empty and not exhausted, and no page may be on its way.
 				if (membersAdapter != null && membersAdapter.members.length() > 0 && (firstVisibleItem + visibleItemCount == totalItemCount)
-						&& !noMoreMembers && scrollState != SCROLL_STATE_IDLE) {
+						&& !noMoreMembers && !isProcessing && scrollState != SCROLL_STATE_IDLE) {
 					loadMembers(true);
 				}
 			}

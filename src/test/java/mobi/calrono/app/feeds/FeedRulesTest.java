@@ -372,6 +372,35 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void draggingOnWhileTheNextMembersPageLoadsAddsEachMemberOnce() throws Exception {
+        StringBuilder ids = new StringBuilder("'u1'");
+        for (int i = 10; i < 30; i++) {
+            backend.insert("users", json("{_id:'m" + i + "',name:'M" + i + "',designations:''}"));
+            ids.append(",'m").append(i).append("'");
+        }
+        backend.insert("groups", json("{_id:'g2',name:'Runners',user_id:'u1',admins:['u1'],members:[" + ids + "]}"));
+        new GroupStore(app).addGroups(new org.json.JSONArray().put(new JSONObject("{_id:'g2',name:'Runners',admin:true,member_count:22}")));
+        // A slow network: the page after the last row, which holds one more member, takes a second to come.
+        backend.route("GET", "feeds/{account}/{user}/group/members/{id}/{after}", r -> {
+            Thread.sleep(1000);
+            com.google.gson.JsonObject answer = Backend.ok("members", null);
+            answer.add("result", r.param("after").equals("m29") ? Backend.array(java.util.List.of(json("{_id:'m30',name:'M30'}"))) : new com.google.gson.JsonArray());
+            answer.addProperty("loadOnScroll", true);
+            return answer;
+        });
+        NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, new Intent(app, NewGroupActivity.class)
+                .putExtra("mode", "edit").putExtra("group_id", "g2")).setup().get();
+        waitFor(() -> info.membersAdapter.members.length() == 21);
+        FeedJobsTest.dragToEnd(info, info.membersList);
+        FeedJobsTest.dragUp(info, info.membersList);
+        FeedJobsTest.dragUp(info, info.membersList);
+        waitFor(() -> info.membersAdapter.members.length() > 21);
+        Backend.awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22, info.membersAdapter.members.length());
+    }
+
+    @Test
     public void updatingANewGroupsPictureOpensTheGalleryOnceAccessIsGranted() throws Exception {
         NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
                 new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
