@@ -475,7 +475,7 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.create_group));
 		// Not cancelable, so the user cannot leave while the create request runs; the response
-		// callback dismisses it.
+		// callback, or a failure to build the request, dismisses it.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 	}
@@ -664,6 +664,10 @@ public class NewGroupActivity extends FeedBaseActivity implements Animation.Anim
 							}, 2, accountDetails.optString("accountId")).execute(packet);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// The request never went out, so the dialog is closed here and the failure shown.
+							dismissProgressDialog();
+							Toast.makeText(getApplicationContext(),
+								getString(R.string.errorToast), Toast.LENGTH_LONG).show();
 						}
 
 					}
