@@ -358,6 +358,18 @@ public final class FeedsRoutes {
             answer.add("result", backend.insert("posts", event));
             return answer;
         });
+        // An event's changes: its JSON as the body, or in the "data" field with a newly picked cover as an "images" file part.
+        backend.route("POST", "feeds/{account}/{user}/event/{id}", r -> {
+            JsonObject event = backend.get("posts", "_id", r.param("id"));
+            JsonObject changes = r.body.has("data") ? com.google.gson.JsonParser.parseString(r.require("data")).getAsJsonObject() : r.body;
+            for (String field : changes.keySet()) event.add(field, changes.get(field));
+            JsonArray files = new JsonArray();
+            r.files.forEach((field, name) -> files.add(field + "/" + name));
+            event.add("files", files);
+            JsonObject answer = Backend.ok("event updated", null);
+            answer.add("result", event);
+            return answer;
+        });
     }
 
     /** The user whose token the request carries in its Authorization header. */

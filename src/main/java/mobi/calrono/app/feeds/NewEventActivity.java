@@ -749,7 +749,7 @@ public class NewEventActivity extends FeedBaseActivity {
 
 						JSONObject[] contents = {content};
 
-						ApiRequestTask task = new ApiRequestTask(getApplicationContext(), new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 							@Override
 							public void onResponse(String response, int status) {
 								// Only a 200 whose body has success true closes the screen; a 200
@@ -769,8 +769,13 @@ public class NewEventActivity extends FeedBaseActivity {
 											, Toast.LENGTH_LONG).show();
 								}
 							}
-						}, 2, accountDetails.optString("accountId"));
-						task.execute(contents);
+						};
+						// A newly picked cover is a file on the device, so it goes up as a file part
+						// of the update, as a new post's pictures do.
+						if (coverUri != null)
+							new Thread(new NewPostTask(NewEventActivity.this, callback, 2, accountDetails.optString("accountId"), content, action)).start();
+						else
+							new ApiRequestTask(getApplicationContext(), callback, 2, accountDetails.optString("accountId")).execute(contents);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (ParseException e) {

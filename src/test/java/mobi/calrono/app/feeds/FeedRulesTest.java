@@ -438,6 +438,22 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aCoverPickedWhileEditingAnEventIsSentWithTheUpdate() throws Exception {
+        backend.insert("posts", json("{_id:'e5',type:'event',name:'Picnic',description:'Bring food',start_date:'04-01-2027 09:00:00',"
+                + "end_date:'04-01-2027 10:00:00',location:{address:'Park'},privacy:'public',owner:{_id:'u1',name:'Me'}}"));
+        NewEventActivity edit = Robolectric.buildActivity(NewEventActivity.class, new Intent(app, NewEventActivity.class)
+                .putExtra("action", "edit").putExtra("data", backend.get("posts", "_id", "e5").toString())).setup().get();
+        edit.coverImage.performClick();
+        java.io.File cover = java.io.File.createTempFile("cover", ".png");
+        java.nio.file.Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(cover)));
+        clickDone(edit);
+        waitFor(edit::isFinishing);
+        assertEquals("[\"images/" + cover.getName() + "\"]", backend.get("posts", "_id", "e5").get("files").toString());
+    }
+
+    @Test
     public void thePollListAndEachEventTabShowWhatTheServerHolds() throws Exception {
         backend.insert("posts", json("{_id:'p20',type:'poll',question:'Q?',owner:{_id:'u2',name:'Ann'},options:[]}"));
         backend.insert("posts", json("{_id:'e1',type:'event',name:'Soon',end_date:'01-01-2099 10:00:00',owner:{_id:'u2',name:'Ann'}}"));
