@@ -354,6 +354,53 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aNewGroupGoesToTheServerWithItsTemporaryId() throws Exception {
+        NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
+                new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
+        group.groupNameInput.setText("Lunch club");
+        clickDone(group);
+        Intent pick = shadowOf(group).getNextStartedActivity();
+        InviteSelectionActivity invite = Robolectric.buildActivity(InviteSelectionActivity.class, pick).setup().get();
+        waitFor(() -> invite.adapter.getCount() == 1);
+        invite.listView.performItemClick(rowOf(invite.listView, 0), 0, 0);
+        clickDone(invite);
+        shadowOf(group).receiveResult(pick, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        waitFor(group::isFinishing);
+        assertEquals(1, backend.find("groups", "name", "Lunch club").size());
+        Backend.Request sent = backend.log.stream().filter(r -> r.path.endsWith("/group/")).findFirst().get();
+        assertTrue(sent.body.get("temp_id").getAsString().startsWith("temp_"));
+    }
+
+    @Test
+    public void draggingOnWhileTheNextMembersPageLoadsAddsEachMemberOnce() throws Exception {
+        StringBuilder ids = new StringBuilder("'u1'");
+        for (int i = 10; i < 30; i++) {
+            backend.insert("users", json("{_id:'m" + i + "',name:'M" + i + "',designations:''}"));
+            ids.append(",'m").append(i).append("'");
+        }
+        backend.insert("groups", json("{_id:'g2',name:'Runners',user_id:'u1',admins:['u1'],members:[" + ids + "]}"));
+        new GroupStore(app).addGroups(new org.json.JSONArray().put(new JSONObject("{_id:'g2',name:'Runners',admin:true,member_count:22}")));
+        // A slow network: the page after the last row, which holds one more member, takes a second to come.
+        backend.route("GET", "feeds/{account}/{user}/group/members/{id}/{after}", r -> {
+            Thread.sleep(1000);
+            com.google.gson.JsonObject answer = Backend.ok("members", null);
+            answer.add("result", r.param("after").equals("m29") ? Backend.array(java.util.List.of(json("{_id:'m30',name:'M30'}"))) : new com.google.gson.JsonArray());
+            answer.addProperty("loadOnScroll", true);
+            return answer;
+        });
+        NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, new Intent(app, NewGroupActivity.class)
+                .putExtra("mode", "edit").putExtra("group_id", "g2")).setup().get();
+        waitFor(() -> info.membersAdapter.members.length() == 21);
+        FeedJobsTest.dragToEnd(info, info.membersList);
+        FeedJobsTest.dragUp(info, info.membersList);
+        FeedJobsTest.dragUp(info, info.membersList);
+        waitFor(() -> info.membersAdapter.members.length() > 21);
+        Backend.awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22, info.membersAdapter.members.length());
+    }
+
+    @Test
     public void updatingANewGroupsPictureOpensTheGalleryOnceAccessIsGranted() throws Exception {
         NewGroupActivity group = Robolectric.buildActivity(NewGroupActivity.class,
                 new Intent(app, NewGroupActivity.class).putExtra("mode", "create")).setup().get();
@@ -388,6 +435,22 @@ public class FeedRulesTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(backend.find("posts", "type", "event").isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCoverPickedWhileEditingAnEventIsSentWithTheUpdate() throws Exception {
+        backend.insert("posts", json("{_id:'e5',type:'event',name:'Picnic',description:'Bring food',start_date:'04-01-2027 09:00:00',"
+                + "end_date:'04-01-2027 10:00:00',location:{address:'Park'},privacy:'public',owner:{_id:'u1',name:'Me'}}"));
+        NewEventActivity edit = Robolectric.buildActivity(NewEventActivity.class, new Intent(app, NewEventActivity.class)
+                .putExtra("action", "edit").putExtra("data", backend.get("posts", "_id", "e5").toString())).setup().get();
+        edit.coverImage.performClick();
+        java.io.File cover = java.io.File.createTempFile("cover", ".png");
+        java.nio.file.Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(cover)));
+        clickDone(edit);
+        waitFor(edit::isFinishing);
+        assertEquals("[\"images/" + cover.getName() + "\"]", backend.get("posts", "_id", "e5").get("files").toString());
     }
 
     @Test
