@@ -142,6 +142,32 @@ public class MyDayRulesTest {
         assertEquals(R.drawable.icon_user, shadowOf(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aPendingReportShowsItsDatesWhereMonthNamesAreShort() throws Exception {
+        Locale before = Locale.getDefault();
+        // The device is set to Chinese, whose month names are two letters long.
+        Locale.setDefault(Locale.CHINA);
+        try {
+            backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+            backend.insert("workflow_reports", json("app_id", "claims", "report_id", "Taxi", "assigned_to", "u1", "status", "pending",
+                    "at", "02-01-2030 09:00:00", "due_date", "05-01-2031 09:00:00"));
+            CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+            CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+            View row = firstReport(card(myDay, "Pending actions (1)"));
+            assertEquals("2 一月, 5 一月 2031", ((TextView) row.findViewById(R.id.day)).getText() + ", " + ((TextView) row.findViewById(R.id.time)).getText());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** The first report the pending actions card shows. */
+    private static View firstReport(View card) {
+        RecyclerView reports = card.findViewById(R.id.pendingActionsList);
+        reports.measure(0, 0);
+        reports.layout(0, 0, 1000, 400);
+        return reports.getChildAt(0);
+    }
+
     /** A report of a workflow app waiting for the signed-in user. */
     private void waiting(String appId, String summary, String at) {
         JsonObject report = json("app_id", appId, "report_id", summary, "assigned_to", "u1", "status", "pending", "at", at);

@@ -97,17 +97,14 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
             }
             // An empty or unparsable "at" leaves the label blank. A time on the current day shows
             // "Today". Any other day shows the day of month and the first three letters of the
-            // month name in the default locale.
+            // month name in the default locale, or all of a shorter name.
             if (theDate != "" && formattedDate != null) {
                 if (DateUtils.isToday(formattedDate)) {
                     createdAt = "Today"
                 } else {
                     createdAt =
                         formattedDate.dayOfMonth.toString() + " " + formattedDate.monthOfYear()
-                            .asText.substring(
-                                0,
-                                3
-                            )
+                            .asText.take(3)
                 }
             }
 
@@ -128,10 +125,7 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
                         "overdue"
                     } else {
                         theDueDate1.dayOfMonth
-                            .toString() + " " + theDueDate1.monthOfYear().asText.substring(
-                            0,
-                            3
-                        ) +
+                            .toString() + " " + theDueDate1.monthOfYear().asText.take(3) +
                                 " " + theDueDate1.year
                     }
                 }
