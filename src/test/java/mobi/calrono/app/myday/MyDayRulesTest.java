@@ -160,6 +160,22 @@ public class MyDayRulesTest {
         }
     }
 
+    @Test
+    public void aRefreshedPendingReportShowsOnlyItsOwnSummaryValues() throws Exception {
+        backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+        JsonObject hotel = waiting("claims", "Hotel", "05-01-2030 18:30:00");
+        hotel.getAsJsonArray("summary_values").add(json("v", "900"));
+        waiting("claims", "Laptops", "04-01-2030 09:00:00");
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        assertEquals("Hotel 900", summaries(firstReport(card(myDay, "Pending actions (2)"))));
+
+        // The hotel claim is decided elsewhere; a pull shows the laptops report in its row.
+        hotel.addProperty("status", "approved");
+        pull(myDay.requireView().findViewById(R.id.swipeContainer));
+        assertEquals("Laptops ", summaries(firstReport(card(myDay, "Pending actions (1)"))));
+    }
+
     /** The first report the pending actions card shows. */
     private static View firstReport(View card) {
         RecyclerView reports = card.findViewById(R.id.pendingActionsList);
@@ -168,14 +184,19 @@ public class MyDayRulesTest {
         return reports.getChildAt(0);
     }
 
+    /** The report's two summary values as shown. */
+    private static String summaries(View report) {
+        return ((TextView) report.findViewById(R.id.field1)).getText() + " " + ((TextView) report.findViewById(R.id.field2)).getText();
+    }
+
     /** A report of a workflow app waiting for the signed-in user. */
-    private void waiting(String appId, String summary, String at) {
+    private JsonObject waiting(String appId, String summary, String at) {
         JsonObject report = json("app_id", appId, "report_id", summary, "assigned_to", "u1", "status", "pending", "at", at);
         report.add("by", json("name", "Ravi Kumar"));
         JsonArray values = new JsonArray();
         values.add(json("v", summary));
         report.add("summary_values", values);
-        backend.insert("workflow_reports", report);
+        return backend.insert("workflow_reports", report);
     }
 
     @Test

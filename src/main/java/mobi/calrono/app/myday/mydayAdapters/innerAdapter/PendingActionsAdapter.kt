@@ -184,8 +184,10 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
                 profileImage.setImageResource(R.drawable.icon_user)
             }
             val summaryJson = report.optJSONArray("summary_values")
-            // With one entry only summaryValue1 is set. With two or more, the first two fill both
-            // fields and later entries are ignored.
+            // Both fields are cleared first. With one entry only summaryValue1 is set. With two or
+            // more, the first two fill both fields and later entries are ignored.
+            summaryValue1.text = ""
+            summaryValue2.text = ""
             if (summaryJson != null && summaryJson.length() > 0) {
                 if (summaryJson.length() - 1 == 0) {
                     summaryValue1.text = summaryJson.optJSONObject(0).optString("v")
