@@ -74,13 +74,12 @@ public class IndividualLeaveFragment extends Fragment {
       tabLayout = rootView.findViewById(R.id.tab_layout);
       tabsHelper = new ThemeHelper(appContext);
       ArrayList<Fragment> items = new ArrayList<>();
+      // The leaves tab calls back to this fragment as its parent.
       leaveTabFragment = new AppliedLeavesFragment();
-      // Code 4 marks calls back from the leaves tab to this fragment.
-      leaveTabFragment.setTargetFragment(IndividualLeaveFragment.this, 4);
       balanceFragment = new AppliedLeaveFragment();
       items.add(leaveTabFragment);
       items.add(balanceFragment);
-      pagerAdapter = new LeaveTabsAdapter(getActivity().getSupportFragmentManager());
+      pagerAdapter = new LeaveTabsAdapter(getChildFragmentManager());
       pagerAdapter.setFragments(items);
 
       viewPager.setAdapter(pagerAdapter);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.leavemanagement.Activity.LeaveFragmentPreviewActivity;
 import mobi.calrono.app.leavemanagement.Activity.LeaveLandingActivity;
 import mobi.calrono.backend.Backend;
 import mobi.calrono.backend.FeedsV2Routes;
@@ -310,6 +312,31 @@ public class LeaveRulesTest {
         team.scrollToPosition(25);
         waitFor(() -> withText(team, "Ravi Kumar") != null);
         assertTrue(texts(team).toString(), texts(team).contains("Ravi Kumar"));
+    }
+
+    @Test
+    public void aTeamMembersLeaveHistoryKeepsOnlyItsOwnPagesWhenTheScreenIsBuiltAgain() throws Exception {
+        backend.insert("leaves", leave("u2", "u1", "casual", today.minusDays(20), today.minusDays(18), 3, "approved"));
+        LeaveLandingActivity landing = openLanding();
+        row(withText(landing.findViewById(R.id.landing_container), "My Team")).performClick();
+        waitFor(() -> landing.findViewById(R.id.rv_team_members) != null && withText(landing.findViewById(R.id.rv_team_members), "Ravi Kumar") != null);
+        row(withText(landing.findViewById(R.id.rv_team_members), "Ravi Kumar")).performClick();
+        ActivityController<LeaveFragmentPreviewActivity> history = Robolectric.buildActivity(LeaveFragmentPreviewActivity.class,
+                shadowOf(landing).getNextStartedActivity()).setup();
+        waitFor(() -> leavesShown(history.get()) == 1);
+
+        // The device is turned: the screen is built again and shows the member's leave from its own pages.
+        history.recreate();
+        LeaveFragmentPreviewActivity screen = history.get();
+        waitFor(() -> leavesShown(screen) == 1);
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+        ((RecyclerView) screen.findViewById(R.id.leavesRecyclerView)).getChildAt(0).performClick();
+        assertEquals("cancel_leave_fragment", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("screen"));
+    }
+
+    private static int leavesShown(Activity screen) {
+        RecyclerView leaves = screen.findViewById(R.id.leavesRecyclerView);
+        return leaves == null ? 0 : leaves.getChildCount();
     }
 
     private LeaveLandingActivity openLanding() throws Exception {

@@ -62,7 +62,7 @@ class AppliedLeavesAdapter(private val fragment: AppliedLeavesFragment) :
         bundle.putString("data", leave.toString())
         bundle.putBoolean("is_notification", false)
         bundle.putInt("position", position)
-        if (fragment.targetFragment is IndividualLeaveFragment) {
+        if (fragment.parentFragment is IndividualLeaveFragment) {
             val intent = Intent(activity, LeaveFragmentPreviewActivity::class.java)
             intent.putExtra("screen", "cancel_leave_fragment")
             intent.putExtra("data", bundle)

@@ -352,7 +352,7 @@ class AppliedLeavesFragment : Fragment() {
         // filter, so RESULT_OK and cancel leave the current filter untouched.
         if (requestCode == 2 && resultCode == Activity.RESULT_FIRST_USER) {
             filterData = parseFilterIntent(intent!!)
-            // For another user's profile, the filter goes to the target IndividualDetailScreen,
+            // For another user's profile, the filter goes to the parent IndividualDetailScreen,
             // and nothing happens if there is none. filterData is still stored either way.
             if (viewModel.userProfile != null){
                 if (!(viewModel.userProfile?.id.equals(baseActivity.userId))){
@@ -403,10 +403,10 @@ class AppliedLeavesFragment : Fragment() {
             baseActivity = activity as CalronoAccountsBaseActivity
             leaveAppTheme = ThemeHelper(baseActivity.applicationContext)
             loadArguments()
-            // When launched with an IndividualDetailScreen target, pull-to-refresh reloads through
-            // that screen instead of this fragment.
-            if (targetFragment is IndividualDetailScreen) {
-                individualDetailScreen = targetFragment as IndividualDetailScreen
+            // When shown inside an IndividualDetailScreen, pull-to-refresh reloads through that
+            // screen instead of this fragment.
+            if (parentFragment is IndividualDetailScreen) {
+                individualDetailScreen = parentFragment as IndividualDetailScreen
             }
             rootView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).apply {
                 isRefreshing = true
