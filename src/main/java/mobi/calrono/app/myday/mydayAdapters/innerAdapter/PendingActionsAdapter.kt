@@ -291,6 +291,6 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
 
     fun setItems(items: List<PendingActionModel>?) {
         this.items = items
-        notifyItemRangeChanged(0, if (items != null && items.size > 1) items.size - 1 else 0)
+        notifyDataSetChanged()
     }
 }
