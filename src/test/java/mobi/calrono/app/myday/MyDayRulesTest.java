@@ -142,14 +142,61 @@ public class MyDayRulesTest {
         assertEquals(R.drawable.icon_user, shadowOf(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aPendingReportShowsItsDatesWhereMonthNamesAreShort() throws Exception {
+        Locale before = Locale.getDefault();
+        // The device is set to Chinese, whose month names are two letters long.
+        Locale.setDefault(Locale.CHINA);
+        try {
+            backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+            backend.insert("workflow_reports", json("app_id", "claims", "report_id", "Taxi", "assigned_to", "u1", "status", "pending",
+                    "at", "02-01-2030 09:00:00", "due_date", "05-01-2031 09:00:00"));
+            CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+            CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+            View row = firstReport(card(myDay, "Pending actions (1)"));
+            assertEquals("2 一月, 5 一月 2031", ((TextView) row.findViewById(R.id.day)).getText() + ", " + ((TextView) row.findViewById(R.id.time)).getText());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aRefreshedPendingReportShowsOnlyItsOwnSummaryValues() throws Exception {
+        backend.insert("workflow_apps", json("_id", "claims", "name", "Expense claims"));
+        JsonObject hotel = waiting("claims", "Hotel", "05-01-2030 18:30:00");
+        hotel.getAsJsonArray("summary_values").add(json("v", "900"));
+        waiting("claims", "Laptops", "04-01-2030 09:00:00");
+        CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
+        CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
+        assertEquals("Hotel 900", summaries(firstReport(card(myDay, "Pending actions (2)"))));
+
+        // The hotel claim is decided elsewhere; a pull shows the laptops report in its row.
+        hotel.addProperty("status", "approved");
+        pull(myDay.requireView().findViewById(R.id.swipeContainer));
+        assertEquals("Laptops ", summaries(firstReport(card(myDay, "Pending actions (1)"))));
+    }
+
+    /** The first report the pending actions card shows. */
+    private static View firstReport(View card) {
+        RecyclerView reports = card.findViewById(R.id.pendingActionsList);
+        reports.measure(0, 0);
+        reports.layout(0, 0, 1000, 400);
+        return reports.getChildAt(0);
+    }
+
+    /** The report's two summary values as shown. */
+    private static String summaries(View report) {
+        return ((TextView) report.findViewById(R.id.field1)).getText() + " " + ((TextView) report.findViewById(R.id.field2)).getText();
+    }
+
     /** A report of a workflow app waiting for the signed-in user. */
-    private void waiting(String appId, String summary, String at) {
+    private JsonObject waiting(String appId, String summary, String at) {
         JsonObject report = json("app_id", appId, "report_id", summary, "assigned_to", "u1", "status", "pending", "at", at);
         report.add("by", json("name", "Ravi Kumar"));
         JsonArray values = new JsonArray();
         values.add(json("v", summary));
         report.add("summary_values", values);
-        backend.insert("workflow_reports", report);
+        return backend.insert("workflow_reports", report);
     }
 
     @Test

@@ -97,17 +97,14 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
             }
             // An empty or unparsable "at" leaves the label blank. A time on the current day shows
             // "Today". Any other day shows the day of month and the first three letters of the
-            // month name in the default locale.
+            // month name in the default locale, or all of a shorter name.
             if (theDate != "" && formattedDate != null) {
                 if (DateUtils.isToday(formattedDate)) {
                     createdAt = "Today"
                 } else {
                     createdAt =
                         formattedDate.dayOfMonth.toString() + " " + formattedDate.monthOfYear()
-                            .asText.substring(
-                                0,
-                                3
-                            )
+                            .asText.take(3)
                 }
             }
 
@@ -128,10 +125,7 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
                         "overdue"
                     } else {
                         theDueDate1.dayOfMonth
-                            .toString() + " " + theDueDate1.monthOfYear().asText.substring(
-                            0,
-                            3
-                        ) +
+                            .toString() + " " + theDueDate1.monthOfYear().asText.take(3) +
                                 " " + theDueDate1.year
                     }
                 }
@@ -190,8 +184,10 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
                 profileImage.setImageResource(R.drawable.icon_user)
             }
             val summaryJson = report.optJSONArray("summary_values")
-            // With one entry only summaryValue1 is set. With two or more, the first two fill both
-            // fields and later entries are ignored.
+            // Both fields are cleared first. With one entry only summaryValue1 is set. With two or
+            // more, the first two fill both fields and later entries are ignored.
+            summaryValue1.text = ""
+            summaryValue2.text = ""
             if (summaryJson != null && summaryJson.length() > 0) {
                 if (summaryJson.length() - 1 == 0) {
                     summaryValue1.text = summaryJson.optJSONObject(0).optString("v")
@@ -295,6 +291,6 @@ class PendingActionsAdapter(private val accountDetailsDTOJson: JSONObject) : Rec
 
     fun setItems(items: List<PendingActionModel>?) {
         this.items = items
-        notifyItemRangeChanged(0, if (items != null && items.size > 1) items.size - 1 else 0)
+        notifyDataSetChanged()
     }
 }
