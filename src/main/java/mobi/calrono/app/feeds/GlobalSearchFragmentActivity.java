@@ -31,6 +31,7 @@ import mobi.calrono.app.StartActivity;
 import mobi.calrono.app.fair_exports.R;
 import mobi.calrono.app.feedsV2.ChannelListFragment;
 import mobi.calrono.app.feedsV2.GroupListFragment;
+import mobi.calrono.app.feedsV2.UsersFragment;
 import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.NetworkUtils;
 
@@ -96,17 +97,20 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
     }
 
     public void searchEntities(String type){
-        // The pager holds the channel list, then the group list; each searches for the field's text.
-        if (type.equals("channel")) {
-            ((ChannelListFragment) fragments.get(0)).search(searchField.getText().toString());
+        // The pager ends with the channel list, then the group list, after the people list outside
+        // select mode; each searches for the field's text.
+        if (type.equals("people")) {
+            ((UsersFragment) fragments.get(0)).search(searchField.getText().toString());
+        } else if (type.equals("channel")) {
+            ((ChannelListFragment) fragments.get(fragments.size() - 2)).search(searchField.getText().toString());
         } else if (type.equals("group")) {
-            ((GroupListFragment) fragments.get(1)).search(searchField.getText().toString());
+            ((GroupListFragment) fragments.get(fragments.size() - 1)).search(searchField.getText().toString());
         }
     }
 
     /**
-     * Appends to the fragments field and returns it, in this order: channels at index 0, groups at
-     * index 1.
+     * Appends to the fragments field and returns it, in this order: people (outside select and
+     * poll modes), then channels, then groups.
      */
     private List<Fragment> createPagerFragments() {
         Bundle peopleArgs = new Bundle();
@@ -114,11 +118,16 @@ public class GlobalSearchFragmentActivity extends FeedBaseActivity implements An
         Bundle groupArgs = new Bundle();
 
         peopleArgs.putString("action", "people");
+        peopleArgs.putString("source", "global_search");
         // As in CalronoSearchActivity, the lists take this screen's action; a channel to post in
         // is one the user runs.
         channelArgs.putString("action", action);
         channelArgs.putString("type", action.equals("select") ? "admin" : "global_search");
         groupArgs.putString("action", action);
+
+        if (!action.equals("select") && !action.equals(pollAction) && !action.equals(pollResultAction)) {
+            fragments.add(UsersFragment.newInstance(peopleArgs));
+        }
 
         ChannelListFragment channelsFragment = new ChannelListFragment();
         channelsFragment.setArguments(channelArgs);

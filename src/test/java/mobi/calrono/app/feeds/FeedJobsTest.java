@@ -496,6 +496,30 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void findAColleagueOnTheSearchScreensUsersTabAndAChannelOnItsChannelsTab() throws Exception {
+        backend.insert("channels", json("{_id:'ch2',name:'News desk',admins:['u2'],followers_ids:['u2']}"));
+        backend.insert("channels", json("{_id:'ch3',name:'Sports',admins:['u2'],followers_ids:['u2']}"));
+        GlobalSearchFragmentActivity search = Robolectric.buildActivity(GlobalSearchFragmentActivity.class,
+                new Intent(app, GlobalSearchFragmentActivity.class).putExtra("action", "search")).setup().get();
+        assertEquals(search.getString(R.string.users), search.tabLayout.getTabAt(0).getText().toString());
+        search.searchField.setText("ann");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        androidx.recyclerview.widget.RecyclerView people = search.fragments.get(search.viewPager.getCurrentItem()).getView().findViewById(R.id.usersList);
+        assertTrue("the Users tab shows no people", people != null);
+        waitFor(() -> people.getAdapter().getItemCount() == 1);
+        layout(people);
+        assertEquals("Ann", ((TextView) people.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvName)).getText().toString());
+
+        tap(search.tabLayout.getTabAt(1).view);
+        search.searchField.setText("news");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(450));
+        androidx.recyclerview.widget.RecyclerView channels = search.fragments.get(search.viewPager.getCurrentItem()).getView().findViewById(R.id.list);
+        waitFor(() -> channels.getAdapter().getItemCount() == 1);
+        layout(channels);
+        assertEquals("News desk", ((TextView) channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_name_textView)).getText().toString());
+    }
+
+    @Test
     public void editAChannelFromItsScreensSettings() throws Exception {
         backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],privacy:'public'}"));
         // The channel screen as a channel post's head opens it, after keeping the post's channel.
