@@ -156,13 +156,14 @@ public final class FeedsRoutes {
             answer.add("result", stored);
             return answer;
         });
-        // The account's polls, newest first, and its events still to end (upcoming) or over (past).
+        // The account's polls, newest first, and its events still to end (upcoming) or over (past),
+        // whose next page the events screen asks for as it is scrolled.
         backend.route("GET", "feeds/{account}/{user}/polls", r -> {
             List<JsonObject> polls = new ArrayList<>();
             for (JsonObject poll : backend.find("posts", "type", "poll")) polls.add(seenBy(backend, r.headers.get("authorization"), poll));
             return newestFirst(polls);
         });
-        backend.route("GET", "feeds/{account}/{user}/events/{when}", r -> {
+        paged(backend, "feeds/{account}/{user}/events/{when}", r -> {
             boolean upcoming = r.param("when").equals("upcoming");
             if (!upcoming && !r.param("when").equals("past")) throw new Backend.Fail(404, "no such list");
             java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss", java.util.Locale.US);

@@ -534,6 +534,10 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                     public void run() {
                         swipeRefresh.setRefreshing(true);
                         upcomingSelected = false;
+                        // Later pages come from this tab's list, kept under its cache key.
+                        scrollLoader.url = getFeedUrl();
+                        scrollLoader.pageLoader.type = "pastEvent";
+                        scrollLoader.finished = false;
                         loadEvents(false);
                         hidePopup();
                     }
@@ -553,6 +557,10 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
                     public void run() {
                         swipeRefresh.setRefreshing(true);
                         upcomingSelected = true;
+                        // Later pages come from this tab's list, kept under its cache key.
+                        scrollLoader.url = getFeedUrl();
+                        scrollLoader.pageLoader.type = "upcomingEvent";
+                        scrollLoader.finished = false;
                         loadEvents(false);
                         hidePopup();
                     }
@@ -578,8 +586,8 @@ public class Feed1Activity extends FeedBaseActivity implements Animation.Animati
             type = "upcomingEvent";
 
         PagedListLoader feedLoader = new PagedListLoader(feedAdapter, mainView, type, userJson.optString("userId"));
-        // getFeedUrl() is read once here. Later tab switches do not change the URL handed to the
-        // paging state.
+        // getFeedUrl() is read here for the first tab; the tab switches hand the paging state the
+        // other tab's URL.
         scrollLoader = new PagingScrollListener.ScrollLoadState(feedLoader, isEndReached, feedList, feedAdapter, getFeedUrl(), userJson.optString("userId"));
         feedLoader.setLoadState(scrollLoader);
         feedList.setOnScrollListener(new PagingScrollListener(getApplicationContext(), scrollLoader, mainView));

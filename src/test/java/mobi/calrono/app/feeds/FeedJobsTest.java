@@ -605,6 +605,27 @@ public class FeedJobsTest {
         assertEnds(channel.mainView);
     }
 
+    @Test
+    public void scrollThePastEventsThenTheUpcomingOnesToTheirEnd() throws Exception {
+        for (int i = 1; i <= 12; i++) backend.insert("posts", json("{_id:'e" + i + "',type:'event',name:'Event " + i + "',owner:{_id:'u2',name:'Ann'},"
+                + "end_date:'01-01-" + (i <= 6 ? "2099" : "2020") + " 10:00:00'}"));
+        Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
+        waitFor(() -> events.feedAdapter.getCount() == 6);
+        for (TextView tab : new TextView[]{events.pastTab, events.upcomingTab}) {
+            String list = tab == events.pastTab ? "past" : "upcoming";
+            tap(events.titleSection);
+            tap(tab);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            waitFor(() -> events.feedAdapter.getCount() == 6 && events.feedAdapter.items.optJSONObject(0).optString("_id").equals(list.equals("past") ? "e12" : "e6"));
+            dragUp(events, events.feedList);
+            dragToEnd(events, events.feedList);
+            assertEnds(events.mainView);
+            assertEquals(6, events.feedAdapter.getCount());
+            // The next page is asked of the tab's own events, once.
+            assertEquals(Backend.served(), 1, backend.log.stream().filter(r -> r.method.equals("POST") && r.path.contains("/events/" + list)).count());
+        }
+    }
+
     /** A list's footer once the page after its last row is answered: the end line, no network error. */
     static void assertEnds(View footer) throws InterruptedException {
         waitFor(() -> footer.findViewById(R.id.endSection).getVisibility() == View.VISIBLE
