@@ -125,6 +125,7 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
     ImageView thumbPreview, playVideoButton, deleteButton;
     FrameLayout videoThumbnail;
     SimpleExoPlayer player;
+    private Long pendingSavedPosition;
     RelativeLayout fullscreenButton;
     ImageView fullscreenIcon;
 
@@ -775,6 +776,12 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
             an.onVideoEnded();
         }
+        // 3: ready, so the duration is known
+        if (playbackState == 3 && pendingSavedPosition != null) {
+            long savedPos = pendingSavedPosition;
+            pendingSavedPosition = null;
+            player.seekTo(savedPos >= player.getDuration() ? 0 : savedPos);
+        }
 
 
     }
@@ -812,13 +819,9 @@ public class FeedItemDetail extends FeedBaseActivity implements Animation.Animat
 
         an.isVideoActive = true;
 
-        // resume from the saved position, or restart if it was saved at the end
-        if (an.playbackPositions.containsKey(video.getId())) {
-            if (player.getDuration() == an.playbackPositions.get(video.getId()))
-                player.seekTo(0);
-            else
-                player.seekTo(an.playbackPositions.get(video.getId()));
-        }
+        // resume from the saved position, or restart if it was saved at the end, once the player
+        // is ready and the duration is known
+        pendingSavedPosition = an.playbackPositions.get(video.getId());
 
         player.setPlayWhenReady(true);
         an.activeVideoId = video.getId();

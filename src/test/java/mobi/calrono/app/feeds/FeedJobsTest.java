@@ -89,6 +89,44 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aVideoWatchedToItsEndPlaysFromTheStartWhenItsPostIsOpenedAgain() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // A second of A-law sound: no decoder here renders it, so the player's own clock plays it.
+        java.io.File clip = java.io.File.createTempFile("clip", ".wav");
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(8044).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(8036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 6).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8000);
+        java.nio.file.Files.write(clip.toPath(), wav.array());
+        backend.insert("posts", json("{_id:'p1',type:'post',text:'Clip',owner:{_id:'u2',name:'Ann'},"
+                + "videos:[{_id:'v1',filename:'clip.wav',filepath:'" + clip.getAbsolutePath() + "'}]}"));
+        FeedHomeActivity wall = openProfile(app, "u2");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        for (int opened = 1; opened <= 2; opened++) {
+            rowOf(wall.feedList, 0).findViewById(R.id.text).performClick();
+            org.robolectric.android.controller.ActivityController<FeedItemDetail> screen = Robolectric.buildActivity(FeedItemDetail.class, shadowOf(wall).getNextStartedActivity()).setup();
+            FeedItemDetail detail = screen.get();
+            waitFor(() -> detail.playVideoButton != null && detail.playVideoButton.isShown());
+            tap(detail.playVideoButton);
+            com.google.android.exoplayer2.Player player = detail.player;
+            boolean again = opened == 2;
+            // The player's clock follows the fake time the main looper moves on.
+            for (int i = 0; i < 100 && player.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_ENDED
+                    && !(again && player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && player.getCurrentPosition() > 100); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
+            if (!again) {
+                assertEquals(com.google.android.exoplayer2.Player.STATE_ENDED, player.getPlaybackState());
+            } else {
+                assertEquals(com.google.android.exoplayer2.Player.STATE_READY, player.getPlaybackState());
+                assertTrue(player.getCurrentPosition() + " ms", player.getCurrentPosition() < 1000);
+            }
+            detail.onBackPressed();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void pullToRefreshAColleaguesWallShowsEachPostOnceWithTheNewOne() throws Exception {
         backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u2',name:'Ann'}}"));
         FeedHomeActivity wall = openProfile(app, "u2");
