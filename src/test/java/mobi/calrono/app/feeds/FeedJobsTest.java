@@ -89,6 +89,44 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aVideoWatchedToItsEndPlaysFromTheStartWhenItsPostIsOpenedAgain() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // A second of A-law sound: no decoder here renders it, so the player's own clock plays it.
+        java.io.File clip = java.io.File.createTempFile("clip", ".wav");
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(8044).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(8036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 6).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8000);
+        java.nio.file.Files.write(clip.toPath(), wav.array());
+        backend.insert("posts", json("{_id:'p1',type:'post',text:'Clip',owner:{_id:'u2',name:'Ann'},"
+                + "videos:[{_id:'v1',filename:'clip.wav',filepath:'" + clip.getAbsolutePath() + "'}]}"));
+        FeedHomeActivity wall = openProfile(app, "u2");
+        waitFor(() -> wall.feedAdapter != null && wall.feedAdapter.getCount() == 1);
+        for (int opened = 1; opened <= 2; opened++) {
+            rowOf(wall.feedList, 0).findViewById(R.id.text).performClick();
+            org.robolectric.android.controller.ActivityController<FeedItemDetail> screen = Robolectric.buildActivity(FeedItemDetail.class, shadowOf(wall).getNextStartedActivity()).setup();
+            FeedItemDetail detail = screen.get();
+            waitFor(() -> detail.playVideoButton != null && detail.playVideoButton.isShown());
+            tap(detail.playVideoButton);
+            com.google.android.exoplayer2.Player player = detail.player;
+            boolean again = opened == 2;
+            // The player's clock follows the fake time the main looper moves on.
+            for (int i = 0; i < 100 && player.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_ENDED
+                    && !(again && player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_READY && player.getCurrentPosition() > 100); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
+            if (!again) {
+                assertEquals(com.google.android.exoplayer2.Player.STATE_ENDED, player.getPlaybackState());
+            } else {
+                assertEquals(com.google.android.exoplayer2.Player.STATE_READY, player.getPlaybackState());
+                assertTrue(player.getCurrentPosition() + " ms", player.getCurrentPosition() < 1000);
+            }
+            detail.onBackPressed();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void pullToRefreshAColleaguesWallShowsEachPostOnceWithTheNewOne() throws Exception {
         backend.insert("posts", json("{_id:'p1',type:'post',text:'Hello wall',owner:{_id:'u2',name:'Ann'}}"));
         FeedHomeActivity wall = openProfile(app, "u2");
@@ -496,6 +534,30 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void findAColleagueOnTheSearchScreensUsersTabAndAChannelOnItsChannelsTab() throws Exception {
+        backend.insert("channels", json("{_id:'ch2',name:'News desk',admins:['u2'],followers_ids:['u2']}"));
+        backend.insert("channels", json("{_id:'ch3',name:'Sports',admins:['u2'],followers_ids:['u2']}"));
+        GlobalSearchFragmentActivity search = Robolectric.buildActivity(GlobalSearchFragmentActivity.class,
+                new Intent(app, GlobalSearchFragmentActivity.class).putExtra("action", "search")).setup().get();
+        assertEquals(search.getString(R.string.users), search.tabLayout.getTabAt(0).getText().toString());
+        search.searchField.setText("ann");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        androidx.recyclerview.widget.RecyclerView people = search.fragments.get(search.viewPager.getCurrentItem()).getView().findViewById(R.id.usersList);
+        assertTrue("the Users tab shows no people", people != null);
+        waitFor(() -> people.getAdapter().getItemCount() == 1);
+        layout(people);
+        assertEquals("Ann", ((TextView) people.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvName)).getText().toString());
+
+        tap(search.tabLayout.getTabAt(1).view);
+        search.searchField.setText("news");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(450));
+        androidx.recyclerview.widget.RecyclerView channels = search.fragments.get(search.viewPager.getCurrentItem()).getView().findViewById(R.id.list);
+        waitFor(() -> channels.getAdapter().getItemCount() == 1);
+        layout(channels);
+        assertEquals("News desk", ((TextView) channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_name_textView)).getText().toString());
+    }
+
+    @Test
     public void editAChannelFromItsScreensSettings() throws Exception {
         backend.insert("channels", json("{_id:'ch1',name:'News',admins:['u1'],followers_ids:['u1'],privacy:'public'}"));
         // The channel screen as a channel post's head opens it, after keeping the post's channel.
@@ -579,6 +641,27 @@ public class FeedJobsTest {
         dragToEnd(channel, channel.feedList);
         assertTrue(((android.view.ViewGroup.MarginLayoutParams) channel.imageContainer.getLayoutParams()).topMargin < 0);
         assertEnds(channel.mainView);
+    }
+
+    @Test
+    public void scrollThePastEventsThenTheUpcomingOnesToTheirEnd() throws Exception {
+        for (int i = 1; i <= 12; i++) backend.insert("posts", json("{_id:'e" + i + "',type:'event',name:'Event " + i + "',owner:{_id:'u2',name:'Ann'},"
+                + "end_date:'01-01-" + (i <= 6 ? "2099" : "2020") + " 10:00:00'}"));
+        Feed1Activity events = Robolectric.buildActivity(Feed1Activity.class, new Intent(app, Feed1Activity.class).putExtra("type", "event")).setup().get();
+        waitFor(() -> events.feedAdapter.getCount() == 6);
+        for (TextView tab : new TextView[]{events.pastTab, events.upcomingTab}) {
+            String list = tab == events.pastTab ? "past" : "upcoming";
+            tap(events.titleSection);
+            tap(tab);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            waitFor(() -> events.feedAdapter.getCount() == 6 && events.feedAdapter.items.optJSONObject(0).optString("_id").equals(list.equals("past") ? "e12" : "e6"));
+            dragUp(events, events.feedList);
+            dragToEnd(events, events.feedList);
+            assertEnds(events.mainView);
+            assertEquals(6, events.feedAdapter.getCount());
+            // The next page is asked of the tab's own events, once.
+            assertEquals(Backend.served(), 1, backend.log.stream().filter(r -> r.method.equals("POST") && r.path.contains("/events/" + list)).count());
+        }
     }
 
     /** A list's footer once the page after its last row is answered: the end line, no network error. */
