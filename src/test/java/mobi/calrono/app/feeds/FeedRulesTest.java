@@ -391,6 +391,8 @@ public class FeedRulesTest {
         NewGroupActivity info = Robolectric.buildActivity(NewGroupActivity.class, new Intent(app, NewGroupActivity.class)
                 .putExtra("mode", "edit").putExtra("group_id", "g2")).setup().get();
         waitFor(() -> info.membersAdapter.members.length() == 21);
+        // From the top of the list, as the screen opens; a list laid out at its end can't be dragged on to it.
+        info.membersList.setSelection(0);
         FeedJobsTest.dragToEnd(info, info.membersList);
         FeedJobsTest.dragUp(info, info.membersList);
         FeedJobsTest.dragUp(info, info.membersList);
