@@ -134,10 +134,7 @@ public class MyDayRulesTest {
 
         CalronoLandingFragmentActivity home = Robolectric.buildActivity(CalronoLandingFragmentActivity.class).setup().get();
         CalronoMyDayFragment myDay = (CalronoMyDayFragment) home.getSupportFragmentManager().findFragmentById(R.id.landing_container);
-        RecyclerView reports = card(myDay, "Pending actions (1)").findViewById(R.id.pendingActionsList);
-        reports.measure(0, 0);
-        reports.layout(0, 0, 1000, 400);
-        View row = reports.getChildAt(0);
+        View row = firstReport(card(myDay, "Pending actions (1)"));
         assertEquals("Assigned by: ", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(R.drawable.icon_user, shadowOf(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
     }

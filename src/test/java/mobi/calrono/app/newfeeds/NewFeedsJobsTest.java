@@ -296,13 +296,7 @@ public class NewFeedsJobsTest {
     @Test
     public void editYourOwnBioAndOneInterestList() throws Exception {
         ravi(backend);
-        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
-        post("{type:'post',text:'Hello all'}");
-        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
-        FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
-        tapAndWait(row(feeds, 1).findViewById(R.id.name));
-        UserProfileActivity profile = profile(shadowOf(feeds.requireActivity()).getNextStartedActivity());
+        UserProfileActivity profile = profile(tapYourOwnName());
 
         mobi.calrono.app.WorkJobsTest.tap(profile.findViewById(R.id.edit_bio));
         shadowOf(Looper.getMainLooper()).idle();
@@ -330,14 +324,7 @@ public class NewFeedsJobsTest {
 
     @Test
     public void theBioSheetOutlivesARotationAndStillSavesTheBio() throws Exception {
-        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
-        post("{type:'post',text:'Hello all'}");
-        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
-        FeedsFragment feeds = openFeeds();
-        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
-        tapAndWait(row(feeds, 1).findViewById(R.id.name));
-        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
-                shadowOf(feeds.requireActivity()).getNextStartedActivity()).setup().visible();
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class, tapYourOwnName()).setup().visible();
         waitFor(() -> screen.get().findViewById(R.id.edit_bio).isShown());
         mobi.calrono.app.WorkJobsTest.tap(screen.get().findViewById(R.id.edit_bio));
         shadowOf(Looper.getMainLooper()).idle();
@@ -349,6 +336,17 @@ public class NewFeedsJobsTest {
         mobi.calrono.app.WorkJobsTest.tap(sheet.findViewById(R.id.btn_save));
         waitFor(() -> texts(profile).contains("Plays chess"));
         assertEquals("Plays chess", backend.get("users", "_id", "u1").get("bio").getAsString());
+    }
+
+    /** Asha Rao, the signed-in user, with a post on the home feed whose name she taps; the profile screen's intent. */
+    private Intent tapYourOwnName() throws Exception {
+        backend.insert("users", JsonParser.parseString("{_id:'u1',name:'Asha Rao',token:'t1',bio:'New here'}").getAsJsonObject());
+        post("{type:'post',text:'Hello all'}");
+        backend.collection("posts").get(0).add("user", JsonParser.parseString("{_id:'u1',name:'Asha Rao'}"));
+        FeedsFragment feeds = openFeeds();
+        waitFor(() -> feeds.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        tapAndWait(row(feeds, 1).findViewById(R.id.name));
+        return shadowOf(feeds.requireActivity()).getNextStartedActivity();
     }
 
     /** An interest list, Hobbies, and Ravi Kumar, who picked Chess from it and lives in Pune. */
