@@ -181,7 +181,7 @@ public class HeaderFieldHolder extends FieldViewHolder {
     }
 
     /**
-     * Hides every error label first, then sets the text on the first linked field that has a view.
+     * Hides every error label first, then sets the text on each linked field that has a view.
      */
     public void showErrors() {
         if (linkedFields != null) {
@@ -196,7 +196,6 @@ public class HeaderFieldHolder extends FieldViewHolder {
                 if (view != null) {
                     AutoHideTextView tv = view.findViewById(R.id.errorMsg);
                     tv.setText(linkedFields.optJSONObject(i).optString("errorMessage").trim());
-                    return;
                 }
             }
         }
