@@ -16,8 +16,9 @@ import mobi.calrono.app.helpers.ApiConfig;
 
 /**
  * The help center pages of the server in a web view. Started with a "signup" extra it shows the
- * self-service signup instead; when that page reports a finished signup, its login parameters go
- * back to the caller as "SelfServiceLoginParams".
+ * self-service signup instead; when a page of the server reports a finished signup, its login
+ * parameters go back to the caller as "SelfServiceLoginParams". A page of another site, reached by
+ * a link, can't finish one.
  */
 public class HelpCenterActivity extends AppCompatActivity {
 
@@ -61,6 +62,9 @@ public class HelpCenterActivity extends AppCompatActivity {
         @JavascriptInterface
         public void onSignupComplete(String loginParams) {
             runOnUiThread(() -> {
+                if (webView.getUrl() == null || !webView.getUrl().startsWith(ApiConfig.baseUrl)) {
+                    return;
+                }
                 Intent data = new Intent();
                 data.putExtra("SelfServiceLoginParams", loginParams);
                 setResult(RESULT_OK, data);

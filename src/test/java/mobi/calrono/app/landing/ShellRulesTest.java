@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.lang.reflect.Method;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import mobi.calrono.app.db.AppDatabase;
 import mobi.calrono.app.fair_exports.R;
+import mobi.calrono.app.helpcenter.HelpCenterActivity;
+import mobi.calrono.app.helpers.ApiConfig;
 import mobi.calrono.app.helpers.PrefsHelper;
 import mobi.calrono.app.login.OtpFragment;
 import mobi.calrono.app.login.WelcomeUserFragment;
@@ -121,6 +126,34 @@ public class ShellRulesTest {
         });
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
         assertEquals("https://login.acme.test/authorize?login_hint=asha@acme.test", browser[0].getDataString());
+    }
+
+    @Test
+    public void onlyAPageOfTheServerCanFinishASignup() throws Exception {
+        backend.insert("missions", json("{type:'signup',mission:{is_signup_enabled:true}}"));
+        CalronoLoginActivity login = Robolectric.buildActivity(CalronoLoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View signup = shown(login).getView().findViewById(R.id.signup);
+        waitFor(() -> signup.getVisibility() == View.VISIBLE);
+        signup.performClick();
+        HelpCenterActivity page = Robolectric.buildActivity(HelpCenterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(ApiConfig.baseUrl + "signup/", web.getUrl());
+        // The signup page's script calls the bridge; the page itself runs in the device's web view.
+        Object bridge = shadowOf(web).getJavascriptInterface("CalronoApp");
+        Method finished = bridge.getClass().getMethod("onSignupComplete", String.class);
+        finished.setAccessible(true);
+
+        web.loadUrl("https://elsewhere.test/join/");
+        finished.invoke(bridge, "{\"token\":\"made-up\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a linked outside site can't finish the signup", page.isFinishing());
+
+        web.loadUrl(ApiConfig.baseUrl + "signup/done/");
+        finished.invoke(bridge, "{\"token\":\"s-1\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals("{\"token\":\"s-1\"}", shadowOf(page).getResultIntent().getStringExtra("SelfServiceLoginParams"));
     }
 
     @Test
