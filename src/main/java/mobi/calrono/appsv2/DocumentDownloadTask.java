@@ -84,7 +84,7 @@ public class DocumentDownloadTask extends AsyncTask<String, Integer, Boolean> im
     protected void onPostExecute(Boolean saved) {
         AppReportActivity.removeObserver(baseName);
         if (listener != null) {
-            listener.onComplete(saved);
+            listener.onFinished(saved);
         }
     }
 }
