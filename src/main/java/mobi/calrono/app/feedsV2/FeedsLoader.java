@@ -24,7 +24,7 @@ public class FeedsLoader {
     private FeedsRequest requestParams;
     private boolean loading, reachedEnd;
     private String seqId;
-    private FeedsListener listener;
+    FeedsListener listener;
 
 
     public FeedsLoader(Context context, FeedsRequest requestParams, FeedsListener listener) {
@@ -38,6 +38,8 @@ public class FeedsLoader {
      * so extractCursor never sees an empty list.
      */
     private void handleResponse(String response, int responseCode) {
+        // A loader whose listener was taken away, as a reload replaces it, reports nothing.
+        if (listener == null) return;
         loading = false;
         if (responseCode != 200 || response == null) {
             listener.handleError(response);

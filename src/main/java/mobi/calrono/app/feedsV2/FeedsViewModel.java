@@ -64,6 +64,7 @@ public class FeedsViewModel extends ViewModel implements FeedsListener {
      */
     public void refresh(String lastId, boolean reload) {
         if (reload) {
+            feedsLoader.listener = null;
             feedsLoader = new FeedsLoader(CalronoApplication.getInstance().getApplicationContext(), feedsRequest, this);
             reachedEnd = false;
             clearOnResponse = true;

@@ -89,6 +89,57 @@ public class FeedsV2RulesTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void aChannelWallPulledWhileItsNextPageIsOnTheWayShowsEachPostOnceNewestFirst() throws Exception {
+        String id = channel("Bakers", "u1").get("_id").getAsString();
+        java.util.List<JsonObject> wall = new java.util.ArrayList<>();
+        for (int i = 1; i <= 7; i++) {
+            JsonObject post = post("Post " + i, "u2", i);
+            post.addProperty("channelId", id);
+            wall.add(0, post);
+        }
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        // The channel's wall, five posts a page, newest first; a page after the first waits until the test lets it go.
+        backend.route("POST", "feeds/profile-data/", r -> {
+            int start = 0;
+            String after = r.string("seq_id");
+            if (after != null) {
+                asked.countDown();
+                answer.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                for (int i = 0; i < wall.size(); i++) {
+                    if (after.equals(wall.get(i).get("_id").getAsString())) start = i + 1;
+                }
+            }
+            JsonObject page = mobi.calrono.backend.Backend.ok("posts", null);
+            page.add("result", mobi.calrono.backend.Backend.array(wall.subList(start, Math.min(start + 5, wall.size()))));
+            return page;
+        });
+        ChannelDetailsActivity channel = Robolectric.buildActivity(ChannelDetailsActivity.class,
+                new Intent(app, ChannelDetailsActivity.class).putExtra("_id", id)).setup().get();
+        RecyclerView posts = channel.findViewById(R.id.recyclerView);
+        waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 5);
+        // Reaching the end of the first page asks for the next one, which the server holds.
+        lay(posts);
+        waitUntil(() -> asked.getCount() == 0);
+        // The pull: the spinner calls its listener when its animation ends, which Robolectric doesn't draw.
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = channel.findViewById(R.id.swipe_refresh_layout);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        answer.countDown();
+        waitUntil(() -> posts.getAdapter().getItemCount() == 7 && !pull.isRefreshing());
+        mobi.calrono.backend.Backend.awaitQuiet();
+        Thread.sleep(100);
+        idle();
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (mobi.calrono.app.feedsV2.models.Feeds feed : ((mobi.calrono.app.newfeeds.FeedsAdapter) posts.getAdapter()).getCurrentList()) {
+            shown.add(feed.getText());
+        }
+        assertEquals("[Post 7, Post 6, Post 5, Post 4, Post 3, Post 2, Post 1]", shown.toString());
+    }
+
+    @Test
     public void aPeopleListTheServerFailsToSendShowsTheFailureNotAnEmptyList() throws Exception {
         backend.route("POST", "feeds/members/", r -> {
             throw new mobi.calrono.backend.Backend.Fail(500, "down");
