@@ -88,6 +88,9 @@ public class UsersFragment extends Fragment {
         usersList.setAdapter(adapter);
 
         viewModel = ViewModelProviders.of(this, new UserSelectionViewModelFactory(request)).get(OwnersPagedViewModel.class);
+        // A view model kept from before the view was recreated pages its own request, so the
+        // search text goes to that one.
+        request = viewModel.request;
         viewModel.pagedList.observe(getViewLifecycleOwner(), owners -> adapter.submitList(owners));
         // A list is handed over before its people arrive, so whether it has none is known only
         // once it has loaded.

@@ -211,6 +211,26 @@ public class FeedsV2JobsTest extends FeedsV2TestBase {
     }
 
     @Test
+    public void thePeopleTabOfASearchTurnedWithTheScreenFindsTheWordSearchedNext() throws Exception {
+        user("u4", "Ravi Baker");
+        org.robolectric.android.controller.ActivityController<CalronoSearchActivity> screen = Robolectric.buildActivity(CalronoSearchActivity.class,
+                new Intent(app, CalronoSearchActivity.class).putExtra("action", "search")).setup();
+        screen.recreate();
+        // The turned screen keeps every tab alive. The People tab is read without being selected, as selecting it
+        // there fails on the screen's own People list, one never shown.
+        UsersFragment people = (UsersFragment) screen.get().getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof UsersFragment).findFirst().get();
+        RecyclerView list = people.requireView().findViewById(R.id.usersList);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        // The word reaches the turned People tab as the search screen hands it one.
+        people.searchQuery.setValue("bake");
+        people.viewModel.dataSourceFactory.dataSource.invalidate();
+        waitUntil(() -> sent("feeds/search/").contains("bake") && list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Ravi Baker", name(lay(list).getChildAt(0)));
+    }
+
+    @Test
     public void searchTheChannelsFollowedFromMoreChannels() throws Exception {
         channel("Rowers", "u1");
         channel("Runners", "u1");
