@@ -87,6 +87,7 @@ public class InvoiceActivity extends BaseActivity {
     JSONObject workingCopy;
     AlertDialog loaderDialog;
     TextView loaderMessage;
+    ImageView previewPageView;
     ImageView moreNumbersIcon;
     PopupMenu takeActionMenu;
     View takeActionView;
@@ -1044,9 +1045,11 @@ public class InvoiceActivity extends BaseActivity {
                                 }
 
                             };
-                            // The throwaway ImageView exists only so the loader fetches the
-                            // high-resolution first image before the viewer opens.
-                            ImageLoader.loadHighRes(images.optString(0), new ImageView(InvoiceActivity.this.getApplicationContext()), imageLoadCallback);
+                            // The ImageView exists only so the loader fetches the high-resolution
+                            // first image before the viewer opens. The loader holds its target
+                            // weakly, so the screen keeps it until the image is in.
+                            previewPageView = new ImageView(InvoiceActivity.this.getApplicationContext());
+                            ImageLoader.loadHighRes(images.optString(0), previewPageView, imageLoadCallback);
                         } else {
                             loaderDialog.dismiss();
                             Toast.makeText(

@@ -583,7 +583,17 @@ public class FormJobsTest {
         android.widget.PopupMenu takeAction = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         shadowOf(invoice).clearNextStartedActivities();
+        // The page's image is held while memory is swept, which a slow network allows on a device.
+        java.util.concurrent.CountDownLatch swept = new java.util.concurrent.CountDownLatch(1);
+        backend.route("GET", "appsv2/invoice/preview/{id}", r -> {
+            swept.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            return java.util.Base64.getDecoder().decode(backend.get("invoice_previews", "_id", r.param("id")).get("content").getAsString());
+        });
         shadowOf(takeAction).getOnMenuItemClickListener().onMenuItemClick(takeAction.getMenu().findItem(1));
+        waitFor(() -> backend.log.stream().anyMatch(r -> r.method.equals("GET") && r.path.contains("invoice/preview/")));
+        System.gc();
+        Thread.sleep(200);
+        swept.countDown();
         // The image loader hands the loaded page back after a short delay of the clock.
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
