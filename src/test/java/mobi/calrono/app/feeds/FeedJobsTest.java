@@ -577,6 +577,9 @@ public class FeedJobsTest {
         name.setText("Bread news");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         waitFor(() -> backend.log.size() > before && name.getError() == null);
+        // The name check is logged as it arrives; its answer is in once the server is quiet.
+        mobi.calrono.backend.Backend.awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idle();
         edit.getWindow().getDecorView().findViewById(R.id.menuItemText).performClick();
         waitFor(edit::isFinishing);
         assertEquals("Bread news", backend.get("channels", "_id", "ch1").get("name").getAsString());

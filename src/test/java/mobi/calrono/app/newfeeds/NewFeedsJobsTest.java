@@ -331,6 +331,8 @@ public class NewFeedsJobsTest {
         screen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         UserProfileActivity profile = screen.get();
+        // The turned screen asks for the profile again; the bio is saved once it has shown.
+        waitFor(() -> profile.findViewById(R.id.edit_bio).getVisibility() == android.view.View.VISIBLE);
         android.view.View sheet = profile.getSupportFragmentManager().findFragmentByTag("bio").requireView();
         ((TextView) sheet.findViewById(R.id.et_bio)).setText("Plays chess");
         mobi.calrono.app.WorkJobsTest.tap(sheet.findViewById(R.id.btn_save));
